@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.api.internal.client;
+
+/**
+ * Declares no fields or methods beyond those inherited from Object.
+ */
+public class DataFrameWriter {
+}

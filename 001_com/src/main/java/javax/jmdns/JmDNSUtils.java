@@ -1,0 +1,7 @@
+package javax.jmdns;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class JmDNSUtils {
+}

@@ -1,0 +1,159 @@
+package com.dortaria.diffusion.adapters.jms.service.subscriber;
+
+import com.dortaria.adapters.common.gateway.status.DiffusionSubscriptionStatusRegister;
+import com.dortaria.diffusion.adapters.jms.core.subscriber.ValueStreamImpl;
+import com.dortaria.diffusion.client.features.Topics;
+import com.dortaria.diffusion.datatype.Bytes;
+import com.dortaria.diffusion.gateway.Gateway;
+
+import javax.jms.JMSException;
+import javax.jms.Session;
+
+import net.jcip.annotations.NotThreadSafe;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Represents a Diffusion subscription consisting of the Diffusion topic selector and its corresponding Diffusion value stream.
+ * This class is not thread safe.
+ */
+@NotThreadSafe
+public final class DiffusionSubscriberItem {
+
+    private static final Logger LOG = LoggerFactory.getLogger(DiffusionSubscriberItem.class);
+
+    private final DiffusionSubscriptionStatusRegister diffusionSubscriptionStatusRegister;
+    private final String diffusionTopic;
+    private final ValueStreamImpl valueStream;
+
+    /**
+     * Constructor for {@link DiffusionSubscriberItem}.
+     * @param diffusionSubscriptionStatusRegister Diffusion subscription status register from which subscription status can be obtained.
+     * @param diffusionTopic Diffusion topic selector which makes up part of the Diffusion subscription.
+     * @param valueStream The value stream to add to Diffusion to handle responding to received Diffusion messages.
+     */
+    public DiffusionSubscriberItem(
+        DiffusionSubscriptionStatusRegister diffusionSubscriptionStatusRegister,
+        String diffusionTopic,
+        ValueStreamImpl valueStream) {
+        this.diffusionSubscriptionStatusRegister = diffusionSubscriptionStatusRegister;
+        this.diffusionTopic = diffusionTopic;
+        this.valueStream = valueStream;        
+    }
+
+    /**
+     * Get the Diffusion topic selector used in the Diffusion subscription.
+     * @return String Diffusion topic selector.
+     */
+
+    public String getDiffusionTopic() {
+        return diffusionTopic;
+    }
+
+    /**
+     * Start the JMS publisher.
+     * @param jmsSession The JMS session the publisher is started with.
+     * @throws JMSException if the publisher cannot be started.
+     */
+    public void startJmsPublisher(Session jmsSession) throws JMSException {
+        // The session belongs to the owning service. This item only starts its publisher with it.
+        valueStream.getJmsPublisher().start(jmsSession);
+    }
+    
+    /**
+     * Close the JMS publisher and, if topics are available, unsubscribe from the Diffusion topic selector.
+     * @param topics The Diffusion client topics API.
+     */
+    public void shutdown(Topics topics) {
+        // The JMS publisher is always closed, even when there is no Topics API to unsubscribe
+        // with.
+        closeJMSPublisher();
+
+        // A null topics means no Diffusion session has supplied one yet, so only the JMS side can
+        // be shut down.
+        if (topics != null) {
+            unSubscribe(topics);
+        }
+    }
+
+    /**
+     * Close the JMS publisher.
+     */
+    public void closeJMSPublisher() {
+        valueStream.getJmsPublisher().close();   
+    }
+
+    /**
+     * Subscribe to the Diffusion topic path.
+     * @param topics The Diffusion Topics API.
+     */
+    public void subscribe(Topics topics) {
+        // The stream is added before the subscribe request, so it is in place when values for the
+        // selector start to arrive.
+        topics.addStream(diffusionTopic, Bytes.class, valueStream);
+        // The outcome arrives asynchronously. It is recorded under the selector string, the same
+        // key getSubscriptionStatus reads back.
+        topics.subscribe(diffusionTopic).whenComplete(
+                (result, ex) -> {
+                    if (ex != null) {
+                        registerSubscriptionFailure(ex);
+                    }
+                    else {
+                        LOG.info("Subscribed to Diffusion topic selector: {}", diffusionTopic);
+                        diffusionSubscriptionStatusRegister.registerSuccess(
+                            diffusionTopic,
+                            "Subscribed to selector: " + diffusionTopic);
+                    }
+                }
+        );
+    }
+
+    /**
+     * Unsubscribe from the Diffusion topic path.
+     * @param topics The Diffusion Topics API.
+     */
+    public void unSubscribe(Topics topics) {
+        topics.unsubscribe(diffusionTopic).whenComplete(
+                (result, ex) -> {
+                    if (ex != null) {
+                        // A failed unsubscribe is logged at info level but registered as an error
+                        // status.
+                        LOG.info("Failed to unsubscribe from Diffusion topic selector: {}", diffusionTopic, ex);
+
+                        diffusionSubscriptionStatusRegister.registerError(
+                            diffusionTopic,
+                            "Failed to unsubscribe selector " + diffusionTopic + ". " + ex.getMessage());
+                    }
+                    else {
+                        LOG.debug("Unsubscribed from Diffusion topic {}", diffusionTopic);
+
+                        diffusionSubscriptionStatusRegister.registerSuccess(
+                            diffusionTopic,
+                            "Unsubscribed selector " + diffusionTopic);
+                    }
+                }
+        );
+    }
+
+    /**
+     * Returns the current status of the subscription.
+     * @return the current status of the subscription.
+     */
+    public Gateway.StatusItem getSubscriptionStatus() {
+        // Can be null before any outcome is registered; DiffusionSubscriberService skips a null
+        // result.
+        return diffusionSubscriptionStatusRegister.getStatusItem(diffusionTopic);
+    }
+
+    /**
+     * The registered text ends with ex.getMessage(), which shows as "null" when the exception has
+     * no message.
+     */
+    private void registerSubscriptionFailure(Throwable ex) {
+        LOG.error("Failed to subscribe to {} topic path in Diffusion", diffusionTopic, ex);
+        final String description = "Failed to subscribe selector: " + diffusionTopic;
+        diffusionSubscriptionStatusRegister.registerError(diffusionTopic, description + ". " + ex.getMessage());
+    }
+
+}

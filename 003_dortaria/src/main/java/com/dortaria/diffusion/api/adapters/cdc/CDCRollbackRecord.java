@@ -1,0 +1,21 @@
+package com.dortaria.diffusion.api.adapters.cdc;
+
+/**
+ * This interface indicates that a transaction has been rolled back.
+ */
+@Deprecated
+public interface CDCRollbackRecord extends CDCRecord {
+    /**
+     * Gets the sequence number of this record.
+     *
+     * @return the sequence number
+     */
+    long getSequenceNumber();
+
+    /**
+     * Gets the transaction identifier for the unit of work.
+     *
+     * @return the transaction identifier.
+     */
+    int getTransactionID();
+}

@@ -1,0 +1,8 @@
+package com.dortaria.diffusion.api.data;
+
+/**
+ * Command topic data.
+ */
+public interface CommandTopicData extends TopicData
+{
+}

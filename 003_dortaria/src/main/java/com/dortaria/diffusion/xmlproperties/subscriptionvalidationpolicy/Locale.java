@@ -1,0 +1,71 @@
+package com.dortaria.diffusion.xmlproperties.subscriptionvalidationpolicy;
+
+import com.dortaria.diffusion.xmlproperties.datatypes.StringXmlAdapter;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+/**
+ * <p>
+ * Java class for locale complex type.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "locale", propOrder = { "country", "language" })
+public class Locale {
+
+    // Without @XmlElement, the elements take the field names, <country> and <language>, in
+    // propOrder order. This type shares its simple name with java.util.Locale. An import of that
+    // class in this package makes the name refer to it instead.
+    @XmlJavaTypeAdapter(StringXmlAdapter.class)
+    protected String country;
+    @XmlJavaTypeAdapter(StringXmlAdapter.class)
+    protected String language;
+
+    /**
+     * Gets the value of the country property.
+     *
+     * @return possible object is
+     * {@link String }
+     *
+     */
+    public String getCountry() {
+        // This returns null when the element was absent.
+        return country;
+    }
+
+    /**
+     * Sets the value of the country property.
+     *
+     * @param value allowed object is
+     * {@link String }
+     *
+     */
+    public void setCountry(String value) {
+        this.country = value;
+    }
+
+    /**
+     * Gets the value of the language property.
+     *
+     * @return possible object is
+     * {@link String }
+     *
+     */
+    public String getLanguage() {
+        return language;
+    }
+
+    /**
+     * Sets the value of the language property.
+     *
+     * @param value allowed object is
+     * {@link String }
+     *
+     */
+    public void setLanguage(String value) {
+        this.language = value;
+    }
+
+}

@@ -1,0 +1,113 @@
+package com.dortaria.diffusion.datatype.json.impl;
+
+import com.dortaria.diffusion.datatype.BinaryDelta;
+import com.dortaria.diffusion.datatype.Bytes;
+import com.dortaria.diffusion.datatype.DeltaType;
+import com.dortaria.diffusion.datatype.InvalidDataException;
+import com.dortaria.diffusion.datatype.impl.cbor.BinaryDeltaType;
+import com.dortaria.diffusion.datatype.impl.cbor.JacksonContext;
+import com.dortaria.diffusion.datatype.json.JSON;
+import com.dortaria.diffusion.datatype.json.JSONDataType;
+import com.dortaria.repackaged.jackson.core.JsonGenerator;
+import com.dortaria.repackaged.jackson.core.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * See {@link JSONDataType} for the public API documentation.
+ *
+ */
+@Immutable
+public final class JSONDataTypeImpl implements JSONDataType {
+
+    @Override
+    public String getTypeName() {
+        return "json";
+    }
+
+    @Override
+    public void writeValue(final JSON value, final OutputStream out) throws IOException {
+        // The value's bytes are written as stored; no encoding happens on write.
+        value.copyTo(out);
+    }
+
+    @Override
+    public JSONImpl readValue(final byte[] in, final int offset, final int length) {
+        // The cast relies on JSONImpl.BINARY_DELTA_TYPE reading values as JSONImpl.
+        return (JSONImpl) binaryDeltaType().readValue(in, offset, length);
+    }
+    
+    @Override
+    public JSONImpl readValue(final byte[] in) {
+        return readValue(in, 0, in.length);
+    }
+
+    @Override
+    public JSON readValue(final Bytes in) throws InvalidDataException {
+        return readValue(in.toByteArray());
+    }
+
+    @Override
+    public BinaryDeltaType<JSON, JSONImpl> binaryDeltaType() {
+        return JSONImpl.BINARY_DELTA_TYPE;
+    }
+
+    @Override
+    public JSON fromJsonString(String json) {
+        try {
+            JsonParser parser = JacksonContext.JSON_FACTORY.createParser(json);
+            // Empty or whitespace-only input has no first token and is rejected here.
+            if (parser.nextToken() == null) {
+                throw new InvalidDataException("No JSON value found");
+            }
+            // The capacity is only a sizing hint; the stream grows as needed.
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(json.length()); 
+            JsonGenerator g = JacksonContext.createCborGenerator(baos);
+            // Copies the whole first value (scalar, object or array) into the CBOR generator.
+            g.copyCurrentStructure(parser);
+            // Closing flushes the generator, so baos holds every encoded byte before it is read.
+            g.close();
+            // The parser now sits on the last token of the first value. Any further token is
+            // trailing input, such as the second value in "1 2".
+            if (parser.nextToken() != null) {
+                throw new InvalidDataException("Input contains more than one value");
+            }
+            return readValue(baos.toByteArray());
+        } catch (IOException e) {
+            // Jackson reports malformed JSON as IOException subclasses, so parse errors surface
+            // here as InvalidDataException.
+            throw new InvalidDataException(e);
+        }
+    }
+
+    @Override
+    public DeltaType<? extends JSON, ?> deltaType(String name) {
+        // Only the binary delta type's own name is recognised.
+        if (binaryDeltaType().getName().equals(name)) {
+            return binaryDeltaType();
+        } else {
+            throw new IllegalArgumentException("Unknown delta type '" + name + "'");
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <D> DeltaType<JSON, D> deltaType(Class<D> deltaClass) {
+        // Any BinaryDelta subtype maps to the binary delta type, which is what makes the unchecked
+        // cast hold.
+        if (BinaryDelta.class.isAssignableFrom(deltaClass)) {
+            return (DeltaType<JSON,D>) binaryDeltaType();
+        } else {
+            throw new IllegalArgumentException("No delta type for " + deltaClass);
+        }
+    }
+
+    @Override
+    public void validate(JSON value) {
+        value.validate();
+    }
+}

@@ -1,0 +1,41 @@
+package com.dortaria.diffusion.io.nio;
+
+import com.dortaria.diffusion.io.ByteSource;
+import com.dortaria.diffusion.utils.bytebuffer.DirectByteBufferPool;
+
+import java.nio.ByteBuffer;
+
+/**
+ * API for readable NetworkChannels.
+ *
+ */
+public interface ReadableNetworkChannel extends ByteSource {
+
+    /**
+     * Tells the channel to register its interest in reads.
+     */
+    void registerForRead();
+
+    /**
+     * Specify a size for the {@link ByteBuffer} used for the next read cycle.
+     *
+     * @param bufferPool the {@link DirectByteBufferPool} to use
+     * @param maxReadLengthHint specify a maximum length operation that can be
+     * satisfied as part of an immediate read cycle.  If this length is
+     * exceeded a new read cycle may not immediately be initiated.
+     * @return a buffer for reading input from client.  The reading
+     * process will expect to manipulate the position and state within the
+     * buffer, and not change the limit.
+     */
+    ByteBuffer bufferForReading(final DirectByteBufferPool bufferPool, final int maxReadLengthHint);
+
+    /**
+     * @return the length of ByteBuffer required for the channel to attempt
+     * a read.  If the read buffer's {@link ByteBuffer#remaining()} is smaller than
+     * this value the channel task may compact or allocate a new buffer so
+     * that there is sufficient buffer space for a socket read to write
+     * into.  In the abstract representation realised by {@link ByteSource},
+     * the minimum read side reservation needed by the implementation.
+     */
+    int minimumReadBufferSize();
+}

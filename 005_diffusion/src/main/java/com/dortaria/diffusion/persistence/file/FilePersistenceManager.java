@@ -1,0 +1,18 @@
+package com.dortaria.diffusion.persistence.file;
+
+/**
+ * File based persistence manager.
+ *
+ */
+public interface FilePersistenceManager {
+
+    /**
+     * Starts the manager.
+     */
+    void start();
+
+    /**
+     * Stops the manager.
+     */
+    void stop();
+}

@@ -1,0 +1,57 @@
+package com.dortaria.diffusion.topics.views.process.operations;
+
+import com.dortaria.diffusion.datatype.json.impl.JSONPointer;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * The result of making a {@link SetToEmptyArrayOperation} is that when an object is found at the start of the path
+ * expression, an array is added to the object at its property location as defined by the last part of the path
+ * expression.
+ */
+@Immutable
+public final class SetToEmptyArrayOperation implements StaticOperation {
+
+    private final String thePatchOperation;
+    private final String thePointerString;
+
+    /**
+     * Constructor.
+     *
+     * @param pointer Pointer to the property to be assigned the empty array.
+     */
+    public SetToEmptyArrayOperation(JSONPointer pointer) {
+        // The patch text is fixed at construction; only the pointer varies between instances.
+        thePatchOperation = JSONPatchUtils.formatAddPatchOperation(pointer, "[]");
+        thePointerString = pointer.toString();
+    }
+
+    @Override
+    public String getPatchOperation() {
+        return thePatchOperation;
+    }
+
+    @Override
+    public int hashCode() {
+        // Equality by patch text amounts to equality by pointer, since the value is always an
+        // empty array.
+        return thePatchOperation.hashCode();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof SetToEmptyArrayOperation)) {
+            return false;
+        }
+        SetToEmptyArrayOperation other = (SetToEmptyArrayOperation) obj;
+        return thePatchOperation.equals(other.thePatchOperation);
+    }
+
+    @Override
+    public String toString() {
+        return "set(" + thePointerString + ",$A)";
+    }
+}

@@ -1,0 +1,37 @@
+package com.dortaria.diffusion.usage.provider;
+
+import com.dortaria.repackaged.picocontainer.Startable;
+
+import java.util.Objects;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * Starts the {@link UsageProviderLink}.
+ *
+ */
+@Immutable
+public final class UsageProviderLinkStarter implements Startable {
+
+    private final UsageProviderLink usageProviderLink;
+
+    /**
+     * Constructor.
+     *
+     * @param usageProviderLink {@link UsageProviderLink}
+     */
+    public UsageProviderLinkStarter(UsageProviderLink usageProviderLink) {
+        this.usageProviderLink = Objects.requireNonNull(usageProviderLink);
+    }
+
+    @Override
+    public void start() {
+        // Starting the link creates its collectors and starts grace checking.
+        usageProviderLink.start();
+    }
+
+    @Override
+    public void stop() {
+        // not needed
+    }
+}

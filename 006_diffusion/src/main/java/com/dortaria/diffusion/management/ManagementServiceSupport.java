@@ -1,0 +1,27 @@
+package com.dortaria.diffusion.management;
+
+import com.dortaria.diffusion.api.management.Manageable;
+
+import javax.management.ObjectName;
+
+/**
+ * Registration comes in two forms, by Manageable or by plain object with an explicit ObjectName,
+ * and unregister offers both forms too.
+ */
+public interface ManagementServiceSupport {
+
+    public void register(Manageable service);
+
+    public void registerAnnotated(Manageable manageable, Class<?> interfaceClass);
+
+    public void registerAnnotated(Object obj, Class<?> impl, ObjectName objectName);
+
+    public void unregister(Manageable service);
+
+    public void unregister(ObjectName objectName);
+
+    /**
+     * close.
+     */
+    public void close();
+}

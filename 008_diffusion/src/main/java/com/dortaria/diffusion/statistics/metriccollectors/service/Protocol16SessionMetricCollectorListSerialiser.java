@@ -1,0 +1,57 @@
+package com.dortaria.diffusion.statistics.metriccollectors.service;
+
+import com.dortaria.diffusion.command.annotations.CommandSerialiser;
+import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
+import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
+import com.dortaria.diffusion.statistics.metriccollectors.Protocol16SessionMetricCollectorSerialiser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * Serialiser implementation for the {@link SessionMetricCollectorList},
+ * using the protocol 16 format.
+ *
+ */
+
+@Immutable
+@CommandSerialiser(
+    spec = "protocol16-session-metric-collectors",
+    valueType = SessionMetricCollectorList.class)
+public final class Protocol16SessionMetricCollectorListSerialiser extends AbstractSerialiser<SessionMetricCollectorList> {
+
+    /**
+     * The element serialiser is shared by write and read, so both directions always use the same
+     * protocol 16 per-collector format.
+     */
+    private final Protocol16SessionMetricCollectorSerialiser sessionMetricCollectorSerialiser;
+
+    /**
+     * Constructor.
+     */
+    public Protocol16SessionMetricCollectorListSerialiser(
+        final Protocol16SessionMetricCollectorSerialiser sessionMetricCollectorSerialiser) {
+        this.sessionMetricCollectorSerialiser = sessionMetricCollectorSerialiser;
+    }
+
+    /**
+     * This must mirror readUnchecked. It writes one collection, passing each element through the
+     * element serialiser in list order.
+     */
+    @Override
+    public void write(OutputStream out, SessionMetricCollectorList value) throws IOException {
+        EncodedDataCodec.writeCollection(out, sessionMetricCollectorSerialiser, value.getCollectors());
+    }
+
+    /**
+     * The decoded list keeps the order it was written in.
+     */
+    @Override
+    protected SessionMetricCollectorList readUnchecked(InputStream in) throws IOException {
+        return new SessionMetricCollectorList(EncodedDataCodec.readList(in, sessionMetricCollectorSerialiser));
+    }
+
+}

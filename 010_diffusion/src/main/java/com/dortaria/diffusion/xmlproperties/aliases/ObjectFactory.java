@@ -1,0 +1,49 @@
+package com.dortaria.diffusion.xmlproperties.aliases;
+
+import javax.xml.bind.annotation.XmlRegistry;
+
+/**
+ * This object contains factory methods for each Java content interface and Java
+ * element interface generated in the
+ * com.dortaria.diffusion.xmlproperties.aliases package.
+ * <p>
+ * 
+ * An ObjectFactory allows you to programatically construct new instances of the
+ * Java representation for XML content. The Java representation of XML content
+ * can consist of schema derived interfaces and classes representing the binding
+ * of schema type definitions, element declarations and model groups. Factory
+ * methods for each of these are provided in this class.
+ * 
+ */
+@XmlRegistry
+public class ObjectFactory {
+
+    /**
+     * Create a new ObjectFactory that can be used to create new instances of
+     * schema derived classes for package:
+     * com.dortaria.diffusion.xmlproperties.aliases
+     * 
+     */
+    public ObjectFactory() {
+    }
+
+    /**
+     * Create an instance of {@link Alias }
+     * 
+     */
+    public Alias createAlias() {
+        // JAXB uses this registry to create instances while unmarshalling. All fields of the new
+        // Alias start null.
+        return new Alias();
+    }
+
+    /**
+     * Create an instance of {@link Aliases }
+     * 
+     */
+    public Aliases createAliases() {
+        // Only creates the instance. Its contents come from unmarshalling or later setters.
+        return new Aliases();
+    }
+
+}
