@@ -1,12 +1,12 @@
 package com.dortaria.diffusion;
 
-import com.dortaria.repackaged.picocontainer.ComponentAdapter;
-import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
-import com.dortaria.repackaged.picocontainer.NameBinding;
-import com.dortaria.repackaged.picocontainer.Parameter;
-import com.dortaria.repackaged.picocontainer.PicoContainer;
-import com.dortaria.repackaged.picocontainer.PicoVisitor;
-import com.dortaria.repackaged.picocontainer.lifecycle.LifecycleState;
+import org.picocontainer.ComponentAdapter;
+import org.picocontainer.MutablePicoContainer;
+import org.picocontainer.NameBinding;
+import org.picocontainer.Parameter;
+import org.picocontainer.PicoContainer;
+import org.picocontainer.PicoVisitor;
+import org.picocontainer.lifecycle.LifecycleState;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;

@@ -23,9 +23,9 @@ import com.dortaria.diffusion.rest.gateway.GatewayRestServiceMapper;
 import com.dortaria.diffusion.rest.gateway.GetClientOperationDetailsService;
 import com.dortaria.diffusion.rest.gateway.GetGatewayClientDetailsRestService;
 import com.dortaria.diffusion.rest.gateway.GetServiceOperationDetailsService;
-import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
-import com.dortaria.repackaged.picocontainer.parameters.ComponentParameter;
-import com.dortaria.repackaged.picocontainer.parameters.ConstantParameter;
+import org.picocontainer.MutablePicoContainer;
+import org.picocontainer.parameters.ComponentParameter;
+import org.picocontainer.parameters.ConstantParameter;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.queues;
 
-import com.carrotsearch.hppc.ObjectObjectOpenHashMap;
+import com.carrotsearch.hppc.ObjectObjectHashMap;
 import com.carrotsearch.hppc.procedures.ObjectObjectProcedure;
 import com.dortaria.diffusion.api.config.ConfigManager;
 import com.dortaria.diffusion.api.internal.config.ConflationPolicyConfigImpl;
@@ -87,8 +87,8 @@ public final class MailboxQueue
     /**
      * Maps topic name to the TopicMailbox
      */
-    private final ObjectObjectOpenHashMap<String, TopicMailbox> theTopicMailboxes =
-            new ObjectObjectOpenHashMap<String, TopicMailbox>();
+    private final ObjectObjectHashMap<String, TopicMailbox> theTopicMailboxes =
+            new ObjectObjectHashMap<String, TopicMailbox>();
     /**
      * A queue of the TopicMailboxes in delivery order.
      * Head of queue is point to poll() from

@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.queues;
 
-import com.carrotsearch.hppc.ObjectObjectOpenHashMap;
+import com.carrotsearch.hppc.ObjectObjectHashMap;
 import com.carrotsearch.hppc.procedures.ObjectObjectProcedure;
 import com.dortaria.diffusion.api.config.ConfigManager;
 import com.dortaria.diffusion.api.internal.config.ConflationPolicyConfigImpl;
@@ -85,7 +85,7 @@ public final class MappingMailboxQueue implements MailboxQ {
     }
   }
 
-  private final ObjectObjectOpenHashMap<String, TopicMailbox> theTopicMailboxes = new ObjectObjectOpenHashMap<String, TopicMailbox>();
+  private final ObjectObjectHashMap<String, TopicMailbox> theTopicMailboxes = new ObjectObjectHashMap<String, TopicMailbox>();
 
   /**
    * Holds one entry per queued message, naming its mailbox. Polling takes the next message from

@@ -20,7 +20,7 @@ import com.dortaria.diffusion.topics.removal.TopicRemovalContext;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
 import com.dortaria.diffusion.topics.tree.ServerTopicPathUtilities;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -12,7 +12,7 @@ import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.gateway.Gateway.ConfigurationMode;
 import com.dortaria.diffusion.gateway.Gateway.GatewayValidationResponse;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;

@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.management;
 
 import com.dortaria.diffusion.api.metrics.PrometheusMBean;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ import com.dortaria.diffusion.server.security.authentication.AuthenticationManag
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.utils.Exceptions;
 import com.dortaria.diffusion.utils.tuple.Pair;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.io.Closeable;
 import java.io.IOException;

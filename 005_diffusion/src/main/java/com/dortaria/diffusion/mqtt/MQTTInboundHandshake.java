@@ -3,7 +3,7 @@ package com.dortaria.diffusion.mqtt;
 import com.dortaria.diffusion.comms.connection.response.ConnectionResponse;
 import com.dortaria.diffusion.comms.connection.server.InboundHandshakeCompletableFuture;
 import com.dortaria.diffusion.io.ByteSink;
-import com.dortaria.repackaged.jctools.queues.MessagePassingQueue;
+import org.jctools.queues.MessagePassingQueue;
 
 import java.nio.ByteBuffer;
 import java.util.Map;

@@ -9,7 +9,7 @@ import com.dortaria.diffusion.persistence.replication.logging.SerialisedObjectRe
 import com.dortaria.diffusion.persistence.serialisers.PersistenceSerialiser;
 import com.dortaria.diffusion.persistence.serialisers.SerialisedObjectException;
 import com.dortaria.diffusion.statistics.metriccollectors.service.InvalidCollectorException;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.List;
 

@@ -9,7 +9,7 @@ import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
 import com.dortaria.diffusion.persistence.file.logging.SerialisedObjectFileStore;
 import com.dortaria.diffusion.persistence.replication.logging.SerialisedObjectReplicationLogger;
 import com.dortaria.diffusion.persistence.serialisers.PersistenceSerialiser;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.List;
 

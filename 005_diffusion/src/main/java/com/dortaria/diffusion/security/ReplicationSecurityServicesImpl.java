@@ -21,7 +21,7 @@ import com.dortaria.diffusion.server.security.persistence.store.systemauthentica
 import com.dortaria.diffusion.threads.ServerThreadPools;
 import com.dortaria.diffusion.types.ErrorReportList;
 import com.dortaria.diffusion.utils.CharsetUtils;
-import com.dortaria.repackaged.jctools.queues.MessagePassingQueue;
+import org.jctools.queues.MessagePassingQueue;
 
 import java.io.BufferedWriter;
 import java.io.IOException;

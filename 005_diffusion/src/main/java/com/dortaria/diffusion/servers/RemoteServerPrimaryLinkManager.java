@@ -2,7 +2,7 @@ package com.dortaria.diffusion.servers;
 
 import com.dortaria.diffusion.client.features.control.RemoteServers;
 import com.dortaria.diffusion.clients.InternalClient;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;

@@ -5,7 +5,7 @@ import com.dortaria.diffusion.logs.i18n.LogCounter;
 import com.dortaria.diffusion.management.ManagementService;
 import com.dortaria.diffusion.metrics.LogMetricsMXBean;
 import com.dortaria.diffusion.utils.tuple.Pair;
-import com.dortaria.repackaged.picocontainer.Disposable;
+import org.picocontainer.Disposable;
 
 import java.util.Arrays;
 import java.util.Collections;

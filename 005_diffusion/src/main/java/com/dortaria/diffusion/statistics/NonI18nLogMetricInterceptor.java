@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.statistics;
 
 import com.dortaria.diffusion.logs.i18n.LogCounter;
-import com.dortaria.repackaged.picocontainer.Disposable;
+import org.picocontainer.Disposable;
 
 import java.beans.PropertyChangeListener;
 

@@ -5,7 +5,7 @@ import com.dortaria.diffusion.api.config.ConfigException;
 import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.manifest.ProductManifest;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;

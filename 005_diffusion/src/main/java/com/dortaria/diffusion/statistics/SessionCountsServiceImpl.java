@@ -5,7 +5,7 @@ import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
 import com.dortaria.diffusion.utils.CharsetUtils;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;

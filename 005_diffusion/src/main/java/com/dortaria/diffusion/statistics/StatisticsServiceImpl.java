@@ -2,7 +2,7 @@ package com.dortaria.diffusion.statistics;
 
 import com.dortaria.diffusion.management.ManagementService;
 import com.dortaria.diffusion.statistics.collectors.ServerStatisticsCollector;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 /**
  * A container-managed lifecycle hook. It hands the metric registry and management service to the

@@ -3,7 +3,7 @@ package com.dortaria.diffusion.threads;
 import com.dortaria.diffusion.api.config.ThreadsConfig;
 import com.dortaria.diffusion.util.concurrent.threads.LoggingScheduledThreadPoolExecutor;
 import com.dortaria.diffusion.util.concurrent.threads.ThreadFactoryImpl;
-import com.dortaria.repackaged.picocontainer.Disposable;
+import org.picocontainer.Disposable;
 
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;

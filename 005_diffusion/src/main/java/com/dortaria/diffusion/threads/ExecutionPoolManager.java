@@ -6,7 +6,7 @@ import com.dortaria.diffusion.util.concurrent.threads.ExecutionPool;
 import com.dortaria.diffusion.util.concurrent.threads.ExecutionPoolImpl;
 import com.dortaria.diffusion.util.concurrent.threads.HandleInboundQueueFull;
 import com.dortaria.diffusion.util.concurrent.threads.ThreadFactoryImpl;
-import com.dortaria.repackaged.picocontainer.Disposable;
+import org.picocontainer.Disposable;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,7 +4,7 @@ import com.dortaria.diffusion.timeout.Cancellable;
 import com.dortaria.diffusion.timeout.TimeoutSupervisor;
 import com.dortaria.diffusion.timeout.TimeoutTask;
 import com.dortaria.diffusion.util.concurrent.threads.ThreadFactoryImpl;
-import com.dortaria.repackaged.picocontainer.Disposable;
+import org.picocontainer.Disposable;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;

@@ -2,8 +2,8 @@ package com.dortaria.diffusion.adapters.jms;
 
 import com.dortaria.adapters.common.service.Adapter;
 import com.dortaria.diffusion.adapters.jms.service.JMSAdapterService;
-import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
-import com.dortaria.repackaged.picocontainer.PicoBuilder;
+import org.picocontainer.MutablePicoContainer;
+import org.picocontainer.PicoBuilder;
 
 import java.io.File;
 import java.util.ArrayList;

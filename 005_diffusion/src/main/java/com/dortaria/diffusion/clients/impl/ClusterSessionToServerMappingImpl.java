@@ -13,7 +13,7 @@ import com.dortaria.diffusion.clients.manager.ClientSessionsListener;
 import com.dortaria.diffusion.clustering.ClusterMember;
 import com.dortaria.diffusion.replication.ClusterService;
 import com.dortaria.diffusion.threads.ServerThreadPools;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.concurrent.Executor;
 

@@ -9,7 +9,7 @@ import com.dortaria.diffusion.io.nio.NetworkStatisticsCollector;
 import com.dortaria.diffusion.io.nio.UnifiedSelector;
 import com.dortaria.diffusion.io.selector.UnifiedSelectorFactory;
 import com.dortaria.diffusion.utils.bytebuffer.DirectByteBufferPool;
-import com.dortaria.repackaged.picocontainer.Disposable;
+import org.picocontainer.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.dortaria.diffusion.licence.agent;
 
 import com.dortaria.diffusion.licence.DiffusionLicenceException;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;

@@ -4,7 +4,7 @@ import com.dortaria.diffusion.Shutdown;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.logs.i18n.I18nUtils;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.time.Duration;
 import java.time.OffsetDateTime;

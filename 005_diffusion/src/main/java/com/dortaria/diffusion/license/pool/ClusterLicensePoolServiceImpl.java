@@ -11,7 +11,7 @@ import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.replication.ClusterService;
 import com.dortaria.diffusion.threads.ServerThreadPools;
 import com.dortaria.diffusion.utils.ConfigurationUtils;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;

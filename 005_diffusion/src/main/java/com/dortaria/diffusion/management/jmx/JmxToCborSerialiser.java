@@ -8,7 +8,7 @@ import com.dortaria.diffusion.io.bytes.IBytesOutputStream;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStreamImpl;
 import com.dortaria.diffusion.java8.LambdaCheckedExceptionWorkarounds;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
-import com.dortaria.repackaged.jackson.dataformat.cbor.CBORGenerator;
+import com.fasterxml.jackson.dataformat.cbor.CBORGenerator;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;

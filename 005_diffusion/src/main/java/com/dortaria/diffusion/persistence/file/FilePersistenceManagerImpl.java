@@ -4,7 +4,7 @@ import com.dortaria.diffusion.persistence.file.logging.FileLogger;
 import com.dortaria.diffusion.threads.ServerThreadPools;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.removal.TopicRemovalManager;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.concurrent.ScheduledExecutorService;
 

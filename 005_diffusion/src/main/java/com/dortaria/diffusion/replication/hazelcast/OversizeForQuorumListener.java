@@ -4,7 +4,7 @@ import com.dortaria.diffusion.api.config.ReplicationConfig;
 import com.dortaria.diffusion.clustering.ClusterMember;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.replication.ClusterService;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import net.jcip.annotations.GuardedBy;
 

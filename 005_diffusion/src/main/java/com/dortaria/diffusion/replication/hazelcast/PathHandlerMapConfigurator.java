@@ -83,11 +83,11 @@ public final class PathHandlerMapConfigurator implements HazelcastConfigurator {
 
             // When the key has no existing entry, the merging value is kept unchanged.
             if (existingValue == null) {
-                return mergingValue.getDeserializedValue();
+                return mergingValue.getValue();
             }
 
-            StringSetHierarchyIndexWrapper mv = mergingValue.getDeserializedValue();
-            StringSetHierarchyIndexWrapper ev = existingValue.getDeserializedValue();
+            StringSetHierarchyIndexWrapper mv = mergingValue.getValue();
+            StringSetHierarchyIndexWrapper ev = existingValue.getValue();
 
             // Existing sets are copied first. Sets from the merging side are then unioned in per
             // key. For example, existing {a: {s1}} merged with {a: {s2}, b: {s3}} gives {a: {s1,

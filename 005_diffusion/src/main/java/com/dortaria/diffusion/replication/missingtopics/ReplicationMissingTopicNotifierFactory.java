@@ -15,7 +15,7 @@ import com.dortaria.diffusion.loadbalancing.StickyLoadBalancerPool;
 import com.dortaria.diffusion.servers.RemoteServerMissingTopicNotifiers;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.List;
 import java.util.function.Function;

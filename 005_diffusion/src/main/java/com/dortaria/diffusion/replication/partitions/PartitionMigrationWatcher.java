@@ -11,7 +11,7 @@ import com.hazelcast.topic.ITopic;
 import com.dortaria.diffusion.replication.topic.log.PartitionLogOperations;
 import com.dortaria.diffusion.replication.topic.partitions.PartitionGeneration;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.BitSet;
 import java.util.concurrent.Future;

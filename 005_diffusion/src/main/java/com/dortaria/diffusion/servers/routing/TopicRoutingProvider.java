@@ -7,7 +7,7 @@ import com.dortaria.diffusion.client.internal.routing.TopicRoutingImpl;
 import com.dortaria.diffusion.datatype.DataTypes;
 import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
-import com.dortaria.repackaged.picocontainer.injectors.ProviderAdapter;
+import org.picocontainer.injectors.ProviderAdapter;
 
 import net.jcip.annotations.Immutable;
 

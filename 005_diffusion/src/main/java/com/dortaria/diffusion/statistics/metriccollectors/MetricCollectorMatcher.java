@@ -2,7 +2,7 @@ package com.dortaria.diffusion.statistics.metriccollectors;
 
 import com.dortaria.diffusion.client.features.control.Metrics;
 import com.dortaria.diffusion.replication.ReplicableServices;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 /**
  * Interface that provides an implementation of a collection of metric

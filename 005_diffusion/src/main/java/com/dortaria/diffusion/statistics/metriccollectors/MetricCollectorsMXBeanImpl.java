@@ -4,7 +4,7 @@ import com.dortaria.diffusion.client.features.control.Metrics;
 import com.dortaria.diffusion.management.ManagementService;
 import com.dortaria.diffusion.metrics.MetricCollectorsMXBean;
 import com.dortaria.diffusion.types.ErrorReportList;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.Arrays;
 import java.util.Collections;

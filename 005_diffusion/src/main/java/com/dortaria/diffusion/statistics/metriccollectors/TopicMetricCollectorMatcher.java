@@ -2,7 +2,7 @@ package com.dortaria.diffusion.statistics.metriccollectors;
 
 import com.dortaria.diffusion.client.features.control.Metrics;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 /**
  * Topic collector services plus matching of topic metric collectors by topic selector, started and

@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.topics.removal;
 
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import net.jcip.annotations.Immutable;
 

@@ -14,7 +14,7 @@ import com.dortaria.diffusion.usage.snapshot.SampleMapperType;
 import com.dortaria.diffusion.usage.snapshot.SampleSnapshotCreator;
 import com.dortaria.diffusion.usage.snapshot.SampleSnapshotCreatorImpl;
 import com.dortaria.diffusion.usage.snapshot.UsageSnapshotCreatorImpl;
-import com.dortaria.repackaged.picocontainer.injectors.ProviderAdapter;
+import org.picocontainer.injectors.ProviderAdapter;
 
 import io.prometheus.client.CollectorRegistry;
 

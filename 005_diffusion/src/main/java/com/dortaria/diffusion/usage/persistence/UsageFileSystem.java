@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.usage.persistence;
 
 import com.dortaria.diffusion.usage.snapshot.UsageSnapshot;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.concurrent.CompletableFuture;
 

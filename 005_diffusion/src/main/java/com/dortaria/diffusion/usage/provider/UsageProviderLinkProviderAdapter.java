@@ -3,7 +3,7 @@ package com.dortaria.diffusion.usage.provider;
 import com.dortaria.diffusion.client.session.impl.ExtendedSessionFactory;
 import com.dortaria.diffusion.threads.ServerThreadPools;
 import com.dortaria.diffusion.usage.config.UsageProviderLinkConfiguration;
-import com.dortaria.repackaged.picocontainer.injectors.ProviderAdapter;
+import org.picocontainer.injectors.ProviderAdapter;
 
 import java.util.Objects;
 

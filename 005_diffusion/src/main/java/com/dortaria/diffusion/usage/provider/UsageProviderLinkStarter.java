@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.usage.provider;
 
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.Objects;
 

@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.utils.bytebuffer;
 
 import com.dortaria.diffusion.utils.ConfigurationUtils;
-import com.dortaria.repackaged.picocontainer.Disposable;
+import org.picocontainer.Disposable;
 
 import java.nio.ByteBuffer;
 import java.util.Collections;

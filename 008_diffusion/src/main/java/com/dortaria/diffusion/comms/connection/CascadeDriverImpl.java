@@ -18,7 +18,7 @@ import com.dortaria.diffusion.messagechannel.ws.WebSocketMessageDeserialiser;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
 import com.dortaria.diffusion.util.concurrent.threads.ExecutionPool;
 import com.dortaria.diffusion.utils.bytebuffer.ByteBufferPool;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

@@ -7,7 +7,7 @@ import com.dortaria.diffusion.io.nio.UnifiedSelector;
 import com.dortaria.diffusion.io.selector.UnifiedSelectorFactory;
 import com.dortaria.diffusion.utils.ConfigurationUtils;
 import com.dortaria.diffusion.utils.bytebuffer.ByteBufferPool;
-import com.dortaria.repackaged.picocontainer.Disposable;
+import org.picocontainer.Disposable;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

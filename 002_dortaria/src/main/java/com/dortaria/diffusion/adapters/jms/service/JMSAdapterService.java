@@ -43,9 +43,9 @@ import com.dortaria.diffusion.adapters.jms.service.subscriber.DiffusionSubscribe
 import com.dortaria.diffusion.adapters.jms.service.subscriber.TextMessageCreator;
 import com.dortaria.diffusion.gateway.DiffusionGateway;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
-import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
-import com.dortaria.repackaged.picocontainer.parameters.ComponentParameter;
-import com.dortaria.repackaged.picocontainer.parameters.ConstantParameter;
+import org.picocontainer.MutablePicoContainer;
+import org.picocontainer.parameters.ComponentParameter;
+import org.picocontainer.parameters.ConstantParameter;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;

@@ -2,7 +2,7 @@ package com.dortaria.diffusion.datatype.impl.cbor;
 
 import com.dortaria.diffusion.datatype.internal.InternalBytes;
 import com.dortaria.diffusion.utils.utf8.CharsetUtils;
-import com.dortaria.repackaged.jackson.dataformat.cbor.CBORParser;
+import com.fasterxml.jackson.dataformat.cbor.CBORParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

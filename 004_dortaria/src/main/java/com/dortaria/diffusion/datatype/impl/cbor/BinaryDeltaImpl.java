@@ -7,7 +7,7 @@ import com.dortaria.diffusion.datatype.internal.InternalBinaryDelta;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStream;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStreamImpl;
 import com.dortaria.diffusion.utils.string.StringUtils;
-import com.dortaria.repackaged.jackson.dataformat.cbor.CBORParser;
+import com.fasterxml.jackson.dataformat.cbor.CBORParser;
 
 import java.io.IOException;
 import java.io.OutputStream;

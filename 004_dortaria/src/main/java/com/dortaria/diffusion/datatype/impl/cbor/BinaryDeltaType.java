@@ -8,7 +8,7 @@ import com.dortaria.diffusion.datatype.internal.ArrayBytes;
 import com.dortaria.diffusion.datatype.internal.InternalBinaryDelta;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStream;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStreamImpl;
-import com.dortaria.repackaged.jackson.dataformat.cbor.CBORGenerator;
+import com.fasterxml.jackson.dataformat.cbor.CBORGenerator;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -8,8 +8,8 @@ import com.dortaria.diffusion.datatype.impl.cbor.BinaryDeltaType;
 import com.dortaria.diffusion.datatype.impl.cbor.JacksonContext;
 import com.dortaria.diffusion.datatype.json.JSON;
 import com.dortaria.diffusion.datatype.json.JSONDataType;
-import com.dortaria.repackaged.jackson.core.JsonGenerator;
-import com.dortaria.repackaged.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

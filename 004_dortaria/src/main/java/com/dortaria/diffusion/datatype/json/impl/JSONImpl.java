@@ -9,9 +9,9 @@ import com.dortaria.diffusion.datatype.internal.AbstractBytes;
 import com.dortaria.diffusion.datatype.json.JSON;
 import com.dortaria.diffusion.datatype.json.JSONDelta;
 import com.dortaria.diffusion.utils.utf8.CharsetUtils;
-import com.dortaria.repackaged.jackson.core.JsonGenerator;
-import com.dortaria.repackaged.jackson.core.JsonToken;
-import com.dortaria.repackaged.jackson.dataformat.cbor.CBORParser;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.dataformat.cbor.CBORParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,9 +1,9 @@
 package com.dortaria.diffusion.datatype.json.impl;
 
 import com.dortaria.diffusion.datatype.impl.cbor.JacksonContext;
-import com.dortaria.repackaged.jackson.core.JsonToken;
-import com.dortaria.repackaged.jackson.dataformat.cbor.CBORParser;
-import com.dortaria.repackaged.jackson.dataformat.cbor.CBORReadContext;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.dataformat.cbor.CBORParser;
+import com.fasterxml.jackson.dataformat.cbor.CBORReadContext;
 
 import java.io.IOException;
 import java.util.ArrayDeque;

@@ -5,7 +5,7 @@ import com.dortaria.diffusion.journal.journaler.ActionJournaler;
 import com.dortaria.diffusion.journal.registry.JournableActionRegistry;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.utils.ConfigurationUtils;
-import com.dortaria.repackaged.picocontainer.injectors.ProviderAdapter;
+import org.picocontainer.injectors.ProviderAdapter;
 
 import java.util.Collection;
 

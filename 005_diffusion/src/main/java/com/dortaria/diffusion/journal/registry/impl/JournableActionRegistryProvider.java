@@ -3,7 +3,7 @@ package com.dortaria.diffusion.journal.registry.impl;
 import com.dortaria.diffusion.journal.action.Actions;
 import com.dortaria.diffusion.journal.registry.JournableActionRegistry;
 import com.dortaria.diffusion.journal.repository.ActionJournalingStatusRepository;
-import com.dortaria.repackaged.picocontainer.injectors.ProviderAdapter;
+import org.picocontainer.injectors.ProviderAdapter;
 
 import net.jcip.annotations.Immutable;
 

@@ -3,7 +3,7 @@ package com.dortaria.diffusion.journal.repository.impl;
 import com.dortaria.diffusion.api.config.JournalConfig;
 import com.dortaria.diffusion.journal.repository.ActionJournalingStatusRepository;
 import com.dortaria.diffusion.server.start.Directories;
-import com.dortaria.repackaged.picocontainer.injectors.ProviderAdapter;
+import org.picocontainer.injectors.ProviderAdapter;
 
 import net.jcip.annotations.Immutable;
 

@@ -10,8 +10,8 @@ import com.dortaria.diffusion.datatype.InvalidDataException;
 import com.dortaria.diffusion.datatype.internal.JacksonContext;
 import com.dortaria.diffusion.json.JSONPatchException;
 import com.dortaria.diffusion.json.index.JsonPatchFunctions;
-import com.dortaria.repackaged.jackson.core.JsonGenerator;
-import com.dortaria.repackaged.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.persistence.file.logging;
 
 import com.dortaria.diffusion.command.commands.routing.SerialisedObject;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.List;
 import java.util.function.Consumer;

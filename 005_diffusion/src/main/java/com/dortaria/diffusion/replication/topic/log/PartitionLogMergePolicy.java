@@ -34,7 +34,7 @@ public final class PartitionLogMergePolicy implements
 
         final PartitionLog result;
         if (existingValue == null) {
-            result = markMergingLog(mergingValue.getDeserializedValue());
+            result = markMergingLog(mergingValue.getValue());
         }
         else {
             final PartitionLogSerialiser.GenerationUpdate existingSequences = readSequences(existingValue);
@@ -45,10 +45,10 @@ public final class PartitionLogMergePolicy implements
             if (existingSequences.generation() < mergingSequences.generation() ||
                     existingSequences.generation() == mergingSequences.generation() &&
                             existingSequences.update() < mergingSequences.update()) {
-                result = markMergingLog(mergingValue.getDeserializedValue());
+                result = markMergingLog(mergingValue.getValue());
             }
             else {
-                result = existingValue.getDeserializedValue();
+                result = existingValue.getValue();
             }
         }
         // The warning is logged on every merge, whichever side won.
@@ -81,7 +81,7 @@ public final class PartitionLogMergePolicy implements
             }
         }
         // Fallback when the raw value is not HeapData or its prefix could not be read.
-        final PartitionLog deserialisedValue = valueToMerge.getDeserializedValue();
+        final PartitionLog deserialisedValue = valueToMerge.getValue();
         return new PartitionLogSerialiser.GenerationUpdate(deserialisedValue.getGeneration(),
                 deserialisedValue.getUpdate());
     }

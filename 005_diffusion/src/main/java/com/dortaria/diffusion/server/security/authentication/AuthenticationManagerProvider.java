@@ -11,7 +11,7 @@ import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.logs.i18n.I18nUtils;
 import com.dortaria.diffusion.server.security.authentication.model.DefaultRoles;
 import com.dortaria.diffusion.utils.PropertyUtils;
-import com.dortaria.repackaged.picocontainer.injectors.ProviderAdapter;
+import org.picocontainer.injectors.ProviderAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;

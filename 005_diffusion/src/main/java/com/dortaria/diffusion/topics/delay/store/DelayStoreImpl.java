@@ -5,7 +5,7 @@ import com.dortaria.diffusion.server.start.Directories;
 import com.dortaria.diffusion.timeout.TimeoutSupervisor;
 import com.dortaria.diffusion.utils.ConfigurationUtils;
 import com.dortaria.diffusion.utils.bytebuffer.DirectByteBufferPool;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.io.IOException;
 import java.lang.ref.ReferenceQueue;

@@ -5,7 +5,7 @@ import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.topics.views.CreateTopicViewResult;
 import com.dortaria.diffusion.topics.views.ReferenceSource;
 import com.dortaria.diffusion.topics.views.TopicViewModel;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;

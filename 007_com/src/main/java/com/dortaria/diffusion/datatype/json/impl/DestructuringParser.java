@@ -1,14 +1,14 @@
 package com.dortaria.diffusion.datatype.json.impl;
 
 import static com.dortaria.diffusion.datatype.internal.JacksonContext.createCBORParser;
-import static com.dortaria.repackaged.jackson.core.JsonToken.FIELD_NAME;
-import static com.dortaria.repackaged.jackson.core.JsonToken.START_ARRAY;
-import static com.dortaria.repackaged.jackson.core.JsonToken.START_OBJECT;
+import static com.fasterxml.jackson.core.JsonToken.FIELD_NAME;
+import static com.fasterxml.jackson.core.JsonToken.START_ARRAY;
+import static com.fasterxml.jackson.core.JsonToken.START_OBJECT;
 
 import com.dortaria.diffusion.datatype.json.JSON;
-import com.dortaria.repackaged.jackson.core.JsonToken;
-import com.dortaria.repackaged.jackson.dataformat.cbor.CBORParser;
-import com.dortaria.repackaged.jackson.dataformat.cbor.CBORReadContext;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.dataformat.cbor.CBORParser;
+import com.fasterxml.jackson.dataformat.cbor.CBORReadContext;
 
 import java.io.IOException;
 import java.util.ArrayDeque;

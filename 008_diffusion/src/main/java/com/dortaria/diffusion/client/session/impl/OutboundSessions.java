@@ -2,7 +2,7 @@ package com.dortaria.diffusion.client.session.impl;
 
 import com.dortaria.diffusion.client.internal.session.InternalSession;
 import com.dortaria.diffusion.client.session.SessionEstablishmentException;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -31,8 +31,8 @@ import com.dortaria.diffusion.connection.activity.monitor.SessionActivityMonitor
 import com.dortaria.diffusion.gateway.GatewayRegistryImpl;
 import com.dortaria.diffusion.gateway.GatewayRequestService;
 import com.dortaria.diffusion.io.nio.NetworkChannel;
-import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
-import com.dortaria.repackaged.picocontainer.PicoBuilder;
+import org.picocontainer.MutablePicoContainer;
+import org.picocontainer.PicoBuilder;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,15 +1,15 @@
 package com.dortaria.diffusion.datatype.records.impl.schema;
 
-import static com.dortaria.repackaged.jackson.core.JsonToken.END_OBJECT;
-import static com.dortaria.repackaged.jackson.core.JsonToken.START_OBJECT;
+import static com.fasterxml.jackson.core.JsonToken.END_OBJECT;
+import static com.fasterxml.jackson.core.JsonToken.START_OBJECT;
 
 import com.dortaria.diffusion.datatype.records.schema.Schema;
 import com.dortaria.diffusion.datatype.records.schema.Schema.Field;
 import com.dortaria.diffusion.datatype.records.schema.SchemaBuilder;
 import com.dortaria.diffusion.datatype.records.schema.SchemaParseException;
 import com.dortaria.diffusion.datatype.records.schema.SchemaViolationException;
-import com.dortaria.repackaged.jackson.core.JsonFactory;
-import com.dortaria.repackaged.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
 
 import java.io.IOException;
 import java.util.ArrayList;

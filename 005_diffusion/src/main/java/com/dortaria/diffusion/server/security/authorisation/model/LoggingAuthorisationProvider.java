@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.server.security.authorisation.model;
 
-import com.dortaria.repackaged.picocontainer.injectors.ProviderAdapter;
+import org.picocontainer.injectors.ProviderAdapter;
 
 import net.jcip.annotations.Immutable;
 

@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.server.security.persistence.store;
 
 import com.dortaria.diffusion.server.security.persistence.model.Model;
-import com.dortaria.repackaged.picocontainer.Startable;
+import org.picocontainer.Startable;
 
 /**
  * Admin store interface.
