@@ -59,4 +59,14 @@ public interface IBytes {
      * @param length the maximum number of bytes to add
      */
     void appendHex(StringBuilder sb, int length);
+
+    /**
+     * Wrap a byte array, without copying it.
+     *
+     * @param bytes the bytes
+     * @return the byte sequence
+     */
+    static IBytes toIBytes(byte[] bytes) {
+        return bytes.length == 0 ? EMPTY_BYTES : new ArrayIBytes(bytes);
+    }
 }

@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * An interface definition for converting to/from binary representations using a
  * generic object.
  */
-public interface Serialiser<V> {
+public interface Serialiser<V> extends ReadSerialiser<V>, WriteSerialiser<V> {
     /**
      * Writes the object to the specified stream.
      *

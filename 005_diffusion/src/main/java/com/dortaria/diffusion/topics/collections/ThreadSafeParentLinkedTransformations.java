@@ -20,7 +20,7 @@ final class ThreadSafeParentLinkedTransformations<T> extends ThreadSafeTransform
   
   @Override
   public ValueNode createNode(Index index, String path, ValueNode parent, Node[] children, Object value) {
-    return createAndLink(index, path, null, children, value);
+    return createAndLink(index, path, parent, children, value);
   }
   
   @Override

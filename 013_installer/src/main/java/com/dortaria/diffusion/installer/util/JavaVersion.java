@@ -28,7 +28,9 @@ public class JavaVersion {
     public boolean javaVersionCheck() {
     	// This takes the single character after "1." in the version string. For example, "1.8.0"
     	// gives 8, which passes, and "1.7.0" gives 7, which fails.
-    	int minorVersion = Integer.parseInt(theVersion.substring(2,3));
+    	// "1.8.0_292" names its version second; "17.0.15" and later name it first.
+    	final String[] parts = theVersion.split("[._+-]");
+    	int minorVersion = Integer.parseInt(parts[0].equals("1") ? parts[1] : parts[0]);
         if(minorVersion >= MINIMUM_REQUIRED_JAVA_VERSION) {
             return true;
         }

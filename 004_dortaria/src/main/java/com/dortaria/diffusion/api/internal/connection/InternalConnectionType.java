@@ -2,8 +2,6 @@ package com.dortaria.diffusion.api.internal.connection;
 
 import com.dortaria.diffusion.api.ConnectionCategory;
 import com.dortaria.diffusion.api.ConnectionType;
-import com.dortaria.diffusion.client.details.ClientSummary.ClientType;
-import com.dortaria.diffusion.client.details.ClientSummary.TransportType;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.io.serialisation.impl;
 
+import com.dortaria.diffusion.command.annotations.CommandSerialiser;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
 
@@ -32,6 +33,15 @@ public abstract class AbstractSerialiser<T> implements Serialiser<T> {
      */
     protected AbstractSerialiser(Class<T> valueType) {
         this.valueType = valueType;
+    }
+
+    /**
+     * Constructor for a serialiser whose {@link CommandSerialiser} annotation names its value type.
+     */
+    @SuppressWarnings("unchecked")
+    protected AbstractSerialiser() {
+        final CommandSerialiser annotation = getClass().getAnnotation(CommandSerialiser.class);
+        valueType = (Class<T>) (annotation == null ? Object.class : annotation.valueType());
     }
 
     @Override

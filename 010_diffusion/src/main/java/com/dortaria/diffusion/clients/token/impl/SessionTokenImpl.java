@@ -1,5 +1,8 @@
-package com.dortaria.diffusion.clients.token;
+package com.dortaria.diffusion.clients.token.impl;
 
+import com.dortaria.diffusion.clients.token.SessionToken;
+import com.dortaria.diffusion.io.bytes.ArrayIBytes;
+import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.utils.utf8.CharsetUtils;
 
 import java.nio.ByteBuffer;
@@ -52,6 +55,12 @@ public final class SessionTokenImpl implements SessionToken {
         // Writes every byte of the token. The destination needs external.length bytes remaining or
         // ByteBuffer throws BufferOverflowException.
         destination.put(external);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public IBytes toBytes() {
+        return new ArrayIBytes(external);
     }
 
     /** {@inheritDoc} */

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import net.jcip.annotations.NotThreadSafe;
 
@@ -17,26 +18,26 @@ import net.jcip.annotations.NotThreadSafe;
  *
  */
 @NotThreadSafe
-public final class SerialisableContainer {
+public final class SerialisedObjectContainer {
 
     /**
      * Initial capacity of 2; the map still grows if more security stores are added.
      */
-    private final Map<SerialisableKey, SerialisableObject> theSecurityStores =
+    private final Map<SerialisedKey, SerialisedObject> theSecurityStores =
         new HashMap<>(2);
     /**
      * LinkedHashMap keeps topic views in insertion order, which getTopicViews and getAll keep;
      * putting an existing key again keeps its first position.
      */
-    private final Map<SerialisableKey, SerialisableObject> theTopicViews =
+    private final Map<SerialisedKey, SerialisedObject> theTopicViews =
         new LinkedHashMap<>();
-    private final Map<SerialisableKey, SerialisableObject> theOthers =
+    private final Map<SerialisedKey, SerialisedObject> theOthers =
         new HashMap<>();
 
     /**
      * Constructor.
      */
-    public SerialisableContainer() {
+    public SerialisedObjectContainer() {
         // Default constructor
     }
 
@@ -45,16 +46,16 @@ public final class SerialisableContainer {
      *
      * @param serialisables a collection of serialisable objects to add
      */
-    public SerialisableContainer(
-            final Collection<SerialisableObject> serialisables) {
+    public SerialisedObjectContainer(
+            final Collection<SerialisedObject> serialisables) {
         // The key's type decides which map holds each object, and a later object with an equal key
         // replaces an earlier one. A null collection or element throws NullPointerException.
         serialisables.forEach(v -> {
-            SerialisableKey k = v.getKey();
-            SerialisableKey.Type type = k.getType();
-            if (type == SerialisableKey.Type.TOPIC_VIEW) {
+            SerialisedKey k = v.getKey();
+            SerialisedKey.Type type = k.getType();
+            if (type == SerialisedKey.Type.TOPIC_VIEW) {
                 theTopicViews.put(k, v);
-            } else if (type == SerialisableKey.Type.SECURITY_STORE) {
+            } else if (type == SerialisedKey.Type.SECURITY_STORE) {
                 theSecurityStores.put(k, v);
             } else {
                 theOthers.put(k, v);
@@ -69,14 +70,14 @@ public final class SerialisableContainer {
      * @return the previous value associated with the key, or
      *   {@code null} if there was no mapping for the key.
      */
-    public SerialisableObject put(final SerialisableObject object) {
+    public SerialisedObject add(final SerialisedObject object) {
         // Routes by key type exactly as the constructor does, so a key lives in only one of the
         // three maps.
-        SerialisableKey key = object.getKey();
-        SerialisableKey.Type type = key.getType();
-        if (type == SerialisableKey.Type.TOPIC_VIEW) {
+        SerialisedKey key = object.getKey();
+        SerialisedKey.Type type = key.getType();
+        if (type == SerialisedKey.Type.TOPIC_VIEW) {
             return theTopicViews.put(key, object);
-        } else if (type == SerialisableKey.Type.SECURITY_STORE) {
+        } else if (type == SerialisedKey.Type.SECURITY_STORE) {
             return theSecurityStores.put(key, object);
         } else {
             return theOthers.put(key, object);
@@ -90,13 +91,13 @@ public final class SerialisableContainer {
      * @return the previous value associated with {@code key}, or
      *   {@code null} if there was no mapping for {@code key}.
      */
-    public SerialisableObject remove(SerialisableKey key) {
+    public SerialisedObject remove(SerialisedKey key) {
         // Looks only in the map matching the key's type, so the key must have the same type it had
         // when the object was put.
-        final SerialisableKey.Type type = key.getType();
-        if (type == SerialisableKey.Type.TOPIC_VIEW) {
+        final SerialisedKey.Type type = key.getType();
+        if (type == SerialisedKey.Type.TOPIC_VIEW) {
             return theTopicViews.remove(key);
-        } else if (type == SerialisableKey.Type.SECURITY_STORE) {
+        } else if (type == SerialisedKey.Type.SECURITY_STORE) {
             return theSecurityStores.remove(key);
         } else {
             return theOthers.remove(key);
@@ -106,17 +107,24 @@ public final class SerialisableContainer {
     /**
      * @param key the key
      * @return the security store object present in the container that
-     * corresponds to the given {@link SerialisableKey}
+     * corresponds to the given {@link SerialisedKey}
      */
-    public SerialisableObject getSecurityStore(SerialisableKey key) {
+    public SerialisedObject getSecurityStore(SerialisedKey key) {
         // Returns null when absent; only keys of type SECURITY_STORE can match.
         return theSecurityStores.get(key);
     }
 
     /**
+     * @return the security store serialisable objects in this container
+     */
+    public List<SerialisedObject> getSecurityStores() {
+        return new ArrayList<>(theSecurityStores.values());
+    }
+
+    /**
      * @return the topic view serialisable objects in this container
      */
-    public List<SerialisableObject> getTopicViews() {
+    public List<SerialisedObject> getTopicViews() {
         // Returns a copy, so changes to the list do not affect the container.
         return new ArrayList<>(theTopicViews.values());
     }
@@ -124,16 +132,16 @@ public final class SerialisableContainer {
     /**
      * @return the remaining serialisable objects in this container
      */
-    public List<SerialisableObject> getOthers() {
+    public List<SerialisedObject> getOthers() {
         return new ArrayList<>(theOthers.values());
     }
 
     /**
      * @return all serialisable objects in this container
      */
-    public List<SerialisableObject> getAll() {
+    public List<SerialisedObject> getAll() {
         // Presized to the total count so the three addAll calls never resize.
-        List<SerialisableObject> allValues =
+        List<SerialisedObject> allValues =
             new ArrayList<>(
                 theSecurityStores.size() +
                 theTopicViews.size() +
@@ -164,5 +172,31 @@ public final class SerialisableContainer {
         return theSecurityStores.isEmpty() &&
             theTopicViews.isEmpty() &&
             theOthers.isEmpty();
+    }
+
+    /**
+     * @return the number of objects in this container
+     */
+    public int size() {
+        return theSecurityStores.size() + theTopicViews.size() + theOthers.size();
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(theSecurityStores, theTopicViews, theOthers);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof SerialisedObjectContainer)) {
+            return false;
+        }
+        final SerialisedObjectContainer other = (SerialisedObjectContainer) obj;
+        return theSecurityStores.equals(other.theSecurityStores) &&
+            theTopicViews.equals(other.theTopicViews) &&
+            theOthers.equals(other.theOthers);
     }
 }

@@ -6,7 +6,7 @@ import com.dortaria.diffusion.util.concurrent.threads.LoggingScheduledThreadPool
 import com.dortaria.diffusion.util.concurrent.threads.SafeScheduledExecutorService;
 import com.dortaria.diffusion.util.concurrent.threads.ThreadFactoryImpl;
 import com.dortaria.diffusion.utils.ConfigurationUtils;
-import com.dortaria.repackaged.picocontainer.Disposable;
+import org.picocontainer.Disposable;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;

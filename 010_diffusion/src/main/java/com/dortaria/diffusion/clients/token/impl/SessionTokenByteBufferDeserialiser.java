@@ -1,5 +1,6 @@
-package com.dortaria.diffusion.clients.token;
+package com.dortaria.diffusion.clients.token.impl;
 
+import com.dortaria.diffusion.clients.token.SessionToken;
 import com.dortaria.diffusion.io.bytebuffer.serialisation.AbstractByteBufferDeserialiser;
 import com.dortaria.diffusion.io.bytebuffer.serialisation.ByteBufferDeserialiser;
 
@@ -12,7 +13,7 @@ import net.jcip.annotations.Immutable;
  *
  */
 @Immutable
-public final class SessionTokenDeserialiser extends AbstractByteBufferDeserialiser<SessionToken> {
+public final class SessionTokenByteBufferDeserialiser extends AbstractByteBufferDeserialiser<SessionToken> {
 
     /** {@inheritDoc} */
     @Override

@@ -1,5 +1,6 @@
-package com.dortaria.diffusion.clients.token;
+package com.dortaria.diffusion.clients.token.impl;
 
+import com.dortaria.diffusion.clients.token.SessionToken;
 import com.dortaria.diffusion.io.bytebuffer.serialisation.AbstractByteBufferSerialiser;
 
 import java.nio.ByteBuffer;
@@ -11,7 +12,7 @@ import net.jcip.annotations.Immutable;
  *
  */
 @Immutable
-public final class SessionTokenSerialiser extends AbstractByteBufferSerialiser<SessionToken> {
+public final class SessionTokenByteBufferSerialiser extends AbstractByteBufferSerialiser<SessionToken> {
 
     /** {@inheritDoc} */
     @Override

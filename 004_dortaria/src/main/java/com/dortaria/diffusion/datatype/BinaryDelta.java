@@ -1,0 +1,12 @@
+package com.dortaria.diffusion.datatype;
+
+/**
+ * A delta between two values of a binary-based data type.
+ */
+public interface BinaryDelta extends Bytes {
+
+    /**
+     * @return whether the delta changes the value it applies to
+     */
+    boolean hasChanges();
+}

@@ -1,0 +1,15 @@
+package com.dortaria.diffusion.io.bytes;
+
+import java.io.IOException;
+
+/**
+ * An exception raised by methods in {@link IBytesOutputStream} when the stream
+ * has been closed.
+ */
+public class IBytesStreamClosedException extends IOException {
+
+    /**
+     * Serial version UID.
+     */
+    private static final long serialVersionUID = 1L;
+}
