@@ -54,6 +54,19 @@ public final class CommandError {
 		return type.asCommandError();
 	}
 
+	/**
+	 * Create an error for a reason. A reason that no error type has becomes a
+	 * COMMUNICATION_FAILURE.
+	 */
+	public static CommandError create(ErrorReason reason, String context) {
+		for (ErrorType type : ErrorType.values()) {
+			if (type.getReason().equals(reason)) {
+				return new CommandError(type, context);
+			}
+		}
+		return new CommandError(ErrorType.COMMUNICATION_FAILURE, context);
+	}
+
 	public static CommandError commandErrorForThrowable(Throwable reason) {
 		// An existing command error is kept; any other throwable becomes COMMUNICATION_FAILURE
 		// with its message, or an empty context when it has none.

@@ -27,8 +27,8 @@ public final class SessionDetailsFactoryImpl implements SessionDetailsFactory {
         InternalConnectionType connectionType = connectionInfo.getConnectionType();
         return new ClientSummaryImpl(
             principal,
-            connectionType.getClientType(),
-            connectionType.getTransportType());
+            ClientSummary.ClientType.valueOf(connectionType.getClientType().name()),
+            ClientSummary.TransportType.valueOf(connectionType.getTransportType().name()));
     }
 
     @Override

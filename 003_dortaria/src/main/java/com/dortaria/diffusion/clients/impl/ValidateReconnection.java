@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.clients.impl;
 
-import com.dortaria.diffusion.client.details.ClientSummary;
+import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 import com.dortaria.diffusion.comms.connection.InboundHandshake;
 import com.dortaria.diffusion.io.message.MessageChannel;
@@ -123,8 +123,8 @@ final class ValidateReconnection extends AbstractConnectionHandler {
 			ClientPackageInterface existingClient,
 			ConnectorContext newConnectorContext,
 			ConnectionInfo newConnectionInfo) {
-			ClientSummary.ClientType existingClientType = existingClient.getConnectionType().getClientType();
-			ClientSummary.ClientType newClientType = newConnectionInfo.getConnectionType().getClientType();
+			ClientType existingClientType = existingClient.getConnectionType().getClientType();
+			ClientType newClientType = newConnectionInfo.getConnectionType().getClientType();
 			// The existing client type must be non-null, or equals throws NullPointerException.
 			if (!existingClientType.equals(newClientType)) {
 				return new StringBuilder()

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.command.receiver;
 
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.command.CommandError;
 import com.dortaria.diffusion.logs.i18n.I18nUtils;
 
@@ -86,6 +87,15 @@ public class LoggingCommandService<C, R, S> implements CommandService<C, R, S> {
             }
 
             callback.fail(error);
+        }
+
+        @Override
+        public void fail(ErrorReason errorReason, String description) {
+            if (LOG.isInfoEnabled()) {
+                LOG.info(I18nUtils.getText("CMD_SERVICE_LOGGER_COMMAND_ERROR"), LoggingCommandService.this.service, errorReason + " " + description, session); //$NON-NLS-1$
+            }
+
+            callback.fail(errorReason, description);
         }
     }
 }

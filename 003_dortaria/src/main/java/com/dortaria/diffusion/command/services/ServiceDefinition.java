@@ -1,13 +1,16 @@
 package com.dortaria.diffusion.command.services;
 
+import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.io.serialisation.SerialisationContext;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
+
+import java.util.Optional;
 
 /**
  * A unique service in Diffusion. A service maps a service ID to functionality
  * that the server exposes to its clients, and is equivalent to a defined
- * command. It has a name (for debugging purposes) and a pair of classes that
- * represent the command and response payloads.
+ * command. It has a name (for debugging purposes) and serialisers for the
+ * command and response payloads.
  *
  * @param <C> the request/command class
  * @param <R> the response class
@@ -25,32 +28,85 @@ public interface ServiceDefinition<C, R> {
   String getName();
 
   /**
-   * Returns the command payload type for this service.
-   *
-   * @return the command payload type for this service
+   * @return the deprecation text of this service, if it is deprecated
    */
-  Class<C> getCommandClass();
+  default Optional<String> getDeprecated() {
+    return Optional.empty();
+  }
 
   /**
-   * Returns the response payload type for this service.
-   *
-   * @return the response payload type for this service
+   * @return "true" if calls of this service are journaled, else "false"
    */
-  Class<R> getResponseClass();
+  default String getJournable() {
+    return "false";
+  }
+
+  /**
+   * @return true if calls of this service are journaled
+   */
+  default boolean isJournable() {
+    return Boolean.parseBoolean(getJournable());
+  }
 
   /**
    * Returns the serialiser for the command payload.
    *
+   * By default, the serialiser that a Java client of the newest protocol
+   * uses.
+   *
    * @param context - the context to source the serialiser from
    * @return the command payload serialiser
    */
-  Serialiser<C> commandSerialiser(SerialisationContext context);
+  default Serialiser<C> commandSerialiser(SerialisationContext context) {
+    return requestSerialiserFor(context, ClientType.JAVA, Integer.MAX_VALUE);
+  }
 
   /**
    * Returns the serialiser for the response payload.
    *
+   * By default, the serialiser that a Java client of the newest protocol
+   * uses.
+   *
    * @param context - the context to source the serialiser from
    * @return the response payload serialiser
    */
-  Serialiser<R> responseSerialiser(SerialisationContext context);
+  default Serialiser<R> responseSerialiser(SerialisationContext context) {
+    return responseSerialiserFor(context, ClientType.JAVA, Integer.MAX_VALUE);
+  }
+
+  /**
+   * Returns the serialiser for the command payload sent by or to a client of
+   * the given type and protocol version. A definition that has one
+   * serialiser for every client returns {@link #commandSerialiser}.
+   *
+   * @param context the context to source the serialiser from
+   * @param clientType the client type
+   * @param clientProtocol the protocol version of the client
+   * @return the command payload serialiser, or null if the client cannot use
+   *         the service
+   */
+  default Serialiser<C> requestSerialiserFor(
+      SerialisationContext context,
+      ClientType clientType,
+      int clientProtocol) {
+    return commandSerialiser(context);
+  }
+
+  /**
+   * Returns the serialiser for the response payload sent by or to a client
+   * of the given type and protocol version. A definition that has one
+   * serialiser for every client returns {@link #responseSerialiser}.
+   *
+   * @param context the context to source the serialiser from
+   * @param clientType the client type
+   * @param clientProtocol the protocol version of the client
+   * @return the response payload serialiser, or null if the client cannot use
+   *         the service
+   */
+  default Serialiser<R> responseSerialiserFor(
+      SerialisationContext context,
+      ClientType clientType,
+      int clientProtocol) {
+    return responseSerialiser(context);
+  }
 }

@@ -77,6 +77,13 @@ public interface TopicSelector {
     Type getType();
 
     /**
+     * Get the path prefix: the leading topic path parts of the expression that hold no pattern.
+     *
+     * @return the path prefix, or an empty string if there is none.
+     */
+    String getPathPrefix();
+
+    /**
      * Get the expression of this selector.
      *
      * @return the topic selector expression.

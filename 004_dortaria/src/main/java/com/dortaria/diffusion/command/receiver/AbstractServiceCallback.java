@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.command.receiver;
 
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.command.CommandError;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -40,6 +41,11 @@ public abstract class AbstractServiceCallback<R>
         // A failure is reported as "close" in the exception message.
         markDone("close");
         onFail(error);
+    }
+
+    @Override
+    public final void fail(final ErrorReason errorReason, final String description) {
+        fail(CommandError.create(errorReason, description));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.command.receiver;
 
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.command.CommandError;
 
 import net.jcip.annotations.Immutable;
@@ -39,6 +40,11 @@ public final class NullServiceCallback<R>
 
     @Override
     public void fail(CommandError error) {
+        // do nothing
+    }
+
+    @Override
+    public void fail(ErrorReason errorReason, String description) {
         // do nothing
     }
 

@@ -33,6 +33,36 @@ public final class ArrayIBytes extends AbstractIBytes {
         this.length = length;
     }
 
+    /**
+     * @param bytes an array, which is not copied
+     * @return a byte sequence over the whole array
+     */
+    public static ArrayIBytes toArrayIBytes(byte[] bytes) {
+        return new ArrayIBytes(bytes);
+    }
+
+    /**
+     * @param bytes a byte sequence
+     * @return the sequence itself if it is an {@code ArrayIBytes}, else a copy in one
+     */
+    public static ArrayIBytes toArrayIBytes(IBytes bytes) {
+        return bytes instanceof ArrayIBytes ? (ArrayIBytes) bytes : new ArrayIBytes(bytes.toByteArray());
+    }
+
+    /**
+     * @return the array that holds the bytes, not a copy: it must not be changed
+     */
+    public byte[] bytes() {
+        return bytes;
+    }
+
+    /**
+     * @return the index of the first byte in {@link #bytes()}
+     */
+    public int offset() {
+        return offset;
+    }
+
     @Override
     public int length() {
         return length;

@@ -1,15 +1,21 @@
 package com.dortaria.diffusion.io.bytes;
 
+import com.dortaria.diffusion.datatype.Bytes;
+import com.dortaria.diffusion.datatype.internal.ArrayBytes;
+
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.ReadOnlyBufferException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * A sequence of bytes.
  */
-public interface IBytes {
+public interface IBytes extends Bytes {
     /**
      * A convenient empty reference.
      */
@@ -68,5 +74,63 @@ public interface IBytes {
      */
     static IBytes toIBytes(byte[] bytes) {
         return bytes.length == 0 ? EMPTY_BYTES : new ArrayIBytes(bytes);
+    }
+
+    @Override
+    default InputStream asInputStream() {
+        return newInputStream();
+    }
+
+    /**
+     * @return the bytes as an array that may be the one this object holds: it must not be changed
+     */
+    default byte[] toByteArrayInternal() {
+        return toByteArray();
+    }
+
+    /**
+     * @return a byte sequence with the content of this one that later changes to this one do not
+     *         affect; an immutable sequence returns itself
+     */
+    default IBytes toIBytes() {
+        return this;
+    }
+
+    /**
+     * @return the bytes decoded as UTF-8
+     */
+    default String fromUTF8() {
+        return new String(toByteArrayInternal(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * @param other another byte sequence
+     * @return whether both hold the same bytes
+     */
+    default boolean equalBytes(IBytes other) {
+        return length() == other.length() && Arrays.equals(toByteArrayInternal(), other.toByteArrayInternal());
+    }
+
+    /**
+     * @param bytes any bytes
+     * @return the bytes as a byte sequence, sharing their storage where it is an array
+     */
+    static IBytes toIBytes(Bytes bytes) {
+        if (bytes instanceof IBytes) {
+            return (IBytes) bytes;
+        }
+        if (bytes instanceof ArrayBytes) {
+            final ArrayBytes array = (ArrayBytes) bytes;
+            return new ArrayIBytes(array.bytes(), array.offset(), array.length());
+        }
+        return new ArrayIBytes(bytes.toByteArray());
+    }
+
+    /**
+     * @param bytes any bytes
+     * @return the bytes as an array that may be shared with {@code bytes}: it must not be changed
+     */
+    static byte[] toByteArray(Bytes bytes) {
+        return bytes instanceof IBytes ? ((IBytes) bytes).toByteArrayInternal() : bytes.toByteArray();
     }
 }

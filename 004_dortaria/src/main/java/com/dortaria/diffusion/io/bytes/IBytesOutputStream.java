@@ -13,6 +13,14 @@ public abstract class IBytesOutputStream extends OutputStream implements IBytes 
     public abstract IBytes toBytes();
 
     /**
+     * @return a copy of the bytes written so far
+     */
+    @Override
+    public IBytes toIBytes() {
+        return toBytes();
+    }
+
+    /**
      * Redeclared to narrow the throws clause, so callers need not handle IOException when writing.
      */
     @Override

@@ -12,7 +12,7 @@ import java.nio.channels.ServerSocketChannel;
  * Single unified selector.
  *
  */
-public interface UnifiedSelector {
+public interface UnifiedSelector extends SelectorOperations {
 
     /**
      * Execute a selector task.

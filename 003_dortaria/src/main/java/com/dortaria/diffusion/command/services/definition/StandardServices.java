@@ -47,8 +47,11 @@ import com.dortaria.diffusion.sources.registration.TopicSourceStateRequest;
 import com.dortaria.diffusion.sources.update.TopicSourceUpdateRequest;
 import com.dortaria.diffusion.sources.update.TopicSourceUpdateResponse;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 /**
  * The definitive statement of the standard Diffusion services. Some services
@@ -203,6 +206,12 @@ public final class StandardServices implements ServiceDefinitionRegistry {
     return DEFINITIONS.get(serviceID);
   }
 
+  @Override
+  public Stream<ServiceDefinition<?, ?>> stream() {
+    return IntStream.rangeClosed(0, Collections.max(DEFINITIONS.keySet()))
+        .mapToObj(DEFINITIONS::get);
+  }
+
   /**
    * The name is derived from the command class. Use the four-argument overload when two services
    * share a command class or the derived name would be unclear.
@@ -279,12 +288,10 @@ public final class StandardServices implements ServiceDefinitionRegistry {
       return serviceName;
     }
 
-    @Override
     public Class<C> getCommandClass() {
       return commandClass;
     }
 
-    @Override
     public Class<R> getResponseClass() {
       return responseClass;
     }

@@ -5,8 +5,10 @@ import com.dortaria.diffusion.util.Objects;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
+import java.util.function.BiConsumer;
 
 import net.jcip.annotations.ThreadSafe;
 
@@ -40,13 +42,24 @@ public final class ExecutionPoolImpl implements ExecutionPool {
      * @param queueFullHandler to be used when the thread queue is full
      */
     public ExecutionPoolImpl(String name, int size, int queueSize, QueueFullHandler queueFullHandler) {
+        this(new ThreadFactoryImpl(name), size, queueSize, queueFullHandler);
+    }
+
+    /**
+     * Constructor of the pooled set threads, made by a given factory.
+     *
+     * @param threadFactory the factory of the threads
+     * @param size the number of threads
+     * @param queueSize the size of the queue
+     * @param queueFullHandler to be used when the thread queue is full
+     */
+    public ExecutionPoolImpl(ThreadFactory threadFactory, int size, int queueSize, QueueFullHandler queueFullHandler) {
         this.queueFullHandler = Objects.requireNonNull(queueFullHandler);
 
         if (size < 1) {
             throw new IllegalArgumentException("Size: " + size);
         }
 
-        ThreadFactory threadFactory = new ThreadFactoryImpl(name);
         this.pool = new ExecutionThread[size];
         for (int i = 0; i < size; i++) {
             // Threads are created here but only run after start(). queueSize must be at least 1,
@@ -71,6 +84,18 @@ public final class ExecutionPoolImpl implements ExecutionPool {
     public void stop() {
         for (ExecutionThread thread : this.pool) {
             thread.stop();
+        }
+    }
+
+    /**
+     * Pass each thread of the pool, with an executor that runs tasks on it,
+     * to a consumer.
+     *
+     * @param consumer the consumer
+     */
+    public void forEachThread(BiConsumer<Executor, Thread> consumer) {
+        for (ExecutionThread thread : this.pool) {
+            consumer.accept(thread::execute, thread.thread);
         }
     }
 

@@ -1,4 +1,4 @@
-package com.dortaria.diffusion.topics.selectors;
+package com.dortaria.diffusion.topics.tree;
 
 import java.util.regex.Pattern;
 
@@ -16,6 +16,11 @@ public final class TopicPathUtilities {
      * topic path.
      */
     public static final char PATH_SEPARATOR = '/';
+
+    /**
+     * The path separator as a string.
+     */
+    public static final String PATH_SEPARATOR_STRING = Character.toString(PATH_SEPARATOR);
 
     private static final Pattern PATH_SEPARATOR_PATTERN = Pattern.compile(Character.toString(PATH_SEPARATOR));
 
@@ -78,5 +83,43 @@ public final class TopicPathUtilities {
         // The length test guards charAt. The separator test stops "a/b" counting as a parent of
         // "a/bc", while "a" is a parent of "a/b/c".
         return (l1 < l2) && (path2.charAt(l1) == PATH_SEPARATOR) && path2.startsWith(path1);
+    }
+
+    /**
+     * @param path a topic path
+     * @param prefix another topic path
+     * @return <code>true</code> if {@literal path} starts with the characters of {@literal prefix}
+     */
+    public static boolean startsWith(final String path, final String prefix) {
+        return path.startsWith(prefix);
+    }
+
+    /**
+     * Counts the parts of a topic path, for example 2 for <code>a/b</code> and 0 for the empty
+     * path.
+     *
+     * @param topicPath a topic path
+     * @return the number of parts
+     */
+    public static int countParts(final String topicPath) {
+        return countParts(topicPath, 0);
+    }
+
+    /**
+     * Counts the parts of a topic path from an index on.
+     *
+     * @param topicPath a topic path
+     * @param from the index of the first character to count from
+     * @return the number of parts, 0 if nothing follows {@literal from}
+     */
+    public static int countParts(final String topicPath, final int from) {
+        if (from >= topicPath.length()) {
+            return 0;
+        }
+        int parts = 1;
+        for (int i = topicPath.indexOf(PATH_SEPARATOR, from); i >= 0; i = topicPath.indexOf(PATH_SEPARATOR, i + 1)) {
+            parts++;
+        }
+        return parts;
     }
 }

@@ -1,0 +1,18 @@
+package com.dortaria.diffusion.client.session;
+
+/**
+ * The session could not be established for a reason that may pass: trying again later may succeed.
+ */
+public class SessionEstablishmentTransientException extends SessionEstablishmentException {
+
+    private static final long serialVersionUID = 7916534201286512964L;
+
+    /**
+     * Constructor.
+     *
+     * @param message the exception details
+     */
+    public SessionEstablishmentTransientException(String message) {
+        super(message, null);
+    }
+}
