@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.client.impl;
 
 import com.dortaria.diffusion.client.types.Credentials;
-import com.dortaria.diffusion.security.authentication.types.CredentialsImpl;
+import com.dortaria.diffusion.client.types.impl.CredentialsImpl;
 
 import net.jcip.annotations.Immutable;
 

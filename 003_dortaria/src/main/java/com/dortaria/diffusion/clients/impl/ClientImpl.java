@@ -92,7 +92,7 @@ import com.dortaria.diffusion.publisher.events.ClientSendInvalidEvent;
 import com.dortaria.diffusion.queues.NotConcurrentMessageQueue;
 import com.dortaria.diffusion.queues.OutboundMessageQueue;
 import com.dortaria.diffusion.queues.throttling.Throttler;
-import com.dortaria.diffusion.security.authentication.types.CredentialsImpl;
+import com.dortaria.diffusion.client.types.impl.CredentialsImpl;
 import com.dortaria.diffusion.statistics.collectors.ClientStatisticsCollector;
 import com.dortaria.diffusion.threads.OperationScheduler;
 import com.dortaria.diffusion.time.Stopwatch;

@@ -51,7 +51,7 @@ import com.dortaria.diffusion.io.serialisation.Serialiser;
 import com.dortaria.diffusion.io.serialisation.common.BooleanSerialiser;
 import com.dortaria.diffusion.io.serialisation.common.NullSerialiser;
 import com.dortaria.diffusion.io.serialisation.impl.PicoSerialisationContextBuilder;
-import com.dortaria.diffusion.security.authentication.types.CredentialsSerialiser;
+import com.dortaria.diffusion.client.types.impl.CredentialsSerialiser;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
 import com.dortaria.diffusion.sources.TopicSourceStateSerialiser;
 import com.dortaria.diffusion.sources.registration.TopicSourceDeregistrationRequestSerialiser;

@@ -5,7 +5,7 @@ import com.dortaria.diffusion.DiffusionException;
 /**
  * General exception on failure to connect a client to a server.
  */
-public final class ConnectionException extends DiffusionException {
+public class ConnectionException extends DiffusionException {
 	private static final long serialVersionUID = 1L;
 
 	// the connection response, or -1 if none

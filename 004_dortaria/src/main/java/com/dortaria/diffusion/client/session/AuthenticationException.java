@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.session;
 /**
  * The session could not be established because its credentials were rejected.
  */
-public class AuthenticationException extends SessionEstablishmentException {
+public class AuthenticationException extends SessionException {
 
     private static final long serialVersionUID = -5472916351066843285L;
 
@@ -20,7 +20,7 @@ public class AuthenticationException extends SessionEstablishmentException {
      * @param message the exception details
      */
     public AuthenticationException(String message) {
-        super(message, null);
+        super(message);
     }
 
     /**

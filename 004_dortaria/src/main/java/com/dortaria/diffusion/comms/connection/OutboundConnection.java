@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.comms.connection;
 
 import com.dortaria.diffusion.api.message.MessagePriority;
+import com.dortaria.diffusion.client.session.AuthenticationException;
 import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.comms.connection.response.ConnectionResponse;
 import com.dortaria.diffusion.message.InternalMessage;

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.comms.connection;
 
 import com.dortaria.diffusion.api.internal.connection.InternalServerDetails;
 import com.dortaria.diffusion.api.internal.topic.TopicAliasMap;
+import com.dortaria.diffusion.client.session.AuthenticationException;
 import com.dortaria.diffusion.comms.connection.request.ConnectionRequest;
 import com.dortaria.diffusion.comms.connection.response.ConnectionResponse;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;

@@ -2,7 +2,7 @@ package com.dortaria.diffusion.management.jmx;
 
 import com.dortaria.diffusion.api.config.ServerConfig;
 import com.dortaria.diffusion.collections.ImmutableSet;
-import com.dortaria.diffusion.datatype.internal.JacksonContext;
+import com.dortaria.diffusion.datatype.impl.cbor.JacksonContext;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStream;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStreamImpl;

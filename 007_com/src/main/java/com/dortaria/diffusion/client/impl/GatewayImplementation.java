@@ -12,7 +12,7 @@ import com.dortaria.diffusion.command.commands.gateway.services.GatewayServiceDe
 import com.dortaria.diffusion.command.commands.gateway.services.GatewayServiceId;
 import com.dortaria.diffusion.command.commands.gateway.services.GatewayServiceType;
 import com.dortaria.diffusion.command.commands.gateway.status.GatewayStatusItem;
-import com.dortaria.diffusion.datatype.internal.JacksonContext;
+import com.dortaria.diffusion.datatype.impl.cbor.JacksonContext;
 import com.dortaria.diffusion.gateway.DiffusionGateway;
 import com.dortaria.diffusion.gateway.Gateway;
 import com.dortaria.diffusion.gateway.GatewayService;

@@ -3,7 +3,7 @@ package com.dortaria.diffusion.command.commands.security;
 import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
-import com.dortaria.diffusion.security.authentication.types.CredentialsSerialiser;
+import com.dortaria.diffusion.client.types.impl.CredentialsSerialiser;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -3,7 +3,7 @@ package com.dortaria.diffusion.command.services.v4;
 import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.io.serialisation.SerialisationContext;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
-import com.dortaria.diffusion.security.authentication.types.CredentialsImpl;
+import com.dortaria.diffusion.client.types.impl.CredentialsImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

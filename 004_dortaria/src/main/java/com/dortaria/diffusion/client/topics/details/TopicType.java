@@ -105,6 +105,41 @@ public enum TopicType {
      * A binary topic.
      */
     BINARY(true, false),
+
+    /**
+     * A topic whose values are records and fields described by a schema.
+     */
+    RECORD_V2(true, false),
+
+    /**
+     * A topic whose value is a 64-bit floating point number.
+     */
+    DOUBLE(true, false),
+
+    /**
+     * A topic whose value is a 64-bit integer.
+     */
+    INT64(true, false),
+
+    /**
+     * A topic whose value is a string.
+     */
+    STRING(true, false),
+
+    /**
+     * A topic that keeps a series of timestamped events.
+     */
+    TIME_SERIES(true, false),
+
+    /**
+     * A topic whose value and behaviour come from another topic that it delegates to.
+     */
+    DELEGATED(true, false),
+
+    /**
+     * A topic of a type that this version does not know.
+     */
+    UNKNOWN_TOPIC_TYPE(false, false),
     /**
      * The lone semicolon ends the constant list, and the trailing comma after BINARY lets a
      * constant be appended without editing that line. Constants are declared in order, so

@@ -20,7 +20,7 @@ public final class JacksonContext {
     /**
      * Configured once here and never changed afterwards, so they are shared by all callers.
      */
-    private static final CBORFactory CBOR_FACTORY = new CBORFactory();
+    public static final CBORFactory CBOR_FACTORY = new CBORFactory();
 
     /**
      * {@link JsonFactory} for generating JSON strings.

@@ -21,7 +21,7 @@ import net.jcip.annotations.Immutable;
  * of escapes.
  */
 @Immutable
-final class JSONPointer {
+public final class JSONPointer {
 
     /**
      * Empty pointer.
@@ -100,9 +100,23 @@ final class JSONPointer {
     }
 
     /**
+     * @return the pointer without its last segment; the root pointer for the root pointer
+     */
+    public JSONPointer parent() {
+        return segments.length == 0 ? this : new JSONPointer(Arrays.copyOf(segments, segments.length - 1));
+    }
+
+    /**
+     * @return the last segment, or null for the root pointer
+     */
+    public Segment lastSegment() {
+        return segments.length == 0 ? null : segments[segments.length - 1];
+    }
+
+    /**
      * @return the component segments
      */
-    List<Segment> segments() {
+    public List<Segment> segments() {
         // The list is a view over the internal array; callers must not use `set` on it.
         return Arrays.asList(segments);
     }
@@ -172,6 +186,13 @@ final class JSONPointer {
      * A pointer segment.
      */
     public interface Segment {
+
+        /**
+         * @return the reference token of the segment, unescaped: the key, or the index as text
+         */
+        default String key() {
+            return toString().substring(1).replace("~1", "/").replace("~0", "~");
+        }
 
         /**
          * @return the segment as a string, as described in RFC6901

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.dortaria.diffusion.client.features.TopicUpdate;
 import com.dortaria.diffusion.datatype.InvalidDataException;
-import com.dortaria.diffusion.datatype.internal.JacksonContext;
+import com.dortaria.diffusion.datatype.impl.cbor.JacksonContext;
 import com.dortaria.diffusion.json.JSONPatchException;
 import com.dortaria.diffusion.json.index.JsonPatchFunctions;
 import com.fasterxml.jackson.core.JsonGenerator;

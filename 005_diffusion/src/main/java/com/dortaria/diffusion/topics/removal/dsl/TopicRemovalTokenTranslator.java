@@ -36,7 +36,7 @@ import java.util.Map;
         MAPPINGS.put("K_THIS_SESSION_CLOSES", "this session closes");
         MAPPINGS.put("K_TIME", "time");
         MAPPINGS.put("K_TIME_AFTER", "time after");
-        MAPPINGS.put("K_UPDATES=18", "updates");
+        MAPPINGS.put("K_UPDATES", "updates");
         MAPPINGS.put("K_WHEN", "when");
         // The value describes the expected form with examples, because a bare token name would
         // mean nothing to users.

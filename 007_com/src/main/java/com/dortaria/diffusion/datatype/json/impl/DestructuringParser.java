@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.datatype.json.impl;
 
-import static com.dortaria.diffusion.datatype.internal.JacksonContext.createCBORParser;
+import static com.dortaria.diffusion.datatype.impl.cbor.JacksonContext.createCBORParser;
 import static com.fasterxml.jackson.core.JsonToken.FIELD_NAME;
 import static com.fasterxml.jackson.core.JsonToken.START_ARRAY;
 import static com.fasterxml.jackson.core.JsonToken.START_OBJECT;

@@ -7,7 +7,7 @@ import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.conversation.ConversationIdSerialiser;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
-import com.dortaria.diffusion.security.authentication.types.CredentialsSerialiser;
+import com.dortaria.diffusion.client.types.impl.CredentialsSerialiser;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,4 +1,4 @@
-package com.dortaria.diffusion.security.authentication.types;
+package com.dortaria.diffusion.client.types.impl;
 
 import com.dortaria.diffusion.client.types.Credentials;
 

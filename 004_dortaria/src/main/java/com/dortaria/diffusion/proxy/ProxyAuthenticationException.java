@@ -1,0 +1,20 @@
+package com.dortaria.diffusion.proxy;
+
+import java.io.IOException;
+
+/**
+ * Thrown when a proxy requires authentication that cannot be given.
+ */
+public class ProxyAuthenticationException extends IOException {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Constructor.
+     *
+     * @param message the detail message
+     */
+    public ProxyAuthenticationException(String message) {
+        super(message);
+    }
+}

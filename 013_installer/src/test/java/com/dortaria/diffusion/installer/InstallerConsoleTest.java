@@ -1,0 +1,74 @@
+package com.dortaria.diffusion.installer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The console installer, run as its own program in a folder holding one jarball: a test
+ * installation keeps the shell scripts and leaves out the demos and examples.
+ */
+class InstallerConsoleTest {
+
+    @TempDir
+    Path folder;
+
+    @Test
+    void installsTheJarballFoundInTheWorkingFolder() throws Exception {
+        final Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Version", "9.9");
+        // Laid out as the jar tool lays out a jarball: each folder has an entry before its files.
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(folder.resolve("diffusion-9.9.jar").toFile()))) {
+            jar.putNextEntry(new JarEntry("META-INF/"));
+            jar.putNextEntry(new JarEntry("META-INF/MANIFEST.MF"));
+            manifest.write(jar);
+            for (String name : new String[] {
+                "Diffusion9.9/", "Diffusion9.9/bin/", "Diffusion9.9/bin/diffusion.sh", "Diffusion9.9/bin/diffusion.bat",
+                "Diffusion9.9/etc/", "Diffusion9.9/etc/Server.xml",
+                "Diffusion9.9/examples/", "Diffusion9.9/examples/Example.java"}) {
+                jar.putNextEntry(new JarEntry(name));
+                if (!name.endsWith("/")) {
+                    jar.write(name.getBytes(StandardCharsets.UTF_8));
+                }
+                jar.closeEntry();
+            }
+        }
+        final Path target = folder.resolve("installed");
+
+        final Process process = new ProcessBuilder(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Djava.awt.headless=true",
+            "-D" + InstallController.INSTALLER_TEST_PROP + "=true",
+            "-D" + InstallController.INSTALLER_DIR_PROP + "=" + target,
+            "-cp", System.getProperty("java.class.path"),
+            Installer.class.getName())
+            .directory(folder.toFile())
+            .redirectErrorStream(true)
+            .start();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+        assertEquals(0, process.exitValue(), output);
+        assertTrue(output.contains("Installing from file"), output);
+        assertTrue(output.contains("All done"), output);
+        final Path product = target.resolve("Diffusion9.9");
+        assertTrue(Files.exists(product.resolve("etc/Server.xml")), output);
+        assertTrue(Files.isExecutable(product.resolve("bin/diffusion.sh")), output);
+        assertFalse(Files.exists(product.resolve("examples")), output);
+    }
+}
