@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  * data: its type alone carries its meaning, so a single locked
  * {@link #INSTANCE} serves every sender.
  */
-public final class CloseRequestMessage extends ControlMessage implements InternalMessage {
+public final class CloseRequestMessage extends ControlMessage implements InternalMessage, Message {
 
   /**
    * The shared, locked instance.
@@ -42,6 +42,11 @@ public final class CloseRequestMessage extends ControlMessage implements Interna
   @Override
   public int reportedSize() {
     return DPT_HEADER_LENGTH;
+  }
+
+  @Override
+  public int bodySize() {
+    return 0;
   }
 
   @Override

@@ -25,6 +25,10 @@ public abstract class CheckedDiffusionException extends Exception {
     super(message, cause);
   }
 
+  public CheckedDiffusionException(final Throwable cause) {
+    super(cause);
+  }
+
   /**
    * Constructor from message.
    *

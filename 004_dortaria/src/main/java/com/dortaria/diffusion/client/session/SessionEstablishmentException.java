@@ -8,12 +8,19 @@ public class SessionEstablishmentException extends SessionClosedException {
     /** create exception. */
     public SessionEstablishmentException() {
         // Uses the establishment message with no cause.
-        this(null);
+        this((Throwable) null);
     }
 
     /** create with cause. */
     public SessionEstablishmentException(Throwable cause) {
         this ("The session failed to be established. No further operations are possible", cause);
+    }
+
+    /**
+     * Creates an exception with the given description.
+     */
+    public SessionEstablishmentException(String description) {
+        this(description, null);
     }
 
     /**

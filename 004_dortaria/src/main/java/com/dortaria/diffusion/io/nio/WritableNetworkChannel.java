@@ -12,7 +12,7 @@ import java.util.concurrent.Executor;
  *
  *
  */
-public interface WritableNetworkChannel {
+public interface WritableNetworkChannel extends NonBlockingWritableNetworkChannel {
 
     /**
      * Attempt write.

@@ -2,7 +2,7 @@ package com.dortaria.diffusion.security.common;
 
 import com.dortaria.diffusion.client.features.control.clients.SecurityControl;
 import com.dortaria.diffusion.client.types.GlobalPermission;
-import com.dortaria.diffusion.client.types.TopicPermission;
+import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.collections.ImmutableSet;
 import com.dortaria.diffusion.util.Objects;
 
@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 import net.jcip.annotations.Immutable;
@@ -36,54 +37,62 @@ public final class RoleImpl implements SecurityControl.Role {
     /*
      * The default topic permissions
      */
-    private final Set<TopicPermission> theDefaultTopicPermissions;
+    private final Set<PathPermission> theDefaultPathPermissions;
 
     /*
      * The custom topic permissions
      */
-    private final Map<String, Set<TopicPermission>> theTopicPermissions;
+    private final Map<String, Set<PathPermission>> thePathPermissions;
 
     /*
      * The included roles
      */
     private final Set<String> theIncludedRoles;
 
+    /*
+     * The principal that holds the lock on the role, or null
+     */
+    private final String theLockingPrincipal;
+
     /**
      * Constructor.
      * @param name the role name
      * @param globalPermissions the global permissions
-     * @param defaultTopicPermissions the default topic permissions
+     * @param defaultPathPermissions the default topic permissions
      * @param topicPermissions the custom topic permissions
      * @param includedRoles the included roles
+     * @param lockingPrincipal the principal that holds the lock on the role, or null
      */
     @SuppressWarnings("unchecked")
     public RoleImpl(
         String name,
         Set<GlobalPermission> globalPermissions,
-        Set<TopicPermission> defaultTopicPermissions,
-        Map<String, Set<TopicPermission>> topicPermissions,
-        Collection<String> includedRoles) {
+        Set<PathPermission> defaultPathPermissions,
+        Map<String, Set<PathPermission>> topicPermissions,
+        Collection<String> includedRoles,
+        String lockingPrincipal) {
         // The name is required. topicPermissions must also be non-null, because its size is read
         // below.
         theName = Objects.requireNonNull(name);
         theGlobalPermissions = ImmutableSet.from(globalPermissions);
-        theDefaultTopicPermissions = ImmutableSet.from(defaultTopicPermissions);
+        theDefaultPathPermissions = ImmutableSet.from(defaultPathPermissions);
 
         // A new map is built so that later changes to the caller's map do not reach this role.
         // Each value set is passed through ImmutableSet.from.
-        final Map<String, Set<TopicPermission>> tempMap =
+        final Map<String, Set<PathPermission>> tempMap =
             new HashMap<>(topicPermissions.size());
-        for (final Map.Entry<String, Set<TopicPermission>> entry
+        for (final Map.Entry<String, Set<PathPermission>> entry
             : topicPermissions.entrySet()) {
             // The unchecked suppression on the constructor covers this cast.
             tempMap.put(
                 entry.getKey(),
-                (Set<TopicPermission>) ImmutableSet.from(entry.getValue()));
+                (Set<PathPermission>) ImmutableSet.from(entry.getValue()));
         }
-        // Wrapping the private map lets getTopicPermissions return the field directly without
+        // Wrapping the private map lets getPathPermissions return the field directly without
         // callers being able to change it through the result.
-        theTopicPermissions = Collections.unmodifiableMap(tempMap);
+        thePathPermissions = Collections.unmodifiableMap(tempMap);
         theIncludedRoles = ImmutableSet.from(includedRoles);
+        theLockingPrincipal = lockingPrincipal;
     }
 
     @Override
@@ -97,13 +106,13 @@ public final class RoleImpl implements SecurityControl.Role {
     }
 
     @Override
-    public Set<TopicPermission> getDefaultTopicPermissions() {
-        return theDefaultTopicPermissions;
+    public Set<PathPermission> getDefaultPathPermissions() {
+        return theDefaultPathPermissions;
     }
 
     @Override
-    public Map<String, Set<TopicPermission>> getTopicPermissions() {
-        return theTopicPermissions;
+    public Map<String, Set<PathPermission>> getPathPermissions() {
+        return thePathPermissions;
     }
 
     @Override
@@ -112,12 +121,17 @@ public final class RoleImpl implements SecurityControl.Role {
     }
 
     @Override
+    public Optional<String> getLockingPrincipal() {
+        return Optional.ofNullable(theLockingPrincipal);
+    }
+
+    @Override
     public int hashCode() {
         return Objects.hash(
             theName,
             theGlobalPermissions,
-            theDefaultTopicPermissions,
-            theTopicPermissions,
+            theDefaultPathPermissions,
+            thePathPermissions,
             theIncludedRoles);
     }
 
@@ -133,14 +147,16 @@ public final class RoleImpl implements SecurityControl.Role {
             return false;
         }
         RoleImpl other = (RoleImpl) obj;
-        // Two roles are equal only when the name and all four collections match. A role with the
+        // Two roles are equal only when the name, all four collections and the locking principal
+        // match. A role with the
         // same name but one changed permission is a different role.
         return
             theName.equals(other.theName) &&
             theGlobalPermissions.equals(other.theGlobalPermissions) &&
-            theDefaultTopicPermissions.equals(other.theDefaultTopicPermissions) &&
-            theTopicPermissions.equals(other.theTopicPermissions) &&
-            theIncludedRoles.equals(other.theIncludedRoles);
+            theDefaultPathPermissions.equals(other.theDefaultPathPermissions) &&
+            thePathPermissions.equals(other.thePathPermissions) &&
+            theIncludedRoles.equals(other.theIncludedRoles) &&
+            Objects.equals(theLockingPrincipal, other.theLockingPrincipal);
     }
 
     @Override
@@ -151,11 +167,13 @@ public final class RoleImpl implements SecurityControl.Role {
             .append(", Global Permissions=")
             .append(theGlobalPermissions)
             .append(", Default Topic Permissions=")
-            .append(theDefaultTopicPermissions)
+            .append(theDefaultPathPermissions)
             .append(", Topic Permissions=")
-            .append(theTopicPermissions)
+            .append(thePathPermissions)
             .append(", Included Roles=")
             .append(theIncludedRoles)
+            .append(", Locking Principal=")
+            .append(theLockingPrincipal)
             .toString();
     }
 }

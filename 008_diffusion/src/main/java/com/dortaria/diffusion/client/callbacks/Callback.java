@@ -21,17 +21,15 @@ public interface Callback {
     void onDiscard();
 
     /**
-     * A callback that logs the outcome.
+     * Logging implementations of the methods of a Callback, for implementations to extend.
      */
-    class Default implements Callback {
+    class Default {
         private static final Logger LOG = LoggerFactory.getLogger(Callback.Default.class);
 
-        @Override
         public void onError(ErrorReason errorReason) {
             LOG.warn("{} - Failed: {}", this, errorReason);
         }
 
-        @Override
         public void onDiscard() {
             LOG.debug("{} - Discarded", this);
         }

@@ -26,19 +26,17 @@ public interface ContextCallback<C> {
     void onDiscard(C context);
 
     /**
-     * A callback that logs the outcome.
+     * Logging implementations of the methods of a context callback, for implementations to extend.
      *
      * @param <C> the context type
      */
-    class Default<C> implements ContextCallback<C> {
+    class Default<C> {
         private static final Logger LOG = LoggerFactory.getLogger(ContextCallback.Default.class);
 
-        @Override
         public void onError(C context, ErrorReason errorReason) {
             LOG.warn("{} - Failed, context={}: {}", this, context, errorReason);
         }
 
-        @Override
         public void onDiscard(C context) {
             LOG.debug("{} - Discarded, context={}", this, context);
         }

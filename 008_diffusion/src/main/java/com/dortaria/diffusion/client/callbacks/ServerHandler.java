@@ -23,17 +23,15 @@ public interface ServerHandler {
     void onClose();
 
     /**
-     * A handler that logs its events.
+     * Logging implementations of the methods of a ServerHandler, for implementations to extend.
      */
-    class Default implements ServerHandler {
+    class Default {
         private static final Logger LOG = LoggerFactory.getLogger(ServerHandler.Default.class);
 
-        @Override
         public void onActive(RegisteredHandler registeredHandler) {
             LOG.debug("{} - Active: {}", this, registeredHandler);
         }
 
-        @Override
         public void onClose() {
             LOG.debug("{} - Closed", this);
         }

@@ -21,17 +21,15 @@ public interface Stream {
     void onError(ErrorReason errorReason);
 
     /**
-     * A stream that logs its end.
+     * Logging implementations of the methods of a Stream, for implementations to extend.
      */
-    class Default implements Stream {
+    class Default {
         private static final Logger LOG = LoggerFactory.getLogger(Stream.Default.class);
 
-        @Override
         public void onClose() {
             LOG.debug("{} - Closed", this);
         }
 
-        @Override
         public void onError(ErrorReason errorReason) {
             LOG.warn("{} - Failed: {}", this, errorReason);
         }

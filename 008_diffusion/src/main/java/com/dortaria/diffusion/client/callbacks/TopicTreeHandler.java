@@ -32,22 +32,19 @@ public interface TopicTreeHandler {
     void onError(String topicPath, ErrorReason errorReason);
 
     /**
-     * A handler that logs its events.
+     * Logging implementations of the methods of a TopicTreeHandler, for implementations to extend.
      */
-    class Default implements TopicTreeHandler {
+    class Default {
         private static final Logger LOG = LoggerFactory.getLogger(TopicTreeHandler.Default.class);
 
-        @Override
         public void onRegistered(String topicPath, Registration registration) {
             LOG.debug("{} - Registered for {}", this, topicPath);
         }
 
-        @Override
         public void onClose(String topicPath) {
             LOG.debug("{} - Closed for {}", this, topicPath);
         }
 
-        @Override
         public void onError(String topicPath, ErrorReason errorReason) {
             LOG.warn("{} - Failed for {}: {}", this, topicPath, errorReason);
         }

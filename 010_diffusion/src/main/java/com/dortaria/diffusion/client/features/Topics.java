@@ -654,7 +654,7 @@ public interface Topics extends TopicUpdate, TopicViews, SessionTrees {
              * onValue logs here, while onSubscription and onUnsubscription, inherited from
              * SubscriberStream.Default, keep logging under the parent's name.
              */
-            private static final Logger LOG = LoggerFactory.getLogger(Default.class);
+            private static final Logger LOG = LoggerFactory.getLogger(ValueStream.Default.class);
 
             /**
              * Per the interface contract, oldValue is null when there is no previous value. It is

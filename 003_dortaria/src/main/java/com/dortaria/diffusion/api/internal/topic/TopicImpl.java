@@ -74,7 +74,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Topic representation.
  */
-public final class TopicImpl extends TopicTreeNodeImpl implements NumberedTopic, TopicImplMBean, Manageable {
+public final class TopicImpl extends TopicTreeNodeImpl implements NumberedTopic, TopicImplMBean, Manageable,
+    InternalTopic, MessageStatisticsLogger {
 
     /**
      * Logging.

@@ -142,6 +142,14 @@ public abstract class AbstractSerialiser<T> implements Serialiser<T> {
     }
 
     /**
+     * Read a collection, made by a function of the element count.
+     */
+    protected static final <T, C extends Collection<? super T>> C readCollection(InputStream in,
+        java.util.function.Function<Integer, C> f, Serialiser<? extends T> tSerialiser) throws IOException {
+        return EncodedDataCodec.readCollection(in, f, tSerialiser);
+    }
+
+    /**
      * Write strings in a {@link Collection}.
      *
      * @param out OutputStream to write to.
