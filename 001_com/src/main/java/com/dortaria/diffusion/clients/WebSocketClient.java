@@ -28,7 +28,7 @@ import com.dortaria.diffusion.publisher.PublisherManager;
 import com.dortaria.diffusion.publisher.Subscriber;
 import com.dortaria.diffusion.publisher.events.ClientPingEvent;
 import com.dortaria.diffusion.queues.MessageQueue;
-import com.dortaria.diffusion.topic.TopicAliasing;
+import com.dortaria.diffusion.api.internal.topic.TopicAliasing;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;

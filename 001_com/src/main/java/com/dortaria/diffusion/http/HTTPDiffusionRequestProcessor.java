@@ -19,7 +19,7 @@ import com.dortaria.diffusion.nio.acceptor.Acceptor;
 import com.dortaria.diffusion.publisher.PublisherManager;
 import com.dortaria.diffusion.publisher.Subscriber;
 import com.dortaria.diffusion.publisher.events.ClientPingEvent;
-import com.dortaria.diffusion.topic.TopicAliasing;
+import com.dortaria.diffusion.api.internal.topic.TopicAliasing;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

@@ -1,5 +1,10 @@
 package com.dortaria.diffusion.conversation;
 
+import com.dortaria.diffusion.journal.Journable;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import net.jcip.annotations.Immutable;
 
 /**
@@ -7,7 +12,14 @@ import net.jcip.annotations.Immutable;
  * correlated with the original message, and therefore with the original sending entity.
  */
 @Immutable
-public final class ConversationId {
+public final class ConversationId implements Journable {
+
+    /**
+     * The conversation ID of every one-way message, which has no response. The
+     * {@link ConversationIdGenerator} never creates a negative ID, so this
+     * ID is never that of a conversation.
+     */
+    public static final ConversationId ONEWAY_CID = new ConversationId(-1L);
 
     private final long id;
 
@@ -15,7 +27,7 @@ public final class ConversationId {
         this.id = id;
     }
 
-    /* package */ long getId() {
+    public long getId() {
         return id;
     }
 
@@ -62,5 +74,15 @@ public final class ConversationId {
         } catch (final NumberFormatException e) {
             throw new IllegalArgumentException("Not a ConversationID: " + s, e);
         }
+    }
+
+    /**
+     * A new map is built on each call, so callers may add entries to it.
+     */
+    @Override
+    public Map<String, Object> getJournableContext() {
+        final Map<String, Object> context = new LinkedHashMap<>(2);
+        context.put("cid", id);
+        return context;
     }
 }

@@ -73,6 +73,11 @@ public abstract class MessageImpl implements Message, ChannelMessage {
   private long theTimestamp;
 
   /**
+   * Whether the message is to be sent ahead of normal messages.
+   */
+  private boolean thisIsExpedited = false;
+
+  /**
    * Whether the message is locked against further modification.
    */
   private boolean thisIsLocked;
@@ -688,6 +693,22 @@ public abstract class MessageImpl implements Message, ChannelMessage {
    */
   public boolean isCancelFragments() {
     return false;
+  }
+
+  /**
+   * Tests whether the message is to be sent ahead of normal messages.
+   * @return true if the message is expedited, otherwise false
+   */
+  public final boolean isExpedited() {
+    return thisIsExpedited;
+  }
+
+  /**
+   * Sets whether the message is to be sent ahead of normal messages.
+   * @param expedited true to expedite the message
+   */
+  public void setExpedited(final boolean expedited) {
+    thisIsExpedited = expedited;
   }
 
   /**

@@ -157,6 +157,13 @@ public abstract class XmlBaseProperties {
     }
 
     /**
+     * @return true unless an optional file is absent
+     */
+    public final boolean hasProperties() {
+        return getProperties() != null;
+    }
+
+    /**
      * @return the XML text, or null if an optional file is absent
      */
     public final String getPropertyContents() {
@@ -220,6 +227,24 @@ public abstract class XmlBaseProperties {
         }
     }
 
+    /**
+     * @return an unmarshaller for the JAXB classes of the file
+     * @throws JAXBException if the JAXB classes cannot be bound
+     */
+    protected final Unmarshaller getUnmarshaller() throws JAXBException {
+        return JAXBContext.newInstance(getJAXBPackageName(), getClass().getClassLoader()).createUnmarshaller();
+    }
+
+    /**
+     * Replaces the root object, for subclasses that derive it in
+     * {@link #postLoad()}.
+     *
+     * @param properties the new root object
+     */
+    protected final void setProperties(Object properties) {
+        theProperties = properties;
+    }
+
     private void loadFile() {
         try {
             theLastModified = theFile.lastModified();
@@ -243,8 +268,7 @@ public abstract class XmlBaseProperties {
     }
 
     private Object unmarshal(String contents) throws JAXBException, SAXException {
-        final Unmarshaller unmarshaller =
-            JAXBContext.newInstance(getJAXBPackageName(), getClass().getClassLoader()).createUnmarshaller();
+        final Unmarshaller unmarshaller = getUnmarshaller();
         final URL schema = XmlBaseProperties.class.getResource(SCHEMA_LOCATION + getXSDName());
         if (schema != null) {
             final Schema xsd = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(schema);

@@ -1,7 +1,11 @@
 package com.dortaria.diffusion.datatype;
 
+import com.dortaria.diffusion.io.bytes.IBytesOutputStream;
+import com.dortaria.diffusion.io.bytes.IBytesOutputStreamImpl;
+
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 /**
  * A data type specifier.
@@ -98,4 +102,37 @@ public interface DataType<V> {
      */
     <D> DeltaType<? extends V, ? extends D> deltaType(Class<D> deltaClass);
 
+    /**
+     * Write a value to bytes.
+     *
+     * @param value the value
+     * @return the bytes
+     * @throws IllegalArgumentException if the value cannot be written
+     */
+    default Bytes toBytes(V value) throws IllegalArgumentException {
+        final IBytesOutputStream out = new IBytesOutputStreamImpl();
+        try {
+            writeValue(value, out);
+        }
+        catch (IOException e) {
+            // The stream is in memory, so only the value can be at fault.
+            throw new UncheckedIOException(e);
+        }
+        return out.toIBytes();
+    }
+
+    /**
+     * @return the binary delta type of this data type, or null if it has none
+     */
+    default DeltaType<V, BinaryDelta> binaryDeltaType() {
+        return null;
+    }
+
+    /**
+     * @return the binary delta type of the serialised form of values of this data type, or null
+     *         if it has none
+     */
+    default DeltaType<Bytes, BinaryDelta> serializedBinaryDeltaType() {
+        return null;
+    }
 }

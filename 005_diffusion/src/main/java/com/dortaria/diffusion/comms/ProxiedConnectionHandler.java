@@ -60,17 +60,16 @@ public final class ProxiedConnectionHandler extends AbstractConnectionHandler {
             if (ConnectorConfig.ProxyProtocol.HA_PROXY == connector.getConfig().getProxyProtocol()) {
 
                 // read the proxy protocol header
-                final Object deserialised = DESERIALISER.read(inputBuffer);
-                final ByteBufferDeserialiser.DeserialisationResult result =
-                    ByteBufferDeserialiser.DeserialisationResult.decode(deserialised);
+                final ByteBufferDeserialiser.Deserialised<?> deserialised = DESERIALISER.read(inputBuffer);
+                final ByteBufferDeserialiser.Deserialised.Result result = deserialised.getResult();
 
-                if (ByteBufferDeserialiser.DeserialisationResult.INSUFFICIENT_DATA == result) {
+                if (ByteBufferDeserialiser.Deserialised.Result.INSUFFICIENT_DATA == result) {
                     // waiting for more data
                     // position will match the next required to append data, but limit will still be on read
                     inputBuffer.position(inputBuffer.limit());
                     inputBuffer.limit(inputBuffer.capacity());
                     return ReadControlSource.READ_CONTROL.partial();
-                } else if (ByteBufferDeserialiser.DeserialisationResult.UNRECOGNISED == result) {
+                } else if (ByteBufferDeserialiser.Deserialised.Result.UNRECOGNISED == result) {
                     // A connector requiring the proxy protocol got no recognisable header, so the
                     // connection is closed.
                     LOG.warn("COMMS_PROXY_REQUIRED", connector, networkChannel);
@@ -82,8 +81,7 @@ public final class ProxiedConnectionHandler extends AbstractConnectionHandler {
                     inputBuffer.compact();
                     inputBuffer.flip();
 
-                    final ProxyProtocolHeader header = (ProxyProtocolHeader)
-                        ByteBufferDeserialiser.DeserialisationResult.deserialisedValue(deserialised);
+                    final ProxyProtocolHeader header = (ProxyProtocolHeader) deserialised.getValue();
                     // LOCAL carries no client address, so the real channel is kept.
                     if (header.getCommand().equals(ProxyProtocolHeader.Command.LOCAL)) {
                         // no proxy

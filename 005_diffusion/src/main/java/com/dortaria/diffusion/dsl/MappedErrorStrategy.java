@@ -33,6 +33,10 @@ final class MappedErrorStrategy extends DefaultErrorStrategy {
 
     @Override
     public void reportMissingToken(Parser parser) {
+        if (inErrorRecoveryMode(parser)) {
+            return;
+        }
+        beginErrorCondition(parser);
         Vocabulary vocabulary = parser.getVocabulary();
         Token token = parser.getCurrentToken();
         // The expected set is taken from the parser's current state, because there is no exception
@@ -48,6 +52,10 @@ final class MappedErrorStrategy extends DefaultErrorStrategy {
 
     @Override
     public void reportUnwantedToken(Parser parser) {
+        if (inErrorRecoveryMode(parser)) {
+            return;
+        }
+        beginErrorCondition(parser);
         Vocabulary vocabulary = parser.getVocabulary();
         Token token = parser.getCurrentToken();
         parser.notifyErrorListeners(

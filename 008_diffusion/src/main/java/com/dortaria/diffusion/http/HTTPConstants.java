@@ -139,6 +139,26 @@ public final class HTTPConstants {
      */
     public static final byte[] CRLF = new byte[] {CR, LF};
 
+    /**
+     * A line end followed by an empty line, which ends a header block.
+     */
+    public static final byte[] CRLFCRLF = new byte[] {CR, LF, CR, LF};
+
+    /**
+     * The status line of a 200 response, without its line end.
+     */
+    public static final byte[] HTTP_200_RESPONSE_BYTES = stringToASCII("HTTP/1.1 200 OK");
+
+    /**
+     * A Content-Type header name; the value follows the colon directly.
+     */
+    public static final byte[] CONTENT_TYPE_BYTES = stringToASCII("Content-Type:");
+
+    /**
+     * A complete Cache-Control header line, without its line end.
+     */
+    public static final byte[] CACHE_CONTROL_BYTES = stringToASCII("Cache-Control:no-cache,no-store");
+
     /** Header line separator bytes. */
     public static final byte[] COLON_SPACE_BYTES = stringToASCII(": ");
 

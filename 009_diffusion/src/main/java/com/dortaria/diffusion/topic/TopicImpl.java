@@ -4,6 +4,7 @@ import com.dortaria.diffusion.api.APIException;
 import com.dortaria.diffusion.api.buffers.BufferPool;
 import com.dortaria.diffusion.api.buffers.Buffers;
 import com.dortaria.diffusion.api.data.TopicData;
+import com.dortaria.diffusion.api.internal.topic.TopicAliasing;
 import com.dortaria.diffusion.api.message.MessageException;
 import com.dortaria.diffusion.api.message.TopicMessage;
 import com.dortaria.diffusion.api.topic.Topic;

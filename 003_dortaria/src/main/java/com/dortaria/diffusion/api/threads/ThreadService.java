@@ -325,4 +325,22 @@ public final class ThreadService
     }
   }
 
+  /**
+   * Execute a task periodically after the initial delay on the "background" threadpool. The same as
+   * {@link #schedule(RunnableTask, long, long, TimeUnit, boolean)}.
+   *
+   * @param task The task to execute.
+   * @param initialDelay The initial delay interval.
+   * @param delay The repeat delay amount.
+   * @param timeUnit The time unit applied to the delay amounts.
+   * @param isFixedRate true for a fixed rate, false for a fixed delay after each run.
+   * @return A ScheduledFuture that can be used to cancel any future runs of this task.
+   * @throws APIException Thrown if the task could not be scheduled.
+   */
+  public static ScheduledFuture<?> scheduleBackgroundTask (final RunnableTask task, final long initialDelay,
+          final long delay, final TimeUnit timeUnit, final boolean isFixedRate) throws APIException
+  {
+    return schedule (task, initialDelay, delay, timeUnit, isFixedRate);
+  }
+
 }

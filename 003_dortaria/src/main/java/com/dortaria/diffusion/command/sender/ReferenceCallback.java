@@ -2,6 +2,9 @@ package com.dortaria.diffusion.command.sender;
 
 /**
  * Command response callback.
+ * <p>
+ * An implementation overrides one of the two failure handlers: each calls
+ * the other by default.
  *
  * @param <R> The response type
  */
@@ -11,5 +14,16 @@ public interface ReferenceCallback<R> {
     void onResponse(R response);
 
     /** Handler for when the operation completes with an error. */
-    void onFailure();
+    default void onFailure() {
+        onFailure(null);
+    }
+
+    /**
+     * Handler for when the operation completes with an error.
+     *
+     * @param reason the reason for the failure, or null if not known
+     */
+    default void onFailure(Throwable reason) {
+        onFailure();
+    }
 }

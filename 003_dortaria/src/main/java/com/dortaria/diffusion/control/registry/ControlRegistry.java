@@ -232,6 +232,49 @@ public interface ControlRegistry {
     <C, R> TopicControlPoints<C, R> ensureTopicControlPoints(ServiceDefinition<C,R> implementation);
 
     /**
+     * A server control point under the name that newer callers use.
+     */
+    interface GlobalControlPoint<C, R> extends ServerControlPoint<C, R> {
+    }
+
+    /**
+     * Topic control points under the name that newer callers use.
+     */
+    interface PathControlPoints<C, R> extends TopicControlPoints<C, R> {
+    }
+
+    /**
+     * As {@link #getServerControlPoint(ServiceDefinition, Object)}.
+     */
+    default <C, R> GlobalControlPoint<C, R> getGlobalControlPoint(ServiceDefinition<C, R> implementation,
+            Object qualifier) throws UnknownControlPointException {
+        return (GlobalControlPoint<C, R>) getServerControlPoint(implementation, qualifier);
+    }
+
+    /**
+     * As {@link #ensureServerControlPoint(ServiceDefinition)}.
+     */
+    default <C, R> GlobalControlPoint<C, R> ensureGlobalControlPoint(ServiceDefinition<C, R> implementation) {
+        return (GlobalControlPoint<C, R>) ensureServerControlPoint(implementation);
+    }
+
+    /**
+     * As {@link #ensureServerControlPoint(ServiceDefinition, Object)}.
+     */
+    default <C, R> GlobalControlPoint<C, R> ensureGlobalControlPoint(ServiceDefinition<C, R> implementation,
+            Object qualifier) {
+        return (GlobalControlPoint<C, R>) ensureServerControlPoint(implementation, qualifier);
+    }
+
+    /**
+     * As {@link #getTopicControlPoints(ServiceDefinition)}.
+     */
+    default <C, R> PathControlPoints<C, R> getPathControlPoints(ServiceDefinition<C, R> implementation)
+            throws UnknownControlPointException {
+        return (PathControlPoints<C, R>) getTopicControlPoints(implementation);
+    }
+
+    /**
      * The bindings for a control point.
      *
      * @param <C> The class of commands expected by the service.

@@ -323,7 +323,7 @@ public class ControlRegistryImpl implements ControlRegistry {
      * @param <R> Result type.
      */
     @ThreadSafe
-    private final class ServerControlPointImpl<C, R> implements ServerControlPoint<C, R> {
+    private final class ServerControlPointImpl<C, R> implements GlobalControlPoint<C, R> {
         private final ServiceDefinition<C, R> serviceDefinition;
 
         /**
@@ -445,7 +445,7 @@ public class ControlRegistryImpl implements ControlRegistry {
      * @param <R> The type of result that is returned.
      */
     @ThreadSafe
-    private final class TopicControlPointsImpl<C, R> implements TopicControlPoints<C, R> {
+    private final class TopicControlPointsImpl<C, R> implements PathControlPoints<C, R> {
         private final ServiceDefinition<C, R> serviceDefinition;
 
         /**

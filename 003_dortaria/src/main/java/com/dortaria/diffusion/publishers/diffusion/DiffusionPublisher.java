@@ -1,6 +1,5 @@
 package com.dortaria.diffusion.publishers.diffusion;
 
-import com.dortaria.diffusion.DiffusionController;
 import com.dortaria.diffusion.DiffusionVM;
 import com.dortaria.diffusion.api.APIException;
 import com.dortaria.diffusion.api.Logs;
@@ -21,6 +20,7 @@ import com.dortaria.diffusion.logs.I18nUtils;
 import com.dortaria.diffusion.properties.InternalProperties;
 import com.dortaria.diffusion.publishers.diffusion.jmx.JMXAdapter;
 
+import java.lang.management.ManagementFactory;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -282,7 +282,7 @@ public final class DiffusionPublisher extends Publisher {
 	private void populateRootTopicMessage(TopicMessage m)
 			throws MessageException {
 
-		m.putFields(Utils.formatDateTime(DiffusionController.getStartTime()), // startupTime
+		m.putFields(Utils.formatDateTime(ManagementFactory.getRuntimeMXBean().getStartTime()), // startupTime
 				DiffusionVM.INSTANCE.getVMName(), // vmName
 				InternalProperties.getReleaseString(), // releaseString
 				DiffusionVM.INSTANCE.getBuildDate(), // buildDate

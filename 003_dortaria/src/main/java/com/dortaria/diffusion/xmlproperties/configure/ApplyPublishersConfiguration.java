@@ -12,7 +12,6 @@ import com.dortaria.diffusion.api.internal.config.PublisherLauncherConfig;
 import com.dortaria.diffusion.api.internal.config.PublisherWebServerConfig;
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.api.publisher.PublisherServerConnectionFailPolicy;
-import com.dortaria.diffusion.licence.BootstrapConfig;
 import com.dortaria.diffusion.logs.i18n.I18nUtils;
 import com.dortaria.diffusion.xmlproperties.MissingResourceException;
 import com.dortaria.diffusion.xmlproperties.XmlConfigurationLoader;
@@ -51,8 +50,7 @@ public final class ApplyPublishersConfiguration implements ApplyConfiguration.Co
     @Override
     public void configure(
             XmlConfigurationLoader loader,
-            ServerConfigImpl server,
-            BootstrapConfig bootstrapConfig
+            ServerConfigImpl server
             ) throws ConfigException {
         
         final Publishers publishers;

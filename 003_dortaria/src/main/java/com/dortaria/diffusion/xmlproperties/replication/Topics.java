@@ -16,7 +16,7 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
  * 
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "topics", propOrder = { "topicPaths" })
+@XmlType(name = "topics", propOrder = { "topicPaths", "includes", "excludes" })
 public class Topics {
 
     /**
@@ -25,6 +25,14 @@ public class Topics {
     @XmlElement(name = "topicPath")
     @XmlJavaTypeAdapter(StringXmlAdapter.class)
     protected List<String> topicPaths;
+
+    @XmlElement(name = "include")
+    @XmlJavaTypeAdapter(StringXmlAdapter.class)
+    protected List<String> includes;
+
+    @XmlElement(name = "exclude")
+    @XmlJavaTypeAdapter(StringXmlAdapter.class)
+    protected List<String> excludes;
 
     /**
      * Gets the value of the topicPath property.
@@ -51,6 +59,26 @@ public class Topics {
         // This is the live list, so its contents are what gets marshalled. Each entry passes
         // through StringXmlAdapter on conversion.
         return this.topicPaths;
+    }
+
+    /**
+     * @return the live list of paths of topics to replicate, never null
+     */
+    public List<String> getIncludes() {
+        if (includes == null) {
+            includes = new ArrayList<String>();
+        }
+        return this.includes;
+    }
+
+    /**
+     * @return the live list of paths of topics not to replicate, never null
+     */
+    public List<String> getExcludes() {
+        if (excludes == null) {
+            excludes = new ArrayList<String>();
+        }
+        return this.excludes;
     }
 
 }

@@ -17,4 +17,13 @@ public class InvalidUpdateStreamException extends SessionException {
     public InvalidUpdateStreamException(String message) {
         super(message);
     }
+
+    /**
+     * Constructor.
+     *
+     * @param cause the failure that made the stream invalid
+     */
+    public InvalidUpdateStreamException(Throwable cause) {
+        super(cause);
+    }
 }

@@ -1,14 +1,21 @@
 package com.dortaria.diffusion.client.impl;
 
 import com.dortaria.diffusion.client.Diffusion;
-import com.dortaria.diffusion.client.content.ContentFactory;
-import com.dortaria.diffusion.client.content.metadata.MetadataFactory;
-import com.dortaria.diffusion.client.security.authentication.AuthenticationResultSource;
+import com.dortaria.diffusion.client.features.UpdateConstraint;
+import com.dortaria.diffusion.client.features.control.Metrics;
+import com.dortaria.diffusion.client.features.control.RemoteServers;
+import com.dortaria.diffusion.client.features.control.clients.ClientControl;
+import com.dortaria.diffusion.client.features.control.topics.SessionTrees;
 import com.dortaria.diffusion.client.session.SessionFactory;
+import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.client.session.proxy.ProxyAuthenticationFactory;
 import com.dortaria.diffusion.client.topics.TopicSelectors;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.datatype.DataTypes;
+
+import java.util.Set;
 
 import net.jcip.annotations.GuardedBy;
 import net.jcip.annotations.ThreadSafe;
@@ -43,7 +50,7 @@ public final class SessionGlobals implements Diffusion.Implementation {
         // given to set().
         synchronized (SessionGlobals.class) {
             if (implementation == null) {
-                implementation = new SessionGlobalsImpl();
+                implementation = SessionGlobalsImpl.createClientSessionGlobals();
                 client = true;
             }
         }
@@ -78,16 +85,6 @@ public final class SessionGlobals implements Diffusion.Implementation {
     }
 
     @Override
-    public ContentFactory getContentFactory() {
-        return implementation.getContentFactory();
-    }
-
-    @Override
-    public MetadataFactory getMetadataFactory() {
-        return implementation.getMetadataFactory();
-    }
-
-    @Override
     public Credentials.Factory getCredentialsFactory() {
         return implementation.getCredentialsFactory();
     }
@@ -102,11 +99,6 @@ public final class SessionGlobals implements Diffusion.Implementation {
         return implementation.getProxyAuthenticationFactory();
     }
 
-    @Override
-    public AuthenticationResultSource getAuthenticationResultSource() {
-        return implementation.getAuthenticationResultSource();
-    }
-
     /**
      * This may return null before construction or set().
      */
@@ -117,5 +109,61 @@ public final class SessionGlobals implements Diffusion.Implementation {
     @Override
     public DataTypes getDataTypes() {
         return implementation.getDataTypes();
+    }
+
+    @Override
+    public TopicSpecification newTopicSpecification(TopicType topicType) {
+        return implementation.newTopicSpecification(topicType);
+    }
+
+    @Override
+    public UpdateConstraint.Factory updateConstraints() {
+        return implementation.updateConstraints();
+    }
+
+    @Override
+    public Set<String> stringToRoles(String roles) {
+        return implementation.stringToRoles(roles);
+    }
+
+    @Override
+    public String rolesToString(Set<String> roles) {
+        return implementation.rolesToString(roles);
+    }
+
+    @Override
+    public String escape(String string) {
+        return implementation.escape(string);
+    }
+
+    @Override
+    public SessionTrees.BranchMappingTable.Builder newBranchMappingTableBuilder() {
+        return implementation.newBranchMappingTableBuilder();
+    }
+
+    @Override
+    public Metrics.SessionMetricCollector.Builder newSessionMetricCollectorBuilder() {
+        return implementation.newSessionMetricCollectorBuilder();
+    }
+
+    @Override
+    public Metrics.TopicMetricCollector.Builder newTopicMetricCollectorBuilder() {
+        return implementation.newTopicMetricCollectorBuilder();
+    }
+
+    @Override
+    public <B extends RemoteServers.RemoteServer.RemoteServerBuilder<B>> B newRemoteServerBuilder(
+        Class<B> builderInterface) throws IllegalArgumentException {
+        return implementation.newRemoteServerBuilder(builderInterface);
+    }
+
+    @Override
+    public ClientControl.SessionEventParameters.Builder newSessionEventParametersBuilder() {
+        return implementation.newSessionEventParametersBuilder();
+    }
+
+    @Override
+    public SessionId sessionIdFromString(String sessionIdAsString) throws IllegalArgumentException {
+        return implementation.sessionIdFromString(sessionIdAsString);
     }
 }

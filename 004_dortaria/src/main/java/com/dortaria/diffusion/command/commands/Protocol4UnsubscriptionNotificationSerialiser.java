@@ -22,7 +22,8 @@ public final class Protocol4UnsubscriptionNotificationSerialiser
     /**
      * bimap works in both directions. Byte 3 decodes as CONTROL but is never written.
      * AUTHORIZATION is written as 1, which reads back as CONTROL, so it does not survive a round
-     * trip in this format. STREAM_CHANGE and SUBSCRIPTION_REFRESH have no byte here.
+     * trip in this format. STREAM_CHANGE, SUBSCRIPTION_REFRESH and the later reasons have no byte
+     * here.
      */
     private static final EnumConverter<Topics.UnsubscribeReason> REASON_CONVERTER =
             new EnumConverter.Builder<>(Topics.UnsubscribeReason.class)
@@ -33,6 +34,9 @@ public final class Protocol4UnsubscriptionNotificationSerialiser
                     .map(Topics.UnsubscribeReason.AUTHORIZATION, 1)
                     .unmapped(Topics.UnsubscribeReason.STREAM_CHANGE)
                     .unmapped(Topics.UnsubscribeReason.SUBSCRIPTION_REFRESH)
+                    .unmapped(Topics.UnsubscribeReason.BACK_PRESSURE)
+                    .unmapped(Topics.UnsubscribeReason.BRANCH_MAPPINGS)
+                    .unmapped(Topics.UnsubscribeReason.UNKNOWN_UNSUBSCRIBE_REASON)
                     .build();
 
     /**

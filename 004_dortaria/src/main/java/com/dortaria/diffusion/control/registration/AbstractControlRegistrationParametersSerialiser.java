@@ -41,7 +41,7 @@ abstract class AbstractControlRegistrationParametersSerialiser<T extends Control
     public void write(final OutputStream out, final T value) throws IOException {
         // Only the service ID travels. The reader resolves it through its own registry, so both
         // ends must use the same IDs.
-        EncodedDataCodec.writeInt32(out, value.getServiceDefinition().getID());
+        EncodedDataCodec.writeInt32(out, value.getServiceId());
         controlGroupSerialiser.write(out, value.getControlGroup());
     }
 

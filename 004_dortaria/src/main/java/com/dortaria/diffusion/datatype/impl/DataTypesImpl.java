@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.datatype.impl;
 
+import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.datatype.DataTypes;
 import com.dortaria.diffusion.datatype.binary.Binary;
@@ -60,5 +61,39 @@ public final class DataTypesImpl implements DataTypes {
             return result;
         }
         throw new IllegalArgumentException("No data type for " + valueType);
+    }
+
+    /**
+     * @param typeName the name of a data type
+     * @return the type of the topics whose values have the data type
+     * @throws IllegalArgumentException if no topic type has values of the data type
+     */
+    public static TopicType toTopicType(String typeName) {
+        // The value topic types are named as their data types, in upper case.
+        switch (String.valueOf(typeName)) {
+        case "json":
+            return TopicType.JSON;
+        case "binary":
+            return TopicType.BINARY;
+        case "string":
+            return TopicType.STRING;
+        case "int64":
+            return TopicType.INT64;
+        case "double":
+            return TopicType.DOUBLE;
+        case "record_v2":
+            return TopicType.RECORD_V2;
+        default:
+            throw new IllegalArgumentException("No topic type for data type " + typeName);
+        }
+    }
+
+    /**
+     * @param dataType a data type
+     * @return the type of the topics whose values have the data type
+     * @throws IllegalArgumentException if no topic type has values of the data type
+     */
+    public static TopicType toTopicType(DataType<?> dataType) {
+        return toTopicType(dataType.getTypeName());
     }
 }

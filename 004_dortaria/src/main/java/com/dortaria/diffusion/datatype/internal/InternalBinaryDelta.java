@@ -1,9 +1,14 @@
 package com.dortaria.diffusion.datatype.internal;
 
 import com.dortaria.diffusion.datatype.BinaryDelta;
+import com.dortaria.diffusion.datatype.impl.cbor.BinaryDeltaImpl;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.io.bytes.IBytesOutputStream;
+import com.dortaria.diffusion.io.bytes.IBytesOutputStreamImpl;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 /**
  * An extension of {@link BinaryDelta} that implements internal management.
@@ -16,6 +21,29 @@ public interface InternalBinaryDelta extends BinaryDelta {
      * @throws IOException if thrown by {@code out}
      */
     void write(OutputStream out) throws IOException;
+
+    /**
+     * @return the CBOR delta as bytes
+     */
+    default IBytes toIBytes() {
+        final IBytesOutputStream out = new IBytesOutputStreamImpl();
+        try {
+            write(out);
+        }
+        catch (IOException e) {
+            // The stream is in memory and does not fail.
+            throw new UncheckedIOException(e);
+        }
+        return out.toIBytes();
+    }
+
+    /**
+     * @param bytes the CBOR delta, which is not copied
+     * @return the delta
+     */
+    static InternalBinaryDelta create(byte[] bytes) {
+        return new BinaryDeltaImpl(bytes, 0, bytes.length);
+    }
 
     /**
      * Interface for factories of values of class {@code V}.

@@ -12,6 +12,11 @@ public final class ReadControlSource implements
     TaskControlSource<ReadControlSource.ReadControl, ReadChannelHandler> {
 
     /**
+     * The shared instance; it holds no state.
+     */
+    public static final ReadControlSource READ_CONTROL = new ReadControlSource();
+
+    /**
      * PARTIAL, COMPLETE and CLOSE carry no per-call data, so one shared instance of each is handed
      * out on every call.
      */
@@ -182,10 +187,12 @@ public final class ReadControlSource implements
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         void resumeThen(final Resolvable<?> resolvable) {
             // The resolvable becomes the delegate of the deferred object given when this control
-            // was built.
-            this.deferred.setDelegate(resolvable);
+            // was built. Its type matches the action: the caller resumes a suspended switch with
+            // a handler resolvable and a suspended completion with a completion resolvable.
+            this.deferred.setDelegate((Resolvable<T>) resolvable);
         }
     }
 

@@ -132,7 +132,8 @@ public final class RoleImpl implements SecurityControl.Role {
             theGlobalPermissions,
             theDefaultPathPermissions,
             thePathPermissions,
-            theIncludedRoles);
+            theIncludedRoles,
+            theLockingPrincipal);
     }
 
     @Override
@@ -148,8 +149,7 @@ public final class RoleImpl implements SecurityControl.Role {
         }
         RoleImpl other = (RoleImpl) obj;
         // Two roles are equal only when the name, all four collections and the locking principal
-        // match. A role with the
-        // same name but one changed permission is a different role.
+        // match. A role with the same name but one changed permission is a different role.
         return
             theName.equals(other.theName) &&
             theGlobalPermissions.equals(other.theGlobalPermissions) &&

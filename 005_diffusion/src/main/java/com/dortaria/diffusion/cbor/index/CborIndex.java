@@ -167,6 +167,13 @@ public final class CborIndex {
         return theType;
     }
 
+    /**
+     * @return the number of elements of an array or map; 0 for a scalar
+     */
+    public int size() {
+        return CborIndexArrayFunctions.size(theChildren);
+    }
+
     @Override
     public String toString() {
         return theType + "[" + theOffset + "," + theLength + "]";

@@ -24,7 +24,7 @@ public final class SelectionIndex {
     /**
      * The common index builder for per-session trees.
      */
-    private static final HierarchyIndexBuilder<Boolean> SUBSCRIBER_TREE_BUILDER = new HierarchyIndexBuilder<>()
+    private static final HierarchyIndexBuilder<Boolean> SUBSCRIBER_TREE_BUILDER = new HierarchyIndexBuilder<Boolean>()
         .withThreadSafety(false)
         .withReducedRemovalCompaction(true);
 

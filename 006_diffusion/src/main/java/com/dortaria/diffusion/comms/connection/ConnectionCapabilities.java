@@ -32,6 +32,9 @@ public final class ConnectionCapabilities {
           | ConnectionCapabilities.CAPABILITY_COMPRESS
           | ConnectionCapabilities.CAPABILITY_BASE64);
 
+  /** All classic capabilities, by the name classic connections use. */
+  public static final ConnectionCapabilities ALL_CAPABILITIES = CLASSIC_ALL_CAPABILITIES;
+
   /** Unified API capabilities. */
   public static final ConnectionCapabilities UNIFIED_ALL_CAPABILITIES =
       new ConnectionCapabilities(

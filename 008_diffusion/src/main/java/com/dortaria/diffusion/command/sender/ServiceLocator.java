@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.command.sender;
 
 import com.dortaria.diffusion.command.services.ServiceDefinition;
+import com.dortaria.diffusion.timeout.Cancellable;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.function.UnaryOperator;
@@ -14,7 +15,13 @@ public interface ServiceLocator {
      * A reference to a service that completes every attempt to send a command exceptionally with an
      * {@link UnsupportedServiceRequestException}.
      */
-    ServiceReference<?, ?> UNSUPPORTED_SERVICE = new AbstractServiceReference<Object, Object>() {
+    ServiceReference<?, ?> UNSUPPORTED_SERVICE = new ServiceReference<Object, Object>() {
+
+        @Override
+        public Cancellable sendCommand(Object request, ReferenceCallback<Object> callback) {
+            callback.onFailure(new UnsupportedServiceRequestException());
+            return Cancellable.NONE;
+        }
 
         // The future is returned already failed, so callers see the failure through the future and
         // never as a thrown exception. The exceptionTranslation operator is not applied to it.

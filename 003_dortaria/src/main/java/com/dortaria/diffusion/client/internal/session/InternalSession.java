@@ -6,6 +6,7 @@ import com.dortaria.diffusion.client.session.SessionClosedException;
 import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.command.sender.PeerSession;
 import com.dortaria.diffusion.command.sender.ServiceLocator;
+import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.conversation.ConversationSet;
 
 /**
@@ -24,6 +25,11 @@ public interface InternalSession
      * @return the URL of the server.
      */
     String getServerURL();
+
+    /**
+     * @return the protocol version of the connection
+     */
+    ProtocolVersion getProtocolVersion();
 
     /**
      * @return the principal with which the session is associated.

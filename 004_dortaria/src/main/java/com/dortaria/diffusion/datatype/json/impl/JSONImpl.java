@@ -22,7 +22,7 @@ import net.jcip.annotations.Immutable;
  * A JSON value encoded as CBOR in a byte buffer.
  */
 @Immutable
-final class JSONImpl extends AbstractBytes implements JSON {
+public final class JSONImpl extends AbstractBytes implements JSON {
 
     /**
      * Our {@link BinaryDeltaType}.
@@ -37,7 +37,7 @@ final class JSONImpl extends AbstractBytes implements JSON {
      * @param offset offset of first byte
      * @param length number of bytes
      */
-    JSONImpl(byte[] bytes, int offset, int length) {
+    public JSONImpl(byte[] bytes, int offset, int length) {
         super(bytes, offset, length);
     }
 

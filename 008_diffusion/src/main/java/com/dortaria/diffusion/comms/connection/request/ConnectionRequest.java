@@ -14,7 +14,7 @@ import net.jcip.annotations.Immutable;
  * Connection details for authenticating an unknown user using a set of credentials.
  */
 @Immutable
-public final class ConnectionRequest extends AbstractConnectRequest {
+public final class ConnectionRequest extends AbstractConnectRequest implements ConnectOrReconnectRequest {
 
     private final String principal;
     private final Credentials credentials;

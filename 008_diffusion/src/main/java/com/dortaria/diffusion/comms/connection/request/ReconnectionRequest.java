@@ -11,7 +11,7 @@ import net.jcip.annotations.Immutable;
  * Connection details for reconnecting an already connected session.
  */
 @Immutable
-public final class ReconnectionRequest extends AbstractConnectRequest {
+public final class ReconnectionRequest extends AbstractConnectRequest implements ConnectOrReconnectRequest {
 
     private final SessionToken token;
     /**

@@ -15,7 +15,7 @@ import java.util.Set;
  * @param <E>
  *            the type of enumeration
  */
-public final class EnumConverter<E extends Enum<E>> {
+public class EnumConverter<E extends Enum<E>> {
 
     private final Class<E> type;
     private final EnumMap<E, Byte> theValues;
@@ -31,6 +31,48 @@ public final class EnumConverter<E extends Enum<E>> {
         this.type = type;
         this.theValues = values;
         this.theConstants = constants;
+    }
+
+    /**
+     * Creates a converter from the byte value of each constant. A constant whose value throws
+     * {@link IllegalArgumentException} is not mapped.
+     *
+     * @param type the type of enumeration
+     * @param byteValues the byte values
+     */
+    protected EnumConverter(Class<E> type, ByteValues<E> byteValues) {
+        this(fromByteValues(type, byteValues));
+    }
+
+    private EnumConverter(EnumConverter<E> converter) {
+        this(converter.type, converter.theValues, converter.theConstants);
+    }
+
+    private static <E extends Enum<E>> EnumConverter<E> fromByteValues(Class<E> type, ByteValues<E> byteValues) {
+        final Builder<E> builder = new Builder<>(type);
+        for (E constant : type.getEnumConstants()) {
+            try {
+                builder.bimap(byteValues.value(constant) & 0xFF, constant);
+            }
+            catch (IllegalArgumentException e) {
+                builder.unmapped(constant);
+            }
+        }
+        return builder.build();
+    }
+
+    /**
+     * Gives the byte value of each constant of an enumeration.
+     *
+     * @param <E> the type of enumeration
+     */
+    public interface ByteValues<E> {
+        /**
+         * @param constant a constant
+         * @return its byte value
+         * @throws IllegalArgumentException if the constant has none
+         */
+        byte value(E constant);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.command.commands.control.client;
 
-import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 
 import net.jcip.annotations.Immutable;
 
@@ -16,11 +16,11 @@ public final class CloseClientRequest extends AbstractSessionIdRequest {
      * Constructor.
      *
      * @param sessionId
-     *            the {@link SessionId}.
+     *            the {@link InternalSessionId}.
      * @param reason
      *            the reason for the close.
      */
-    public CloseClientRequest(SessionId sessionId, String reason) {
+    public CloseClientRequest(InternalSessionId sessionId, String reason) {
         super(sessionId);
         this.reason = reason;
     }

@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.command.commands.control.client;
 
-import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
 
@@ -40,7 +40,7 @@ public final class CloseClientRequestSerialiser extends AbstractSessionIdRequest
      * supplied.
      */
     @Override
-    protected CloseClientRequest completeRead(InputStream in, SessionId sessionId) throws IOException {
+    protected CloseClientRequest completeRead(InputStream in, InternalSessionId sessionId) throws IOException {
         final String reason = EncodedDataCodec.readString(in);
         return new CloseClientRequest(sessionId, reason);
     }

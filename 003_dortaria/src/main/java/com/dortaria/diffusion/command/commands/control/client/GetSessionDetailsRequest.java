@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.command.commands.control.client;
 
 import com.dortaria.diffusion.client.details.SessionDetails;
-import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 
 import java.util.Collections;
 import java.util.Set;
@@ -24,7 +24,7 @@ public final class GetSessionDetailsRequest extends AbstractSessionIdRequest {
      * @param types
      *            details to return
      */
-    public GetSessionDetailsRequest(SessionId sessionId, Set<SessionDetails.DetailType> types) {
+    public GetSessionDetailsRequest(InternalSessionId sessionId, Set<SessionDetails.DetailType> types) {
         super(sessionId);
         // The set is wrapped rather than copied, so the caller must not change it afterwards.
         // getTypes exposes only the read-only view.

@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.command.commands.control.client;
 
 import com.dortaria.diffusion.client.details.SessionDetails;
-import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.client.types.serialisation.ByteEnumConverter;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
@@ -45,7 +45,7 @@ public class GetSessionDetailsRequestSerialiser
     }
 
     @Override
-    protected GetSessionDetailsRequest completeRead(InputStream in, SessionId sessionId) throws IOException {
+    protected GetSessionDetailsRequest completeRead(InputStream in, InternalSessionId sessionId) throws IOException {
         // Exactly the decoded count of codes is read. An empty set is written as a zero count and
         // reads back as an empty EnumSet.
         final int numberOfTypes = EncodedDataCodec.readByte(in);

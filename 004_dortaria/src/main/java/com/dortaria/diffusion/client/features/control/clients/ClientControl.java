@@ -8,6 +8,7 @@ import com.dortaria.diffusion.client.session.Feature;
 import com.dortaria.diffusion.client.session.SessionClosedException;
 import com.dortaria.diffusion.client.session.SessionId;
 
+import java.time.Instant;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
@@ -630,7 +631,19 @@ public interface ClientControl extends Feature {
         /**
          * The client has been failed over to another server.
          */
-        FAILED_OVER
+        FAILED_OVER,
+        /**
+         * Another connection took over the session.
+         */
+        SESSION_TAKEN_OVER,
+        /**
+         * The authorisation of the session was revoked.
+         */
+        REVOKED,
+        /**
+         * The authorisation of the session expired.
+         */
+        EXPIRED
     }
 
     /**
@@ -944,4 +957,182 @@ public interface ClientControl extends Feature {
         ClientContextCallback<C> callback)
         throws IllegalArgumentException, SessionClosedException;
 
+    /**
+     * The holder of a session lock.
+     */
+    interface SessionLockDetails {
+
+        /**
+         * @return the name of the server of the session that holds the lock
+         */
+        String serverName();
+
+        /**
+         * @return the session that holds the lock
+         */
+        SessionId sessionId();
+
+        /**
+         * @return the sequence number of the acquisition of the lock
+         */
+        long sequence();
+    }
+
+    /**
+     * A stream of the property changes of the sessions that a listener registered for.
+     */
+    interface SessionPropertiesStream extends com.dortaria.diffusion.client.callbacks.Stream {
+
+        /**
+         * Reasons a session event is received.
+         */
+        enum EventType {
+            /** The properties of the session changed. */
+            UPDATED,
+            /** The session reconnected to the server. */
+            RECONNECTED,
+            /** The session failed over to another server. */
+            FAILED_OVER,
+            /** The session disconnected from the server. */
+            DISCONNECTED
+        }
+
+        /**
+         * A session opened.
+         *
+         * @param sessionId the session
+         * @param properties the properties of the session
+         */
+        void onSessionOpen(SessionId sessionId, Map<String, String> properties);
+
+        /**
+         * An event occurred on a session.
+         *
+         * @param sessionId the session
+         * @param eventType the type of event
+         * @param properties the properties of the session
+         * @param previousValues the previous values of the properties that changed
+         */
+        void onSessionEvent(
+            SessionId sessionId,
+            EventType eventType,
+            Map<String, String> properties,
+            Map<String, String> previousValues);
+
+        /**
+         * A session closed.
+         *
+         * @param sessionId the session
+         * @param properties the properties of the session
+         * @param closeReason the reason it closed
+         */
+        void onSessionClose(SessionId sessionId, Map<String, String> properties, CloseReason closeReason);
+    }
+
+    /**
+     * A stream of the events of the sessions that a listener registered for.
+     */
+    interface SessionEventStream extends com.dortaria.diffusion.client.callbacks.Stream {
+
+        /**
+         * An event occurred on a session.
+         *
+         * @param event the event
+         */
+        void onSessionEvent(Event event);
+
+        /**
+         * An event of a session.
+         */
+        interface Event {
+
+            /**
+             * The kinds of event.
+             */
+            enum Type {
+                /** The state of the session changed. */
+                STATE,
+                /** The properties of the session changed. */
+                PROPERTIES
+            }
+
+            /**
+             * The states of a session.
+             */
+            enum State {
+                /** The session is open. */
+                ACTIVE,
+                /** The session is disconnected. */
+                DISCONNECTED,
+                /** The session reconnected. */
+                RECONNECTED,
+                /** The session failed over to another server. */
+                FAILED_OVER,
+                /** The session closed. */
+                CLOSED
+            }
+
+            /**
+             * @return the session
+             */
+            SessionId sessionId();
+
+            /**
+             * @return the kind of event
+             */
+            Type type();
+
+            /**
+             * @return the state of the session
+             */
+            State state();
+
+            /**
+             * @return whether the event is the opening of the session
+             */
+            boolean isOpenEvent();
+
+            /**
+             * @return the properties of the session
+             */
+            Map<String, String> properties();
+
+            /**
+             * @return the previous values of the properties that changed
+             */
+            Map<String, String> changedProperties();
+
+            /**
+             * @return the reason the session closed, or null if it did not
+             */
+            CloseReason closeReason();
+        }
+    }
+
+    /**
+     * The sessions and properties that a session event listener is told about.
+     */
+    interface SessionEventParameters {
+
+        /**
+         * @return the session filter, or null for all sessions
+         */
+        String filter();
+
+        /**
+         * @return the properties to report
+         */
+        Set<String> properties();
+
+        /**
+         * @return the time after which sessions are reported, or null
+         */
+        Instant after();
+
+        /**
+         * A builder of session event parameters.
+         */
+        interface Builder {
+        }
+    }
 }

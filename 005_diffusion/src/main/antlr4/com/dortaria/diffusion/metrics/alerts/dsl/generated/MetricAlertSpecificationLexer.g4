@@ -4,7 +4,7 @@
  * space) or quoted with single quotes, and may hold JSON pointers in angle
  * brackets, which are read from each sample, for example
  *
- *   into topic alerts/<dimensions/host>/sessions
+ *   into topic alerts/</host>/sessions
  *   into topic 'alerts/my sessions'
  */
 lexer grammar MetricAlertSpecificationLexer;

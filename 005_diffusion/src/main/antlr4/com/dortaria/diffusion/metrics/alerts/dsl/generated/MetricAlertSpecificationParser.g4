@@ -6,7 +6,7 @@
  *       disable until value < 50
  *
  *   select os_system_load_average from server 'server1'
- *       into topic 'alerts/<dimensions/host>/load'
+ *       into topic 'alerts/</host>/load'
  *       where dimensions.host = 'a' or dimensions = { host: 'b' }
  *
  * In conditions 'or' binds more tightly than 'and'.

@@ -32,6 +32,10 @@ operations
     ;
 
 operation
+    : operationType
+    ;
+
+operationType
     : SET OPEN_BRACKET pointer COMMA value CLOSE_BRACKET                                    # setToValue
     | SET OPEN_BRACKET pointer COMMA CALC calculation (COMMA FORMAT format)? CLOSE_BRACKET   # setToCalc
     | SET OPEN_BRACKET pointer COMMA pointer (COMMA FORMAT format)? CLOSE_BRACKET            # setToPointer

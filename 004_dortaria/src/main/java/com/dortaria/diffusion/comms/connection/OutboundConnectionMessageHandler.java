@@ -1,0 +1,20 @@
+package com.dortaria.diffusion.comms.connection;
+
+import com.dortaria.diffusion.message.InternalMessage;
+import com.dortaria.diffusion.message.ParseMessageException;
+
+/**
+ * Handles the messages received by an outbound connection.
+ */
+public interface OutboundConnectionMessageHandler {
+
+    /**
+     * Handle a message.
+     *
+     * @param message the message received
+     * @param connection the connection it was received on
+     * @throws ParseMessageException if the message is not understood
+     */
+    void handleMessage(InternalMessage message, OutboundConnection connection)
+        throws ParseMessageException;
+}

@@ -1,0 +1,26 @@
+package com.dortaria.diffusion.servers;
+
+import com.dortaria.diffusion.command.annotations.CommandSerialiser;
+import com.dortaria.diffusion.types.ErrorReportSerialiser;
+
+/**
+ * Serialiser of {@link CreateRemoteServerResult} for protocol version 25.
+ */
+@CommandSerialiser(
+    spec = "protocol25-create-remote-server-result",
+    valueType = CreateRemoteServerResult.class)
+public final class Protocol25CreateRemoteServerResultSerialiser extends AbstractCreateRemoteServerResultSerialiser {
+
+    /**
+     * Constructor.
+     *
+     * @param remoteServerSerialiser The serialiser to use to serialise a remote server.
+     * @param errorReportSerialiser The serialiser to use to serialise an error report.
+     */
+    public Protocol25CreateRemoteServerResultSerialiser(
+        final Protocol25RemoteServerSerialiser remoteServerSerialiser,
+        final ErrorReportSerialiser errorReportSerialiser) {
+
+        super(remoteServerSerialiser, errorReportSerialiser);
+    }
+}

@@ -1,0 +1,51 @@
+package com.dortaria.diffusion.timeseries.update;
+
+import com.dortaria.diffusion.command.annotations.CommandSerialiser;
+import com.dortaria.diffusion.datatype.DataType;
+import com.dortaria.diffusion.datatype.DataTypes;
+import com.dortaria.diffusion.io.bytes.ArrayIBytes;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
+import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * Serialiser for {@link TimeSeriesAppendRequest}: the topic path, the name of the value data
+ * type, then the value.
+ */
+@Immutable
+@CommandSerialiser(spec = "time-series-append-request", valueType = TimeSeriesAppendRequest.class)
+public final class TimeSeriesAppendRequestSerialiser extends AbstractSerialiser<TimeSeriesAppendRequest> {
+
+    private final DataTypes theDataTypes;
+
+    /**
+     * Constructor.
+     *
+     * @param dataTypes the data types, to find the value data type by name
+     */
+    public TimeSeriesAppendRequestSerialiser(DataTypes dataTypes) {
+        theDataTypes = dataTypes;
+    }
+
+    @Override
+    public void write(OutputStream out, TimeSeriesAppendRequest value) throws IOException {
+        EncodedDataCodec.writeString(out, value.getTopicPath());
+        EncodedDataCodec.writeString(out, value.getDataType().getTypeName());
+        final IBytes bytes = value.getValue();
+        EncodedDataCodec.writeInt32(out, bytes.length());
+        bytes.copyTo(out);
+    }
+
+    @Override
+    protected TimeSeriesAppendRequest readUnchecked(InputStream in) throws IOException {
+        final String topicPath = EncodedDataCodec.readString(in);
+        final DataType<?> dataType = theDataTypes.getByName(EncodedDataCodec.readString(in));
+        return new TimeSeriesAppendRequest(topicPath, dataType, new ArrayIBytes(EncodedDataCodec.readByteArray(in)));
+    }
+}

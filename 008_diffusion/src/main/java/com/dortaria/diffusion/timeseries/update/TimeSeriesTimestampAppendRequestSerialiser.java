@@ -1,0 +1,54 @@
+package com.dortaria.diffusion.timeseries.update;
+
+import com.dortaria.diffusion.command.annotations.CommandSerialiser;
+import com.dortaria.diffusion.datatype.DataType;
+import com.dortaria.diffusion.datatype.DataTypes;
+import com.dortaria.diffusion.io.bytes.ArrayIBytes;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
+import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * Serialiser for {@link TimeSeriesTimestampAppendRequest}: the topic path, the name of the value
+ * data type, the value, then the timestamp.
+ */
+@Immutable
+@CommandSerialiser(spec = "time-series-timestamp-append-request", valueType = TimeSeriesTimestampAppendRequest.class)
+public final class TimeSeriesTimestampAppendRequestSerialiser
+    extends AbstractSerialiser<TimeSeriesTimestampAppendRequest> {
+
+    private final DataTypes theDataTypes;
+
+    /**
+     * Constructor.
+     *
+     * @param dataTypes the data types, to find the value data type by name
+     */
+    public TimeSeriesTimestampAppendRequestSerialiser(DataTypes dataTypes) {
+        theDataTypes = dataTypes;
+    }
+
+    @Override
+    public void write(OutputStream out, TimeSeriesTimestampAppendRequest value) throws IOException {
+        EncodedDataCodec.writeString(out, value.getTopicPath());
+        EncodedDataCodec.writeString(out, value.getDataType().getTypeName());
+        final IBytes bytes = value.getValue();
+        EncodedDataCodec.writeInt32(out, bytes.length());
+        bytes.copyTo(out);
+        EncodedDataCodec.writeInt64(out, value.getTimestamp());
+    }
+
+    @Override
+    protected TimeSeriesTimestampAppendRequest readUnchecked(InputStream in) throws IOException {
+        final String topicPath = EncodedDataCodec.readString(in);
+        final DataType<?> dataType = theDataTypes.getByName(EncodedDataCodec.readString(in));
+        final IBytes value = new ArrayIBytes(EncodedDataCodec.readByteArray(in));
+        return new TimeSeriesTimestampAppendRequest(topicPath, dataType, value, EncodedDataCodec.readInt64(in));
+    }
+}
