@@ -941,7 +941,7 @@ public final class Utils {
      * @return Decoded String
      */
     public static String base64Decode(final String toDecode) {
-        return new String(Base64.decode(toDecode.getBytes()));
+        return new String(Base64.decode(toDecode));
     }
     
     /**

@@ -13,7 +13,12 @@ import net.jcip.annotations.Immutable;
  * Implementation of {@link Content}.
  */
 @Immutable
-public final class ContentImpl implements Content {
+public class ContentImpl implements Content {
+
+    /**
+     * Content with no bytes.
+     */
+    public static final Content EMPTY_CONTENT = new ContentImpl(new byte[0]);
 
     private final byte[] theBytes;
     private final Encoding theEncoding;
@@ -47,6 +52,15 @@ public final class ContentImpl implements Content {
             theBytes = bytes;
         }
         theEncoding = Encoding.NONE;
+    }
+
+    /**
+     * Construct from text, as UTF-8 bytes using {@link Encoding#NONE}.
+     *
+     * @param text the text
+     */
+    public ContentImpl(CharSequence text) {
+        this(UTF8Utils.stringToBytesUTF8(text.toString()));
     }
 
     /**

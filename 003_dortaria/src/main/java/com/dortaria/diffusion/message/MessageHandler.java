@@ -15,6 +15,11 @@ import java.nio.ByteBuffer;
 @SuppressWarnings({"checkstyle:VisibilityModifier", "checkstyle:DesignForExtension"})
 abstract class MessageHandler {
   /**
+   * The smallest message size expected through the pipeline.
+   */
+  private static final int MINIMUM_MESSAGE_SIZE = 8;
+
+  /**
    * The length of the fragment that is used to store the length of a message
    * on the wire.
    */
@@ -124,6 +129,16 @@ abstract class MessageHandler {
    * @throws MessageException if the length is too long.
    */
   abstract void setMessageLength(ByteBuffer buffer, int length) throws MessageException;
+
+  /**
+   * Gets the minimum maximum message size: no maximum message size may be
+   * smaller than the smallest message size expected through the pipeline.
+   *
+   * @return the minimum maximum message size
+   */
+  final int getMinimumMaximumMessageSize() {
+    return MINIMUM_MESSAGE_SIZE;
+  }
 
   /**
    * Gets the maximum maximum message size that is defined by the header

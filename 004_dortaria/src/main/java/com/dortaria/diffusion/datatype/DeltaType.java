@@ -58,6 +58,19 @@ public interface DeltaType<V, D> {
     D readDelta(byte[] bytes) throws InvalidDataException;
 
     /**
+     * As {@link #readDelta(byte[])}, for the bytes of a {@link Bytes}.
+     *
+     * @param bytes The bytes to be decoded.
+     *
+     * @return The delta that the input bytes represent.
+     *
+     * @throws InvalidDataException If the bytes to be decoded are not a valid encoding of a delta.
+     */
+    default D readDelta(Bytes bytes) throws InvalidDataException {
+        return readDelta(bytes.toByteArray());
+    }
+
+    /**
      * Compute the delta between two values.
      *
      * @param original The value before the changes.

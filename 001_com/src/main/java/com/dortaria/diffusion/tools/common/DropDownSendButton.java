@@ -158,7 +158,7 @@ public class DropDownSendButton extends Box {
 		if (theEncodingMenu == null) {
 			theEncodingMenu = new DropDownMenu();
 			theButtonGroup = new ButtonGroup();
-			for (String str: ByteEncoding.SUPPORTED_ENCODINGS) {
+			for (String str: ByteEncoding.supportedEncodings()) {
 				
 				JCheckBoxMenuItem aMenuItem = new JCheckBoxMenuItem(str);
 				aMenuItem.setActionCommand(str);

@@ -13,7 +13,7 @@ public class EncodingComboBox extends JComboBox {
 	 */
 	public EncodingComboBox() {
 		super();
-		for (String str : ByteEncoding.SUPPORTED_ENCODINGS) {
+		for (String str : ByteEncoding.supportedEncodings()) {
 			this.addItem(str);
 		}
 		// The selection starts at the first encoding, so getSelectedItem() is not null; an empty

@@ -88,11 +88,11 @@ public class ExternalClientSendPanel extends BasePanel{
       theEncodingBox = new JComboBox();
       
       /* Set up the encoding types permitted in the combo box */
-      for(String encoding: ByteEncoding.SUPPORTED_ENCODINGS) {
+      for(String encoding: ByteEncoding.supportedEncodings()) {
          theEncodingBox.addItem(encoding);
       }
       // Selects the first supported encoding. setSelectedIndex(0) throws IllegalArgumentException
-      // if SUPPORTED_ENCODINGS is empty.
+      // if supportedEncodings() is empty.
       theEncodingBox.setSelectedIndex(0);
       
       panel.add(theEncodingBox, panelGbc);
@@ -186,7 +186,7 @@ public class ExternalClientSendPanel extends BasePanel{
       String type = (String)theEncodingBox.getSelectedItem();
       Encoding encoding = Encoding.NONE;
       
-      // Compares against the combo box entries, which come from ByteEncoding.SUPPORTED_ENCODINGS.
+      // Compares against the combo box entries, which come from ByteEncoding.supportedEncodings().
       // Any string other than these three gives Encoding.NONE.
       if (type.equals("Encrypt"))
       {

@@ -35,6 +35,61 @@ public interface ListenerSupport<T> {
      */
     <A> void apply(ParameterInformer<? super T, A> informer, A arg);
 
+    /**
+     * Applies an informer to each listener with two additional arguments.
+     * @param informer the informer to notify listeners with.
+     * @param a the first parameter to propagate.
+     * @param b the second parameter to propagate.
+     */
+    default <A, B> void apply(TwoParameterInformer<? super T, A, B> informer, A a, B b) {
+        apply((Informer<T>) listener -> informer.inform(listener, a, b));
+    }
+
+    /**
+     * Applies an informer to each listener with three additional arguments.
+     * @param informer the informer to notify listeners with.
+     * @param a the first parameter to propagate.
+     * @param b the second parameter to propagate.
+     * @param c the third parameter to propagate.
+     */
+    default <A, B, C> void apply(ThreeParameterInformer<? super T, A, B, C> informer, A a, B b, C c) {
+        apply((Informer<T>) listener -> informer.inform(listener, a, b, c));
+    }
+
+    /**
+     * Helper interface to inform a listener of an event with two additional parameters.
+     * @param <K> the listener type.
+     * @param <A> the first parameter type.
+     * @param <B> the second parameter type.
+     */
+    public interface TwoParameterInformer<K, A, B> {
+        /**
+         * inform a listener.
+         * @param listener the listener to inform.
+         * @param a the first additional parameter.
+         * @param b the second additional parameter.
+         */
+        void inform(K listener, A a, B b);
+    }
+
+    /**
+     * Helper interface to inform a listener of an event with three additional parameters.
+     * @param <K> the listener type.
+     * @param <A> the first parameter type.
+     * @param <B> the second parameter type.
+     * @param <C> the third parameter type.
+     */
+    public interface ThreeParameterInformer<K, A, B, C> {
+        /**
+         * inform a listener.
+         * @param listener the listener to inform.
+         * @param a the first additional parameter.
+         * @param b the second additional parameter.
+         * @param c the third additional parameter.
+         */
+        void inform(K listener, A a, B b, C c);
+    }
+
 
     /**
      * Applies informer to each listener until first true

@@ -7,6 +7,7 @@ import net.jcip.annotations.ThreadSafe;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.slf4j.helpers.MessageFormatter;
 
 /**
  * Static utility functions for handling internationalized messages.
@@ -60,6 +61,21 @@ public final class I18nUtils {
         } catch (MissingResourceException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Translate a message and insert its arguments, as the logger does.
+     *
+     * @param key
+     *            The key of the log message; if no translation exists, the key itself is the message.
+     * @param arguments
+     *            The arguments, inserted at the {@code {}} placeholders of the message.
+     *
+     * @return the translation, with the message's code and the formatted text.
+     */
+    public static I18nLogger.Translation formatMessage(String key, Object... arguments) {
+        final I18nLogger.Translation translation = I18nLogger.translate(key);
+        return translation.withText(MessageFormatter.arrayFormat(translation.getText(), arguments).getMessage());
     }
 
 }

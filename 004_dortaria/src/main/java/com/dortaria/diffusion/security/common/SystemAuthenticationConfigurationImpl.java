@@ -2,9 +2,12 @@ package com.dortaria.diffusion.security.common;
 
 import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl.AnonymousConnectionAction;
 import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl.SystemAuthenticationConfiguration;
+import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl.SessionPropertyValidation;
 import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl.SystemPrincipal;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 
 import net.jcip.annotations.Immutable;
@@ -24,6 +27,8 @@ public final class SystemAuthenticationConfigurationImpl
 
     private final Set<String> rolesForAnonymousSessions;
 
+    private final Map<String, SessionPropertyValidation> trustedClientProposedProperties;
+
 
     /**
      * Constructor.
@@ -35,12 +40,29 @@ public final class SystemAuthenticationConfigurationImpl
         Collection<SystemPrincipal> principals,
         AnonymousConnectionAction anoynmousAction,
         Set<String> roles) {
-        // All three arguments are stored as given. None may be null, because hashCode and equals
+        this(principals, anoynmousAction, roles, Collections.<String, SessionPropertyValidation>emptyMap());
+    }
+
+    /**
+     * Constructor.
+     * @param principals the system principals
+     * @param anoynmousAction the action for anonymous connections
+     * @param roles the roles for anonymous sessions
+     * @param trustedClientProposedProperties the validations of the session properties that
+     *        clients may propose, by property name
+     */
+    public SystemAuthenticationConfigurationImpl(
+        Collection<SystemPrincipal> principals,
+        AnonymousConnectionAction anoynmousAction,
+        Set<String> roles,
+        Map<String, SessionPropertyValidation> trustedClientProposedProperties) {
+        // All four arguments are stored as given. None may be null, because hashCode and equals
         // dereference every field. The deserialiser passes a List of principals, so principal
         // order counts in equals.
         this.principals = principals;
         this.anoynmousAction = anoynmousAction;
         rolesForAnonymousSessions = roles;
+        this.trustedClientProposedProperties = trustedClientProposedProperties;
     }
 
     @Override
@@ -59,14 +81,20 @@ public final class SystemAuthenticationConfigurationImpl
     }
 
     @Override
+    public Map<String, SessionPropertyValidation> getTrustedClientProposedProperties() {
+        return trustedClientProposedProperties;
+    }
+
+    @Override
     public int hashCode() {
         final int prime = 31;
         int result = 0;
-        // Starting from zero, these three steps give 1024 * principals hash + 32 * action hash +
-        // roles hash, and int overflow wraps silently.
+        // Starting from zero, each step adds 32 times the running result plus the next field's
+        // hash, and int overflow wraps silently.
         result += prime * result + principals.hashCode();
         result += prime * result + anoynmousAction.hashCode();
         result += prime * result + rolesForAnonymousSessions.hashCode();
+        result += prime * result + trustedClientProposedProperties.hashCode();
         return result;
     }
 
@@ -85,7 +113,8 @@ public final class SystemAuthenticationConfigurationImpl
             return anoynmousAction.equals(other.anoynmousAction) &&
                     principals.equals(other.principals) &&
                     rolesForAnonymousSessions.equals(
-                        other.rolesForAnonymousSessions);
+                        other.rolesForAnonymousSessions) &&
+                    trustedClientProposedProperties.equals(other.trustedClientProposedProperties);
         }
     }
 

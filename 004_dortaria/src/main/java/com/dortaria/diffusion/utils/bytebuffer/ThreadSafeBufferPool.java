@@ -23,7 +23,26 @@ public class ThreadSafeBufferPool implements ManagedByteBufferPool {
 	 */
 	private static final Logger LOG = LoggerFactory.getLogger(ThreadSafeBufferPool.class);
 
+	/**
+	 * Whether subclasses record where each provided buffer was allocated, to report buffers that
+	 * are never released.
+	 */
+	protected static final boolean ALLOCATION_TRACING = Boolean.getBoolean("diffusion.buffers.allocation_tracing");
+
+	/**
+	 * Default maximum number of buffers of each length in the shared pool.
+	 */
+	protected static final int SHARED_MAXIMUM = Integer.getInteger("diffusion.buffers.shared.maximum", 128);
+
+	/**
+	 * Default largest capacity of the buffers that the per-thread pools hold.
+	 */
+	protected static final int PER_THREAD_MAXIMUM_CAPACITY =
+		Integer.getInteger("diffusion.buffers.thread.maximum_capacity", Integer.MAX_VALUE);
+
 	private final ThreadLocal<ByteBufferPoolImpl> threadLocalPools;
+
+	private final int perThreadMaximumCapacity;
 
 	@GuardedBy("sharedPool")
 	private final ByteBufferPoolImpl sharedPool;
@@ -46,6 +65,20 @@ public class ThreadSafeBufferPool implements ManagedByteBufferPool {
 	 * @param minimumBufferCapacity minimum length buffer to use.
 	 */
 	public ThreadSafeBufferPool(final int perThreadInitial, final int perThreadMaximum, final int sharedMaximum, final int minimumBufferCapacity, final String name) {
+		this(perThreadInitial, perThreadMaximum, Integer.MAX_VALUE, sharedMaximum, minimumBufferCapacity, name);
+	}
+
+	/**
+	 * Construct with the pool parameters; buffers larger than the per-thread maximum capacity are
+	 * only pooled in the shared pool.
+	 *
+	 * @param perThreadInitial initial number of buffers of each length per thread.
+	 * @param perThreadMaximum maximum number of buffers of each length per thread.
+	 * @param perThreadMaximumCapacity largest capacity of the buffers pooled per thread.
+	 * @param minimumBufferCapacity minimum length buffer to use.
+	 */
+	public ThreadSafeBufferPool(final int perThreadInitial, final int perThreadMaximum, final int perThreadMaximumCapacity, final int sharedMaximum, final int minimumBufferCapacity, final String name) {
+		this.perThreadMaximumCapacity = perThreadMaximumCapacity;
 		poolName = name;
 		sharedPool = new ByteBufferPoolImpl(ByteBufferPoolImpl.BUFFER_POOL_DEFAULTS.maximumPerCapacity(sharedMaximum).minimumCapacity(minimumBufferCapacity).name(name + "[shared]"));
 		threadLocalPools = new ThreadLocal<ByteBufferPoolImpl>() {
@@ -75,7 +108,7 @@ public class ThreadSafeBufferPool implements ManagedByteBufferPool {
 		LOG.trace("{}.provide({})", poolName, capacity);
 		// The thread's own pool is tried first without locking. Only a null result falls through
 		// to the shared pool, which any thread may reach and so is always locked.
-		final ByteBuffer fromThread = threadLocalPools.get().poll(capacity);
+		final ByteBuffer fromThread = capacity > perThreadMaximumCapacity ? null : threadLocalPools.get().poll(capacity);
 		if (fromThread != null) {
 			return fromThread;
 		} else {
@@ -94,7 +127,7 @@ public class ThreadSafeBufferPool implements ManagedByteBufferPool {
 		// Only direct buffers are pooled. Heap buffers are not kept by any pool.
 		if (buffer.isDirect()) {
 			// If the thread's pool refuses the buffer, it goes to the shared pool instead.
-			if (!threadLocalPools.get().offer(buffer)) {
+			if (buffer.capacity() > perThreadMaximumCapacity || !threadLocalPools.get().offer(buffer)) {
 				synchronized (sharedPool) {
 					sharedPool.release(buffer);
 				}

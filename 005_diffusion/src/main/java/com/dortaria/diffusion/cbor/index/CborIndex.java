@@ -174,6 +174,14 @@ public final class CborIndex {
         return CborIndexArrayFunctions.size(theChildren);
     }
 
+    /**
+     * @param index the position of an element of this map
+     * @return the key of the element
+     */
+    public String key(int index) {
+        return theChildren[index].theKey;
+    }
+
     @Override
     public String toString() {
         return theType + "[" + theOffset + "," + theLength + "]";
@@ -274,6 +282,14 @@ public final class CborIndex {
          * @return a copy of the bytes of the current item
          */
         IBytes readValueCopy();
+
+        /**
+         * Move the cursor to the item a pointer names and copy it.
+         *
+         * @param pointer the pointer
+         * @return a copy of the bytes of the item, or null if it does not exist
+         */
+        IBytes readValueCopy(JSONPointer pointer);
 
         /**
          * @param other another cursor
@@ -389,6 +405,11 @@ public final class CborIndex {
         public IBytes readValueCopy() {
             return new ArrayIBytes(
                 Arrays.copyOfRange(theBytes, theCurrent.theOffset, theCurrent.theOffset + theCurrent.theLength));
+        }
+
+        @Override
+        public IBytes readValueCopy(JSONPointer pointer) {
+            return find(pointer) ? readValueCopy() : null;
         }
 
         @Override

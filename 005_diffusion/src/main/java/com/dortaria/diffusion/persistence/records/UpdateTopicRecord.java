@@ -113,6 +113,14 @@ public final class UpdateTopicRecord extends PersistenceRecord {
         return new TopicKey(theStoreId, theTopicId);
     }
 
+    /**
+     * @param key the key of a topic
+     * @return this update applied to the topic with the given key
+     */
+    public UpdateTopicRecord withTopicKey(TopicKey key) {
+        return new UpdateTopicRecord(origin(), key.getStoreId(), key.getTopicId(), theUpdateType, theData);
+    }
+
     @Override
     public void visit(PersistenceRecordsIterator.PersistenceRecordVisitor visitor, int recordNumber)
             throws PersistenceException {

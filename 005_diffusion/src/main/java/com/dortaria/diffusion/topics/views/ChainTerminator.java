@@ -126,7 +126,7 @@ final class ChainTerminator extends AbstractChainNode {
   private static IBytes toJSON(IBytes iBytes) {
     final ArrayIBytes array = ArrayIBytes.toArrayIBytes(iBytes);
     // The JSON value wraps the array's offset and length slice, not the whole array.
-    return new JSONImpl(array.bytes(), array.offset(), array.length());
+    return IBytes.toIBytes(new JSONImpl(array.bytes(), array.offset(), array.length()));
   }
 
   /**

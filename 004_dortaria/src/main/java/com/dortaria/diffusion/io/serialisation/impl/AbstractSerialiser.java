@@ -2,7 +2,9 @@ package com.dortaria.diffusion.io.serialisation.impl;
 
 import com.dortaria.diffusion.command.annotations.CommandSerialiser;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
+import com.dortaria.diffusion.io.serialisation.ReadSerialiser;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
+import com.dortaria.diffusion.io.serialisation.WriteSerialiser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,7 +81,7 @@ public abstract class AbstractSerialiser<T> implements Serialiser<T> {
      * @param ts A collection of values
      * @throws IOException if there is a failure
      */
-    protected static final <T> void writeCollection(OutputStream out, Serialiser<T> tSerialiser, Collection<? extends T> ts) throws IOException {
+    protected static final <T> void writeCollection(OutputStream out, WriteSerialiser<T> tSerialiser, Collection<? extends T> ts) throws IOException {
         // A 32-bit size prefix comes first, then each element; readList reads this layout back.
         EncodedDataCodec.writeInt32(out, ts.size());
         for (T t : ts) {
@@ -130,7 +132,7 @@ public abstract class AbstractSerialiser<T> implements Serialiser<T> {
      * @return A list of objects.
      * @throws IOException if there is a failure
      */
-    protected static final <T> List<T> readList(InputStream in, Serialiser<? extends T> tSerialiser) throws IOException {
+    protected static final <T> List<T> readList(InputStream in, ReadSerialiser<? extends T> tSerialiser) throws IOException {
         final int n = readCount(in);
         // Not presized from the count read off the wire, so a large count does not allocate up
         // front.

@@ -39,7 +39,7 @@ public class UsageSecurityStore
                     "USAGE_CLIENT",
                     ImmutableEnumSet.<PathPermission>empty()),
                 Collections.emptyMap(),
-                new RoleHierarchyImpl(Collections.<String, ImmutableSet<String>>emptyMap()),
+                new RoleHierarchyImpl(Collections.<String, java.util.Set<String>>emptyMap()),
                 Collections.<String, String>emptyMap(),
                 Collections.<String>emptySet()
             )

@@ -225,6 +225,22 @@ public final class ThreadService {
     }
 
     /**
+     * The same as {@link #schedule(RunnableTask, long, TimeUnit)}.
+     */
+    public static ScheduledFuture<?> scheduleBackgroundTask(final RunnableTask runnable, final long delay, final TimeUnit unit)
+        throws APIException {
+        return schedule(runnable, delay, unit);
+    }
+
+    /**
+     * The same as {@link #schedule(RunnableTask, long, long, TimeUnit, boolean)}.
+     */
+    public static ScheduledFuture<?> scheduleBackgroundTask(final RunnableTask runnable, final long initialDelay, final long period, final TimeUnit unit, final boolean isConstantRate)
+        throws APIException {
+        return schedule(runnable, initialDelay, period, unit, isConstantRate);
+    }
+
+    /**
      * Rejection handler for a full pool queue. It logs an error and then runs the task on the
      * submitting thread, which is blocked for as long as the task takes.
      */

@@ -20,8 +20,8 @@ import java.io.OutputStream;
 public final class UnsubscriptionNotificationSerialiser extends AbstractSerialiser<UnsubscriptionNotification> {
     /**
      * Unlike the PROTOCOL_4 format, all four reasons round-trip here, with AUTHORIZATION on its
-     * own byte 3. The same byte 3 decodes as CONTROL in the other format. STREAM_CHANGE and
-     * SUBSCRIPTION_REFRESH still have no byte.
+     * own byte 3. The same byte 3 decodes as CONTROL in the other format. STREAM_CHANGE,
+     * SUBSCRIPTION_REFRESH and the later reasons still have no byte.
      */
     private static final EnumConverter<Topics.UnsubscribeReason> REASON_CONVERTER =
             new EnumConverter.Builder<>(Topics.UnsubscribeReason.class)
@@ -31,6 +31,9 @@ public final class UnsubscriptionNotificationSerialiser extends AbstractSerialis
                     .bimap(3, Topics.UnsubscribeReason.AUTHORIZATION)
                     .unmapped(Topics.UnsubscribeReason.STREAM_CHANGE)
                     .unmapped(Topics.UnsubscribeReason.SUBSCRIPTION_REFRESH)
+                    .unmapped(Topics.UnsubscribeReason.BACK_PRESSURE)
+                    .unmapped(Topics.UnsubscribeReason.BRANCH_MAPPINGS)
+                    .unmapped(Topics.UnsubscribeReason.UNKNOWN_UNSUBSCRIBE_REASON)
                     .build();
 
     /**
