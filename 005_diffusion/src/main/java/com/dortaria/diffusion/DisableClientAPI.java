@@ -93,7 +93,6 @@ final class DisableClientAPI implements com.dortaria.diffusion.client.Diffusion.
         throw disallowed();
     }
 
-    @Override
     public RemoteServers.RemoteServer.Builder newRemoteServerBuilder() {
         throw disallowed();
     }

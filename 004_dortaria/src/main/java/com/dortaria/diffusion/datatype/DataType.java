@@ -135,4 +135,50 @@ public interface DataType<V> {
     default DeltaType<Bytes, BinaryDelta> serializedBinaryDeltaType() {
         return null;
     }
+
+    /**
+     * Whether values of this type can be read as instances of a class.
+     *
+     * @param classOfT the class
+     * @return true if {@link #readAs(Class, Bytes)} can read values of this type as the class
+     */
+    <T> boolean canReadAs(Class<T> classOfT);
+
+    /**
+     * Read a value as an instance of a class.
+     *
+     * @throws IllegalArgumentException if values of this type can't be read as the class
+     */
+    default <T> T readAs(Class<T> classOfT, byte[] bytes, int offset, int length)
+        throws InvalidDataException, IllegalArgumentException {
+        if (!canReadAs(classOfT)) {
+            throw new IllegalArgumentException(this + " is incompatible with values of " + classOfT);
+        }
+        return classOfT.cast(readValue(bytes, offset, length));
+    }
+
+    /**
+     * Read a value as an instance of a class.
+     *
+     * @throws IllegalArgumentException if values of this type can't be read as the class
+     */
+    default <T> T readAs(Class<T> classOfT, byte[] bytes) throws InvalidDataException, IllegalArgumentException {
+        return readAs(classOfT, bytes, 0, bytes.length);
+    }
+
+    /**
+     * Read a value as an instance of a class.
+     *
+     * @throws IllegalArgumentException if values of this type can't be read as the class
+     */
+    default <T> T readAs(Class<T> classOfT, Bytes bytes) throws InvalidDataException, IllegalArgumentException {
+        return readAs(classOfT, bytes.toByteArray());
+    }
+
+    /**
+     * Check that bytes hold a valid value of this type.
+     */
+    default void validate(Bytes bytes) throws InvalidDataException {
+        validate(readValue(bytes));
+    }
 }

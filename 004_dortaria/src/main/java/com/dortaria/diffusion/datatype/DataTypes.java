@@ -23,6 +23,27 @@ public interface DataTypes {
     BinaryDataType binary();
 
     /**
+     * The string data type.
+     *
+     * @return String data type.
+     */
+    DataType<String> string();
+
+    /**
+     * The int64 data type.
+     *
+     * @return Int64 data type.
+     */
+    DataType<Long> int64();
+
+    /**
+     * The double data type.
+     *
+     * @return Double data type.
+     */
+    DataType<Double> doubleFloat();
+
+    /**
      * Look up a data type with the specified name.
      *
      * @param typeName  The data type name.
@@ -38,5 +59,5 @@ public interface DataTypes {
      * @return A non-null data type.
      * @throws IllegalArgumentException  If the value class is not found.
      */
-    <V> DataType<? extends V> getByClass(Class<V> valueClass);
+    <V> DataType<V> getByClass(Class<V> valueClass);
 }

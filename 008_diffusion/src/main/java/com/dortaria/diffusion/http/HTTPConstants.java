@@ -2,6 +2,8 @@ package com.dortaria.diffusion.http;
 
 import static com.dortaria.diffusion.utils.CharsetUtils.stringToASCII;
 
+import com.dortaria.diffusion.utils.Exceptions;
+
 /**
  * HTTP Streaming specific constants.
  */
@@ -11,6 +13,18 @@ public final class HTTPConstants {
      * change together, and every value must stay within ASCII.
      */
     private HTTPConstants() {
+    }
+
+    /**
+     * Tests whether an exception that closed an HTTP channel is a benign
+     * connection issue, such as the browser going away, that need not be
+     * logged.
+     *
+     * @param exception the exception
+     * @return true if the exception is acceptable
+     */
+    public static boolean isAcceptableException(Throwable exception) {
+        return Exceptions.isAcceptableClose(exception);
     }
 
     /**

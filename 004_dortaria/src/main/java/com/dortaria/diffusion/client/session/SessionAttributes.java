@@ -2,6 +2,7 @@ package com.dortaria.diffusion.client.session;
 
 import com.dortaria.diffusion.client.session.proxy.HTTPProxyAuthentication;
 import com.dortaria.diffusion.client.session.reconnect.ReconnectionStrategy;
+import com.dortaria.diffusion.client.session.retry.RetryStrategy;
 
 import java.net.SocketAddress;
 import java.util.List;
@@ -214,5 +215,12 @@ public interface SessionAttributes {
      * @return the size
      */
     int getMaximumQueueSize();
+
+    /**
+     * Gets the strategy for retrying the initial connection.
+     *
+     * @return the initial retry strategy
+     */
+    RetryStrategy getInitialRetryStrategy();
 
 }

@@ -20,7 +20,7 @@ import net.jcip.annotations.Immutable;
  * Basic implementation.
  */
 @Immutable
-final class NetworkChannelFactoryImpl implements NetworkChannelFactory {
+public final class NetworkChannelFactoryImpl implements NetworkChannelFactory {
 
     /**
      * Built once from the default timeouts and shared by every channel this factory creates.
@@ -32,7 +32,7 @@ final class NetworkChannelFactoryImpl implements NetworkChannelFactory {
      *
      * @param defaultTimeouts - the timeout configuration
      */
-    NetworkChannelFactoryImpl(TimeoutsConfig defaultTimeouts) {
+    public NetworkChannelFactoryImpl(TimeoutsConfig defaultTimeouts) {
         socketChannelFactory = new SocketChannelFactory(defaultTimeouts);
     }
 

@@ -30,6 +30,13 @@ public enum ProtocolVersion {
 
     PROTOCOL_11_VERSION(11),
 
+    PROTOCOL_12_VERSION(12), PROTOCOL_13_VERSION(13), PROTOCOL_14_VERSION(14),
+    PROTOCOL_15_VERSION(15), PROTOCOL_16_VERSION(16), PROTOCOL_17_VERSION(17),
+    PROTOCOL_18_VERSION(18), PROTOCOL_19_VERSION(19), PROTOCOL_20_VERSION(20),
+    PROTOCOL_21_VERSION(21), PROTOCOL_22_VERSION(22), PROTOCOL_23_VERSION(23),
+    PROTOCOL_24_VERSION(24), PROTOCOL_25_VERSION(25), PROTOCOL_26_VERSION(26),
+    PROTOCOL_27_VERSION(27), PROTOCOL_28_VERSION(28), PROTOCOL_29_VERSION(29),
+
     /**
      * To signal an error in reading the version.
      */
@@ -38,7 +45,7 @@ public enum ProtocolVersion {
     /**
      * The version used by this implementation.
      */
-    public static final ProtocolVersion CURRENT_VERSION = PROTOCOL_11_VERSION;
+    public static final ProtocolVersion CURRENT_VERSION = PROTOCOL_29_VERSION;
 
     /**
      * Every constant fits a signed byte (0 to 127), so the signed comparisons below keep numeric
@@ -134,7 +141,12 @@ public enum ProtocolVersion {
         case 11:
             return PROTOCOL_11_VERSION;
         default:
-        // 0 to 3 map to UNKNOWN_EARLY_VERSION, 12 to 255 to UNKNOWN_LATER_VERSION.
+        for (ProtocolVersion version : values()) {
+            if (version != UNKNOWN_LATER_VERSION && version.value == valueAsInt) {
+                return version;
+            }
+        }
+        // 0 to 3 map to UNKNOWN_EARLY_VERSION, 30 to 255 to UNKNOWN_LATER_VERSION.
         return (valueAsInt < 4) ? UNKNOWN_EARLY_VERSION : UNKNOWN_LATER_VERSION;
         }
     }

@@ -9,6 +9,9 @@ import com.dortaria.diffusion.datatype.binary.impl.BinaryDataTypeImpl;
 import com.dortaria.diffusion.datatype.json.JSON;
 import com.dortaria.diffusion.datatype.json.JSONDataType;
 import com.dortaria.diffusion.datatype.json.impl.JSONDataTypeImpl;
+import com.dortaria.diffusion.datatype.primitive.impl.DoubleDataTypeImpl;
+import com.dortaria.diffusion.datatype.primitive.impl.Int64DataTypeImpl;
+import com.dortaria.diffusion.datatype.primitive.impl.StringDataTypeImpl;
 
 import net.jcip.annotations.Immutable;
 
@@ -23,6 +26,9 @@ public final class DataTypesImpl implements DataTypes {
      */
     private final BinaryDataType binary = new BinaryDataTypeImpl();
     private final JSONDataType json = new JSONDataTypeImpl();
+    private final DataType<String> string = new StringDataTypeImpl();
+    private final DataType<Long> int64 = new Int64DataTypeImpl();
+    private final DataType<Double> doubleFloat = new DoubleDataTypeImpl();
 
     @Override
     public JSONDataType json() {
@@ -35,6 +41,21 @@ public final class DataTypesImpl implements DataTypes {
     }
 
     @Override
+    public DataType<String> string() {
+        return string;
+    }
+
+    @Override
+    public DataType<Long> int64() {
+        return int64;
+    }
+
+    @Override
+    public DataType<Double> doubleFloat() {
+        return doubleFloat;
+    }
+
+    @Override
     public DataType<?> getByName(String typeName) {
         // A null or unknown name matches neither type and ends in IllegalArgumentException.
         if (binary.getTypeName().equals(typeName)) {
@@ -42,6 +63,11 @@ public final class DataTypesImpl implements DataTypes {
         }
         if (json.getTypeName().equals(typeName)) {
             return json;
+        }
+        for (DataType<?> type : new DataType<?>[] {string, int64, doubleFloat}) {
+            if (type.getTypeName().equals(typeName)) {
+                return type;
+            }
         }
         throw new IllegalArgumentException("Unknown data type: " + typeName);
     }
@@ -58,6 +84,12 @@ public final class DataTypesImpl implements DataTypes {
         else if (Binary.class.isAssignableFrom(valueType)) {
             @SuppressWarnings("unchecked")
             DataType<V> result = (DataType<V>) binary;
+            return result;
+        }
+        else if (valueType == String.class || valueType == Long.class || valueType == Double.class) {
+            @SuppressWarnings("unchecked")
+            DataType<V> result =
+                (DataType<V>) (valueType == String.class ? string : valueType == Long.class ? int64 : doubleFloat);
             return result;
         }
         throw new IllegalArgumentException("No data type for " + valueType);

@@ -41,6 +41,14 @@ public final class IBytesOutputStreamImpl extends IBytesOutputStream {
     }
 
     /**
+     * @return a new stream for the calling thread to write to and take the bytes of. Streams are
+     *         not reused, because the bytes taken from one may share its buffers.
+     */
+    public static IBytesOutputStreamImpl forThread() {
+        return new IBytesOutputStreamImpl();
+    }
+
+    /**
      * Construct with the initial buffer size and a growth factor to increase the buffer size each time
      * a new buffer is allocated.
      * @param initialBufferSize the initial buffer size

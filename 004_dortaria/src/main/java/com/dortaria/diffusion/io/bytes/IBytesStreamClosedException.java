@@ -1,12 +1,11 @@
 package com.dortaria.diffusion.io.bytes;
 
-import java.io.IOException;
-
 /**
  * An exception raised by methods in {@link IBytesOutputStream} when the stream
- * has been closed.
+ * has been closed. Unchecked, so that writers to the in-memory stream need not handle
+ * IOException.
  */
-public class IBytesStreamClosedException extends IOException {
+public class IBytesStreamClosedException extends IllegalStateException {
 
     /**
      * Serial version UID.

@@ -67,12 +67,12 @@ public final class CborIndex {
         try {
             final JsonToken token = parser.nextToken();
             if (token == null) {
-                throw new InvalidCborException("No CBOR data item found");
+                throw new IOException("No CBOR data item found");
             }
             final long base = parser.getTokenLocation().getByteOffset();
             final CborIndex index = readItem(parser, token, null, base);
             if (parser.nextToken() != null) {
-                throw new InvalidCborException("CBOR contains more than one value");
+                throw new IOException("CBOR contains more than one value");
             }
             return index;
         }
@@ -97,7 +97,7 @@ public final class CborIndex {
             final JsonToken end = isObject ? JsonToken.END_OBJECT : JsonToken.END_ARRAY;
             for (JsonToken next = parser.nextToken(); next != end; next = parser.nextToken()) {
                 if (next == null) {
-                    throw new InvalidCborException("CBOR structure not closed");
+                    throw new IOException("CBOR structure not closed");
                 }
                 String childKey = null;
                 if (isObject) {

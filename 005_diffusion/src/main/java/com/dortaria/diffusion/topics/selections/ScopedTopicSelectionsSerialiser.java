@@ -57,7 +57,7 @@ public final class ScopedTopicSelectionsSerialiser
         // know where the data ends.
         EncodedDataCodec.writeInt32(out, value.numberOfScopes());
         // rethrow lets an IOException thrown inside the procedure propagate out of forEach.
-        value.forEach(LambdaCheckedExceptionWorkarounds.rethrow((scope, selections) -> {
+        value.forEach(LambdaCheckedExceptionWorkarounds.<String, TopicSelections, IOException>rethrow((scope, selections) -> {
             EncodedDataCodec.writeString(out, scope);
             selectionsSerialiser.write(out, selections);
         })::accept);

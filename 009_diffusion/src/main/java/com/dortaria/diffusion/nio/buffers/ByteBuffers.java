@@ -124,7 +124,7 @@ public class ByteBuffers
 	{
 		// Logging in this class is enabled only on a server VM. Elsewhere, problems found here are
 		// not logged.
-		thisIsLogging = DiffusionVM.isServerVM();
+		thisIsLogging = DiffusionVM.INSTANCE.isServerVM();
 
 		// The initial value of the 'direct buffers' flag is defined by the
 		// static method in DiffusionProperties.

@@ -1,11 +1,14 @@
 package com.dortaria.diffusion.client.features;
 
 import com.dortaria.diffusion.client.callbacks.Stream;
+import com.dortaria.diffusion.client.content.Content;
 import com.dortaria.diffusion.client.features.control.topics.SessionTrees;
 import com.dortaria.diffusion.client.features.control.topics.views.TopicViews;
 import com.dortaria.diffusion.client.topics.TopicSelector;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.topics.details.TopicDetails;
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.client.types.UpdateContext;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -667,5 +670,37 @@ public interface Topics extends TopicUpdate, TopicViews, SessionTrees {
                 LOG.debug("{} - Value received for topic {} : {} {}", this, topicPath, oldValue, newValue);
             }
         }
+    }
+
+    /**
+     * A stream of the content of the topics that match a selector, and of their subscription
+     * lifecycle events.
+     */
+    interface TopicStream extends Stream {
+
+        /**
+         * Called when a topic matching the stream is subscribed.
+         *
+         * @param topicPath the path of the topic
+         * @param details the details of the topic
+         */
+        void onSubscription(String topicPath, TopicDetails details);
+
+        /**
+         * Called when a value or a delta of a subscribed topic has been received.
+         *
+         * @param topicPath the path of the topic
+         * @param content the content received
+         * @param context whether the content is a value or a delta
+         */
+        void onTopicUpdate(String topicPath, Content content, UpdateContext context);
+
+        /**
+         * Called when a topic matching the stream is unsubscribed.
+         *
+         * @param topicPath the path of the topic
+         * @param reason the {@link UnsubscribeReason}
+         */
+        void onUnsubscription(String topicPath, UnsubscribeReason reason);
     }
 }

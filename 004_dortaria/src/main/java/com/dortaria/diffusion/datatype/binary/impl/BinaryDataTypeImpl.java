@@ -54,6 +54,11 @@ public class BinaryDataTypeImpl implements BinaryDataType {
      * Every Binary is accepted; no check is made.
      */
     @Override
+    public <T> boolean canReadAs(Class<T> classOfT) {
+        return classOfT.isAssignableFrom(Binary.class);
+    }
+
+    @Override
     public void validate(Binary value)
         throws InvalidDataException {
     }

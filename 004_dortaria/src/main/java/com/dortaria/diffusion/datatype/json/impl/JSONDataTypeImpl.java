@@ -107,6 +107,11 @@ public final class JSONDataTypeImpl implements JSONDataType {
     }
 
     @Override
+    public <T> boolean canReadAs(Class<T> classOfT) {
+        return classOfT.isAssignableFrom(JSON.class);
+    }
+
+    @Override
     public void validate(JSON value) {
         value.validate();
     }

@@ -60,6 +60,11 @@ public final class RecordsDataTypeImpl implements RecordsDataType {
     }
 
     @Override
+    public <T> boolean canReadAs(Class<T> classOfT) {
+        return classOfT.isAssignableFrom(Records.class);
+    }
+
+    @Override
     public void validate(Records value) throws InvalidDataException {
         // Without a schema the only check is for null. Content is checked only by the schema
         // overload.

@@ -69,4 +69,48 @@ public interface ByteBufferDeserialiser<T> {
         T getValue() throws DeserialisationException;
 
     }
+
+    /**
+     * The outcome of a deserialisation that returns a plain result object: either the
+     * deserialised value itself, or one of the constants other than {@link #SUCCESS}.
+     */
+    enum DeserialisationResult {
+        /**
+         * Deserialised successfully; the result object is the value.
+         */
+        SUCCESS,
+        /**
+         * The object was deserialised successfully but was discarded.
+         */
+        DISCARDED,
+        /**
+         * Insufficient data to complete the deserialisation.
+         */
+        INSUFFICIENT_DATA,
+        /**
+         * Could not handle the provided data.
+         */
+        UNRECOGNISED;
+
+        /**
+         * Decodes a result object.
+         *
+         * @param result a value or one of these constants
+         * @return the constant, or {@link #SUCCESS} for a value
+         */
+        public static DeserialisationResult decode(Object result) {
+            return result instanceof DeserialisationResult ? (DeserialisationResult) result : SUCCESS;
+        }
+
+        /**
+         * Retrieves the value from a result object that {@link #decode(Object)} reports as
+         * {@link #SUCCESS}.
+         *
+         * @param result the result object
+         * @return the deserialised value
+         */
+        public static Object deserialisedValue(Object result) {
+            return result;
+        }
+    }
 }

@@ -96,7 +96,7 @@ public abstract class AbstractSerialiser<T> implements Serialiser<T> {
      * @param properties A map of properties
      * @throws IOException if there is a failure
      */
-    protected static final void writeStringMap(OutputStream out, Map<String, String> properties) throws IOException {
+    public static final void writeStringMap(OutputStream out, Map<String, String> properties) throws IOException {
         // Entries are written as key then value, in the map's own iteration order; readStringMap
         // returns a HashMap, so that order is not kept.
         EncodedDataCodec.writeInt32(out, properties.size());

@@ -83,7 +83,7 @@ public final class FetchQuerySerialiser extends AbstractSerialiser<FetchQuery> {
         throws IOException {
         final String selector = readString(in);
         final FetchRange range = readRange(in);
-        final Set<TopicType> topicTypes = TOPIC_TYPES.converter().longToSet(readInt64(in));
+        final Set<TopicType> topicTypes = TOPIC_TYPES.converter().longToSet(readInt64(in), TopicType.UNKNOWN_TOPIC_TYPE);
         final boolean withValues = readBoolean(in);
         final boolean withProperties = readBoolean(in);
         final int limit = readInt32(in);

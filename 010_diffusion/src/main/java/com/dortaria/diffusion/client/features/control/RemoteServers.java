@@ -105,6 +105,12 @@ public interface RemoteServers extends Feature {
          * @return the URL of the primary server
          */
         String getUrl();
+
+        /**
+         * Builder of secondary initiator definitions.
+         */
+        interface SecondaryInitiatorBuilder extends RemoteServerBuilder<SecondaryInitiatorBuilder> {
+        }
     }
 
     /**
@@ -116,6 +122,12 @@ public interface RemoteServers extends Feature {
          * @return the host name of the primary server
          */
         String getPrimaryHostName();
+
+        /**
+         * Builder of secondary acceptor definitions.
+         */
+        interface SecondaryAcceptorBuilder extends RemoteServerBuilder<SecondaryAcceptorBuilder> {
+        }
     }
 
     /**
@@ -137,6 +149,12 @@ public interface RemoteServers extends Feature {
          * @return the time to wait before trying again to connect, in milliseconds
          */
         int getRetryDelay();
+
+        /**
+         * Builder of primary initiator definitions.
+         */
+        interface PrimaryInitiatorBuilder extends RemoteServerBuilder<PrimaryInitiatorBuilder> {
+        }
     }
 
     /**

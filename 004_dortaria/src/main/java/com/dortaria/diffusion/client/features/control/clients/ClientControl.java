@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.client.features.control.clients;
 
+import com.dortaria.diffusion.client.callbacks.Stream;
 import com.dortaria.diffusion.client.details.SessionDetails;
 import com.dortaria.diffusion.client.features.Callback;
 import com.dortaria.diffusion.client.features.ContextCallback;
@@ -1134,5 +1135,27 @@ public interface ClientControl extends Feature {
          */
         interface Builder {
         }
+    }
+
+    /**
+     * A stream of the events of the message queues of sessions crossing their thresholds.
+     */
+    interface QueueEventStream extends Stream {
+
+        /**
+         * Called when the queue of a session has reached its upper threshold.
+         *
+         * @param sessionId the session identifier
+         * @param currentPolicy the current queue policy of the session
+         */
+        void onUpperThresholdCrossed(SessionId sessionId, MessageQueuePolicy currentPolicy);
+
+        /**
+         * Called when the queue of a session has fallen to its lower threshold.
+         *
+         * @param sessionId the session identifier
+         * @param currentPolicy the current queue policy of the session
+         */
+        void onLowerThresholdCrossed(SessionId sessionId, MessageQueuePolicy currentPolicy);
     }
 }

@@ -1,0 +1,125 @@
+package com.dortaria.diffusion.persistence.restore;
+
+import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.constraints.Unconstrained;
+import com.dortaria.diffusion.data.UniversalTopic;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.persistence.PersistenceException;
+import com.dortaria.diffusion.persistence.PersistenceRecordsIterator;
+import com.dortaria.diffusion.persistence.PersistenceRestorer;
+import com.dortaria.diffusion.persistence.records.AddAndSetTopicRecord;
+import com.dortaria.diffusion.persistence.records.AddTopicRecord;
+import com.dortaria.diffusion.persistence.records.RemoveTopicRecord;
+import com.dortaria.diffusion.persistence.records.TopicKey;
+import com.dortaria.diffusion.persistence.records.TopicSpecificationKey;
+import com.dortaria.diffusion.persistence.records.TopicSpecificationRecord;
+import com.dortaria.diffusion.persistence.records.UpdateTopicRecord;
+import com.dortaria.diffusion.topic.TopicServices;
+import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+
+import net.jcip.annotations.NotThreadSafe;
+
+/**
+ * Restores topics by replaying persistence records against the topic
+ * services, with the operation type given: each added topic is added with
+ * its value, each update is applied to it and each removal removes it.
+ * <p>
+ * The operations on one topic are chained so they apply in record order;
+ * operations on different topics may overlap. The restore returns once all
+ * have completed.
+ */
+@NotThreadSafe
+public final class PersistenceRestorerImpl implements PersistenceRestorer {
+
+    private final OperationType theOperationType;
+
+    /**
+     * Constructor.
+     *
+     * @param operationType the operation type of the restored changes
+     */
+    public PersistenceRestorerImpl(OperationType operationType) {
+        theOperationType = operationType;
+    }
+
+    @Override
+    public void restore(TopicServices topicServices, PersistenceRecordsIterator records) throws PersistenceException {
+        final Map<TopicSpecificationKey, InternalTopicSpecification<?>> specifications = new HashMap<>();
+        final Map<TopicKey, CompletableFuture<UniversalTopic>> topics = new HashMap<>();
+        final List<CompletableFuture<?>> removals = new ArrayList<>();
+
+        records.visit(new PersistenceRecordsIterator.PersistenceRecordVisitor() {
+            @Override
+            public void topicSpecification(TopicSpecificationRecord record, int recordNumber) {
+                specifications.put(record.getKey(), record.getSpecification());
+            }
+
+            @Override
+            public void addTopic(AddTopicRecord record, int recordNumber) throws PersistenceException {
+                add(record, null);
+            }
+
+            @Override
+            public void addAndSetTopic(AddAndSetTopicRecord record, int recordNumber) throws PersistenceException {
+                add(record, record.getValue());
+            }
+
+            private void add(AddTopicRecord record, IBytes value) throws PersistenceException {
+                final InternalTopicSpecification<?> specification = specifications.get(record.getSpecificationKey());
+                if (specification == null) {
+                    throw new PersistenceException(record + " refers to unknown specification");
+                }
+                topics.put(
+                    record.getKey(),
+                    topicServices
+                        .addTopicAsync(record.getPath(), theOperationType, specification, Unconstrained.get(), value)
+                        .thenApply(result -> result.getFirst())
+                        .toCompletableFuture());
+            }
+
+            @Override
+            public void updateTopic(UpdateTopicRecord record, int recordNumber) throws PersistenceException {
+                final CompletableFuture<UniversalTopic> topic = topics.get(record.getKey());
+                if (topic == null) {
+                    throw new PersistenceException(record + " refers to unknown topic");
+                }
+                final boolean isValue = record.getUpdateType() == UpdateTopicRecord.UpdateType.VALUE;
+                topics.put(
+                    record.getKey(),
+                    topic.thenCompose(t ->
+                        (isValue ?
+                            t.updateAsync(theOperationType, record.getData()) :
+                            t.applyDeltaAsync(theOperationType, record.getData()))
+                        .thenApply(ignored -> t)));
+            }
+
+            @Override
+            public void removeTopic(RemoveTopicRecord record, int recordNumber) {
+                final CompletableFuture<UniversalTopic> topic = topics.remove(record.getKey());
+                if (topic != null) {
+                    removals.add(topic.thenCompose(t -> topicServices.removeTopicAsync(t, theOperationType)));
+                }
+            }
+        });
+
+        final List<CompletableFuture<?>> all = new ArrayList<>(topics.values());
+        all.addAll(removals);
+        try {
+            CompletableFuture.allOf(all.toArray(new CompletableFuture[0])).get();
+        }
+        catch (ExecutionException ex) {
+            throw new PersistenceException("Failed to restore topics", ex.getCause());
+        }
+        catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            throw new PersistenceException("Interrupted restoring topics", ex);
+        }
+    }
+}
