@@ -93,7 +93,6 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
         thePicoOverrides = new HashMap<>(picoOverrides);
 
         theServerConfig = new ServerConfigImpl();
-        DiffusionVM.INSTANCE.setConfig(theServerConfig);
         new ApplyConfiguration(
             new XmlConfigurationLoaderImpl(bootstrapConfig, DiffusionController.class.getClassLoader()))
             .configureServer(theServerConfig, bootstrapConfig.getProperties());

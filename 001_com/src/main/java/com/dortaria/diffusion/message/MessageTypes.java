@@ -48,4 +48,23 @@ public class MessageTypes {
 	 * This client notification sits among the publisher codes; only AnyMessageUnpacker decodes it.
 	 */
 	public static final byte			CLIENT_QUEUE_THRESHOLD			= 79;
+
+	/**
+	 * Get the name of a message type.
+	 *
+	 * @param messageType the message type code
+	 * @return the name of the constant holding <code>messageType</code>, or "unknown"
+	 */
+	static String getMessageTypeName(byte messageType) {
+		for (java.lang.reflect.Field field : MessageTypes.class.getFields()) {
+			try {
+				if (field.getType() == byte.class && field.getByte(null) == messageType) {
+					return field.getName();
+				}
+			} catch (IllegalAccessException e) {
+				// public constants are always accessible
+			}
+		}
+		return "unknown";
+	}
 }

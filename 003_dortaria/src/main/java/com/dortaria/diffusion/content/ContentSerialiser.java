@@ -55,13 +55,13 @@ public final class ContentSerialiser extends AbstractSerialiser<Content> {
                 break;
         }
         EncodedDataCodec.writeByte(out, encoding.getCode());
-        EncodedDataCodec.writeBytes(out, bytes);
+        EncodedDataCodec.writeByteArray(out, bytes);
     }
 
     @Override
     public Content readUnchecked(InputStream in) throws IOException {
         Content.Encoding encoding = encodingConverter.fromCode(EncodedDataCodec.readByte(in));
-        byte[] bytes = EncodedDataCodec.readBytes(in);
+        byte[] bytes = EncodedDataCodec.readByteArray(in);
         switch (encoding) {
             case COMPRESSED:
                 bytes = theCompressor.decompress(bytes);

@@ -1,7 +1,11 @@
 package com.dortaria.diffusion.datatype;
 
+import com.dortaria.diffusion.io.bytes.IBytesOutputStream;
+import com.dortaria.diffusion.io.bytes.IBytesOutputStreamImpl;
+
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 /**
  * A specifier for deltas on specific data types.
@@ -111,4 +115,21 @@ public interface DeltaType<V, D> {
      */
     D noChange();
 
+    /**
+     * Serialise a delta to bytes.
+     *
+     * @param delta the delta
+     * @return the bytes of the delta
+     */
+    default Bytes toBytes(D delta) {
+        final IBytesOutputStream out = new IBytesOutputStreamImpl();
+        try {
+            writeDelta(delta, out);
+        }
+        catch (IOException e) {
+            // The stream is in memory, so only the delta can be at fault.
+            throw new UncheckedIOException(e);
+        }
+        return out.toIBytes();
+    }
 }

@@ -15,7 +15,7 @@ public interface MessageChannelFeeder {
      *
      * @return the next message in the queue or null if the queue is empty
      */
-    InternalMessage peekMessage();
+    Message peekMessage();
 
     /**
      * Remove the next message in the queue if present, and the queue is
@@ -23,5 +23,5 @@ public interface MessageChannelFeeder {
      *
      * @return the removed message or null if the queue is empty
      */
-    InternalMessage pollMessage();
+    Message pollMessage();
 }

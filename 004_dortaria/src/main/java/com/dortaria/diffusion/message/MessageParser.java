@@ -29,10 +29,10 @@ public interface MessageParser {
      * @param buffer
      *            positions and limits are respected and a new limit may be set if required (for
      *            instance when parsing nested message types). the array must not be modified.
-     * @return an object implementing {@link InternalMessage}
+     * @return an object implementing {@link Message}
      * @throws ParseMessageException
      */
-    InternalMessage parseMessage(byte messageType, MessageEncoding encoding,
+    Message parseMessage(byte messageType, MessageEncoding encoding,
         ByteBuffer buffer) throws ParseMessageException;
 
     /**

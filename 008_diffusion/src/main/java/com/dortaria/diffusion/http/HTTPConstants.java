@@ -163,6 +163,22 @@ public final class HTTPConstants {
      */
     public static final byte[] HTTP_200_RESPONSE_BYTES = stringToASCII("HTTP/1.1 200 OK");
 
+    /** The status line of a 206 response, without its line end. */
+    public static final byte[] HTTP_206_RESPONSE_BYTES = stringToASCII("HTTP/1.1 206 Partial Content");
+
+    /** The status line of a 401 response, without its line end. */
+    public static final byte[] HTTP_401_RESPONSE_BYTES = stringToASCII("HTTP/1.1 401 Unauthorized");
+
+    /** The status line of a 416 response, without its line end. */
+    public static final byte[] HTTP_416_RESPONSE_BYTES =
+            stringToASCII("HTTP/1.1 416 Requested Range Not Satisfiable");
+
+    /** Chunked transfer encoding header, without its line end. */
+    public static final byte[] TRANSFER_ENCODING_BYTES = stringToASCII("Transfer-Encoding: chunked");
+
+    /** The last, empty chunk that ends a chunked body. */
+    public static final byte[] END_OF_CHUNK_BYTES = stringToASCII("0\r\n\r\n");
+
     /**
      * A Content-Type header name; the value follows the colon directly.
      */

@@ -6,6 +6,7 @@ import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ import java.io.OutputStream;
  */
 public final class ClientInfoSerialiser extends AbstractSerialiser<ClientInfo> {
 
-    private final Serialiser<SessionId> sessionIdSerialiser;
+    private final Serialiser<InternalSessionId> sessionIdSerialiser;
 
     /**
      * Constructor.
@@ -35,7 +36,7 @@ public final class ClientInfoSerialiser extends AbstractSerialiser<ClientInfo> {
     public void write(OutputStream out, ClientInfo clientInfo) throws IOException {
         // Fields are written in the order readUnchecked reads them: session id, flag byte,
         // connection type, connector name.
-        sessionIdSerialiser.write(out, clientInfo.getSessionId());
+        sessionIdSerialiser.write(out, (InternalSessionId) clientInfo.getSessionId());
         EncodedDataCodec.writeByte(out, clientInfo.isUnifiedAPI() ? (byte) 1 : (byte) 0);
         // The connection type is sent as an ordinal, so reordering InternalConnectionType
         // constants changes what existing values mean.

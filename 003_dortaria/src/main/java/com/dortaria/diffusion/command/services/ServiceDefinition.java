@@ -3,6 +3,7 @@ package com.dortaria.diffusion.command.services;
 import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.io.serialisation.SerialisationContext;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
+import com.dortaria.diffusion.utils.tuple.Pair;
 
 import java.util.Optional;
 
@@ -76,8 +77,8 @@ public interface ServiceDefinition<C, R> {
 
   /**
    * Returns the serialiser for the command payload sent by or to a client of
-   * the given type and protocol version. A definition that has one
-   * serialiser for every client returns {@link #commandSerialiser}.
+   * the given type and protocol version: by default, the first of
+   * {@link #serialisersFor}.
    *
    * @param context the context to source the serialiser from
    * @param clientType the client type
@@ -89,13 +90,15 @@ public interface ServiceDefinition<C, R> {
       SerialisationContext context,
       ClientType clientType,
       int clientProtocol) {
-    return commandSerialiser(context);
+    final Pair<Serialiser<C>, Serialiser<R>> pair =
+        serialisersFor(context, clientType, clientProtocol);
+    return pair == null ? null : pair.getFirst();
   }
 
   /**
    * Returns the serialiser for the response payload sent by or to a client
-   * of the given type and protocol version. A definition that has one
-   * serialiser for every client returns {@link #responseSerialiser}.
+   * of the given type and protocol version: by default, the second of
+   * {@link #serialisersFor}.
    *
    * @param context the context to source the serialiser from
    * @param clientType the client type
@@ -107,6 +110,26 @@ public interface ServiceDefinition<C, R> {
       SerialisationContext context,
       ClientType clientType,
       int clientProtocol) {
-    return responseSerialiser(context);
+    final Pair<Serialiser<C>, Serialiser<R>> pair =
+        serialisersFor(context, clientType, clientProtocol);
+    return pair == null ? null : pair.getSecond();
+  }
+
+  /**
+   * Returns the command and response payload serialisers for a client of the
+   * given type and protocol version. A definition that has one pair for
+   * every client returns {@link #commandSerialiser} and
+   * {@link #responseSerialiser}.
+   *
+   * @param context the context to source the serialisers from
+   * @param clientType the client type
+   * @param clientProtocol the protocol version of the client
+   * @return the serialisers, or null if the client cannot use the service
+   */
+  default Pair<Serialiser<C>, Serialiser<R>> serialisersFor(
+      SerialisationContext context,
+      ClientType clientType,
+      int clientProtocol) {
+    return Pair.of(commandSerialiser(context), responseSerialiser(context));
   }
 }

@@ -27,4 +27,21 @@ public interface OneWayServiceDefinition<C> extends ServiceDefinition<C, Void> {
         }
         return context.getInstance(NullSerialiser.class);
     }
+
+    /**
+     * Returns the serialiser for the request sent by or to a client of the
+     * given type and protocol version.
+     *
+     * @param context the context to source the serialiser from
+     * @param clientType the client type
+     * @param clientProtocol the protocol version of the client
+     * @return the request serialiser, or null if the client cannot use the
+     *         service
+     */
+    default Serialiser<C> serialiserFor(
+        SerialisationContext context,
+        ClientType clientType,
+        int clientProtocol) {
+        return requestSerialiserFor(context, clientType, clientProtocol);
+    }
 }

@@ -42,6 +42,16 @@ public final class ArrayIBytes extends AbstractIBytes {
     }
 
     /**
+     * @param bytes an array, which is not copied
+     * @param offset the index of the first byte
+     * @param length the number of bytes
+     * @return a byte sequence over the range of the array
+     */
+    public static ArrayIBytes toArrayIBytes(byte[] bytes, int offset, int length) {
+        return new ArrayIBytes(bytes, offset, length);
+    }
+
+    /**
      * @param bytes a byte sequence
      * @return the sequence itself if it is an {@code ArrayIBytes}, else a copy in one
      */

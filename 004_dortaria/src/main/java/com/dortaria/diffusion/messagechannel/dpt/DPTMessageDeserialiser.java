@@ -4,7 +4,7 @@ import com.dortaria.diffusion.comms.websocket.MaxMessageSizeException;
 import com.dortaria.diffusion.io.bytebuffer.serialisation.AbstractByteBufferDeserialiser;
 import com.dortaria.diffusion.io.bytebuffer.serialisation.ByteBufferDeserialiser;
 import com.dortaria.diffusion.io.bytebuffer.serialisation.DeserialisationException;
-import com.dortaria.diffusion.message.InternalMessage;
+import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageEncoding;
 import com.dortaria.diffusion.message.MessageParser;
 import com.dortaria.diffusion.message.ParseMessageException;
@@ -18,7 +18,7 @@ import net.jcip.annotations.Immutable;
  *
  */
 @Immutable
-public final class DPTMessageDeserialiser extends AbstractByteBufferDeserialiser<InternalMessage> {
+public final class DPTMessageDeserialiser extends AbstractByteBufferDeserialiser<Message> {
     private final MessageParser messageParser;
     private final int maximumMessageSize;
 
@@ -34,7 +34,7 @@ public final class DPTMessageDeserialiser extends AbstractByteBufferDeserialiser
     }
 
     @Override
-    public ByteBufferDeserialiser.Deserialised<InternalMessage> doRead(ByteBuffer buffer)
+    public ByteBufferDeserialiser.Deserialised<Message> doRead(ByteBuffer buffer)
             throws DeserialisationException {
 
         // The length prefix counts itself, so the message spans messageLength bytes from here. For
@@ -73,7 +73,7 @@ public final class DPTMessageDeserialiser extends AbstractByteBufferDeserialiser
         buffer.limit(originalPosition + messageLength);
         byte messageType = buffer.get();
         byte encodingByte = buffer.get();
-        InternalMessage result = messageParser.parseMessage(messageType,
+        Message result = messageParser.parseMessage(messageType,
             MessageEncoding.parseEncodingByte(encodingByte), buffer);
         buffer.limit(originalLimit);
         return success(result);

@@ -2,7 +2,7 @@ package com.dortaria.diffusion.messagechannel.ws;
 
 import com.dortaria.diffusion.io.bytebuffer.serialisation.AbstractByteBufferDeserialiser;
 import com.dortaria.diffusion.io.bytebuffer.serialisation.ByteBufferDeserialiser;
-import com.dortaria.diffusion.message.InternalMessage;
+import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageEncoding;
 import com.dortaria.diffusion.message.MessageParser;
 import com.dortaria.diffusion.message.ParseMessageException;
@@ -16,7 +16,7 @@ import net.jcip.annotations.Immutable;
  *
  */
 @Immutable
-public final class WebSocketMessageDeserialiser extends AbstractByteBufferDeserialiser<InternalMessage> {
+public final class WebSocketMessageDeserialiser extends AbstractByteBufferDeserialiser<Message> {
 
     private final MessageParser messageParser;
 
@@ -30,7 +30,7 @@ public final class WebSocketMessageDeserialiser extends AbstractByteBufferDeseri
     }
 
     @Override
-    protected ByteBufferDeserialiser.Deserialised<InternalMessage> doRead(ByteBuffer source)
+    protected ByteBufferDeserialiser.Deserialised<Message> doRead(ByteBuffer source)
             throws ParseMessageException {
         // Type and encoding share one leading byte. There is no length prefix, so everything
         // remaining is handed to the parser as the body. An empty buffer makes get() throw

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.security.common;
 
 import com.dortaria.diffusion.client.features.control.clients.SecurityControl.SecurityConfiguration;
+import com.dortaria.diffusion.collections.ImmutableSet;
 import com.dortaria.diffusion.command.annotations.CommandSerialiser;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
 
@@ -46,8 +47,9 @@ public class SecurityConfigurationSerialiser
         // as the anonymous-session roles, the second as the named-session roles.
         return
             new SecurityConfigurationImpl(
-                readStrings(in),
-                readStrings(in),
-                readList(in, theRoleSerialiser));
+                ImmutableSet.from(readStrings(in)),
+                ImmutableSet.from(readStrings(in)),
+                readList(in, theRoleSerialiser),
+                ImmutableSet.empty());
     }
 }

@@ -32,6 +32,21 @@ public final class DiffusionMath {
 	}
 
 	/**
+	 * Return the smallest power of two that is not less than {@code value}. If
+	 * {@code value} is a power of two return {@code value}.
+	 *
+	 * @param value we want the next powerOf2 from this value.
+	 *
+	 * @return the next powerOf2.
+	 */
+	public static long findNextPowerOfTwo(final long value) {
+		if (value < 0 || value > (1L << Long.SIZE - 2)) {
+			throw new IllegalArgumentException(Long.toString(value));
+		}
+		return 1L << (Long.SIZE - Long.numberOfLeadingZeros(value - 1));
+	}
+
+	/**
 	 * Return the position, counting from one, of the highest set bit in
 	 * {@code value}, or zero if no bit is set. Negative values return 32.
 	 *

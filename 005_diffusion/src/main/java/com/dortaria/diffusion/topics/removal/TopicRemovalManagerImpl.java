@@ -204,9 +204,8 @@ public class TopicRemovalManagerImpl implements TopicRemovalManager {
             try {
                 monitor.check(now);
             }
-            // CHECKSTYLE.OFF: IllegalCatch - one topic must not stop the checks of the others
             catch (RuntimeException ex) {
-                // CHECKSTYLE.ON: IllegalCatch
+                // One topic must not stop the checks of the others.
                 LOG.warn("Failed to check removal policy of topic " + monitor.getTopic().getPath(), ex);
             }
         }

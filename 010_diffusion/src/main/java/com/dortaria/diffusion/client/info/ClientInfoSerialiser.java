@@ -6,6 +6,7 @@ import com.dortaria.diffusion.comms.connection.ConnectionInfoSerialiser;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ import java.io.OutputStream;
  */
 public final class ClientInfoSerialiser extends AbstractSerialiser<ClientInfo> {
 
-    private final Serialiser<SessionId> sessionIdSerialiser;
+    private final Serialiser<InternalSessionId> sessionIdSerialiser;
     private final ConnectionInfoSerialiser connectionInfoSerialiser;
 
     /**
@@ -35,7 +36,7 @@ public final class ClientInfoSerialiser extends AbstractSerialiser<ClientInfo> {
     public void write(OutputStream out, ClientInfo clientInfo) throws IOException {
         // The field order here is the wire format. readUnchecked must read the same fields in the
         // same order.
-        sessionIdSerialiser.write(out, clientInfo.getSessionId());
+        sessionIdSerialiser.write(out, (InternalSessionId) clientInfo.getSessionId());
         connectionInfoSerialiser.write(out, clientInfo.getConnectionInfo());
         EncodedDataCodec.writeString(out, clientInfo.getConnectorName());
     }

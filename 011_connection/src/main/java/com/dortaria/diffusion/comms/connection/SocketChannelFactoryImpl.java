@@ -3,8 +3,8 @@ package com.dortaria.diffusion.comms.connection;
 import com.dortaria.diffusion.api.internal.connection.ServerDetails;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.time.SystemTime;
-import com.dortaria.diffusion.utils.ConfigurationUtils;
 import com.dortaria.diffusion.utils.io.IOUtils;
+import com.dortaria.diffusion.xmlproperties.datatypes.ConfigurationUtils;
 
 import java.io.IOException;
 import java.net.BindException;

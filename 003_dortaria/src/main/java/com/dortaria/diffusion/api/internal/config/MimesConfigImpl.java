@@ -3,7 +3,6 @@ package com.dortaria.diffusion.api.internal.config;
 import com.dortaria.diffusion.api.config.ConfigException;
 import com.dortaria.diffusion.api.config.MimeConfig;
 import com.dortaria.diffusion.api.config.MimesConfig;
-import com.dortaria.diffusion.api.config.ServerConfig;
 import com.dortaria.diffusion.logs.I18nUtils;
 
 import java.util.ArrayList;
@@ -23,19 +22,14 @@ public class MimesConfigImpl extends ConfigImpl implements MimesConfig {
 	/** The log file for this class. */
 	private static final Logger LOG = LoggerFactory.getLogger(MimesConfigImpl.class);
 
-	/** The server */
-	private final ServerConfigImpl theServer;
-
 	/** The mime configuration */
 	private final Map<String, MimeConfig> theMimes;
 
 
 	/**
 	 * Construct an empty map of mime types
-	 * @param _server the server to which these mappings belong
 	 */
-	public MimesConfigImpl(ServerConfigImpl _server) {
-		theServer = _server;
+	public MimesConfigImpl() {
 		// LinkedHashMap keeps insertion order, so getMimes lists mappings in the order they were
 		// added.
 		theMimes = new LinkedHashMap<String, MimeConfig>();
@@ -52,11 +46,6 @@ public class MimesConfigImpl extends ConfigImpl implements MimesConfig {
 		}
 	}
 
-
-	@Override
-	public ServerConfig getServer() {
-		return theServer;
-	}
 
 
 	@Override

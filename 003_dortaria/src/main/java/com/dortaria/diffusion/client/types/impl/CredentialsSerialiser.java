@@ -36,7 +36,7 @@ public final class CredentialsSerialiser extends AbstractSerialiser<Credentials>
         // them in the same order, so the two methods must change together.
         EncodedDataCodec.writeByte(out, value.getType().getCode());
 
-        EncodedDataCodec.writeBytes(out, value.toBytes());
+        EncodedDataCodec.writeByteArray(out, value.toBytes());
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class CredentialsSerialiser extends AbstractSerialiser<Credentials>
         // The first byte is mapped back to a type through the converter before the payload bytes
         // are read.
         final Credentials.Type type = credentialsTypeConverter.fromCode(EncodedDataCodec.readByte(in));
-        final byte[] bytes = EncodedDataCodec.readBytes(in);
+        final byte[] bytes = EncodedDataCodec.readByteArray(in);
 
         return new CredentialsImpl(type, bytes);
     }

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.server.security.authentication;
 
 import com.dortaria.diffusion.client.security.authentication.AuthenticationHandler;
+import com.dortaria.diffusion.client.security.authentication.AuthenticationResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,6 +37,12 @@ final class LoggingCallback implements AuthenticationHandler.Callback {
         // Logged before delegating, so the entry appears even if the delegate throws.
         LOG.debug("{} allowed access to {}", description, principal);
         delegateCallback.allow();
+    }
+
+    @Override
+    public void allow(AuthenticationResult authenticationResult) {
+        LOG.debug("{} allowed access to {}", description, principal);
+        delegateCallback.allow(authenticationResult);
     }
 
     @Override

@@ -13,6 +13,7 @@ public final class QueueConfigImpl extends ConfigImpl implements QueueConfig {
     private boolean thisConflates;
     private int theLowerThreshold;
     private int theUpperThreshold;
+    private long theMaximumBytes;
 
     /**
      * Constructor.
@@ -160,5 +161,16 @@ public final class QueueConfigImpl extends ConfigImpl implements QueueConfig {
     @Override
     public int getLowerThreshold() {
         return theLowerThreshold;
+    }
+
+    @Override
+    public void setMaximumBytes(long maximumBytes) throws ConfigException {
+        failIfLocked();
+        theMaximumBytes = checkRange("Maximum bytes", maximumBytes, 0, Long.MAX_VALUE);
+    }
+
+    @Override
+    public long getMaximumBytes() {
+        return theMaximumBytes;
     }
 }

@@ -19,7 +19,7 @@ import org.slf4j.Logger;
  */
 @Immutable
 public final class GetMeasuredEntityClassMetricsService
-    implements CommandService<Object, MeasuredEntityClassMetricsRequest, MeasuredEntityClassMetrics> {
+    implements CommandService<MeasuredEntityClassMetricsRequest, MeasuredEntityClassMetrics, Object> {
 
     private static final Logger LOG = I18nLogger.getLogger(GetMeasuredEntityClassMetricsService.class);
 

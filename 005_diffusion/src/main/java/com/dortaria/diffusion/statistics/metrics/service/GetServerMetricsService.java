@@ -25,7 +25,7 @@ import net.jcip.annotations.ThreadSafe;
  * Service handler for get server metrics.
  */
 @Immutable
-public final class GetServerMetricsService implements CommandService<ClientSession, Void, ServerMetrics> {
+public final class GetServerMetricsService implements CommandService<Void, ServerMetrics, ClientSession> {
 
     private final ServerMetricsSupplier serverMetricsSupplier;
 

@@ -2,9 +2,7 @@ package com.dortaria.diffusion.api.internal.config;
 
 import com.dortaria.diffusion.api.config.ConfigException;
 import com.dortaria.diffusion.api.config.HTTPServiceConfig;
-import com.dortaria.diffusion.api.config.LogConfig;
 import com.dortaria.diffusion.api.config.PropertyConfig;
-import com.dortaria.diffusion.api.config.WebServerConfig;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -17,11 +15,6 @@ import java.util.Map;
  */
 public final class HTTPServiceConfigImpl extends ConfigImpl implements
 	HTTPServiceConfig {
-
-	/**
-	 * The {@link WebServerConfig} that owns this HTTP service.
-	 */
-	private final WebServerConfig theWebServer;
 
 	/**
 	 * The name of the HTTP service.
@@ -61,12 +54,11 @@ public final class HTTPServiceConfigImpl extends ConfigImpl implements
 	/**
 	 * Create a HTTP service configuration with the given name.
 	 */
-	public HTTPServiceConfigImpl(WebServerConfig webServer, String name,
+	public HTTPServiceConfigImpl(String name,
 		String className, String urlPattern) throws ConfigException {
 
 		// The name, class name and URL pattern are all checked here and held in final fields, so
 		// they cannot change after construction.
-		theWebServer = webServer;
 		theName = checkAndTrim("HTTP Service name", name);
 		theClassName = checkAndTrim("HTTP Service Class name", className);
 		theURLPattern = checkAndTrim("HTTP Service URL pattern", urlPattern);
@@ -88,15 +80,6 @@ public final class HTTPServiceConfigImpl extends ConfigImpl implements
 		for (PropertyConfig prop : theProperties.values()) {
 			((PropertyConfigImpl) prop).setLocked(b);
 		}
-	}
-
-	/**
-	 * @see HTTPServiceConfig#getWebServer()
-	 */
-	@Override
-	public WebServerConfig getWebServer() {
-
-		return theWebServer;
 	}
 
 	/**
@@ -161,7 +144,7 @@ public final class HTTPServiceConfigImpl extends ConfigImpl implements
 			throw new ConfigException("Property " + name
 				+ " is already defined");
 		}
-		property = new PropertyConfigImpl(this, checkName, type, value);
+		property = new PropertyConfigImpl(checkName, type, value);
 		theProperties.put(checkName, property);
 		return property;
 	}
@@ -185,17 +168,9 @@ public final class HTTPServiceConfigImpl extends ConfigImpl implements
 	public void setLog(String log) throws ConfigException {
 
 		failIfLocked();
-		// Null clears the setting. Any other name must match a log already configured in the
-		// owning server's logging, reached through the web server.
+		// Null clears the setting.
 		if (log != null) {
-			String checkName = checkAndTrim("Log definition name", log);
-			LogConfig logConfig = getWebServer().getServer().getLogging()
-				.getLog(checkName);
-			if (logConfig == null) {
-				throw new ConfigException("Log " + checkName
-					+ " has not been configured");
-			}
-			theLog = checkName;
+			theLog = checkAndTrim("Log definition name", log);
 		} else {
 			theLog = null;
 		}

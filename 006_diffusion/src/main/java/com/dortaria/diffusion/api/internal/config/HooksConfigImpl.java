@@ -2,18 +2,12 @@ package com.dortaria.diffusion.api.internal.config;
 
 import com.dortaria.diffusion.api.config.ConfigException;
 import com.dortaria.diffusion.api.config.HooksConfig;
-import com.dortaria.diffusion.api.config.ServerConfig;
 
 /**
  * An implementation of {@link HooksConfig}.
  *
  */
 public final class HooksConfigImpl extends ConfigImpl implements HooksConfig {
-
-	/**
-	 * The {@link ServerConfig} that owns this {@link HooksConfig}.
-	 */
-	private final ServerConfig theServer;
 
 	/**
 	 * The class name of the startup hook.
@@ -28,20 +22,10 @@ public final class HooksConfigImpl extends ConfigImpl implements HooksConfig {
 	/**
 	 * Construct a {@link HooksConfig} instance.
 	 */
-	public HooksConfigImpl(ServerConfig server) {
+	public HooksConfigImpl() {
 
 		// Both hooks start as null. The setters store the class name exactly as given, including
 		// null, without checking it.
-		theServer = server;
-	}
-
-	/**
-	 * @see HooksConfig#getServer()
-	 */
-	@Override
-	public ServerConfig getServer() {
-
-		return theServer;
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.dortaria.diffusion.api.internal.config;
 
 import com.dortaria.diffusion.api.config.ConfigException;
-import com.dortaria.diffusion.api.config.ConnectorConfig;
 import com.dortaria.diffusion.api.config.KeyStoreConfig;
 
 /**
@@ -10,11 +9,6 @@ import com.dortaria.diffusion.api.config.KeyStoreConfig;
  */
 public final class KeyStoreConfigImpl extends ConfigImpl implements
 	KeyStoreConfig {
-
-	/**
-	 * The connector that owns this key store configuration.
-	 */
-	private final ConnectorConfig theConnector;
 
 	/**
 	 * The key store file.
@@ -34,21 +28,12 @@ public final class KeyStoreConfigImpl extends ConfigImpl implements
 	/**
 	 * Create a {@link KeyStoreConfig} instance.
 	 */
-	public KeyStoreConfigImpl(ConnectorConfig connector) {
+	public KeyStoreConfigImpl() {
 
 		// By default there is no file, no password, and the key store is not mandatory.
-		theConnector = connector;
 		theFile = null;
 		thePassword = null;
 		thisIsMandatory = false;
-	}
-
-	/**
-	 * @see KeyStoreConfig#getConnector()
-	 */
-	@Override
-	public ConnectorConfig getConnector() {
-		return theConnector;
 	}
 
 	/**

@@ -4,7 +4,7 @@ import com.dortaria.diffusion.api.LogDescription;
 import com.dortaria.diffusion.api.config.ConfigException;
 import com.dortaria.diffusion.api.config.LogConfig;
 import com.dortaria.diffusion.api.config.LoggingConfig;
-import com.dortaria.diffusion.api.config.RootConfig;
+import com.dortaria.diffusion.api.config.ServerConfig;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -20,8 +20,8 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
     /** The default log files directory. */
     public static final String DEFAULT_LOG_DIRECTORY = "logs";
 
-    /**  The root configuration. */
-    private final RootConfig theRoot;
+    /**  The server configuration. */
+    private final ServerConfig theServer;
 
     /** The console log level. */
     private LogDescription.LogLevel theConsoleLogLevel = LogDescription.LogLevel.INFO;
@@ -44,6 +44,9 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
     /** Whether thread names are logged. */
     private boolean thisLogsThreadNames = true;
 
+    /** The name of the log that the console shows (if any). */
+    private String theConsoleMonitoredLog = null;
+
     /** The name of the log to which the server log should be sent (if any). */
     private String theServerLog = null;
 
@@ -53,11 +56,11 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
     /**
      * Construct a container for the logging configuration.
      * 
-     * @param owner the root configuration
+     * @param owner the server configuration
      */
-    public LoggingConfigImpl(RootConfig owner) {
+    public LoggingConfigImpl(ServerConfig owner) {
         // The map keeps insertion order, so getLogs returns logs in the order they were added.
-        theRoot = owner;
+        theServer = owner;
         theLogs = new LinkedHashMap<>();
     }
 
@@ -79,19 +82,16 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
     }
 
     /* (non-Javadoc)
-     * @see com.dortaria.diffusion.api.config.LoggingConfig#getRoot()
+     * @return the server configuration that owns this
      */
-    /** {@inheritDoc} */
-    @Override
-    public RootConfig getRoot() {
-        return theRoot;
+    public ServerConfig getServer() {
+        return theServer;
     }
 
     /**
      * @see com.dortaria.diffusion.api.config.LoggingConfig#setConsoleLogLevel(com.dortaria.diffusion.api.LogDescription.LogLevel)
      */
     /** {@inheritDoc} */
-    @Override
     public void setConsoleLogLevel(LogDescription.LogLevel level) throws ConfigException {
         failIfLocked();
         // Null is ignored, and the level keeps its previous value, which is INFO by default.
@@ -104,7 +104,6 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
      * @see com.dortaria.diffusion.api.config.LoggingConfig#getConsoleLogLevel()
      */
     /** {@inheritDoc} */
-    @Override
     public LogDescription.LogLevel getConsoleLogLevel() {
         return theConsoleLogLevel;
     }
@@ -113,7 +112,6 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
      * @see com.dortaria.diffusion.api.config.LoggingConfig#setLogMessageData(boolean)
      */
     /** {@inheritDoc} */
-    @Override
     public void setLogMessageData(boolean logMessageData)
         throws ConfigException {
         failIfLocked();
@@ -124,7 +122,6 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
      * @see com.dortaria.diffusion.api.config.LoggingConfig#isLoggingMessageData()
      */
     /** {@inheritDoc} */
-    @Override
     public boolean isLoggingMessageData() {
         return thisLogsMessageData;
     }
@@ -133,7 +130,6 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
      * @see com.dortaria.diffusion.api.config.LoggingConfig#setServerLog(java.lang.String)
      */
     /** {@inheritDoc} */
-    @Override
     public void setServerLog(String serverLog) throws ConfigException {
         failIfLocked();
 
@@ -158,7 +154,6 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
      * @see com.dortaria.diffusion.api.config.LoggingConfig#getServerLog()
      */
     /** {@inheritDoc} */
-    @Override
     public String getServerLog() {
         return theServerLog;
     }
@@ -187,7 +182,6 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
      * @see com.dortaria.diffusion.api.config.LoggingConfig#setAsyncLogging(boolean)
      */
     /** {@inheritDoc} */
-    @Override
     public void setAsyncLogging(boolean asyncLogging) throws ConfigException {
         failIfLocked();
         thisIsAsyncLogging = asyncLogging;
@@ -197,7 +191,6 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
      * @see com.dortaria.diffusion.api.config.LoggingConfig#setLoggingQueueSize(int)
      */
     /** {@inheritDoc} */
-    @Override
     public void setLoggingQueueSize(int size) throws ConfigException {
         failIfLocked();
         // The minimum is 1. The default is 131072 (2^17).
@@ -208,7 +201,6 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
      * @see com.dortaria.diffusion.api.config.LoggingConfig#getLoggingQueueSize()
      */
     /** {@inheritDoc} */
-    @Override
     public int getLoggingQueueSize() {
         return theLoggingQueueSize;
     }
@@ -217,7 +209,6 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
      * @see com.dortaria.diffusion.api.config.LoggingConfig#setLogThreadNames(boolean)
      */
     /** {@inheritDoc} */
-    @Override
     public void setLogThreadNames(boolean threadNameLogging) throws ConfigException {
         failIfLocked();
         thisLogsThreadNames = threadNameLogging;
@@ -227,7 +218,6 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
      * @see com.dortaria.diffusion.api.config.LoggingConfig#isLoggingThreadNames()
      */
     /** {@inheritDoc} */
-    @Override
     public boolean isLoggingThreadNames() {
         return thisLogsThreadNames;
     }
@@ -236,7 +226,6 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
      * @see com.dortaria.diffusion.api.config.LoggingConfig#isAsyncLogging()
      */
     /** {@inheritDoc} */
-    @Override
     public boolean isAsyncLogging() {
         return thisIsAsyncLogging;
     }
@@ -245,7 +234,6 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
      * @see com.dortaria.diffusion.api.config.LoggingConfig#getLogs()
      */
     /** {@inheritDoc} */
-    @Override
     public List<LogConfig> getLogs() {
         // A new list is built on each call, so callers can change the list without affecting this
         // configuration. The LogConfig objects themselves are shared.
@@ -256,7 +244,6 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
      * @see com.dortaria.diffusion.api.config.LoggingConfig#getLog(java.lang.String)
      */
     /** {@inheritDoc} */
-    @Override
     public LogConfig getLog(String name) {
         // This is an exact-match lookup and returns null for an unknown name.
         return theLogs.get(name);
@@ -266,7 +253,6 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
      * @see com.dortaria.diffusion.api.config.LoggingConfig#addLog(java.lang.String)
      */
     /** {@inheritDoc} */
-    @Override
     public LogConfig addLog(String name) throws ConfigException {
         failIfLocked();
         // The trimmed name is both the map key and the log's own name, so names differing only in
@@ -289,7 +275,6 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
      * @see com.dortaria.diffusion.api.config.LoggingConfig#removeLog(java.lang.String)
      */
     /** {@inheritDoc} */
-    @Override
     public LogConfig removeLog(String name) throws ConfigException {
         failIfLocked();
         // Removing the server log also clears the server log setting. This keeps that setting
@@ -303,5 +288,16 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
         }
 
         return log;
+    }
+
+    @Override
+    public void setConsoleMonitoredLog(String log) throws ConfigException {
+        failIfLocked();
+        theConsoleMonitoredLog = log;
+    }
+
+    @Override
+    public String getConsoleMonitoredLog() {
+        return theConsoleMonitoredLog;
     }
 }

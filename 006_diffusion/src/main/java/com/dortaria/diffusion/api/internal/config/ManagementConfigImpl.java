@@ -1,9 +1,9 @@
 package com.dortaria.diffusion.api.internal.config;
 
 import com.dortaria.diffusion.api.config.ConfigException;
+import com.dortaria.diffusion.api.config.KeyStoreConfig;
 import com.dortaria.diffusion.api.config.ManagementConfig;
 import com.dortaria.diffusion.api.config.ManagementUserConfig;
-import com.dortaria.diffusion.api.config.ServerConfig;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -15,9 +15,6 @@ import java.util.Map;
  * 
  */
 public final class ManagementConfigImpl extends ConfigImpl implements ManagementConfig {
-
-    /** The containing server configuration. */
-    private final ServerConfig theServer;
 
     /** The management host. */
     private String theHost = "localhost";
@@ -31,6 +28,9 @@ public final class ManagementConfigImpl extends ConfigImpl implements Management
     /** Whether the management interface registers topics. */
     private boolean thisRegistersTopics = false;
 
+    /** The key store of the connector, if secured. */
+    private KeyStoreConfig theKeystoreConfig;
+
     /**  Whether the management interface is enabled. */
     private boolean thisIsEnabled = false;
 
@@ -39,11 +39,8 @@ public final class ManagementConfigImpl extends ConfigImpl implements Management
 
     /**
      * Construct a new management configuration.
-     * 
-     * @param server the containing server configuration
      */
-    public ManagementConfigImpl(ServerConfig server) {
-        theServer = server;
+    public ManagementConfigImpl() {
         // Insertion order is kept, so getUsers lists accounts in the order they were added.
         theUsers = new LinkedHashMap<String, ManagementUserConfig>();
     }
@@ -63,16 +60,6 @@ public final class ManagementConfigImpl extends ConfigImpl implements Management
         for (ManagementUserConfig user : theUsers.values()) {
             ((ManagementUserConfigImpl) user).setLocked(locked);
         }
-    }
-
-    /**
-     * @see com.dortaria.diffusion
-     *      .api.config.ManagementConfig#getServer()
-     */
-    /** {@inheritDoc} */
-    @Override
-    public ServerConfig getServer() {
-        return theServer;
     }
 
     /**
@@ -146,7 +133,6 @@ public final class ManagementConfigImpl extends ConfigImpl implements Management
      *      .api.config.ManagementConfig#setRegisterTopics(boolean)
      */
     /** {@inheritDoc} */
-    @Override
     public void setRegisterTopics(boolean registerTopics)
         throws ConfigException {
         failIfLocked();
@@ -158,7 +144,6 @@ public final class ManagementConfigImpl extends ConfigImpl implements Management
      *      .api.config.ManagementConfig#isRegisteringTopics()
      */
     /** {@inheritDoc} */
-    @Override
     public boolean isRegisteringTopics() {
         return thisRegistersTopics;
     }
@@ -189,7 +174,6 @@ public final class ManagementConfigImpl extends ConfigImpl implements Management
      *      .api.config.ManagementConfig#getUsers()
      */
     /** {@inheritDoc} */
-    @Override
     public List<ManagementUserConfig> getUsers() {
         // A fresh copy is returned on each call. Changes to the list do not affect the stored
         // users, though the user objects are shared.
@@ -201,7 +185,6 @@ public final class ManagementConfigImpl extends ConfigImpl implements Management
      *      .api.config.ManagementConfig#getUser(java.lang.String)
      */
     /** {@inheritDoc} */
-    @Override
     public ManagementUserConfig getUser(String name) {
         // This is an exact-match lookup against the trimmed names used as keys by addUser. It
         // returns null when absent.
@@ -213,7 +196,6 @@ public final class ManagementConfigImpl extends ConfigImpl implements Management
      *      .api.config.ManagementConfig#addUser(java.lang.String)
      */
     /** {@inheritDoc} */
-    @Override
     public ManagementUserConfig addUser(String name) throws ConfigException {
         failIfLocked();
         // The trimmed name is the key, so names differing only in surrounding whitespace are
@@ -231,5 +213,16 @@ public final class ManagementConfigImpl extends ConfigImpl implements Management
         theUsers.put(userName, user);
 
         return user;
+    }
+
+    @Override
+    public KeyStoreConfig getKeystoreConfig() {
+        return theKeystoreConfig;
+    }
+
+    @Override
+    public void setKeystoreConfig(final KeyStoreConfig keystoreConfig) throws ConfigException {
+        failIfLocked();
+        theKeystoreConfig = keystoreConfig;
     }
 }

@@ -42,7 +42,6 @@ public final class MimeConfigImpl extends ConfigImpl implements MimeConfig {
      * @see com.dortaria.diffusion.api.config.MimeConfig#getMimes()
      */
     /** {@inheritDoc} */
-    @Override
     public MimesConfig getMimes() {
         return theMimeTypes;
     }

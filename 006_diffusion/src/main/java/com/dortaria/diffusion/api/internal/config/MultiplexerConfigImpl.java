@@ -2,7 +2,6 @@ package com.dortaria.diffusion.api.internal.config;
 
 import com.dortaria.diffusion.api.config.ConfigException;
 import com.dortaria.diffusion.api.config.MultiplexerConfig;
-import com.dortaria.diffusion.api.config.RootConfig;
 
 /**
  * Implementation of {@link MultiplexerConfig}.
@@ -10,20 +9,8 @@ import com.dortaria.diffusion.api.config.RootConfig;
  */
 public final class MultiplexerConfigImpl extends ConfigImpl implements MultiplexerConfig {
 
-    /** The root configuration. */
-    private final RootConfig theRoot;
-
-    /** The multiplexer group name. */
-    private final String                theName;
-
     /** The multiplexer size. */
     private int                         theSize                  = 2;
-
-    /** The thread priority. */
-    private int                         theThreadPriority        = 8;
-
-	/** The Load Balancer Strategy. */
-	private LoadBalancer theLoadBalancer = LoadBalancer.ROUND_ROBIN;
 
     /** The latency warning threshold value. */
 	private long theLatencyWarning = 0;
@@ -33,37 +20,13 @@ public final class MultiplexerConfigImpl extends ConfigImpl implements Multiplex
      */
     private int                         theMaximumEventQueueSize = 131072;
 
+    /** The period between latency warnings, in milliseconds. */
+    private long theMonitorPeriod = 5000;
+
     /**
      * Construct a multiplexer configuration.
-     * 
-     * @param root the root configuration
-     * @param name the multiplexer group name
-     * @throws ConfigException on error
      */
-    public MultiplexerConfigImpl(RootConfig root, String name)
-            throws ConfigException {
-
-        theRoot = root;
-        // The name is fixed at construction, and a failing check aborts it.
-        theName = checkAndTrim("Multiplexer definition name", name);
-    }
-
-    /**
-     * @see com.dortaria.diffusion.api.config.MultiplexerConfig#getRoot()
-     */
-    /** {@inheritDoc} */
-    @Override
-    public RootConfig getRoot() {
-        return theRoot;
-    }
-
-    /**
-     * @see com.dortaria.diffusion.api.config.MultiplexerConfig#getName()
-     */
-    /** {@inheritDoc} */
-    @Override
-    public String getName() {
-        return theName;
+    public MultiplexerConfigImpl() {
     }
 
     /**
@@ -87,52 +50,6 @@ public final class MultiplexerConfigImpl extends ConfigImpl implements Multiplex
     public int getSize() {
         return theSize;
     }
-
-    /**
-     * @see com.dortaria.diffusion
-     *      .api.config.MultiplexerConfig#setThreadPriority(int)
-     */
-    /** {@inheritDoc} */
-    @Override
-    public void setThreadPriority(int priority) throws ConfigException {
-        failIfLocked();
-        // The range is bounded by Thread.MIN_PRIORITY and Thread.MAX_PRIORITY, 1 to 10. The
-        // default of 8 lies inside it.
-        theThreadPriority = checkRange("Multiplexer thread priority", priority,
-                                       Thread.MIN_PRIORITY, Thread.MAX_PRIORITY);
-    }
-
-    /**
-     * @see com.dortaria.diffusion
-     *      .api.config.MultiplexerConfig#getThreadPriority()
-     */
-    /** {@inheritDoc} */
-    @Override
-    public int getThreadPriority() {
-        return theThreadPriority;
-    }
-
-	/**
-	 * @see com.dortaria.diffusion.api.config.MultiplexerConfig#setLoadBalancer(LoadBalancer)
-	 */
-	/** {@inheritDoc} */
-	@Override
-	public void setLoadBalancer(LoadBalancer loadBalancer) throws ConfigException {
-		failIfLocked();
-		// Null is ignored, keeping ROUND_ROBIN or the last non-null choice.
-		if (loadBalancer != null) {
-			theLoadBalancer = loadBalancer;
-		}
-	}
-
-	/**
-	 * @see com.dortaria.diffusion.api.config.MultiplexerConfig#getLoadBalancer()
-	 */
-	/** {@inheritDoc} */
-	@Override
-	public LoadBalancer getLoadBalancer() {
-		return theLoadBalancer;
-	}
 
     /**
      * @see com.dortaria.diffusion.api.config.MultiplexerConfig#setLatencyWarning(long)
@@ -179,5 +96,16 @@ public final class MultiplexerConfigImpl extends ConfigImpl implements Multiplex
     @Override
     public int getMaximumEventQueueSize() {
         return theMaximumEventQueueSize;
+    }
+    @Override
+    public void setMonitorPeriod(long monitorPeriod) throws ConfigException {
+        failIfLocked();
+        theMonitorPeriod = checkRange("Multiplexer monitor period",
+                                      monitorPeriod, 0, Long.MAX_VALUE);
+    }
+
+    @Override
+    public long getMonitorPeriod() {
+        return theMonitorPeriod;
     }
 }

@@ -455,7 +455,7 @@ public final class PublisherConfigImpl extends ConfigImpl
 					+ " is already defined");
 		}
 		
-		p = new PropertyConfigImpl(this, propertyName, type, value);
+		p = new PropertyConfigImpl(propertyName, type, value);
 		theProperties.put(propertyName, p);
 		return p;
 	}

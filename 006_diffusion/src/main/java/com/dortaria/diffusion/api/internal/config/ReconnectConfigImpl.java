@@ -1,7 +1,6 @@
 package com.dortaria.diffusion.api.internal.config;
 
 import com.dortaria.diffusion.api.config.ConfigException;
-import com.dortaria.diffusion.api.config.ConnectorConfig;
 import com.dortaria.diffusion.api.config.ReconnectConfig;
 
 /**
@@ -11,11 +10,6 @@ import com.dortaria.diffusion.api.config.ReconnectConfig;
 public final class ReconnectConfigImpl extends ConfigImpl
 	implements ReconnectConfig {
 
-	/**
-	 * Owning configuration.
-	 */
-	private final ConnectorConfig theConnector;
-	
 	/**
 	 * Keep-alive time.
 	 */
@@ -27,20 +21,14 @@ public final class ReconnectConfigImpl extends ConfigImpl
 	private int theMaxDepth = 0;
 
 	/**
-	 * Creates a new instance.
-	 * 
-	 * @param connector owning connector.
+	 * Recovery buffer size in bytes, zero when disabled.
 	 */
-	public ReconnectConfigImpl(ConnectorConfig connector) {
-		theConnector = connector;
-	}
+	private int theRecoveryBufferSize = 0;
 
-	/* (non-Javadoc)
-     * @see com.dortaria.diffusion.api.config.ReconnectConfig#getConnector()
-     */
-	@Override
-	public ConnectorConfig getConnector() {
-		return theConnector;
+	/**
+	 * Creates a new instance.
+	 */
+	public ReconnectConfigImpl() {
 	}
 
 	/* (non-Javadoc)
@@ -79,6 +67,18 @@ public final class ReconnectConfigImpl extends ConfigImpl
 	@Override
 	public int getMaximumQueueDepth() {
 		return theMaxDepth;
+	}
+
+	@Override
+	public void setRecoveryBufferSize(int recoveryBufferSize) throws ConfigException {
+		failIfLocked();
+		theRecoveryBufferSize = checkRange("Reconnect recovery buffer size",
+		        recoveryBufferSize, 0, Integer.MAX_VALUE);
+	}
+
+	@Override
+	public int getRecoveryBufferSize() {
+		return theRecoveryBufferSize;
 	}
 
 }

@@ -176,7 +176,7 @@ public final class ReporterConfigImpl extends ConfigImpl
         // keeps the name's original position in the order.
         String propertyName = checkAndTrim("Property name", name);
         PropertyConfig property =
-            new PropertyConfigImpl(this, propertyName, type, value);
+            new PropertyConfigImpl(propertyName, type, value);
         theProperties.put(propertyName, property);
         return property;
     }

@@ -124,7 +124,7 @@ public class StreamRegistryImpl<T extends Stream> implements StreamRegistry<T> {
                     }
                 }
                 // Cached even when empty. A later add puts the stream into this entry.
-                ImmutableSet<T> result = ImmutableSet.fromSet(combined); //Create a copy so original set can be modified if necessary
+                ImmutableSet<T> result = ImmutableSet.from(combined); //Create a copy so original set can be modified if necessary
                 this.cache.put(topicPath, result);
                 return result;
             }

@@ -8,6 +8,7 @@ import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.conversation.ConversationIdSerialiser;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
 import com.dortaria.diffusion.types.SendOptionsSerialiser;
 
@@ -74,7 +75,7 @@ public class ClientSendRequestSerialiser extends AbstractSerialiser<ClientSendRe
     public void write(OutputStream out, ClientSendRequest req) throws IOException {
         EncodedDataCodec.writeString(out, req.getTopicPath());
         this.contentSerialiser.write(out, req.getContent());
-        this.sessionSerialiser.write(out, req.getSession());
+        this.sessionSerialiser.write(out, (InternalSessionId) req.getSession());
         this.optionsSerialiser.write(out, req.getSendOptions());
         this.conversationIDSerialiser.write(out, req.getContext());
     }

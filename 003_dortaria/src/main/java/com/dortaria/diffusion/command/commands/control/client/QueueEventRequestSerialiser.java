@@ -2,6 +2,7 @@ package com.dortaria.diffusion.command.commands.control.client;
 
 import com.dortaria.diffusion.conversation.ConversationIdSerialiser;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
 
 import java.io.IOException;
@@ -58,7 +59,7 @@ public final class QueueEventRequestSerialiser extends AbstractSerialiser<QueueE
     @Override
     public void write(OutputStream out, QueueEventRequest value) throws IOException {
         this.queueEventSerialiser.write(out, value.getQueueEvent());
-        this.sessonIdSerialiser.write(out, value.getSessionId());
+        this.sessonIdSerialiser.write(out, (InternalSessionId) value.getSessionId());
         this.messageQueuePolicySerialiser.write(out, value.getMessageQueuePolicy());
         // The request context is written last as the conversation ID and becomes the fourth
         // constructor argument on read.

@@ -11,6 +11,7 @@ import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.conversation.ConversationIdSerialiser;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
 
 import java.io.IOException;
@@ -32,7 +33,7 @@ public final class SessionDetailsEventSerialiser extends AbstractSerialiser<Sess
     private static final int UPDATE_CODE = 0x7f;
     private static final int OPEN_CODE = 0x7e;
 
-    private final Serialiser<SessionId> idSerialiser;
+    private final Serialiser<InternalSessionId> idSerialiser;
     private final SessionDetailsSerialiser detailsSerialiser;
     private final ConversationIdSerialiser conversationIdSerialiser;
 
@@ -81,7 +82,7 @@ public final class SessionDetailsEventSerialiser extends AbstractSerialiser<Sess
 
         // Field order after the first byte is session id, details, conversation id, and
         // readUnchecked must read in the same order.
-        idSerialiser.write(out, value.getSessionId());
+        idSerialiser.write(out, (InternalSessionId) value.getSessionId());
         detailsSerialiser.write(out, value.getSessionDetails());
         conversationIdSerialiser.write(out, value.getContext());
     }

@@ -5,6 +5,7 @@ import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.conversation.ConversationIdSerialiser;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
 
 import java.io.IOException;
@@ -53,7 +54,7 @@ public final class StateProviderRequestSerialiser extends AbstractSerialiser<Sta
 
   @Override
   public void write(OutputStream out, StateProviderRequest res) throws IOException {
-    sessionIdSerialiser.write(out, res.getSessionID());
+    sessionIdSerialiser.write(out, (InternalSessionId) res.getSessionID());
     EncodedDataCodec.writeString(out, res.getTopicPath());
     // The request's context is written last. readUnchecked passes it to the constructor as the
     // third argument.

@@ -5,6 +5,7 @@ import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.conversation.ConversationIdSerialiser;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
 
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class RoutingSubscriptionControlRequestSerialiser extends AbstractSeriali
   @Override public void write(OutputStream out, RoutingSubscriptionControlRequest req) throws IOException {
     cSerialiser.write(out, req.getCallbackId());
     cSerialiser.write(out, req.getContext());
-    sSerialiser.write(out, req.getSessionId());
+    sSerialiser.write(out, (InternalSessionId) req.getSessionId());
     EncodedDataCodec.writeString(out, req.getTopicPath());
   }
 

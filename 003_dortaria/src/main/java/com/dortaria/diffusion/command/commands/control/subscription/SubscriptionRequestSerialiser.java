@@ -4,7 +4,9 @@ import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.client.topics.TopicSelector;
 import com.dortaria.diffusion.command.serialisers.TopicSelectorSerialiser;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,8 +29,8 @@ public class SubscriptionRequestSerialiser extends AbstractSerialiser<Subscripti
    */
   @Override
   public void write(OutputStream out, SubscriptionRequest req) throws IOException {
-    sSerialiser.write(out, req.getSessionId());
-    tSerialiser.write(out, req.getTopicSelector());
+    sSerialiser.write(out, (InternalSessionId) req.getSessionId());
+    tSerialiser.write(out, (InternalTopicSelector) req.getTopicSelector());
   }
 
   @Override

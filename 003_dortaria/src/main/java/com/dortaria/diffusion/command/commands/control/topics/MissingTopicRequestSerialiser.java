@@ -5,6 +5,7 @@ import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.conversation.ConversationIdSerialiser;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
 
 import java.io.IOException;
@@ -52,7 +53,7 @@ public final class MissingTopicRequestSerialiser extends AbstractSerialiser<Miss
 
   @Override
   public void write(OutputStream out, MissingTopicRequest request) throws IOException {
-    sessionIdSerialiser.write(out, request.getSessionId());
+    sessionIdSerialiser.write(out, (InternalSessionId) request.getSessionId());
     EncodedDataCodec.writeString(out, request.getTopicPath());
     // The context is written last, and readUnchecked passes it to the three-argument constructor.
     conversationIDSerialiser.write(out, request.getContext());

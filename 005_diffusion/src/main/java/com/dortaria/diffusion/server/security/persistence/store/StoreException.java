@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.server.security.persistence.store;
 
-import com.dortaria.diffusion.exceptions.CheckedDiffusionException;
+import com.dortaria.diffusion.exceptions.DiffusionRuntimeException;
 
 import net.jcip.annotations.Immutable;
 
@@ -8,7 +8,7 @@ import net.jcip.annotations.Immutable;
  * Exception thrown when a store file cannot be read or written.
  */
 @Immutable
-public final class StoreException extends CheckedDiffusionException {
+public final class StoreException extends DiffusionRuntimeException {
     private static final long serialVersionUID = 3216417455462150531L;
 
     /**

@@ -88,7 +88,7 @@ public final class TopicControlImpl extends AbstractFeature implements TopicCont
         return theTopicRemovalService
             .sendCommand(
                 new RemoveTopicsRequest(
-                    requireNonNull(topicSelector, "topicSelector is null").getExpression()))
+                    requireNonNull(topicSelector, "topicSelector is null")))
             .thenApply(r -> (() -> r));
     }
 

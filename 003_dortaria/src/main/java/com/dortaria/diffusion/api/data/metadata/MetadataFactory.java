@@ -72,6 +72,17 @@ public final class MetadataFactory {
     }
 
     /**
+     * Return a new MMessage representing metadata for record topic data.
+     *
+     * @param name member name of the model
+     * @return root metadata node
+     * @throws APIException if the message cannot be created
+     */
+    public static MMessage newMessageMetadata(String name) throws APIException {
+        return new MRecordMessage(name);
+    }
+
+    /**
      * Return a new MRecord representing metadata for Diffusion record topic data.
      *
      * @param name member name

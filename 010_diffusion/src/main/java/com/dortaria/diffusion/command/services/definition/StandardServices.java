@@ -34,6 +34,7 @@ import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisatio
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesRequest;
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.CloseClientRequest;
+import com.dortaria.diffusion.command.commands.control.client.CloseClientRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrors;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrorsSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrorsSerialiser2;
@@ -55,7 +56,9 @@ import com.dortaria.diffusion.command.commands.control.client.NullCountOrParserS
 import com.dortaria.diffusion.command.commands.control.client.NullIntegerSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.Protocol15SessionPropertiesEventBatchSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.Protocol16SessionPropertiesEventBatchSerialiser;
+import com.dortaria.diffusion.command.commands.control.client.Protocol5CloseClientRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.QueueEventRequest;
+import com.dortaria.diffusion.command.commands.control.client.QueueEventRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.ReplaceLicenceResponse;
 import com.dortaria.diffusion.command.commands.control.client.ReplaceLicenceResponseSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
@@ -70,6 +73,7 @@ import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesL
 import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationFilterRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationRequest;
+import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesFilterRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesRequest;
@@ -77,17 +81,23 @@ import com.dortaria.diffusion.command.commands.control.client.SetSessionProperti
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesResult;
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesResultSerialiser;
 import com.dortaria.diffusion.command.commands.control.subscription.RoutingSubscriptionControlRequest;
+import com.dortaria.diffusion.command.commands.control.subscription.RoutingSubscriptionControlRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.subscription.RoutingSubscriptionResponse;
+import com.dortaria.diffusion.command.commands.control.subscription.RoutingSubscriptionResponseSerialiser;
 import com.dortaria.diffusion.command.commands.control.subscription.SubscriptionRequest;
+import com.dortaria.diffusion.command.commands.control.subscription.SubscriptionRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.AddTopicResultSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.MissingTopicEvent;
 import com.dortaria.diffusion.command.commands.control.topics.MissingTopicEventSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.MissingTopicPropagationRequest;
+import com.dortaria.diffusion.command.commands.control.topics.MissingTopicPropagationRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.MissingTopicRequest;
+import com.dortaria.diffusion.command.commands.control.topics.MissingTopicRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.Protocol12TopicAddRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.Protocol12TopicNotificationEventSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.Protocol14TopicAddRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.Protocol14TopicNotificationEventSerialiser;
+import com.dortaria.diffusion.command.commands.control.topics.Protocol23MissingTopicRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.RemoveTopicsRequest;
 import com.dortaria.diffusion.command.commands.control.topics.RemoveTopicsRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.TopicAddRequest;
@@ -178,13 +188,17 @@ import com.dortaria.diffusion.control.registration.AuthenticatorRegistrationPara
 import com.dortaria.diffusion.control.registration.AuthenticatorRegistrationRequest;
 import com.dortaria.diffusion.control.registration.AuthenticatorRegistrationRequestSerialiser;
 import com.dortaria.diffusion.control.registration.ControlRegistrationParameters;
+import com.dortaria.diffusion.control.registration.ControlRegistrationParametersSerialiser;
 import com.dortaria.diffusion.control.registration.ControlRegistrationRequestImpl;
+import com.dortaria.diffusion.control.registration.ControlRegistrationRequestImplSerialiser;
 import com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationParameters;
 import com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationParametersSerialiser;
 import com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationRequest;
 import com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationRequestSerialiser;
 import com.dortaria.diffusion.control.registration.TopicControlRegistrationParameters;
+import com.dortaria.diffusion.control.registration.TopicControlRegistrationParametersSerialiser;
 import com.dortaria.diffusion.control.registration.TopicControlRegistrationRequest;
+import com.dortaria.diffusion.control.registration.TopicControlRegistrationRequestSerialiser;
 import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.conversation.ConversationIdSerialiser;
 import com.dortaria.diffusion.gateway.Gateway;
@@ -290,6 +304,9 @@ import com.dortaria.diffusion.topics.views.NamedTopicViewSpecificationSerialiser
 import com.dortaria.diffusion.types.ErrorReportList;
 import com.dortaria.diffusion.types.ErrorReportListSerialiser;
 import com.dortaria.diffusion.utils.tuple.Pair;
+
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -856,6 +873,11 @@ public final class StandardServices implements ServiceDefinitionRegistry {
         return BY_SERVICE_ID[serviceId];
     }
 
+    @Override
+    public Stream<ServiceDefinition<?, ?>> stream() {
+        return Arrays.stream(BY_SERVICE_ID);
+    }
+
     private static final class ServiceDefinition3 extends ServiceDefinitionImpl<String, Void> {
 
         /**
@@ -951,7 +973,7 @@ public final class StandardServices implements ServiceDefinitionRegistry {
     private static final class ServiceDefinition5 extends ServiceDefinitionImpl<ChangePrincipalRequest, Boolean> {
 
         /**
-         * Unlike the two classes above, this class does not override serialisersFor.
+         * Unlike the two classes above, this class has the same serialisers for every client.
          */
         private volatile Pair<Serialiser<ChangePrincipalRequest>, Serialiser<Boolean>> serialisers0;
 
@@ -973,6 +995,567 @@ public final class StandardServices implements ServiceDefinitionRegistry {
             this.serialisers0 = created;
             return created;
         }
+
+        @Override
+        public Pair<Serialiser<ChangePrincipalRequest>, Serialiser<Boolean>> serialisersFor(
+            SerialisationContext serialisers, ClientType client, int versionForType) {
+            return serialisers0(serialisers);
+        }
+    }
+
+    /**
+     * Every client type except PYTHON, from version 4.
+     */
+    private static final class ServiceDefinition10
+        extends ServiceDefinitionImpl<SubscriptionRequest, Void> {
+
+        ServiceDefinition10() {
+            super(10, "SUBSCRIBE_CONTROL", null, "true");
+        }
+
+        private volatile Pair<Serialiser<SubscriptionRequest>, Serialiser<Void>> serialisers0;
+
+        private Pair<Serialiser<SubscriptionRequest>, Serialiser<Void>> serialisers0(SerialisationContext context) {
+            Pair<Serialiser<SubscriptionRequest>, Serialiser<Void>> serialiserPair = serialisers0;
+            if (serialiserPair != null) {
+                return serialiserPair;
+            }
+            serialiserPair = Pair.of(
+                context.getInstance(SubscriptionRequestSerialiser.class),
+                context.getInstance(NullSerialiser.class)
+            );
+            serialisers0 = serialiserPair;
+            return serialiserPair;
+        }
+
+        @Override
+        public Pair<Serialiser<SubscriptionRequest>, Serialiser<Void>> serialisersFor(
+            SerialisationContext context,
+            ClientType clientType,
+            int version) {
+            if (version >= 4 && clientType != ClientType.PYTHON) {
+                return serialisers0(context);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Serialiser selection is the same as SUBSCRIBE_CONTROL.
+     */
+    private static final class ServiceDefinition11
+        extends ServiceDefinitionImpl<SubscriptionRequest, Void> {
+
+        ServiceDefinition11() {
+            super(11, "UNSUBSCRIBE_CONTROL", null, "true");
+        }
+
+        private volatile Pair<Serialiser<SubscriptionRequest>, Serialiser<Void>> serialisers0;
+
+        private Pair<Serialiser<SubscriptionRequest>, Serialiser<Void>> serialisers0(SerialisationContext context) {
+            Pair<Serialiser<SubscriptionRequest>, Serialiser<Void>> serialiserPair = serialisers0;
+            if (serialiserPair != null) {
+                return serialiserPair;
+            }
+            serialiserPair = Pair.of(
+                context.getInstance(SubscriptionRequestSerialiser.class),
+                context.getInstance(NullSerialiser.class)
+            );
+            serialisers0 = serialiserPair;
+            return serialiserPair;
+        }
+
+        @Override
+        public Pair<Serialiser<SubscriptionRequest>, Serialiser<Void>> serialisersFor(
+            SerialisationContext context,
+            ClientType clientType,
+            int version) {
+            if (version >= 4 && clientType != ClientType.PYTHON) {
+                return serialisers0(context);
+            }
+            return null;
+        }
+    }
+
+    private static final class ServiceDefinition13
+        extends ServiceDefinitionImpl<QueueEventRequest, Void> {
+
+        ServiceDefinition13() {
+            super(13, "QUEUE_EVENT_HANDLER", null, "false");
+        }
+
+        private volatile Pair<Serialiser<QueueEventRequest>, Serialiser<Void>> serialisers0;
+
+        private Pair<Serialiser<QueueEventRequest>, Serialiser<Void>> serialisers0(SerialisationContext context) {
+            Pair<Serialiser<QueueEventRequest>, Serialiser<Void>> serialiserPair = serialisers0;
+            if (serialiserPair != null) {
+                return serialiserPair;
+            }
+            serialiserPair = Pair.of(
+                context.getInstance(QueueEventRequestSerialiser.class),
+                context.getInstance(NullSerialiser.class)
+            );
+            serialisers0 = serialiserPair;
+            return serialiserPair;
+        }
+
+        @Override
+        public Pair<Serialiser<QueueEventRequest>, Serialiser<Void>> serialisersFor(
+            SerialisationContext context,
+            ClientType clientType,
+            int version) {
+            if (version >= 4) {
+                switch (clientType) {
+                case DOTNET:
+                case IOS:
+                case JAVA:
+                case ANDROID:
+                    return serialisers0(context);
+                default:
+                    break;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * The request format changes at version 12.
+     */
+    private static final class ServiceDefinition14
+        extends ServiceDefinitionImpl<CloseClientRequest, Void> {
+
+        ServiceDefinition14() {
+            super(14, "CLOSE_CLIENT", null, "true");
+        }
+
+        private volatile Pair<Serialiser<CloseClientRequest>, Serialiser<Void>> serialisers0;
+
+        private Pair<Serialiser<CloseClientRequest>, Serialiser<Void>> serialisers0(SerialisationContext context) {
+            Pair<Serialiser<CloseClientRequest>, Serialiser<Void>> serialiserPair = serialisers0;
+            if (serialiserPair != null) {
+                return serialiserPair;
+            }
+            serialiserPair = Pair.of(
+                context.getInstance(CloseClientRequestSerialiser.class),
+                context.getInstance(NullSerialiser.class)
+            );
+            serialisers0 = serialiserPair;
+            return serialiserPair;
+        }
+
+        private volatile Pair<Serialiser<CloseClientRequest>, Serialiser<Void>> serialisers1;
+
+        private Pair<Serialiser<CloseClientRequest>, Serialiser<Void>> serialisers1(SerialisationContext context) {
+            Pair<Serialiser<CloseClientRequest>, Serialiser<Void>> serialiserPair = serialisers1;
+            if (serialiserPair != null) {
+                return serialiserPair;
+            }
+            serialiserPair = Pair.of(
+                context.getInstance(Protocol5CloseClientRequestSerialiser.class),
+                context.getInstance(NullSerialiser.class)
+            );
+            serialisers1 = serialiserPair;
+            return serialiserPair;
+        }
+
+        @Override
+        public Pair<Serialiser<CloseClientRequest>, Serialiser<Void>> serialisersFor(
+            SerialisationContext context,
+            ClientType clientType,
+            int version) {
+            if (version >= 12 && clientType != ClientType.PYTHON) {
+                return serialisers0(context);
+            }
+            if (version >= 4) {
+                switch (clientType) {
+                case DOTNET:
+                case JAVA:
+                case ANDROID:
+                case JAVASCRIPT_BROWSER:
+                    return serialisers1(context);
+                default:
+                    break;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * One request format; the set of client types widens at version 18.
+     */
+    private static final class ServiceDefinition15
+        extends ServiceDefinitionImpl<SetClientQueueConflationRequest, Void> {
+
+        ServiceDefinition15() {
+            super(15, "SET_CLIENT_CONFLATION", null, "true");
+        }
+
+        private volatile Pair<Serialiser<SetClientQueueConflationRequest>, Serialiser<Void>> serialisers0;
+
+        private Pair<Serialiser<SetClientQueueConflationRequest>, Serialiser<Void>> serialisers0(SerialisationContext context) {
+            Pair<Serialiser<SetClientQueueConflationRequest>, Serialiser<Void>> serialiserPair = serialisers0;
+            if (serialiserPair != null) {
+                return serialiserPair;
+            }
+            serialiserPair = Pair.of(
+                context.getInstance(SetClientQueueConflationRequestSerialiser.class),
+                context.getInstance(NullSerialiser.class)
+            );
+            serialisers0 = serialiserPair;
+            return serialiserPair;
+        }
+
+        @Override
+        public Pair<Serialiser<SetClientQueueConflationRequest>, Serialiser<Void>> serialisersFor(
+            SerialisationContext context,
+            ClientType clientType,
+            int version) {
+            if (version >= 18) {
+                switch (clientType) {
+                case DOTNET:
+                case IOS:
+                case JAVA:
+                case ANDROID:
+                case JAVASCRIPT_BROWSER:
+                    return serialisers0(context);
+                default:
+                    break;
+                }
+            }
+            if (version >= 4) {
+                switch (clientType) {
+                case DOTNET:
+                case JAVA:
+                case ANDROID:
+                    return serialisers0(context);
+                default:
+                    break;
+                }
+            }
+            return null;
+        }
+    }
+
+    private static final class ServiceDefinition18
+        extends ServiceDefinitionImpl<ControlRegistrationRequestImpl, Void> {
+
+        ServiceDefinition18() {
+            super(18, "SERVER_CONTROL_REGISTRATION", null, "true");
+        }
+
+        private volatile Pair<Serialiser<ControlRegistrationRequestImpl>, Serialiser<Void>> serialisers0;
+
+        private Pair<Serialiser<ControlRegistrationRequestImpl>, Serialiser<Void>> serialisers0(SerialisationContext context) {
+            Pair<Serialiser<ControlRegistrationRequestImpl>, Serialiser<Void>> serialiserPair = serialisers0;
+            if (serialiserPair != null) {
+                return serialiserPair;
+            }
+            serialiserPair = Pair.of(
+                context.getInstance(ControlRegistrationRequestImplSerialiser.class),
+                context.getInstance(NullSerialiser.class)
+            );
+            serialisers0 = serialiserPair;
+            return serialiserPair;
+        }
+
+        @Override
+        public Pair<Serialiser<ControlRegistrationRequestImpl>, Serialiser<Void>> serialisersFor(
+            SerialisationContext context,
+            ClientType clientType,
+            int version) {
+            if (version >= 4) {
+                switch (clientType) {
+                case DOTNET:
+                case IOS:
+                case JAVA:
+                case ANDROID:
+                case JAVASCRIPT_BROWSER:
+                    return serialisers0(context);
+                default:
+                    break;
+                }
+            }
+            return null;
+        }
+    }
+
+    private static final class ServiceDefinition19
+        extends ServiceDefinitionImpl<ControlRegistrationParameters, Void> {
+
+        ServiceDefinition19() {
+            super(19, "SERVER_CONTROL_DEREGISTRATION", null, "true");
+        }
+
+        private volatile Pair<Serialiser<ControlRegistrationParameters>, Serialiser<Void>> serialisers0;
+
+        private Pair<Serialiser<ControlRegistrationParameters>, Serialiser<Void>> serialisers0(SerialisationContext context) {
+            Pair<Serialiser<ControlRegistrationParameters>, Serialiser<Void>> serialiserPair = serialisers0;
+            if (serialiserPair != null) {
+                return serialiserPair;
+            }
+            serialiserPair = Pair.of(
+                context.getInstance(ControlRegistrationParametersSerialiser.class),
+                context.getInstance(NullSerialiser.class)
+            );
+            serialisers0 = serialiserPair;
+            return serialiserPair;
+        }
+
+        @Override
+        public Pair<Serialiser<ControlRegistrationParameters>, Serialiser<Void>> serialisersFor(
+            SerialisationContext context,
+            ClientType clientType,
+            int version) {
+            if (version >= 4) {
+                switch (clientType) {
+                case DOTNET:
+                case IOS:
+                case JAVA:
+                case ANDROID:
+                case JAVASCRIPT_BROWSER:
+                    return serialisers0(context);
+                default:
+                    break;
+                }
+            }
+            return null;
+        }
+    }
+
+    private static final class ServiceDefinition20
+        extends ServiceDefinitionImpl<TopicControlRegistrationRequest, Void> {
+
+        ServiceDefinition20() {
+            super(20, "TOPIC_CONTROL_REGISTRATION", null, "true");
+        }
+
+        private volatile Pair<Serialiser<TopicControlRegistrationRequest>, Serialiser<Void>> serialisers0;
+
+        private Pair<Serialiser<TopicControlRegistrationRequest>, Serialiser<Void>> serialisers0(SerialisationContext context) {
+            Pair<Serialiser<TopicControlRegistrationRequest>, Serialiser<Void>> serialiserPair = serialisers0;
+            if (serialiserPair != null) {
+                return serialiserPair;
+            }
+            serialiserPair = Pair.of(
+                context.getInstance(TopicControlRegistrationRequestSerialiser.class),
+                context.getInstance(NullSerialiser.class)
+            );
+            serialisers0 = serialiserPair;
+            return serialiserPair;
+        }
+
+        @Override
+        public Pair<Serialiser<TopicControlRegistrationRequest>, Serialiser<Void>> serialisersFor(
+            SerialisationContext context,
+            ClientType clientType,
+            int version) {
+            if (version >= 4 && clientType != ClientType.PYTHON) {
+                return serialisers0(context);
+            }
+            return null;
+        }
+    }
+
+    private static final class ServiceDefinition21
+        extends ServiceDefinitionImpl<TopicControlRegistrationParameters, Void> {
+
+        ServiceDefinition21() {
+            super(21, "TOPIC_CONTROL_DEREGISTRATION", null, "true");
+        }
+
+        private volatile Pair<Serialiser<TopicControlRegistrationParameters>, Serialiser<Void>> serialisers0;
+
+        private Pair<Serialiser<TopicControlRegistrationParameters>, Serialiser<Void>> serialisers0(SerialisationContext context) {
+            Pair<Serialiser<TopicControlRegistrationParameters>, Serialiser<Void>> serialiserPair = serialisers0;
+            if (serialiserPair != null) {
+                return serialiserPair;
+            }
+            serialiserPair = Pair.of(
+                context.getInstance(TopicControlRegistrationParametersSerialiser.class),
+                context.getInstance(NullSerialiser.class)
+            );
+            serialisers0 = serialiserPair;
+            return serialiserPair;
+        }
+
+        @Override
+        public Pair<Serialiser<TopicControlRegistrationParameters>, Serialiser<Void>> serialisersFor(
+            SerialisationContext context,
+            ClientType clientType,
+            int version) {
+            if (version >= 4 && clientType != ClientType.PYTHON) {
+                return serialisers0(context);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Served only to JAVA and ANDROID clients.
+     */
+    private static final class ServiceDefinition49
+        extends ServiceDefinitionImpl<MissingTopicPropagationRequest, Boolean> {
+
+        ServiceDefinition49() {
+            super(49, "MISSING_TOPIC_PROPAGATION", null, "false");
+        }
+
+        private volatile Pair<Serialiser<MissingTopicPropagationRequest>, Serialiser<Boolean>> serialisers0;
+
+        private Pair<Serialiser<MissingTopicPropagationRequest>, Serialiser<Boolean>> serialisers0(SerialisationContext context) {
+            Pair<Serialiser<MissingTopicPropagationRequest>, Serialiser<Boolean>> serialiserPair = serialisers0;
+            if (serialiserPair != null) {
+                return serialiserPair;
+            }
+            serialiserPair = Pair.of(
+                context.getInstance(MissingTopicPropagationRequestSerialiser.class),
+                context.getInstance(BooleanSerialiser.class)
+            );
+            serialisers0 = serialiserPair;
+            return serialiserPair;
+        }
+
+        @Override
+        public Pair<Serialiser<MissingTopicPropagationRequest>, Serialiser<Boolean>> serialisersFor(
+            SerialisationContext context,
+            ClientType clientType,
+            int version) {
+            if (version >= 4) {
+                switch (clientType) {
+                case JAVA:
+                case ANDROID:
+                    return serialisers0(context);
+                default:
+                    break;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * The request format changes at version 23.
+     */
+    private static final class ServiceDefinition50
+        extends ServiceDefinitionImpl<MissingTopicRequest, Boolean> {
+
+        ServiceDefinition50() {
+            super(50, "MISSING_TOPIC", null, "false");
+        }
+
+        private volatile Pair<Serialiser<MissingTopicRequest>, Serialiser<Boolean>> serialisers0;
+
+        private Pair<Serialiser<MissingTopicRequest>, Serialiser<Boolean>> serialisers0(SerialisationContext context) {
+            Pair<Serialiser<MissingTopicRequest>, Serialiser<Boolean>> serialiserPair = serialisers0;
+            if (serialiserPair != null) {
+                return serialiserPair;
+            }
+            serialiserPair = Pair.of(
+                context.getInstance(Protocol23MissingTopicRequestSerialiser.class),
+                context.getInstance(BooleanSerialiser.class)
+            );
+            serialisers0 = serialiserPair;
+            return serialiserPair;
+        }
+
+        private volatile Pair<Serialiser<MissingTopicRequest>, Serialiser<Boolean>> serialisers1;
+
+        private Pair<Serialiser<MissingTopicRequest>, Serialiser<Boolean>> serialisers1(SerialisationContext context) {
+            Pair<Serialiser<MissingTopicRequest>, Serialiser<Boolean>> serialiserPair = serialisers1;
+            if (serialiserPair != null) {
+                return serialiserPair;
+            }
+            serialiserPair = Pair.of(
+                context.getInstance(MissingTopicRequestSerialiser.class),
+                context.getInstance(BooleanSerialiser.class)
+            );
+            serialisers1 = serialiserPair;
+            return serialiserPair;
+        }
+
+        @Override
+        public Pair<Serialiser<MissingTopicRequest>, Serialiser<Boolean>> serialisersFor(
+            SerialisationContext context,
+            ClientType clientType,
+            int version) {
+            if (version >= 23 && clientType != ClientType.PYTHON) {
+                return serialisers0(context);
+            }
+            if (version >= 4 && clientType != ClientType.PYTHON) {
+                return serialisers1(context);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * The same serialisers for every client type and version.
+     */
+    private static final class ServiceDefinition51
+        extends ServiceDefinitionImpl<RoutingSubscriptionControlRequest, Void> {
+
+        ServiceDefinition51() {
+            super(51, "ROUTING_SUBSCRIBE_CONTROL", null, null);
+        }
+
+        private volatile Pair<Serialiser<RoutingSubscriptionControlRequest>, Serialiser<Void>> serialisers0;
+
+        private Pair<Serialiser<RoutingSubscriptionControlRequest>, Serialiser<Void>> serialisers0(SerialisationContext context) {
+            Pair<Serialiser<RoutingSubscriptionControlRequest>, Serialiser<Void>> serialiserPair = serialisers0;
+            if (serialiserPair != null) {
+                return serialiserPair;
+            }
+            serialiserPair = Pair.of(
+                context.getInstance(RoutingSubscriptionControlRequestSerialiser.class),
+                context.getInstance(NullSerialiser.class)
+            );
+            serialisers0 = serialiserPair;
+            return serialiserPair;
+        }
+
+        @Override
+        public Pair<Serialiser<RoutingSubscriptionControlRequest>, Serialiser<Void>> serialisersFor(
+            SerialisationContext context,
+            ClientType clientType,
+            int version) {
+            return serialisers0(context);
+        }
+    }
+
+    /**
+     * The same serialisers for every client type and version.
+     */
+    private static final class ServiceDefinition52
+        extends ServiceDefinitionImpl<RoutingSubscriptionResponse, Boolean> {
+
+        ServiceDefinition52() {
+            super(52, "ROUTING_SUBSCRIBE_CALLBACK", null, null);
+        }
+
+        private volatile Pair<Serialiser<RoutingSubscriptionResponse>, Serialiser<Boolean>> serialisers0;
+
+        private Pair<Serialiser<RoutingSubscriptionResponse>, Serialiser<Boolean>> serialisers0(SerialisationContext context) {
+            Pair<Serialiser<RoutingSubscriptionResponse>, Serialiser<Boolean>> serialiserPair = serialisers0;
+            if (serialiserPair != null) {
+                return serialiserPair;
+            }
+            serialiserPair = Pair.of(
+                context.getInstance(RoutingSubscriptionResponseSerialiser.class),
+                context.getInstance(BooleanSerialiser.class)
+            );
+            serialisers0 = serialiserPair;
+            return serialiserPair;
+        }
+
+        @Override
+        public Pair<Serialiser<RoutingSubscriptionResponse>, Serialiser<Boolean>> serialisersFor(
+            SerialisationContext context,
+            ClientType clientType,
+            int version) {
+            return serialisers0(context);
+        }
     }
 
     /**
@@ -980,6 +1563,10 @@ public final class StandardServices implements ServiceDefinitionRegistry {
      * whether the client is PYTHON. Every accepted combination shares one cached pair.
      */
     private static final class ServiceDefinition55 extends ServiceDefinitionImpl<PingRequest, PingResponse> {
+
+        ServiceDefinition55() {
+            super(55, "SYSTEM_PING", null, null);
+        }
 
         /**
          * Filled on first use and then reused. It is volatile so a pair written by one thread is
