@@ -7,4 +7,7 @@ package com.dortaria.diffusion.multiplexer;
  * @param <T> the type of multiplexer state the event handles
  */
 public interface CancellableMultiplexerEvent<T extends MultiplexerState> extends MultiplexerEvent<T> {
+
+  @Override
+  void cancel();
 }

@@ -18,7 +18,8 @@ public interface MultiplexerEvent<T extends MultiplexerState> {
   /**
    * Called if the {@link Multiplexer} has been stopped instead of processing the event.
    * <p>
-   * Implementers should release any resources held by this event.
+   * Implementers should release any resources held by this event. Does nothing by default.
    */
-  void cancel();
+  default void cancel() {
+  }
 }

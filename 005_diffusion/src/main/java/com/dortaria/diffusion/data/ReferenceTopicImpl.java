@@ -192,8 +192,9 @@ public class ReferenceTopicImpl extends ReferenceSourceImpl implements Reference
     public void newDelta(
         TopicViewEvaluationContextUpdate currentEvaluationContext,
         IBytes oldValue,
-        IBytes delta,
-        IBytes value) {
+        IBytes delta) {
+        // The value topic already holds the value that results from the delta.
+        final IBytes value = getRetainedBinaryValue();
         // Reference topics always publish the update
         forEachMultiplexer(state -> state.publishDeltaToReferenceTopic(this, value, delta));
         evaluateTopicViewsOnUpdate(currentEvaluationContext, oldValue, delta, value);

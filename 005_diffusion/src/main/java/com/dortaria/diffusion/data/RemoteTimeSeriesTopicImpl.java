@@ -42,7 +42,7 @@ final class RemoteTimeSeriesTopicImpl extends RemoteTopicImpl<TimeSeries.Event<I
         return theStorage
                 .view(getValueDataType())
                 .query(RangeQueryParameters.ENTIRE_RANGE)
-                .events()
+                .getEvents()
                 .stream()
                 .map(e -> IBytes.toIBytes(getDataType().toBytes(e)));
     }

@@ -80,7 +80,7 @@ final class TimeSeriesTopicLoadMessages implements TopicLoadMessages {
       List<TopicMessageSource> messages =
           messagesFor(
               mt,
-              view.query(subscriptionRange).events());
+              view.query(subscriptionRange).getEvents());
 
       // After this, every later call returns the cached list without querying the view again.
       lazySubscriptionRangeMessages = () -> messages;
@@ -94,7 +94,7 @@ final class TimeSeriesTopicLoadMessages implements TopicLoadMessages {
       List<Event<IBytes>> events =
           view
               .query(RangeQueryParameters.ENTIRE_RANGE)
-              .events();
+              .getEvents();
 
       // large ranges only get value messages and are not cached
       if (events.size() > LARGE_EVENT_RANGE_THRESHOLD) {

@@ -51,7 +51,7 @@ final class SocketChannelFactoryImpl implements SocketChannelFactory {
         }
     }
 
-    private SocketChannel connectDirectly(ServerDetails socketDetails) throws IOException {
+    private SocketChannel connectDirectly(ServerDetails socketDetails) throws IOException, ConnectionException {
         final SocketChannel channel = SocketChannel.open();
 
         if (LOG.isTraceEnabled()) {

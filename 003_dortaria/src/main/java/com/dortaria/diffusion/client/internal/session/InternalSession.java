@@ -123,6 +123,11 @@ public interface InternalSession
     TopicRouting getTopicRouting();
 
     /**
+     * Indicates a system ping has been received.
+     */
+    void onSystemPing();
+
+    /**
      * A low-level error handler.
      */
     public interface InternalErrorHandler {

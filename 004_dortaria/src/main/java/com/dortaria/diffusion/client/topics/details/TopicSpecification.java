@@ -49,4 +49,12 @@ public interface TopicSpecification {
      */
     public TopicSpecification withProperties(Map<String, String> properties) throws IllegalArgumentException;
 
+    /**
+     * Removes the named properties from the topic specification.
+     *
+     * @param propertyNames the names of the properties to be removed.
+     * @return A TopicSpecification without the properties.
+     */
+    public TopicSpecification withoutProperties(String... propertyNames);
+
 }

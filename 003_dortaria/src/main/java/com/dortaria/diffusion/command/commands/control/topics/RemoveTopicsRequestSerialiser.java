@@ -33,8 +33,7 @@ extends AbstractSerialiser<RemoveTopicsRequest> {
     public void write(OutputStream out, RemoveTopicsRequest request) throws IOException {
         // The selector is written as its internal expression string, and readUnchecked parses that
         // string back, so both sides must use parsers that agree on the expression format.
-        InternalTopicSelector internal = parser.asInternalSelector(
-                request.getTopicSelector());
+        InternalTopicSelector internal = (InternalTopicSelector) request.getTopicSelector();
         EncodedDataCodec.writeString(out, internal.getExpression());
     }
 
