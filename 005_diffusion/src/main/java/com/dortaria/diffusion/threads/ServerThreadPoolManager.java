@@ -85,6 +85,11 @@ public final class ServerThreadPoolManager implements ServerThreadPools, Disposa
     }
 
     @Override
+    public ExecutionPool getInboundThreadPool() {
+        return defaultInboundThreadPool;
+    }
+
+    @Override
     public ExecutorService getFileWriteThreadPool() {
         return fileCompletionExecutor;
     }

@@ -126,7 +126,7 @@ public final class ConnectionResponse {
   private ConnectionResponse(ResponseCode code, String sessionId) {
     // Responses built locally always report PROTOCOL_VERSION and share one cached byte array. Only
     // fromWire carries the peer's version.
-    this(code, sessionId, ConnectionProtocol.PROTOCOL_VERSION,
+    this(code, sessionId, ConnectionProtocol.PROTOCOL_VERSION_BYTE,
         PROTOCOL_VERSION_UTF8_BYTES);
   }
 

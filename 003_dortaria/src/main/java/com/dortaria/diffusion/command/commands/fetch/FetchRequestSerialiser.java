@@ -5,6 +5,7 @@ import com.dortaria.diffusion.command.serialisers.TopicSelectorSerialiser;
 import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.conversation.ConversationIdSerialiser;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +44,7 @@ public final class FetchRequestSerialiser extends AbstractSerialiser<FetchReques
     @Override
     public void write(OutputStream out, FetchRequest command) throws IOException {
         // The selector is written first, and readUnchecked expects it first.
-        sSerialiser.write(out, command.getSelector());
+        sSerialiser.write(out, (InternalTopicSelector) command.getSelector());
         cidSerialiser.write(out, command.getConversationID());
     }
 }

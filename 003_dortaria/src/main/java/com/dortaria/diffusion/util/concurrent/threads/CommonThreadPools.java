@@ -19,4 +19,9 @@ public interface CommonThreadPools {
      * @return the background thread pool
      */
     public ScheduledExecutorService getBackgroundThreadPool();
+
+    /**
+     * @return the thread pool for processing inbound events
+     */
+    ExecutionPool getInboundThreadPool();
 }

@@ -319,6 +319,15 @@ public enum InternalConnectionType implements ConnectionType {
             ConnectionCategory.WEBSOCKET),
         TransportType.WEBSOCKET,
         ClientType.JAVA),
+    WEBSOCKET_JAVA_GATEWAY_CLIENT(
+        "WebSocket Java Gateway Client",
+        "WJG",
+        EnumSet.of(
+            ConnectionCategory.CLIENT,
+            ConnectionCategory.HTTP,
+            ConnectionCategory.WEBSOCKET),
+        TransportType.WEBSOCKET,
+        ClientType.JAVA),
     WEBSOCKET_PUBLISHER_CLIENT(
         "WebSocket Publisher Client",
         "WP",

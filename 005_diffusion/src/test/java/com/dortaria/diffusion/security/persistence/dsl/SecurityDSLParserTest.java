@@ -37,5 +37,7 @@ class SecurityDSLParserTest {
         assertEquals(Set.of("CLIENT"), result.getPathAssignments().keySet());
         assertEquals(EnumSet.of(PathPermission.READ_TOPIC),
             EnumSet.copyOf(result.getPathAssignments().get("CLIENT").get("a/b")));
+        // A store in the first language version is upgraded: its permission paths are isolated.
+        assertEquals(Set.of("a/b"), result.getIsolatedPaths());
     }
 }

@@ -260,8 +260,8 @@ public class MutableSecurityModelImpl implements MutableSecurityModel {
         // translate again.
         setSourceLanguageVersion(SecurityLanguageVersion.SECURITY_LANGUAGE_V2);
 
-        // 1. Auto-isolate roles that had path permissions defined
-        isolatedPaths.addAll(thePathAssignments.keySet());
+        // 1. Auto-isolate the paths that had path permissions defined
+        thePathAssignments.values().forEach(paths -> isolatedPaths.addAll(paths.get().keySet()));
 
         // 2. Log the results
         if (LOG.isInfoEnabled()) {
