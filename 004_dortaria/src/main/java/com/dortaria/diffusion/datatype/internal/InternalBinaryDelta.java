@@ -1,14 +1,20 @@
 package com.dortaria.diffusion.datatype.internal;
 
 import com.dortaria.diffusion.datatype.BinaryDelta;
+import com.dortaria.diffusion.datatype.InvalidDataException;
 import com.dortaria.diffusion.datatype.impl.cbor.BinaryDeltaImpl;
+import com.dortaria.diffusion.datatype.impl.cbor.JacksonContext;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStream;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStreamImpl;
 
+import com.fasterxml.jackson.dataformat.cbor.CBORParser;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * An extension of {@link BinaryDelta} that implements internal management.
@@ -35,6 +41,64 @@ public interface InternalBinaryDelta extends BinaryDelta {
             throw new UncheckedIOException(e);
         }
         return out.toIBytes();
+    }
+
+    /**
+     * @return a parser of the elements of the CBOR delta: a match is a start and a length, an
+     *         insert a byte string
+     * @throws InvalidDataException if the delta is not valid CBOR
+     */
+    default BinaryDeltaParser createParser() {
+        if (!hasChanges()) {
+            return BinaryDeltaParser.NO_CHANGE_PARSER;
+        }
+        // Each element is an int[] {start, length} for a match or a byte[] for an insert.
+        final List<Object> elements = new ArrayList<>();
+        final byte[] bytes = toIBytes().toByteArray();
+        try (CBORParser parser = JacksonContext.createCBORParser(bytes, 0, bytes.length)) {
+            while (parser.nextToken() != null) {
+                final int start = parser.getValueAsInt(-1);
+                if (start != -1) {
+                    elements.add(new int[] { start, parser.nextIntValue(-1) });
+                }
+                else {
+                    elements.add(parser.getBinaryValue());
+                }
+            }
+        }
+        catch (IOException e) {
+            throw new InvalidDataException(e);
+        }
+        return new BinaryDeltaParser() {
+            private int theNext;
+
+            @Override
+            public boolean next(MatchConsumer onMatch, InsertConsumer onInsert) {
+                if (theNext == elements.size()) {
+                    return false;
+                }
+                final Object element = elements.get(theNext++);
+                if (element instanceof int[]) {
+                    final int[] match = (int[]) element;
+                    onMatch.accept(match[0], match[1]);
+                }
+                else {
+                    final byte[] insert = (byte[]) element;
+                    onInsert.accept(insert, 0, insert.length);
+                }
+                return true;
+            }
+
+            @Override
+            public Object mark() {
+                return theNext;
+            }
+
+            @Override
+            public void reset(Object mark) {
+                theNext = (Integer) mark;
+            }
+        };
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.datatype.internal;
 
+import com.dortaria.diffusion.datatype.impl.cbor.BinaryDeltaImpl;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStream;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStreamImpl;
 import com.dortaria.diffusion.util.concurrent.threads.FastThreadLocal;

@@ -1,11 +1,14 @@
 package com.dortaria.diffusion.datatype.internal;
 
 import com.dortaria.diffusion.datatype.InvalidDataException;
+import com.dortaria.diffusion.datatype.impl.cbor.BinaryDeltaImpl;
 import com.dortaria.diffusion.io.bytes.ArrayIBytes;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStream;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStreamImpl;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 
 import net.jcip.annotations.Immutable;
@@ -91,11 +94,18 @@ public final class CompositeBinaryDelta implements InternalBinaryDelta {
     }
 
     @Override
-    public BinaryDeltaImpl toIBytes() {
-        return compress();
+    public IBytes toIBytes() {
+        return compress().toIBytes();
     }
 
     @Override
+    public void write(OutputStream out) throws IOException {
+        compress().write(out);
+    }
+
+    /**
+     * @return the delta in its encoded form
+     */
     public BinaryDeltaImpl compress() {
         // A composite has no encoded form of its own. Running its parser through the compressor
         // yields a flat delta.
@@ -103,6 +113,16 @@ public final class CompositeBinaryDelta implements InternalBinaryDelta {
     }
 
     @Override
+    public <V, C extends ArrayBytes> V patch(C object, ValueFactory<V> valueFactory) {
+        final byte[] bytes =
+            apply(new ArrayIBytes(object.bytes(), object.offset(), object.length())).toByteArray();
+        return valueFactory.create(bytes, 0, bytes.length);
+    }
+
+    /**
+     * @param oldValue the value to apply the delta to
+     * @return the new value
+     */
     public IBytes apply(ArrayIBytes oldValue) {
         IBytesOutputStream out = IBytesOutputStreamImpl.forThread();
         BinaryDeltaParser parser = createParser();

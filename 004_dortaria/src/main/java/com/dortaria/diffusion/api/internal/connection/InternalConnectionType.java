@@ -2,6 +2,7 @@ package com.dortaria.diffusion.api.internal.connection;
 
 import com.dortaria.diffusion.api.ConnectionCategory;
 import com.dortaria.diffusion.api.ConnectionType;
+import com.dortaria.diffusion.client.types.serialisation.EnumConverter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -459,6 +460,13 @@ public enum InternalConnectionType implements ConnectionType {
             ConnectionCategory.HTTP),
         TransportType.HTTP_LONG_POLL,
         ClientType.JAVA);
+
+    /**
+     * Converts each type to and from the byte that stands for it on the wire, its ordinal.
+     */
+    public static final EnumConverter<InternalConnectionType> TYPE_CONVERTER =
+        new EnumConverter<InternalConnectionType>(
+            InternalConnectionType.class, t -> (byte) t.ordinal()) { };
 
     private final String displayName;
     private final List<ConnectionCategory> categories;

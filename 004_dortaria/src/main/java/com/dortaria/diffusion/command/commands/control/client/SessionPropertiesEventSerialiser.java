@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.command.commands.control.client;
 
-import com.dortaria.diffusion.client.features.control.clients.ClientControl.SessionPropertiesListener.EventType;
+import com.dortaria.diffusion.client.features.control.clients.ClientControl.SessionPropertiesStream.EventType;
 import com.dortaria.diffusion.client.types.serialisation.EnumConverter;
 import com.dortaria.diffusion.command.annotations.CommandSerialiser;
 import com.dortaria.diffusion.conversation.ConversationId;

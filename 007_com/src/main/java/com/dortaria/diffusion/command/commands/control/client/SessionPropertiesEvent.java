@@ -245,6 +245,20 @@ public final class SessionPropertiesEvent
         return theNewProperties;
     }
 
+    /**
+     * @return The session ID.
+     */
+    public InternalSessionId getSessionId() {
+        return theSessionId;
+    }
+
+    /**
+     * @return The close reason, or null if this is not a close event.
+     */
+    public ClientControl.CloseReason getCloseReason() {
+        return theCloseReason;
+    }
+
     @Override
     public InternalSessionId sessionId() {
         return theSessionId;
