@@ -1,10 +1,5 @@
 package com.dortaria.diffusion.client.internal.routing;
 
-import com.dortaria.diffusion.client.topics.details.TopicSpecification;
-
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
-
 import net.jcip.annotations.ThreadSafe;
 
 /**
@@ -13,16 +8,4 @@ import net.jcip.annotations.ThreadSafe;
  */
 @ThreadSafe
 public final class InternedTopicSpecifications {
-
-    private final ConcurrentMap<TopicSpecification, TopicSpecification> theSpecifications =
-        new ConcurrentHashMap<>();
-
-    /**
-     * @param specification a topic specification
-     * @return the shared specification equal to it
-     */
-    public TopicSpecification intern(TopicSpecification specification) {
-        final TopicSpecification existing = theSpecifications.putIfAbsent(specification, specification);
-        return existing == null ? specification : existing;
-    }
 }
