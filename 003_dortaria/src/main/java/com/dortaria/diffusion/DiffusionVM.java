@@ -1,11 +1,10 @@
 package com.dortaria.diffusion;
 
 import com.dortaria.diffusion.api.APIException;
-import com.dortaria.diffusion.api.config.ConfigException;
 import com.dortaria.diffusion.api.config.ConfigManager;
+import com.dortaria.diffusion.api.config.ConnectorConfig;
 import com.dortaria.diffusion.api.internal.config.ClientConfigImpl;
 import com.dortaria.diffusion.api.internal.config.RootConfigImpl;
-import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.api.internal.connection.ConnectionTypes;
 import com.dortaria.diffusion.clients.ConnectionValidator;
 import com.dortaria.diffusion.message.MessageUtils;
@@ -63,21 +62,13 @@ public enum DiffusionVM {
         if (this.theConfig == null) {
             synchronized(this) {
                 if (this.theConfig == null) {
-                    // The VM type is read at the first call only. setVMType must therefore run
-                    // before the first getConfig if a server VM is to get a server config and not
-                    // a client one.
+                    // A server VM is expected to have its root config set with setConfig first.
                     if (isServerVM()) {
+                        // The server's own configuration (ServerConfigImpl) is not a root
+                        // configuration, so a server VM without one set gets the defaults too.
                         System.err.println("Server configuration not set");
-                        try {
-                            this.theConfig = new ServerConfigImpl();
-                        }
-                        catch (ConfigException ex) {
-                            ex.printStackTrace();
-                        }
                     }
-                    else {
-                        this.theConfig = new ClientConfigImpl();
-                    }
+                    this.theConfig = new ClientConfigImpl();
                 }
             }
         }
@@ -322,11 +313,11 @@ public enum DiffusionVM {
     /**
      * With no validator set, every connection is allowed.
      */
-    public boolean isConnectionAllowed(String connectorName, InetSocketAddress remoteAddress) {
+    public boolean isConnectionAllowed(ConnectorConfig connector, InetSocketAddress remoteAddress) {
         boolean result = true;
 
         if (this.theConnectionValidator != null) {
-            result = this.theConnectionValidator.isConnectionAllowed(connectorName, remoteAddress);
+            result = this.theConnectionValidator.isConnectionAllowed(connector, remoteAddress);
         }
 
         return result;

@@ -10,7 +10,6 @@ import com.dortaria.diffusion.api.internal.config.InternalRestApiType;
 import com.dortaria.diffusion.api.internal.config.RestServiceConfigImpl;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientKey;
 import com.dortaria.diffusion.command.server.v4.RESTRegistry;
-import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
 import com.dortaria.diffusion.rest.GatewayClientKeyMixin;
 import com.dortaria.diffusion.rest.LoginRestServiceMapper;
 import com.dortaria.diffusion.rest.LoginService;
@@ -101,8 +100,9 @@ public final class RestServiceController {
      */
     private static void configureGatewayRestServices(MutablePicoContainer container, RestClientManager restClientManager) {
 
-        ServiceImplementations serviceImplementations =
-            container.getComponent(ServiceImplementations.class);
+        // The service implementations are looked up by their REST registry view
+        RESTRegistry serviceImplementations =
+            container.getComponent(RESTRegistry.class);
 
         // Parameters must follow constructor order: the manager, a dependency resolved by the
         // container, then the service implementation.

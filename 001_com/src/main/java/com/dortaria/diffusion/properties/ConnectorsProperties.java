@@ -732,11 +732,11 @@ public class ConnectorsProperties extends BaseProperties {
     
     // A class loader means the resource is looked up there first. A null stream (resource not
     // found) falls through to the file system path below.
-    if (DiffusionVM.getClassLoader() != null) {
+    if (DiffusionVM.INSTANCE.getClassLoader() != null) {
       // Servlet
 
       InputStream is =
-          DiffusionVM.getClassLoader().getResourceAsStream(policyPath);
+          DiffusionVM.INSTANCE.getClassLoader().getResourceAsStream(policyPath);
 
       if (is != null) {
         try {

@@ -23,7 +23,7 @@ public final class ConversationId implements Journable {
 
     private final long id;
 
-    /* package */ ConversationId(final long id) {
+    public ConversationId(final long id) {
         this.id = id;
     }
 

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.message;
 
+import com.dortaria.diffusion.api.message.MessageException;
 import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 
 import java.io.IOException;
@@ -56,7 +57,11 @@ public final class AbortNotificationMessage extends ControlMessage implements In
 
   @Override
   public void lock() {
-    setLocked(true);
+    try {
+      setLocked(true);
+    } catch (MessageException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   @Override

@@ -155,6 +155,28 @@ public abstract class MessageImpl implements Message, ChannelMessage {
   }
 
   /**
+   * Constructs a shallow copy of a locked message, sharing its headers.
+   * @param m the locked message to copy
+   * @throws MessageException if the copy cannot be made
+   */
+  protected MessageImpl(MessageImpl m) throws MessageException {
+    if (!m.thisIsLocked) {
+      throw new IllegalArgumentException("Cannot shallow clone an unlocked message");
+    }
+    thisIsLocked = true;
+    theDataPosition = m.theDataPosition;
+    isHeaderLengthComputed = true;
+    theFixedHeaders = m.theFixedHeaders;
+    theUserHeaders = m.theUserHeaders;
+    theHeaderLength = m.theHeaderLength;
+    theOriginalMessageSize = m.theOriginalMessageSize;
+    theMessageType = m.theMessageType;
+    theTimestamp = m.theTimestamp;
+    thisIsFragmented = m.thisIsFragmented;
+    fragmentationDetails = m.fragmentationDetails;
+  }
+
+  /**
    * Set the message type of a message.
    * @param messageType the message type to set
    */
@@ -343,6 +365,14 @@ public abstract class MessageImpl implements Message, ChannelMessage {
     // This returns the live list, not a copy. Changes made through it do not reset the cached
     // header length.
     return theFixedHeaders;
+  }
+
+  /**
+   * Returns the user headers of this message.
+   * @return the user headers or null, if none were set
+   */
+  final List<String> getUserHeaders() {
+    return theUserHeaders;
   }
 
   /**
@@ -564,6 +594,14 @@ public abstract class MessageImpl implements Message, ChannelMessage {
   }
 
   /**
+   * Is the message an external publisher control message.
+   * @return true if this is an external publisher control message
+   */
+  public boolean isExternalPublisherControlMessage() {
+    return false;
+  }
+
+  /**
    * Tests whether the message is a topic message from client.
    *
    * @return <code>true</code> if the message is a topic message from client,
@@ -740,11 +778,19 @@ public abstract class MessageImpl implements Message, ChannelMessage {
    * Locks modification of this message.
    * @param lock the lock value
    */
-  public final void setLocked(boolean lock) {
+  public final void setLocked(boolean lock) throws MessageException {
     // Only locking is expected. With assertions enabled, passing false fails; with them disabled,
     // the message is unlocked.
     assert (lock);
     thisIsLocked = lock;
+    onMessageLocked();
+  }
+
+  /**
+   * Called when the message is locked; subclasses override it to finish their buffers.
+   * @throws MessageException if the message cannot be finished
+   */
+  protected void onMessageLocked() throws MessageException {
   }
 
   /**

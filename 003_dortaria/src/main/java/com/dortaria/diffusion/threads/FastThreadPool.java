@@ -100,6 +100,22 @@ abstract class FastThreadPool extends BaseThreadPool {
     }
 
     /**
+     * Create a user thread pool of normal thread priority.
+     *
+     * @param name The name of the pool
+     * @param coreSize The core pool size
+     * @param maxSize The maximum pool size
+     * @param queueSize The queue size. 0 or less is unbounded
+     * @param keepAlive The keep alive, in milli seconds
+     * @return A thread pool
+     * @throws APIException if the pool parameters are invalid
+     */
+    static FastThreadPool create(String name, int coreSize, int maxSize, int queueSize, long keepAlive)
+        throws APIException {
+        return new UserThreadPool(name, coreSize, maxSize, queueSize, Thread.NORM_PRIORITY, keepAlive);
+    }
+
+    /**
      * Try to start a new thread for execution, unless the pool is at its maximum size.
      *
      * @param firstTask The first task for the new thread. Can be null

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.time;
 
+import java.util.concurrent.TimeUnit;
+
 import net.jcip.annotations.Immutable;
 
 /**
@@ -14,6 +16,23 @@ public final class Stopwatch implements StartableTimeSource {
     /**
      * Creates the stopwatch based off a time source.
      */
+    /**
+     * Construct a stopwatch started now, on the system clock.
+     */
+    public Stopwatch() {
+        this(new TimeSource() {
+            @Override
+            public long nanoTime() {
+                return System.nanoTime();
+            }
+
+            @Override
+            public long currentTimeMillis() {
+                return System.currentTimeMillis();
+            }
+        });
+    }
+
     public Stopwatch(TimeSource source) {
         // Both readings are taken once here, so nanoTime() counts from construction and
         // startTimeMillis() never changes.
@@ -39,6 +58,13 @@ public final class Stopwatch implements StartableTimeSource {
     public long nanoTime() {
         // Elapsed nanoseconds; 0 when the source has not advanced since construction.
         return source.nanoTime() - start;
+    }
+
+    /**
+     * @return the milliseconds elapsed since the stopwatch started
+     */
+    public long elapsed() {
+        return TimeUnit.NANOSECONDS.toMillis(nanoTime());
     }
 
     @Override

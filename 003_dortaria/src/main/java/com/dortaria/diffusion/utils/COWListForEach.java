@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.utils;
 
+import com.dortaria.diffusion.utils.unsafe.UnsafeAccess;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**

@@ -60,4 +60,14 @@ public interface DataTypes {
      * @throws IllegalArgumentException  If the value class is not found.
      */
     <V> DataType<V> getByClass(Class<V> valueClass);
+
+    /**
+     * Check that values of a class can be read by a data type.
+     *
+     * @param valueClass the value class
+     * @throws IllegalArgumentException if no data type reads values of the class
+     */
+    default void validateValueClass(Class<?> valueClass) throws IllegalArgumentException {
+        getByClass(valueClass);
+    }
 }

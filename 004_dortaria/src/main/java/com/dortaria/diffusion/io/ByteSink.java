@@ -9,12 +9,13 @@ import java.nio.ByteBuffer;
 public interface ByteSink {
 
     /**
-     * Writes up to the capacity of the destination buffer.
+     * Writes the remaining bytes of the buffer, blocking until all are written.
      *
-     * @param destination The {@link ByteBuffer} to be written to
+     * @param buffer The {@link ByteBuffer} to be written
+     * @param writeTimeout the time to wait for the destination to accept the bytes
      * @return The number of bytes actually written
      * @throws IOException (see {@link java.io.IOException}) if there is an error
      *         that prevents further writes
      */
-    int write(final ByteBuffer destination) throws IOException;
+    int write(ByteBuffer buffer, long writeTimeout) throws IOException;
 }

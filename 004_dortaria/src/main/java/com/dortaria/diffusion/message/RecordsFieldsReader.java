@@ -25,7 +25,7 @@ public final class RecordsFieldsReader {
    */
   private boolean thisIsProcessingFinalEmptyField = false;
   private boolean thisIsProcessingFinalEmptyRecord = false;
-  private final String theCharset;
+  private String theCharset;
 
   /**
    * Constructor
@@ -278,6 +278,55 @@ public final class RecordsFieldsReader {
     }
     this.checkIfFinalElement(theDataBuf);
     return value;
+  }
+
+  /**
+   * Read next field from a message buffer whose data begins at dataStart.
+   *
+   * @param theDataBuf the message buffer, positioned at the next field
+   * @param charSet the charset of the data
+   * @param dataStart the position at which the message data begins
+   * @return <code>null</code> when nothing more to read
+   * @throws MessageException
+   */
+  public String nextField(ByteBuffer theDataBuf, String charSet, int dataStart)
+      throws MessageException {
+    ByteBuffer data = dataFrom(theDataBuf, charSet, dataStart);
+    String value = nextField(data);
+    theDataBuf.position(dataStart + data.position());
+    return value;
+  }
+
+  /**
+   * Read next {@link Record} from a message buffer whose data begins at dataStart.
+   *
+   * @param theDataBuf the message buffer, positioned at the next record
+   * @param metadata
+   * @param charSet the charset of the data
+   * @param dataStart the position at which the message data begins
+   * @return <code>null</code> if nothing more is left to read
+   * @throws MessageException
+   */
+  public Record nextRecord(ByteBuffer theDataBuf, MRecord metadata,
+      String charSet, int dataStart) throws MessageException {
+    ByteBuffer data = dataFrom(theDataBuf, charSet, dataStart);
+    Record record = nextRecord(data, metadata);
+    theDataBuf.position(dataStart + data.position());
+    return record;
+  }
+
+  /**
+   * The data part of a message buffer as a buffer of its own, positioned as the message buffer.
+   */
+  private ByteBuffer dataFrom(ByteBuffer theDataBuf, String charSet, int dataStart) {
+    if (charSet != null) {
+      theCharset = charSet;
+    }
+    ByteBuffer view = theDataBuf.duplicate();
+    view.position(dataStart);
+    ByteBuffer data = view.slice();
+    data.position(theDataBuf.position() - dataStart);
+    return data;
   }
 
   /**

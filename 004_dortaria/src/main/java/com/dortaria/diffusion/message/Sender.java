@@ -10,5 +10,5 @@ public interface Sender {
    * 
    * @param message the message to send
    */
-  public void send(final InternalMessage message);
+  public void send(final Message message);
 }

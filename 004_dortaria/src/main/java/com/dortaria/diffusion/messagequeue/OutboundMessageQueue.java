@@ -1,17 +1,13 @@
 package com.dortaria.diffusion.messagequeue;
 
-import com.dortaria.diffusion.api.message.MessageFilter;
-import com.dortaria.diffusion.api.message.MessagePriority;
-import com.dortaria.diffusion.api.topic.TopicSelector;
-import com.dortaria.diffusion.message.InternalMessage;
-import com.dortaria.diffusion.queues.throttling.InternalThrottler;
+import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.threads.MultiplexerOnly;
 
 /**
  * An outbound message queue.
  *
  */
-public interface OutboundMessageQueue extends OutboundMessageQueueNumbers {
+public interface OutboundMessageQueue extends OutboundMessageQueueNumbers, Iterable<Message> {
 
      /**
      * Put a message in the queue.
@@ -20,19 +16,10 @@ public interface OutboundMessageQueue extends OutboundMessageQueueNumbers {
      * if this OutboundMessageQueue implementation does that.
      *
      * @param message the message to queue
-     * @param priority the priority
      * @return the queue result
      */
     @MultiplexerOnly
-    OutboundMessageQueue.QueueResult queue(InternalMessage message, MessagePriority priority);
-
-    /**
-     * Requeue a message at a high priority for immediate transmission.
-     *
-     * @param message the message to requeue
-     */
-    @MultiplexerOnly
-    void requeue(InternalMessage message);
+    OutboundMessageQueue.QueueResult queue(Message message);
 
     /**
      * Attempt to poll a message from the queue.
@@ -40,7 +27,7 @@ public interface OutboundMessageQueue extends OutboundMessageQueueNumbers {
      * @return the next appropriate message
      */
     @MultiplexerOnly
-    InternalMessage poll();
+    Message poll();
 
     /**
      * Attempt to peek a message from the queue.
@@ -48,7 +35,7 @@ public interface OutboundMessageQueue extends OutboundMessageQueueNumbers {
      * @return the next appropriate message
      */
     @MultiplexerOnly
-    InternalMessage peek();
+    Message peek();
 
     /**
      * Change the configuration of this queue.
@@ -59,86 +46,51 @@ public interface OutboundMessageQueue extends OutboundMessageQueueNumbers {
     void reconfigure(OutboundQueueConfiguration configuration);
 
     /**
-      * Removes all messages for a topic.
-      *
-      * @param topicPath the topic path
-      * @return number of messages removed
-      */
-    @MultiplexerOnly
-    int removeMessagesForTopic(String topicPath);
+     * @return the configuration of this queue
+     */
+    OutboundQueueConfiguration getConfiguration();
 
     /**
-     * Empty this queue.
+     * @param message a message
+     * @return true if the queue can take the message without exceeding its
+     *         limits
+     */
+    boolean hasCapacityFor(Message message);
+
+    /**
+     * Remove all messages from the queue.
      */
     @MultiplexerOnly
     void clear();
 
     /**
-     * @return the throttler used by this queue
-     */
-    @MultiplexerOnly
-    InternalThrottler getThrottler();
-
-    /**
-     * Increase this queue's queue limits by a scale factor.
-     *
-     * @param factor the factor by which to increase the queue limits
-     */
-    @MultiplexerOnly
-    void extend(int factor);
-
-    /**
-     * Decrease this queue's queue limits.
-     */
-    @MultiplexerOnly
-    void contract();
-
-    /**
-     * @return <code>true</code> if this queue is full.
-     */
-    @MultiplexerOnly
-    boolean isFull();
-
-    /**
-     * @return <code>true</code> if this queue has messages available to send.
+     * @return true if the queue holds messages to send
      */
     @MultiplexerOnly
     boolean hasAvailableMessages();
 
     /**
-     * Add a filter to the message queue.
-     * @param topicSelector the topic selector for the filter
-     * @param messageFilter the message filter
+     * @return a description of the limit that the queue has exceeded
      */
-    @MultiplexerOnly
-    void addMessageFilter(TopicSelector topicSelector, MessageFilter messageFilter);
+    String describeOverflow();
 
     /**
-     * Remove a filter from the message queue.
-     * @param messageFilter the message filter
-     */
-    @MultiplexerOnly
-    void removeMessageFilter(MessageFilter messageFilter);
-
-    /**
-     * Create a diagnostic summary of the queue state.
-     *
-     * @return a string describing the summary
+     * @return a summary of the queue's state
      */
     @MultiplexerOnly
     String createSummary();
 
     /**
-     * @return The number of bytes currently queued.
+     * @return the number of bytes queued
      */
     @MultiplexerOnly
     long bytesQueued();
 
     /**
-     * @return The number of non-topic messages currently queued.
+     * @return true if sending the queued messages may be delayed
      */
     @MultiplexerOnly
-    int nonTopicMessageCount();
+    boolean canDelaySend();
 
     /**
      * Set the allocator sequence implementation to continue from.
@@ -168,6 +120,10 @@ public interface OutboundMessageQueue extends OutboundMessageQueueNumbers {
         /**
          * The queue was full and could not accept the message.
          */
-        QUEUE_FULL;
+        QUEUE_FULL,
+        /**
+         * The message is larger than the queue may ever hold.
+         */
+        MESSAGE_TOO_LARGE;
     }
 }

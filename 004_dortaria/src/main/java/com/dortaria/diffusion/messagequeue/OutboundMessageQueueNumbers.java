@@ -32,15 +32,6 @@ public interface OutboundMessageQueueNumbers {
     int getMaximumSize();
 
     /**
-     * {@link #getConflationCount(boolean)}  will always return specified value.
-     *
-     * @param reset True if the counter should be reset. This should always be true when called by the multiplexer
-     *              thread.
-     * @return The number of messages that have been conflated out of the queue, since the last check time.
-     */
-    long getConflationCount(boolean reset);
-
-    /**
      * One way it is racy as it can be updated by the multiplexer thread, but at the other end is fine to always decode
      * if a client ever sees different value.
      *

@@ -11,15 +11,17 @@ import net.jcip.annotations.Immutable;
 public final class OutboundQueueConfiguration {
 
     /**
-     * Default: no conflation, at most 1000 messages, both thresholds disabled (-1), and no
-     * throttling.
+     * Default: no conflation, at most 1000 messages, both thresholds disabled (-1), no
+     * throttling, and no limit on the bytes queued.
      */
     public static final OutboundQueueConfiguration DEFAULT_QUEUE_CONFIGURATION = new OutboundQueueConfiguration(
         false,
         1000,
         -1,
         -1,
-        InternalThrottler.UNTHROTTLED);
+        InternalThrottler.UNTHROTTLED,
+        Long.MAX_VALUE,
+        Long.MAX_VALUE);
 
     private final boolean conflationEnabled;
     private final int maximumQueueSize;
@@ -28,13 +30,17 @@ public final class OutboundQueueConfiguration {
     private final InternalThrottler throttler;
     private final int messagesLowerThreshold;
     private final int messagesUpperThreshold;
+    private final long maximumQueuedBytes;
+    private final long maximumConnectorBytes;
 
     OutboundQueueConfiguration(
         boolean conflationEnabled,
         int maximumQueueSize,
         int lowerThreshold,
         int upperThreshold,
-        InternalThrottler throttler) {
+        InternalThrottler throttler,
+        long maximumQueuedBytes,
+        long maximumConnectorBytes) {
         // Thresholds are percentages of the maximum size, and -1 disables them. Lower must be
         // 0..99 and upper 1..100.
         if (lowerThreshold < -1 || lowerThreshold > 99) {
@@ -55,6 +61,8 @@ public final class OutboundQueueConfiguration {
         this.lowerThreshold = lowerThreshold;
         this.upperThreshold = upperThreshold;
         this.throttler = throttler;
+        this.maximumQueuedBytes = maximumQueuedBytes;
+        this.maximumConnectorBytes = maximumConnectorBytes;
 
         if (lowerThreshold == -1) {
             messagesLowerThreshold = -1;
@@ -108,18 +116,35 @@ public final class OutboundQueueConfiguration {
     }
 
     /**
+     * @return the most bytes the queue may hold
+     */
+    public long getMaximumQueuedBytes() {
+        return maximumQueuedBytes;
+    }
+
+    /**
+     * @return the most bytes the connector lets one session queue
+     */
+    public long getMaximumConnectorBytes() {
+        return maximumConnectorBytes;
+    }
+
+    /**
      * Thresholds stay as percentages, so their message counts are recomputed for the new size.
      */
     public OutboundQueueConfiguration withMaximumQueueSize(final int newSize) {
-        return new OutboundQueueConfiguration(conflationEnabled, newSize, lowerThreshold, upperThreshold, throttler);
+        return new OutboundQueueConfiguration(
+            conflationEnabled, newSize, lowerThreshold, upperThreshold, throttler, maximumQueuedBytes, maximumConnectorBytes);
     }
 
     public OutboundQueueConfiguration withConflation(boolean conflate) {
-        return new OutboundQueueConfiguration(conflate, maximumQueueSize, lowerThreshold, upperThreshold, throttler);
+        return new OutboundQueueConfiguration(
+            conflate, maximumQueueSize, lowerThreshold, upperThreshold, throttler, maximumQueuedBytes, maximumConnectorBytes);
     }
 
     public OutboundQueueConfiguration withThresholds(int lower, int upper) {
-        return new OutboundQueueConfiguration(conflationEnabled, maximumQueueSize, lower, upper, throttler);
+        return new OutboundQueueConfiguration(
+            conflationEnabled, maximumQueueSize, lower, upper, throttler, maximumQueuedBytes, maximumConnectorBytes);
     }
 
     public OutboundQueueConfiguration withThrottler(final InternalThrottler newThrottler) {
@@ -128,7 +153,31 @@ public final class OutboundQueueConfiguration {
             maximumQueueSize,
             lowerThreshold,
             upperThreshold,
-            newThrottler);
+            newThrottler,
+            maximumQueuedBytes,
+            maximumConnectorBytes);
+    }
+
+    /**
+     * @param bytes the most bytes the queue may hold, 0 for unbounded
+     */
+    public OutboundQueueConfiguration withMaximumQueuedBytes(final long bytes) {
+        return new OutboundQueueConfiguration(
+            conflationEnabled, maximumQueueSize, lowerThreshold, upperThreshold, throttler, unboundedIfZero(bytes),
+            maximumConnectorBytes);
+    }
+
+    /**
+     * @param bytes the most bytes the connector lets one session queue, 0 for no maximum
+     */
+    public OutboundQueueConfiguration withMaximumConnectorBytes(final long bytes) {
+        return new OutboundQueueConfiguration(
+            conflationEnabled, maximumQueueSize, lowerThreshold, upperThreshold, throttler, maximumQueuedBytes,
+            unboundedIfZero(bytes));
+    }
+
+    private static long unboundedIfZero(long bytes) {
+        return bytes == 0 ? Long.MAX_VALUE : bytes;
     }
 
     @Override
@@ -140,6 +189,8 @@ public final class OutboundQueueConfiguration {
         result = prime * result + lowerThreshold;
         result = prime * result + upperThreshold;
         result = prime * result + throttler.hashCode();
+        result = prime * result + Long.hashCode(maximumQueuedBytes);
+        result = prime * result + Long.hashCode(maximumConnectorBytes);
         return result;
     }
 
@@ -158,7 +209,9 @@ public final class OutboundQueueConfiguration {
             && lowerThreshold == other.lowerThreshold
             && upperThreshold == other.upperThreshold
             && maximumQueueSize == other.maximumQueueSize
-            && throttler == other.throttler);
+            && throttler == other.throttler
+            && maximumQueuedBytes == other.maximumQueuedBytes
+            && maximumConnectorBytes == other.maximumConnectorBytes);
     }
 
     @Override

@@ -16,6 +16,10 @@ import net.jcip.annotations.NotThreadSafe;
 public final class RecordReport<F extends Enum<F>> implements Record<F> {
     private final String[] data;
     private final ReportWriter report;
+    /**
+     * Records written after the header; the header itself brings this to 0.
+     */
+    private int recordCount = -1;
 
 
     /**
@@ -70,8 +74,16 @@ public final class RecordReport<F extends Enum<F>> implements Record<F> {
      */
     public void nextRecord() throws IOException {
         report.writeRecord(data);
+        recordCount++;
         // The array is cleared after each write, so fields not set in the next record are written
         // as null.
         Arrays.fill(data, null);
+    }
+
+    /**
+     * @return the number of records written, not counting the header.
+     */
+    public int getRecordCount() {
+        return recordCount;
     }
 }

@@ -34,7 +34,7 @@ public final class APIThreadPoolManager extends ThreadPoolManager {
             ThreadPoolConfig poolConfig = poolsConfig.getPool( inboundPool );
 
             if( poolConfig != null ) {
-                result = FastThreadPool.create( inboundPool, poolConfig.getCoreSize(), poolConfig.getMaximumSize(), poolConfig.getQueueSize(), poolConfig.getKeepAlive() );
+                result = FastThreadPool.create( inboundPool, poolConfig.getSize(), poolConfig.getSize(), poolConfig.getQueueSize(), 0L );
             }
         }
 
@@ -67,8 +67,7 @@ public final class APIThreadPoolManager extends ThreadPoolManager {
     }
 
     /**
-     * Only core size and queue size come from the configuration. Maximum size and keep alive are
-     * not used, and the name is always "Client Input". Without a matching config, the pool has 3
+     * Only size and queue size come from the configuration. Keep alive is not used, and the name is always "Client Input". Without a matching config, the pool has 3
      * threads and a queue of 10000.
      */
     public static ExecutionPoolImpl createInboundThreadPool() {
@@ -79,7 +78,7 @@ public final class APIThreadPoolManager extends ThreadPoolManager {
         if( configuredName != null ) {
             final ThreadPoolConfig pool = configuration.getPool( configuredName );
             if( pool != null ) {
-                size = pool.getCoreSize();
+                size = pool.getSize();
                 inputQueueSize = pool.getQueueSize();
             }
         }

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.utils;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.net.BindException;
 
 /**
  * Very very fragile. Beware!
@@ -42,6 +43,15 @@ public final class Exceptions {
         }
 
         return null;
+    }
+
+    /**
+     * @param throwable to examine
+     * @return true iff the Throwable or any of its causes is a {@link BindException}, as when a
+     * port is already in use
+     */
+    public static boolean isBindException(Throwable throwable) {
+        return containsInstanceOf(throwable, BindException.class);
     }
 
     /**

@@ -52,7 +52,8 @@ final class JSONConstraintEvaluator {
         try {
             // The index comes from the cache for this value. A failure to build the cursor makes
             // the constraint unsatisfied.
-            CborIndex.Cursor cursor = theCborIndexCache.get(currentValue).createCursor(currentValue);
+            final IBytes value = IBytes.toIBytes(currentValue);
+            CborIndex.Cursor cursor = theCborIndexCache.get(value).createCursor(value);
 
             // Absent pointers are checked before present ones. If both sets are empty, the
             // constraint is satisfied.

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.management;
 
+import com.dortaria.diffusion.DiffusionException;
 import com.dortaria.diffusion.api.config.KeyStoreConfig;
 import com.dortaria.diffusion.api.config.ManagementConfig;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
@@ -192,7 +193,13 @@ final class RemoteJMXService implements Closeable {
             // The keystore file is relative to the etc directory. An absolute path is used
             // unchanged by Path.resolve.
             final Path resolved = bootstrapConfig.getEtcDirectory().resolve(keyStoreFile);
-            final SSLContext context = SSLUtils.loadSSLContext(resolved.toString(), keyStoreConfig.getPassword());
+            final SSLContext context;
+            try {
+                context = SSLUtils.loadSSLContext(resolved.toString(), keyStoreConfig.getPassword());
+            } catch (final DiffusionException ex) {
+                // The keystore cannot be read: the service cannot be set up
+                throw new IOException(ex.getMessage(), ex);
+            }
             if (LOG.isInfoEnabled()) {
                 LOG.info("JMX_TLS_KEYSTORE_LOADED", resolved.normalize());
             }

@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.servlet;
 
-import com.dortaria.diffusion.DiffusionException;
 import com.dortaria.diffusion.api.server.DiffusionServer;
+import com.dortaria.diffusion.exceptions.DiffusionException;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.util.concurrent.threads.UncaughtExceptionLogger;
 

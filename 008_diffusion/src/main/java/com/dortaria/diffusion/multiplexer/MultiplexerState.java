@@ -2,6 +2,7 @@ package com.dortaria.diffusion.multiplexer;
 
 import com.dortaria.diffusion.threads.MultiplexerOnly;
 import com.dortaria.diffusion.utils.bytebuffer.ByteBufferPool;
+import com.dortaria.diffusion.utils.bytebuffer.DirectByteBufferPool;
 
 /**
  * Interface implemented to expose the multiplexer for internal use.
@@ -56,6 +57,11 @@ public interface MultiplexerState {
      * @return byte buffer pool
      */
     ByteBufferPool getByteBufferPool();
+
+    /**
+     * @return the byte buffer pool, as a pool of direct buffers
+     */
+    DirectByteBufferPool getDirectByteBufferPool();
 
     /**
      * Trim the recovery buffer after the specified time.

@@ -9,6 +9,7 @@ import com.dortaria.diffusion.nio.buffers.PoolBuffer;
 import com.dortaria.diffusion.utils.utf8.CharsetUtils;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -90,6 +91,24 @@ public final class MessageUtils {
      */
     public static int getMessageLengthSize() {
         return getMessageHandler().getMessageLengthSize();
+    }
+
+    /**
+     * Set the number of bytes used by the message length field, replacing
+     * the message handler with the one for that size.
+     *
+     * @param size the size of the message length field: 1, 2 or 4.
+     */
+    public static void setMessageLengthSize(int size) {
+        synchronized (MessageUtils.class) {
+            if (size == 4) {
+                theMessageHandler = new MessageHandler4();
+            } else if (size == 2) {
+                theMessageHandler = new MessageHandler2();
+            } else {
+                theMessageHandler = new MessageHandler1();
+            }
+        }
     }
 
 
@@ -318,6 +337,81 @@ public final class MessageUtils {
         }
     }
 
+
+    /**
+     * Calculate the initial size of a message buffer: the static header, each
+     * header with its delimiter and the requested capacity for data.
+     *
+     * @param capacity the capacity required for data.
+     * @param headers the headers the message starts with.
+     * @return the initial buffer size, in bytes.
+     */
+    public static int calculateInitialMessageSize(int capacity, String... headers) {
+        int size = getStaticHeaderLength() + capacity;
+        for (String header : headers) {
+            if (header != null) {
+                size += header.getBytes(StandardCharsets.UTF_8).length;
+            }
+            size++;
+        }
+        return size;
+    }
+
+    /**
+     * Count how many of the next bytes of a buffer can be copied without
+     * splitting a UTF-8 character. The buffer's position is not changed.
+     *
+     * @param buffer the buffer, positioned at the first byte to copy.
+     * @param count the largest number of bytes wanted.
+     * @return count, less the leading bytes of a character that would be split.
+     */
+    public static int bytesToCopy(ByteBuffer buffer, int count) {
+        int start = buffer.position();
+        int end = start + count;
+        if (end >= buffer.limit()) {
+            return count;
+        }
+        // Step back over continuation bytes (10xxxxxx) to the start of the split character.
+        int cut = end;
+        while (cut > start && (buffer.get(cut) & 0xC0) == 0x80) {
+            cut--;
+        }
+        return cut > start ? cut - start : count;
+    }
+
+    /**
+     * Copy bytes from an absolute offset of one buffer into another without
+     * moving the source buffer's position or limit.
+     *
+     * @param source the buffer to copy from.
+     * @param target the buffer to copy into, at its position.
+     * @param offset the absolute offset in the source.
+     * @param length the number of bytes to copy.
+     */
+    public static void threadSafePut(ByteBuffer source, ByteBuffer target, int offset, int length) {
+        ByteBuffer view = source.duplicate();
+        view.limit(offset + length);
+        view.position(offset);
+        target.put(view);
+    }
+
+    /**
+     * Lock a message and return a locked copy of it that can be written to
+     * many connections. Messages other than topic messages are returned as they are.
+     *
+     * @param message the message.
+     * @return the locked copy.
+     * @throws MessageException if the message cannot be copied.
+     */
+    public static Message duplicateLockedMessage(Message message) throws MessageException {
+        ((MessageImpl) message).setLocked(true);
+        if (!message.isTopicMessage()) {
+            return message;
+        }
+        TopicMessageImpl copy = ((TopicMessageImpl) message).duplicateInternal();
+        copy.setLocked(true);
+        return copy;
+    }
 
     /**
      * Get a suitable buffer from a pool.

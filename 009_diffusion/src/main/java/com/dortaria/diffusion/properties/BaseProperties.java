@@ -186,12 +186,12 @@ public abstract class BaseProperties  extends PropertyHandlerImpl
     			//
     			// Try to find resource
     			//
-				ClassLoader loader = DiffusionVM.getClassLoader();
+				ClassLoader loader = DiffusionVM.INSTANCE.getClassLoader();
 				if (loader == null)
 				{
 					// This uses the loader of the concrete subclass when DiffusionVM has none.
 					loader = getClass().getClassLoader();
-					DiffusionVM.setClassLoader(loader);
+					DiffusionVM.INSTANCE.setClassLoader(loader);
 				}
     			in = null;
     			in = loader.getResourceAsStream(getPropertiesFileName());

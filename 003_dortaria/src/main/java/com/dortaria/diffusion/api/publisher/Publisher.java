@@ -557,7 +557,7 @@ public abstract class Publisher extends BasePublisher implements TopicProvider,
      *            that sent it
      */
     @Override
-    protected void messageFromClient(final TopicMessage message, final Client client) {
+    protected void messageFromClient(final TopicMessage message, final Client client) throws APIException {
     }
 
     /**
@@ -565,7 +565,7 @@ public abstract class Publisher extends BasePublisher implements TopicProvider,
      * @param eventConnection
      */
     @Override
-    protected void messageFromEventPublisher(EventConnection eventConnection, TopicMessage message) {
+    protected void messageFromEventPublisher(EventConnection eventConnection, TopicMessage message) throws APIException {
         // The default handler only logs a warning and drops the message. Subclasses that accept
         // messages from event publishers must override it.
         if (LOG.isWarnEnabled()) {

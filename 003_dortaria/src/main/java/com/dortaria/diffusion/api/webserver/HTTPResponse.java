@@ -548,4 +548,14 @@ public class HTTPResponse
         // are consumed by generation.
         theContentBuffer = buffer;
     }
+
+    /*************************************************************************
+     * Set the response body
+     *
+     * @param bytes The contents of the response body
+     ************************************************************************/
+    public void setBody (byte[] bytes)
+    {
+        setBody (ByteBuffer.wrap(bytes));
+    }
 }

@@ -252,6 +252,14 @@ public interface ControlRegistry {
     }
 
     /**
+     * As {@link #getServerControlPoint(ServiceDefinition)}.
+     */
+    default <C, R> GlobalControlPoint<C, R> getGlobalControlPoint(ServiceDefinition<C, R> implementation)
+            throws UnknownControlPointException {
+        return (GlobalControlPoint<C, R>) getServerControlPoint(implementation);
+    }
+
+    /**
      * As {@link #ensureServerControlPoint(ServiceDefinition)}.
      */
     default <C, R> GlobalControlPoint<C, R> ensureGlobalControlPoint(ServiceDefinition<C, R> implementation) {

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.io.nio;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.channels.SocketChannel;
 
 /**
@@ -14,34 +16,29 @@ public interface NIOConnector
     String getName();
 
     /**
+     * Start accepting connections.
+     *
+     * @throws IOException if the connector can't listen
+     */
+    void start() throws IOException;
+
+    /**
+     * Stop accepting connections.
+     */
+    void stop();
+
+    /**
+     * Check whether the connector ignores errors from an address.
+     *
+     * @param address the remote address to check.
+     * @return true if the connector ignores errors from the address.
+     */
+    boolean ignoresErrorsFrom(InetAddress address);
+
+    /**
+     * Set up a newly accepted socket channel.
+     *
      * @param socketChannel the accepted socket channel
-     * @param closer
-     * @return the channel handler
      */
-    ReadChannelHandler createInitialHandler(
-        SocketChannel socketChannel,
-        ChannelCloser closer);
-
-    /**
-     * Check whether the connector ignores specific exceptions.
-     *
-     * @param exceptionMessage the exception message to check.
-     * @return true if the connector ignores the exception message.
-     */
-    boolean ignoresErrorsFrom(String exceptionMessage);
-
-    /**
-     * Condition the socket options.
-     *
-     * @param socketChannel the socket.
-     * @throws NIOException if the socket can't be conditioned.
-     */
-    void conditionSocket(SocketChannel socketChannel) throws NIOException;
-
-    /**
-     * Get the connection timeout.
-     *
-     * @return the connection timeout
-     */
-    long getConnectionTimeout();
+    void channelSetup(SocketChannel socketChannel);
 }

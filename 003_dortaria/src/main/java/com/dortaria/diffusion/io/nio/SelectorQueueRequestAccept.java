@@ -52,7 +52,7 @@ final class SelectorQueueRequestAccept implements SelectorTask {
             // costs nothing more. The ConnectionException lands in the catch below, which logs it
             // and closes the channel.
             final InetSocketAddress remoteAddress = (InetSocketAddress) theChannel.socket().getRemoteSocketAddress();
-            if (!DiffusionVM.INSTANCE.isConnectionAllowed(theConnector.getName(), remoteAddress)) {
+            if (!DiffusionVM.INSTANCE.isConnectionAllowed(theConnector.getConfig(), remoteAddress)) {
              throw new ConnectionException("Connection validation policy denies access from " + remoteAddress);
             }
 

@@ -71,6 +71,13 @@ public interface Content {
     public byte[] toBytes();
 
     /**
+     * @return the length of the content in bytes
+     */
+    public default int length() {
+        return toBytes().length;
+    }
+
+    /**
      * Convert the topic content into some string data.
      *
      * @return the topic content as a string.

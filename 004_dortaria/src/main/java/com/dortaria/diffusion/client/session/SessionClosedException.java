@@ -11,9 +11,8 @@ public class SessionClosedException extends SessionException {
      * Create the exception.
      */
     public SessionClosedException() {
-        // With one argument, null resolves to the Throwable constructor, giving the default
-        // message and no cause.
-        this(null);
+        // The null is cast to the Throwable constructor, giving the default message and no cause.
+        this((Throwable) null);
     }
 
     /**
@@ -22,8 +21,17 @@ public class SessionClosedException extends SessionException {
      * @param cause the exception that caused this closure
      */
     public SessionClosedException(Throwable cause) {
-        // Every public constructor uses this message. Only subclasses can supply another.
+        // The default message; the description constructor supplies another.
         this("The session is closed. No further operations are possible", cause);
+    }
+
+    /**
+     * Create the exception.
+     *
+     * @param description Description of cause, or special state.
+     */
+    public SessionClosedException(String description) {
+        this(description, null);
     }
 
     /**

@@ -15,4 +15,13 @@ public class SessionEstablishmentTransientException extends SessionEstablishment
     public SessionEstablishmentTransientException(String message) {
         super(message, null);
     }
+
+    /**
+     * Constructor.
+     *
+     * @param cause the cause, such as a failure of the transport
+     */
+    public SessionEstablishmentTransientException(Throwable cause) {
+        super(cause);
+    }
 }

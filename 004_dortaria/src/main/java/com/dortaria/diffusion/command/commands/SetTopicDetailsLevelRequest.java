@@ -11,6 +11,12 @@ import net.jcip.annotations.Immutable;
 @Immutable
 public final class SetTopicDetailsLevelRequest {
 
+    /**
+     * The request for full topic details.
+     */
+    public static final SetTopicDetailsLevelRequest FULL =
+        new SetTopicDetailsLevelRequest(TopicDetails.Level.FULL);
+
     private final TopicDetails.Level theLevel;
 
     /**

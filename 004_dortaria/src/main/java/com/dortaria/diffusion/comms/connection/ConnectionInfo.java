@@ -37,6 +37,18 @@ public final class ConnectionInfo {
     }
 
     /**
+     * @return the same connection information with capabilities that do not
+     *         include compression
+     */
+    public ConnectionInfo withoutCompression() {
+        return new ConnectionInfo(
+            connectionType,
+            capabilities.withoutZlibCompression(),
+            protocolVersion,
+            clientProposedReconnectTime);
+    }
+
+    /**
      * @return the connection type
      */
     public InternalConnectionType getConnectionType() {

@@ -4,6 +4,7 @@ import com.dortaria.diffusion.datatype.BinaryDelta;
 import com.dortaria.diffusion.datatype.InvalidDataException;
 import com.dortaria.diffusion.datatype.impl.cbor.BinaryDeltaImpl;
 import com.dortaria.diffusion.datatype.impl.cbor.JacksonContext;
+import com.dortaria.diffusion.io.bytes.ArrayIBytes;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStream;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStreamImpl;
@@ -131,4 +132,27 @@ public interface InternalBinaryDelta extends BinaryDelta {
      * @throws InvalidDataException if delta cannot be patched onto object
      */
     <V, C extends ArrayBytes> V patch(C object, ValueFactory<V> valueFactory);
+
+    /**
+     * Apply the delta to a value.
+     *
+     * @param value the value to apply the delta to
+     * @return the value with the delta applied
+     * @throws InvalidDataException if the delta cannot be applied to the value
+     */
+    default IBytes apply(ArrayIBytes value) {
+        final IBytesOutputStream out = new IBytesOutputStreamImpl();
+        final BinaryDeltaParser parser = createParser();
+        final BinaryDeltaParser.MatchConsumer onMatch = (start, length) -> {
+            if (start < 0 || length < 0 || start + length > value.length()) {
+                throw new InvalidDataException("Delta does not match the value");
+            }
+            out.write(value.bytes(), value.offset() + start, length);
+        };
+        final BinaryDeltaParser.InsertConsumer onInsert = out::write;
+        while (parser.next(onMatch, onInsert)) {
+            // Each element of the delta is written as it is parsed.
+        }
+        return out.toIBytes();
+    }
 }

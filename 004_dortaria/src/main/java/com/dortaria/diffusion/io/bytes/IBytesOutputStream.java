@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.io.bytes;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * {@link OutputStream} for {@link IBytes}.
@@ -31,6 +32,15 @@ public abstract class IBytesOutputStream extends OutputStream implements IBytes 
 
     @Override
     public abstract void write(byte[] b, int off, int len) throws IBytesStreamClosedException;
+
+    /**
+     * Write the UTF-8 encoding of a string.
+     *
+     * @param s the string
+     */
+    public void utf8Encode(String s) {
+        write(s.getBytes(StandardCharsets.UTF_8));
+    }
 
     /**
      * Redeclared without IOException, so closing never needs a checked handler.

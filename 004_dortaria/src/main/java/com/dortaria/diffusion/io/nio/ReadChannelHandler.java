@@ -32,11 +32,6 @@ public interface ReadChannelHandler {
     void handleEOF();
 
     /**
-     * @return connect timeout listener (if any)
-     */
-    TimeoutListener getConnectTimeoutListener();
-
-    /**
      * Executed after a close request has been satisfied.
      */
     void closeTask();
@@ -45,7 +40,13 @@ public interface ReadChannelHandler {
      * Used to clean up after an error has occurred.
      * @param reason Exception indicating the original cause of the error.
      */
-    void closeTaskOnError(final Throwable reason);
+    void closeTaskOnError(final IOException reason);
+
+    /**
+     * @return true if the handler is still establishing the connection, so
+     *         that a connection timeout applies to it
+     */
+    boolean isConnectionHandler();
 
     /**
      * Specialized interface to receive notification of a timeout.

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.io.nio;
 
+import java.util.concurrent.CompletableFuture;
+
 import net.jcip.annotations.Immutable;
 
 /**
@@ -23,6 +25,7 @@ public final class ReadControlSource implements
     private static final ReadControl PARTIAL_INSTANCE = new ReadControl(ReadControl.Action.PARTIAL);
     private static final ReadControl COMPLETE_INSTANCE = new ReadControl(ReadControl.Action.COMPLETE);
     private static final ReadControl CLOSE_INSTANCE = new ReadControl(ReadControl.Action.CLOSE);
+    private static final ReadControl COMPLETE_REVERSE_INSTANCE = new ReadControl(ReadControl.Action.COMPLETE_REVERSE);
 
     @Override
     public ReadControl switchHandler(final ReadChannelHandler nextHandler) {
@@ -31,8 +34,8 @@ public final class ReadControlSource implements
     }
 
     @Override
-    public ReadControl suspendedSwitchHandler(final DeferredResolvable<ReadChannelHandler> deferred) {
-        return new SuspendedReadControl<ReadChannelHandler>(ReadControl.Action.SUSPENDED_SWITCH_HANDLER, deferred);
+    public ReadControl suspendedSwitchHandler(final CompletableFuture<? extends ReadChannelHandler> deferred) {
+        return new SuspendedReadControl(ReadControl.Action.SUSPENDED_SWITCH_HANDLER, deferred);
     }
 
     @Override
@@ -46,9 +49,18 @@ public final class ReadControlSource implements
     }
 
     @Override
-    public ReadControl suspendedComplete(final DeferredResolvable<Void> deferred) {
-        // A Void deferred matches Resolvable.resolve being given null in the void case.
-        return new SuspendedReadControl<Void>(ReadControl.Action.SUSPENDED_COMPLETE, deferred);
+    public ReadControl suspendedComplete(final CompletableFuture<?> deferred) {
+        return new SuspendedReadControl(ReadControl.Action.SUSPENDED_COMPLETE, deferred);
+    }
+
+    /**
+     * End the task and give up the channel's selector registration, as for a
+     * connection that is handed over to the reverse side.
+     *
+     * @return completion result
+     */
+    public ReadControl completeReverse() {
+        return COMPLETE_REVERSE_INSTANCE;
     }
 
     @Override
@@ -79,7 +91,7 @@ public final class ReadControlSource implements
             /**
              * A variant of <tt>SWITCH_HANDLER</tt> that suspends processing
              * until the returned handler instance is
-             * resolved via {@link ReadControl#resumeThen(Resolvable)}.
+             * resolved via {@link ReadControl#resumeAction()}.
              */
             SUSPENDED_SWITCH_HANDLER,
 
@@ -95,10 +107,20 @@ public final class ReadControlSource implements
 
             /**
              * Variant of <tt>COMPLETE</tt> that suspends processing until
-             * the returned {@link Resolvable} instance is used in
-             * {@link ReadControl#resumeThen(Resolvable)}.
+             * {@link ReadControl#resumeAction()} completes.
              */
-            SUSPENDED_COMPLETE
+            SUSPENDED_COMPLETE,
+
+            /**
+             * Task should be run again later.
+             */
+            RESCHEDULE,
+
+            /**
+             * Variant of <tt>COMPLETE</tt> that gives up the channel's
+             * selector registration.
+             */
+            COMPLETE_REVERSE
         }
 
         private final Action action;
@@ -129,13 +151,15 @@ public final class ReadControlSource implements
         }
 
         /**
-         * Sets the {@link Resolvable} that a suspended action resolves.
-         * Only valid in conjunction with {@link Action#SUSPENDED_COMPLETE}
-         * or {@link Action#SUSPENDED_SWITCH_HANDLER}.
-         * @param resolvable the {@link Resolvable} to call once new entities
-         * have been obtained (possibly asynchronously).
+         * The future that a suspended action waits on. Only valid in
+         * conjunction with {@link Action#SUSPENDED_COMPLETE} or
+         * {@link Action#SUSPENDED_SWITCH_HANDLER}.
+         *
+         * @return the future that completes, possibly asynchronously, when
+         *         processing may resume; with the next handler for a
+         *         suspended switch
          */
-        void resumeThen(final Resolvable<?> resolvable) {
+        CompletableFuture<?> resumeAction() {
             // This base version always throws UnsupportedOperationException. Only the two
             // suspended controls override it, so calling it on PARTIAL, COMPLETE, CLOSE or
             // SWITCH_HANDLER fails.
@@ -170,29 +194,24 @@ public final class ReadControlSource implements
 
     /**
      * This is a variant of {@link ReadControl} used to propose a suspension
-     * of processing up to the point at which the delegate used to resolve a
-     * {@link Resolvable} is set.
+     * of processing until a future completes.
      */
-    private final class SuspendedReadControl<T> extends ReadControl {
+    private final class SuspendedReadControl extends ReadControl {
 
-        private final DeferredResolvable<T> deferred;
+        private final CompletableFuture<?> deferred;
 
         /**
          * The action is not checked here. The callers in this class pass only SUSPENDED_COMPLETE
          * or SUSPENDED_SWITCH_HANDLER.
          */
-        SuspendedReadControl(final Action action, final DeferredResolvable<T> deferred) {
+        SuspendedReadControl(final Action action, final CompletableFuture<?> deferred) {
             super(action);
             this.deferred = deferred;
         }
 
         @Override
-        @SuppressWarnings("unchecked")
-        void resumeThen(final Resolvable<?> resolvable) {
-            // The resolvable becomes the delegate of the deferred object given when this control
-            // was built. Its type matches the action: the caller resumes a suspended switch with
-            // a handler resolvable and a suspended completion with a completion resolvable.
-            this.deferred.setDelegate((Resolvable<T>) resolvable);
+        CompletableFuture<?> resumeAction() {
+            return this.deferred;
         }
     }
 

@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.io.nio;
 
 import com.dortaria.diffusion.io.ByteSource;
-import com.dortaria.diffusion.utils.bytebuffer.DirectByteBufferPool;
+import com.dortaria.diffusion.threads.MultiplexerOnly;
 
 import java.nio.ByteBuffer;
 
@@ -19,7 +19,6 @@ public interface ReadableNetworkChannel extends ByteSource {
     /**
      * Specify a size for the {@link ByteBuffer} used for the next read cycle.
      *
-     * @param bufferPool the {@link DirectByteBufferPool} to use
      * @param maxReadLengthHint specify a maximum length operation that can be
      * satisfied as part of an immediate read cycle.  If this length is
      * exceeded a new read cycle may not immediately be initiated.
@@ -27,7 +26,7 @@ public interface ReadableNetworkChannel extends ByteSource {
      * process will expect to manipulate the position and state within the
      * buffer, and not change the limit.
      */
-    ByteBuffer bufferForReading(final DirectByteBufferPool bufferPool, final int maxReadLengthHint);
+    ByteBuffer bufferForReading(final int maxReadLengthHint);
 
     /**
      * @return the length of ByteBuffer required for the channel to attempt
@@ -38,4 +37,14 @@ public interface ReadableNetworkChannel extends ByteSource {
      * the minimum read side reservation needed by the implementation.
      */
     int minimumReadBufferSize();
+
+    /**
+     * Close the inbound side at once, then the outbound side once its pending
+     * data is flushed.
+     *
+     * @param multiplexerExecutor to run the outbound close in
+     * @param onComplete run when the channel is closed
+     */
+    @MultiplexerOnly
+    void nonBlockingCloseInbound(MultiplexerExecutor multiplexerExecutor, Runnable onComplete);
 }

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.io.nio;
 
+import java.util.concurrent.CompletableFuture;
+
 /**
  * Source of interface on which a task can be completed.
  *
@@ -23,7 +25,7 @@ interface TaskControlSource<C, H> {
      * @param handler handler continuation
      * @return completion result
      */
-    C suspendedSwitchHandler(DeferredResolvable<H> handler);
+    C suspendedSwitchHandler(CompletableFuture<? extends H> handler);
 
     /**
      * Partial, call again but not immediately, instruction.
@@ -45,7 +47,7 @@ interface TaskControlSource<C, H> {
      * @param completed continuation
      * @return completion result
      */
-    C suspendedComplete(DeferredResolvable<Void> completed);
+    C suspendedComplete(CompletableFuture<?> completed);
 
     /**
      * Close connection.

@@ -2,7 +2,6 @@ package com.dortaria.diffusion.io.nio;
 
 import com.dortaria.diffusion.io.selector.SelectorTask;
 import com.dortaria.diffusion.util.concurrent.threads.ExecutionPool;
-import com.dortaria.diffusion.utils.bytebuffer.DirectByteBufferPool;
 
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectableChannel;
@@ -33,17 +32,13 @@ public interface UnifiedSelector extends SelectorOperations {
      * Register for read.
      *
      * @param executorService to use for creating tasks
-     * @param byteBufferPool to use for read buffers
      * @param recvBuffer receive buffer size
-     * @param channel to be registered
-     * @param selectorHandler for read events
+     * @param selectorHandler for read events, its channel is registered
      * @param initialBuffer initial buffer for the channel
      */
     void registerForInitialRead(
         ExecutionPool executorService,
-        DirectByteBufferPool byteBufferPool,
         int recvBuffer,
-        SelectableChannel channel,
         ReadChannelHandler selectorHandler,
         ByteBuffer initialBuffer);
 
@@ -60,7 +55,7 @@ public interface UnifiedSelector extends SelectorOperations {
      * @param channel to be registered
      * @param writeCallbacks for selector notification
      */
-    void registerForWrite(SelectableChannel channel, WriteSelectorCallbacks writeCallbacks);
+    void registerForWrite(SelectableChannel channel, SelectorOpCallback writeCallbacks);
 
     /**
      * Cancel requests.

@@ -4,8 +4,10 @@ import java.nio.ByteBuffer;
 
 /**
  * Provides an API for provisioning and release of direct {@link ByteBuffer}s.
+ * As a {@link ByteBufferPool} it provides its own buffers as direct ones, and
+ * unpooled heap buffers, which release leaves to the garbage collector.
  */
-public interface DirectByteBufferPool {
+public interface DirectByteBufferPool extends ByteBufferPool {
 
     /**
      * Provide a {@link ByteBuffer} that is at least the capacity provided.
@@ -23,4 +25,14 @@ public interface DirectByteBufferPool {
      *            buffer.
      */
     void release(ByteBuffer buffer);
+
+    @Override
+    default ByteBuffer provideDirect(int minimumRequired) {
+        return provide(minimumRequired);
+    }
+
+    @Override
+    default ByteBuffer provideHeap(int minimumRequired) {
+        return ByteBuffer.allocate(minimumRequired);
+    }
 }

@@ -49,6 +49,21 @@ public final class StringUtils {
         }
     }
 
+    /**
+     * Append bytes of a buffer as hexadecimal, two digits a byte, by absolute
+     * index. The position of the buffer is not used or changed.
+     *
+     * @param sb the builder to append to
+     * @param buffer the buffer
+     * @param offset the index of the first byte
+     * @param length the number of bytes
+     */
+    public static void appendHex(StringBuilder sb, ByteBuffer buffer, int offset, int length) {
+        for (int i = offset; i < offset + length; i++) {
+            appendHex(sb, buffer.get(i));
+        }
+    }
+
     private static void appendHex(StringBuilder sb, byte b) {
         sb.append(HEX_DIGITS[b >> 4 & 0xF]).append(HEX_DIGITS[b & 0xF]);
     }

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.api.config;
 
+import com.dortaria.diffusion.api.LogDescription;
+
 /**
  * Configuration for Logging.
  *
@@ -52,5 +54,43 @@ public interface LoggingConfig extends Config {
      */
     @Deprecated
     String getConsoleMonitoredLog();
+
+    /**
+     * @return the console log level
+     */
+    LogDescription.LogLevel getConsoleLogLevel();
+
+    /**
+     * @return true if message data is logged
+     */
+    boolean isLoggingMessageData();
+
+    /**
+     * @return the name of the server log
+     */
+    String getServerLog();
+
+    /**
+     * @return true if logging is asynchronous
+     */
+    boolean isAsyncLogging();
+
+    /**
+     * @return the size of the asynchronous logging queue
+     */
+    int getLoggingQueueSize();
+
+    /**
+     * @return true if thread names are logged
+     */
+    boolean isLoggingThreadNames();
+
+    /**
+     * Get the log with the given name.
+     *
+     * @param name the log name
+     * @return the log configuration, or null if there is none of that name
+     */
+    LogConfig getLog(String name);
 
 }

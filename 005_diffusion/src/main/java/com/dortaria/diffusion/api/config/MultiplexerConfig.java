@@ -82,4 +82,19 @@ public interface MultiplexerConfig extends Config {
      * @return the size of the maximum event queue
      */
     int getMaximumEventQueueSize();
+
+    /**
+     * The load balancer used to spread newly connected clients among the
+     * multiplexers or selectors.
+     */
+    enum LoadBalancer {
+        /**
+         * Round robin.
+         */
+        ROUND_ROBIN,
+        /**
+         * Least clients.
+         */
+        LEAST_CLIENTS
+    }
 }

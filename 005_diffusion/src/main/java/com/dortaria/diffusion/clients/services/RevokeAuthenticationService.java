@@ -78,7 +78,7 @@ public final class RevokeAuthenticationService
             client.close(ClientControl.CloseReason.REVOKED, null);
             callback.respond(null);
         } else {
-            theRemoteStrategy.<Boolean, RevokeAuthenticationRequest>invokeOnPeer(
+            theRemoteStrategy.<RevokeAuthenticationRequest>invokeOnPeer(
                 CommonServices.REVOKE_AUTHENTICATION,
                 request)
                 .thenAccept(

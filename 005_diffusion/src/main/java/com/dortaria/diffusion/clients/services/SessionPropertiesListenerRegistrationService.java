@@ -69,7 +69,7 @@ public final class SessionPropertiesListenerRegistrationService
 
             // The same conversation id keys the registration and is given to the notification
             // sender created for this client.
-            final ConversationId cid = command.getConversationId();
+            final ConversationId cid = command.getConversationID();
 
             // The sender factory is chosen by the client's protocol version. The callback is
             // passed on, so the registry sends the reply.

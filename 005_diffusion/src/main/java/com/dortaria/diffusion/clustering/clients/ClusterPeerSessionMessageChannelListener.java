@@ -4,6 +4,7 @@ import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.message.ClientTopicMessage;
 import com.dortaria.diffusion.message.CloseRequestMessage;
 import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.message.MessageChannel;
 import com.dortaria.diffusion.message.MessageChannelClosedReason;
 import com.dortaria.diffusion.message.MessageChannelListener;
 import com.dortaria.diffusion.message.ParseMessageException;
@@ -132,7 +133,7 @@ final class ClusterPeerSessionMessageChannelListener
 
 
   @Override
-  public void messageChannelClosed(MessageChannelClosedReason reason,
+  public void messageChannelClosed(MessageChannel messageChannel, MessageChannelClosedReason reason,
       Throwable cause) {
     // The channel of a peer session is never expected to close for this reason. The check runs
     // only when assertions are enabled.

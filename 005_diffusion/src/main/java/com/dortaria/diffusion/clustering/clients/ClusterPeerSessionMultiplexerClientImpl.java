@@ -39,7 +39,7 @@ final class ClusterPeerSessionMultiplexerClientImpl
     public void register(
             MessageChannel messageChannel,
             BiConsumer<ServerMultiplexerState, RecipientMultiplexerState> initialise) {
-        enqueueEvent(state -> {
+        enqueueEvent((ServerMultiplexerState state) -> {
             register(state);
             setMessageChannel(state, messageChannel);
             initialise.accept(state, this);
@@ -60,7 +60,8 @@ final class ClusterPeerSessionMultiplexerClientImpl
                 messageChannel.setListener(new MessageChannelListener.NullMessageChannelListener() {
 
                     @Override
-                    public void messageChannelClosed(MessageChannelClosedReason reason, Throwable cause) {
+                    public void messageChannelClosed(
+                        MessageChannel channel, MessageChannelClosedReason reason, Throwable cause) {
                         unregister();
                     }
 

@@ -34,4 +34,9 @@ public final class TopicSelectionTypeSerialiser implements Serialiser<TopicSelec
     public TopicSelectionType read(InputStream in) throws IOException {
         return TOPIC_SELECTION_TYPE_CONVERTER.fromByte(EncodedDataCodec.readByte(in));
     }
+
+    @Override
+    public Class<TopicSelectionType> getValueType() {
+        return TopicSelectionType.class;
+    }
 }

@@ -155,11 +155,11 @@ public final class FileRecordReaderImpl<R extends FileRecord> implements FileRec
         final int startPos = buffer.position();
 
         /* theDeserialiser will read directly from buffer */
-        final Object dRecord = theDeserialiser.read(buffer);
+        final ByteBufferDeserialiser.Deserialised<FileRecord> dRecord = theDeserialiser.read(buffer);
 
-        switch (ByteBufferDeserialiser.DeserialisationResult.decode(dRecord)) {
+        switch (dRecord.getResult()) {
         case SUCCESS:
-            return (FileRecord) ByteBufferDeserialiser.DeserialisationResult.deserialisedValue(dRecord);
+            return dRecord.getValue();
 
         // If the record started part way in, compact moves its partial bytes to the front to make
         // room for more. If it already starts at 0, the buffer holds nothing but this record and

@@ -38,7 +38,7 @@ import org.slf4j.Logger;
  *
  */
 @ThreadSafe
-public final class FileRecordByteBufferDeserialiser extends AbstractByteBufferDeserialiser {
+public final class FileRecordByteBufferDeserialiser extends AbstractByteBufferDeserialiser<FileRecord> {
     private static final Logger LOG = I18nLogger.getLogger(FileRecordByteBufferDeserialiser.class);
     /**
      * Offset of the data length in an update record: 1 type + 1 origin + 4 storeId + 4 topicId + 1
@@ -71,31 +71,31 @@ public final class FileRecordByteBufferDeserialiser extends AbstractByteBufferDe
     }
 
     @Override
-    protected Object doRead(ByteBuffer buffer) throws BufferUnderflowException, DeserialisationException {
+    protected Deserialised<FileRecord> doRead(ByteBuffer buffer) throws BufferUnderflowException, DeserialisationException {
         final FileRecord.Type recordType;
         try {
             // This consumes the type byte. An unmapped byte reports UNRECOGNISED instead of
             // failing the read.
             recordType = FileRecordTypeConverter.fromByte(buffer.get());
         } catch (IllegalArgumentException ex) {
-            return ByteBufferDeserialiser.DeserialisationResult.UNRECOGNISED;
+            return unrecognised();
         }
 
         switch (recordType) {
             case ADD_TOPIC:
-                return readAddTopic(buffer);
+                return success(readAddTopic(buffer));
             case ADD_AND_SET_TOPIC:
-                return readAddAndSetTopic(buffer);
+                return success(readAddAndSetTopic(buffer));
             case REMOVE_TOPIC:
-                return readRemoveTopic(buffer);
+                return success(readRemoveTopic(buffer));
             case TOPIC_SPECIFICATION:
-                return readTopicSpecification(buffer);
+                return success(readTopicSpecification(buffer));
             case UPDATE_TOPIC:
-                return readUpdateTopic(buffer);
+                return success(readUpdateTopic(buffer));
             case ADD_SERIALISED_OBJECT:
-                return readAddSerialisedObject(buffer);
+                return success(readAddSerialisedObject(buffer));
             case REMOVE_SERIALISED_OBJECT:
-                return readRemoveSerialisedObject(buffer);
+                return success(readRemoveSerialisedObject(buffer));
             default :
                 throw new DeserialisationException("Unknown Record Type");
         }

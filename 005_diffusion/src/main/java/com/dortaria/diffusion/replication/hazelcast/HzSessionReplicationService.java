@@ -68,7 +68,7 @@ public final class HzSessionReplicationService implements SessionReplicationServ
         this.localMember = new HazelcastClusterMember(hz.getCluster().getLocalMember());
 
         // install listener to be called when another member has recovered a session assigned to this member
-        hz.getTopic(localMember.getUuid())
+        hz.<SessionId>getTopic(localMember.getUuid())
             .addMessageListener(message -> failoverListener.onFailoverComplete(message.getMessageObject()));
     }
 

@@ -112,7 +112,7 @@ public abstract class AbstractCollectorReplicationServices<T extends Metrics.Met
           // Replicas receive the same serialised object that was logged, not a fresh
           // serialisation.
           getMultiplexerManager().broadcast(s -> {
-            return s.serialisedObject(serialised);
+            s.serialisedObject(serialised);
           });
           // Every successful put completes with the same putSuccess value given to the
           // constructor.
@@ -173,7 +173,7 @@ public abstract class AbstractCollectorReplicationServices<T extends Metrics.Met
         // Every cluster collector that deserialises and parses is broadcast, including ones
         // already held locally.
         getMultiplexerManager().broadcast(s -> {
-          return s.serialisedObject(serialised);
+          s.serialisedObject(serialised);
         });
       } catch (SerialisedObjectException | InvalidCollectorException ex) {
         // A failing entry is logged by its key and skipped, and the remaining entries are still

@@ -253,9 +253,9 @@ public final class MQTTTopicUpdateServicesImpl implements MQTTTopicUpdateService
     /**
      * Binary is already in the right form, so just return it.
      */
-    private static BinaryImpl toBinary(byte[] mqttPayload) {
+    private static IBytes toBinary(byte[] mqttPayload) {
         // The whole array is used, from offset 0 to its length.
-        return new BinaryImpl(mqttPayload, 0, mqttPayload.length);
+        return IBytes.toIBytes(new BinaryImpl(mqttPayload, 0, mqttPayload.length));
     }
 
     private static IBytes toString(byte[] mqttPayload) {

@@ -5,6 +5,8 @@ import com.dortaria.diffusion.api.internal.topic.TopicRemovalMonitor;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.session.impl.InternalSessionId;
 
+import java.util.Map;
+
 /**
  * Services for the removal policies of topics.
  */
@@ -32,4 +34,15 @@ public interface TopicRemovalPolicyServices {
      * @return the monitor
      */
     TopicRemovalMonitor createTopicRemovalMonitor(TopicRemovalPolicy policy);
+
+    /**
+     * Parses the removal policy held by the properties of a prepared specification.
+     *
+     * @param path the path of the topic
+     * @param properties the properties of the specification
+     * @return the policy, or null if the properties hold none
+     * @throws TopicAddSpecificationException if the removal policy is invalid
+     */
+    TopicRemovalPolicy parsePolicy(String path, Map<String, String> properties)
+        throws TopicAddSpecificationException;
 }

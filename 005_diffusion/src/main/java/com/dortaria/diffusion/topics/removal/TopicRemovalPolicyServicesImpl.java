@@ -11,6 +11,8 @@ import com.dortaria.diffusion.topics.removal.dsl.TopicRemovalPreParser;
 import com.dortaria.diffusion.topics.removal.dsl.TopicRemovalPreParserImpl;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
 
+import java.util.Map;
+
 import net.jcip.annotations.Immutable;
 
 /**
@@ -62,5 +64,22 @@ public final class TopicRemovalPolicyServicesImpl implements TopicRemovalPolicyS
     @Override
     public TopicRemovalMonitor createTopicRemovalMonitor(TopicRemovalPolicy policy) {
         return new TopicRemovalMonitorImpl(policy.getSubscriptionsLessThan(), 0L, policy.getNoUpdates(), 0L);
+    }
+
+    @Override
+    public TopicRemovalPolicy parsePolicy(String path, Map<String, String> properties)
+        throws TopicAddSpecificationException {
+
+        final String removal = properties.get(REMOVAL);
+        if (removal == null || removal.isEmpty()) {
+            return null;
+        }
+        try {
+            return theParser.parse(removal);
+        }
+        catch (ParserException ex) {
+            throw new TopicAddSpecificationException(
+                "Invalid removal policy for topic " + path + ": " + ex.getMessage());
+        }
     }
 }

@@ -44,6 +44,13 @@ public final class CreateTopicViewResult {
         return errors;
     }
 
+    /**
+     * @return whether the topic view was created, that is, no error was reported
+     */
+    public boolean isSuccess() {
+        return errors.isEmpty();
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

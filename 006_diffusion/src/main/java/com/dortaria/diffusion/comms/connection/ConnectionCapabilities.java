@@ -107,6 +107,15 @@ public final class ConnectionCapabilities {
   }
 
   /**
+   * The same capabilities without compression.
+   *
+   * @return capabilities
+   */
+  public ConnectionCapabilities withoutZlibCompression() {
+    return new ConnectionCapabilities(capabilitiesByte & ~CAPABILITY_COMPRESS);
+  }
+
+  /**
    * Convert to byte.
    *
    * @return byte

@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.comms.connection;
 
-import com.dortaria.diffusion.DiffusionException;
+import java.io.IOException;
 
 import net.jcip.annotations.Immutable;
 
@@ -8,7 +8,7 @@ import net.jcip.annotations.Immutable;
  * Exception representing connection-related problems.
  */
 @Immutable
-public final class ConnectionException extends DiffusionException {
+public class ConnectionException extends IOException {
 
   /** Serial version UID. */
   private static final long serialVersionUID = -7680610733699050246L;

@@ -5,6 +5,7 @@ import com.dortaria.diffusion.datatype.Bytes;
 import com.dortaria.diffusion.datatype.DeltaType;
 import com.dortaria.diffusion.datatype.diff.BinaryDiff;
 import com.dortaria.diffusion.datatype.diff.MyersBinaryDiff;
+import com.dortaria.diffusion.datatype.impl.cbor.BinaryDeltaImpl;
 import com.dortaria.diffusion.io.bytes.ArrayIBytes;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStream;
@@ -243,7 +244,28 @@ public final class BinaryDeltaType<V, C extends ArrayIBytes> implements DeltaTyp
             private int matchLength;
 
             @Override
-            public boolean match(int aStart, int length) {
+            public BinaryDiff.Result match(int aStart, int length) {
+                return result(doMatch(aStart, length));
+            }
+
+            @Override
+            public BinaryDiff.Result insert(int bStart, int length) {
+                return result(doInsert(bStart, length));
+            }
+
+            @Override
+            public BinaryDiff.Result close() {
+                return result(flush());
+            }
+
+            /**
+             * A false step means the delta blows its budget: the new value replaces the old.
+             */
+            private BinaryDiff.Result result(boolean success) {
+                return success ? BinaryDiff.Result.SUCCESS : BinaryDiff.Result.REPLACE;
+            }
+
+            private boolean doMatch(int aStart, int length) {
                 if (matchStart != -1) {
                     // The diff never gives adjacent matches, so a pending match is always written
                     // before a new one starts.
@@ -261,8 +283,7 @@ public final class BinaryDeltaType<V, C extends ArrayIBytes> implements DeltaTyp
                 return true;
             }
 
-            @Override
-            public boolean insert(int bStart, int length) {
+            private boolean doInsert(int bStart, int length) {
                 if (matchStart != -1) {
                     if (conflatableMatch(matchStart, matchLength, length)) {
                         matchStart = -1;
@@ -288,11 +309,6 @@ public final class BinaryDeltaType<V, C extends ArrayIBytes> implements DeltaTyp
                     insertLength += length;
                 }
                 return true;
-            }
-
-            @Override
-            public boolean close() {
-                return flush();
             }
 
             /**
@@ -393,17 +409,27 @@ public final class BinaryDeltaType<V, C extends ArrayIBytes> implements DeltaTyp
         }
 
         @Override
-        public BinaryDeltaImpl toIBytes() {
+        public IBytes toIBytes() {
             final IBytesOutputStream out = IBytesOutputStreamImpl.forThread();
             BinaryDeltaSerialiser.writeInsert(out, value.bytes(), value.offset(), value.length());
             final byte[] serialised = out.toByteArray();
-            return new BinaryDeltaImpl(serialised, 0, serialised.length);
+            return new ArrayIBytes(serialised);
         }
 
         @Override
         public IBytes apply(ArrayIBytes internalValue) {
             // The old value is ignored. The result is always the replacement value.
             return value;
+        }
+
+        @Override
+        public void write(OutputStream out) throws IOException {
+            toIBytes().copyTo(out);
+        }
+
+        @Override
+        public <W, D extends ArrayBytes> W patch(D object, ValueFactory<W> valueFactory) {
+            return valueFactory.create(value.bytes(), value.offset(), value.length());
         }
 
         @Override

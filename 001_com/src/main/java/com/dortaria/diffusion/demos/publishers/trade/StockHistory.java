@@ -64,7 +64,7 @@ public class StockHistory implements JSONWriter {
 	public String JSONRepresentation() {
 		// The history is copied so the JSON is built from a snapshot.
 		return JSONUtil.VectorToJSON(
-				new Vector<PriceHistory>(thePriceHistory), "data");
+				new Vector<JSONWriter>(thePriceHistory), "data");
 	}
 
 	public Vector<PriceHistory> getPriceHistory() {

@@ -9,4 +9,9 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class PingRequest extends AbstractSingletonValue {
+
+    /**
+     * The ping request.
+     */
+    public static final PingRequest PING_REQUEST = new PingRequest();
 }

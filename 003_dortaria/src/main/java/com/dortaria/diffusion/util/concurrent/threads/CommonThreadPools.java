@@ -24,4 +24,11 @@ public interface CommonThreadPools {
      * @return the thread pool for processing inbound events
      */
     ExecutionPool getInboundThreadPool();
+
+    /**
+     * @return the default thread pool for processing inbound events
+     */
+    default ExecutionPool getDefaultInboundThreadPool() {
+        return getInboundThreadPool();
+    }
 }

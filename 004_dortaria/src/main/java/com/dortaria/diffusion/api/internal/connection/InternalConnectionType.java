@@ -459,7 +459,122 @@ public enum InternalConnectionType implements ConnectionType {
             ConnectionCategory.CLIENT,
             ConnectionCategory.HTTP),
         TransportType.HTTP_LONG_POLL,
-        ClientType.JAVA);
+        ClientType.JAVA),
+    /**
+     * Server-to-server connections, requested by this server's outbound sessions. These header
+     * values are this program's own choice, shared by the requesting and the accepting server.
+     */
+    CLUSTER_PEER_CLIENT(
+        "Cluster Peer Client",
+        "CP",
+        EnumSet.of(
+            ConnectionCategory.CLIENT,
+            ConnectionCategory.HTTP,
+            ConnectionCategory.WEBSOCKET),
+        TransportType.WEBSOCKET,
+        ClientType.INTERNAL),
+    WEBSOCKET_FANOUT_CLIENT(
+        "WebSocket Fan-out Client",
+        "WF",
+        EnumSet.of(
+            ConnectionCategory.CLIENT,
+            ConnectionCategory.HTTP,
+            ConnectionCategory.WEBSOCKET),
+        TransportType.WEBSOCKET,
+        ClientType.INTERNAL),
+    HTTP_FANOUT_CLIENT(
+        "HTTP Fan-out Client",
+        "HF",
+        EnumSet.of(
+            ConnectionCategory.CLIENT,
+            ConnectionCategory.HTTP),
+        TransportType.HTTP_LONG_POLL,
+        ClientType.INTERNAL),
+    WEBSOCKET_SERVER_CLIENT(
+        "WebSocket Server Client",
+        "WSC",
+        EnumSet.of(
+            ConnectionCategory.CLIENT,
+            ConnectionCategory.HTTP,
+            ConnectionCategory.WEBSOCKET),
+        TransportType.WEBSOCKET,
+        ClientType.INTERNAL),
+    WEBSOCKET_REVERSE_CLIENT(
+        "WebSocket Reverse Client",
+        "WRC",
+        EnumSet.of(
+            ConnectionCategory.CLIENT,
+            ConnectionCategory.HTTP,
+            ConnectionCategory.WEBSOCKET),
+        TransportType.WEBSOCKET,
+        ClientType.INTERNAL),
+    HTTP_SERVER_CLIENT(
+        "HTTP Server Client",
+        "HSC",
+        EnumSet.of(
+            ConnectionCategory.CLIENT,
+            ConnectionCategory.HTTP),
+        TransportType.HTTP_LONG_POLL,
+        ClientType.INTERNAL),
+    /**
+     * Sessions of the REST service, made by the server itself: no client asks for this type, so
+     * it has no header value.
+     */
+    REST_CLIENT(
+        "REST Client",
+        (String) null,
+        EnumSet.of(
+            ConnectionCategory.CLIENT,
+            ConnectionCategory.HTTP),
+        TransportType.OTHER,
+        ClientType.REST),
+    /**
+     * Sessions that this server opens to a usage collector to send it usage snapshots. The header
+     * value is this program's own choice, shared by the provider and the collector.
+     */
+    USAGE_PROVIDER_CLIENT(
+        "Usage Provider Client",
+        "UP",
+        EnumSet.of(
+            ConnectionCategory.CLIENT,
+            ConnectionCategory.HTTP,
+            ConnectionCategory.WEBSOCKET),
+        TransportType.WEBSOCKET,
+        ClientType.INTERNAL),
+    /**
+     * MQTT sessions. These are recognised by their MQTT CONNECT packet, over TCP or in a
+     * WebSocket, not by a type header, so they have no header value.
+     */
+    MQTT_TCP_CLIENT(
+        "MQTT TCP Client",
+        (String) null,
+        EnumSet.of(
+            ConnectionCategory.CLIENT,
+            ConnectionCategory.SOCKET),
+        TransportType.OTHER,
+        ClientType.MQTT),
+    MQTT_WEBSOCKET_CLIENT(
+        "MQTT WebSocket Client",
+        (String) null,
+        EnumSet.of(
+            ConnectionCategory.CLIENT,
+            ConnectionCategory.HTTP,
+            ConnectionCategory.WEBSOCKET),
+        TransportType.WEBSOCKET,
+        ClientType.MQTT),
+    /**
+     * The accepting side of a reverse connection, asked for by a remote server. Like the other
+     * server-to-server header values, "WRS" is this program's own choice.
+     */
+    WEBSOCKET_REVERSE_SERVER(
+        "WebSocket Reverse Server",
+        "WRS",
+        EnumSet.of(
+            ConnectionCategory.CLIENT,
+            ConnectionCategory.HTTP,
+            ConnectionCategory.WEBSOCKET),
+        TransportType.WEBSOCKET,
+        ClientType.INTERNAL);
 
     /**
      * Converts each type to and from the byte that stands for it on the wire, its ordinal.
@@ -592,6 +707,13 @@ public enum InternalConnectionType implements ConnectionType {
      */
     public ClientType getClientType() {
         return clientType;
+    }
+
+    /**
+     * @return true if this connection type is that of a gateway client
+     */
+    public boolean isGatewayClient() {
+        return this == WEBSOCKET_JAVA_GATEWAY_CLIENT;
     }
 
     /**

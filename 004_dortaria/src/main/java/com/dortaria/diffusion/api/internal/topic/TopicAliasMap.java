@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.api.internal.topic;
 
+import com.dortaria.diffusion.message.MessageHeaderTransformer;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -8,7 +10,7 @@ import java.util.concurrent.ConcurrentMap;
  * A class to map topics as the unique ID of the topic aliases.
  *
  */
-public final class TopicAliasMap
+public final class TopicAliasMap implements MessageHeaderTransformer
 {
     /**
 	 * Map alias to topic name

@@ -1,133 +1,117 @@
 package com.dortaria.diffusion.client.features.impl;
 
 import com.dortaria.diffusion.client.callbacks.ServerHandler;
+import com.dortaria.diffusion.client.callbacks.Stream;
 import com.dortaria.diffusion.client.content.Content;
+import com.dortaria.diffusion.client.features.TopicUpdate;
 import com.dortaria.diffusion.client.features.Topics;
+import com.dortaria.diffusion.client.features.control.topics.SessionTrees;
+import com.dortaria.diffusion.client.features.control.topics.views.TopicViews;
+import com.dortaria.diffusion.client.internal.routing.TopicRouting;
 import com.dortaria.diffusion.client.session.SessionClosedException;
-import com.dortaria.diffusion.client.topics.details.TopicDetails;
-import com.dortaria.diffusion.command.sender.ReferenceCallback;
-import com.dortaria.diffusion.session.impl.InternalSessionId;
-import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
+import com.dortaria.diffusion.client.topics.TopicSelector;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.io.bytes.IBytes;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Internal API to the {@link Topics} feature that allows internal client classes
  * to access the missing topic support.
  */
-public interface InternalTopics extends Topics {
+public interface InternalTopics extends Topics, TopicUpdate, TopicViews, SessionTrees {
 
     /**
-     * Set the level of topic details for the session.
+     * Add a stream of the raw values and deltas of the topics that match a
+     * selector.
      *
-     * @param <C> the type of completion context object
-     * @param level the topic details level
-     * @param completionContext a context object to be passed to the {@code completionCallback}
-     * @param completionCallback the handler notified on completion
-     * @throws IllegalArgumentException when an argument is invalid
-     * @throws SessionClosedException when the Session is not open.
+     * @param topics the selector
+     * @param stream the stream
+     * @throws SessionClosedException if the session is closed
      */
-    <C> void setTopicDetailsLevel(TopicDetails.Level level,
-        C completionContext,
-        CompletionContextCallback<C> completionCallback) throws IllegalArgumentException, SessionClosedException;
+    void addTopicStream(TopicSelector topics, TopicStream stream) throws SessionClosedException;
 
     /**
-     * Set the level of topic details for the session.
+     * Ask the server for full topic details, where the protocol of the
+     * session needs it.
      *
-     * @param level the topic details level
-     * @param completionCallback the handler notified on completion
-     * @throws NullPointerException when an argument is {@code null}
-     * @throws SessionClosedException when the Session is not open.
+     * @return a future that completes when the server has responded
      */
-    void setTopicDetailsLevel(TopicDetails.Level level,
-        CompletionCallback completionCallback) throws NullPointerException, SessionClosedException;
+    CompletableFuture<Object> setTopicDetailsLevel();
 
     /**
-     * Set the listener to be notified of paged topic events.
-     *
-     * @param handler the handler to be notified of paged notifications.
-     * @throws SessionClosedException when the Session is not open.
-     */
-    void setPagedNotificationListener(PagedNotificationListener handler) throws SessionClosedException;
-
-    /**
-     * Request paged based topic notification for the {@code topicPath}.
-     * <p>
-     *
-     * After the {@link ContextCallback#onComplete(Object)} callback is made
-     * it is guaranteed that all detected outstanding events of the request
-     * will be notified to the listener. For example:
-     *
-     * <pre>
-     * session.topics().requestPagedTopicNotifications(&quot;XTP/BigTrades/VOD.L&quot;, this, new ContextCallback&lt;MyObject&gt;() {
-     *     &#064;Override
-     *     public void onError(MyObject context, ErrorReason errorReason) {
-     *         context.failed(errorReason);
-     *     }
-     *
-     *     &#064;Override
-     *     public void onComplete(MyObject context) {
-     *         context.notifyApplicationHasOutstandingTopicsFor("XTP/BigTrades/VOD.L");
-     *     }
-     * });
-     * </pre>
-     *
-     * @param <C> the type of completion context object
-     * @param topicPath the path whose events should be notified
-     * @param completionContext a context object to be passed to the {@code completionCallback}
-     * @param completionCallback the handler to complete the asynchronous subscription
-     * @throws SessionClosedException when the Session is not open. The
-     *         completion callback will not be invoked when the method
-     *         throws the exception.
-     */
-    <C> void requestPagedTopicNotifications(String topicPath,
-        C completionContext,
-        CompletionContextCallback<C> completionCallback) throws SessionClosedException;
-
-    /**
-     * Cancel any requests for paged based notification regardless of reference
-     * count for this topic path.
-     *
-     * The {@link ContextCallback#onComplete(Object) completion callback} only
-     * indicates that the server has received the request(s) and may still
-     * process some paged outstanding paged events.
-     *
-     * @param <C> the type of completion context object
-     * @param topicPath the path for which paged based topic notifications
-     *        should be stopped regardless of the reference count
-     * @param completionContext a context object to be passed to the
-     *        {@code completionCallback}
-     * @param completionCallback the handler to complete the cancel paged
-     *        notifications
-     * @throws SessionClosedException when the Session is not open. The
-     *         completion callback will not be invoked when the method throws
-     *         the exception.
-     */
-    <C> void cancelPagedTopicNotifications(String topicPath,
-        C completionContext,
-        CompletionContextCallback<C> completionCallback) throws SessionClosedException;
-
-    /**
-     * Disable caching of topic values.
+     * Disable the caching of topic values.
      */
     void disableValueCaching();
 
     /**
-     * @return whether missing topic notifications are supported by the server.
+     * @return whether the server supports missing topic notifications
      */
     boolean supportsMissingTopicNotifications();
 
     /**
-     * Notify a missing topic to a remote session.
-     * <p>
-     * Callback is made to the {@code callback} to allow the session to acknowledge the
-     * action of the request.
+     * Propagate a missing topic notification to the server.
      *
-     * @param notifiedSessionId the id of the session to be notified.
-     * @param selector the selector that was registered
-     * @param callback the callback to be notified on the acceptance of the
-     *        request to notify.
+     * @param selector the selector that selected no topic
+     * @param sessionProperties the properties of the session that subscribed
+     * @param serverNames the names of the servers the notification passed
+     * @param serverIds the IDs of the servers the notification passed
+     * @return a future that completes when the server has responded
      */
-    void notifyMissingTopic(InternalSessionId notifiedSessionId, InternalTopicSelector selector,
-        ReferenceCallback<Boolean> callback);
+    CompletableFuture<Void> notifyMissingTopic(
+        TopicSelector selector,
+        Map<String, String> sessionProperties,
+        List<String> serverNames,
+        List<Long> serverIds);
+
+    /**
+     * @return the topic routing of the session
+     */
+    TopicRouting getTopicRouting();
+
+    /**
+     * A stream of the raw values and deltas of the topics that match a
+     * selector, and of their subscription lifecycle events.
+     */
+    interface TopicStream extends Stream {
+
+        /**
+         * Called when a topic matching the stream is subscribed.
+         *
+         * @param topicPath the path of the topic
+         * @param specification the specification of the topic
+         */
+        void onSubscription(String topicPath, TopicSpecification specification);
+
+        /**
+         * Called when a value of a subscribed topic has been received.
+         *
+         * @param topicPath the path of the topic
+         * @param specification the specification of the topic
+         * @param value the value
+         */
+        void onValue(String topicPath, TopicSpecification specification, IBytes value);
+
+        /**
+         * Called when a delta of a subscribed topic has been received.
+         *
+         * @param topicPath the path of the topic
+         * @param specification the specification of the topic
+         * @param delta the delta
+         */
+        void onDelta(String topicPath, TopicSpecification specification, IBytes delta);
+
+        /**
+         * Called when a topic matching the stream is unsubscribed.
+         *
+         * @param topicPath the path of the topic
+         * @param specification the specification of the topic
+         * @param reason the reason
+         */
+        void onUnsubscription(String topicPath, TopicSpecification specification, Topics.UnsubscribeReason reason);
+    }
 
     /**
      * {@link ServerHandler} to be notified of paged based events of topics

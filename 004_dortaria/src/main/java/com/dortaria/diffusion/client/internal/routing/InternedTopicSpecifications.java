@@ -1,5 +1,11 @@
 package com.dortaria.diffusion.client.internal.routing;
 
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.collections.InternSet;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+
 import net.jcip.annotations.ThreadSafe;
 
 /**
@@ -7,5 +13,18 @@ import net.jcip.annotations.ThreadSafe;
  * specification is held once.
  */
 @ThreadSafe
-public final class InternedTopicSpecifications {
+public final class InternedTopicSpecifications implements InternSet<TopicSpecification> {
+
+    private final ConcurrentMap<TopicSpecification, TopicSpecification> theSpecifications =
+        new ConcurrentHashMap<>();
+
+    /**
+     * @param specification a topic specification
+     * @return the shared specification equal to it
+     */
+    @Override
+    public TopicSpecification intern(TopicSpecification specification) {
+        final TopicSpecification existing = theSpecifications.putIfAbsent(specification, specification);
+        return existing == null ? specification : existing;
+    }
 }

@@ -1,28 +1,35 @@
 package com.dortaria.diffusion.client.internal.routing;
 
 import com.dortaria.diffusion.client.callbacks.Stream;
-import com.dortaria.diffusion.client.content.Content;
+import com.dortaria.diffusion.client.features.TimeSeries;
 import com.dortaria.diffusion.client.features.Topics;
+import com.dortaria.diffusion.client.features.impl.InternalTopics;
+import com.dortaria.diffusion.client.internal.services.MutableServiceRegistry;
 import com.dortaria.diffusion.client.internal.session.InternalSession;
 import com.dortaria.diffusion.client.internal.session.SessionErrorImpl;
 import com.dortaria.diffusion.client.topics.TopicSelector;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
-import com.dortaria.diffusion.collections.ImmutableSet;
-import com.dortaria.diffusion.collections.Predicate;
-import com.dortaria.diffusion.datatype.Bytes;
+import com.dortaria.diffusion.collections.InternSet;
+import com.dortaria.diffusion.command.sender.ServiceLocator;
+import com.dortaria.diffusion.datatype.BinaryDelta;
 import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.datatype.DataTypes;
 import com.dortaria.diffusion.datatype.DeltaType;
+import com.dortaria.diffusion.datatype.InvalidDataException;
+import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
+import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.threads.InboundThreadOnly;
-import com.dortaria.diffusion.topics.details.UniversalTopicDetails;
-import com.dortaria.diffusion.topics.info.TopicInfo;
+import com.dortaria.diffusion.timeseries.datatype.TimeSeriesEventDataType;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
 import com.dortaria.diffusion.util.concurrent.threads.ExecutionPool;
 
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,10 +38,16 @@ import net.jcip.annotations.ThreadSafe;
 import org.slf4j.Logger;
 
 /**
- * Implementation of TopicRouting.
+ * Implementation of TopicRouting. Caches the subscribed topics of a session by topic ID, with
+ * their most recent values, and routes values and deltas to the streams that select them.
  */
 @ThreadSafe
-public final class TopicRoutingImpl implements TopicRouting {
+public class TopicRoutingImpl implements TopicRouting {
+
+    /**
+     * Initial capacity of the maps keyed by topic.
+     */
+    protected static final int INITIAL_CAPACITY = 64;
 
     /**
      * Logger.
@@ -42,9 +55,14 @@ public final class TopicRoutingImpl implements TopicRouting {
     private static final Logger LOG = I18nLogger.getLogger(TopicRoutingImpl.class);
 
     /**
-     * Used to look up the data types of topic values.
+     * Used to look up the data types of value streams.
      */
     private final DataTypes dataTypes;
+
+    /**
+     * Used to look up the data types of topic values.
+     */
+    private final TopicTypeToDataType topicTypeToDataType;
 
     /**
      * The thread pool on which routing should be performed.
@@ -52,29 +70,27 @@ public final class TopicRoutingImpl implements TopicRouting {
     private final ExecutionPool inboundThreadPool;
 
     /**
-     * Map of topic path to topic state.
+     * Shares equal topic specifications between topics.
      */
-    @InboundThreadOnly
-    private final Map<String, TopicCacheEntry> byPath = new HashMap<String, TopicCacheEntry>();
+    private final InternSet<TopicSpecification> internedSpecifications;
 
     /**
      * Map of topic id to topic state.
      */
     @InboundThreadOnly
-    private final Map<Integer, TopicCacheEntry> byId = new HashMap<Integer, TopicCacheEntry>();
+    private final Map<Integer, CacheEntry> byId = new HashMap<>(INITIAL_CAPACITY, 0.75F);
 
     /**
-     * Proxied streams registered via addStream methods for all sessions.
+     * Streams registered by selector.
      */
     @InboundThreadOnly
-    private final Map<TopicSelector, ImmutableSet<StreamProxy>> streamProxies
-        = new HashMap<TopicSelector, ImmutableSet<StreamProxy>>();
+    private final Map<TopicSelector, Set<RoutedStream>> selectorStreams = new LinkedHashMap<>();
 
     /**
-     * Proxied fallback streams registered via addFallbackStream methods.
+     * Fallback streams.
      */
     @InboundThreadOnly
-    private ImmutableSet<StreamProxy> fallbackProxies = ImmutableSet.empty();
+    private final Set<RoutedStream> fallbackStreams = new LinkedHashSet<>();
 
     /**
      * If {@code true} then only the tree structure of the topics will be maintained, and no topic values.
@@ -82,524 +98,545 @@ public final class TopicRoutingImpl implements TopicRouting {
     private volatile boolean cacheDisabled = Boolean.getBoolean("diffusion.disabletopicvaluecache");
 
     /**
-     * If {@code true} then all streams were unregistered and this object no longer accepts new streams.
+     * Constructor.
+     *
+     * @param dataTypes the data types
+     * @param topicTypeToDataType maps topic types to the data types of their values
+     * @param threadPools the thread pools for routing topic data
+     * @param internedSpecifications shares equal topic specifications
      */
-    private volatile boolean closed = false;
+    public TopicRoutingImpl(
+        DataTypes dataTypes,
+        TopicTypeToDataType topicTypeToDataType,
+        CommonThreadPools threadPools,
+        InternSet<TopicSpecification> internedSpecifications) {
+
+        this.dataTypes = dataTypes;
+        this.topicTypeToDataType = topicTypeToDataType;
+        this.inboundThreadPool = threadPools.getInboundThreadPool();
+        this.internedSpecifications = internedSpecifications;
+    }
 
     /**
      * Constructor.
      *
-     * @param dataTypes an instance that can generate topic value data types
+     * @param dataTypes the data types
      * @param threadPools the thread pools for routing topic data
+     * @param internedSpecifications shares equal topic specifications
      */
-    public TopicRoutingImpl(DataTypes dataTypes, CommonThreadPools threadPools) {
-        this.dataTypes = dataTypes;
-        this.inboundThreadPool = threadPools.getInboundThreadPool();
+    public TopicRoutingImpl(
+        DataTypes dataTypes,
+        CommonThreadPools threadPools,
+        InternSet<TopicSpecification> internedSpecifications) {
+
+        this(dataTypes, new TopicTypeToDataType(dataTypes), threadPools, internedSpecifications);
     }
 
-    /** {@inheritDoc} */
+    /**
+     * The client routing neither serves nor uses a service of its own.
+     */
+    @Override
+    public void wireSesssionServices(MutableServiceRegistry localServices, ServiceLocator remoteServices) {
+    }
+
+    /**
+     * Cache an entry.
+     *
+     * @param topicId the topic id
+     * @param entry the entry
+     * @return the entry replaced, or null
+     */
+    @InboundThreadOnly
+    protected TopicCacheEntry putCached(int topicId, TopicCacheEntry entry) {
+        return byId.put(topicId, (CacheEntry) entry);
+    }
+
+    /**
+     * Remove a cached entry.
+     *
+     * @param topicId the topic id
+     * @return the entry removed, or null
+     */
+    @InboundThreadOnly
+    protected TopicCacheEntry removeCached(int topicId) {
+        return byId.remove(topicId);
+    }
+
+    /**
+     * @param topicId the topic id
+     * @return the cached entry, or null
+     */
+    @InboundThreadOnly
+    protected TopicCacheEntry getCached(int topicId) {
+        return byId.get(topicId);
+    }
+
     @Override
     @InboundThreadOnly
-    public void notifySubscription(InternalSession session, TopicInfo info) {
-        final String topicPath = info.getPath();
-        final TopicType topicType = info.getDetails().getType();
-        // Initial streams are chosen at subscription time, by selector and by whether each proxy
-        // accepts the topic type.
-        final ImmutableSet<StreamProxy> initialStreams = streamsForTopic(topicPath, topicType);
-        final TopicCacheEntry entry;
-        // cacheDisabled is read only here, so disableValueCaching affects topics subscribed
-        // afterwards and leaves existing entries caching.
-        if (cacheDisabled) {
-            entry = new TopicCacheEntryNoValue(info, initialStreams);
-        } else if (UniversalTopicDetails.TOPIC_TYPES.contains(topicType)) {
-            @SuppressWarnings("unchecked")
-            final DataType<? extends Object> dataType = dataTypes.getByName(topicType.name().toLowerCase());
-            final DeltaType<? extends Object, ?> deltaType = dataType.deltaType("binary");
-            // Raw casts drop the wildcards so the entry can be typed as Bytes; the cast is not
-            // checked here.
-            entry = new TopicCacheEntryUniversal<Bytes>(info, (DataType)dataType, (DeltaType)deltaType, initialStreams);
-        } else if (topicType == TopicType.SINGLE_VALUE) {
-            entry = new TopicCacheEntrySingleValue(info, initialStreams);
-        } else {
-            entry = new TopicCacheEntryNoValue(info, initialStreams);
-        }
-        // put runs before the check, so on a duplicate path byPath already holds the new entry
-        // when the exception is thrown, and byId is untouched.
-        final TopicCacheEntry oldByPath = byPath.put(topicPath, entry);
-        if (oldByPath != null) {
+    public void notifySubscription(int topicId, String path, TopicSpecification specification) {
+        final CacheEntry entry = new CacheEntry(path, internedSpecifications.intern(specification));
+        final TopicCacheEntry old = putCached(topicId, entry);
+        if (old != null) {
             throw new IllegalStateException(
-                "Existing entry " + oldByPath + " found for path " + topicPath + " when adding " + entry);
+                "Existing entry for " + old.getTopicPath() + " found for id " + topicId + " when adding " + path);
         }
-        final int topicId = info.getTopicId();
-        // On a duplicate id the exception comes after byPath has taken the new entry.
-        final TopicCacheEntry oldById = byId.put(topicId, entry);
-        if (oldById != null) {
-            throw new IllegalStateException(
-                "Existing entry " + oldById + " found for id " + topicId + " when adding " + entry);
-        }
-        // Streams hear of the subscription only after the entry is in both maps.
-        entry.notifyInitialStreamsOfSubscription(fallbackProxies);
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    public void notifyUnsubscriptionOfAllTopics() {
-        // Skips queueing work once closed. RunIfNotClosed checks again on the inbound thread,
-        // because a queued close may run first.
-        if (closed) {
-            return;
-        }
-
-        // Not inbound-thread only, so the map work is queued onto the inbound pool.
-        execute(
-            new RunIfNotClosed() {
-                @Override
-                protected void doRun() {
-                    for (TopicCacheEntry removed : byId.values()) {
-                        removed.notifyStreamsOfUnsubscription(
-                            fallbackProxies,
-                            Topics.UnsubscribeReason.SUBSCRIPTION_REFRESH);
-                    }
-                    // Cleared only after every entry has told its streams, all with
-                    // SUBSCRIPTION_REFRESH.
-                    byId.clear();
-                    byPath.clear();
-                }
-            });
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    @InboundThreadOnly
-    public void notifyValue(InternalSession session, int topicId, Content data) {
-        // Updates arriving after close are dropped without error.
-        if (closed) {
-            return;
-        }
-
-        final InternalSession.InternalErrorHandler errorHandler = session.getErrorHandler();
-        final TopicCacheEntry entry = byId.get(topicId);
-        if (entry != null) {
-            entry.handleValue(data, fallbackProxies, errorHandler);
-        } else {
-            // An unknown id means the update cannot be applied, so it is reported as data loss and
-            // the whole session is closed.
-            errorHandler.notifyError(
-                new SessionErrorImpl(
-                    "Data loss on topic with ID " + topicId + " - possibly due to reconnection : session closing",
-                    null));
-            session.close();
+        entry.streams.addAll(streamsSelecting(path, entry.type));
+        for (RoutedStream stream : entry.notified()) {
+            stream.onSubscription(entry);
         }
     }
 
-    /** {@inheritDoc} */
-    @Override
-    @InboundThreadOnly
-    public void notifyValue(InternalSession session, String topicPath, Content data) {
-        if (closed) {
-            return;
-        }
-
-        final InternalSession.InternalErrorHandler errorHandler = session.getErrorHandler();
-        final TopicCacheEntry entry = byPath.get(topicPath);
-        if (entry != null) {
-            entry.handleValue(data, fallbackProxies, errorHandler);
-        } else {
-            errorHandler.notifyError(
-                new SessionErrorImpl(
-                    "Data loss on topic " + topicPath + " - possibly due to reconnection : session closing",
-                    null));
-            session.close();
-        }
-
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    @InboundThreadOnly
-    public void notifyDelta(InternalSession session, int topicId, Content data) {
-        if (closed) {
-            return;
-        }
-
-        final InternalSession.InternalErrorHandler errorHandler = session.getErrorHandler();
-        final TopicCacheEntry entry = byId.get(topicId);
-        if (entry != null) {
-            entry.handleDelta(data, fallbackProxies, errorHandler);
-        } else {
-            errorHandler.notifyError(
-                new SessionErrorImpl(
-                    "Data loss on topic with ID " + topicId + " - possibly due to reconnection : session closing",
-                    null));
-            session.close();
-        }
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    @InboundThreadOnly
-    public void notifyDelta(InternalSession session, String topicPath, Content data) {
-        if (closed) {
-            return;
-        }
-
-        final InternalSession.InternalErrorHandler errorHandler = session.getErrorHandler();
-        final TopicCacheEntry entry = byPath.get(topicPath);
-        if (entry != null) {
-            entry.handleDelta(data, fallbackProxies, errorHandler);
-        } else {
-            errorHandler.notifyError(
-                new SessionErrorImpl(
-                    "Data loss on topic " + topicPath + " - possibly due to reconnection : session closing",
-                    null));
-            session.close();
-        }
-    }
-
-    /** {@inheritDoc} */
     @Override
     @InboundThreadOnly
     public void notifyUnsubscription(int topicId, Topics.UnsubscribeReason reason) {
-        // An unknown id is ignored. The path comes from the removed entry, so both maps stay in
-        // step.
-        final TopicCacheEntry removed = byId.remove(topicId);
+        // An unknown id is ignored.
+        final TopicCacheEntry removed = removeCached(topicId);
         if (removed != null) {
-            final TopicCacheEntry removed2 = byPath.remove(removed.getTopicPath());
-            // Both maps must always hold the same entry for a topic.
-            assert removed == removed2 : removed + " != " + removed2;
-            removed.notifyStreamsOfUnsubscription(fallbackProxies, reason);
-        }
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    public <V> void addStream(
-        final InternalSession session,
-        final TopicSelector topics,
-        final Class<V> valueClass,
-        final Topics.ValueStream<V> stream) {
-
-        // The proxy is built on the calling thread; registration happens later on the inbound
-        // thread.
-        addStreamProxy(session, topics, createValueStreamProxy(valueClass, stream));
-    }
-
-    /**
-     * @param <V> the value class type
-     * @param valueClass the stream's value class
-     * @param stream the value stream to proxy
-     * @return the proxy
-     */
-    @SuppressWarnings("unchecked")
-    private <V> StreamProxy createValueStreamProxy(
-        Class<V> valueClass,
-        final Topics.ValueStream<V> stream) {
-
-        final StreamProxy proxy;
-        // Identity checks: only exactly Bytes or Content get these proxies. Any other class goes
-        // through the data types.
-        if (valueClass == Bytes.class) {
-            proxy = new BytesValueStreamProxy((Topics.ValueStream<Bytes>)stream);
-        } else if (valueClass == Content.class) {
-            proxy = new ContentValueStreamProxy((Topics.ValueStream<Content>)stream);
-        } else {
-            final DataType<V> dataType = dataTypes.getByClass(valueClass);
-            // The upper-cased data type name must match a TopicType constant, or valueOf throws
-            // IllegalArgumentException on the caller's thread.
-            final TopicType topicType = TopicType.valueOf(dataType.getTypeName().toUpperCase());
-            proxy = new DataTypeValueStreamProxy<V>(topicType, stream);
-        }
-        return proxy;
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    public void addStream(
-        final InternalSession session,
-        final TopicSelector topics,
-        final Topics.TopicStream stream) {
-
-        addStreamProxy(session, topics, new TopicStreamProxy(stream));
-    }
-
-    /**
-     * Add a stream proxy for specific topics.
-     *
-     * @param session the session registering the stream proxy
-     * @param selector a selector for topics to be proxied
-     * @param proxy the stream proxy
-     */
-    private void addStreamProxy(
-        final InternalSession session,
-        final TopicSelector selector,
-        final StreamProxy proxy) {
-
-        execute(
-            new RunIfNotClosed() {
-                @Override
-                public void doRun() {
-                    // Sets are replaced, never mutated. with returns the same instance when the
-                    // proxy is already present, which the identity check below relies on.
-                    final ImmutableSet<StreamProxy> previous = streamProxies.get(selector);
-                    final ImmutableSet<StreamProxy> newProxies;
-                    if (previous == null) {
-                        // add the first stream for a selector
-                        newProxies = ImmutableSet.of(proxy);
-                    } else {
-                        newProxies = previous.with(proxy);
-                        if (newProxies == previous) {
-                            // Stream is already registered for this selector
-                            return;
-                        }
-                    }
-                    streamProxies.put(selector, newProxies);
-
-                    // Notify now about all existing topics
-                    for (TopicCacheEntry cacheEntry : byId.values()) {
-                        if (selector.selects(cacheEntry.getTopicPath())) {
-                            cacheEntry.addStream(proxy, fallbackProxies, session.getErrorHandler());
-                        }
-                    }
-                }
-            });
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    public void addFallbackStream(
-        final InternalSession session,
-        final Topics.TopicStream stream) {
-
-        addFallbackStreamProxy(session, new TopicStreamProxy(stream));
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    public <V> void addFallbackStream(
-        final InternalSession session,
-        final Class<V> valueClass,
-        final Topics.ValueStream<V> stream) {
-
-        addFallbackStreamProxy(session, createValueStreamProxy(valueClass, stream));
-    }
-
-    /**
-     * Add a fallback stream proxy for specific topics.
-     *
-     * @param session the session registering the fallback stream proxy
-     * @param proxy the stream proxy
-     */
-    private void addFallbackStreamProxy(
-        final InternalSession session,
-        final StreamProxy proxy) {
-
-        execute(
-            new RunIfNotClosed() {
-                @Override
-                public void doRun() {
-                    final ImmutableSet<StreamProxy> previous = fallbackProxies;
-                    final ImmutableSet<StreamProxy> newProxies = previous.with(proxy);
-                    if (newProxies == previous) {
-                        // Stream is already registered as a fallback stream
-                        return;
-                    }
-                    fallbackProxies = newProxies;
-
-                    // Notify now about all existing topics
-                    for (TopicCacheEntry cacheEntry : byId.values()) {
-                        // A new fallback stream is offered every existing topic.
-                        cacheEntry.notifyFallbackSubscription(proxy, session.getErrorHandler());
-                    }
-                }
-            });
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    public void removeStream(final InternalSession session, final Stream stream) {
-        final Predicate<StreamProxy> isProxyForStream = new Predicate<StreamProxy>() {
-            /** {@inheritDoc} */
-            @Override
-            public boolean test(StreamProxy v) {
-                return v.isProxyFor(stream);
-            }
-        };
-
-        execute(
-            new RunIfNotClosed() {
-                @Override
-                public void doRun() {
-                    // Fallback removal always runs, so a stream registered both ways is dropped
-                    // from both. withoutFirst removes at most one match per set.
-                    boolean removed = removeFallbackStream(isProxyForStream);
-                    if (removeProxyStream(isProxyForStream)) {
-                        removed = true;
-                        final InternalSession.InternalErrorHandler errorHandler = session.getErrorHandler();
-                        // Entries are updated only when a selector stream was removed, and they
-                        // receive the fallback set after its own removal.
-                        for (TopicCacheEntry entry : byId.values()) {
-                            entry.removeStream(isProxyForStream, fallbackProxies, errorHandler);
-                        }
-                    }
-                    // onClose is called at most once, however many registrations were removed. Its
-                    // exceptions are logged so routing continues.
-                    if (removed) {
-                        try {
-                            stream.onClose();
-                        } catch (Exception ex) {
-                            LOG.error("TOPICS_STREAM_EXCEPTION", stream, ex);
-                        }
-                    }
-                }
-            });
-    }
-
-    /**
-     * Remove any fallback stream proxies matching the predicate.
-     *
-     * @param isProxyForStream the predicate for identifying stream proxies
-     * @return {@code true} iff the fallback streams list changed
-     */
-    @InboundThreadOnly
-    private boolean removeFallbackStream(Predicate<StreamProxy> isProxyForStream) {
-        ImmutableSet<StreamProxy> current = fallbackProxies;
-        ImmutableSet<StreamProxy> filtered = fallbackProxies.withoutFirst(isProxyForStream);
-        if (filtered != current) {
-            fallbackProxies = filtered;
-            return true;
-        } else {
-            return false;
-        }
-    }
-
-    /**
-     * Remove proxy for all registered selectors.
-     *
-     * @param isProxyForStream the predicate to identify stream proxies to remove
-     * @return whether the stream was found and removed for any selector
-     */
-    @InboundThreadOnly
-    private boolean removeProxyStream(Predicate<StreamProxy> isProxyForStream) {
-        boolean removed = false;
-        Iterator<Map.Entry<TopicSelector, ImmutableSet<StreamProxy>>> entries
-            = streamProxies.entrySet().iterator();
-        while (entries.hasNext()) {
-            final Map.Entry<TopicSelector, ImmutableSet<StreamProxy>> entry = entries.next();
-            final ImmutableSet<StreamProxy> filtered = entry.getValue().withoutFirst(isProxyForStream);
-            // A selector left with no streams is dropped, so streamsForTopic can still take its
-            // empty-map shortcut.
-            if (filtered.isEmpty()) {
-                entries.remove();
-                removed = true;
-            } else if (filtered != entry.getValue()) {
-                entry.setValue(filtered);
-                removed = true;
+            final CacheEntry entry = (CacheEntry) removed;
+            for (RoutedStream stream : entry.notified()) {
+                stream.onUnsubscription(entry, reason);
             }
         }
-        return removed;
+    }
+
+    @Override
+    public void notifyUnsubscriptionOfAllTopics() {
+        // Not inbound-thread only, so the map work is queued onto the inbound pool.
+        inboundThreadPool.execute(this, () -> {
+            for (Integer topicId : new ArrayList<>(byId.keySet())) {
+                notifyUnsubscription(topicId, Topics.UnsubscribeReason.SUBSCRIPTION_REFRESH);
+            }
+        });
+    }
+
+    @Override
+    @InboundThreadOnly
+    public void notifyValue(InternalSession session, int topicId, IBytes value) {
+        final CacheEntry entry = byId.get(topicId);
+        if (entry == null) {
+            dataLoss(session, topicId);
+            return;
+        }
+        final IBytes oldValue = entry.value;
+        if (!cacheDisabled) {
+            entry.value = value;
+        }
+        for (RoutedStream stream : entry.notified()) {
+            stream.onValue(entry, oldValue, value);
+        }
+    }
+
+    @Override
+    @InboundThreadOnly
+    public void notifyDelta(InternalSession session, int topicId, IBytes delta) {
+        final CacheEntry entry = byId.get(topicId);
+        if (entry == null) {
+            dataLoss(session, topicId);
+            return;
+        }
+        final IBytes oldValue = entry.value;
+        IBytes newValue = null;
+        if (oldValue != null) {
+            try {
+                final DeltaType<com.dortaria.diffusion.datatype.Bytes, BinaryDelta> deltaType =
+                    dataTypes.binary().serializedBinaryDeltaType();
+                newValue = IBytes.toIBytes(deltaType.apply(oldValue, deltaType.readDelta(delta)));
+                entry.value = newValue;
+            }
+            catch (InvalidDataException ex) {
+                session.getErrorHandler().notifyError(new SessionErrorImpl(
+                    "Failure processing inbound topic delta value for topic '" + entry.path + "'", ex));
+                session.close();
+                return;
+            }
+        }
+        for (RoutedStream stream : entry.notified()) {
+            stream.onDelta(entry, delta, oldValue, newValue);
+        }
     }
 
     /**
-     * Obtain streams matching a specific topic.
-     *
-     * @param topicPath a topic path
-     * @param topicType the topic type
-     * @return an immutable set of all streams that match the path
+     * An update that cannot be applied is reported as data loss and the whole session is closed.
+     */
+    private static void dataLoss(InternalSession session, int topicId) {
+        session.getErrorHandler().notifyError(
+            new SessionErrorImpl(
+                "Data loss on topic with ID " + topicId + " - possibly due to reconnection : session closing",
+                null));
+        session.close();
+    }
+
+    @Override
+    public void addStream(TopicSelector selector, InternalTopics.TopicStream stream) {
+        addSelectorStream(selector, new TopicStreamProxy(stream));
+    }
+
+    @Override
+    public <V> void addStream(TopicSelector selector, Class<? extends V> valueClass, Topics.ValueStream<V> stream) {
+        addSelectorStream(selector, new ValueStreamProxy<>(valueClass, stream));
+    }
+
+    @Override
+    public <V> void addTimeSeriesStream(
+        TopicSelector selector,
+        Class<? extends V> eventValueClass,
+        Topics.ValueStream<TimeSeries.Event<V>> stream) {
+
+        addSelectorStream(selector, new TimeSeriesStreamProxy<>(eventValueClass, stream));
+    }
+
+    @Override
+    public <V> void addFallbackStream(Class<? extends V> valueClass, Topics.ValueStream<V> stream) {
+        final RoutedStream proxy = new ValueStreamProxy<>(valueClass, stream);
+        inboundThreadPool.execute(this, () -> {
+            if (!fallbackStreams.add(proxy)) {
+                return;
+            }
+            // A new fallback stream is offered every existing topic that has no stream of its own.
+            for (CacheEntry entry : byId.values()) {
+                if (entry.streams.isEmpty() && proxy.selectsTopicType(entry.type)) {
+                    proxy.onSubscription(entry);
+                    proxy.onValue(entry, null, entry.value);
+                }
+            }
+        });
+    }
+
+    /**
+     * Add a stream for specific topics.
+     */
+    private void addSelectorStream(TopicSelector selector, RoutedStream proxy) {
+        inboundThreadPool.execute(this, () -> {
+            if (!selectorStreams.computeIfAbsent(selector, s -> new LinkedHashSet<>()).add(proxy)) {
+                // Stream is already registered for this selector
+                return;
+            }
+            // Notify now about all existing topics
+            for (CacheEntry entry : byId.values()) {
+                if (selector.selects(entry.path) && proxy.selectsTopicType(entry.type)) {
+                    if (entry.streams.isEmpty()) {
+                        for (RoutedStream fallback : fallbackStreams) {
+                            if (fallback.selectsTopicType(entry.type)) {
+                                fallback.onUnsubscription(entry, Topics.UnsubscribeReason.STREAM_CHANGE);
+                            }
+                        }
+                    }
+                    if (entry.streams.add(proxy)) {
+                        proxy.onSubscription(entry);
+                        proxy.onValue(entry, null, entry.value);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void removeStream(Stream stream) {
+        inboundThreadPool.execute(this, () -> {
+            boolean removed = fallbackStreams.removeIf(p -> p.isProxyFor(stream));
+            for (Set<RoutedStream> streams : selectorStreams.values()) {
+                removed |= streams.removeIf(p -> p.isProxyFor(stream));
+            }
+            selectorStreams.values().removeIf(Set::isEmpty);
+            for (CacheEntry entry : byId.values()) {
+                if (entry.streams.removeIf(p -> p.isProxyFor(stream)) && entry.streams.isEmpty()) {
+                    // The fallback streams are subscribed again when the last stream is removed.
+                    for (RoutedStream fallback : entry.notified()) {
+                        fallback.onSubscription(entry);
+                        fallback.onValue(entry, null, entry.value);
+                    }
+                }
+            }
+            // onClose is called at most once, however many registrations were removed.
+            if (removed) {
+                try {
+                    stream.onClose();
+                }
+                catch (Exception ex) {
+                    LOG.error("TOPICS_STREAM_EXCEPTION", stream, ex);
+                }
+            }
+        });
+    }
+
+    /**
+     * Obtain the streams registered by selector that match a topic.
      */
     @InboundThreadOnly
-    private ImmutableSet<StreamProxy> streamsForTopic(String topicPath, TopicType topicType) {
-        final Map<TopicSelector, ImmutableSet<StreamProxy>> proxies = streamProxies;
-        if (proxies.isEmpty()) {
-            // Optimize for no streams
-            return ImmutableSet.empty();
-        }
-
-        /*
-         * We need to match both top level selectors and type specific proxies.
-         */
-        final Set<StreamProxy> selected = new HashSet<StreamProxy>();
-        // The set removes duplicates when one proxy is registered under several matching
-        // selectors.
-        for (Map.Entry<TopicSelector, ImmutableSet<StreamProxy>> entry : proxies.entrySet()) {
-            if (entry.getKey().selects(topicPath)) {
-                for (StreamProxy proxy : entry.getValue()) {
-                    if (proxy.selectsTopicType(topicType)) {
-                        selected.add(proxy);
+    private Set<RoutedStream> streamsSelecting(String path, TopicType type) {
+        final Set<RoutedStream> result = new LinkedHashSet<>();
+        for (Map.Entry<TopicSelector, Set<RoutedStream>> e : selectorStreams.entrySet()) {
+            if (e.getKey().selects(path)) {
+                for (RoutedStream proxy : e.getValue()) {
+                    if (proxy.selectsTopicType(type)) {
+                        result.add(proxy);
                     }
                 }
             }
         }
-
-        return ImmutableSet.from(selected);
+        return result;
     }
 
-    /** {@inheritDoc} */
     @Override
     public void disableValueCaching() {
-        // Volatile write, read on the inbound thread at the next subscription.
+        // Volatile write, read on the inbound thread at the next value.
         this.cacheDisabled = true;
     }
 
-    /** {@inheritDoc} */
-    @Override
-    public void close() {
-        execute(
-            new RunIfNotClosed() {
-                @Override
-                public void doRun() {
-                    // Set first, on the inbound thread, so tasks queued behind this one do
-                    // nothing. A second close queued earlier also finds closed set and is skipped.
-                    closed = true;
-                    byPath.clear();
-                    byId.clear();
-
-                    // A proxy under several selectors and as fallback gets onSessionClosed only
-                    // once.
-                    final Set<StreamProxy> toClose = new HashSet<StreamProxy>();
-                    toClose.addAll(fallbackProxies);
-                    for (Set<StreamProxy> proxies : streamProxies.values()) {
-                        toClose.addAll(proxies);
-                    }
-                    for (StreamProxy proxy : toClose) {
-                        proxy.onSessionClosed();
-                    }
-
-                    streamProxies.clear();
-                    fallbackProxies = ImmutableSet.empty();
-                }
-            });
-    }
-
     /**
-     * Execute the runnable on the inbound thread pool, if this routing is not already closed.
-     *
-     * @param r the runnable to execute
+     * The data type of the values of topics of a type, or null if it has none.
      */
-    private void execute(RunIfNotClosed r) {
-        // Checked on the caller's thread to avoid queueing; the real guard is the check in run.
-        if (!closed) {
-            inboundThreadPool.execute(this, r);
+    private DataType<?> dataTypeOf(TopicType type) {
+        try {
+            return topicTypeToDataType.get(type);
+        }
+        catch (IllegalArgumentException ex) {
+            return null;
         }
     }
 
     /**
-     * Runnable that prevents continuation if the routing is closed.
+     * The state of a subscribed topic.
      */
-    private abstract class RunIfNotClosed implements Runnable {
+    @InboundThreadOnly
+    private final class CacheEntry implements TopicCacheEntry {
+        private final String path;
+        private final TopicSpecification specification;
+        private final TopicType type;
+        private final Set<RoutedStream> streams = new LinkedHashSet<>();
+        private IBytes value;
 
-        /** {@inheritDoc} */
+        CacheEntry(String path, TopicSpecification specification) {
+            this.path = path;
+            this.specification = specification;
+            this.type = specification.getType();
+        }
+
         @Override
-        public final void run() {
-            // Checked again on the inbound thread, because close may have run after this task was
-            // queued.
-            if (!closed) {
-                doRun();
+        public String getTopicPath() {
+            return path;
+        }
+
+        @Override
+        public TopicSpecification getSpecification() {
+            return specification;
+        }
+
+        /**
+         * The streams to notify: the entry's own streams, or the fallback streams that select
+         * its type when it has none.
+         */
+        List<RoutedStream> notified() {
+            if (!streams.isEmpty()) {
+                return new ArrayList<>(streams);
+            }
+            final List<RoutedStream> result = new ArrayList<>();
+            for (RoutedStream fallback : fallbackStreams) {
+                if (fallback.selectsTopicType(type)) {
+                    result.add(fallback);
+                }
+            }
+            return result;
+        }
+
+        @Override
+        public String toString() {
+            return "TopicCacheEntry[" + path + ", " + type + "]";
+        }
+    }
+
+    /**
+     * A stream registered with the routing.
+     */
+    @InboundThreadOnly
+    private abstract static class RoutedStream {
+        private final Topics.SubscriberStream subscriberStream;
+        private final Stream stream;
+
+        RoutedStream(Stream stream, Topics.SubscriberStream subscriberStream) {
+            this.stream = stream;
+            this.subscriberStream = subscriberStream;
+        }
+
+        final boolean isProxyFor(Stream other) {
+            return stream == other;
+        }
+
+        abstract boolean selectsTopicType(TopicType type);
+
+        void onSubscription(CacheEntry entry) {
+            try {
+                subscriberStream.onSubscription(entry.path, entry.specification);
+            }
+            catch (Exception ex) {
+                LOG.error("TOPICS_STREAM_EXCEPTION", stream, ex);
+            }
+        }
+
+        void onUnsubscription(CacheEntry entry, Topics.UnsubscribeReason reason) {
+            try {
+                subscriberStream.onUnsubscription(entry.path, entry.specification, reason);
+            }
+            catch (Exception ex) {
+                LOG.error("TOPICS_STREAM_EXCEPTION", stream, ex);
             }
         }
 
         /**
-         * Implementation.
+         * A value is known: the old value may be null, the new value null when none is known.
          */
-        protected abstract void doRun();
+        abstract void onValue(CacheEntry entry, IBytes oldValue, IBytes newValue);
+
+        /**
+         * A delta was received: the values are null when no value was known to apply it to.
+         */
+        void onDelta(CacheEntry entry, IBytes delta, IBytes oldValue, IBytes newValue) {
+            onValue(entry, oldValue, newValue);
+        }
+
+        @Override
+        public final int hashCode() {
+            return System.identityHashCode(stream);
+        }
+
+        @Override
+        public final boolean equals(Object obj) {
+            return obj instanceof RoutedStream &&
+                getClass() == obj.getClass() &&
+                ((RoutedStream) obj).stream == stream;
+        }
+    }
+
+    /**
+     * Proxy of a stream of raw values and deltas of all topic types.
+     */
+    private static final class TopicStreamProxy extends RoutedStream {
+        private final InternalTopics.TopicStream stream;
+
+        TopicStreamProxy(InternalTopics.TopicStream stream) {
+            super(stream, new Topics.SubscriberStream() {
+                @Override
+                public void onSubscription(String topicPath, TopicSpecification specification) {
+                    stream.onSubscription(topicPath, specification);
+                }
+
+                @Override
+                public void onUnsubscription(
+                    String topicPath,
+                    TopicSpecification specification,
+                    Topics.UnsubscribeReason reason) {
+                    stream.onUnsubscription(topicPath, specification, reason);
+                }
+
+                @Override
+                public void onClose() {
+                    stream.onClose();
+                }
+
+                @Override
+                public void onError(com.dortaria.diffusion.client.callbacks.ErrorReason errorReason) {
+                    stream.onError(errorReason);
+                }
+            });
+            this.stream = stream;
+        }
+
+        @Override
+        boolean selectsTopicType(TopicType type) {
+            return true;
+        }
+
+        @Override
+        void onValue(CacheEntry entry, IBytes oldValue, IBytes newValue) {
+            if (newValue != null) {
+                try {
+                    stream.onValue(entry.path, entry.specification, newValue);
+                }
+                catch (Exception ex) {
+                    LOG.error("TOPICS_STREAM_EXCEPTION", stream, ex);
+                }
+            }
+        }
+
+        @Override
+        void onDelta(CacheEntry entry, IBytes delta, IBytes oldValue, IBytes newValue) {
+            try {
+                stream.onDelta(entry.path, entry.specification, delta);
+            }
+            catch (Exception ex) {
+                LOG.error("TOPICS_STREAM_EXCEPTION", stream, ex);
+            }
+        }
+    }
+
+    /**
+     * Proxy of a stream of values of a class, for the topics whose data type can read them.
+     */
+    private final class ValueStreamProxy<V> extends RoutedStream {
+        private final Class<? extends V> valueClass;
+        private final Topics.ValueStream<V> stream;
+
+        ValueStreamProxy(Class<? extends V> valueClass, Topics.ValueStream<V> stream) {
+            super(stream, stream);
+            this.valueClass = valueClass;
+            this.stream = stream;
+        }
+
+        @Override
+        boolean selectsTopicType(TopicType type) {
+            final DataType<?> dataType = type == TopicType.TIME_SERIES ? null : dataTypeOf(type);
+            return dataType != null && dataType.canReadAs(valueClass);
+        }
+
+        @Override
+        void onValue(CacheEntry entry, IBytes oldValue, IBytes newValue) {
+            if (newValue == null) {
+                return;
+            }
+            try {
+                final DataType<?> dataType = dataTypeOf(entry.type);
+                final V oldV = oldValue == null ? null : dataType.readAs(valueClass, oldValue);
+                final V newV = dataType.readAs(valueClass, newValue);
+                stream.onValue(entry.path, entry.specification, oldV, newV);
+            }
+            catch (Exception ex) {
+                LOG.error("TOPICS_STREAM_EXCEPTION", stream, ex);
+            }
+        }
+    }
+
+    /**
+     * Proxy of a stream of the events of time series topics.
+     */
+    private final class TimeSeriesStreamProxy<V> extends RoutedStream {
+        private final TimeSeriesEventDataType<V> eventDataType;
+        private final Topics.ValueStream<TimeSeries.Event<V>> stream;
+
+        @SuppressWarnings("unchecked")
+        TimeSeriesStreamProxy(Class<? extends V> eventValueClass, Topics.ValueStream<TimeSeries.Event<V>> stream) {
+            super(stream, stream);
+            final DataType<V> valueType = (DataType<V>) dataTypes.getByClass(eventValueClass);
+            this.eventDataType = new TimeSeriesEventDataType<>("time series " + valueType.getTypeName(), valueType);
+            this.stream = stream;
+        }
+
+        @Override
+        boolean selectsTopicType(TopicType type) {
+            return type == TopicType.TIME_SERIES;
+        }
+
+        @Override
+        void onValue(CacheEntry entry, IBytes oldValue, IBytes newValue) {
+            if (newValue == null) {
+                return;
+            }
+            try {
+                final TimeSeries.Event<V> oldEvent = oldValue == null ? null : eventDataType.readValue(oldValue);
+                stream.onValue(entry.path, entry.specification, oldEvent, eventDataType.readValue(newValue));
+            }
+            catch (Exception ex) {
+                LOG.error("TOPICS_STREAM_EXCEPTION", stream, ex);
+            }
+        }
     }
 }

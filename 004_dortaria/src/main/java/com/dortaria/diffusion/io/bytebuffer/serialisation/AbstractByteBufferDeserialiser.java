@@ -2,6 +2,7 @@ package com.dortaria.diffusion.io.bytebuffer.serialisation;
 
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import net.jcip.annotations.Immutable;
 
@@ -109,6 +110,20 @@ public abstract class AbstractByteBufferDeserialiser<T> implements ByteBufferDes
     @SuppressWarnings("unchecked")
     protected final Deserialised<T> unrecognised() {
         return (Deserialised<T>) UNRECOGNISED;
+    }
+
+    /**
+     * Reads a string written as its UTF-8 byte length (an int) followed by
+     * those bytes.
+     *
+     * @param source the buffer to read from
+     * @return the string
+     * @throws BufferUnderflowException if the buffer holds too few bytes
+     */
+    public static String readString(ByteBuffer source) throws BufferUnderflowException {
+        final byte[] bytes = new byte[source.getInt()];
+        source.get(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.Collection;
  * Interface for dispatchers receiving session events.
  *
  */
-/* package */ interface SessionEventDispatcher extends SessionEventNotifier {
+/* package */ interface SessionEventDispatcher extends SessionEventNotifier, SessionEventSender {
 
     /**
      * @return The key for this listener registration

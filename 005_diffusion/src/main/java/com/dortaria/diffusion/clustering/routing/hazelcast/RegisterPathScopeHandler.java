@@ -25,7 +25,7 @@ public final class RegisterPathScopeHandler implements EntryProcessor<Integer, S
      * off because Hazelcast runs entry processors for one key one at a time on its partition
      * thread.
      */
-    private static final HierarchyIndexBuilder<Set<String>> HIERARCHY_INDEX_BUILDER = new HierarchyIndexBuilder<>()
+    private static final HierarchyIndexBuilder<Set<String>> HIERARCHY_INDEX_BUILDER = new HierarchyIndexBuilder<Set<String>>()
             .withHashIndex(false)
             .withThreadSafety(false);
 

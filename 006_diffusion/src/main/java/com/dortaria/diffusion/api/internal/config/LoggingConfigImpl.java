@@ -4,7 +4,7 @@ import com.dortaria.diffusion.api.LogDescription;
 import com.dortaria.diffusion.api.config.ConfigException;
 import com.dortaria.diffusion.api.config.LogConfig;
 import com.dortaria.diffusion.api.config.LoggingConfig;
-import com.dortaria.diffusion.api.config.ServerConfig;
+import com.dortaria.diffusion.api.config.Config;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -20,8 +20,8 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
     /** The default log files directory. */
     public static final String DEFAULT_LOG_DIRECTORY = "logs";
 
-    /**  The server configuration. */
-    private final ServerConfig theServer;
+    /**  The server or client configuration that owns this. */
+    private final Config theServer;
 
     /** The console log level. */
     private LogDescription.LogLevel theConsoleLogLevel = LogDescription.LogLevel.INFO;
@@ -56,9 +56,9 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
     /**
      * Construct a container for the logging configuration.
      * 
-     * @param owner the server configuration
+     * @param owner the server or client configuration
      */
-    public LoggingConfigImpl(ServerConfig owner) {
+    public LoggingConfigImpl(Config owner) {
         // The map keeps insertion order, so getLogs returns logs in the order they were added.
         theServer = owner;
         theLogs = new LinkedHashMap<>();
@@ -82,9 +82,9 @@ public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig
     }
 
     /* (non-Javadoc)
-     * @return the server configuration that owns this
+     * @return the configuration that owns this
      */
-    public ServerConfig getServer() {
+    public Config getServer() {
         return theServer;
     }
 

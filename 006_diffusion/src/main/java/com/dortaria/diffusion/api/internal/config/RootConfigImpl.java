@@ -10,6 +10,7 @@ import com.dortaria.diffusion.api.config.RootConfig;
 import com.dortaria.diffusion.api.config.ThreadsConfig;
 import com.dortaria.diffusion.api.config.TimeoutsConfig;
 import com.dortaria.diffusion.api.config.WriteSelectorConfig;
+import com.dortaria.diffusion.api.internal.connection.ConnectionTypes;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -40,6 +41,7 @@ public abstract class RootConfigImpl
     private final LoggingConfigImpl theLogging;
     private final FormattingConfigImpl theFormatting;
     private final WriteSelectorConfigImpl theWriteSelector;
+    private final ConnectionTypes theConnectionTypes = new ConnectionTypes();
 
     /**
      * Constructor.
@@ -47,10 +49,10 @@ public abstract class RootConfigImpl
     RootConfigImpl() {
         // The sub-configs are created once and are final. setLocked relies on always having the
         // same instances to propagate the lock to.
-        theQueues = new QueuesConfigImpl(this);
+        theQueues = new QueuesConfigImpl();
         theConflation = new ConflationConfigImpl(this);
-        theTimeouts = new TimeoutsConfigImpl(this);
-        theThreadPools = new ThreadsConfigImpl(this);
+        theTimeouts = new TimeoutsConfigImpl();
+        theThreadPools = new ThreadsConfigImpl();
 
         theMultiplexers = new LinkedHashMap<String, MultiplexerConfig>();
         theLogging = new LoggingConfigImpl(this);
@@ -365,7 +367,7 @@ public abstract class RootConfigImpl
         }
 
         multiplexer =
-            new MultiplexerConfigImpl(this, multiplexerName);
+            new MultiplexerConfigImpl();
         theMultiplexers.put(multiplexerName, multiplexer);
         return multiplexer;
     }
@@ -415,6 +417,13 @@ public abstract class RootConfigImpl
     @Override
     public final WriteSelectorConfig getWriteSelectors() {
         return theWriteSelector;
+    }
+
+    /**
+     * @return the connection types known to this configuration
+     */
+    public final ConnectionTypes getConnectionTypes() {
+        return theConnectionTypes;
     }
 
     /**

@@ -6,6 +6,7 @@ import com.dortaria.diffusion.comms.connection.ConnectionCapabilities;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.comms.connection.ServerUUID;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import net.jcip.annotations.Immutable;
@@ -55,6 +56,41 @@ public final class ConnectionRequest extends AbstractConnectRequest implements C
         this.credentials = credentials;
         this.proposedSessionProperties = proposedSessionProperties;
         this.reconnectionTimeout = reconnectionTimeout;
+    }
+
+    /**
+     * Constructor for a request that names the server it comes from.
+     *
+     * @param serverUUID the UUID of the requesting server, kept with the
+     *        proposed session properties; or null
+     */
+    public ConnectionRequest(
+            ProtocolVersion protocolVersion,
+            InternalConnectionType connectionType,
+            ConnectionCapabilities capabilities,
+            String principal,
+            Credentials credentials,
+            Map<String, String> proposedSessionProperties,
+            int reconnectionTimeout,
+            String serverUUID) {
+
+        this(
+            protocolVersion,
+            connectionType,
+            capabilities,
+            principal,
+            credentials,
+            withServerUUID(proposedSessionProperties, serverUUID),
+            reconnectionTimeout);
+    }
+
+    private static Map<String, String> withServerUUID(Map<String, String> properties, String serverUUID) {
+        if (serverUUID == null) {
+            return properties;
+        }
+        final Map<String, String> result = new HashMap<>(properties);
+        result.put(ServerUUID.SERVER_UUID_PROPERTY, serverUUID);
+        return result;
     }
 
     /**

@@ -1,20 +1,15 @@
 package com.dortaria.diffusion.client.features.control.impl;
 
-import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.control.clients.SecurityControl;
-import com.dortaria.diffusion.client.internal.services.ErrorReasonUtilities;
 import com.dortaria.diffusion.client.internal.session.InternalSession;
 import com.dortaria.diffusion.client.session.Session;
-import com.dortaria.diffusion.client.session.SessionClosedException;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.client.types.TopicPermission;
-import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
-import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScriptResult;
-import com.dortaria.diffusion.command.sender.ReferenceCallback;
 import com.dortaria.diffusion.command.sender.ServiceReference;
-import com.dortaria.diffusion.command.services.definition.StandardServices;
+import com.dortaria.diffusion.command.services.definition.CommonServices;
 
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import net.jcip.annotations.Immutable;
 
@@ -25,21 +20,9 @@ import net.jcip.annotations.Immutable;
 public final class SecurityControlImpl extends SecurityStoreFeatureImpl implements SecurityControl {
 
     /**
-     * Adaptor for {@link SecurityControl#getSecurity(ConfigurationCallback)} callbacks.
+     * The service that reads the security configuration.
      */
-    private static final ConfigurationContextCallback<ConfigurationCallback> GET_SECURITY_CALLBACK_ADAPTER =
-        new ConfigurationContextCallback<ConfigurationCallback>() {
-
-            @Override
-            public void onReply(ConfigurationCallback callback, SecurityConfiguration configuration) {
-                callback.onReply(configuration);
-            }
-
-            @Override
-            public void onError(ConfigurationCallback callback, ErrorReason errorReason) {
-                callback.onError(errorReason);
-            }
-        };
+    private final ServiceReference<Void, SecurityConfiguration> getSecurity;
 
     /**
      * Constructor.
@@ -51,59 +34,14 @@ public final class SecurityControlImpl extends SecurityStoreFeatureImpl implemen
             Session session,
             InternalSession internalSession) {
 
-        super(session, internalSession);
+        super(session, internalSession, CommonServices.UPDATE_SECURITY);
+        getSecurity = internalSession.getServiceLocator().obtainService(CommonServices.GET_SECURITY);
     }
 
     @Override
-    public void getSecurity(ConfigurationCallback callback) throws IllegalArgumentException, SessionClosedException {
-        // The callback is checked here because it becomes the context, and the context overload
-        // only checks the adapter.
-        getSecurity(
-                requireNonNull(callback, "callback is null"),
-                GET_SECURITY_CALLBACK_ADAPTER);
-    }
-
-    @Override
-    public <C> void getSecurity(
-            final C context,
-            final ConfigurationContextCallback<C> callback) throws IllegalArgumentException, SessionClosedException {
-
-        requireNonNull(callback, "callback is null");
-
-        // The service is looked up on each call rather than held in a field. This keeps the class
-        // free of mutable state, as its Immutable annotation requires.
-        ServiceReference<Void, SecurityConfiguration> service = internalSession()
-            .getServiceLocator()
-            .obtainService(StandardServices.GET_SECURITY);
-
-        // This request has no body, so null is sent as the Void payload.
-        service.sendCommand(
-            null,
-            new ReferenceCallback<SecurityConfiguration>() {
-
-                @Override
-                public void onResponse(SecurityConfiguration response) {
-                    // Both outcomes go to the callback with the caller's context unchanged.
-                    callback.onReply(context, response);
-                }
-
-                @Override
-                public void onFailure(Throwable t) {
-                    callback.onError(context, ErrorReasonUtilities.throwableToErrorReason(t));
-                }
-            }
-        );
-    }
-
-
-    @Override
-    protected ServiceReference<SecurityCommandScript, SecurityCommandScriptResult> getUpdateStoreService() {
-        // Looked up per call for the same reason as in getSecurity; updateStore in the base class
-        // uses it to send scripts.
-        return internalSession()
-            .getServiceLocator()
-            .obtainService(StandardServices.UPDATE_SECURITY)
-            ;
+    public CompletableFuture<SecurityConfiguration> getSecurity() {
+        // The read request carries no body, so null is sent as the request.
+        return getSecurity.sendCommand(null);
     }
 
     @Override

@@ -1,22 +1,20 @@
 package com.dortaria.diffusion.client.features.control.impl;
 
-import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.client.features.ScriptException;
 import com.dortaria.diffusion.client.features.control.clients.SecurityStoreFeature;
 import com.dortaria.diffusion.client.features.impl.AbstractFeature;
-import com.dortaria.diffusion.client.internal.services.ErrorReasonUtilities;
 import com.dortaria.diffusion.client.internal.session.InternalSession;
 import com.dortaria.diffusion.client.session.Session;
-import com.dortaria.diffusion.client.session.SessionClosedException;
 import com.dortaria.diffusion.client.types.ErrorReport;
 import com.dortaria.diffusion.client.types.Permission;
 import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
-import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScriptResult;
-import com.dortaria.diffusion.command.sender.ReferenceCallback;
 import com.dortaria.diffusion.command.sender.ServiceReference;
+import com.dortaria.diffusion.command.services.ServiceDefinition;
+import com.dortaria.diffusion.types.ErrorReportList;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Common implementation of {@link SecurityStoreFeature}.
@@ -30,25 +28,6 @@ abstract class SecurityStoreFeatureImpl extends AbstractFeature implements Secur
 
     /** Single quote character. */
     private static final char SINGLE_QUOTE = '\'';
-
-    /** Update store callback adapter. */
-    private static final UpdateStoreContextCallback<UpdateStoreCallback> UPDATE_STORE_CALLBACK_ADAPTER = new UpdateStoreContextCallback<UpdateStoreCallback>() {
-
-        @Override
-        public void onSuccess(UpdateStoreCallback callback) {
-            callback.onSuccess();
-        }
-
-        @Override
-        public void onRejected(UpdateStoreCallback callback, Collection<ErrorReport> errors) {
-            callback.onRejected(errors);
-        }
-
-        @Override
-        public void onError(UpdateStoreCallback callback, ErrorReason errorReason) {
-            callback.onError(errorReason);
-        }
-    };
 
     /**
      * Surround a string with quotes, escaping embedded quotes and backslashes.
@@ -141,74 +120,52 @@ abstract class SecurityStoreFeatureImpl extends AbstractFeature implements Secur
     }
 
     /**
+     * The service that updates the store.
+     */
+    private final ServiceReference<SecurityCommandScript, ErrorReportList> updateStoreService;
+
+    /**
      * Constructor.
      *
      * @param session Session to the server.
      * @param internalSession internal session to the server.
+     * @param updateStoreService the definition of the service that updates the store.
      */
     SecurityStoreFeatureImpl(
             Session session,
-            InternalSession internalSession) {
+            InternalSession internalSession,
+            ServiceDefinition<SecurityCommandScript, ErrorReportList> updateStoreService) {
 
         super(session, internalSession);
+        this.updateStoreService = internalSession.getServiceLocator().obtainService(updateStoreService);
     }
 
     @Override
-    public final void updateStore(String commandScript, UpdateStoreCallback callback)
-            throws IllegalArgumentException, SessionClosedException {
-        // The callback is used as the context and checked here, because the context overload only
-        // checks the adapter.
-        updateStore(commandScript, requireNonNull(callback, "callback is null"), UPDATE_STORE_CALLBACK_ADAPTER);
-    }
-
-    @Override
-    public final <C> void updateStore(
-            String commandScript,
-            final C context,
-            final UpdateStoreContextCallback<C> callback) throws IllegalArgumentException, SessionClosedException {
-
-        requireNonNull(callback, "callback is null");
-
-        // An empty script sends no request. Success is reported at once, on the calling thread,
-        // before this method returns.
+    public final CompletableFuture<?> updateStore(String commandScript) {
+        // An empty script sends no request and completes at once.
         if (requireNonNull(commandScript, "commandScript is null").isEmpty()) {
-            // Nothing to do
-            callback.onSuccess(context);
-            return;
+            return CompletableFuture.completedFuture(null);
         }
-
         // The target service is supplied by the subclass, so this same path updates whichever
-        // store the subclass names.
-        getUpdateStoreService().sendCommand(
-            new SecurityCommandScript(commandScript),
-            new ReferenceCallback<SecurityCommandScriptResult>() {
-
-                @Override
-                public void onResponse(SecurityCommandScriptResult result) {
-                    final List<ErrorReport> errors = result.getErrors();
-                    // Success is reported only when the server returns no errors. Any error in the
-                    // list means the whole script is reported as rejected.
-                    if (errors.isEmpty()) {
-                        callback.onSuccess(context);
-                    }
-                    else {
-                        callback.onRejected(context, errors);
-                    }
+        // store the subclass names. Any error in the list means the whole script is rejected.
+        return updateStoreService
+            .sendCommand(new SecurityCommandScript(commandScript))
+            .thenApply(result -> {
+                final List<ErrorReport> errors = result.getErrors();
+                if (!errors.isEmpty()) {
+                    throw new ScriptException("Script rejected", errors);
                 }
-
-                @Override
-                public void onFailure(Throwable t) {
-                    callback.onError(context, ErrorReasonUtilities.throwableToErrorReason(t));
-                }
-            }
-        );
+                return null;
+            });
     }
 
     /**
-     * Get the service used to update the store.
+     * Append a set of roles to a script, as a list of quoted names.
      *
-     * @return The service.
+     * @param commands the script
+     * @param roles the roles
      */
-    protected abstract ServiceReference<SecurityCommandScript, SecurityCommandScriptResult>
-        getUpdateStoreService();
+    protected static void appendSet(StringBuilder commands, Set<String> roles) {
+        commands.append(rolesToString(roles));
+    }
 }

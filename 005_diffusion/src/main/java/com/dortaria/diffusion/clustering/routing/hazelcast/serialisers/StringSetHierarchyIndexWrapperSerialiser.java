@@ -47,6 +47,6 @@ public final class StringSetHierarchyIndexWrapperSerialiser extends AbstractSeri
         // Entries go out in the flattened HashMap's unspecified order; the read side does not
         // depend on it.
         final Map<String, Set<String>> map = value.asMap();
-        writeMap(out, EncodedDataCodec::writeString, AbstractSerialiser::writeStrings, map);
+        EncodedDataCodec.writeMap(out, EncodedDataCodec::writeString, AbstractSerialiser::writeStrings, map);
     }
 }

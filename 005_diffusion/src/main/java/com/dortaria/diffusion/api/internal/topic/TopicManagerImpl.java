@@ -1,0 +1,1057 @@
+package com.dortaria.diffusion.api.internal.topic;
+
+import com.dortaria.diffusion.client.features.ClusterRepartitionException;
+import com.dortaria.diffusion.client.features.IncompatibleTopicException;
+import com.dortaria.diffusion.client.features.InvalidUpdateStreamException;
+import com.dortaria.diffusion.client.features.NoSuchTopicException;
+import com.dortaria.diffusion.client.features.TimeSeries;
+import com.dortaria.diffusion.client.features.TopicCreationResult;
+import com.dortaria.diffusion.client.features.UpdateConstraint;
+import com.dortaria.diffusion.client.features.control.topics.SessionTrees;
+import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.client.types.PathPermission;
+import com.dortaria.diffusion.collections.ImmutableEnumSet;
+import com.dortaria.diffusion.constraint.ConstraintEvaluator;
+import com.dortaria.diffusion.data.TimeSeriesTopic;
+import com.dortaria.diffusion.data.TopicFactory;
+import com.dortaria.diffusion.data.TopicIdGenerator;
+import com.dortaria.diffusion.data.UniversalTopic;
+import com.dortaria.diffusion.datatype.DataType;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.java8.CompletableFutures;
+import com.dortaria.diffusion.licence.LicenceQuery;
+import com.dortaria.diffusion.logs.i18n.I18nLogger;
+import com.dortaria.diffusion.multiplexer.server.LoadMessageFactory;
+import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
+import com.dortaria.diffusion.multiplexer.server.Replicate;
+import com.dortaria.diffusion.persistence.replication.logging.RecoveryLogger;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
+import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
+import com.dortaria.diffusion.server.timeseries.TimeSeriesQueryable;
+import com.dortaria.diffusion.sessiontrees.BranchMappingQuery;
+import com.dortaria.diffusion.statistics.metriccollectors.ServerTopicCount;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsSource;
+import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
+import com.dortaria.diffusion.timeseries.query.RangeQueryResult;
+import com.dortaria.diffusion.topic.TopicServices;
+import com.dortaria.diffusion.topics.Topic;
+import com.dortaria.diffusion.topics.TopicNode;
+import com.dortaria.diffusion.topics.TopicNodeImpl;
+import com.dortaria.diffusion.topics.TopicTree;
+import com.dortaria.diffusion.topics.TopicTreeNode;
+import com.dortaria.diffusion.topics.delay.store.DelayQueueException;
+import com.dortaria.diffusion.topics.delay.store.DelayStore;
+import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
+import com.dortaria.diffusion.topics.details.InternalTopicSpecificationFactory;
+import com.dortaria.diffusion.topics.removal.TopicRemovalManager;
+import com.dortaria.diffusion.topics.removal.TopicRemovalPolicy;
+import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServices;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
+import com.dortaria.diffusion.topics.tree.ServerTopicPathUtilities;
+import com.dortaria.diffusion.topics.tree.TopicPathUtilities;
+import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamAddTopicResponse;
+import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamId;
+import com.dortaria.diffusion.topics.views.DerivedReferenceTopic;
+import com.dortaria.diffusion.topics.views.ReferenceSource;
+import com.dortaria.diffusion.topics.views.ReferenceTopic;
+import com.dortaria.diffusion.topics.views.RemoteTopic;
+import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextUpdate;
+import com.dortaria.diffusion.topics.views.TopicViewModel;
+import com.dortaria.diffusion.topics.views.management.TopicViewEvaluation;
+import com.dortaria.diffusion.topics.views.management.TopicViewPreservedAdds;
+import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
+import com.dortaria.diffusion.utils.tuple.Pair;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.CompletionStage;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import net.jcip.annotations.GuardedBy;
+import net.jcip.annotations.ThreadSafe;
+
+import org.slf4j.Logger;
+
+/**
+ * The server's topic services: adds topics to the topic tree and removes them, logs them for
+ * recovery and tells the multiplexers, and applies topic views, update streams, time series
+ * operations and delayed topic view operations.
+ * <p>
+ * Changes to the structure of the topic tree are made under one lock; the recovery log decides
+ * when a change is published to the multiplexers.
+ */
+@ThreadSafe
+public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
+
+    private static final Logger LOG = I18nLogger.getLogger(TopicManagerImpl.class);
+
+    private static final ImmutableEnumSet<PathPermission> MODIFY_TOPIC =
+        ImmutableEnumSet.of(PathPermission.MODIFY_TOPIC);
+
+    private static final ImmutableEnumSet<PathPermission> READ_TOPIC =
+        ImmutableEnumSet.of(PathPermission.READ_TOPIC);
+
+    private final TopicContext topicContext;
+    private final TopicFactory topicFactory;
+    private final InternalTopicSpecificationFactory topicSpecificationFactory;
+    private final TopicRemovalManager topicRemovalManager;
+    private final TopicRemovalPolicyServices topicRemovalPolicyServices;
+    private final ServerTopicCount serverTopicCount;
+    private final LicenceQuery licence;
+    private final Authorisation authorisation;
+    private final ConstraintEvaluator constraintEvaluator;
+    private final TopicMetricsSource topicMetricsSource;
+    private final TopicViewEvaluation topicViewEvaluation;
+    private final DelayStore delayStore;
+    private final TopicIdGenerator topicIdGenerator;
+    private final BranchMappingQuery branchMappings;
+    private final TopicViewPreservedAdds preservedAdds;
+
+    /**
+     * Guards the structure of the topic tree: the nodes, their parents and children.
+     */
+    private final Object treeLock = new Object();
+
+    /**
+     * Constructor.
+     *
+     * @param topicContext               the topic context
+     * @param topicFactory               creates the topics
+     * @param topicSpecificationFactory  specification factory
+     * @param topicRemovalManager        removal manager for setting up removal policies
+     * @param topicRemovalPolicyServices policy services for setting up removal policies
+     * @param serverTopicCount           topic count metric collector
+     * @param licence                    licence query
+     * @param authorisation              the authorisation model
+     * @param constraintEvaluator        evaluates update constraints
+     * @param topicMetricsSource         the metrics of each topic
+     * @param topicViewEvaluation        evaluates the topic views
+     * @param delayStore                 queues the operations of delayed topic views
+     * @param threadPools                the common thread pools
+     * @param topicIdGenerator           topic identifiers
+     * @param branchMappings             the session tree branch mappings
+     */
+    public TopicManagerImpl(
+        TopicContext topicContext,
+        TopicFactory topicFactory,
+        InternalTopicSpecificationFactory topicSpecificationFactory,
+        TopicRemovalManager topicRemovalManager,
+        TopicRemovalPolicyServices topicRemovalPolicyServices,
+        ServerTopicCount serverTopicCount,
+        LicenceQuery licence,
+        Authorisation authorisation,
+        ConstraintEvaluator constraintEvaluator,
+        TopicMetricsSource topicMetricsSource,
+        TopicViewEvaluation topicViewEvaluation,
+        DelayStore delayStore,
+        CommonThreadPools threadPools,
+        TopicIdGenerator topicIdGenerator,
+        BranchMappingQuery branchMappings) {
+
+        this.topicContext = topicContext;
+        this.topicFactory = topicFactory;
+        this.topicSpecificationFactory = topicSpecificationFactory;
+        this.topicRemovalManager = topicRemovalManager;
+        this.topicRemovalPolicyServices = topicRemovalPolicyServices;
+        this.serverTopicCount = serverTopicCount;
+        this.licence = licence;
+        this.authorisation = authorisation;
+        this.constraintEvaluator = constraintEvaluator;
+        this.topicMetricsSource = topicMetricsSource;
+        this.topicViewEvaluation = topicViewEvaluation;
+        this.delayStore = delayStore;
+        this.topicIdGenerator = topicIdGenerator;
+        this.branchMappings = branchMappings;
+        this.preservedAdds =
+            topicViewEvaluation.createTopicViewPreservedAdds(this, threadPools.getBackgroundThreadPool());
+    }
+
+    /**
+     * @return the topic tree
+     */
+    public final TopicTree getTopicTree() {
+        return topicContext.getTopicTree();
+    }
+
+    /**
+     * @return the recovery logger
+     */
+    public final RecoveryLogger getRecoveryLogger() {
+        return topicContext.getRecoveryLogger();
+    }
+
+    /**
+     * @return the multiplexer manager
+     */
+    public final MultiplexerManager getMultiplexerManager() {
+        return topicContext.getMultiplexerManager();
+    }
+
+    /**
+     * Waits for a change to be logged.
+     *
+     * @param logged completes when the change is logged
+     * @throws NotPartitionOwnerException if the change failed because the partition moved away
+     */
+    protected final void waitForLogging(CompletableFuture<?> logged) throws NotPartitionOwnerException {
+        try {
+            logged.join();
+        }
+        catch (CompletionException e) {
+            final Throwable cause = e.getCause();
+            if (cause instanceof ClusterRepartitionException) {
+                throw new NotPartitionOwnerException(cause.getMessage(), cause);
+            }
+            throw e;
+        }
+    }
+
+    // ---------------------------------------------------------------------
+    // Adding topics
+    // ---------------------------------------------------------------------
+
+    @Override
+    public CompletionStage<Pair<UniversalTopic, AddTopicResult>> addTopicAsync(
+        String topicPath,
+        OperationType operationType,
+        TopicSpecification specification,
+        UpdateConstraint constraint,
+        IBytes value) throws AccessDeniedException {
+
+        return addTopicAsync(topicPath, operationType, specification, constraint, value, false);
+    }
+
+    /**
+     * Adds a topic, or finds the topic already bound to the path.
+     *
+     * @param topicPath the path of the topic
+     * @param operationType the operation type
+     * @param specification the specification of the topic
+     * @param constraint the constraint the current topic must satisfy
+     * @param value the initial value, or null
+     * @param isReplicated whether the topic is replicated in the cluster
+     * @return completes with the topic and whether it was created
+     */
+    protected final CompletionStage<Pair<UniversalTopic, AddTopicResult>> addTopicAsync(
+        String topicPath,
+        OperationType operationType,
+        TopicSpecification specification,
+        UpdateConstraint constraint,
+        IBytes value,
+        boolean isReplicated) {
+
+        if (operationType == OperationType.APPLICATION) {
+            AccessControl.check(MODIFY_TOPIC, topicPath);
+        }
+
+        final UniversalTopic topic;
+        try {
+            if (!TopicPathUtilities.isValidPath(topicPath)) {
+                throw new TopicAddInvalidPathException("Invalid topic path " + topicPath);
+            }
+            final InternalTopicSpecification<?> internSpecification = topicSpecificationFactory.intern(specification);
+            final TopicRemovalDetails removalDetails =
+                getTopicRemovalDetails(topicPath, specification.getProperties(), null);
+
+            synchronized (treeLock) {
+                final Topic existing = getTopicTree().findTopic(topicPath);
+
+                if (existing != null && !existing.getTopicState().isReference()) {
+                    return addExisting(existing, operationType, internSpecification, constraint, value, isReplicated);
+                }
+
+                if (!constraintEvaluator.isSatisfied(constraint, null)) {
+                    throw new TopicAddConstraintFailureException(constraint, topicPath);
+                }
+
+                final int topicLimit = licence.getTopicLimit();
+                if (topicLimit > 0 && serverTopicCount.getTopicCount() >= topicLimit) {
+                    throw new TopicAddLicenseLimitException();
+                }
+
+                final TopicState initialState =
+                    TopicState.initialTopicState(operationType, internSpecification.getType(), isReplicated);
+                final int id = topicIdGenerator.nextTopicId();
+                topic = value == null ?
+                    topicFactory.newTopic(
+                        id, topicPath, initialState, isReplicated, internSpecification, removalDetails.createMonitor()) :
+                    topicFactory.newTopicWithUnpublishedValue(
+                        id, topicPath, initialState, isReplicated, internSpecification,
+                        removalDetails.createMonitor(), value);
+
+                if (existing != null) {
+                    // An application topic takes the place of a reference topic of a view
+                    removeReferenceTopic((ReferenceTopic) existing);
+                }
+                addToTree(topic);
+                removalDetails.addToRemovalManager(topicRemovalManager, topic);
+            }
+        }
+        catch (TopicAddException | IllegalArgumentException | IllegalStateException e) {
+            return CompletableFutures.failedFuture(e);
+        }
+
+        final LoadMessageFactory valueFactory = topic.createLoadMessageFactory(value);
+        final CompletableFuture<Pair<UniversalTopic, AddTopicResult>> result = new CompletableFuture<>();
+        getRecoveryLogger()
+            .addTopicAsync(operationType, topic, value, () -> publishTopic(topic, valueFactory))
+            .whenComplete((x, e) -> {
+                if (e == null) {
+                    topicViewEvaluation.monitorLocalTopic(topic);
+                    result.complete(Pair.of(topic, AddTopicResult.CREATED));
+                }
+                else {
+                    LOG.debug("Failed to add topic {}", topic, e);
+                    synchronized (treeLock) {
+                        if (topic.markRemoved()) {
+                            removeFromTree(topic);
+                            topicRemovalManager.topicRemoved(topic.getTopicId());
+                        }
+                    }
+                    result.completeExceptionally(e instanceof CompletionException ? e.getCause() : e);
+                }
+            });
+        return result;
+    }
+
+    @GuardedBy("treeLock")
+    private CompletionStage<Pair<UniversalTopic, AddTopicResult>> addExisting(
+        Topic existing,
+        OperationType operationType,
+        InternalTopicSpecification<?> specification,
+        UpdateConstraint constraint,
+        IBytes value,
+        boolean isReplicated) throws TopicAddException {
+
+        final String path = existing.getPath();
+        if (!(existing instanceof UniversalTopic) || existing.getTopicType() != specification.getType()) {
+            throw new TopicAddExistsIncompatibleException(
+                "Topic " + path + " already exists with type " + existing.getTopicType());
+        }
+        if (!existing.getTopicSpecification().equals(specification)) {
+            throw new TopicAddExistsMismatchException(
+                "Topic " + path + " already exists with a different specification");
+        }
+        final UniversalTopic topic = (UniversalTopic) existing;
+        if (!constraintEvaluator.isSatisfied(constraint, topic)) {
+            throw new TopicAddConstraintFailureException(constraint, path);
+        }
+
+        final TopicState oldState = topic.getTopicState();
+        final TopicState newState = oldState.nextOnAddExists(operationType, topic.getTopicType(), isReplicated);
+        if (newState == null) {
+            throw new TopicAddExistsIncompatibleException(
+                "Topic " + path + " already exists in state " + oldState + " and cannot be added by " + operationType);
+        }
+
+        CompletionStage<?> done = CompletableFuture.completedFuture(null);
+        if (newState != oldState && topic.casState(oldState, newState)) {
+            done = getRecoveryLogger().addMappingRecord(operationType, oldState, topic);
+        }
+        if (value != null) {
+            // Adding with a value sets the value of the existing topic
+            final CompletionStage<?> mapped = done;
+            done = mapped.thenCompose(x -> topic.setAsync(operationType, value));
+        }
+        return done.thenApply(x -> Pair.of(topic, AddTopicResult.EXISTS));
+    }
+
+    @Override
+    public Pair<UniversalTopic, AddTopicResult> addFanOutTopic(
+        String topicPath,
+        TopicSpecification specification,
+        RemoteTopicOrigin origin) throws TopicAddException, AccessDeniedException {
+
+        try {
+            return addTopicAsync(topicPath, OperationType.FANOUT, specification, null, null, false)
+                .toCompletableFuture().join();
+        }
+        catch (CompletionException e) {
+            final Throwable cause = e.getCause();
+            if (cause instanceof TopicAddException) {
+                throw (TopicAddException) cause;
+            }
+            throw e;
+        }
+    }
+
+    @Override
+    public CompletionStage<UpdateStreamAddTopicResponse> addTopicAndCreateUpdateStream(
+        String topicPath,
+        TopicSpecification specification,
+        UpdateConstraint constraint,
+        IBytes value) throws AccessDeniedException {
+
+        return addTopicAndCreateUpdateStream(topicPath, specification, constraint, value, false, -1, -1);
+    }
+
+    /**
+     * Adds a topic, or finds the topic bound to the path, and creates an update stream for it.
+     *
+     * @param topicPath the path of the topic
+     * @param specification the specification of the topic
+     * @param constraint the constraint the current topic must satisfy
+     * @param value the initial value, or null
+     * @param isReplicated whether the topic is replicated in the cluster
+     * @param partitionId the cluster partition of the stream, or -1
+     * @param generation the generation of the partition, or -1
+     * @return completes with the response once the topic can take updates
+     */
+    protected final CompletionStage<UpdateStreamAddTopicResponse> addTopicAndCreateUpdateStream(
+        String topicPath,
+        TopicSpecification specification,
+        UpdateConstraint constraint,
+        IBytes value,
+        boolean isReplicated,
+        int partitionId,
+        int generation) {
+
+        return addTopicAsync(topicPath, OperationType.APPLICATION, specification, constraint, value, isReplicated)
+            .thenApply(added -> {
+                final UniversalTopic topic = added.getFirst();
+                final UpdateStreamId streamId;
+                synchronized (topic) {
+                    streamId = topic.createUpdateStream(partitionId, generation);
+                }
+                final InternalTopicSpecification<?> topicSpecification = topic.getTopicSpecification();
+                return new UpdateStreamAddTopicResponse(
+                    added.getSecond() == AddTopicResult.CREATED ? TopicCreationResult.CREATED : TopicCreationResult.EXISTS,
+                    streamId,
+                    topicSpecification.retainsValue(),
+                    topicSpecification.getConflationPolicy() != InternalTopicSpecification.ConflationPolicy.OFF);
+            });
+    }
+
+    private void publishTopic(UniversalTopic topic, LoadMessageFactory valueFactory) {
+        topic.initialiseTopicMetrics(topicMetricsSource.metricsFor(topic));
+        final List<String> sessionPaths = sessionPathsFor(topic.getPath());
+        final Replicate replicate = replicateFor(topic);
+        getMultiplexerManager().broadcast(
+            state -> state.addTopic(topic, topic.getTopicMetrics(), sessionPaths, replicate, valueFactory));
+    }
+
+    private static Replicate replicateFor(Topic topic) {
+        if (!topic.isReplicated()) {
+            return Replicate.UNREPLICATED;
+        }
+        switch (topic.getTopicState()) {
+        case REPLICA:
+        case REPLICA_UPDATED:
+            return Replicate.REPLICA;
+        case FILE_BLOCKED:
+        case STALE:
+            return Replicate.RECOVERING;
+        default:
+            return Replicate.ORIGIN;
+        }
+    }
+
+    private List<String> sessionPathsFor(String path) {
+        final Set<String> sessionPaths = branchMappings.sessionPathsFor(path);
+        return sessionPaths == null ? Collections.emptyList() : new ArrayList<>(sessionPaths);
+    }
+
+    // ---------------------------------------------------------------------
+    // The tree
+    // ---------------------------------------------------------------------
+
+    /**
+     * Binds a topic to its path, creating the nodes of the path that are missing.
+     */
+    @GuardedBy("treeLock")
+    private void addToTree(Topic topic) {
+        final TopicTree tree = getTopicTree();
+        final String path = topic.getPath();
+        TopicTreeNode parent = tree;
+        int end = path.indexOf(TopicPathUtilities.PATH_SEPARATOR);
+        while (end >= 0) {
+            final String prefix = path.substring(0, end);
+            TopicNode node = tree.findDescendant(prefix);
+            if (node == null) {
+                node = new TopicNodeImpl(prefix, topicContext);
+                parent.putChild(node);
+                node.setParent(parent);
+                tree.addTopicNodeToIndex(node);
+            }
+            parent = node;
+            end = path.indexOf(TopicPathUtilities.PATH_SEPARATOR, end + 1);
+        }
+
+        final TopicNode existing = tree.findDescendant(path);
+        if (existing == null) {
+            parent.putChild(topic);
+            topic.setParent(parent);
+        }
+        else {
+            // A node without a topic holds the children of the path
+            parent.replaceChild(existing, topic);
+        }
+        tree.addTopicNodeToIndex(topic);
+        tree.addTopicToIdIndex(topic);
+    }
+
+    /**
+     * Unbinds a topic from its path, and removes the nodes above it left without topics below.
+     */
+    @GuardedBy("treeLock")
+    private void removeFromTree(Topic topic) {
+        final TopicTree tree = getTopicTree();
+        tree.removeTopicFromIdIndex(topic);
+        if (tree.findDescendant(topic.getPath()) != topic) {
+            return;
+        }
+        final TopicTreeNode parent = topic.getParent();
+        if (topic.getNumberOfChildren() > 0) {
+            final TopicNode node = new TopicNodeImpl(topic.getPath(), topicContext);
+            parent.replaceChild(topic, node);
+            tree.addTopicNodeToIndex(node);
+            return;
+        }
+        parent.detachChild(topic);
+        topic.setParent(null);
+        tree.removeTopicNodeFromIndex(topic);
+
+        TopicTreeNode node = parent;
+        while (node instanceof TopicNode && !(node instanceof Topic) && node.getNumberOfChildren() == 0) {
+            final TopicTreeNode above = node.getParent();
+            above.detachChild((TopicNode) node);
+            node.setParent(null);
+            tree.removeTopicNodeFromIndex((TopicNode) node);
+            node = above;
+        }
+    }
+
+    // ---------------------------------------------------------------------
+    // Removing topics
+    // ---------------------------------------------------------------------
+
+    @Override
+    public CompletionStage<Boolean> removeTopicAsync(Topic topic, OperationType operationType) {
+        if (!topic.getTopicState().canBeRemovedBy(operationType) || !topic.markRemoved()) {
+            return CompletableFuture.completedFuture(Boolean.FALSE);
+        }
+        return getRecoveryLogger()
+            .removeTopicAsync(operationType, topic, () -> unpublishTopic(topic))
+            .thenApply(x -> {
+                afterRemoval(Collections.singletonList(topic));
+                return Boolean.TRUE;
+            });
+    }
+
+    @Override
+    public CompletionStage<Integer> removeTopicsAsync(Collection<? extends Topic> topics, OperationType operationType) {
+        final List<CompletableFuture<Boolean>> results = topics.stream()
+            .map(t -> removeTopicAsync(t, operationType).toCompletableFuture())
+            .collect(Collectors.toList());
+        return CompletableFuture.allOf(results.toArray(new CompletableFuture[0]))
+            .thenApply(x -> (int) results.stream().filter(CompletableFuture::join).count());
+    }
+
+    @Override
+    public int removeNonReplicatedNonReferenceTopics(
+        Collection<? extends Topic> topics,
+        OperationType operationType) {
+
+        final List<Topic> removed = new ArrayList<>();
+        for (Topic topic : topics) {
+            if (!topic.isReplicated() &&
+                !topic.getTopicState().isReference() &&
+                topic.getTopicState().canBeRemovedBy(operationType) &&
+                topic.markRemoved()) {
+                removed.add(topic);
+            }
+        }
+        if (!removed.isEmpty()) {
+            getRecoveryLogger().removeNonReplicatedTopics(operationType, removed);
+            removed.forEach(this::unpublishTopic);
+            afterRemoval(removed);
+        }
+        return removed.size();
+    }
+
+    @Override
+    public int removeNonReplicatedNonReferenceTopics(InternalTopicSelector selector, OperationType operationType) {
+        return removeNonReplicatedNonReferenceTopics(getTopicTree().selectTopicsUnordered(selector), operationType);
+    }
+
+    /**
+     * Takes a topic marked removed out of the tree and the multiplexers.
+     */
+    private void unpublishTopic(Topic topic) {
+        synchronized (treeLock) {
+            removeFromTree(topic);
+        }
+        final List<String> sessionPaths = sessionPathsFor(topic.getPath());
+        getMultiplexerManager().broadcast(state -> state.removeTopic(topic, sessionPaths));
+    }
+
+    /**
+     * Tells the removal manager and the topic views of removed topics.
+     */
+    private void afterRemoval(List<? extends Topic> removed) {
+        for (Topic topic : removed) {
+            topic.onRemoved();
+            topicRemovalManager.topicRemoved(topic.getTopicId());
+            if (topic instanceof ReferenceSource) {
+                final ReferenceSource source = (ReferenceSource) topic;
+                final Set<Pair<ReferenceSource, String>> dependents = topicViewEvaluation.topicRemoved(source);
+                topicViewEvaluation.evaluateSourceTopicRemoval(source, this::removeReferenceTopic);
+                for (Pair<ReferenceSource, String> dependent : dependents) {
+                    final ReferenceSource other = dependent.getFirst();
+                    topicViewEvaluation.requestReevaluationOfTopicAgainstView(
+                        other, dependent.getSecond(), other.getRetainedBinaryValue());
+                }
+            }
+        }
+        topicViewEvaluation.requestReevaluationForRemovedTopics(removed, null, null);
+    }
+
+    private void removeReferenceTopic(ReferenceTopic topic) {
+        final long delay = topic.getTopicView().getDelayBy();
+        if (delay > 0 && topic instanceof DerivedReferenceTopic &&
+            topic.getTopicState() == TopicState.UNPUBLISHED_REFERENCE) {
+            // Not yet published: it goes when its delayed add would have
+            delayed(delay, queue -> queue.remove(topic.getTopicId()));
+        }
+        else {
+            removeTopicAsync(topic, OperationType.TOPIC_VIEW);
+        }
+    }
+
+    @Override
+    public void onFileRecoveryComplete() {
+        // Non-replicated topics recovered from file take updates from now on
+        getTopicTree().streamOf(UniversalTopic.class)
+            .filter(t -> !t.isReplicated() && t.getTopicState() == TopicState.FILE_BLOCKED)
+            .forEach(t -> {
+                if (t.casState(TopicState.FILE_BLOCKED, TopicState.FILE)) {
+                    getRecoveryLogger().addMappingRecord(OperationType.FILE_RECOVERY, TopicState.FILE_BLOCKED, t);
+                }
+            });
+    }
+
+    // ---------------------------------------------------------------------
+    // Update streams
+    // ---------------------------------------------------------------------
+
+    private UniversalTopic streamTopic(UpdateStreamId streamId) {
+        final Topic topic = getTopicTree().getTopicById(streamId.getTopicId());
+        if (topic instanceof UniversalTopic && ((UniversalTopic) topic).isStreamValid(streamId)) {
+            return (UniversalTopic) topic;
+        }
+        return null;
+    }
+
+    @Override
+    public CompletionStage<Void> isUpdateStreamValid(UpdateStreamId streamId) {
+        if (streamTopic(streamId) == null) {
+            return CompletableFutures.failedFuture(new InvalidUpdateStreamException("The update stream is not valid"));
+        }
+        return CompletableFuture.completedFuture(null);
+    }
+
+    @Override
+    public CompletionStage<?> streamSetValue(UpdateStreamId streamId, IBytes value) {
+        final UniversalTopic topic = streamTopic(streamId);
+        if (topic == null) {
+            return CompletableFutures.failedFuture(new InvalidUpdateStreamException("The update stream is not valid"));
+        }
+        return topic.internalStreamSetValue(OperationType.APPLICATION, streamId, value);
+    }
+
+    @Override
+    public CompletionStage<?> streamApplyDelta(UpdateStreamId streamId, IBytes delta) {
+        final UniversalTopic topic = streamTopic(streamId);
+        if (topic == null) {
+            return CompletableFutures.failedFuture(new InvalidUpdateStreamException("The update stream is not valid"));
+        }
+        return topic.internalStreamApplyDelta(OperationType.APPLICATION, streamId, delta);
+    }
+
+    // ---------------------------------------------------------------------
+    // Time series
+    // ---------------------------------------------------------------------
+
+    @Override
+    public CompletionStage<TimeSeries.EventMetadata> append(
+        TimeSeriesTopic topic,
+        String valueEncoding,
+        DataType<?> valueSchema,
+        IBytes value) {
+        return topic.append(valueEncoding, valueSchema, value);
+    }
+
+    @Override
+    public CompletionStage<TimeSeries.EventMetadata> append(
+        TimeSeriesTopic topic,
+        String valueEncoding,
+        DataType<?> valueSchema,
+        IBytes value,
+        long sequence) {
+        return topic.append(valueEncoding, valueSchema, value, sequence);
+    }
+
+    @Override
+    public CompletionStage<TimeSeries.EventMetadata> edit(
+        TimeSeriesTopic topic,
+        String valueEncoding,
+        DataType<?> valueSchema,
+        IBytes value,
+        long sequence,
+        Consumer<TimeSeries.EventMetadata> locked) {
+        return topic.edit(valueEncoding, valueSchema, value, sequence, locked);
+    }
+
+    @Override
+    public final CompletionStage<RangeQueryResult> rangeQuery(Topic topic, RangeQueryParameters parameters) {
+        if (topic == null || topic.isRemoved()) {
+            return CompletableFutures.failedFuture(new NoSuchTopicException("Topic does not exist"));
+        }
+        if (!(topic instanceof TimeSeriesQueryable)) {
+            return CompletableFutures.failedFuture(new IncompatibleTopicException(
+                "Topic " + topic.getPath() + " is not a time series topic"));
+        }
+        return rangeQuery(topic, (TimeSeriesQueryable) topic, parameters);
+    }
+
+    /**
+     * Runs a range query on a time series topic.
+     *
+     * @param topic the topic
+     * @param queryable the topic's events
+     * @param parameters the query
+     * @return completes with the result
+     */
+    protected CompletionStage<RangeQueryResult> rangeQuery(
+        Topic topic, TimeSeriesQueryable queryable, RangeQueryParameters parameters) {
+        return CompletableFuture.completedFuture(queryable.query(parameters));
+    }
+
+    // ---------------------------------------------------------------------
+    // Topic views
+    // ---------------------------------------------------------------------
+
+    @Override
+    public void addReferenceTopic(
+        String name,
+        ReferenceSource source,
+        TopicSpecification topicSpecification,
+        TopicViewModel evaluator,
+        IBytes resum) {
+
+        final ReferenceTopic topic;
+        final long delay = evaluator.getDelayBy();
+        synchronized (treeLock) {
+            if (getTopicTree().findTopic(name) != null) {
+                LOG.debug("Topic view {} cannot bind {}: the path is in use", evaluator.getName(), name);
+                return;
+            }
+            try {
+                topic = topicFactory.newReferenceTopic(
+                    topicIdGenerator.nextTopicId(),
+                    name,
+                    source,
+                    delay > 0 ? TopicState.UNPUBLISHED_REFERENCE : TopicState.REFERENCE,
+                    topicSpecification,
+                    evaluator);
+            }
+            catch (TopicAddSpecificationException e) {
+                LOG.warn("Topic view {} cannot create {}: {}", evaluator.getName(), name, e.getMessage());
+                return;
+            }
+            if (resum != null) {
+                topic.initialiseValue(resum);
+            }
+            addToTree(topic);
+        }
+
+        if (delay > 0 && topic instanceof DerivedReferenceTopic) {
+            delayed(delay, queue -> queue.add(topic.getTopicId()));
+        }
+        else {
+            publishReferenceTopic(topic);
+        }
+        topicViewEvaluation.referenceTopicAdded(topic);
+    }
+
+    private void publishReferenceTopic(ReferenceTopic topic) {
+        topic.initialiseTopicMetrics(topicMetricsSource.metricsFor(topic));
+        final List<String> sessionPaths = sessionPathsFor(topic.getPath());
+        if (topic instanceof DerivedReferenceTopic) {
+            final LoadMessageFactory valueFactory = ((DerivedReferenceTopic) topic).getLoadMessagesFactory();
+            getMultiplexerManager().broadcast(state -> state.addDerivedTopic(
+                topic, topic.getTopicRemovalMonitor(), topic.getTopicMetrics(), sessionPaths, valueFactory));
+        }
+        else {
+            final ReferenceSource valueTopic = topic.getValueTopic();
+            final Topic referenced = valueTopic instanceof Topic ? (Topic) valueTopic : topic;
+            getMultiplexerManager().broadcast(state -> state.addReferenceTopic(
+                topic, referenced, topic.getTopicMetrics(), sessionPaths));
+        }
+    }
+
+    @Override
+    public void updateReferenceTopic(
+        String name,
+        ReferenceSource source,
+        TopicViewModel topicView,
+        TopicViewEvaluationContextUpdate update,
+        IBytes value,
+        IBytes previousValue,
+        IBytes newValue) {
+
+        final Topic topic = getTopicTree().findTopic(name);
+        if (!(topic instanceof ReferenceTopic)) {
+            return;
+        }
+        final ReferenceTopic referenceTopic = (ReferenceTopic) topic;
+        if (!referenceTopic.wasCreatedBy(source, topicView)) {
+            return;
+        }
+        final long delay = topicView.getDelayBy();
+        if (delay > 0 && referenceTopic instanceof DerivedReferenceTopic) {
+            delayed(delay, queue -> queue.update(referenceTopic.getTopicId(), newValue));
+        }
+        else if (referenceTopic.canBeUpdatedBy(update)) {
+            referenceTopic.newValue(update, previousValue, newValue);
+        }
+    }
+
+    @Override
+    public void requestReevaluationOfTopicAgainstTopicView(ReferenceSource source, String name, IBytes value) {
+        topicViewEvaluation.requestReevaluationOfTopicAgainstView(source, name, value);
+    }
+
+    @Override
+    public boolean principalCanRead(String topicName, AuthenticatedPrincipal principal) {
+        return authorisation.hasPathAccess(principal, READ_TOPIC, topicName);
+    }
+
+    @Override
+    public ReferenceSource getTopic(String fromPath, String path) {
+        if (fromPath != null) {
+            return topicViewEvaluation.getRemoteTopic(fromPath, path);
+        }
+        final Topic topic = getTopicTree().findTopic(path);
+        return topic instanceof ReferenceSource ? (ReferenceSource) topic : null;
+    }
+
+    @Override
+    public ReferenceSource getTopic(String fromPath, int topicId) {
+        if (fromPath != null) {
+            return topicViewEvaluation.getRemoteTopic(fromPath, topicId);
+        }
+        final Topic topic = getTopicTree().getTopicById(topicId);
+        return topic instanceof ReferenceSource ? (ReferenceSource) topic : null;
+    }
+
+    @Override
+    public void updateOrAddPreservedReferenceTopic(
+        String path,
+        ReferenceSource referenceSource,
+        TopicViewModel topicView,
+        TopicSpecification topicSpecification,
+        TopicViewEvaluationContextUpdate specificationUpdate,
+        IBytes resum) {
+
+        if (preservedAdds.queueUpdateIfPending(
+            path, referenceSource, topicSpecification, topicView, specificationUpdate, resum)) {
+            return;
+        }
+        if (!tryAddOrUpdatePreservedReferenceTopic(
+            path, referenceSource, topicView, topicSpecification, specificationUpdate, resum)) {
+            // The path is still held by another topic: try again later
+            preservedAdds.queueAddOrUpdate(
+                path, referenceSource, topicSpecification, topicView, specificationUpdate, resum);
+        }
+    }
+
+    @Override
+    public boolean tryAddOrUpdatePreservedReferenceTopic(
+        String path,
+        ReferenceSource referenceSource,
+        TopicViewModel topicView,
+        TopicSpecification topicSpecification,
+        TopicViewEvaluationContextUpdate specificationUpdate,
+        IBytes resum) {
+
+        final Topic existing = getTopicTree().findTopic(path);
+        if (existing == null) {
+            addReferenceTopic(path, referenceSource, topicSpecification, topicView, resum);
+            return getTopicTree().findTopic(path) != null;
+        }
+        if (existing instanceof ReferenceTopic && ((ReferenceTopic) existing).getTopicView().equals(topicView)) {
+            final ReferenceTopic referenceTopic = (ReferenceTopic) existing;
+            referenceTopic.newValue(specificationUpdate, referenceTopic.getRetainedBinaryValue(), resum);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public InternalTopicSpecification<?> newInternalTopicSpecification(
+        TopicType topicType, Map<String, String> properties) throws IllegalArgumentException {
+        return topicSpecificationFactory.newInternalTopicSpecification(topicType, properties);
+    }
+
+    @Override
+    public void logSingleValueToTimeSeriesMappingMessage(String topic) {
+        LOG.debug("Topic view {} maps a single value topic to a time series topic", topic);
+    }
+
+    @Override
+    public void onViewCreated(TopicViewModel view) {
+        topicViewEvaluation.topicViewAdded(view);
+    }
+
+    @Override
+    public void onViewReplaced(TopicViewModel oldView, TopicViewModel newView, Set<String> subsequentViews) {
+        final List<ReferenceTopic> removed = new ArrayList<>();
+        topicViewEvaluation.topicViewReplaced(oldView, newView, removed::add);
+        removed.forEach(this::removeReferenceTopic);
+        topicViewEvaluation.requestReevaluationForRemovedTopics(removed, newView.getName(), subsequentViews);
+    }
+
+    @Override
+    public void onViewRemoved(TopicViewModel view, Set<String> subsequentViews) {
+        final List<ReferenceTopic> removed = new ArrayList<>();
+        topicViewEvaluation.topicViewRemoved(view, removed::add);
+        removed.forEach(this::removeReferenceTopic);
+        topicViewEvaluation.requestReevaluationForRemovedTopics(removed, null, subsequentViews);
+    }
+
+    @Override
+    public boolean tryReevaluateTopicAgainstTopicView(ReferenceSource topic, String viewName, IBytes oldValue) {
+        if (topic instanceof Topic && ((Topic) topic).isRemoved()) {
+            return false;
+        }
+        topicViewEvaluation.requestReevaluationOfTopicAgainstView(topic, viewName, oldValue);
+        return true;
+    }
+
+    @Override
+    public boolean tryReevaluateTopicViewForAdds(String viewName) {
+        topicViewEvaluation.reevaluateViewForAdds(viewName);
+        return true;
+    }
+
+    // ---------------------------------------------------------------------
+    // Delayed topic views
+    // ---------------------------------------------------------------------
+
+    @FunctionalInterface
+    private interface DelayedOperation {
+        void apply(com.dortaria.diffusion.topics.delay.store.DelayQueueConsumer queue) throws DelayQueueException;
+    }
+
+    private void delayed(long delay, DelayedOperation operation) {
+        try {
+            operation.apply(delayStore.delayQueueFor(delay));
+        }
+        catch (DelayQueueException e) {
+            LOG.warn("Failed to queue a delayed topic view operation", e);
+        }
+    }
+
+    @Override
+    public void delayedPublish(DerivedReferenceTopic topic) {
+        if (topic.casState(TopicState.UNPUBLISHED_REFERENCE, TopicState.REFERENCE)) {
+            publishReferenceTopic(topic);
+        }
+    }
+
+    @Override
+    public void delayedRemove(List<DerivedReferenceTopic> topics) {
+        removeTopicsAsync(new ArrayList<>(topics), OperationType.TOPIC_VIEW);
+    }
+
+    @Override
+    public void delayedUpdate(DerivedReferenceTopic topic, IBytes content) {
+        topic.newValue(null, content);
+    }
+
+    @Override
+    public void delayedApplyDelta(DerivedReferenceTopic topic, IBytes delta) {
+        topic.newDelta(delta);
+    }
+
+    // ---------------------------------------------------------------------
+    // Remote topics
+    // ---------------------------------------------------------------------
+
+    @Override
+    public TopicRemovalDetails getTopicRemovalDetails(
+        String path,
+        Map<String, String> properties,
+        RemoteTopicOrigin topicRemovalOrigin) throws TopicAddSpecificationException {
+
+        final TopicRemovalPolicy policy = topicRemovalPolicyServices.parsePolicy(path, properties);
+        return new TopicRemovalDetails(topicRemovalPolicyServices, policy, topicRemovalOrigin);
+    }
+
+    @Override
+    public void newRemoteTopic(RemoteTopic topic, TopicRemovalDetails topicRemovalDetails) {
+        topicRemovalDetails.addToRemovalManager(topicRemovalManager, topic);
+        topicViewEvaluation.monitorRemoteTopic(topic, topic.getServerName());
+    }
+
+    @Override
+    public void monitorRemoteTopicForView(RemoteTopic topic, TopicViewModel view) {
+        topicViewEvaluation.addViewToTopic(topic, view);
+    }
+
+    @Override
+    public void removeRemoteTopics(List<RemoteTopic> topics) {
+        topics.forEach(this::removeRemoteTopic);
+    }
+
+    @Override
+    public void removeRemoteTopic(RemoteTopic remoteTopic) {
+        remoteTopic.onRemoved();
+        topicRemovalManager.topicRemoved(remoteTopic.getTopicId());
+        topicViewEvaluation.topicRemoved(remoteTopic);
+        topicViewEvaluation.evaluateSourceTopicRemoval(remoteTopic, this::removeReferenceTopic);
+    }
+
+    // ---------------------------------------------------------------------
+    // Session trees and authorisation
+    // ---------------------------------------------------------------------
+
+    @Override
+    public void updatePotentialSessionPaths(
+        String sessionTreeBranch,
+        List<? extends SessionTrees.BranchMapping> mappings) {
+
+        final boolean potential = !mappings.isEmpty();
+        getTopicTree().streamOf(Topic.class)
+            .filter(t -> ServerTopicPathUtilities.isEqualToOrParentOf(sessionTreeBranch, t.getPath()))
+            .forEach(t -> t.setIsPotentialSessionPath(potential));
+    }
+
+    @Override
+    public boolean isOwnerOrHasPermissions(
+        AuthenticatedPrincipal caller,
+        String path,
+        ImmutableEnumSet<PathPermission> permissions) {
+
+        final Topic topic = getTopicTree().findTopic(path);
+        return (topic != null && topic.isPrincipalAuthorised(caller)) ||
+            authorisation.hasPathAccess(caller, permissions, path);
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName();
+    }
+}
