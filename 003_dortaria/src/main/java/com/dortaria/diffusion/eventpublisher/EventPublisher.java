@@ -178,7 +178,7 @@ public final class EventPublisher implements
     try
       {
       // A differing protocol version is only logged here; send checks the version itself.
-      if (connectionInfo.getProtocolVersion() != DiffusionVM.getProtocolVersion() && LOG.isTraceEnabled())
+      if (connectionInfo.getProtocolVersion().asByte() != DiffusionVM.getProtocolVersion() && LOG.isTraceEnabled())
         {
         LOG.trace("'{}' : Protocol version differs - Event Publisher='{}', Server='{}'",
             this, 
@@ -398,7 +398,7 @@ public final class EventPublisher implements
     ConnectionInfo connectionInfo = theConnectionInfo;
     if (connectionInfo != null)
       {
-      return connectionInfo.getProtocolVersion();
+      return connectionInfo.getProtocolVersion().asByte();
       }
 
     // 0 means no connection has been accepted yet. send treats this like any version below 2.

@@ -1,6 +1,5 @@
 package com.dortaria.diffusion.message;
 
-import com.dortaria.diffusion.api.message.MessageException;
 import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 
 import java.io.IOException;
@@ -57,11 +56,7 @@ public final class AbortNotificationMessage extends ControlMessage implements In
 
   @Override
   public void lock() {
-    try {
-      setLocked(true);
-    } catch (MessageException e) {
-      throw new IllegalStateException(e);
-    }
+    setLocked(true);
   }
 
   @Override

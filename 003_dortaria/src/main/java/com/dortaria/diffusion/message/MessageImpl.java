@@ -778,7 +778,7 @@ public abstract class MessageImpl implements Message, ChannelMessage {
    * Locks modification of this message.
    * @param lock the lock value
    */
-  public final void setLocked(boolean lock) throws MessageException {
+  public final void setLocked(boolean lock) {
     // Only locking is expected. With assertions enabled, passing false fails; with them disabled,
     // the message is unlocked.
     assert (lock);
@@ -788,9 +788,8 @@ public abstract class MessageImpl implements Message, ChannelMessage {
 
   /**
    * Called when the message is locked; subclasses override it to finish their buffers.
-   * @throws MessageException if the message cannot be finished
    */
-  protected void onMessageLocked() throws MessageException {
+  protected void onMessageLocked() {
   }
 
   /**

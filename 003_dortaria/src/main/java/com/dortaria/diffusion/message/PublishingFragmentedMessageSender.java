@@ -2,11 +2,14 @@ package com.dortaria.diffusion.message;
 
 import com.dortaria.diffusion.api.message.MessagePriority;
 import com.dortaria.diffusion.api.message.TopicMessage;
-import com.dortaria.diffusion.clients.impl.ClientImpl;
+import com.dortaria.diffusion.multiplexer.Multiplexer;
+import com.dortaria.diffusion.multiplexer.MultiplexerClient;
 import com.dortaria.diffusion.multiplexer.MultiplexerGovernor;
-import com.dortaria.diffusion.multiplexer.events.SendToTopicMessageEvent;
+import com.dortaria.diffusion.multiplexer.events.MultiplexerEvent;
+import com.dortaria.diffusion.multiplexer.events.SendToManyMessageEvent;
 import com.dortaria.diffusion.publisher.Subscriber;
 import com.dortaria.diffusion.queues.MessageQueueLimitException;
+import com.dortaria.diffusion.utils.Bucket;
 
 import java.util.Set;
 
@@ -51,24 +54,52 @@ public final class PublishingFragmentedMessageSender extends FragmentedMessageSe
 
   @Override
   boolean doSendFragment(TopicMessage fragment, MessagePriority priority) {
-    MultiplexerGovernor.enqueueEvent(new SendToTopicMessageEvent(fragment, theExcludedClientId, priority));
+    MultiplexerGovernor.enqueueEvent(
+        new SendToManyMessageEvent(theSubscribers, fragment, theExcludedClientId, priority));
     // Once the topic has no subscribers left, the remaining fragments have nobody to go to.
     return !theSubscribers.isEmpty();
   }
 
   @Override
   void cancel(CancelFragmentedMessage cancellation) {
-    for (Subscriber subscriber : theSubscribers) {
-      if (!subscriber.getClientID().equals(theExcludedClientId)) {
-        ((ClientImpl) subscriber.getClient()).sendMessage(cancellation, MessagePriority.HIGH);
-      }
-    }
+    MultiplexerGovernor.enqueueEvent(new CancelEvent(cancellation.getCorrelationId()));
   }
 
   @Override
   void handleMessageQueueLimitReached(MessageQueueLimitException ex) {
     if (LOG.isWarnEnabled()) {
       LOG.warn("Fragments of a published message not sent: message queue limit reached", ex);
+    }
+  }
+
+  /**
+   * Queues a cancellation of the fragments to the subscribers that each
+   * multiplexer handles, as {@link SendToManyMessageEvent} queues the fragments.
+   */
+  private final class CancelEvent implements MultiplexerEvent {
+
+    private final String theCorrelationId;
+
+    CancelEvent(String correlationId) {
+      theCorrelationId = correlationId;
+    }
+
+    @Override
+    public void handleEvent(Multiplexer multiplexer, Bucket<MultiplexerClient> postProcessingBucket) {
+      CancelFragmentedMessage cancellation = new CancelFragmentedMessage(theCorrelationId);
+      for (Subscriber subscriber : theSubscribers) {
+        MultiplexerClient client = subscriber.getMultiplexerClient();
+        if (!subscriber.getClientID().equals(theExcludedClientId)
+            && client.getMultiplexer() == multiplexer
+            && client.queueMessage(cancellation, MessagePriority.HIGH)) {
+          postProcessingBucket.add(client);
+        }
+      }
+    }
+
+    @Override
+    public MultiplexerEvent duplicate() {
+      return new CancelEvent(theCorrelationId);
     }
   }
 }

@@ -67,5 +67,11 @@ public enum MessageChannelClosedReason {
      * Queue limit was exceeded
      */
 
-    MESSAGE_QUEUE_LIMIT_REACHED
+    MESSAGE_QUEUE_LIMIT_REACHED,
+
+    /**
+     * Messages sent to the peer were lost and cannot be recovered
+     */
+
+    MESSAGES_LOST
 }

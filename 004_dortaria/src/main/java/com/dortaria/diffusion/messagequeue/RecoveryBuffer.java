@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.messagequeue;
 
-import com.dortaria.diffusion.message.InternalMessage;
+import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.utils.function.Consumer;
 
 /**
@@ -11,13 +11,18 @@ public interface RecoveryBuffer {
     static final RecoveryBuffer EMPTY_RECOVERY_BUFFER = new RecoveryBuffer() {
         // Discards every message, so size() is always 0.
         @Override
-        public void put(InternalMessage message) {
+        public void put(Message message) {
             // ignored
         }
 
         @Override
-        public boolean recover(int position, Consumer<InternalMessage> sendFunction) {
+        public boolean recover(int position, Consumer<Message> sendFunction) {
             // Nothing is stored, so only a recovery of zero messages can succeed.
+            return position == 0;
+        }
+
+        @Override
+        public boolean canRecover(int position) {
             return position == 0;
         }
 
@@ -48,7 +53,7 @@ public interface RecoveryBuffer {
      *
      * @param message The message to record.
      */
-    void put(InternalMessage message);
+    void put(Message message);
 
     /**
      * Recover the specified number of messages.
@@ -57,7 +62,13 @@ public interface RecoveryBuffer {
      * @param sendFunction the function to send a message
      * @return true if the recovery will be performed, false otherwise
      */
-    boolean recover(int position, Consumer<InternalMessage> sendFunction);
+    boolean recover(int position, Consumer<Message> sendFunction);
+
+    /**
+     * @param position the number of the most recent messages to recover
+     * @return true if {@link #recover} would succeed for the position
+     */
+    boolean canRecover(int position);
 
     /**
      * Clear recovery buffer.

@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.messagequeue;
 
-import com.dortaria.diffusion.message.InternalMessage;
+import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.utils.function.Consumer;
 import com.dortaria.diffusion.utils.math.DiffusionMath;
 
@@ -16,7 +16,7 @@ import net.jcip.annotations.NotThreadSafe;
 public final class RecoveryBufferImpl implements RecoveryBuffer {
 
     /** The message buffer. */
-    private final InternalMessage[] messages;
+    private final Message[] messages;
 
     /** The next position in the buffer to insert a message. */
     private int tail;
@@ -59,7 +59,7 @@ public final class RecoveryBufferImpl implements RecoveryBuffer {
      */
     public RecoveryBufferImpl(int capacity, int timeLimit) {
         // Lengths must be powers of two because mask() wraps indexes with a bit mask.
-        messages = new InternalMessage[DiffusionMath.findNextPowerOfTwo(capacity)];
+        messages = new Message[DiffusionMath.findNextPowerOfTwo(capacity)];
         int lengthTimes = DiffusionMath.findNextPowerOfTwo(timeLimit);
         times = new long[lengthTimes];
         indexes = new int[lengthTimes];
@@ -68,7 +68,7 @@ public final class RecoveryBufferImpl implements RecoveryBuffer {
     }
 
     @Override
-    public void put(InternalMessage message) {
+    public void put(Message message) {
         messages[tail] = message;
         tail = messagesMask(tail + 1);
 
@@ -85,7 +85,7 @@ public final class RecoveryBufferImpl implements RecoveryBuffer {
     }
 
     @Override
-    public boolean recover(int position, Consumer<InternalMessage> sendFunction) {
+    public boolean recover(int position, Consumer<Message> sendFunction) {
         // position counts the most recent messages to resend, so it can never exceed the number
         // held.
         if (position < 0 || position > size) {
@@ -99,6 +99,12 @@ public final class RecoveryBufferImpl implements RecoveryBuffer {
         }
 
         return true;
+    }
+
+    @Override
+    public boolean canRecover(int position) {
+        // The same bounds as recover.
+        return position >= 0 && position <= size;
     }
 
     @Override

@@ -6,7 +6,7 @@ package com.dortaria.diffusion.multiplexer;
  *
  * @param <M> the type of multiplexer
  */
-public interface MultiplexerSource<M> {
+public interface MultiplexerSource<M extends Multiplexer> {
 
     /**
      * @return the multiplexer for the next client

@@ -1,11 +1,11 @@
 package com.dortaria.diffusion.proxy;
 
-import java.io.IOException;
+import com.dortaria.diffusion.comms.connection.ConnectionException;
 
 /**
  * Thrown when a proxy requires authentication that cannot be given.
  */
-public class ProxyAuthenticationException extends IOException {
+public class ProxyAuthenticationException extends ConnectionException {
 
     private static final long serialVersionUID = 1L;
 

@@ -25,6 +25,22 @@ public final class Exceptions {
     }
 
     /**
+     * @param t the throwable to describe
+     * @param includeCauses whether to add the description of each cause
+     * @return the class and message of the throwable, followed by those of its causes if asked
+     */
+    public static String getFullExceptionMessage(Throwable t, boolean includeCauses) {
+        StringBuilder message = new StringBuilder(t.toString());
+        Throwable cause = t.getCause();
+        while (includeCauses && cause != null && cause != t) {
+            message.append("\nCaused by: ").append(cause);
+            t = cause;
+            cause = cause.getCause();
+        }
+        return message.toString();
+    }
+
+    /**
      * @param t the throwable to examine
      * @param exceptionClass class to look for
      * @return true iff the Throwable or any of its causes is an instance of exceptionClass

@@ -15,11 +15,8 @@ public final class NoFlowControlBuilder implements FlowControlBuilder {
         }
 
         @Override
-        public void startLogging() {
-        }
-
-        @Override
-        public void stopLogging() {
+        public FlowControlLogControl logControl() {
+            return FlowControlLogControl.NO_LOG_CONTROL;
         }
 
     };

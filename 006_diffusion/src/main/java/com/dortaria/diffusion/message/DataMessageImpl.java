@@ -1315,16 +1315,24 @@ public abstract class DataMessageImpl extends MessageImpl implements DataMessage
     }
 
     @Override
-    protected void onMessageLocked() throws MessageException
+    protected void onMessageLocked()
     {
-        if (theByteBuffer != null)
+        try
         {
-            MessageUtils.setMessageLength(theByteBuffer, theByteBuffer.limit());
+            if (theByteBuffer != null)
+            {
+                MessageUtils.setMessageLength(theByteBuffer, theByteBuffer.limit());
+            }
+            if (theEncodedByteBuffer != null)
+            {
+                MessageUtils.setMessageLength(theEncodedByteBuffer, theEncodedByteBuffer.limit());
+            }        
         }
-        if (theEncodedByteBuffer != null)
+        catch (MessageException e)
         {
-            MessageUtils.setMessageLength(theEncodedByteBuffer, theEncodedByteBuffer.limit());
-        }        
+            // The length no longer fits the message header
+            throw new IllegalStateException(e);
+        }
     }
 
     ByteBuffer getBufferForReading() throws MessageException

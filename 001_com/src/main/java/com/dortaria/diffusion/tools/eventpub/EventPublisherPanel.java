@@ -287,6 +287,14 @@ public class EventPublisherPanel extends BasePanel implements BaseEventListener,
   }
 
 
+  /**
+   * This tool only sends; messages from the server are not shown.
+   */
+  @Override
+  public void messageFromServer(EventPublisherConnection connection, TopicMessage message)
+  {
+  }
+
   /*
    * (non-Javadoc)
    * 

@@ -14,9 +14,8 @@ import com.dortaria.diffusion.message.EventPublisherFragmentedMessageSender;
 import com.dortaria.diffusion.message.TopicLoadMessage;
 import com.dortaria.diffusion.message.TopicMessageImpl;
 import com.dortaria.diffusion.multiplexer.Multiplexer;
-import com.dortaria.diffusion.multiplexer.MultiplexerClient;
-import com.dortaria.diffusion.multiplexer.events.MultiplexerEvent;
-import com.dortaria.diffusion.utils.Bucket;
+import com.dortaria.diffusion.multiplexer.MultiplexerEvent;
+import com.dortaria.diffusion.multiplexer.MultiplexerState;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -247,17 +246,7 @@ public class EventPublisherConnection {
       final CountDownLatch anEmptyMultiplexerLatch = new CountDownLatch(1);
       // A marker event that counts the latch down once the multiplexer handles it, after the
       // events already queued ahead of it.
-      MultiplexerEvent thisEvent = new MultiplexerEvent() {
-        @Override
-        public void handleEvent(Multiplexer theMultiplexer, Bucket<MultiplexerClient> clientPostProcessingBucket) {
-          anEmptyMultiplexerLatch.countDown();
-        }
-
-        @Override
-        public MultiplexerEvent duplicate() throws APIException {
-          return null;
-        }
-      };
+      MultiplexerEvent<MultiplexerState> thisEvent = state -> anEmptyMultiplexerLatch.countDown();
       theMultiplexer.enqueueEvent(thisEvent);
       boolean emptied;
       try {

@@ -6,6 +6,7 @@ import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 import com.dortaria.diffusion.comms.connection.InboundHandshake;
 import com.dortaria.diffusion.io.message.MessageChannel;
+import java.util.Map;
 
 /**
  * The client functions not available in the API.
@@ -75,4 +76,13 @@ interface ClientPackageInterface
      * @param credentials the credentials
      */
     void setPrincipal(String principal, Credentials credentials);
+
+    /**
+     * Changes the identity of the session to that given by a set of session
+     * properties, as accepted by the authentication handlers.
+     *
+     * @param sessionProperties the new session properties, including the
+     *        principal and roles
+     */
+    void changeIdentity(Map<String, String> sessionProperties);
 }

@@ -81,7 +81,7 @@ public class InboundConnectionException
             sb.append( address );
 
             // Attempt to resolve
-            WhoIs.INSTANCE.requestLookup( address, new WhoIsListener()
+            WhoIs.requestLookup( address, new WhoIsListener()
             {
                 /*
                  * @see com.dortaria.diffusion.whois.WhoIsListener#whoIsReponse(WhoIsDetails)

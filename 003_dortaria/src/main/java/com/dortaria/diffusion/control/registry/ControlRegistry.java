@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.control.registry;
 
-import com.dortaria.diffusion.command.sender.PeerSession;
+import com.dortaria.diffusion.command.sender.ServiceWiring;
 import com.dortaria.diffusion.command.sender.ServiceLocator;
 import com.dortaria.diffusion.command.sender.ServiceReference;
 import com.dortaria.diffusion.command.services.ServiceDefinition;
@@ -40,7 +40,7 @@ public interface ControlRegistry {
          * @return The service reference, or null if there is no pool. A
          * closed service reference is returned if no endpoint can be chosen.
          */
-        ServiceReference<C, R> getReference(LoadBalancingStrategy<PeerSession> loadBalancing);
+        ServiceReference<C, R> getReference(LoadBalancingStrategy<ServiceWiring> loadBalancing);
 
         /**
          * Retrieve the binding chosen using {@code loadBalancing} to allow
@@ -52,7 +52,7 @@ public interface ControlRegistry {
          * @param loadBalancing The load balancing strategy.
          * @return The chosen binding, or null if none is available.
          */
-        Binding<C, R> chooseBinding(LoadBalancingStrategy<PeerSession> loadBalancing);
+        Binding<C, R> chooseBinding(LoadBalancingStrategy<ServiceWiring> loadBalancing);
 
     }
 
@@ -83,7 +83,7 @@ public interface ControlRegistry {
          * @return A reference, if available.
          */
         ServiceReference<C, R> findReference(
-                LoadBalancingStrategy<PeerSession> loadBalancing,
+                LoadBalancingStrategy<ServiceWiring> loadBalancing,
                 String path);
 
         /**
@@ -97,7 +97,7 @@ public interface ControlRegistry {
          * @return The binding for the path. Note that this will return the
          * longest matching path set.
          */
-        Binding<C, R> chooseBinding(LoadBalancingStrategy<PeerSession> loadBalancing,
+        Binding<C, R> chooseBinding(LoadBalancingStrategy<ServiceWiring> loadBalancing,
                 String path);
 
     }
@@ -118,7 +118,7 @@ public interface ControlRegistry {
          * is bound to a service pool that is incompatible with the service
          * pool already associated with the endpoint.
          */
-        void addToPool(ControlGroup group, PeerSession endpoint, ServiceLocator serviceLocator) throws ControlBindingException;
+        void addToPool(ControlGroup group, ServiceWiring endpoint, ServiceLocator serviceLocator) throws ControlBindingException;
 
         /**
          * Adds the given (end point / locator) to the control binding pool.
@@ -131,7 +131,7 @@ public interface ControlRegistry {
          * is bound to a service pool that is incompatible with the service
          * pool already associated with the endpoint.
          */
-        void addToPool(ControlGroup group, PeerSession endpoint, ServiceLocator serviceLocator,
+        void addToPool(ControlGroup group, ServiceWiring endpoint, ServiceLocator serviceLocator,
                 Object context) throws ControlBindingException;
 
         /**
@@ -140,7 +140,7 @@ public interface ControlRegistry {
          * @param group The control group that owns this endpoint.
          * @param endpoint the endpoint to remove.
          */
-        void removeFromPool(ControlGroup group, PeerSession endpoint);
+        void removeFromPool(ControlGroup group, ServiceWiring endpoint);
 
         /**
          * Removes the access for the provided control group from the pool.
@@ -302,7 +302,7 @@ public interface ControlRegistry {
          *
          * @return The connection endpoint.
          */
-        PeerSession getEndPoint();
+        ServiceWiring getEndPoint();
 
         /**
          * A context object for a binding. The object will be supplied when

@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.control.registry;
 
-import com.dortaria.diffusion.command.sender.PeerSession;
+import com.dortaria.diffusion.command.sender.ServiceWiring;
 import com.dortaria.diffusion.command.sender.ServiceLocator;
 import com.dortaria.diffusion.command.sender.ServiceReference;
 import com.dortaria.diffusion.command.services.ServiceDefinition;
@@ -139,7 +139,7 @@ public class ControlRegistryImpl implements ControlRegistry {
 
         private final ControlGroup group;
 
-        private final ConcurrentMap<PeerSession, Binding<C, R>> bindings =
+        private final ConcurrentMap<ServiceWiring, Binding<C, R>> bindings =
             new ConcurrentHashMap<>();
 
         private final EndPointBindingImpl endPointBinding;
@@ -153,7 +153,7 @@ public class ControlRegistryImpl implements ControlRegistry {
          * @param firstEndpoint The initial endpoint to add.
          * @param firstBinding  The initial binding to add.
          */
-        BindingPool(ServiceDefinition<C, R> serviceDefinition, ControlGroup provider, PeerSession firstEndpoint,
+        BindingPool(ServiceDefinition<C, R> serviceDefinition, ControlGroup provider, ServiceWiring firstEndpoint,
                 Binding<C, R> firstBinding) {
             // The initial endpoint is put directly, not through endPointAdded. lastAddedTime
             // therefore stays 0 until a later endpoint is added.
@@ -174,7 +174,7 @@ public class ControlRegistryImpl implements ControlRegistry {
          *                                 the control group of this pool, or the
          *                                 endpoint is already bound.
          */
-        void addIfAbsent(ControlGroup provider, PeerSession endpoint, Binding<C, R> binding)
+        void addIfAbsent(ControlGroup provider, ServiceWiring endpoint, Binding<C, R> binding)
             throws ControlBindingException {
             // The ownership check comes first, so a foreign group is rejected even for a new
             // endpoint, and nothing is stored.
@@ -205,7 +205,7 @@ public class ControlRegistryImpl implements ControlRegistry {
          * @param key  The endpoint to remove.
          */
         void removeFromGroup(ControlGroup name,
-            PeerSession key) {
+            ServiceWiring key) {
             // A removal request from a group that does not own the pool is ignored without an
             // error.
             if (group.equals(name)) {
@@ -226,14 +226,14 @@ public class ControlRegistryImpl implements ControlRegistry {
          *                              choose a binding.
          * @return The binding, or null if no endpoint can be chosen.
          */
-        public Binding<C, R> getBinding(LoadBalancingStrategy<PeerSession> loadBalancingStrategy) {
+        public Binding<C, R> getBinding(LoadBalancingStrategy<ServiceWiring> loadBalancingStrategy) {
             Binding<C, R> binding;
             // The strategy selects from a cached list that may lag behind the bindings map, so an
             // endpoint removed meanwhile maps to null and selection is repeated. The loop ends
             // only when the strategy returns null or returns an endpoint still present in
             // bindings.
             do {
-                PeerSession selection =
+                ServiceWiring selection =
                     loadBalancingStrategy.select(endPointBinding);
                 if (selection == null) {
                     // The guard skips the text lookup when info logging is off.
@@ -267,13 +267,13 @@ public class ControlRegistryImpl implements ControlRegistry {
         /**
          * The endpoints of this pool, as seen by a load balancing strategy.
          */
-        private final class EndPointBindingImpl implements LoadBalancingStrategy.EndPointBinding<PeerSession> {
+        private final class EndPointBindingImpl implements LoadBalancingStrategy.EndPointBinding<ServiceWiring> {
 
             /**
              * null marks the list as stale. Writers only reset it, and readers rebuild it on
              * demand.
              */
-            private volatile List<PeerSession> endpointList;
+            private volatile List<ServiceWiring> endpointList;
 
             /**
              * Milliseconds from the registry's timeSource.
@@ -290,14 +290,14 @@ public class ControlRegistryImpl implements ControlRegistry {
             }
 
             @Override
-            public boolean isAvailable(PeerSession endPoint) {
+            public boolean isAvailable(ServiceWiring endPoint) {
                 // Reads the live map, so the result can differ from the cached list returned by
                 // getAvailableEndPoints.
                 return bindings.containsKey(endPoint);
             }
 
             @Override
-            public List<PeerSession> getAvailableEndPoints() {
+            public List<ServiceWiring> getAvailableEndPoints() {
                 // The snapshot is copied from the live key set and wrapped so a strategy cannot
                 // modify it.
                 if (endpointList == null) {
@@ -338,14 +338,14 @@ public class ControlRegistryImpl implements ControlRegistry {
 
         @Override
         public void addToPool(ControlGroup group,
-                PeerSession endpoint,
+                ServiceWiring endpoint,
                 ServiceLocator sl) throws ControlBindingException {
             addToPool(group, endpoint, sl, null);
         }
 
         @Override
         public void addToPool(ControlGroup group,
-            final PeerSession endpoint,
+            final ServiceWiring endpoint,
             final ServiceLocator sl, final Object attachment) throws ControlBindingException {
             // Built outside the lock. Each getServiceReference call asks the locator again rather
             // than caching the result.
@@ -357,7 +357,7 @@ public class ControlRegistryImpl implements ControlRegistry {
                 }
 
                 @Override
-                public PeerSession getEndPoint() {
+                public ServiceWiring getEndPoint() {
                     return endpoint;
                 }
 
@@ -383,7 +383,7 @@ public class ControlRegistryImpl implements ControlRegistry {
 
         @Override
         public void removeFromPool(ControlGroup group,
-                PeerSession endpoint) {
+                ServiceWiring endpoint) {
             synchronized (this) {
                 if (pool != null) {
                     pool.removeFromGroup(group, endpoint);
@@ -405,7 +405,7 @@ public class ControlRegistryImpl implements ControlRegistry {
         }
 
         @Override
-        public ServiceReference<C, R> getReference(LoadBalancingStrategy<PeerSession> loadBalancer) {
+        public ServiceReference<C, R> getReference(LoadBalancingStrategy<ServiceWiring> loadBalancer) {
             BindingPool<C, R> p;
             // Only the field read is locked, so the load balancing strategy runs outside this
             // monitor. A pool removed after the read can still serve this call.
@@ -425,7 +425,7 @@ public class ControlRegistryImpl implements ControlRegistry {
         }
 
         @Override
-        public Binding<C, R> chooseBinding(LoadBalancingStrategy<PeerSession> loadBalancer) {
+        public Binding<C, R> chooseBinding(LoadBalancingStrategy<ServiceWiring> loadBalancer) {
             BindingPool<C, R> p;
             synchronized (this) {
                 p = this.pool;
@@ -467,7 +467,7 @@ public class ControlRegistryImpl implements ControlRegistry {
 
         @Override
         public ServiceReference<C, R> findReference(
-            LoadBalancingStrategy<PeerSession> loadBalancer,
+            LoadBalancingStrategy<ServiceWiring> loadBalancer,
             String path) {
             BindingPool<C, R> pool = poolsByPath.findLast(path);
 
@@ -483,7 +483,7 @@ public class ControlRegistryImpl implements ControlRegistry {
         }
 
         @Override
-        public Binding<C, R> chooseBinding(LoadBalancingStrategy<PeerSession> loadBalancer,
+        public Binding<C, R> chooseBinding(LoadBalancingStrategy<ServiceWiring> loadBalancer,
                                            String path) {
             BindingPool<C, R> pool = poolsByPath.findLast(path);
             if (pool == null) {
@@ -508,14 +508,14 @@ public class ControlRegistryImpl implements ControlRegistry {
 
             @Override
             public void addToPool(ControlGroup group,
-                                  PeerSession endpoint,
+                                  ServiceWiring endpoint,
                                   final ServiceLocator sl) throws ControlBindingException {
                 addToPool(group, endpoint, sl, null);
             }
 
             @Override
             public void addToPool(ControlGroup group,
-                                  final PeerSession endpoint,
+                                  final ServiceWiring endpoint,
                                   final ServiceLocator sl,
                                   final Object context) throws ControlBindingException {
                 Binding<C, R> binding = new Binding<C, R>() {
@@ -526,7 +526,7 @@ public class ControlRegistryImpl implements ControlRegistry {
                     }
 
                     @Override
-                    public PeerSession getEndPoint() {
+                    public ServiceWiring getEndPoint() {
                         return endpoint;
                     }
 
@@ -553,7 +553,7 @@ public class ControlRegistryImpl implements ControlRegistry {
             }
 
             @Override
-            public void removeFromPool(ControlGroup group, PeerSession endpoint) {
+            public void removeFromPool(ControlGroup group, ServiceWiring endpoint) {
                 // Exact-path lookup, not longest match: only a pool registered at exactly this
                 // path is affected.
                 BindingPool<?,?> pool = poolsByPath.get(path);
@@ -605,7 +605,7 @@ public class ControlRegistryImpl implements ControlRegistry {
          * @param binding The initial binding.
          */
         TopicBindingPool(String path, ServiceDefinition<C, R> serviceDefinition, ControlGroup provider,
-                PeerSession endpoint, Binding<C, R> binding) {
+                ServiceWiring endpoint, Binding<C, R> binding) {
             super(serviceDefinition, provider, endpoint, binding);
             this.path = path;
         }

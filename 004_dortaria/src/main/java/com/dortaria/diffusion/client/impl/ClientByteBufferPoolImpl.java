@@ -30,7 +30,8 @@ public final class ClientByteBufferPoolImpl extends ThreadSafeBufferPool {
             PER_THREAD_INITIAL,
             PER_THREAD_MAXIMUM,
             SHARED_MAXIMUM,
-            config.getMaximumMessageSize());
+            config.getMaximumMessageSize(),
+            "ClientBufferPool");
     }
 
 }

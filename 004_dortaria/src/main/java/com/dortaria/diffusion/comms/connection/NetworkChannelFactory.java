@@ -1,9 +1,8 @@
 package com.dortaria.diffusion.comms.connection;
 
-import com.dortaria.diffusion.api.connection.ServerDetails;
+import com.dortaria.diffusion.api.internal.connection.ServerDetails;
 import com.dortaria.diffusion.io.nio.NetworkChannel;
-import com.dortaria.diffusion.io.nio.UnifiedSelector;
-import com.dortaria.diffusion.utils.bytebuffer.DirectByteBufferPool;
+import com.dortaria.diffusion.io.nio.NetworkContext;
 
 import java.nio.ByteBuffer;
 
@@ -17,14 +16,27 @@ public interface NetworkChannelFactory {
      *
      * @param serverDetails - the server details
      * @param initialBuffer - the initial buffer
-     * @param selector - the selector to register this channel with
-     * @param directBuffers - the direct buffer pool
+     * @param networkContext - the network context the channel uses
      * @return the connected secure or unsecure network channel
      * @throws ConnectionException - if an error occurs
      */
-    public NetworkChannel createChannel(
+    NetworkChannel createChannel(
         ServerDetails serverDetails,
         ByteBuffer initialBuffer,
-        UnifiedSelector selector,
-        DirectByteBufferPool directBuffers) throws ConnectionException;
+        NetworkContext networkContext) throws ConnectionException;
+
+    /**
+     * Creates a network channel over a channel that is already connected, as for a reverse
+     * connection.
+     *
+     * @param serverDetails - the server details
+     * @param initialBuffer - the initial buffer
+     * @param networkChannel - the connected channel
+     * @return the secure or unsecure network channel
+     * @throws ConnectionException - if an error occurs
+     */
+    NetworkChannel createReverseChannel(
+        ServerDetails serverDetails,
+        ByteBuffer initialBuffer,
+        NetworkChannel networkChannel) throws ConnectionException;
 }

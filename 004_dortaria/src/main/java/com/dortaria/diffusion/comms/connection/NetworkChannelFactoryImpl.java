@@ -1,12 +1,9 @@
 package com.dortaria.diffusion.comms.connection;
 
-import com.dortaria.diffusion.api.config.TimeoutsConfig;
-import com.dortaria.diffusion.api.connection.ServerDetails;
+import com.dortaria.diffusion.api.internal.connection.ServerDetails;
 import com.dortaria.diffusion.io.nio.NetworkChannel;
+import com.dortaria.diffusion.io.nio.NetworkContext;
 import com.dortaria.diffusion.io.nio.SSLNetworkChannel;
-import com.dortaria.diffusion.io.nio.UnifiedSelector;
-import com.dortaria.diffusion.io.proxy.DirectTransportInfo;
-import com.dortaria.diffusion.utils.bytebuffer.DirectByteBufferPool;
 import com.dortaria.diffusion.utils.io.IOUtils;
 
 import java.io.IOException;
@@ -23,70 +20,86 @@ import net.jcip.annotations.Immutable;
 public final class NetworkChannelFactoryImpl implements NetworkChannelFactory {
 
     /**
-     * Built once from the default timeouts and shared by every channel this factory creates.
+     * Built once and shared by every channel this factory creates.
      */
-    private final SocketChannelFactory socketChannelFactory;
-
-    /**
-     * Constructor.
-     *
-     * @param defaultTimeouts - the timeout configuration
-     */
-    public NetworkChannelFactoryImpl(TimeoutsConfig defaultTimeouts) {
-        socketChannelFactory = new SocketChannelFactory(defaultTimeouts);
-    }
+    private final SocketChannelFactory socketChannelFactory = new SocketChannelFactoryImpl();
 
     @Override
     public NetworkChannel createChannel(
         ServerDetails serverDetails,
         ByteBuffer initialBuffer,
-        UnifiedSelector selector,
-        DirectByteBufferPool directBuffers)
+        NetworkContext networkContext)
             throws ConnectionException {
 
         // The plain channel is always created first; in secure mode it becomes the transport
         // beneath the SSL channel.
-        SocketChannel socketChannel = socketChannelFactory.connect(serverDetails);
-        NetworkChannel plainChannel = new NetworkChannel(
-            socketChannel,
-            serverDetails.getWriteTimeout(),
-            new DirectTransportInfo(socketChannel),
-            selector,
-            directBuffers);
+        final SocketChannel socketChannel = socketChannelFactory.connect(serverDetails);
+        final NetworkChannel plainChannel = new NetworkChannel(socketChannel, networkContext);
 
-        // The TLS handshake completes before the channel is returned, so callers always get a
-        // channel ready for application data. The initial buffer is used only on this path.
         if (serverDetails.isSecureConnection()) {
             try {
-                final SSLNetworkChannel sslChannel = new SSLNetworkChannel(
-                    plainChannel,
-                    serverDetails.getSSLContext(),
-                    true,
-                    serverDetails.getInputBufferSize(),
-                    serverDetails.getOutputBufferSize());
-
-                try {
-                    sslChannel.handShake(initialBuffer);
-                    return sslChannel;
-                }
-                catch (IOException ioe) {
-                    // A failed handshake closes the SSL channel before the failure is reported, so
-                    // the channel is never returned half-open.
-                    sslChannel.close();
-                    throw new ConnectionException("Connection to " + serverDetails + " has failed", ioe);
-                }
+                return secureChannel(serverDetails, initialBuffer, plainChannel);
             }
-            catch (NoSuchAlgorithmException e) {
-                // This is thrown while constructing the SSL channel, so no SSL channel exists yet.
-                // The raw socket is closed directly, and quietly, so a close error cannot replace
-                // the original cause.
+            catch (ConnectionException e) {
+                // No SSL channel was returned, so the raw socket is closed here, quietly, so a
+                // close error cannot replace the original cause.
                 IOUtils.closeQuietly(socketChannel);
-
-                throw new ConnectionException("Connection to " + serverDetails + " has failed", e);
+                throw e;
             }
         }
         else {
             return plainChannel;
+        }
+    }
+
+    @Override
+    public NetworkChannel createReverseChannel(
+        ServerDetails serverDetails,
+        ByteBuffer initialBuffer,
+        NetworkChannel networkChannel) throws ConnectionException {
+
+        if (serverDetails.isSecureConnection()) {
+            return secureChannel(serverDetails, initialBuffer, networkChannel);
+        }
+        else {
+            return networkChannel;
+        }
+    }
+
+    /**
+     * The TLS handshake completes before the channel is returned, so callers always get a
+     * channel ready for application data. The initial buffer is used only on this path.
+     */
+    private static NetworkChannel secureChannel(
+        ServerDetails serverDetails,
+        ByteBuffer initialBuffer,
+        NetworkChannel plainChannel) throws ConnectionException {
+
+        final SSLNetworkChannel sslChannel;
+        try {
+            final String host = serverDetails.getHost();
+            sslChannel = new SSLNetworkChannel(
+                plainChannel,
+                serverDetails.getSSLContext(),
+                true,
+                host,
+                serverDetails.isSSLHostVerificationDisabled() ? null : host,
+                serverDetails.getInputBufferSize(),
+                serverDetails.getOutputBufferSize());
+        }
+        catch (NoSuchAlgorithmException e) {
+            throw new ConnectionException("Connection to " + serverDetails + " has failed", e);
+        }
+
+        try {
+            sslChannel.handShake(initialBuffer, serverDetails.getWriteTimeout());
+            return sslChannel;
+        }
+        catch (IOException ioe) {
+            // A failed handshake closes the SSL channel before the failure is reported, so the
+            // channel is never returned half-open.
+            sslChannel.close();
+            throw new ConnectionException("Connection to " + serverDetails + " has failed", ioe);
         }
     }
 }

@@ -1,14 +1,11 @@
 package com.dortaria.diffusion.comms.connection;
 
-import com.dortaria.diffusion.api.message.MessagePriority;
-import com.dortaria.diffusion.client.session.AuthenticationException;
-import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.comms.connection.response.ConnectionResponse;
-import com.dortaria.diffusion.message.InternalMessage;
+import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageChannelClosedReason;
-import com.dortaria.diffusion.utils.function.Consumer;
 
 import java.io.IOException;
+import java.util.function.Consumer;
 
 /**
  * A connection on which messages can be sent.
@@ -33,31 +30,19 @@ public interface OutboundConnection {
     void abort();
 
     /**
-     * Fail the connection.
+     * Close the connection, for a reason.
      *
      * @param reason - the reason
      * @param cause - the cause
      */
-    void failConnection(MessageChannelClosedReason reason, Throwable cause);
+    void closeConnection(MessageChannelClosedReason reason, Throwable cause);
 
     /**
      * Queue a message for sending.
      *
      * @param message - the message.
-     * @param priority
      */
-    void sendMessage(InternalMessage message, MessagePriority priority);
-
-    /**
-     * Protocol 4 reconnection.
-     *
-     * @param connectionAddress
-     * @param credentials
-     * @throws IOException
-     * @throws AuthenticationException
-     */
-    void protocol4Reconnect(String connectionAddress, Credentials credentials)
-    throws IOException, AuthenticationException;
+    void sendMessage(Message message);
 
     /**
      * Reconnect to the server.

@@ -1,10 +1,9 @@
 package com.dortaria.diffusion.comms.connection;
 
-import com.dortaria.diffusion.api.internal.connection.InternalServerDetails;
-import com.dortaria.diffusion.api.internal.topic.TopicAliasMap;
-import com.dortaria.diffusion.client.session.AuthenticationException;
+import com.dortaria.diffusion.api.internal.connection.ServerDetails;
 import com.dortaria.diffusion.comms.connection.request.ConnectionRequest;
 import com.dortaria.diffusion.comms.connection.response.ConnectionResponse;
+import com.dortaria.diffusion.io.nio.NetworkChannel;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
 
 import java.io.IOException;
@@ -30,24 +29,18 @@ public interface OutboundConnectionFactory {
         /**
          * Create a connection.
          *
-         * @param serverDetailsList
-         * @param connectionRequest
          * @param outboundQueueConfiguration
          * @param recoveryBufferSize
          * @param connectionCallbacks
          * @param messageHandler
-         * @param cascadeEventListener
          * @param inboundThreadKey
          * @return the connection.
          */
         OutboundConnection createConnection(
-            List<InternalServerDetails> serverDetailsList,
-            ConnectionRequest connectionRequest,
             OutboundQueueConfiguration outboundQueueConfiguration,
             int recoveryBufferSize,
             OutboundConnectionCallbacks connectionCallbacks,
             OutboundConnectionMessageHandler messageHandler,
-            CascadeEventListener cascadeEventListener,
             Object inboundThreadKey);
     }
 
@@ -56,17 +49,33 @@ public interface OutboundConnectionFactory {
      *
      * @param serverDetailsList the list of server details
      * @param connectionRequest the connection request
-     * @param topicAliasMap the topic alias map
-     * @param cascadeEventListener the listener
+     * @param handshakeEventListener the listener
      *
      * @return a pending connection on which to create the connection
      *
      * @throws IOException
-     * @throws AuthenticationException
      */
     PendingConnection connectMessageChannel(
-        List<InternalServerDetails> serverDetailsList,
+        List<ServerDetails> serverDetailsList,
         ConnectionRequest connectionRequest,
-        TopicAliasMap topicAliasMap,
-        CascadeEventListener cascadeEventListener) throws IOException, AuthenticationException;
+        ConnectionHandshakeEventListener handshakeEventListener) throws IOException;
+
+    /**
+     * Make a connection to a server over a channel that the server opened, as for a reverse
+     * connection.
+     *
+     * @param serverDetails the server details
+     * @param connectionRequest the connection request
+     * @param handshakeEventListener the listener
+     * @param networkChannel the channel the server opened
+     *
+     * @return a pending connection on which to create the connection
+     *
+     * @throws IOException
+     */
+    PendingConnection connectReverseMessageChannel(
+        ServerDetails serverDetails,
+        ConnectionRequest connectionRequest,
+        ConnectionHandshakeEventListener handshakeEventListener,
+        NetworkChannel networkChannel) throws IOException;
 }

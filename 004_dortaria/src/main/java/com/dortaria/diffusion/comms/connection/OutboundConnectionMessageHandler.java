@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.comms.connection;
 
-import com.dortaria.diffusion.message.InternalMessage;
+import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.ParseMessageException;
 
 /**
@@ -15,6 +15,6 @@ public interface OutboundConnectionMessageHandler {
      * @param connection the connection it was received on
      * @throws ParseMessageException if the message is not understood
      */
-    void handleMessage(InternalMessage message, OutboundConnection connection)
+    void handleMessage(Message message, OutboundConnection connection)
         throws ParseMessageException;
 }

@@ -1,10 +1,6 @@
 package com.dortaria.diffusion.comms.connection;
 
-import com.dortaria.diffusion.api.internal.connection.InternalServerDetails;
-import com.dortaria.diffusion.api.internal.topic.TopicAliasMap;
-import com.dortaria.diffusion.comms.connection.request.ConnectionRequest;
-
-import java.util.List;
+import com.dortaria.diffusion.api.internal.connection.ServerDetails;
 
 import net.jcip.annotations.Immutable;
 
@@ -13,78 +9,40 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 final class OutboundConnectionParameters {
-    private final List<InternalServerDetails> serverDetailsList;
-    private final ConnectionRequest connectionRequest;
+    private final ServerDetails serverDetails;
+    private final int reconnectPeriod;
     private final OutboundConnectionMessageHandler messageHandler;
     private final OutboundConnectionCallbacks connectionCallbacks;
-    private final TopicAliasMap topicAliasMap;
-    private final CascadeEventListener cascadeEventListener;
 
     /* package */ OutboundConnectionParameters(
-            List<InternalServerDetails> serverDetailsList,
-            ConnectionRequest connectionRequest,
+            ServerDetails serverDetails,
+            int reconnectPeriod,
             OutboundConnectionMessageHandler messageHandler,
-            OutboundConnectionCallbacks connectionCallbacks,
-            TopicAliasMap topicAliasMap,
-            CascadeEventListener cascadeEventListener) {
+            OutboundConnectionCallbacks connectionCallbacks) {
 
-        // The list is stored as passed, not copied. Changes the caller makes to it are visible
-        // here.
-        this.serverDetailsList = serverDetailsList;
-        this.connectionRequest = connectionRequest;
+        this.serverDetails = serverDetails;
+        this.reconnectPeriod = reconnectPeriod;
         this.messageHandler = messageHandler;
         this.connectionCallbacks = connectionCallbacks;
-        this.topicAliasMap = topicAliasMap;
-        this.cascadeEventListener = cascadeEventListener;
     }
 
     /**
      * Getter.
      *
-     * @return the input buffer size of the first server
+     * @return the input buffer size of the server connected to
      */
     public int getInputBufferSize() {
-        // Host, port and buffer size all come from the first entry, so the list must not be empty
-        // or get(0) throws IndexOutOfBoundsException.
-        return serverDetailsList.get(0).getInputBufferSize();
+        return serverDetails.getInputBufferSize();
     }
 
     /**
      * Getter.
      *
-     * @return the server host
+     * @return the time in milliseconds that the connection may be reconnected within, the
+     *         reconnection timeout of the connection request
      */
-    public String getServerHost() {
-        return serverDetailsList.get(0).getHost();
-    }
-
-    /**
-     * Getter.
-     *
-     * @return the server port
-     */
-    public int getServerPort() {
-        return serverDetailsList.get(0).getPort();
-    }
-
-    /**
-     * Getter.
-     *
-     * @return the list of server details
-     */
-    public List<InternalServerDetails> getAllServerDetails() {
-        // The whole list goes to the cascade driver on reconnect. Entries after the first are used
-        // only there.
-        return serverDetailsList;
-    }
-
-    /**
-     * Getter.
-     *
-     * @return connection request
-     */
-    public ConnectionRequest getConnectionRequest() {
-        return connectionRequest;
+    public long getReconnectPeriod() {
+        return reconnectPeriod;
     }
 
     /**
@@ -106,21 +64,8 @@ final class OutboundConnectionParameters {
         return connectionCallbacks;
     }
 
-    /**
-     * Getter.
-     *
-     * @return the topic alias map
-     */
-    public TopicAliasMap getTopicAliasMap() {
-        return topicAliasMap;
-    }
-
-    /**
-     * Getter.
-     *
-     * @return cascade event listener
-     */
-    public CascadeEventListener getCascadeEventListener() {
-        return cascadeEventListener;
+    @Override
+    public String toString() {
+        return serverDetails.getHost() + ":" + serverDetails.getPort();
     }
 }

@@ -1,9 +1,9 @@
 package com.dortaria.diffusion.comms.connection;
 
 import com.dortaria.diffusion.comms.connection.request.ConnectionRequest;
-import com.dortaria.diffusion.comms.connection.request.Protocol4ReconnectionRequest;
 import com.dortaria.diffusion.comms.connection.request.ReconnectionRequest;
-import com.dortaria.diffusion.comms.tcp.MessageToClientParser;
+import com.dortaria.diffusion.comms.connection.request.ReverseConnectionRequest;
+import com.dortaria.diffusion.comms.connection.response.ConnectionResponse;
 import com.dortaria.diffusion.io.nio.NetworkChannel;
 
 import java.io.IOException;
@@ -17,39 +17,36 @@ public interface OutboundHandshake {
     /**
      * Connect handshake.
      *
-     * @return the connection result
+     * @return the connection response
      * @throws IOException on error during handshake
      */
-    ConnectionResult connect(
+    ConnectionResponse connect(
          NetworkChannel channel,
          ConnectionRequest request,
-         MessageToClientParser messagseParser,
          ByteBuffer initialBuffer)
     throws IOException;
 
     /**
      * Reconnect handshake for protocols 5 onwards.
      *
-     * @return the connection result
+     * @return the connection response
      * @throws IOException on error during handshake
      */
-    ConnectionResult reconnect(
-            NetworkChannel socketChannel,
+    ConnectionResponse reconnect(
+            NetworkChannel channel,
             ReconnectionRequest reconnectionRequest,
-            MessageToClientParser messagseParser,
             ByteBuffer initialBuffer)
         throws IOException;
 
     /**
-     * Reconnect handshake.
+     * Reverse connection handshake, made by a primary server to a secondary server.
      *
-     * @return the connection result
+     * @return the connection response
      * @throws IOException on error during handshake
      */
-    ConnectionResult reconnect(
-        NetworkChannel socketChannel,
-        Protocol4ReconnectionRequest reconnectionRequest,
-        MessageToClientParser messagseParser,
+    ConnectionResponse reverseConnect(
+        NetworkChannel channel,
+        ReverseConnectionRequest request,
         ByteBuffer initialBuffer)
             throws IOException;
 }

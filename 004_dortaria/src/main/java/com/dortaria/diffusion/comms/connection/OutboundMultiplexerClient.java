@@ -7,11 +7,12 @@ import com.dortaria.diffusion.multiplexer.Multiplexer;
 import com.dortaria.diffusion.multiplexer.MultiplexerClientState;
 import com.dortaria.diffusion.multiplexer.MultiplexerState;
 import com.dortaria.diffusion.multiplexer.diagnostics.SessionFields;
-import com.dortaria.diffusion.multiplexer.messageclient.AbstractMessageChannelMultiplexerClient;
-import com.dortaria.diffusion.multiplexer.messageclient.MessageChannelMultiplexerClientCallbacks;
+import com.dortaria.diffusion.multiplexer.messageclient.AbstractMessageQueueMultiplexerClient;
+import com.dortaria.diffusion.multiplexer.messageclient.MessageQueueMultiplexerClientCallbacks;
 import com.dortaria.diffusion.reports.Record;
 import com.dortaria.diffusion.threads.MultiplexerOnly;
 import com.dortaria.diffusion.time.SystemTime;
+import com.dortaria.diffusion.utils.bytebuffer.ByteBufferPool;
 import com.dortaria.diffusion.utils.bytebuffer.DirectByteBufferPool;
 
 import java.util.concurrent.CountDownLatch;
@@ -24,7 +25,7 @@ import net.jcip.annotations.NotThreadSafe;
  */
 @NotThreadSafe
 final class OutboundMultiplexerClient extends
-    AbstractMessageChannelMultiplexerClient<Multiplexer, MessageChannelMultiplexerClientCallbacks> {
+    AbstractMessageQueueMultiplexerClient<Multiplexer, MessageQueueMultiplexerClientCallbacks> {
 
     /**
      * Constructor.
@@ -36,7 +37,7 @@ final class OutboundMultiplexerClient extends
      */
     OutboundMultiplexerClient(
         Multiplexer multiplexer,
-        MessageChannelMultiplexerClientCallbacks multiplexerCallbacks,
+        MessageQueueMultiplexerClientCallbacks multiplexerCallbacks,
         OutboundMessageQueue messageQueue,
         int recoveryBufferSize) {
         super(multiplexer, messageQueue, recoveryBufferSize, multiplexerCallbacks);
@@ -155,6 +156,26 @@ final class OutboundMultiplexerClient extends
                 @Override
                 public int getMaximumRecoveryTrimTime() {
                     return 0;
+                }
+
+                @Override
+                public long getLastTime() {
+                    return state.getLastTime();
+                }
+
+                @Override
+                public long processClient() {
+                    return state.processClient();
+                }
+
+                @Override
+                public long processClientsOrPark(long parkTime, long time) {
+                    return state.processClientsOrPark(parkTime, time);
+                }
+
+                @Override
+                public ByteBufferPool getByteBufferPool() {
+                    return state.getByteBufferPool();
                 }
             };
             // Repeats process until it returns false, so the whole flush happens inside this

@@ -58,6 +58,14 @@ public abstract class AbstractBytes implements ArrayBytes {
         return Arrays.copyOfRange(bytes(), offset(), offset() + length());
     }
 
+    /**
+     * @return the bytes of the value from index 0: the array itself where it holds exactly
+     *         them, otherwise a copy
+     */
+    public final byte[] toByteArrayInternal() {
+        return offset == 0 && length == bytes.length ? bytes : toByteArray();
+    }
+
     @Override
     public final InputStream asInputStream() {
         return new ByteArrayInputStream(bytes, offset, length);

@@ -14,24 +14,24 @@ import net.jcip.annotations.ThreadSafe;
 @ThreadSafe
 public class MultiplexerFlowMeasurement implements FlowMeasurement {
 
-    private final MessageChannelMultiplexerClient client;
+    private final OutboundMessageQueueNumbers messageQueue;
     private final PendingOperations pendingOperations;
 
     /**
      * Constructor.
      *
-     * @param client {@link MessageChannelMultiplexerClient}.
+     * @param messageQueue the numbers of the multiplexer client's message queue.
      * @param pendingOperations {@link PendingOperations}
      */
-    public MultiplexerFlowMeasurement(MessageChannelMultiplexerClient client, PendingOperations pendingOperations) {
-        this.client = client;
+    public MultiplexerFlowMeasurement(OutboundMessageQueueNumbers messageQueue, PendingOperations pendingOperations) {
+        this.messageQueue = messageQueue;
         this.pendingOperations = pendingOperations;
     }
 
     @Override
     public double toPressure(PressureCalculator pressureCalculator) {
         // Numbers are read afresh on each call, so pressure tracks the live queue.
-        OutboundMessageQueueNumbers mq = client.getMessageQueueNumbers();
+        OutboundMessageQueueNumbers mq = messageQueue;
 
         // Pending operations count as queued messages against the queue maximum, e.g. 80 queued
         // plus 20 pending gives 100 against a maximum of 200.
@@ -40,11 +40,11 @@ public class MultiplexerFlowMeasurement implements FlowMeasurement {
 
     @Override
     public String toString() {
-        OutboundMessageQueueNumbers mq = client.getMessageQueueNumbers();
+        OutboundMessageQueueNumbers mq = messageQueue;
 
         return String.format(
             "%s, pending=%d, queue=%d, queue peak=%d, max=%d",
-            client,
+            messageQueue,
             pendingOperations.getCount(),
             mq.size(),
             mq.getLargestSize(),

@@ -1,7 +1,6 @@
 package com.dortaria.diffusion.multiplexer.messageclient;
 
-import com.dortaria.diffusion.api.message.MessagePriority;
-import com.dortaria.diffusion.message.InternalMessage;
+import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.multiplexer.MultiplexerClientState;
 import com.dortaria.diffusion.multiplexer.MultiplexerState;
 import com.dortaria.diffusion.threads.MultiplexerOnly;
@@ -20,8 +19,7 @@ public interface RecipientMultiplexerState extends MultiplexerClientState {
      *
      * @param multiplexerState the multiplexer state
      * @param message the message to send
-     * @param priority the priority of the message
      * @return true if the message was queued
      */
-    boolean sendMessage(MultiplexerState multiplexerState, InternalMessage message, MessagePriority priority);
+    boolean sendMessage(MultiplexerState multiplexerState, Message message);
 }

@@ -64,7 +64,7 @@ final class ConflationUtilities {
 
     // We already checked the queue contents and the tail is not -1
     // so woe betide anyone using separate types
-    TopicMessage currentMessage = normalQueue.getAtCursor(tailCursor);
+    TopicMessage currentMessage = (TopicMessage) normalQueue.getAtCursor(tailCursor);
 
     // Message type 4: a full value rather than a delta
     if (newMessage.getMessageType() == 4) {
@@ -146,7 +146,7 @@ final class ConflationUtilities {
       LongAccumulator messagesResult,
       TopicMessageFormat messageFormat) {
 
-    TopicMessage lastMessage = messageQueue.getAtCursor(tailCursor);
+    TopicMessage lastMessage = (TopicMessage) messageQueue.getAtCursor(tailCursor);
     // The tail is a full value, so earlier queued messages for the topic add nothing and are
     // dropped.
     if (lastMessage.getMessageType() == 4) {
@@ -163,7 +163,7 @@ final class ConflationUtilities {
         c >= 0;
         c = messageQueue.previousPartitionCursor(c, topicId)) {
 
-      TopicMessage message = messageQueue.getAtCursor(c);
+      TopicMessage message = (TopicMessage) messageQueue.getAtCursor(c);
       bytes += message.bodySize();
       // The scan stops at an older full value, or once queued bytes exceed four times the latest
       // value. For example, with a 100-byte latest value, 401 gives 100 (no stop) and 404 gives

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.comms.connector;
 
+import com.dortaria.diffusion.DiffusionException;
 import com.dortaria.diffusion.api.config.ConnectorConfig;
 import com.dortaria.diffusion.api.config.KeyStoreConfig;
 import com.dortaria.diffusion.api.config.SocketConditioningConfig;
@@ -143,7 +144,13 @@ final class ConnectorImpl implements Connector {
         final String keyStoreFile = keyStore.getFile();
         if (keyStoreFile != null) {
             Path resolved = bootstrapConfig.getEtcDirectory().resolve(keyStoreFile);
-            theSSLContext = SSLUtils.loadSSLContext(resolved.toString(), keyStore.getPassword());
+            try {
+                theSSLContext = SSLUtils.loadSSLContext(resolved.toString(), keyStore.getPassword());
+            }
+            catch (DiffusionException e) {
+                // The keystore cannot be read: the connector cannot be set up
+                throw new IOException(e.getMessage(), e);
+            }
             // With a keystore, plain connections are still accepted unless the keystore is
             // mandatory. Without one, only plain connections are possible.
             thisHandlesNonSSL = !keyStore.isMandatory();

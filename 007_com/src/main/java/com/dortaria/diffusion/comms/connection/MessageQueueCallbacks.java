@@ -2,15 +2,15 @@ package com.dortaria.diffusion.comms.connection;
 
 import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
-import com.dortaria.diffusion.messagequeue.OutboundMessageQueueFactory;
+import com.dortaria.diffusion.messagequeue.ServerOutboundMessageQueueFactory;
 
 import org.slf4j.Logger;
 
 /**
- * {@link OutboundMessageQueueFactory.Callbacks} for
+ * {@link ServerOutboundMessageQueueFactory.Callbacks} for
  * outbound message queues.
  */
-public final class MessageQueueCallbacks implements OutboundMessageQueueFactory.Callbacks {
+public final class MessageQueueCallbacks implements ServerOutboundMessageQueueFactory.Callbacks {
 
     private static final Logger LOG = I18nLogger.getLogger(MessageQueueCallbacks.class);
 

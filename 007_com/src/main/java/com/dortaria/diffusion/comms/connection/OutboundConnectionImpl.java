@@ -135,7 +135,7 @@ import org.slf4j.Logger;
             }
             channel = messageChannel;
         }
-        flowControl.stopLogging();
+        flowControl.logControl().stop();
         try {
             if (connected) {
                 gracefulShutdown(channel);
@@ -434,7 +434,7 @@ import org.slf4j.Logger;
         }
 
         // Start logging of message backpressure statistics
-        flowControl.startLogging();
+        flowControl.logControl().start();
 
         // The multiplexer is completed and the caller notified before reads are registered, so no
         // inbound message is handled before onConnection runs.

@@ -498,6 +498,7 @@ public abstract class AbstractMessageQueueMultiplexerClient<T extends Multiplexe
                 mc.setListener(new MessageChannelListener.NullMessageChannelListener() {
                     @Override
                     public void messageChannelClosed(
+                        MessageChannel channel,
                         MessageChannelClosedReason reason,
                         Throwable cause) {
 

@@ -20,4 +20,9 @@ public interface MessageQueueMultiplexerClient extends MessageChannelMultiplexer
      * @param postCloseAction run in the multiplexer once unregistered
      */
     void closeMessageChannelAndUnregister(Runnable postCloseAction);
+
+    /**
+     * @return the first sequence still available for recovery
+     */
+    int getAvailableSequence();
 }

@@ -2,7 +2,6 @@ package com.dortaria.diffusion.multiplexer.messageclient;
 
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageChannel;
-import com.dortaria.diffusion.multiplexer.MultiplexerClientState;
 import com.dortaria.diffusion.multiplexer.MultiplexerState;
 import com.dortaria.diffusion.threads.MultiplexerOnly;
 
@@ -10,7 +9,7 @@ import com.dortaria.diffusion.threads.MultiplexerOnly;
  * The state, held in the multiplexer, of a client that sends the messages of
  * an outbound message queue over a message channel.
  */
-public interface MessageQueueMultiplexerState extends MultiplexerClientState {
+public interface MessageQueueMultiplexerState extends RecipientMultiplexerState {
 
     /**
      * Queue a message to send.

@@ -93,7 +93,7 @@ public final class ControlServiceLocator implements ServiceLocator {
             // 2) Send the command using the internal service reference
             Cancellable cancellable = internalRef.sendCommand(request, callback);
             // 3) Define the timeout.
-            supervisor.schedule(cancellable, TIMEOUT, TimeUnit.MILLISECONDS);
+            supervisor.scheduleTimeout(now -> cancellable.cancel(), TIMEOUT, TimeUnit.MILLISECONDS);
 
             return cancellable;
         }

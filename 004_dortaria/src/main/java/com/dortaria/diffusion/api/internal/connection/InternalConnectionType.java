@@ -717,6 +717,18 @@ public enum InternalConnectionType implements ConnectionType {
     }
 
     /**
+     * @return true if this connection type is that of a remote server session: the server, reverse
+     *         and fan-out connection types, as counted by the session counts
+     */
+    public boolean isRemoteServer() {
+        return this == WEBSOCKET_SERVER_CLIENT ||
+            this == WEBSOCKET_REVERSE_CLIENT ||
+            this == WEBSOCKET_FANOUT_CLIENT ||
+            this == HTTP_SERVER_CLIENT ||
+            this == HTTP_FANOUT_CLIENT;
+    }
+
+    /**
      * @return the transport type for the connection
      */
     public TransportType getTransportType() {

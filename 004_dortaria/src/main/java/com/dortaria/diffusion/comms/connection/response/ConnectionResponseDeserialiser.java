@@ -3,8 +3,6 @@ package com.dortaria.diffusion.comms.connection.response;
 import com.dortaria.diffusion.clients.token.SessionToken;
 import com.dortaria.diffusion.clients.token.impl.SessionTokenByteBufferDeserialiser;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
-import com.dortaria.diffusion.comms.connection.identity.SessionIdentity;
-import com.dortaria.diffusion.comms.connection.identity.SessionIdentityParser;
 import com.dortaria.diffusion.io.bytebuffer.serialisation.ByteBufferDeserialiser;
 import com.dortaria.diffusion.io.bytebuffer.serialisation.DeserialisationException;
 import com.dortaria.diffusion.session.impl.SessionIdImpl;
@@ -54,10 +52,9 @@ public final class ConnectionResponseDeserialiser extends AbstractConnectionResp
         final ResponseCode responseCode = convertResponseCode(buffer.get());
 
         // Fields after the code exist only for success codes and must be read in this order:
-        // session id as two longs, token, ping period, recovery sequence.
+        // session id as two longs, token, ping period, recovery sequence or maximum message size.
         if (responseCode.isSuccess()) {
-            final SessionIdentity identity =
-                SessionIdentityParser.forSessionId(new SessionIdImpl(buffer.getLong(), buffer.getLong()));
+            final SessionIdImpl sessionId = new SessionIdImpl(buffer.getLong(), buffer.getLong());
 
             final ByteBufferDeserialiser.Deserialised<SessionToken> deserialisedSessionToken =
                 tokenDeserialiser.read(buffer);
@@ -80,22 +77,28 @@ public final class ConnectionResponseDeserialiser extends AbstractConnectionResp
             int recoverySequence = 0;
             // The recovery sequence is only on the wire for RECONNECTED at versions later than 7,
             // which is also when getRecoverySequence returns it.
+            int maximumMessageSize = -1;
             if (version.isLaterThan(ProtocolVersion.PROTOCOL_7_VERSION) && responseCode == ResponseCode.RECONNECTED) {
                 recoverySequence = buffer.getInt();
+            }
+            // Other successes carry the maximum message size from protocol 17 on.
+            else if (version.isAtLeast(ProtocolVersion.PROTOCOL_17_VERSION)) {
+                maximumMessageSize = buffer.getInt();
             }
 
             return success(
                 new ConnectionResponse(
                     responseCode,
-                    identity,
+                    sessionId,
                     deserialisedSessionToken.getValue(),
                     version,
                     systemPingPeriod,
-                    recoverySequence));
+                    recoverySequence,
+                    maximumMessageSize));
         }
 
         // Failure codes carry nothing after the code byte.
         return success(
-            new ConnectionResponse(responseCode, null, null, version, -1L, 0));
+            new ConnectionResponse(responseCode, null, null, version, -1L, 0, -1));
     }
 }

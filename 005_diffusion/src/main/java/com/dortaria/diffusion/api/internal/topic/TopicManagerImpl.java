@@ -267,7 +267,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             synchronized (treeLock) {
                 final Topic existing = getTopicTree().findTopic(topicPath);
 
-                if (existing != null && !existing.getTopicState().isReference()) {
+                if (existing != null && !(existing instanceof ReferenceTopic && existing.getTopicState().isReference())) {
                     return addExisting(existing, operationType, internSpecification, constraint, value, isReplicated);
                 }
 
@@ -497,6 +497,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             // A node without a topic holds the children of the path
             parent.replaceChild(existing, topic);
         }
+        topic.setIsPotentialSessionPath(branchMappings.belongsToSourceBranch(path));
         tree.addTopicNodeToIndex(topic);
         tree.addTopicToIdIndex(topic);
     }
@@ -1033,10 +1034,10 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         String sessionTreeBranch,
         List<? extends SessionTrees.BranchMapping> mappings) {
 
-        final boolean potential = !mappings.isEmpty();
+        // The branch mappings already hold the new table of the branch
         getTopicTree().streamOf(Topic.class)
             .filter(t -> ServerTopicPathUtilities.isEqualToOrParentOf(sessionTreeBranch, t.getPath()))
-            .forEach(t -> t.setIsPotentialSessionPath(potential));
+            .forEach(t -> t.setIsPotentialSessionPath(branchMappings.belongsToSourceBranch(t.getPath())));
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.dortaria.diffusion.message.MessageChannelListener;
 import com.dortaria.diffusion.messagechannel.MessageChannelFactory;
 import com.dortaria.diffusion.utils.ServerPropertyUtils;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.Map;
@@ -177,7 +178,12 @@ final class HTTPRegisterConnectHandler extends AbstractHTTPConnectHandler {
         }
 
         final String decoded = URIDecoder.percentDecode(value);
-        return Protocol4CredentialsTunnel.INSTANCE.decodeFromString(decoded);
+        try {
+            return Protocol4CredentialsTunnel.INSTANCE.decodeFromString(decoded);
+        }
+        catch (IOException e) {
+            throw new ParseHTTPException("Invalid credentials", e);
+        }
     }
 
     @Override

@@ -337,8 +337,13 @@ final class WebSocketUpgradeConnectHandler extends AbstractHTTPConnectHandler {
   protected Credentials parseCredentials(InternalHTTPRequest request) throws ParseHTTPException {
     final String value = getUnicodeValue(request, "password");
     // A missing password means no credentials rather than an empty password.
-    return value != null ? Protocol4CredentialsTunnel.INSTANCE.decodeFromString(value)
-      : CredentialsImpl.NO_CREDENTIALS;
+    try {
+      return value != null ? Protocol4CredentialsTunnel.INSTANCE.decodeFromString(value)
+        : CredentialsImpl.NO_CREDENTIALS;
+    }
+    catch (IOException e) {
+      throw new ParseHTTPException("Invalid credentials", e);
+    }
   }
 
   @Override

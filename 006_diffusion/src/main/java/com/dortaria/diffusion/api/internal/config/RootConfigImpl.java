@@ -19,8 +19,8 @@ import java.util.Map;
 
 /**
  * Shared base of the top-level configs. It holds message framing limits, the charset, default
- * message capacities and the read selector count, and it owns sub-configs created with this object
- * as their parent.
+ * message capacities and the read selector count, and it owns its sub-configs; the conflation,
+ * logging, formatting and write selector configs are created with this object as their parent.
  */
 public abstract class RootConfigImpl
     extends ConfigImpl implements RootConfig {

@@ -9,7 +9,6 @@ import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.io.bytes.IBytes;
 
 import java8.util.concurrent.CompletableFuture;
-import java8.util.function.Function;
 
 import net.jcip.annotations.Immutable;
 
@@ -32,10 +31,19 @@ public class LicenceUpdateFeatureImpl extends AbstractFeature implements Licence
 
     @Override
     public CompletableFuture<ReplaceLicenceResponse> setLicence(byte[] licenceData) {
-        // The identity mapping returns a separate dependent future with the same response, so a
-        // caller completing or cancelling it leaves the command's own future untouched.
-        return this.replaceLicence.sendCommand(IBytes.toIBytes(licenceData))
-                .thenApply(Function.identity());
+        // A separate future carries the command's response, so a caller completing or cancelling
+        // it leaves the command's own future untouched.
+        final CompletableFuture<ReplaceLicenceResponse> result = new CompletableFuture<>();
+        this.replaceLicence.sendCommand(IBytes.toIBytes(licenceData))
+                .whenComplete((response, ex) -> {
+                    if (ex != null) {
+                        result.completeExceptionally(ex);
+                    }
+                    else {
+                        result.complete(response);
+                    }
+                });
+        return result;
     }
 
 }

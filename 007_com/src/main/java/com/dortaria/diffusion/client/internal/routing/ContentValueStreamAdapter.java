@@ -66,8 +66,8 @@ final class ContentValueStreamAdapter implements Topics.ValueStream<IBytes> {
         this.delegate.onValue(
                 topicPath,
                 specification,
-                oldValue != null ? new ContentImpl(oldValue) : null,
-                new ContentImpl(newValue));
+                oldValue != null ? new ContentImpl(oldValue.toByteArray()) : null,
+                new ContentImpl(newValue.toByteArray()));
     }
 
     boolean isProxyFor(Stream stream) {

@@ -4,7 +4,7 @@ import com.dortaria.diffusion.client.features.control.clients.SecurityControl;
 import com.dortaria.diffusion.client.internal.session.InternalSession;
 import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.types.GlobalPermission;
-import com.dortaria.diffusion.client.types.TopicPermission;
+import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.command.sender.ServiceReference;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 
@@ -123,37 +123,64 @@ public final class SecurityControlImpl extends SecurityStoreFeatureImpl implemen
         }
 
         @Override
-        public ScriptBuilder setDefaultTopicPermissions(String role, Set<TopicPermission> permissions)
+        public ScriptBuilder setDefaultPathPermissions(String role, Set<PathPermission> permissions)
             throws IllegalArgumentException {
 
             return with("set "
                         + SecurityStoreFeatureImpl.quoteAndEscape(requireNonNull(role, "role is null"))
-                        + " default topic permissions "
+                        + " default path permissions "
                         + SecurityStoreFeatureImpl
                             .permissionsToString(requireNonNull(permissions, "permissions is null")));
         }
 
         @Override
-        public ScriptBuilder setTopicPermissions(String role, String topicPath, Set<TopicPermission> permissions)
+        public ScriptBuilder setPathPermissions(String role, String path, Set<PathPermission> permissions)
             throws IllegalArgumentException {
 
-            // Both role and topic path are quoted separately, so a path containing spaces stays
+            // Both role and path are quoted separately, so a path containing spaces stays
             // one token.
             return with("set "
                         + SecurityStoreFeatureImpl.quoteAndEscape(requireNonNull(role, "role is null"))
-                        + " topic "
-                        + SecurityStoreFeatureImpl.quoteAndEscape(requireNonNull(topicPath, "topicPath is null"))
+                        + " path "
+                        + SecurityStoreFeatureImpl.quoteAndEscape(requireNonNull(path, "path is null"))
                         + " permissions "
                         + SecurityStoreFeatureImpl
                             .permissionsToString(requireNonNull(permissions, "permissions is null")));
         }
 
         @Override
-        public ScriptBuilder removeTopicPermissions(String role, String topicPath) throws IllegalArgumentException {
+        public ScriptBuilder removePathPermissions(String role, String path) throws IllegalArgumentException {
             return with("remove "
                         + SecurityStoreFeatureImpl.quoteAndEscape(requireNonNull(role, "role is null"))
-                        + " permissions for topic "
-                        + SecurityStoreFeatureImpl.quoteAndEscape(requireNonNull(topicPath, "topicPath is null")));
+                        + " permissions for path "
+                        + SecurityStoreFeatureImpl.quoteAndEscape(requireNonNull(path, "path is null")));
+        }
+
+        @Override
+        public ScriptBuilder isolatePath(String path) throws IllegalArgumentException {
+            return with("isolate path "
+                        + SecurityStoreFeatureImpl.quoteAndEscape(requireNonNull(path, "path is null")));
+        }
+
+        @Override
+        public ScriptBuilder deisolatePath(String path) throws IllegalArgumentException {
+            return with("deisolate path "
+                        + SecurityStoreFeatureImpl.quoteAndEscape(requireNonNull(path, "path is null")));
+        }
+
+        @Override
+        public ScriptBuilder setRoleLockedByPrincipal(String role, String principal) throws IllegalArgumentException {
+            return with("set role "
+                        + SecurityStoreFeatureImpl.quoteAndEscape(requireNonNull(role, "role is null"))
+                        + " locked by principal "
+                        + SecurityStoreFeatureImpl.quoteAndEscape(requireNonNull(principal, "principal is null")));
+        }
+
+        @Override
+        public ScriptBuilder append(ScriptBuilder further) throws IllegalArgumentException {
+            final String furtherCommands = requireNonNull(further, "further is null").script();
+            // Appending an empty script leaves this builder's script as it is.
+            return furtherCommands.isEmpty() ? this : with(furtherCommands);
         }
 
         @Override
