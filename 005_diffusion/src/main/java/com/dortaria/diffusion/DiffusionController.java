@@ -4,24 +4,110 @@ import com.dortaria.diffusion.api.Utils;
 import com.dortaria.diffusion.api.config.ConfigException;
 import com.dortaria.diffusion.api.config.ServerConfig;
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
+import com.dortaria.diffusion.api.internal.topic.ApplyDelayedOperations;
+import com.dortaria.diffusion.api.internal.topic.TopicIdGeneratorImpl;
+import com.dortaria.diffusion.api.metrics.MBeanExportsImpl;
 import com.dortaria.diffusion.api.server.EmbeddedDiffusion.LifecycleListener;
 import com.dortaria.diffusion.api.server.EmbeddedDiffusion.State;
+import com.dortaria.diffusion.cache.SimpleCache;
+import com.dortaria.diffusion.cbor.index.CborIndexCacheImpl;
+import com.dortaria.diffusion.clients.geoip.GeoIPManagerImpl;
+import com.dortaria.diffusion.clients.identity.SessionIdGeneratorImpl;
+import com.dortaria.diffusion.clients.impl.ClientServicesImpl;
+import com.dortaria.diffusion.clients.impl.ClientSessionsImpl;
+import com.dortaria.diffusion.clients.impl.ServerConnectionValidator;
+import com.dortaria.diffusion.clients.manager.DisabledClusterPeerSessionManager;
+import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
+import com.dortaria.diffusion.clients.properties.listeners.SessionEventSenderFactoriesImpl;
+import com.dortaria.diffusion.clients.properties.listeners.SessionEventServicesImpl;
+import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifiersImpl;
+import com.dortaria.diffusion.clients.token.impl.SessionTokenGeneratorImpl;
+import com.dortaria.diffusion.clustering.routing.NullClusterHandlerRoutingRegistry;
+import com.dortaria.diffusion.command.sender.OneWayServiceLocatorImpl;
+import com.dortaria.diffusion.command.serialisers.CommandSerialisers;
+import com.dortaria.diffusion.command.services.definition.StandardServices;
+import com.dortaria.diffusion.comms.connector.SelectorPoolManager;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
+import com.dortaria.diffusion.constraint.ConstraintEvaluator;
+import com.dortaria.diffusion.control.registry.ControlRegistryImpl;
+import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
+import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
+import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
+import com.dortaria.diffusion.io.nio.NetworkStatisticsCollectorImpl;
+import com.dortaria.diffusion.io.selector.lockfree.LockFreeSelectorFactory;
+import com.dortaria.diffusion.json.JSONPatcherImpl;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.agent.LicenceLoader;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.licence.agent.LicenceMonitor;
+import com.dortaria.diffusion.loadbalancing.RoundRobinLoadBalancer;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.management.ManagementService;
+import com.dortaria.diffusion.management.ManagementServiceImpl;
+import com.dortaria.diffusion.management.jmx.FetchJmxValuesService;
+import com.dortaria.diffusion.management.jmx.JmxServicesImpl;
 import com.dortaria.diffusion.manifest.ProductManifest;
+import com.dortaria.diffusion.message.MessageServicesImpl;
+import com.dortaria.diffusion.multiplexer.server.MultiplexerManagerImpl;
+import com.dortaria.diffusion.multiplexer.server.subscription.SubscriptionFiltersImpl;
+import com.dortaria.diffusion.persistence.compact.PersistenceCompacterFactoryImpl;
+import com.dortaria.diffusion.persistence.file.FileDiagnosticLoggerImpl;
+import com.dortaria.diffusion.persistence.serialisers.TopicViewPersistenceSerialiser;
+import com.dortaria.diffusion.replication.session.DisabledSessionReplicationStrategy;
+import com.dortaria.diffusion.security.SecurityServicesImpl;
+import com.dortaria.diffusion.server.container.ApplicationContainerImpl;
+import com.dortaria.diffusion.server.security.authentication.AuthenticationManagerProvider;
+import com.dortaria.diffusion.server.security.authentication.ClientAuthenticatorFactoryImpl;
+import com.dortaria.diffusion.server.security.authentication.model.DefaultRolesImpl;
+import com.dortaria.diffusion.server.security.authorisation.model.LoggingAuthorisationProvider;
+import com.dortaria.diffusion.server.security.authorisation.model.PermissionIndexesImpl;
+import com.dortaria.diffusion.server.security.persistence.passwords.PasswordSchemesImpl;
+import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStoreImpl;
+import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStoreImpl;
+import com.dortaria.diffusion.server.start.DirectoriesImpl;
+import com.dortaria.diffusion.server.topic.metadata.MetadataContextServerImpl;
+import com.dortaria.diffusion.service.GetMetricsService;
+import com.dortaria.diffusion.service.PrometheusMetricsServicesImpl;
 import com.dortaria.diffusion.sessionlocks.LockAllocation;
 import com.dortaria.diffusion.sessionlocks.ServerSessionLocks;
+import com.dortaria.diffusion.sessionlocks.ServerSessionLocksImpl;
+import com.dortaria.diffusion.sessionlocks.SessionLockQueriesImpl;
+import com.dortaria.diffusion.sessiontrees.BranchMappingTreeImpl;
+import com.dortaria.diffusion.statistics.DiffusionMetricRegistryImpl;
+import com.dortaria.diffusion.statistics.MetricRegistryListenerService;
+import com.dortaria.diffusion.statistics.SessionCountsImpl;
+import com.dortaria.diffusion.statistics.SessionCountsServiceImpl;
+import com.dortaria.diffusion.statistics.StatisticsServiceImpl;
+import com.dortaria.diffusion.statistics.collectors.ServerStatisticsCollectorImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.ServerTopicCount;
+import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorIndexImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl;
+import com.dortaria.diffusion.statistics.metrics.MetricsServicesImpl;
+import com.dortaria.diffusion.statistics.metrics.service.GetMeasuredEntityClassMetricsService;
+import com.dortaria.diffusion.statistics.metrics.service.GetServerMetricsService.ServerMetricsSupplier;
+import com.dortaria.diffusion.statistics.metrics.service.GetServerMetricsService;
+import com.dortaria.diffusion.statistics.metrics.service.MeasuredEntityClassMetricsCollator;
 import com.dortaria.diffusion.threads.BackgroundThreadPoolImpl;
 import com.dortaria.diffusion.threads.ExecutionPoolManager;
 import com.dortaria.diffusion.threads.ServerThreadPoolManager;
+import com.dortaria.diffusion.threads.ThreadTimeoutSupervisor;
+import com.dortaria.diffusion.time.SystemTimeSource;
+import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
+import com.dortaria.diffusion.topics.TopicTreeImpl;
+import com.dortaria.diffusion.topics.delay.store.DelayStoreImpl;
+import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServicesImpl;
+import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
+import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextFactoryImpl;
+import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
+import com.dortaria.diffusion.topics.views.management.ReferenceSourceMappingsImpl;
+import com.dortaria.diffusion.topics.views.management.TopicViewEvaluationImpl;
+import com.dortaria.diffusion.topics.views.management.TopicViewStore;
+import com.dortaria.diffusion.utils.bytebuffer.ServerByteBufferPoolImpl;
+import com.dortaria.diffusion.utils.chain.ChainBuilder;
 import com.dortaria.diffusion.xmlproperties.XmlConfigurationLoaderImpl;
 import com.dortaria.diffusion.xmlproperties.configure.ApplyConfiguration;
+import io.prometheus.client.CollectorRegistry;
 import org.picocontainer.DefaultPicoContainer;
 import org.picocontainer.MutablePicoContainer;
 import org.picocontainer.behaviors.Caching;
@@ -172,12 +258,145 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
 
         // The licence is loaded and verified here, before anything else is created
         container.getComponent(LicenceLoader.class);
+        // The components below query the licence that passed the check
+        container.addComponent(LicenceQuery.class, getLicence());
 
         container
             .addComponent(BackgroundThreadPoolImpl.class)
             .addComponent(ExecutionPoolManager.class)
             .addComponent(ServerThreadPoolManager.class)
             .addComponent(LicenceMonitor.class);
+
+        // Configuration read by the components below
+        container
+            .addComponent(theServerConfig.getSecurity())
+            .addComponent(theServerConfig.getSecurity().getSystemAuthenticationHandler())
+            .addComponent(theServerConfig.getGeoIp())
+            .addComponent(theServerConfig.getStatistics().getClientStatistics());
+
+        // Directories, security and system authentication stores
+        container
+            .addComponent(DirectoriesImpl.class)
+            .addComponent(PasswordSchemesImpl.class)
+            .addComponent(SecurityStoreImpl.class)
+            .addComponent(SystemAuthenticationStoreImpl.class)
+            .addComponent(DefaultRolesImpl.class)
+            .addComponent(SecurityServicesImpl.class);
+
+        // Timeouts, buffers, data types and parsers
+        container
+            .addComponent(ThreadTimeoutSupervisor.class)
+            .addComponent(ServerByteBufferPoolImpl.class)
+            .addComponent(DataTypesImpl.class)
+            .addComponent(TopicTypeToDataType.class)
+            .addComponent(CborIndexCacheImpl.class)
+            .addComponent(JSONPatcherImpl.class)
+            .addComponent(TimeSeriesRangeParserImpl.class)
+            .addComponent(SimpleCache.class)
+            .addComponent(ServerTopicSelectorParserImpl.class);
+
+        // Topic tree, delayed operations, topic metrics and removal policies
+        container
+            .addComponent(TopicTreeImpl.class)
+            .addComponent(TopicIdGeneratorImpl.class)
+            .addComponent(ApplyDelayedOperations.class)
+            .addComponent(DelayStoreImpl.class)
+            .addComponent(TopicMetricsImpl.class)
+            .addComponent(TopicMetricCollectorIndexImpl.class)
+            .addComponent(TopicRemovalPolicyServicesImpl.class)
+            .addComponent(InternalTopicSpecificationFactoryImpl.class)
+            .addComponent(ConstraintEvaluator.class);
+
+        // Topic views
+        container
+            .addComponent(TopicViewStore.class)
+            .addComponent(TopicViewParserImpl.class)
+            .addComponent(TopicViewEvaluationContextFactoryImpl.class)
+            .addComponent(ReferenceSourceMappingsImpl.class)
+            .addComponent(TopicViewEvaluationImpl.class)
+            .addComponent(TopicViewPersistenceSerialiser.class);
+
+        // Session trees, sessions and their events
+        container
+            .addComponent(BranchMappingTreeImpl.class)
+            .addComponent(SessionIndexImpl.class)
+            .addComponent(SessionIdGeneratorImpl.class)
+            .addComponent(SessionTokenGeneratorImpl.class)
+            .addComponent(SessionEventNotifiersImpl.class)
+            .addComponent(SessionEventSenderFactoriesImpl.class)
+            .addComponent(DisabledClusterPeerSessionManager.class)
+            .addComponent(NullClusterHandlerRoutingRegistry.class)
+            .addComponent(GeoIPManagerImpl.class)
+            .addComponent(ServerConnectionValidator.class)
+            .addComponent(SessionCountsImpl.class)
+            .addComponent(SessionCountsServiceImpl.class)
+            .addComponent(ClientSessionsImpl.class)
+            .addComponent(ClientServicesImpl.class)
+            .addComponent(ServerSessionLocksImpl.class)
+            .addComponent(SessionLockQueriesImpl.class)
+            .addComponent(DisabledSessionReplicationStrategy.class);
+
+        // Authorisation
+        container
+            .addComponent(PermissionIndexesImpl.class)
+            .addAdapter(new LoggingAuthorisationProvider());
+
+        // Metrics and JMX values
+        container
+            .addComponent(new CollectorRegistry())
+            .addComponent(PrometheusMetricsServicesImpl.class)
+            .addComponent(GetMetricsService.class)
+            .addComponent(DiffusionMetricRegistryImpl.class)
+            .addComponent(ServerMetricsSupplier.class)
+            .addComponent(MetricRegistryListenerService.class)
+            .addComponent(GetServerMetricsService.class)
+            .addComponent(MeasuredEntityClassMetricsCollator.class)
+            .addComponent(MetricsServicesImpl.class)
+            .addComponent(GetMeasuredEntityClassMetricsService.class)
+            .addComponent(JmxServicesImpl.class)
+            .addComponent(FetchJmxValuesService.class)
+            .addComponent(MBeanExportsImpl.class)
+            .addComponent(SessionMetricsImpl.class)
+            .addComponent(NetworkStatisticsCollectorImpl.class)
+            .addComponent(ServerStatisticsCollectorImpl.class);
+
+        // Selectors
+        container
+            .addComponent(theServerConfig.getSelectorThreadPools())
+            .addComponent(LockFreeSelectorFactory.class)
+            .addComponent(SelectorPoolManager.class);
+
+        // Persistence and messaging
+        container
+            .addComponent(FileDiagnosticLoggerImpl.class)
+            .addComponent(PersistenceCompacterFactoryImpl.class)
+            .addComponent(MessageServicesImpl.class);
+
+        // Service definitions, command serialisers and the services that carry them
+        container
+            .addComponent(StandardServices.class)
+            .addComponent(MetadataContextServerImpl.class)
+            .addComponent(CommandSerialisers.class)
+            .addComponent(OneWayServiceLocatorImpl.class)
+            .addComponent(SessionEventServicesImpl.class)
+            .addComponent(ChainBuilder.createPlasticClassPool(DiffusionController.class.getClassLoader()))
+            .addComponent(SubscriptionFiltersImpl.class);
+
+        // Control registry and authentication
+        container
+            .addComponent(SystemTimeSource.class)
+            .addComponent(ControlRegistryImpl.class)
+            .addComponent(RoundRobinLoadBalancer.class)
+            .addComponent(ClientAuthenticatorFactoryImpl.class)
+            .addComponent(DiffusionController.class.getClassLoader())
+            .addComponent(ApplicationContainerImpl.class)
+            .addAdapter(new AuthenticationManagerProvider());
+
+        // Management, statistics and the multiplexer
+        container
+            .addComponent(ManagementServiceImpl.class)
+            .addComponent(StatisticsServiceImpl.class)
+            .addComponent(MultiplexerManagerImpl.class);
 
         container.start();
         theExitManager.registerShutdownHandler(this);

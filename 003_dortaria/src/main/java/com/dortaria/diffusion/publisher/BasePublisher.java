@@ -37,7 +37,7 @@ import com.dortaria.diffusion.clients.ClientImpl;
 import com.dortaria.diffusion.clients.ack.ClientAckManager;
 import com.dortaria.diffusion.clients.groups.ClientGroupImpl;
 import com.dortaria.diffusion.clients.groups.ClientGroupManager;
-import com.dortaria.diffusion.clients.manager.ClientManager;
+import com.dortaria.diffusion.clients.manager.ClientManagerInstance;
 import com.dortaria.diffusion.data.TopicDataImpl;
 import com.dortaria.diffusion.logs.I18nUtils;
 import com.dortaria.diffusion.logs.InternalLogs;
@@ -1657,7 +1657,7 @@ public abstract class BasePublisher
 	
 	protected void subscribeClients(Topic topic, boolean all)
 	{
-		for(Client client : ClientManager.INSTANCE.getClients())
+		for(Client client : ClientManagerInstance.INSTANCE.getClients())
 		{
 			// This subscribes every client known to the ClientManager, not only those already
 			// using this publisher.

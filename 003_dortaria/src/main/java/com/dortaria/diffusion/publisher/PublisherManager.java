@@ -9,6 +9,7 @@ import com.dortaria.diffusion.api.publisher.EventConnection;
 import com.dortaria.diffusion.api.publisher.Publisher;
 import com.dortaria.diffusion.api.topic.Topic;
 import com.dortaria.diffusion.logs.I18nUtils;
+import com.dortaria.diffusion.webserver.WebServerManager;
 
 import java.io.File;
 import java.util.List;
@@ -56,6 +57,15 @@ public final class PublisherManager {
     // Every static method either delegates to the single instance or calls the given publisher
     // directly.
     theInstance.loadPublisher(publisherConfig);
+  }
+
+  /**
+   * Set the web server manager that serves the web content of deployed publishers.
+   *
+   * @param webServerManager the web server manager of the running server
+   */
+  public static void setWebServerManager(WebServerManager webServerManager) {
+    theInstance.setWebServerManager(webServerManager);
   }
 
   /**

@@ -77,6 +77,20 @@ final class PublisherManagerInstance {
     private Map<String, WebDeployInfo> theWebDeployments = new HashMap<String, WebDeployInfo>();
 
     /**
+     * The web server manager whose virtual hosts serve the "html/" content of deployed Publishers.
+     */
+    private WebServerManager theWebServerManager;
+
+    /**
+     * Set the web server manager of the running server.
+     *
+     * @param webServerManager the web server manager
+     */
+    void setWebServerManager(WebServerManager webServerManager) {
+        theWebServerManager = webServerManager;
+    }
+
+    /**
      * Load Publisher, based on publisherConfig.
      *
      * @param publisher    PublisherConfig
@@ -539,7 +553,7 @@ final class PublisherManagerInstance {
                     }
                 }
 
-                virtualHost = WebServerManager.getVirtualHost(virtualHostName);
+                virtualHost = theWebServerManager.getVirtualHost(virtualHostName);
 
                 List<HTTPAlias> httpAliases;
                 if (aliasFile == null) {

@@ -72,6 +72,14 @@ public final class Exceptions {
 
     /**
      * @param throwable to examine
+     * @return true iff the Throwable or any of its causes is an {@link EOFException}
+     */
+    public static boolean isEOF(Throwable throwable) {
+        return containsInstanceOf(throwable, EOFException.class);
+    }
+
+    /**
+     * @param throwable to examine
      * @return true iff connection issue that could have happened without any bugs
      */
     public static boolean isAcceptableClose(Throwable throwable) {

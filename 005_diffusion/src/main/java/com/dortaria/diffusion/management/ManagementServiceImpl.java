@@ -75,6 +75,10 @@ public final class ManagementServiceImpl implements ManagementService, Startable
 
     @Override
     public void start() {
+        // The classic components register through the static methods of ManagementService, under
+        // the same prefix, whether or not remote JMX is enabled.
+        ManagementService.setSupport(new ManagementServiceSupportImpl(prefix, configuration.isRegisteringTopics()));
+
         // A bind failure only logs a warning, and the server runs without remote JMX. Any other
         // I/O, security or JMX failure aborts startup. ExportException is an IOException, so it is
         // caught first.
@@ -115,6 +119,7 @@ public final class ManagementServiceImpl implements ManagementService, Startable
 
     @Override
     public void stop() {
+        ManagementService.close();
         if (remoteJMXService != null) {
             try {
                 remoteJMXService.close();

@@ -18,6 +18,13 @@ public interface ManagementServiceSupport {
 
     public void unregister(Manageable service);
 
+    /**
+     * Registers a topic, if topics are to be registered.
+     */
+    public void registerTopic(Manageable topic);
+
+    public void unRegisterTopic(Manageable topic);
+
     public void unregister(ObjectName objectName);
 
     /**

@@ -76,4 +76,18 @@ public interface SubscriptionValidationPolicyConfig extends
    */
   public boolean appliesToTopic(
     String topic);
+
+  /**
+   * Sets whether the policy is automatic, that is applied without further
+   * configuration when the publisher has no other policy of the same type.
+   *
+   * @param automatic whether the policy is automatic
+   */
+  public void setAutomatic(
+    boolean automatic);
+
+  /**
+   * @return whether the policy is automatic
+   */
+  public boolean isAutomatic();
 }

@@ -14,7 +14,7 @@ import com.dortaria.diffusion.api.message.TopicMessage;
 import com.dortaria.diffusion.api.threads.ThreadPool;
 import com.dortaria.diffusion.api.topic.Topic;
 import com.dortaria.diffusion.api.topic.TopicTree;
-import com.dortaria.diffusion.clients.manager.ClientManager;
+import com.dortaria.diffusion.clients.manager.ClientManagerInstance;
 import com.dortaria.diffusion.eventpublisher.EventPublishers;
 import com.dortaria.diffusion.message.DeltaMessage;
 import com.dortaria.diffusion.message.DeltaMessageWithAttachment;
@@ -407,7 +407,7 @@ public final class Publishers {
 	 * @return the Client with the given identifier.
 	 */
 	public static Client getClient(String clientID) {
-		return ClientManager.INSTANCE.getClient(clientID);
+		return ClientManagerInstance.INSTANCE.getClient(clientID);
 	}
 
 	/**
@@ -416,7 +416,7 @@ public final class Publishers {
 	 * @return a list of Clients active on this server
 	 */
 	public static List<Client> getClients() {
-		return ClientManager.INSTANCE.getClients();
+		return ClientManagerInstance.INSTANCE.getClients();
 	}
 
 	/**
@@ -426,7 +426,7 @@ public final class Publishers {
 	 * @return a list of Clients active on this server
 	 */
 	public static List<Client> getClients(ConnectionCategory category) {
-		return ClientManager.INSTANCE.getClients(category);
+		return ClientManagerInstance.INSTANCE.getClients(category);
 	}
 	
 	/**
@@ -435,7 +435,7 @@ public final class Publishers {
 	 * @return the number of Clients active on this server
 	 */
 	public static int getNumberOfClients() {
-		return ClientManager.INSTANCE.getNumberOfClients();
+		return ClientManagerInstance.INSTANCE.getNumberOfClients();
 	}
 
 	/**
@@ -448,7 +448,7 @@ public final class Publishers {
 	public static int getNumberOfClients(ConnectionCategory category) {
 		// This count is the size of the filtered list, so a full list is built on each call. The
 		// unfiltered overload asks the manager for the number directly.
-		return ClientManager.INSTANCE.getClients(category).size();
+		return ClientManagerInstance.INSTANCE.getClients(category).size();
 	}
 	
 	/**

@@ -9,7 +9,7 @@ import net.jcip.annotations.Immutable;
  * Implementation of {@link Credentials.Factory}
  */
 @Immutable
-final class CredentialsFactoryImpl implements Credentials.Factory {
+public final class CredentialsFactoryImpl implements Credentials.Factory {
 
     @Override
     public Credentials noCredentials() {

@@ -30,7 +30,7 @@ public final class ClientManagerPingHelper implements RunnableTask
   public void run()
   {
     // Get all clients on the specified connector and check them ...
-    for (Client client : ClientManager.INSTANCE.getClients(theConnectorName))
+    for (Client client : ClientManagerInstance.INSTANCE.getClients(theConnectorName))
     {
       ((ClientImpl)client).checkConnection();
     }

@@ -3,7 +3,7 @@ package com.dortaria.diffusion.comms.tcp;
 import com.dortaria.diffusion.api.ConnectionCategory;
 import com.dortaria.diffusion.api.internal.topic.TopicAliasMap;
 import com.dortaria.diffusion.clients.ClientImpl;
-import com.dortaria.diffusion.clients.manager.ClientManager;
+import com.dortaria.diffusion.clients.manager.ClientManagerInstance;
 import com.dortaria.diffusion.comms.connection.ClientConnectionInfo;
 import com.dortaria.diffusion.comms.connection.ConnectionCapabilities;
 import com.dortaria.diffusion.comms.connection.ConnectionException;
@@ -166,7 +166,7 @@ public final class TCPConnectionHandler extends NIOServerTaskHandler {
             // Not reconnecting
             if (!reconnecting) {
                 // Create and initialise the client
-                client = ClientManager.INSTANCE.createClient(getConnector().getConfig());
+                client = ClientManagerInstance.INSTANCE.createClient(getConnector().getConfig());
             }
 
             // Add to the client
@@ -230,7 +230,7 @@ public final class TCPConnectionHandler extends NIOServerTaskHandler {
      * @return ClientImpl or null if cant re-connect that client ID
      */
     private ClientImpl tryReconnect(String clientId) {
-        ClientImpl client = ClientManager.INSTANCE.getClient(clientId);
+        ClientImpl client = ClientManagerInstance.INSTANCE.getClient(clientId);
         if (client != null) {
             return client;
         } else {

@@ -9,7 +9,7 @@ import com.dortaria.diffusion.loadbalancing.LoadBalancingStrategy;
 import com.dortaria.diffusion.logs.i18n.I18nUtils;
 import com.dortaria.diffusion.time.TimeSource;
 import com.dortaria.diffusion.topics.collections.HierarchyIndex;
-import com.dortaria.diffusion.topics.collections.HierarchyIndexImpl;
+import com.dortaria.diffusion.topics.collections.HierarchyIndexBuilder;
 import com.dortaria.diffusion.utils.tuple.Pair;
 
 import java.util.ArrayList;
@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.function.Predicate;
 
 import net.jcip.annotations.GuardedBy;
 import net.jcip.annotations.ThreadSafe;
@@ -449,10 +450,11 @@ public class ControlRegistryImpl implements ControlRegistry {
         private final ServiceDefinition<C, R> serviceDefinition;
 
         /**
-         * findLast gives the longest-matching-path lookup, so the pool at "a" serves "a/b/c"
+         * find gives the longest-matching-path lookup, so the pool at "a" serves "a/b/c"
          * unless a pool exists at "a/b" or "a/b/c".
          */
-        private final HierarchyIndex<BindingPool<C, R>> poolsByPath = new HierarchyIndexImpl<>();
+        private final HierarchyIndex<BindingPool<C, R>> poolsByPath =
+            new HierarchyIndexBuilder<BindingPool<C, R>>().build();
 
         TopicControlPointsImpl(ServiceDefinition<C, R> serviceDefinition) {
             this.serviceDefinition = serviceDefinition;
@@ -469,7 +471,7 @@ public class ControlRegistryImpl implements ControlRegistry {
         public ServiceReference<C, R> findReference(
             LoadBalancingStrategy<ServiceWiring> loadBalancer,
             String path) {
-            BindingPool<C, R> pool = poolsByPath.findLast(path);
+            BindingPool<C, R> pool = poolsByPath.find(path);
 
             if (pool == null) {
                 return null;
@@ -485,7 +487,7 @@ public class ControlRegistryImpl implements ControlRegistry {
         @Override
         public Binding<C, R> chooseBinding(LoadBalancingStrategy<ServiceWiring> loadBalancer,
                                            String path) {
-            BindingPool<C, R> pool = poolsByPath.findLast(path);
+            BindingPool<C, R> pool = poolsByPath.find(path);
             if (pool == null) {
                 return null;
             }
@@ -567,9 +569,9 @@ public class ControlRegistryImpl implements ControlRegistry {
                 // Removes the pool at exactly this path, and only if it is owned by the given
                 // group.
                 BindingPool<C, R> removed = poolsByPath.remove(path,
-                    new HierarchyIndex.Filter<BindingPool<C, R>>() {
+                    new Predicate<BindingPool<C, R>>() {
                         @Override
-                        public boolean accept(BindingPool<C, R> value) {
+                        public boolean test(BindingPool<C, R> value) {
                             return value == null || value.group.equals(group);
                         }
                     });

@@ -31,7 +31,7 @@ import com.dortaria.diffusion.api.topic.TopicClient;
 import com.dortaria.diffusion.api.topic.TopicDetails;
 import com.dortaria.diffusion.api.topic.TopicStatus;
 import com.dortaria.diffusion.api.topic.TopicTreeNode;
-import com.dortaria.diffusion.clients.manager.ClientManager;
+import com.dortaria.diffusion.clients.manager.ClientManagerInstance;
 import com.dortaria.diffusion.logs.I18nUtils;
 import com.dortaria.diffusion.message.CommandMessage;
 import com.dortaria.diffusion.message.TopicMessageImpl;
@@ -548,7 +548,7 @@ public final class RemoteControlTopicDataEdgeImpl extends RemoteControlTopicData
         if(!remoteSource.isRelay()) {
             if(options.doesClientNotifications()) {
                 // Now send notifications about each existing client to this Source
-                notifyClientsToSource(remoteSource, ClientManager.INSTANCE.getClientDetails()); 
+                notifyClientsToSource(remoteSource, ClientManagerInstance.INSTANCE.getClientDetails()); 
             }
         }
     }
@@ -820,7 +820,7 @@ public final class RemoteControlTopicDataEdgeImpl extends RemoteControlTopicData
         theRelayAckTimer.cancel(true);
         
         // Notify the relay of all current clients
-        notifyClientsToSource(relaySource, ClientManager.INSTANCE.getClientDetails());        
+        notifyClientsToSource(relaySource, ClientManagerInstance.INSTANCE.getClientDetails());        
     }
     
     /**

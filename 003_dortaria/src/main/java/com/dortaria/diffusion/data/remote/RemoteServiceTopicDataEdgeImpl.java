@@ -43,7 +43,7 @@ import com.dortaria.diffusion.api.topic.TopicSelector;
 import com.dortaria.diffusion.api.topic.TopicSubscriptionHandler;
 import com.dortaria.diffusion.api.topic.TopicTreeNode;
 import com.dortaria.diffusion.clients.ClientImpl;
-import com.dortaria.diffusion.clients.manager.ClientManager;
+import com.dortaria.diffusion.clients.manager.ClientManagerInstance;
 import com.dortaria.diffusion.logs.I18nUtils;
 import com.dortaria.diffusion.message.CommandMessage;
 import com.dortaria.diffusion.utils.MD5Utils;
@@ -965,14 +965,14 @@ public final class RemoteServiceTopicDataEdgeImpl extends RemoteServiceTopicData
     private boolean subscribeClientsToTopic(Topic topic, boolean force) {
         int subCount = 0;
         if (thisAuthorisesSubscribeClients) {
-            for (Client client : ClientManager.INSTANCE.getClients()) {
+            for (Client client : ClientManagerInstance.INSTANCE.getClients()) {
                 if (client.subscribe(topic, force)) {
                     subCount++;
                 }
             }
         }
         else {
-            for (Client client : ClientManager.INSTANCE.getClients()) {
+            for (Client client : ClientManagerInstance.INSTANCE.getClients()) {
                 ClientImpl clientImpl = (ClientImpl)client;
 
                 if (!force && !clientImpl.selectsTopic(topic)) {

@@ -13,7 +13,7 @@ import com.dortaria.diffusion.api.publisher.EventConnection;
 import com.dortaria.diffusion.api.publisher.Publisher;
 import com.dortaria.diffusion.api.topic.Topic;
 import com.dortaria.diffusion.api.topic.TopicClient;
-import com.dortaria.diffusion.clients.manager.ClientManager;
+import com.dortaria.diffusion.clients.manager.ClientManagerInstance;
 
 import java.io.LineNumberReader;
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ public class DiagPublisher extends Publisher {
             // Look for a client id
             String clientID=content.substring(ABORT.length()).trim();
             if(clientID.length()>0){
-                Client otherClient=ClientManager.INSTANCE.getClient(clientID);
+                Client otherClient=ClientManagerInstance.INSTANCE.getClient(clientID);
                 if(otherClient!=null){
                     otherClient.abort();
                 }else{

@@ -18,6 +18,11 @@ import net.jcip.annotations.Immutable;
 public final class TopicProperties {
 
     /**
+     * No properties.
+     */
+    public static final TopicProperties NONE = new Builder().build();
+
+    /**
      * Property keys.
      */
     public enum Key implements ByteEncodedEnum {

@@ -40,7 +40,12 @@ public enum ProtocolVersion {
     /**
      * To signal an error in reading the version.
      */
-    UNKNOWN_LATER_VERSION(127);
+    UNKNOWN_LATER_VERSION(127),
+
+    /**
+     * Appended after the others to keep their ordinals; not the current version.
+     */
+    PROTOCOL_31_VERSION(31);
 
     /**
      * The version used by this implementation.
@@ -146,7 +151,7 @@ public enum ProtocolVersion {
                 return version;
             }
         }
-        // 0 to 3 map to UNKNOWN_EARLY_VERSION, 30 to 255 to UNKNOWN_LATER_VERSION.
+        // 0 to 3 map to UNKNOWN_EARLY_VERSION, 30 and 32 to 255 to UNKNOWN_LATER_VERSION.
         return (valueAsInt < 4) ? UNKNOWN_EARLY_VERSION : UNKNOWN_LATER_VERSION;
         }
     }

@@ -12,6 +12,8 @@ import com.dortaria.diffusion.datatype.json.impl.JSONDataTypeImpl;
 import com.dortaria.diffusion.datatype.primitive.impl.DoubleDataTypeImpl;
 import com.dortaria.diffusion.datatype.primitive.impl.Int64DataTypeImpl;
 import com.dortaria.diffusion.datatype.primitive.impl.StringDataTypeImpl;
+import com.dortaria.diffusion.datatype.recordv2.RecordV2DataType;
+import com.dortaria.diffusion.datatype.recordv2.impl.RecordV2DataTypeImpl;
 
 import net.jcip.annotations.Immutable;
 
@@ -29,6 +31,7 @@ public final class DataTypesImpl implements DataTypes {
     private final DataType<String> string = new StringDataTypeImpl();
     private final DataType<Long> int64 = new Int64DataTypeImpl();
     private final DataType<Double> doubleFloat = new DoubleDataTypeImpl();
+    private final RecordV2DataType recordV2 = new RecordV2DataTypeImpl();
 
     @Override
     public JSONDataType json() {
@@ -64,7 +67,7 @@ public final class DataTypesImpl implements DataTypes {
         if (json.getTypeName().equals(typeName)) {
             return json;
         }
-        for (DataType<?> type : new DataType<?>[] {string, int64, doubleFloat}) {
+        for (DataType<?> type : new DataType<?>[] {string, int64, doubleFloat, recordV2}) {
             if (type.getTypeName().equals(typeName)) {
                 return type;
             }

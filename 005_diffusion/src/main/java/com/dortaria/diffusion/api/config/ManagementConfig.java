@@ -95,4 +95,11 @@ public interface ManagementConfig extends Config {
      */
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     boolean isEnabled();
+
+    /**
+     * Returns whether topics are registered with the management service.
+     *
+     * @return {@code true} if topics are registered.
+     */
+    boolean isRegisteringTopics();
 }

@@ -26,4 +26,17 @@ public interface SecurityConfig extends Config {
      */
     List<AuthenticationHandlerConfig> getAuthenticationHandlers();
 
+    /**
+     * Set the class name of the authorisation handler publishers use.
+     *
+     * @param className the class name
+     * @throws ConfigException if the configuration is locked
+     */
+    void setAuthorisationHandlerClass(String className) throws ConfigException;
+
+    /**
+     * @return the class name of the authorisation handler, or null
+     */
+    String getAuthorisationHandlerClass();
+
 }

@@ -163,6 +163,32 @@ public interface ServerConfig extends Config {
     WebServerConfig addWebServer(String name) throws ConfigException;
 
     /**
+     * @return the publishers configured (may be empty).
+     */
+    List<PublisherConfig> getPublishers();
+
+    /**
+     * @param name the publisher name
+     * @return the publisher configuration with the given name, or null.
+     */
+    PublisherConfig getPublisher(String name);
+
+    /**
+     * Add a publisher configuration.
+     *
+     * @param name the name of the publisher
+     * @param className the class name of the publisher
+     * @return the new publisher configuration.
+     * @throws ConfigException if the name is invalid or a publisher already exists with the given name.
+     */
+    PublisherConfig addPublisher(String name, String className) throws ConfigException;
+
+    /**
+     * @return the auto deployment configuration.
+     */
+    AutoDeploymentConfig getAutoDeployment();
+
+    /**
      * @return the {@link SecurityConfig}.
      */
     SecurityConfig getSecurity();

@@ -52,6 +52,10 @@ import com.dortaria.diffusion.utils.classloader.RegisteredImplementations;
 import org.picocontainer.ComponentAdapter;
 import org.picocontainer.MutablePicoContainer;
 import org.picocontainer.PicoBuilder;
+import org.picocontainer.lifecycle.CompositeLifecycleStrategy;
+import org.picocontainer.lifecycle.JavaEE5LifecycleStrategy;
+import org.picocontainer.lifecycle.StartableLifecycleStrategy;
+import org.picocontainer.monitors.NullComponentMonitor;
 import org.picocontainer.parameters.CollectionComponentParameter;
 import org.picocontainer.parameters.ComponentParameter;
 import org.picocontainer.parameters.ConstantParameter;
@@ -173,7 +177,10 @@ public class SessionGlobalsImpl implements Diffusion.Implementation {
             new PicoBuilder()
                 .withCaching()
                 .withConstructorInjection()
-                .withLifecycle()
+                // Client components start either as Startable or through @PostConstruct.
+                .withLifecycle(new CompositeLifecycleStrategy(
+                    new StartableLifecycleStrategy(new NullComponentMonitor()),
+                    new JavaEE5LifecycleStrategy(new NullComponentMonitor())))
                 .withSynchronizing()
                 .build();
 

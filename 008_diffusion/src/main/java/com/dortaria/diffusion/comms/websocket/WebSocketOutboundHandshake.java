@@ -20,7 +20,10 @@ import com.dortaria.diffusion.http.HTTPCookies;
 import com.dortaria.diffusion.http.HTTPHeaders;
 import com.dortaria.diffusion.http.URIEncoder;
 import com.dortaria.diffusion.io.ByteSink;
+import com.dortaria.diffusion.io.bytebuffer.serialisation.AbstractByteBufferDeserialiser;
 import com.dortaria.diffusion.io.bytebuffer.serialisation.ByteBufferDeserialiser;
+import com.dortaria.diffusion.io.bytebuffer.serialisation.ByteBufferDeserialiser.DeserialisationResult;
+import com.dortaria.diffusion.io.bytebuffer.serialisation.DeserialisationException;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStream;
 import com.dortaria.diffusion.io.bytes.IBytesOutputStreamImpl;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
@@ -70,9 +73,28 @@ public final class WebSocketOutboundHandshake extends AbstractHTTPOutboundHandsh
         super(serverDetails, backgroundThreadPool);
         // Each call builds a new codec bounded by maxMessageSize, so no frame state is carried
         // between reads.
-        responseDeserialiser =
-            bb -> new WebSocketFrameCodec(new ConnectionResponseDeserialiser(), maxMessageSize, true).readFrame(bb,
-                null);
+        // The codec gives the value or a DeserialisationResult constant, turned back here into
+        // the Deserialised that readConnectionResponse expects.
+        responseDeserialiser = new AbstractByteBufferDeserialiser<Object>() {
+            @Override
+            protected Deserialised<Object> doRead(ByteBuffer bb) throws DeserialisationException {
+                final Object result =
+                    new WebSocketFrameCodec(new ConnectionResponseDeserialiser(), maxMessageSize, true).readFrame(bb,
+                        null);
+                switch (DeserialisationResult.decode(result)) {
+                    case SUCCESS:
+                        return success(result);
+                    case INSUFFICIENT_DATA:
+                        // readFrame has compacted the buffer; flip it back to reading its bytes.
+                        bb.flip();
+                        return insufficientData();
+                    case DISCARDED:
+                        return discarded();
+                    default:
+                        return unrecognised();
+                }
+            }
+        };
         // 16 random bytes give the 24-character Base64 nonce that RFC 6455 asks for in
         // Sec-WebSocket-Key. The key is fixed for this handshake, so expectedResponseKey() checks
         // the reply against the same value that was sent.

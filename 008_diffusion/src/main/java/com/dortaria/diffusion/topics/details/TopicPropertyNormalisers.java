@@ -118,8 +118,11 @@ public final class TopicPropertyNormalisers {
         timeSeries.put("CONFLATION", normaliseLowerCaseWithDefault("off"));
         normalisers.put(TopicType.TIME_SERIES, toNormaliser(timeSeries));
 
-        // If we ever know nothing about the topic we return an "all normalise to null" normaliser
-        normalisers.put(TopicType.UNKNOWN_TOPIC_TYPE, (k, v) -> null);
+        // If we ever know nothing about the topic we return an "all normalise to null" normaliser.
+        // The classic types (stateless, paged, routing...) take none of these properties either.
+        for (TopicType type : TopicType.values()) {
+            normalisers.putIfAbsent(type, (k, v) -> null);
+        }
 
         // The check only runs with assertions enabled.
         assert normalisers.size() == TopicType.values().length;

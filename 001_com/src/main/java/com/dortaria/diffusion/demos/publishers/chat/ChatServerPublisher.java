@@ -6,10 +6,10 @@ import com.dortaria.diffusion.api.message.TopicMessage;
 import com.dortaria.diffusion.api.publisher.Client;
 import com.dortaria.diffusion.api.publisher.DefaultClientListener;
 import com.dortaria.diffusion.api.publisher.Publisher;
+import com.dortaria.diffusion.api.publisher.Publishers;
 import com.dortaria.diffusion.api.topic.Topic;
 import com.dortaria.diffusion.api.topic.TopicClient;
 import com.dortaria.diffusion.api.topic.TopicLoader;
-import com.dortaria.diffusion.api.topic.TopicProvider;
 
 import java.util.HashMap;
 import java.util.Vector;
@@ -137,7 +137,7 @@ public final class ChatServerPublisher extends Publisher {
         addTopicLoader(new TopicLoader() {
 
             @Override
-            public boolean load(TopicProvider topicProvider,
+            public boolean load(
                     TopicClient topicClient, Topic topic) throws APIException {
                 theSubscribers.put(topicClient.getClientID(), topicClient);
                 return topicClient.send(generateChatMessages());
@@ -151,7 +151,7 @@ public final class ChatServerPublisher extends Publisher {
         addTopicLoader(new TopicLoader() {
 
             @Override
-            public boolean load(TopicProvider topicProvider,
+            public boolean load(
                     TopicClient topicClient, Topic topic)
                     throws APIException {
                 publishSubscriberMessage();
@@ -160,14 +160,18 @@ public final class ChatServerPublisher extends Publisher {
         }, SUBSCRIBERS_TOPIC);
 
         // Register for client events.
-        addClientListener(new DefaultClientListener() {
+        Publishers.addEventListener(new DefaultClientListener() {
 
             @Override
-            public void clientClosed(Client client) throws APIException {
+            public void clientClosed(Client client) {
                 // Remove this client from the list of subscribers.
                 theSubscribers.remove(client.getClientID());
                 // Publish subscriber's list.
-                publishSubscriberMessage();
+                try {
+                    publishSubscriberMessage();
+                } catch (APIException ex) {
+                    getLogger().warning("Failed to publish subscribers", ex);
+                }
             }
         });
     }

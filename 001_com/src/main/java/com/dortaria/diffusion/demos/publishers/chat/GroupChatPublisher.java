@@ -165,7 +165,7 @@ public class GroupChatPublisher extends Publisher
                     userMessage.setHeaders(ADD_CLIENT_COMMAND);
                     userMessage.putFields(client.getCredentials().getUsername()
                         + " - " + group.getName());
-                    group.publishExclusiveMessage(userMessage, client);
+                    group.sendExclusive(userMessage, client);
 
                     // Allow the update of the topic by the server to occur.
                     return true;
@@ -327,7 +327,7 @@ public class GroupChatPublisher extends Publisher
 
             message.putFields(client.getCredentials().getUsername() + " - "
                 + group.getName());
-            group.publishExclusiveMessage(message, client);
+            group.sendExclusive(message, client);
         }
     }
 

@@ -149,9 +149,9 @@ public class EchoServer extends Publisher {
 
     // Additional method added to demonstrate Publisher Acknowledged Messages
     @Override
-    public void messageNotAcknowledged(String messageId, List<TopicClient> clients) throws APIException {
+    public void messageNotAcknowledged(TopicMessage message, List<TopicClient> clients) {
         for (TopicClient client : clients) {
-            getLogger().info("EchoServer - Message '" + messageId + "' Not Acknowledged by Client '" + client + "'");
+            getLogger().info("EchoServer - Message '" + message.getAckId() + "' Not Acknowledged by Client '" + client + "'");
         }
     }
 }

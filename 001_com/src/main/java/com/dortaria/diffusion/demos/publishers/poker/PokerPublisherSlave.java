@@ -26,13 +26,32 @@ public class PokerPublisherSlave extends Publisher
 	}
 
 	@Override
-	public void serverConnected(ServerConnection conn) throws APIException
+	public void serverConnected(ServerConnection conn)
 	{
-	    conn.subscribe(TOPIC + "//");
+	    try
+	    {
+	        conn.subscribe(TOPIC + "//");
+	    }
+	    catch (APIException ex)
+	    {
+	        getLogger().warning("Unable to subscribe to master", ex);
+	    }
 	}
 
 	@Override
-	public void messageFromServer(ServerConnection conn, TopicMessage message) throws APIException
+	public void messageFromServer(ServerConnection conn, TopicMessage message)
+	{
+		try
+		{
+			processMessage(message);
+		}
+		catch (APIException ex)
+		{
+			getLogger().warning("Unable to process message from master", ex);
+		}
+	}
+
+	private void processMessage(TopicMessage message) throws APIException
 	{
 		String theMessage = message.asString();
 		getLogger().advice("Message From Master: " + theMessage );

@@ -4,6 +4,7 @@ import com.dortaria.diffusion.api.APIException;
 import com.dortaria.diffusion.api.message.TopicMessage;
 import com.dortaria.diffusion.api.publisher.Client;
 import com.dortaria.diffusion.api.publisher.DefaultClientListener;
+import com.dortaria.diffusion.api.publisher.Publishers;
 import com.dortaria.diffusion.api.topic.SimpleTopicLoader;
 import com.dortaria.diffusion.api.topic.Topic;
 import com.dortaria.diffusion.api.whois.WhoIsDetails;
@@ -53,17 +54,17 @@ public final class MiniTradePublisher extends BaseTradePublisher
 			}
 		}, TRADE_TOPIC);
 
-		addClientListener(new DefaultClientListener()
+		Publishers.addEventListener(new DefaultClientListener()
 		{
 			@Override
-			public void clientResolved(Client aClient) throws APIException
+			public void clientResolved(Client aClient)
 			{
 				WhoIsDetails details = aClient.getWhoIsDetails();
 				getLogger().info("[" + aClient + "] " + details.getLocale().getDisplayCountry());
 			}
 
 			@Override
-			public void clientClosed(Client aClient) throws APIException
+			public void clientClosed(Client aClient)
 			{
 				getLogger().info("[" + aClient + "]. Spent " + aClient.getUptime());
 			}

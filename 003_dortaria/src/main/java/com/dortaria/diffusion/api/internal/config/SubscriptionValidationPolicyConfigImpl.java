@@ -21,6 +21,8 @@ public final class SubscriptionValidationPolicyConfigImpl extends ValidationPoli
 
     private boolean thisValidatesChildren = false;
 
+    private boolean thisIsAutomatic = true;
+
     /**
      * Keys are the selector strings as given and values are their parsed selectors. Every access
      * through the map's own monitor is synchronized on the map.
@@ -42,12 +44,10 @@ public final class SubscriptionValidationPolicyConfigImpl extends ValidationPoli
         thePublisher = publisher;
     }
 
-    @Override
     public boolean isSubscription() {
         return true;
     }
 
-    @Override
     public boolean isConnection() {
         return false;
     }
@@ -60,6 +60,16 @@ public final class SubscriptionValidationPolicyConfigImpl extends ValidationPoli
     @Override
     public void setValidateChildren(boolean validateChildren) {
         thisValidatesChildren = validateChildren;
+    }
+
+    @Override
+    public void setAutomatic(boolean automatic) {
+        thisIsAutomatic = automatic;
+    }
+
+    @Override
+    public boolean isAutomatic() {
+        return thisIsAutomatic;
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.dortaria.diffusion.content.metadata.record;
 
 import com.dortaria.diffusion.client.content.metadata.MNode;
-import com.dortaria.diffusion.client.content.metadata.MetadataFactory;
 import com.dortaria.diffusion.content.metadata.MetadataCodec;
 
 import javax.xml.bind.JAXBException;
@@ -20,12 +19,12 @@ public final class MetadataCodecImpl implements MetadataCodec {
 	/**
 	 * Stored as given; every encode and decode call is passed on to this factory.
 	 */
-	private final MetadataFactory theMetadataFactory;
+	private final MetadataFactoryImpl theMetadataFactory;
 	
 	/**
 	 * Construct metadata codec
 	 */
-	public MetadataCodecImpl(MetadataFactory metadataFactory) {
+	public MetadataCodecImpl(MetadataFactoryImpl metadataFactory) {
 		theMetadataFactory = metadataFactory;
 	}
 	

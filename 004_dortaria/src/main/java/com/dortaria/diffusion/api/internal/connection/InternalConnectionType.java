@@ -574,7 +574,30 @@ public enum InternalConnectionType implements ConnectionType {
             ConnectionCategory.HTTP,
             ConnectionCategory.WEBSOCKET),
         TransportType.WEBSOCKET,
-        ClientType.INTERNAL);
+        ClientType.INTERNAL),
+    /**
+     * Android clients over WebSocket and HTTP, as the Java ones ("WJ", "J"); header values are
+     * this program's own choice.
+     */
+    WEBSOCKET_ANDROID_CLIENT(
+        "WebSocket Android Client",
+        "WA",
+        EnumSet.of(
+            ConnectionCategory.CLIENT,
+            ConnectionCategory.HTTP,
+            ConnectionCategory.WEBSOCKET,
+            ConnectionCategory.MOBILE),
+        TransportType.WEBSOCKET,
+        ClientType.ANDROID),
+    HTTP_ANDROID_CLIENT(
+        "HTTP Android Client",
+        "A",
+        EnumSet.of(
+            ConnectionCategory.CLIENT,
+            ConnectionCategory.HTTP,
+            ConnectionCategory.MOBILE),
+        TransportType.HTTPC_DUPLEX,
+        ClientType.ANDROID);
 
     /**
      * Converts each type to and from the byte that stands for it on the wire, its ordinal.

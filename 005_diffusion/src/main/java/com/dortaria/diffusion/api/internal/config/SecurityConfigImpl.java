@@ -28,6 +28,7 @@ public final class SecurityConfigImpl extends ConfigImpl implements SecurityConf
     private volatile List<AuthenticationHandlerConfig> authenticationHandlers = Collections.emptyList();
     private volatile SystemAuthenticationHandlerConfig systemAuthenticationHandler =
         new SystemAuthenticationHandlerConfigImpl();
+    private volatile String authorisationHandlerClass;
 
     @Override
     public void setAuthenticationHandlers(List<? extends AuthenticationHandlerConfig> handlers)
@@ -98,6 +99,17 @@ public final class SecurityConfigImpl extends ConfigImpl implements SecurityConf
     @Override
     public List<AuthenticationHandlerConfig> getAuthenticationHandlers() {
         return authenticationHandlers;
+    }
+
+    @Override
+    public void setAuthorisationHandlerClass(String className) throws ConfigException {
+        failIfLocked();
+        authorisationHandlerClass = className;
+    }
+
+    @Override
+    public String getAuthorisationHandlerClass() {
+        return authorisationHandlerClass;
     }
 
     @Override

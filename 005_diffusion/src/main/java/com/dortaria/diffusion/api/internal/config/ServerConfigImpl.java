@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.api.internal.config;
 
+import com.dortaria.diffusion.api.config.AutoDeploymentConfig;
 import com.dortaria.diffusion.api.config.ClientServiceConfig;
 import com.dortaria.diffusion.api.config.ConfigException;
 import com.dortaria.diffusion.api.config.ConnectorConfig;
@@ -12,6 +13,7 @@ import com.dortaria.diffusion.api.config.ManagementConfig;
 import com.dortaria.diffusion.api.config.MimesConfig;
 import com.dortaria.diffusion.api.config.MultiplexerConfig;
 import com.dortaria.diffusion.api.config.PersistenceConfig;
+import com.dortaria.diffusion.api.config.PublisherConfig;
 import com.dortaria.diffusion.api.config.QueueConfig;
 import com.dortaria.diffusion.api.config.QueuesConfig;
 import com.dortaria.diffusion.api.config.SelectorThreadPoolsConfig;
@@ -63,6 +65,10 @@ public final class ServerConfigImpl extends ConfigImpl
         new LinkedHashMap<>();
     private final Map<String, WebServerConfig> theWebServers =
         new LinkedHashMap<>();
+    private final Map<String, PublisherConfig> thePublishers =
+        new LinkedHashMap<>();
+    private final AutoDeploymentConfigImpl theAutoDeployment =
+        new AutoDeploymentConfigImpl(this);
     private final MultiplexerConfig theMultiplexer =
         new MultiplexerConfigImpl();
     private final GeoIpConfigImpl theGeoIp = new GeoIpConfigImpl();
@@ -118,6 +124,10 @@ public final class ServerConfigImpl extends ConfigImpl
         for (WebServerConfig webServer : theWebServers.values()) {
             ((WebServerConfigImpl)webServer).setLocked(locked);
         }
+        for (PublisherConfig publisher : thePublishers.values()) {
+            ((PublisherConfigImpl)publisher).setLocked(locked);
+        }
+        theAutoDeployment.setLocked(locked);
         theGeoIp.setLocked(locked);
         theHooks.setLocked(locked);
         theManagement.setLocked(locked);
@@ -282,6 +292,45 @@ public final class ServerConfigImpl extends ConfigImpl
         webServer = new WebServerConfigImpl(webServerName);
         theWebServers.put(webServerName, webServer);
         return webServer;
+    }
+
+    @Override
+    public List<PublisherConfig> getPublishers() {
+        return new ArrayList<>(thePublishers.values());
+    }
+
+    @Override
+    public PublisherConfig getPublisher(String publisherName) {
+        return thePublishers.get(publisherName);
+    }
+
+    @Override
+    public PublisherConfig addPublisher(String name, String className)
+        throws ConfigException {
+        String publisherName = checkAndTrim("Publisher name", name);
+        PublisherConfig publisher = thePublishers.get(publisherName);
+        if (publisher != null) {
+            throw new ConfigException(
+                "Publisher " + name + " is already defined");
+        }
+        publisher = new PublisherConfigImpl(this, publisherName, className);
+        thePublishers.put(publisherName, publisher);
+        return publisher;
+    }
+
+    /**
+     * Remove the publisher definition with the given name.
+     *
+     * @param publisherName the publisher name
+     * @return the publisher config, or null
+     */
+    public PublisherConfig removePublisher(String publisherName) {
+        return thePublishers.remove(publisherName);
+    }
+
+    @Override
+    public AutoDeploymentConfig getAutoDeployment() {
+        return theAutoDeployment;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.comms.connection.request;
 
+import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
+import com.dortaria.diffusion.comms.connection.ConnectionCapabilities;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 
 import net.jcip.annotations.Immutable;
@@ -7,15 +9,16 @@ import net.jcip.annotations.Immutable;
 /**
  * The request a primary server sends over a connection it has opened to a
  * secondary server, asking the secondary to take the connection as the one it
- * requested.
+ * requested. Its connection type is the one the secondary accepts it by,
+ * {@link InternalConnectionType#WEBSOCKET_REVERSE_SERVER}.
  */
 @Immutable
-public final class ReverseConnectionRequest {
+public final class ReverseConnectionRequest extends AbstractConnectRequest
+        implements ConnectOrReconnectRequest {
 
     private final String remoteServerName;
     private final String requestId;
     private final String serverUUID;
-    private final ProtocolVersion protocolVersion;
 
     /**
      * Constructor.
@@ -30,10 +33,13 @@ public final class ReverseConnectionRequest {
             String requestId,
             String serverUUID,
             ProtocolVersion protocolVersion) {
+        super(
+                protocolVersion,
+                InternalConnectionType.WEBSOCKET_REVERSE_SERVER,
+                ConnectionCapabilities.UNIFIED_ALL_CAPABILITIES);
         this.remoteServerName = remoteServerName;
         this.requestId = requestId;
         this.serverUUID = serverUUID;
-        this.protocolVersion = protocolVersion;
     }
 
     public String getRemoteServerName() {
@@ -48,8 +54,9 @@ public final class ReverseConnectionRequest {
         return serverUUID;
     }
 
-    public ProtocolVersion getProtocolVersion() {
-        return protocolVersion;
+    @Override
+    public ReverseConnectionRequest withProtocolVersion(ProtocolVersion requestedVersion) {
+        return new ReverseConnectionRequest(remoteServerName, requestId, serverUUID, requestedVersion);
     }
 
     @Override

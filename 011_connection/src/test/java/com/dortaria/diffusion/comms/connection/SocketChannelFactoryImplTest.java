@@ -1,0 +1,80 @@
+package com.dortaria.diffusion.comms.connection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortaria.diffusion.api.internal.connection.ServerDetailsImpl;
+import com.dortaria.diffusion.client.session.SessionAttributes;
+import com.dortaria.diffusion.proxy.HTTPProxyNegotiator;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Outbound TCP connections (E9): straight to a listener, through an HTTP proxy's CONNECT, and a
+ * refused one.
+ */
+class SocketChannelFactoryImplTest {
+
+    private static ServerDetailsImpl details(int port) {
+        ServerDetailsImpl details = new ServerDetailsImpl(
+            SessionAttributes.Transport.WEBSOCKET, "127.0.0.1", port, false, "/diffusion");
+        details.setConnectionTimeout(5000);
+        return details;
+    }
+
+    @Test
+    void connectsDirectlyAndThroughAProxyAndReportsARefusal() throws Exception {
+        SocketChannelFactoryImpl factory = new SocketChannelFactoryImpl();
+        try (ServerSocket listener = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            int port = listener.getLocalPort();
+
+            try (SocketChannel channel = factory.connect(details(port))) {
+                assertEquals(port, ((InetSocketAddress) channel.getRemoteAddress()).getPort());
+            }
+
+            // The listener plays the proxy: it reads the CONNECT request and grants the tunnel.
+            CompletableFuture<String> request = CompletableFuture.supplyAsync(() -> {
+                // The first connection waiting is the direct one above.
+                try (Socket direct = listener.accept(); Socket proxied = listener.accept()) {
+                    BufferedReader in = new BufferedReader(
+                        new InputStreamReader(proxied.getInputStream(), StandardCharsets.ISO_8859_1));
+                    String line = in.readLine();
+                    while (!in.readLine().isEmpty()) {
+                        // headers
+                    }
+                    proxied.getOutputStream().write(
+                        "HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    proxied.getOutputStream().flush();
+                    return line;
+                }
+                catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            ServerDetailsImpl viaProxy = details(4711);
+            viaProxy.setProxyConnector(
+                new HTTPProxyNegotiator("127.0.0.1", port, null, 5000, 8192, 8192));
+            try (SocketChannel tunnel = factory.connect(viaProxy)) {
+                assertTrue(tunnel.isConnected());
+            }
+            assertEquals("CONNECT 127.0.0.1:4711 HTTP/1.1", request.get());
+        }
+
+        int closedPort;
+        try (ServerSocket unused = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = unused.getLocalPort();
+        }
+        assertThrows(ConnectionException.class, () -> factory.connect(details(closedPort)));
+    }
+}
