@@ -8,8 +8,8 @@ import com.dortaria.diffusion.publisher.PublisherManager;
 import com.dortaria.diffusion.utils.UTF8Utils;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,7 +44,7 @@ public class DeploymentService implements HTTPServiceHandler
   
   private boolean isSupportedContentType(HTTPRequest request)
   {
-    HashMap<String, String> headers = request.getHeaders();
+    Map<String, String> headers = request.getHeaders();
     String type = headers.get("content-type");
     if (type == null || type.startsWith("application/x-www-form-urlencoded"))
     {
