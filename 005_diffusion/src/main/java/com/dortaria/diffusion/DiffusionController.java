@@ -5,7 +5,9 @@ import com.dortaria.diffusion.api.config.ConfigException;
 import com.dortaria.diffusion.api.config.ServerConfig;
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.api.internal.topic.ApplyDelayedOperations;
+import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
 import com.dortaria.diffusion.api.internal.topic.TopicIdGeneratorImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicManagerImpl;
 import com.dortaria.diffusion.api.metrics.MBeanExportsImpl;
 import com.dortaria.diffusion.api.server.EmbeddedDiffusion.LifecycleListener;
 import com.dortaria.diffusion.api.server.EmbeddedDiffusion.State;
@@ -26,11 +28,13 @@ import com.dortaria.diffusion.clustering.routing.NullClusterHandlerRoutingRegist
 import com.dortaria.diffusion.command.sender.OneWayServiceLocatorImpl;
 import com.dortaria.diffusion.command.serialisers.CommandSerialisers;
 import com.dortaria.diffusion.command.services.definition.StandardServices;
+import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
 import com.dortaria.diffusion.comms.connector.SelectorPoolManager;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
 import com.dortaria.diffusion.control.registry.ControlRegistryImpl;
 import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
+import com.dortaria.diffusion.data.TopicFactoryImpl;
 import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
 import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.io.nio.NetworkStatisticsCollectorImpl;
@@ -51,7 +55,18 @@ import com.dortaria.diffusion.message.MessageServicesImpl;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerManagerImpl;
 import com.dortaria.diffusion.multiplexer.server.subscription.SubscriptionFiltersImpl;
 import com.dortaria.diffusion.persistence.compact.PersistenceCompacterFactoryImpl;
+import com.dortaria.diffusion.persistence.file.BranchMappingTableFileStoreImpl;
 import com.dortaria.diffusion.persistence.file.FileDiagnosticLoggerImpl;
+import com.dortaria.diffusion.persistence.file.FileLoggerImpl;
+import com.dortaria.diffusion.persistence.file.FilePersistenceManagerImpl;
+import com.dortaria.diffusion.persistence.file.FileRecordFactoriesImpl;
+import com.dortaria.diffusion.persistence.file.MetricAlertFileStoreImpl;
+import com.dortaria.diffusion.persistence.file.NullFileLogger;
+import com.dortaria.diffusion.persistence.file.PersistenceFileStoreImpl;
+import com.dortaria.diffusion.persistence.file.TopicViewFileStoreImpl;
+import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
+import com.dortaria.diffusion.persistence.serialisers.BranchMappingTablePersistenceSerialiser;
+import com.dortaria.diffusion.persistence.serialisers.MetricAlertPersistenceSerialiser;
 import com.dortaria.diffusion.persistence.serialisers.TopicViewPersistenceSerialiser;
 import com.dortaria.diffusion.replication.session.DisabledSessionReplicationStrategy;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
@@ -67,11 +82,13 @@ import com.dortaria.diffusion.server.security.persistence.store.systemauthentica
 import com.dortaria.diffusion.server.start.DirectoriesImpl;
 import com.dortaria.diffusion.server.topic.metadata.MetadataContextServerImpl;
 import com.dortaria.diffusion.service.GetMetricsService;
+import com.dortaria.diffusion.service.MetricAlertServicesImpl;
 import com.dortaria.diffusion.service.PrometheusMetricsServicesImpl;
 import com.dortaria.diffusion.sessionlocks.LockAllocation;
 import com.dortaria.diffusion.sessionlocks.ServerSessionLocks;
 import com.dortaria.diffusion.sessionlocks.ServerSessionLocksImpl;
 import com.dortaria.diffusion.sessionlocks.SessionLockQueriesImpl;
+import com.dortaria.diffusion.sessiontrees.BranchMappingTableServicesImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTreeImpl;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistryImpl;
 import com.dortaria.diffusion.statistics.MetricRegistryListenerService;
@@ -94,14 +111,18 @@ import com.dortaria.diffusion.threads.ServerThreadPoolManager;
 import com.dortaria.diffusion.threads.ThreadTimeoutSupervisor;
 import com.dortaria.diffusion.time.SystemTimeSource;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
+import com.dortaria.diffusion.topic.TopicRemovalServicesImpl;
 import com.dortaria.diffusion.topics.TopicTreeImpl;
 import com.dortaria.diffusion.topics.delay.store.DelayStoreImpl;
+import com.dortaria.diffusion.topics.removal.TopicRemovalDownstreamChecksImpl;
+import com.dortaria.diffusion.topics.removal.TopicRemovalManagerImpl;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServicesImpl;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextFactoryImpl;
 import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
 import com.dortaria.diffusion.topics.views.management.ReferenceSourceMappingsImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewEvaluationImpl;
+import com.dortaria.diffusion.topics.views.management.TopicViewServicesImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewStore;
 import com.dortaria.diffusion.utils.bytebuffer.ServerByteBufferPoolImpl;
 import com.dortaria.diffusion.utils.chain.ChainBuilder;
@@ -397,6 +418,47 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(ManagementServiceImpl.class)
             .addComponent(StatisticsServiceImpl.class)
             .addComponent(MultiplexerManagerImpl.class);
+
+        // Readiness conditions and the topic recovery log: topics go to file only where persistence is enabled
+        container
+            .addComponent(ReadinessConditionsImpl.class)
+            .addComponent(FileRecordFactoriesImpl.class)
+            .addComponent(FileRecoveryLogger.class);
+        if (theServerConfig.getPersistence().isEnabled()) {
+            container
+                .addComponent(PersistenceFileStoreImpl.class)
+                .addComponent(FileLoggerImpl.class)
+                .addComponent(FilePersistenceManagerImpl.class);
+        }
+        else {
+            container.addComponent(NullFileLogger.class);
+        }
+
+        // Topic context, factory, removal and the topic manager
+        container
+            .addComponent(TopicContextImpl.class)
+            .addComponent(TopicFactoryImpl.class)
+            .addComponent(TopicRemovalDownstreamChecksImpl.class)
+            .addComponent(TopicRemovalManagerImpl.class)
+            .addComponent(TopicManagerImpl.class)
+            .addComponent(TopicRemovalServicesImpl.class);
+
+        // Metric alerts, topic views and branch mapping tables with their file stores
+        container
+            .addComponent(MetricAlertPersistenceSerialiser.class)
+            .addComponent(MetricAlertFileStoreImpl.class)
+            .addComponent(MetricAlertServicesImpl.class)
+            .addComponent(TopicViewFileStoreImpl.class)
+            .addComponent(TopicViewServicesImpl.class)
+            .addComponent(BranchMappingTablePersistenceSerialiser.class)
+            .addComponent(BranchMappingTableFileStoreImpl.class)
+            .addComponent(BranchMappingTableServicesImpl.class);
+
+        // Set after construction: these close the cycles between the topic manager and the components it uses
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        container.getComponent(ApplyDelayedOperations.class).setDelayedTopicServices(topicManager);
+        container.getComponent(TopicRemovalManagerImpl.class)
+            .setTopicRemovalServices(container.getComponent(TopicRemovalServicesImpl.class));
 
         container.start();
         theExitManager.registerShutdownHandler(this);

@@ -34,9 +34,14 @@ import com.dortaria.diffusion.command.commands.control.client.ClientSendRequestS
 import com.dortaria.diffusion.command.commands.control.client.CloseClientRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrorsSerialiser2;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrorsSerialiser;
+import com.dortaria.diffusion.command.commands.control.client.FilterResponseSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesResultSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.MessageQueuePolicySerialiser;
+import com.dortaria.diffusion.command.commands.control.client.MessagingClientFilterSendRequestSerialiser;
+import com.dortaria.diffusion.command.commands.control.client.MessagingClientForwardSendRequestSerialiser;
+import com.dortaria.diffusion.command.commands.control.client.MessagingClientSendRequestSerialiser;
+import com.dortaria.diffusion.command.commands.control.client.MessagingResponseSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.NullCountOrParserSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.NullIntegerSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.Protocol15SessionPropertiesEventBatchSerialiser;
@@ -71,6 +76,10 @@ import com.dortaria.diffusion.command.commands.control.topics.AddTopicResultSeri
 import com.dortaria.diffusion.command.commands.control.topics.MissingTopicEventSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.MissingTopicPropagationRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.MissingTopicRequestSerialiser;
+import com.dortaria.diffusion.command.commands.control.topics.Protocol12TopicAddRequestSerialiser;
+import com.dortaria.diffusion.command.commands.control.topics.Protocol12TopicNotificationEventSerialiser;
+import com.dortaria.diffusion.command.commands.control.topics.Protocol14TopicAddRequestSerialiser;
+import com.dortaria.diffusion.command.commands.control.topics.Protocol14TopicNotificationEventSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.Protocol23MissingTopicRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.Protocol29GetSelectorsRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.Protocol29GetSelectorsResultSerialiser;
@@ -130,6 +139,8 @@ import com.dortaria.diffusion.command.commands.security.Protocol14PathPermission
 import com.dortaria.diffusion.command.commands.security.Protocol22PathPermissionsSetSerialiser;
 import com.dortaria.diffusion.command.commands.security.ReauthenticateRequestSerialiser;
 import com.dortaria.diffusion.command.commands.security.RevokeAuthenticationRequestSerialiser;
+import com.dortaria.diffusion.command.commands.send.MessagingSendRequestSerialiser;
+import com.dortaria.diffusion.command.commands.send.PeerMessagingSendRequestSerialiser;
 import com.dortaria.diffusion.command.commands.send.SendRequestSerialiser;
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQueryResultSerialiser;
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQuerySerialiser;
@@ -137,6 +148,9 @@ import com.dortaria.diffusion.command.commands.sessionlocks.Protocol29GetSession
 import com.dortaria.diffusion.command.commands.sessionlocks.Protocol29GetSessionLocksResultSerialiser;
 import com.dortaria.diffusion.command.commands.sessionlocks.Protocol29SessionLockDetailsSerialiser;
 import com.dortaria.diffusion.command.services.ServiceDefinitionRegistry;
+import com.dortaria.diffusion.constraints.Protocol26UpdateConstraintSerialiser;
+import com.dortaria.diffusion.constraints.Protocol27UpdateConstraintSerialiser;
+import com.dortaria.diffusion.constraints.UpdateConstraintSerialiser;
 import com.dortaria.diffusion.content.ContentSerialiser;
 import com.dortaria.diffusion.content.HeadersSerialiser;
 import com.dortaria.diffusion.content.metadata.MetadataContext;
@@ -155,6 +169,7 @@ import com.dortaria.diffusion.control.registration.TopicControlRegistrationReque
 import com.dortaria.diffusion.control.registration.TopicWillParametersSerialiser;
 import com.dortaria.diffusion.control.registration.WillRegistrationResultSerialiser;
 import com.dortaria.diffusion.conversation.ConversationIdSerialiser;
+import com.dortaria.diffusion.datatype.DataTypes;
 import com.dortaria.diffusion.io.serialisation.SerialisationContext;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
 import com.dortaria.diffusion.io.serialisation.common.BooleanSerialiser;
@@ -167,6 +182,7 @@ import com.dortaria.diffusion.metrics.alerts.Protocol29MetricAlertSerialiser;
 import com.dortaria.diffusion.metrics.alerts.Protocol29SetMetricAlertRequestSerialiser;
 import com.dortaria.diffusion.metrics.alerts.Protocol29SetMetricAlertResultSerialiser;
 import com.dortaria.diffusion.replication.topic.partitions.PartitionEventSerialiser;
+import com.dortaria.diffusion.replication.topic.streams.TopicAddedWithValueSerialiser;
 import com.dortaria.diffusion.replication.topic.streams.TopicRemovedSerialiser;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalSerialiser;
 import com.dortaria.diffusion.security.common.Protocol14SecurityConfigurationSerialiser;
@@ -222,8 +238,16 @@ import com.dortaria.diffusion.statistics.metriccollectors.service.SessionMetricC
 import com.dortaria.diffusion.statistics.metriccollectors.service.TopicMetricCollectorListSerialiser;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParametersSerialiser;
 import com.dortaria.diffusion.timeseries.query.RangeQueryRequestSerialiser;
+import com.dortaria.diffusion.timeseries.query.RangeQueryResultSerialiser;
+import com.dortaria.diffusion.timeseries.update.TimeSeriesAppendRequestSerialiser;
+import com.dortaria.diffusion.timeseries.update.TimeSeriesEditRequestSerialiser;
+import com.dortaria.diffusion.timeseries.update.TimeSeriesTimestampAppendRequestSerialiser;
 import com.dortaria.diffusion.timeseries.update.TimeSeriesUpdateResponseSerialiser;
 import com.dortaria.diffusion.topic.mqtt.MQTTPublishRequestSerialiser;
+import com.dortaria.diffusion.topics.details.Protocol12TopicSpecificationSerialiser;
+import com.dortaria.diffusion.topics.details.Protocol14TopicSpecificationSerialiser;
+import com.dortaria.diffusion.topics.info.Protocol12TopicSpecificationInfoSerialiser;
+import com.dortaria.diffusion.topics.info.Protocol14TopicSpecificationInfoSerialiser;
 import com.dortaria.diffusion.topics.selectors.TopicSelectorParser;
 import com.dortaria.diffusion.topics.update.UpdateSourceDeltaRequestSerialiser;
 import com.dortaria.diffusion.topics.update.UpdateSourceSetRequestSerialiser;
@@ -234,13 +258,31 @@ import com.dortaria.diffusion.topics.update.UpdateTopicDeltaRequestSerialiser;
 import com.dortaria.diffusion.topics.update.UpdateTopicRequestSerialiser;
 import com.dortaria.diffusion.topics.update.UpdateTopicResponseSerialiser;
 import com.dortaria.diffusion.topics.update.UpdateTopicSetRequestSerialiser;
+import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequestSerialiser;
+import com.dortaria.diffusion.topics.update.conditional.ApplyJSONPatchRequestSerialiser;
+import com.dortaria.diffusion.topics.update.conditional.Protocol26AddAndSetTopicRequestSerialiser;
+import com.dortaria.diffusion.topics.update.conditional.Protocol26ApplyJSONPatchRequestSerialiser;
+import com.dortaria.diffusion.topics.update.conditional.Protocol26SetTopicRequestSerialiser;
+import com.dortaria.diffusion.topics.update.conditional.Protocol27AddAndSetTopicRequestSerialiser;
+import com.dortaria.diffusion.topics.update.conditional.Protocol27ApplyJSONPatchRequestSerialiser;
+import com.dortaria.diffusion.topics.update.conditional.Protocol27SetTopicRequestSerialiser;
+import com.dortaria.diffusion.topics.update.conditional.SetTopicRequestSerialiser;
 import com.dortaria.diffusion.topics.update.registration.UpdateSourceDeregistrationRequestSerialiser;
 import com.dortaria.diffusion.topics.update.registration.UpdateSourceRegistrationRequestSerialiser;
 import com.dortaria.diffusion.topics.update.registration.UpdateSourceStateRequestSerialiser;
+import com.dortaria.diffusion.topics.update.update.stream.CreateUpdateStreamAndSetRequestSerialiser;
+import com.dortaria.diffusion.topics.update.update.stream.CreateUpdateStreamRequestSerialiser;
 import com.dortaria.diffusion.topics.update.update.stream.Protocol15CreateUpdateStreamResponseSerialiser;
 import com.dortaria.diffusion.topics.update.update.stream.Protocol15UpdateStreamAddTopicResponseSerialiser;
 import com.dortaria.diffusion.topics.update.update.stream.Protocol19CreateUpdateStreamResponseSerialiser;
 import com.dortaria.diffusion.topics.update.update.stream.Protocol19UpdateStreamAddTopicResponseSerialiser;
+import com.dortaria.diffusion.topics.update.update.stream.Protocol26CreateUpdateStreamAndSetRequestSerialiser;
+import com.dortaria.diffusion.topics.update.update.stream.Protocol26CreateUpdateStreamRequestSerialiser;
+import com.dortaria.diffusion.topics.update.update.stream.Protocol26UpdateStreamAddTopicRequestSerialiser;
+import com.dortaria.diffusion.topics.update.update.stream.Protocol27CreateUpdateStreamAndSetRequestSerialiser;
+import com.dortaria.diffusion.topics.update.update.stream.Protocol27CreateUpdateStreamRequestSerialiser;
+import com.dortaria.diffusion.topics.update.update.stream.Protocol27UpdateStreamAddTopicRequestSerialiser;
+import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamAddTopicRequestSerialiser;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamAddTopicResponseSerialiser;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamIdSerialiser;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamRequestSerialiser;
@@ -274,13 +316,14 @@ public class CommandSerialisers implements SerialisationContext {
     public CommandSerialisers(
         ServiceDefinitionRegistry serviceDefinitions,
         TopicSelectorParser selectorParser,
-        MetadataContext metadataContext) {
+        MetadataContext metadataContext,
+        DataTypes dataTypes) {
 
         // The builder is a local and is dropped after build(). Once the constructor returns,
         // nothing can register further serialisers with this context.
         final PicoSerialisationContextBuilder builder = new PicoSerialisationContextBuilder();
 
-        // The first three entries are instances, not classes. They are the collaborators the
+        // The first four entries are instances, not classes. They are the collaborators the
         // serialisers below can draw on when the builder constructs them. TopicSelectorSerialiser,
         // for example, takes a TopicSelectorParser in its constructor, and selectorParser is the
         // only parser supplied here. Every other entry is a serialiser class, so any new
@@ -290,6 +333,7 @@ public class CommandSerialisers implements SerialisationContext {
             .add(serviceDefinitions)
             .add(metadataContext)
             .add(selectorParser)
+            .add(dataTypes)
 
             .add(Protocol4UnsubscriptionNotificationSerialiser.class)
             .add(AuthenticationControlRegistrationRequestSerialiser.class)
@@ -540,6 +584,47 @@ public class CommandSerialisers implements SerialisationContext {
             .add(Protocol26MetricSamplesCollectionSerialiser.class)
             .add(Protocol26MetricSamplesCollectionListSerialiser.class)
             .add(Protocol26MetricsResultSerialiser.class)
+            .add(FilterResponseSerialiser.class)
+            .add(MessagingClientFilterSendRequestSerialiser.class)
+            .add(MessagingClientForwardSendRequestSerialiser.class)
+            .add(MessagingClientSendRequestSerialiser.class)
+            .add(MessagingResponseSerialiser.class)
+            .add(Protocol12TopicAddRequestSerialiser.class)
+            .add(Protocol12TopicNotificationEventSerialiser.class)
+            .add(Protocol14TopicAddRequestSerialiser.class)
+            .add(Protocol14TopicNotificationEventSerialiser.class)
+            .add(MessagingSendRequestSerialiser.class)
+            .add(PeerMessagingSendRequestSerialiser.class)
+            .add(TopicAddedWithValueSerialiser.class)
+            .add(RangeQueryResultSerialiser.class)
+            .add(TimeSeriesAppendRequestSerialiser.class)
+            .add(TimeSeriesEditRequestSerialiser.class)
+            .add(TimeSeriesTimestampAppendRequestSerialiser.class)
+            .add(Protocol12TopicSpecificationInfoSerialiser.class)
+            .add(Protocol14TopicSpecificationInfoSerialiser.class)
+            .add(AddAndSetTopicRequestSerialiser.class)
+            .add(ApplyJSONPatchRequestSerialiser.class)
+            .add(Protocol26AddAndSetTopicRequestSerialiser.class)
+            .add(Protocol26ApplyJSONPatchRequestSerialiser.class)
+            .add(Protocol26SetTopicRequestSerialiser.class)
+            .add(Protocol27AddAndSetTopicRequestSerialiser.class)
+            .add(Protocol27ApplyJSONPatchRequestSerialiser.class)
+            .add(Protocol27SetTopicRequestSerialiser.class)
+            .add(SetTopicRequestSerialiser.class)
+            .add(CreateUpdateStreamAndSetRequestSerialiser.class)
+            .add(CreateUpdateStreamRequestSerialiser.class)
+            .add(Protocol26CreateUpdateStreamAndSetRequestSerialiser.class)
+            .add(Protocol26CreateUpdateStreamRequestSerialiser.class)
+            .add(Protocol26UpdateStreamAddTopicRequestSerialiser.class)
+            .add(Protocol27CreateUpdateStreamAndSetRequestSerialiser.class)
+            .add(Protocol27CreateUpdateStreamRequestSerialiser.class)
+            .add(Protocol27UpdateStreamAddTopicRequestSerialiser.class)
+            .add(UpdateStreamAddTopicRequestSerialiser.class)
+            .add(Protocol12TopicSpecificationSerialiser.class)
+            .add(Protocol14TopicSpecificationSerialiser.class)
+            .add(UpdateConstraintSerialiser.class)
+            .add(Protocol26UpdateConstraintSerialiser.class)
+            .add(Protocol27UpdateConstraintSerialiser.class)
         ;
 
         // build() is called once, after every add. The built context is the only thing kept, so
