@@ -78,15 +78,17 @@ public final class WebSocketOutboundHandshake extends AbstractHTTPOutboundHandsh
         responseDeserialiser = new AbstractByteBufferDeserialiser<Object>() {
             @Override
             protected Deserialised<Object> doRead(ByteBuffer bb) throws DeserialisationException {
+                // The codec reads a slice that starts at the frame, so its compaction of a short
+                // frame moves no bytes and readConnectionResponse rewinds and compacts bb itself.
+                final ByteBuffer frame = bb.slice();
                 final Object result =
-                    new WebSocketFrameCodec(new ConnectionResponseDeserialiser(), maxMessageSize, true).readFrame(bb,
+                    new WebSocketFrameCodec(new ConnectionResponseDeserialiser(), maxMessageSize, true).readFrame(frame,
                         null);
+                bb.position(bb.position() + frame.position());
                 switch (DeserialisationResult.decode(result)) {
                     case SUCCESS:
                         return success(result);
                     case INSUFFICIENT_DATA:
-                        // readFrame has compacted the buffer; flip it back to reading its bytes.
-                        bb.flip();
                         return insufficientData();
                     case DISCARDED:
                         return discarded();
