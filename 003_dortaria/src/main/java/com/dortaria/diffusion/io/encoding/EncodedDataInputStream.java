@@ -63,7 +63,7 @@ public final class EncodedDataInputStream
      */
     public byte[] readBytes() throws IOException
     {
-        return EncodedDataCodec.readBytes(delegate);
+        return EncodedDataCodec.readByteArray(delegate);
     }
 
     /**

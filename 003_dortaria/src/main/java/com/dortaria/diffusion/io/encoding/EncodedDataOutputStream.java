@@ -69,7 +69,7 @@ public final class EncodedDataOutputStream
     {
         // The length prefix is written before the data, so readers must use readBytes to consume
         // both.
-        EncodedDataCodec.writeBytes(delegate, bytes);
+        EncodedDataCodec.writeByteArray(delegate, bytes);
     }
 
     /**

@@ -121,6 +121,10 @@ public abstract class AbstractOutboundHandshake implements OutboundHandshake {
                     }
                     break;
 
+                case DISCARDED:
+                    // A frame read and dropped before the response, such as a WebSocket ping.
+                    break;
+
                 default:
                     throw new ConnectionException("Unrecognised connection response");
             }
