@@ -7,6 +7,7 @@ import com.dortaria.diffusion.logs.I18nUtils;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -94,6 +95,15 @@ public final class BackgroundThreadPool extends JavaThreadPool {
         // The cast holds only while createThreadPoolExecutor keeps returning a
         // ScheduledThreadPoolExecutor.
         return (ScheduledThreadPoolExecutor) getThreadPoolExecutor();
+    }
+
+    /**
+     * Obtain the scheduled executor service of this pool.
+     *
+     * @return The {@link ScheduledExecutorService}.
+     */
+    public ScheduledExecutorService getScheduledExecutorService() {
+        return getScheduledThreadPoolExecutor();
     }
 
     /**

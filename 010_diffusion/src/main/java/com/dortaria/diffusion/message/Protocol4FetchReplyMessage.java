@@ -64,7 +64,6 @@ public final class Protocol4FetchReplyMessage implements Message {
         body = ByteBufferIBytes.wrapBuffer(bb);
     }
 
-    @Override
     public byte getMessageType() {
         return 34;
     }

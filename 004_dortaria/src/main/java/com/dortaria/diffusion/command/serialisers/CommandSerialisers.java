@@ -450,6 +450,7 @@ public class CommandSerialisers implements SerialisationContext {
             .add(SetSessionPropertiesRequestSerialiser.class)
             .add(SetSessionPropertiesResultSerialiser.class)
             .add(SubscriptionByFilterRequestSerialiser.class)
+            .add(com.dortaria.diffusion.command.commands.control.client.SubscriptionRequestSerialiser.class)
             .add(AddTopicResultSerialiser.class)
             .add(MissingTopicEventSerialiser.class)
             .add(Protocol23MissingTopicRequestSerialiser.class)

@@ -98,6 +98,22 @@ interface PackageServerMultiplexerClient extends MessageQueueMultiplexerClient {
         Runnable onComplete);
 
     /**
+     * Adds a selection in a scope.
+     *
+     * @param scope the selector scope
+     * @param selector the selection added
+     * @param serversPseudonym the server-specific pseudonym
+     * @param notificationServices handlers for this topic selector
+     * @param onComplete invoked when the topic tree update has been done
+     */
+    void addSelection(
+        String scope,
+        InternalTopicSelector selector,
+        String serversPseudonym,
+        MissingTopicNotifierFactory notificationServices,
+        Runnable onComplete);
+
+    /**
      * Called when the client's subscriptions changed by filter.
      *
      * @param selector the selection that changed

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.clients.impl;
 
 import com.dortaria.diffusion.client.topics.TopicSelection;
+import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.multiplexer.messageclient.MessageQueueMultiplexerClientCallbacks;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
@@ -37,4 +38,9 @@ interface ServerMultiplexerClientCallbacks extends MessageQueueMultiplexerClient
      * @return The instance identifier.
      */
     long getServerInstance();
+
+    /**
+     * @return the session these callbacks belong to
+     */
+    InternalClient getInternalClient();
 }

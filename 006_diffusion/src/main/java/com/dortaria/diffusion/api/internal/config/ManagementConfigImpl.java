@@ -29,7 +29,7 @@ public final class ManagementConfigImpl extends ConfigImpl implements Management
     private boolean thisRegistersTopics = false;
 
     /** The key store of the connector, if secured. */
-    private KeyStoreConfig theKeystoreConfig;
+    private KeyStoreConfig theKeystoreConfig = new KeyStoreConfigImpl();
 
     /**  Whether the management interface is enabled. */
     private boolean thisIsEnabled = false;

@@ -74,7 +74,8 @@ public final class SessionFactoryImpl implements ExtendedSessionFactory, Gateway
     private final ProtocolVersion requestedProtocol;
     private final InternalConnectionType connectionType;
     /**
-     * Set to null by the public constructor and carried unchanged into every derived factory.
+     * Set to null by the public constructor; set by serverUUID and carried unchanged into every
+     * derived factory.
      */
     private final String theServerUUID;
 
@@ -689,6 +690,21 @@ public final class SessionFactoryImpl implements ExtendedSessionFactory, Gateway
             requestedProtocol,
             requestedConnectionType,
             theServerUUID);
+    }
+
+    @Override
+    public ExtendedSessionFactory serverUUID(String serverUUID) {
+        return new SessionFactoryImpl(
+            theContext,
+            thePrincipal,
+            theCredentials,
+            theProperties,
+            theAttributesBuilder,
+            theListener,
+            theErrorHandler,
+            requestedProtocol,
+            connectionType,
+            serverUUID);
     }
 
     /**

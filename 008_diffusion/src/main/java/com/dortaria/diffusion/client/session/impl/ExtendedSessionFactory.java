@@ -37,6 +37,12 @@ public interface ExtendedSessionFactory extends SessionFactory {
     ExtendedSessionFactory initialRetryPolicy(InternalRetryPolicy retryPolicy);
 
     /**
+     * @param serverUUID the UUID of the server that opens the session
+     * @return the configured {@link SessionFactory}
+     */
+    ExtendedSessionFactory serverUUID(String serverUUID);
+
+    /**
      * @return the thread-pool used by the factory for any internal processing.
      */
     ScheduledExecutorService backgroundThreadPool();

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.webserver.services.fileservice.aliases;
 
 import com.dortaria.diffusion.DiffusionException;
+import com.dortaria.diffusion.api.APIException;
 import com.dortaria.diffusion.api.IOUtils;
 import com.dortaria.diffusion.http.HTTPConstants;
 import com.dortaria.diffusion.http.HTTPRequestImpl;
@@ -120,8 +121,10 @@ public class HTTPProxy {
      *            thrown on I/O etc errors.
      * @throws DiffusionException
      *             thrown on server logic errors.
+     * @throws APIException
+     *             if the response cannot be written.
      */
-    public void processRequest(HTTPRequestImpl request) throws IOException, DiffusionException {
+    public void processRequest(HTTPRequestImpl request) throws IOException, DiffusionException, APIException {
         // The upstream request is always a GET, whatever the incoming method, carrying only the
         // headers given through addHeader.
         final URLConnection connection = getURLConnection(getDestURL());

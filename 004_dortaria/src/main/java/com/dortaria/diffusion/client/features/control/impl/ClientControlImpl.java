@@ -1,14 +1,15 @@
 package com.dortaria.diffusion.client.features.control.impl;
 
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.client.callbacks.Registration;
+import com.dortaria.diffusion.client.callbacks.ServerHandler;
 import com.dortaria.diffusion.client.details.SessionDetails;
 import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.client.features.control.clients.MessageQueuePolicy;
 import com.dortaria.diffusion.client.features.impl.AbstractFeature;
 import com.dortaria.diffusion.client.internal.services.ErrorReasonUtilities;
 import com.dortaria.diffusion.client.internal.services.QueueEventHandlerRegistration;
-import com.dortaria.diffusion.client.internal.services.SessionDetailsRegistration;
-import com.dortaria.diffusion.client.internal.services.SessionPropertiesRegistration;
+import com.dortaria.diffusion.client.internal.services.SessionEventRegistration;
 import com.dortaria.diffusion.client.internal.session.InternalSession;
 import com.dortaria.diffusion.client.internal.session.SessionErrorImpl;
 import com.dortaria.diffusion.client.session.Session;
@@ -22,7 +23,9 @@ import com.dortaria.diffusion.command.commands.control.client.SessionDetailsImpl
 import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationRequest;
 import com.dortaria.diffusion.command.commands.control.client.ThrottleClientQueueRequest;
 import com.dortaria.diffusion.command.sender.ReferenceCallback;
+import com.dortaria.diffusion.command.sender.ServiceLocator;
 import com.dortaria.diffusion.command.sender.ServiceReference;
+import com.dortaria.diffusion.command.sender.UnsupportedServiceRequestException;
 import com.dortaria.diffusion.command.services.definition.StandardServices;
 import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdImpl;
@@ -32,6 +35,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import net.jcip.annotations.Immutable;
 
@@ -68,12 +72,7 @@ public class ClientControlImpl extends AbstractFeature implements ClientControl 
     /**
      * Handles Registration Commands.
      */
-    private final SessionDetailsRegistration sessionDetailsRegistration;
-
-    /**
-     * Handles Registration Commands.
-     */
-    private final SessionPropertiesRegistration sessionPropertiesRegistration;
+    private final SessionEventRegistration sessionEventRegistration;
 
     /**
      * Service to allow us to send requests to throttle the client queue.
@@ -96,25 +95,23 @@ public class ClientControlImpl extends AbstractFeature implements ClientControl 
      * @param session the owning session
      * @param internalSession The client session
      * @param queueEventHandlerRegistration Handles registration.
-     * @param sessionDetailsRegistration Handles registration.
-     * @param sessionPropertiesRegistration Handles registration.
+     * @param sessionEventRegistration Handles registration.
      */
     public ClientControlImpl(
         Session session,
         InternalSession internalSession,
         QueueEventHandlerRegistration queueEventHandlerRegistration,
-        SessionDetailsRegistration sessionDetailsRegistration,
-        SessionPropertiesRegistration sessionPropertiesRegistration) {
+        SessionEventRegistration sessionEventRegistration) {
 
         // The close, throttle and conflation services are obtained once here. The session
-        // properties and details lookups obtain their services on each call instead.
+        // properties and details lookups obtain their services on each call instead. The protocol
+        // has no throttle service, so throttle requests fail as unsupported.
         super(session, internalSession);
 
         this.queueEventHandlerRegistration = queueEventHandlerRegistration;
-        this.sessionDetailsRegistration = sessionDetailsRegistration;
-        this.sessionPropertiesRegistration = sessionPropertiesRegistration;
+        this.sessionEventRegistration = sessionEventRegistration;
         closeService = internalSession.getServiceLocator().obtainService(StandardServices.CLOSE_CLIENT);
-        throttleService = internalSession.getServiceLocator().obtainService(StandardServices.THROTTLE_CLIENT);
+        throttleService = unsupportedService();
         conflateService = internalSession.getServiceLocator().obtainService(StandardServices.SET_CLIENT_CONFLATION);
     }
 
@@ -126,11 +123,77 @@ public class ClientControlImpl extends AbstractFeature implements ClientControl 
         // The session is checked first. A null requiredProperties array makes Arrays.asList throw
         // before the listener check. An empty one yields an empty set, and duplicates collapse
         // when copied into the HashSet.
-        internalSession();
-        sessionPropertiesRegistration.register(
-            this,
-            new HashSet<>(Arrays.asList(requiredProperties)),
-            requireNonNull(listener, "listener is null"));
+        final InternalSession internalSession = internalSession();
+        final Set<String> properties = new HashSet<>(Arrays.asList(requiredProperties));
+        requireNonNull(listener, "listener is null");
+        register(
+            internalSession,
+            listener,
+            sessionEventRegistration.registerSessionPropertiesStream(
+                new SessionPropertiesStream() {
+                    @Override
+                    public void onSessionOpen(SessionId sessionId, Map<String, String> values) {
+                        listener.onSessionOpen(sessionId, values);
+                    }
+
+                    @Override
+                    public void onSessionEvent(
+                        SessionId sessionId,
+                        SessionPropertiesStream.EventType eventType,
+                        Map<String, String> values,
+                        Map<String, String> previousValues) {
+                        listener.onSessionEvent(
+                            sessionId,
+                            SessionPropertiesListener.EventType.valueOf(eventType.name()),
+                            values,
+                            previousValues);
+                    }
+
+                    @Override
+                    public void onSessionClose(SessionId sessionId, Map<String, String> values, CloseReason closeReason) {
+                        listener.onSessionClose(sessionId, values, closeReason);
+                    }
+
+                    @Override
+                    public void onClose() {
+                        listener.onClose();
+                    }
+
+                    @Override
+                    public void onError(ErrorReason errorReason) {
+                        listener.onClose();
+                    }
+                },
+                properties));
+    }
+
+    /**
+     * Tells the handler of the outcome of its registration: active with a handle that closes the
+     * registration, or closed after the failure is reported to the session error handler.
+     */
+    private static void register(
+        InternalSession internalSession,
+        ServerHandler handler,
+        CompletableFuture<Registration> registration) {
+
+        registration.whenComplete((r, reason) -> {
+            if (reason == null) {
+                handler.onActive(r::close);
+            }
+            else {
+                internalSession.getErrorHandler().notifyError(new SessionErrorImpl(reason.toString(), reason));
+                handler.onClose();
+            }
+        });
+    }
+
+    /**
+     * A reference for a service that the protocol does not offer: each request fails with
+     * {@link UnsupportedServiceRequestException}.
+     */
+    @SuppressWarnings("unchecked")
+    private static <C, R> ServiceReference<C, R> unsupportedService() {
+        return (ServiceReference<C, R>) ServiceLocator.UNSUPPORTED_SERVICE;
     }
 
     @Override
@@ -199,11 +262,11 @@ public class ClientControlImpl extends AbstractFeature implements ClientControl 
         Set<SessionDetails.DetailType> requiredDetail,
         SessionDetailsListener listener) throws IllegalArgumentException, IllegalStateException, SessionClosedException {
 
-        internalSession();
-        sessionDetailsRegistration.register(
-            this,
-            requireNonNull(requiredDetail, "requiredDetail is null"),
-            requireNonNull(listener, "listener is null"));
+        // The protocol has no session details events, so the registration fails as unsupported.
+        requireNonNull(requiredDetail, "requiredDetail is null");
+        final CompletableFuture<Registration> registration = new CompletableFuture<>();
+        registration.completeExceptionally(new UnsupportedServiceRequestException());
+        register(internalSession(), requireNonNull(listener, "listener is null"), registration);
     }
 
     @Override
@@ -233,8 +296,8 @@ public class ClientControlImpl extends AbstractFeature implements ClientControl 
         // Held in a final local so the response callback can reach the error handler when the
         // reply arrives later.
         final InternalSession internalSession = internalSession();
-        ServiceReference<GetSessionDetailsRequest,SessionDetails> service =
-            internalSession.getServiceLocator().obtainService(StandardServices.GET_SESSION_DETAILS);
+        // The protocol has no session details service, so the request fails as unsupported.
+        ServiceReference<GetSessionDetailsRequest,SessionDetails> service = unsupportedService();
 
         // Send a command...
         service.sendCommand(
@@ -267,8 +330,32 @@ public class ClientControlImpl extends AbstractFeature implements ClientControl 
     public void setQueueEventHandler(QueueEventHandler handler) throws IllegalArgumentException, SessionClosedException {
 
         // As with the other registrations, the session check comes before the handler null check.
-        internalSession();
-        queueEventHandlerRegistration.registerQueueEventHandler(requireNonNull(handler, "handler is null"));
+        final InternalSession internalSession = internalSession();
+        requireNonNull(handler, "handler is null");
+        register(
+            internalSession,
+            handler,
+            queueEventHandlerRegistration.registerQueueEventHandler(new QueueEventStream() {
+                @Override
+                public void onUpperThresholdCrossed(SessionId sessionId, MessageQueuePolicy currentPolicy) {
+                    handler.onUpperThresholdCrossed(sessionId, currentPolicy);
+                }
+
+                @Override
+                public void onLowerThresholdCrossed(SessionId sessionId, MessageQueuePolicy currentPolicy) {
+                    handler.onLowerThresholdCrossed(sessionId, currentPolicy);
+                }
+
+                @Override
+                public void onClose() {
+                    handler.onClose();
+                }
+
+                @Override
+                public void onError(ErrorReason errorReason) {
+                    handler.onClose();
+                }
+            }));
     }
 
     @Override
@@ -409,6 +496,11 @@ public class ClientControlImpl extends AbstractFeature implements ClientControl 
         }
 
         @Override
+        public void onError(SessionDetailsCallback callback, ErrorReason errorReason) {
+            callback.onError(errorReason);
+        }
+
+        @Override
 		public void onReply(
             SessionDetailsCallback callback,
             SessionId sessionId,
@@ -436,6 +528,11 @@ public class ClientControlImpl extends AbstractFeature implements ClientControl 
         }
 
         @Override
+        public void onDiscard(SessionPropertiesCallback callback) {
+            callback.onDiscard();
+        }
+
+        @Override
 		public void onReply(
             SessionPropertiesCallback callback,
             SessionId sessionId,
@@ -459,6 +556,11 @@ public class ClientControlImpl extends AbstractFeature implements ClientControl 
         @Override
 		public void onDiscard(ClientCallback callback) {
             callback.onDiscard();
+        }
+
+        @Override
+        public void onError(ClientCallback callback, ErrorReason errorReason) {
+            callback.onError(errorReason);
         }
 
         @Override
