@@ -11,8 +11,9 @@ import com.dortaria.diffusion.api.internal.topic.TopicManagerImpl;
 import com.dortaria.diffusion.api.metrics.MBeanExportsImpl;
 import com.dortaria.diffusion.api.server.EmbeddedDiffusion.LifecycleListener;
 import com.dortaria.diffusion.api.server.EmbeddedDiffusion.State;
-import com.dortaria.diffusion.cache.SimpleCache;
 import com.dortaria.diffusion.cbor.index.CborIndexCacheImpl;
+import com.dortaria.diffusion.client.impl.SessionGlobals;
+import com.dortaria.diffusion.client.impl.SessionGlobalsImpl;
 import com.dortaria.diffusion.clients.geoip.GeoIPManagerImpl;
 import com.dortaria.diffusion.clients.identity.SessionIdGeneratorImpl;
 import com.dortaria.diffusion.clients.impl.ClientServicesImpl;
@@ -28,15 +29,16 @@ import com.dortaria.diffusion.clustering.routing.NullClusterHandlerRoutingRegist
 import com.dortaria.diffusion.command.sender.OneWayServiceLocatorImpl;
 import com.dortaria.diffusion.command.serialisers.CommandSerialisers;
 import com.dortaria.diffusion.command.services.definition.StandardServices;
+import com.dortaria.diffusion.comms.connection.response.ProtocolNegotiatorImpl;
 import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
 import com.dortaria.diffusion.comms.connector.SelectorPoolManager;
+import com.dortaria.diffusion.comms.tcp.MessageFromClientParser;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
 import com.dortaria.diffusion.control.registry.ControlRegistryImpl;
 import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
 import com.dortaria.diffusion.data.TopicFactoryImpl;
-import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
-import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
+import com.dortaria.diffusion.flowcontrol.NoFlowControlBuilder;
 import com.dortaria.diffusion.io.nio.NetworkStatisticsCollectorImpl;
 import com.dortaria.diffusion.io.selector.lockfree.LockFreeSelectorFactory;
 import com.dortaria.diffusion.json.JSONPatcherImpl;
@@ -63,10 +65,12 @@ import com.dortaria.diffusion.persistence.file.FileRecordFactoriesImpl;
 import com.dortaria.diffusion.persistence.file.MetricAlertFileStoreImpl;
 import com.dortaria.diffusion.persistence.file.NullFileLogger;
 import com.dortaria.diffusion.persistence.file.PersistenceFileStoreImpl;
+import com.dortaria.diffusion.persistence.file.RemoteServerFileStoreImpl;
 import com.dortaria.diffusion.persistence.file.TopicViewFileStoreImpl;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
 import com.dortaria.diffusion.persistence.serialisers.BranchMappingTablePersistenceSerialiser;
 import com.dortaria.diffusion.persistence.serialisers.MetricAlertPersistenceSerialiser;
+import com.dortaria.diffusion.persistence.serialisers.RemoteServerPersistenceSerialiser;
 import com.dortaria.diffusion.persistence.serialisers.TopicViewPersistenceSerialiser;
 import com.dortaria.diffusion.replication.session.DisabledSessionReplicationStrategy;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
@@ -81,6 +85,11 @@ import com.dortaria.diffusion.server.security.persistence.store.security.Securit
 import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStoreImpl;
 import com.dortaria.diffusion.server.start.DirectoriesImpl;
 import com.dortaria.diffusion.server.topic.metadata.MetadataContextServerImpl;
+import com.dortaria.diffusion.servers.RemoteServerManagerImpl;
+import com.dortaria.diffusion.servers.RemoteServerServicesImpl;
+import com.dortaria.diffusion.servers.RemoteServerTopicManagerFactoryImpl;
+import com.dortaria.diffusion.servers.RemoteTopicViewManagementImpl;
+import com.dortaria.diffusion.servers.routing.TopicRoutingProvider;
 import com.dortaria.diffusion.service.GetMetricsService;
 import com.dortaria.diffusion.service.MetricAlertServicesImpl;
 import com.dortaria.diffusion.service.PrometheusMetricsServicesImpl;
@@ -126,6 +135,7 @@ import com.dortaria.diffusion.topics.views.management.TopicViewServicesImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewStore;
 import com.dortaria.diffusion.utils.bytebuffer.ServerByteBufferPoolImpl;
 import com.dortaria.diffusion.utils.chain.ChainBuilder;
+import com.dortaria.diffusion.webserver.WebServerManagerImpl;
 import com.dortaria.diffusion.xmlproperties.XmlConfigurationLoaderImpl;
 import com.dortaria.diffusion.xmlproperties.configure.ApplyConfiguration;
 import io.prometheus.client.CollectorRegistry;
@@ -170,6 +180,7 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
     private final ExitManager theExitManager;
     private final Map<Class<?>, Class<?>> thePicoOverrides;
     private final ServerConfigImpl theServerConfig;
+    private final XmlConfigurationLoaderImpl theConfigurationLoader;
     private final ProductManifest theManifest = new ProductManifestImpl();
     private final List<LifecycleListener> theListeners = new CopyOnWriteArrayList<>();
 
@@ -200,8 +211,9 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
         thePicoOverrides = new HashMap<>(picoOverrides);
 
         theServerConfig = new ServerConfigImpl();
-        new ApplyConfiguration(
-            new XmlConfigurationLoaderImpl(bootstrapConfig, DiffusionController.class.getClassLoader()))
+        theConfigurationLoader =
+            new XmlConfigurationLoaderImpl(bootstrapConfig, DiffusionController.class.getClassLoader());
+        new ApplyConfiguration(theConfigurationLoader)
             .configureServer(theServerConfig, bootstrapConfig.getProperties());
     }
 
@@ -272,6 +284,7 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(theExitManager)
             .addComponent(theManifest)
             .addComponent(theServerConfig)
+            .addComponent(theConfigurationLoader)
             .addComponent(theServerConfig.getThreads())
             .addComponent(theServerConfig.getManagement())
             .addComponent(theServerConfig.getStatistics())
@@ -304,16 +317,21 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(DefaultRolesImpl.class)
             .addComponent(SecurityServicesImpl.class);
 
-        // Timeouts, buffers, data types and parsers
+        // The session client's global components (data types among them) for the sessions this server opens
+        // to other servers: they run on the server's multiplexers without flow control and route topics by
+        // connection type. The client API in this JVM uses them too.
+        SessionGlobals.set(SessionGlobalsImpl.createServerSessionGlobals(
+            container,
+            sessionContainer -> sessionContainer.addAdapter(TopicRoutingProvider.INSTANCE)));
+        container.addComponent(NoFlowControlBuilder.class);
+
+        // Timeouts, buffers and parsers
         container
             .addComponent(ThreadTimeoutSupervisor.class)
             .addComponent(ServerByteBufferPoolImpl.class)
-            .addComponent(DataTypesImpl.class)
-            .addComponent(TopicTypeToDataType.class)
             .addComponent(CborIndexCacheImpl.class)
             .addComponent(JSONPatcherImpl.class)
             .addComponent(TimeSeriesRangeParserImpl.class)
-            .addComponent(SimpleCache.class)
             .addComponent(ServerTopicSelectorParserImpl.class);
 
         // Topic tree, delayed operations, topic metrics and removal policies
@@ -454,11 +472,30 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(BranchMappingTableFileStoreImpl.class)
             .addComponent(BranchMappingTableServicesImpl.class);
 
+        // The web server that the connectors load
+        container
+            .addComponent(MessageFromClientParser.class)
+            .addComponent(WebServerManagerImpl.class);
+
+        // Remote servers: their definitions in a file store, the links to them and the topics and views they supply
+        container
+            .addComponent(ProtocolNegotiatorImpl.class)
+            .addComponent(RemoteServerManagerImpl.class)
+            .addComponent(RemoteServerPersistenceSerialiser.class)
+            .addComponent(RemoteServerFileStoreImpl.class)
+            .addComponent(RemoteServerServicesImpl.class)
+            .addComponent(RemoteServerTopicManagerFactoryImpl.class)
+            .addComponent(RemoteTopicViewManagementImpl.class);
+
         // Set after construction: these close the cycles between the topic manager and the components it uses
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
         container.getComponent(ApplyDelayedOperations.class).setDelayedTopicServices(topicManager);
         container.getComponent(TopicRemovalManagerImpl.class)
             .setTopicRemovalServices(container.getComponent(TopicRemovalServicesImpl.class));
+        container.getComponent(TopicViewEvaluationImpl.class).setServices(
+            topicManager,
+            container.getComponent(TopicViewServicesImpl.class),
+            container.getComponent(RemoteTopicViewManagementImpl.class));
 
         container.start();
         theExitManager.registerShutdownHandler(this);

@@ -144,10 +144,10 @@ public interface ClientSession extends Client {
     /**
      * Updates associated roles.
      *
-     * @param rolesToAdd    add roles.
      * @param rolesToRemove remove roles.
+     * @param rolesToAdd    add roles.
      */
-    void changeRoles(Set<String> rolesToAdd, Set<String> rolesToRemove);
+    void changeRoles(Set<String> rolesToRemove, Set<String> rolesToAdd);
 
     /**
      * Pause inbound traffic from the client.

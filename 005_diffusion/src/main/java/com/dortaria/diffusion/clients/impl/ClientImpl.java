@@ -70,6 +70,7 @@ import com.dortaria.diffusion.utils.PropertyUtils;
 import com.dortaria.diffusion.utils.ServerPropertyUtils;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -91,7 +92,6 @@ import org.slf4j.Logger;
 class ClientImpl implements ClientPackageInterface, ServerMultiplexerClientCallbacks {
     private static final Logger LOG = I18nLogger.getLogger(ClientImpl.class);
 
-    @SuppressWarnings("unchecked")
     private static final ImmutableEnumSet<PathPermission> SELECT_TOPIC_PERMISSIONS =
         ImmutableEnumSet.of(PathPermission.SELECT_TOPIC);
 
@@ -399,11 +399,17 @@ class ClientImpl implements ClientPackageInterface, ServerMultiplexerClientCallb
 
     @Override
     public ResponseCode startReconnection() {
+        final State previous;
         synchronized (this) {
-            if (state != State.DISCONNECTED && state != State.CONNECTED) {
+            previous = state;
+            if (previous != State.DISCONNECTED && previous != State.CONNECTED) {
                 return ResponseCode.UNKNOWN_SESSION;
             }
             state = State.RECONNECTING;
+        }
+        if (previous == State.CONNECTED) {
+            // The client has left its old connection before the server noticed
+            sessionMetrics.decrementConnectedSessions();
         }
         return ResponseCode.RECONNECTED;
     }
@@ -465,7 +471,7 @@ class ClientImpl implements ClientPackageInterface, ServerMultiplexerClientCallb
 
         final MessageChannel channel = channelFactory.create(connectionInfo, multiplexerClient, channelListener, 0);
         try {
-            final java.nio.ByteBuffer initialData = handshake.complete(
+            final ByteBuffer initialData = handshake.complete(
                 response,
                 channel,
                 multiplexerClient.getConfiguration().getMaximumQueueSize());
@@ -933,7 +939,7 @@ class ClientImpl implements ClientPackageInterface, ServerMultiplexerClientCallb
     }
 
     @Override
-    public void changeRoles(Set<String> rolesToAdd, Set<String> rolesToRemove) {
+    public void changeRoles(Set<String> rolesToRemove, Set<String> rolesToAdd) {
         final Set<String> roles = new HashSet<>(getAssignedRoles());
         roles.removeAll(rolesToRemove);
         roles.addAll(rolesToAdd);

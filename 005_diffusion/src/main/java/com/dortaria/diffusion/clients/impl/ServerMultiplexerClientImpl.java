@@ -5,6 +5,7 @@ import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.features.control.topics.TopicNotifications.TopicNotificationListener.NotificationType;
 import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.clients.InternalClient;
+import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifier;
 import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifierFactory;
 import com.dortaria.diffusion.command.commands.UnsubscriptionNotification;
 import com.dortaria.diffusion.command.commands.control.topics.TopicDescendantEvent;
@@ -67,7 +68,8 @@ final class ServerMultiplexerClientImpl
     @MultiplexerOnly
     private final ScopedTopicSelections theSelections = new ScopedTopicSelections();
 
-    private volatile SessionMetrics theSessionMetrics;
+    @MultiplexerOnly
+    private SessionMetrics theSessionMetrics;
 
     /**
      * Constructor.
@@ -90,19 +92,23 @@ final class ServerMultiplexerClientImpl
     @Override
     public void register(SessionMetrics listener) {
         theSessionMetrics = listener;
-        listener.incrementOpenSessions();
-        enqueueEvent((ServerMultiplexerState state) -> register(state));
+        enqueueEvent((ServerMultiplexerState state) -> {
+            register(state);
+            theSessionMetrics.incrementOpenSessions();
+        });
     }
 
     @Override
     public void setSessionMetrics(SessionMetrics listener) {
         // The open session is counted by the metrics in force
-        final SessionMetrics old = theSessionMetrics;
-        theSessionMetrics = listener;
-        if (old != listener) {
-            old.decrementOpenSessions();
-            listener.incrementOpenSessions();
-        }
+        enqueueEvent((ServerMultiplexerState state) -> {
+            final SessionMetrics old = theSessionMetrics;
+            theSessionMetrics = listener;
+            if (isRegistered() && old != listener) {
+                old.decrementOpenSessions();
+                listener.incrementOpenSessions();
+            }
+        });
     }
 
     @Override
@@ -198,8 +204,10 @@ final class ServerMultiplexerClientImpl
         enqueueEvent((ServerMultiplexerState state) -> {
             final MessageChannel channel = getMessageChannel();
             if (channel != null && channel.isOutputOpen()) {
-                sendMessage(state, message);
-                channel.sendMessages(state, this, state.getLastTime(), this);
+                // The message is written before the channel closes
+                if (sendMessage(state, message) && channel.prepareToSend()) {
+                    sendMessages(state, state.getLastTime());
+                }
                 channel.closeOutbound(
                     MessageChannelClosedReason.LOCAL_CLOSE_REQUESTED,
                     this,
@@ -283,11 +291,15 @@ final class ServerMultiplexerClientImpl
 
                 if (topics.isEmpty() && notificationServices != null) {
                     final InternalClient client = getInternalClient();
-                    notificationServices.createLocalNotifier(client.getSessionId(), selector).notify(
-                        selector,
-                        client.getSessionProperties().getAllProperties(),
-                        Collections.singletonList(serversPseudonym),
-                        Collections.singletonList(getClientCallbacks().getServerInstance()));
+                    final MissingTopicNotifier notifier =
+                        notificationServices.createLocalNotifier(client.getSessionId(), selector);
+                    if (notifier != null) {
+                        notifier.notify(
+                            selector,
+                            client.getSessionProperties().getAllProperties(),
+                            Collections.singletonList(serversPseudonym),
+                            Collections.singletonList(getClientCallbacks().getServerInstance()));
+                    }
                 }
             }
             finally {

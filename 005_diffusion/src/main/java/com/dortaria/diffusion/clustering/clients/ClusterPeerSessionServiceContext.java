@@ -2,7 +2,7 @@ package com.dortaria.diffusion.clustering.clients;
 
 import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.api.internal.connection.ConnectionTypeProvider;
-import com.dortaria.diffusion.command.receiver.CommandService;
+import com.dortaria.diffusion.command.receiver.Service;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.conversation.ConversationSet;
 import com.dortaria.diffusion.io.bytes.IBytesInputStream;
@@ -10,6 +10,7 @@ import com.dortaria.diffusion.io.serialisation.ReadSerialiser;
 import com.dortaria.diffusion.v4.adapters.InboundServiceContext;
 
 import java.io.IOException;
+import java.util.concurrent.CompletionStage;
 
 import net.jcip.annotations.Immutable;
 
@@ -36,16 +37,14 @@ public final class ClusterPeerSessionServiceContext implements InboundServiceCon
     }
 
     @Override
-    public <C, R> void onRequest(
+    public <C, R> CompletionStage<R> onRequest(
         int serviceId,
-        ReadSerialiser<C> commandSerialiser,
-        ReadSerialiser<R> responseSerialiser,
-        CommandService<C, R, ? super ClusterPeerSession> service,
+        Service<C, R, ? super ClusterPeerSession> service,
         ClusterPeerSession session,
         IBytesInputStream input,
-        CommandService.ServiceCallback<R> callback) throws IOException {
+        ReadSerialiser<C> commandSerialiser) throws IOException {
         C command = commandSerialiser.read(input);
-        service.onRequest(session, command, callback);
+        return service.onRequest(session, command);
     }
 
     @Override

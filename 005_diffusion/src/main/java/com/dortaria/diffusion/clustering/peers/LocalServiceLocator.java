@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.clustering.peers;
 
-import com.dortaria.diffusion.command.receiver.CommandService;
+import com.dortaria.diffusion.command.receiver.Service;
 import com.dortaria.diffusion.command.sender.ServiceLocator;
 import com.dortaria.diffusion.command.sender.ServiceReference;
 import com.dortaria.diffusion.command.services.ServiceDefinition;
@@ -24,13 +24,15 @@ final class LocalServiceLocator implements ServiceLocator {
     @Override
     public <C, R> ServiceReference<C, R> obtainService(ServiceDefinition<C, R> definition) {
         // A new LocalServiceReference is created on every call that finds a service.
-        CommandService<?, ?, ?> service = serviceRegistry.get(definition.getID());
+        Service<?, ?, ?> service = serviceRegistry.get(definition.getID());
         if (service == null) {
             // An ID with no registered service yields the shared unsupported reference, not null.
             return (ServiceReference<C, R>) ServiceLocator.UNSUPPORTED_SERVICE;
         }
         // Unchecked cast. It relies on the service registered under this ID having the
         // definition's command and response types.
-        return new LocalServiceReference<>((CommandService<C, R, Object>) service);
+        final Service<C, R, Object> local = (Service<C, R, Object>) service;
+        return new LocalServiceReference<C, R>(
+            (session, request, callback) -> callback.bind(local.onRequest(session, request)));
     }
 }

@@ -1,7 +1,6 @@
 package com.dortaria.diffusion.comms.connector;
 
 import com.dortaria.diffusion.io.nio.InboundTask;
-import com.dortaria.diffusion.io.nio.KeyAttachment;
 import com.dortaria.diffusion.io.nio.NIOConnector;
 import com.dortaria.diffusion.io.nio.SelectorOperations;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
@@ -76,8 +75,8 @@ final class ConnectionRegistrar {
         // The channel is registered on the selector's own thread.
         selector.request(s -> {
             try {
-                final KeyAttachment attachment = new KeyAttachment(task);
-                channel.register(s, SelectionKey.OP_READ, attachment);
+                // The selectors read the attachment of a read or write key as its InboundTask.
+                channel.register(s, SelectionKey.OP_READ, task);
             }
             catch (IOException ex) {
                 if (LOG.isWarnEnabled() && !connector.ignoresErrorsFrom(channel.socket().getInetAddress())) {

@@ -53,13 +53,14 @@ public final class UniversalValueUpdaterWithDeltas<V> extends UniversalValueUpda
      * @param valueCache topic value cache
      * @param topicSelectorParser selector parser
      */
+    @SuppressWarnings("unchecked")
     public UniversalValueUpdaterWithDeltas(
         DataType<V> dataType,
         BytesUpdater updater,
         TopicUpdateValueCache valueCache,
         TopicSelectorParser topicSelectorParser) {
         super(dataType, updater, valueCache, topicSelectorParser);
-        theBinaryDeltaType = dataType.deltaType(BinaryDelta.class);
+        theBinaryDeltaType = (DeltaType<V, BinaryDelta>) dataType.deltaType(BinaryDelta.class);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.features.control.impl;
 import com.dortaria.diffusion.client.content.update.UpdateFactory;
 import com.dortaria.diffusion.client.features.control.topics.TopicUpdateControl;
 import com.dortaria.diffusion.client.features.impl.AbstractFeature;
-import com.dortaria.diffusion.client.internal.services.topics.sources.UpdateSourceRegistration;
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.internal.session.ClosedSessionListener;
 import com.dortaria.diffusion.client.internal.session.InternalSession;
 import com.dortaria.diffusion.client.session.Session;
@@ -20,8 +20,6 @@ import com.dortaria.diffusion.topics.selectors.TopicSelectorParser;
  */
 public final class TopicUpdateControlImpl extends AbstractFeature implements TopicUpdateControl {
 
-    private final UpdateSourceRegistration theUpdateSourceRegistration;
-
     private final UpdateFactories theUpdateFactories = new UpdateFactoriesImpl();
 
     private final TopicUpdater theNonExclusiveUpdater;
@@ -32,14 +30,11 @@ public final class TopicUpdateControlImpl extends AbstractFeature implements Top
 
     public TopicUpdateControlImpl(Session session,
         InternalSession internalSession,
-        UpdateSourceRegistration updateSourceRegistration,
         DataTypes dataTypes,
         TopicUpdateValueCache valueCache, TopicSelectorParser topicSelectorParser) {
         super(session, internalSession);
         theTopicSelectorParser = topicSelectorParser;
         theValueCache = valueCache;
-
-        theUpdateSourceRegistration = updateSourceRegistration;
 
         // One non-exclusive updater is created here, and every updater() call returns that same
         // instance.
@@ -63,9 +58,11 @@ public final class TopicUpdateControlImpl extends AbstractFeature implements Top
     public void registerUpdateSource(String topicPath, UpdateSource updateSource)
             throws IllegalArgumentException, SessionClosedException {
 
+        // The protocol has no update source registration service, so the source is told that
+        // the registration is unsupported.
         internalSession();
-        theUpdateSourceRegistration.registerUpdateSource(requireNonNull(topicPath, "topicPath is null"),
-                requireNonNull(updateSource, "updateSource is null"));
+        requireNonNull(updateSource, "updateSource is null").onError(
+            requireNonNull(topicPath, "topicPath is null"), ErrorReason.UNSUPPORTED);
     }
 
     @Override

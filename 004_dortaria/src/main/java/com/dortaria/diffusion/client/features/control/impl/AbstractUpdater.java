@@ -41,6 +41,11 @@ public abstract class AbstractUpdater implements BytesUpdater {
 		public void onError(TopicUpdateControl.Updater.UpdateCallback callback, ErrorReason errorReason) {
             callback.onError(errorReason);
         }
+
+        @Override
+        public void onDiscard(TopicUpdateControl.Updater.UpdateCallback callback) {
+            callback.onDiscard();
+        }
     };
 
     /**

@@ -7,10 +7,11 @@ import com.dortaria.diffusion.client.internal.services.ErrorReasonUtilities;
 import com.dortaria.diffusion.client.internal.session.InternalSession;
 import com.dortaria.diffusion.client.session.SessionClosedException;
 import com.dortaria.diffusion.command.sender.ReferenceCallback;
+import com.dortaria.diffusion.command.sender.ServiceLocator;
 import com.dortaria.diffusion.command.sender.ServiceReference;
-import com.dortaria.diffusion.command.services.definition.StandardServices;
 import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.datatype.DataTypes;
+import com.dortaria.diffusion.io.bytes.ArrayIBytes;
 import com.dortaria.diffusion.topics.selectors.TopicSelectorParser;
 import com.dortaria.diffusion.topics.update.UpdateTopicDeltaRequest;
 import com.dortaria.diffusion.topics.update.UpdateTopicRequest;
@@ -42,9 +43,20 @@ final class TopicUpdater extends AbstractUpdater {
         theInternalSession = internalSession;
         cache = valueCache;
         // Service references are obtained once here and reused for every send.
-        theUpdateService = internalSession.getServiceLocator().obtainService(StandardServices.UPDATE_TOPIC);
-        theSetService = internalSession.getServiceLocator().obtainService(StandardServices.UPDATE_TOPIC_SET);
-        theDeltaService = internalSession.getServiceLocator().obtainService(StandardServices.UPDATE_TOPIC_DELTA);
+        // The protocol has no update, set or delta service for this updater, so each request
+        // fails as unsupported and reaches the callback as an error.
+        theUpdateService = unsupportedService();
+        theSetService = unsupportedService();
+        theDeltaService = unsupportedService();
+    }
+
+    /**
+     * A reference for a service that the protocol does not offer: each request fails with
+     * UnsupportedServiceRequestException.
+     */
+    @SuppressWarnings("unchecked")
+    private static <C, R> ServiceReference<C, R> unsupportedService() {
+        return (ServiceReference<C, R>) ServiceLocator.UNSUPPORTED_SERVICE;
     }
 
     @SuppressWarnings("unchecked")
@@ -135,7 +147,7 @@ final class TopicUpdater extends AbstractUpdater {
         // The delta is sent with its deltaId as given. On error or failure the cached value for
         // the path is removed, as for full updates.
         theDeltaService.sendCommand(
-            new UpdateTopicDeltaRequest(topicPath, deltaId, delta),
+            new UpdateTopicDeltaRequest(topicPath, new ArrayIBytes(delta)),
             new ReferenceCallback<UpdateTopicResponse>() {
 
                 @Override

@@ -1,0 +1,113 @@
+package com.dortaria.diffusion.clients.missingtopics;
+
+import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.command.commands.control.topics.MissingTopicEvent;
+import com.dortaria.diffusion.command.sender.ServiceReference;
+import com.dortaria.diffusion.command.sender.ServiceWiring;
+import com.dortaria.diffusion.command.services.definition.CommonServices;
+import com.dortaria.diffusion.control.registry.ControlRegistry;
+import com.dortaria.diffusion.fanout.FanOutMissingTopicNotifiers;
+import com.dortaria.diffusion.loadbalancing.StickyLoadBalancerPool;
+import com.dortaria.diffusion.servers.RemoteServerMissingTopicNotifiers;
+import com.dortaria.diffusion.topics.Topic;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import net.jcip.annotations.ThreadSafe;
+
+/**
+ * Creates the notifiers that tell missing topic handlers about selections
+ * that select no topic: the handler that a control session registered for
+ * the selector's path on this server, and those of fan-out links and remote
+ * servers.
+ */
+@ThreadSafe
+public class MissingTopicNotifierFactoryImpl implements MissingTopicNotifierFactory {
+
+    private final ControlRegistry.TopicControlPoints<MissingTopicEvent, Void> controlPoints;
+    private final StickyLoadBalancerPool<SessionId, Object, ServiceWiring> controlLoadBalancerPool;
+    private final FanOutMissingTopicNotifiers fanoutNotifiers;
+    private final RemoteServerMissingTopicNotifiers remoteServerNotifiers;
+
+    /**
+     * Constructor.
+     *
+     * @param controlRegistry the registry of the handlers of control sessions
+     * @param controlLoadBalancerPool chooses among the handlers for a session
+     * @param fanoutNotifiers the notifiers of fan-out links
+     * @param remoteServerNotifiers the notifiers of remote servers
+     */
+    public MissingTopicNotifierFactoryImpl(
+            final ControlRegistry controlRegistry,
+            final StickyLoadBalancerPool<SessionId, Object, ServiceWiring> controlLoadBalancerPool,
+            final FanOutMissingTopicNotifiers fanoutNotifiers,
+            final RemoteServerMissingTopicNotifiers remoteServerNotifiers) {
+        this.controlPoints = controlRegistry.ensureTopicControlPoints(CommonServices.MISSING_TOPIC_PROPAGATOR);
+        this.controlLoadBalancerPool = controlLoadBalancerPool;
+        this.fanoutNotifiers = fanoutNotifiers;
+        this.remoteServerNotifiers = remoteServerNotifiers;
+    }
+
+    @Override
+    public MissingTopicNotifier createLocalNotifier(SessionId origin, InternalTopicSelector selector) {
+        final ControlRegistry.Binding<MissingTopicEvent, Void> binding = localBinding(origin, selector);
+        if (binding == null) {
+            return null;
+        }
+        final ServiceReference<MissingTopicEvent, Void> reference = binding.getServiceReference();
+        return (s, sessionProperties, serverNames, serverIds) ->
+            reference.sendCommand(
+                new MissingTopicEvent(s.getExpression(), sessionProperties, serverNames, serverIds));
+    }
+
+    /**
+     * Creates the notifier for a selection.
+     *
+     * @param origin the session that made the selection
+     * @param handlingSession the session whose handler is asked locally
+     * @param selector the selection
+     * @param topicResolver resolves the topics the selection selects
+     * @return the notifier, or {@code null} if nobody would be told
+     */
+    protected MissingTopicNotifier create(SessionId origin, SessionId handlingSession, InternalTopicSelector selector,
+            Function<InternalTopicSelector, List<Topic>> topicResolver) {
+        if (createWillReturnNull(origin, handlingSession, selector)) {
+            return null;
+        }
+        final List<Topic> selectedTopics = topicResolver.apply(selector);
+        return CompositeMissingTopicNotifier.compose(
+            selectedTopics.isEmpty() ? createLocalNotifier(handlingSession, selector) : null,
+            otherNotifiers(origin, selector, selectedTopics));
+    }
+
+    /**
+     * @return {@code true} if no local handler, fan-out link or remote server
+     *         would be told about the selection
+     */
+    protected final boolean createWillReturnNull(SessionId origin, SessionId sessionId, InternalTopicSelector selector) {
+        return localBinding(sessionId, selector) == null &&
+            !fanoutNotifiers.hasRegisteredMissingTopicNotifiers(origin, selector) &&
+            !remoteServerNotifiers.wouldNotifyMissingTopicsFor(selector);
+    }
+
+    /**
+     * @return the notifiers of fan-out links and remote servers for the
+     *         selection
+     */
+    protected final List<MissingTopicNotifier> otherNotifiers(SessionId origin, InternalTopicSelector selector,
+            List<Topic> selectedTopics) {
+        final List<MissingTopicNotifier> result =
+            new ArrayList<>(fanoutNotifiers.missingTopicNotifiersFor(origin, selector, selectedTopics));
+        result.addAll(remoteServerNotifiers.missingTopicNotifiersFor(origin, selector));
+        return result;
+    }
+
+    private ControlRegistry.Binding<MissingTopicEvent, Void> localBinding(
+            SessionId session, InternalTopicSelector selector) {
+        final String path = selector.getPathPrefix();
+        return controlPoints.chooseBinding(controlLoadBalancerPool.get(session, controlPoints), path);
+    }
+}
