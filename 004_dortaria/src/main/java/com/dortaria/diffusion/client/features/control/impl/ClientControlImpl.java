@@ -104,8 +104,8 @@ public class ClientControlImpl extends AbstractFeature implements ClientControl 
         SessionEventRegistration sessionEventRegistration) {
 
         // The close, throttle and conflation services are obtained once here. The session
-        // properties and details lookups obtain their services on each call instead. The protocol
-        // has no throttle service, so throttle requests fail as unsupported.
+        // properties lookup obtains its service on each call instead. The protocol has no
+        // throttle or session details service, so those requests fail as unsupported.
         super(session, internalSession);
 
         this.queueEventHandlerRegistration = queueEventHandlerRegistration;

@@ -144,7 +144,7 @@ final class TopicUpdater extends AbstractUpdater {
         throws IllegalArgumentException, SessionClosedException {
 
         theInternalSession.checkNotClosed();
-        // The delta is sent with its deltaId as given. On error or failure the cached value for
+        // The delta request carries the delta bytes alone. On error or failure the cached value for
         // the path is removed, as for full updates.
         theDeltaService.sendCommand(
             new UpdateTopicDeltaRequest(topicPath, new ArrayIBytes(delta)),
