@@ -38,6 +38,7 @@ import com.dortaria.diffusion.constraint.ConstraintEvaluator;
 import com.dortaria.diffusion.control.registry.ControlRegistryImpl;
 import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
 import com.dortaria.diffusion.data.TopicFactoryImpl;
+import com.dortaria.diffusion.fanout.FanOutManagerImpl;
 import com.dortaria.diffusion.flowcontrol.NoFlowControlBuilder;
 import com.dortaria.diffusion.io.nio.NetworkStatisticsCollectorImpl;
 import com.dortaria.diffusion.io.selector.lockfree.LockFreeSelectorFactory;
@@ -317,14 +318,6 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(DefaultRolesImpl.class)
             .addComponent(SecurityServicesImpl.class);
 
-        // The session client's global components (data types among them) for the sessions this server opens
-        // to other servers: they run on the server's multiplexers without flow control and route topics by
-        // connection type. The client API in this JVM uses them too.
-        SessionGlobals.set(SessionGlobalsImpl.createServerSessionGlobals(
-            container,
-            sessionContainer -> sessionContainer.addAdapter(TopicRoutingProvider.INSTANCE)));
-        container.addComponent(NoFlowControlBuilder.class);
-
         // Timeouts, buffers and parsers
         container
             .addComponent(ThreadTimeoutSupervisor.class)
@@ -333,6 +326,15 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(JSONPatcherImpl.class)
             .addComponent(TimeSeriesRangeParserImpl.class)
             .addComponent(ServerTopicSelectorParserImpl.class);
+
+        // The session client's global components (data types among them) for the sessions this server opens
+        // to other servers: they run on the server's multiplexers without flow control and route topics by
+        // connection type; they use the server's topic selector parser, registered above. The client API in
+        // this JVM uses them too.
+        SessionGlobals.set(SessionGlobalsImpl.createServerSessionGlobals(
+            container,
+            sessionContainer -> sessionContainer.addAdapter(TopicRoutingProvider.INSTANCE)));
+        container.addComponent(NoFlowControlBuilder.class);
 
         // Topic tree, delayed operations, topic metrics and removal policies
         container
@@ -472,12 +474,13 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(BranchMappingTableFileStoreImpl.class)
             .addComponent(BranchMappingTableServicesImpl.class);
 
-        // The web server that the connectors load
+        // The web server manager, through which the connectors load their web servers
         container
             .addComponent(MessageFromClientParser.class)
             .addComponent(WebServerManagerImpl.class);
 
-        // Remote servers: their definitions in a file store, the links to them and the topics and views they supply
+        // Remote servers: their definitions in a file store, the links to them and the topics and views they
+        // supply; the fan-out connections of the configuration
         container
             .addComponent(ProtocolNegotiatorImpl.class)
             .addComponent(RemoteServerManagerImpl.class)
@@ -485,7 +488,8 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(RemoteServerFileStoreImpl.class)
             .addComponent(RemoteServerServicesImpl.class)
             .addComponent(RemoteServerTopicManagerFactoryImpl.class)
-            .addComponent(RemoteTopicViewManagementImpl.class);
+            .addComponent(RemoteTopicViewManagementImpl.class)
+            .addComponent(FanOutManagerImpl.class);
 
         // Set after construction: these close the cycles between the topic manager and the components it uses
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);

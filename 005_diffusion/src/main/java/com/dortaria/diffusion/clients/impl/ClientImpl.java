@@ -278,6 +278,11 @@ class ClientImpl implements ClientPackageInterface, ServerMultiplexerClientCallb
     }
 
     @Override
+    public boolean isRemoteServerClient() {
+        return connectionInfo.getConnectionType().isRemoteServer();
+    }
+
+    @Override
     public String getPrincipal() {
         return sessionProperties.getProperty("$Principal");
     }
@@ -469,7 +474,11 @@ class ClientImpl implements ClientPackageInterface, ServerMultiplexerClientCallb
         MessageChannelFactory<? super ServerSessionMessageChannelListener> channelFactory,
         ConnectionResponse response) {
 
-        final MessageChannel channel = channelFactory.create(connectionInfo, multiplexerClient, channelListener, 0);
+        final MessageChannel channel = channelFactory.create(
+            connectionInfo,
+            multiplexerClient,
+            channelListener,
+            connectorContext.getConfiguration().getMaximumMessageSize());
         try {
             final ByteBuffer initialData = handshake.complete(
                 response,

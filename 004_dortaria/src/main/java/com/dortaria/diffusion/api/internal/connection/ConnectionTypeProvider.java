@@ -13,7 +13,7 @@ public final class ConnectionTypeProvider {
      * @return the connection type of this Java client library
      */
     public static InternalConnectionType connectionType() {
-        return InternalConnectionType.JAVA_CLIENT;
+        return InternalConnectionType.WEBSOCKET_JAVA_CLIENT;
     }
 
     /**
