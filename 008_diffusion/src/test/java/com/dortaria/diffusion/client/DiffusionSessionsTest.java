@@ -6,12 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.session.SessionEstablishmentTransientException;
+import com.dortaria.diffusion.client.session.SessionEstablishmentException;
 import com.dortaria.diffusion.comms.connection.ConnectionException;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +43,33 @@ class DiffusionSessionsTest {
 
         assertTrue(refused.getCause() instanceof ConnectionException, refused.toString());
         assertEquals(List.of(Session.State.CLOSED_FAILED), states);
+    }
+
+    @Test
+    void theWebSocketUpgradeNamesTheJavaClientsConnectionType() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // Reads the upgrade request's header lines, then hangs up without answering.
+            CompletableFuture<List<String>> request = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = server.accept()) {
+                    BufferedReader in = new BufferedReader(
+                        new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                    List<String> lines = new CopyOnWriteArrayList<>();
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                        lines.add(line);
+                    }
+                    return lines;
+                }
+                catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+
+            assertThrows(SessionEstablishmentException.class,
+                () -> Diffusion.sessions().open("ws://127.0.0.1:" + server.getLocalPort()));
+
+            List<String> lines = request.get(10, TimeUnit.SECONDS);
+            assertTrue(lines.get(0).startsWith("GET /"), lines.toString());
+            assertTrue(lines.contains("ty: WJ"), lines.toString());
+        }
     }
 }
