@@ -14,22 +14,30 @@ import com.dortaria.diffusion.api.server.EmbeddedDiffusion.State;
 import com.dortaria.diffusion.cbor.index.CborIndexCacheImpl;
 import com.dortaria.diffusion.client.impl.SessionGlobals;
 import com.dortaria.diffusion.client.impl.SessionGlobalsImpl;
+import com.dortaria.diffusion.clients.FixedSessionPropertiesGenerator;
 import com.dortaria.diffusion.clients.geoip.GeoIPManagerImpl;
 import com.dortaria.diffusion.clients.identity.SessionIdGeneratorImpl;
 import com.dortaria.diffusion.clients.impl.ClientServicesImpl;
 import com.dortaria.diffusion.clients.impl.ClientSessionsImpl;
+import com.dortaria.diffusion.clients.impl.ClusterSessionToServerMappingImpl;
 import com.dortaria.diffusion.clients.impl.ServerConnectionValidator;
+import com.dortaria.diffusion.clients.license.ConnectionLicenseChecksImpl;
 import com.dortaria.diffusion.clients.manager.DisabledClusterPeerSessionManager;
+import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifierFactoryImpl;
 import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
 import com.dortaria.diffusion.clients.properties.listeners.SessionEventSenderFactoriesImpl;
 import com.dortaria.diffusion.clients.properties.listeners.SessionEventServicesImpl;
 import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifiersImpl;
 import com.dortaria.diffusion.clients.token.impl.SessionTokenGeneratorImpl;
+import com.dortaria.diffusion.clustering.ClusterMember;
 import com.dortaria.diffusion.clustering.routing.NullClusterHandlerRoutingRegistry;
 import com.dortaria.diffusion.command.sender.OneWayServiceLocatorImpl;
 import com.dortaria.diffusion.command.serialisers.CommandSerialisers;
+import com.dortaria.diffusion.command.server.v4.ServiceWiringFactoryImpl;
 import com.dortaria.diffusion.command.services.definition.StandardServices;
 import com.dortaria.diffusion.comms.connection.response.ProtocolNegotiatorImpl;
+import com.dortaria.diffusion.comms.connector.ConfiguredReplicationConnector;
+import com.dortaria.diffusion.comms.connector.ConnectorStartConditionsReplicationConfiguration;
 import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
 import com.dortaria.diffusion.comms.connector.SelectorPoolManager;
 import com.dortaria.diffusion.comms.tcp.MessageFromClientParser;
@@ -40,14 +48,19 @@ import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
 import com.dortaria.diffusion.data.TopicFactoryImpl;
 import com.dortaria.diffusion.fanout.FanOutManagerImpl;
 import com.dortaria.diffusion.flowcontrol.NoFlowControlBuilder;
+import com.dortaria.diffusion.hazelcast.cluster.HazelcastClusterMember;
 import com.dortaria.diffusion.io.nio.NetworkStatisticsCollectorImpl;
 import com.dortaria.diffusion.io.selector.lockfree.LockFreeSelectorFactory;
+import com.dortaria.diffusion.journal.journaler.impl.ActionJournalerProvider;
+import com.dortaria.diffusion.journal.registry.impl.JournableActionRegistryProvider;
+import com.dortaria.diffusion.journal.repository.impl.ActionJournalingStatusRepositoryProvider;
 import com.dortaria.diffusion.json.JSONPatcherImpl;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.agent.LicenceLoader;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.licence.agent.LicenceMonitor;
 import com.dortaria.diffusion.loadbalancing.RoundRobinLoadBalancer;
+import com.dortaria.diffusion.loadbalancing.StickyLoadBalancerPool;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.management.ManagementService;
 import com.dortaria.diffusion.management.ManagementServiceImpl;
@@ -55,6 +68,10 @@ import com.dortaria.diffusion.management.jmx.FetchJmxValuesService;
 import com.dortaria.diffusion.management.jmx.JmxServicesImpl;
 import com.dortaria.diffusion.manifest.ProductManifest;
 import com.dortaria.diffusion.message.MessageServicesImpl;
+import com.dortaria.diffusion.messagequeue.ConflatingMessageQueueFactory;
+import com.dortaria.diffusion.messagequeue.ServerMessageQueueConfiguration;
+import com.dortaria.diffusion.metrics.ServiceMetricsImpl;
+import com.dortaria.diffusion.mqtt.sessiontakeover.LocalMQTTSessionTakeOver;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerManagerImpl;
 import com.dortaria.diffusion.multiplexer.server.subscription.SubscriptionFiltersImpl;
 import com.dortaria.diffusion.persistence.compact.PersistenceCompacterFactoryImpl;
@@ -73,7 +90,13 @@ import com.dortaria.diffusion.persistence.serialisers.BranchMappingTablePersiste
 import com.dortaria.diffusion.persistence.serialisers.MetricAlertPersistenceSerialiser;
 import com.dortaria.diffusion.persistence.serialisers.RemoteServerPersistenceSerialiser;
 import com.dortaria.diffusion.persistence.serialisers.TopicViewPersistenceSerialiser;
+import com.dortaria.diffusion.replication.hazelcast.HazelcastConfigurator;
+import com.dortaria.diffusion.replication.hazelcast.HzClusterService;
+import com.dortaria.diffusion.replication.hazelcast.MemberAttributesConfigurator;
+import com.dortaria.diffusion.replication.hazelcast.OversizeForQuorumListener;
+import com.dortaria.diffusion.replication.hazelcast.QuorumConfigurator;
 import com.dortaria.diffusion.replication.session.DisabledSessionReplicationStrategy;
+import com.dortaria.diffusion.replication.session.EnabledSessionReplicationStrategy;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
 import com.dortaria.diffusion.server.container.ApplicationContainerImpl;
 import com.dortaria.diffusion.server.security.authentication.AuthenticationManagerProvider;
@@ -84,6 +107,7 @@ import com.dortaria.diffusion.server.security.authorisation.model.PermissionInde
 import com.dortaria.diffusion.server.security.persistence.passwords.PasswordSchemesImpl;
 import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStoreImpl;
 import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStoreImpl;
+import com.dortaria.diffusion.server.start.Directories;
 import com.dortaria.diffusion.server.start.DirectoriesImpl;
 import com.dortaria.diffusion.server.topic.metadata.MetadataContextServerImpl;
 import com.dortaria.diffusion.servers.RemoteServerManagerImpl;
@@ -122,6 +146,8 @@ import com.dortaria.diffusion.threads.ThreadTimeoutSupervisor;
 import com.dortaria.diffusion.time.SystemTimeSource;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
 import com.dortaria.diffusion.topic.TopicRemovalServicesImpl;
+import com.dortaria.diffusion.topic.mqtt.MQTTTopicUpdateRouterImpl;
+import com.dortaria.diffusion.topic.mqtt.MQTTTopicUpdateServicesImpl;
 import com.dortaria.diffusion.topics.TopicTreeImpl;
 import com.dortaria.diffusion.topics.delay.store.DelayStoreImpl;
 import com.dortaria.diffusion.topics.removal.TopicRemovalDownstreamChecksImpl;
@@ -139,6 +165,10 @@ import com.dortaria.diffusion.utils.chain.ChainBuilder;
 import com.dortaria.diffusion.webserver.WebServerManagerImpl;
 import com.dortaria.diffusion.xmlproperties.XmlConfigurationLoaderImpl;
 import com.dortaria.diffusion.xmlproperties.configure.ApplyConfiguration;
+import com.hazelcast.config.Config;
+import com.hazelcast.core.Hazelcast;
+import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.splitbrainprotection.SplitBrainProtectionListener;
 import io.prometheus.client.CollectorRegistry;
 import org.picocontainer.DefaultPicoContainer;
 import org.picocontainer.MutablePicoContainer;
@@ -187,6 +217,7 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
 
     private volatile State theState = State.INITIAL;
     private volatile MutablePicoContainer theContainer;
+    private volatile HazelcastInstance theHazelcast;
     private volatile long theStartTime;
 
     /**
@@ -294,7 +325,10 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
         // The licence is loaded and verified here, before anything else is created
         container.getComponent(LicenceLoader.class);
         // The components below query the licence that passed the check
-        container.addComponent(LicenceQuery.class, getLicence());
+        final LicenceQuery licence = getLicence();
+        container.addComponent(LicenceQuery.class, licence);
+        // Fills in the default queues, inbound thread pool and connectors, and fits the multiplexers to the licence
+        theServerConfig.validate(licence);
 
         container
             .addComponent(BackgroundThreadPoolImpl.class)
@@ -307,7 +341,8 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(theServerConfig.getSecurity())
             .addComponent(theServerConfig.getSecurity().getSystemAuthenticationHandler())
             .addComponent(theServerConfig.getGeoIp())
-            .addComponent(theServerConfig.getStatistics().getClientStatistics());
+            .addComponent(theServerConfig.getStatistics().getClientStatistics())
+            .addComponent(theServerConfig.getQueues());
 
         // Directories, security and system authentication stores
         container
@@ -375,7 +410,17 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(ClientServicesImpl.class)
             .addComponent(ServerSessionLocksImpl.class)
             .addComponent(SessionLockQueriesImpl.class)
-            .addComponent(DisabledSessionReplicationStrategy.class);
+            .addComponent(FixedSessionPropertiesGenerator.class)
+            .addComponent(ConnectionLicenseChecksImpl.class)
+            .addComponent(ServerMessageQueueConfiguration.class)
+            .addComponent(ConflatingMessageQueueFactory.class)
+            .addComponent(LocalMQTTSessionTakeOver.class);
+        if (theServerConfig.getReplication().getSessionReplication().isEnabled()) {
+            addSessionReplication(container);
+        }
+        else {
+            container.addComponent(DisabledSessionReplicationStrategy.class);
+        }
 
         // Authorisation
         container
@@ -474,10 +519,12 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(BranchMappingTableFileStoreImpl.class)
             .addComponent(BranchMappingTableServicesImpl.class);
 
-        // The web server manager, through which the connectors load their web servers
+        // The web server manager, through which the connectors load their web servers, and the REST services of
+        // the configured web servers
         container
             .addComponent(MessageFromClientParser.class)
             .addComponent(WebServerManagerImpl.class);
+        RestServiceController.configureRestServices(container);
 
         // Remote servers: their definitions in a file store, the links to them and the topics and views they
         // supply; the fan-out connections of the configuration
@@ -490,6 +537,22 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(RemoteServerTopicManagerFactoryImpl.class)
             .addComponent(RemoteTopicViewManagementImpl.class)
             .addComponent(FanOutManagerImpl.class);
+
+        // Service wiring, missing topic notification, MQTT topic updates and the action journal for the sessions
+        // of the client manager
+        container
+            .addComponent(StickyLoadBalancerPool.class)
+            .addComponent(ServiceMetricsImpl.class)
+            .addComponent(ServiceWiringFactoryImpl.class)
+            .addComponent(MissingTopicNotifierFactoryImpl.class)
+            .addComponent(MQTTTopicUpdateServicesImpl.class)
+            .addComponent(MQTTTopicUpdateRouterImpl.class)
+            .addAdapter(new ActionJournalingStatusRepositoryProvider(
+                theServerConfig.getJournal(),
+                container.getComponent(Directories.class)))
+            .addAdapter(new JournableActionRegistryProvider())
+            .addAdapter(new ActionJournalerProvider(theServerConfig.getJournal()))
+            .addComponent(ConnectorStartConditionsReplicationConfiguration.NO_REPLICATION);
 
         // Set after construction: these close the cycles between the topic manager and the components it uses
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
@@ -536,9 +599,48 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
                 container.dispose();
             }
         }
+        final HazelcastInstance hazelcast = theHazelcast;
+        if (hazelcast != null) {
+            hazelcast.shutdown();
+        }
 
         changeState(State.STOPPED);
         LOG.warn("DIFFUSION_STOPPED");
+    }
+
+    /**
+     * Registers session replication over a Hazelcast node in place of the
+     * disabled replication strategy. The node is configured by the
+     * registered configurators and started here.
+     */
+    private void addSessionReplication(MutablePicoContainer container) {
+        container
+            .addComponent(theServerConfig.getReplication())
+            .addComponent(ConfiguredReplicationConnector.class)
+            .addComponent(
+                SplitBrainProtectionListener.class,
+                (SplitBrainProtectionListener) event -> LOG.warn(
+                    "Cluster quorum of {} present: {}, members {}",
+                    event.getThreshold(),
+                    event.isPresent(),
+                    event.getCurrentMembers()))
+            .addComponent(MemberAttributesConfigurator.class)
+            .addComponent(QuorumConfigurator.class);
+
+        final Config hazelcastConfig = Config.load();
+        for (HazelcastConfigurator configurator : container.getComponents(HazelcastConfigurator.class)) {
+            configurator.configureNode(hazelcastConfig);
+        }
+        final HazelcastInstance hazelcast = Hazelcast.newHazelcastInstance(hazelcastConfig);
+        theHazelcast = hazelcast;
+
+        container
+            .addComponent(HazelcastInstance.class, hazelcast)
+            .addComponent(ClusterMember.class, new HazelcastClusterMember(hazelcast))
+            .addComponent(HzClusterService.class)
+            .addComponent(OversizeForQuorumListener.class)
+            .addComponent(ClusterSessionToServerMappingImpl.class)
+            .addComponent(EnabledSessionReplicationStrategy.class);
     }
 
     private void changeState(State state) {

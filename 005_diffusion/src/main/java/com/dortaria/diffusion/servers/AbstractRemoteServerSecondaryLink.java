@@ -192,15 +192,20 @@ abstract class AbstractRemoteServerSecondaryLink extends AbstractRemoteServerLin
      * listener remains.
      */
     @Override
-    public synchronized void unregisterListener(RemoteServerListener listener) {
-        removeListener(listener);
-        if (!hasListeners() && getState() != State.CLOSED) {
-            final Session session = theSession;
+    public void unregisterListener(RemoteServerListener listener) {
+        final Session session;
+        synchronized (this) {
+            removeListener(listener);
+            if (hasListeners() || getState() == State.CLOSED) {
+                return;
+            }
+            session = theSession;
             notifyDisconnection();
             setState(State.INACTIVE);
-            if (session != null) {
-                session.close();
-            }
+        }
+        // Closed without the lock, which the connection listener takes; the session is already forgotten
+        if (session != null) {
+            session.close();
         }
     }
 
@@ -248,17 +253,21 @@ abstract class AbstractRemoteServerSecondaryLink extends AbstractRemoteServerLin
      * Closes the link for good and gives back the listener registrations.
      */
     @Override
-    public synchronized List<RemoteServerRegistry.RemoteServerListenerRegistration> onRemoval() {
-        final Session session = theSession;
-        notifyDisconnection();
-        setState(State.CLOSED);
+    public List<RemoteServerRegistry.RemoteServerListenerRegistration> onRemoval() {
+        final Session session;
+        final List<RemoteServerRegistry.RemoteServerListenerRegistration> result;
+        synchronized (this) {
+            session = theSession;
+            notifyDisconnection();
+            setState(State.CLOSED);
+            result = new ArrayList<>(theListeners.values());
+            theListeners.clear();
+            theDispatchers.clear();
+        }
+        // Closed without the lock, which the connection listener takes; the session is already forgotten
         if (session != null) {
             session.close();
         }
-        final List<RemoteServerRegistry.RemoteServerListenerRegistration> result =
-            new ArrayList<>(theListeners.values());
-        theListeners.clear();
-        theDispatchers.clear();
         return result;
     }
 

@@ -27,6 +27,7 @@ import com.dortaria.diffusion.command.commands.ping.PingService;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.comms.connection.ConnectionHandshakeEventListener;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
+import com.dortaria.diffusion.comms.connection.ServerUUID;
 import com.dortaria.diffusion.connection.activity.monitor.SessionActivityMonitor;
 import com.dortaria.diffusion.gateway.GatewayRegistryImpl;
 import com.dortaria.diffusion.gateway.GatewayRequestService;
@@ -84,12 +85,18 @@ public final class SessionContainerFactoryImpl implements SessionContainerFactor
         String serverUUID,
         BiFunction<InternalSession, MutablePicoContainer, T> hook) {
 
+        // The server UUID goes with the proposed session properties, where the connection request reads it
+        final Map<String, String> properties = new HashMap<>(sessionProperties);
+        if (serverUUID != null) {
+            properties.put(ServerUUID.SERVER_UUID_PROPERTY, serverUUID);
+        }
+
         // A null network channel is what selects a forward connection in doStartSession.
         return doStartSession(
             attributes,
             principal,
             credentials,
-            sessionProperties,
+            properties,
             requestProtocolVersion,
             connectionType,
             null,

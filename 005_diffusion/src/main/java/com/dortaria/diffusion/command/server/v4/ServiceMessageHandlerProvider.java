@@ -1,0 +1,36 @@
+package com.dortaria.diffusion.command.server.v4;
+
+import com.dortaria.diffusion.clients.ClientSession;
+import com.dortaria.diffusion.io.serialisation.SerialisationContext;
+import com.dortaria.diffusion.v4.adapters.ServiceAdapter;
+import com.dortaria.diffusion.v4.adapters.ServiceMessageHandler;
+import org.picocontainer.injectors.ProviderAdapter;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * Provides the handler of the service messages of client sessions: it
+ * dispatches their requests to the server's {@link ServiceImplementations}.
+ *
+ */
+@Immutable
+public final class ServiceMessageHandlerProvider extends ProviderAdapter {
+
+    /**
+     * Construct the handler.
+     *
+     * @param services the server's services
+     * @param serialisers the serialisation context
+     *
+     * @return the handler
+     */
+    public ServiceMessageHandler<ClientSession> provide(
+        ServiceImplementations services,
+        SerialisationContext serialisers) {
+        return new ServiceAdapter<>(
+            services,
+            services.getDefinitions(),
+            serialisers,
+            new ClientSessionServiceContext());
+    }
+}

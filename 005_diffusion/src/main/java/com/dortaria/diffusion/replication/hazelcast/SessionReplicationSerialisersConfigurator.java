@@ -1,0 +1,65 @@
+package com.dortaria.diffusion.replication.hazelcast;
+
+import com.hazelcast.config.Config;
+import com.hazelcast.config.SerializerConfig;
+import com.dortaria.diffusion.client.info.ClientInfo;
+import com.dortaria.diffusion.client.info.ClientInfoSerialiser;
+import com.dortaria.diffusion.clients.token.SessionToken;
+import com.dortaria.diffusion.clients.token.impl.SessionTokenSerialiser;
+import com.dortaria.diffusion.comms.connection.ConnectionInfoSerialiser;
+import com.dortaria.diffusion.hazelcast.serialisers.SessionDataSerialiser;
+import com.dortaria.diffusion.hazelcast.sessions.SessionData;
+import com.dortaria.diffusion.io.serialisation.Serialiser;
+import com.dortaria.diffusion.replication.hazelcast.serialisers.HazelcastSerialiserAdapter;
+import com.dortaria.diffusion.replication.hazelcast.serialisers.ReplicateSessionSerialiser;
+import com.dortaria.diffusion.replication.hazelcast.sessions.ReplicateSession;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
+import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
+import com.dortaria.diffusion.topics.selections.ScopedTopicSelectionsSerialiser;
+import com.dortaria.diffusion.topics.selections.TopicSelectionsSerialiser;
+import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * Registers the serialisers of what session replication keeps in the
+ * cluster: the session map's tokens, identifiers, client details and session
+ * data, and the sessions sent on failover. The type ids must be the same on
+ * every member.
+ */
+@Immutable
+public final class SessionReplicationSerialisersConfigurator implements HazelcastConfigurator {
+
+    private final ServerTopicSelectorParser selectorParser;
+
+    /**
+     * Constructor.
+     *
+     * @param selectorParser the parser of the selectors in a session's topic selections
+     */
+    public SessionReplicationSerialisersConfigurator(ServerTopicSelectorParser selectorParser) {
+        this.selectorParser = selectorParser;
+    }
+
+    @Override
+    public void configureNode(Config config) {
+        final ClientInfoSerialiser clientInfos =
+            new ClientInfoSerialiser(new SessionTokenSerialiser(), new ConnectionInfoSerialiser());
+        final SessionDataSerialiser sessionData = new SessionDataSerialiser(
+            clientInfos,
+            new ScopedTopicSelectionsSerialiser(new TopicSelectionsSerialiser(selectorParser)));
+
+        add(config, 1, SessionToken.class, new SessionTokenSerialiser());
+        add(config, 2, InternalSessionId.class, new SessionIdSerialiser());
+        add(config, 3, ClientInfo.class, clientInfos);
+        add(config, 4, SessionData.class, sessionData);
+        add(config, 5, ReplicateSession.class, new ReplicateSessionSerialiser(sessionData));
+    }
+
+    private static <T> void add(Config config, int typeId, Class<T> type, Serialiser<T> serialiser) {
+        config.getSerializationConfig().addSerializerConfig(
+            new SerializerConfig()
+                .setTypeClass(type)
+                .setImplementation(new HazelcastSerialiserAdapter<>(typeId, serialiser)));
+    }
+}
