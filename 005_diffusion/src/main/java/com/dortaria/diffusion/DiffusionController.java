@@ -17,6 +17,8 @@ import com.dortaria.diffusion.client.impl.SessionGlobalsImpl;
 import com.dortaria.diffusion.clients.FixedSessionPropertiesGenerator;
 import com.dortaria.diffusion.clients.geoip.GeoIPManagerImpl;
 import com.dortaria.diffusion.clients.identity.SessionIdGeneratorImpl;
+import com.dortaria.diffusion.clients.impl.ClientFactory;
+import com.dortaria.diffusion.clients.impl.ClientManagerImpl;
 import com.dortaria.diffusion.clients.impl.ClientServicesImpl;
 import com.dortaria.diffusion.clients.impl.ClientSessionsImpl;
 import com.dortaria.diffusion.clients.impl.ClusterSessionToServerMappingImpl;
@@ -27,16 +29,22 @@ import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifierFactoryI
 import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
 import com.dortaria.diffusion.clients.properties.listeners.SessionEventSenderFactoriesImpl;
 import com.dortaria.diffusion.clients.properties.listeners.SessionEventServicesImpl;
+import com.dortaria.diffusion.clients.properties.listeners.SessionPropertiesListenerRegistryImpl;
 import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifiersImpl;
+import com.dortaria.diffusion.clients.services.clustering.NullClientControlClusteringStrategies;
 import com.dortaria.diffusion.clients.token.impl.SessionTokenGeneratorImpl;
 import com.dortaria.diffusion.clustering.ClusterMember;
 import com.dortaria.diffusion.clustering.routing.NullClusterHandlerRoutingRegistry;
 import com.dortaria.diffusion.command.sender.OneWayServiceLocatorImpl;
 import com.dortaria.diffusion.command.serialisers.CommandSerialisers;
+import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
+import com.dortaria.diffusion.command.server.v4.ServiceMessageHandlerProvider;
 import com.dortaria.diffusion.command.server.v4.ServiceWiringFactoryImpl;
 import com.dortaria.diffusion.command.services.definition.StandardServices;
+import com.dortaria.diffusion.comms.connection.ReversePrimaryConnectorImpl;
 import com.dortaria.diffusion.comms.connection.response.ProtocolNegotiatorImpl;
 import com.dortaria.diffusion.comms.connector.ConfiguredReplicationConnector;
+import com.dortaria.diffusion.comms.connector.ConnectorManagerImpl;
 import com.dortaria.diffusion.comms.connector.ConnectorStartConditionsReplicationConfiguration;
 import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
 import com.dortaria.diffusion.comms.connector.SelectorPoolManager;
@@ -95,6 +103,7 @@ import com.dortaria.diffusion.replication.hazelcast.HzClusterService;
 import com.dortaria.diffusion.replication.hazelcast.MemberAttributesConfigurator;
 import com.dortaria.diffusion.replication.hazelcast.OversizeForQuorumListener;
 import com.dortaria.diffusion.replication.hazelcast.QuorumConfigurator;
+import com.dortaria.diffusion.replication.hazelcast.SessionReplicationSerialisersConfigurator;
 import com.dortaria.diffusion.replication.session.DisabledSessionReplicationStrategy;
 import com.dortaria.diffusion.replication.session.EnabledSessionReplicationStrategy;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
@@ -111,6 +120,7 @@ import com.dortaria.diffusion.server.start.Directories;
 import com.dortaria.diffusion.server.start.DirectoriesImpl;
 import com.dortaria.diffusion.server.topic.metadata.MetadataContextServerImpl;
 import com.dortaria.diffusion.servers.RemoteServerManagerImpl;
+import com.dortaria.diffusion.servers.RemoteServerPrimaryLinkManagerImpl;
 import com.dortaria.diffusion.servers.RemoteServerServicesImpl;
 import com.dortaria.diffusion.servers.RemoteServerTopicManagerFactoryImpl;
 import com.dortaria.diffusion.servers.RemoteTopicViewManagementImpl;
@@ -143,6 +153,7 @@ import com.dortaria.diffusion.threads.BackgroundThreadPoolImpl;
 import com.dortaria.diffusion.threads.ExecutionPoolManager;
 import com.dortaria.diffusion.threads.ServerThreadPoolManager;
 import com.dortaria.diffusion.threads.ThreadTimeoutSupervisor;
+import com.dortaria.diffusion.time.ServerStopwatch;
 import com.dortaria.diffusion.time.SystemTimeSource;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
 import com.dortaria.diffusion.topic.TopicRemovalServicesImpl;
@@ -154,12 +165,19 @@ import com.dortaria.diffusion.topics.removal.TopicRemovalDownstreamChecksImpl;
 import com.dortaria.diffusion.topics.removal.TopicRemovalManagerImpl;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServicesImpl;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
+import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdaterImpl;
 import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextFactoryImpl;
 import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
 import com.dortaria.diffusion.topics.views.management.ReferenceSourceMappingsImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewEvaluationImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewServicesImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewStore;
+import com.dortaria.diffusion.usage.UsageType;
+import com.dortaria.diffusion.usage.config.UsageCollectorConfig;
+import com.dortaria.diffusion.usage.manager.NullUsageCollectorManagerImpl;
+import com.dortaria.diffusion.usage.manager.UsageCollectorManagerProviderAdapter;
+import com.dortaria.diffusion.usage.manager.UsageManagerStarter;
+import com.dortaria.diffusion.usage.persistence.UsageCollectorFileSystemImpl;
 import com.dortaria.diffusion.utils.bytebuffer.ServerByteBufferPoolImpl;
 import com.dortaria.diffusion.utils.chain.ChainBuilder;
 import com.dortaria.diffusion.webserver.WebServerManagerImpl;
@@ -177,6 +195,7 @@ import org.picocontainer.lifecycle.CompositeLifecycleStrategy;
 import org.picocontainer.lifecycle.JavaEE5LifecycleStrategy;
 import org.picocontainer.lifecycle.StartableLifecycleStrategy;
 import org.picocontainer.monitors.NullComponentMonitor;
+import org.picocontainer.parameters.ConstantParameter;
 
 import java.lang.management.ManagementFactory;
 import java.util.Collections;
@@ -381,7 +400,8 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(TopicMetricCollectorIndexImpl.class)
             .addComponent(TopicRemovalPolicyServicesImpl.class)
             .addComponent(InternalTopicSpecificationFactoryImpl.class)
-            .addComponent(ConstraintEvaluator.class);
+            .addComponent(ConstraintEvaluator.class)
+            .addComponent(ConditionalUpdaterImpl.class);
 
         // Topic views
         container
@@ -400,8 +420,10 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(SessionTokenGeneratorImpl.class)
             .addComponent(SessionEventNotifiersImpl.class)
             .addComponent(SessionEventSenderFactoriesImpl.class)
+            .addComponent(SessionPropertiesListenerRegistryImpl.class)
             .addComponent(DisabledClusterPeerSessionManager.class)
             .addComponent(NullClusterHandlerRoutingRegistry.class)
+            .addComponent(NullClientControlClusteringStrategies.class)
             .addComponent(GeoIPManagerImpl.class)
             .addComponent(ServerConnectionValidator.class)
             .addComponent(SessionCountsImpl.class)
@@ -554,6 +576,31 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addAdapter(new ActionJournalerProvider(theServerConfig.getJournal()))
             .addComponent(ConnectorStartConditionsReplicationConfiguration.NO_REPLICATION);
 
+        // Usage: a server licensed as a usage collector collects the usage snapshots of its providers
+        if (licence.getUsageType() == UsageType.USAGE_COLLECTOR) {
+            container
+                .addComponent(new ServerStopwatch())
+                .addComponent(UsageCollectorFileSystemImpl.class)
+                .addAdapter(new UsageCollectorManagerProviderAdapter(
+                    new UsageCollectorConfig(licence.getUsageConfiguration())))
+                .addComponent(UsageManagerStarter.class);
+        }
+        else {
+            container.addComponent(NullUsageCollectorManagerImpl.class);
+        }
+
+        // The services the server offers its sessions, their message handler and the client manager; the
+        // connector manager that hands it the accepted connections (container.start() starts the multiplexers
+        // before the connectors accept); the links this server opens to primary servers through the connectors
+        container
+            .addComponent(ServiceImplementations.class, ServiceImplementations.class, new ConstantParameter(container))
+            .addAdapter(new ServiceMessageHandlerProvider())
+            .addComponent(ClientFactory.class)
+            .addComponent(ClientManagerImpl.class)
+            .addComponent(ConnectorManagerImpl.class)
+            .addComponent(ReversePrimaryConnectorImpl.class)
+            .addComponent(RemoteServerPrimaryLinkManagerImpl.class);
+
         // Set after construction: these close the cycles between the topic manager and the components it uses
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
         container.getComponent(ApplyDelayedOperations.class).setDelayedTopicServices(topicManager);
@@ -563,6 +610,9 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             topicManager,
             container.getComponent(TopicViewServicesImpl.class),
             container.getComponent(RemoteTopicViewManagementImpl.class));
+        // The remote server manager hands the primary initiator definitions to the primary link manager
+        container.getComponent(RemoteServerManagerImpl.class)
+            .setPrimaryLinkManager(container.getComponent(RemoteServerPrimaryLinkManagerImpl.class));
 
         container.start();
         theExitManager.registerShutdownHandler(this);
@@ -625,6 +675,7 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
                     event.isPresent(),
                     event.getCurrentMembers()))
             .addComponent(MemberAttributesConfigurator.class)
+            .addComponent(SessionReplicationSerialisersConfigurator.class)
             .addComponent(QuorumConfigurator.class);
 
         final Config hazelcastConfig = Config.load();

@@ -1,6 +1,8 @@
 package com.dortaria.diffusion.service;
 
 import com.dortaria.diffusion.metrics.alerts.ListMetricAlertsResult;
+import com.dortaria.diffusion.metrics.alerts.SetMetricAlertResult;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -16,4 +18,23 @@ public interface MetricAlertServices {
      * @return the alerts
      */
     CompletableFuture<ListMetricAlertsResult> listMetricAlerts();
+
+    /**
+     * Adds or replaces a metric alert.
+     *
+     * @param principal the principal setting the alert
+     * @param name the name of the alert
+     * @param specification the specification of the alert
+     * @return the result, holding the errors of a specification that is not valid
+     */
+    CompletableFuture<SetMetricAlertResult> setMetricAlert(
+        AuthenticatedPrincipal principal, String name, String specification);
+
+    /**
+     * Removes a metric alert; removing an unknown name is not an error.
+     *
+     * @param name the name of the alert
+     * @return completes when the alert is removed
+     */
+    CompletableFuture<Void> removeMetricAlert(String name);
 }

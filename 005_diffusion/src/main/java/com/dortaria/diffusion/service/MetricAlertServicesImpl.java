@@ -4,10 +4,15 @@ import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.metrics.alerts.InternalMetricAlert;
 import com.dortaria.diffusion.metrics.alerts.ListMetricAlertsResult;
+import com.dortaria.diffusion.metrics.alerts.MetricAlertImpl;
+import com.dortaria.diffusion.metrics.alerts.SetMetricAlertResult;
 import com.dortaria.diffusion.metrics.alerts.parser.MetricAlertModel;
 import com.dortaria.diffusion.metrics.alerts.parser.MetricAlertParser;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalImpl;
 import com.dortaria.diffusion.topics.views.TopicViewTopicServices;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
@@ -73,5 +78,28 @@ public final class MetricAlertServicesImpl implements MetricAlertServices, Start
     public synchronized CompletableFuture<ListMetricAlertsResult> listMetricAlerts() {
         return CompletableFuture.completedFuture(new ListMetricAlertsResult(
             alerts.values().stream().map(MetricAlertModel::getAlert).collect(Collectors.toList())));
+    }
+
+    @Override
+    public synchronized CompletableFuture<SetMetricAlertResult> setMetricAlert(
+        AuthenticatedPrincipal principal, String name, String specification) {
+        final InternalMetricAlert alert = new MetricAlertImpl(name, specification,
+            new AuthenticatedPrincipalImpl(principal.getPrincipal(), principal.getAssignedRoles()));
+        try {
+            alerts.put(name, parser.parse(alert));
+        }
+        catch (ParserException ex) {
+            return CompletableFuture.completedFuture(new SetMetricAlertResult(ex.getErrors()));
+        }
+        fileStore.add(alert);
+        return CompletableFuture.completedFuture(new SetMetricAlertResult(Collections.emptyList()));
+    }
+
+    @Override
+    public synchronized CompletableFuture<Void> removeMetricAlert(String name) {
+        if (alerts.remove(name) != null) {
+            fileStore.remove(name);
+        }
+        return CompletableFuture.completedFuture(null);
     }
 }

@@ -346,6 +346,16 @@ public final class ClusteringMessagingServices extends MessagingServicesImpl
         }
 
         @Override
+        public void onOpen(ConversationId id) {
+        }
+
+        @Override
+        public boolean onResponse(ConversationId id, Object response1, Object response2) {
+            throw new UnsupportedOperationException(
+                String.format("%s does not support a two parameters", this));
+        }
+
+        @Override
         public void onDiscard(ConversationId id, Throwable reason) {
         }
 

@@ -138,6 +138,8 @@ public abstract class AbstractMessageQueueMultiplexerClient<T extends Multiplexe
     @Override
     @MultiplexerOnly
     public final boolean process(MultiplexerState multiplexerState, long now) {
+        // Taken off the processing queue, so the next queueForProcessing queues the client again.
+        markProcessed();
 
         // The state may have changed since the client was queued, for example the channel was
         // cleared or the queue drained.

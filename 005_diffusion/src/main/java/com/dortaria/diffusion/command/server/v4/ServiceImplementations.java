@@ -161,8 +161,7 @@ public final class ServiceImplementations implements ServiceRegistry<SessionDesc
      *         definition's id
      */
     public <C, R> void add(ServiceDefinition<C, R> definition, Service<C, R, ? super SessionDescription> service) {
-        final Service<C, R, SessionDescription> logged = LoggingService.create(service::onRequest);
-        if (theServices.putIfAbsent(definition.getID(), logged) != null) {
+        if (theServices.putIfAbsent(definition.getID(), LoggingService.create(service)) != null) {
             throw new IllegalStateException(
                 "Existing implementation registered for " + definition + " [" + theServices.get(definition.getID()) + "]");
         }
@@ -228,6 +227,95 @@ public final class ServiceImplementations implements ServiceRegistry<SessionDesc
         final PingService<SessionDescription> ping = new PingService<>();
         add(CommonServices.SYSTEM_PING, (Service<PingRequest, PingResponse, SessionDescription>) ping);
         add(CommonServices.USER_PING, (Service<PingRequest, PingResponse, SessionDescription>) ping);
+
+        // Messaging
+        create(services, com.dortaria.diffusion.messaging.MessagingServicesImpl.class);
+        offer(CommonServices.MESSAGING_SEND,
+            forClients(create(services, com.dortaria.diffusion.messaging.MessagingSendService.class)));
+        offer(CommonServices.MESSAGING_RECEIVER_SERVER,
+            forClients(create(services, com.dortaria.diffusion.messaging.MessagingSendToSessionService.class)));
+        offer(CommonServices.MESSAGING_FILTER_SENDER,
+            forClients(create(services, com.dortaria.diffusion.messaging.MessagingFilterSendService.class)));
+        final MutablePicoContainer receivers = new DefaultPicoContainer(new Caching(), services)
+            .addComponent(com.dortaria.diffusion.server.control.services.MessageReceiverParametersToControlPoint.class);
+        if (theContainer.getComponent(com.dortaria.diffusion.server.control.services.SessionsToControlPoints.class) == null) {
+            receivers.addComponent(com.dortaria.diffusion.server.control.services.SessionsToControlPoints.class);
+        }
+        final CommandService<com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationRequest,
+            Void, com.dortaria.diffusion.clients.ClientSession> receiverRegistration =
+            create(receivers, com.dortaria.diffusion.server.control.services.ControlRegistrationService.class);
+        final CommandService<com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationParameters,
+            Void, com.dortaria.diffusion.clients.ClientSession> receiverDeregistration =
+            create(receivers, com.dortaria.diffusion.server.control.services.ControlDeregistrationService.class);
+        offer(CommonServices.MESSAGING_RECEIVER_CONTROL_REGISTRATION, forClients(receiverRegistration));
+        offer(CommonServices.MESSAGING_RECEIVER_CONTROL_DEREGISTRATION, forClients(receiverDeregistration));
+        offer(CommonServices.MESSAGE_RECEIVER_CONTROL_REGISTRATION, forClients(receiverRegistration));
+        offer(CommonServices.MESSAGE_RECEIVER_CONTROL_DEREGISTRATION, forClients(receiverDeregistration));
+
+        // Security, system authentication and control registrations
+        offer(CommonServices.GET_SECURITY, create(services, com.dortaria.diffusion.security.GetSecurityService.class));
+        offer(CommonServices.UPDATE_SECURITY,
+            create(services, com.dortaria.diffusion.security.UpdateSecurityService.class));
+        offer(CommonServices.GET_SYSTEM_AUTHENTICATION,
+            create(services, com.dortaria.diffusion.security.GetSystemAuthenticationService.class));
+        offer(CommonServices.UPDATE_SYSTEM_AUTHENTICATION,
+            create(services, com.dortaria.diffusion.security.UpdateSystemAuthenticationService.class));
+        final MutablePicoContainer controls = new DefaultPicoContainer(new Caching(), services);
+        final Class<?> sessionsToControlPoints =
+            com.dortaria.diffusion.server.control.services.SessionsToControlPoints.class;
+        if (theContainer.getComponent(sessionsToControlPoints) == null) {
+            controls.addComponent(sessionsToControlPoints);
+        }
+        final MutablePicoContainer serverControls = new DefaultPicoContainer(new Caching(), controls)
+            .addComponent(com.dortaria.diffusion.server.control.services.ServerParametersToControlPoint.class);
+        final CommandService<com.dortaria.diffusion.control.registration.ControlRegistrationRequestImpl,
+            Void, com.dortaria.diffusion.clients.ClientSession> serverRegistration =
+            create(serverControls, com.dortaria.diffusion.server.control.services.ControlRegistrationService.class);
+        final CommandService<com.dortaria.diffusion.control.registration.ControlRegistrationParameters,
+            Void, com.dortaria.diffusion.clients.ClientSession> serverDeregistration =
+            create(serverControls, com.dortaria.diffusion.server.control.services.ControlDeregistrationService.class);
+        offer(CommonServices.SERVER_CONTROL_REGISTRATION, forClients(serverRegistration));
+        offer(CommonServices.SERVER_CONTROL_DEREGISTRATION, forClients(serverDeregistration));
+        final MutablePicoContainer topicControls = new DefaultPicoContainer(new Caching(), controls)
+            .addComponent(com.dortaria.diffusion.server.control.services.TopicParametersToControlPoint.class);
+        final CommandService<com.dortaria.diffusion.control.registration.TopicControlRegistrationRequest,
+            Void, com.dortaria.diffusion.clients.ClientSession> topicRegistration =
+            create(topicControls, com.dortaria.diffusion.server.control.services.ControlRegistrationService.class);
+        final CommandService<com.dortaria.diffusion.control.registration.TopicControlRegistrationParameters,
+            Void, com.dortaria.diffusion.clients.ClientSession> topicDeregistration =
+            create(topicControls, com.dortaria.diffusion.server.control.services.ControlDeregistrationService.class);
+        offer(CommonServices.TOPIC_CONTROL_REGISTRATION, forClients(topicRegistration));
+        offer(CommonServices.TOPIC_CONTROL_DEREGISTRATION, forClients(topicDeregistration));
+        final MutablePicoContainer authenticatorControls = new DefaultPicoContainer(new Caching(), controls)
+            .addComponent(com.dortaria.diffusion.server.control.services.AuthenticatorParametersToControlPoint.class);
+        final CommandService<com.dortaria.diffusion.control.registration.AuthenticatorRegistrationRequest,
+            Void, com.dortaria.diffusion.clients.ClientSession> authenticatorRegistration =
+            create(authenticatorControls,
+                com.dortaria.diffusion.server.control.services.ControlRegistrationService.class);
+        final CommandService<com.dortaria.diffusion.control.registration.AuthenticatorRegistrationParameters,
+            Void, com.dortaria.diffusion.clients.ClientSession> authenticatorDeregistration =
+            create(authenticatorControls,
+                com.dortaria.diffusion.server.control.services.ControlDeregistrationService.class);
+        offer(CommonServices.AUTHENTICATOR_REGISTRATION, forClients(authenticatorRegistration));
+        offer(CommonServices.AUTHENTICATOR_DEREGISTRATION, forClients(authenticatorDeregistration));
+
+        // Topic add, removal and fetch
+        offer(CommonServices.TOPIC_ADD,
+            create(services, com.dortaria.diffusion.topics.update.conditional.TopicAddService.class));
+        offer(CommonServices.TOPIC_REMOVAL,
+            create(services, com.dortaria.diffusion.topics.removal.TopicRemovalService.class));
+        offer(CommonServices.FETCH_QUERY,
+            forClients(create(services, com.dortaria.diffusion.clients.services.FetchQueryService.class)));
+        offer(CommonServices.REMOVE_TOPIC_VIEW,
+            create(services, com.dortaria.diffusion.topics.views.management.RemoveTopicViewService.class));
+        offer(CommonServices.SET_METRIC_ALERT,
+            create(services, com.dortaria.diffusion.service.SetMetricAlertService.class));
+        offer(CommonServices.REMOVE_METRIC_ALERT,
+            create(services, com.dortaria.diffusion.service.RemoveMetricAlertService.class));
+        offer(CommonServices.CREATE_REMOTE_SERVER,
+            create(services, com.dortaria.diffusion.servers.CreateRemoteServerService.class));
+        offer(CommonServices.CHECK_REMOTE_SERVER,
+            create(services, com.dortaria.diffusion.servers.CheckRemoteServerService.class));
 
         // Subscriptions and topic notifications of the session itself
         offer(CommonServices.SUBSCRIBE, forClients(create(services, SubscriptionService.class)));

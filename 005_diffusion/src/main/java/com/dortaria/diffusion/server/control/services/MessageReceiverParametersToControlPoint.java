@@ -2,13 +2,18 @@ package com.dortaria.diffusion.server.control.services;
 
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
+import com.dortaria.diffusion.command.commands.control.client.MessagingClientForwardSendRequest;
+import com.dortaria.diffusion.command.sender.ServiceLocator;
+import com.dortaria.diffusion.command.sender.ServiceReference;
 import com.dortaria.diffusion.command.services.ServiceDefinition;
 import com.dortaria.diffusion.control.registration.ControlRegistrationParameters;
 import com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationParameters;
 import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.control.registry.UnknownControlPointException;
+import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
+import com.dortaria.diffusion.timeout.TimeoutSupervisor;
 
 import net.jcip.annotations.Immutable;
 
@@ -62,6 +67,31 @@ public final class MessageReceiverParametersToControlPoint extends ParametersToC
     @Override
     String describeType() {
         return "message receiver control registration";
+    }
+
+    /**
+     * Requests forwarded to the handler carry the conversation of its
+     * registration, by which the registering session finds the handler.
+     */
+    @Override
+    ServiceLocator createServiceLocator(
+            TimeoutSupervisor timeoutSupervisor,
+            ServiceLocator registrarServiceLocator,
+            ConversationId conversationId,
+            Object attachment) {
+        return new ServiceLocator() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <C, R> ServiceReference<C, R> obtainService(ServiceDefinition<C, R> definition) {
+                final ServiceReference<C, R> reference = registrarServiceLocator.obtainService(definition);
+                return (request, callback) -> {
+                    final MessagingClientForwardSendRequest r = (MessagingClientForwardSendRequest) request;
+                    return reference.sendCommand((C) new MessagingClientForwardSendRequest(
+                        r.getSessionId(), r.getPath(), r.getDataType(), r.getRequest(), r.getSessionProperties(),
+                        conversationId), callback);
+                };
+            }
+        };
     }
 
     private static ImmutableEnumSet<GlobalPermission> checkAccess(ControlRegistrationParameters parameters) {

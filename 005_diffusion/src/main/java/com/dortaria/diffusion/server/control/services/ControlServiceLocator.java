@@ -1,7 +1,6 @@
 package com.dortaria.diffusion.server.control.services;
 
 import com.dortaria.diffusion.command.commands.control.ContextInjectable;
-import com.dortaria.diffusion.command.sender.AbstractServiceReference;
 import com.dortaria.diffusion.command.sender.ReferenceCallback;
 import com.dortaria.diffusion.command.sender.ServiceLocator;
 import com.dortaria.diffusion.command.sender.ServiceReference;
@@ -58,7 +57,7 @@ public final class ControlServiceLocator implements ServiceLocator {
      * conversation ID.
      * 
      */
-    private class ContextualServiceReference<C, R> extends AbstractServiceReference<C, R> {
+    private class ContextualServiceReference<C, R> implements ServiceReference<C, R> {
 
         private final ServiceReference<C, R> internalRef;
 
