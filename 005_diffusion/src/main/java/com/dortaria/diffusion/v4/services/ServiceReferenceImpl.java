@@ -77,7 +77,8 @@ public class ServiceReferenceImpl<C, R, S extends Sender> implements ServiceRefe
         // Nothing is sent here. Opening the conversation calls the handler's onOpen, which sends
         // the request with the conversation id.
         final ConversationSet conversations = serviceWiring.getConversations();
-        final ConversationId cid = conversations.newConversation(new Handler(request, callback));
+        final Handler handler = new Handler(request, callback);
+        final ConversationId cid = conversations.newConversation(handler::onOpen, handler);
         return () -> conversations.discard(cid, new CancelledServiceRequestException());
     }
 

@@ -2,7 +2,6 @@ package com.dortaria.diffusion.command.commands.control.topics;
 
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
-import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 import com.dortaria.diffusion.topics.selectors.TopicSelectorParser;
 
 import java.io.IOException;
@@ -33,8 +32,7 @@ extends AbstractSerialiser<RemoveTopicsRequest> {
     public void write(OutputStream out, RemoveTopicsRequest request) throws IOException {
         // The selector is written as its internal expression string, and readUnchecked parses that
         // string back, so both sides must use parsers that agree on the expression format.
-        InternalTopicSelector internal = (InternalTopicSelector) request.getTopicSelector();
-        EncodedDataCodec.writeString(out, internal.getExpression());
+        EncodedDataCodec.writeString(out, request.getTopicSelector().getExpression());
     }
 
     @Override
