@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.clients.missingtopics;
 
 import com.dortaria.diffusion.client.session.SessionId;
-import com.dortaria.diffusion.command.commands.control.topics.MissingTopicEvent;
+import com.dortaria.diffusion.command.commands.control.topics.MissingTopicRequest;
 import com.dortaria.diffusion.command.sender.ServiceReference;
 import com.dortaria.diffusion.command.sender.ServiceWiring;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
@@ -27,7 +27,7 @@ import net.jcip.annotations.ThreadSafe;
 @ThreadSafe
 public class MissingTopicNotifierFactoryImpl implements MissingTopicNotifierFactory {
 
-    private final ControlRegistry.TopicControlPoints<MissingTopicEvent, Void> controlPoints;
+    private final ControlRegistry.TopicControlPoints<MissingTopicRequest, Boolean> controlPoints;
     private final StickyLoadBalancerPool<SessionId, Object, ServiceWiring> controlLoadBalancerPool;
     private final FanOutMissingTopicNotifiers fanoutNotifiers;
     private final RemoteServerMissingTopicNotifiers remoteServerNotifiers;
@@ -45,7 +45,7 @@ public class MissingTopicNotifierFactoryImpl implements MissingTopicNotifierFact
             final StickyLoadBalancerPool<SessionId, Object, ServiceWiring> controlLoadBalancerPool,
             final FanOutMissingTopicNotifiers fanoutNotifiers,
             final RemoteServerMissingTopicNotifiers remoteServerNotifiers) {
-        this.controlPoints = controlRegistry.ensureTopicControlPoints(CommonServices.MISSING_TOPIC_PROPAGATOR);
+        this.controlPoints = controlRegistry.ensureTopicControlPoints(CommonServices.MISSING_TOPIC);
         this.controlLoadBalancerPool = controlLoadBalancerPool;
         this.fanoutNotifiers = fanoutNotifiers;
         this.remoteServerNotifiers = remoteServerNotifiers;
@@ -53,14 +53,14 @@ public class MissingTopicNotifierFactoryImpl implements MissingTopicNotifierFact
 
     @Override
     public MissingTopicNotifier createLocalNotifier(SessionId origin, InternalTopicSelector selector) {
-        final ControlRegistry.Binding<MissingTopicEvent, Void> binding = localBinding(origin, selector);
+        final ControlRegistry.Binding<MissingTopicRequest, Boolean> binding = localBinding(origin, selector);
         if (binding == null) {
             return null;
         }
-        final ServiceReference<MissingTopicEvent, Void> reference = binding.getServiceReference();
+        final ServiceReference<MissingTopicRequest, Boolean> reference = binding.getServiceReference();
         return (s, sessionProperties, serverNames, serverIds) ->
             reference.sendCommand(
-                new MissingTopicEvent(s.getExpression(), sessionProperties, serverNames, serverIds));
+                new MissingTopicRequest(s.getExpression(), sessionProperties, serverNames, null)).thenApply(r -> null);
     }
 
     /**
@@ -105,7 +105,7 @@ public class MissingTopicNotifierFactoryImpl implements MissingTopicNotifierFact
         return result;
     }
 
-    private ControlRegistry.Binding<MissingTopicEvent, Void> localBinding(
+    private ControlRegistry.Binding<MissingTopicRequest, Boolean> localBinding(
             SessionId session, InternalTopicSelector selector) {
         final String path = selector.getPathPrefix();
         return controlPoints.chooseBinding(controlLoadBalancerPool.get(session, controlPoints), path);

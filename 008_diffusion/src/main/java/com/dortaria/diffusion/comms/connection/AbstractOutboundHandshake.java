@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.comms.connection;
 
 import com.dortaria.diffusion.api.internal.connection.ServerDetails;
+import com.dortaria.diffusion.client.session.SessionException;
 import com.dortaria.diffusion.comms.connection.response.ConnectionResponse;
 import com.dortaria.diffusion.io.ByteSource;
 import com.dortaria.diffusion.io.bytebuffer.serialisation.ByteBufferDeserialiser;
@@ -93,6 +94,7 @@ public abstract class AbstractOutboundHandshake implements OutboundHandshake {
      *        are read into it as needed.
      * @param deserialiser reads the response from the buffer.
      * @return the connection response.
+     * @throws SessionException if the response code is a refusal.
      * @throws IOException if the channel cannot be read, it ends before the response is complete
      *         or the response is not recognised.
      */
@@ -108,6 +110,8 @@ public abstract class AbstractOutboundHandshake implements OutboundHandshake {
 
             switch (result.getResult()) {
                 case SUCCESS:
+                    // A refusal, such as a failed authentication, ends the handshake with its exception.
+                    result.getValue().getCode().checkSuccess();
                     return result.getValue();
 
                 case INSUFFICIENT_DATA:
