@@ -111,6 +111,8 @@ import com.dortaria.diffusion.server.container.ApplicationContainerImpl;
 import com.dortaria.diffusion.server.security.authentication.AuthenticationManagerProvider;
 import com.dortaria.diffusion.server.security.authentication.ClientAuthenticatorFactoryImpl;
 import com.dortaria.diffusion.server.security.authentication.model.DefaultRolesImpl;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
+import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.server.security.authorisation.model.LoggingAuthorisationProvider;
 import com.dortaria.diffusion.server.security.authorisation.model.PermissionIndexesImpl;
 import com.dortaria.diffusion.server.security.persistence.passwords.PasswordSchemesImpl;
@@ -613,6 +615,8 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
         // The remote server manager hands the primary initiator definitions to the primary link manager
         container.getComponent(RemoteServerManagerImpl.class)
             .setPrimaryLinkManager(container.getComponent(RemoteServerPrimaryLinkManagerImpl.class));
+        // The permission checks of the server's services go through the security store's roles
+        AccessControl.injectAuthorisation(container.getComponent(Authorisation.class));
 
         container.start();
         theExitManager.registerShutdownHandler(this);
