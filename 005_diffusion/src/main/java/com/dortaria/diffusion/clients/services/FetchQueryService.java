@@ -10,6 +10,7 @@ import com.dortaria.diffusion.command.commands.fetch.FetchRange;
 import com.dortaria.diffusion.command.commands.fetch.FetchTopicResult;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.TopicTree;
@@ -33,7 +34,8 @@ import net.jcip.annotations.Immutable;
  * values and properties if asked for. A positive limit takes the first topics
  * of the range, a negative limit the last ones, and zero all of them; the
  * results stop short of the query's maximum result size. The result says
- * whether topics of the range were left out.
+ * whether topics of the range were left out. The session needs SELECT_TOPIC
+ * for the selector.
  */
 @Immutable
 public final class FetchQueryService
@@ -41,6 +43,9 @@ public final class FetchQueryService
 
     private static final ImmutableEnumSet<PathPermission> READ_PERMISSIONS =
         ImmutableEnumSet.of(PathPermission.READ_TOPIC);
+
+    private static final ImmutableEnumSet<PathPermission> SELECT_PERMISSIONS =
+        ImmutableEnumSet.of(PathPermission.SELECT_TOPIC);
 
     private final TopicTree theTopicTree;
     private final ServerTopicSelectorParser theTopicSelectorParser;
@@ -75,6 +80,9 @@ public final class FetchQueryService
         catch (IllegalArgumentException iae) {
             callback.fail(ErrorReason.COMMUNICATION_FAILURE, iae.getMessage());
             return;
+        }
+        if (!theAuthorisation.hasSelectorAccess(client, SELECT_PERMISSIONS, selector)) {
+            throw new AccessDeniedException();
         }
 
         final List<Topic> topics = new ArrayList<>();
