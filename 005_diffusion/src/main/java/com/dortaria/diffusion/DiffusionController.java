@@ -56,6 +56,8 @@ import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
 import com.dortaria.diffusion.data.TopicFactoryImpl;
 import com.dortaria.diffusion.fanout.FanOutManagerImpl;
 import com.dortaria.diffusion.flowcontrol.NoFlowControlBuilder;
+import com.dortaria.diffusion.gateway.GatewayClientSessionsImpl;
+import com.dortaria.diffusion.gateway.GatewayServicesImpl;
 import com.dortaria.diffusion.hazelcast.cluster.HazelcastClusterMember;
 import com.dortaria.diffusion.io.nio.NetworkStatisticsCollectorImpl;
 import com.dortaria.diffusion.io.selector.lockfree.LockFreeSelectorFactory;
@@ -543,12 +545,10 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(BranchMappingTableFileStoreImpl.class)
             .addComponent(BranchMappingTableServicesImpl.class);
 
-        // The web server manager, through which the connectors load their web servers, and the REST services of
-        // the configured web servers
+        // The web server manager, through which the connectors load their web servers
         container
             .addComponent(MessageFromClientParser.class)
             .addComponent(WebServerManagerImpl.class);
-        RestServiceController.configureRestServices(container);
 
         // Remote servers: their definitions in a file store, the links to them and the topics and views they
         // supply; the fan-out connections of the configuration
@@ -595,6 +595,8 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
         // connector manager that hands it the accepted connections (container.start() starts the multiplexers
         // before the connectors accept); the links this server opens to primary servers through the connectors
         container
+            .addComponent(GatewayClientSessionsImpl.class)
+            .addComponent(GatewayServicesImpl.class)
             .addComponent(ServiceImplementations.class, ServiceImplementations.class, new ConstantParameter(container))
             .addAdapter(new ServiceMessageHandlerProvider())
             .addComponent(ClientFactory.class)
@@ -602,6 +604,9 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(ConnectorManagerImpl.class)
             .addComponent(ReversePrimaryConnectorImpl.class)
             .addComponent(RemoteServerPrimaryLinkManagerImpl.class);
+        // The REST services of the configured web servers; their gateway services come from the service
+        // implementations registered above
+        RestServiceController.configureRestServices(container);
 
         // Set after construction: these close the cycles between the topic manager and the components it uses
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);

@@ -2,10 +2,12 @@ package com.dortaria.diffusion.servers;
 
 import com.dortaria.diffusion.client.features.control.RemoteServers;
 import com.dortaria.diffusion.client.types.GlobalPermission;
+import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +19,9 @@ import java.util.List;
  *
  */
 public final class ListRemoteServersService implements CommandService {
+
+    private static final ImmutableEnumSet<GlobalPermission> REQUIRED_PERMISSIONS =
+        ImmutableEnumSet.of(GlobalPermission.VIEW_SERVER);
 
     private final RemoteServerServices theRemoteServerServices;
 
@@ -37,6 +42,7 @@ public final class ListRemoteServersService implements CommandService {
         SessionDescription session,
         Void request,
         ServiceCallback<ListRemoteServersResult> callback) {
+        AccessControl.check(REQUIRED_PERMISSIONS);
 
         final List<RemoteServers.RemoteServer> allRemoteServers = theRemoteServerServices.getRemoteServers();
         final List<RemoteServers.RemoteServer> remoteServers;

@@ -1,10 +1,12 @@
 package com.dortaria.diffusion.management.jmx;
 
 import com.dortaria.diffusion.client.types.GlobalPermission;
+import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.command.commands.management.JmxFetchRequest;
 import com.dortaria.diffusion.command.commands.management.JmxFetchResponse;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 
 import net.jcip.annotations.ThreadSafe;
 
@@ -14,6 +16,9 @@ import net.jcip.annotations.ThreadSafe;
  */
 @ThreadSafe
 public class FetchJmxValuesService implements CommandService {
+
+    private static final ImmutableEnumSet<GlobalPermission> REQUIRED_PERMISSIONS =
+        ImmutableEnumSet.of(GlobalPermission.VIEW_SERVER);
 
     private final JmxServices jmxServices;
 
@@ -38,6 +43,7 @@ public class FetchJmxValuesService implements CommandService {
             Object session,
             JmxFetchRequest command,
             ServiceCallback<JmxFetchResponse> callback) {
+        AccessControl.check(REQUIRED_PERMISSIONS);
 
         // The callback is invoked only when the future completes normally, with the response as
         // its value.

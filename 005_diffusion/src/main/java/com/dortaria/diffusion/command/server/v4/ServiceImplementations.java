@@ -35,7 +35,12 @@ import com.dortaria.diffusion.clients.services.UnsubscribeAllService;
 import com.dortaria.diffusion.clients.services.UnsubscriptionControlFilterService;
 import com.dortaria.diffusion.clients.services.UnsubscriptionControlService;
 import com.dortaria.diffusion.clients.services.UnsubscriptionService;
+import com.dortaria.diffusion.clients.ClientSession;
 import com.dortaria.diffusion.command.ErrorReasonException;
+import com.dortaria.diffusion.command.commands.gateway.GatewayClientDetailList;
+import com.dortaria.diffusion.command.commands.gateway.GatewayClientDetailListRequest;
+import com.dortaria.diffusion.command.commands.gateway.GatewayClientRequest;
+import com.dortaria.diffusion.command.commands.gateway.GatewayResponse;
 import com.dortaria.diffusion.command.commands.ping.PingRequest;
 import com.dortaria.diffusion.command.commands.ping.PingResponse;
 import com.dortaria.diffusion.command.commands.ping.PingService;
@@ -51,6 +56,7 @@ import com.dortaria.diffusion.command.services.definition.StandardServices;
 import com.dortaria.diffusion.gateway.GatewayClientRequestService;
 import com.dortaria.diffusion.gateway.GatewayRegistrationService;
 import com.dortaria.diffusion.gateway.GatewaySaveConfigurationService;
+import com.dortaria.diffusion.gateway.GatewayServices;
 import com.dortaria.diffusion.management.jmx.FetchJmxValuesService;
 import com.dortaria.diffusion.server.control.services.ReplaceLicenceService;
 import com.dortaria.diffusion.server.timeseries.query.RangeQueryService;
@@ -116,7 +122,7 @@ import net.jcip.annotations.ThreadSafe;
  * reason.
  */
 @ThreadSafe
-public final class ServiceImplementations implements ServiceRegistry<SessionDescription>, Startable {
+public final class ServiceImplementations implements ServiceRegistry<SessionDescription>, RESTRegistry, Startable {
 
     private static final Logger LOG = LoggerFactory.getLogger(ServiceImplementations.class);
 
@@ -208,6 +214,41 @@ public final class ServiceImplementations implements ServiceRegistry<SessionDesc
     @Override
     public Service<?, ?, ? super SessionDescription> get(int id) {
         return theServices.get(id);
+    }
+
+    /**
+     * {@inheritDoc}
+     * <p>
+     * Gateway client requests go to the installed {@code GATEWAY_CLIENT_REQUEST} service, looked up
+     * when the request comes; client detail lists come from the server's gateway services.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public CommandService<?, ?, ? super ClientSession> get(RESTName name) {
+        if (name == RESTName.GATEWAY_CLIENT_DETAILS) {
+            final CommandService<GatewayClientDetailListRequest, GatewayClientDetailList, SessionDescription> details =
+                (session, request, callback) ->
+                    callback.bind(theContainer.getComponent(GatewayServices.class).getClientDetailList(session, request));
+            return details;
+        }
+        return (CommandService<GatewayClientRequest, GatewayResponse, SessionDescription>) (session, request, callback) -> {
+            final Service<GatewayClientRequest, GatewayResponse, ? super SessionDescription> service =
+                (Service<GatewayClientRequest, GatewayResponse, ? super SessionDescription>)
+                    get(CommonServices.GATEWAY_CLIENT_REQUEST.getID());
+            if (service == null) {
+                callback.fail(ErrorReason.UNSUPPORTED, "Gateway client requests are not offered");
+            }
+            else {
+                callback.bind(service.onRequest(session, request));
+            }
+        };
+    }
+
+    @Override
+    public Class<?>[] getRESTParameters(RESTName name) {
+        return name == RESTName.GATEWAY_CLIENT_DETAILS ?
+            new Class<?>[] {GatewayClientDetailListRequest.class, GatewayClientDetailList.class} :
+            new Class<?>[] {GatewayClientRequest.class, GatewayResponse.class};
     }
 
     /**

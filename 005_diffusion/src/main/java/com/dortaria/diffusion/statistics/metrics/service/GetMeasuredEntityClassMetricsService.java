@@ -2,10 +2,12 @@ package com.dortaria.diffusion.statistics.metrics.service;
 
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.types.GlobalPermission;
+import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.statistics.MeasuredEntityClassMetrics;
 import com.dortaria.diffusion.statistics.MeasuredEntityClassMetricsRequest;
 import com.dortaria.diffusion.statistics.metrics.MetricsServices;
@@ -22,6 +24,9 @@ public final class GetMeasuredEntityClassMetricsService
     implements CommandService<MeasuredEntityClassMetricsRequest, MeasuredEntityClassMetrics, Object> {
 
     private static final Logger LOG = I18nLogger.getLogger(GetMeasuredEntityClassMetricsService.class);
+
+    private static final ImmutableEnumSet<GlobalPermission> REQUIRED_PERMISSIONS =
+        ImmutableEnumSet.of(GlobalPermission.VIEW_SERVER);
 
     private final MetricsServices delegate;
 
@@ -41,6 +46,7 @@ public final class GetMeasuredEntityClassMetricsService
         MeasuredEntityClassMetricsRequest request,
         ServiceCallback<MeasuredEntityClassMetrics> callback
     ) {
+        AccessControl.check(REQUIRED_PERMISSIONS);
         delegate.fetchMetrics(session, request)
             .whenComplete((result, exception) -> {
                 // Any non-null result counts as success. A null result with no exception falls

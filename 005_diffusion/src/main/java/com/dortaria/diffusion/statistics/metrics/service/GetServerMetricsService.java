@@ -2,8 +2,10 @@ package com.dortaria.diffusion.statistics.metrics.service;
 
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.clients.ClientSession;
+import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistry;
 import com.dortaria.diffusion.statistics.LongMetric;
 import com.dortaria.diffusion.statistics.MeasuredEntityName;
@@ -27,6 +29,9 @@ import net.jcip.annotations.ThreadSafe;
 @Immutable
 public final class GetServerMetricsService implements CommandService<Void, ServerMetrics, ClientSession> {
 
+    private static final ImmutableEnumSet<GlobalPermission> REQUIRED_PERMISSIONS =
+        ImmutableEnumSet.of(GlobalPermission.VIEW_SERVER);
+
     private final ServerMetricsSupplier serverMetricsSupplier;
 
     /**
@@ -44,6 +49,7 @@ public final class GetServerMetricsService implements CommandService<Void, Serve
         ClientSession session,
         Void command,
         ServiceCallback<ServerMetrics> callback) {
+        AccessControl.check(REQUIRED_PERMISSIONS);
 
         // Each request reads the current metric values. The supplier's structure is rebuilt only
         // after server-metric registrations change.
