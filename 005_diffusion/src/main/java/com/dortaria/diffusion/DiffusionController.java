@@ -589,6 +589,22 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
         }
         else {
             container.addComponent(NullUsageCollectorManagerImpl.class);
+            // A server licensed as a usage provider sends its usage snapshots to its collectors; the starter
+            // is given the provider's manager, as the null collector manager is a usage manager too
+            if (licence.getUsageType() == UsageType.USAGE_PROVIDER) {
+                final com.dortaria.diffusion.usage.config.UsageProviderConfig usageProviderConfig =
+                    new com.dortaria.diffusion.usage.config.UsageProviderConfig(licence.getUsageConfiguration());
+                container
+                    .addComponent(new ServerStopwatch())
+                    .addAdapter(new com.dortaria.diffusion.usage.provider.UsageProviderLinkProviderAdapter(
+                        usageProviderConfig))
+                    .addComponent(com.dortaria.diffusion.usage.provider.UsageProviderLinkStarter.class)
+                    .addAdapter(new com.dortaria.diffusion.usage.manager.UsageProviderManagerProviderAdapter(
+                        usageProviderConfig))
+                    .addComponent(UsageManagerStarter.class, UsageManagerStarter.class,
+                        new org.picocontainer.parameters.ComponentParameter(
+                            com.dortaria.diffusion.usage.manager.UsageProviderManager.class));
+            }
         }
 
         // The services the server offers its sessions, their message handler and the client manager; the

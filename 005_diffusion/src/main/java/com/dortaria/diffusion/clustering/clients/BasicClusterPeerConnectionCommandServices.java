@@ -11,6 +11,7 @@ import com.dortaria.diffusion.clients.properties.listeners.PeerSessionEventDereg
 import com.dortaria.diffusion.clients.properties.listeners.PeerSessionEventRegistrationService;
 import com.dortaria.diffusion.clients.properties.listeners.PeerSessionEventService;
 import com.dortaria.diffusion.clients.properties.listeners.ReplicationSessionEventServices;
+import com.dortaria.diffusion.clustering.command.ClusteringMessagingServices;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.routing.ForwardedCommandRequest;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
@@ -76,8 +77,9 @@ import net.jcip.annotations.ThreadSafe;
  * member reaches them through its local connection. It falls back to the
  * server's own services, which the server builds from the same components
  * given here. The peer registry holds the services that take the peer session
- * itself (authentication, replication streams, missing topics, session
- * events, forwarding) and falls back to the common registry. Services reached
+ * itself or that only peers call (authentication, replication streams,
+ * missing topics, session events, messaging routed between members,
+ * forwarding) and falls back to the common registry. Services reached
  * through the common registry from a peer are given no session, as on the
  * local connection.
  */
@@ -91,15 +93,13 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
     /**
      * Create the services.
      * <p>
-     * The security, topic view, metric, remote server, gateway, branch
-     * mapping, control, timeout, session index, locator and client session
-     * components serve the common services, which come from the server's
-     * service registry.
+     * The security, topic view, metric, remote server, gateway and branch
+     * mapping components serve the common services, which come from the
+     * server's service registry.
      *
      * @param additionalServices adds the services of a variant to both
      *        registries
      */
-    // CHECKSTYLE:OFF ParameterNumber: one parameter per component the services take
     public BasicClusterPeerConnectionCommandServices(
             final SerialisationContext serialisers,
             final ServiceRegistry<SessionDescription> serviceRegistry,
@@ -128,8 +128,6 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
             final PrometheusMetricsServices prometheusMetricsServices,
             final ReplicationSessionEventServices sessionEventServices,
             final MetricAlertServices metricAlertServices) {
-        // CHECKSTYLE:ON
-
         final ServiceDefinitionRegistry definitions = new PeerServiceDefinitions(serviceDefinitions);
 
         commonRegistry = new Registry<>(serviceRegistry);
@@ -173,6 +171,20 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
             CommonServices.SESSION_EVENT_DEREGISTRATION,
             new PeerSessionEventDeregistrationService(sessionEventServices));
 
+        // Messaging that another member routes to this one, and the responses of the sessions
+        // of other members that a filter selected
+        final PeerMessagingServices messaging = new PeerMessagingServices(
+            controlLoadBalancerPool,
+            controlRegistry,
+            clientSessions,
+            supervisor,
+            sessionIndex,
+            serviceLocator);
+        services.add(ServerServices.PEER_MESSAGING_SEND, messaging.sendToPath());
+        services.add(ServerServices.PEER_MESSAGING_SEND_CLIENT, messaging.sendToSession());
+        services.add(ServerServices.PEER_MESSAGING_SEND_FILTER, messaging.sendToFilter());
+        services.add(CommonServices.FILTER_RESPONSE, new ClusteringMessagingServices.FilterResponseResultReceiver());
+
         additionalServices.addServices(commonRegistry, services);
 
         adapter = new ServiceAdapter<>(
@@ -200,10 +212,11 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
     }
 
     /**
-     * Adds the services of a variant.
+     * Adds the services of a variant. Where there are none, pass
+     * {@code (commonRegistry, services) -> { }}.
      */
     @FunctionalInterface
-    interface AdditionalServices {
+    public interface AdditionalServices {
 
         /**
          * @param commonRegistry the services that run without a peer session
@@ -218,7 +231,7 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
      * @param <S> the session type
      */
     @ThreadSafe
-    static final class Registry<S> implements ServiceRegistry<S> {
+    public static final class Registry<S> implements ServiceRegistry<S> {
 
         private final ConcurrentMap<Integer, Service<?, ?, ? super S>> services = new ConcurrentHashMap<>();
 
@@ -236,7 +249,7 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
          * @param <C> the request type
          * @param <R> the response type
          */
-        <C, R> void add(ServiceDefinition<C, R> definition, CommandService<C, R, ? super S> service) {
+        public <C, R> void add(ServiceDefinition<C, R> definition, CommandService<C, R, ? super S> service) {
             services.put(definition.getID(), new Service<C, R, S>() {
                 @Override
                 public CompletionStage<R> onRequest(S session, C request) {
