@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.clustering.clients;
 
 import com.dortaria.diffusion.api.config.ServerConfig;
+import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.clients.identity.SessionIdGenerator;
@@ -324,7 +325,8 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
     /**
      * Runs a command that another member forwarded on behalf of one of its
      * sessions. The command and the response travel in the serialised form of
-     * the service's definition, and the command runs with the permissions of
+     * the service's definition for the client type and protocol of the session
+     * described, and the command runs with the permissions of
      * the session described.
      */
     @Immutable
@@ -366,7 +368,12 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
             Service<?, ?, ? super SessionDescription> service,
             ForwardedCommandRequest request) throws IOException {
 
-            final C command = definition.commandSerialiser(serialisers).read(request.getCommand().asInputStream());
+            // The command came in the form of the session's client type and protocol, and the
+            // response goes back to that session in the same form
+            final ClientType type = request.getSession().getConnectionType().getClientType();
+            final int protocol = request.getSession().getProtocolVersion().asByte();
+            final C command =
+                definition.requestSerialiserFor(serialisers, type, protocol).read(request.getCommand().asInputStream());
             final CompletionStage<R> response;
             try (CurrentPrincipal.RestoreAuthentication restore =
                      CurrentPrincipal.withAuthenticatedPrincipal(request.getSession())) {
@@ -375,7 +382,7 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
             return response.thenApply(value -> {
                 final ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try {
-                    definition.responseSerialiser(serialisers).write(out, value);
+                    definition.responseSerialiserFor(serialisers, type, protocol).write(out, value);
                 }
                 catch (IOException e) {
                     throw new UncheckedIOException(e);

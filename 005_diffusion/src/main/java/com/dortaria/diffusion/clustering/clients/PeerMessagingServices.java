@@ -27,6 +27,7 @@ import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.loadbalancing.StickyLoadBalancerPool;
 import com.dortaria.diffusion.timeout.Cancellable;
 import com.dortaria.diffusion.timeout.TimeoutSupervisor;
+import com.dortaria.diffusion.utils.PropertyUtils;
 
 import java.util.Collection;
 import java.util.Map;
@@ -93,7 +94,8 @@ final class PeerMessagingServices {
             final Map<String, String> properties = propertyKeys == null ?
                 Map.of() :
                 request.getProperties().entrySet().stream()
-                    .filter(entry -> propertyKeys.contains(entry.getKey()))
+                    .filter(entry -> propertyKeys.contains(entry.getKey()) ||
+                        propertyKeys.contains(PropertyUtils.isFixedSessionProperty(entry.getKey()) ? "*F" : "*U"))
                     .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
             callback.bind(withTimeout(binding.getServiceReference().sendCommand(

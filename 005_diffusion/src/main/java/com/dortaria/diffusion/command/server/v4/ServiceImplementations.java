@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.command.server.v4;
 
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.services.ChangeAuthorisationRolesFilterService;
 import com.dortaria.diffusion.clients.services.ChangeAuthorisationRolesService;
@@ -36,6 +37,7 @@ import com.dortaria.diffusion.clients.services.UnsubscriptionControlFilterServic
 import com.dortaria.diffusion.clients.services.UnsubscriptionControlService;
 import com.dortaria.diffusion.clients.services.UnsubscriptionService;
 import com.dortaria.diffusion.clients.ClientSession;
+import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientDetailList;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientDetailListRequest;
@@ -59,6 +61,7 @@ import com.dortaria.diffusion.gateway.GatewaySaveConfigurationService;
 import com.dortaria.diffusion.gateway.GatewayServices;
 import com.dortaria.diffusion.management.jmx.FetchJmxValuesService;
 import com.dortaria.diffusion.server.control.services.ReplaceLicenceService;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.timeseries.query.RangeQueryService;
 import com.dortaria.diffusion.servers.ListRemoteServersService;
 import com.dortaria.diffusion.servers.RemoveRemoteServerService;
@@ -220,15 +223,19 @@ public final class ServiceImplementations implements ServiceRegistry<SessionDesc
      * {@inheritDoc}
      * <p>
      * Gateway client requests go to the installed {@code GATEWAY_CLIENT_REQUEST} service, looked up
-     * when the request comes; client detail lists come from the server's gateway services.
+     * when the request comes; client detail lists come from the server's gateway services, for a
+     * caller with {@code VIEW_SERVER}.
      */
     @Override
     @SuppressWarnings("unchecked")
     public CommandService<?, ?, ? super ClientSession> get(RESTName name) {
         if (name == RESTName.GATEWAY_CLIENT_DETAILS) {
             final CommandService<GatewayClientDetailListRequest, GatewayClientDetailList, SessionDescription> details =
-                (session, request, callback) ->
+                HandleAccessDenied.create((session, request, callback) -> {
+                    // A read of gateway state, as the gateway client requests that read
+                    AccessControl.check(ImmutableEnumSet.of(GlobalPermission.VIEW_SERVER));
                     callback.bind(theContainer.getComponent(GatewayServices.class).getClientDetailList(session, request));
+                });
             return details;
         }
         return (CommandService<GatewayClientRequest, GatewayResponse, SessionDescription>) (session, request, callback) -> {
