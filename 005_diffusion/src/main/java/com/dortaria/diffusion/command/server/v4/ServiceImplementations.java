@@ -407,6 +407,8 @@ public final class ServiceImplementations implements ServiceRegistry<SessionDesc
             create(services, ChangeAuthorisationRolesFilterService.class));
         offer(CommonServices.REVOKE_AUTHENTICATION, create(services, RevokeAuthenticationService.class));
         offer(CommonServices.SESSION_FETCH, create(services, SessionFetchService.class));
+        offer(StandardServices.MQTT_SESSION_TAKE_OVER,
+            create(services, com.dortaria.diffusion.mqtt.sessiontakeover.MQTTSessionTakeOverService.class));
         offer(CommonServices.SESSION_PROPERTIES_REGISTRATION_2,
             forClients(create(services, SessionPropertiesListenerRegistrationService.class)));
         offer(CommonServices.SESSION_EVENT_REGISTRATION,
@@ -452,6 +454,8 @@ public final class ServiceImplementations implements ServiceRegistry<SessionDesc
         offer(CommonServices.GATEWAY_REGISTRATION, create(services, GatewayRegistrationService.class));
         offer(CommonServices.GATEWAY_SAVE_CONFIGURATION, create(services, GatewaySaveConfigurationService.class));
         offer(CommonServices.GATEWAY_CLIENT_REQUEST, create(services, GatewayClientRequestService.class));
+        offer(CommonServices.GATEWAY_VALIDATION,
+            create(services, com.dortaria.diffusion.gateway.GatewayValidationService.class));
 
         // Metrics, JMX values, usage and the licence
         offer(CommonServices.GET_SERVER_METRICS, forClients(create(services, GetServerMetricsService.class)));
