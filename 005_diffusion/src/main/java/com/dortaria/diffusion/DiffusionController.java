@@ -34,6 +34,8 @@ import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifiers
 import com.dortaria.diffusion.clients.services.clustering.NullClientControlClusteringStrategies;
 import com.dortaria.diffusion.clients.token.impl.SessionTokenGeneratorImpl;
 import com.dortaria.diffusion.clustering.ClusterMember;
+import com.dortaria.diffusion.clustering.clients.ClusterPeerSessionLifecycleFactoryImpl;
+import com.dortaria.diffusion.clustering.clients.OutboundClusterPeerServerConfiguration;
 import com.dortaria.diffusion.clustering.routing.NullClusterHandlerRoutingRegistry;
 import com.dortaria.diffusion.command.sender.OneWayServiceLocatorImpl;
 import com.dortaria.diffusion.command.serialisers.CommandSerialisers;
@@ -59,6 +61,7 @@ import com.dortaria.diffusion.flowcontrol.NoFlowControlBuilder;
 import com.dortaria.diffusion.gateway.GatewayClientSessionsImpl;
 import com.dortaria.diffusion.gateway.GatewayServicesImpl;
 import com.dortaria.diffusion.hazelcast.cluster.HazelcastClusterMember;
+import com.dortaria.diffusion.hazelcast.util.PartitionKeys;
 import com.dortaria.diffusion.io.nio.NetworkStatisticsCollectorImpl;
 import com.dortaria.diffusion.io.selector.lockfree.LockFreeSelectorFactory;
 import com.dortaria.diffusion.journal.journaler.impl.ActionJournalerProvider;
@@ -105,6 +108,12 @@ import com.dortaria.diffusion.replication.hazelcast.HzClusterService;
 import com.dortaria.diffusion.replication.hazelcast.MemberAttributesConfigurator;
 import com.dortaria.diffusion.replication.hazelcast.OversizeForQuorumListener;
 import com.dortaria.diffusion.replication.hazelcast.QuorumConfigurator;
+import com.dortaria.diffusion.replication.hazelcast.RemoteEphemeralPortsImpl;
+import com.dortaria.diffusion.replication.hazelcast.clustering.authentication.HazelcastClusterPeerCredentialsManager;
+import com.dortaria.diffusion.replication.partitions.PartitionOwnersImpl;
+import com.dortaria.diffusion.replication.streams.outbound.OutboundReplicationStreamsImpl;
+import com.dortaria.diffusion.replication.topic.log.CompactionFailureHandlerImpl;
+import com.dortaria.diffusion.replication.topic.log.TopicPartitioningImpl;
 import com.dortaria.diffusion.replication.hazelcast.SessionReplicationSerialisersConfigurator;
 import com.dortaria.diffusion.replication.session.DisabledSessionReplicationStrategy;
 import com.dortaria.diffusion.replication.session.EnabledSessionReplicationStrategy;
@@ -717,6 +726,19 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(OversizeForQuorumListener.class)
             .addComponent(ClusterSessionToServerMappingImpl.class)
             .addComponent(EnabledSessionReplicationStrategy.class);
+
+        // Partition ownership and the parts of the cluster peer layer whose
+        // dependencies are registered
+        container
+            .addComponent(PartitionOwnersImpl.class)
+            .addComponent(PartitionKeys.class)
+            .addComponent(TopicPartitioningImpl.class)
+            .addComponent(RemoteEphemeralPortsImpl.class)
+            .addComponent(OutboundReplicationStreamsImpl.class)
+            .addComponent(HazelcastClusterPeerCredentialsManager.class)
+            .addComponent(ClusterPeerSessionLifecycleFactoryImpl.class)
+            .addComponent(OutboundClusterPeerServerConfiguration.class)
+            .addComponent(CompactionFailureHandlerImpl.class);
     }
 
     private void changeState(State state) {
