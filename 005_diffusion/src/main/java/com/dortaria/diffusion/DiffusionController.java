@@ -111,7 +111,9 @@ import com.dortaria.diffusion.replication.hazelcast.QuorumConfigurator;
 import com.dortaria.diffusion.replication.hazelcast.RemoteEphemeralPortsImpl;
 import com.dortaria.diffusion.replication.hazelcast.clustering.authentication.HazelcastClusterPeerCredentialsManager;
 import com.dortaria.diffusion.replication.partitions.PartitionOwnersImpl;
+import com.dortaria.diffusion.replication.partitions.Partition0Ready;
 import com.dortaria.diffusion.replication.streams.outbound.OutboundReplicationStreamsImpl;
+import com.dortaria.diffusion.replication.streams.outbound.ReplicationStreamBroadcasterImpl;
 import com.dortaria.diffusion.replication.topic.log.CompactionFailureHandlerImpl;
 import com.dortaria.diffusion.replication.topic.log.TopicPartitioningImpl;
 import com.dortaria.diffusion.replication.hazelcast.SessionReplicationSerialisersConfigurator;
@@ -132,6 +134,7 @@ import com.dortaria.diffusion.server.security.persistence.store.systemauthentica
 import com.dortaria.diffusion.server.start.Directories;
 import com.dortaria.diffusion.server.start.DirectoriesImpl;
 import com.dortaria.diffusion.server.topic.metadata.MetadataContextServerImpl;
+import com.dortaria.diffusion.servers.RemoteServerClusteringImpl;
 import com.dortaria.diffusion.servers.RemoteServerManagerImpl;
 import com.dortaria.diffusion.servers.RemoteServerPrimaryLinkManagerImpl;
 import com.dortaria.diffusion.servers.RemoteServerServicesImpl;
@@ -738,7 +741,10 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(HazelcastClusterPeerCredentialsManager.class)
             .addComponent(ClusterPeerSessionLifecycleFactoryImpl.class)
             .addComponent(OutboundClusterPeerServerConfiguration.class)
-            .addComponent(CompactionFailureHandlerImpl.class);
+            .addComponent(CompactionFailureHandlerImpl.class)
+            .addComponent(Partition0Ready.class)
+            .addComponent(RemoteServerClusteringImpl.class)
+            .addComponent(ReplicationStreamBroadcasterImpl.class);
     }
 
     private void changeState(State state) {
