@@ -27,6 +27,7 @@ import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.loadbalancing.StickyLoadBalancerPool;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
+import com.dortaria.diffusion.message.Sender;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.timeout.Cancellable;
 import com.dortaria.diffusion.timeout.TimeoutSupervisor;
@@ -260,7 +261,7 @@ public class MessagingServicesImpl {
      * response or failure going back to the sender.
      */
     protected final void sendRequestToFilterLocal(
-        InternalClient session,
+        Sender session,
         MessagingClientFilterSendRequest request,
         String path,
         OneWayServiceLocator.OneWayServiceReference<FilterResponse> serviceReference,
@@ -290,7 +291,10 @@ public class MessagingServicesImpl {
         }
     }
 
-    private CompletableFuture<MessagingResponse> send(ClientSession recipient, MessagingSendRequest request) {
+    /**
+     * Send a request to the request stream of a session of this server.
+     */
+    protected final CompletableFuture<MessagingResponse> send(ClientSession recipient, MessagingSendRequest request) {
         return withTimeout(
             recipient
                 .getServiceWiring()
@@ -299,7 +303,10 @@ public class MessagingServicesImpl {
                 .sendCommand(request));
     }
 
-    private <R> CompletableFuture<R> withTimeout(CompletableFuture<R> result) {
+    /**
+     * @return the result, cancelled if it is not complete in time
+     */
+    protected final <R> CompletableFuture<R> withTimeout(CompletableFuture<R> result) {
         final Cancellable timeout = supervisor.scheduleTimeout(
             now -> result.cancel(true),
             TimeoutSupervisor.OUTBOUND_REQUEST_TIMEOUT,

@@ -10,6 +10,8 @@ import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifierFactory;
 import com.dortaria.diffusion.command.commands.UnsubscriptionNotification;
 import com.dortaria.diffusion.command.commands.control.topics.TopicDescendantEvent;
 import com.dortaria.diffusion.command.commands.control.topics.TopicNotificationEvent;
+import com.dortaria.diffusion.command.sender.OneWayServiceLocator.OneWayServiceReference;
+import com.dortaria.diffusion.command.sender.OneWayServiceLocator.OneWayServiceReferenceFactory;
 import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 import com.dortaria.diffusion.comms.http.HTTPMessageChannel;
 import com.dortaria.diffusion.conversation.ConversationId;
@@ -390,17 +392,15 @@ final class ServerMultiplexerClientImpl
         InternalTopicSpecification<?> specification,
         TopicLoadMessages topicLoadMessages) {
 
-        final MessageChannel channel = getMessageChannel();
-        if (channel == null) {
+        final OneWayServiceReference<TopicSpecificationInfo> reference =
+            referenceFor(server.getNotifySubscriptionReferenceFactory());
+        if (reference == null) {
             return;
         }
-        final ConnectionInfo info = channel.getConnectionInfo();
-        server.getNotifySubscriptionReferenceFactory()
-            .referenceFor(clientType(info), info.getProtocolVersion())
-            .sendOneWay(
-                m -> sendMessage(server, m),
-                new TopicSpecificationInfo(topic.getTopicId(), topic.getPath(), specification),
-                specification.getTopicPriority());
+        reference.sendOneWay(
+            m -> sendMessage(server, m),
+            new TopicSpecificationInfo(topic.getTopicId(), topic.getPath(), specification),
+            specification.getTopicPriority());
         topicLoadMessages.forEach(
             TopicLoadMessages.Scope.SUBSCRIPTION_MESSAGES,
             source -> sendTopicMessage(server, source));
@@ -413,16 +413,13 @@ final class ServerMultiplexerClientImpl
         Topics.UnsubscribeReason reason) {
 
         theQueue.removeMessagesForTopic(topic.getTopicId());
-        final MessageChannel channel = getMessageChannel();
-        if (channel == null) {
-            return;
-        }
-        final ConnectionInfo info = channel.getConnectionInfo();
-        server.getNotifyUnsubscriptionReferenceFactory()
-            .referenceFor(clientType(info), info.getProtocolVersion())
-            .sendOneWay(
+        final OneWayServiceReference<UnsubscriptionNotification> reference =
+            referenceFor(server.getNotifyUnsubscriptionReferenceFactory());
+        if (reference != null) {
+            reference.sendOneWay(
                 m -> sendMessage(server, m),
                 new UnsubscriptionNotification(topic.getTopicId(), reason));
+        }
     }
 
     @Override
@@ -432,16 +429,13 @@ final class ServerMultiplexerClientImpl
         Topic topic,
         NotificationType notification) {
 
-        final MessageChannel channel = getMessageChannel();
-        if (channel == null) {
-            return;
-        }
-        final ConnectionInfo info = channel.getConnectionInfo();
-        server.getTopicNotificationEventReferenceFactory()
-            .referenceFor(clientType(info), info.getProtocolVersion())
-            .sendOneWay(
+        final OneWayServiceReference<TopicNotificationEvent> reference =
+            referenceFor(server.getTopicNotificationEventReferenceFactory());
+        if (reference != null) {
+            reference.sendOneWay(
                 m -> sendMessage(server, m),
                 new TopicNotificationEvent(conversationId, topic.getPath(), notification, topic.getTopicSpecification()));
+        }
     }
 
     @Override
@@ -451,16 +445,13 @@ final class ServerMultiplexerClientImpl
         Topic topic,
         NotificationType notification) {
 
-        final MessageChannel channel = getMessageChannel();
-        if (channel == null) {
-            return;
-        }
-        final ConnectionInfo info = channel.getConnectionInfo();
-        server.getTopicDescendantEventReferenceFactory()
-            .referenceFor(clientType(info), info.getProtocolVersion())
-            .sendOneWay(
+        final OneWayServiceReference<TopicDescendantEvent> reference =
+            referenceFor(server.getTopicDescendantEventReferenceFactory());
+        if (reference != null) {
+            reference.sendOneWay(
                 m -> sendMessage(server, m),
                 new TopicDescendantEvent(conversationId, topic.getPath(), notification));
+        }
     }
 
     @Override
@@ -489,6 +480,19 @@ final class ServerMultiplexerClientImpl
         }
         // The queue has no room: fall back to the ordinary path, which recovers or closes
         return sendTopicMessage(server, topicMessageSource);
+    }
+
+    /**
+     * The reference for a one way service on this client's connection, or
+     * null if it has no channel.
+     */
+    private <C> OneWayServiceReference<C> referenceFor(OneWayServiceReferenceFactory<C> factory) {
+        final MessageChannel channel = getMessageChannel();
+        if (channel == null) {
+            return null;
+        }
+        final ConnectionInfo info = channel.getConnectionInfo();
+        return factory.referenceFor(clientType(info), info.getProtocolVersion());
     }
 
     /**

@@ -13,12 +13,12 @@ import com.dortaria.diffusion.clients.properties.listeners.PeerSessionEventRegis
 import com.dortaria.diffusion.clients.properties.listeners.PeerSessionEventService;
 import com.dortaria.diffusion.clients.properties.listeners.ReplicationSessionEventServices;
 import com.dortaria.diffusion.clustering.command.ClusteringMessagingServices;
-import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.routing.ForwardedCommandRequest;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.command.receiver.Service;
 import com.dortaria.diffusion.command.sender.OneWayServiceLocator;
+import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
 import com.dortaria.diffusion.command.sender.ServiceWiring;
 import com.dortaria.diffusion.command.services.ServiceDefinition;
 import com.dortaria.diffusion.command.services.ServiceDefinitionRegistry;
@@ -256,17 +256,7 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
                 public CompletionStage<R> onRequest(S session, C request) {
                     final CompletableFuture<R> result = new CompletableFuture<>();
                     try {
-                        service.onRequest(session, request, new CommandService.ServiceCallback<R>() {
-                            @Override
-                            public void respond(R response) {
-                                result.complete(response);
-                            }
-
-                            @Override
-                            public void fail(ErrorReason errorReason, String description) {
-                                result.completeExceptionally(new ErrorReasonException(errorReason, description));
-                            }
-                        });
+                        service.onRequest(session, request, ServiceImplementations.completing(result));
                     }
                     catch (RuntimeException e) {
                         result.completeExceptionally(e);

@@ -10,7 +10,6 @@ import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.SessionProperties;
-import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.control.client.FilterResponse;
 import com.dortaria.diffusion.command.commands.control.client.MessagingClientFilterSendRequest;
 import com.dortaria.diffusion.command.commands.control.client.MessagingClientForwardSendRequest;
@@ -25,16 +24,13 @@ import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.loadbalancing.StickyLoadBalancerPool;
-import com.dortaria.diffusion.timeout.Cancellable;
+import com.dortaria.diffusion.messaging.MessagingServicesImpl;
 import com.dortaria.diffusion.timeout.TimeoutSupervisor;
 import com.dortaria.diffusion.utils.PropertyUtils;
 
 import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import net.jcip.annotations.ThreadSafe;
@@ -49,12 +45,11 @@ import net.jcip.annotations.ThreadSafe;
  * within {@link TimeoutSupervisor#OUTBOUND_REQUEST_TIMEOUT}.
  */
 @ThreadSafe
-final class PeerMessagingServices {
+final class PeerMessagingServices extends MessagingServicesImpl {
 
     private final StickyLoadBalancerPool<SessionId, Object, ServiceWiring> controlLoadBalancerPool;
     private final ControlRegistry.TopicControlPoints<MessagingClientForwardSendRequest, MessagingResponse> handlers;
     private final ClientSessions clientSessions;
-    private final TimeoutSupervisor supervisor;
     private final SessionIndex sessionIndex;
     private final OneWayServiceLocator.OneWayServiceReferenceFactory<FilterResponse> filterResponses;
 
@@ -65,10 +60,10 @@ final class PeerMessagingServices {
         TimeoutSupervisor supervisor,
         SessionIndex sessionIndex,
         OneWayServiceLocator serviceLocator) {
+        super(controlLoadBalancerPool, controlRegistry, clientSessions, supervisor, sessionIndex, serviceLocator);
         this.controlLoadBalancerPool = controlLoadBalancerPool;
         this.handlers = controlRegistry.ensureTopicControlPoints(CommonServices.MESSAGING_RECEIVER_CLIENT);
         this.clientSessions = clientSessions;
-        this.supervisor = supervisor;
         this.sessionIndex = sessionIndex;
         this.filterResponses = serviceLocator.obtainOneWayService(CommonServices.FILTER_RESPONSE);
     }
@@ -149,48 +144,12 @@ final class PeerMessagingServices {
             final Set<ClientSession> matches = sessionIndex.evaluateClientSessions(query);
             callback.respond(matches.size());
 
-            final OneWayServiceLocator.OneWayServiceReference<FilterResponse> responses =
-                filterResponses.referenceFor(ConnectionTypeProvider.clientType(), peer.getProtocolVersion());
-            final MessagingSendRequest sendRequest =
-                new MessagingSendRequest(request.getPath(), request.getDataType(), request.getRequest());
-
-            for (ClientSession match : matches) {
-                send(match, sendRequest).whenComplete((response, ex) -> {
-                    if (ex == null) {
-                        responses.sendOneWay(
-                            peer,
-                            new FilterResponse(request.getConversationId(), match.getSessionId(), response));
-                    }
-                    else {
-                        final Throwable cause = ex instanceof CompletionException && ex.getCause() != null ?
-                            ex.getCause() : ex;
-                        responses.sendOneWay(
-                            peer,
-                            new FilterResponse(
-                                request.getConversationId(),
-                                match.getSessionId(),
-                                ErrorReasonException.localExceptionToErrorReason(cause)));
-                    }
-                });
-            }
+            sendRequestToFilterLocal(
+                peer,
+                request,
+                request.getPath(),
+                filterResponses.referenceFor(ConnectionTypeProvider.clientType(), peer.getProtocolVersion()),
+                matches);
         };
-    }
-
-    private CompletableFuture<MessagingResponse> send(ClientSession recipient, MessagingSendRequest request) {
-        return withTimeout(
-            recipient
-                .getServiceWiring()
-                .getServiceLocator()
-                .obtainService(CommonServices.MESSAGING_SEND)
-                .sendCommand(request));
-    }
-
-    private <R> CompletableFuture<R> withTimeout(CompletableFuture<R> result) {
-        final Cancellable timeout = supervisor.scheduleTimeout(
-            now -> result.cancel(true),
-            TimeoutSupervisor.OUTBOUND_REQUEST_TIMEOUT,
-            TimeUnit.MILLISECONDS);
-        result.whenComplete((r, e) -> timeout.cancel());
-        return result;
     }
 }

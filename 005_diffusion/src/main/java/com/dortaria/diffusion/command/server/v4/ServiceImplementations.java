@@ -193,17 +193,7 @@ public final class ServiceImplementations implements ServiceRegistry<SessionDesc
             @Override
             public CompletableFuture<R> onRequest(SessionDescription session, C request) {
                 final CompletableFuture<R> result = new CompletableFuture<>();
-                handled.onRequest(session, request, new CommandService.ServiceCallback<R>() {
-                    @Override
-                    public void respond(R response) {
-                        result.complete(response);
-                    }
-
-                    @Override
-                    public void fail(ErrorReason errorReason, String description) {
-                        result.completeExceptionally(new ErrorReasonException(errorReason, description));
-                    }
-                });
+                handled.onRequest(session, request, completing(result));
                 return result;
             }
 
@@ -212,6 +202,26 @@ public final class ServiceImplementations implements ServiceRegistry<SessionDesc
                 return service.toString();
             }
         });
+    }
+
+    /**
+     * @param result the future to complete
+     * @param <R> the response type
+     * @return a callback that completes the future with the response, or
+     *         exceptionally with an {@link ErrorReasonException}
+     */
+    public static <R> CommandService.ServiceCallback<R> completing(CompletableFuture<R> result) {
+        return new CommandService.ServiceCallback<R>() {
+            @Override
+            public void respond(R response) {
+                result.complete(response);
+            }
+
+            @Override
+            public void fail(ErrorReason errorReason, String description) {
+                result.completeExceptionally(new ErrorReasonException(errorReason, description));
+            }
+        };
     }
 
     @Override
@@ -314,38 +324,15 @@ public final class ServiceImplementations implements ServiceRegistry<SessionDesc
         if (theContainer.getComponent(sessionsToControlPoints) == null) {
             controls.addComponent(sessionsToControlPoints);
         }
-        final MutablePicoContainer serverControls = new DefaultPicoContainer(new Caching(), controls)
-            .addComponent(com.dortaria.diffusion.server.control.services.ServerParametersToControlPoint.class);
-        final CommandService<com.dortaria.diffusion.control.registration.ControlRegistrationRequestImpl,
-            Void, com.dortaria.diffusion.clients.ClientSession> serverRegistration =
-            create(serverControls, com.dortaria.diffusion.server.control.services.ControlRegistrationService.class);
-        final CommandService<com.dortaria.diffusion.control.registration.ControlRegistrationParameters,
-            Void, com.dortaria.diffusion.clients.ClientSession> serverDeregistration =
-            create(serverControls, com.dortaria.diffusion.server.control.services.ControlDeregistrationService.class);
-        offer(CommonServices.SERVER_CONTROL_REGISTRATION, forClients(serverRegistration));
-        offer(CommonServices.SERVER_CONTROL_DEREGISTRATION, forClients(serverDeregistration));
-        final MutablePicoContainer topicControls = new DefaultPicoContainer(new Caching(), controls)
-            .addComponent(com.dortaria.diffusion.server.control.services.TopicParametersToControlPoint.class);
-        final CommandService<com.dortaria.diffusion.control.registration.TopicControlRegistrationRequest,
-            Void, com.dortaria.diffusion.clients.ClientSession> topicRegistration =
-            create(topicControls, com.dortaria.diffusion.server.control.services.ControlRegistrationService.class);
-        final CommandService<com.dortaria.diffusion.control.registration.TopicControlRegistrationParameters,
-            Void, com.dortaria.diffusion.clients.ClientSession> topicDeregistration =
-            create(topicControls, com.dortaria.diffusion.server.control.services.ControlDeregistrationService.class);
-        offer(CommonServices.TOPIC_CONTROL_REGISTRATION, forClients(topicRegistration));
-        offer(CommonServices.TOPIC_CONTROL_DEREGISTRATION, forClients(topicDeregistration));
-        final MutablePicoContainer authenticatorControls = new DefaultPicoContainer(new Caching(), controls)
-            .addComponent(com.dortaria.diffusion.server.control.services.AuthenticatorParametersToControlPoint.class);
-        final CommandService<com.dortaria.diffusion.control.registration.AuthenticatorRegistrationRequest,
-            Void, com.dortaria.diffusion.clients.ClientSession> authenticatorRegistration =
-            create(authenticatorControls,
-                com.dortaria.diffusion.server.control.services.ControlRegistrationService.class);
-        final CommandService<com.dortaria.diffusion.control.registration.AuthenticatorRegistrationParameters,
-            Void, com.dortaria.diffusion.clients.ClientSession> authenticatorDeregistration =
-            create(authenticatorControls,
-                com.dortaria.diffusion.server.control.services.ControlDeregistrationService.class);
-        offer(CommonServices.AUTHENTICATOR_REGISTRATION, forClients(authenticatorRegistration));
-        offer(CommonServices.AUTHENTICATOR_DEREGISTRATION, forClients(authenticatorDeregistration));
+        offerControl(controls,
+            com.dortaria.diffusion.server.control.services.ServerParametersToControlPoint.class,
+            CommonServices.SERVER_CONTROL_REGISTRATION, CommonServices.SERVER_CONTROL_DEREGISTRATION);
+        offerControl(controls,
+            com.dortaria.diffusion.server.control.services.TopicParametersToControlPoint.class,
+            CommonServices.TOPIC_CONTROL_REGISTRATION, CommonServices.TOPIC_CONTROL_DEREGISTRATION);
+        offerControl(controls,
+            com.dortaria.diffusion.server.control.services.AuthenticatorParametersToControlPoint.class,
+            CommonServices.AUTHENTICATOR_REGISTRATION, CommonServices.AUTHENTICATOR_DEREGISTRATION);
 
         // Topic add, removal and fetch
         offer(CommonServices.TOPIC_ADD,
@@ -485,6 +472,24 @@ public final class ServiceImplementations implements ServiceRegistry<SessionDesc
         if (service != null) {
             add(definition, service);
         }
+    }
+
+    /**
+     * Offer the registration and deregistration of one kind of control, whose
+     * parameters map to control points as the given component does.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private <Q, P> void offerControl(
+        MutablePicoContainer controls,
+        Class<?> parametersToControlPoint,
+        ServiceDefinition<Q, Void> registration,
+        ServiceDefinition<P, Void> deregistration) {
+        final MutablePicoContainer container =
+            new DefaultPicoContainer(new Caching(), controls).addComponent(parametersToControlPoint);
+        offer(registration, forClients(
+            create(container, com.dortaria.diffusion.server.control.services.ControlRegistrationService.class)));
+        offer(deregistration, forClients(
+            create(container, com.dortaria.diffusion.server.control.services.ControlDeregistrationService.class)));
     }
 
     /**
