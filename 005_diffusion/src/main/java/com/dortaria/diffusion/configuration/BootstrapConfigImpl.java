@@ -4,6 +4,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.IOException;
 import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,7 +51,7 @@ public final class BootstrapConfigImpl implements BootstrapConfig {
         if (homeDirectoryPropertyValue == null) {
             try {
                 homeDirectory = directoryOfJarContaining(BootstrapConfigImpl.class).getParent();
-            } catch (ClassCastException | IOException e) {
+            } catch (ClassCastException | IOException | URISyntaxException e) {
                 throw new IllegalArgumentException("Could not determine Diffusion home directory. "
                         + "Please set the system property '" + DIFFUSION_HOME_PROP + "' ", e);
             }
@@ -114,14 +115,19 @@ public final class BootstrapConfigImpl implements BootstrapConfig {
 
     /**
      * Attempt to work out the path of the directory containing the jar file
-     * containing the class handed in.
+     * (or the classes folder) containing the class handed in.
      */
     @SuppressFBWarnings("NP_NULL_ON_SOME_PATH_FROM_RETURN_VALUE")
-    private static Path directoryOfJarContaining(Class<?> clazz) throws ClassCastException, IOException {
+    private static Path directoryOfJarContaining(Class<?> clazz)
+        throws ClassCastException, IOException, URISyntaxException {
         final URL url = clazz.getResource(clazz.getSimpleName() + ".class");
         if (url == null) {
             throw new IllegalArgumentException("Could not determine Diffusion home directory. "
                     + "Please set the system property '" + DIFFUSION_HOME_PROP + "' ");
+        }
+        if ("file".equals(url.getProtocol())) {
+            // Run from a classes folder, such as target/classes: it stands where the jar would.
+            return Paths.get(clazz.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
         }
         final JarURLConnection connection = (JarURLConnection) url.openConnection();
         final Path path = Paths.get(connection.getJarFile().getName());

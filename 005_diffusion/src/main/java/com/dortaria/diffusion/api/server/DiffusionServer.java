@@ -17,6 +17,7 @@ import com.dortaria.diffusion.log4j.DiffusionLog4jThreadContextMap;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 
 import java.io.PrintStream;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
@@ -76,11 +77,13 @@ public class DiffusionServer implements EmbeddedDiffusion {
     /**
      * Returns the live JVM-wide system properties, not a copy, so a non-null directory stays set
      * in diffusion.config.dir for the rest of the process. Null leaves the properties unchanged.
+     * The directory is made absolute against the working directory, so that it is not resolved
+     * again under diffusion.home.
      */
     private static Properties propertiesForDirectory(String propertiesDirectory) {
         final Properties properties = System.getProperties();
         if (propertiesDirectory != null) {
-            properties.setProperty("diffusion.config.dir", propertiesDirectory);
+            properties.setProperty("diffusion.config.dir", Paths.get(propertiesDirectory).toAbsolutePath().toString());
         }
         return properties;
     }
