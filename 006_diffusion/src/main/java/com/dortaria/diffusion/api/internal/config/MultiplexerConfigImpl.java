@@ -13,7 +13,7 @@ public final class MultiplexerConfigImpl extends ConfigImpl implements Multiplex
     private int                         theSize                  = 2;
 
     /** The latency warning threshold value. */
-	private long theLatencyWarning = 0;
+    private long theLatencyWarning = 1000;
 
     /**
      * The maximum event queue size.
@@ -58,8 +58,8 @@ public final class MultiplexerConfigImpl extends ConfigImpl implements Multiplex
     @Override
     public void setLatencyWarning(long latencyValue) throws ConfigException {
         failIfLocked();
-        // Any non-negative value is accepted, matching the default of 0. This uses the long form
-        // of the range check.
+        // Any non-negative value is accepted; the default is 1000. This uses the long form of the
+        // range check.
         theLatencyWarning = checkRange("Multiplexer latency warning",
                                        latencyValue, 0, Long.MAX_VALUE);
     }
