@@ -97,11 +97,15 @@ import com.dortaria.diffusion.persistence.file.MetricAlertFileStoreImpl;
 import com.dortaria.diffusion.persistence.file.NullFileLogger;
 import com.dortaria.diffusion.persistence.file.PersistenceFileStoreImpl;
 import com.dortaria.diffusion.persistence.file.RemoteServerFileStoreImpl;
+import com.dortaria.diffusion.persistence.file.SessionMetricCollectorFileStoreImpl;
+import com.dortaria.diffusion.persistence.file.TopicMetricCollectorFileStoreImpl;
 import com.dortaria.diffusion.persistence.file.TopicViewFileStoreImpl;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
 import com.dortaria.diffusion.persistence.serialisers.BranchMappingTablePersistenceSerialiser;
 import com.dortaria.diffusion.persistence.serialisers.MetricAlertPersistenceSerialiser;
 import com.dortaria.diffusion.persistence.serialisers.RemoteServerPersistenceSerialiser;
+import com.dortaria.diffusion.persistence.serialisers.SessionMetricCollectorPersistenceSerialiser;
+import com.dortaria.diffusion.persistence.serialisers.TopicMetricCollectorPersistenceSerialiser;
 import com.dortaria.diffusion.persistence.serialisers.TopicViewPersistenceSerialiser;
 import com.dortaria.diffusion.replication.hazelcast.HazelcastConfigurator;
 import com.dortaria.diffusion.replication.hazelcast.HzClusterService;
@@ -157,8 +161,10 @@ import com.dortaria.diffusion.statistics.SessionCountsServiceImpl;
 import com.dortaria.diffusion.statistics.StatisticsServiceImpl;
 import com.dortaria.diffusion.statistics.collectors.ServerStatisticsCollectorImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.ServerTopicCount;
+import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricCollectorMatcherImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorIndexImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorMatcherImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl;
 import com.dortaria.diffusion.statistics.metrics.MetricsServicesImpl;
 import com.dortaria.diffusion.statistics.metrics.service.GetMeasuredEntityClassMetricsService;
@@ -179,6 +185,7 @@ import com.dortaria.diffusion.topics.TopicTreeImpl;
 import com.dortaria.diffusion.topics.delay.store.DelayStoreImpl;
 import com.dortaria.diffusion.topics.removal.TopicRemovalDownstreamChecksImpl;
 import com.dortaria.diffusion.topics.removal.TopicRemovalManagerImpl;
+import com.dortaria.diffusion.topics.removal.TopicRemovalManagerStarter;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServicesImpl;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdaterImpl;
@@ -535,6 +542,8 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
         }
         else {
             container.addComponent(NullFileLogger.class);
+            // Without persistence to restore first, the removal policies are monitored from the start
+            container.addComponent(TopicRemovalManagerStarter.class);
         }
 
         // Topic context, factory, removal and the topic manager
@@ -546,11 +555,17 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(TopicManagerImpl.class)
             .addComponent(TopicRemovalServicesImpl.class);
 
-        // Metric alerts, topic views and branch mapping tables with their file stores
+        // Metric alerts, metric collectors, topic views and branch mapping tables with their file stores
         container
             .addComponent(MetricAlertPersistenceSerialiser.class)
             .addComponent(MetricAlertFileStoreImpl.class)
             .addComponent(MetricAlertServicesImpl.class)
+            .addComponent(SessionMetricCollectorPersistenceSerialiser.class)
+            .addComponent(SessionMetricCollectorFileStoreImpl.class)
+            .addComponent(SessionMetricCollectorMatcherImpl.class)
+            .addComponent(TopicMetricCollectorPersistenceSerialiser.class)
+            .addComponent(TopicMetricCollectorFileStoreImpl.class)
+            .addComponent(TopicMetricCollectorMatcherImpl.class)
             .addComponent(TopicViewFileStoreImpl.class)
             .addComponent(TopicViewServicesImpl.class)
             .addComponent(BranchMappingTablePersistenceSerialiser.class)

@@ -1,7 +1,10 @@
 package com.dortaria.diffusion.statistics;
 
+import com.dortaria.diffusion.client.features.control.Metrics;
+
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -12,7 +15,7 @@ import net.jcip.annotations.Immutable;
  * server, by server name.
  */
 @Immutable
-public final class MetricsResultImpl {
+public final class MetricsResultImpl implements Metrics.MetricsResult {
 
     private final Map<String, MetricSampleCollectionList> theSamplesByServer;
 
@@ -25,11 +28,15 @@ public final class MetricsResultImpl {
         theSamplesByServer = Collections.unmodifiableMap(new HashMap<>(samplesByServer));
     }
 
-    /**
-     * @return the names of the servers with metrics in the result
-     */
+    @Override
     public Set<String> getServerNames() {
         return theSamplesByServer.keySet();
+    }
+
+    @Override
+    public List<Metrics.MetricSampleCollection> getMetrics(String serverName) {
+        final List<Metrics.MetricSampleCollection> samples = theSamplesByServer.get(serverName);
+        return samples == null ? Collections.emptyList() : samples;
     }
 
     /**

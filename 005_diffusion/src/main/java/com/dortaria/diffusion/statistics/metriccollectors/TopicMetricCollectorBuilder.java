@@ -18,6 +18,12 @@ public final class TopicMetricCollectorBuilder implements Metrics.TopicMetricCol
      */
     private final TopicSelectors topicSelectors;
 
+    private boolean exportToPrometheus;
+    private int maximumGroups = Integer.MAX_VALUE;
+    private boolean groupByTopicType;
+    private boolean groupByTopicView;
+    private int groupByPathPrefixParts;
+
     /**
      * Constructor.
      *
@@ -25,5 +31,44 @@ public final class TopicMetricCollectorBuilder implements Metrics.TopicMetricCol
      */
     public TopicMetricCollectorBuilder(TopicSelectors topicSelectors) {
         this.topicSelectors = Objects.requireNonNull(topicSelectors, "topicSelectors is null");
+    }
+
+    @Override
+    public TopicMetricCollectorBuilder exportToPrometheus(boolean export) {
+        exportToPrometheus = export;
+        return this;
+    }
+
+    @Override
+    public TopicMetricCollectorBuilder maximumGroups(int limit) {
+        maximumGroups = limit;
+        return this;
+    }
+
+    @Override
+    public TopicMetricCollectorBuilder groupByTopicType(boolean groupByTopicType) {
+        this.groupByTopicType = groupByTopicType;
+        return this;
+    }
+
+    @Override
+    public TopicMetricCollectorBuilder groupByTopicView(boolean groupByTopicView) {
+        this.groupByTopicView = groupByTopicView;
+        return this;
+    }
+
+    @Override
+    public TopicMetricCollectorBuilder groupByPathPrefixParts(int parts) {
+        groupByPathPrefixParts = parts;
+        return this;
+    }
+
+    @Override
+    public Metrics.TopicMetricCollector create(String name, String topicSelector) {
+        // An invalid selector is refused here rather than by the server
+        topicSelectors.parse(topicSelector);
+        return new TopicMetricCollectorImpl(
+            name, exportToPrometheus, maximumGroups, topicSelector, groupByTopicType, groupByPathPrefixParts,
+            groupByTopicView);
     }
 }

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.command.server.v4;
 
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.client.features.control.Metrics;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.services.ChangeAuthorisationRolesFilterService;
@@ -78,6 +79,11 @@ import com.dortaria.diffusion.sessiontrees.GetSessionTreeBranchesService;
 import com.dortaria.diffusion.sessiontrees.PutBranchMappingTableService;
 import com.dortaria.diffusion.statistics.metrics.service.GetMeasuredEntityClassMetricsService;
 import com.dortaria.diffusion.statistics.metrics.service.GetServerMetricsService;
+import com.dortaria.diffusion.statistics.metriccollectors.MetricCollectorServices;
+import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricCollectorServices;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorServices;
+import com.dortaria.diffusion.statistics.metriccollectors.service.SessionMetricCollectorList;
+import com.dortaria.diffusion.statistics.metriccollectors.service.TopicMetricCollectorList;
 import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicService;
 import com.dortaria.diffusion.topics.update.conditional.ApplyJSONPatchService;
 import com.dortaria.diffusion.topics.update.conditional.SetTopicService;
@@ -104,9 +110,11 @@ import org.picocontainer.behaviors.Caching;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.function.Function;
 import java.util.stream.Stream;
 
 import net.jcip.annotations.ThreadSafe;
@@ -450,6 +458,12 @@ public final class ServiceImplementations implements ServiceRegistry<SessionDesc
             create(services, GetMeasuredEntityClassMetricsService.class));
         offer(CommonServices.GET_METRICS, create(services, GetMetricsService.class));
         offer(CommonServices.LIST_METRIC_ALERTS, create(services, ListMetricAlertsService.class));
+        offerCollectors(SessionMetricCollectorServices.class, CommonServices.PUT_SESSION_METRIC_COLLECTOR,
+            CommonServices.REMOVE_SESSION_METRIC_COLLECTOR, CommonServices.LIST_SESSION_METRIC_COLLECTORS,
+            SessionMetricCollectorList::new);
+        offerCollectors(TopicMetricCollectorServices.class, CommonServices.PUT_TOPIC_METRIC_COLLECTOR,
+            CommonServices.REMOVE_TOPIC_METRIC_COLLECTOR, CommonServices.LIST_TOPIC_METRIC_COLLECTORS,
+            TopicMetricCollectorList::new);
         offer(CommonServices.FETCH_JMX_VALUES, create(services, FetchJmxValuesService.class));
         offer(CommonServices.USAGE_SNAPSHOT, create(services, UsageSnapshotCommandService.class));
         offer(CommonServices.REPLACE_LICENCE, create(services, ReplaceLicenceService.class));
@@ -490,6 +504,35 @@ public final class ServiceImplementations implements ServiceRegistry<SessionDesc
             create(container, com.dortaria.diffusion.server.control.services.ControlRegistrationService.class)));
         offer(deregistration, forClients(
             create(container, com.dortaria.diffusion.server.control.services.ControlDeregistrationService.class)));
+    }
+
+    /**
+     * Offer the put, removal and list of one kind of metric collector, through the server's
+     * services of that kind: changed with CONTROL_SERVER, listed with VIEW_SERVER.
+     */
+    private <T extends Metrics.MetricCollector, U, L> void offerCollectors(
+        Class<? extends MetricCollectorServices<T, U>> type,
+        ServiceDefinition<T, U> put,
+        ServiceDefinition<String, Void> remove,
+        ServiceDefinition<Void, L> list,
+        Function<List<T>, L> toList) {
+        final MetricCollectorServices<T, U> collectors = theContainer.getComponent(type);
+        if (collectors == null) {
+            LOG.warn("Service {} not offered: no {}", put, type.getSimpleName());
+            return;
+        }
+        offer(put, (session, collector, callback) -> {
+            AccessControl.check(ImmutableEnumSet.of(GlobalPermission.CONTROL_SERVER));
+            callback.bind(collectors.put(session, collector));
+        });
+        offer(remove, (session, name, callback) -> {
+            AccessControl.check(ImmutableEnumSet.of(GlobalPermission.CONTROL_SERVER));
+            callback.bind(collectors.remove(session, name));
+        });
+        offer(list, (session, request, callback) -> {
+            AccessControl.check(ImmutableEnumSet.of(GlobalPermission.VIEW_SERVER));
+            callback.respond(toList.apply(collectors.getCollectors()));
+        });
     }
 
     /**

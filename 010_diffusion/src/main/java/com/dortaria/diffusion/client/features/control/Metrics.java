@@ -3,7 +3,9 @@ package com.dortaria.diffusion.client.features.control;
 import com.dortaria.diffusion.client.session.Feature;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.regex.Pattern;
 
 /**
  * Feature that manages the metric collectors of the server and reads its metrics.
@@ -60,6 +62,31 @@ public interface Metrics extends Feature {
     MetricsRequest metricsRequest();
 
     /**
+     * Add or replace a metric alert: while the specification holds for a metric of the server,
+     * the server writes an alert topic.
+     *
+     * @param name the name of the alert
+     * @param specification the specification of the alert
+     * @return a future that completes when the server has the alert; it fails with a
+     *         {@link com.dortaria.diffusion.client.features.ScriptException} if the
+     *         specification is invalid
+     */
+    CompletableFuture<?> setMetricAlert(String name, String specification);
+
+    /**
+     * @return a future that completes with the metric alerts of the server
+     */
+    CompletableFuture<List<MetricAlert>> listMetricAlerts();
+
+    /**
+     * Remove a metric alert.
+     *
+     * @param name the name of the alert
+     * @return a future that completes when the server has removed it
+     */
+    CompletableFuture<?> removeMetricAlert(String name);
+
+    /**
      * The common properties of metric collectors.
      */
     interface MetricCollector {
@@ -104,6 +131,40 @@ public interface Metrics extends Feature {
          * A builder of session metric collectors.
          */
         interface Builder {
+
+            /**
+             * @param export whether the metrics are exported to Prometheus; false by default
+             * @return this builder
+             */
+            Builder exportToPrometheus(boolean export);
+
+            /**
+             * @param limit the most groups the collector keeps, at least 1; no limit by default
+             * @return this builder
+             */
+            Builder maximumGroups(int limit);
+
+            /**
+             * @param remove whether the metrics of a group are removed when no session matches
+             *        it; false by default
+             * @return this builder
+             */
+            Builder removeMetricsWithNoMatches(boolean remove);
+
+            /**
+             * @param propertyNames the session properties the metrics are grouped by; none by
+             *        default
+             * @return this builder
+             */
+            Builder groupByProperties(List<String> propertyNames);
+
+            /**
+             * @param name the name of the collector
+             * @param sessionFilter the session filter
+             * @return a collector with the settings of this builder
+             * @throws IllegalArgumentException if the name is empty
+             */
+            SessionMetricCollector create(String name, String sessionFilter);
         }
     }
 
@@ -136,6 +197,48 @@ public interface Metrics extends Feature {
          * A builder of topic metric collectors.
          */
         interface Builder {
+
+            /**
+             * @param export whether the metrics are exported to Prometheus; false by default
+             * @return this builder
+             */
+            Builder exportToPrometheus(boolean export);
+
+            /**
+             * @param limit the most groups the collector keeps, at least 1; no limit by default
+             * @return this builder
+             */
+            Builder maximumGroups(int limit);
+
+            /**
+             * @param groupByTopicType whether the metrics are grouped by topic type; false by
+             *        default
+             * @return this builder
+             */
+            Builder groupByTopicType(boolean groupByTopicType);
+
+            /**
+             * @param groupByTopicView whether the metrics are grouped by the topic view that made
+             *        the topic; false by default
+             * @return this builder
+             */
+            Builder groupByTopicView(boolean groupByTopicView);
+
+            /**
+             * @param parts the number of leading path parts the metrics are grouped by; 0, the
+             *        default, for none
+             * @return this builder
+             */
+            Builder groupByPathPrefixParts(int parts);
+
+            /**
+             * @param name the name of the collector
+             * @param topicSelector the topic selector
+             * @return a collector with the settings of this builder
+             * @throws IllegalArgumentException if the name is empty, the selector is invalid or
+             *         the number of path parts is negative
+             */
+            TopicMetricCollector create(String name, String topicSelector);
         }
     }
 
@@ -161,9 +264,55 @@ public interface Metrics extends Feature {
     }
 
     /**
-     * A request for the metrics of the server.
+     * A request for the metrics of the server, or of the servers of its cluster. Each method
+     * returns a new request; a request asks all servers for all metrics until told otherwise.
      */
     interface MetricsRequest {
+
+        /**
+         * @param server the name of a server
+         * @return a request for the metrics of that server
+         */
+        MetricsRequest server(String server);
+
+        /**
+         * @return a request for the metrics of the server the session is connected to
+         */
+        MetricsRequest currentServer();
+
+        /**
+         * @param filters the names of the metrics wanted; empty for all
+         * @return a request for the metrics of those names
+         */
+        MetricsRequest filter(Set<String> filters);
+
+        /**
+         * @param filter a pattern that the names of the metrics wanted match
+         * @return a request for the metrics whose names match the pattern
+         */
+        MetricsRequest filter(Pattern filter);
+
+        /**
+         * @return a future that completes with the metrics of the request
+         */
+        CompletableFuture<MetricsResult> fetch();
+    }
+
+    /**
+     * The result of a metrics request.
+     */
+    interface MetricsResult {
+
+        /**
+         * @return the names of the servers with metrics in the result
+         */
+        Set<String> getServerNames();
+
+        /**
+         * @param serverName the name of a server
+         * @return the metrics of the server, empty if it has none in the result
+         */
+        List<MetricSampleCollection> getMetrics(String serverName);
     }
 
     /**

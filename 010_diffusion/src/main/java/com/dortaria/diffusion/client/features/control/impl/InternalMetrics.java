@@ -4,35 +4,12 @@ import com.dortaria.diffusion.client.features.control.Metrics;
 import com.dortaria.diffusion.statistics.MeasuredEntityClassMetrics;
 import com.dortaria.diffusion.statistics.ServerMetrics;
 
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 /**
  * The {@link Metrics} feature with the operations kept for internal use.
  */
 public interface InternalMetrics extends Metrics {
-
-    /**
-     * Add or replace a metric alert.
-     *
-     * @param name the name of the alert
-     * @param specification the specification of the alert
-     * @return a future that completes when the server has the alert
-     */
-    CompletableFuture<?> setMetricAlert(String name, String specification);
-
-    /**
-     * @return a future that completes with the metric alerts of the server
-     */
-    CompletableFuture<List<MetricAlert>> listMetricAlerts();
-
-    /**
-     * Remove a metric alert.
-     *
-     * @param name the name of the alert
-     * @return a future that completes when the server has removed it
-     */
-    CompletableFuture<?> removeMetricAlert(String name);
 
     /**
      * @return a future that completes with the metrics of the server
