@@ -37,6 +37,7 @@ import com.dortaria.diffusion.multiplexer.server.subscription.TopicMessageSource
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetrics;
 import com.dortaria.diffusion.threads.MultiplexerOnly;
+import com.dortaria.diffusion.topics.IdentifiedTopicNode;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.info.TopicSpecificationInfo;
 import com.dortaria.diffusion.topics.selections.InternalTopicSelection;
@@ -46,6 +47,7 @@ import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -285,8 +287,10 @@ final class ServerMultiplexerClientImpl
                     p -> state.addToSelectionIndex(this, p),
                     state.getInternedTopicSelections());
 
-                final List<Topic> topics = state.getTopicTree().selectTopicsUnordered(selector);
-                for (Topic topic : topics) {
+                // Session paths are selected by their nodes as well as topics by theirs
+                final List<IdentifiedTopicNode> topics = new ArrayList<>();
+                selector.selectFromUnordered(state.getTopicTree(), IdentifiedTopicNode.class, topics::add);
+                for (IdentifiedTopicNode topic : topics) {
                     state.addSubscription(this, topic);
                 }
                 getClientCallbacks().onSelection(scope, selector, TopicSelection.Type.SELECT);

@@ -12,12 +12,15 @@ import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
+import com.dortaria.diffusion.sessiontrees.BranchMappingQuery;
+import com.dortaria.diffusion.topics.IdentifiedTopicNode;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.TopicTree;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
 import com.dortaria.diffusion.topics.tree.ServerTopicPathUtilities;
 import com.dortaria.diffusion.topics.views.ReferenceSource;
+import com.dortaria.diffusion.utils.tuple.Pair;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -50,6 +53,7 @@ public final class FetchQueryService
     private final TopicTree theTopicTree;
     private final ServerTopicSelectorParser theTopicSelectorParser;
     private final Authorisation theAuthorisation;
+    private final BranchMappingQuery theBranchMappings;
 
     /**
      * Constructor.
@@ -57,14 +61,17 @@ public final class FetchQueryService
      * @param topicTree the topic tree
      * @param topicSelectorParser the topic selector parser
      * @param authorisation the authorisation
+     * @param branchMappings the topics of session paths
      */
     public FetchQueryService(
             TopicTree topicTree,
             ServerTopicSelectorParser topicSelectorParser,
-            Authorisation authorisation) {
+            Authorisation authorisation,
+            BranchMappingQuery branchMappings) {
         theTopicTree = topicTree;
         theTopicSelectorParser = topicSelectorParser;
         theAuthorisation = authorisation;
+        theBranchMappings = branchMappings;
     }
 
     @Override
@@ -85,18 +92,23 @@ public final class FetchQueryService
             throw new AccessDeniedException();
         }
 
-        final List<Topic> topics = new ArrayList<>();
-        for (Topic topic : theTopicTree.selectTopicsUnordered(selector)) {
-            final String path = topic.getPath();
-            if (!topic.isRemoved() &&
+        // A session path shows the topic that the branch mappings give the session
+        final List<IdentifiedTopicNode> nodes = new ArrayList<>();
+        selector.selectFromUnordered(theTopicTree, IdentifiedTopicNode.class, nodes::add);
+        final List<Pair<String, Topic>> topics = new ArrayList<>();
+        for (IdentifiedTopicNode node : nodes) {
+            final String path = node.getPath();
+            final Topic topic = node.isPotentialSessionPath() ? theBranchMappings.targetFor(path, client) : (Topic) node;
+            if (topic != null &&
+                !topic.isRemoved() &&
                 query.getTopicTypes().contains(topic.getTopicType()) &&
                 inRange(path, query.getRange()) &&
                 (topic.isPrincipalAuthorised(client) ||
                     theAuthorisation.hasPathAccess(client, READ_PERMISSIONS, path))) {
-                topics.add(topic);
+                topics.add(Pair.of(path, topic));
             }
         }
-        topics.sort((t1, t2) -> ServerTopicPathUtilities.comparePaths(t1.getPath(), t2.getPath()));
+        topics.sort((t1, t2) -> ServerTopicPathUtilities.comparePaths(t1.getFirst(), t2.getFirst()));
 
         final int limit = query.getLimit();
         final boolean last = limit < 0;
@@ -107,13 +119,14 @@ public final class FetchQueryService
         final List<FetchTopicResult> results = new ArrayList<>(count);
         long size = 0;
         for (int i = 0; i < count; ++i) {
-            final Topic topic = topics.get(last ? topics.size() - 1 - i : i);
+            final String path = topics.get(last ? topics.size() - 1 - i : i).getFirst();
+            final Topic topic = topics.get(last ? topics.size() - 1 - i : i).getSecond();
 
             final IBytes value = query.isWithValues() && topic instanceof ReferenceSource ?
                 ((ReferenceSource) topic).getRetainedBinaryValue() :
                 null;
 
-            size += topic.getPath().getBytes(StandardCharsets.UTF_8).length + (value == null ? 0 : value.length());
+            size += path.getBytes(StandardCharsets.UTF_8).length + (value == null ? 0 : value.length());
             if (size > query.getMaximumResultSize()) {
                 break;
             }
@@ -128,7 +141,7 @@ public final class FetchQueryService
             }
 
             results.add(new FetchTopicResult(
-                topic.getPath(),
+                path,
                 topic.getTopicType(),
                 value,
                 index,

@@ -58,6 +58,7 @@ import com.dortaria.diffusion.sessiontrees.BranchMappingQuery;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetrics;
 import com.dortaria.diffusion.threads.MultiplexerOnly;
 import com.dortaria.diffusion.topics.IdentifiedTopicNode;
+import com.dortaria.diffusion.topics.TopicNode;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.TopicTree;
 import com.dortaria.diffusion.topics.collections.PathFilter;
@@ -481,12 +482,12 @@ final class ServerMultiplexerStateImpl
         SubscriberMultiplexerState subscriber,
         IdentifiedTopicNode topic) {
 
-        final MultiplexerTopic mt = theTopics.getTopic(topic.getTopicId());
-        if (mt == null) {
+        if (topic.isPotentialSessionPath() && targetFor(subscriber, topic.getPath()) != null) {
+            evaluateSessionPathSelections(subscriber.getIdentity(), topic.getPath());
             return;
         }
-        if (topic.isPotentialSessionPath() && targetFor(subscriber, mt.getPath()) != null) {
-            evaluateSessionPathSelections(subscriber.getIdentity(), mt.getPath());
+        final MultiplexerTopic mt = theTopics.getTopic(topic.getTopicId());
+        if (mt == null) {
             return;
         }
         theSelectionCache.reset();
@@ -538,13 +539,14 @@ final class ServerMultiplexerStateImpl
         if (client == null) {
             return;
         }
-        final Topic pathTopic = theTopicTree.findTopic(topicPath);
-        if (pathTopic == null) {
+        // The node of the session path: a topic, or a node that only gives the path its topic ID
+        final TopicNode pathNode = theTopicTree.findDescendant(topicPath);
+        if (!(pathNode instanceof IdentifiedTopicNode)) {
             return;
         }
         final Topic target = targetFor(client, topicPath);
         final MultiplexerTopic targetTopic = target == null ? null : theTopics.getTopic(target.getTopicId());
-        final int pathTopicId = pathTopic.getTopicId();
+        final int pathTopicId = ((IdentifiedTopicNode) pathNode).getTopicId();
 
         theSelectionCache.reset();
         final boolean selected =

@@ -38,6 +38,8 @@ import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsSource;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
 import com.dortaria.diffusion.timeseries.query.RangeQueryResult;
 import com.dortaria.diffusion.topic.TopicServices;
+import com.dortaria.diffusion.topics.IdentifiedTopicNode;
+import com.dortaria.diffusion.topics.IdentifiedTopicNodeImpl;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.TopicNode;
 import com.dortaria.diffusion.topics.TopicNodeImpl;
@@ -470,7 +472,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
      * Binds a topic to its path, creating the nodes of the path that are missing.
      */
     @GuardedBy("treeLock")
-    private void addToTree(Topic topic) {
+    private void addToTree(IdentifiedTopicNode topic) {
         final TopicTree tree = getTopicTree();
         final String path = topic.getPath();
         TopicTreeNode parent = tree;
@@ -497,9 +499,25 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             // A node without a topic holds the children of the path
             parent.replaceChild(existing, topic);
         }
-        topic.setIsPotentialSessionPath(branchMappings.belongsToSourceBranch(path));
         tree.addTopicNodeToIndex(topic);
-        tree.addTopicToIdIndex(topic);
+        if (topic instanceof Topic) {
+            ((Topic) topic).setIsPotentialSessionPath(branchMappings.belongsToSourceBranch(path));
+            tree.addTopicToIdIndex((Topic) topic);
+            addSessionPathNodes(sessionPathsFor(path));
+        }
+    }
+
+    /**
+     * Binds a node with a topic ID to each session path that has none, so that selectors select
+     * the session path and the sessions that subscribe to it find its target topic.
+     */
+    @GuardedBy("treeLock")
+    private void addSessionPathNodes(Collection<String> sessionPaths) {
+        for (String sessionPath : sessionPaths) {
+            if (!(getTopicTree().findDescendant(sessionPath) instanceof IdentifiedTopicNode)) {
+                addToTree(new IdentifiedTopicNodeImpl(sessionPath, topicContext, topicIdGenerator.nextTopicId()));
+            }
+        }
     }
 
     /**
@@ -1038,6 +1056,10 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         getTopicTree().streamOf(Topic.class)
             .filter(t -> ServerTopicPathUtilities.isEqualToOrParentOf(sessionTreeBranch, t.getPath()))
             .forEach(t -> t.setIsPotentialSessionPath(branchMappings.belongsToSourceBranch(t.getPath())));
+        synchronized (treeLock) {
+            final List<Topic> topics = getTopicTree().streamOf(Topic.class).collect(Collectors.toList());
+            topics.forEach(t -> addSessionPathNodes(sessionPathsFor(t.getPath())));
+        }
     }
 
     @Override
