@@ -149,7 +149,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
     /**
      * Compares two values and calls back with the cheapest way to send the new one.
      *
-     * @param deltaType the binary delta type
+     * @param deltaType the binary delta type, or null if the data type has none (the whole value is sent)
      * @param path the topic path, for logging
      * @param oldValue the old value
      * @param newValue the new value
@@ -166,6 +166,10 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
         Runnable onNoChange,
         Consumer<IBytes> onDelta,
         Runnable onValue) {
+        if (deltaType == null) {
+            onValue.run();
+            return;
+        }
         try {
             final BinaryDelta delta = deltaType.diff(oldValue, newValue);
             if (!delta.hasChanges()) {

@@ -7,6 +7,7 @@ import com.dortaria.diffusion.datatype.InvalidDataException;
 import com.dortaria.diffusion.datatype.binary.Binary;
 import com.dortaria.diffusion.datatype.binary.BinaryDataType;
 import com.dortaria.diffusion.datatype.impl.cbor.BinaryDeltaType;
+import com.dortaria.diffusion.datatype.internal.BytesDataType;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -89,4 +90,9 @@ public class BinaryDataTypeImpl implements BinaryDataType {
         return BinaryImpl.BINARY_DELTA_TYPE;
     }
 
+    @Override
+    public DeltaType<Bytes, BinaryDelta> serializedBinaryDeltaType() {
+        // The binary delta of the serialised values, as the data types built on AbstractDataType have.
+        return BytesDataType.INSTANCE.serializedBinaryDeltaType();
+    }
 }

@@ -6,6 +6,7 @@ import com.dortaria.diffusion.datatype.DeltaType;
 import com.dortaria.diffusion.datatype.InvalidDataException;
 import com.dortaria.diffusion.datatype.impl.cbor.BinaryDeltaType;
 import com.dortaria.diffusion.datatype.impl.cbor.JacksonContext;
+import com.dortaria.diffusion.datatype.internal.BytesDataType;
 import com.dortaria.diffusion.datatype.json.JSON;
 import com.dortaria.diffusion.datatype.json.JSONDataType;
 import com.fasterxml.jackson.core.JsonGenerator;
@@ -114,5 +115,11 @@ public final class JSONDataTypeImpl implements JSONDataType {
     @Override
     public void validate(JSON value) {
         value.validate();
+    }
+
+    @Override
+    public DeltaType<Bytes, BinaryDelta> serializedBinaryDeltaType() {
+        // The binary delta of the serialised values, as the data types built on AbstractDataType have.
+        return BytesDataType.INSTANCE.serializedBinaryDeltaType();
     }
 }

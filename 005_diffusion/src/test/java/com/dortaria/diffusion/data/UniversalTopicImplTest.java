@@ -1,0 +1,109 @@
+package com.dortaria.diffusion.data;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicState;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
+import com.dortaria.diffusion.datatype.BinaryDelta;
+import com.dortaria.diffusion.datatype.Bytes;
+import com.dortaria.diffusion.datatype.DataTypes;
+import com.dortaria.diffusion.datatype.DeltaType;
+import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
+import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
+import com.dortaria.diffusion.datatype.json.JSON;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.multiplexer.server.BroadcastMultiplexerEvent;
+import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
+import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
+import com.dortaria.diffusion.persistence.file.NullFileLogger;
+import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
+import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Topic updates on topics made by the topic factory under the topic context, with the recovery
+ * logger the controller registers when persistence is off: every value after the first replaces
+ * the retained one and goes to the multiplexers whole, or as a delta where the data type has one.
+ */
+class UniversalTopicImplTest {
+
+    private final DataTypes dataTypes = new DataTypesImpl();
+
+    /** What the multiplexers were asked to publish: "value" or "delta", then the bytes sent. */
+    private final List<String> kinds = new ArrayList<>();
+    private final List<IBytes> sent = new ArrayList<>();
+
+    private UniversalTopic topic(TopicType type) throws Exception {
+        final ServerMultiplexerState state = (ServerMultiplexerState) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] {ServerMultiplexerState.class}, (p, m, a) -> {
+                if (m.getName().equals("publishDelta")) {
+                    kinds.add("delta");
+                    sent.add((IBytes) a[2]);
+                }
+                else if (m.getName().equals("publishValue")) {
+                    kinds.add("value");
+                    sent.add(null);
+                }
+                return null;
+            });
+        final MultiplexerManager multiplexers = (MultiplexerManager) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] {MultiplexerManager.class}, (p, m, a) -> {
+                ((BroadcastMultiplexerEvent) a[0]).handleEvent(state);
+                return null;
+            });
+        final InternalTopicSpecificationFactoryImpl specifications =
+            new InternalTopicSpecificationFactoryImpl(dataTypes, new TopicTypeToDataType(dataTypes));
+        final TopicFactoryImpl factory = new TopicFactoryImpl(
+            new TopicContextImpl(multiplexers, null, null,
+                new FileRecoveryLogger(new NullFileLogger(new ReadinessConditionsImpl())), null, null),
+            new TimeSeriesRangeParserImpl(),
+            specifications);
+        return factory.newTopic(1, "t", TopicState.initialTopicState(OperationType.APPLICATION, type, false), false,
+            specifications.newInternalTopicSpecification(type, Map.of()), null);
+    }
+
+    @Test
+    void aSecondStringValueReplacesTheFirstWhole() throws Exception {
+        final UniversalTopic topic = topic(TopicType.STRING);
+        topic.updateAsync(OperationType.APPLICATION, IBytes.toIBytes(dataTypes.string().toBytes("v1")));
+        topic.updateAsync(OperationType.APPLICATION, IBytes.toIBytes(dataTypes.string().toBytes("v2")));
+
+        assertEquals(List.of("value", "value"), kinds);
+        assertEquals("v2", dataTypes.string().readValue(topic.getRetainedBinaryValue()));
+    }
+
+    @Test
+    void aSecondJsonValueGoesAsADeltaAndAStreamDeltaIsApplied() throws Exception {
+        final UniversalTopic topic = topic(TopicType.JSON);
+        final JSON v1 = dataTypes.json().fromJsonString("{\"a\":1,\"b\":\"a text long enough to be kept\"}");
+        final JSON v2 = dataTypes.json().fromJsonString("{\"a\":2,\"b\":\"a text long enough to be kept\"}");
+        final JSON v3 = dataTypes.json().fromJsonString("{\"a\":3,\"b\":\"a text long enough to be kept\"}");
+        topic.updateAsync(OperationType.APPLICATION, IBytes.toIBytes(dataTypes.json().toBytes(v1)));
+        topic.updateAsync(OperationType.APPLICATION, IBytes.toIBytes(dataTypes.json().toBytes(v2)));
+
+        // The delta a subscriber applies to the value it has, as the session client does.
+        final DeltaType<Bytes, BinaryDelta> serialised = dataTypes.binary().serializedBinaryDeltaType();
+        assertEquals(List.of("value", "delta"), kinds);
+        assertArrayEquals(v2.toByteArray(),
+            IBytes.toByteArray(serialised.apply(v1, serialised.readDelta(sent.get(1)))));
+
+        // An update stream sends the delta that the client computes.
+        final DeltaType<JSON, BinaryDelta> client = dataTypes.json().binaryDeltaType();
+        final IBytes delta = IBytes.toIBytes(client.toBytes(client.diff(v2, v3)));
+        topic.applyDeltaAsync(OperationType.APPLICATION, delta);
+
+        assertArrayEquals(v3.toByteArray(), topic.getRetainedBinaryValue().toByteArray());
+        assertEquals(List.of("value", "delta", "delta"), kinds);
+        assertEquals(delta, sent.get(2));
+    }
+}
