@@ -272,7 +272,7 @@ final class ServerMultiplexerStateImpl
         Replicate replicate,
         LoadMessageFactory initialValueFactory) {
 
-        final MultiplexerSourceTopic mt = theTopics.add(topic, topicMetrics, getPeakClientId());
+        final MultiplexerSourceTopic mt = theTopics.add(topic, topicMetrics, getPeakClientId() + 1);
         if (initialValueFactory != null) {
             mt.setLoadMessages(initialValueFactory.apply(mt));
         }
@@ -295,10 +295,10 @@ final class ServerMultiplexerStateImpl
         final MultiplexerTopic mt;
         if (referenceTopic == topic) {
             // A reference with no value topic holds its own values.
-            mt = theTopics.add(topic, topicMetrics, getPeakClientId());
+            mt = theTopics.add(topic, topicMetrics, getPeakClientId() + 1);
         }
         else {
-            mt = theTopics.addReference(topic, referenceTopic, topicMetrics, getPeakClientId());
+            mt = theTopics.addReference(topic, referenceTopic, topicMetrics, getPeakClientId() + 1);
         }
         onTopicAdded(mt, topicPath);
     }
@@ -312,7 +312,7 @@ final class ServerMultiplexerStateImpl
         LoadMessageFactory initialValueFactory) {
 
         final MultiplexerSourceTopic mt =
-            theTopics.addDerived(topic, removalMonitor, topicMetrics, getPeakClientId());
+            theTopics.addDerived(topic, removalMonitor, topicMetrics, getPeakClientId() + 1);
         if (initialValueFactory != null) {
             mt.setLoadMessages(initialValueFactory.apply(mt));
         }
