@@ -144,10 +144,15 @@ public class FileRecoveryLogger implements RecoveryLogger {
     }
 
     /**
-     * Logs an added topic to the file. The record carries the topic's value.
+     * Logs an added topic to the file, then its initial value, if any, as a VALUE update: the
+     * file's compaction takes no add-and-set records.
      */
     protected final CompletionStage<?> logAddToFile(OperationType operationType, BasicTopic topic, IBytes value) {
-        return fileLogger.addTopicAsync(operationType, topic);
+        final CompletionStage<?> added = fileLogger.addTopicAsync(operationType, topic);
+        if (value == null) {
+            return added;
+        }
+        return added.thenCombine(fileLogger.updateValueAsync(operationType, topic, value), (a, b) -> null);
     }
 
     /**

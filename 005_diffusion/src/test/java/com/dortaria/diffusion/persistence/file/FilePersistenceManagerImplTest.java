@@ -1,0 +1,169 @@
+package com.dortaria.diffusion.persistence.file;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
+import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicState;
+import com.dortaria.diffusion.client.features.control.topics.TopicControl;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
+import com.dortaria.diffusion.configuration.BootstrapConfig;
+import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
+import com.dortaria.diffusion.data.TopicFactoryImpl;
+import com.dortaria.diffusion.data.UniversalTopic;
+import com.dortaria.diffusion.datatype.DataTypes;
+import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
+import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
+import com.dortaria.diffusion.persistence.compact.PersistenceCompacterFactoryImpl;
+import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
+import com.dortaria.diffusion.server.start.DirectoriesImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorIndexImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl;
+import com.dortaria.diffusion.threads.BackgroundThreadPoolImpl;
+import com.dortaria.diffusion.threads.ExecutionPoolManager;
+import com.dortaria.diffusion.threads.ServerThreadPoolManager;
+import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
+import com.dortaria.diffusion.topic.TopicServices;
+import com.dortaria.diffusion.topics.removal.TopicRemovalManager;
+import com.dortaria.diffusion.utils.bytebuffer.ThreadSafeBufferPool;
+import com.dortaria.diffusion.utils.tuple.Pair;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * S16: topic values logged through the recovery logger and file logger that the controller
+ * registers when persistence is enabled come back, with the topics, when the persistence
+ * manager starts again on the same folder (restore compacts the files first).
+ */
+class FilePersistenceManagerImplTest {
+
+    @TempDir
+    Path home;
+
+    private final ServerConfigImpl serverConfig = new ServerConfigImpl();
+    private final DataTypes dataTypes = new DataTypesImpl();
+    private final TopicTypeToDataType topicTypeToDataType = new TopicTypeToDataType(dataTypes);
+    private final InternalTopicSpecificationFactoryImpl specifications =
+        new InternalTopicSpecificationFactoryImpl(dataTypes, topicTypeToDataType);
+    private final AtomicInteger topicIds = new AtomicInteger();
+    private BackgroundThreadPoolImpl background;
+    private ExecutionPoolManager executionPools;
+    private ServerThreadPoolManager threadPools;
+
+    /** The topics the running server holds, by path. */
+    private final Map<String, UniversalTopic> topics = new TreeMap<>();
+    private FileRecoveryLogger recoveryLogger;
+    private FilePersistenceManagerImpl manager;
+
+    @BeforeEach
+    void startThreadPools() throws Exception {
+        serverConfig.getThreads().addPool("Inbound").setSize(1);
+        serverConfig.getThreads().setInboundPool("Inbound");
+        serverConfig.getPersistence().setEnabled(true);
+        background = new BackgroundThreadPoolImpl(serverConfig.getThreads());
+        executionPools = new ExecutionPoolManager(serverConfig.getThreads(), background);
+        threadPools = new ServerThreadPoolManager(serverConfig.getThreads(), executionPools, background);
+    }
+
+    @AfterEach
+    void stopThreadPools() {
+        threadPools.dispose();
+        executionPools.dispose();
+        background.dispose();
+    }
+
+    private static <T> T proxy(Class<T> type, Object result) {
+        return type.cast(Proxy.newProxyInstance(
+            FilePersistenceManagerImplTest.class.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> result));
+    }
+
+    private UniversalTopic newTopic(String path, TopicSpecification specification, IBytes value) throws Exception {
+        final TopicFactoryImpl factory = new TopicFactoryImpl(
+            new TopicContextImpl(proxy(MultiplexerManager.class, null), null, null, recoveryLogger, null, null),
+            new TimeSeriesRangeParserImpl(),
+            specifications);
+        final TopicState state = TopicState.initialTopicState(OperationType.APPLICATION, specification.getType(), false);
+        final UniversalTopic topic = value == null ?
+            factory.newTopic(topicIds.incrementAndGet(), path, state, false, specification, null) :
+            factory.newTopicWithUnpublishedValue(topicIds.incrementAndGet(), path, state, false, specification, null, value);
+        topics.put(path, topic);
+        return topic;
+    }
+
+    /** Starts the server's persistence: the store restores the topics it holds into the topic services. */
+    private void start() throws Exception {
+        final BootstrapConfig bootstrap = new BootstrapConfig() {
+            public Path getDiffusionHome() { return home; }
+            public Path getEtcDirectory() { return home.resolve("etc"); }
+            public Path getLicenseFile() { return null; }
+            public Path getExtDirectory() { return null; }
+            public Path getPublicKeystore() { return null; }
+            public Properties getProperties() { return new Properties(); }
+        };
+        final ReadinessConditionsImpl readiness = new ReadinessConditionsImpl();
+        final PersistenceFileStoreImpl store = new PersistenceFileStoreImpl(
+            new FileRecordFactoriesImpl(serverConfig, new ThreadSafeBufferPool(1, 1, 16, 0, "test"),
+                new DirectoriesImpl(bootstrap, serverConfig), threadPools, specifications),
+            new PersistenceCompacterFactoryImpl(topicTypeToDataType, new TimeSeriesRangeParserImpl(),
+                new TopicMetricCollectorIndexImpl(new TopicMetricsImpl())),
+            readiness);
+        final FileLoggerImpl fileLogger = new FileLoggerImpl(store);
+        recoveryLogger = new FileRecoveryLogger(fileLogger);
+        final TopicServices topicServices = (TopicServices) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] {TopicServices.class}, (p, m, a) -> m.getName().equals("addTopicAsync") ?
+                CompletableFuture.completedFuture(Pair.of(
+                    newTopic((String) a[0], (TopicSpecification) a[2], (IBytes) a[4]),
+                    TopicControl.AddTopicResult.CREATED)) :
+                null);
+        manager = new FilePersistenceManagerImpl(threadPools, store, topicServices,
+            proxy(TopicRemovalManager.class, null), fileLogger);
+        manager.start();
+        readiness.persistedTopicsRestored().future().get(10, TimeUnit.SECONDS);
+    }
+
+    private IBytes string(String value) {
+        return IBytes.toIBytes(dataTypes.string().toBytes(value));
+    }
+
+    @Test
+    void valuesSurviveARestart() throws Exception {
+        start();
+        // Added with their values, as add-and-set does; then a topic added bare and set.
+        final TopicSpecification string = specifications.newInternalTopicSpecification(TopicType.STRING, Map.of());
+        final TopicSpecification int64 = specifications.newInternalTopicSpecification(TopicType.INT64, Map.of());
+        final IBytes alpha = string("alpha");
+        final IBytes fortyTwo = IBytes.toIBytes(dataTypes.int64().toBytes(42L));
+        recoveryLogger.addTopicAsync(OperationType.APPLICATION, newTopic("p/a", string, alpha), alpha, () -> { })
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        recoveryLogger.addTopicAsync(OperationType.APPLICATION, newTopic("p/b", int64, fortyTwo), fortyTwo, () -> { })
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        final UniversalTopic c = newTopic("p/c", string, null);
+        recoveryLogger.addTopicAsync(OperationType.APPLICATION, c, null, () -> { }).toCompletableFuture().get(10, TimeUnit.SECONDS);
+        c.updateAsync(OperationType.APPLICATION, string("gamma")).toCompletableFuture().get(10, TimeUnit.SECONDS);
+        manager.stop();
+
+        topics.clear();
+        start();
+        assertEquals("alpha", dataTypes.string().readValue(topics.get("p/a").getRetainedBinaryValue()));
+        assertEquals(42L, dataTypes.int64().readValue(topics.get("p/b").getRetainedBinaryValue()));
+        assertEquals("gamma", dataTypes.string().readValue(topics.get("p/c").getRetainedBinaryValue()));
+        manager.stop();
+    }
+}
