@@ -668,7 +668,7 @@ final class ServerMultiplexerStateImpl
         });
         for (MultiplexerTopic mt : topics) {
             final int peak = getPeakClientId();
-            for (int i = 0; i < peak; i++) {
+            for (int i = 0; i <= peak; i++) {
                 if (subscriberIds != null && !subscriberIds.get(i)) {
                     continue;
                 }
