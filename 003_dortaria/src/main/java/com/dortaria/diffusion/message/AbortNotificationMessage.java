@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.message;
 
 import com.dortaria.diffusion.comms.connection.ConnectionInfo;
+import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -83,7 +84,13 @@ public final class AbortNotificationMessage extends ControlMessage implements In
 
   @Override
   public void writeWithPollingHeader(OutputStream stream, ConnectionInfo connectionInfo) throws IOException {
-    stream.write(getMessageType());
-    InternalMessageImpl.writeIntBigEndian(stream, 0);
+    // As ServiceMessage: 12 and later write the (empty) body's length before the message type
+    if (connectionInfo.getProtocolVersion().isAtLeast(ProtocolVersion.PROTOCOL_12_VERSION)) {
+      InternalMessageImpl.writeIntBigEndian(stream, 0);
+      stream.write(getMessageType());
+    } else {
+      stream.write(getMessageType());
+      InternalMessageImpl.writeIntBigEndian(stream, 0);
+    }
   }
 }

@@ -237,7 +237,7 @@ public enum InternalConnectionType implements ConnectionType {
         EnumSet.of(
             ConnectionCategory.CLIENT,
             ConnectionCategory.HTTP),
-        TransportType.HTTPC_DUPLEX,
+        TransportType.HTTP_LONG_POLL,
         ClientType.JAVA),
     HTTP_PUBLISHER_CLIENT(
         "HTTP Publisher Client",
@@ -596,7 +596,7 @@ public enum InternalConnectionType implements ConnectionType {
             ConnectionCategory.CLIENT,
             ConnectionCategory.HTTP,
             ConnectionCategory.MOBILE),
-        TransportType.HTTPC_DUPLEX,
+        TransportType.HTTP_LONG_POLL,
         ClientType.ANDROID);
 
     /**
