@@ -89,7 +89,8 @@ import org.slf4j.Logger;
  * this class keeps the session's identity, properties and state and
  * receives the events of its message channel.
  */
-class ClientImpl implements ClientPackageInterface, ServerMultiplexerClientCallbacks {
+class ClientImpl
+    implements ClientPackageInterface, ServerMultiplexerClientCallbacks, ServerSessionMessageChannelListener {
     private static final Logger LOG = I18nLogger.getLogger(ClientImpl.class);
 
     private static final ImmutableEnumSet<PathPermission> SELECT_TOPIC_PERMISSIONS =
@@ -119,7 +120,6 @@ class ClientImpl implements ClientPackageInterface, ServerMultiplexerClientCallb
     private final ClientContext clientContext;
     private final PackageServerMultiplexerClient multiplexerClient;
     private final ServiceWiring serviceWiring;
-    private final ServerSessionMessageChannelListener channelListener = new ChannelListener();
 
     private State state;
     private ClientControl.CloseReason closeReason;
@@ -477,7 +477,7 @@ class ClientImpl implements ClientPackageInterface, ServerMultiplexerClientCallb
         final MessageChannel channel = channelFactory.create(
             connectionInfo,
             multiplexerClient,
-            channelListener,
+            this,
             connectorContext.getConfiguration().getMaximumMessageSize());
         try {
             final ByteBuffer initialData = handshake.complete(
@@ -981,50 +981,43 @@ class ClientImpl implements ClientPackageInterface, ServerMultiplexerClientCallb
         return "Client[" + sessionId + ", " + getPrincipal() + ", " + getState() + "]";
     }
 
-    /**
-     * Receives the events of the session's message channel.
-     */
-    private final class ChannelListener implements ServerSessionMessageChannelListener {
-        @Override
-        public void messageReceived(Message message) {
-            onMessageReceived(message);
-        }
+    // ---------------------------------------------------------------
+    // Events of the session's message channel: the session is its channel's listener
 
-        @Override
-        public void updateInboundStatistics(int messagesCount, int billedCount, int size) {
-            getSessionMetrics().updateInboundMessages(messagesCount, billedCount, size);
-        }
+    @Override
+    public void messageReceived(Message message) {
+        onMessageReceived(message);
+    }
 
-        @Override
-        public void messageSendComplete(
-            MultiplexerState multiplexerState,
-            SendResult result,
-            int messagesCount,
-            int billedMessagesCount,
-            int size,
-            long timeSinceLastWriteNanos) {
+    @Override
+    public void updateInboundStatistics(int messagesCount, int billedCount, int size) {
+        getSessionMetrics().updateInboundMessages(messagesCount, billedCount, size);
+    }
 
-            getSessionMetrics().updateOutboundMessages(messagesCount, billedMessagesCount, size);
-            multiplexerClient.messageSendComplete(
-                result,
-                messagesCount,
-                multiplexerClient.getMessageQueue().size(),
-                billedMessagesCount);
-        }
+    @Override
+    public void messageSendComplete(
+        MultiplexerState multiplexerState,
+        SendResult result,
+        int messagesCount,
+        int billedMessagesCount,
+        int size,
+        long timeSinceLastWriteNanos) {
 
-        @Override
-        public void messageChannelClosed(
-            MessageChannel channel,
-            MessageChannelClosedReason reason,
-            Throwable cause) {
+        getSessionMetrics().updateOutboundMessages(messagesCount, billedMessagesCount, size);
+        multiplexerClient.messageSendComplete(
+            result,
+            messagesCount,
+            multiplexerClient.getMessageQueue().size(),
+            billedMessagesCount);
+    }
 
-            onChannelClosed(channel, reason, cause);
-        }
+    @Override
+    public void messageChannelClosed(
+        MessageChannel channel,
+        MessageChannelClosedReason reason,
+        Throwable cause) {
 
-        @Override
-        public Object inboundThreadAffinityKey() {
-            return sessionId;
-        }
+        onChannelClosed(channel, reason, cause);
     }
 
     /**

@@ -394,13 +394,16 @@ final class ServerMultiplexerClientImpl
 
         final OneWayServiceReference<TopicSpecificationInfo> reference =
             referenceFor(server.getNotifySubscriptionReferenceFactory());
-        if (reference == null) {
+        if (reference != null) {
+            reference.sendOneWay(
+                m -> sendMessage(server, m),
+                new TopicSpecificationInfo(topic.getTopicId(), topic.getPath(), specification),
+                specification.getTopicPriority());
+        }
+        else if (getMessageChannel() == null || !isMQTT(getMessageChannel().getConnectionInfo())) {
+            // An MQTT session needs no notification: its PUBLISH packets name the topic
             return;
         }
-        reference.sendOneWay(
-            m -> sendMessage(server, m),
-            new TopicSpecificationInfo(topic.getTopicId(), topic.getPath(), specification),
-            specification.getTopicPriority());
         topicLoadMessages.forEach(
             TopicLoadMessages.Scope.SUBSCRIPTION_MESSAGES,
             source -> sendTopicMessage(server, source));
@@ -484,11 +487,11 @@ final class ServerMultiplexerClientImpl
 
     /**
      * The reference for a one way service on this client's connection, or
-     * null if it has no channel.
+     * null if it has no channel or is an MQTT connection, which carries MQTT packets only.
      */
     private <C> OneWayServiceReference<C> referenceFor(OneWayServiceReferenceFactory<C> factory) {
         final MessageChannel channel = getMessageChannel();
-        if (channel == null) {
+        if (channel == null || isMQTT(channel.getConnectionInfo())) {
             return null;
         }
         final ConnectionInfo info = channel.getConnectionInfo();
@@ -515,5 +518,9 @@ final class ServerMultiplexerClientImpl
 
     private static ClientType clientType(ConnectionInfo info) {
         return info.getConnectionType().getClientType();
+    }
+
+    private static boolean isMQTT(ConnectionInfo info) {
+        return ClientType.MQTT.equals(clientType(info));
     }
 }

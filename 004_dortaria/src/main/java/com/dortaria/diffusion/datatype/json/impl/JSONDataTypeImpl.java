@@ -8,12 +8,14 @@ import com.dortaria.diffusion.datatype.impl.cbor.BinaryDeltaType;
 import com.dortaria.diffusion.datatype.impl.cbor.JacksonContext;
 import com.dortaria.diffusion.datatype.json.JSON;
 import com.dortaria.diffusion.datatype.json.JSONDataType;
+import com.dortaria.diffusion.datatype.mqtt.MQTTUTF8;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import net.jcip.annotations.Immutable;
 
@@ -108,7 +110,17 @@ public final class JSONDataTypeImpl implements JSONDataType {
 
     @Override
     public <T> boolean canReadAs(Class<T> classOfT) {
-        return classOfT.isAssignableFrom(JSON.class);
+        return classOfT.isAssignableFrom(JSON.class) || classOfT == MQTTUTF8.class;
+    }
+
+    @Override
+    public <T> T readAs(Class<T> classOfT, byte[] bytes, int offset, int length) {
+        if (classOfT == MQTTUTF8.class) {
+            // The JSON text, as an MQTT PUBLISH payload carries it
+            return classOfT.cast(new MQTTUTF8(
+                readValue(bytes, offset, length).toJsonString().getBytes(StandardCharsets.UTF_8)));
+        }
+        return JSONDataType.super.readAs(classOfT, bytes, offset, length);
     }
 
     @Override

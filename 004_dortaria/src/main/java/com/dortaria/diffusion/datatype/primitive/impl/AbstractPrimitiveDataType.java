@@ -4,9 +4,11 @@ import com.dortaria.diffusion.datatype.Bytes;
 import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.datatype.DeltaType;
 import com.dortaria.diffusion.datatype.InvalidDataException;
+import com.dortaria.diffusion.datatype.mqtt.MQTTUTF8;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Base of the data types whose values are single CBOR scalars. They accept {@code null}
@@ -56,7 +58,17 @@ abstract class AbstractPrimitiveDataType<V> implements DataType<V> {
 
     @Override
     public final <T> boolean canReadAs(Class<T> classOfT) {
-        return classOfT.isAssignableFrom(valueClass);
+        return classOfT.isAssignableFrom(valueClass) || classOfT == MQTTUTF8.class;
+    }
+
+    @Override
+    public final <T> T readAs(Class<T> classOfT, byte[] bytes, int offset, int length) throws InvalidDataException {
+        if (classOfT == MQTTUTF8.class) {
+            // The value's text (a string itself, a number as JSON), as an MQTT PUBLISH payload carries it
+            return classOfT.cast(new MQTTUTF8(
+                String.valueOf(readValue(bytes, offset, length)).getBytes(StandardCharsets.UTF_8)));
+        }
+        return DataType.super.readAs(classOfT, bytes, offset, length);
     }
 
     @Override
