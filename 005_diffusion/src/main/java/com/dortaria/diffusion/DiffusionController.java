@@ -150,6 +150,7 @@ import com.dortaria.diffusion.sessionlocks.ServerSessionLocksImpl;
 import com.dortaria.diffusion.sessionlocks.SessionLockQueriesImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTableServicesImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTreeImpl;
+import com.dortaria.diffusion.statistics.ClientConnectionStatisticsMXBean;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistryImpl;
 import com.dortaria.diffusion.statistics.MetricRegistryListenerService;
 import com.dortaria.diffusion.statistics.SessionCountsImpl;
@@ -444,6 +445,7 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(ServerConnectionValidator.class)
             .addComponent(SessionCountsImpl.class)
             .addComponent(SessionCountsServiceImpl.class)
+            .addComponent(SessionCountsImpl.MBean.class)
             .addComponent(ClientSessionsImpl.class)
             .addComponent(ClientServicesImpl.class)
             .addComponent(ServerSessionLocksImpl.class)
@@ -657,6 +659,9 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
         final ManagementService management = container.getComponent(ManagementService.class);
         if (management != null) {
             management.register(this, DiffusionControllerMXBean.class, MBEAN_TYPE);
+            management.register(
+                container.getComponent(SessionCountsImpl.MBean.class), ClientConnectionStatisticsMXBean.class,
+                "Stats", "Client Stats");
         }
 
         changeState(State.STARTED);

@@ -37,6 +37,7 @@ import com.dortaria.diffusion.mqtt.sessiontakeover.MQTTSessionTakeOver;
 import com.dortaria.diffusion.replication.session.SessionReplicationStrategy;
 import com.dortaria.diffusion.server.security.authentication.AuthenticationManager;
 import com.dortaria.diffusion.server.security.authentication.model.DefaultRoles;
+import com.dortaria.diffusion.statistics.SessionCounts;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetrics;
 import com.dortaria.diffusion.threads.ServerThreadPools;
 import com.dortaria.diffusion.timeout.TimeoutSupervisor;
@@ -77,6 +78,7 @@ public class ClientManagerImpl implements ClientManager {
     private final ServerMessageQueueConfiguration messageQueueConfiguration;
     private final ServerThreadPools threadPools;
     private final SessionExpiryManager sessionExpiryManager;
+    private final SessionCounts sessionCounts;
 
     /**
      * Connector contexts are cached by connector name.
@@ -112,6 +114,7 @@ public class ClientManagerImpl implements ClientManager {
      * @param mqttTopicUpdateRouter           routes the topic updates of MQTT sessions
      * @param mqttSessionTakeOver             the MQTT session take-over
      * @param actionJournaler                 the action journaler
+     * @param sessionCounts                   the client statistics, which count the sessions
      */
     @SuppressWarnings("PMD.ExcessiveParameterList")
     public ClientManagerImpl(
@@ -140,9 +143,13 @@ public class ClientManagerImpl implements ClientManager {
         TimeoutSupervisor timeoutSupervisor,
         MQTTTopicUpdateRouter mqttTopicUpdateRouter,
         MQTTSessionTakeOver mqttSessionTakeOver,
-        ActionJournaler actionJournaler) {
+        ActionJournaler actionJournaler,
+        SessionCounts sessionCounts) {
 
         this.clientSessions = clientSessions;
+        this.sessionCounts = sessionCounts;
+        // The client statistics count a session from its registration here to its close
+        clientSessions.addCloseListener((session, reason) -> sessionCounts.removeClient(session.getConnectionType()));
         this.clientFactory = clientFactory;
         this.sessionReplicationStrategy = sessionReplicationStrategy;
         this.messageQueueConfiguration = messageQueueConfiguration;
@@ -243,6 +250,7 @@ public class ClientManagerImpl implements ClientManager {
             // The failed over session waits for its client as a disconnected session does
             client = clientFactory.createForFailover(clientInfo, connectorContext, clientContext);
             clientSessions.put(client);
+            sessionCounts.addClient(client.getConnectionType());
             sessionExpiryManager.setExpiry(client);
         }
 
@@ -297,6 +305,7 @@ public class ClientManagerImpl implements ClientManager {
                 connectionState.getAuthenticationResult());
 
             clientSessions.put(client);
+            sessionCounts.addClient(client.getConnectionType());
             client.completeConnection(connectionRequest.getProtocolVersion(), handshake, messageChannelFactory);
         }
 
