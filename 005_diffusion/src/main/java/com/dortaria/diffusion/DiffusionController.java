@@ -146,6 +146,7 @@ import com.dortaria.diffusion.servers.RemoteServerTopicManagerFactoryImpl;
 import com.dortaria.diffusion.servers.RemoteTopicViewManagementImpl;
 import com.dortaria.diffusion.servers.routing.TopicRoutingProvider;
 import com.dortaria.diffusion.service.GetMetricsService;
+import com.dortaria.diffusion.service.MetricAlertEvaluator;
 import com.dortaria.diffusion.service.MetricAlertServicesImpl;
 import com.dortaria.diffusion.service.PrometheusMetricsServicesImpl;
 import com.dortaria.diffusion.sessionlocks.LockAllocation;
@@ -155,6 +156,7 @@ import com.dortaria.diffusion.sessionlocks.SessionLockQueriesImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTableServicesImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTreeImpl;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistryImpl;
+import com.dortaria.diffusion.statistics.MetricRegistryExports;
 import com.dortaria.diffusion.statistics.MetricRegistryListenerService;
 import com.dortaria.diffusion.statistics.SessionCountsImpl;
 import com.dortaria.diffusion.statistics.SessionCountsServiceImpl;
@@ -478,6 +480,7 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(PrometheusMetricsServicesImpl.class)
             .addComponent(GetMetricsService.class)
             .addComponent(DiffusionMetricRegistryImpl.class)
+            .addComponent(MetricRegistryExports.class)
             .addComponent(ServerMetricsSupplier.class)
             .addComponent(MetricRegistryListenerService.class)
             .addComponent(GetServerMetricsService.class)
@@ -560,6 +563,7 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(MetricAlertPersistenceSerialiser.class)
             .addComponent(MetricAlertFileStoreImpl.class)
             .addComponent(MetricAlertServicesImpl.class)
+            .addComponent(MetricAlertEvaluator.class)
             .addComponent(SessionMetricCollectorPersistenceSerialiser.class)
             .addComponent(SessionMetricCollectorFileStoreImpl.class)
             .addComponent(SessionMetricCollectorMatcherImpl.class)

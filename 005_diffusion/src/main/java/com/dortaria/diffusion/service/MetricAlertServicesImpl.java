@@ -12,7 +12,9 @@ import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipa
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalImpl;
 import com.dortaria.diffusion.topics.views.TopicViewTopicServices;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
@@ -72,6 +74,13 @@ public final class MetricAlertServicesImpl implements MetricAlertServices, Start
             // An alert that no longer parses is left out rather than stopping the start
             LOG.warn("Metric alert {} is not valid: {}", alert.getName(), ex.getMessage());
         }
+    }
+
+    /**
+     * @return the parsed alerts, for the evaluator
+     */
+    synchronized List<MetricAlertModel> getAlertModels() {
+        return new ArrayList<>(alerts.values());
     }
 
     @Override

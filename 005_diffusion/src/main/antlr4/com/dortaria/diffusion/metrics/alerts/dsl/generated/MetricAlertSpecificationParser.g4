@@ -1,7 +1,7 @@
 /*
  * Metric alert specifications, for example
  *
- *   select diffusion_server_session_count into topic alerts/sessions
+ *   select diffusion_sessions_open into topic alerts/sessions
  *       where value > 100 with properties { TIDY_ON_UNSUBSCRIBE: 'true' }
  *       disable until value < 50
  *

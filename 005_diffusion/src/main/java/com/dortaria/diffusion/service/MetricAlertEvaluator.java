@@ -1,0 +1,172 @@
+package com.dortaria.diffusion.service;
+
+import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.client.features.control.Metrics.MetricSample;
+import com.dortaria.diffusion.client.features.control.Metrics.MetricSampleCollection;
+import com.dortaria.diffusion.data.TimeSeriesTopic;
+import com.dortaria.diffusion.datatype.DataTypes;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.logs.i18n.I18nLogger;
+import com.dortaria.diffusion.metrics.alerts.parser.MetricAlertModel;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal.RestoreAuthentication;
+import com.dortaria.diffusion.statistics.MetricSampleCollectionList;
+import com.dortaria.diffusion.statistics.SerializableMetricsRequest;
+import com.dortaria.diffusion.topic.TopicServices;
+import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.picocontainer.Startable;
+import org.slf4j.Logger;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import net.jcip.annotations.GuardedBy;
+import net.jcip.annotations.ThreadSafe;
+
+/**
+ * Checks the metric alerts against the server's metric samples once a second. For each sample of
+ * an alert's metric that matches its where condition, the alert topic (the alert's time series
+ * specification) is added at the alert's path, as the alert's principal, and the sample is appended
+ * to it as a JSON object of the sample's dimensions and its {@code value}; the JSON pointers of the
+ * path read that object. An alert with a disable until clause then stays silent for the sample's
+ * key until a sample of that key matches the clause.
+ */
+@ThreadSafe
+public final class MetricAlertEvaluator implements Startable {
+
+    private static final Logger LOG = I18nLogger.getLogger(MetricAlertEvaluator.class);
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final long PERIOD_MILLIS = 1000;
+
+    private final MetricAlertServicesImpl theAlerts;
+    private final PrometheusMetricsServices theMetrics;
+    private final TopicServices theTopics;
+    private final DataTypes theDataTypes;
+    private final ScheduledExecutorService theExecutor;
+
+    /**
+     * The keys for which each alert is disabled.
+     */
+    @GuardedBy("this")
+    private final Map<MetricAlertModel, Set<Object>> theDisabledKeys = new HashMap<>();
+
+    @GuardedBy("this")
+    private ScheduledFuture<?> theTask;
+
+    /**
+     * Constructor.
+     *
+     * @param alerts the metric alerts
+     * @param metrics the server's metric samples
+     * @param topics the topic services the alert topics are added and appended with
+     * @param dataTypes the data types
+     * @param threadPools the thread pools
+     */
+    public MetricAlertEvaluator(
+        MetricAlertServicesImpl alerts,
+        PrometheusMetricsServices metrics,
+        TopicServices topics,
+        DataTypes dataTypes,
+        CommonThreadPools threadPools) {
+        theAlerts = alerts;
+        theMetrics = metrics;
+        theTopics = topics;
+        theDataTypes = dataTypes;
+        theExecutor = threadPools.getBackgroundThreadPool();
+    }
+
+    @Override
+    public synchronized void start() {
+        theTask = theExecutor.scheduleAtFixedRate(this::evaluate, PERIOD_MILLIS, PERIOD_MILLIS, TimeUnit.MILLISECONDS);
+    }
+
+    @Override
+    public synchronized void stop() {
+        if (theTask != null) {
+            theTask.cancel(false);
+        }
+    }
+
+    /**
+     * Checks every alert against the current samples of its metric.
+     */
+    synchronized void evaluate() {
+        final List<MetricAlertModel> alerts = theAlerts.getAlertModels();
+        theDisabledKeys.keySet().retainAll(alerts);
+        for (MetricAlertModel alert : alerts) {
+            try {
+                final Map<String, MetricSampleCollectionList> samplesByServer = theMetrics.fetchMetrics(
+                    new SerializableMetricsRequest(
+                        Collections.singleton(alert.getMetricName()),
+                        null,
+                        alert.getServerName(),
+                        alert.getServerName() == null ?
+                            SerializableMetricsRequest.RequestType.CURRENT_SERVER :
+                            SerializableMetricsRequest.RequestType.NAMED_SERVER))
+                    .get().samplesByServer();
+                for (Map.Entry<String, MetricSampleCollectionList> server : samplesByServer.entrySet()) {
+                    if (alert.getServerName() == null || alert.getServerName().equals(server.getKey())) {
+                        for (MetricSampleCollection collection : server.getValue()) {
+                            for (MetricSample sample : collection.getSamples()) {
+                                evaluate(alert, sample);
+                            }
+                        }
+                    }
+                }
+            }
+            catch (Exception e) {
+                LOG.warn("Metric alert {} could not be evaluated", alert.getAlert().getName(), e);
+            }
+        }
+    }
+
+    @GuardedBy("this")
+    private void evaluate(MetricAlertModel alert, MetricSample sample) throws Exception {
+        final Set<Object> disabled = theDisabledKeys.computeIfAbsent(alert, a -> new HashSet<>());
+        final Object key = alert.createKey(sample);
+        if (disabled.contains(key)) {
+            if (alert.matchesDisableUntilCondition(sample)) {
+                disabled.remove(key);
+            }
+            return;
+        }
+        if (!alert.matchesWhereCondition(sample)) {
+            return;
+        }
+        if (alert.hasDisablementClause()) {
+            disabled.add(key);
+        }
+
+        final Map<String, Object> fields = new LinkedHashMap<>();
+        for (int i = 0; i < sample.getLabelNames().size(); i++) {
+            fields.put(sample.getLabelNames().get(i), sample.getLabelValues().get(i));
+        }
+        fields.put("value", sample.getValue());
+        final IBytes value = IBytes.toIBytes(theDataTypes.json().fromJsonString(MAPPER.writeValueAsString(fields)));
+        final String path = alert.getPathWithValue(value);
+        final String principal = alert.getPrincipal().getPrincipal();
+
+        try (RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(alert.getPrincipal())) {
+            theTopics.addTopicAsync(path, OperationType.APPLICATION, alert.getSpecification())
+                .thenCompose(added -> theTopics.append(
+                    (TimeSeriesTopic) added.getFirst(), principal, theDataTypes.json(), value))
+                .whenComplete((metadata, e) -> {
+                    if (e != null) {
+                        LOG.warn("Metric alert {} could not write topic {}: {}",
+                            alert.getAlert().getName(), path, e.getMessage());
+                    }
+                });
+        }
+    }
+}

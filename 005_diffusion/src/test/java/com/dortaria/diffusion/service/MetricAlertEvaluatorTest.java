@@ -1,0 +1,140 @@
+package com.dortaria.diffusion.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
+import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
+import com.dortaria.diffusion.data.TimeSeriesTopic;
+import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
+import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.management.ManagementService;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalImpl;
+import com.dortaria.diffusion.statistics.DiffusionMetricRegistryImpl;
+import com.dortaria.diffusion.statistics.MetricRegistryExports;
+import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
+import com.dortaria.diffusion.topic.TopicServices;
+import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
+import com.dortaria.diffusion.utils.tuple.Pair;
+
+import io.prometheus.client.CollectorRegistry;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * S23: a metric alert whose where condition holds for a sample of the server's metrics (here the
+ * open sessions, which the session metrics register with the metric registry) writes its alert
+ * topic; an alert with a disable until clause stays silent until that clause holds.
+ */
+class MetricAlertEvaluatorTest {
+
+    private static final DataTypesImpl DATA_TYPES = new DataTypesImpl();
+
+    /** The alert topic writes, as "path type = value". */
+    private final List<String> theWrites = new ArrayList<>();
+    private final SessionMetricsImpl theSessions = new SessionMetricsImpl();
+    private MetricAlertServicesImpl theAlerts;
+    private MetricAlertEvaluator theEvaluator;
+
+    @Test
+    void anAlertWhoseConditionHoldsAppendsTheSampleToItsAlertTopic() throws Exception {
+        start("select diffusion_sessions_open into topic alerts/sessions where value > 0");
+
+        theEvaluator.evaluate();
+        assertEquals(List.of(), theWrites);
+
+        theSessions.incrementOpenSessions();
+        theEvaluator.evaluate();
+        assertEquals(List.of("alerts/sessions TIME_SERIES = {\"value\":1.0}"), theWrites);
+    }
+
+    @Test
+    void anAlertWithADisableUntilClauseStaysSilentUntilTheClauseHolds() throws Exception {
+        start("select diffusion_sessions_open into topic alerts/sessions where value > 0 disable until value < 1");
+        theSessions.incrementOpenSessions();
+
+        theEvaluator.evaluate();
+        theEvaluator.evaluate();
+        assertEquals(1, theWrites.size());
+
+        theSessions.decrementOpenSessions();
+        theEvaluator.evaluate();
+        theSessions.incrementOpenSessions();
+        theEvaluator.evaluate();
+        assertEquals(2, theWrites.size());
+    }
+
+    /**
+     * Wires the alert services and the evaluator as the controller does, over the metric registry
+     * the session metrics register with, and sets the alert.
+     */
+    private void start(String specification) throws Exception {
+        final DiffusionMetricRegistryImpl metricRegistry = new DiffusionMetricRegistryImpl();
+        theSessions.registerServerMetrics(metricRegistry, proxy(ManagementService.class, (m, a) -> null));
+        final CollectorRegistry collectorRegistry = new CollectorRegistry();
+        new MetricRegistryExports(collectorRegistry, metricRegistry).start();
+        final ServerConfigImpl serverConfig = new ServerConfigImpl();
+        serverConfig.setServerName("alerts-test");
+
+        final TopicServices topics = topicServices();
+        theAlerts = new MetricAlertServicesImpl(proxy(MetricAlertFileStore.class, (m, a) -> null), topics);
+        theEvaluator = new MetricAlertEvaluator(
+            theAlerts,
+            new PrometheusMetricsServicesImpl(collectorRegistry, serverConfig),
+            topics,
+            DATA_TYPES,
+            proxy(CommonThreadPools.class, (m, a) -> null));
+        assertEquals(Collections.emptyList(), theAlerts.setMetricAlert(
+            new AuthenticatedPrincipalImpl("admin", Collections.emptySet()), "sessions", specification)
+            .get().getErrors());
+    }
+
+    /**
+     * The topic services of the topic manager that the alerts use: topic specifications, adding a
+     * time series topic and appending to it, which is recorded.
+     */
+    private TopicServices topicServices() {
+        final InternalTopicSpecificationFactoryImpl factory =
+            new InternalTopicSpecificationFactoryImpl(DATA_TYPES, new TopicTypeToDataType(DATA_TYPES));
+        return proxy(TopicServices.class, (method, args) -> {
+            switch (method) {
+            case "newInternalTopicSpecification":
+                @SuppressWarnings("unchecked")
+                final Map<String, String> properties = (Map<String, String>) args[1];
+                return factory.newInternalTopicSpecification((TopicType) args[0], properties);
+            case "addTopicAsync":
+                final String path = (String) args[0];
+                final TopicType type = ((TopicSpecification) args[2]).getType();
+                final TimeSeriesTopic topic = proxy(TimeSeriesTopic.class,
+                    (m, a) -> m.equals("getPath") ? path : m.equals("getTopicType") ? type : null);
+                return CompletableFuture.completedFuture(Pair.of(topic, AddTopicResult.CREATED));
+            case "append":
+                final TimeSeriesTopic series = (TimeSeriesTopic) args[0];
+                theWrites.add(series.getPath() + " " + series.getTopicType() + " = " +
+                    DATA_TYPES.json().readValue((IBytes) args[3]).toJsonString());
+                return CompletableFuture.completedFuture(null);
+            default:
+                return null;
+            }
+        });
+    }
+
+    private interface Handler {
+        Object handle(String method, Object[] args);
+    }
+
+    private static <T> T proxy(Class<T> type, Handler handler) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+            (p, method, args) -> handler.handle(method.getName(), args)));
+    }
+}
