@@ -396,7 +396,6 @@ class ClientImpl
             state = State.CONNECTED;
         }
         resetPing();
-        sessionMetrics.incrementConnectedSessions();
         clientContext.getSessionEventNotifier().onSessionOpen(sessionProperties);
         clientContext.getLifecycleNotification().notifyConnected(this);
         clientContext.getSessionReplicationStrategy().createSession(toClientInfo(), handshake);
@@ -458,7 +457,6 @@ class ClientImpl
             changed = ServerPropertyUtils.diffSessionProperties(
                 clientInfo.getSessionProperties(), sessionProperties.getAllProperties());
         }
-        sessionMetrics.incrementConnectedSessions();
         clientContext.getSessionEventNotifier().onSessionReconnect(changed, sessionProperties);
         clientContext.getLifecycleNotification().notifyConnected(this);
     }
@@ -565,7 +563,6 @@ class ClientImpl
 
         if (isAwaitingReconnection()) {
             LOG.debug("{}: connection lost ({}), awaiting reconnection", this, reason);
-            sessionMetrics.decrementConnectedSessions();
             clientContext.getSessionExpiryManager().setExpiry(this);
             clientContext.getSessionEventNotifier().onSessionDisconnect(sessionProperties, true);
             clientContext.getLifecycleNotification().notifyDisconnected(this);
@@ -772,10 +769,6 @@ class ClientImpl
         synchronized (this) {
             replaced = sessionMetrics;
             sessionMetrics = metrics;
-            if (state == State.CONNECTED && replaced != metrics) {
-                replaced.decrementConnectedSessions();
-                metrics.incrementConnectedSessions();
-            }
         }
         multiplexerClient.setSessionMetrics(metrics);
         return replaced;

@@ -26,7 +26,6 @@ import com.dortaria.diffusion.messagequeue.OutboundMessageQueue;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
 import com.dortaria.diffusion.messagequeue.ServerOutboundMessageQueue;
 import com.dortaria.diffusion.mqtt.MQTTTopicMessageFormat;
-import com.dortaria.diffusion.multiplexer.MultiplexerState;
 import com.dortaria.diffusion.multiplexer.messageclient.AbstractMessageQueueMultiplexerClient;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexer;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
@@ -96,30 +95,13 @@ final class ServerMultiplexerClientImpl
     @Override
     public void register(SessionMetrics listener) {
         theSessionMetrics = listener;
-        enqueueEvent((ServerMultiplexerState state) -> {
-            register(state);
-            theSessionMetrics.incrementOpenSessions();
-        });
+        enqueueEvent((ServerMultiplexerState state) -> register(state));
     }
 
     @Override
     public void setSessionMetrics(SessionMetrics listener) {
-        // The open session is counted by the metrics in force
-        enqueueEvent((ServerMultiplexerState state) -> {
-            final SessionMetrics old = theSessionMetrics;
-            theSessionMetrics = listener;
-            if (isRegistered() && old != listener) {
-                old.decrementOpenSessions();
-                listener.incrementOpenSessions();
-            }
-        });
-    }
-
-    @Override
-    @MultiplexerOnly
-    protected void doUnregister(MultiplexerState state) {
-        super.doUnregister(state);
-        theSessionMetrics.decrementOpenSessions();
+        // The session's counts are moved by the metric collectors that choose its metrics
+        enqueueEvent((ServerMultiplexerState state) -> theSessionMetrics = listener);
     }
 
     @Override
