@@ -5,6 +5,7 @@ import com.dortaria.diffusion.clients.geoip.GeoIPManager;
 import com.dortaria.diffusion.clients.impl.MutableClientSessions;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifier;
+import com.dortaria.diffusion.clients.token.SessionTokenGenerator;
 import com.dortaria.diffusion.server.security.authentication.AuthenticationManager;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetrics;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
@@ -66,4 +67,11 @@ public interface RestClientContext {
      * @return GeoIPManager
      */
     GeoIPManager getGeoIpManager();
+
+    /**
+     * Get the generator of the session tokens that REST clients are given
+     *
+     * @return SessionTokenGenerator
+     */
+    SessionTokenGenerator getSessionTokenGenerator();
 }

@@ -5,6 +5,7 @@ import com.dortaria.diffusion.clients.geoip.GeoIPManager;
 import com.dortaria.diffusion.clients.impl.MutableClientSessions;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifier;
+import com.dortaria.diffusion.clients.token.SessionTokenGenerator;
 import com.dortaria.diffusion.server.security.authentication.AuthenticationManager;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetrics;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
@@ -29,6 +30,7 @@ public final class RestClientContextImpl implements RestClientContext {
     private final AuthenticationManager authenticationManager;
     private final FixedSessionPropertiesGenerator fixedSessionPropertiesGenerator;
     private final GeoIPManager geoIPManager;
+    private final SessionTokenGenerator sessionTokenGenerator;
 
     /**
      * Constructor.
@@ -41,6 +43,7 @@ public final class RestClientContextImpl implements RestClientContext {
      * @param authenticationManager the {@link AuthenticationManager}
      * @param fixedSessionPropertiesGenerator the {@link FixedSessionPropertiesGenerator}
      * @param geoIPManager the {@link GeoIPManager}
+     * @param sessionTokenGenerator the {@link SessionTokenGenerator}
      */
     public RestClientContextImpl(
         SessionIndex sessionIndex,
@@ -50,7 +53,8 @@ public final class RestClientContextImpl implements RestClientContext {
         CommonThreadPools threadPools,
         AuthenticationManager authenticationManager,
         FixedSessionPropertiesGenerator fixedSessionPropertiesGenerator,
-        GeoIPManager geoIPManager) {
+        GeoIPManager geoIPManager,
+        SessionTokenGenerator sessionTokenGenerator) {
         // No argument is checked, so a null passed in here is returned as null by the matching
         // getter.
         this.sessionIndex = sessionIndex;
@@ -61,6 +65,7 @@ public final class RestClientContextImpl implements RestClientContext {
         this.authenticationManager = authenticationManager;
         this.fixedSessionPropertiesGenerator = fixedSessionPropertiesGenerator;
         this.geoIPManager = geoIPManager;
+        this.sessionTokenGenerator = sessionTokenGenerator;
     }
 
     /**
@@ -105,5 +110,10 @@ public final class RestClientContextImpl implements RestClientContext {
     @Override
     public GeoIPManager getGeoIpManager() {
         return geoIPManager;
+    }
+
+    @Override
+    public SessionTokenGenerator getSessionTokenGenerator() {
+        return sessionTokenGenerator;
     }
 }

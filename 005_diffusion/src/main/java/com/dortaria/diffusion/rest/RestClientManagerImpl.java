@@ -82,6 +82,7 @@ public final class RestClientManagerImpl implements RestClientManager {
             restClientContext.getGlobalSessionMetrics(),
             this
         );
+        restClient.replaceSessionToken(restClientContext.getSessionTokenGenerator().next());
 
         // The token goes into the map only after registration, so verify and get cannot find a
         // client that is not yet indexed.

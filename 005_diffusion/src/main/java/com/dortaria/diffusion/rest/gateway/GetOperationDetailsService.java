@@ -14,6 +14,7 @@ import com.dortaria.diffusion.rest.RestClient;
 import com.dortaria.diffusion.rest.RestClientManager;
 import com.dortaria.diffusion.rest.RestResponse;
 import com.dortaria.diffusion.rest.exception.RequestValidationException;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.session.impl.InternalSessionId;
 
 import java.util.ArrayList;
@@ -79,11 +80,18 @@ public abstract class GetOperationDetailsService extends CommandRestService<Gate
                 // operations, allOf completes at once and the body is "[]".
                 for (Gateway.Operation operation : operationsResponse.getOperations()) {
                     String operationName = operation.getName();
-                    CompletableFuture<OperationsRestResponse> operationsRestResponseCf =
-                        sendRequest(
+                    // The operations response may arrive on another thread, so the detail
+                    // requests are sent under the REST client's principal again.
+                    final CompletableFuture<GatewayResponse> detailResponseCf;
+                    try (CurrentPrincipal.RestoreAuthentication restoreAuthentication =
+                             CurrentPrincipal.withAuthenticatedPrincipal(restClient)) {
+                        detailResponseCf = sendRequest(
                             createOperationDetailRequest(requestDataHolder, operationName),
                             restClient,
-                            new RestServiceCallBack<>())
+                            new RestServiceCallBack<>());
+                    }
+                    CompletableFuture<OperationsRestResponse> operationsRestResponseCf =
+                        detailResponseCf
                         .thenApply(getOperationDetailResponse -> {
                             GetOperationDetailResponse operationDetailResponse =
                                 (GetOperationDetailResponse) getOperationDetailResponse;

@@ -1,0 +1,190 @@
+package com.dortaria.diffusion.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortaria.diffusion.RestServiceController;
+import com.dortaria.diffusion.api.config.RestServiceConfig;
+import com.dortaria.diffusion.api.internal.config.RestServiceConfigImpl;
+import com.dortaria.diffusion.api.internal.config.SecurityConfigImpl;
+import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
+import com.dortaria.diffusion.api.internal.config.SystemAuthenticationHandlerConfigImpl;
+import com.dortaria.diffusion.api.internal.config.WebServerConfigImpl;
+import com.dortaria.diffusion.api.webserver.HTTPRequest;
+import com.dortaria.diffusion.clients.FixedSessionPropertiesGenerator;
+import com.dortaria.diffusion.clients.geoip.GeoIPManagerImpl;
+import com.dortaria.diffusion.clients.identity.SessionIdGeneratorImpl;
+import com.dortaria.diffusion.clients.impl.ClientSessionsImpl;
+import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
+import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifiersImpl;
+import com.dortaria.diffusion.clients.token.impl.SessionTokenGeneratorImpl;
+import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
+import com.dortaria.diffusion.configuration.BootstrapConfig;
+import com.dortaria.diffusion.gateway.GatewayClientSessionsImpl;
+import com.dortaria.diffusion.gateway.GatewayServicesImpl;
+import com.dortaria.diffusion.rest.gateway.GatewayRestServiceHandler;
+import com.dortaria.diffusion.server.security.authentication.AuthenticationManagerProvider;
+import com.dortaria.diffusion.server.security.authentication.model.DefaultRolesImpl;
+import com.dortaria.diffusion.server.security.persistence.passwords.PasswordSchemesImpl;
+import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStoreImpl;
+import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStoreImpl;
+import com.dortaria.diffusion.server.start.DirectoriesImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
+import com.dortaria.diffusion.threads.BackgroundThreadPoolImpl;
+import com.dortaria.diffusion.threads.ExecutionPoolManager;
+import com.dortaria.diffusion.threads.ServerThreadPoolManager;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.picocontainer.DefaultPicoContainer;
+import org.picocontainer.MutablePicoContainer;
+import org.picocontainer.behaviors.Caching;
+import org.picocontainer.parameters.ConstantParameter;
+
+/**
+ * The REST API of a web server (S11), set up by {@link RestServiceController} over the server's own
+ * components: a system authentication principal logs in and, with the session token it gets, lists
+ * the gateway clients.
+ */
+class RestLoginTest {
+
+    @TempDir
+    Path home;
+
+    @Test
+    void principalLogsInAndRunsAGatewayControlCommandWithItsToken() throws Exception {
+        final BootstrapConfig bootstrap = new BootstrapConfig() {
+            public Path getDiffusionHome() { return home; }
+            public Path getEtcDirectory() { return home.resolve("etc"); }
+            public Path getLicenseFile() { return null; }
+            public Path getExtDirectory() { return null; }
+            public Path getPublicKeystore() { return null; }
+            public Properties getProperties() { return new Properties(); }
+        };
+        Files.createDirectories(home.resolve("etc"));
+        Files.writeString(home.resolve("etc/SystemAuthentication.store"),
+            "add principal \"admin\" \"password\" [ \"ADMINISTRATOR\" ]\n");
+        final ServerConfigImpl serverConfig = new ServerConfigImpl();
+        serverConfig.setServerName("rest-test");
+        serverConfig.getThreads().addPool("InboundThreadPool").setSize(1);
+        serverConfig.getThreads().setInboundPool("InboundThreadPool");
+        final WebServerConfigImpl webServer = (WebServerConfigImpl) serverConfig.addWebServer("default");
+        ((RestServiceConfigImpl) webServer.setRestServiceConfig())
+            .addRestApiConfig(RestServiceConfig.RestApiType.GATEWAY_CONTROL);
+        final SecurityConfigImpl security = (SecurityConfigImpl) serverConfig.getSecurity();
+        security.setAuthenticationHandlers(List.of(new SystemAuthenticationHandlerConfigImpl()));
+
+        final MutablePicoContainer container = new DefaultPicoContainer(new Caching())
+            .addComponent(bootstrap)
+            .addComponent(serverConfig)
+            .addComponent(serverConfig.getThreads())
+            .addComponent(security.getSystemAuthenticationHandler())
+            .addComponent(serverConfig.getGeoIp())
+            .addComponent(BackgroundThreadPoolImpl.class)
+            .addComponent(ExecutionPoolManager.class)
+            .addComponent(ServerThreadPoolManager.class)
+            .addComponent(DirectoriesImpl.class)
+            .addComponent(PasswordSchemesImpl.class)
+            .addComponent(SecurityStoreImpl.class)
+            .addComponent(SystemAuthenticationStoreImpl.class)
+            .addComponent(DefaultRolesImpl.class)
+            .addComponent(SessionIndexImpl.class)
+            .addComponent(SessionIdGeneratorImpl.class)
+            .addComponent(SessionTokenGeneratorImpl.class)
+            .addComponent(SessionEventNotifiersImpl.class)
+            .addComponent(GeoIPManagerImpl.class)
+            .addComponent(ClientSessionsImpl.class)
+            .addComponent(FixedSessionPropertiesGenerator.class)
+            .addComponent(SessionMetricsImpl.class)
+            .addComponent(GatewayClientSessionsImpl.class)
+            .addComponent(GatewayServicesImpl.class);
+        container.addComponent(ServiceImplementations.class, ServiceImplementations.class,
+            new ConstantParameter(container));
+        container.getComponent(SecurityStoreImpl.class).start();
+        final SystemAuthenticationStoreImpl systemAuthentication =
+            container.getComponent(SystemAuthenticationStoreImpl.class);
+        systemAuthentication.start();
+        container.addComponent(new AuthenticationManagerProvider().provide(
+            null, security, null, systemAuthentication, container.getComponent(DefaultRolesImpl.class)));
+        try {
+            RestServiceController.configureRestServices(container);
+
+            final String[] refused = respond(new LoginRestServiceHandler(),
+                request("POST", "/rest/login", "Basic " + base64("admin:wrong")));
+            assertEquals("401", refused[0], refused[1]);
+
+            final String[] login = respond(new LoginRestServiceHandler(),
+                request("POST", "/rest/login", "Basic " + base64("admin:password")));
+            assertEquals("200", login[0], login[1]);
+            final String token = login[1].replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+            assertEquals(24, token.length(), login[1]);
+
+            final String[] clients = respond(new GatewayRestServiceHandler(),
+                request("GET", "/rest/gateway/control/v1/clients", "Bearer " + token));
+            assertEquals("200", clients[0], clients[1]);
+            assertEquals("[]", clients[1]);
+        }
+        finally {
+            container.getComponent(ServerThreadPoolManager.class).dispose();
+            container.getComponent(ExecutionPoolManager.class).dispose();
+            container.getComponent(BackgroundThreadPoolImpl.class).dispose();
+        }
+    }
+
+    private static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * @return the status code and the body of the handler's answer
+     */
+    private static String[] respond(RestServiceHandler handler, Request request) throws Exception {
+        handler.handleHTTPRequest(request);
+        final String response = request.theResponse.get(10, TimeUnit.SECONDS);
+        final String body = response.substring(response.indexOf("\r\n\r\n") + 4);
+        return new String[] {response.split(" ")[1], body};
+    }
+
+    private static Request request(String method, String path, String authorization) {
+        return new Request(method, path, authorization);
+    }
+
+    private static final class Request implements HTTPRequest {
+        private final String theMethod;
+        private final String thePath;
+        private final String theAuthorization;
+        private final CompletableFuture<String> theResponse = new CompletableFuture<>();
+
+        Request(String method, String path, String authorization) {
+            theMethod = method;
+            thePath = path;
+            theAuthorization = authorization;
+        }
+
+        public String getMethodName() { return theMethod; }
+        public String getURL() { return "http://localhost" + thePath; }
+        public String getPath() { return thePath; }
+        public String getHeader(String name) { return getHeaders().get(name); }
+        public Map<String, String> getHeaders() { return Map.of("authorization", theAuthorization); }
+        public String getRemoteAddress() { return "127.0.0.1"; }
+        public String getParameter(String name) { return null; }
+        public byte[] getContent() { return null; }
+        public long getTimestamp() { return 0; }
+        public void close() { theResponse.complete("closed"); }
+
+        public void writeResponse(ByteBuffer buffer) {
+            theResponse.complete(StandardCharsets.UTF_8.decode(buffer).toString());
+        }
+    }
+}
