@@ -443,6 +443,15 @@ public final class ServiceImplementations implements ServiceRegistry<SessionDesc
         offer(CommonServices.GATEWAY_CLIENT_REQUEST, create(services, GatewayClientRequestService.class));
         offer(CommonServices.GATEWAY_VALIDATION,
             create(services, com.dortaria.diffusion.gateway.GatewayValidationService.class));
+        offer(CommonServices.REGISTER_GATEWAY_CLIENT,
+            create(services, com.dortaria.diffusion.gateway.RegisterGatewayClientService.class));
+        offer(CommonServices.REMOVE_GATEWAY_CLIENT,
+            create(services, com.dortaria.diffusion.gateway.RemoveGatewayClientService.class));
+        offer(CommonServices.GET_GATEWAY_CLIENTS,
+            create(services, com.dortaria.diffusion.gateway.GetGatewayClientsService.class));
+        offer(CommonServices.GET_GATEWAY_CLIENT_DETAIL_LIST,
+            (CommandService<GatewayClientDetailListRequest, GatewayClientDetailList, SessionDescription>)
+                get(RESTName.GATEWAY_CLIENT_DETAILS));
 
         // Metrics, JMX values, usage and the licence
         offer(CommonServices.GET_SERVER_METRICS, forClients(create(services, GetServerMetricsService.class)));

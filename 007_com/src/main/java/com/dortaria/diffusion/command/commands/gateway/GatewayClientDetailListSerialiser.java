@@ -15,7 +15,8 @@ import net.jcip.annotations.Immutable;
 /**
  * Serialiser for {@link GatewayClientDetailList}: a list of details, each the
  * client key followed by its connection details if it is connected (the
- * active session id, the passive session ids and the configuration mode).
+ * active session id, the passive session ids and the configuration mode; the
+ * first is absent until a session registers, the last until one validates).
  */
 @Immutable
 @CommandSerialiser(spec = "gateway-client-detail-list", valueType = GatewayClientDetailList.class)
@@ -62,16 +63,19 @@ public final class GatewayClientDetailListSerialiser extends AbstractSerialiser<
     private static void writeConnectedDetails(
         OutputStream out,
         GatewayConnectedClientDetails details) throws IOException {
-        EncodedDataCodec.writeString(out, details.getActiveSessionId());
+        EncodedDataCodec.writeNullable(out, EncodedDataCodec::writeString, details.getActiveSessionId());
         EncodedDataCodec.writeStrings(out, details.getPassiveSessionIds());
-        EncodedDataCodec.writeByte(out, (byte) details.getConfigurationMode().ordinal());
+        EncodedDataCodec.writeNullable(
+            out,
+            (o, mode) -> EncodedDataCodec.writeByte(o, (byte) mode.ordinal()),
+            details.getConfigurationMode());
     }
 
     private static GatewayConnectedClientDetails readConnectedDetails(InputStream in) throws IOException {
-        final String activeSessionId = EncodedDataCodec.readString(in);
+        final String activeSessionId = EncodedDataCodec.readNullable(in, EncodedDataCodec::readString);
         return new GatewayConnectedClientDetails(
             activeSessionId,
             new HashSet<>(EncodedDataCodec.readStrings(in)),
-            MODES[EncodedDataCodec.readByte(in)]);
+            EncodedDataCodec.readNullable(in, i -> MODES[EncodedDataCodec.readByte(i)]));
     }
 }
