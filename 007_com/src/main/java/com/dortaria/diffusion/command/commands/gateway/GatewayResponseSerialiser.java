@@ -96,8 +96,8 @@ public class GatewayResponseSerialiser extends AbstractSerialiser<GatewayRespons
         case GET_SERVICE_OPERATION_DETAIL:
             final Gateway.OperationDetail detail = ((GetOperationDetailResponse) response).getOperationDetail();
             EncodedDataCodec.writeString(out, detail.getDescription());
-            EncodedDataCodec.writeString(out, detail.getInputSchema());
-            EncodedDataCodec.writeString(out, detail.getOutputSchema());
+            EncodedDataCodec.writeNullable(out, EncodedDataCodec::writeString, detail.getInputSchema());
+            EncodedDataCodec.writeNullable(out, EncodedDataCodec::writeString, detail.getOutputSchema());
             break;
         case INVOKE_OPERATION:
         case INVOKE_SERVICE_OPERATION:
@@ -151,10 +151,13 @@ public class GatewayResponseSerialiser extends AbstractSerialiser<GatewayRespons
         case GET_OPERATION_DETAIL:
         case GET_SERVICE_OPERATION_DETAIL:
             final String description = EncodedDataCodec.readString(in);
-            final String inputSchema = EncodedDataCodec.readString(in);
+            final String inputSchema = EncodedDataCodec.readNullable(in, EncodedDataCodec::readString);
             return new GetOperationDetailResponse(
                 type,
-                new GatewayOperationDetail(description, inputSchema, EncodedDataCodec.readString(in)));
+                new GatewayOperationDetail(
+                    description,
+                    inputSchema,
+                    EncodedDataCodec.readNullable(in, EncodedDataCodec::readString)));
         case INVOKE_OPERATION:
         case INVOKE_SERVICE_OPERATION:
             return new InvokeOperationResponse(
