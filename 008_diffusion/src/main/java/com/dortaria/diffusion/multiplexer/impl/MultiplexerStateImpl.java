@@ -120,7 +120,8 @@ public class MultiplexerStateImpl extends CacheLinePrePadding implements Multipl
      * @return the peak number of clients the multiplexer has managed
      */
     protected final int getPeakClientId() {
-        return clientIdPool.getPeak();
+        // The pool's peak is the highest identity allocated, -1 before the first
+        return clientIdPool.getPeak() + 1;
     }
 
     @Override

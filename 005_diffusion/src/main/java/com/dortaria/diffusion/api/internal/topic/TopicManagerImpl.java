@@ -14,6 +14,7 @@ import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
+import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.TimeSeriesTopic;
 import com.dortaria.diffusion.data.TopicFactory;
 import com.dortaria.diffusion.data.TopicIdGenerator;
@@ -56,6 +57,7 @@ import com.dortaria.diffusion.topics.tree.TopicPathUtilities;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamAddTopicResponse;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamId;
 import com.dortaria.diffusion.topics.views.DerivedReferenceTopic;
+import com.dortaria.diffusion.topics.views.Evaluator;
 import com.dortaria.diffusion.topics.views.ReferenceSource;
 import com.dortaria.diffusion.topics.views.ReferenceTopic;
 import com.dortaria.diffusion.topics.views.RemoteTopic;
@@ -374,7 +376,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         RemoteTopicOrigin origin) throws TopicAddException, AccessDeniedException {
 
         try {
-            return addTopicAsync(topicPath, OperationType.FANOUT, specification, null, null, false)
+            return addTopicAsync(topicPath, OperationType.FANOUT, specification, Unconstrained.get(), null, false)
                 .toCompletableFuture().join();
         }
         catch (CompletionException e) {
@@ -935,9 +937,20 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     @Override
     public boolean tryReevaluateTopicAgainstTopicView(ReferenceSource topic, String viewName, IBytes oldValue) {
         if (topic instanceof Topic && ((Topic) topic).isRemoved()) {
-            return false;
+            // Nothing is left to reevaluate; a false answer would keep the request queued
+            return true;
         }
-        topicViewEvaluation.requestReevaluationOfTopicAgainstView(topic, viewName, oldValue);
+        // The reference topics of the old value go, then those of the current value are added
+        final List<ReferenceTopic> removed = new ArrayList<>();
+        final Evaluator.EvaluateAdds adds = topic.reevaluateTopicViewForUpdate(viewName, oldValue, (path, context, source) -> {
+            final Topic referenceTopic = getTopicTree().findTopic(path);
+            if (referenceTopic instanceof ReferenceTopic &&
+                ((ReferenceTopic) referenceTopic).wasCreatedBy(source, context.getView())) {
+                removed.add((ReferenceTopic) referenceTopic);
+            }
+        });
+        removed.forEach(this::removeReferenceTopic);
+        adds.evaluate();
         return true;
     }
 
