@@ -2,14 +2,48 @@ package com.dortaria.diffusion.client.features.control;
 
 import com.dortaria.diffusion.client.session.Feature;
 import com.dortaria.diffusion.client.session.SessionException;
+import com.dortaria.diffusion.client.types.Credentials;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Feature that manages the remote servers a server connects to or accepts.
  */
 public interface RemoteServers extends Feature {
+
+    /**
+     * Create a remote server on the server of this session.
+     *
+     * @param remoteServer the definition, built by a builder from
+     *        {@code Diffusion.newRemoteServerBuilder}
+     * @return completes with the remote server created; fails with
+     *         {@link com.dortaria.diffusion.client.features.ErrorReportsException} if the definition
+     *         is invalid, and fails if a remote server of the same name exists
+     */
+    CompletableFuture<RemoteServer> createRemoteServer(RemoteServer remoteServer);
+
+    /**
+     * @return completes with the remote servers of the server
+     */
+    CompletableFuture<List<RemoteServer>> listRemoteServers();
+
+    /**
+     * Check the connection to a remote server.
+     *
+     * @param name the name of the remote server
+     * @return completes with the state of the connection
+     */
+    CompletableFuture<CheckRemoteServerResult> checkRemoteServer(String name);
+
+    /**
+     * Remove a remote server; an unknown name is no error.
+     *
+     * @param name the name of the remote server
+     * @return completes when the remote server is removed
+     */
+    CompletableFuture<?> removeRemoteServer(String name);
 
     /**
      * The definition of a remote server.
@@ -110,6 +144,38 @@ public interface RemoteServers extends Feature {
          * Builder of secondary initiator definitions.
          */
         interface SecondaryInitiatorBuilder extends RemoteServerBuilder<SecondaryInitiatorBuilder> {
+
+            /**
+             * @param principal the principal used to connect, empty for anonymous
+             * @return this builder
+             */
+            SecondaryInitiatorBuilder principal(String principal);
+
+            /**
+             * @param credentials the credentials used to connect
+             * @return this builder
+             */
+            SecondaryInitiatorBuilder credentials(Credentials credentials);
+
+            /**
+             * @param connectionOptions the options of the connection
+             * @return this builder
+             */
+            SecondaryInitiatorBuilder connectionOptions(Map<RemoteServer.ConnectionOption, String> connectionOptions);
+
+            /**
+             * @param filter the filter of sessions notified of missing topics, or null
+             * @return this builder
+             * @throws IllegalArgumentException if the filter is not a valid topic selector
+             */
+            SecondaryInitiatorBuilder missingTopicNotificationFilter(String filter);
+
+            /**
+             * @param name the name of the remote server
+             * @param url the URL of the primary server
+             * @return the definition
+             */
+            SecondaryInitiator build(String name, String url);
         }
     }
 
@@ -127,6 +193,38 @@ public interface RemoteServers extends Feature {
          * Builder of secondary acceptor definitions.
          */
         interface SecondaryAcceptorBuilder extends RemoteServerBuilder<SecondaryAcceptorBuilder> {
+
+            /**
+             * @param principal the principal used to connect, empty for anonymous
+             * @return this builder
+             */
+            SecondaryAcceptorBuilder principal(String principal);
+
+            /**
+             * @param credentials the credentials used to connect
+             * @return this builder
+             */
+            SecondaryAcceptorBuilder credentials(Credentials credentials);
+
+            /**
+             * @param connectionOptions the options of the connection
+             * @return this builder
+             */
+            SecondaryAcceptorBuilder connectionOptions(Map<RemoteServer.ConnectionOption, String> connectionOptions);
+
+            /**
+             * @param filter the filter of sessions notified of missing topics, or null
+             * @return this builder
+             * @throws IllegalArgumentException if the filter is not a valid topic selector
+             */
+            SecondaryAcceptorBuilder missingTopicNotificationFilter(String filter);
+
+            /**
+             * @param name the name of the remote server
+             * @param primaryHostName the host name of the primary server
+             * @return the definition
+             */
+            SecondaryAcceptor build(String name, String primaryHostName);
         }
     }
 
@@ -154,6 +252,20 @@ public interface RemoteServers extends Feature {
          * Builder of primary initiator definitions.
          */
         interface PrimaryInitiatorBuilder extends RemoteServerBuilder<PrimaryInitiatorBuilder> {
+
+            /**
+             * @param retryDelay the time to wait before trying again to connect, in milliseconds
+             * @return this builder
+             */
+            PrimaryInitiatorBuilder retryDelay(int retryDelay);
+
+            /**
+             * @param name the name of the remote server
+             * @param urls the URLs of the secondary servers
+             * @param connector the name of the connector of the connections
+             * @return the definition
+             */
+            PrimaryInitiator build(String name, List<String> urls, String connector);
         }
     }
 
@@ -161,6 +273,16 @@ public interface RemoteServers extends Feature {
      * The result of checking the connection to a remote server.
      */
     interface CheckRemoteServerResult {
+
+        /**
+         * @return the state of the connection
+         */
+        ConnectionState getConnectionState();
+
+        /**
+         * @return why the connection failed, or an empty string
+         */
+        String getFailureMessage();
 
         /**
          * The states of the connection to a remote server.
