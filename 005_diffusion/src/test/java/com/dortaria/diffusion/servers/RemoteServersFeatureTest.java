@@ -1,0 +1,147 @@
+package com.dortaria.diffusion.servers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortaria.diffusion.cache.WeakValueCache;
+import com.dortaria.diffusion.client.Diffusion;
+import com.dortaria.diffusion.client.features.control.RemoteServers;
+import com.dortaria.diffusion.client.features.control.RemoteServers.CheckRemoteServerResult.ConnectionState;
+import com.dortaria.diffusion.client.features.control.impl.RemoteServersImpl;
+import com.dortaria.diffusion.client.internal.session.InternalSession;
+import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.command.commands.routing.SessionDescription;
+import com.dortaria.diffusion.command.receiver.CommandService;
+import com.dortaria.diffusion.command.sender.ServiceLocator;
+import com.dortaria.diffusion.command.sender.ServiceReference;
+import com.dortaria.diffusion.command.serialisers.CommandSerialisers;
+import com.dortaria.diffusion.command.services.ServiceDefinition;
+import com.dortaria.diffusion.command.services.definition.CommonServices;
+import com.dortaria.diffusion.command.services.definition.StandardServices;
+import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
+import com.dortaria.diffusion.io.serialisation.SerialisationContext;
+import com.dortaria.diffusion.io.serialisation.Serialiser;
+import com.dortaria.diffusion.server.topic.metadata.MetadataContextServerImpl;
+import com.dortaria.diffusion.timeout.Cancellable;
+import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * S15: a session's RemoteServers feature creates a remote server on its server and checks it; its
+ * requests and the answers travel through the services' serialisers to the server's remote server
+ * services.
+ */
+class RemoteServersFeatureTest {
+
+    @Test
+    void theFeatureCreatesARemoteServerAndChecksIt() throws Exception {
+        final List<RemoteServerDefinition> created = new ArrayList<>();
+        final RemoteServerManager manager = stub(RemoteServerManager.class, Map.of(
+            "newRemoteServer", (Answer) args -> created.add((RemoteServerDefinition) args[0]),
+            "checkRemoteServer", (Answer) args -> CompletableFuture.completedFuture(
+                new CheckRemoteServerResultImpl(ConnectionState.FAILED, "refused by " + args[0]))));
+        final RemoteServerServicesImpl services =
+            new RemoteServerServicesImpl(manager, stub(RemoteServerFileStore.class, Map.of()));
+        final SerialisationContext serialisers = new CommandSerialisers(
+            new StandardServices(),
+            new ServerTopicSelectorParserImpl(new WeakValueCache<>(30_000)),
+            new MetadataContextServerImpl(),
+            new DataTypesImpl());
+        final Map<ServiceDefinition<?, ?>, CommandService<?, ?, SessionDescription>> server = Map.of(
+            CommonServices.CREATE_REMOTE_SERVER, new CreateRemoteServerService(services),
+            CommonServices.CHECK_REMOTE_SERVER, new CheckRemoteServerService(services));
+        final ServiceLocator locator = stub(ServiceLocator.class, Map.of("obtainService", (Answer) args ->
+            overTheWire((ServiceDefinition<?, ?>) args[0], server.get(args[0]), serialisers)));
+        final RemoteServers remoteServers = new RemoteServersImpl(
+            stub(Session.class, Map.of()), stub(InternalSession.class, Map.of("getServiceLocator", locator)));
+
+        final RemoteServers.SecondaryInitiator definition =
+            Diffusion.newRemoteServerBuilder(RemoteServers.SecondaryInitiator.SecondaryInitiatorBuilder.class)
+                .principal("admin")
+                .credentials(Diffusion.credentials().password("secret"))
+                .build("toA", "ws://localhost:8080");
+        final RemoteServers.SecondaryInitiator remoteServer = (RemoteServers.SecondaryInitiator)
+            remoteServers.createRemoteServer(definition).get(10, TimeUnit.SECONDS);
+
+        assertEquals("toA", remoteServer.getName());
+        assertEquals("ws://localhost:8080", remoteServer.getUrl());
+        assertEquals("admin", remoteServer.getPrincipal());
+        // The server fills in the options not given
+        assertEquals("1000", remoteServer.getConnectionOptions().get(RemoteServers.RemoteServer.ConnectionOption.RETRY_DELAY));
+        assertEquals(1, created.size());
+        assertEquals(Diffusion.credentials().password("secret"), created.get(0).getCredentials());
+
+        final RemoteServers.CheckRemoteServerResult check = remoteServers.checkRemoteServer("toA").get(10, TimeUnit.SECONDS);
+        assertEquals(ConnectionState.FAILED, check.getConnectionState());
+        assertTrue(check.getFailureMessage().contains("toA"), check.getFailureMessage());
+    }
+
+    /**
+     * A service reference that writes the request with the service's serialiser, hands what it
+     * reads back to the server's service and returns its answer the same way.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static ServiceReference<Object, Object> overTheWire(
+        ServiceDefinition definition, CommandService service, SerialisationContext serialisers) {
+
+        return (request, callback) -> {
+            service.onRequest(stub(SessionDescription.class, Map.of()), copy(definition.commandSerialiser(serialisers), request),
+                new CommandService.ServiceCallback<Object>() {
+                    @Override
+                    public void respond(Object response) {
+                        callback.onResponse(copy(definition.responseSerialiser(serialisers), response));
+                    }
+
+                    @Override
+                    public void fail(com.dortaria.diffusion.client.callbacks.ErrorReason reason, String description) {
+                        callback.onFailure(new IllegalStateException(reason + " " + description));
+                    }
+                });
+            return Cancellable.NONE;
+        };
+    }
+
+    private static <V> V copy(Serialiser<V> serialiser, V value) {
+        try {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            serialiser.write(out, value);
+            return serialiser.read(new ByteArrayInputStream(out.toByteArray()));
+        }
+        catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @FunctionalInterface
+    private interface Answer {
+        Object answer(Object[] args) throws Exception;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T stub(Class<T> type, Map<String, Object> answers) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            final Object answer = answers.get(method.getName());
+            if (answer instanceof Answer) {
+                return ((Answer) answer).answer(args);
+            }
+            if (answer != null) {
+                return answer;
+            }
+            if (method.getName().equals("toString")) {
+                return type.getSimpleName();
+            }
+            final Class<?> returned = method.getReturnType();
+            return returned == boolean.class ? Boolean.FALSE : returned.isPrimitive() && returned != void.class ? 0 : null;
+        });
+    }
+}

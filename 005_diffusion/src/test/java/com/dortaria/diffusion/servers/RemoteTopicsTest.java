@@ -1,0 +1,204 @@
+package com.dortaria.diffusion.servers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortaria.diffusion.api.internal.topic.RemoteTopicOrigin;
+import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicIdGeneratorImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicManagerImpl;
+import com.dortaria.diffusion.cache.WeakValueCache;
+import com.dortaria.diffusion.cbor.index.CborIndexCacheImpl;
+import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
+import com.dortaria.diffusion.client.features.impl.InternalTopics;
+import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
+import com.dortaria.diffusion.constraint.ConstraintEvaluator;
+import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
+import com.dortaria.diffusion.data.TopicFactoryImpl;
+import com.dortaria.diffusion.data.UniversalTopic;
+import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
+import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.json.JSONPatcherImpl;
+import com.dortaria.diffusion.persistence.file.NullFileLogger;
+import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
+import com.dortaria.diffusion.server.security.authorisation.model.NoAuthorisation;
+import com.dortaria.diffusion.threads.ServerThreadPools;
+import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
+import com.dortaria.diffusion.topics.TopicTreeImpl;
+import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServicesImpl;
+import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
+import com.dortaria.diffusion.topics.views.ReferenceTopic;
+import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextFactoryImpl;
+import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
+import com.dortaria.diffusion.topics.views.management.ReferenceSourceMappingsImpl;
+import com.dortaria.diffusion.topics.views.management.TopicViewEvaluationImpl;
+import com.dortaria.diffusion.topics.views.management.TopicViewServicesImpl;
+import com.dortaria.diffusion.topics.views.management.TopicViewStore;
+
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.picocontainer.DefaultPicoContainer;
+import org.picocontainer.MutablePicoContainer;
+import org.picocontainer.behaviors.Caching;
+
+/**
+ * S15: the topics a server takes from other servers. A topic view of a remote server makes
+ * topics of the remote topics it selects, with their values, and a fan-out connection's topics
+ * are added to the topic tree. The topic manager, the topic views and the remote server topic
+ * managers are the controller's, wired as it wires them; the multiplexers, the remote servers and
+ * the file stores are stand-ins.
+ */
+class RemoteTopicsTest {
+
+    private final ScheduledExecutorService background = Executors.newSingleThreadScheduledExecutor();
+    private final DataTypesImpl dataTypes = new DataTypesImpl();
+    private final MutablePicoContainer container = new DefaultPicoContainer(new Caching());
+    private final CompletableFuture<RemoteServerListener> toA = new CompletableFuture<>();
+
+    RemoteTopicsTest() {
+        container
+            .addComponent(dataTypes)
+            .addComponent(new WeakValueCache<>(30_000))
+            .addComponent(stub(ServerThreadPools.class, Map.of("getBackgroundThreadPool", background)))
+            .addComponent(new NoAuthorisation())
+            .addComponent(stub(com.dortaria.diffusion.licence.LicenceQuery.class, Map.of()))
+            .addComponent(stub(com.dortaria.diffusion.multiplexer.server.MultiplexerManager.class, Map.of()))
+            .addComponent(stub(com.dortaria.diffusion.persistence.file.logging.FileDiagnosticLogger.class, Map.of()))
+            .addComponent(stub(com.dortaria.diffusion.timeout.TimeoutSupervisor.class, Map.of()))
+            .addComponent(stub(com.dortaria.diffusion.sessionlocks.SessionLockQueries.class, Map.of()))
+            .addComponent(stub(com.dortaria.diffusion.topics.removal.TopicRemovalManager.class, Map.of()))
+            .addComponent(com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl.class)
+            .addComponent(com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorIndexImpl.class)
+            .addComponent(stub(com.dortaria.diffusion.topics.delay.store.DelayStore.class, Map.of()))
+            .addComponent(stub(com.dortaria.diffusion.sessiontrees.BranchMappingQuery.class, Map.of()))
+            .addComponent(stub(com.dortaria.diffusion.topics.views.management.TopicViewFileStore.class, Map.of()))
+            .addComponent(stub(com.dortaria.diffusion.management.ManagementService.class, Map.of()))
+            .addComponent(stub(com.dortaria.diffusion.statistics.DiffusionMetricRegistry.class, Map.of()))
+            .addComponent(stub(RemoteServerRegistry.class, Map.of("registerListener", (Answer) args -> {
+                toA.complete((RemoteServerListener) args[1]);
+                return null;
+            })))
+            .addComponent(TopicTypeToDataType.class)
+            .addComponent(CborIndexCacheImpl.class)
+            .addComponent(JSONPatcherImpl.class)
+            .addComponent(TimeSeriesRangeParserImpl.class)
+            .addComponent(ServerTopicSelectorParserImpl.class)
+            .addComponent(TopicTreeImpl.class)
+            .addComponent(TopicIdGeneratorImpl.class)
+            .addComponent(TopicRemovalPolicyServicesImpl.class)
+            .addComponent(InternalTopicSpecificationFactoryImpl.class)
+            .addComponent(ConstraintEvaluator.class)
+            .addComponent(TopicViewStore.class)
+            .addComponent(TopicViewParserImpl.class)
+            .addComponent(TopicViewEvaluationContextFactoryImpl.class)
+            .addComponent(ReferenceSourceMappingsImpl.class)
+            .addComponent(TopicViewEvaluationImpl.class)
+            .addComponent(ReadinessConditionsImpl.class)
+            .addComponent(NullFileLogger.class)
+            .addComponent(FileRecoveryLogger.class)
+            .addComponent(TopicContextImpl.class)
+            .addComponent(TopicFactoryImpl.class)
+            .addComponent(TopicManagerImpl.class)
+            .addComponent(TopicViewServicesImpl.class)
+            .addComponent(RemoteServerTopicManagerFactoryImpl.class)
+            .addComponent(RemoteTopicViewManagementImpl.class);
+        container.getComponent(TopicViewEvaluationImpl.class).setServices(
+            container.getComponent(TopicManagerImpl.class),
+            container.getComponent(TopicViewServicesImpl.class),
+            container.getComponent(RemoteTopicViewManagementImpl.class));
+    }
+
+    @AfterEach
+    void stopThreads() {
+        background.shutdownNow();
+    }
+
+    @Test
+    void aViewOfARemoteServerMakesTopicsOfItsTopicsWithTheirValues() throws Exception {
+        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final CompletableFuture<InternalTopics.TopicStream> stream = new CompletableFuture<>();
+        final InternalTopics topicsOfA = stub(InternalTopics.class, Map.of(
+            "addTopicStream", (Answer) args -> stream.complete((InternalTopics.TopicStream) args[1]),
+            "subscribe", CompletableFuture.completedFuture(null)));
+
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "mirror", "map ?src// from toA to mirror/<path(1)>").get(10, TimeUnit.SECONDS);
+        // The link to A connects with a session to A; A's topic src/a is selected and gets a value
+        toA.get(10, TimeUnit.SECONDS)
+            .onRemoteServerConnected("toA", stub(Session.class, Map.of("feature", topicsOfA)));
+        stream.get(10, TimeUnit.SECONDS).onSubscription("src/a", string);
+        stream.get().onValue("src/a", string, IBytes.toIBytes(dataTypes.string().toBytes("from A").toByteArray()));
+
+        final ReferenceTopic mirror = (ReferenceTopic) await(() ->
+            container.getComponent(TopicTreeImpl.class).findTopic("mirror/a"));
+        assertEquals("from A", dataTypes.string().readValue(mirror.getValueTopic().getRetainedBinaryValue().toByteArray()));
+    }
+
+    @Test
+    void aFanOutTopicIsAddedToTheTopicTree() throws Exception {
+        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+
+        final AddTopicResult result = container.getComponent(TopicManagerImpl.class)
+            .addFanOutTopic("fan/x", string, stub(RemoteTopicOrigin.class, Map.of())).getSecond();
+
+        assertEquals(AddTopicResult.CREATED, result);
+        assertTrue(container.getComponent(TopicTreeImpl.class).findTopic("fan/x") instanceof UniversalTopic);
+    }
+
+    private static Object await(Supplier<Object> found) throws InterruptedException {
+        for (int i = 0; i < 100 && found.get() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull(found.get());
+        return found.get();
+    }
+
+    @FunctionalInterface
+    private interface Answer {
+        Object answer(Object[] args) throws Exception;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T stub(Class<T> type, Map<String, Object> answers) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            final Object answer = answers.get(method.getName());
+            if (answer instanceof Answer) {
+                return ((Answer) answer).answer(args);
+            }
+            if (answer != null) {
+                return answer;
+            }
+            if (method.getName().equals("toString")) {
+                return type.getSimpleName();
+            }
+            final Class<?> returned = method.getReturnType();
+            if (returned == boolean.class) {
+                return Boolean.FALSE;
+            }
+            if (returned == int.class) {
+                return 0;
+            }
+            if (returned == long.class) {
+                return 0L;
+            }
+            return returned == CompletableFuture.class || returned == java.util.concurrent.CompletionStage.class
+                ? CompletableFuture.completedFuture(null) : null;
+        });
+    }
+}
