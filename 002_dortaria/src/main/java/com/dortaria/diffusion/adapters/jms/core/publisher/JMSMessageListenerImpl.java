@@ -46,9 +46,10 @@ public final class JMSMessageListenerImpl<T> implements MessageListener {
     private final String jmsProviderName;
     /**
      * Created lazily on the first delivery and set back to null after any failure, so the next
-     * message opens a fresh stream on the current session.
+     * message opens a fresh stream on the current session; a new session also gets a new stream.
      */
     private UpdateStream<T> updateStream;
+    private Session updateStreamSession;
     private final Function<String, T> diffusionContentConverter;
     private final Class<T> valueClass;
     private final TransactedMode transactedMode;
@@ -184,8 +185,10 @@ public final class JMSMessageListenerImpl<T> implements MessageListener {
     }
 
     private CompletableFuture<TopicCreationResult> deliverContent(String content) {
-        if (updateStream == null) {
-            TopicUpdate topicUpdate = getCurrentSession().feature(TopicUpdate.class);
+        final Session session = getCurrentSession();
+        if (updateStream == null || session != updateStreamSession) {
+            updateStreamSession = session;
+            TopicUpdate topicUpdate = session.feature(TopicUpdate.class);
 
             updateStream = topicUpdate.createUpdateStream(
                 diffusionTopicPath,
