@@ -50,8 +50,10 @@ public final class AdapterRunner {
         final Adapter adapterService = new JMSAdapterService(container, runnerLatch, getConfigFile(args));
         adapterService.start();
         // With the hook in place, JVM exit also shuts the adapter down; it is registered only
-        // after start returns.
-        Runtime.getRuntime().addShutdownHook(new Thread(adapterService::shutdown));
+        // after start returns, and not when start refused the configuration and released the latch.
+        if (runnerLatch.getCount() > 0) {
+            Runtime.getRuntime().addShutdownHook(new Thread(adapterService::shutdown));
+        }
         try {
             runnerLatch.await();
         }
