@@ -31,4 +31,11 @@ import net.jcip.annotations.ThreadSafe;
         // between attempts.
         scheduler.schedule(reconnectionAttempt::start, diffusionReconnectIntervalMs, TimeUnit.MILLISECONDS);
     }
+
+    /**
+     * Cancels the pending attempts and ends the thread that runs them.
+     */
+    public void shutdown() {
+        scheduler.shutdownNow();
+    }
 }

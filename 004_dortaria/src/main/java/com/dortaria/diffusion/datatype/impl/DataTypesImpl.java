@@ -1,11 +1,13 @@
 package com.dortaria.diffusion.datatype.impl;
 
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.datatype.Bytes;
 import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.datatype.DataTypes;
 import com.dortaria.diffusion.datatype.binary.Binary;
 import com.dortaria.diffusion.datatype.binary.BinaryDataType;
 import com.dortaria.diffusion.datatype.binary.impl.BinaryDataTypeImpl;
+import com.dortaria.diffusion.datatype.internal.BytesDataType;
 import com.dortaria.diffusion.datatype.json.JSON;
 import com.dortaria.diffusion.datatype.json.JSONDataType;
 import com.dortaria.diffusion.datatype.json.impl.JSONDataTypeImpl;
@@ -93,6 +95,12 @@ public final class DataTypesImpl implements DataTypes {
             @SuppressWarnings("unchecked")
             DataType<V> result =
                 (DataType<V>) (valueType == String.class ? string : valueType == Long.class ? int64 : doubleFloat);
+            return result;
+        }
+        else if (valueType == Bytes.class) {
+            // Values of every data type, as their serialised bytes.
+            @SuppressWarnings("unchecked")
+            DataType<V> result = (DataType<V>) BytesDataType.INSTANCE;
             return result;
         }
         throw new IllegalArgumentException("No data type for " + valueType);

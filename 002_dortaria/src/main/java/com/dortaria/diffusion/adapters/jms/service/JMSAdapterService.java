@@ -49,6 +49,7 @@ import org.picocontainer.parameters.ConstantParameter;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import net.jcip.annotations.NotThreadSafe;
 
@@ -77,6 +78,7 @@ public final class JMSAdapterService implements Adapter {
     private final MutablePicoContainer container;
     private final CountDownLatch runnerLatch;
     private final String configFile;
+    private ScheduledExecutorService sessionListenerExecutor;
 
     /**
      * The latch is counted down when the configuration is invalid and on shutdown, which lets the
@@ -117,10 +119,11 @@ public final class JMSAdapterService implements Adapter {
             container.addComponent(schemaReader);
             container.addComponent(JmsConfigRegister.class);
 
-            // the session listener gets its own single threaded scheduler
+            // the session listener gets its own single threaded scheduler, shut down with the adapter
+            sessionListenerExecutor = Executors.newSingleThreadScheduledExecutor();
             container.addComponent("diffusionSessionListener",
                                    DiffusionSessionListener.class,
-                                   new ConstantParameter(Executors.newSingleThreadScheduledExecutor()),
+                                   new ConstantParameter(sessionListenerExecutor),
                                    ComponentParameter.DEFAULT,
                                    new ConstantParameter(diffusionConfig.getReconnectIntervalMs()),
                                    ComponentParameter.DEFAULT,
@@ -223,8 +226,8 @@ public final class JMSAdapterService implements Adapter {
     }
 
     /**
-     * Services are stopped before the JMS providers and the Diffusion session they use. The latch
-     * is counted down only after all of them have stopped.
+     * Services are stopped before the JMS providers and the Diffusion session they use, then the
+     * threads that reconnect them. The latch is counted down only after all of them have stopped.
      */
     @Override
     public void shutdown() {
@@ -234,6 +237,8 @@ public final class JMSAdapterService implements Adapter {
         container.getComponent(DiffusionSubscriberRegister.class).shutdown();
         container.getComponent(JMSProviderRegister.class).shutdown();
         container.getComponent(DiffusionSessionProvider.class).stop();
+        container.getComponent(ReconnectionStrategyImpl.class).shutdown();
+        sessionListenerExecutor.shutdownNow();
         // countdown the runner latch when Adapter is being stopped by Operations Handler
         // allowing the main flow to terminate and release the resources
         runnerLatch.countDown();

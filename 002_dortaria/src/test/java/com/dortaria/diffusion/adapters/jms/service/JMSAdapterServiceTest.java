@@ -5,16 +5,41 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.adapters.common.gateway.ServiceRequestStreamImpl;
+import com.dortaria.diffusion.adapters.jms.clients.gateway.services.JMSServiceRegister;
+import com.dortaria.diffusion.adapters.jms.service.subscriber.DiffusionSubscriberRegister;
+import com.dortaria.diffusion.cache.SimpleCache;
+import com.dortaria.diffusion.client.Diffusion;
+import com.dortaria.diffusion.client.features.impl.TopicsImpl;
+import com.dortaria.diffusion.client.impl.ClientThreadPools;
+import com.dortaria.diffusion.client.internal.routing.InternedTopicSpecifications;
+import com.dortaria.diffusion.client.internal.routing.TopicRoutingImpl;
+import com.dortaria.diffusion.client.internal.session.InternalSession;
+import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.comms.connection.ProtocolVersion;
+import com.dortaria.diffusion.datatype.DataTypes;
+import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.gateway.Gateway;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.topics.selectors.TopicSelectorParserImpl;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.Connection;
+import javax.jms.MessageConsumer;
+import javax.jms.TextMessage;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.picocontainer.MutablePicoContainer;
@@ -23,7 +48,8 @@ import org.picocontainer.PicoBuilder;
 /**
  * The adapter started as its runner starts it (H1), with no server to reach: it still answers
  * the gateway's requests for its configuration, status and operations (H2), and its operations
- * pause it and shut it down (H6).
+ * pause it and shut it down (H6). Its services, registered from its configuration as the gateway's
+ * first registration does, relay topic values to a broker in this JVM (H5).
  */
 class JMSAdapterServiceTest {
 
@@ -110,5 +136,155 @@ class JMSAdapterServiceTest {
         assertTrue(outcomes.get(1).startsWith("failed: Operation for 'RESTART'"), outcomes.get(1));
         assertEquals("ok", outcomes.get(2));
         assertTrue(runnerLatch.await(5, TimeUnit.SECONDS), "shutting down releases the runner");
+    }
+
+    @Test
+    void relaysTopicValuesAsTextMessagesAndResumesTheSubscription() throws Exception {
+        final String broker = "vm://h5?broker.persistent=false&broker.useJmx=false";
+        final Connection jms = new ActiveMQConnectionFactory(broker).createConnection();
+        try {
+            jms.start();
+            final javax.jms.Session jmsSession = jms.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+            final MessageConsumer consumer = jmsSession.createConsumer(jmsSession.createTopic("jms.out"));
+            final String config = config(broker, ", \"subscriber\": {\"subscriptions\": [{\"providerName\": \"broker\","
+                + " \"topicDetails\": [{\"diffusionTopic\": \"diff/out\", \"destinationType\": \"TOPIC\","
+                + " \"mapToSingleJMSDestination\": \"jms.out\"}]}]}");
+            final MutablePicoContainer container = container();
+            final JMSAdapterService adapter = new JMSAdapterService(container, new CountDownLatch(1), config);
+            final ClientThreadPools pools = new ClientThreadPools();
+            pools.start();
+            adapter.start();
+            try {
+                container.getComponent(JMSServiceRegister.class).registerServices(Files.readString(Path.of(config)));
+
+                // The session's Topics feature, whose server answers every request at once.
+                final DataTypes dataTypes = Diffusion.dataTypes();
+                final TopicRoutingImpl routing =
+                    new TopicRoutingImpl(dataTypes, pools, new InternedTopicSpecifications());
+                final TopicsImpl topics = new TopicsImpl(fake(Session.class), fake(InternalSession.class), dataTypes,
+                    new TopicTypeToDataType(dataTypes), new TopicSelectorParserImpl(new SimpleCache<>()), routing);
+                // What the session listener does once the adapter's session is connected.
+                container.getComponent(DiffusionSubscriberRegister.class).resetSubscriptions(topics);
+
+                // The server's subscription and value, on the session's inbound thread.
+                pools.getInboundThreadPool().execute(routing, () -> {
+                    routing.notifySubscription(1, "diff/out", Diffusion.newTopicSpecification(TopicType.STRING));
+                    routing.notifyValue(null, 1, IBytes.toIBytes(dataTypes.string().toBytes("first")));
+                });
+                assertEquals("first", ((TextMessage) consumer.receive(5000)).getText());
+
+                final List<String> outcomes = new ArrayList<>();
+                final Gateway.InvocationResponder invocation = new Gateway.InvocationResponder() {
+                    @Override
+                    public void respond(String output) {
+                        outcomes.add("ok");
+                    }
+
+                    @Override
+                    public void fail(String reason) {
+                        outcomes.add("failed: " + reason);
+                    }
+                };
+                final ServiceRequestStreamImpl requests = container.getComponent(ServiceRequestStreamImpl.class);
+                requests.invokeOperation("PAUSE", null, invocation);
+                requests.invokeOperation("RESUME", null, invocation);
+                assertEquals(List.of("ok", "ok"), outcomes);
+                pools.getInboundThreadPool().execute(routing,
+                    () -> routing.notifyValue(null, 1, IBytes.toIBytes(dataTypes.string().toBytes("second"))));
+                assertEquals("second", ((TextMessage) consumer.receive(5000)).getText());
+            }
+            finally {
+                adapter.shutdown();
+                pools.stop();
+            }
+        }
+        finally {
+            jms.close();
+        }
+    }
+
+    @Test
+    void shutdownEndsTheThreadsThatReconnectTheSessionAndTheBroker() throws Exception {
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
+        final CountDownLatch runnerLatch = new CountDownLatch(1);
+        final MutablePicoContainer container = container();
+        final String config = config("tcp://127.0.0.1:" + freePort(), "");
+        new JMSAdapterService(container, runnerLatch, config).start();
+        // The provider's broker is not there either: its reconnector retries it.
+        container.getComponent(JMSServiceRegister.class).registerServices(Files.readString(Path.of(config)));
+
+        container.getComponent(ServiceRequestStreamImpl.class).invokeOperation("SHUTDOWN", null,
+            new Gateway.InvocationResponder() {
+                @Override
+                public void respond(String output) {
+                }
+
+                @Override
+                public void fail(String reason) {
+                }
+            });
+
+        assertTrue(runnerLatch.await(5, TimeUnit.SECONDS), "shutting down releases the runner");
+        final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        List<Thread> left;
+        do {
+            Thread.sleep(100);
+            left = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !thread.isDaemon() && !before.contains(thread)).toList();
+        }
+        while (!left.isEmpty() && System.nanoTime() < deadline);
+        assertEquals(List.of(), left.stream().map(Thread::getName).toList(), "threads left by the adapter");
+    }
+
+    /**
+     * A configuration with an unreachable server and one provider on the broker, then the given
+     * sections.
+     */
+    private String config(String brokerUrl, String sections) throws Exception {
+        return Files.writeString(folder.resolve("adapter" + Files.list(folder).count() + ".json"),
+            "{\"id\": \"jms-adapter-1\", \"diffusion\": {\"url\": \"ws://localhost:" + freePort() + "\","
+            + " \"reconnectIntervalMs\": 100000}, \"providers\": [{\"name\": \"broker\", \"jndiProperties\": {"
+            + "\"java.naming.factory.initial\": \"org.apache.activemq.jndi.ActiveMQInitialContextFactory\","
+            + "\"java.naming.provider.url\": \"" + brokerUrl + "\"},"
+            + " \"connectionConfig\": {\"connectionFactoryName\": \"ConnectionFactory\"}}]" + sections + "}")
+            .toString();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * The container as AdapterRunner.main builds it.
+     */
+    private static MutablePicoContainer container() {
+        return new PicoBuilder().withCaching().withConstructorInjection().withLifecycle().withLocking().build();
+    }
+
+    /**
+     * The session's side towards the server: every request completes at once.
+     */
+    private static <T> T fake(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+            (proxy, method, args) -> answer(proxy, method, args)));
+    }
+
+    private static Object answer(Object proxy, Method method, Object[] args) {
+        final Class<?> type = method.getReturnType();
+        if (method.getName().equals("equals")) {
+            return proxy == args[0];
+        }
+        if (type == int.class || type == long.class || type == boolean.class) {
+            return type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : (Object) 0L;
+        }
+        if (type == CompletableFuture.class) {
+            return CompletableFuture.completedFuture(null);
+        }
+        if (type == ProtocolVersion.class) {
+            return ProtocolVersion.CURRENT_VERSION;
+        }
+        return type.isInterface() ? fake(type) : type == String.class ? "fake" : null;
     }
 }

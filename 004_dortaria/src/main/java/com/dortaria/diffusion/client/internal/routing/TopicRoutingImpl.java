@@ -13,6 +13,7 @@ import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.collections.InternSet;
 import com.dortaria.diffusion.command.sender.ServiceLocator;
 import com.dortaria.diffusion.datatype.BinaryDelta;
+import com.dortaria.diffusion.datatype.Bytes;
 import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.datatype.DataTypes;
 import com.dortaria.diffusion.datatype.DeltaType;
@@ -585,7 +586,8 @@ public class TopicRoutingImpl implements TopicRouting {
         @Override
         boolean selectsTopicType(TopicType type) {
             final DataType<?> dataType = type == TopicType.TIME_SERIES ? null : dataTypeOf(type);
-            return dataType != null && dataType.canReadAs(valueClass);
+            // A Bytes stream takes the values of every value topic type, as they are serialised.
+            return dataType != null && (valueClass == Bytes.class || dataType.canReadAs(valueClass));
         }
 
         @Override
@@ -594,7 +596,8 @@ public class TopicRoutingImpl implements TopicRouting {
                 return;
             }
             try {
-                final DataType<?> dataType = dataTypeOf(entry.type);
+                final DataType<?> dataType =
+                    valueClass == Bytes.class ? dataTypes.getByClass(Bytes.class) : dataTypeOf(entry.type);
                 final V oldV = oldValue == null ? null : dataType.readAs(valueClass, oldValue);
                 final V newV = dataType.readAs(valueClass, newValue);
                 stream.onValue(entry.path, entry.specification, oldV, newV);

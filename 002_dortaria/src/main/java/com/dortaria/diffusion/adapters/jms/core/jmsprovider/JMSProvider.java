@@ -87,6 +87,17 @@ public final class JMSProvider implements ExceptionListener {
         }
     }
 
+    /**
+     * Closes the connection for good: no reconnection is attempted afterwards.
+     */
+    public synchronized void shutdown() throws JMSException {
+        try {
+            close();
+        } finally {
+            reconnector.shutdown();
+        }
+    }
+
     public synchronized void stop() throws JMSException {
         LOG.debug("Stopping connection with JMSProvider {}",name);
         try {

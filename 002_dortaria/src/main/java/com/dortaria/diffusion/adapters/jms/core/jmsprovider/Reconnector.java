@@ -16,4 +16,9 @@ public interface Reconnector {
      * @param state JmsProvider's updated state. Only a CONNECTED state should cancel any further attempts to reconnect.
      */
     void informStateChange(JMSProvider jmsProvider, JMSProviderState state);
+
+    /**
+     * Cancels any further attempts to reconnect and ends the thread that makes them.
+     */
+    void shutdown();
 }

@@ -110,6 +110,11 @@ public final class ReconnectorImpl implements Reconnector {
         }
     }
 
+    @Override
+    public synchronized void shutdown() {
+        executorService.shutdownNow();
+    }
+
     @ThreadSafe
     private static final class ReconnectorTask implements Runnable {
         private final JMSProvider jmsProvider;

@@ -176,7 +176,7 @@ public final class JMSProviderRegister implements AdapterServiceRegister<JMSProv
     public void shutdown() {
         this.providerNameToServiceMap.values().forEach(jmsProviderService -> {
             try {
-                jmsProviderService.getJmsProvider().close();
+                jmsProviderService.getJmsProvider().shutdown();
             }
             catch (JMSException ex) {
                 // Closing resources during shutdown, only warn.
