@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.RemoteTopicOrigin;
 import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
 import com.dortaria.diffusion.api.internal.topic.TopicIdGeneratorImpl;
@@ -17,6 +18,7 @@ import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
+import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
 import com.dortaria.diffusion.data.TopicFactoryImpl;
 import com.dortaria.diffusion.data.UniversalTopic;
@@ -24,11 +26,14 @@ import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
 import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.json.JSONPatcherImpl;
+import com.dortaria.diffusion.multiplexer.server.BroadcastMultiplexerEvent;
+import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
 import com.dortaria.diffusion.persistence.file.NullFileLogger;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
 import com.dortaria.diffusion.server.security.authorisation.model.NoAuthorisation;
 import com.dortaria.diffusion.threads.ServerThreadPools;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
+import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.TopicTreeImpl;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServicesImpl;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
@@ -44,6 +49,7 @@ import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -58,9 +64,10 @@ import org.picocontainer.behaviors.Caching;
 /**
  * S15: the topics a server takes from other servers. A topic view of a remote server makes
  * topics of the remote topics it selects, with their values, and a fan-out connection's topics
- * are added to the topic tree. The topic manager, the topic views and the remote server topic
- * managers are the controller's, wired as it wires them; the multiplexers, the remote servers and
- * the file stores are stand-ins.
+ * are added to the topic tree. S18: a local topic view makes topics of the topics that exist
+ * before it, with their values, and publishes their updates. The topic manager, the topic views
+ * and the remote server topic managers are the controller's, wired as it wires them; the
+ * multiplexers, the remote servers and the file stores are stand-ins.
  */
 class RemoteTopicsTest {
 
@@ -68,6 +75,9 @@ class RemoteTopicsTest {
     private final DataTypesImpl dataTypes = new DataTypesImpl();
     private final MutablePicoContainer container = new DefaultPicoContainer(new Caching());
     private final CompletableFuture<RemoteServerListener> toA = new CompletableFuture<>();
+    private final Map<String, IBytes> published = new ConcurrentHashMap<>();
+    private final ServerMultiplexerState multiplexer = stub(ServerMultiplexerState.class, Map.of(
+        "publishValueToReferenceTopic", (Answer) args -> published.put(((Topic) args[0]).getPath(), (IBytes) args[1])));
 
     RemoteTopicsTest() {
         container
@@ -76,7 +86,11 @@ class RemoteTopicsTest {
             .addComponent(stub(ServerThreadPools.class, Map.of("getBackgroundThreadPool", background)))
             .addComponent(new NoAuthorisation())
             .addComponent(stub(com.dortaria.diffusion.licence.LicenceQuery.class, Map.of()))
-            .addComponent(stub(com.dortaria.diffusion.multiplexer.server.MultiplexerManager.class, Map.of()))
+            .addComponent(stub(com.dortaria.diffusion.multiplexer.server.MultiplexerManager.class, Map.of("broadcast",
+                (Answer) args -> {
+                    ((BroadcastMultiplexerEvent) args[0]).handleEvent(multiplexer);
+                    return null;
+                })))
             .addComponent(stub(com.dortaria.diffusion.persistence.file.logging.FileDiagnosticLogger.class, Map.of()))
             .addComponent(stub(com.dortaria.diffusion.timeout.TimeoutSupervisor.class, Map.of()))
             .addComponent(stub(com.dortaria.diffusion.sessionlocks.SessionLockQueries.class, Map.of()))
@@ -150,6 +164,26 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aLocalViewMirrorsTheTopicsThatExistBeforeItAndTheirUpdates() throws Exception {
+        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        topicManager.addTopicAsync("src/a", OperationType.APPLICATION, string, Unconstrained.get(), string("a1"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "local", "map ?src// to mirror/<path(1)>").get(10, TimeUnit.SECONDS);
+
+        final ReferenceTopic mirror = (ReferenceTopic) await(() ->
+            container.getComponent(TopicTreeImpl.class).findTopic("mirror/a"));
+        assertEquals(string("a1"), mirror.getRetainedBinaryValue());
+        // Adding the topic again with a value sets it; the view publishes the new value to mirror/a
+        topicManager.addTopicAsync("src/a", OperationType.APPLICATION, string, Unconstrained.get(), string("a2"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        assertEquals(string("a2"), await(() -> published.get("mirror/a")));
+    }
+
+    @Test
     void aFanOutTopicIsAddedToTheTopicTree() throws Exception {
         final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
             .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
@@ -159,6 +193,10 @@ class RemoteTopicsTest {
 
         assertEquals(AddTopicResult.CREATED, result);
         assertTrue(container.getComponent(TopicTreeImpl.class).findTopic("fan/x") instanceof UniversalTopic);
+    }
+
+    private IBytes string(String value) {
+        return IBytes.toIBytes(dataTypes.string().toBytes(value).toByteArray());
     }
 
     private static Object await(Supplier<Object> found) throws InterruptedException {

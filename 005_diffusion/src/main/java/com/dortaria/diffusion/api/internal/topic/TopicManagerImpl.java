@@ -313,6 +313,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             .whenComplete((x, e) -> {
                 if (e == null) {
                     topicViewEvaluation.monitorLocalTopic(topic);
+                    topic.setTopicViewReady();
                     result.complete(Pair.of(topic, AddTopicResult.CREATED));
                 }
                 else {
@@ -828,9 +829,9 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         ReferenceSource source,
         TopicViewModel topicView,
         TopicViewEvaluationContextUpdate update,
-        IBytes value,
-        IBytes previousValue,
-        IBytes newValue) {
+        IBytes oldValue,
+        IBytes newValue,
+        IBytes delta) {
 
         final Topic topic = getTopicTree().findTopic(name);
         if (!(topic instanceof ReferenceTopic)) {
@@ -845,7 +846,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             delayed(delay, queue -> queue.update(referenceTopic.getTopicId(), newValue));
         }
         else if (referenceTopic.canBeUpdatedBy(update)) {
-            referenceTopic.newValue(update, previousValue, newValue);
+            referenceTopic.newValue(update, oldValue, newValue);
         }
     }
 
