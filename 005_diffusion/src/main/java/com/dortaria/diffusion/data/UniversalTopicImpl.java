@@ -236,6 +236,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
     @Override
     public UpdateResult internalUpdate(OperationType opType, IBytes bytes) {
         synchronized (lock()) {
+            mapOnUpdate(opType);
             try {
                 getContext().getRecoveryLogger().updateValue(opType, this, bytes);
             }
@@ -251,6 +252,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
     @Override
     public CompletionStage<?> updateAsync(OperationType opType, IBytes bytes) {
         synchronized (lock()) {
+            mapOnUpdate(opType);
             thePreCommitValue = bytes;
             return getContext().getRecoveryLogger().updateValueAsync(opType, this, bytes, () -> commit(bytes, null));
         }
@@ -266,6 +268,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
             catch (InvalidDataException e) {
                 return UpdateResult.fromErrorReason(ErrorReason.INVALID_DATA, String.valueOf(e.getMessage()));
             }
+            mapOnUpdate(opType);
             try {
                 getContext().getRecoveryLogger().updateDelta(opType, this, delta);
             }
@@ -293,10 +296,26 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
             catch (InvalidDataException e) {
                 return CompletableFutures.failedFuture(e);
             }
+            mapOnUpdate(opType);
             thePreCommitValue = newValue;
             return getContext().getRecoveryLogger()
                 .updateDeltaAsync(opType, this, binaryDelta, () -> commit(newValue, binaryDelta))
                 .thenApply(x -> newValue);
+        }
+    }
+
+    /**
+     * An update moves the topic to its next state. A topic restored from the file is logged under
+     * this server's topic id on its first update, so that the next restore applies the update.
+     */
+    @GuardedBy("lock()")
+    private void mapOnUpdate(OperationType opType) {
+        final TopicState oldState = getTopicState();
+        if (oldState.requiresFileMappingRecord()) {
+            final TopicState newState = oldState.nextOnUpdate(opType);
+            if (newState != null && newState != oldState && casState(oldState, newState)) {
+                getContext().getRecoveryLogger().addMappingRecord(opType, oldState, this);
+            }
         }
     }
 

@@ -95,11 +95,16 @@ class FilePersistenceManagerImplTest {
     }
 
     private UniversalTopic newTopic(String path, TopicSpecification specification, IBytes value) throws Exception {
+        return newTopic(path, OperationType.APPLICATION, specification, value);
+    }
+
+    private UniversalTopic newTopic(String path, OperationType operationType, TopicSpecification specification, IBytes value)
+        throws Exception {
         final TopicFactoryImpl factory = new TopicFactoryImpl(
             new TopicContextImpl(proxy(MultiplexerManager.class, null), null, null, recoveryLogger, null, null),
             new TimeSeriesRangeParserImpl(),
             specifications);
-        final TopicState state = TopicState.initialTopicState(OperationType.APPLICATION, specification.getType(), false);
+        final TopicState state = TopicState.initialTopicState(operationType, specification.getType(), false);
         final UniversalTopic topic = value == null ?
             factory.newTopic(topicIds.incrementAndGet(), path, state, false, specification, null) :
             factory.newTopicWithUnpublishedValue(topicIds.incrementAndGet(), path, state, false, specification, null, value);
@@ -129,7 +134,7 @@ class FilePersistenceManagerImplTest {
         final TopicServices topicServices = (TopicServices) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {TopicServices.class}, (p, m, a) -> m.getName().equals("addTopicAsync") ?
                 CompletableFuture.completedFuture(Pair.of(
-                    newTopic((String) a[0], (TopicSpecification) a[2], (IBytes) a[4]),
+                    newTopic((String) a[0], (OperationType) a[1], (TopicSpecification) a[2], (IBytes) a[4]),
                     TopicControl.AddTopicResult.CREATED)) :
                 null);
         manager = new FilePersistenceManagerImpl(threadPools, store, topicServices,
@@ -164,6 +169,14 @@ class FilePersistenceManagerImplTest {
         assertEquals("alpha", dataTypes.string().readValue(topics.get("p/a").getRetainedBinaryValue()));
         assertEquals(42L, dataTypes.int64().readValue(topics.get("p/b").getRetainedBinaryValue()));
         assertEquals("gamma", dataTypes.string().readValue(topics.get("p/c").getRetainedBinaryValue()));
+        // A restored topic's next value is logged against this run's topic id, which the next restore must know
+        topics.get("p/c").updateAsync(OperationType.APPLICATION, string("gamma2")).toCompletableFuture().get(10, TimeUnit.SECONDS);
+        manager.stop();
+
+        topics.clear();
+        start();
+        assertEquals("gamma2", dataTypes.string().readValue(topics.get("p/c").getRetainedBinaryValue()));
+        assertEquals("alpha", dataTypes.string().readValue(topics.get("p/a").getRetainedBinaryValue()));
         manager.stop();
     }
 }
