@@ -1,10 +1,11 @@
 package com.dortaria.diffusion.applet;
 
-import com.dortaria.diffusion.api.APIException;
+import com.dortaria.diffusion.api.Credentials;
 import com.dortaria.diffusion.api.ServerConnection;
 import com.dortaria.diffusion.api.ServerConnectionListener;
 import com.dortaria.diffusion.api.Utils;
 import com.dortaria.diffusion.api.message.TopicMessage;
+import com.dortaria.diffusion.api.topic.TopicStatus;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -78,10 +79,9 @@ public class AppletMessagesPanel extends JPanel implements
    * The panel doesn't care about connections.
    * 
    * @param connection is ignored
-   * @throws APIException never throws
    */
   @Override
-  public void serverConnected(ServerConnection connection) throws APIException 
+  public void serverConnected(ServerConnection connection)
   {
   }
 
@@ -91,7 +91,7 @@ public class AppletMessagesPanel extends JPanel implements
    * @param connection is ignored
    */
   @Override
-  public void serverDisconnected(ServerConnection connection) throws APIException {
+  public void serverDisconnected(ServerConnection connection) {
     
     // Only the message text is cleared; the time label keeps the time of the last message.
     theMessages.setText("");
@@ -102,12 +102,9 @@ public class AppletMessagesPanel extends JPanel implements
    * 
    * @param connection is ignored
    * @param message is the message to display
-   * 
-   * @throws APIException if writing the message causes an error
    */
   @Override
-  public void messageFromServer(ServerConnection connection, TopicMessage message)
-    throws APIException {
+  public void messageFromServer(ServerConnection connection, TopicMessage message) {
 
     theMessages.append(message.toString());
     theMessages.append("\n");
@@ -115,5 +112,13 @@ public class AppletMessagesPanel extends JPanel implements
     theMessages.setCaretPosition(theMessages.getDocument().getLength());
     // This is the local time the message was shown, not a time carried in the message.
     theTimeLabel.setText(Utils.formatTime(System.currentTimeMillis()));
+  }
+
+  @Override
+  public void serverTopicStatusChanged(ServerConnection connection, String topic, TopicStatus status) {
+  }
+
+  @Override
+  public void serverRejectedCredentials(ServerConnection connection, Credentials credentials) {
   }
 }

@@ -125,7 +125,7 @@ public class ClientIDGenerator {
                                        // identifier
         }
         // The result is the VM name, a hyphen and the base36 digits, such as "<vm name>-zzz".
-        return DiffusionVM.getVMName() + "-" + id;
+        return DiffusionVM.INSTANCE.getVMName() + "-" + id;
     }
 
 }

@@ -3,7 +3,6 @@ package com.dortaria.diffusion.jmdns;
 import com.dortaria.diffusion.DiffusionVM;
 import com.dortaria.diffusion.api.LogWriter;
 import com.dortaria.diffusion.logs.Logs;
-import com.dortaria.diffusion.logs.ServerLogProvider;
 import com.dortaria.diffusion.properties.InternalProperties;
 import com.dortaria.diffusion.properties.ManagementProperties;
 
@@ -89,7 +88,6 @@ public class DiffusionDNSService implements ServiceListener {
     private DiffusionDNSService() {
         try {
             theDNSSD = new JmDNS();
-            theDNSSD.setParentLogging(ServerLogProvider.getParentLogger());
             theEventPublisherCache = new HashMap<String, ServiceInfo>();
             theClientConnectorCache = new HashMap<String, ServiceInfo>();
             thePublisherConnectorCache = new HashMap<String, ServiceInfo>();
@@ -208,7 +206,7 @@ public class DiffusionDNSService implements ServiceListener {
     }
 
     private void registerEventPublisherImpl(String aName, int aServerPort, int aNumberAcceptorThreads) {
-        String instanceName = aName + "@" + DiffusionVM.getVMName() + "." + EVENT_PUBLISHER_CONNECTOR_SERVICE_TYPE;
+        String instanceName = aName + "@" + DiffusionVM.INSTANCE.getVMName() + "." + EVENT_PUBLISHER_CONNECTOR_SERVICE_TYPE;
         Properties theProperties = createProperties(aNumberAcceptorThreads);
         // The two zeros are the weight and the priority of the service record.
         ServiceInfo service =
@@ -219,7 +217,7 @@ public class DiffusionDNSService implements ServiceListener {
         try {
             // The cache entry is written only if registerService returns normally, so a failed
             // registration leaves nothing to unregister later.
-            theDNSSD.registerService(service, isFastRegistration);
+            theDNSSD.registerService(service);
             // We add the service to the cache to ensure that there is no
             // registration time lag.
             theEventPublisherCache.put(aName, service);
@@ -271,7 +269,7 @@ public class DiffusionDNSService implements ServiceListener {
      * connector cache.
      */
     private void registerExternalPublisherImpl(String aName, int aServerPort, int aNumberAcceptorThreads) {
-        String instanceName = aName + "@" + DiffusionVM.getVMName() + "." + EXTERNAL_PUBLISHER_CONNECTOR_SERVICE_TYPE;
+        String instanceName = aName + "@" + DiffusionVM.INSTANCE.getVMName() + "." + EXTERNAL_PUBLISHER_CONNECTOR_SERVICE_TYPE;
         Properties theProperties = createProperties(aNumberAcceptorThreads);
         ServiceInfo service =
                 new ServiceInfo(EXTERNAL_PUBLISHER_CONNECTOR_SERVICE_TYPE, /* Type */
@@ -279,7 +277,7 @@ public class DiffusionDNSService implements ServiceListener {
                 aServerPort, /* port */
                 0, 0, theProperties);
         try {
-            theDNSSD.registerService(service, isFastRegistration);
+            theDNSSD.registerService(service);
             // We add the service to the cache to ensure that there is no
             // registration time lag.
             thePublisherConnectorCache.put(aName, service);
@@ -329,7 +327,7 @@ public class DiffusionDNSService implements ServiceListener {
      */
     private void registerExternalClientImpl(String aName, int aServerPort, int aNumberAcceptorThreads) {
         String instanceName =
-                aName + "@" + DiffusionVM.getVMName() + "." + EXTERNAL_CLIENT_CONNECTOR_SERVICE_TYPE;
+                aName + "@" + DiffusionVM.INSTANCE.getVMName() + "." + EXTERNAL_CLIENT_CONNECTOR_SERVICE_TYPE;
         Properties theProperties = createProperties(aNumberAcceptorThreads);
         ServiceInfo service =
                 new ServiceInfo(EXTERNAL_CLIENT_CONNECTOR_SERVICE_TYPE, /* Type */
@@ -337,7 +335,7 @@ public class DiffusionDNSService implements ServiceListener {
                 aServerPort, /* port */
                 0, 0, theProperties);
         try {
-            theDNSSD.registerService(service, isFastRegistration);
+            theDNSSD.registerService(service);
             // We add the service to the cache to ensure that there is no
             // registration time lag.
             theClientConnectorCache.put(aName, service);
@@ -391,10 +389,10 @@ public class DiffusionDNSService implements ServiceListener {
      * @return An instance of the properties to use with the dnssd registration
      */
     private Properties createProperties(int aNumberAcceptorThreads) {
-        // The acceptor count is stored as an Integer object, and the group comes from
-        // theGroupName.
+        // A TXT record value must be a String or bytes, so the acceptor count is stored as its
+        // decimal text. The group comes from theGroupName.
         Properties prop = new Properties();
-        prop.put(INFO_RECORD_ACCEPTORS, new Integer(aNumberAcceptorThreads));
+        prop.put(INFO_RECORD_ACCEPTORS, Integer.toString(aNumberAcceptorThreads));
         prop.put(INFO_RECORD_VERSION, InternalProperties.getReleaseString());
         prop.put(INFO_RECORD_GROUP_NAME, theGroupName);
         return prop;

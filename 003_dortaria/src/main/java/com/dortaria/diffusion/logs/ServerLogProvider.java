@@ -4,6 +4,7 @@ import com.dortaria.diffusion.api.APIException;
 import com.dortaria.diffusion.api.LogDescription;
 
 import java.util.logging.FileHandler;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -41,5 +42,15 @@ public final class ServerLogProvider
     public static LogFile getServerLog()
     {
         return theInstance.getServerLog();
+    }
+
+    static Level getLowestLogLevel()
+    {
+        return theInstance.getLowestLogLevel();
+    }
+
+    static int getConsoleLogLevel()
+    {
+        return theInstance.getConsoleHandler().getLevel().intValue();
     }
 }

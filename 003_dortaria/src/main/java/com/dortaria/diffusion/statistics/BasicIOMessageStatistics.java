@@ -14,7 +14,7 @@ public class BasicIOMessageStatistics
 	
 	public void countInboundMessages(MessageImpl message)
 	{
-		theInboundMessageStatistics.countMessage(message);
+		theInboundMessageStatistics.count(message);
 	}
 	
 	public void countOutboundMessages(MessageChannelSendResult result)

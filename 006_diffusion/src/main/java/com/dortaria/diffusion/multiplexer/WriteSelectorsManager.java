@@ -7,7 +7,7 @@ import com.dortaria.diffusion.api.config.WriteSelectorConfig;
 import com.dortaria.diffusion.api.internal.config.WriteSelectorConfigImpl;
 import com.dortaria.diffusion.io.nio.WriteSelector;
 import com.dortaria.diffusion.io.nio.WriteSelectorFactory;
-import com.dortaria.diffusion.time.SystemTime;
+import com.dortaria.diffusion.time.SystemTimeSource;
 
 import java.nio.channels.SocketChannel;
 import java.util.Comparator;
@@ -43,7 +43,7 @@ public enum WriteSelectorsManager {
      * Convenience constructor.
      */
     private WriteSelectorsManager() {
-        this(new WriteSelectorFactory(new SystemTime()));
+        this(new WriteSelectorFactory(new SystemTimeSource()));
     }
 
     /**

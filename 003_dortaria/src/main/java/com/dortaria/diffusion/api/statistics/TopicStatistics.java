@@ -13,6 +13,13 @@ public interface TopicStatistics
   public Long getTotalNumberOfSubscribers ();
 
   /**
+   * Statistics for inbound messages.
+   * 
+   * @return the message statistics for inbound messages.
+   */
+  public MessageStatistics getInboundMessageStatistics ();
+
+  /**
    * Statistics for outbound messages.
    * 
    * @return the message statistics for outbound messages.

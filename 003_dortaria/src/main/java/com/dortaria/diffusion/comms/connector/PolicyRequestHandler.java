@@ -12,7 +12,6 @@ import com.dortaria.diffusion.licence.BootstrapConfig;
 import com.dortaria.diffusion.utils.utf8.UTF8Utils;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
@@ -94,13 +93,8 @@ public final class PolicyRequestHandler {
     } catch (MessageChannelException ex) {
       throw new NIOException("Unable to write policy", ex);
     } finally {
-      // The channel is closed whether or not the write succeeded; a failure to close is thrown
-      // from here.
-      try {
-        socketChannel.close();
-      } catch (IOException ex) {
-        throw new NIOException("Unable to close socket channel", ex);
-      }
+      // The channel is closed whether or not the write succeeded.
+      socketChannel.close();
     }
   }
 

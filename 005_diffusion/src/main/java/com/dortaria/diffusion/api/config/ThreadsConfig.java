@@ -39,6 +39,21 @@ public interface ThreadsConfig extends Config
     public int getBackgroundPoolSize();
 
     /**
+     * @param writers
+     *            the number of writer selectors, used to distribute load across
+     *            selectors.
+     * @throws ConfigException
+     *             If the supplied number is invalid.
+     */
+    public void setWriterSelectors(int writers) throws ConfigException;
+
+    /**
+     * @return the number of writer selectors, used to distribute load across
+     *         selectors.
+     */
+    public int getWriterSelectors();
+
+    /**
      * @return the configuration for all defined pools.
      */
     public List<ThreadPoolConfig> getPools();

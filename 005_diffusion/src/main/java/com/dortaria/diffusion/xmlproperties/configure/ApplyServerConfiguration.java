@@ -298,6 +298,10 @@ final class ApplyServerConfiguration implements ApplyConfiguration.Configurator 
             if (backgroundPoolSize != null) {
                 config.setBackgroundPoolSize(backgroundPoolSize);
             }
+            Integer writerSelectors = threadPools.getWriterSelectors();
+            if (writerSelectors != null) {
+                config.setWriterSelectors(writerSelectors);
+            }
         }
     }
 

@@ -51,7 +51,7 @@ public class UnifiedSelectorPool {
         // Stops every selector in the constructor's list, including any never handed out by
         // next().
         for (UnifiedSelector selector : selectors) {
-            selector.stop();
+            selector.stop(0L);
         }
     }
 

@@ -31,7 +31,7 @@ public final class V4MessageFactory {
      */
     public TopicMessage create() {
         try {
-            return DeltaMessage.create("@", defaultDeltaMessageCapacity);
+            return new DeltaMessage("@", defaultDeltaMessageCapacity);
         } catch (MessageException e) {
             // A MessageException is not expected with these fixed arguments, so it surfaces as an
             // AssertionError.

@@ -8,9 +8,8 @@ package com.dortaria.diffusion.client.topics.details;
 public interface DelegatedTopicDetails extends TopicDetails {
 
     /**
-     * Narrows the return type so callers get a DelegatedTopicDetails.Builder without casting.
+     * @return <code>Builder</code> to create copies of this <code>DelegatedTopicDetails</code>
      */
-    @Override
     Builder newBuilder();
 
     /**

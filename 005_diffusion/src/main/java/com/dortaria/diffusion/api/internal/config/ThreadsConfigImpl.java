@@ -18,6 +18,7 @@ public final class ThreadsConfigImpl extends ConfigImpl
 
     private String theInboundPool = null;
     private int theBackgroundPoolSize = 10;
+    private int theWriterSelectors = 10;
     private final Map<String, ThreadPoolConfig> thePools =
         new LinkedHashMap<>();
 
@@ -64,6 +65,17 @@ public final class ThreadsConfigImpl extends ConfigImpl
     @Override
     public int getBackgroundPoolSize() {
         return theBackgroundPoolSize;
+    }
+
+    @Override
+    public void setWriterSelectors(int numberOfSelectors) throws ConfigException {
+        failIfLocked();
+        theWriterSelectors = checkRange("Number of Writer selectors", numberOfSelectors, 1, Integer.MAX_VALUE);
+    }
+
+    @Override
+    public int getWriterSelectors() {
+        return theWriterSelectors;
     }
 
     @Override
