@@ -427,9 +427,10 @@ class ClientImpl implements ClientPackageInterface, ServerMultiplexerClientCallb
         MessageChannelFactory<? super ServerSessionMessageChannelListener> channelFactory,
         ClientInfo clientInfo) {
 
-        // The client resends what it still has: inbound sequences are not tracked here
+        // The client resends what it still has: inbound sequences are not tracked here. A session failed
+        // over from another server has none of the messages sent before: both sides restart their sequences
         final ConnectionResponse response = ConnectionResponse.createReconnectionResponse(
-            ResponseCode.RECONNECTED,
+            clientInfo == null ? ResponseCode.RECONNECTED : ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS,
             requestMessage.getProtocolVersion(),
             sessionId,
             getSessionToken(),
@@ -447,10 +448,12 @@ class ClientImpl implements ClientPackageInterface, ServerMultiplexerClientCallb
         }
         resetPing();
         clientContext.getSessionExpiryManager().resetExpiry(this);
-        multiplexerClient.onReconnectedRecoverMessages(requestMessage.lastServerSequence());
 
         Map<String, String> changed = new HashMap<>();
-        if (clientInfo != null) {
+        if (clientInfo == null) {
+            multiplexerClient.onReconnectedRecoverMessages(requestMessage.lastServerSequence());
+        }
+        else {
             // Selections held by the replica of the session are restored
             clientContext.getSessionReplicationStrategy()
                 .recover(toClientInfo(), clientInfo)

@@ -240,10 +240,8 @@ public class ClientManagerImpl implements ClientManager {
                         ResponseCode.RECONNECTION_UNSUPPORTED));
                 return;
             }
-            // The failed over session waits for its client as a disconnected session does
             client = clientFactory.createForFailover(clientInfo, connectorContext, clientContext);
             clientSessions.put(client);
-            sessionExpiryManager.setExpiry(client);
         }
 
         connectionHandler.reconnect(
@@ -256,6 +254,11 @@ public class ClientManagerImpl implements ClientManager {
             new ConnectionState(),
             client,
             clientInfo);
+        if (clientInfo != null) {
+            // A failed over session that the chain refused waits for its client as a disconnected session
+            // does; set before the chain, its expiry (at once by default) would close it before it resumed
+            sessionExpiryManager.setExpiry(client);
+        }
     }
 
     private ConnectorContext getConnectorContext(ConnectorConfig config) {

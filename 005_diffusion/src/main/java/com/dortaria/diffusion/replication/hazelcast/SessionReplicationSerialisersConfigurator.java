@@ -10,8 +10,12 @@ import com.dortaria.diffusion.comms.connection.ConnectionInfoSerialiser;
 import com.dortaria.diffusion.hazelcast.serialisers.SessionDataSerialiser;
 import com.dortaria.diffusion.hazelcast.sessions.SessionData;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
+import com.dortaria.diffusion.replication.hazelcast.serialisers.ApplyRemoveSelectionFromAllScopesSerialiser;
+import com.dortaria.diffusion.replication.hazelcast.serialisers.ApplySelectionEventSerialiser;
 import com.dortaria.diffusion.replication.hazelcast.serialisers.HazelcastSerialiserAdapter;
 import com.dortaria.diffusion.replication.hazelcast.serialisers.ReplicateSessionSerialiser;
+import com.dortaria.diffusion.replication.hazelcast.sessions.ApplyRemoveSelectionFromAllScopes;
+import com.dortaria.diffusion.replication.hazelcast.sessions.ApplySelectionEvent;
 import com.dortaria.diffusion.replication.hazelcast.sessions.ReplicateSession;
 import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
@@ -24,8 +28,8 @@ import net.jcip.annotations.Immutable;
 /**
  * Registers the serialisers of what session replication keeps in the
  * cluster: the session map's tokens, identifiers, client details and session
- * data, and the sessions sent on failover. The type ids must be the same on
- * every member.
+ * data, the sessions sent on failover and the changes to a session's topic
+ * selections. The type ids must be the same on every member.
  */
 @Immutable
 public final class SessionReplicationSerialisersConfigurator implements HazelcastConfigurator {
@@ -54,6 +58,9 @@ public final class SessionReplicationSerialisersConfigurator implements Hazelcas
         add(config, 3, ClientInfo.class, clientInfos);
         add(config, 4, SessionData.class, sessionData);
         add(config, 5, ReplicateSession.class, new ReplicateSessionSerialiser(sessionData));
+        add(config, 6, ApplySelectionEvent.class, new ApplySelectionEventSerialiser(selectorParser));
+        add(config, 7, ApplyRemoveSelectionFromAllScopes.class,
+            new ApplyRemoveSelectionFromAllScopesSerialiser(selectorParser));
     }
 
     private static <T> void add(Config config, int typeId, Class<T> type, Serialiser<T> serialiser) {

@@ -12,18 +12,24 @@ import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
 import com.dortaria.diffusion.cache.SimpleCache;
 import com.dortaria.diffusion.client.info.ClientInfo;
 import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.clients.identity.SessionIdGeneratorImpl;
+import com.dortaria.diffusion.clients.token.SessionToken;
 import com.dortaria.diffusion.clients.token.impl.SessionTokenGeneratorImpl;
 import com.dortaria.diffusion.clustering.ClusterMember;
 import com.dortaria.diffusion.comms.connection.ConnectionCapabilities;
 import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.hazelcast.cluster.HazelcastClusterMember;
+import com.dortaria.diffusion.hazelcast.sessions.SessionData;
 import com.dortaria.diffusion.replication.ClusterService;
+import com.dortaria.diffusion.topics.selections.ScopedTopicSelections;
+import com.dortaria.diffusion.topics.selections.SelectionCache;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 import com.hazelcast.config.Config;
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.map.IMap;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -96,6 +102,53 @@ class HzSessionReplicationServiceTest {
             serverB.removeAllSessions(left);
             assertNull(serverB.getClientInfo(staying.getSessionToken()));
             assertEquals(movingNew, serverB.getClientInfo(movingNew.getSessionToken()));
+        }
+        finally {
+            if (hzA != null) {
+                hzA.shutdown();
+            }
+            if (hzB != null) {
+                hzB.shutdown();
+            }
+        }
+    }
+
+    @Test
+    void aSubscriptionMadeOnOneServerIsKnownToTheOther() throws Exception {
+        final String cluster = "s14-" + UUID.randomUUID();
+        HazelcastInstance hzA = null;
+        HazelcastInstance hzB = null;
+        try {
+            hzA = node(cluster, "server-a", null);
+            hzB = node(cluster, "server-b", "127.0.0.1:" + hzA.getCluster().getLocalMember().getAddress().getPort());
+            final HzSessionReplicationService serverA = new HzSessionReplicationService(hzA, id -> { });
+            final HzSessionReplicationService serverB = new HzSessionReplicationService(hzB, id -> { });
+
+            // A session of server A whose entry server B holds, so that its changes cross the network
+            final SessionIdGeneratorImpl ids = new SessionIdGeneratorImpl(serverConfig("server-a"));
+            ClientInfo session = clientInfo(ids);
+            while (hzA.getPartitionService().getPartition(session.getSessionToken()).getOwner().localMember()) {
+                session = clientInfo(ids);
+            }
+            serverA.add(session, CompletableFuture.completedFuture(null)).get(10, SECONDS);
+
+            // It subscribes on server A, which replicates the selection as its ClientImpl reports it
+            serverA.updateSelections(session.getSessionId(), session.getSessionToken(), "",
+                new ServerTopicSelectorParserImpl(new SimpleCache<>()).parse("?prices//"), TopicSelection.Type.SELECT);
+
+            final IMap<SessionToken, SessionData> entriesOnB = hzB.getMap(HzSessionReplicationService.CLIENTS);
+            final long deadline = System.currentTimeMillis() + 10_000;
+            while (entriesOnB.get(session.getSessionToken()).getSelections().getTopicSelections().isEmpty() &&
+                System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+            }
+
+            // Server B recovers the session with the subscription
+            final ClientInfo recovered = new ClientInfo(
+                new SessionTokenGeneratorImpl().next(), session.getConnectionInfo(), session.getSessionProperties());
+            final ScopedTopicSelections selections = serverB.assignUpdateAndRecover(recovered, session).getSelections();
+            assertTrue(selections.selects("prices/gbp", SelectionCache.NO_CACHE));
+            assertFalse(selections.selects("news/today", SelectionCache.NO_CACHE));
         }
         finally {
             if (hzA != null) {
