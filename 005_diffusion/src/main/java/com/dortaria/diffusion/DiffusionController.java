@@ -2,7 +2,9 @@ package com.dortaria.diffusion;
 
 import com.dortaria.diffusion.api.Utils;
 import com.dortaria.diffusion.api.config.ConfigException;
+import com.dortaria.diffusion.api.config.PersistenceConfig;
 import com.dortaria.diffusion.api.config.ServerConfig;
+import com.dortaria.diffusion.api.config.TopicReplicationConfig;
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.api.internal.topic.ApplyDelayedOperations;
 import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
@@ -27,6 +29,7 @@ import com.dortaria.diffusion.clients.license.ConnectionLicenseChecksImpl;
 import com.dortaria.diffusion.clients.manager.DisabledClusterPeerSessionManager;
 import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifierFactoryImpl;
 import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
+import com.dortaria.diffusion.clients.properties.listeners.ReplicationSessionEventServicesImpl;
 import com.dortaria.diffusion.clients.properties.listeners.SessionEventSenderFactoriesImpl;
 import com.dortaria.diffusion.clients.properties.listeners.SessionEventServicesImpl;
 import com.dortaria.diffusion.clients.properties.listeners.SessionPropertiesListenerRegistryImpl;
@@ -34,14 +37,30 @@ import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifiers
 import com.dortaria.diffusion.clients.services.clustering.NullClientControlClusteringStrategies;
 import com.dortaria.diffusion.clients.token.impl.SessionTokenGeneratorImpl;
 import com.dortaria.diffusion.clustering.ClusterMember;
+import com.dortaria.diffusion.clustering.clients.BasicClusterPeerConnectionCommandServices;
 import com.dortaria.diffusion.clustering.clients.ClusterPeerSessionLifecycleFactoryImpl;
+import com.dortaria.diffusion.clustering.clients.ClusterPeerSessionManagerImpl;
 import com.dortaria.diffusion.clustering.clients.OutboundClusterPeerServerConfiguration;
+import com.dortaria.diffusion.clustering.clients.OutboundClusterPeerSessionFactoryImpl;
+import com.dortaria.diffusion.clustering.clients.TopicReplicationClusterPeerConnectionCommandServices;
+import com.dortaria.diffusion.clustering.peers.ClusterPeerConnectionManager;
+import com.dortaria.diffusion.clustering.peers.ClusterPeerConnectionManagerImpl;
+import com.dortaria.diffusion.clustering.peers.ClusterPeerConnectionManagerSupplier;
+import com.dortaria.diffusion.clustering.routing.ClusterHandlerRoutingRegistryImpl;
+import com.dortaria.diffusion.clustering.routing.HazelcastClusterRouting;
 import com.dortaria.diffusion.clustering.routing.NullClusterHandlerRoutingRegistry;
+import com.dortaria.diffusion.command.commands.routing.SerialisedObjectClusterServices;
 import com.dortaria.diffusion.command.sender.OneWayServiceLocatorImpl;
 import com.dortaria.diffusion.command.serialisers.CommandSerialisers;
+import com.dortaria.diffusion.command.server.dispatch.DispatchToPartitionOwnerSupplier;
+import com.dortaria.diffusion.command.server.dispatch.Partition0ServiceRouterImpl;
+import com.dortaria.diffusion.command.server.dispatch.PeerConnectionDispatcher;
+import com.dortaria.diffusion.command.server.v4.LocalServiceRouter;
+import com.dortaria.diffusion.command.server.v4.ReplicationClusterServiceRouter;
 import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
 import com.dortaria.diffusion.command.server.v4.ServiceMessageHandlerProvider;
 import com.dortaria.diffusion.command.server.v4.ServiceWiringFactoryImpl;
+import com.dortaria.diffusion.command.server.v4.TopicReplicationClusterServiceRouter;
 import com.dortaria.diffusion.command.services.definition.StandardServices;
 import com.dortaria.diffusion.comms.connection.ReversePrimaryConnectorImpl;
 import com.dortaria.diffusion.comms.connection.response.ProtocolNegotiatorImpl;
@@ -60,6 +79,7 @@ import com.dortaria.diffusion.fanout.FanOutManagerImpl;
 import com.dortaria.diffusion.flowcontrol.NoFlowControlBuilder;
 import com.dortaria.diffusion.gateway.GatewayClientSessionsImpl;
 import com.dortaria.diffusion.gateway.GatewayServicesImpl;
+import com.dortaria.diffusion.gateway.ReplicationGatewayServicesImpl;
 import com.dortaria.diffusion.hazelcast.cluster.HazelcastClusterMember;
 import com.dortaria.diffusion.hazelcast.util.PartitionKeys;
 import com.dortaria.diffusion.io.nio.NetworkStatisticsCollectorImpl;
@@ -97,28 +117,50 @@ import com.dortaria.diffusion.persistence.file.MetricAlertFileStoreImpl;
 import com.dortaria.diffusion.persistence.file.NullFileLogger;
 import com.dortaria.diffusion.persistence.file.PersistenceFileStoreImpl;
 import com.dortaria.diffusion.persistence.file.RemoteServerFileStoreImpl;
+import com.dortaria.diffusion.persistence.file.SessionMetricCollectorFileStoreImpl;
+import com.dortaria.diffusion.persistence.file.TopicMetricCollectorFileStoreImpl;
 import com.dortaria.diffusion.persistence.file.TopicViewFileStoreImpl;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
 import com.dortaria.diffusion.persistence.serialisers.BranchMappingTablePersistenceSerialiser;
+import com.dortaria.diffusion.persistence.serialisers.GatewayClientPersistenceSerialiser;
 import com.dortaria.diffusion.persistence.serialisers.MetricAlertPersistenceSerialiser;
 import com.dortaria.diffusion.persistence.serialisers.RemoteServerPersistenceSerialiser;
+import com.dortaria.diffusion.persistence.serialisers.SessionMetricCollectorPersistenceSerialiser;
+import com.dortaria.diffusion.persistence.serialisers.TopicMetricCollectorPersistenceSerialiser;
 import com.dortaria.diffusion.persistence.serialisers.TopicViewPersistenceSerialiser;
+import com.dortaria.diffusion.replication.BasicRecoveryLogger;
+import com.dortaria.diffusion.replication.SerialisedObjectRestorerImpl;
 import com.dortaria.diffusion.replication.hazelcast.HazelcastConfigurator;
 import com.dortaria.diffusion.replication.hazelcast.HzClusterService;
 import com.dortaria.diffusion.replication.hazelcast.MemberAttributesConfigurator;
 import com.dortaria.diffusion.replication.hazelcast.OversizeForQuorumListener;
+import com.dortaria.diffusion.replication.hazelcast.PartitionLogMapConfigurator;
+import com.dortaria.diffusion.replication.hazelcast.PartitionLogSerialisersConfigurator;
 import com.dortaria.diffusion.replication.hazelcast.QuorumConfigurator;
 import com.dortaria.diffusion.replication.hazelcast.RemoteEphemeralPortsImpl;
+import com.dortaria.diffusion.replication.hazelcast.clustering.authentication.CredentialsMapConfigurator;
 import com.dortaria.diffusion.replication.hazelcast.clustering.authentication.HazelcastClusterPeerCredentialsManager;
+import com.dortaria.diffusion.replication.partitions.BasicRecoverPartition;
+import com.dortaria.diffusion.replication.partitions.DelegatingMigrationListener;
+import com.dortaria.diffusion.replication.partitions.MigrationListenerConfigurator;
+import com.dortaria.diffusion.replication.partitions.PartitionClaimer;
+import com.dortaria.diffusion.replication.partitions.PartitionClaimerImpl;
+import com.dortaria.diffusion.replication.partitions.PartitionMigrationWatcher;
 import com.dortaria.diffusion.replication.partitions.PartitionOwnersImpl;
 import com.dortaria.diffusion.replication.partitions.Partition0Ready;
 import com.dortaria.diffusion.replication.streams.outbound.OutboundReplicationStreamsImpl;
 import com.dortaria.diffusion.replication.streams.outbound.ReplicationStreamBroadcasterImpl;
+import com.dortaria.diffusion.replication.topic.ClusterTopicSpecifications;
+import com.dortaria.diffusion.replication.topic.TopicRecoveryLogger;
 import com.dortaria.diffusion.replication.topic.log.CompactionFailureHandlerImpl;
+import com.dortaria.diffusion.replication.topic.log.PartitionLogOperationsImpl;
 import com.dortaria.diffusion.replication.topic.log.TopicPartitioningImpl;
 import com.dortaria.diffusion.replication.hazelcast.SessionReplicationSerialisersConfigurator;
 import com.dortaria.diffusion.replication.session.DisabledSessionReplicationStrategy;
 import com.dortaria.diffusion.replication.session.EnabledSessionReplicationStrategy;
+import com.dortaria.diffusion.replication.topic.partitions.TopicReplicationRecoverPartition;
+import com.dortaria.diffusion.replication.topic.paths.EnabledReplicationPaths;
+import com.dortaria.diffusion.security.ReplicationSecurityServicesImpl;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
 import com.dortaria.diffusion.server.container.ApplicationContainerImpl;
 import com.dortaria.diffusion.server.security.authentication.AuthenticationManagerProvider;
@@ -140,22 +182,27 @@ import com.dortaria.diffusion.servers.RemoteServerPrimaryLinkManagerImpl;
 import com.dortaria.diffusion.servers.RemoteServerServicesImpl;
 import com.dortaria.diffusion.servers.RemoteServerTopicManagerFactoryImpl;
 import com.dortaria.diffusion.servers.RemoteTopicViewManagementImpl;
+import com.dortaria.diffusion.servers.ReplicationRemoteServerServicesImpl;
 import com.dortaria.diffusion.servers.routing.TopicRoutingProvider;
 import com.dortaria.diffusion.service.GetMetricsService;
 import com.dortaria.diffusion.service.MetricAlertServicesImpl;
 import com.dortaria.diffusion.service.PrometheusMetricsServicesImpl;
+import com.dortaria.diffusion.service.ReplicationMetricAlertServicesImpl;
 import com.dortaria.diffusion.sessionlocks.LockAllocation;
 import com.dortaria.diffusion.sessionlocks.ServerSessionLocks;
 import com.dortaria.diffusion.sessionlocks.ServerSessionLocksImpl;
 import com.dortaria.diffusion.sessionlocks.SessionLockQueriesImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTableServicesImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTreeImpl;
+import com.dortaria.diffusion.sessiontrees.ReplicationBranchMappingTableServicesImpl;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistryImpl;
 import com.dortaria.diffusion.statistics.MetricRegistryListenerService;
 import com.dortaria.diffusion.statistics.SessionCountsImpl;
 import com.dortaria.diffusion.statistics.SessionCountsServiceImpl;
 import com.dortaria.diffusion.statistics.StatisticsServiceImpl;
 import com.dortaria.diffusion.statistics.collectors.ServerStatisticsCollectorImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.ReplicationSessionMetricCollectorServicesImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.ReplicationTopicMetricCollectorServicesImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.ServerTopicCount;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorIndexImpl;
@@ -168,11 +215,14 @@ import com.dortaria.diffusion.statistics.metrics.service.MeasuredEntityClassMetr
 import com.dortaria.diffusion.threads.BackgroundThreadPoolImpl;
 import com.dortaria.diffusion.threads.ExecutionPoolManager;
 import com.dortaria.diffusion.threads.ServerThreadPoolManager;
+import com.dortaria.diffusion.threads.ServerThreadPools;
 import com.dortaria.diffusion.threads.ThreadTimeoutSupervisor;
 import com.dortaria.diffusion.time.ServerStopwatch;
 import com.dortaria.diffusion.time.SystemTimeSource;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
+import com.dortaria.diffusion.topic.ReplicationTopicManagerImpl;
 import com.dortaria.diffusion.topic.TopicRemovalServicesImpl;
+import com.dortaria.diffusion.topic.mqtt.ForwardedMQTTPublishService;
 import com.dortaria.diffusion.topic.mqtt.MQTTTopicUpdateRouterImpl;
 import com.dortaria.diffusion.topic.mqtt.MQTTTopicUpdateServicesImpl;
 import com.dortaria.diffusion.topics.TopicTreeImpl;
@@ -185,6 +235,7 @@ import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdaterImpl;
 import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextFactoryImpl;
 import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
 import com.dortaria.diffusion.topics.views.management.ReferenceSourceMappingsImpl;
+import com.dortaria.diffusion.topics.views.management.ReplicationTopicViewServicesImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewEvaluationImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewServicesImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewStore;
@@ -206,14 +257,19 @@ import com.hazelcast.splitbrainprotection.SplitBrainProtectionListener;
 import io.prometheus.client.CollectorRegistry;
 import org.picocontainer.DefaultPicoContainer;
 import org.picocontainer.MutablePicoContainer;
+import org.picocontainer.PicoContainer;
+import org.picocontainer.adapters.AbstractAdapter;
 import org.picocontainer.behaviors.Caching;
 import org.picocontainer.lifecycle.CompositeLifecycleStrategy;
 import org.picocontainer.lifecycle.JavaEE5LifecycleStrategy;
 import org.picocontainer.lifecycle.StartableLifecycleStrategy;
 import org.picocontainer.monitors.NullComponentMonitor;
+import org.picocontainer.parameters.CollectionComponentParameter;
+import org.picocontainer.parameters.ComponentParameter;
 import org.picocontainer.parameters.ConstantParameter;
 
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -437,8 +493,6 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(SessionEventNotifiersImpl.class)
             .addComponent(SessionEventSenderFactoriesImpl.class)
             .addComponent(SessionPropertiesListenerRegistryImpl.class)
-            .addComponent(DisabledClusterPeerSessionManager.class)
-            .addComponent(NullClusterHandlerRoutingRegistry.class)
             .addComponent(NullClientControlClusteringStrategies.class)
             .addComponent(GeoIPManagerImpl.class)
             .addComponent(ServerConnectionValidator.class)
@@ -457,7 +511,11 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             addSessionReplication(container);
         }
         else {
-            container.addComponent(DisabledSessionReplicationStrategy.class);
+            container
+                .addComponent(DisabledSessionReplicationStrategy.class)
+                .addComponent(DisabledClusterPeerSessionManager.class)
+                .addComponent(NullClusterHandlerRoutingRegistry.class)
+                .addComponent(LocalServiceRouter.class);
         }
 
         // Authorisation
@@ -636,6 +694,10 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
         // implementations registered above
         RestServiceController.configureRestServices(container);
 
+        if (theServerConfig.getReplication().getSessionReplication().isEnabled()) {
+            addClusterPeers(container);
+        }
+
         // Set after construction: these close the cycles between the topic manager and the components it uses
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
         container.getComponent(ApplyDelayedOperations.class).setDelayedTopicServices(topicManager);
@@ -698,7 +760,7 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
     /**
      * Registers session replication over a Hazelcast node in place of the
      * disabled replication strategy. The node is configured by the
-     * registered configurators and started here.
+     * registered configurators and started when first needed.
      */
     private void addSessionReplication(MutablePicoContainer container) {
         container
@@ -713,25 +775,47 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
                     event.getCurrentMembers()))
             .addComponent(MemberAttributesConfigurator.class)
             .addComponent(SessionReplicationSerialisersConfigurator.class)
-            .addComponent(QuorumConfigurator.class);
+            .addComponent(QuorumConfigurator.class)
+            .addComponent(PartitionLogMapConfigurator.class)
+            .addComponent(CredentialsMapConfigurator.class)
+            .addComponent(PartitionLogSerialisersConfigurator.class)
+            .addComponent(DelegatingMigrationListener.class)
+            .addComponent(MigrationListenerConfigurator.class);
 
-        final Config hazelcastConfig = Config.load();
-        for (HazelcastConfigurator configurator : container.getComponents(HazelcastConfigurator.class)) {
-            configurator.configureNode(hazelcastConfig);
-        }
-        final HazelcastInstance hazelcast = Hazelcast.newHazelcastInstance(hazelcastConfig);
-        theHazelcast = hazelcast;
-
+        // The node is configured and started when a component first needs it: by then the dependencies of
+        // every configurator are registered
         container
-            .addComponent(HazelcastInstance.class, hazelcast)
-            .addComponent(ClusterMember.class, new HazelcastClusterMember(hazelcast))
+            .addAdapter(new AbstractAdapter<HazelcastInstance>(HazelcastInstance.class, HazelcastInstance.class) {
+                @Override
+                public synchronized HazelcastInstance getComponentInstance(PicoContainer components, Type into) {
+                    if (theHazelcast == null) {
+                        final Config hazelcastConfig = Config.load();
+                        for (HazelcastConfigurator configurator :
+                            components.getComponents(HazelcastConfigurator.class)) {
+                            configurator.configureNode(hazelcastConfig);
+                        }
+                        theHazelcast = Hazelcast.newHazelcastInstance(hazelcastConfig);
+                    }
+                    return theHazelcast;
+                }
+
+                @Override
+                public void verify(PicoContainer components) {
+                }
+
+                @Override
+                public String getDescriptor() {
+                    return "HazelcastNode";
+                }
+            })
+            .addComponent(ClusterMember.class, HazelcastClusterMember.class, new ComponentParameter(HazelcastInstance.class))
             .addComponent(HzClusterService.class)
             .addComponent(OversizeForQuorumListener.class)
             .addComponent(ClusterSessionToServerMappingImpl.class)
             .addComponent(EnabledSessionReplicationStrategy.class);
 
-        // Partition ownership and the parts of the cluster peer layer whose
-        // dependencies are registered
+        // Partition ownership, the outbound replication streams and the credentials and configuration of the
+        // sessions between the members; the rest of the cluster peer layer is added by addClusterPeers
         container
             .addComponent(PartitionOwnersImpl.class)
             .addComponent(PartitionKeys.class)
@@ -745,6 +829,113 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(Partition0Ready.class)
             .addComponent(RemoteServerClusteringImpl.class)
             .addComponent(ReplicationStreamBroadcasterImpl.class);
+    }
+
+    /**
+     * Registers the cluster peer layer of session replication, in place of the
+     * local components it replaces: the claims, logs and recovery of the
+     * partitions, the cluster services of the objects replicated through
+     * partition 0, the routing of commands to the owners of their partitions
+     * and the sessions between the members. With topic replication enabled,
+     * topics of the replicated paths are logged to their partitions and
+     * replicated to every member.
+     */
+    private void addClusterPeers(MutablePicoContainer container) {
+        final TopicReplicationConfig topicReplication = theServerConfig.getReplication().getTopicReplication();
+        final boolean topics = topicReplication.isEnabled();
+
+        // Partition claims, logs and recovery
+        container
+            .addComponent(
+                PartitionClaimer.PartitionClaimerSupplier.class,
+                (PartitionClaimer.PartitionClaimerSupplier) () -> container.getComponent(PartitionClaimer.class))
+            .addComponent(PartitionLogOperationsImpl.class)
+            .addComponent(PartitionClaimerImpl.class)
+            .addComponent(PartitionMigrationWatcher.class)
+            .addComponent(topics ? TopicReplicationRecoverPartition.class : BasicRecoverPartition.class)
+            .addComponent(
+                SerialisedObjectRestorerImpl.class,
+                SerialisedObjectRestorerImpl.class,
+                ComponentParameter.DEFAULT,
+                ComponentParameter.DEFAULT,
+                ComponentParameter.DEFAULT,
+                new CollectionComponentParameter(SerialisedObjectClusterServices.class, false));
+        container.removeComponent(FileRecoveryLogger.class);
+        container.addComponent(topics ? TopicRecoveryLogger.class : BasicRecoveryLogger.class);
+        if (topics) {
+            container
+                .addComponent(topicReplication)
+                .addComponent(EnabledReplicationPaths.class)
+                .addComponent(ClusterTopicSpecifications.class);
+            if (container.getComponent(PersistenceConfig.class) == null) {
+                container.addComponent(theServerConfig.getPersistence());
+            }
+            container.removeComponent(TopicManagerImpl.class);
+            container.addComponent(ReplicationTopicManagerImpl.class);
+        }
+
+        // The cluster services of the objects replicated through partition 0, which replace the local services
+        // of security, remote servers, branch mapping tables and session events
+        container.removeComponent(SecurityServicesImpl.class);
+        container.removeComponent(RemoteServerServicesImpl.class);
+        container.removeComponent(BranchMappingTableServicesImpl.class);
+        container.removeComponent(SessionEventServicesImpl.class);
+        container
+            .addComponent(ReplicationSecurityServicesImpl.class)
+            .addComponent(ReplicationRemoteServerServicesImpl.class)
+            .addComponent(ReplicationBranchMappingTableServicesImpl.class)
+            .addComponent(ReplicationTopicViewServicesImpl.class)
+            .addComponent(ReplicationMetricAlertServicesImpl.class)
+            .addComponent(GatewayClientPersistenceSerialiser.class)
+            .addComponent(ReplicationGatewayServicesImpl.class)
+            .addComponent(SessionMetricCollectorPersistenceSerialiser.class)
+            .addComponent(SessionMetricCollectorFileStoreImpl.class)
+            .addComponent(ReplicationSessionMetricCollectorServicesImpl.class)
+            .addComponent(TopicMetricCollectorPersistenceSerialiser.class)
+            .addComponent(TopicMetricCollectorFileStoreImpl.class)
+            .addComponent(ReplicationTopicMetricCollectorServicesImpl.class)
+            .addComponent(ReplicationSessionEventServicesImpl.class);
+
+        // Routing to the owners of partitions, over the connections to the members
+        container
+            .addComponent(
+                ClusterPeerConnectionManagerSupplier.class,
+                (ClusterPeerConnectionManagerSupplier) () -> container.getComponent(ClusterPeerConnectionManager.class))
+            .addComponent(ClusterHandlerRoutingRegistryImpl.class)
+            .addComponent(HazelcastClusterRouting.class)
+            .addComponent(PeerConnectionDispatcher.class)
+            .addComponent(
+                DispatchToPartitionOwnerSupplier.class,
+                (DispatchToPartitionOwnerSupplier) () -> container.getComponent(PeerConnectionDispatcher.class))
+            .addComponent(Partition0ServiceRouterImpl.class)
+            .addComponent(topics ? TopicReplicationClusterServiceRouter.class : ReplicationClusterServiceRouter.class);
+
+        // The services offered to the sessions of other members, and the sessions and connections between members
+        if (topics) {
+            container
+                .addComponent(ForwardedMQTTPublishService.class)
+                .addComponent(TopicReplicationClusterPeerConnectionCommandServices.class);
+        }
+        else {
+            container
+                .addComponent(
+                    BasicClusterPeerConnectionCommandServices.AdditionalServices.class,
+                    (BasicClusterPeerConnectionCommandServices.AdditionalServices) (commonRegistry, services) -> { })
+                .addComponent(BasicClusterPeerConnectionCommandServices.class);
+        }
+        container
+            .addComponent(ClusterPeerSessionManagerImpl.class)
+            .addComponent(OutboundClusterPeerSessionFactoryImpl.class)
+            .addComponent(
+                ClusterPeerConnectionManagerImpl.class,
+                ClusterPeerConnectionManagerImpl.class,
+                ComponentParameter.DEFAULT,
+                ComponentParameter.DEFAULT,
+                ComponentParameter.DEFAULT,
+                new ConstantParameter(container.getComponent(ServerThreadPools.class).getBackgroundThreadPool()),
+                ComponentParameter.DEFAULT,
+                ComponentParameter.DEFAULT,
+                ComponentParameter.DEFAULT);
     }
 
     private void changeState(State state) {

@@ -123,6 +123,27 @@ public final class GatewayServicesImpl implements GatewayServices {
     }
 
     /**
+     * @return the known clients, for replication
+     */
+    synchronized List<GatewayClient> getClientObjects() {
+        return new ArrayList<>(theClients.values());
+    }
+
+    /**
+     * Add or replace a client restored from the cluster.
+     */
+    synchronized void replaceLocal(GatewayClient client) {
+        theClients.put(client.getKey(), client);
+    }
+
+    /**
+     * Remove the client whose string key is the given name.
+     */
+    synchronized void removeLocal(String name) {
+        theClients.keySet().removeIf(key -> key.toStringKey().equals(name));
+    }
+
+    /**
      * {@inheritDoc}
      * <p>
      * Only gateway sessions connected to this server are reached; a request for another session

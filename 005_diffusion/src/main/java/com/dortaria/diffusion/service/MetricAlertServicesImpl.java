@@ -8,6 +8,7 @@ import com.dortaria.diffusion.metrics.alerts.MetricAlertImpl;
 import com.dortaria.diffusion.metrics.alerts.SetMetricAlertResult;
 import com.dortaria.diffusion.metrics.alerts.parser.MetricAlertModel;
 import com.dortaria.diffusion.metrics.alerts.parser.MetricAlertParser;
+import com.dortaria.diffusion.replication.ReplaceableReplicableServices;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalImpl;
 import com.dortaria.diffusion.topics.views.TopicViewTopicServices;
@@ -28,7 +29,8 @@ import net.jcip.annotations.ThreadSafe;
  * The metric alerts of this server, restored from the file store and parsed into their models.
  */
 @ThreadSafe
-public final class MetricAlertServicesImpl implements MetricAlertServices, Startable {
+public final class MetricAlertServicesImpl
+    implements MetricAlertServices, ReplaceableReplicableServices<InternalMetricAlert>, Startable {
 
     private static final Logger LOG = I18nLogger.getLogger(MetricAlertServicesImpl.class);
 
@@ -97,9 +99,20 @@ public final class MetricAlertServicesImpl implements MetricAlertServices, Start
 
     @Override
     public synchronized CompletableFuture<Void> removeMetricAlert(String name) {
+        removeLocal(name);
+        return CompletableFuture.completedFuture(null);
+    }
+
+    @Override
+    public synchronized void replaceLocal(InternalMetricAlert alert) {
+        restore(alert);
+        fileStore.add(alert);
+    }
+
+    @Override
+    public synchronized void removeLocal(String name) {
         if (alerts.remove(name) != null) {
             fileStore.remove(name);
         }
-        return CompletableFuture.completedFuture(null);
     }
 }

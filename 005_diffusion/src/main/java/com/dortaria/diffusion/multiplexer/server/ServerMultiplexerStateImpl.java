@@ -125,6 +125,11 @@ final class ServerMultiplexerStateImpl
         new MultiplexerTopicNotificationSelections();
     private final IntObjectMap<MultiplexerReplicationStream> theReplicationStreams =
         HPPCFactory.createIntObjectMap();
+    /**
+     * The gain of each partition that this server has told its peers of, by partition: a peer connected later is
+     * told of them too, or it would take no topics of those partitions from this server.
+     */
+    private final IntObjectMap<PartitionEvent> thePartitionEvents = HPPCFactory.createIntObjectMap();
     private final RemoteTopicRemovalVetoCache theRemovalVetoes = new RemoteTopicRemovalVetoCache();
     private final InternSet<TopicSelections> theInternedTopicSelections = new WeakInternSet<>();
     /**
@@ -979,7 +984,11 @@ final class ServerMultiplexerStateImpl
         MultiplexerReplicationStream stream) {
 
         theReplicationStreams.put(client.getIdentity(), stream);
-        // A new peer first receives every topic this server is the origin of, with its value.
+        // A new peer is first told of the partitions that this server has gained, then receives every topic this
+        // server is the origin of, with its value.
+        for (ObjectCursor<PartitionEvent> c : thePartitionEvents.values()) {
+            stream.onPartitionEvent(this, c.value);
+        }
         theTopics.forEachTopic(mt -> {
             if (mt.isOrigin()) {
                 sendTopicAdded(stream, mt, true);
@@ -989,6 +998,13 @@ final class ServerMultiplexerStateImpl
 
     @Override
     public void onPartitionEvent(PartitionEvent event) {
+        final int partition = event.getPartitionGeneration().getPartition();
+        if (event.getType() == PartitionEvent.Type.PARTITION_GAINED) {
+            thePartitionEvents.put(partition, event);
+        }
+        else if (event.getType() == PartitionEvent.Type.PARTITION_LOST) {
+            thePartitionEvents.remove(partition);
+        }
         forEachReplicationStream(s -> s.onPartitionEvent(this, event));
     }
 

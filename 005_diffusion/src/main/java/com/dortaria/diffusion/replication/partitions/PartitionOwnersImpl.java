@@ -42,12 +42,14 @@ public final class PartitionOwnersImpl implements PartitionOwners {
             if (notification.getGeneration() < state.generation.getGeneration()) {
                 return;
             }
-            // Operations of the previous generation complete before the claim is recovered
+            // Operations of the previous generation complete before the claim is recovered; the partition is
+            // owned in the claimed generation while it is recovered, as recovery logs to it
             state.orderer.waitForOperationsAndReset();
-            state.generation = recoverPartition.onPartitionClaimed(notification);
+            state.generation = notification;
             state.owned = true;
             state.replica = null;
             state.updates = 0;
+            state.generation = recoverPartition.onPartitionClaimed(notification);
         }
     }
 
@@ -120,7 +122,7 @@ public final class PartitionOwnersImpl implements PartitionOwners {
             if (await) {
                 state.orderer.waitForOperationsAndReset();
             }
-            return update.apply(state.generation.getGeneration(), ++state.updates);
+            return update.apply(state.generation.getGeneration(), state.updates++);
         }
     }
 
@@ -134,7 +136,7 @@ public final class PartitionOwnersImpl implements PartitionOwners {
         synchronized (state) {
             checkOwned(state);
             return state.orderer.pushAsynchronousOperation(
-                update.apply(state.generation.getGeneration(), ++state.updates),
+                update.apply(state.generation.getGeneration(), state.updates++),
                 onComplete);
         }
     }
@@ -148,7 +150,7 @@ public final class PartitionOwnersImpl implements PartitionOwners {
         synchronized (state) {
             checkOwned(state);
             return state.orderer.pushAsynchronousOperation(
-                update.apply(state.generation.getGeneration(), ++state.updates));
+                update.apply(state.generation.getGeneration(), state.updates++));
         }
     }
 

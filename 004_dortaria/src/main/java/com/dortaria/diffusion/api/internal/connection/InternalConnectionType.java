@@ -463,6 +463,7 @@ public enum InternalConnectionType implements ConnectionType {
     /**
      * Server-to-server connections, requested by this server's outbound sessions. These header
      * values are this program's own choice, shared by the requesting and the accepting server.
+     * The peers serialise their commands as the Java client does.
      */
     CLUSTER_PEER_CLIENT(
         "Cluster Peer Client",
@@ -472,7 +473,7 @@ public enum InternalConnectionType implements ConnectionType {
             ConnectionCategory.HTTP,
             ConnectionCategory.WEBSOCKET),
         TransportType.WEBSOCKET,
-        ClientType.INTERNAL),
+        ClientType.JAVA),
     WEBSOCKET_FANOUT_CLIENT(
         "WebSocket Fan-out Client",
         "WF",

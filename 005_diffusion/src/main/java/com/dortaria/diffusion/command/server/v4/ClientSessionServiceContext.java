@@ -3,13 +3,16 @@ package com.dortaria.diffusion.command.server.v4;
 import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.clients.ClientSession;
 import com.dortaria.diffusion.command.receiver.Service;
+import com.dortaria.diffusion.command.services.ServiceDefinitionRegistry;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.conversation.ConversationSet;
 import com.dortaria.diffusion.io.bytes.IBytesInputStream;
 import com.dortaria.diffusion.io.serialisation.ReadSerialiser;
+import com.dortaria.diffusion.io.serialisation.SerialisationContext;
 import com.dortaria.diffusion.v4.adapters.InboundServiceContext;
 
 import java.io.IOException;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
 import net.jcip.annotations.Immutable;
@@ -20,6 +23,28 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class ClientSessionServiceContext implements InboundServiceContext<ClientSession> {
+
+    private final ServiceRouter theRouter;
+    private final ServiceDefinitionRegistry theDefinitions;
+    private final SerialisationContext theSerialisers;
+
+    /**
+     * Constructor.
+     *
+     * @param router routes each command to the server of the cluster that
+     *        handles it, or to the service here
+     * @param definitions the definitions of the services, which give the
+     *        serialisers of the responses from other servers
+     * @param serialisers the serialisation context
+     */
+    public ClientSessionServiceContext(
+        ServiceRouter router,
+        ServiceDefinitionRegistry definitions,
+        SerialisationContext serialisers) {
+        theRouter = router;
+        theDefinitions = definitions;
+        theSerialisers = serialisers;
+    }
 
     @Override
     public ProtocolVersion getProtocolVersion(ClientSession session) {
@@ -43,8 +68,19 @@ public final class ClientSessionServiceContext implements InboundServiceContext<
         ClientSession session,
         IBytesInputStream input,
         ReadSerialiser<C> commandSerialiser) throws IOException {
-        C command = commandSerialiser.read(input);
-        return service.onRequest(session, command);
+        @SuppressWarnings("unchecked")
+        final ReadSerialiser<R> responseSerialiser = (ReadSerialiser<R>) theDefinitions.getService(serviceId)
+            .responseSerialiserFor(theSerialisers, getClientType(session), getProtocolVersion(session).asByte());
+        final CompletableFuture<R> result = new CompletableFuture<>();
+        theRouter.routeRequest(
+            serviceId,
+            commandSerialiser,
+            responseSerialiser,
+            (from, command, callback) -> callback.bind(service.onRequest((ClientSession) from, command)),
+            session,
+            input,
+            ServiceImplementations.completing(result));
+        return result;
     }
 
     @Override

@@ -10,7 +10,8 @@ import net.jcip.annotations.Immutable;
 
 /**
  * Provides the handler of the service messages of client sessions: it
- * dispatches their requests to the server's {@link ServiceImplementations}.
+ * dispatches their requests to the server's {@link ServiceImplementations},
+ * or to the server of the cluster that the router gives.
  *
  */
 @Immutable
@@ -21,16 +22,18 @@ public final class ServiceMessageHandlerProvider extends ProviderAdapter {
      *
      * @param services the server's services
      * @param serialisers the serialisation context
+     * @param router routes the requests
      *
      * @return the handler
      */
     public ServiceMessageHandler<ClientSession> provide(
         ServiceImplementations services,
-        SerialisationContext serialisers) {
+        SerialisationContext serialisers,
+        ServiceRouter router) {
         return new ServiceAdapter<>(
             services,
             services.getDefinitions(),
             serialisers,
-            new ClientSessionServiceContext());
+            new ClientSessionServiceContext(router, services.getDefinitions(), serialisers));
     }
 }

@@ -1,0 +1,196 @@
+package com.dortaria.diffusion.replication.topic;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortaria.diffusion.api.internal.config.SystemAuthenticationHandlerConfigImpl;
+import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicState;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
+import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
+import com.dortaria.diffusion.data.TopicFactoryImpl;
+import com.dortaria.diffusion.data.UniversalTopic;
+import com.dortaria.diffusion.datatype.DataTypes;
+import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
+import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
+import com.dortaria.diffusion.hazelcast.cluster.HazelcastClusterMember;
+import com.dortaria.diffusion.hazelcast.util.PartitionKeys;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.persistence.PersistenceRecords;
+import com.dortaria.diffusion.persistence.compact.PersistenceCompacterFactoryImpl;
+import com.dortaria.diffusion.persistence.file.NullFileLogger;
+import com.dortaria.diffusion.persistence.records.AddAndSetTopicRecord;
+import com.dortaria.diffusion.persistence.records.PersistenceRecord;
+import com.dortaria.diffusion.replication.hazelcast.PartitionLogMapConfigurator;
+import com.dortaria.diffusion.replication.hazelcast.PartitionLogSerialisersConfigurator;
+import com.dortaria.diffusion.replication.partitions.DelegatingMigrationListener;
+import com.dortaria.diffusion.replication.partitions.MigrationListenerConfigurator;
+import com.dortaria.diffusion.replication.partitions.PartitionClaimer;
+import com.dortaria.diffusion.replication.partitions.PartitionClaimerImpl;
+import com.dortaria.diffusion.replication.partitions.PartitionMigrationWatcher;
+import com.dortaria.diffusion.replication.partitions.PartitionOwnersImpl;
+import com.dortaria.diffusion.replication.topic.log.PartitionLogOperationsImpl;
+import com.dortaria.diffusion.replication.topic.log.TopicPartitioningImpl;
+import com.dortaria.diffusion.replication.topic.partitions.PartitionGeneration;
+import com.dortaria.diffusion.server.security.persistence.passwords.PasswordSchemesImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorIndexImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl;
+import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
+import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
+import com.hazelcast.config.Config;
+import com.hazelcast.core.Hazelcast;
+import com.hazelcast.core.HazelcastInstance;
+
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Topic replication between two servers of one Hazelcast cluster on loopback (job S14): the partition
+ * layer that the controller registers logs a topic added on the server that owns its partition, and the
+ * other server takes the partition over with the topic when the owner leaves.
+ */
+class TopicPartitionReplicationTest {
+
+    private static final DataTypes DATA_TYPES = new DataTypesImpl();
+    private static final InternalTopicSpecificationFactoryImpl SPECIFICATIONS =
+        new InternalTopicSpecificationFactoryImpl(DATA_TYPES, new TopicTypeToDataType(DATA_TYPES));
+
+    @Test
+    void aTopicAddedOnOneServerIsTakenOverByTheOther() throws Exception {
+        final String cluster = "s14-topics-" + UUID.randomUUID();
+        final ScheduledThreadPoolExecutor background = new ScheduledThreadPoolExecutor(2);
+        Server a = null;
+        Server b = null;
+        try {
+            a = new Server(cluster, null, background);
+            b = new Server(cluster, "127.0.0.1:" + a.hz.getCluster().getLocalMember().getAddress().getPort(), background);
+            final Server owner = a;
+            awaitTrue(() -> owner.hz.getPartitionService().isClusterSafe());
+
+            // A path of a partition that server A owns and has claimed
+            final AtomicReference<String> path = new AtomicReference<>();
+            awaitTrue(() -> {
+                for (int i = 0; i < 200; i++) {
+                    final int partition = owner.partitioning.pathToPartitionId("prices/" + i);
+                    if (owner.owners.getPartitionGeneration(partition).getSecond() &&
+                        new PartitionKeys(owner.hz).getPartitionById(partition).getOwner().localMember()) {
+                        path.set("prices/" + i);
+                        return true;
+                    }
+                }
+                return false;
+            });
+
+            // Server A adds the topic, as its topic manager does, with its value
+            final UniversalTopic topic = new TopicFactoryImpl(
+                new TopicContextImpl(null, null, null, null, null, null), new TimeSeriesRangeParserImpl(), SPECIFICATIONS)
+                .newTopic(7, path.get(), TopicState.initialTopicState(OperationType.APPLICATION, TopicType.STRING, true),
+                    true, SPECIFICATIONS.newInternalTopicSpecification(TopicType.STRING, Map.of()), null);
+            a.logger.addTopicAsync(
+                OperationType.APPLICATION, topic, IBytes.toIBytes("1.25".getBytes(StandardCharsets.UTF_8)), () -> { })
+                .toCompletableFuture().get(10, SECONDS);
+
+            // Server A leaves: server B claims its partitions and recovers the topic from the partition log
+            final int partition = a.partitioning.pathToPartitionId(path.get());
+            a.hz.shutdown();
+            final Server taker = b;
+            awaitTrue(() -> taker.recovered.containsKey(partition));
+            final AddAndSetTopicRecord added = taker.recovered.get(partition);
+            assertNotNull(added);
+            assertEquals(path.get(), added.getPath());
+            assertEquals("1.25", new String(added.getValue().toByteArray(), StandardCharsets.UTF_8));
+            assertTrue(b.owners.getPartitionGeneration(partition).getFirst().isFileRecoveryComplete());
+        }
+        finally {
+            if (a != null) {
+                a.hz.shutdown();
+            }
+            if (b != null) {
+                b.hz.shutdown();
+            }
+            background.shutdownNow();
+        }
+    }
+
+    private static void awaitTrue(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        final long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out");
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * The partition layer of one server, configured and wired as the controller registers it. A claimed
+     * partition is recovered as the topic recovery does: its records are read and it is marked recovered
+     * from file, under the ownership of the claim.
+     */
+    private static final class Server {
+        private final HazelcastInstance hz;
+        private final PartitionOwnersImpl owners;
+        private final TopicPartitioningImpl partitioning;
+        private final TopicRecoveryLogger logger;
+        private final Map<Integer, AddAndSetTopicRecord> recovered = new ConcurrentHashMap<>();
+
+        Server(String cluster, String join, ScheduledThreadPoolExecutor background) throws Exception {
+            final PersistenceCompacterFactoryImpl compacters = new PersistenceCompacterFactoryImpl(
+                new TopicTypeToDataType(DATA_TYPES), new TimeSeriesRangeParserImpl(), new TopicMetricCollectorIndexImpl(new TopicMetricsImpl()));
+            final DelegatingMigrationListener migrations = new DelegatingMigrationListener();
+
+            final Config config = new Config();
+            config.setClusterName(cluster);
+            config.setProperty("hazelcast.logging.type", "none");
+            config.setProperty("hazelcast.wait.seconds.before.join", "0");
+            config.getNetworkConfig().setPort(5901).setPortAutoIncrement(true);
+            config.getNetworkConfig().getInterfaces().setEnabled(true).addInterface("127.0.0.1");
+            config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
+            config.getNetworkConfig().getJoin().getTcpIpConfig().setEnabled(true);
+            if (join != null) {
+                config.getNetworkConfig().getJoin().getTcpIpConfig().addMember(join);
+            }
+            config.getMemberAttributeConfig().setAttribute(HazelcastClusterMember.ID_ATTRIBUTE, UUID.randomUUID().toString());
+            new PartitionLogMapConfigurator().configureNode(config);
+            new PartitionLogSerialisersConfigurator(
+                compacters, (partition, records, cause, message) -> { }, SPECIFICATIONS, new PasswordSchemesImpl(new SystemAuthenticationHandlerConfigImpl()))
+                .configureNode(config);
+            new MigrationListenerConfigurator(migrations).configureNode(config);
+            hz = Hazelcast.newHazelcastInstance(config);
+
+            owners = new PartitionOwnersImpl(hz);
+            partitioning = new TopicPartitioningImpl(hz);
+            final AtomicReference<PartitionClaimer> claimer = new AtomicReference<>();
+            final PartitionLogOperationsImpl log = new PartitionLogOperationsImpl(hz, new PartitionKeys(hz), claimer::get);
+            logger = new TopicRecoveryLogger(
+                new ClusterTopicSpecifications(hz), owners, log, partitioning, new NullFileLogger(new ReadinessConditionsImpl()));
+            claimer.set(new PartitionClaimerImpl(hz, compacters, (PartitionGeneration claimed) -> {
+                final PersistenceRecords records = log.tryGetOwnedPartitionRecords(claimed);
+                for (PersistenceRecord record : records) {
+                    if (record instanceof AddAndSetTopicRecord) {
+                        recovered.put(claimed.getPartition(), (AddAndSetTopicRecord) record);
+                    }
+                }
+                return logger.markPartitionFileRecoveryComplete(claimed.getPartition()) ?
+                    claimed.withFileRecoveryComplete() : claimed;
+            }, (partition, records, cause, message) -> { }, owners, log));
+            new PartitionMigrationWatcher(hz, owners, claimer.get(), migrations, threadPools(background), log).start();
+        }
+
+        private static CommonThreadPools threadPools(ScheduledThreadPoolExecutor background) {
+            return (CommonThreadPools) Proxy.newProxyInstance(
+                CommonThreadPools.class.getClassLoader(),
+                new Class<?>[] {CommonThreadPools.class},
+                (proxy, method, args) -> method.getName().equals("getBackgroundThreadPool") ? background : null);
+        }
+    }
+}
