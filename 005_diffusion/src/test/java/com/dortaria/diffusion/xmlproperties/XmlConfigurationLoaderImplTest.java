@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.xmlproperties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -91,6 +92,9 @@ class XmlConfigurationLoaderImplTest {
         new ApplyConfiguration(loader).configureServer(config, new Properties());
         assertEquals(1, config.getSecurity().getAuthenticationHandlers().size());
         assertEquals("default", config.getWebServers().get(0).getName());
+        // HTTP services are matched before a rest-service: none takes the REST login or gateway control paths
+        config.getWebServers().get(0).getHTTPServices().forEach(service -> assertFalse(
+            "/rest/login".matches(service.getUrlPattern()) || "/rest/gateway/control/v1/clients".matches(service.getUrlPattern())));
 
         final BootstrapConfig bootstrap = bootstrap();
         final DirectoriesImpl directories = new DirectoriesImpl(bootstrap, config);
