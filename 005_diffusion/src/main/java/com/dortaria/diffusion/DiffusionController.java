@@ -243,6 +243,7 @@ import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
 import com.dortaria.diffusion.topics.views.management.ReferenceSourceMappingsImpl;
 import com.dortaria.diffusion.topics.views.management.ReplicationTopicViewServicesImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewEvaluationImpl;
+import com.dortaria.diffusion.topics.views.management.TopicViewServices;
 import com.dortaria.diffusion.topics.views.management.TopicViewServicesImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewStore;
 import com.dortaria.diffusion.usage.UsageType;
@@ -895,7 +896,7 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
         }
 
         // The cluster services of the objects replicated through partition 0, which replace the local services
-        // of security, remote servers, branch mapping tables, metric collectors and session events
+        // of security, remote servers, branch mapping tables, metric collectors, session events and topic views
         container.removeComponent(SessionMetricCollectorMatcherImpl.class);
         container.removeComponent(TopicMetricCollectorMatcherImpl.class);
         container.removeComponent(SecurityServicesImpl.class);
@@ -906,7 +907,7 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(ReplicationSecurityServicesImpl.class)
             .addComponent(ReplicationRemoteServerServicesImpl.class)
             .addComponent(ReplicationBranchMappingTableServicesImpl.class)
-            .addComponent(ReplicationTopicViewServicesImpl.class)
+            .addComponent(TopicViewServices.class, ReplicationTopicViewServicesImpl.class)
             .addComponent(ReplicationMetricAlertServicesImpl.class)
             .addComponent(GatewayClientPersistenceSerialiser.class)
             .addComponent(ReplicationGatewayServicesImpl.class)

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.servers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.api.internal.topic.OperationType;
@@ -16,6 +17,8 @@ import com.dortaria.diffusion.client.features.impl.InternalTopics;
 import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.command.commands.routing.SerialisedObject;
+import com.dortaria.diffusion.command.server.dispatch.Partition0ServiceRouter;
 import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
 import com.dortaria.diffusion.constraints.Unconstrained;
@@ -30,6 +33,8 @@ import com.dortaria.diffusion.multiplexer.server.BroadcastMultiplexerEvent;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
 import com.dortaria.diffusion.persistence.file.NullFileLogger;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
+import com.dortaria.diffusion.persistence.replication.logging.SerialisedObjectReplicationLogger;
+import com.dortaria.diffusion.persistence.serialisers.TopicViewPersistenceSerialiser;
 import com.dortaria.diffusion.server.security.authorisation.model.NoAuthorisation;
 import com.dortaria.diffusion.threads.ServerThreadPools;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
@@ -41,15 +46,19 @@ import com.dortaria.diffusion.topics.views.ReferenceTopic;
 import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextFactoryImpl;
 import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
 import com.dortaria.diffusion.topics.views.management.ReferenceSourceMappingsImpl;
+import com.dortaria.diffusion.topics.views.management.ReplicationTopicViewServicesImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewEvaluationImpl;
+import com.dortaria.diffusion.topics.views.management.TopicViewServices;
 import com.dortaria.diffusion.topics.views.management.TopicViewServicesImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewStore;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -63,9 +72,11 @@ import org.picocontainer.behaviors.Caching;
 
 /**
  * S15: the topics a server takes from other servers. A topic view of a remote server makes
- * topics of the remote topics it selects, with their values, and a fan-out connection's topics
- * are added to the topic tree. S18: a local topic view makes topics of the topics that exist
- * before it, with their values, and publishes their updates. The topic manager, the topic views
+ * topics of the remote topics it selects, with their values, and removes them when the link is
+ * lost; a fan-out connection's topics are added to the topic tree. S18: a local topic view makes
+ * topics of the topics that exist before it, with their values, publishes their updates and
+ * removes them with their source. S14: a view created in a cluster is logged to partition 0 and
+ * broadcast to the other members, so that a member that recovers partition 0 keeps it. The topic manager, the topic views
  * and the remote server topic managers are the controller's, wired as it wires them; the
  * multiplexers, the remote servers and the file stores are stand-ins.
  */
@@ -76,8 +87,11 @@ class RemoteTopicsTest {
     private final MutablePicoContainer container = new DefaultPicoContainer(new Caching());
     private final CompletableFuture<RemoteServerListener> toA = new CompletableFuture<>();
     private final Map<String, IBytes> published = new ConcurrentHashMap<>();
+    private final List<SerialisedObject> logged = new CopyOnWriteArrayList<>();
+    private final List<SerialisedObject> broadcast = new CopyOnWriteArrayList<>();
     private final ServerMultiplexerState multiplexer = stub(ServerMultiplexerState.class, Map.of(
-        "publishValueToReferenceTopic", (Answer) args -> published.put(((Topic) args[0]).getPath(), (IBytes) args[1])));
+        "publishValueToReferenceTopic", (Answer) args -> published.put(((Topic) args[0]).getPath(), (IBytes) args[1]),
+        "serialisedObject", (Answer) args -> broadcast.add((SerialisedObject) args[0])));
 
     RemoteTopicsTest() {
         container
@@ -129,7 +143,14 @@ class RemoteTopicsTest {
             .addComponent(TopicManagerImpl.class)
             .addComponent(TopicViewServicesImpl.class)
             .addComponent(RemoteServerTopicManagerFactoryImpl.class)
-            .addComponent(RemoteTopicViewManagementImpl.class);
+            .addComponent(RemoteTopicViewManagementImpl.class)
+            // With session replication, this server owns partition 0
+            .addComponent(stub(Partition0ServiceRouter.class, Map.of("callOrRoute",
+                (Answer) args -> ((Partition0ServiceRouter.Partition0Callable<?>) args[3]).call())))
+            .addComponent(stub(SerialisedObjectReplicationLogger.class, Map.of("logSerialisedObject",
+                (Answer) args -> logged.add((SerialisedObject) args[0]))))
+            .addComponent(TopicViewPersistenceSerialiser.class)
+            .addComponent(TopicViewServices.class, ReplicationTopicViewServicesImpl.class);
         container.getComponent(TopicViewEvaluationImpl.class).setServices(
             container.getComponent(TopicManagerImpl.class),
             container.getComponent(TopicViewServicesImpl.class),
@@ -161,6 +182,9 @@ class RemoteTopicsTest {
         final ReferenceTopic mirror = (ReferenceTopic) await(() ->
             container.getComponent(TopicTreeImpl.class).findTopic("mirror/a"));
         assertEquals("from A", dataTypes.string().readValue(mirror.getValueTopic().getRetainedBinaryValue().toByteArray()));
+        // The link to A is lost: A's topics go, and with them the view's topics
+        toA.get().onRemoteServerDisconnected("toA");
+        awaitRemoved("mirror/a");
     }
 
     @Test
@@ -181,6 +205,22 @@ class RemoteTopicsTest {
         topicManager.addTopicAsync("src/a", OperationType.APPLICATION, string, Unconstrained.get(), string("a2"))
             .toCompletableFuture().get(10, TimeUnit.SECONDS);
         assertEquals(string("a2"), await(() -> published.get("mirror/a")));
+        // Removing src/a removes mirror/a
+        topicManager.removeTopicAsync(container.getComponent(TopicTreeImpl.class).findTopic("src/a"), OperationType.APPLICATION)
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        awaitRemoved("mirror/a");
+    }
+
+    @Test
+    void aViewCreatedInAClusterIsLoggedAndBroadcastAndKeptWhenPartition0IsRecovered() throws Exception {
+        container.getComponent(TopicViewServices.class)
+            .createTopicView(null, "mirror", "map ?src// from toA to mirror/<path(1)>").get(10, TimeUnit.SECONDS);
+
+        assertEquals(1, logged.size());
+        assertEquals(logged, broadcast);
+        // A member that takes partition 0 over recovers the views logged there
+        container.getComponent(ReplicationTopicViewServicesImpl.class).recoverFromCluster(logged);
+        assertNotNull(container.getComponent(TopicViewServicesImpl.class).getTopicView("mirror"));
     }
 
     @Test
@@ -205,6 +245,13 @@ class RemoteTopicsTest {
         }
         assertNotNull(found.get());
         return found.get();
+    }
+
+    private void awaitRemoved(String path) throws InterruptedException {
+        for (int i = 0; i < 100 && container.getComponent(TopicTreeImpl.class).findTopic(path) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(container.getComponent(TopicTreeImpl.class).findTopic(path));
     }
 
     @FunctionalInterface

@@ -627,8 +627,8 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             topicRemovalManager.topicRemoved(topic.getTopicId());
             if (topic instanceof ReferenceSource) {
                 final ReferenceSource source = (ReferenceSource) topic;
-                final Set<Pair<ReferenceSource, String>> dependents = topicViewEvaluation.topicRemoved(source);
                 topicViewEvaluation.evaluateSourceTopicRemoval(source, this::removeReferenceTopic);
+                final Set<Pair<ReferenceSource, String>> dependents = topicViewEvaluation.topicRemoved(source);
                 for (Pair<ReferenceSource, String> dependent : dependents) {
                     final ReferenceSource other = dependent.getFirst();
                     topicViewEvaluation.requestReevaluationOfTopicAgainstView(
@@ -1053,8 +1053,8 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     public void removeRemoteTopic(RemoteTopic remoteTopic) {
         remoteTopic.onRemoved();
         topicRemovalManager.topicRemoved(remoteTopic.getTopicId());
-        topicViewEvaluation.topicRemoved(remoteTopic);
         topicViewEvaluation.evaluateSourceTopicRemoval(remoteTopic, this::removeReferenceTopic);
+        topicViewEvaluation.topicRemoved(remoteTopic);
     }
 
     // ---------------------------------------------------------------------
