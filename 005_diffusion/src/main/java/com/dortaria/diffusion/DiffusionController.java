@@ -186,6 +186,7 @@ import com.dortaria.diffusion.servers.ReplicationRemoteServerServicesImpl;
 import com.dortaria.diffusion.servers.routing.TopicRoutingProvider;
 import com.dortaria.diffusion.service.GetMetricsService;
 import com.dortaria.diffusion.service.MetricAlertEvaluator;
+import com.dortaria.diffusion.service.MetricAlertServices;
 import com.dortaria.diffusion.service.MetricAlertServicesImpl;
 import com.dortaria.diffusion.service.PrometheusMetricsServicesImpl;
 import com.dortaria.diffusion.service.ReplicationMetricAlertServicesImpl;
@@ -896,7 +897,8 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
         }
 
         // The cluster services of the objects replicated through partition 0, which replace the local services
-        // of security, remote servers, branch mapping tables, metric collectors, session events and topic views
+        // of security, remote servers, branch mapping tables, metric collectors, session events, topic views and
+        // metric alerts
         container.removeComponent(SessionMetricCollectorMatcherImpl.class);
         container.removeComponent(TopicMetricCollectorMatcherImpl.class);
         container.removeComponent(SecurityServicesImpl.class);
@@ -908,7 +910,7 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(ReplicationRemoteServerServicesImpl.class)
             .addComponent(ReplicationBranchMappingTableServicesImpl.class)
             .addComponent(TopicViewServices.class, ReplicationTopicViewServicesImpl.class)
-            .addComponent(ReplicationMetricAlertServicesImpl.class)
+            .addComponent(MetricAlertServices.class, ReplicationMetricAlertServicesImpl.class)
             .addComponent(GatewayClientPersistenceSerialiser.class)
             .addComponent(ReplicationGatewayServicesImpl.class)
             .addComponent(ReplicationSessionMetricCollectorServicesImpl.class)

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.service;
 
+import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.metrics.alerts.ListMetricAlertsResult;
 import com.dortaria.diffusion.metrics.alerts.SetMetricAlertResult;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
@@ -33,8 +34,9 @@ public interface MetricAlertServices {
     /**
      * Removes a metric alert; removing an unknown name is not an error.
      *
+     * @param session the session removing the alert
      * @param name the name of the alert
      * @return completes when the alert is removed
      */
-    CompletableFuture<Void> removeMetricAlert(String name);
+    CompletableFuture<Void> removeMetricAlert(SessionDescription session, String name);
 }

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.service;
 
+import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.metrics.alerts.InternalMetricAlert;
@@ -107,7 +108,7 @@ public final class MetricAlertServicesImpl
     }
 
     @Override
-    public synchronized CompletableFuture<Void> removeMetricAlert(String name) {
+    public synchronized CompletableFuture<Void> removeMetricAlert(SessionDescription session, String name) {
         removeLocal(name);
         return CompletableFuture.completedFuture(null);
     }

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.service;
 
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
+import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
@@ -15,7 +16,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class RemoveMetricAlertService
-        implements CommandService<String, Void, Object> {
+        implements CommandService<String, Void, SessionDescription> {
 
     private static final ImmutableEnumSet<GlobalPermission> REQUEST_PERMISSIONS =
             ImmutableEnumSet.of(GlobalPermission.CONTROL_SERVER);
@@ -34,11 +35,11 @@ public final class RemoveMetricAlertService
     @Override
     @GlobalPermissions(GlobalPermission.CONTROL_SERVER)
     public void onRequest(
-            Object session,
+            SessionDescription session,
             final String name,
             final ServiceCallback<Void> callback) {
         AccessControl.check(REQUEST_PERMISSIONS);
-        callback.bind(services.removeMetricAlert(name));
+        callback.bind(services.removeMetricAlert(session, name));
     }
 
     @Override

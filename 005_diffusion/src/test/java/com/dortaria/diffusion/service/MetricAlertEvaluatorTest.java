@@ -6,12 +6,20 @@ import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.command.commands.routing.SerialisedObject;
+import com.dortaria.diffusion.command.commands.routing.SessionDescription;
+import com.dortaria.diffusion.command.server.dispatch.Partition0ServiceRouter;
 import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
 import com.dortaria.diffusion.data.TimeSeriesTopic;
 import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
 import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.io.serialisation.impl.PicoSerialisationContextBuilder;
 import com.dortaria.diffusion.management.ManagementService;
+import com.dortaria.diffusion.metrics.alerts.Protocol29MetricAlertSerialiser;
+import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
+import com.dortaria.diffusion.persistence.replication.logging.SerialisedObjectReplicationLogger;
+import com.dortaria.diffusion.persistence.serialisers.MetricAlertPersistenceSerialiser;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalImpl;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistryImpl;
 import com.dortaria.diffusion.statistics.MetricRegistryExports;
@@ -34,7 +42,9 @@ import org.junit.jupiter.api.Test;
 /**
  * S23: a metric alert whose where condition holds for a sample of the server's metrics (here the
  * open sessions, which the session metrics register with the metric registry) writes its alert
- * topic; an alert with a disable until clause stays silent until that clause holds.
+ * topic; an alert with a disable until clause stays silent until that clause holds. S14: an alert
+ * set on a cluster member is logged to partition 0 and broadcast, and a member that recovers
+ * partition 0 evaluates it.
  */
 class MetricAlertEvaluatorTest {
 
@@ -74,11 +84,61 @@ class MetricAlertEvaluatorTest {
         assertEquals(2, theWrites.size());
     }
 
+    @Test
+    void anAlertSetInAClusterIsLoggedAndBroadcastAndEvaluatedByAMemberThatRecoversIt() throws Exception {
+        wire();
+        final List<SerialisedObject> logged = new ArrayList<>();
+        final List<Object> broadcast = new ArrayList<>();
+        final ReplicationMetricAlertServicesImpl cluster = replication(logged, broadcast);
+        assertEquals(Collections.emptyList(), cluster.setMetricAlert(
+            proxy(SessionDescription.class, (m, a) -> m.equals("getPrincipal") ? "admin" : Collections.emptySet()),
+            "sessions",
+            "select diffusion_sessions_open into topic alerts/sessions where value > 0").get().getErrors());
+        assertEquals(1, logged.size());
+        assertEquals(1, broadcast.size());
+
+        // Another member takes partition 0 over and recovers the alert logged there
+        wire();
+        replication(new ArrayList<>(), new ArrayList<>()).recoverFromCluster(logged);
+        theSessions.incrementOpenSessions();
+        theEvaluator.evaluate();
+        assertEquals(List.of("alerts/sessions TIME_SERIES = {\"value\":1.0}"), theWrites);
+    }
+
+    /**
+     * The metric alert services of a cluster member over the alert services, as the controller
+     * registers them with session replication; this member owns partition 0.
+     */
+    private ReplicationMetricAlertServicesImpl replication(List<SerialisedObject> logged, List<Object> broadcast) {
+        return new ReplicationMetricAlertServicesImpl(
+            theAlerts,
+            proxy(MetricAlertFileStore.class, (m, a) -> Collections.emptyList()),
+            proxy(MultiplexerManager.class, (m, a) -> broadcast.add(a[0])),
+            new MetricAlertPersistenceSerialiser(
+                new PicoSerialisationContextBuilder().add(Protocol29MetricAlertSerialiser.class).build()),
+            proxy(Partition0ServiceRouter.class, (m, a) -> {
+                try {
+                    return ((Partition0ServiceRouter.Partition0Callable<?>) a[3]).call();
+                }
+                catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }),
+            proxy(SerialisedObjectReplicationLogger.class, (m, a) -> m.equals("logSerialisedObject") && logged.add((SerialisedObject) a[0])));
+    }
+
     /**
      * Wires the alert services and the evaluator as the controller does, over the metric registry
      * the session metrics register with, and sets the alert.
      */
     private void start(String specification) throws Exception {
+        wire();
+        assertEquals(Collections.emptyList(), theAlerts.setMetricAlert(
+            new AuthenticatedPrincipalImpl("admin", Collections.emptySet()), "sessions", specification)
+            .get().getErrors());
+    }
+
+    private void wire() throws Exception {
         final DiffusionMetricRegistryImpl metricRegistry = new DiffusionMetricRegistryImpl();
         theSessions.registerServerMetrics(metricRegistry, proxy(ManagementService.class, (m, a) -> null));
         final CollectorRegistry collectorRegistry = new CollectorRegistry();
@@ -94,9 +154,6 @@ class MetricAlertEvaluatorTest {
             topics,
             DATA_TYPES,
             proxy(CommonThreadPools.class, (m, a) -> null));
-        assertEquals(Collections.emptyList(), theAlerts.setMetricAlert(
-            new AuthenticatedPrincipalImpl("admin", Collections.emptySet()), "sessions", specification)
-            .get().getErrors());
     }
 
     /**

@@ -297,7 +297,12 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
                 serviceId >= 0 && serviceId < ServerServices.BY_SERVICE_ID.length ?
                     ServerServices.BY_SERVICE_ID[serviceId] :
                     null;
-            return peerDefinition != null ? peerDefinition : serverDefinitions.getService(serviceId);
+            final ServiceDefinition<?, ?> serverDefinition =
+                peerDefinition != null ? peerDefinition : serverDefinitions.getService(serviceId);
+            // The services past the server's registry are defined by the common services only
+            return serverDefinition != null || serviceId < 0 || serviceId >= CommonServices.BY_SERVICE_ID.length ?
+                serverDefinition :
+                CommonServices.BY_SERVICE_ID[serviceId];
         }
 
         @Override
