@@ -426,6 +426,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
             }
             final IBytes oldValue = theValue;
             if (!isRetainsValue) {
+                getTopicMetrics().addValueUpdate(newValue.length(), 0);
                 forEachMultiplexer(state -> state.publishValueStateless(this, newValue));
                 evaluateTopicViewsOnUpdate(null, oldValue, delta, newValue);
                 return;
@@ -433,10 +434,10 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
             storeValue(newValue);
             final LoadMessageFactory valueFactory = createLoadMessageFactory(newValue);
             if (oldValue == null || isPublishValuesOnly) {
-                forEachMultiplexer(state -> state.publishValue(this, valueFactory));
+                publishValue(valueFactory, newValue);
             }
             else if (delta != null) {
-                publishDelta(valueFactory, delta);
+                publishDelta(valueFactory, newValue, delta);
             }
             else {
                 diff(
@@ -445,14 +446,20 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
                     oldValue,
                     newValue,
                     () -> { },
-                    d -> publishDelta(valueFactory, d),
-                    () -> forEachMultiplexer(state -> state.publishValue(this, valueFactory)));
+                    d -> publishDelta(valueFactory, newValue, d),
+                    () -> publishValue(valueFactory, newValue));
             }
             evaluateTopicViewsOnUpdate(null, oldValue, delta, newValue);
         }
     }
 
-    private void publishDelta(LoadMessageFactory valueFactory, IBytes delta) {
+    private void publishValue(LoadMessageFactory valueFactory, IBytes value) {
+        getTopicMetrics().addValueUpdate(value.length(), 0);
+        forEachMultiplexer(state -> state.publishValue(this, valueFactory));
+    }
+
+    private void publishDelta(LoadMessageFactory valueFactory, IBytes value, IBytes delta) {
+        getTopicMetrics().addDeltaUpdate(value.length(), delta.length());
         if (isReplicated) {
             forEachMultiplexer(state -> state.publishDeltaToSubscribersValueToReplicas(this, valueFactory, delta));
         }

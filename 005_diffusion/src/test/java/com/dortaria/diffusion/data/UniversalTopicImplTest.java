@@ -21,6 +21,7 @@ import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
 import com.dortaria.diffusion.persistence.file.NullFileLogger;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetrics;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
 
 import java.lang.reflect.Proxy;
@@ -33,7 +34,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Topic updates on topics made by the topic factory under the topic context, with the recovery
  * logger the controller registers when persistence is off: every value after the first replaces
- * the retained one and goes to the multiplexers whole, or as a delta where the data type has one.
+ * the retained one and goes to the multiplexers whole, or as a delta where the data type has one,
+ * and the topic's metrics count it as a value or a delta update (S13).
  */
 class UniversalTopicImplTest {
 
@@ -85,6 +87,15 @@ class UniversalTopicImplTest {
     @Test
     void aSecondJsonValueGoesAsADeltaAndAStreamDeltaIsApplied() throws Exception {
         final UniversalTopic topic = topic(TopicType.JSON);
+        // The topic's metrics count its value and delta updates
+        final List<String> counted = new ArrayList<>();
+        topic.initialiseTopicMetrics((TopicMetrics) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] {TopicMetrics.class}, (p, m, a) -> {
+                if (m.getName().endsWith("Update")) {
+                    counted.add(m.getName());
+                }
+                return null;
+            }));
         final JSON v1 = dataTypes.json().fromJsonString("{\"a\":1,\"b\":\"a text long enough to be kept\"}");
         final JSON v2 = dataTypes.json().fromJsonString("{\"a\":2,\"b\":\"a text long enough to be kept\"}");
         final JSON v3 = dataTypes.json().fromJsonString("{\"a\":3,\"b\":\"a text long enough to be kept\"}");
@@ -105,5 +116,6 @@ class UniversalTopicImplTest {
         assertArrayEquals(v3.toByteArray(), topic.getRetainedBinaryValue().toByteArray());
         assertEquals(List.of("value", "delta", "delta"), kinds);
         assertEquals(delta, sent.get(2));
+        assertEquals(List.of("addValueUpdate", "addDeltaUpdate", "addDeltaUpdate"), counted);
     }
 }
