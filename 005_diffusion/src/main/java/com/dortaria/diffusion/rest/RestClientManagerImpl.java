@@ -120,9 +120,10 @@ public final class RestClientManagerImpl implements RestClientManager {
     @Override
     public synchronized void invalidate(String sessionToken) {
         final RestClient restClient = restClientMap.remove(sessionToken);
-        if (restClient != null) {
-            closeRestClient(restClient, ClientControl.CloseReason.ABORTED);
+        if (restClient == null) {
+            throw new IllegalArgumentException("Unknown session token: " + sessionToken);
         }
+        closeRestClient(restClient, ClientControl.CloseReason.ABORTED);
     }
 
     @Override

@@ -43,11 +43,16 @@ public class PrometheusMetricsServicesImpl implements PrometheusMetricsServices 
     }
 
     /**
-     * Every metric is selected when the request names none and has no pattern; otherwise a
-     * metric is selected when it is named or its name matches the pattern.
+     * A request that names another server fails with CLUSTER_ROUTING. Every metric is selected
+     * when the request names none and has no pattern; otherwise a metric is selected when it is
+     * named or its name matches the pattern.
      */
     @Override
     public CompletableFuture<MetricsResultImpl> fetchMetrics(SerializableMetricsRequest request) {
+        if (request.requestType() == SerializableMetricsRequest.RequestType.NAMED_SERVER &&
+            !request.getServer().equals(serverName())) {
+            return error(ErrorReason.CLUSTER_ROUTING);
+        }
         final Pattern pattern = request.getPatternFilter();
         final boolean all = request.getFilters().isEmpty() && pattern == null;
         final List<MetricSampleCollectionImpl> collections = new ArrayList<>();

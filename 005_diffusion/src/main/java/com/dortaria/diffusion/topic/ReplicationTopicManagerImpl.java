@@ -33,6 +33,7 @@ import com.dortaria.diffusion.replication.topic.log.TopicPartitioning;
 import com.dortaria.diffusion.replication.topic.partitions.PartitionEvent;
 import com.dortaria.diffusion.replication.topic.partitions.PartitionGeneration;
 import com.dortaria.diffusion.replication.topic.paths.ReplicationPaths;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.server.timeseries.TimeSeriesQueryable;
 import com.dortaria.diffusion.sessiontrees.BranchMappingQuery;
@@ -302,6 +303,7 @@ public final class ReplicationTopicManagerImpl extends TopicManagerImpl implemen
 
     @Override
     public CompletionStage<Pair<Integer, Integer>> removeOwnedReplicatedTopics(InternalTopicSelector selector) {
+        AccessControl.check(MODIFY_TOPIC, selector);
         // Topics are grouped by partition before owned partitions are visited, so selected topics
         // in partitions this server does not own are never removed.
         TopicsByPartition<Topic> topicsToRemove = new TopicsByPartition<>();
@@ -335,6 +337,7 @@ public final class ReplicationTopicManagerImpl extends TopicManagerImpl implemen
 
     @Override
     public CompletionStage<Boolean> removeOwnedReplicatedTopic(String topicPath) {
+        AccessControl.check(MODIFY_TOPIC, topicPath);
         // The topic is looked up before ownership is resolved and may be null; the null check is
         // made once ownership is known.
         Topic topic = getTopicTree().findTopic(topicPath);

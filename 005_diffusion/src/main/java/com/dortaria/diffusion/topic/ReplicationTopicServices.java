@@ -3,6 +3,7 @@ package com.dortaria.diffusion.topic;
 import com.dortaria.diffusion.api.internal.topic.NotPartitionOwnerException;
 import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.replication.topic.partitions.PartitionGeneration;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 import com.dortaria.diffusion.utils.tuple.Pair;
 
@@ -23,6 +24,7 @@ public interface ReplicationTopicServices extends TopicServices {
      *
      * @return A {@link CompletionStage} that will complete with a pair whose <code>first</code> value is the number of
      * topics that matched the selector and whose <code>second</code> value is the number that were removed.
+     * @throws AccessDeniedException If the current principal lacks MODIFY_TOPIC for the selector.
      */
     CompletionStage<Pair<Integer, Integer>> removeOwnedReplicatedTopics(InternalTopicSelector selector);
 
@@ -33,6 +35,7 @@ public interface ReplicationTopicServices extends TopicServices {
      * @param topicPath The path.
      *
      * @return A {@link CompletionStage} that will complete with <code>true</code> iff a topic was removed.
+     * @throws AccessDeniedException If the current principal lacks MODIFY_TOPIC for the path.
      */
     CompletionStage<Boolean> removeOwnedReplicatedTopic(String topicPath);
 

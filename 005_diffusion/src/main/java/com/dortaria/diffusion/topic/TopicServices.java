@@ -230,6 +230,7 @@ public interface TopicServices extends TopicViewTopicServices, TopicViewsListene
      *
      * @param selector The selector describing the topics to remove.
      * @param operationType The type of operation.
+     * @throws AccessDeniedException If an APPLICATION removal lacks MODIFY_TOPIC for the selector.
      */
     int removeNonReplicatedNonReferenceTopics(
             InternalTopicSelector selector,

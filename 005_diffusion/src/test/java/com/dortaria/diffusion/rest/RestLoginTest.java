@@ -55,7 +55,7 @@ import org.picocontainer.parameters.ConstantParameter;
 /**
  * The REST API of a web server (S11), set up by {@link RestServiceController} over the server's own
  * components: a system authentication principal logs in and, with the session token it gets, lists
- * the gateway clients.
+ * the gateway clients, and logs out once.
  */
 class RestLoginTest {
 
@@ -134,6 +134,14 @@ class RestLoginTest {
                 request("GET", "/rest/gateway/control/v1/clients", "Bearer " + token));
             assertEquals("200", clients[0], clients[1]);
             assertEquals("[]", clients[1]);
+
+            // A second logout with the same token finds no session
+            assertEquals("200", respond(new LoginRestServiceHandler(),
+                request("DELETE", "/rest/logout", "Bearer " + token))[0]);
+            final String[] again = respond(new LoginRestServiceHandler(),
+                request("DELETE", "/rest/logout", "Bearer " + token));
+            assertEquals("404", again[0], again[1]);
+            assertTrue(again[1].contains("REST-ERROR-4"), again[1]);
         }
         finally {
             container.getComponent(ServerThreadPoolManager.class).dispose();
@@ -153,7 +161,7 @@ class RestLoginTest {
         handler.handleHTTPRequest(request);
         final String response = request.theResponse.get(10, TimeUnit.SECONDS);
         final String body = response.substring(response.indexOf("\r\n\r\n") + 4);
-        return new String[] {response.split(" ")[1], body};
+        return new String[] {response.split("\\s")[1], body};
     }
 
     private static Request request(String method, String path, String authorization) {

@@ -3,8 +3,10 @@ package com.dortaria.diffusion.servers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.RemoteTopicOrigin;
 import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
@@ -19,7 +21,9 @@ import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.command.commands.routing.SerialisedObject;
 import com.dortaria.diffusion.command.server.dispatch.Partition0ServiceRouter;
+import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
 import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
+import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
@@ -35,9 +39,18 @@ import com.dortaria.diffusion.persistence.file.NullFileLogger;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
 import com.dortaria.diffusion.persistence.replication.logging.SerialisedObjectReplicationLogger;
 import com.dortaria.diffusion.persistence.serialisers.TopicViewPersistenceSerialiser;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalImpl;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
+import com.dortaria.diffusion.server.security.authorisation.model.LoggingAuthorisationProvider;
 import com.dortaria.diffusion.server.security.authorisation.model.NoAuthorisation;
+import com.dortaria.diffusion.server.security.authorisation.model.PermissionIndexesImpl;
+import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStoreImpl;
+import com.dortaria.diffusion.server.start.DirectoriesImpl;
 import com.dortaria.diffusion.threads.ServerThreadPools;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
+import com.dortaria.diffusion.topic.TopicRemovalServicesImpl;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.TopicTreeImpl;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServicesImpl;
@@ -53,9 +66,13 @@ import com.dortaria.diffusion.topics.views.management.TopicViewServicesImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewStore;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -66,6 +83,7 @@ import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.picocontainer.DefaultPicoContainer;
 import org.picocontainer.MutablePicoContainer;
 import org.picocontainer.behaviors.Caching;
@@ -76,7 +94,8 @@ import org.picocontainer.behaviors.Caching;
  * lost; a fan-out connection's topics are added to the topic tree. S18: a local topic view makes
  * topics of the topics that exist before it, with their values, publishes their updates and
  * removes them with their source. S14: a view created in a cluster is logged to partition 0 and
- * broadcast to the other members, so that a member that recovers partition 0 keeps it. The topic manager, the topic views
+ * broadcast to the other members, so that a member that recovers partition 0 keeps it. A session's topic
+ * removal needs MODIFY_TOPIC for the path or the selector's prefix. The topic manager, the topic views
  * and the remote server topic managers are the controller's, wired as it wires them; the
  * multiplexers, the remote servers and the file stores are stand-ins.
  */
@@ -233,6 +252,46 @@ class RemoteTopicsTest {
 
         assertEquals(AddTopicResult.CREATED, result);
         assertTrue(container.getComponent(TopicTreeImpl.class).findTopic("fan/x") instanceof UniversalTopic);
+    }
+
+    @Test
+    void aSessionRemovesTopicsOnlyWithModifyTopic(@TempDir Path home) throws Exception {
+        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        for (String path : List.of("cfg/a", "cfg/b", "cfg/c")) {
+            topicManager.addTopicAsync(path, OperationType.APPLICATION, string, Unconstrained.get(), null)
+                .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        }
+        Files.createDirectories(home.resolve("etc"));
+        Files.writeString(home.resolve("etc/Security.store"), "set \"CLIENT\" default path permissions " +
+            "[ READ_TOPIC SELECT_TOPIC ]\nset \"ADMINISTRATOR\" default path permissions [ MODIFY_TOPIC ]\n");
+        final BootstrapConfig bootstrap = stub(BootstrapConfig.class, Map.of(
+            "getDiffusionHome", home, "getEtcDirectory", home.resolve("etc"), "getProperties", new Properties()));
+        final SecurityStoreImpl store = new SecurityStoreImpl(bootstrap, new DirectoriesImpl(bootstrap, new ServerConfigImpl()));
+        final PermissionIndexesImpl indexes = new PermissionIndexesImpl(store);
+        store.start();
+        AccessControl.injectAuthorisation(new LoggingAuthorisationProvider().provide(indexes));
+        try {
+            final TopicRemovalServicesImpl removal = new TopicRemovalServicesImpl(topicManager);
+            final ServerTopicSelectorParserImpl selectors = container.getComponent(ServerTopicSelectorParserImpl.class);
+            final AuthenticatedPrincipal client = new AuthenticatedPrincipalImpl("", Set.of("CLIENT"));
+            final AuthenticatedPrincipal admin = new AuthenticatedPrincipalImpl("admin", Set.of("ADMINISTRATOR"));
+            for (String selector : List.of("cfg/a", "?cfg//")) {
+                assertThrows(AccessDeniedException.class, () ->
+                    removal.removeTopics(client, selectors.parse(selector), ServiceImplementations.completing(new CompletableFuture<>())));
+            }
+            assertNotNull(container.getComponent(TopicTreeImpl.class).findTopic("cfg/a"));
+            // With MODIFY_TOPIC the same removals are made
+            for (Map.Entry<String, Integer> removed : List.of(Map.entry("cfg/a", 1), Map.entry("?cfg//", 2))) {
+                final CompletableFuture<Integer> count = new CompletableFuture<>();
+                removal.removeTopics(admin, selectors.parse(removed.getKey()), ServiceImplementations.completing(count));
+                assertEquals(removed.getValue(), count.get(10, TimeUnit.SECONDS));
+            }
+        }
+        finally {
+            AccessControl.injectAuthorisation(new NoAuthorisation());
+        }
     }
 
     private IBytes string(String value) {

@@ -1,11 +1,14 @@
 package com.dortaria.diffusion.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.control.Metrics.MetricSample;
 import com.dortaria.diffusion.client.features.control.Metrics.MetricSampleCollection;
 import com.dortaria.diffusion.client.features.control.Metrics.MetricType;
+import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.statistics.MetricsResultImpl;
 import com.dortaria.diffusion.statistics.SerializableMetricsRequest;
 import com.dortaria.diffusion.statistics.SerializableMetricsRequest.RequestType;
@@ -16,13 +19,15 @@ import io.prometheus.client.Gauge;
 
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Metrics requests answered from the server's Prometheus registry, selected by name or pattern.
+ * Metrics requests answered from the server's Prometheus registry, selected by name or pattern,
+ * for this server alone.
  */
 class PrometheusMetricsServicesImplTest {
 
@@ -58,5 +63,12 @@ class PrometheusMetricsServicesImplTest {
         assertEquals(1, byName.samplesByServer().get("prometheus-test").size());
         assertEquals(MetricType.GAUGE, threads.getType());
         assertEquals(7.0, threads.getSamples().get(0).getValue());
+
+        // A request naming this server is answered; one naming another fails as in a cluster
+        assertEquals(Set.of("prometheus-test"), services.fetchMetrics(new SerializableMetricsRequest(
+            Set.of(), null, "prometheus-test", RequestType.NAMED_SERVER)).get().getServerNames());
+        final ExecutionException other = assertThrows(ExecutionException.class, () -> services.fetchMetrics(
+            new SerializableMetricsRequest(Set.of(), null, "nope", RequestType.NAMED_SERVER)).get());
+        assertEquals(ErrorReason.CLUSTER_ROUTING, ((ErrorReasonException) other.getCause()).getErrorReason());
     }
 }

@@ -100,7 +100,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
 
     private static final Logger LOG = I18nLogger.getLogger(TopicManagerImpl.class);
 
-    private static final ImmutableEnumSet<PathPermission> MODIFY_TOPIC =
+    protected static final ImmutableEnumSet<PathPermission> MODIFY_TOPIC =
         ImmutableEnumSet.of(PathPermission.MODIFY_TOPIC);
 
     private static final ImmutableEnumSet<PathPermission> READ_TOPIC =
@@ -604,6 +604,9 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
 
     @Override
     public int removeNonReplicatedNonReferenceTopics(InternalTopicSelector selector, OperationType operationType) {
+        if (operationType == OperationType.APPLICATION) {
+            AccessControl.check(MODIFY_TOPIC, selector);
+        }
         return removeNonReplicatedNonReferenceTopics(getTopicTree().selectTopicsUnordered(selector), operationType);
     }
 
