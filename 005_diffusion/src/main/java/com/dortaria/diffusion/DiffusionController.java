@@ -812,6 +812,8 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
                 public synchronized HazelcastInstance getComponentInstance(PicoContainer components, Type into) {
                     if (theHazelcast == null) {
                         final Config hazelcastConfig = Config.load();
+                        // The node is shut down with the server, not by Hazelcast's own hook
+                        hazelcastConfig.setProperty("hazelcast.shutdownhook.enabled", "false");
                         for (HazelcastConfigurator configurator :
                             components.getComponents(HazelcastConfigurator.class)) {
                             configurator.configureNode(hazelcastConfig);

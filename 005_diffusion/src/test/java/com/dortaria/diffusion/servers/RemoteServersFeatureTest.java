@@ -3,6 +3,9 @@ package com.dortaria.diffusion.servers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.api.config.ServerConfig;
+import com.dortaria.diffusion.api.internal.connection.ClientType;
+import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
 import com.dortaria.diffusion.cache.WeakValueCache;
 import com.dortaria.diffusion.client.Diffusion;
 import com.dortaria.diffusion.client.features.control.RemoteServers;
@@ -10,18 +13,32 @@ import com.dortaria.diffusion.client.features.control.RemoteServers.CheckRemoteS
 import com.dortaria.diffusion.client.features.control.impl.RemoteServersImpl;
 import com.dortaria.diffusion.client.internal.session.InternalSession;
 import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.clients.identity.SessionIdGenerator;
+import com.dortaria.diffusion.clustering.clients.BasicClusterPeerConnectionCommandServices;
+import com.dortaria.diffusion.clustering.clients.ClusterPeerSession;
+import com.dortaria.diffusion.command.commands.routing.ForwardedCommandRequest;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
+import com.dortaria.diffusion.command.commands.routing.SessionDescriptionImpl;
 import com.dortaria.diffusion.command.receiver.CommandService;
+import com.dortaria.diffusion.command.sender.OneWayServiceLocator;
 import com.dortaria.diffusion.command.sender.ServiceLocator;
 import com.dortaria.diffusion.command.sender.ServiceReference;
 import com.dortaria.diffusion.command.serialisers.CommandSerialisers;
+import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
 import com.dortaria.diffusion.command.services.ServiceDefinition;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
+import com.dortaria.diffusion.command.services.definition.ServerServices;
 import com.dortaria.diffusion.command.services.definition.StandardServices;
+import com.dortaria.diffusion.comms.connection.ProtocolVersion;
+import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
+import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.io.serialisation.SerialisationContext;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
+import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.message.ServiceMessage;
 import com.dortaria.diffusion.server.topic.metadata.MetadataContextServerImpl;
+import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.timeout.Cancellable;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 
@@ -31,6 +48,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -39,7 +57,7 @@ import org.junit.jupiter.api.Test;
 /**
  * S15: a session's RemoteServers feature creates a remote server on its server and checks it; its
  * requests and the answers travel through the services' serialisers to the server's remote server
- * services.
+ * services, also when another member of a cluster forwards them.
  */
 class RemoteServersFeatureTest {
 
@@ -84,6 +102,50 @@ class RemoteServersFeatureTest {
         final RemoteServers.CheckRemoteServerResult check = remoteServers.checkRemoteServer("toA").get(10, TimeUnit.SECONDS);
         assertEquals(ConnectionState.FAILED, check.getConnectionState());
         assertTrue(check.getFailureMessage().contains("toA"), check.getFailureMessage());
+    }
+
+    @Test
+    void aCreationForwardedByAnotherMemberIsReadAsTheClientWroteIt() throws Exception {
+        final List<RemoteServerDefinition> created = new ArrayList<>();
+        final RemoteServerManager manager = stub(RemoteServerManager.class, Map.of(
+            "newRemoteServer", (Answer) args -> created.add((RemoteServerDefinition) args[0])));
+        // The server installs the client services, and the peer services over them
+        final ServiceImplementations installed = new ServiceImplementations(null);
+        installed.add(CommonServices.CREATE_REMOTE_SERVER, new CreateRemoteServerService(
+            new RemoteServerServicesImpl(manager, stub(RemoteServerFileStore.class, Map.of()))));
+        final SerialisationContext serialisers = new CommandSerialisers(
+            new StandardServices(),
+            new ServerTopicSelectorParserImpl(new WeakValueCache<>(30_000)),
+            new MetadataContextServerImpl(),
+            new DataTypesImpl());
+        final BasicClusterPeerConnectionCommandServices peers = new BasicClusterPeerConnectionCommandServices(
+            serialisers, installed, new StandardServices(), null, null, null, null, null, null, null, null, null,
+            null, null, null, stub(ControlRegistry.class, Map.of()), null, null,
+            stub(OneWayServiceLocator.class, Map.of()), null, stub(ServerConfig.class, Map.of()), null,
+            (common, services) -> { }, stub(SessionIdGenerator.class, Map.of("getServerInstance", 0L)),
+            null, null, null);
+
+        // A session of the other member sent the creation in its client's form, which that member forwards
+        final SessionDescription session = new SessionDescriptionImpl("admin", Set.of(),
+            InternalConnectionType.WEBSOCKET_JAVA_CLIENT, ProtocolVersion.CURRENT_VERSION, new SessionIdImpl(1, 2));
+        final ByteArrayOutputStream command = new ByteArrayOutputStream();
+        CommonServices.CREATE_REMOTE_SERVER
+            .requestSerialiserFor(serialisers, ClientType.JAVA, ProtocolVersion.CURRENT_VERSION.asByte())
+            .write(command, (RemoteServerDefinition)
+                Diffusion.newRemoteServerBuilder(RemoteServers.SecondaryInitiator.SecondaryInitiatorBuilder.class)
+                    .build("toA", "ws://localhost:8080"));
+        final CompletableFuture<Message> reply = new CompletableFuture<>();
+        peers.getAdapter().handleServiceMessage(
+            stub(ClusterPeerSession.class, Map.of("getProtocolVersion", ProtocolVersion.CURRENT_VERSION)),
+            reply::complete,
+            ServiceMessage.createRequest(
+                ServerServices.FORWARDING_COMMAND_SERVICE.getID(), 1,
+                ServerServices.FORWARDING_COMMAND_SERVICE.commandSerialiser(serialisers),
+                new ForwardedCommandRequest(CommonServices.CREATE_REMOTE_SERVER.getID(), session,
+                    IBytes.toIBytes(command.toByteArray()))));
+
+        assertEquals(6, ((ServiceMessage) reply.get(10, TimeUnit.SECONDS)).getMessageType(), "a response");
+        assertEquals("ws://localhost:8080", created.get(0).getUrl());
     }
 
     /**

@@ -220,15 +220,18 @@ class ClientImpl
         ClientFactory.ServerMultiplexerClientFactory multiplexerClientFactory,
         ConnectionInfo connectionInfo) {
 
+        // The session is now served by this server
+        final Map<String, String> properties = new HashMap<>(originalDetails.getSessionProperties());
+        properties.put("$ServerName", clientContext.getServerName());
         final ClientImpl result = new ClientImpl(
-            originalDetails.getSessionProperties(),
+            properties,
             connectionInfo,
             connectorContext,
             clientContext,
             multiplexerClientFactory,
             State.DISCONNECTED);
         result.replaceSessionToken(originalDetails.getSessionToken());
-        result.initialiseProperties(originalDetails.getSessionProperties());
+        result.initialiseProperties(properties);
         return result;
     }
 

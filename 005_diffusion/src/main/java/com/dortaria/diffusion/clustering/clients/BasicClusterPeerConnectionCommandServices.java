@@ -103,7 +103,7 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
      */
     public BasicClusterPeerConnectionCommandServices(
             final SerialisationContext serialisers,
-            final ServiceRegistry<SessionDescription> serviceRegistry,
+            final ServiceImplementations serviceRegistry,
             final ServiceDefinitionRegistry serviceDefinitions,
             final AuthenticationManager authenticationManager,
             final TopicTree topicTree,
@@ -143,7 +143,8 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
             new PeerAuthenticatorService(authenticationManager));
         services.add(
             ServerServices.FORWARDING_COMMAND_SERVICE,
-            new ForwardingService(serialisers, definitions, commonRegistry));
+            new ForwardingService(
+                serialisers, new PeerServiceDefinitions(serviceRegistry.getDefinitions()), commonRegistry));
         services.add(
             ServerServices.PEER_HANDLE_MISSING_TOPIC,
             new PeerHandleMissingTopicService(
@@ -320,7 +321,8 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
     /**
      * Runs a command that another member forwarded on behalf of one of its
      * sessions. The command and the response travel in the serialised form of
-     * the service's definition for the client type and protocol of the session
+     * the definition that the server installed the service under for its
+     * clients, for the client type and protocol of the session
      * described, and the command runs with the permissions of
      * the session described.
      */

@@ -7,11 +7,10 @@ import com.dortaria.diffusion.clients.manager.ClientSessions;
 import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifierFactory;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.listeners.ReplicationSessionEventServices;
-import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.sender.OneWayServiceLocator;
 import com.dortaria.diffusion.command.sender.ServiceWiring;
+import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
 import com.dortaria.diffusion.command.services.ServiceDefinitionRegistry;
-import com.dortaria.diffusion.command.services.ServiceRegistry;
 import com.dortaria.diffusion.command.services.definition.ServerServices;
 import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.gateway.GatewayServices;
@@ -55,7 +54,7 @@ public final class TopicReplicationClusterPeerConnectionCommandServices
      */
     public TopicReplicationClusterPeerConnectionCommandServices(
             final SerialisationContext serialisers,
-            final ServiceRegistry<SessionDescription> serviceRegistry,
+            final ServiceImplementations serviceRegistry,
             final ServiceDefinitionRegistry serviceDefinitions,
             final AuthenticationManager authenticationManager,
             final TopicServices topicServices,

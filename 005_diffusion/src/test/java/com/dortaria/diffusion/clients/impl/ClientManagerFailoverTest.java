@@ -60,7 +60,7 @@ class ClientManagerFailoverTest {
     private final List<String> calls = new ArrayList<>();
 
     @Test
-    void aSessionFailedOverFromAnotherServerResumesWithItsIdAndSelections() throws Exception {
+    void aSessionFailedOverFromAnotherServerResumesWithItsIdAndSelectionsNamingThisServer() throws Exception {
         final ServerConfigImpl serverConfig = new ServerConfigImpl();
         serverConfig.setServerName("server-b");
         final ConnectorConfigImpl connector = (ConnectorConfigImpl) serverConfig.addConnector("client");
@@ -76,6 +76,7 @@ class ClientManagerFailoverTest {
         final Map<String, String> properties = new HashMap<>();
         properties.put("$SessionId", new SessionIdGeneratorImpl(serverConfig).next().toString());
         properties.put("$Principal", "alice");
+        properties.put("$ServerName", "server-a");
         final ClientInfo replica = new ClientInfo(
             new SessionTokenGeneratorImpl().next(),
             new ConnectionInfo(
@@ -171,6 +172,7 @@ class ClientManagerFailoverTest {
             assertNotNull(session);
             assertSame(session, sessions.getInternalClientByToken(responses.get(0).getSessionToken()));
             assertFalse(session.isAwaitingReconnection());
+            assertEquals("server-b", session.getSessionProperties().getProperty("$ServerName"));
             assertTrue(calls.contains("completeConnection"));
             assertTrue(calls.contains("recoverSelections"));
             assertFalse(calls.contains("onReconnectedRecoverMessages"));
