@@ -305,17 +305,17 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
     }
 
     /**
-     * An update moves the topic to its next state. A topic restored from the file is logged under
-     * this server's topic id on its first update, so that the next restore applies the update.
+     * An update moves the topic to its next state. A topic restored from the file, or recovered
+     * from the cluster, is logged under this server's topic id on its first update, so that the
+     * next restore applies the update; a replica that took a value from its replication stream is
+     * REPLICA_UPDATED, so a recovery of its partition does not take its value for a stale one.
      */
     @GuardedBy("lock()")
     private void mapOnUpdate(OperationType opType) {
         final TopicState oldState = getTopicState();
-        if (oldState.requiresFileMappingRecord()) {
-            final TopicState newState = oldState.nextOnUpdate(opType);
-            if (newState != null && newState != oldState && casState(oldState, newState)) {
-                getContext().getRecoveryLogger().addMappingRecord(opType, oldState, this);
-            }
+        final TopicState newState = oldState.nextOnUpdate(opType);
+        if (newState != null && newState != oldState && casState(oldState, newState)) {
+            getContext().getRecoveryLogger().addMappingRecord(opType, oldState, this);
         }
     }
 

@@ -464,9 +464,10 @@ public final class ReplicationTopicManagerImpl extends TopicManagerImpl implemen
         List<UniversalTopic> existingTopics) throws NotPartitionOwnerException {
         // Remove stale topics that were not recovered during cluster recovery
         List<UniversalTopic> fileBlocked = new ArrayList<>();
+        List<UniversalTopic> recovered = new ArrayList<>();
         // Of the topics kept at recovery start, those still STALE were not recovered and are
         // removed. FILE_BLOCKED topics are held back for promotion. Any other state must be
-        // CLUSTER.
+        // CLUSTER: those were recovered.
         List<Topic> topicsToRemove =
             existingTopics.stream()
                 .filter(t -> !t.isRemoved())
@@ -481,10 +482,14 @@ public final class ReplicationTopicManagerImpl extends TopicManagerImpl implemen
                             return true;
                         default:
                             assert state == TopicState.CLUSTER : topic;
+                            recovered.add(topic);
                             return false;
                         }
                     })
                 .collect(Collectors.toList());
+        // The replication streams marked the partition's topics stale when it was gained, so each
+        // recovered topic is sent to them again with its value, as a topic recovered from file is.
+        getMultiplexerManager().broadcast(state -> recovered.forEach(t -> state.enableReplicationAndSendValue(t)));
         // The volatile flag is read once so that promoting file-blocked topics and marking the
         // partition complete both act on the same value, even if onFileRecoveryComplete sets the
         // flag partway through this method.

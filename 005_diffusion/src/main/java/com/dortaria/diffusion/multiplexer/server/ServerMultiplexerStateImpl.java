@@ -941,7 +941,7 @@ final class ServerMultiplexerStateImpl
     }
 
     private void sendTopicAddedToReplicas(MultiplexerTopic mt) {
-        forEachReplicationStream(s -> sendTopicAdded(s, mt, false));
+        forEachReplicationStream(s -> sendTopicAdded(s, mt, true));
     }
 
     private void sendTopicAdded(MultiplexerReplicationStream stream, MultiplexerTopic mt, boolean withValue) {
