@@ -149,7 +149,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
     /**
      * Compares two values and calls back with the cheapest way to send the new one.
      *
-     * @param deltaType the binary delta type, or null if the data type has none (the whole value is sent)
+     * @param deltaType the binary delta type, or null if the data type has none (a changed value is sent whole)
      * @param path the topic path, for logging
      * @param oldValue the old value
      * @param newValue the new value
@@ -167,7 +167,12 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
         Consumer<IBytes> onDelta,
         Runnable onValue) {
         if (deltaType == null) {
-            onValue.run();
+            if (oldValue.equals(newValue)) {
+                onNoChange.run();
+            }
+            else {
+                onValue.run();
+            }
             return;
         }
         try {

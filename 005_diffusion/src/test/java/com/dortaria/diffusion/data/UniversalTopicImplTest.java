@@ -79,6 +79,8 @@ class UniversalTopicImplTest {
         final UniversalTopic topic = topic(TopicType.STRING);
         topic.updateAsync(OperationType.APPLICATION, IBytes.toIBytes(dataTypes.string().toBytes("v1")));
         topic.updateAsync(OperationType.APPLICATION, IBytes.toIBytes(dataTypes.string().toBytes("v2")));
+        // The same value again is no change
+        topic.updateAsync(OperationType.APPLICATION, IBytes.toIBytes(dataTypes.string().toBytes("v2")));
 
         assertEquals(List.of("value", "value"), kinds);
         assertEquals("v2", dataTypes.string().readValue(topic.getRetainedBinaryValue()));
