@@ -227,6 +227,7 @@ import com.dortaria.diffusion.time.ServerStopwatch;
 import com.dortaria.diffusion.time.SystemTimeSource;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
 import com.dortaria.diffusion.topic.ReplicationTopicManagerImpl;
+import com.dortaria.diffusion.topic.ReplicationTopicRemovalServices;
 import com.dortaria.diffusion.topic.TopicRemovalServicesImpl;
 import com.dortaria.diffusion.topic.mqtt.ForwardedMQTTPublishService;
 import com.dortaria.diffusion.topic.mqtt.MQTTTopicUpdateRouterImpl;
@@ -894,6 +895,8 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             }
             container.removeComponent(TopicManagerImpl.class);
             container.addComponent(ReplicationTopicManagerImpl.class);
+            container.removeComponent(TopicRemovalServicesImpl.class);
+            container.addComponent(ReplicationTopicRemovalServices.class);
         }
 
         // The cluster services of the objects replicated through partition 0, which replace the local services
@@ -957,6 +960,11 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
                 ComponentParameter.DEFAULT,
                 ComponentParameter.DEFAULT,
                 ComponentParameter.DEFAULT);
+        if (topics) {
+            // Replicated topics are removed by the owners of their partitions
+            final PeerConnectionDispatcher dispatcher = container.getComponent(PeerConnectionDispatcher.class);
+            container.getComponent(ReplicationTopicRemovalServices.class).initialise(dispatcher, dispatcher);
+        }
     }
 
     private void changeState(State state) {

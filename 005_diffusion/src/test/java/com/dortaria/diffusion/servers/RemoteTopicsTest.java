@@ -6,7 +6,32 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.api.config.PersistenceConfig;
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
+import com.dortaria.diffusion.clustering.ClusterMember;
+import com.dortaria.diffusion.clustering.peers.ClusterPeerConnection;
+import com.dortaria.diffusion.clustering.peers.ClusterPeerConnectionManager;
+import com.dortaria.diffusion.clustering.routing.ClusterRouting;
+import com.dortaria.diffusion.command.commands.routing.RemoveOwnedTopicsRequest;
+import com.dortaria.diffusion.command.commands.routing.RemoveOwnedTopicsRequestSerialiser;
+import com.dortaria.diffusion.command.receiver.CommandService;
+import com.dortaria.diffusion.command.sender.ServiceLocator;
+import com.dortaria.diffusion.command.sender.ServiceReference;
+import com.dortaria.diffusion.command.server.dispatch.PeerConnectionDispatcher;
+import com.dortaria.diffusion.command.services.ServiceDefinition;
+import com.dortaria.diffusion.command.services.definition.ServerServices;
+import com.dortaria.diffusion.replication.partitions.PartitionFunction;
+import com.dortaria.diffusion.replication.partitions.PartitionOwners;
+import com.dortaria.diffusion.replication.streams.outbound.ReplicationStreamBroadcaster;
+import com.dortaria.diffusion.replication.topic.log.PartitionLogOperations;
+import com.dortaria.diffusion.replication.topic.log.TopicPartitioning;
+import com.dortaria.diffusion.replication.topic.partitions.PartitionGeneration;
+import com.dortaria.diffusion.replication.topic.paths.ReplicationPaths;
+import com.dortaria.diffusion.replication.topic.services.OwnedTopicRemovalService;
+import com.dortaria.diffusion.replication.topic.services.OwnedTopicsRemovalService;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalSerialiser;
+import com.dortaria.diffusion.topic.ReplicationTopicManagerImpl;
+import com.dortaria.diffusion.topic.ReplicationTopicRemovalServices;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.RemoteTopicOrigin;
 import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
@@ -65,6 +90,8 @@ import com.dortaria.diffusion.topics.views.management.TopicViewServices;
 import com.dortaria.diffusion.topics.views.management.TopicViewServicesImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewStore;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -78,6 +105,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.function.Consumer;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -95,7 +123,8 @@ import org.picocontainer.behaviors.Caching;
  * topics of the topics that exist before it, with their values, publishes their updates and
  * removes them with their source. S14: a view created in a cluster is logged to partition 0 and
  * broadcast to the other members, so that a member that recovers partition 0 keeps it. A session's topic
- * removal needs MODIFY_TOPIC for the path or the selector's prefix. The topic manager, the topic views
+ * removal needs MODIFY_TOPIC for the path or the selector's prefix; a replicated topic is removed through
+ * another member by the owner of its partition. The topic manager, the topic views
  * and the remote server topic managers are the controller's, wired as it wires them; the
  * multiplexers, the remote servers and the file stores are stand-ins.
  */
@@ -263,15 +292,7 @@ class RemoteTopicsTest {
             topicManager.addTopicAsync(path, OperationType.APPLICATION, string, Unconstrained.get(), null)
                 .toCompletableFuture().get(10, TimeUnit.SECONDS);
         }
-        Files.createDirectories(home.resolve("etc"));
-        Files.writeString(home.resolve("etc/Security.store"), "set \"CLIENT\" default path permissions " +
-            "[ READ_TOPIC SELECT_TOPIC ]\nset \"ADMINISTRATOR\" default path permissions [ MODIFY_TOPIC ]\n");
-        final BootstrapConfig bootstrap = stub(BootstrapConfig.class, Map.of(
-            "getDiffusionHome", home, "getEtcDirectory", home.resolve("etc"), "getProperties", new Properties()));
-        final SecurityStoreImpl store = new SecurityStoreImpl(bootstrap, new DirectoriesImpl(bootstrap, new ServerConfigImpl()));
-        final PermissionIndexesImpl indexes = new PermissionIndexesImpl(store);
-        store.start();
-        AccessControl.injectAuthorisation(new LoggingAuthorisationProvider().provide(indexes));
+        authorise(home);
         try {
             final TopicRemovalServicesImpl removal = new TopicRemovalServicesImpl(topicManager);
             final ServerTopicSelectorParserImpl selectors = container.getComponent(ServerTopicSelectorParserImpl.class);
@@ -292,6 +313,93 @@ class RemoteTopicsTest {
         finally {
             AccessControl.injectAuthorisation(new NoAuthorisation());
         }
+    }
+
+    @Test
+    void aReplicatedTopicIsRemovedThroughAMemberByTheOwnerOfItsPartition(@TempDir Path home) throws Exception {
+        // The owner of the only partition, with its removal services for the other members
+        final MutablePicoContainer owner = container.makeChildContainer()
+            .addComponent((ReplicationPaths) path -> path.startsWith("rep/"))
+            .addComponent(stub(PartitionOwners.class, Map.of("getPartitionCount", 1,
+                "forPartition", (Answer) args -> ((PartitionFunction<?, ?>) args[1]).apply(new PartitionGeneration(0, 1, true), true),
+                "forAllOwnedPartitions", (Answer) args -> {
+                    ((Consumer<PartitionGeneration>) args[0]).accept(new PartitionGeneration(0, 1, true));
+                    return null;
+                })))
+            .addComponent((TopicPartitioning) path -> 0)
+            .addComponent(stub(ReplicationStreamBroadcaster.class, Map.of()))
+            .addComponent(stub(PersistenceConfig.class, Map.of()))
+            .addComponent(stub(PartitionLogOperations.class, Map.of()))
+            .addComponent(ReplicationTopicManagerImpl.class);
+        final ReplicationTopicManagerImpl topics = owner.getComponent(ReplicationTopicManagerImpl.class);
+        for (String path : List.of("rep/a", "rep/b", "rep/c/d")) {
+            topics.addTopicAsync(path, OperationType.APPLICATION,
+                container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+                    .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap()), Unconstrained.get(), null)
+                .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        }
+        final ServerTopicSelectorParserImpl selectors = container.getComponent(ServerTopicSelectorParserImpl.class);
+        final Map<Integer, CommandService<RemoveOwnedTopicsRequest, ?, Object>> services = Map.of(
+            ServerServices.OWNED_TOPIC_REMOVAL.getID(), new OwnedTopicRemovalService(topics),
+            ServerServices.OWNED_TOPICS_REMOVAL.getID(), new OwnedTopicsRemovalService(topics, selectors));
+        // Another member's connection to the owner sends the request in its serialised form
+        final RemoveOwnedTopicsRequestSerialiser serialiser =
+            new RemoveOwnedTopicsRequestSerialiser(new AuthenticatedPrincipalSerialiser());
+        final ServiceLocator toOwner = stub(ServiceLocator.class, Map.of("obtainService", (Answer) definition ->
+            stub(ServiceReference.class, Map.of("sendCommand", (Answer) args -> {
+                final ByteArrayOutputStream out = new ByteArrayOutputStream();
+                serialiser.write(out, (RemoveOwnedTopicsRequest) args[0]);
+                final CompletableFuture<Object> response = new CompletableFuture<>();
+                ((CommandService<RemoveOwnedTopicsRequest, Object, Object>) services.get(((ServiceDefinition<?, ?>) definition[0]).getID()))
+                    .onRequest(null, serialiser.read(new ByteArrayInputStream(out.toByteArray())), ServiceImplementations.completing(response));
+                return response;
+            }))));
+        final ClusterPeerConnection connection = stub(ClusterPeerConnection.class, Map.of("getServiceLocator", toOwner));
+        final PeerConnectionDispatcher dispatcher = new PeerConnectionDispatcher(
+            stub(ClusterRouting.class, Map.of("partitionIdToClusterMember", stub(ClusterMember.class, Map.of("getUuid", "owner")))),
+            path -> 0,
+            () -> stub(ClusterPeerConnectionManager.class, Map.of("getConnection", connection)),
+            null,
+            owner.getComponent(PartitionOwners.class));
+        final ReplicationTopicRemovalServices removal = new ReplicationTopicRemovalServices(
+            container.getComponent(TopicManagerImpl.class), owner.getComponent(ReplicationPaths.class));
+        removal.initialise(dispatcher, dispatcher);
+
+        authorise(home);
+        try {
+            final AuthenticatedPrincipal client = new AuthenticatedPrincipalImpl("", Set.of("CLIENT"));
+            assertThrows(AccessDeniedException.class, () ->
+                removal.removeTopics(client, selectors.parse("rep/a"), ServiceImplementations.completing(new CompletableFuture<>())));
+            assertNotNull(container.getComponent(TopicTreeImpl.class).findTopic("rep/a"));
+            // An administrator removes by path and by selector, a removal policy (the internal principal) by path
+            final AuthenticatedPrincipal admin = new AuthenticatedPrincipalImpl("admin", Set.of("ADMINISTRATOR"));
+            for (Map.Entry<AuthenticatedPrincipal, String> removed : List.of(Map.entry(admin, "rep/a"),
+                Map.entry(AuthenticatedPrincipalImpl.NO_AUTHENTICATED_PRINCIPAL, "rep/b"), Map.entry(admin, "?rep//"))) {
+                final CompletableFuture<Integer> count = new CompletableFuture<>();
+                removal.removeTopics(removed.getKey(), selectors.parse(removed.getValue()), ServiceImplementations.completing(count));
+                assertEquals(1, count.get(10, TimeUnit.SECONDS));
+            }
+            assertNull(container.getComponent(TopicTreeImpl.class).findTopic("rep/c/d"));
+        }
+        finally {
+            AccessControl.injectAuthorisation(new NoAuthorisation());
+        }
+    }
+
+    /**
+     * Checks permissions against a security store in which CLIENT may read topics and ADMINISTRATOR
+     * may modify them.
+     */
+    private void authorise(Path home) throws Exception {
+        Files.createDirectories(home.resolve("etc"));
+        Files.writeString(home.resolve("etc/Security.store"), "set \"CLIENT\" default path permissions " +
+            "[ READ_TOPIC SELECT_TOPIC ]\nset \"ADMINISTRATOR\" default path permissions [ MODIFY_TOPIC ]\n");
+        final BootstrapConfig bootstrap = stub(BootstrapConfig.class, Map.of(
+            "getDiffusionHome", home, "getEtcDirectory", home.resolve("etc"), "getProperties", new Properties()));
+        final SecurityStoreImpl store = new SecurityStoreImpl(bootstrap, new DirectoriesImpl(bootstrap, new ServerConfigImpl()));
+        final PermissionIndexesImpl indexes = new PermissionIndexesImpl(store);
+        store.start();
+        AccessControl.injectAuthorisation(new LoggingAuthorisationProvider().provide(indexes));
     }
 
     private IBytes string(String value) {

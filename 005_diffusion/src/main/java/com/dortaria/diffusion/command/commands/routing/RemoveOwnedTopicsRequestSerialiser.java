@@ -4,6 +4,7 @@ import com.dortaria.diffusion.command.annotations.CommandSerialiser;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalImpl;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalSerialiser;
 
 import java.io.IOException;
@@ -48,6 +49,12 @@ public final class RemoveOwnedTopicsRequestSerialiser extends AbstractSerialiser
     protected RemoveOwnedTopicsRequest readUnchecked(InputStream in) throws IOException {
         // Mirrors write: the principal is read first and the selector string after it.
         AuthenticatedPrincipal authenticatedPrincipal = authenticatedPrincipalSerialiser.read(in);
+        // The internal principal of the removal policies, which is compared by identity, is read as
+        // itself. A session's removal is checked on its own member before it is sent, and a
+        // principal with no roles (as the internal one is written) passes no such check.
+        if (AuthenticatedPrincipalImpl.NO_AUTHENTICATED_PRINCIPAL.equals(authenticatedPrincipal)) {
+            authenticatedPrincipal = AuthenticatedPrincipalImpl.NO_AUTHENTICATED_PRINCIPAL;
+        }
         String selectorExpression = EncodedDataCodec.readString(in);
         return new RemoveOwnedTopicsRequest(authenticatedPrincipal, selectorExpression);
     }

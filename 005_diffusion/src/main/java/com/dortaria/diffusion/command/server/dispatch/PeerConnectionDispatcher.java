@@ -7,6 +7,7 @@ import com.dortaria.diffusion.clustering.peers.ClusterPeerConnection;
 import com.dortaria.diffusion.clustering.peers.ClusterPeerConnectionManagerSupplier;
 import com.dortaria.diffusion.clustering.routing.ClusterRouting;
 import com.dortaria.diffusion.command.ErrorReasonException;
+import com.dortaria.diffusion.command.commands.routing.AbstractBroadcastToAllPartitionsResult;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.command.server.v4.DispatchToUpdateStreamId;
@@ -14,12 +15,17 @@ import com.dortaria.diffusion.command.services.ServiceDefinition;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.io.serialisation.ReadSerialiser;
 import com.dortaria.diffusion.io.serialisation.SerialisationContext;
+import com.dortaria.diffusion.replication.partitions.PartitionOwners;
 import com.dortaria.diffusion.replication.topic.log.TopicPartitioning;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamId;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import net.jcip.annotations.Immutable;
 
@@ -29,12 +35,14 @@ import net.jcip.annotations.Immutable;
  * the connection to another member forwards them in their serialised form.
  */
 @Immutable
-public final class PeerConnectionDispatcher implements DispatchToPathOwner, DispatchToPartitionOwner, DispatchToUpdateStreamId {
+public final class PeerConnectionDispatcher
+    implements DispatchToPathOwner, DispatchToPartitionOwner, DispatchToAllPartitions, DispatchToUpdateStreamId {
 
     private final ClusterRouting routing;
     private final TopicPartitioning partitioning;
     private final ClusterPeerConnectionManagerSupplier connections;
     private final SerialisationContext serialisers;
+    private final PartitionOwners partitionOwners;
 
     /**
      * Constructor.
@@ -43,16 +51,19 @@ public final class PeerConnectionDispatcher implements DispatchToPathOwner, Disp
      * @param partitioning the partitions of the paths
      * @param connections the connections to the members, created after this
      * @param serialisers serialises the commands routed by their definition
+     * @param partitionOwners the number of partitions
      */
     public PeerConnectionDispatcher(
         ClusterRouting routing,
         TopicPartitioning partitioning,
         ClusterPeerConnectionManagerSupplier connections,
-        SerialisationContext serialisers) {
+        SerialisationContext serialisers,
+        PartitionOwners partitionOwners) {
         this.routing = routing;
         this.partitioning = partitioning;
         this.connections = connections;
         this.serialisers = serialisers;
+        this.partitionOwners = partitionOwners;
     }
 
     @Override
@@ -133,6 +144,39 @@ public final class PeerConnectionDispatcher implements DispatchToPathOwner, Disp
             return noRoute();
         }
         return connection.getServiceLocator().obtainService(service).sendCommand(command).toCompletableFuture();
+    }
+
+    /**
+     * {@inheritDoc}
+     * <p>
+     * The command is sent once to each member that owns partitions. Unless
+     * the results cover every partition, the future fails as repartitioned.
+     */
+    @Override
+    public <C, R extends AbstractBroadcastToAllPartitionsResult> CompletableFuture<List<R>> broadcastToAllPartitions(
+        ServiceDefinition<C, R> service,
+        C command) {
+
+        final int partitions = partitionOwners.getPartitionCount();
+        final Set<ClusterPeerConnection> owners = new LinkedHashSet<>();
+        for (int partition = 0; partition < partitions; partition++) {
+            final ClusterPeerConnection connection = ownerOf(partition);
+            if (connection == null) {
+                return noRoute();
+            }
+            owners.add(connection);
+        }
+        final List<CompletableFuture<R>> results = owners.stream()
+            .map(owner -> owner.getServiceLocator().obtainService(service).sendCommand(command).toCompletableFuture())
+            .collect(Collectors.toList());
+        return CompletableFuture.allOf(results.toArray(new CompletableFuture<?>[0])).thenCompose(done -> {
+            final List<R> responses = results.stream().map(CompletableFuture::join).collect(Collectors.toList());
+            if (responses.stream().mapToInt(AbstractBroadcastToAllPartitionsResult::getPartitions).sum() < partitions) {
+                return CompletableFuture.failedFuture(new ErrorReasonException(
+                    ErrorReason.CLUSTER_REPARTITION, "Not every partition was reached"));
+            }
+            return CompletableFuture.completedFuture(responses);
+        });
     }
 
     /**
