@@ -963,9 +963,27 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
                 ComponentParameter.DEFAULT,
                 ComponentParameter.DEFAULT);
         if (topics) {
+            // The replicated variants of the removal policies' monitors (the other members are asked for the
+            // subscriptions and sessions of a replicated topic), conditional updates (the update streams of
+            // replicated topics are routed to the owners of their partitions) and MQTT publishes (to replicated
+            // paths, applied by the owners of their partitions)
+            container.removeComponent(TopicRemovalManagerImpl.class);
+            container.removeComponent(ConditionalUpdaterImpl.class);
+            container.removeComponent(MQTTTopicUpdateRouterImpl.class);
+            container
+                .addComponent(com.dortaria.diffusion.topics.removal.ReplicationTopicRemovalManagerImpl.class)
+                .addComponent(com.dortaria.diffusion.clustering.command.ClusterTopicRemovalChecksImpl.class)
+                .addComponent(
+                    com.dortaria.diffusion.topics.update.registry.updaters.ReplicationConditionalUpdater.class)
+                .addComponent(com.dortaria.diffusion.topic.mqtt.ReplicationMQTTTopicUpdateRouterImpl.class);
+        }
+        if (topics) {
             // Replicated topics are removed by the owners of their partitions
             final PeerConnectionDispatcher dispatcher = container.getComponent(PeerConnectionDispatcher.class);
             container.getComponent(ReplicationTopicRemovalServices.class).initialise(dispatcher, dispatcher);
+            container.getComponent(com.dortaria.diffusion.topics.removal.ReplicationTopicRemovalManagerImpl.class)
+                .setTopicRemovalChecks(container.getComponent(
+                    com.dortaria.diffusion.clustering.command.ClusterTopicRemovalChecksImpl.class));
         }
     }
 

@@ -1,12 +1,32 @@
 package com.dortaria.diffusion.servers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.api.config.PersistenceConfig;
+import com.dortaria.diffusion.clients.properties.SessionIndex;
+import com.dortaria.diffusion.clustering.command.ClusterTopicRemovalChecksImpl;
+import com.dortaria.diffusion.command.commands.removals.TopicRemovalStateResponse;
+import com.dortaria.diffusion.constraints.NoValueConstraint;
+import com.dortaria.diffusion.mqtt.MQTTPayloadFormat;
+import com.dortaria.diffusion.statistics.SessionCounts;
+import com.dortaria.diffusion.topic.mqtt.ForwardedMQTTPublishService;
+import com.dortaria.diffusion.topic.mqtt.MQTTTopicUpdateServices;
+import com.dortaria.diffusion.topic.mqtt.MQTTTopicUpdateServicesImpl;
+import com.dortaria.diffusion.topic.mqtt.ReplicationMQTTTopicUpdateRouterImpl;
+import com.dortaria.diffusion.topics.removal.TopicRemovalDownstreamChecks.DownstreamTopicRemovalState;
+import com.dortaria.diffusion.topics.removal.ReplicationTopicRemovalManagerImpl;
+import com.dortaria.diffusion.topics.removal.TopicRemovalDownstreamChecks;
+import com.dortaria.diffusion.topics.removal.TopicRemovalManager;
+import com.dortaria.diffusion.topics.removal.TopicRemovalServices;
+import com.dortaria.diffusion.topics.update.registry.updaters.ReplicationConditionalUpdater;
+import com.dortaria.diffusion.topics.update.update.stream.CreateUpdateStreamResponse;
+import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamId;
+import com.dortaria.diffusion.utils.tuple.Pair;
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.clustering.ClusterMember;
 import com.dortaria.diffusion.clustering.peers.ClusterPeerConnection;
@@ -93,6 +113,7 @@ import com.dortaria.diffusion.topics.views.management.TopicViewStore;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -105,6 +126,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -318,19 +340,7 @@ class RemoteTopicsTest {
     @Test
     void aReplicatedTopicIsRemovedThroughAMemberByTheOwnerOfItsPartition(@TempDir Path home) throws Exception {
         // The owner of the only partition, with its removal services for the other members
-        final MutablePicoContainer owner = container.makeChildContainer()
-            .addComponent((ReplicationPaths) path -> path.startsWith("rep/"))
-            .addComponent(stub(PartitionOwners.class, Map.of("getPartitionCount", 1,
-                "forPartition", (Answer) args -> ((PartitionFunction<?, ?>) args[1]).apply(new PartitionGeneration(0, 1, true), true),
-                "forAllOwnedPartitions", (Answer) args -> {
-                    ((Consumer<PartitionGeneration>) args[0]).accept(new PartitionGeneration(0, 1, true));
-                    return null;
-                })))
-            .addComponent((TopicPartitioning) path -> 0)
-            .addComponent(stub(ReplicationStreamBroadcaster.class, Map.of()))
-            .addComponent(stub(PersistenceConfig.class, Map.of()))
-            .addComponent(stub(PartitionLogOperations.class, Map.of()))
-            .addComponent(ReplicationTopicManagerImpl.class);
+        final MutablePicoContainer owner = owner();
         final ReplicationTopicManagerImpl topics = owner.getComponent(ReplicationTopicManagerImpl.class);
         for (String path : List.of("rep/a", "rep/b", "rep/c/d")) {
             topics.addTopicAsync(path, OperationType.APPLICATION,
@@ -354,13 +364,8 @@ class RemoteTopicsTest {
                     .onRequest(null, serialiser.read(new ByteArrayInputStream(out.toByteArray())), ServiceImplementations.completing(response));
                 return response;
             }))));
-        final ClusterPeerConnection connection = stub(ClusterPeerConnection.class, Map.of("getServiceLocator", toOwner));
-        final PeerConnectionDispatcher dispatcher = new PeerConnectionDispatcher(
-            stub(ClusterRouting.class, Map.of("partitionIdToClusterMember", stub(ClusterMember.class, Map.of("getUuid", "owner")))),
-            path -> 0,
-            () -> stub(ClusterPeerConnectionManager.class, Map.of("getConnection", connection)),
-            null,
-            owner.getComponent(PartitionOwners.class));
+        final PeerConnectionDispatcher dispatcher =
+            dispatcher(stub(ClusterPeerConnection.class, Map.of("getServiceLocator", toOwner)), owner);
         final ReplicationTopicRemovalServices removal = new ReplicationTopicRemovalServices(
             container.getComponent(TopicManagerImpl.class), owner.getComponent(ReplicationPaths.class));
         removal.initialise(dispatcher, dispatcher);
@@ -384,6 +389,127 @@ class RemoteTopicsTest {
         finally {
             AccessControl.injectAuthorisation(new NoAuthorisation());
         }
+    }
+
+    @Test
+    void anUpdateStreamOfAReplicatedTopicIsRoutedToTheOwnerOfItsPartition() throws Exception {
+        final MutablePicoContainer owner = owner().addComponent(ReplicationConditionalUpdater.class);
+        owner.getComponent(ReplicationTopicManagerImpl.class).addTopicAsync("rep/s", OperationType.APPLICATION,
+            specification(Map.of()), Unconstrained.get(), null).toCompletableFuture().get(10, TimeUnit.SECONDS);
+        final CompletableFuture<CreateUpdateStreamResponse> created = new CompletableFuture<>();
+        owner.getComponent(ReplicationConditionalUpdater.class).createUpdateStream(
+            "rep/s", TopicType.STRING, NoValueConstraint.get(), ServiceImplementations.completing(created));
+        final UpdateStreamId stream = created.get(10, TimeUnit.SECONDS).getStreamId();
+
+        // The stream names the partition, so another member sends its updates to the owner, not to itself
+        assertEquals(0, stream.getPartitionId());
+        final PeerConnectionDispatcher dispatcher = dispatcher(stub(ClusterPeerConnection.class, Map.of("onRequest",
+            (Answer) args -> owner.getComponent(ReplicationTopicManagerImpl.class).streamSetValue(stream, (IBytes) args[4])
+                .toCompletableFuture())), owner);
+        dispatcher.routeToUpdateStreamId(0, null, null, null, null, string("s1"), stream).get(10, TimeUnit.SECONDS);
+        assertEquals(string("s1"), ((UniversalTopic) container.getComponent(TopicTreeImpl.class).findTopic("rep/s"))
+            .getRetainedBinaryValue());
+    }
+
+    @Test
+    void aRemovalPolicyOfAReplicatedTopicCountsTheSubscriptionsOfTheOtherMembers() throws Exception {
+        System.setProperty(TopicRemovalManager.TOPIC_REMOVAL_SAMPLE_MILLIS, "100");
+        final AtomicInteger subscriptionsOfB = new AtomicInteger(1);
+        final ClusterPeerConnection toB = member((CommandService<Object, Object, Object>) (session, request, callback) ->
+            callback.respond(new TopicRemovalStateResponse(subscriptionsOfB.get())));
+        final MutablePicoContainer owner = owner()
+            .addComponent(stub(ClusterPeerConnectionManager.class, Map.of("getPeerConnections", List.of(toB))))
+            .addComponent(stub(SessionCounts.class, Map.of()))
+            .addComponent(stub(SessionIndex.class, Map.of()))
+            .addComponent(stub(TopicRemovalDownstreamChecks.class, Map.of(
+                "precheck", CompletableFuture.completedFuture(stub(DownstreamTopicRemovalState.class, Map.of())),
+                "query", CompletableFuture.completedFuture(TopicRemovalStateResponse.SATISFIED_NO_SUBSCRIPTIONS))))
+            .addComponent(ClusterTopicRemovalChecksImpl.class)
+            .addComponent(ReplicationTopicRemovalManagerImpl.class);
+        final ReplicationTopicRemovalManagerImpl removal = owner.getComponent(ReplicationTopicRemovalManagerImpl.class);
+        removal.setTopicRemovalChecks(owner.getComponent(ClusterTopicRemovalChecksImpl.class));
+        final CompletableFuture<Object> removed = new CompletableFuture<>();
+        removal.setTopicRemovalServices(stub(TopicRemovalServices.class, Map.of("removeTopics", (Answer) args -> removed.complete(args[1]))));
+        owner.getComponent(ReplicationTopicManagerImpl.class).addTopicAsync("rep/p", OperationType.APPLICATION,
+            specification(Map.of("REMOVAL", "when subscriptions < 1 for 1s")), Unconstrained.get(), null)
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        removal.startMonitoring();
+
+        // A session of B subscribes: the owner, which has none, keeps the topic until B has none either
+        Thread.sleep(2000);
+        assertFalse(removed.isDone());
+        subscriptionsOfB.set(0);
+        assertEquals("PATH:rep/p", removed.get(10, TimeUnit.SECONDS).toString());
+        removal.stopMonitoring();
+    }
+
+    @Test
+    void anMQTTPublishToAReplicatedPathIsAppliedByTheOwnerOfItsPartition() throws Exception {
+        final MutablePicoContainer owner = owner()
+            .addComponent(MQTTTopicUpdateServicesImpl.class)
+            .addComponent(ForwardedMQTTPublishService.class);
+        // Another member may add no topic of a replicated path that it does not own
+        final ReplicationMQTTTopicUpdateRouterImpl router = new ReplicationMQTTTopicUpdateRouterImpl(
+            stub(MQTTTopicUpdateServices.class, Map.of()),
+            dispatcher(member(owner.getComponent(ForwardedMQTTPublishService.class)), owner),
+            owner.getComponent(ReplicationPaths.class));
+
+        router.mqttPublish("rep/m", MQTTPayloadFormat.UTF8, "m1".getBytes(StandardCharsets.UTF_8))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        assertEquals(string("m1"), ((UniversalTopic) container.getComponent(TopicTreeImpl.class).findTopic("rep/m"))
+            .getRetainedBinaryValue());
+    }
+
+    /**
+     * The owner of the only partition, which replicates the topics of the paths under rep/.
+     */
+    @SuppressWarnings("unchecked")
+    private MutablePicoContainer owner() {
+        return container.makeChildContainer()
+            .addComponent((ReplicationPaths) path -> path.startsWith("rep/"))
+            .addComponent(stub(PartitionOwners.class, Map.of("getPartitionCount", 1,
+                "forPartition", (Answer) args -> ((PartitionFunction<?, ?>) args[1]).apply(new PartitionGeneration(0, 1, true), true),
+                "forAllOwnedPartitions", (Answer) args -> {
+                    ((Consumer<PartitionGeneration>) args[0]).accept(new PartitionGeneration(0, 1, true));
+                    return null;
+                },
+                "getPartitionGeneration", Pair.of(new PartitionGeneration(0, 1, true), true))))
+            .addComponent((TopicPartitioning) path -> 0)
+            .addComponent(stub(ReplicationStreamBroadcaster.class, Map.of()))
+            .addComponent(stub(PersistenceConfig.class, Map.of()))
+            .addComponent(stub(PartitionLogOperations.class, Map.of()))
+            .addComponent(ReplicationTopicManagerImpl.class);
+    }
+
+    /**
+     * Routes to the owner of every partition over the connection given.
+     */
+    private static PeerConnectionDispatcher dispatcher(ClusterPeerConnection toOwner, MutablePicoContainer owner) {
+        return new PeerConnectionDispatcher(
+            stub(ClusterRouting.class, Map.of("partitionIdToClusterMember", stub(ClusterMember.class, Map.of("getUuid", "owner")))),
+            path -> 0,
+            () -> stub(ClusterPeerConnectionManager.class, Map.of("getConnection", toOwner)),
+            null,
+            owner.getComponent(PartitionOwners.class));
+    }
+
+    /**
+     * A connection to another member, whose service answers every command sent to it.
+     */
+    @SuppressWarnings("unchecked")
+    private static ClusterPeerConnection member(CommandService<?, ?, Object> service) {
+        return stub(ClusterPeerConnection.class, Map.of("getServiceLocator", stub(ServiceLocator.class, Map.of(
+            "obtainService", stub(ServiceReference.class, Map.of("sendCommand", (Answer) args -> {
+                final CompletableFuture<Object> response = new CompletableFuture<>();
+                ((CommandService<Object, Object, Object>) service).onRequest(
+                    null, args[0], ServiceImplementations.completing(response));
+                return response;
+            }))))));
+    }
+
+    private TopicSpecification specification(Map<String, String> properties) {
+        return container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, properties);
     }
 
     /**
