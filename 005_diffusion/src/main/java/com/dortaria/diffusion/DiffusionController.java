@@ -43,6 +43,9 @@ import com.dortaria.diffusion.clustering.clients.ClusterPeerSessionManagerImpl;
 import com.dortaria.diffusion.clustering.clients.OutboundClusterPeerServerConfiguration;
 import com.dortaria.diffusion.clustering.clients.OutboundClusterPeerSessionFactoryImpl;
 import com.dortaria.diffusion.clustering.clients.TopicReplicationClusterPeerConnectionCommandServices;
+import com.dortaria.diffusion.clustering.command.ClusterJmxServicesImpl;
+import com.dortaria.diffusion.clustering.command.ClusterMetricsServicesImpl;
+import com.dortaria.diffusion.clustering.command.ClusterPrometheusMetricsServices;
 import com.dortaria.diffusion.clustering.peers.ClusterPeerConnectionManager;
 import com.dortaria.diffusion.clustering.peers.ClusterPeerConnectionManagerImpl;
 import com.dortaria.diffusion.clustering.peers.ClusterPeerConnectionManagerSupplier;
@@ -98,6 +101,7 @@ import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.management.ManagementService;
 import com.dortaria.diffusion.management.ManagementServiceImpl;
 import com.dortaria.diffusion.management.jmx.FetchJmxValuesService;
+import com.dortaria.diffusion.management.jmx.JmxServices;
 import com.dortaria.diffusion.management.jmx.JmxServicesImpl;
 import com.dortaria.diffusion.manifest.ProductManifest;
 import com.dortaria.diffusion.message.MessageServicesImpl;
@@ -188,6 +192,7 @@ import com.dortaria.diffusion.service.GetMetricsService;
 import com.dortaria.diffusion.service.MetricAlertEvaluator;
 import com.dortaria.diffusion.service.MetricAlertServices;
 import com.dortaria.diffusion.service.MetricAlertServicesImpl;
+import com.dortaria.diffusion.service.PrometheusMetricsServices;
 import com.dortaria.diffusion.service.PrometheusMetricsServicesImpl;
 import com.dortaria.diffusion.service.ReplicationMetricAlertServicesImpl;
 import com.dortaria.diffusion.sessionlocks.LockAllocation;
@@ -213,6 +218,7 @@ import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorIndexImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorMatcherImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl;
+import com.dortaria.diffusion.statistics.metrics.MetricsServices;
 import com.dortaria.diffusion.statistics.metrics.MetricsServicesImpl;
 import com.dortaria.diffusion.statistics.metrics.service.GetMeasuredEntityClassMetricsService;
 import com.dortaria.diffusion.statistics.metrics.service.GetServerMetricsService.ServerMetricsSupplier;
@@ -267,6 +273,7 @@ import io.prometheus.client.CollectorRegistry;
 import org.picocontainer.DefaultPicoContainer;
 import org.picocontainer.MutablePicoContainer;
 import org.picocontainer.PicoContainer;
+import org.picocontainer.Startable;
 import org.picocontainer.adapters.AbstractAdapter;
 import org.picocontainer.behaviors.Caching;
 import org.picocontainer.lifecycle.CompositeLifecycleStrategy;
@@ -962,6 +969,30 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
                 ComponentParameter.DEFAULT,
                 ComponentParameter.DEFAULT,
                 ComponentParameter.DEFAULT);
+
+        // Metrics and JMX values of the other members: the cluster variants answer the sessions' requests and are
+        // handed the peer connections once these have started; metric alerts keep to this member's metrics
+        container.removeComponent(MetricAlertEvaluator.class);
+        container
+            .addComponent(PrometheusMetricsServices.class, ClusterPrometheusMetricsServices.class)
+            .addComponent(MetricsServices.class, ClusterMetricsServicesImpl.class)
+            .addComponent(JmxServices.class, ClusterJmxServicesImpl.class)
+            .addComponent(MetricAlertEvaluator.class, MetricAlertEvaluator.class, ComponentParameter.DEFAULT,
+                new ComponentParameter(PrometheusMetricsServicesImpl.class), ComponentParameter.DEFAULT,
+                ComponentParameter.DEFAULT, ComponentParameter.DEFAULT)
+            .addComponent(new Startable() {
+                @Override
+                public void start() {
+                    final ClusterPeerConnectionManager peers = container.getComponent(ClusterPeerConnectionManager.class);
+                    container.getComponent(ClusterPrometheusMetricsServices.class).setClusterPeerConnectionManager(peers);
+                    container.getComponent(ClusterMetricsServicesImpl.class).setClusterPeerConnectionManager(peers);
+                    container.getComponent(ClusterJmxServicesImpl.class).setClusterPeerConnectionManager(peers);
+                }
+
+                @Override
+                public void stop() {
+                }
+            });
         if (topics) {
             // Replicated topics are removed by the owners of their partitions
             final PeerConnectionDispatcher dispatcher = container.getComponent(PeerConnectionDispatcher.class);

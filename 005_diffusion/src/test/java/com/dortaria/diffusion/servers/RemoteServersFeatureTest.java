@@ -123,7 +123,7 @@ class RemoteServersFeatureTest {
             null, null, null, stub(ControlRegistry.class, Map.of()), null, null,
             stub(OneWayServiceLocator.class, Map.of()), null, stub(ServerConfig.class, Map.of()), null,
             (common, services) -> { }, stub(SessionIdGenerator.class, Map.of("getServerInstance", 0L)),
-            null, null, null);
+            null, null, null, null);
 
         // A session of the other member sent the creation in its client's form, which that member forwards
         final SessionDescription session = new SessionDescriptionImpl("admin", Set.of(),

@@ -30,6 +30,8 @@ import com.dortaria.diffusion.gateway.GatewayServices;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.io.serialisation.SerialisationContext;
 import com.dortaria.diffusion.loadbalancing.StickyLoadBalancerPool;
+import com.dortaria.diffusion.management.jmx.FetchJmxValuesService;
+import com.dortaria.diffusion.management.jmx.JmxServicesImpl;
 import com.dortaria.diffusion.replication.missingtopics.PeerHandleMissingTopicService;
 import com.dortaria.diffusion.replication.streams.inbound.PartitionEventService;
 import com.dortaria.diffusion.replication.streams.inbound.RemoveSerialisedObjectService;
@@ -128,10 +130,13 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
             final SessionIdGenerator sessionIdGenerator,
             final PrometheusMetricsServices prometheusMetricsServices,
             final ReplicationSessionEventServices sessionEventServices,
-            final MetricAlertServices metricAlertServices) {
+            final MetricAlertServices metricAlertServices,
+            final JmxServicesImpl jmxServices) {
         final ServiceDefinitionRegistry definitions = new PeerServiceDefinitions(serviceDefinitions);
 
         commonRegistry = new Registry<>(serviceRegistry);
+        // This member's JMX values: the server's own service fans out to every member
+        commonRegistry.add(CommonServices.FETCH_JMX_VALUES, new FetchJmxValuesService(jmxServices));
         final Registry<ClusterPeerSession> services = new Registry<>(
             id -> {
                 final Service<?, ?, ? super SessionDescription> common = commonRegistry.get(id);

@@ -16,6 +16,7 @@ import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.gateway.GatewayServices;
 import com.dortaria.diffusion.io.serialisation.SerialisationContext;
 import com.dortaria.diffusion.loadbalancing.StickyLoadBalancerPool;
+import com.dortaria.diffusion.management.jmx.JmxServicesImpl;
 import com.dortaria.diffusion.replication.topic.services.OwnedTopicRemovalService;
 import com.dortaria.diffusion.replication.topic.services.OwnedTopicsRemovalService;
 import com.dortaria.diffusion.replication.topic.services.QueryClusterTopicRemovalStateService;
@@ -81,7 +82,8 @@ public final class TopicReplicationClusterPeerConnectionCommandServices
             final SessionIdGenerator sessionIdGenerator,
             final PrometheusMetricsServices prometheusMetricsServices,
             final ReplicationSessionEventServices sessionEventServices,
-            final MetricAlertServices metricAlertServices) {
+            final MetricAlertServices metricAlertServices,
+            final JmxServicesImpl jmxServices) {
         // topicServices, repositoryRetriever and forwardedMQTTPublishService are not passed to the
         // base class. Only the callback below captures them. Each extra service is added to both
         // services and commonRegistry under the same ServerServices key.
@@ -165,7 +167,8 @@ public final class TopicReplicationClusterPeerConnectionCommandServices
                 sessionIdGenerator,
                 prometheusMetricsServices,
                 sessionEventServices,
-                metricAlertServices);
+                metricAlertServices,
+                jmxServices);
     }
 
 }
