@@ -710,13 +710,14 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(ConnectorManagerImpl.class)
             .addComponent(ReversePrimaryConnectorImpl.class)
             .addComponent(RemoteServerPrimaryLinkManagerImpl.class);
-        // The REST services of the configured web servers; their gateway services come from the service
-        // implementations registered above
-        RestServiceController.configureRestServices(container);
-
         if (theServerConfig.getReplication().getSessionReplication().isEnabled()) {
             addClusterPeers(container);
         }
+
+        // The REST services of the configured web servers; their gateway services come from the service
+        // implementations registered above, their authentication from the authentication manager, with the
+        // cluster's components where the cluster peer layer replaced the local ones
+        RestServiceController.configureRestServices(container);
 
         // Set after construction: these close the cycles between the topic manager and the components it uses
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
@@ -962,6 +963,28 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
                 ComponentParameter.DEFAULT,
                 ComponentParameter.DEFAULT,
                 ComponentParameter.DEFAULT);
+
+        // Client control, messaging and control authentication across the members, in place of the local ones: a
+        // session that is not on this member is reached through the member that holds it, and a message handler or
+        // authenticator that is not on this member through a member that has one
+        container.removeComponent(NullClientControlClusteringStrategies.class);
+        container.removeComponent(ClientServicesImpl.class);
+        container.removeComponent(ClientAuthenticatorFactoryImpl.class);
+        container
+            .addComponent(com.dortaria.diffusion.clustering.command.ControlClientClusteringStrategiesImpl.class)
+            .addComponent(com.dortaria.diffusion.clients.impl.ReplicationClientServicesImpl.class)
+            .addComponent(com.dortaria.diffusion.clustering.command.ClusteringMessagingServices.class)
+            .addComponent(
+                com.dortaria.diffusion.server.security.authentication.ReplicationClientAuthenticatorFactory.class);
+        final ClusterHandlerRoutingRegistryImpl handlers = container.getComponent(ClusterHandlerRoutingRegistryImpl.class);
+        handlers.setHazelcastInstance(container.getComponent(HazelcastInstance.class));
+        handlers.setLocalClusterMember(container.getComponent(ClusterMember.class));
+        final ClusterPeerConnectionManager peerConnections = container.getComponent(ClusterPeerConnectionManager.class);
+        container.getComponent(com.dortaria.diffusion.clustering.command.ControlClientClusteringStrategiesImpl.class)
+            .setClusterPeerConnectionManager(peerConnections);
+        container.getComponent(com.dortaria.diffusion.clustering.command.ClusteringMessagingServices.class)
+            .setClusterPeerConnectionManager(peerConnections);
+
         if (topics) {
             // Replicated topics are removed by the owners of their partitions
             final PeerConnectionDispatcher dispatcher = container.getComponent(PeerConnectionDispatcher.class);

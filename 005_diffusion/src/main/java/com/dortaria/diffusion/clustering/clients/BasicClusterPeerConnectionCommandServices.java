@@ -5,6 +5,7 @@ import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.clients.identity.SessionIdGenerator;
+import com.dortaria.diffusion.clients.impl.ClientServicesImpl;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
 import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifierFactory;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
@@ -12,6 +13,9 @@ import com.dortaria.diffusion.clients.properties.listeners.PeerSessionEventDereg
 import com.dortaria.diffusion.clients.properties.listeners.PeerSessionEventRegistrationService;
 import com.dortaria.diffusion.clients.properties.listeners.PeerSessionEventService;
 import com.dortaria.diffusion.clients.properties.listeners.ReplicationSessionEventServices;
+import com.dortaria.diffusion.clients.services.SubscriptionControlFilterService;
+import com.dortaria.diffusion.clients.services.UnsubscribeAllByFilterService;
+import com.dortaria.diffusion.clients.services.UnsubscriptionControlFilterService;
 import com.dortaria.diffusion.clustering.command.ClusteringMessagingServices;
 import com.dortaria.diffusion.command.commands.routing.ForwardedCommandRequest;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
@@ -129,7 +133,7 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
             final PrometheusMetricsServices prometheusMetricsServices,
             final ReplicationSessionEventServices sessionEventServices,
             final MetricAlertServices metricAlertServices) {
-        final ServiceDefinitionRegistry definitions = new PeerServiceDefinitions(serviceDefinitions);
+        final ServiceDefinitionRegistry definitions = new PeerServiceDefinitions(serviceRegistry.getDefinitions());
 
         commonRegistry = new Registry<>(serviceRegistry);
         final Registry<ClusterPeerSession> services = new Registry<>(
@@ -186,6 +190,14 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
         services.add(ServerServices.PEER_MESSAGING_SEND_CLIENT, messaging.sendToSession());
         services.add(ServerServices.PEER_MESSAGING_SEND_FILTER, messaging.sendToFilter());
         services.add(CommonServices.FILTER_RESPONSE, new ClusteringMessagingServices.FilterResponseResultReceiver());
+
+        // Subscriptions by filter that another member asks for act on the sessions of this member only: that
+        // member asks every member itself
+        final ClientServicesImpl localClientServices = new ClientServicesImpl(clientSessions, parser, sessionIndex);
+        services.add(CommonServices.FILTER_SUBSCRIBE, new SubscriptionControlFilterService(localClientServices));
+        services.add(CommonServices.FILTER_UNSUBSCRIBE, new UnsubscriptionControlFilterService(localClientServices));
+        services.add(
+            CommonServices.UNSUBSCRIBE_ALL_BY_FILTER, new UnsubscribeAllByFilterService(localClientServices));
 
         additionalServices.addServices(commonRegistry, services);
 

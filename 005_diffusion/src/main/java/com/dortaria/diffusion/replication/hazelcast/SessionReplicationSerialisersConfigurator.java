@@ -4,6 +4,10 @@ import com.hazelcast.config.Config;
 import com.hazelcast.config.SerializerConfig;
 import com.dortaria.diffusion.client.info.ClientInfo;
 import com.dortaria.diffusion.client.info.ClientInfoSerialiser;
+import com.dortaria.diffusion.clustering.routing.hazelcast.PathHandlerBackupProcessor;
+import com.dortaria.diffusion.clustering.routing.hazelcast.StringSetHierarchyIndexWrapper;
+import com.dortaria.diffusion.clustering.routing.hazelcast.serialisers.PathHandlerBackupProcessorSerialiser;
+import com.dortaria.diffusion.clustering.routing.hazelcast.serialisers.StringSetHierarchyIndexWrapperSerialiser;
 import com.dortaria.diffusion.clients.token.SessionToken;
 import com.dortaria.diffusion.clients.token.impl.SessionTokenSerialiser;
 import com.dortaria.diffusion.comms.connection.ConnectionInfoSerialiser;
@@ -28,8 +32,9 @@ import net.jcip.annotations.Immutable;
 /**
  * Registers the serialisers of what session replication keeps in the
  * cluster: the session map's tokens, identifiers, client details and session
- * data, the sessions sent on failover and the changes to a session's topic
- * selections. The type ids must be the same on every member.
+ * data, the sessions sent on failover, the changes to a session's topic
+ * selections and the members with message handlers by path. The type ids
+ * must be the same on every member.
  */
 @Immutable
 public final class SessionReplicationSerialisersConfigurator implements HazelcastConfigurator {
@@ -61,6 +66,9 @@ public final class SessionReplicationSerialisersConfigurator implements Hazelcas
         add(config, 6, ApplySelectionEvent.class, new ApplySelectionEventSerialiser(selectorParser));
         add(config, 7, ApplyRemoveSelectionFromAllScopes.class,
             new ApplyRemoveSelectionFromAllScopesSerialiser(selectorParser));
+        // The members with message handlers by path, and the copies of them that the backups take
+        add(config, 24, StringSetHierarchyIndexWrapper.class, new StringSetHierarchyIndexWrapperSerialiser());
+        add(config, 25, PathHandlerBackupProcessor.class, new PathHandlerBackupProcessorSerialiser());
     }
 
     private static <T> void add(Config config, int typeId, Class<T> type, Serialiser<T> serialiser) {

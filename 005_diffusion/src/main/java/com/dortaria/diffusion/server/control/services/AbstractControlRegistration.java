@@ -1,9 +1,11 @@
 package com.dortaria.diffusion.server.control.services;
 
+import com.dortaria.diffusion.clustering.routing.ClusterHandlerRoutingRegistry;
 import com.dortaria.diffusion.command.sender.ServiceLocator;
 import com.dortaria.diffusion.command.services.ServiceDefinition;
 import com.dortaria.diffusion.command.services.ServiceDefinitionRegistry;
 import com.dortaria.diffusion.control.registration.ControlRegistrationParameters;
+import com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationParameters;
 import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.control.registry.UnknownControlPointException;
 import com.dortaria.diffusion.conversation.ConversationId;
@@ -54,6 +56,24 @@ abstract class AbstractControlRegistration<K extends ControlRegistrationParamete
             throw new UnknownControlPointException("Unknown service " + serviceId);
         }
         return keyToControlPoint.toControlPoint(controlRegistry, serviceDefinition, registrationKey);
+    }
+
+    /**
+     * Tell the other members of a cluster that the handler registered with the parameters is on this member, so
+     * that they route its requests here: a message handler for its path, an authenticator for all.
+     *
+     * @param routing the cluster's record of which members have which handlers
+     * @param registrationKey the parameters of the registration
+     */
+    protected final void routeToThisMember(ClusterHandlerRoutingRegistry routing, K registrationKey) {
+        final ServiceDefinition<?, ?> definition = serviceDefinitionRegistry.getService(registrationKey.getServiceId());
+        if (registrationKey instanceof MessageReceiverControlRegistrationParameters) {
+            routing.registerPathScopeHandler(
+                definition, ((MessageReceiverControlRegistrationParameters) registrationKey).getTopicPath());
+        }
+        else {
+            routing.registerGlobalScopeHandler(definition);
+        }
     }
 
     protected final Object getAttachment(K registrationKey) {

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.server.control.services;
 
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.clients.ClientSession;
+import com.dortaria.diffusion.clustering.routing.ClusterHandlerRoutingRegistry;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.command.sender.ServiceLocator;
 import com.dortaria.diffusion.command.sender.ServiceWiring;
@@ -37,6 +38,7 @@ public final class ControlRegistrationService<
 
     private final TimeoutSupervisor supervisor;
     private final SessionsToControlPoints sessionsToControlPoints;
+    private final ClusterHandlerRoutingRegistry routingRegistry;
 
     /**
      * Constructor.
@@ -46,17 +48,20 @@ public final class ControlRegistrationService<
      * @param timeoutSupervisor used to schedule timeouts on messages sent to the control point
      * @param sessionsToControlPoints used to store the sessions that are registered for control points
      * @param keyToControlPoint translates a registration parameters into a control point
+     * @param routingRegistry tells the other members of a cluster which handlers are on this member
      */
     public ControlRegistrationService(
         ServiceDefinitionRegistry serviceDefinitionRegistry,
         ControlRegistry controlRegistry,
         TimeoutSupervisor timeoutSupervisor,
         SessionsToControlPoints sessionsToControlPoints,
-        ParametersToControlPoint<K> keyToControlPoint) {
+        ParametersToControlPoint<K> keyToControlPoint,
+        ClusterHandlerRoutingRegistry routingRegistry) {
 
         super(serviceDefinitionRegistry, controlRegistry, keyToControlPoint);
         this.supervisor = timeoutSupervisor;
         this.sessionsToControlPoints = sessionsToControlPoints;
+        this.routingRegistry = routingRegistry;
     }
 
     @Override
@@ -127,6 +132,7 @@ public final class ControlRegistrationService<
 
         // Add the session to the list of registered sessions
         sessionsToControlPoints.add(serviceWiring, point, controlGroup);
+        routeToThisMember(routingRegistry, registrationKey);
 
         // Success is sent only after both the pool and the session record have been updated.
         callback.respond(null);

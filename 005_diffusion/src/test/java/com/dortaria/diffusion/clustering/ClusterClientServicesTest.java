@@ -1,0 +1,202 @@
+package com.dortaria.diffusion.clustering;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dortaria.diffusion.api.config.ServerConfig;
+import com.dortaria.diffusion.cache.SimpleCache;
+import com.dortaria.diffusion.clients.ClientSession;
+import com.dortaria.diffusion.clients.identity.SessionIdGenerator;
+import com.dortaria.diffusion.clients.manager.ClientSessions;
+import com.dortaria.diffusion.clients.properties.SessionIndex;
+import com.dortaria.diffusion.clustering.clients.BasicClusterPeerConnectionCommandServices;
+import com.dortaria.diffusion.clustering.clients.ClusterPeerSession;
+import com.dortaria.diffusion.clustering.routing.ClusterHandlerRoutingRegistryImpl;
+import com.dortaria.diffusion.command.commands.control.client.SubscriptionByFilterRequest;
+import com.dortaria.diffusion.command.sender.OneWayServiceLocator;
+import com.dortaria.diffusion.command.sender.ServiceWiring;
+import com.dortaria.diffusion.command.serialisers.CommandSerialisers;
+import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
+import com.dortaria.diffusion.command.services.definition.CommonServices;
+import com.dortaria.diffusion.command.services.definition.ServerServices;
+import com.dortaria.diffusion.command.services.definition.StandardServices;
+import com.dortaria.diffusion.comms.connection.ProtocolVersion;
+import com.dortaria.diffusion.control.ControlGroup;
+import com.dortaria.diffusion.control.registration.AuthenticatorRegistrationParameters;
+import com.dortaria.diffusion.control.registration.AuthenticatorRegistrationRequest;
+import com.dortaria.diffusion.control.registration.ControlRegistrationRequest;
+import com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationParameters;
+import com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationRequest;
+import com.dortaria.diffusion.control.registry.ControlRegistry;
+import com.dortaria.diffusion.control.registry.ControlRegistryImpl;
+import com.dortaria.diffusion.conversation.ConversationId;
+import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
+import com.dortaria.diffusion.hazelcast.cluster.HazelcastClusterMember;
+import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.message.ServiceMessage;
+import com.dortaria.diffusion.replication.hazelcast.SessionReplicationSerialisersConfigurator;
+import com.dortaria.diffusion.server.control.services.AuthenticatorParametersToControlPoint;
+import com.dortaria.diffusion.server.control.services.ControlRegistrationService;
+import com.dortaria.diffusion.server.control.services.MessageReceiverParametersToControlPoint;
+import com.dortaria.diffusion.server.control.services.SessionsToControlPoints;
+import com.dortaria.diffusion.server.topic.metadata.MetadataContextServerImpl;
+import com.dortaria.diffusion.time.SystemTimeSource;
+import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
+import com.hazelcast.config.Config;
+import com.hazelcast.core.Hazelcast;
+import com.hazelcast.core.HazelcastInstance;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Client control, messaging and control authentication across the members of a cluster: what
+ * another member asks of this one, and the handlers of this member that the others route to.
+ */
+class ClusterClientServicesTest {
+
+    @Test
+    void aSubscriptionByFilterThatAnotherMemberAsksForActsOnThisMembersSessionsOnly() throws Exception {
+        final List<String> subscribed = new ArrayList<>();
+        final ClientSession session = stub(ClientSession.class, Map.of("subscribe", (Answer) args ->
+            subscribed.add(args[0] + " in '" + args[1] + "'")));
+        final ServiceImplementations installed = new ServiceImplementations(null);
+        // The server's own service asks the other members in turn: a peer's request must not reach it
+        installed.add(CommonServices.FILTER_SUBSCRIBE, (s, request, callback) -> subscribed.add("asked the members"));
+        final CommandSerialisers serialisers = new CommandSerialisers(new StandardServices(),
+            new ServerTopicSelectorParserImpl(new SimpleCache<>()), new MetadataContextServerImpl(), new DataTypesImpl());
+        final BasicClusterPeerConnectionCommandServices peers = new BasicClusterPeerConnectionCommandServices(
+            serialisers, installed, new StandardServices(), null, null, null,
+            new ServerTopicSelectorParserImpl(new SimpleCache<>()), null, null, null, null, null, null, null, null,
+            stub(ControlRegistry.class, Map.of()), null,
+            stub(SessionIndex.class, Map.of("evaluateClientSessionsToStream", (Answer) args -> Stream.of(session))),
+            stub(OneWayServiceLocator.class, Map.of()), null, stub(ServerConfig.class, Map.of()), null,
+            (common, services) -> { }, stub(SessionIdGenerator.class, Map.of("getServerInstance", 0L)),
+            null, null, null);
+
+        // The other member sends it in the form its control session used
+        final CompletableFuture<Message> reply = new CompletableFuture<>();
+        peers.getAdapter().handleServiceMessage(
+            stub(ClusterPeerSession.class, Map.of("getProtocolVersion", ProtocolVersion.CURRENT_VERSION)),
+            reply::complete,
+            ServiceMessage.createRequest(CommonServices.FILTER_SUBSCRIBE.getID(), 1,
+                CommonServices.FILTER_SUBSCRIBE.commandSerialiser(serialisers),
+                new SubscriptionByFilterRequest("Colour is 'red'", "?prices//", "")));
+
+        assertEquals(6, ((ServiceMessage) reply.get(10, TimeUnit.SECONDS)).getMessageType(), "a response");
+        assertEquals(List.of("SPLIT_PATH_PATTERN:prices// in ''"), subscribed);
+    }
+
+    @Test
+    void aRequestHandlerRegisteredOnOneMemberIsFoundByTheOthersForItsPath() throws Exception {
+        final HazelcastInstance node = node();
+        try {
+            final ClusterHandlerRoutingRegistryImpl handlers = handlers(node);
+            register(handlers, new MessageReceiverControlRegistrationRequest(
+                new MessageReceiverControlRegistrationParameters(
+                    CommonServices.MESSAGING_RECEIVER_CLIENT, ControlGroup.DEFAULT, "h", List.of()),
+                new ConversationId(1)));
+
+            assertEquals(Set.of(new HazelcastClusterMember(node).getUuid()),
+                handlers.getPeersWithRegisteredPathScopeHandler(CommonServices.MESSAGING_SEND, "h/x"));
+        }
+        finally {
+            node.shutdown();
+        }
+    }
+
+    @Test
+    void anAuthenticationHandlerRegisteredOnOneMemberIsFoundByTheOthers() throws Exception {
+        final HazelcastInstance node = node();
+        try {
+            final ClusterHandlerRoutingRegistryImpl handlers = handlers(node);
+            register(handlers, new AuthenticatorRegistrationRequest(
+                new AuthenticatorRegistrationParameters(CommonServices.AUTHENTICATOR, ControlGroup.DEFAULT, "ctl"),
+                new ConversationId(1)));
+
+            assertEquals(Set.of(new HazelcastClusterMember(node).getUuid()),
+                handlers.getPeersWithRegisteredGlobalScopeHandler(ServerServices.PEER_AUTHENTICATOR));
+        }
+        finally {
+            node.shutdown();
+        }
+    }
+
+    /**
+     * Register a handler of a session of this member, as its control session would.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void register(ClusterHandlerRoutingRegistryImpl handlers, ControlRegistrationRequest request)
+        throws Exception {
+
+        // The points that the messaging services and the authenticators of the server make
+        final ControlRegistry registry = new ControlRegistryImpl(new SystemTimeSource());
+        registry.ensureTopicControlPoints(CommonServices.MESSAGING_RECEIVER_CLIENT);
+        registry.ensureGlobalControlPoint(CommonServices.AUTHENTICATOR, "ctl");
+        final SessionsToControlPoints sessions = new SessionsToControlPoints(stub(ClientSessions.class, Map.of()));
+        final ControlRegistrationService service = request instanceof MessageReceiverControlRegistrationRequest ?
+            new ControlRegistrationService(new StandardServices(), registry, null, sessions,
+                new MessageReceiverParametersToControlPoint(), handlers) :
+            new ControlRegistrationService(new StandardServices(), registry, null, sessions,
+                new AuthenticatorParametersToControlPoint(), handlers);
+        final CompletableFuture<Object> registered = new CompletableFuture<>();
+        service.onRequest(stub(ClientSession.class, Map.of("getServiceWiring", stub(ServiceWiring.class, Map.of()))),
+            request, ServiceImplementations.completing(registered));
+        registered.get(10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * The record of handlers over the maps of a member configured as the server configures it.
+     */
+    private static ClusterHandlerRoutingRegistryImpl handlers(HazelcastInstance node) {
+        final ClusterHandlerRoutingRegistryImpl handlers = new ClusterHandlerRoutingRegistryImpl();
+        handlers.setHazelcastInstance(node);
+        handlers.setLocalClusterMember(new HazelcastClusterMember(node));
+        return handlers;
+    }
+
+    private static HazelcastInstance node() {
+        final Config config = new Config();
+        config.setClusterName("handlers-" + UUID.randomUUID());
+        config.setProperty("hazelcast.logging.type", "none");
+        config.getNetworkConfig().setPort(5901).setPortAutoIncrement(true);
+        config.getNetworkConfig().getInterfaces().setEnabled(true).addInterface("127.0.0.1");
+        config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
+        config.getNetworkConfig().getJoin().getAutoDetectionConfig().setEnabled(false);
+        config.getMemberAttributeConfig().setAttribute(HazelcastClusterMember.ID_ATTRIBUTE, UUID.randomUUID().toString());
+        new SessionReplicationSerialisersConfigurator(new ServerTopicSelectorParserImpl(new SimpleCache<>()))
+            .configureNode(config);
+        return Hazelcast.newHazelcastInstance(config);
+    }
+
+    @FunctionalInterface
+    private interface Answer {
+        Object answer(Object[] args) throws Exception;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T stub(Class<T> type, Map<String, Object> answers) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            final Object answer = answers.get(method.getName());
+            if (answer instanceof Answer) {
+                return ((Answer) answer).answer(args);
+            }
+            if (answer != null) {
+                return answer;
+            }
+            if (method.getName().equals("toString")) {
+                return type.getSimpleName();
+            }
+            final Class<?> returned = method.getReturnType();
+            return returned == boolean.class ? Boolean.FALSE : returned.isPrimitive() && returned != void.class ? 0 : null;
+        });
+    }
+}
