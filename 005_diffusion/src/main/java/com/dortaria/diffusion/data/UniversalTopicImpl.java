@@ -429,6 +429,8 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
             if (isRemoved()) {
                 return;
             }
+            // An update restarts the time of a "no updates for" removal policy
+            theTopicRemovalMonitor.onUpdate();
             final IBytes oldValue = theValue;
             if (!isRetainsValue) {
                 getTopicMetrics().addValueUpdate(newValue.length(), 0);

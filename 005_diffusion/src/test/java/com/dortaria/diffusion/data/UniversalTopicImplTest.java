@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicRemovalMonitor;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
@@ -71,7 +72,9 @@ class UniversalTopicImplTest {
             new TimeSeriesRangeParserImpl(),
             specifications);
         return factory.newTopic(1, "t", TopicState.initialTopicState(OperationType.APPLICATION, type, false), false,
-            specifications.newInternalTopicSpecification(type, Map.of()), null);
+            specifications.newInternalTopicSpecification(type, Map.of()),
+            (TopicRemovalMonitor) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {TopicRemovalMonitor.class}, (p, m, a) -> kinds.add(m.getName())));
     }
 
     @Test
@@ -82,7 +85,8 @@ class UniversalTopicImplTest {
         // The same value again is no change
         topic.updateAsync(OperationType.APPLICATION, IBytes.toIBytes(dataTypes.string().toBytes("v2")));
 
-        assertEquals(List.of("value", "value"), kinds);
+        // Each update restarts a "no updates for" removal policy's time
+        assertEquals(List.of("onUpdate", "value", "onUpdate", "value", "onUpdate"), kinds);
         assertEquals("v2", dataTypes.string().readValue(topic.getRetainedBinaryValue()));
     }
 
@@ -106,7 +110,7 @@ class UniversalTopicImplTest {
 
         // The delta a subscriber applies to the value it has, as the session client does.
         final DeltaType<Bytes, BinaryDelta> serialised = dataTypes.binary().serializedBinaryDeltaType();
-        assertEquals(List.of("value", "delta"), kinds);
+        assertEquals(List.of("onUpdate", "value", "onUpdate", "delta"), kinds);
         assertArrayEquals(v2.toByteArray(),
             IBytes.toByteArray(serialised.apply(v1, serialised.readDelta(sent.get(1)))));
 
@@ -116,7 +120,7 @@ class UniversalTopicImplTest {
         topic.applyDeltaAsync(OperationType.APPLICATION, delta);
 
         assertArrayEquals(v3.toByteArray(), topic.getRetainedBinaryValue().toByteArray());
-        assertEquals(List.of("value", "delta", "delta"), kinds);
+        assertEquals(List.of("onUpdate", "value", "onUpdate", "delta", "onUpdate", "delta"), kinds);
         assertEquals(delta, sent.get(2));
         assertEquals(List.of("addValueUpdate", "addDeltaUpdate", "addDeltaUpdate"), counted);
     }

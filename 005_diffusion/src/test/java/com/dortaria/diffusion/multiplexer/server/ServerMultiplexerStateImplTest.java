@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicRemovalMonitor;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.command.sender.OneWayServiceLocatorImpl;
@@ -35,7 +36,8 @@ class ServerMultiplexerStateImplTest {
         final UniversalTopic topic = new TopicFactoryImpl(
             new TopicContextImpl(null, null, null, null, null, null), new TimeSeriesRangeParserImpl(), specifications)
             .newTopic(1, "p/a", TopicState.initialTopicState(OperationType.APPLICATION, TopicType.STRING, false),
-                false, specifications.newInternalTopicSpecification(TopicType.STRING, Map.of()), null);
+                false, specifications.newInternalTopicSpecification(TopicType.STRING, Map.of()),
+                TopicRemovalMonitor.NULL_TOPIC_REMOVAL_MONITOR);
         final ServerMultiplexerStateImpl state = new ServerMultiplexerStateImpl(
             "Client Multiplexer 1",
             new MultiplexerRecorder(LoggingMultiplexerReporter.INSTANCE, 1000),

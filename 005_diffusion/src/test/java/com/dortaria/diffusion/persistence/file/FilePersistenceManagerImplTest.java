@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicRemovalMonitor;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
@@ -106,8 +107,9 @@ class FilePersistenceManagerImplTest {
             specifications);
         final TopicState state = TopicState.initialTopicState(operationType, specification.getType(), false);
         final UniversalTopic topic = value == null ?
-            factory.newTopic(topicIds.incrementAndGet(), path, state, false, specification, null) :
-            factory.newTopicWithUnpublishedValue(topicIds.incrementAndGet(), path, state, false, specification, null, value);
+            factory.newTopic(topicIds.incrementAndGet(), path, state, false, specification, TopicRemovalMonitor.NULL_TOPIC_REMOVAL_MONITOR) :
+            factory.newTopicWithUnpublishedValue(topicIds.incrementAndGet(), path, state, false, specification,
+                TopicRemovalMonitor.NULL_TOPIC_REMOVAL_MONITOR, value);
         topics.put(path, topic);
         return topic;
     }

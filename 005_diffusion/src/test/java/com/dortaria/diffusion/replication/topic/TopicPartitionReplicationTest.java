@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dortaria.diffusion.api.internal.config.SystemAuthenticationHandlerConfigImpl;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicRemovalMonitor;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
@@ -96,7 +97,8 @@ class TopicPartitionReplicationTest {
             final UniversalTopic topic = new TopicFactoryImpl(
                 new TopicContextImpl(null, null, null, null, null, null), new TimeSeriesRangeParserImpl(), SPECIFICATIONS)
                 .newTopic(7, path.get(), TopicState.initialTopicState(OperationType.APPLICATION, TopicType.STRING, true),
-                    true, SPECIFICATIONS.newInternalTopicSpecification(TopicType.STRING, Map.of()), null);
+                    true, SPECIFICATIONS.newInternalTopicSpecification(TopicType.STRING, Map.of()),
+                    TopicRemovalMonitor.NULL_TOPIC_REMOVAL_MONITOR);
             a.logger.addTopicAsync(
                 OperationType.APPLICATION, topic, IBytes.toIBytes("1.25".getBytes(StandardCharsets.UTF_8)), () -> { })
                 .toCompletableFuture().get(10, SECONDS);
