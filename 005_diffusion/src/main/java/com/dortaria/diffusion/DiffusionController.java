@@ -1030,6 +1030,7 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .setClusterPeerConnectionManager(peerConnections);
         container.getComponent(com.dortaria.diffusion.clustering.command.ClusteringMessagingServices.class)
             .setClusterPeerConnectionManager(peerConnections);
+        container.getComponent(ReplicationSessionEventServicesImpl.class).setClusterPeerConnectionManager(peerConnections);
 
         if (topics) {
             // Replicated topics are removed by the owners of their partitions

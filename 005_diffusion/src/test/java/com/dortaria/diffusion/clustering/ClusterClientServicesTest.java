@@ -3,19 +3,30 @@ package com.dortaria.diffusion.clustering;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dortaria.diffusion.api.config.ServerConfig;
+import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.cache.SimpleCache;
 import com.dortaria.diffusion.clients.ClientSession;
+import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.identity.SessionIdGenerator;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
+import com.dortaria.diffusion.clients.properties.SessionProperties;
+import com.dortaria.diffusion.clients.properties.listeners.ReplicationSessionEventServices;
 import com.dortaria.diffusion.clustering.clients.BasicClusterPeerConnectionCommandServices;
 import com.dortaria.diffusion.clustering.clients.ClusterPeerSession;
 import com.dortaria.diffusion.clustering.routing.ClusterHandlerRoutingRegistryImpl;
+import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesFilterRequest;
+import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEvent;
+import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEventBatch;
+import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationFilterRequest;
+import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.SubscriptionByFilterRequest;
+import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQuery;
 import com.dortaria.diffusion.command.sender.OneWayServiceLocator;
 import com.dortaria.diffusion.command.sender.ServiceWiring;
 import com.dortaria.diffusion.command.serialisers.CommandSerialisers;
 import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
+import com.dortaria.diffusion.command.services.ServiceDefinition;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.command.services.definition.ServerServices;
 import com.dortaria.diffusion.command.services.definition.StandardServices;
@@ -39,6 +50,7 @@ import com.dortaria.diffusion.server.control.services.ControlRegistrationService
 import com.dortaria.diffusion.server.control.services.MessageReceiverParametersToControlPoint;
 import com.dortaria.diffusion.server.control.services.SessionsToControlPoints;
 import com.dortaria.diffusion.server.topic.metadata.MetadataContextServerImpl;
+import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.time.SystemTimeSource;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 import com.hazelcast.config.Config;
@@ -47,6 +59,7 @@ import com.hazelcast.core.HazelcastInstance;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,28 +84,103 @@ class ClusterClientServicesTest {
         final ServiceImplementations installed = new ServiceImplementations(null);
         // The server's own service asks the other members in turn: a peer's request must not reach it
         installed.add(CommonServices.FILTER_SUBSCRIBE, (s, request, callback) -> subscribed.add("asked the members"));
-        final CommandSerialisers serialisers = new CommandSerialisers(new StandardServices(),
-            new ServerTopicSelectorParserImpl(new SimpleCache<>()), new MetadataContextServerImpl(), new DataTypesImpl());
-        final BasicClusterPeerConnectionCommandServices peers = new BasicClusterPeerConnectionCommandServices(
-            serialisers, installed, new StandardServices(), null, null, null,
-            new ServerTopicSelectorParserImpl(new SimpleCache<>()), null, null, null, null, null, null, null, null,
-            stub(ControlRegistry.class, Map.of()), null,
+        final BasicClusterPeerConnectionCommandServices peers = peers(installed,
             stub(SessionIndex.class, Map.of("evaluateClientSessionsToStream", (Answer) args -> Stream.of(session))),
-            stub(OneWayServiceLocator.class, Map.of()), null, stub(ServerConfig.class, Map.of()), null,
-            (common, services) -> { }, stub(SessionIdGenerator.class, Map.of("getServerInstance", 0L)),
-            null, null, null, null);
+            null, null);
 
         // The other member sends it in the form its control session used
+        assertEquals(6, ((ServiceMessage) send(peers, CommonServices.FILTER_SUBSCRIBE,
+            new SubscriptionByFilterRequest("Colour is 'red'", "?prices//", "")).get(10, TimeUnit.SECONDS))
+            .getMessageType(), "a response");
+        assertEquals(List.of("SPLIT_PATH_PATTERN:prices// in ''"), subscribed);
+    }
+
+    @Test
+    void clientControlAndSessionFetchesByFilterThatAnotherMemberAsksForActOnThisMembersSessionsOnly()
+        throws Exception {
+        final List<String> acted = new ArrayList<>();
+        final SessionProperties properties = stub(SessionProperties.class, Map.of("getProperty", "1",
+            "getProperties", (Answer) args -> new HashMap<>()));
+        final InternalClient session = stub(InternalClient.class, Map.of(
+            "close", (Answer) args -> acted.add("close"),
+            "setSessionProperties", (Answer) args -> acted.add("set properties " + args[1]),
+            "changeRoles", (Answer) args -> acted.add("add roles " + args[1]),
+            "setConflation", (Answer) args -> acted.add("conflate " + args[0]),
+            "getSessionProperties", properties));
+        final ServiceImplementations installed = new ServiceImplementations(null);
+        final Map<ServiceDefinition<?, ?>, Object> requests = Map.of(
+            CommonServices.CLOSE_CLIENT_FILTER, "$Principal is 'x'",
+            CommonServices.SET_SESSION_PROPERTIES_FILTER,
+            new SetSessionPropertiesFilterRequest("$Principal is 'x'", Map.of("p", "v"), List.of()),
+            CommonServices.CHANGE_AUTHORISATION_ROLES_FILTER,
+            new ChangeAuthorisationRolesFilterRequest("$Principal is 'x'", Set.of(), Set.of("R")),
+            CommonServices.SET_CLIENT_CONFLATION_FILTER,
+            new SetClientQueueConflationFilterRequest("$Principal is 'x'", true),
+            CommonServices.SESSION_FETCH, new SessionFetchQuery("$Principal is 'x'", Set.of("p"),
+                SessionFetchQuery.DEFAULT_FROM, SessionFetchQuery.DEFAULT_TO, 10, 1000, false));
+        // The server's own services ask the other members in turn: a peer's request must not reach them
+        requests.keySet().forEach(definition ->
+            installed.add(definition, (s, request, callback) -> acted.add("asked the members")));
+        final BasicClusterPeerConnectionCommandServices peers = peers(installed, stub(SessionIndex.class, Map.of(
+                "evaluateClientSessionsToStream", (Answer) args -> Stream.of(session),
+                "evaluateClientsToStream", (Answer) args -> Stream.of(session))),
+            stub(ClientSessions.class, Map.of("getInternalClient", session)), null);
+
+        for (Map.Entry<ServiceDefinition<?, ?>, Object> request : requests.entrySet()) {
+            final Message reply = send(peers, request.getKey(), request.getValue()).get(10, TimeUnit.SECONDS);
+            assertEquals(6, ((ServiceMessage) reply).getMessageType(), request.getKey() + "");
+        }
+        assertEquals(Set.of("close", "set properties {p=v}", "add roles [R]", "conflate true"), Set.copyOf(acted));
+    }
+
+    @Test
+    void aPropertyAddedToASessionReachesTheSessionEventListenersOfAnotherMember() throws Exception {
+        final CompletableFuture<SessionPropertiesEventBatch> received = new CompletableFuture<>();
+        final BasicClusterPeerConnectionCommandServices peers = peers(new ServiceImplementations(null), null, null,
+            stub(ReplicationSessionEventServices.class, Map.of("onEventsFromPeer", (Answer) args ->
+                received.complete((SessionPropertiesEventBatch) args[1]))));
+        final Map<String, String> added = new HashMap<>();
+        added.put("x", null);
+
+        // The member of the session sends the event to the member of the listener
+        send(peers, ServerServices.PEER_SESSION_EVENT, new SessionPropertiesEventBatch(
+            SessionPropertiesEvent.createUpdateEvent(new SessionIdImpl(1, 2),
+                ClientControl.SessionPropertiesStream.EventType.UPDATED, added, Map.of("x", "1")))
+            .withNewContext(new ConversationId(1)));
+
+        final SessionPropertiesEvent event = received.get(10, TimeUnit.SECONDS).getEvents().get(0);
+        assertEquals(List.of(Map.of(), Map.of("x", "1")), List.of(event.getOldProperties(), event.getNewProperties()));
+    }
+
+    private static final CommandSerialisers SERIALISERS = new CommandSerialisers(new StandardServices(),
+        new ServerTopicSelectorParserImpl(new SimpleCache<>()), new MetadataContextServerImpl(), new DataTypesImpl());
+
+    /**
+     * The services that this member offers to the others, over the server's services installed.
+     */
+    private static BasicClusterPeerConnectionCommandServices peers(ServiceImplementations installed,
+        SessionIndex index, ClientSessions sessions, ReplicationSessionEventServices events) {
+        return new BasicClusterPeerConnectionCommandServices(
+            SERIALISERS, installed, new StandardServices(), null, null, null,
+            new ServerTopicSelectorParserImpl(new SimpleCache<>()), null, null, null, null, null, null, null, null,
+            stub(ControlRegistry.class, Map.of()), null, index, stub(OneWayServiceLocator.class, Map.of()), sessions,
+            stub(ServerConfig.class, Map.of()), null, (common, services) -> { },
+            stub(SessionIdGenerator.class, Map.of("getServerInstance", 0L)), null, events, null, null);
+    }
+
+    /**
+     * Send a command from another member, in the form its control session used.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static CompletableFuture<Message> send(
+        BasicClusterPeerConnectionCommandServices peers, ServiceDefinition definition, Object request)
+        throws Exception {
         final CompletableFuture<Message> reply = new CompletableFuture<>();
         peers.getAdapter().handleServiceMessage(
             stub(ClusterPeerSession.class, Map.of("getProtocolVersion", ProtocolVersion.CURRENT_VERSION)),
             reply::complete,
-            ServiceMessage.createRequest(CommonServices.FILTER_SUBSCRIBE.getID(), 1,
-                CommonServices.FILTER_SUBSCRIBE.commandSerialiser(serialisers),
-                new SubscriptionByFilterRequest("Colour is 'red'", "?prices//", "")));
-
-        assertEquals(6, ((ServiceMessage) reply.get(10, TimeUnit.SECONDS)).getMessageType(), "a response");
-        assertEquals(List.of("SPLIT_PATH_PATTERN:prices// in ''"), subscribed);
+            ServiceMessage.createRequest(definition.getID(), 1, definition.commandSerialiser(SERIALISERS), request));
+        return reply;
     }
 
     @Test

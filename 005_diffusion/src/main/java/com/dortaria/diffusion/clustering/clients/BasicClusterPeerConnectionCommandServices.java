@@ -13,9 +13,15 @@ import com.dortaria.diffusion.clients.properties.listeners.PeerSessionEventDereg
 import com.dortaria.diffusion.clients.properties.listeners.PeerSessionEventRegistrationService;
 import com.dortaria.diffusion.clients.properties.listeners.PeerSessionEventService;
 import com.dortaria.diffusion.clients.properties.listeners.ReplicationSessionEventServices;
+import com.dortaria.diffusion.clients.services.ChangeAuthorisationRolesFilterService;
+import com.dortaria.diffusion.clients.services.CloseClientFilterService;
+import com.dortaria.diffusion.clients.services.SessionFetchService;
+import com.dortaria.diffusion.clients.services.SetClientQueueConflationFilterService;
+import com.dortaria.diffusion.clients.services.SetSessionPropertiesFilterService;
 import com.dortaria.diffusion.clients.services.SubscriptionControlFilterService;
 import com.dortaria.diffusion.clients.services.UnsubscribeAllByFilterService;
 import com.dortaria.diffusion.clients.services.UnsubscriptionControlFilterService;
+import com.dortaria.diffusion.clients.services.clustering.NullClientControlClusteringStrategies;
 import com.dortaria.diffusion.clustering.command.ClusteringMessagingServices;
 import com.dortaria.diffusion.command.commands.routing.ForwardedCommandRequest;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
@@ -196,13 +202,22 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
         services.add(ServerServices.PEER_MESSAGING_SEND_FILTER, messaging.sendToFilter());
         services.add(CommonServices.FILTER_RESPONSE, new ClusteringMessagingServices.FilterResponseResultReceiver());
 
-        // Subscriptions by filter that another member asks for act on the sessions of this member only: that
-        // member asks every member itself
+        // Subscriptions, client control and session fetches by filter that another member asks for act on the
+        // sessions of this member only: that member asks every member itself
         final ClientServicesImpl localClientServices = new ClientServicesImpl(clientSessions, parser, sessionIndex);
+        final NullClientControlClusteringStrategies thisMemberOnly = new NullClientControlClusteringStrategies();
         services.add(CommonServices.FILTER_SUBSCRIBE, new SubscriptionControlFilterService(localClientServices));
         services.add(CommonServices.FILTER_UNSUBSCRIBE, new UnsubscriptionControlFilterService(localClientServices));
         services.add(
             CommonServices.UNSUBSCRIBE_ALL_BY_FILTER, new UnsubscribeAllByFilterService(localClientServices));
+        services.add(CommonServices.CLOSE_CLIENT_FILTER, new CloseClientFilterService(sessionIndex, thisMemberOnly));
+        services.add(CommonServices.SET_CLIENT_CONFLATION_FILTER,
+            new SetClientQueueConflationFilterService(sessionIndex, clientSessions, thisMemberOnly));
+        services.add(CommonServices.SET_SESSION_PROPERTIES_FILTER,
+            new SetSessionPropertiesFilterService(sessionIndex, thisMemberOnly));
+        services.add(CommonServices.CHANGE_AUTHORISATION_ROLES_FILTER,
+            new ChangeAuthorisationRolesFilterService(sessionIndex, thisMemberOnly));
+        services.add(CommonServices.SESSION_FETCH, new SessionFetchService(sessionIndex, thisMemberOnly));
 
         additionalServices.addServices(commonRegistry, services);
 

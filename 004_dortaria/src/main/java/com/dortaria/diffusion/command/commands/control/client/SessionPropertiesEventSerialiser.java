@@ -14,6 +14,9 @@ import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
 
 import net.jcip.annotations.Immutable;
 
@@ -108,8 +111,11 @@ public final class SessionPropertiesEventSerialiser
             EncodedDataCodec.writeByte(out,
                     theUpdateTypeConverter.toByte(event.getUpdateType()));
             // Old properties come before new ones. The reader takes the first map as old, so
-            // swapping these lines swaps the maps on the other side.
-            writeStringMap(out, event.getOldProperties());
+            // swapping these lines swaps the maps on the other side. A property that the update
+            // added has no old value and is left out.
+            final Map<String, String> oldProperties = new HashMap<>(event.getOldProperties());
+            oldProperties.values().removeIf(Objects::isNull);
+            writeStringMap(out, oldProperties);
             writeStringMap(out, event.getNewProperties());
             break;
 
