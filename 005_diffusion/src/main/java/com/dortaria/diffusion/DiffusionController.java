@@ -1010,13 +1010,16 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
                 .addComponent(com.dortaria.diffusion.topic.mqtt.ReplicationMQTTTopicUpdateRouterImpl.class);
         }
 
-        // Client control, messaging and control authentication across the members, in place of the local ones: a
-        // session that is not on this member is reached through the member that holds it, and a message handler or
-        // authenticator that is not on this member through a member that has one
+        // Client control, messaging, control authentication and missing topic notification across the members, in
+        // place of the local ones: a session that is not on this member is reached through the member that holds it,
+        // and a message handler, authenticator or missing topic handler that is not on this member through a member
+        // that has one
         container.removeComponent(NullClientControlClusteringStrategies.class);
         container.removeComponent(ClientServicesImpl.class);
         container.removeComponent(ClientAuthenticatorFactoryImpl.class);
+        container.removeComponent(MissingTopicNotifierFactoryImpl.class);
         container
+            .addComponent(com.dortaria.diffusion.replication.missingtopics.ReplicationMissingTopicNotifierFactory.class)
             .addComponent(com.dortaria.diffusion.clustering.command.ControlClientClusteringStrategiesImpl.class)
             .addComponent(com.dortaria.diffusion.clients.impl.ReplicationClientServicesImpl.class)
             .addComponent(com.dortaria.diffusion.clustering.command.ClusteringMessagingServices.class)

@@ -279,8 +279,9 @@ final class ServerMultiplexerClientImpl
 
                 if (topics.isEmpty() && notificationServices != null) {
                     final InternalClient client = getInternalClient();
-                    final MissingTopicNotifier notifier =
-                        notificationServices.createLocalNotifier(client.getSessionId(), selector);
+                    final MissingTopicNotifier notifier = notificationServices.create(
+                        client.getSessionId(), client.getSessionId(), selector,
+                        state.getTopicTree()::selectTopicsUnordered);
                     if (notifier != null) {
                         notifier.notify(
                             selector,

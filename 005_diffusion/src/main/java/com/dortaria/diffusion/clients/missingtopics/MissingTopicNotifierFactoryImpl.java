@@ -63,16 +63,8 @@ public class MissingTopicNotifierFactoryImpl implements MissingTopicNotifierFact
                 new MissingTopicRequest(s.getExpression(), sessionProperties, serverNames, null)).thenApply(r -> null);
     }
 
-    /**
-     * Creates the notifier for a selection.
-     *
-     * @param origin the session that made the selection
-     * @param handlingSession the session whose handler is asked locally
-     * @param selector the selection
-     * @param topicResolver resolves the topics the selection selects
-     * @return the notifier, or {@code null} if nobody would be told
-     */
-    protected MissingTopicNotifier create(SessionId origin, SessionId handlingSession, InternalTopicSelector selector,
+    @Override
+    public MissingTopicNotifier create(SessionId origin, SessionId handlingSession, InternalTopicSelector selector,
             Function<InternalTopicSelector, List<Topic>> topicResolver) {
         if (createWillReturnNull(origin, handlingSession, selector)) {
             return null;

@@ -63,7 +63,7 @@ public final class ReplicationMissingTopicNotifierFactory extends MissingTopicNo
      * factory would return null and there is no such peer.
      */
     @Override
-    protected MissingTopicNotifier create(SessionId origin, SessionId handlingSession, InternalTopicSelector selector,
+    public MissingTopicNotifier create(SessionId origin, SessionId handlingSession, InternalTopicSelector selector,
             Function<InternalTopicSelector, List<Topic>> topicResolver) {
         final ClusterPeerConnection peer =
                 clusterPeerConnectionManager.pickPeerConnectionWithPathScopeHandler(

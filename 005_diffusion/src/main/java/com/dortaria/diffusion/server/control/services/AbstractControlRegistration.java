@@ -6,6 +6,7 @@ import com.dortaria.diffusion.command.services.ServiceDefinition;
 import com.dortaria.diffusion.command.services.ServiceDefinitionRegistry;
 import com.dortaria.diffusion.control.registration.ControlRegistrationParameters;
 import com.dortaria.diffusion.control.registration.MessageReceiverControlRegistrationParameters;
+import com.dortaria.diffusion.control.registration.TopicControlRegistrationParameters;
 import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.control.registry.UnknownControlPointException;
 import com.dortaria.diffusion.conversation.ConversationId;
@@ -59,20 +60,34 @@ abstract class AbstractControlRegistration<K extends ControlRegistrationParamete
     }
 
     /**
-     * Tell the other members of a cluster that the handler registered with the parameters is on this member, so
-     * that they route its requests here: a message handler for its path, an authenticator for all.
+     * Tell the other members of a cluster that the handler registered with the parameters is on this member, or no
+     * longer is, so that they route its requests here or no more: a message or missing topic handler for its path, an
+     * authenticator for all.
      *
      * @param routing the cluster's record of which members have which handlers
      * @param registrationKey the parameters of the registration
+     * @param registered whether the handler was registered rather than deregistered
      */
-    protected final void routeToThisMember(ClusterHandlerRoutingRegistry routing, K registrationKey) {
+    protected final void routeToThisMember(
+        ClusterHandlerRoutingRegistry routing, K registrationKey, boolean registered) {
         final ServiceDefinition<?, ?> definition = serviceDefinitionRegistry.getService(registrationKey.getServiceId());
-        if (registrationKey instanceof MessageReceiverControlRegistrationParameters) {
-            routing.registerPathScopeHandler(
-                definition, ((MessageReceiverControlRegistrationParameters) registrationKey).getTopicPath());
+        final String path = registrationKey instanceof MessageReceiverControlRegistrationParameters ?
+            ((MessageReceiverControlRegistrationParameters) registrationKey).getTopicPath() :
+            registrationKey instanceof TopicControlRegistrationParameters ?
+                ((TopicControlRegistrationParameters) registrationKey).getPath() : null;
+        if (path == null) {
+            if (registered) {
+                routing.registerGlobalScopeHandler(definition);
+            }
+            else {
+                routing.deregisterGlobalScopeHandler(definition);
+            }
+        }
+        else if (registered) {
+            routing.registerPathScopeHandler(definition, path);
         }
         else {
-            routing.registerGlobalScopeHandler(definition);
+            routing.deregisterPathScopeHandler(definition, path);
         }
     }
 

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.server.control.services;
 
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.clients.ClientSession;
+import com.dortaria.diffusion.clustering.routing.ClusterHandlerRoutingRegistry;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.command.sender.ServiceWiring;
 import com.dortaria.diffusion.command.services.ServiceDefinitionRegistry;
@@ -28,6 +29,7 @@ public final class ControlDeregistrationService<K extends ControlRegistrationPar
     private static final I18nLogger LOG = I18nLogger.getLogger(ControlDeregistrationService.class);
 
     private final SessionsToControlPoints sessionsToControlPoints;
+    private final ClusterHandlerRoutingRegistry routingRegistry;
 
     /**
      * Constructor.
@@ -36,15 +38,18 @@ public final class ControlDeregistrationService<K extends ControlRegistrationPar
      * @param controlRegistry used to look up the control point
      * @param sessionsToControlPoints used to store the sessions that are registered for control points
      * @param keyToControlPoint translates a registration parameters into a control point
+     * @param routingRegistry tells the other members of a cluster which handlers are on this member
      */
     public ControlDeregistrationService(
         ServiceDefinitionRegistry serviceDefinitionRegistry,
         ControlRegistry controlRegistry,
         SessionsToControlPoints sessionsToControlPoints,
-        ParametersToControlPoint<K> keyToControlPoint) {
+        ParametersToControlPoint<K> keyToControlPoint,
+        ClusterHandlerRoutingRegistry routingRegistry) {
 
         super(serviceDefinitionRegistry, controlRegistry, keyToControlPoint);
         this.sessionsToControlPoints = sessionsToControlPoints;
+        this.routingRegistry = routingRegistry;
     }
 
     /**
@@ -92,6 +97,7 @@ public final class ControlDeregistrationService<K extends ControlRegistrationPar
         point.removeFromPool(controlGroup, serviceWiring);
         // Remove the session from the list of registered sessions
         sessionsToControlPoints.remove(serviceWiring, point, controlGroup);
+        routeToThisMember(routingRegistry, parameters, false);
 
         // Nothing here checks that the session was registered, so deregistering an unregistered
         // session still responds with success.

@@ -132,7 +132,9 @@ public final class ControlRegistrationService<
 
         // Add the session to the list of registered sessions
         sessionsToControlPoints.add(serviceWiring, point, controlGroup);
-        routeToThisMember(routingRegistry, registrationKey);
+        routeToThisMember(routingRegistry, registrationKey, true);
+        sessionsToControlPoints.onClose(
+            serviceWiring, () -> routeToThisMember(routingRegistry, registrationKey, false));
 
         // Success is sent only after both the pool and the session record have been updated.
         callback.respond(null);

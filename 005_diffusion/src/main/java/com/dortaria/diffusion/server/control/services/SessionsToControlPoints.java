@@ -9,7 +9,9 @@ import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.utils.tuple.Pair;
 
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.jcip.annotations.ThreadSafe;
 
@@ -26,6 +28,11 @@ public final class SessionsToControlPoints {
      */
     private final Map<ServiceWiring, ImmutableSet<Pair<ControlRegistry.ControlPoint, ControlGroup>>>
         controlPointsForSession;
+
+    /**
+     * What is done when a session closes, after it leaves its control points.
+     */
+    private final Map<ServiceWiring, Queue<Runnable>> closeActionsForSession = new ConcurrentHashMap<>();
 
     /**
      * Constructor.
@@ -47,6 +54,10 @@ public final class SessionsToControlPoints {
         final ImmutableSet<Pair<ControlRegistry.ControlPoint, ControlGroup>> removed = controlPointsForSession.remove(serviceWiring);
         if (removed != null) {
             removed.forEach(p -> p.getFirst().removeFromPool(p.getSecond(), serviceWiring));
+        }
+        final Queue<Runnable> actions = closeActionsForSession.remove(serviceWiring);
+        if (actions != null) {
+            actions.forEach(Runnable::run);
         }
     }
 
@@ -71,6 +82,16 @@ public final class SessionsToControlPoints {
 
                 return existing.with(entry);
             });
+    }
+
+    /**
+     * Do something when a session closes.
+     *
+     * @param session the session
+     * @param action what to do
+     */
+    void onClose(ServiceWiring session, Runnable action) {
+        closeActionsForSession.computeIfAbsent(session, s -> new ConcurrentLinkedQueue<>()).add(action);
     }
 
     /**
