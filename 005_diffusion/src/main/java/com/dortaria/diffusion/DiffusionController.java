@@ -972,7 +972,8 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
                 ComponentParameter.DEFAULT);
 
         // Metrics and JMX values of the other members: the cluster variants answer the sessions' requests and are
-        // handed the peer connections once these have started; metric alerts keep to this member's metrics
+        // handed the peer connections once these have started; metric alerts keep to this member's metrics, and
+        // write an alert topic at a replicated path through the owner of its partition
         container.removeComponent(MetricAlertEvaluator.class);
         container
             .addComponent(PrometheusMetricsServices.class, ClusterPrometheusMetricsServices.class)
@@ -980,7 +981,8 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(JmxServices.class, ClusterJmxServicesImpl.class)
             .addComponent(MetricAlertEvaluator.class, MetricAlertEvaluator.class, ComponentParameter.DEFAULT,
                 new ComponentParameter(PrometheusMetricsServicesImpl.class), ComponentParameter.DEFAULT,
-                ComponentParameter.DEFAULT, ComponentParameter.DEFAULT)
+                ComponentParameter.DEFAULT, ComponentParameter.DEFAULT, ComponentParameter.DEFAULT,
+                ComponentParameter.DEFAULT)
             .addComponent(new Startable() {
                 @Override
                 public void start() {

@@ -1,18 +1,32 @@
 package com.dortaria.diffusion.service;
 
+import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.client.features.ClusterRepartitionException;
+import com.dortaria.diffusion.client.features.TimeSeries;
 import com.dortaria.diffusion.client.features.control.Metrics.MetricSample;
 import com.dortaria.diffusion.client.features.control.Metrics.MetricSampleCollection;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.command.commands.routing.SessionDescription;
+import com.dortaria.diffusion.command.commands.routing.SessionDescriptionImpl;
+import com.dortaria.diffusion.command.server.dispatch.DispatchToPartitionOwner;
+import com.dortaria.diffusion.command.services.definition.ServerServices;
+import com.dortaria.diffusion.comms.connection.ProtocolVersion;
+import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.TimeSeriesTopic;
 import com.dortaria.diffusion.datatype.DataTypes;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.metrics.alerts.parser.MetricAlertModel;
+import com.dortaria.diffusion.replication.topic.log.TopicPartitioning;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal.RestoreAuthentication;
+import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.statistics.MetricSampleCollectionList;
 import com.dortaria.diffusion.statistics.SerializableMetricsRequest;
 import com.dortaria.diffusion.topic.TopicServices;
+import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
 
 import java.util.Collections;
@@ -22,6 +36,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +57,9 @@ import net.jcip.annotations.ThreadSafe;
  * specification) is added at the alert's path, as the alert's principal, and the sample is appended
  * to it as a JSON object of the sample's dimensions and its {@code value}; the JSON pointers of the
  * path read that object. An alert with a disable until clause then stays silent for the sample's
- * key until a sample of that key matches the clause.
+ * key until a sample of that key matches the clause. On a cluster member, an alert topic at a
+ * replicated path whose partition another member owns is added and appended by that owner, as a
+ * session's add and append are.
  */
 @ThreadSafe
 public final class MetricAlertEvaluator implements Startable {
@@ -54,6 +73,8 @@ public final class MetricAlertEvaluator implements Startable {
     private final TopicServices theTopics;
     private final DataTypes theDataTypes;
     private final ScheduledExecutorService theExecutor;
+    private final DispatchToPartitionOwner theOwners;
+    private final TopicPartitioning thePartitioning;
 
     /**
      * The keys for which each alert is disabled.
@@ -79,11 +100,35 @@ public final class MetricAlertEvaluator implements Startable {
         TopicServices topics,
         DataTypes dataTypes,
         CommonThreadPools threadPools) {
+        this(alerts, metrics, topics, dataTypes, threadPools, null, null);
+    }
+
+    /**
+     * Constructor of a cluster member.
+     *
+     * @param alerts the metric alerts
+     * @param metrics the server's metric samples
+     * @param topics the topic services the alert topics are added and appended with
+     * @param dataTypes the data types
+     * @param threadPools the thread pools
+     * @param owners routes the writes of a replicated alert topic to the owner of its partition
+     * @param partitioning the partitions of the paths
+     */
+    public MetricAlertEvaluator(
+        MetricAlertServicesImpl alerts,
+        PrometheusMetricsServices metrics,
+        TopicServices topics,
+        DataTypes dataTypes,
+        CommonThreadPools threadPools,
+        DispatchToPartitionOwner owners,
+        TopicPartitioning partitioning) {
         theAlerts = alerts;
         theMetrics = metrics;
         theTopics = topics;
         theDataTypes = dataTypes;
         theExecutor = threadPools.getBackgroundThreadPool();
+        theOwners = owners;
+        thePartitioning = partitioning;
     }
 
     @Override
@@ -155,18 +200,49 @@ public final class MetricAlertEvaluator implements Startable {
         fields.put("value", sample.getValue());
         final IBytes value = IBytes.toIBytes(theDataTypes.json().fromJsonString(MAPPER.writeValueAsString(fields)));
         final String path = alert.getPathWithValue(value);
-        final String principal = alert.getPrincipal().getPrincipal();
+        write(alert.getPrincipal(), path, alert.getSpecification(), value)
+            .exceptionallyCompose(e -> routeToOwner(e, alert, path, value))
+            .whenComplete((metadata, e) -> {
+                if (e != null) {
+                    LOG.warn("Metric alert {} could not write topic {}: {}",
+                        alert.getAlert().getName(), path, e.getMessage());
+                }
+            });
+    }
 
-        try (RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(alert.getPrincipal())) {
-            theTopics.addTopicAsync(path, OperationType.APPLICATION, alert.getSpecification())
+    /**
+     * Adds the alert topic on this server, as the alert's principal, and appends the value to it.
+     *
+     * @param principal the alert's principal
+     * @param path the path of the alert topic
+     * @param specification the specification of the alert topic
+     * @param value the JSON value of the sample
+     * @return completes when the value is appended
+     */
+    public CompletionStage<TimeSeries.EventMetadata> write(
+        AuthenticatedPrincipal principal, String path, TopicSpecification specification, IBytes value) {
+        try (RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(principal)) {
+            return theTopics.addTopicAsync(path, OperationType.APPLICATION, specification)
                 .thenCompose(added -> theTopics.append(
-                    (TimeSeriesTopic) added.getFirst(), principal, theDataTypes.json(), value))
-                .whenComplete((metadata, e) -> {
-                    if (e != null) {
-                        LOG.warn("Metric alert {} could not write topic {}: {}",
-                            alert.getAlert().getName(), path, e.getMessage());
-                    }
-                });
+                    (TimeSeriesTopic) added.getFirst(), principal.getPrincipal(), theDataTypes.json(), value));
         }
+    }
+
+    /**
+     * Has the owner of the alert topic's partition write the sample, as the alert's principal,
+     * when this member could not because it does not own the partition.
+     */
+    private CompletionStage<TimeSeries.EventMetadata> routeToOwner(
+        Throwable e, MetricAlertModel alert, String path, IBytes value) {
+        final Throwable cause = e instanceof CompletionException ? e.getCause() : e;
+        if (theOwners == null || !(cause instanceof ClusterRepartitionException)) {
+            return CompletableFuture.failedFuture(e);
+        }
+        final SessionDescription session = new SessionDescriptionImpl(alert.getPrincipal().getPrincipal(),
+            alert.getPrincipal().getAssignedRoles(), InternalConnectionType.JAVA_CLIENT,
+            ProtocolVersion.CURRENT_VERSION, new SessionIdImpl(0, 0));
+        return theOwners.routeToPartitionOwner(session, ServerServices.METRIC_ALERT_APPEND,
+            new AddAndSetTopicRequest(path, alert.getSpecification(), value, Unconstrained.get()),
+            thePartitioning.pathToPartitionId(path)).thenApply(appended -> null);
     }
 }

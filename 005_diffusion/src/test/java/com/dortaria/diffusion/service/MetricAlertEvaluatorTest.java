@@ -3,12 +3,15 @@ package com.dortaria.diffusion.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
+import com.dortaria.diffusion.client.features.ClusterRepartitionException;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.command.commands.routing.SerialisedObject;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
+import com.dortaria.diffusion.command.server.dispatch.DispatchToPartitionOwner;
 import com.dortaria.diffusion.command.server.dispatch.Partition0ServiceRouter;
+import com.dortaria.diffusion.command.services.definition.ServerServices;
 import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
 import com.dortaria.diffusion.data.TimeSeriesTopic;
 import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
@@ -25,6 +28,7 @@ import com.dortaria.diffusion.statistics.DiffusionMetricRegistryImpl;
 import com.dortaria.diffusion.statistics.MetricRegistryExports;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
 import com.dortaria.diffusion.topic.TopicServices;
+import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
 import com.dortaria.diffusion.utils.tuple.Pair;
 
@@ -55,6 +59,7 @@ class MetricAlertEvaluatorTest {
     private final SessionMetricsImpl theSessions = new SessionMetricsImpl();
     private MetricAlertServicesImpl theAlerts;
     private MetricAlertEvaluator theEvaluator;
+    private PrometheusMetricsServicesImpl theMetrics;
 
     @Test
     void anAlertWhoseConditionHoldsAppendsTheSampleToItsAlertTopic() throws Exception {
@@ -82,6 +87,30 @@ class MetricAlertEvaluatorTest {
         theSessions.incrementOpenSessions();
         theEvaluator.evaluate();
         assertEquals(2, theWrites.size());
+    }
+
+    @Test
+    void aMemberThatDoesNotOwnTheAlertTopicsPartitionHasTheOwnerWriteItsSample() throws Exception {
+        start("select diffusion_sessions_open into topic rep/sessions where value > 0");
+        final MetricAlertEvaluator owner = theEvaluator;
+        final List<Object> routed = new ArrayList<>();
+        // Off the owner, the replication topic manager refuses an application add of a replicated path
+        final MetricAlertEvaluator member = new MetricAlertEvaluator(theAlerts, theMetrics,
+            proxy(TopicServices.class, (m, a) -> CompletableFuture.failedFuture(new ClusterRepartitionException("moved"))),
+            DATA_TYPES, proxy(CommonThreadPools.class, (m, a) -> null),
+            proxy(DispatchToPartitionOwner.class, (m, a) -> {
+                routed.add(a[1]);
+                routed.add(a[3]);
+                final AddAndSetTopicRequest request = (AddAndSetTopicRequest) a[2];
+                return owner.write((SessionDescription) a[0], request.getPath(), request.getTopicSpecification(),
+                    request.getValue()).toCompletableFuture();
+            }),
+            path -> 7);
+
+        theSessions.incrementOpenSessions();
+        member.evaluate();
+        assertEquals(List.of(ServerServices.METRIC_ALERT_APPEND, 7), routed);
+        assertEquals(List.of("rep/sessions TIME_SERIES = {\"value\":1.0}"), theWrites);
     }
 
     @Test
@@ -148,9 +177,10 @@ class MetricAlertEvaluatorTest {
 
         final TopicServices topics = topicServices();
         theAlerts = new MetricAlertServicesImpl(proxy(MetricAlertFileStore.class, (m, a) -> null), topics);
+        theMetrics = new PrometheusMetricsServicesImpl(collectorRegistry, serverConfig);
         theEvaluator = new MetricAlertEvaluator(
             theAlerts,
-            new PrometheusMetricsServicesImpl(collectorRegistry, serverConfig),
+            theMetrics,
             topics,
             DATA_TYPES,
             proxy(CommonThreadPools.class, (m, a) -> null));

@@ -23,6 +23,7 @@ import com.dortaria.diffusion.replication.topic.services.QueryClusterTopicRemova
 import com.dortaria.diffusion.security.SecurityServices;
 import com.dortaria.diffusion.server.security.authentication.AuthenticationManager;
 import com.dortaria.diffusion.servers.RemoteServerServices;
+import com.dortaria.diffusion.service.MetricAlertEvaluator;
 import com.dortaria.diffusion.service.MetricAlertServices;
 import com.dortaria.diffusion.service.PrometheusMetricsServices;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTableServices;
@@ -83,7 +84,8 @@ public final class TopicReplicationClusterPeerConnectionCommandServices
             final PrometheusMetricsServices prometheusMetricsServices,
             final ReplicationSessionEventServices sessionEventServices,
             final MetricAlertServices metricAlertServices,
-            final JmxServicesImpl jmxServices) {
+            final JmxServicesImpl jmxServices,
+            final MetricAlertEvaluator metricAlertEvaluator) {
         // topicServices, repositoryRetriever and forwardedMQTTPublishService are not passed to the
         // base class. Only the callback below captures them. Each extra service is added to both
         // services and commonRegistry under the same ServerServices key.
@@ -163,6 +165,14 @@ public final class TopicReplicationClusterPeerConnectionCommandServices
                     commonRegistry.add(
                         ServerServices.FORWARD_MQTT_PUBLISH,
                         forwardedMQTTPublishService);
+
+                    // Another member's metric alert sample, for an alert topic of a partition
+                    // this member owns, written as the alert's principal
+                    commonRegistry.add(
+                        ServerServices.METRIC_ALERT_APPEND,
+                        (session, request, callback) -> callback.bind(metricAlertEvaluator.write(
+                            session, request.getPath(), request.getTopicSpecification(), request.getValue())
+                            .thenApply(appended -> null)));
                 },
                 sessionIdGenerator,
                 prometheusMetricsServices,

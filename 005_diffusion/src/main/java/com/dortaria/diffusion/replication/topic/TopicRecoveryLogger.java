@@ -367,7 +367,8 @@ public final class TopicRecoveryLogger extends BasicRecoveryLogger {
         // Every outcome other than SUCCESS becomes a ClusterRepartitionException, whether it is a
         // non-success result or a failure. When e is set, r is null, so the SUCCESS test cannot
         // pass. Passing Runnable::run as the executor runs the handler on whichever thread
-        // completes the append.
+        // completes the append, a Hazelcast response thread, which may make no remote call; the
+        // stages that follow (the next append) continue on the default asynchronous executor.
         return original.handleAsync(
             (r,e) -> {
                 if (r == PartitionLog.AppendResult.SUCCESS) {
@@ -400,8 +401,7 @@ public final class TopicRecoveryLogger extends BasicRecoveryLogger {
             },
             Runnable::run
         ).thenApplyAsync(
-                Function.identity(),
-                Runnable::run);
+                Function.identity());
     }
 
     @Override

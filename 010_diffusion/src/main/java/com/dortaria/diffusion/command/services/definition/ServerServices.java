@@ -58,6 +58,8 @@ import com.dortaria.diffusion.topic.mqtt.MQTTPublishRequest;
 import com.dortaria.diffusion.topic.mqtt.MQTTPublishRequestSerialiser;
 import com.dortaria.diffusion.topics.info.Protocol14TopicSpecificationInfoSerialiser;
 import com.dortaria.diffusion.topics.info.TopicSpecificationInfo;
+import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
+import com.dortaria.diffusion.topics.update.conditional.Protocol27AddAndSetTopicRequestSerialiser;
 
 /**
  * The services that the servers of a cluster call on each other. Clients
@@ -151,6 +153,11 @@ public final class ServerServices {
     public static final OneWayServiceDefinition<SessionPropertiesEventBatch> PEER_SESSION_EVENT =
         new OneWayPeerService<>(194, "PEER_SESSION_EVENT", 29, SessionPropertiesEventBatchSerialiser.class);
 
+    /** A metric alert's sample, appended to its alert topic by the owner of the topic's partition. */
+    public static final ServiceDefinition<AddAndSetTopicRequest, Void> METRIC_ALERT_APPEND =
+        new PeerService<>(113, "METRIC_ALERT_APPEND", 29,
+            Protocol27AddAndSetTopicRequestSerialiser.class, NullSerialiser.class);
+
     static {
         for (ServiceDefinition<?, ?> definition : new ServiceDefinition<?, ?>[] {
             FORWARDING_COMMAND_SERVICE,
@@ -172,7 +179,8 @@ public final class ServerServices {
             MQTT_SESSION_TAKE_OVER,
             OWNED_TOPIC_REMOVAL,
             REPLICATION_STREAM_TOPIC_ADDED_WITH_VALUE,
-            PEER_SESSION_EVENT }) {
+            PEER_SESSION_EVENT,
+            METRIC_ALERT_APPEND }) {
             BY_SERVICE_ID[definition.getID()] = definition;
         }
     }

@@ -1,0 +1,58 @@
+package com.dortaria.diffusion.replication.topic;
+
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+
+import com.dortaria.diffusion.api.internal.topic.BasicTopic;
+import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.api.internal.topic.TopicState;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.persistence.file.logging.FileLogger;
+import com.dortaria.diffusion.replication.partitions.PartitionOwners;
+import com.dortaria.diffusion.replication.partitions.PartitionUpdate;
+import com.dortaria.diffusion.replication.topic.log.PartitionLog;
+import com.dortaria.diffusion.replication.topic.log.PartitionLogOperations;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The partition log appends of replicated topics complete on Hazelcast's response threads, which
+ * may make no remote call: what follows a logged change (such as the next append) runs elsewhere.
+ */
+class TopicRecoveryLoggerTest {
+
+    @Test
+    void whatFollowsALoggedUpdateDoesNotRunOnTheThreadThatCompletedTheAppend() throws Exception {
+        final CompletableFuture<PartitionLog.AppendResult> append = new CompletableFuture<>();
+        final TopicRecoveryLogger logger = new TopicRecoveryLogger(
+            null,
+            proxy(PartitionOwners.class, (m, a) -> ((PartitionUpdate<?, ?>) a[1]).apply(1, 0)),
+            proxy(PartitionLogOperations.class, (m, a) -> append),
+            path -> 7,
+            proxy(FileLogger.class, (m, a) -> CompletableFuture.completedFuture(null)));
+        final BasicTopic topic = proxy(BasicTopic.class, (m, a) ->
+            m.equals("isReplicated") ? true : m.equals("getTopicState") ? TopicState.APPLICATION :
+            m.equals("getPath") ? "rep/a" : m.equals("getTopicId") ? 1 : null);
+
+        final CompletableFuture<Thread> next = logger
+            .updateValueAsync(OperationType.APPLICATION, topic, IBytes.toIBytes(new byte[] {1}), () -> { })
+            .thenApply(x -> Thread.currentThread()).toCompletableFuture();
+        final Thread response = new Thread(() -> append.complete(PartitionLog.AppendResult.SUCCESS), "hz.response-0");
+        response.start();
+        response.join();
+
+        assertNotSame(response, next.get(5, TimeUnit.SECONDS));
+    }
+
+    private interface Handler {
+        Object handle(String method, Object[] args) throws Exception;
+    }
+
+    private static <T> T proxy(Class<T> type, Handler handler) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+            (p, method, args) -> handler.handle(method.getName(), args)));
+    }
+}
