@@ -138,6 +138,8 @@ public final class RestClientManagerImpl implements RestClientManager {
     @Override
     public synchronized void closeRestClient(RestClient restClient, ClientControl.CloseReason closeReason) {
         LOG.debug("Closing REST client {} due to {} reason", restClient, closeReason);
+        // The session event of the close takes only its open count, as a session's close does
+        restClient.getSessionMetrics().decrementConnectedSessions();
         restClientContext.getSessionEventNotifier().onSessionClose(closeReason,
             restClient.getSessionProperties());
         restClientContext.getClientSessions().notifyClosed(restClient,closeReason);

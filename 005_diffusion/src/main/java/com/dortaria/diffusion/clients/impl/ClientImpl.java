@@ -232,6 +232,10 @@ class ClientImpl
             State.DISCONNECTED);
         result.replaceSessionToken(originalDetails.getSessionToken());
         result.initialiseProperties(properties);
+        // Open here from now on, connected once its client reconnects
+        clientContext.getSessionEventNotifier().onSessionFailover(
+            ServerPropertyUtils.diffSessionProperties(originalDetails.getSessionProperties(), properties),
+            result.sessionProperties);
         return result;
     }
 
@@ -414,8 +418,9 @@ class ClientImpl
             }
             state = State.RECONNECTING;
         }
-        if (previous == State.CONNECTED) {
-            // The client has left its old connection before the server noticed
+        if (previous == State.CONNECTED && !isRemoteServerClient()) {
+            // The client has left its old connection before the server noticed; the session events
+            // of a remote server's session, and so its counts, are dropped
             sessionMetrics.decrementConnectedSessions();
         }
         return ResponseCode.RECONNECTED;
@@ -513,12 +518,15 @@ class ClientImpl
 
         LOG.debug("{}: closed {}", this, reason, throwable);
 
-        if (previous == State.CONNECTED) {
+        if (previous == State.CONNECTED && !isRemoteServerClient()) {
             sessionMetrics.decrementConnectedSessions();
         }
         cleanUpMultiplexerAfterClose(reason);
         clientContext.getSessionIndex().remove(this);
-        clientContext.getSessionEventNotifier().onSessionClose(reason, sessionProperties);
+        if (previous != State.CONNECTING) {
+            // A session that closes before it opened was never announced nor counted
+            clientContext.getSessionEventNotifier().onSessionClose(reason, sessionProperties);
+        }
         clientContext.getLifecycleNotification().notifyClosed(this, reason);
         return true;
     }

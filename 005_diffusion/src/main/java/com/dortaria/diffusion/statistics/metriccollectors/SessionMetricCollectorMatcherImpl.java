@@ -245,8 +245,11 @@ public final class SessionMetricCollectorMatcherImpl implements SessionMetricCol
         public void onSessionFailover(
                 final Map<String, String> oldValues,
                 final SessionProperties properties) {
-            // A failover is counted as a new open session.
-            onSessionOpen(properties);
+            // A session failed over from another server is counted open here; it is counted
+            // connected when its client reconnects.
+            final SessionMetrics newMetrics = metricCollectors.metricsFor(properties);
+            properties.getClient().setSessionMetrics(newMetrics);
+            newMetrics.incrementOpenSessions();
         }
 
         @Override
