@@ -4,6 +4,7 @@ import com.hazelcast.config.Config;
 import com.hazelcast.config.SerializerConfig;
 import com.dortaria.diffusion.command.commands.routing.SerialisedKeySerialiser;
 import com.dortaria.diffusion.command.commands.routing.SerialisedObjectSerialiser;
+import com.dortaria.diffusion.datatype.DataTypes;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
 import com.dortaria.diffusion.persistence.PersistenceCompacterFactory;
 import com.dortaria.diffusion.persistence.PersistenceRecords;
@@ -28,6 +29,8 @@ import com.dortaria.diffusion.replication.topic.log.MarkPartitionFileRecoveryCom
 import com.dortaria.diffusion.replication.topic.log.PartitionLog;
 import com.dortaria.diffusion.replication.topic.log.PartitionLogSerialiser;
 import com.dortaria.diffusion.replication.topic.log.PersistenceRecordsSerialiser;
+import com.dortaria.diffusion.replication.topic.log.RangeQueryProcessor;
+import com.dortaria.diffusion.replication.topic.log.RangeQueryProcessorSerialiser;
 import com.dortaria.diffusion.replication.topic.log.RemoveSerialised;
 import com.dortaria.diffusion.replication.topic.log.RemoveSerialisedSerialiser;
 import com.dortaria.diffusion.replication.topic.log.SerialisedObjects;
@@ -40,6 +43,9 @@ import com.dortaria.diffusion.replication.topic.partitions.PartitionGeneration;
 import com.dortaria.diffusion.replication.topic.partitions.PartitionGenerationSerialiser;
 import com.dortaria.diffusion.server.security.persistence.passwords.PasswordHash;
 import com.dortaria.diffusion.server.security.persistence.passwords.PasswordSchemes;
+import com.dortaria.diffusion.timeseries.query.RangeQueryParametersSerialiser;
+import com.dortaria.diffusion.timeseries.query.RangeQueryResult;
+import com.dortaria.diffusion.timeseries.query.RangeQueryResultSerialiser;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecificationFactory;
 import com.dortaria.diffusion.topics.details.Protocol14TopicSpecificationSerialiser;
 
@@ -60,6 +66,7 @@ public final class PartitionLogSerialisersConfigurator implements HazelcastConfi
     private final CompactionFailureHandler compactionFailureHandler;
     private final InternalTopicSpecificationFactory specificationFactory;
     private final PasswordSchemes passwordSchemes;
+    private final DataTypes dataTypes;
 
     /**
      * Constructor.
@@ -68,16 +75,19 @@ public final class PartitionLogSerialisersConfigurator implements HazelcastConfi
      * @param compactionFailureHandler handles a failed compaction
      * @param specificationFactory the topic specifications of the logged topics
      * @param passwordSchemes the schemes of the password hashes
+     * @param dataTypes the value data types of the range query results
      */
     public PartitionLogSerialisersConfigurator(
         PersistenceCompacterFactory compacterFactory,
         CompactionFailureHandler compactionFailureHandler,
         InternalTopicSpecificationFactory specificationFactory,
-        PasswordSchemes passwordSchemes) {
+        PasswordSchemes passwordSchemes,
+        DataTypes dataTypes) {
         this.compacterFactory = compacterFactory;
         this.compactionFailureHandler = compactionFailureHandler;
         this.specificationFactory = specificationFactory;
         this.passwordSchemes = passwordSchemes;
+        this.dataTypes = dataTypes;
     }
 
     @Override
@@ -108,6 +118,8 @@ public final class PartitionLogSerialisersConfigurator implements HazelcastConfi
         add(config, 21, SerialisedObjects.class, new SerialisedObjectsSerialiser(objects));
         add(config, 22, PartitionGeneration.class, new PartitionGenerationSerialiser());
         add(config, 23, PasswordHash.class, new PasswordHashSerialiser(passwordSchemes));
+        add(config, 26, RangeQueryProcessor.class, new RangeQueryProcessorSerialiser(new RangeQueryParametersSerialiser()));
+        add(config, 27, RangeQueryResult.class, new RangeQueryResultSerialiser(dataTypes));
     }
 
     private static <T> void add(Config config, int typeId, Class<T> type, Serialiser<T> serialiser) {

@@ -41,6 +41,8 @@ import com.dortaria.diffusion.server.security.persistence.passwords.PasswordSche
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorIndexImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
+import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
+import com.dortaria.diffusion.timeseries.query.RangeQueryResult;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
 import com.hazelcast.config.Config;
 import com.hazelcast.core.Hazelcast;
@@ -79,19 +81,7 @@ class TopicPartitionReplicationTest {
             final Server owner = a;
             awaitTrue(() -> owner.hz.getPartitionService().isClusterSafe());
 
-            // A path of a partition that server A owns and has claimed
-            final AtomicReference<String> path = new AtomicReference<>();
-            awaitTrue(() -> {
-                for (int i = 0; i < 200; i++) {
-                    final int partition = owner.partitioning.pathToPartitionId("prices/" + i);
-                    if (owner.owners.getPartitionGeneration(partition).getSecond() &&
-                        new PartitionKeys(owner.hz).getPartitionById(partition).getOwner().localMember()) {
-                        path.set("prices/" + i);
-                        return true;
-                    }
-                }
-                return false;
-            });
+            final AtomicReference<String> path = ownedPath(owner);
 
             // Server A adds the topic, as its topic manager does, with its value
             final UniversalTopic topic = new TopicFactoryImpl(
@@ -123,6 +113,54 @@ class TopicPartitionReplicationTest {
             }
             background.shutdownNow();
         }
+    }
+
+    @Test
+    void aRangeQueryFromTheOtherServerIsAnsweredByThePartitionOwner() throws Exception {
+        final String cluster = "s14-range-" + UUID.randomUUID();
+        final ScheduledThreadPoolExecutor background = new ScheduledThreadPoolExecutor(2);
+        final Server a = new Server(cluster, null, background);
+        try {
+            final Server b = new Server(cluster, "127.0.0.1:" + a.hz.getCluster().getLocalMember().getAddress().getPort(), background);
+            awaitTrue(() -> a.hz.getPartitionService().isClusterSafe());
+            final String path = ownedPath(a).get();
+
+            // Server A logs a time series topic; server B queries its partition log, which runs on A
+            a.logger.addTopicAsync(OperationType.APPLICATION, new TopicFactoryImpl(
+                new TopicContextImpl(null, null, null, null, null, null), new TimeSeriesRangeParserImpl(), SPECIFICATIONS)
+                .newTopic(8, path, TopicState.initialTopicState(OperationType.APPLICATION, TopicType.TIME_SERIES, true),
+                    true, SPECIFICATIONS.newInternalTopicSpecification(TopicType.TIME_SERIES,
+                        Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string")),
+                    TopicRemovalMonitor.NULL_TOPIC_REMOVAL_MONITOR), null, () -> { })
+                .toCompletableFuture().get(10, SECONDS);
+            final RangeQueryResult result = new PartitionLogOperationsImpl(b.hz, new PartitionKeys(b.hz), () -> null)
+                .rangeQuery(a.partitioning.pathToPartitionId(path), path, RangeQueryParameters.ENTIRE_RANGE)
+                .toCompletableFuture().get(10, SECONDS);
+            assertEquals("string", result.getValueDataType().getTypeName());
+            assertEquals(0, result.getSelectedCount());
+            b.hz.shutdown();
+        }
+        finally {
+            a.hz.shutdown();
+            background.shutdownNow();
+        }
+    }
+
+    /** A path of a partition that the server owns and has claimed. */
+    private static AtomicReference<String> ownedPath(Server owner) throws InterruptedException {
+        final AtomicReference<String> path = new AtomicReference<>();
+        awaitTrue(() -> {
+            for (int i = 0; i < 200; i++) {
+                final int partition = owner.partitioning.pathToPartitionId("prices/" + i);
+                if (owner.owners.getPartitionGeneration(partition).getSecond() &&
+                    new PartitionKeys(owner.hz).getPartitionById(partition).getOwner().localMember()) {
+                    path.set("prices/" + i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return path;
     }
 
     private static void awaitTrue(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -164,7 +202,8 @@ class TopicPartitionReplicationTest {
             config.getMemberAttributeConfig().setAttribute(HazelcastClusterMember.ID_ATTRIBUTE, UUID.randomUUID().toString());
             new PartitionLogMapConfigurator().configureNode(config);
             new PartitionLogSerialisersConfigurator(
-                compacters, (partition, records, cause, message) -> { }, SPECIFICATIONS, new PasswordSchemesImpl(new SystemAuthenticationHandlerConfigImpl()))
+                compacters, (partition, records, cause, message) -> { }, SPECIFICATIONS,
+                new PasswordSchemesImpl(new SystemAuthenticationHandlerConfigImpl()), DATA_TYPES)
                 .configureNode(config);
             new MigrationListenerConfigurator(migrations).configureNode(config);
             hz = Hazelcast.newHazelcastInstance(config);
