@@ -273,7 +273,6 @@ import io.prometheus.client.CollectorRegistry;
 import org.picocontainer.DefaultPicoContainer;
 import org.picocontainer.MutablePicoContainer;
 import org.picocontainer.PicoContainer;
-import org.picocontainer.Startable;
 import org.picocontainer.adapters.AbstractAdapter;
 import org.picocontainer.behaviors.Caching;
 import org.picocontainer.lifecycle.CompositeLifecycleStrategy;
@@ -971,8 +970,8 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
                 ComponentParameter.DEFAULT,
                 ComponentParameter.DEFAULT);
 
-        // Metrics and JMX values of the other members: the cluster variants answer the sessions' requests and are
-        // handed the peer connections once these have started; metric alerts keep to this member's metrics, and
+        // Metrics and JMX values of the other members: the cluster variants answer the sessions' requests over the
+        // peer connections (handed to them below); metric alerts keep to this member's metrics, and
         // write an alert topic at a replicated path through the owner of its partition
         container.removeComponent(MetricAlertEvaluator.class);
         container
@@ -982,20 +981,7 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(MetricAlertEvaluator.class, MetricAlertEvaluator.class, ComponentParameter.DEFAULT,
                 new ComponentParameter(PrometheusMetricsServicesImpl.class), ComponentParameter.DEFAULT,
                 ComponentParameter.DEFAULT, ComponentParameter.DEFAULT, ComponentParameter.DEFAULT,
-                ComponentParameter.DEFAULT)
-            .addComponent(new Startable() {
-                @Override
-                public void start() {
-                    final ClusterPeerConnectionManager peers = container.getComponent(ClusterPeerConnectionManager.class);
-                    container.getComponent(ClusterPrometheusMetricsServices.class).setClusterPeerConnectionManager(peers);
-                    container.getComponent(ClusterMetricsServicesImpl.class).setClusterPeerConnectionManager(peers);
-                    container.getComponent(ClusterJmxServicesImpl.class).setClusterPeerConnectionManager(peers);
-                }
-
-                @Override
-                public void stop() {
-                }
-            });
+                ComponentParameter.DEFAULT);
         if (topics) {
             // The replicated variants of the removal policies' monitors (the other members are asked for the
             // subscriptions and sessions of a replicated topic), conditional updates (the update streams of
@@ -1036,6 +1022,9 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
         container.getComponent(com.dortaria.diffusion.clustering.command.ClusteringMessagingServices.class)
             .setClusterPeerConnectionManager(peerConnections);
         container.getComponent(ReplicationSessionEventServicesImpl.class).setClusterPeerConnectionManager(peerConnections);
+        container.getComponent(ClusterPrometheusMetricsServices.class).setClusterPeerConnectionManager(peerConnections);
+        container.getComponent(ClusterMetricsServicesImpl.class).setClusterPeerConnectionManager(peerConnections);
+        container.getComponent(ClusterJmxServicesImpl.class).setClusterPeerConnectionManager(peerConnections);
 
         if (topics) {
             // Replicated topics are removed by the owners of their partitions
