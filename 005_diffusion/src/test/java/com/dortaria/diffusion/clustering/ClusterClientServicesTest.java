@@ -1,7 +1,9 @@
 package com.dortaria.diffusion.clustering;
 
+import static com.dortaria.diffusion.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dortaria.diffusion.Stubs.Answer;
 import com.dortaria.diffusion.api.config.ServerConfig;
 import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.cache.SimpleCache;
@@ -57,7 +59,6 @@ import com.hazelcast.config.Config;
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -265,26 +266,4 @@ class ClusterClientServicesTest {
         return Hazelcast.newHazelcastInstance(config);
     }
 
-    @FunctionalInterface
-    private interface Answer {
-        Object answer(Object[] args) throws Exception;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Map<String, Object> answers) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            final Object answer = answers.get(method.getName());
-            if (answer instanceof Answer) {
-                return ((Answer) answer).answer(args);
-            }
-            if (answer != null) {
-                return answer;
-            }
-            if (method.getName().equals("toString")) {
-                return type.getSimpleName();
-            }
-            final Class<?> returned = method.getReturnType();
-            return returned == boolean.class ? Boolean.FALSE : returned.isPrimitive() && returned != void.class ? 0 : null;
-        });
-    }
 }

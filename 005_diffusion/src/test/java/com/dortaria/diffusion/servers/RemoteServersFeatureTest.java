@@ -1,8 +1,10 @@
 package com.dortaria.diffusion.servers;
 
+import static com.dortaria.diffusion.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.Stubs.Answer;
 import com.dortaria.diffusion.api.config.ServerConfig;
 import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
@@ -44,7 +46,6 @@ import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -184,26 +185,4 @@ class RemoteServersFeatureTest {
         }
     }
 
-    @FunctionalInterface
-    private interface Answer {
-        Object answer(Object[] args) throws Exception;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Map<String, Object> answers) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            final Object answer = answers.get(method.getName());
-            if (answer instanceof Answer) {
-                return ((Answer) answer).answer(args);
-            }
-            if (answer != null) {
-                return answer;
-            }
-            if (method.getName().equals("toString")) {
-                return type.getSimpleName();
-            }
-            final Class<?> returned = method.getReturnType();
-            return returned == boolean.class ? Boolean.FALSE : returned.isPrimitive() && returned != void.class ? 0 : null;
-        });
-    }
 }

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.servers;
 
+import static com.dortaria.diffusion.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.Stubs.Answer;
 import com.dortaria.diffusion.api.config.PersistenceConfig;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clustering.command.ClusterTopicRemovalChecksImpl;
@@ -112,7 +114,6 @@ import com.dortaria.diffusion.topics.views.management.TopicViewStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -547,36 +548,4 @@ class RemoteTopicsTest {
         assertNull(container.getComponent(TopicTreeImpl.class).findTopic(path));
     }
 
-    @FunctionalInterface
-    private interface Answer {
-        Object answer(Object[] args) throws Exception;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Map<String, Object> answers) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            final Object answer = answers.get(method.getName());
-            if (answer instanceof Answer) {
-                return ((Answer) answer).answer(args);
-            }
-            if (answer != null) {
-                return answer;
-            }
-            if (method.getName().equals("toString")) {
-                return type.getSimpleName();
-            }
-            final Class<?> returned = method.getReturnType();
-            if (returned == boolean.class) {
-                return Boolean.FALSE;
-            }
-            if (returned == int.class) {
-                return 0;
-            }
-            if (returned == long.class) {
-                return 0L;
-            }
-            return returned == CompletableFuture.class || returned == java.util.concurrent.CompletionStage.class
-                ? CompletableFuture.completedFuture(null) : null;
-        });
-    }
 }

@@ -1,8 +1,10 @@
 package com.dortaria.diffusion.clients.impl;
 
+import static com.dortaria.diffusion.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.dortaria.diffusion.Stubs.Answer;
 import com.dortaria.diffusion.cache.SimpleCache;
 import com.dortaria.diffusion.clients.ClientSession;
 import com.dortaria.diffusion.clients.InternalClient;
@@ -44,7 +46,6 @@ import com.hazelcast.config.Config;
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -190,33 +191,4 @@ class ClusterHandlerRoutingTest {
         return Hazelcast.newHazelcastInstance(config);
     }
 
-    @FunctionalInterface
-    private interface Answer {
-        Object answer(Object[] args) throws Exception;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Map<String, Object> answers) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            final Object answer = answers.get(method.getName());
-            if (answer instanceof Answer) {
-                return ((Answer) answer).answer(args);
-            }
-            if (answer != null) {
-                return answer;
-            }
-            switch (method.getName()) {
-            case "equals":
-                return proxy == args[0];
-            case "hashCode":
-                return System.identityHashCode(proxy);
-            case "toString":
-                return type.getSimpleName();
-            default:
-                final Class<?> returned = method.getReturnType();
-                return returned == boolean.class ? Boolean.FALSE :
-                    returned == long.class ? (Object) 0L : returned == int.class ? (Object) 0 : null;
-            }
-        });
-    }
 }

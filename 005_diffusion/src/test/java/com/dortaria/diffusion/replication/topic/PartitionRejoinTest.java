@@ -1,8 +1,10 @@
 package com.dortaria.diffusion.replication.topic;
 
+import static com.dortaria.diffusion.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.dortaria.diffusion.Stubs.Answer;
 import com.dortaria.diffusion.api.config.PersistenceConfig;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
@@ -63,7 +65,6 @@ import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.partition.PartitionService;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -223,30 +224,4 @@ class PartitionRejoinTest {
         }
     }
 
-    @FunctionalInterface
-    private interface Answer {
-        Object answer(Object[] args) throws Exception;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Map<String, Object> answers) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            final Object answer = answers.get(method.getName());
-            if (answer instanceof Answer) {
-                return ((Answer) answer).answer(args);
-            }
-            if (answer != null) {
-                return answer;
-            }
-            final Class<?> returned = method.getReturnType();
-            if (returned == boolean.class) {
-                return Boolean.FALSE;
-            }
-            if (returned == int.class) {
-                return 0;
-            }
-            return returned == CompletableFuture.class || returned == java.util.concurrent.CompletionStage.class
-                ? CompletableFuture.completedFuture(null) : null;
-        });
-    }
 }
