@@ -444,7 +444,9 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
                 publishValue(valueFactory, newValue);
             }
             else if (delta != null) {
-                publishDelta(valueFactory, newValue, delta);
+                if (!newValue.equals(oldValue)) {
+                    publishDelta(valueFactory, newValue, delta);
+                }
             }
             else {
                 diff(

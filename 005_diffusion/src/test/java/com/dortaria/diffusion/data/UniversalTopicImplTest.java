@@ -118,9 +118,11 @@ class UniversalTopicImplTest {
         final DeltaType<JSON, BinaryDelta> client = dataTypes.json().binaryDeltaType();
         final IBytes delta = IBytes.toIBytes(client.toBytes(client.diff(v2, v3)));
         topic.applyDeltaAsync(OperationType.APPLICATION, delta);
+        // The same value again: the client's delta has no changes, and is no change
+        topic.applyDeltaAsync(OperationType.APPLICATION, IBytes.toIBytes(client.toBytes(client.diff(v3, v3))));
 
         assertArrayEquals(v3.toByteArray(), topic.getRetainedBinaryValue().toByteArray());
-        assertEquals(List.of("onUpdate", "value", "onUpdate", "delta", "onUpdate", "delta"), kinds);
+        assertEquals(List.of("onUpdate", "value", "onUpdate", "delta", "onUpdate", "delta", "onUpdate"), kinds);
         assertEquals(delta, sent.get(2));
         assertEquals(List.of("addValueUpdate", "addDeltaUpdate", "addDeltaUpdate"), counted);
     }
