@@ -2,28 +2,49 @@ package com.dortaria.diffusion.clustering;
 
 import static com.dortaria.diffusion.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dortaria.diffusion.Stubs.Answer;
 import com.dortaria.diffusion.api.config.ServerConfig;
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.cache.SimpleCache;
 import com.dortaria.diffusion.clients.ClientSession;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.identity.SessionIdGenerator;
+import com.dortaria.diffusion.clients.impl.ClientSessionsImpl;
+import com.dortaria.diffusion.clients.impl.ClusterSessionToServerMappingImpl;
+import com.dortaria.diffusion.clients.impl.ReplicationClientServicesImpl;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.SessionProperties;
 import com.dortaria.diffusion.clients.properties.listeners.ReplicationSessionEventServices;
+import com.dortaria.diffusion.clients.services.GetSessionPropertiesService;
+import com.dortaria.diffusion.clients.services.SubscriptionControlService;
 import com.dortaria.diffusion.clustering.clients.BasicClusterPeerConnectionCommandServices;
 import com.dortaria.diffusion.clustering.clients.ClusterPeerSession;
+import com.dortaria.diffusion.clustering.command.ClusteringMessagingServices;
+import com.dortaria.diffusion.clustering.command.ControlClientClusteringStrategiesImpl;
+import com.dortaria.diffusion.clustering.peers.ClusterPeerConnectionManager;
+import com.dortaria.diffusion.clustering.peers.ClusterPeerConnectionManagerImpl;
 import com.dortaria.diffusion.clustering.routing.ClusterHandlerRoutingRegistryImpl;
+import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesFilterRequest;
+import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesRequest;
+import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesResult;
+import com.dortaria.diffusion.command.commands.control.client.MessagingClientSendRequest;
+import com.dortaria.diffusion.command.commands.control.client.MessagingResponse;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEvent;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEventBatch;
 import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.SubscriptionByFilterRequest;
+import com.dortaria.diffusion.command.commands.control.client.SubscriptionRequest;
+import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQuery;
+import com.dortaria.diffusion.command.receiver.Service;
 import com.dortaria.diffusion.command.sender.OneWayServiceLocator;
 import com.dortaria.diffusion.command.sender.ServiceWiring;
 import com.dortaria.diffusion.command.serialisers.CommandSerialisers;
@@ -46,13 +67,16 @@ import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
 import com.dortaria.diffusion.hazelcast.cluster.HazelcastClusterMember;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.ServiceMessage;
+import com.dortaria.diffusion.replication.ClusterService;
 import com.dortaria.diffusion.replication.hazelcast.SessionReplicationSerialisersConfigurator;
 import com.dortaria.diffusion.server.control.services.AuthenticatorParametersToControlPoint;
 import com.dortaria.diffusion.server.control.services.ControlRegistrationService;
 import com.dortaria.diffusion.server.control.services.MessageReceiverParametersToControlPoint;
 import com.dortaria.diffusion.server.control.services.SessionsToControlPoints;
 import com.dortaria.diffusion.server.topic.metadata.MetadataContextServerImpl;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdImpl;
+import com.dortaria.diffusion.threads.ServerThreadPools;
 import com.dortaria.diffusion.time.SystemTimeSource;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 import com.hazelcast.config.Config;
@@ -66,6 +90,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -151,6 +177,113 @@ class ClusterClientServicesTest {
 
         final SessionPropertiesEvent event = received.get(10, TimeUnit.SECONDS).getEvents().get(0);
         assertEquals(List.of(Map.of(), Map.of("x", "1")), List.of(event.getOldProperties(), event.getNewProperties()));
+    }
+
+    @Test
+    void aSessionClosedOnOneMemberIsAnUnknownSessionToBothMembers() throws Exception {
+        final HazelcastInstance node = node();
+        try {
+            // B's removals from the map of sessions to members run when the test says
+            final List<Runnable> removalsOfB = new ArrayList<>();
+            final Member a = new Member(node, new ArrayList<>());
+            final Member b = new Member(node, removalsOfB);
+            a.other = b;
+            b.other = a;
+            final InternalClient live = b.connect(1);
+            final InternalClient closed = b.connect(2);
+            final InternalSessionId closedId = (InternalSessionId) closed.getSessionId();
+            b.sessions.notifyClosed(closed, ClientControl.CloseReason.CLOSED_BY_CLIENT);
+
+            // Asked while the map still names B, then once B's removal has reached it
+            assertEquals(b.uuid, a.mapping.get(closedId));
+            for (int pass = 0; pass < 2; pass++) {
+                for (Member asking : List.of(a, b)) {
+                    assertSame(GetSessionPropertiesResult.NO_SUCH_SESSION,
+                        asking.ask(CommonServices.GET_SESSION_PROPERTIES,
+                            new GetSessionPropertiesRequest(closedId, Set.of("$ServerName"))).get(10, TimeUnit.SECONDS));
+                    final ExecutionException subscribe = assertThrows(ExecutionException.class, () ->
+                        asking.ask(CommonServices.SUBSCRIBE_CONTROL, new SubscriptionRequest(closedId, "x", ""))
+                            .get(10, TimeUnit.SECONDS));
+                    assertEquals("No such session.", subscribe.getCause().getMessage());
+                }
+                // A request sent to the session from B, whose entry names B itself
+                final CompletableFuture<MessagingResponse> sent = new CompletableFuture<>();
+                b.messaging.sendToSession(null, new MessagingClientSendRequest(closedId, "p", null, null),
+                    ServiceImplementations.completing(sent));
+                assertEquals(ErrorReason.NO_SUCH_SESSION, ((ErrorReasonException) assertThrows(ExecutionException.class,
+                    () -> sent.get(10, TimeUnit.SECONDS)).getCause()).getErrorReason());
+                removalsOfB.forEach(Runnable::run);
+            }
+            assertNull(a.mapping.get(closedId));
+            // A live session of B is still reached from A
+            assertEquals(Map.of("$ServerName", "B"), a.ask(CommonServices.GET_SESSION_PROPERTIES,
+                new GetSessionPropertiesRequest((InternalSessionId) live.getSessionId(), Set.of("$ServerName")))
+                .get(10, TimeUnit.SECONDS).getProperties());
+        }
+        finally {
+            node.shutdown();
+        }
+    }
+
+    /**
+     * A member with session replication: its sessions, its entries in the map of sessions to members, and its
+     * client control and messaging services. Its peer connection to the other member runs that member's services
+     * without a session, as the other member's own local connection does.
+     */
+    private static final class Member {
+        final String uuid = UUID.randomUUID().toString();
+        final ClientSessionsImpl sessions = new ClientSessionsImpl();
+        final ClusterSessionToServerMappingImpl mapping;
+        final ServiceImplementations services = new ServiceImplementations(null);
+        final ClusterPeerConnectionManagerImpl connections;
+        final ClusteringMessagingServices messaging;
+        Member other;
+
+        Member(HazelcastInstance node, List<Runnable> background) {
+            final ClusterMember member = stub(ClusterMember.class, Map.of("getUuid", uuid));
+            mapping = new ClusterSessionToServerMappingImpl(stub(ClusterService.class, Map.of()), sessions, node, member,
+                stub(ServerThreadPools.class, Map.of("getBackgroundThreadPool", stub(ScheduledExecutorService.class,
+                    Map.of("execute", (Answer) args -> background.add((Runnable) args[0]))))));
+            mapping.start();
+            final ControlClientClusteringStrategiesImpl strategies = new ControlClientClusteringStrategiesImpl(mapping);
+            services.add(CommonServices.GET_SESSION_PROPERTIES, new GetSessionPropertiesService(sessions, strategies));
+            services.add(CommonServices.SUBSCRIBE_CONTROL, new SubscriptionControlService(
+                new ReplicationClientServicesImpl(sessions, new ServerTopicSelectorParserImpl(new SimpleCache<>()), null,
+                    strategies)));
+            connections = new ClusterPeerConnectionManagerImpl(member, peers(services, null, sessions, null), null, null,
+                null, null, null);
+            final ClusterPeerConnectionManager peers = stub(ClusterPeerConnectionManager.class, Map.of(
+                "getLocalConnection", connections.getLocalConnection(),
+                "getConnection", (Answer) args -> args[0].equals(other.uuid) ?
+                    other.connections.getLocalConnection() : connections.getConnection((String) args[0])));
+            strategies.setClusterPeerConnectionManager(peers);
+            messaging = new ClusteringMessagingServices(null, stub(ControlRegistry.class, Map.of()), sessions, null, null,
+                mapping, stub(OneWayServiceLocator.class, Map.of()));
+            messaging.setClusterPeerConnectionManager(peers);
+        }
+
+        /**
+         * A session connects to this member.
+         */
+        InternalClient connect(long id) throws Exception {
+            final InternalClient session = stub(InternalClient.class, Map.of("getSessionId", new SessionIdImpl(1, id),
+                "getSessionProperties", stub(SessionProperties.class, Map.of("getProperties", Map.of("$ServerName", "B")))));
+            sessions.put(session);
+            sessions.notifyConnected(session);
+            for (int i = 0; i < 1000 && mapping.get(session.getSessionId()) == null; i++) {
+                Thread.sleep(10);
+            }
+            return session;
+        }
+
+        /**
+         * Ask this member's service, as an administrator's session of this member does.
+         */
+        @SuppressWarnings("unchecked")
+        <C, R> CompletableFuture<R> ask(ServiceDefinition<C, R> definition, C request) {
+            return ((Service<C, R, SessionDescription>) services.get(definition.getID())).onRequest(null, request)
+                .toCompletableFuture();
+        }
     }
 
     private static final CommandSerialisers SERIALISERS = new CommandSerialisers(new StandardServices(),

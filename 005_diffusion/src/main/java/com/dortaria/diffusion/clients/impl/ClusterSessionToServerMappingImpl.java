@@ -105,7 +105,8 @@ public final class ClusterSessionToServerMappingImpl
 
   @Override
   public void onSessionClosed(InternalClient client, ClientControl.CloseReason closeReason) {
-    // unused
+    // A session that closes while connected is not announced as disconnected first
+    onSessionDisconnected(client);
   }
 
   @Override

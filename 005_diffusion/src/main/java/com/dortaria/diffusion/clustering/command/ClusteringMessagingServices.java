@@ -166,9 +166,9 @@ public final class ClusteringMessagingServices extends MessagingServicesImpl
             final String uuid = clusterSessionToServerMapping.get(request.getSessionId());
 
             // A missing mapping means the session is unknown anywhere in the cluster and is
-            // reported as NO_SUCH_SESSION. A known session whose peer is not connected is reported
-            // as CLUSTER_ROUTING instead.
-            if (uuid == null) {
+            // reported as NO_SUCH_SESSION, as is a mapping to this member, which does not hold it.
+            // A known session whose peer is not connected is reported as CLUSTER_ROUTING instead.
+            if (uuid == null || clusterPeerConnectionManager.getConnection(uuid) == clusterPeerConnectionManager.getLocalConnection()) {
                 final I18nLogger.Translation translation =
                     I18nUtils.formatMessage(
                         "Failure to forward message on path '{}' to unknown session '{}'.",

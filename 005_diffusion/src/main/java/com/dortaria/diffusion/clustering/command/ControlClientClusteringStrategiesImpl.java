@@ -86,7 +86,7 @@ public final class ControlClientClusteringStrategiesImpl
             return FALSE;
         }
         final ClusterPeerConnection connection = clusterPeerConnectionManager.getConnection(uuid);
-        if (connection == null) {
+        if (connection == null || connection == clusterPeerConnectionManager.getLocalConnection()) {
             return FALSE;
         }
         else {
@@ -167,15 +167,17 @@ public final class ControlClientClusteringStrategiesImpl
     }
 
     /**
-     * Returns null both for a session with no known server and for a server with no current peer
-     * connection.
+     * Returns null for a session with no known server, for a server with no current peer
+     * connection, and for this server: it is asked only for sessions it does not hold, and its
+     * local connection would run the asking service again.
      */
     private ClusterPeerConnection getClusterPeerConnection(final SessionId sessionId) {
         final String uuid = clusterSessionToServerMapping.get(sessionId);
         if (uuid == null) {
             return null;
         }
-        return clusterPeerConnectionManager.getConnection(uuid);
+        final ClusterPeerConnection connection = clusterPeerConnectionManager.getConnection(uuid);
+        return connection == clusterPeerConnectionManager.getLocalConnection() ? null : connection;
     }
 
     @Override
@@ -187,7 +189,7 @@ public final class ControlClientClusteringStrategiesImpl
             return NO_SUCH_SESSION_FUTURE;
         }
         final ClusterPeerConnection connection = clusterPeerConnectionManager.getConnection(uuid);
-        if (connection == null) {
+        if (connection == null || connection == clusterPeerConnectionManager.getLocalConnection()) {
             return NO_SUCH_SESSION_FUTURE;
         }
         else {
@@ -209,7 +211,7 @@ public final class ControlClientClusteringStrategiesImpl
             return FAILED_SET_SESSION;
         }
         final ClusterPeerConnection connection = clusterPeerConnectionManager.getConnection(uuid);
-        if (connection == null) {
+        if (connection == null || connection == clusterPeerConnectionManager.getLocalConnection()) {
             return FAILED_SET_SESSION;
         }
         else {
