@@ -110,7 +110,7 @@ public final class LoginService implements RestService {
 
     /**
      * The "Basic " prefix is case sensitive and needs exactly one space after it. Invalid Base64
-     * makes the decoder throw IllegalArgumentException, which this method does not catch.
+     * is malformed too.
      */
     private Credentials decodeBasicAuthHeader(final String basicAuthHeader) throws RequestValidationException {
         if (!basicAuthHeader.startsWith("Basic ")) {
@@ -119,8 +119,14 @@ public final class LoginService implements RestService {
         // The limit of 2 splits only at the first colon, so any later colons stay in the password.
         // For example, "alice:a:b" gives user "alice" and password "a:b", and ":pw" gives an empty
         // user name.
-        final String[] credentials = new String(Base64.getDecoder().decode(basicAuthHeader.split(" ")[1]),
-            StandardCharsets.UTF_8).split(":", 2);
+        final byte[] decoded;
+        try {
+            decoded = Base64.getDecoder().decode(basicAuthHeader.split(" ")[1]);
+        }
+        catch (IllegalArgumentException ex) {
+            throw new RequestValidationException(RestError.INVALID_BASIC_AUTH);
+        }
+        final String[] credentials = new String(decoded, StandardCharsets.UTF_8).split(":", 2);
         // Decoded credentials without a ':' separator are malformed
         if (credentials.length < 2) {
             throw new RequestValidationException(RestError.INVALID_BASIC_AUTH);

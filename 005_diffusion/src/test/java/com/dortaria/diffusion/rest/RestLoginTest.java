@@ -124,6 +124,12 @@ class RestLoginTest {
                 request("POST", "/rest/login", "Basic " + base64("admin:wrong")));
             assertEquals("401", refused[0], refused[1]);
 
+            // A header that is no Base64 is answered, as a malformed one
+            final String[] malformed = respond(new LoginRestServiceHandler(),
+                request("POST", "/rest/login", "Basic %%%"));
+            assertEquals("400", malformed[0], malformed[1]);
+            assertTrue(malformed[1].contains("REST-ERROR-16"), malformed[1]);
+
             final String[] login = respond(new LoginRestServiceHandler(),
                 request("POST", "/rest/login", "Basic " + base64("admin:password")));
             assertEquals("200", login[0], login[1]);
