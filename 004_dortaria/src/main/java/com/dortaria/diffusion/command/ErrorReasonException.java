@@ -7,6 +7,7 @@ import com.dortaria.diffusion.client.session.SessionSecurityException;
 import com.dortaria.diffusion.command.sender.CancelledServiceRequestException;
 import com.dortaria.diffusion.command.sender.UnsupportedServiceRequestException;
 import com.dortaria.diffusion.conversation.RegisteredHandlerException;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
 
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
@@ -168,7 +169,7 @@ public class ErrorReasonException extends SessionException {
         else if (cause instanceof SessionClosedException) {
             return ErrorReason.SESSION_CLOSED;
         }
-        else if (cause instanceof SessionSecurityException) {
+        else if (cause instanceof SessionSecurityException || cause instanceof AccessDeniedException) {
             return ErrorReason.ACCESS_DENIED;
         }
         else if (cause instanceof CancelledServiceRequestException ||

@@ -10,11 +10,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.Stubs.Answer;
 import com.dortaria.diffusion.api.config.PersistenceConfig;
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clustering.command.ClusterTopicRemovalChecksImpl;
+import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.removals.TopicRemovalStateResponse;
 import com.dortaria.diffusion.constraints.NoValueConstraint;
 import com.dortaria.diffusion.mqtt.MQTTPayloadFormat;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.statistics.SessionCounts;
 import com.dortaria.diffusion.topic.mqtt.ForwardedMQTTPublishService;
 import com.dortaria.diffusion.topic.mqtt.MQTTTopicUpdateServices;
@@ -28,6 +31,9 @@ import com.dortaria.diffusion.topics.removal.TopicRemovalServices;
 import com.dortaria.diffusion.topics.update.registry.updaters.ReplicationConditionalUpdater;
 import com.dortaria.diffusion.topics.update.update.stream.CreateUpdateStreamResponse;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamId;
+import com.dortaria.diffusion.topics.views.CreateTopicViewResult;
+import com.dortaria.diffusion.topics.views.NamedTopicViewSpecification;
+import com.dortaria.diffusion.topics.views.management.CreateTopicViewService;
 import com.dortaria.diffusion.utils.tuple.Pair;
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.clustering.ClusterMember;
@@ -125,6 +131,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -332,6 +339,22 @@ class RemoteTopicsTest {
                 removal.removeTopics(admin, selectors.parse(removed.getKey()), ServiceImplementations.completing(count));
                 assertEquals(removed.getValue(), count.get(10, TimeUnit.SECONDS));
             }
+        }
+        finally {
+            AccessControl.injectAuthorisation(new NoAuthorisation());
+        }
+    }
+
+    @Test
+    void aSessionWithoutModifyTopicViewsIsRefusedAViewAsAccessDenied(@TempDir Path home) throws Exception {
+        authorise(home);
+        try (CurrentPrincipal.RestoreAuthentication client = CurrentPrincipal.withAuthenticatedPrincipal(
+            new AuthenticatedPrincipalImpl("", Set.of("CLIENT")))) {
+            final CompletableFuture<CreateTopicViewResult> result = new CompletableFuture<>();
+            new CreateTopicViewService(container.getComponent(TopicViewServices.class)).onRequest(null,
+                new NamedTopicViewSpecification("v", "map ?cfg// to v/<path(0)>"), ServiceImplementations.completing(result));
+            final ExecutionException refused = assertThrows(ExecutionException.class, () -> result.get(10, TimeUnit.SECONDS));
+            assertEquals(ErrorReason.ACCESS_DENIED, ((ErrorReasonException) refused.getCause()).getErrorReason());
         }
         finally {
             AccessControl.injectAuthorisation(new NoAuthorisation());
