@@ -4,6 +4,7 @@ import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.session.SessionClosedException;
 import com.dortaria.diffusion.command.CommandError;
 import com.dortaria.diffusion.command.CommandErrorException;
+import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.sender.CancelledServiceRequestException;
 import com.dortaria.diffusion.command.sender.UnsupportedServiceRequestException;
 import com.dortaria.diffusion.conversation.RegisteredHandlerException;
@@ -37,6 +38,9 @@ public final class ErrorReasonUtilities {
             return ErrorReason.REQUEST_TIME_OUT;
         } else if (reason instanceof UnsupportedServiceRequestException) {
             return ErrorReason.UNSUPPORTED;
+        } else if (reason instanceof ErrorReasonException) {
+            // A failure the server reports carries its reason too.
+            return ((ErrorReasonException) reason).getErrorReason();
         } else if (reason instanceof CommandErrorException) {
             // A command error carries the reason supplied with the error itself.
             final CommandError commandError = ((CommandErrorException) reason).getCommandError();
