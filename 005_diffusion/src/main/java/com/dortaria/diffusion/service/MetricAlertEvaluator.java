@@ -151,14 +151,13 @@ public final class MetricAlertEvaluator implements Startable {
         theDisabledKeys.keySet().retainAll(alerts);
         for (MetricAlertModel alert : alerts) {
             try {
+                // This member's samples; those of a server other than the one the alert names are skipped
                 final Map<String, MetricSampleCollectionList> samplesByServer = theMetrics.fetchMetrics(
                     new SerializableMetricsRequest(
                         Collections.singleton(alert.getMetricName()),
                         null,
-                        alert.getServerName(),
-                        alert.getServerName() == null ?
-                            SerializableMetricsRequest.RequestType.CURRENT_SERVER :
-                            SerializableMetricsRequest.RequestType.NAMED_SERVER))
+                        null,
+                        SerializableMetricsRequest.RequestType.CURRENT_SERVER))
                     .get().samplesByServer();
                 for (Map.Entry<String, MetricSampleCollectionList> server : samplesByServer.entrySet()) {
                     if (alert.getServerName() == null || alert.getServerName().equals(server.getKey())) {

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.client.features.ClusterRepartitionException;
@@ -26,6 +27,7 @@ import com.dortaria.diffusion.persistence.serialisers.MetricAlertPersistenceSeri
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalImpl;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistryImpl;
 import com.dortaria.diffusion.statistics.MetricRegistryExports;
+import com.dortaria.diffusion.statistics.SerializableMetricsRequest;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
@@ -114,6 +116,30 @@ class MetricAlertEvaluatorTest {
     }
 
     @Test
+    void anAlertNamingAnotherServerIsLeftToItAndOneNamingThisServerIsEvaluated() throws Exception {
+        start("select diffusion_sessions_open from server other into topic alerts/other where value > 0");
+        assertEquals(Collections.emptyList(), theAlerts.setMetricAlert(
+            new AuthenticatedPrincipalImpl("admin", Collections.emptySet()), "mine",
+            "select diffusion_sessions_open from server alerts into topic alerts/mine where value > 0")
+            .get().getErrors());
+        // The member's own metrics, as a cluster member's evaluator has them; each fetch is kept
+        final List<CompletableFuture<?>> fetches = new ArrayList<>();
+        final MetricAlertEvaluator evaluator = new MetricAlertEvaluator(theAlerts,
+            proxy(PrometheusMetricsServices.class, (m, a) -> {
+                final CompletableFuture<?> fetch = theMetrics.fetchMetrics((SerializableMetricsRequest) a[0]);
+                fetches.add(fetch);
+                return fetch;
+            }),
+            topicServices(), DATA_TYPES, proxy(CommonThreadPools.class, (m, a) -> null));
+
+        theSessions.incrementOpenSessions();
+        evaluator.evaluate();
+        assertEquals(2, fetches.size());
+        assertTrue(fetches.stream().noneMatch(CompletableFuture::isCompletedExceptionally));
+        assertEquals(List.of("alerts/mine TIME_SERIES = {\"value\":1.0}"), theWrites);
+    }
+
+    @Test
     void anAlertSetInAClusterIsLoggedAndBroadcastAndEvaluatedByAMemberThatRecoversIt() throws Exception {
         wire();
         final List<SerialisedObject> logged = new ArrayList<>();
@@ -173,7 +199,7 @@ class MetricAlertEvaluatorTest {
         final CollectorRegistry collectorRegistry = new CollectorRegistry();
         new MetricRegistryExports(collectorRegistry, metricRegistry).start();
         final ServerConfigImpl serverConfig = new ServerConfigImpl();
-        serverConfig.setServerName("alerts-test");
+        serverConfig.setServerName("alerts");
 
         final TopicServices topics = topicServices();
         theAlerts = new MetricAlertServicesImpl(proxy(MetricAlertFileStore.class, (m, a) -> null), topics);
