@@ -7,6 +7,7 @@ import com.dortaria.diffusion.client.session.SessionSecurityException;
 import com.dortaria.diffusion.command.sender.CancelledServiceRequestException;
 import com.dortaria.diffusion.command.sender.UnsupportedServiceRequestException;
 import com.dortaria.diffusion.conversation.RegisteredHandlerException;
+import com.dortaria.diffusion.datatype.InvalidDataException;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
 
 import java.util.concurrent.CompletionException;
@@ -184,6 +185,9 @@ public class ErrorReasonException extends SessionException {
         }
         else if (cause instanceof RegisteredHandlerException) {
             return ErrorReason.CALLBACK_EXCEPTION;
+        }
+        else if (cause instanceof InvalidDataException) {
+            return ErrorReason.INVALID_DATA;
         }
         return ErrorReason.COMMUNICATION_FAILURE;
     }

@@ -257,6 +257,12 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
     @Override
     public CompletionStage<?> updateAsync(OperationType opType, IBytes bytes) {
         synchronized (lock()) {
+            try {
+                validate(opType, bytes);
+            }
+            catch (InvalidDataException e) {
+                return CompletableFutures.failedFuture(e);
+            }
             mapOnUpdate(opType);
             thePreCommitValue = bytes;
             return getContext().getRecoveryLogger().updateValueAsync(opType, this, bytes, () -> commit(bytes, null));
@@ -297,6 +303,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
             final IBytes newValue;
             try {
                 newValue = applyToPreCommitValue(binaryDelta);
+                validate(opType, newValue);
             }
             catch (InvalidDataException e) {
                 return CompletableFutures.failedFuture(e);
@@ -321,6 +328,16 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
         final TopicState newState = oldState.nextOnUpdate(opType);
         if (newState != null && newState != oldState && casState(oldState, newState)) {
             getContext().getRecoveryLogger().addMappingRecord(opType, oldState, this);
+        }
+    }
+
+    /**
+     * @throws InvalidDataException if a session sets a value that is not valid for the data type
+     * of a topic with the VALIDATE_VALUES property
+     */
+    private void validate(OperationType opType, IBytes value) {
+        if (opType == OperationType.APPLICATION && theSpecification.validatesValues()) {
+            getDataType().validate(value);
         }
     }
 

@@ -2,12 +2,15 @@ package com.dortaria.diffusion.data;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
 import com.dortaria.diffusion.api.internal.topic.TopicRemovalMonitor;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
 import com.dortaria.diffusion.datatype.BinaryDelta;
 import com.dortaria.diffusion.datatype.Bytes;
@@ -29,6 +32,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +52,10 @@ class UniversalTopicImplTest {
     private final List<IBytes> sent = new ArrayList<>();
 
     private UniversalTopic topic(TopicType type) throws Exception {
+        return topic(type, Map.of());
+    }
+
+    private UniversalTopic topic(TopicType type, Map<String, String> properties) throws Exception {
         final ServerMultiplexerState state = (ServerMultiplexerState) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {ServerMultiplexerState.class}, (p, m, a) -> {
                 if (m.getName().equals("publishDelta")) {
@@ -72,7 +81,7 @@ class UniversalTopicImplTest {
             new TimeSeriesRangeParserImpl(),
             specifications);
         return factory.newTopic(1, "t", TopicState.initialTopicState(OperationType.APPLICATION, type, false), false,
-            specifications.newInternalTopicSpecification(type, Map.of()),
+            specifications.newInternalTopicSpecification(type, properties),
             (TopicRemovalMonitor) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {TopicRemovalMonitor.class}, (p, m, a) -> kinds.add(m.getName())));
     }
@@ -125,5 +134,22 @@ class UniversalTopicImplTest {
         assertEquals(List.of("onUpdate", "value", "onUpdate", "delta", "onUpdate", "delta", "onUpdate"), kinds);
         assertEquals(delta, sent.get(2));
         assertEquals(List.of("addValueUpdate", "addDeltaUpdate", "addDeltaUpdate"), counted);
+    }
+
+    @Test
+    void aTopicThatValidatesValuesRefusesAnInvalidValueASessionSets() throws Exception {
+        final UniversalTopic topic = topic(TopicType.JSON, Map.of("VALIDATE_VALUES", "true"));
+        final IBytes valid = IBytes.toIBytes(dataTypes.json().fromJsonString("{\"a\":1}").toByteArray());
+        topic.updateAsync(OperationType.APPLICATION, valid);
+
+        // Not CBOR: an array that is never closed
+        final CompletableFuture<?> set =
+            topic.setAsync(OperationType.APPLICATION, IBytes.toIBytes(new byte[] {(byte) 0x9f, 0x01}))
+                .toCompletableFuture();
+        final ExecutionException failure = assertThrows(ExecutionException.class, set::get);
+        // The session is told INVALID_DATA, as an add and set of such a value is
+        assertEquals(ErrorReason.INVALID_DATA, ErrorReasonException.localExceptionToErrorReason(failure));
+        assertEquals(valid, topic.getRetainedBinaryValue());
+        assertEquals(List.of("onUpdate", "value"), kinds);
     }
 }
