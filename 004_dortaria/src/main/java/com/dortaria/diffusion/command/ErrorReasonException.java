@@ -3,6 +3,7 @@ package com.dortaria.diffusion.command;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.session.SessionClosedException;
 import com.dortaria.diffusion.client.session.SessionException;
+import com.dortaria.diffusion.client.features.UnsatisfiedConstraintException;
 import com.dortaria.diffusion.client.session.SessionSecurityException;
 import com.dortaria.diffusion.command.sender.CancelledServiceRequestException;
 import com.dortaria.diffusion.command.sender.UnsupportedServiceRequestException;
@@ -188,6 +189,9 @@ public class ErrorReasonException extends SessionException {
         }
         else if (cause instanceof InvalidDataException) {
             return ErrorReason.INVALID_DATA;
+        }
+        else if (cause instanceof UnsatisfiedConstraintException) {
+            return UNSATISFIED_CONSTRAINT;
         }
         return ErrorReason.COMMUNICATION_FAILURE;
     }
