@@ -11,11 +11,13 @@ import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.command.commands.fetch.FetchTopicSizeInfo;
 import com.dortaria.diffusion.command.commands.fetch.TimeSeriesSizeInfo;
 import com.dortaria.diffusion.datatype.DataType;
+import com.dortaria.diffusion.datatype.InvalidDataException;
 import com.dortaria.diffusion.datatype.internal.BytesDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.java8.CompletableFutures;
 import com.dortaria.diffusion.multiplexer.server.LoadMessageFactory;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicLoadMessages;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.server.timeseries.query.TimeSeriesStorage;
 import com.dortaria.diffusion.timeseries.datatype.TimeSeriesEventDataType;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParser;
@@ -208,6 +210,12 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
                 return CompletableFutures.failedFuture(
                     new IllegalArgumentException("Timestamp " + timestamp + " is before the latest event of " + getPath()));
             }
+            try {
+                validate(value);
+            }
+            catch (InvalidDataException e) {
+                return CompletableFutures.failedFuture(e);
+            }
             final TimeSeries.EventMetadata metadata =
                 new EventMetadataImpl(nextSequence(), timestamp, originator);
             return publishEvent(EventImpl.createEvent(metadata, metadata, value));
@@ -224,6 +232,12 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
         synchronized (lock()) {
             if (!isCompatible(valueType)) {
                 return incompatible(valueType);
+            }
+            try {
+                validate(value);
+            }
+            catch (InvalidDataException e) {
+                return CompletableFutures.failedFuture(e);
             }
             final TimeSeries.EventMetadata original = theStorage.getOriginalEventMetadata(sequence);
             if (original == null) {
@@ -243,6 +257,17 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
         }
     }
 
+    /**
+     * A session's set of a time series topic appends an event with the value, by the current
+     * principal, as an append does.
+     */
+    @Override
+    public CompletionStage<?> setAsync(OperationType opType, IBytes bytes) {
+        return opType == OperationType.APPLICATION ?
+            append(CurrentPrincipal.currentPrincipal().getPrincipal(), getValueDataType(), bytes) :
+            updateAsync(opType, bytes);
+    }
+
     @GuardedBy("lock()")
     private long nextSequence() {
         final long sequence = Math.max(theStorage.nextSequenceNumber(), thePendingSequence);
@@ -255,6 +280,18 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
         synchronized (lock()) {
             super.rollbackUncommittedUpdates();
             thePendingSequence = 0;
+        }
+    }
+
+    /**
+     * A topic with the VALIDATE_VALUES property checks an event's value against the event value
+     * type, as the initial value of a time series topic is, before the event takes a sequence.
+     *
+     * @throws InvalidDataException if the value is not valid
+     */
+    private void validate(IBytes value) {
+        if (getTopicSpecification().validatesValues()) {
+            getValueDataType().validate(value);
         }
     }
 

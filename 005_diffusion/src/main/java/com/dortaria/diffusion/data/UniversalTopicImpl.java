@@ -381,7 +381,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
                 return CompletableFutures.failedFuture(
                     new InvalidUpdateStreamException("The update stream for " + getPath() + " is not valid"));
             }
-            return updateAsync(opType, bytes);
+            return setAsync(opType, bytes);
         }
     }
 

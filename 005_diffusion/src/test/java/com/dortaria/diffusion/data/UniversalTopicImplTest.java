@@ -2,20 +2,26 @@ package com.dortaria.diffusion.data;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
 import com.dortaria.diffusion.api.internal.topic.TopicRemovalMonitor;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
+import com.dortaria.diffusion.cbor.index.CborIndexCacheImpl;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.command.ErrorReasonException;
+import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
+import com.dortaria.diffusion.constraint.ConstraintEvaluator;
+import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.datatype.BinaryDelta;
 import com.dortaria.diffusion.datatype.Bytes;
 import com.dortaria.diffusion.datatype.DataTypes;
 import com.dortaria.diffusion.datatype.DeltaType;
+import com.dortaria.diffusion.datatype.InvalidDataException;
 import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
 import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.datatype.json.JSON;
@@ -25,15 +31,22 @@ import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
 import com.dortaria.diffusion.persistence.file.NullFileLogger;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalImpl;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetrics;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
+import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
+import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdaterImpl;
+import com.dortaria.diffusion.topics.update.update.stream.CreateUpdateStreamResponse;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -151,5 +164,66 @@ class UniversalTopicImplTest {
         assertEquals(ErrorReason.INVALID_DATA, ErrorReasonException.localExceptionToErrorReason(failure));
         assertEquals(valid, topic.getRetainedBinaryValue());
         assertEquals(List.of("onUpdate", "value"), kinds);
+    }
+
+    @Test
+    void aSetOfATimeSeriesTopicAndItsUpdateStreamsSetsAppendEventsBySession() throws Exception {
+        final TimeSeriesTopic topic =
+            (TimeSeriesTopic) topic(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"));
+        final CompletableFuture<Void> set = new CompletableFuture<>();
+        final CompletableFuture<CreateUpdateStreamResponse> created = new CompletableFuture<>();
+        try (CurrentPrincipal.RestoreAuthentication r =
+                 CurrentPrincipal.withAuthenticatedPrincipal(new AuthenticatedPrincipalImpl("admin", Set.of()))) {
+            topic.append("admin", dataTypes.string(), string("e1"));
+            // As the server takes a session's set, and an update stream's first value
+            new ConditionalUpdaterImpl(
+                null, new ConstraintEvaluator(dataTypes, null, new CborIndexCacheImpl()), null, null) {
+                {
+                    set(topic, string("e2"), Unconstrained.get(), callback(set));
+                    createUpdateStreamAndSet(topic, string("e3"), Unconstrained.get(), -1, -1, callback(created));
+                }
+            };
+            topic.internalStreamSetValue(OperationType.APPLICATION, created.get().getStreamId(), string("e4"));
+        }
+        set.get();
+        // The stream sends its later values whole, not as deltas to an event
+        assertFalse(created.get().isRetainsValue());
+        assertEquals(List.of("0 admin e1", "1 admin e2", "2 admin e3", "3 admin e4"),
+            topic.query(RangeQueryParameters.ENTIRE_RANGE).getEvents().stream()
+                .map(e -> e.sequence() + " " + e.author() + " " + dataTypes.string().readValue(e.value()))
+                .collect(Collectors.toList()));
+    }
+
+    @Test
+    void aTimeSeriesTopicThatValidatesValuesRefusesAnInvalidEventValue() throws Exception {
+        final TimeSeriesTopic topic = (TimeSeriesTopic) topic(TopicType.TIME_SERIES,
+            Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "json", "VALIDATE_VALUES", "true"));
+        final IBytes valid = IBytes.toIBytes(dataTypes.json().fromJsonString("{\"a\":1}").toByteArray());
+        topic.append("admin", dataTypes.json(), valid);
+
+        // Not CBOR: an array that is never closed
+        final CompletableFuture<?> append = topic
+            .append("admin", dataTypes.json(), IBytes.toIBytes(new byte[] {(byte) 0x9f, 0x01}))
+            .toCompletableFuture();
+        final ExecutionException failure = assertThrows(ExecutionException.class, append::get);
+        assertEquals(InvalidDataException.class, failure.getCause().getClass());
+
+        // A refused event takes no sequence: the next follows on and the first is kept
+        topic.append("admin", dataTypes.json(), valid);
+        assertEquals(List.of(0L, 1L), topic.query(RangeQueryParameters.ENTIRE_RANGE).getEvents().stream()
+            .map(e -> e.sequence()).collect(Collectors.toList()));
+    }
+
+    private IBytes string(String value) {
+        return IBytes.toIBytes(dataTypes.string().toBytes(value).toByteArray());
+    }
+
+    private static <T> CommandService.ServiceCallback<T> callback(CompletableFuture<T> result) {
+        return new CommandService.ServiceCallback<T>() {
+            public void respond(T response) { result.complete(response); }
+            public void fail(ErrorReason errorReason, String description) {
+                result.completeExceptionally(new IllegalStateException(errorReason + ": " + description));
+            }
+        };
     }
 }

@@ -388,13 +388,14 @@ public class ConditionalUpdaterImpl implements ConditionalUpdater {
     }
 
     /**
-     * Check whether the topic retains the last value.
+     * Check whether the topic retains the last value. A time series topic retains events, not the
+     * values its update stream sets, so the stream sends each value whole, not as a delta.
      *
      * @param topic The topic.
      * @return {@code true} if the topic retains the last value.
      */
     private static boolean isRetainsValue(UniversalTopic topic) {
-        return topic.getTopicSpecification().retainsValue();
+        return topic.getTopicSpecification().retainsValue() && !(topic instanceof TimeSeriesTopic);
     }
 
     /**
