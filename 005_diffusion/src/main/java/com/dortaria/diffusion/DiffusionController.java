@@ -84,6 +84,7 @@ import com.dortaria.diffusion.gateway.GatewayClientSessionsImpl;
 import com.dortaria.diffusion.gateway.GatewayServicesImpl;
 import com.dortaria.diffusion.gateway.ReplicationGatewayServicesImpl;
 import com.dortaria.diffusion.hazelcast.cluster.HazelcastClusterMember;
+import com.dortaria.diffusion.hazelcast.sessionlocks.HzGlobalSessionLocks;
 import com.dortaria.diffusion.hazelcast.util.PartitionKeys;
 import com.dortaria.diffusion.io.nio.NetworkStatisticsCollectorImpl;
 import com.dortaria.diffusion.io.selector.lockfree.LockFreeSelectorFactory;
@@ -844,6 +845,7 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(HzClusterService.class)
             .addComponent(OversizeForQuorumListener.class)
             .addComponent(ClusterSessionToServerMappingImpl.class)
+            .addComponent(HzGlobalSessionLocks.class)
             .addComponent(EnabledSessionReplicationStrategy.class);
 
         // Partition ownership, the outbound replication streams and the credentials and configuration of the

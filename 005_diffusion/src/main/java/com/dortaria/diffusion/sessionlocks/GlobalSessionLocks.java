@@ -1,7 +1,9 @@
 package com.dortaria.diffusion.sessionlocks;
 
+import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.clients.InternalClient;
 
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 /**
@@ -31,4 +33,17 @@ public interface GlobalSessionLocks {
      * @return true if no locks remain
      */
     boolean isEmpty();
+
+    /**
+     * Get lock details for specific lock name, if it is held.
+     * @param name the session lock name
+     * @return lock details or null
+     */
+    ClientControl.SessionLockDetails getLockDetails(String name);
+
+    /**
+     * Get lock details for all held session locks.
+     * @return map of lock name to details
+     */
+    Map<String, ClientControl.SessionLockDetails> getAllLockDetails();
 }

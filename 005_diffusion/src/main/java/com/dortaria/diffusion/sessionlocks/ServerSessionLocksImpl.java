@@ -10,6 +10,7 @@ import com.dortaria.diffusion.client.session.impl.SessionLockRequestCancellation
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
 import com.dortaria.diffusion.clients.manager.ClientSessionsListener;
+import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.sessionlocks.SessionLockDetailsImpl;
 import com.dortaria.diffusion.command.receiver.CommandService;
 
@@ -18,6 +19,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import net.jcip.annotations.GuardedBy;
 import net.jcip.annotations.ThreadSafe;
@@ -27,12 +29,15 @@ import net.jcip.annotations.ThreadSafe;
  * at a time; other requests for it wait in the order they arrive. A lock is
  * released by its holder, when its holder closes, or, for
  * {@link SessionLockScope#UNLOCK_ON_CONNECTION_LOSS}, when its holder loses
- * its connection. Each grant has a new sequence number.
+ * its connection. Each grant has a new sequence number. In a cluster, the
+ * lock is granted by the cluster's {@link GlobalSessionLocks}, to one session
+ * of all the members at a time.
  */
 @ThreadSafe
 public final class ServerSessionLocksImpl implements ServerSessionLocks {
 
     private final String theServerName;
+    private final GlobalSessionLocks theGlobalLocks;
 
     @GuardedBy("this")
     private final Map<String, Lock> theLocks = new HashMap<>();
@@ -47,6 +52,21 @@ public final class ServerSessionLocksImpl implements ServerSessionLocks {
      * @param serverConfig the server configuration, naming this server
      */
     public ServerSessionLocksImpl(ClientSessions clientSessions, ServerConfig serverConfig) {
+        this(clientSessions, serverConfig, null);
+    }
+
+    /**
+     * Constructor of a cluster member's registry.
+     *
+     * @param clientSessions the sessions, whose losses release their locks
+     * @param serverConfig the server configuration, naming this server
+     * @param globalLocks the cluster's locks, which grant the locks and their sequences
+     */
+    public ServerSessionLocksImpl(
+        ClientSessions clientSessions,
+        ServerConfig serverConfig,
+        GlobalSessionLocks globalLocks) {
+        theGlobalLocks = globalLocks;
         theServerName = serverConfig.getServerName();
         clientSessions.addListener(new ClientSessionsListener() {
             @Override
@@ -78,10 +98,10 @@ public final class ServerSessionLocksImpl implements ServerSessionLocks {
         CommandService.ServiceCallback<SessionLockAcquisition> callback) {
 
         final Lock lock = theLocks.computeIfAbsent(request.getLockName(), Lock::new);
-        if (lock.theHolder == null) {
+        if (lock.theHolder == null && lock.theClaimant == null) {
             lock.grant(new Waiter(session, request, callback));
         }
-        else if (lock.theHolder.getSessionId().equals(session.getSessionId())) {
+        else if (lock.theHolder != null && lock.theHolder.getSessionId().equals(session.getSessionId())) {
             // The holder asking again is given the acquisition it holds.
             callback.respond(lock.theAcquisition);
         }
@@ -109,6 +129,13 @@ public final class ServerSessionLocksImpl implements ServerSessionLocks {
                     ErrorReason.INCOMPATIBLE_STATE, "Lock request cancelled");
             }
         }
+        final Waiter claimant = lock.theClaimant;
+        if (claimant != null &&
+            claimant.theRequest.getRequestId() == request.getRequestId() &&
+            claimant.theSession.getSessionId().equals(session.getSessionId())) {
+            lock.cancelClaim();
+            claimant.theCallback.fail(ErrorReason.INCOMPATIBLE_STATE, "Lock request cancelled");
+        }
     }
 
     @Override
@@ -133,20 +160,32 @@ public final class ServerSessionLocksImpl implements ServerSessionLocks {
     }
 
     @Override
-    public synchronized ClientControl.SessionLockDetails getLockDetails(String name) {
-        final Lock lock = theLocks.get(name);
-        return lock == null || lock.theHolder == null ? null : lock.details();
+    public ClientControl.SessionLockDetails getLockDetails(String name) {
+        // The cluster's locks are read without this registry's monitor, as they may be held by
+        // the sessions of other members
+        if (theGlobalLocks != null) {
+            return theGlobalLocks.getLockDetails(name);
+        }
+        synchronized (this) {
+            final Lock lock = theLocks.get(name);
+            return lock == null || lock.theHolder == null ? null : lock.details();
+        }
     }
 
     @Override
-    public synchronized Map<String, ClientControl.SessionLockDetails> getAllLockDetails() {
-        final Map<String, ClientControl.SessionLockDetails> result = new HashMap<>();
-        for (Lock lock : theLocks.values()) {
-            if (lock.theHolder != null) {
-                result.put(lock.theName, lock.details());
-            }
+    public Map<String, ClientControl.SessionLockDetails> getAllLockDetails() {
+        if (theGlobalLocks != null) {
+            return theGlobalLocks.getAllLockDetails();
         }
-        return result;
+        synchronized (this) {
+            final Map<String, ClientControl.SessionLockDetails> result = new HashMap<>();
+            for (Lock lock : theLocks.values()) {
+                if (lock.theHolder != null) {
+                    result.put(lock.theName, lock.details());
+                }
+            }
+            return result;
+        }
     }
 
     /**
@@ -160,6 +199,10 @@ public final class ServerSessionLocksImpl implements ServerSessionLocks {
             if (closed) {
                 lock.theWaiters.removeIf(
                     w -> w.theSession.getSessionId().equals(session.getSessionId()));
+                if (lock.theClaimant != null &&
+                    lock.theClaimant.theSession.getSessionId().equals(session.getSessionId())) {
+                    lock.cancelClaim();
+                }
             }
             if (lock.theHolder != null &&
                 lock.theHolder.getSessionId().equals(session.getSessionId()) &&
@@ -167,7 +210,7 @@ public final class ServerSessionLocksImpl implements ServerSessionLocks {
                     lock.theAcquisition.getScope() == SessionLockScope.UNLOCK_ON_CONNECTION_LOSS)) {
                 lock.release();
             }
-            else if (lock.theHolder == null && lock.theWaiters.isEmpty()) {
+            else if (lock.theHolder == null && lock.theClaimant == null && lock.theWaiters.isEmpty()) {
                 theLocks.remove(lock.theName);
             }
         }
@@ -204,22 +247,67 @@ public final class ServerSessionLocksImpl implements ServerSessionLocks {
         private final Deque<Waiter> theWaiters = new ArrayDeque<>();
         private InternalClient theHolder;
         private SessionLockAcquisition theAcquisition;
+        private Waiter theClaimant;
+        private CompletableFuture<Long> theClaim;
 
         Lock(String name) {
             theName = name;
         }
 
         void grant(Waiter waiter) {
+            if (theGlobalLocks == null) {
+                granted(waiter, ++theLastSequence);
+                return;
+            }
+            // The cluster grants the lock when no session of any member holds it
+            theClaimant = waiter;
+            theClaim = theGlobalLocks.lock(theName, waiter.theSession);
+            theClaim.whenComplete((sequence, e) -> claimed(waiter, sequence, e));
+        }
+
+        private void granted(Waiter waiter, long sequence) {
             theHolder = waiter.theSession;
             theAcquisition = new SessionLockAcquisition(
-                theName, ++theLastSequence, waiter.theRequest.getScope());
+                theName, sequence, waiter.theRequest.getScope());
             waiter.theCallback.respond(theAcquisition);
+        }
+
+        private void claimed(Waiter waiter, Long sequence, Throwable e) {
+            synchronized (ServerSessionLocksImpl.this) {
+                if (theClaimant != waiter) {
+                    // The claim was cancelled
+                    if (sequence != null) {
+                        theGlobalLocks.unlock(theName, sequence);
+                    }
+                    return;
+                }
+                theClaimant = null;
+                if (e == null) {
+                    granted(waiter, sequence);
+                }
+                else {
+                    waiter.theCallback.fail(ErrorReasonException.localExceptionToErrorReason(e), e.getMessage());
+                    release();
+                }
+            }
+        }
+
+        /**
+         * Give up the claim of the cluster's lock, and pass the lock to the next waiting request.
+         */
+        void cancelClaim() {
+            theClaimant = null;
+            theClaim.cancel(false);
+            release();
         }
 
         /**
          * Pass the lock to the next waiting request, or remove it if none waits.
          */
         void release() {
+            if (theGlobalLocks != null && theAcquisition != null) {
+                theGlobalLocks.unlock(theName, theAcquisition.getSequence());
+            }
             theHolder = null;
             theAcquisition = null;
             final Waiter next = theWaiters.poll();

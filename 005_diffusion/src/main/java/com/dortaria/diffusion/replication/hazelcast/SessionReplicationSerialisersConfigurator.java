@@ -12,6 +12,15 @@ import com.dortaria.diffusion.clients.token.SessionToken;
 import com.dortaria.diffusion.clients.token.impl.SessionTokenSerialiser;
 import com.dortaria.diffusion.comms.connection.ConnectionInfoSerialiser;
 import com.dortaria.diffusion.hazelcast.serialisers.SessionDataSerialiser;
+import com.dortaria.diffusion.hazelcast.sessionlocks.BackupClaimSessionLockSerialiser;
+import com.dortaria.diffusion.hazelcast.sessionlocks.ClaimSessionLock;
+import com.dortaria.diffusion.hazelcast.sessionlocks.ClaimSessionLockSerialiser;
+import com.dortaria.diffusion.hazelcast.sessionlocks.ClusterLockAllocation;
+import com.dortaria.diffusion.hazelcast.sessionlocks.ClusterSessionLockSerialiser;
+import com.dortaria.diffusion.hazelcast.sessionlocks.IsSessionLockForUnknownServer;
+import com.dortaria.diffusion.hazelcast.sessionlocks.IsSessionLockForUnknownServerSerialiser;
+import com.dortaria.diffusion.hazelcast.sessionlocks.RemoveSessionLock;
+import com.dortaria.diffusion.hazelcast.sessionlocks.RemoveSessionLockSerialiser;
 import com.dortaria.diffusion.hazelcast.sessions.SessionData;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
 import com.dortaria.diffusion.replication.hazelcast.serialisers.ApplyRemoveSelectionFromAllScopesSerialiser;
@@ -33,7 +42,8 @@ import net.jcip.annotations.Immutable;
  * Registers the serialisers of what session replication keeps in the
  * cluster: the session map's tokens, identifiers, client details and session
  * data, the sessions sent on failover, the changes to a session's topic
- * selections and the members with message handlers by path. The type ids
+ * selections, the members with message handlers by path and the session
+ * locks. The type ids
  * must be the same on every member.
  */
 @Immutable
@@ -69,6 +79,12 @@ public final class SessionReplicationSerialisersConfigurator implements Hazelcas
         // The members with message handlers by path, and the copies of them that the backups take
         add(config, 24, StringSetHierarchyIndexWrapper.class, new StringSetHierarchyIndexWrapperSerialiser());
         add(config, 25, PathHandlerBackupProcessor.class, new PathHandlerBackupProcessorSerialiser());
+        // The session locks, their claims and releases, and the query of the locks of departed members
+        add(config, 28, ClusterLockAllocation.class, new ClusterSessionLockSerialiser());
+        add(config, 29, ClaimSessionLock.class, new ClaimSessionLockSerialiser());
+        add(config, 30, ClaimSessionLock.BackupClaimSessionLock.class, new BackupClaimSessionLockSerialiser());
+        add(config, 31, RemoveSessionLock.class, new RemoveSessionLockSerialiser());
+        add(config, 32, IsSessionLockForUnknownServer.class, new IsSessionLockForUnknownServerSerialiser());
     }
 
     private static <T> void add(Config config, int typeId, Class<T> type, Serialiser<T> serialiser) {
