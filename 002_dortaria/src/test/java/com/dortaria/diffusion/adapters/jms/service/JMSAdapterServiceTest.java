@@ -204,6 +204,52 @@ class JMSAdapterServiceTest {
     }
 
     @Test
+    void aSubscriberServiceAddedOnceTheSessionIsConnectedRelaysTopicValues() throws Exception {
+        final String broker = "vm://h5added?broker.persistent=false&broker.useJmx=false";
+        final Connection jms = new ActiveMQConnectionFactory(broker).createConnection();
+        try {
+            jms.start();
+            final javax.jms.Session jmsSession = jms.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+            final MessageConsumer consumer = jmsSession.createConsumer(jmsSession.createTopic("jms.added"));
+            final MutablePicoContainer container = container();
+            final JMSAdapterService adapter = new JMSAdapterService(container, new CountDownLatch(1), config(broker, ""));
+            final ClientThreadPools pools = new ClientThreadPools();
+            pools.start();
+            adapter.start();
+            try {
+                final DataTypes dataTypes = Diffusion.dataTypes();
+                final TopicRoutingImpl routing =
+                    new TopicRoutingImpl(dataTypes, pools, new InternedTopicSpecifications());
+                final TopicsImpl topics = new TopicsImpl(fake(Session.class), fake(InternalSession.class), dataTypes,
+                    new TopicTypeToDataType(dataTypes), new TopicSelectorParserImpl(new SimpleCache<>()), routing);
+                // The session is connected and registered: the providers of the configuration are up.
+                container.getComponent(JMSServiceRegister.class).registerServices(
+                    Files.readString(Path.of(config(broker, ""))));
+                container.getComponent(DiffusionSubscriberRegister.class).resetSubscriptions(topics);
+                // Then the gateway adds a subscriber service.
+                container.getComponent(ServiceRequestStreamImpl.class).addService("DIFFUSION_SUBSCRIBER", "added", "",
+                    "{\"providerName\": \"broker\", \"topicDetails\": [{\"diffusionTopic\": \"diff/added\","
+                    + " \"destinationType\": \"TOPIC\", \"mapToSingleJMSDestination\": \"jms.added\"}]}",
+                    fake(Gateway.AddServiceResponder.class));
+
+                pools.getInboundThreadPool().execute(routing, () -> {
+                    routing.notifySubscription(1, "diff/added", Diffusion.newTopicSpecification(TopicType.STRING));
+                    routing.notifyValue(null, 1, IBytes.toIBytes(dataTypes.string().toBytes("value")));
+                });
+                final TextMessage message = (TextMessage) consumer.receive(5000);
+                assertEquals("value", message == null ? null : message.getText());
+            }
+            finally {
+                adapter.shutdown();
+                pools.stop();
+            }
+        }
+        finally {
+            jms.close();
+        }
+    }
+
+    @Test
     void shutdownEndsTheThreadsThatReconnectTheSessionAndTheBroker() throws Exception {
         final Set<Thread> before = Thread.getAllStackTraces().keySet();
         final CountDownLatch runnerLatch = new CountDownLatch(1);

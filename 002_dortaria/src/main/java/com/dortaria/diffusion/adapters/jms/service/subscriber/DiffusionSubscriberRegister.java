@@ -38,6 +38,10 @@ public final class DiffusionSubscriberRegister implements AdapterServiceRegister
     private final Map<String, DiffusionSubscriberService> diffusionSubscriberServiceMap = new ConcurrentHashMap<>();
     private final DiffusionSubscriberServiceFactory diffusionSubscriberServiceFactory;
     private final JmsConfigRegister jmsConfigRegister;
+    /**
+     * The Topics API last given to resetSubscriptions, which a service registered later subscribes with.
+     */
+    private volatile Topics topics;
 
     /**
      * Construct DiffusionSubscriberRegister.
@@ -65,6 +69,10 @@ public final class DiffusionSubscriberRegister implements AdapterServiceRegister
         // Publishers are started before the service becomes visible in the map or the config
         // register.
         diffusionSubscriberService.start();
+        if (topics != null) {
+            diffusionSubscriberService.setTopics(topics);
+            diffusionSubscriberService.resume();
+        }
         diffusionSubscriberServiceMap.put(serviceName, diffusionSubscriberService);
         jmsConfigRegister.addDiffusionSubscription(diffusionSubscription);
         return diffusionSubscriberService;
@@ -174,6 +182,7 @@ public final class DiffusionSubscriberRegister implements AdapterServiceRegister
      */
     public void resetSubscriptions(Topics topics){
         // Topics must be set before resume, because resume does nothing while topics is null.
+        this.topics = topics;
         diffusionSubscriberServiceMap.values().forEach(diffusionSubscriberService -> {
             diffusionSubscriberService.setTopics(topics);
             diffusionSubscriberService.resume();
