@@ -71,4 +71,42 @@ class InstallerConsoleTest {
         assertTrue(Files.isExecutable(product.resolve("bin/diffusion.sh")), output);
         assertFalse(Files.exists(product.resolve("examples")), output);
     }
+
+    @Test
+    void installsTheNamedJarballWithTheAnswersTypedAhead() throws Exception {
+        final Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Version", "9.9");
+        manifest.getMainAttributes().putValue("Title", "Diffusion jarball");
+        manifest.getMainAttributes().putValue("Vendor", "Push Technology Ltd.");
+        final File jarball = folder.resolve("diffusion-9.9.jar").toFile();
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarball))) {
+            jar.putNextEntry(new JarEntry("META-INF/"));
+            jar.putNextEntry(new JarEntry("META-INF/MANIFEST.MF"));
+            manifest.write(jar);
+            for (String name : new String[] {"Diffusion9.9/", "Diffusion9.9/etc/", "Diffusion9.9/etc/Server.xml"}) {
+                jar.putNextEntry(new JarEntry(name));
+                jar.closeEntry();
+            }
+        }
+        final Path target = folder.resolve("chosen");
+
+        final Process process = new ProcessBuilder(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Djava.awt.headless=true",
+            "-cp", System.getProperty("java.class.path"),
+            Installer.class.getName(), jarball.getPath())
+            .directory(folder.toFile())
+            .redirectErrorStream(true)
+            .start();
+        // Approve the licence, choose the folder, take all products.
+        process.getOutputStream().write(("Y\n" + target + "\nY\n").getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+        assertEquals(0, process.exitValue(), output);
+        assertTrue(output.contains("All done"), output);
+        assertTrue(Files.exists(target.resolve("Diffusion9.9/etc/Server.xml")), output);
+    }
 }

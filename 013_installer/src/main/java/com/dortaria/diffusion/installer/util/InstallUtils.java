@@ -28,6 +28,10 @@ public abstract class InstallUtils {
     private static final String RESOURCE_BASE = "com/dortaria/diffusion/installer/images/";
 
     private static final String UTF8 = "UTF-8";
+    /**
+     * The one reader of every prompt's reply, so that lines typed ahead are kept for the next prompt.
+     */
+    private static BufferedReader consoleReader;
 
     /**
      * Test whether the file name is a distribution file.
@@ -50,8 +54,10 @@ public abstract class InstallUtils {
         System.out.print(prompt);
         System.out.flush();
         try {
-            BufferedReader bin = new BufferedReader(new InputStreamReader(System.in, UTF8));
-            String result = bin.readLine();
+            if(consoleReader == null) {
+                consoleReader = new BufferedReader(new InputStreamReader(System.in, UTF8));
+            }
+            String result = consoleReader.readLine();
             return result;
         } catch(IOException ex) {
             throw new InstallException(ex.toString());
@@ -73,8 +79,10 @@ public abstract class InstallUtils {
         System.out.print(prompt + " [" + value + "] ");
         System.out.flush();
         try {
-            BufferedReader bin = new BufferedReader(new InputStreamReader(System.in, UTF8));
-            String result = bin.readLine();
+            if(consoleReader == null) {
+                consoleReader = new BufferedReader(new InputStreamReader(System.in, UTF8));
+            }
+            String result = consoleReader.readLine();
             // An empty line selects the default. Any other reply, including null at end of input,
             // is returned as is.
             if(!"".equals(result)) {
