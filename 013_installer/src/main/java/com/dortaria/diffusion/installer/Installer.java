@@ -186,6 +186,7 @@ public class Installer {
                         }
                     } catch (final InstallException e) {
                         System.out.println("Could not load jarFile");
+                        System.exit(1);
                     }
                 }
             }
