@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.adapters.common.gateway.ServiceRequestStreamImpl;
 import com.dortaria.diffusion.adapters.jms.clients.gateway.services.JMSServiceRegister;
+import com.dortaria.diffusion.adapters.jms.clients.gateway.services.JMSServiceTypeRegister;
 import com.dortaria.diffusion.adapters.jms.service.subscriber.DiffusionSubscriberRegister;
 import com.dortaria.diffusion.cache.SimpleCache;
 import com.dortaria.diffusion.client.Diffusion;
@@ -227,10 +228,9 @@ class JMSAdapterServiceTest {
                     Files.readString(Path.of(config(broker, ""))));
                 container.getComponent(DiffusionSubscriberRegister.class).resetSubscriptions(topics);
                 // Then the gateway adds a subscriber service.
-                container.getComponent(ServiceRequestStreamImpl.class).addService("DIFFUSION_SUBSCRIBER", "added", "",
+                container.getComponent(JMSServiceTypeRegister.class).get("DIFFUSION_SUBSCRIBER").addService("added", "",
                     "{\"providerName\": \"broker\", \"topicDetails\": [{\"diffusionTopic\": \"diff/added\","
-                    + " \"destinationType\": \"TOPIC\", \"mapToSingleJMSDestination\": \"jms.added\"}]}",
-                    fake(Gateway.AddServiceResponder.class));
+                    + " \"destinationType\": \"TOPIC\", \"mapToSingleJMSDestination\": \"jms.added\"}]}");
 
                 pools.getInboundThreadPool().execute(routing, () -> {
                     routing.notifySubscription(1, "diff/added", Diffusion.newTopicSpecification(TopicType.STRING));
