@@ -167,6 +167,7 @@ import com.dortaria.diffusion.replication.topic.paths.EnabledReplicationPaths;
 import com.dortaria.diffusion.security.ReplicationSecurityServicesImpl;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
 import com.dortaria.diffusion.server.container.ApplicationContainerImpl;
+import com.dortaria.diffusion.server.hooks.HookRunner;
 import com.dortaria.diffusion.server.security.authentication.AuthenticationManagerProvider;
 import com.dortaria.diffusion.server.security.authentication.ClientAuthenticatorFactoryImpl;
 import com.dortaria.diffusion.server.security.authentication.model.DefaultRolesImpl;
@@ -589,6 +590,8 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(ClientAuthenticatorFactoryImpl.class)
             .addComponent(DiffusionController.class.getClassLoader())
             .addComponent(ApplicationContainerImpl.class)
+            .addComponent(theServerConfig.getHooks())
+            .addComponent(HookRunner.class)
             .addAdapter(new AuthenticationManagerProvider());
 
         // Management, statistics and the multiplexer
