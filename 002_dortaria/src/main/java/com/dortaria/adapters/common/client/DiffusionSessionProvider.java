@@ -5,6 +5,7 @@ import com.dortaria.diffusion.api.internal.connection.DiffusionURI;
 import com.dortaria.diffusion.client.features.TopicUpdate;
 import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl;
+import com.dortaria.diffusion.client.session.AuthenticationException;
 import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.session.SessionAttributes;
 import com.dortaria.diffusion.client.session.SessionEstablishmentException;
@@ -76,7 +77,7 @@ public final class DiffusionSessionProvider {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("Session attributes used are: {}", getSessionAttributes());
             }
-        } catch (SessionEstablishmentException ex) {
+        } catch (SessionEstablishmentException | AuthenticationException ex) {
             // The failure is logged, not rethrown; callers see it through checkIfConnected or an
             // empty getCurrentSession.
             LOG.error("Failed to connect to Diffusion server.", ex);
