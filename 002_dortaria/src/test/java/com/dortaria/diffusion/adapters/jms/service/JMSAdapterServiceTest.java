@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.adapters.common.gateway.ServiceRequestStreamImpl;
 import com.dortaria.diffusion.adapters.jms.clients.gateway.services.JMSServiceRegister;
+import com.dortaria.diffusion.adapters.jms.clients.gateway.services.JMSServiceTypeRegister;
 import com.dortaria.diffusion.adapters.jms.service.subscriber.DiffusionSubscriberRegister;
 import com.dortaria.diffusion.cache.SimpleCache;
 import com.dortaria.diffusion.client.Diffusion;
@@ -192,6 +193,51 @@ class JMSAdapterServiceTest {
                 pools.getInboundThreadPool().execute(routing,
                     () -> routing.notifyValue(null, 1, IBytes.toIBytes(dataTypes.string().toBytes("second"))));
                 assertEquals("second", ((TextMessage) consumer.receive(5000)).getText());
+            }
+            finally {
+                adapter.shutdown();
+                pools.stop();
+            }
+        }
+        finally {
+            jms.close();
+        }
+    }
+
+    @Test
+    void aSubscriberServiceAddedOnceTheSessionIsConnectedRelaysTopicValues() throws Exception {
+        final String broker = "vm://h5added?broker.persistent=false&broker.useJmx=false";
+        final Connection jms = new ActiveMQConnectionFactory(broker).createConnection();
+        try {
+            jms.start();
+            final javax.jms.Session jmsSession = jms.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+            final MessageConsumer consumer = jmsSession.createConsumer(jmsSession.createTopic("jms.added"));
+            final MutablePicoContainer container = container();
+            final JMSAdapterService adapter = new JMSAdapterService(container, new CountDownLatch(1), config(broker, ""));
+            final ClientThreadPools pools = new ClientThreadPools();
+            pools.start();
+            adapter.start();
+            try {
+                final DataTypes dataTypes = Diffusion.dataTypes();
+                final TopicRoutingImpl routing =
+                    new TopicRoutingImpl(dataTypes, pools, new InternedTopicSpecifications());
+                final TopicsImpl topics = new TopicsImpl(fake(Session.class), fake(InternalSession.class), dataTypes,
+                    new TopicTypeToDataType(dataTypes), new TopicSelectorParserImpl(new SimpleCache<>()), routing);
+                // The session is connected and registered: the providers of the configuration are up.
+                container.getComponent(JMSServiceRegister.class).registerServices(
+                    Files.readString(Path.of(config(broker, ""))));
+                container.getComponent(DiffusionSubscriberRegister.class).resetSubscriptions(topics);
+                // Then the gateway adds a subscriber service.
+                container.getComponent(JMSServiceTypeRegister.class).get("DIFFUSION_SUBSCRIBER").addService("added", "",
+                    "{\"providerName\": \"broker\", \"topicDetails\": [{\"diffusionTopic\": \"diff/added\","
+                    + " \"destinationType\": \"TOPIC\", \"mapToSingleJMSDestination\": \"jms.added\"}]}");
+
+                pools.getInboundThreadPool().execute(routing, () -> {
+                    routing.notifySubscription(1, "diff/added", Diffusion.newTopicSpecification(TopicType.STRING));
+                    routing.notifyValue(null, 1, IBytes.toIBytes(dataTypes.string().toBytes("value")));
+                });
+                final TextMessage message = (TextMessage) consumer.receive(5000);
+                assertEquals("value", message == null ? null : message.getText());
             }
             finally {
                 adapter.shutdown();
