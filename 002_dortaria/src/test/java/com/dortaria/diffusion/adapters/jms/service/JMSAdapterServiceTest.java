@@ -250,6 +250,66 @@ class JMSAdapterServiceTest {
     }
 
     @Test
+    void everySubscriberServiceOfAProviderRelaysTopicValuesAfterTheProviderIsUpdated() throws Exception {
+        final String broker = "vm://h3update?broker.persistent=false&broker.useJmx=false";
+        final Connection jms = new ActiveMQConnectionFactory(broker).createConnection();
+        try {
+            jms.start();
+            final javax.jms.Session jmsSession = jms.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+            final MutablePicoContainer container = container();
+            final String config = config(broker, "");
+            final JMSAdapterService adapter = new JMSAdapterService(container, new CountDownLatch(1), config);
+            final ClientThreadPools pools = new ClientThreadPools();
+            pools.start();
+            adapter.start();
+            try {
+                final DataTypes dataTypes = Diffusion.dataTypes();
+                final TopicRoutingImpl routing =
+                    new TopicRoutingImpl(dataTypes, pools, new InternedTopicSpecifications());
+                final TopicsImpl topics = new TopicsImpl(fake(Session.class), fake(InternalSession.class), dataTypes,
+                    new TopicTypeToDataType(dataTypes), new TopicSelectorParserImpl(new SimpleCache<>()), routing);
+                container.getComponent(JMSServiceRegister.class).registerServices(Files.readString(Path.of(config)));
+                container.getComponent(DiffusionSubscriberRegister.class).resetSubscriptions(topics);
+                final JMSServiceTypeRegister types = container.getComponent(JMSServiceTypeRegister.class);
+                final List<MessageConsumer> consumers = new ArrayList<>();
+                for (String name : List.of("a", "b")) {
+                    consumers.add(jmsSession.createConsumer(jmsSession.createTopic("jms." + name)));
+                    types.get("DIFFUSION_SUBSCRIBER").addService(name, "", "{\"providerName\": \"broker\","
+                        + " \"topicDetails\": [{\"diffusionTopic\": \"diff/" + name + "\", \"destinationType\":"
+                        + " \"TOPIC\", \"mapToSingleJMSDestination\": \"jms." + name + "\"}]}");
+                }
+
+                // The provider service, as the gateway updates it: the same name, another property.
+                types.get("JMS_PROVIDER_REGISTRATION").updateService("broker_jmsProvider", "",
+                    "{\"name\": \"broker\", \"jndiProperties\": {\"java.naming.factory.initial\":"
+                    + " \"org.apache.activemq.jndi.ActiveMQInitialContextFactory\", \"java.naming.provider.url\": \""
+                    + broker + "\"}, \"connectionConfig\": {\"connectionFactoryName\": \"ConnectionFactory\"},"
+                    + " \"reconnection\": {\"minFrequency\": 2}}");
+
+                pools.getInboundThreadPool().execute(routing, () -> {
+                    routing.notifySubscription(1, "diff/a", Diffusion.newTopicSpecification(TopicType.STRING));
+                    routing.notifySubscription(2, "diff/b", Diffusion.newTopicSpecification(TopicType.STRING));
+                    routing.notifyValue(null, 1, IBytes.toIBytes(dataTypes.string().toBytes("to a")));
+                    routing.notifyValue(null, 2, IBytes.toIBytes(dataTypes.string().toBytes("to b")));
+                });
+                final List<String> received = new ArrayList<>();
+                for (MessageConsumer consumer : consumers) {
+                    final TextMessage message = (TextMessage) consumer.receive(5000);
+                    received.add(message == null ? null : message.getText());
+                }
+                assertEquals(List.of("to a", "to b"), received);
+            }
+            finally {
+                adapter.shutdown();
+                pools.stop();
+            }
+        }
+        finally {
+            jms.close();
+        }
+    }
+
+    @Test
     void shutdownEndsTheThreadsThatReconnectTheSessionAndTheBroker() throws Exception {
         final Set<Thread> before = Thread.getAllStackTraces().keySet();
         final CountDownLatch runnerLatch = new CountDownLatch(1);

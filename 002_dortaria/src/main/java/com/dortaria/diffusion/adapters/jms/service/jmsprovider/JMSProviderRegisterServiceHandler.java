@@ -105,14 +105,9 @@ public final class JMSProviderRegisterServiceHandler
         Gateway.Service newService = add(serviceName, description, configuration, config);
 
         // Dependents restart only after the new provider is registered, so they reconnect through
-        // it.
-        if (publisherServiceName != null) {
-            diffusionPublisherRegister.restartService(publisherServiceName);
-        }
-
-        if (subscriberServiceName != null) {
-            diffusionSubscriberRegister.restartService(subscriberServiceName);
-        }
+        // it. Every dependent of this provider service is restarted.
+        diffusionPublisherRegister.restartServices(serviceName);
+        diffusionSubscriberRegister.restartServices(serviceName);
 
         return newService;
     }

@@ -150,6 +150,19 @@ public final class DiffusionPublisherRegister implements AdapterServiceRegister<
     }
 
     /**
+     * Restarts with restartService every service of the given provider service, so each is built
+     * again on the provider now registered for it.
+     */
+    public void restartServices(String jmsProviderServiceName) {
+        serviceNameToServiceMap.values().stream()
+            .filter(diffusionPublisherService -> jmsProviderServiceName.equals(
+                diffusionPublisherService.getJmsProviderServiceName()))
+            .map(DiffusionPublisherService::getServiceName)
+            .collect(Collectors.toList())
+            .forEach(this::restartService);
+    }
+
+    /**
      * Matches on the provider service name. With several matches, any one may come back, since the
      * map's value order is unspecified. Returns null when none match.
      */

@@ -204,6 +204,19 @@ public final class DiffusionSubscriberRegister implements AdapterServiceRegister
     }
 
     /**
+     * Restart with restartService every subscriber service of the given JMS provider service, so
+     * each is built again on the provider now registered for it.
+     * @param jmsProviderServiceName Name of the JMS provider service.
+     */
+    public void restartServices(final String jmsProviderServiceName) {
+        diffusionSubscriberServiceMap.values().stream()
+            .filter(diffusionSubscriberService -> jmsProviderServiceName.equals(diffusionSubscriberService.getJmsProviderServiceName()))
+            .map(DiffusionSubscriberService::getServiceName)
+            .collect(Collectors.toList())
+            .forEach(this::restartService);
+    }
+
+    /**
      * Unregister existing SubscriberService instance and recreate it.
      * @param serviceName Name of the subscriber service to re-register.
      */
