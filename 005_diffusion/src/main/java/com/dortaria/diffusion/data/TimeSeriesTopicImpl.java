@@ -268,6 +268,19 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
             updateAsync(opType, bytes);
     }
 
+    /**
+     * Returns the first event of a time series topic that a session adds with a value: the value
+     * by the current principal, with sequence 0.
+     *
+     * @param value the event value
+     * @return the serialised event
+     */
+    public static IBytes firstEvent(IBytes value) {
+        final TimeSeries.EventMetadata metadata =
+            new EventMetadataImpl(0, System.currentTimeMillis(), CurrentPrincipal.currentPrincipal().getPrincipal());
+        return IBytes.toIBytes(IBYTES_EVENT_DATA_TYPE.toBytes(EventImpl.createEvent(metadata, metadata, value)));
+    }
+
     @GuardedBy("lock()")
     private long nextSequence() {
         final long sequence = Math.max(theStorage.nextSequenceNumber(), thePendingSequence);

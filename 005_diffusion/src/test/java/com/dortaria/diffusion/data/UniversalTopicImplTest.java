@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.data;
 
+import static com.dortaria.diffusion.Stubs.stub;
+
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,10 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicIdGeneratorImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicManagerImpl;
 import com.dortaria.diffusion.api.internal.topic.TopicRemovalMonitor;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
+import com.dortaria.diffusion.cache.WeakValueCache;
 import com.dortaria.diffusion.cbor.index.CborIndexCacheImpl;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.receiver.CommandService;
@@ -26,18 +33,35 @@ import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
 import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.datatype.json.JSON;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.json.JSONPatcherImpl;
+import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.multiplexer.server.BroadcastMultiplexerEvent;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
 import com.dortaria.diffusion.persistence.file.NullFileLogger;
+import com.dortaria.diffusion.persistence.file.logging.FileDiagnosticLogger;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.NoAuthorisation;
+import com.dortaria.diffusion.sessionlocks.SessionLockQueries;
+import com.dortaria.diffusion.sessiontrees.BranchMappingQuery;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorIndexImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetrics;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl;
+import com.dortaria.diffusion.threads.ServerThreadPools;
+import com.dortaria.diffusion.timeout.TimeoutSupervisor;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
+import com.dortaria.diffusion.topics.TopicTreeImpl;
+import com.dortaria.diffusion.topics.delay.store.DelayStore;
+import com.dortaria.diffusion.topics.removal.TopicRemovalManager;
+import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServicesImpl;
+import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdaterImpl;
 import com.dortaria.diffusion.topics.update.update.stream.CreateUpdateStreamResponse;
+import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextFactory;
+import com.dortaria.diffusion.topics.views.management.TopicViewEvaluation;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -49,6 +73,9 @@ import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.picocontainer.DefaultPicoContainer;
+import org.picocontainer.MutablePicoContainer;
+import org.picocontainer.behaviors.Caching;
 
 /**
  * Topic updates on topics made by the topic factory under the topic context, with the recovery
@@ -192,6 +219,67 @@ class UniversalTopicImplTest {
             topic.query(RangeQueryParameters.ENTIRE_RANGE).getEvents().stream()
                 .map(e -> e.sequence() + " " + e.author() + " " + dataTypes.string().readValue(e.value()))
                 .collect(Collectors.toList()));
+    }
+
+    @Test
+    void anAddAndSetOfATimeSeriesTopicBySessionCreatesItWithTheEvent() throws Exception {
+        final MutablePicoContainer container = new DefaultPicoContainer(new Caching())
+            .addComponent(dataTypes)
+            .addComponent(new WeakValueCache<>(30_000))
+            .addComponent(stub(ServerThreadPools.class, Map.of()))
+            .addComponent(new NoAuthorisation())
+            .addComponent(stub(LicenceQuery.class, Map.of()))
+            .addComponent(stub(MultiplexerManager.class, Map.of()))
+            .addComponent(stub(TimeoutSupervisor.class, Map.of()))
+            .addComponent(stub(TopicRemovalManager.class, Map.of()))
+            .addComponent(stub(DelayStore.class, Map.of()))
+            .addComponent(stub(BranchMappingQuery.class, Map.of()))
+            .addComponent(stub(TopicViewEvaluation.class, Map.of()))
+            .addComponent(stub(TopicViewEvaluationContextFactory.class, Map.of()))
+            .addComponent(stub(FileDiagnosticLogger.class, Map.of()))
+            .addComponent(stub(SessionLockQueries.class, Map.of()))
+            .addComponent(TopicMetricsImpl.class)
+            .addComponent(TopicMetricCollectorIndexImpl.class)
+            .addComponent(TopicTypeToDataType.class)
+            .addComponent(CborIndexCacheImpl.class)
+            .addComponent(JSONPatcherImpl.class)
+            .addComponent(TimeSeriesRangeParserImpl.class)
+            .addComponent(ServerTopicSelectorParserImpl.class)
+            .addComponent(TopicTreeImpl.class)
+            .addComponent(TopicIdGeneratorImpl.class)
+            .addComponent(TopicRemovalPolicyServicesImpl.class)
+            .addComponent(InternalTopicSpecificationFactoryImpl.class)
+            .addComponent(ConstraintEvaluator.class)
+            .addComponent(ReadinessConditionsImpl.class)
+            .addComponent(NullFileLogger.class)
+            .addComponent(FileRecoveryLogger.class)
+            .addComponent(TopicContextImpl.class)
+            .addComponent(TopicFactoryImpl.class)
+            .addComponent(TopicManagerImpl.class);
+        final TopicManagerImpl topics = container.getComponent(TopicManagerImpl.class);
+        final TopicSpecification specification = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"));
+        final CreateUpdateStreamResponse stream;
+        try (CurrentPrincipal.RestoreAuthentication r =
+                 CurrentPrincipal.withAuthenticatedPrincipal(new AuthenticatedPrincipalImpl("admin", Set.of()))) {
+            // As AddAndSetTopicService and StreamAddAndSetTopicService add a session's topic
+            assertEquals(AddTopicResult.CREATED, topics.addTopicAsync("ts", OperationType.APPLICATION,
+                specification, Unconstrained.get(), string("e1")).toCompletableFuture().get().getSecond());
+            assertEquals(AddTopicResult.EXISTS, topics.addTopicAsync("ts", OperationType.APPLICATION,
+                specification, Unconstrained.get(), string("e2")).toCompletableFuture().get().getSecond());
+            stream = topics.addTopicAndCreateUpdateStream("s", specification, Unconstrained.get(), string("e1"))
+                .toCompletableFuture().get();
+        }
+        // The stream sends its later values whole, not as deltas to an event
+        assertFalse(stream.isRetainsValue());
+        assertEquals(List.of("0 admin e1", "1 admin e2"), events(container.getComponent(TopicTreeImpl.class).findTopic("ts")));
+        assertEquals(List.of("0 admin e1"), events(container.getComponent(TopicTreeImpl.class).findTopic("s")));
+    }
+
+    private List<String> events(Object topic) {
+        return ((TimeSeriesTopic) topic).query(RangeQueryParameters.ENTIRE_RANGE).getEvents().stream()
+            .map(e -> e.sequence() + " " + e.author() + " " + dataTypes.string().readValue(e.value()))
+            .collect(Collectors.toList());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.TimeSeriesTopic;
+import com.dortaria.diffusion.data.TimeSeriesTopicImpl;
 import com.dortaria.diffusion.data.TopicFactory;
 import com.dortaria.diffusion.data.TopicIdGenerator;
 import com.dortaria.diffusion.data.UniversalTopic;
@@ -260,6 +261,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         }
 
         final UniversalTopic topic;
+        final IBytes initialValue;
         try {
             if (!TopicPathUtilities.isValidPath(topicPath)) {
                 throw new TopicAddInvalidPathException("Invalid topic path " + topicPath);
@@ -286,13 +288,16 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
 
                 final TopicState initialState =
                     TopicState.initialTopicState(operationType, internSpecification.getType(), isReplicated);
+                // A session's value for a new time series topic is the value of its first event
+                initialValue = operationType == OperationType.APPLICATION && value != null &&
+                    internSpecification.getType() == TopicType.TIME_SERIES ? TimeSeriesTopicImpl.firstEvent(value) : value;
                 final int id = topicIdGenerator.nextTopicId();
-                topic = value == null ?
+                topic = initialValue == null ?
                     topicFactory.newTopic(
                         id, topicPath, initialState, isReplicated, internSpecification, removalDetails.createMonitor()) :
                     topicFactory.newTopicWithUnpublishedValue(
                         id, topicPath, initialState, isReplicated, internSpecification,
-                        removalDetails.createMonitor(), value);
+                        removalDetails.createMonitor(), initialValue);
 
                 if (existing != null) {
                     // An application topic takes the place of a reference topic of a view
@@ -306,10 +311,10 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             return CompletableFutures.failedFuture(e);
         }
 
-        final LoadMessageFactory valueFactory = topic.createLoadMessageFactory(value);
+        final LoadMessageFactory valueFactory = topic.createLoadMessageFactory(initialValue);
         final CompletableFuture<Pair<UniversalTopic, AddTopicResult>> result = new CompletableFuture<>();
         getRecoveryLogger()
-            .addTopicAsync(operationType, topic, value, () -> publishTopic(topic, valueFactory))
+            .addTopicAsync(operationType, topic, initialValue, () -> publishTopic(topic, valueFactory))
             .whenComplete((x, e) -> {
                 if (e == null) {
                     topicViewEvaluation.monitorLocalTopic(topic);
@@ -433,7 +438,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                 return new UpdateStreamAddTopicResponse(
                     added.getSecond() == AddTopicResult.CREATED ? TopicCreationResult.CREATED : TopicCreationResult.EXISTS,
                     streamId,
-                    topicSpecification.retainsValue(),
+                    topicSpecification.retainsValue() && !(topic instanceof TimeSeriesTopic),
                     topicSpecification.getConflationPolicy() != InternalTopicSpecification.ConflationPolicy.OFF);
             });
     }

@@ -448,15 +448,15 @@ public final class TopicsImpl extends AbstractFeature implements InternalTopics 
             T value,
             UpdateConstraint constraint) {
 
-        // The specification's topic type is mapped to the data type the server will use for the
-        // new topic.
-        final DataType<?> specDataType = topicTypeToDataType.get(specification.getType());
         final DataType<T> valueDataType = dataTypes.getByClass(valueClass);
 
+        // The specification's topic type is mapped to the data type the server will use for the
+        // new topic.
         // Data types are compared by identity, so both lookups must yield the same instance to
         // count as a match. Time series topics are exempt because the value passed is an event
         // value, whose class need not map to the time series topic type itself.
-        if (specDataType != valueDataType && specification.getType() != TopicType.TIME_SERIES) {
+        if (specification.getType() != TopicType.TIME_SERIES &&
+            topicTypeToDataType.get(specification.getType()) != valueDataType) {
             throw new IllegalArgumentException("The specification and value have different data types");
         }
         // Same null rule as set(). It runs after the type match check, so a type mismatch is

@@ -266,12 +266,12 @@ public final class UpdateStreamBuilder implements UpdateStream.Builder {
             Class<T> valueClass,
             UpdateConstraint updateConstraint) {
 
-        DataType<?> specDataType = topicTypeToDataType.get(topicSpecification.getType());
         DataType<T> valueDataType = dataTypes.getByClass(valueClass);
 
         // The data types are compared by identity. For example, a JSON specification with
         // String.class is rejected. Time series topics skip this check.
-        if (specDataType != valueDataType && topicSpecification.getType() != TopicType.TIME_SERIES) {
+        if (topicSpecification.getType() != TopicType.TIME_SERIES &&
+            topicTypeToDataType.get(topicSpecification.getType()) != valueDataType) {
             throw new IllegalArgumentException("The specification and value have different data types");
         }
 

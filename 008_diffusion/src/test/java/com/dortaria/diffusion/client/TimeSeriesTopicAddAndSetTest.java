@@ -1,0 +1,71 @@
+package com.dortaria.diffusion.client;
+
+import static com.dortaria.diffusion.Stubs.stub;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dortaria.diffusion.Stubs.Answer;
+import com.dortaria.diffusion.client.features.TopicCreationResult;
+import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
+import com.dortaria.diffusion.client.features.impl.TopicsImpl;
+import com.dortaria.diffusion.client.features.impl.update.stream.UpdateStreamBuilder;
+import com.dortaria.diffusion.client.internal.session.InternalSession;
+import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.client.session.SessionAttributes;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.command.sender.ServiceLocator;
+import com.dortaria.diffusion.comms.connection.ProtocolVersion;
+import com.dortaria.diffusion.command.sender.ServiceReference;
+import com.dortaria.diffusion.datatype.DataTypes;
+import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A session adds a time series topic with its first event value, by add and set and by an update
+ * stream built from the specification: the value goes to the server with the specification.
+ */
+class TimeSeriesTopicAddAndSetTest {
+
+    private final DataTypes dataTypes = Diffusion.dataTypes();
+    private final TopicSpecification specification = Diffusion.newTopicSpecification(TopicType.TIME_SERIES)
+        .withProperty("TIME_SERIES_EVENT_VALUE_TYPE", "string");
+    private final List<AddAndSetTopicRequest> sent = new ArrayList<>();
+
+    @SuppressWarnings("rawtypes")
+    private ServiceReference addAndSetService(CompletableFuture<?> response) {
+        return stub(ServiceReference.class, Map.of("sendCommand", (Answer) args -> {
+            sent.add((AddAndSetTopicRequest) args[0]);
+            return response;
+        }));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aTimeSeriesTopicIsAddedWithItsFirstEventValue() throws Exception {
+        final TopicsImpl topics = new TopicsImpl(
+            stub(Session.class, Map.of("getAttributes", stub(SessionAttributes.class, Map.of()))),
+            stub(InternalSession.class, Map.of("getProtocolVersion", ProtocolVersion.CURRENT_VERSION, "getServiceLocator",
+                stub(ServiceLocator.class, Map.of("obtainService",
+                    addAndSetService(CompletableFuture.completedFuture(AddTopicResult.CREATED)))))),
+            dataTypes, new TopicTypeToDataType(dataTypes), null, null);
+        assertEquals(TopicCreationResult.CREATED, topics.addAndSet("ts", specification, String.class, "e1").get());
+
+        new UpdateStreamBuilder(null, null, null, addAndSetService(new CompletableFuture<>()), null, null, null,
+            new TopicTypeToDataType(dataTypes), dataTypes)
+            .specification(specification).build("s", String.class).set("e1");
+
+        assertEquals(2, sent.size());
+        for (AddAndSetTopicRequest request : sent) {
+            assertEquals(specification, request.getTopicSpecification());
+            assertEquals(IBytes.toIBytes(dataTypes.string().toBytes("e1")), request.getValue());
+        }
+    }
+}
