@@ -80,7 +80,7 @@ final class TimeSeriesTopicLoadMessages implements TopicLoadMessages {
       List<TopicMessageSource> messages =
           messagesFor(
               mt,
-              view.query(subscriptionRange).getEvents());
+              upTo(value, view.query(subscriptionRange).getEvents()));
 
       // After this, every later call returns the cached list without querying the view again.
       lazySubscriptionRangeMessages = () -> messages;
@@ -92,9 +92,11 @@ final class TimeSeriesTopicLoadMessages implements TopicLoadMessages {
     // enough.
     lazyEntireRangeMessages = () -> {
       List<Event<IBytes>> events =
-          view
-              .query(RangeQueryParameters.ENTIRE_RANGE)
-              .getEvents();
+          upTo(
+              value,
+              view
+                  .query(RangeQueryParameters.ENTIRE_RANGE)
+                  .getEvents());
 
       // large ranges only get value messages and are not cached
       if (events.size() > LARGE_EVENT_RANGE_THRESHOLD) {
@@ -120,6 +122,19 @@ final class TimeSeriesTopicLoadMessages implements TopicLoadMessages {
       lazyValueMessage = () -> m;
       return m;
     };
+  }
+
+  /**
+   * The events up to the latest event: a later event, stored before these messages are made, is
+   * sent with its own update.
+   *
+   * @param value the latest event.
+   * @param events the events.
+   * @return the events up to the latest.
+   */
+  private static List<Event<IBytes>> upTo(IBytes value, List<Event<IBytes>> events) {
+    long latest = IBYTES_EVENT_DATA_TYPE.readValue(value).sequence();
+    return events.stream().filter(e -> e.sequence() <= latest).collect(toList());
   }
 
   /**

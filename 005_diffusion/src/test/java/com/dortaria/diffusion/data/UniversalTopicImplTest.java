@@ -20,6 +20,7 @@ import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTop
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.command.ErrorReasonException;
+import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
@@ -35,9 +36,12 @@ import com.dortaria.diffusion.datatype.json.JSON;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.json.JSONPatcherImpl;
 import com.dortaria.diffusion.licence.LicenceQuery;
+import com.dortaria.diffusion.message.MessageMultiplexerTopic;
 import com.dortaria.diffusion.multiplexer.server.BroadcastMultiplexerEvent;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
+import com.dortaria.diffusion.multiplexer.server.subscription.TopicLoadMessages;
+import com.dortaria.diffusion.multiplexer.server.subscription.TopicMessageSource;
 import com.dortaria.diffusion.persistence.file.NullFileLogger;
 import com.dortaria.diffusion.persistence.file.logging.FileDiagnosticLogger;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
@@ -58,8 +62,12 @@ import com.dortaria.diffusion.topics.delay.store.DelayStore;
 import com.dortaria.diffusion.topics.removal.TopicRemovalManager;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServicesImpl;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
+import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
+import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicService;
 import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdaterImpl;
 import com.dortaria.diffusion.topics.update.update.stream.CreateUpdateStreamResponse;
+import com.dortaria.diffusion.topics.update.update.stream.StreamAddAndSetTopicService;
+import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamAddTopicResponse;
 import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextFactory;
 import com.dortaria.diffusion.topics.views.management.TopicViewEvaluation;
 
@@ -258,22 +266,46 @@ class UniversalTopicImplTest {
             .addComponent(TopicManagerImpl.class);
         final TopicManagerImpl topics = container.getComponent(TopicManagerImpl.class);
         final TopicSpecification specification = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"));
-        final CreateUpdateStreamResponse stream;
+            .newInternalTopicSpecification(TopicType.TIME_SERIES,
+                Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string", "VALIDATE_VALUES", "true"));
+        final AddAndSetTopicService addAndSet = new AddAndSetTopicService(topics,
+            container.getComponent(TopicRemovalPolicyServicesImpl.class), container.getComponent(TopicTypeToDataType.class));
+        final SessionDescription session = stub(SessionDescription.class, Map.of());
+        final List<CompletableFuture<AddTopicResult>> added = List.of(new CompletableFuture<>(), new CompletableFuture<>());
+        final CompletableFuture<UpdateStreamAddTopicResponse> stream = new CompletableFuture<>();
         try (CurrentPrincipal.RestoreAuthentication r =
                  CurrentPrincipal.withAuthenticatedPrincipal(new AuthenticatedPrincipalImpl("admin", Set.of()))) {
-            // As AddAndSetTopicService and StreamAddAndSetTopicService add a session's topic
-            assertEquals(AddTopicResult.CREATED, topics.addTopicAsync("ts", OperationType.APPLICATION,
-                specification, Unconstrained.get(), string("e1")).toCompletableFuture().get().getSecond());
-            assertEquals(AddTopicResult.EXISTS, topics.addTopicAsync("ts", OperationType.APPLICATION,
-                specification, Unconstrained.get(), string("e2")).toCompletableFuture().get().getSecond());
-            stream = topics.addTopicAndCreateUpdateStream("s", specification, Unconstrained.get(), string("e1"))
-                .toCompletableFuture().get();
+            // As the server takes a session's add and set, and an update stream's first value
+            addAndSet.onRequest(session, new AddAndSetTopicRequest("ts", specification, string("e1"), Unconstrained.get()),
+                callback(added.get(0)));
+            addAndSet.onRequest(session, new AddAndSetTopicRequest("ts", specification, string("e2"), Unconstrained.get()),
+                callback(added.get(1)));
+            new StreamAddAndSetTopicService(topics, container.getComponent(TopicRemovalPolicyServicesImpl.class),
+                container.getComponent(TopicTypeToDataType.class)).onRequest(session,
+                new AddAndSetTopicRequest("s", specification, string("e1"), Unconstrained.get()), callback(stream));
         }
+        assertEquals(AddTopicResult.CREATED, added.get(0).get());
+        assertEquals(AddTopicResult.EXISTS, added.get(1).get());
         // The stream sends its later values whole, not as deltas to an event
-        assertFalse(stream.isRetainsValue());
+        assertFalse(stream.get().isRetainsValue());
         assertEquals(List.of("0 admin e1", "1 admin e2"), events(container.getComponent(TopicTreeImpl.class).findTopic("ts")));
         assertEquals(List.of("0 admin e1"), events(container.getComponent(TopicTreeImpl.class).findTopic("s")));
+    }
+
+    @Test
+    void theLoadMessagesOfAnEventHoldNoLaterEvent() throws Exception {
+        final TimeSeriesTopic topic =
+            (TimeSeriesTopic) topic(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"));
+        topic.append("admin", dataTypes.string(), string("e1"));
+        final IBytes first = topic.getRetainedBinaryValue();
+        // The multiplexers take the topic with its first event after the second is stored
+        topic.append("admin", dataTypes.string(), string("e2"));
+        final List<TopicMessageSource> messages = new ArrayList<>();
+        topic.createLoadMessageFactory(first)
+            .apply(stub(MessageMultiplexerTopic.class, Map.of("getTopicSpecification", topic.getTopicSpecification())))
+            .forEach(TopicLoadMessages.Scope.SUBSCRIPTION_MESSAGES, messages::add);
+        // The second event goes to subscribers with its own update, not in the load too
+        assertEquals(1, messages.size());
     }
 
     private List<String> events(Object topic) {

@@ -3,11 +3,13 @@ package com.dortaria.diffusion.topics.update.update.stream;
 import com.dortaria.diffusion.api.internal.topic.TopicAddSpecificationException;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.receiver.AbstractCommandService;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.datatype.InvalidDataException;
+import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
 import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServices;
@@ -65,9 +67,14 @@ public final class StreamAddAndSetTopicService
             String validate =
                 specification.getProperties().get("VALIDATE_VALUES");
             if (Boolean.parseBoolean(validate)) {
+                // A time series topic's value is checked against its event value type, as
+                // AddAndSetTopicService checks it.
                 DataType<?> dataType =
                     typeToDataType.get(
-                        request.getTopicSpecification().getType());
+                        specification.getType() == TopicType.TIME_SERIES ?
+                            DataTypesImpl.toTopicType(
+                                specification.getProperties().get("TIME_SERIES_EVENT_VALUE_TYPE")) :
+                            request.getTopicSpecification().getType());
                 // Checking happens before the topic is added, so a rejected value leaves no topic
                 // behind.
                 dataType.validate(request.getValue());
