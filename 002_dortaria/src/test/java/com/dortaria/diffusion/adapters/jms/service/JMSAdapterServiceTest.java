@@ -2,20 +2,24 @@ package com.dortaria.diffusion.adapters.jms.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.adapters.common.gateway.ServiceRequestStreamImpl;
+import com.dortaria.adapters.common.gateway.services.ServiceRequestHandler;
 import com.dortaria.diffusion.adapters.jms.clients.gateway.services.JMSServiceRegister;
 import com.dortaria.diffusion.adapters.jms.clients.gateway.services.JMSServiceTypeRegister;
 import com.dortaria.diffusion.adapters.jms.service.subscriber.DiffusionSubscriberRegister;
 import com.dortaria.diffusion.cache.SimpleCache;
 import com.dortaria.diffusion.client.Diffusion;
+import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.features.impl.TopicsImpl;
 import com.dortaria.diffusion.client.impl.ClientThreadPools;
 import com.dortaria.diffusion.client.internal.routing.InternedTopicSpecifications;
 import com.dortaria.diffusion.client.internal.routing.TopicRoutingImpl;
 import com.dortaria.diffusion.client.internal.session.InternalSession;
 import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.datatype.DataTypes;
@@ -33,8 +37,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
@@ -310,6 +316,93 @@ class JMSAdapterServiceTest {
     }
 
     @Test
+    void aRestartedOrRemovedSubscriberServiceLeavesNoStreamAndSendsEachValueOnce() throws Exception {
+        final String broker = "vm://h5restart?broker.persistent=false&broker.useJmx=false";
+        final Connection jms = new ActiveMQConnectionFactory(broker).createConnection();
+        try {
+            jms.start();
+            final javax.jms.Session jmsSession = jms.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+            final MessageConsumer consumer = jmsSession.createConsumer(jmsSession.createTopic("jms.s"));
+            final MutablePicoContainer container = container();
+            final String config = config(broker, "");
+            final JMSAdapterService adapter = new JMSAdapterService(container, new CountDownLatch(1), config);
+            final ClientThreadPools pools = new ClientThreadPools();
+            pools.start();
+            adapter.start();
+            try {
+                final DataTypes dataTypes = Diffusion.dataTypes();
+                final TopicRoutingImpl routing =
+                    new TopicRoutingImpl(dataTypes, pools, new InternedTopicSpecifications());
+                // The server answers the session's requests after it has sent their notifications.
+                final List<CompletableFuture<Object>> requests = new CopyOnWriteArrayList<>();
+                final Supplier<CompletableFuture<?>> answers = () -> {
+                    final CompletableFuture<Object> request = new CompletableFuture<>();
+                    requests.add(request);
+                    return request;
+                };
+                final TopicsImpl topics = new TopicsImpl(fake(Session.class, answers),
+                    fake(InternalSession.class, answers), dataTypes, new TopicTypeToDataType(dataTypes),
+                    new TopicSelectorParserImpl(new SimpleCache<>()), routing);
+                container.getComponent(JMSServiceRegister.class).registerServices(Files.readString(Path.of(config)));
+                container.getComponent(DiffusionSubscriberRegister.class).resetSubscriptions(topics);
+                final ServiceRequestHandler subscribers =
+                    container.getComponent(JMSServiceTypeRegister.class).get("DIFFUSION_SUBSCRIBER");
+                final String service = "{\"providerName\": \"broker\", \"topicDetails\": [{\"diffusionTopic\":"
+                    + " \"diff/s\", \"destinationType\": \"TOPIC\", \"mapToSingleJMSDestination\": \"jms.s\"}]}";
+                subscribers.addService("s", "", service);
+                final Runnable answer = () -> pools.getInboundThreadPool().execute(routing, () -> {
+                    requests.forEach(request -> request.complete(null));
+                    requests.clear();
+                });
+                pools.getInboundThreadPool().execute(routing, () -> {
+                    routing.notifySubscription(1, "diff/s", Diffusion.newTopicSpecification(TopicType.STRING));
+                    routing.notifyValue(null, 1, IBytes.toIBytes(dataTypes.string().toBytes("first")));
+                });
+                answer.run();
+                assertEquals("first", ((TextMessage) consumer.receive(5000)).getText());
+
+                // The gateway updates the service: it unsubscribes and subscribes again.
+                subscribers.updateService("s", "",
+                    service.replaceFirst("\\{", "{\"transactedMode\": \"AUTO_ACKNOWLEDGE\", "));
+                pools.getInboundThreadPool().execute(routing, () -> {
+                    routing.notifyUnsubscription(1, Topics.UnsubscribeReason.REQUESTED);
+                    routing.notifySubscription(2, "diff/s", Diffusion.newTopicSpecification(TopicType.STRING));
+                    routing.notifyValue(null, 2, IBytes.toIBytes(dataTypes.string().toBytes("first")));
+                });
+                answer.run();
+                pools.getInboundThreadPool().execute(routing,
+                    () -> routing.notifyValue(null, 2, IBytes.toIBytes(dataTypes.string().toBytes("second"))));
+                final List<String> received = new ArrayList<>();
+                for (TextMessage message; (message = (TextMessage) consumer.receive(1000)) != null;) {
+                    received.add(message.getText());
+                }
+                assertEquals(List.of("first", "second"), received);
+
+                // Once it is removed, a value still on its way reaches no stream of the service.
+                subscribers.removeService("s");
+                final List<String> unrouted = new CopyOnWriteArrayList<>();
+                topics.addFallbackStream(String.class, new Topics.ValueStream.Default<>() {
+                    @Override
+                    public void onValue(String path, TopicSpecification specification, String old, String value) {
+                        unrouted.add(value);
+                    }
+                });
+                pools.getInboundThreadPool().execute(routing,
+                    () -> routing.notifyValue(null, 2, IBytes.toIBytes(dataTypes.string().toBytes("third"))));
+                assertNull(consumer.receive(1000));
+                assertEquals(List.of("second", "third"), unrouted);
+            }
+            finally {
+                adapter.shutdown();
+                pools.stop();
+            }
+        }
+        finally {
+            jms.close();
+        }
+    }
+
+    @Test
     void shutdownEndsTheThreadsThatReconnectTheSessionAndTheBroker() throws Exception {
         final Set<Thread> before = Thread.getAllStackTraces().keySet();
         final CountDownLatch runnerLatch = new CountDownLatch(1);
@@ -373,11 +466,18 @@ class JMSAdapterServiceTest {
      * The session's side towards the server: every request completes at once.
      */
     private static <T> T fake(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-            (proxy, method, args) -> answer(proxy, method, args)));
+        return fake(type, () -> CompletableFuture.completedFuture(null));
     }
 
-    private static Object answer(Object proxy, Method method, Object[] args) {
+    /**
+     * The session's side towards the server: every request completes with the given answers.
+     */
+    private static <T> T fake(Class<T> type, Supplier<CompletableFuture<?>> answers) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+            (proxy, method, args) -> answer(proxy, method, args, answers)));
+    }
+
+    private static Object answer(Object proxy, Method method, Object[] args, Supplier<CompletableFuture<?>> answers) {
         final Class<?> type = method.getReturnType();
         if (method.getName().equals("equals")) {
             return proxy == args[0];
@@ -386,11 +486,11 @@ class JMSAdapterServiceTest {
             return type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : (Object) 0L;
         }
         if (type == CompletableFuture.class) {
-            return CompletableFuture.completedFuture(null);
+            return answers.get();
         }
         if (type == ProtocolVersion.class) {
             return ProtocolVersion.CURRENT_VERSION;
         }
-        return type.isInterface() ? fake(type) : type == String.class ? "fake" : null;
+        return type.isInterface() ? fake(type, answers) : type == String.class ? "fake" : null;
     }
 }

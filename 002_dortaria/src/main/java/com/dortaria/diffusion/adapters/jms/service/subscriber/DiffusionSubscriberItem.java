@@ -62,7 +62,8 @@ public final class DiffusionSubscriberItem {
     }
     
     /**
-     * Close the JMS publisher and, if topics are available, unsubscribe from the Diffusion topic selector.
+     * Close the JMS publisher and, if topics are available, remove the value stream and unsubscribe from the
+     * Diffusion topic selector.
      * @param topics The Diffusion client topics API.
      */
     public void shutdown(Topics topics) {
@@ -73,6 +74,7 @@ public final class DiffusionSubscriberItem {
         // A null topics means no Diffusion session has supplied one yet, so only the JMS side can
         // be shut down.
         if (topics != null) {
+            topics.removeStream(valueStream);
             unSubscribe(topics);
         }
     }
@@ -89,9 +91,6 @@ public final class DiffusionSubscriberItem {
      * @param topics The Diffusion Topics API.
      */
     public void subscribe(Topics topics) {
-        // The stream is added before the subscribe request, so it is in place when values for the
-        // selector start to arrive.
-        topics.addStream(diffusionTopic, Bytes.class, valueStream);
         // The outcome arrives asynchronously. It is recorded under the selector string, the same
         // key getSubscriptionStatus reads back.
         topics.subscribe(diffusionTopic).whenComplete(
@@ -100,6 +99,9 @@ public final class DiffusionSubscriberItem {
                         registerSubscriptionFailure(ex);
                     }
                     else {
+                        // The stream is added once the selector is subscribed, so it gets each topic's
+                        // current value once, also while an earlier subscription of it still ends.
+                        topics.addStream(diffusionTopic, Bytes.class, valueStream);
                         LOG.info("Subscribed to Diffusion topic selector: {}", diffusionTopic);
                         diffusionSubscriptionStatusRegister.registerSuccess(
                             diffusionTopic,
