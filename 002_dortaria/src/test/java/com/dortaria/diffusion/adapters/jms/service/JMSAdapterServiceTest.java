@@ -403,6 +403,69 @@ class JMSAdapterServiceTest {
     }
 
     @Test
+    void subscriberServicesOfOneTopicSendItsValuesToTheirOwnDestinations() throws Exception {
+        final String broker = "vm://h5dest?broker.persistent=false&broker.useJmx=false";
+        final Connection jms = new ActiveMQConnectionFactory(broker).createConnection();
+        try {
+            jms.start();
+            final javax.jms.Session jmsSession = jms.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+            final MutablePicoContainer container = container();
+            final String config = config(broker, "");
+            final JMSAdapterService adapter = new JMSAdapterService(container, new CountDownLatch(1), config);
+            final ClientThreadPools pools = new ClientThreadPools();
+            pools.start();
+            adapter.start();
+            try {
+                final DataTypes dataTypes = Diffusion.dataTypes();
+                final TopicRoutingImpl routing =
+                    new TopicRoutingImpl(dataTypes, pools, new InternedTopicSpecifications());
+                final TopicsImpl topics = new TopicsImpl(fake(Session.class), fake(InternalSession.class), dataTypes,
+                    new TopicTypeToDataType(dataTypes), new TopicSelectorParserImpl(new SimpleCache<>()), routing);
+                container.getComponent(JMSServiceRegister.class).registerServices(Files.readString(Path.of(config)));
+                container.getComponent(DiffusionSubscriberRegister.class).resetSubscriptions(topics);
+                final ServiceRequestHandler subscribers =
+                    container.getComponent(JMSServiceTypeRegister.class).get("DIFFUSION_SUBSCRIBER");
+                final String service = "{\"providerName\": \"broker\", \"topicDetails\": [{\"diffusionTopic\":"
+                    + " \"diff/b\", \"destinationType\": \"TOPIC\", \"mapToSingleJMSDestination\": \"jms.%s\"}]}";
+                final List<MessageConsumer> consumers = new ArrayList<>();
+                for (String name : List.of("b", "c", "d")) {
+                    consumers.add(jmsSession.createConsumer(jmsSession.createTopic("jms." + name)));
+                }
+                subscribers.addService("b", "", String.format(service, "b"));
+                subscribers.addService("c", "", String.format(service, "c"));
+                pools.getInboundThreadPool().execute(routing, () -> {
+                    routing.notifySubscription(1, "diff/b", Diffusion.newTopicSpecification(TopicType.STRING));
+                    routing.notifyValue(null, 1, IBytes.toIBytes(dataTypes.string().toBytes("first")));
+                });
+                final TextMessage first = (TextMessage) consumers.get(1).receive(5000);
+                assertEquals("first", first == null ? null : first.getText());
+
+                // The gateway updates service c with another destination, then the topic is set.
+                subscribers.updateService("c", "", String.format(service, "d"));
+                pools.getInboundThreadPool().execute(routing,
+                    () -> routing.notifyValue(null, 1, IBytes.toIBytes(dataTypes.string().toBytes("second"))));
+                final List<List<String>> received = new ArrayList<>();
+                for (MessageConsumer consumer : consumers) {
+                    final List<String> texts = new ArrayList<>();
+                    for (TextMessage message; (message = (TextMessage) consumer.receive(1000)) != null;) {
+                        texts.add(message.getText());
+                    }
+                    received.add(texts);
+                }
+                // Service c's new stream gets the topic's current value when it subscribes again.
+                assertEquals(List.of(List.of("first", "second"), List.of(), List.of("first", "second")), received);
+            }
+            finally {
+                adapter.shutdown();
+                pools.stop();
+            }
+        }
+        finally {
+            jms.close();
+        }
+    }
+
+    @Test
     void shutdownEndsTheThreadsThatReconnectTheSessionAndTheBroker() throws Exception {
         final Set<Thread> before = Thread.getAllStackTraces().keySet();
         final CountDownLatch runnerLatch = new CountDownLatch(1);

@@ -17,10 +17,11 @@ import org.slf4j.Logger;
 public final class JMSPublicationDestinationCreator {
     private static final Logger LOG = I18nLogger.getLogger(JMSPublicationDestinationCreator.class);
     /**
-     * Cached per topic path only. The first subscriberTopicDetail seen for a path fixes its
-     * destination for the life of this creator.
+     * Cached per subscriberTopicDetail and topic path, so services mapping one path differently
+     * keep their own destinations.
      */
-    private final Map<String, String> diffusionTopicToJmsDestinationMap = new ConcurrentHashMap<>();
+    private final Map<SubscriberTopicDetail, Map<String, String>> diffusionTopicToJmsDestinationMap =
+        new ConcurrentHashMap<>();
 
     /**
      * Gets final JMS destination name for an incoming diffusionTopic of SubscriberTopicDetail
@@ -29,7 +30,8 @@ public final class JMSPublicationDestinationCreator {
      * @return - final JMS destination name to be used for publication
      */
     public String get(SubscriberTopicDetail subscriberTopicDetail, String diffusionTopicPath) {
-       return diffusionTopicToJmsDestinationMap.computeIfAbsent(diffusionTopicPath,
+       return diffusionTopicToJmsDestinationMap.computeIfAbsent(subscriberTopicDetail, detail -> new ConcurrentHashMap<>())
+           .computeIfAbsent(diffusionTopicPath,
            key -> createFinalDestinationName(diffusionTopicPath, subscriberTopicDetail));
     }
 

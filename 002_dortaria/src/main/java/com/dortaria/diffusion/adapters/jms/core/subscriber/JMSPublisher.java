@@ -114,7 +114,7 @@ public final class JMSPublisher {
      * @param diffusionTopic - to create JMS destination name
      */
     public void publish(String content, String diffusionTopic) {
-        // The name is computed once per topic path and then taken from the creator's cache.
+        // The name is computed once per topic detail and path and then taken from the creator's cache.
         String destinationName = jmsPublicationDestinationCreator.get(topicDetail, diffusionTopic);
         try {
             Destination destination = JMSProvider.createDestination(jmsSession, destinationName,
