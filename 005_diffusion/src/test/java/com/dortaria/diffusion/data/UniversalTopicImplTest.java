@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.dortaria.diffusion.Stubs;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
 import com.dortaria.diffusion.api.internal.topic.TopicIdGeneratorImpl;
@@ -44,6 +45,7 @@ import com.dortaria.diffusion.multiplexer.server.subscription.TopicLoadMessages;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicMessageSource;
 import com.dortaria.diffusion.persistence.file.NullFileLogger;
 import com.dortaria.diffusion.persistence.file.logging.FileDiagnosticLogger;
+import com.dortaria.diffusion.persistence.file.logging.FileLogger;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
@@ -78,6 +80,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -231,7 +234,38 @@ class UniversalTopicImplTest {
 
     @Test
     void anAddAndSetOfATimeSeriesTopicBySessionCreatesItWithTheEvent() throws Exception {
-        final MutablePicoContainer container = new DefaultPicoContainer(new Caching())
+        final MutablePicoContainer container = topicManager(NullFileLogger.class);
+        final TopicManagerImpl topics = container.getComponent(TopicManagerImpl.class);
+        final TopicSpecification specification = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.TIME_SERIES,
+                Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string", "VALIDATE_VALUES", "true"));
+        final AddAndSetTopicService addAndSet = new AddAndSetTopicService(topics,
+            container.getComponent(TopicRemovalPolicyServicesImpl.class), container.getComponent(TopicTypeToDataType.class));
+        final SessionDescription session = stub(SessionDescription.class, Map.of());
+        final List<CompletableFuture<AddTopicResult>> added = List.of(new CompletableFuture<>(), new CompletableFuture<>());
+        final CompletableFuture<UpdateStreamAddTopicResponse> stream = new CompletableFuture<>();
+        try (CurrentPrincipal.RestoreAuthentication r =
+                 CurrentPrincipal.withAuthenticatedPrincipal(new AuthenticatedPrincipalImpl("admin", Set.of()))) {
+            // As the server takes a session's add and set, and an update stream's first value
+            addAndSet.onRequest(session, new AddAndSetTopicRequest("ts", specification, string("e1"), Unconstrained.get()),
+                callback(added.get(0)));
+            addAndSet.onRequest(session, new AddAndSetTopicRequest("ts", specification, string("e2"), Unconstrained.get()),
+                callback(added.get(1)));
+            new StreamAddAndSetTopicService(topics, container.getComponent(TopicRemovalPolicyServicesImpl.class),
+                container.getComponent(TopicTypeToDataType.class)).onRequest(session,
+                new AddAndSetTopicRequest("s", specification, string("e1"), Unconstrained.get()), callback(stream));
+        }
+        assertEquals(AddTopicResult.CREATED, added.get(0).get());
+        assertEquals(AddTopicResult.EXISTS, added.get(1).get());
+        // The stream sends its later values whole, not as deltas to an event
+        assertFalse(stream.get().isRetainsValue());
+        assertEquals(List.of("0 admin e1", "1 admin e2"), events(container.getComponent(TopicTreeImpl.class).findTopic("ts")));
+        assertEquals(List.of("0 admin e1"), events(container.getComponent(TopicTreeImpl.class).findTopic("s")));
+    }
+
+    /** The topic manager and what it needs, with the file logger given (the recovery logger's). */
+    private MutablePicoContainer topicManager(Object fileLogger) {
+        return new DefaultPicoContainer(new Caching())
             .addComponent(dataTypes)
             .addComponent(new WeakValueCache<>(30_000))
             .addComponent(stub(ServerThreadPools.class, Map.of()))
@@ -259,37 +293,33 @@ class UniversalTopicImplTest {
             .addComponent(InternalTopicSpecificationFactoryImpl.class)
             .addComponent(ConstraintEvaluator.class)
             .addComponent(ReadinessConditionsImpl.class)
-            .addComponent(NullFileLogger.class)
+            .addComponent(fileLogger)
             .addComponent(FileRecoveryLogger.class)
             .addComponent(TopicContextImpl.class)
             .addComponent(TopicFactoryImpl.class)
             .addComponent(TopicManagerImpl.class);
+    }
+
+    @Test
+    void anAddAndSetOfARestoredTimeSeriesTopicAppendsTheEventByTheSession() throws Exception {
+        // The file logger writes a restored topic's mapping record later, on its own thread
+        final MutablePicoContainer container = topicManager(stub(FileLogger.class, Map.of("addTopicAsync",
+            (Stubs.Answer) a -> CompletableFuture.runAsync(() -> { }, CompletableFuture.delayedExecutor(50, TimeUnit.MILLISECONDS)))));
         final TopicManagerImpl topics = container.getComponent(TopicManagerImpl.class);
         final TopicSpecification specification = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.TIME_SERIES,
-                Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string", "VALIDATE_VALUES", "true"));
-        final AddAndSetTopicService addAndSet = new AddAndSetTopicService(topics,
-            container.getComponent(TopicRemovalPolicyServicesImpl.class), container.getComponent(TopicTypeToDataType.class));
-        final SessionDescription session = stub(SessionDescription.class, Map.of());
-        final List<CompletableFuture<AddTopicResult>> added = List.of(new CompletableFuture<>(), new CompletableFuture<>());
-        final CompletableFuture<UpdateStreamAddTopicResponse> stream = new CompletableFuture<>();
+            .newInternalTopicSpecification(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"));
+        final CompletableFuture<AddTopicResult> added = new CompletableFuture<>();
         try (CurrentPrincipal.RestoreAuthentication r =
                  CurrentPrincipal.withAuthenticatedPrincipal(new AuthenticatedPrincipalImpl("admin", Set.of()))) {
-            // As the server takes a session's add and set, and an update stream's first value
-            addAndSet.onRequest(session, new AddAndSetTopicRequest("ts", specification, string("e1"), Unconstrained.get()),
-                callback(added.get(0)));
-            addAndSet.onRequest(session, new AddAndSetTopicRequest("ts", specification, string("e2"), Unconstrained.get()),
-                callback(added.get(1)));
-            new StreamAddAndSetTopicService(topics, container.getComponent(TopicRemovalPolicyServicesImpl.class),
-                container.getComponent(TopicTypeToDataType.class)).onRequest(session,
-                new AddAndSetTopicRequest("s", specification, string("e1"), Unconstrained.get()), callback(stream));
+            // As persistence restores the topic with its event at start
+            topics.addTopicAsync("ts", OperationType.FILE_RECOVERY, specification, Unconstrained.get(),
+                TimeSeriesTopicImpl.firstEvent(string("e0"))).toCompletableFuture().get();
+            new AddAndSetTopicService(topics, container.getComponent(TopicRemovalPolicyServicesImpl.class),
+                container.getComponent(TopicTypeToDataType.class)).onRequest(stub(SessionDescription.class, Map.of()),
+                new AddAndSetTopicRequest("ts", specification, string("e1"), Unconstrained.get()), callback(added));
         }
-        assertEquals(AddTopicResult.CREATED, added.get(0).get());
-        assertEquals(AddTopicResult.EXISTS, added.get(1).get());
-        // The stream sends its later values whole, not as deltas to an event
-        assertFalse(stream.get().isRetainsValue());
-        assertEquals(List.of("0 admin e1", "1 admin e2"), events(container.getComponent(TopicTreeImpl.class).findTopic("ts")));
-        assertEquals(List.of("0 admin e1"), events(container.getComponent(TopicTreeImpl.class).findTopic("s")));
+        assertEquals(AddTopicResult.EXISTS, added.get());
+        assertEquals(List.of("0 admin e0", "1 admin e1"), events(container.getComponent(TopicTreeImpl.class).findTopic("ts")));
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.dortaria.diffusion.persistence.replication.logging.RecoveryLogger;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.server.timeseries.TimeSeriesQueryable;
 import com.dortaria.diffusion.sessiontrees.BranchMappingQuery;
@@ -370,9 +371,15 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             done = getRecoveryLogger().addMappingRecord(operationType, oldState, topic);
         }
         if (value != null) {
-            // Adding with a value sets the value of the existing topic
+            // Adding with a value sets the value of the existing topic, as the caller (the set may run on the
+            // logger's thread, once the mapping record is written)
             final CompletionStage<?> mapped = done;
-            done = mapped.thenCompose(x -> topic.setAsync(operationType, value));
+            final AuthenticatedPrincipal caller = CurrentPrincipal.currentPrincipal();
+            done = mapped.thenCompose(x -> {
+                try (CurrentPrincipal.RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(caller)) {
+                    return topic.setAsync(operationType, value);
+                }
+            });
         }
         return done.thenApply(x -> Pair.of(topic, AddTopicResult.EXISTS));
     }
