@@ -369,7 +369,7 @@ public final class TopicMetricCollectorMatcherImpl implements
 
             // Once maximumGroups distinct groups exist, the mapping function returns null, so
             // computeIfAbsent stores nothing. From then on every new group shares one overflow
-            // instance labelled "...". With a maximum of 0, every topic goes to overflow.
+            // instance labelled "..." for each group-by key. With a maximum of 0, every topic goes to overflow.
             TopicMetricsImpl result =
                 metrics.computeIfAbsent(
                     values,
@@ -387,7 +387,7 @@ public final class TopicMetricCollectorMatcherImpl implements
                     overflow =
                         createMetrics(
                             groupByKeys,
-                            Collections.singletonList("..."));
+                            Collections.nCopies(groupByKeys.size(), "..."));
                 }
                 return overflow;
             }
@@ -459,7 +459,7 @@ public final class TopicMetricCollectorMatcherImpl implements
                     metricRegistry,
                     management,
                     groupBy,
-                    Collections.singletonList("..."));
+                    Collections.nCopies(groupBy.size(), "..."));
                 overflow = null;
             }
         }

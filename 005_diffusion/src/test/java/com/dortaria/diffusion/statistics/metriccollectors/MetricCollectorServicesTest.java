@@ -1,23 +1,29 @@
 package com.dortaria.diffusion.statistics.metriccollectors;
 
+import static com.dortaria.diffusion.Stubs.stub;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicInfo;
 import com.dortaria.diffusion.cache.SimpleCache;
 import com.dortaria.diffusion.client.features.control.Metrics;
+import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.client.topics.impl.TopicSelectorsImpl;
 import com.dortaria.diffusion.command.receiver.Service;
 import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.io.serialisation.impl.PicoSerialisationContextBuilder;
+import com.dortaria.diffusion.management.ManagementService;
 import com.dortaria.diffusion.management.ManagementServiceImpl;
 import com.dortaria.diffusion.persistence.file.FileRecordFactoriesImpl;
 import com.dortaria.diffusion.persistence.file.TopicMetricCollectorFileStoreImpl;
 import com.dortaria.diffusion.persistence.serialisers.TopicMetricCollectorPersistenceSerialiser;
 import com.dortaria.diffusion.server.start.DirectoriesImpl;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistryImpl;
+import com.dortaria.diffusion.statistics.MeasuredEntityName;
 import com.dortaria.diffusion.statistics.metriccollectors.service.TopicMetricCollectorList;
 import com.dortaria.diffusion.threads.BackgroundThreadPoolImpl;
 import com.dortaria.diffusion.threads.ExecutionPoolManager;
@@ -28,7 +34,10 @@ import com.dortaria.diffusion.utils.bytebuffer.ThreadSafeBufferPool;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -108,5 +117,25 @@ class MetricCollectorServicesTest {
             executionPools.dispose();
             background.dispose();
         }
+    }
+
+    @Test
+    void topicsBeyondACollectorsMaximumGroupsShareItsOverflowGroup() {
+        final DiffusionMetricRegistryImpl registry = new DiffusionMetricRegistryImpl();
+        final TopicMetricCollectorIndexImpl index = new TopicMetricCollectorIndexImpl(new TopicMetricsImpl());
+        new TopicMetricCollectorMatcherImpl(new TopicTreeImpl(), new ServerTopicSelectorParserImpl(new SimpleCache<>()),
+            registry, stub(ManagementService.class, Map.of()), stub(TopicMetricCollectorFileStore.class, Map.of()), index)
+            .put(null, new TopicMetricCollectorBuilder(new TopicSelectorsImpl())
+                .groupByTopicType(true)
+                .groupByPathPrefixParts(2)
+                .maximumGroups(1)
+                .create("prices", "?prices//"));
+        for (String path : List.of("prices/a", "prices/b", "prices/c")) {
+            index.metricsFor(stub(TopicInfo.class, Map.of("getPath", path, "getTopicType", TopicType.STRING)));
+        }
+        // The first topic's group, then one overflow group for the others, "..." for each group-by key
+        assertEquals(Set.of(List.of("prices", "prices/a", "STRING"), List.of("prices", "...", "...")),
+            registry.getRegisteredMetrics().keySet().stream().map(MeasuredEntityName::getDimensionValues)
+                .collect(Collectors.toSet()));
     }
 }
