@@ -27,6 +27,7 @@ import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
 import com.dortaria.diffusion.timeseries.query.RangeQueryResult;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
 
+import java.util.Comparator;
 import java.util.concurrent.CompletionStage;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
@@ -176,11 +177,16 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
         return getTopicSpecification().getTimeSeriesValueDataType();
     }
 
+    /**
+     * The events in sequence order (the query gives each edit after the event it edits), as they were appended: a
+     * topic promoted from file to the cluster logs them so.
+     */
     @Override
     public Stream<IBytes> allEvents() {
         return query(RangeQueryParameters.ENTIRE_RANGE)
             .getEvents()
             .stream()
+            .sorted(Comparator.comparingLong(TimeSeries.Event::sequence))
             .map(e -> IBytes.toIBytes(IBYTES_EVENT_DATA_TYPE.toBytes(e)));
     }
 

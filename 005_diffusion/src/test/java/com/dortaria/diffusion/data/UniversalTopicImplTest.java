@@ -323,6 +323,18 @@ class UniversalTopicImplTest {
     }
 
     @Test
+    void theEventsOfATimeSeriesTopicPromotedToTheClusterGoInSequenceOrder() throws Exception {
+        final TimeSeriesTopicImpl topic =
+            (TimeSeriesTopicImpl) topic(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"));
+        topic.append("admin", dataTypes.string(), string("e0"));
+        topic.append("admin", dataTypes.string(), string("e1"));
+        topic.edit("admin", dataTypes.string(), string("e0x"), 0, e -> { });
+        // As TopicRecoveryLogger logs them to the partition log, which takes them in the order they were appended
+        assertEquals(List.of(0L, 1L, 2L), topic.allEvents()
+            .map(e -> TimeSeriesTopicImpl.IBYTES_EVENT_DATA_TYPE.readValue(e).sequence()).collect(Collectors.toList()));
+    }
+
+    @Test
     void theLoadMessagesOfAnEventHoldNoLaterEvent() throws Exception {
         final TimeSeriesTopic topic =
             (TimeSeriesTopic) topic(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"));
