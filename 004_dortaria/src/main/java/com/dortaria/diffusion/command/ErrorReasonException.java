@@ -3,6 +3,7 @@ package com.dortaria.diffusion.command;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.session.SessionClosedException;
 import com.dortaria.diffusion.client.session.SessionException;
+import com.dortaria.diffusion.api.internal.topic.TopicAddException;
 import com.dortaria.diffusion.client.features.UnsatisfiedConstraintException;
 import com.dortaria.diffusion.client.session.SessionSecurityException;
 import com.dortaria.diffusion.command.sender.CancelledServiceRequestException;
@@ -192,6 +193,9 @@ public class ErrorReasonException extends SessionException {
         }
         else if (cause instanceof UnsatisfiedConstraintException) {
             return UNSATISFIED_CONSTRAINT;
+        }
+        else if (cause instanceof TopicAddException) {
+            return ((TopicAddException) cause).toErrorReason();
         }
         return ErrorReason.COMMUNICATION_FAILURE;
     }

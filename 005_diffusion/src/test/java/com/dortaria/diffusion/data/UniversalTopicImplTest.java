@@ -25,6 +25,7 @@ import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
+import com.dortaria.diffusion.constraints.NoValueConstraint;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.datatype.BinaryDelta;
 import com.dortaria.diffusion.datatype.Bytes;
@@ -261,6 +262,22 @@ class UniversalTopicImplTest {
         assertFalse(stream.get().isRetainsValue());
         assertEquals(List.of("0 admin e1", "1 admin e2"), events(container.getComponent(TopicTreeImpl.class).findTopic("ts")));
         assertEquals(List.of("0 admin e1"), events(container.getComponent(TopicTreeImpl.class).findTopic("s")));
+    }
+
+    @Test
+    void anAddAndSetWhoseConstraintIsNotSatisfiedIsRefusedAsAnUnsatisfiedConstraint() throws Exception {
+        final MutablePicoContainer container = topicManager(NullFileLogger.class);
+        final TopicSpecification specification = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Map.of());
+        final CompletableFuture<ErrorReason> refused = new CompletableFuture<>();
+        new AddAndSetTopicService(container.getComponent(TopicManagerImpl.class),
+            container.getComponent(TopicRemovalPolicyServicesImpl.class), container.getComponent(TopicTypeToDataType.class))
+            .onRequest(stub(SessionDescription.class, Map.of()), new AddAndSetTopicRequest("c", specification, string("v"),
+                NoValueConstraint.get()), new CommandService.ServiceCallback<AddTopicResult>() {
+                    public void respond(AddTopicResult response) { refused.complete(null); }
+                    public void fail(ErrorReason errorReason, String description) { refused.complete(errorReason); }
+                });
+        assertEquals(ErrorReasonException.UNSATISFIED_CONSTRAINT, refused.get(10, TimeUnit.SECONDS));
     }
 
     /** The topic manager and what it needs, with the file logger given (the recovery logger's). */
