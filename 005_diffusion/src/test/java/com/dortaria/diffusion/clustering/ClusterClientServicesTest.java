@@ -1,6 +1,8 @@
 package com.dortaria.diffusion.clustering;
 
 import static com.dortaria.diffusion.Stubs.stub;
+import static com.dortaria.diffusion.clustering.ClusterNodes.node;
+import static com.dortaria.diffusion.clustering.ClusterNodes.handlers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -68,7 +70,6 @@ import com.dortaria.diffusion.hazelcast.cluster.HazelcastClusterMember;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.ServiceMessage;
 import com.dortaria.diffusion.replication.ClusterService;
-import com.dortaria.diffusion.replication.hazelcast.SessionReplicationSerialisersConfigurator;
 import com.dortaria.diffusion.server.control.services.AuthenticatorParametersToControlPoint;
 import com.dortaria.diffusion.server.control.services.ControlRegistrationService;
 import com.dortaria.diffusion.server.control.services.MessageReceiverParametersToControlPoint;
@@ -79,8 +80,6 @@ import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.threads.ServerThreadPools;
 import com.dortaria.diffusion.time.SystemTimeSource;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
-import com.hazelcast.config.Config;
-import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 
 import java.util.ArrayList;
@@ -181,7 +180,7 @@ class ClusterClientServicesTest {
 
     @Test
     void aSessionClosedOnOneMemberIsAnUnknownSessionToBothMembers() throws Exception {
-        final HazelcastInstance node = node();
+        final HazelcastInstance node = node("handlers", 5901);
         try {
             // B's removals from the map of sessions to members run when the test says
             final List<Runnable> removalsOfB = new ArrayList<>();
@@ -319,7 +318,7 @@ class ClusterClientServicesTest {
 
     @Test
     void aRequestHandlerRegisteredOnOneMemberIsFoundByTheOthersForItsPath() throws Exception {
-        final HazelcastInstance node = node();
+        final HazelcastInstance node = node("handlers", 5901);
         try {
             final ClusterHandlerRoutingRegistryImpl handlers = handlers(node);
             register(handlers, new MessageReceiverControlRegistrationRequest(
@@ -337,7 +336,7 @@ class ClusterClientServicesTest {
 
     @Test
     void anAuthenticationHandlerRegisteredOnOneMemberIsFoundByTheOthers() throws Exception {
-        final HazelcastInstance node = node();
+        final HazelcastInstance node = node("handlers", 5901);
         try {
             final ClusterHandlerRoutingRegistryImpl handlers = handlers(node);
             register(handlers, new AuthenticatorRegistrationRequest(
@@ -374,29 +373,4 @@ class ClusterClientServicesTest {
             request, ServiceImplementations.completing(registered));
         registered.get(10, TimeUnit.SECONDS);
     }
-
-    /**
-     * The record of handlers over the maps of a member configured as the server configures it.
-     */
-    private static ClusterHandlerRoutingRegistryImpl handlers(HazelcastInstance node) {
-        final ClusterHandlerRoutingRegistryImpl handlers = new ClusterHandlerRoutingRegistryImpl();
-        handlers.setHazelcastInstance(node);
-        handlers.setLocalClusterMember(new HazelcastClusterMember(node));
-        return handlers;
-    }
-
-    private static HazelcastInstance node() {
-        final Config config = new Config();
-        config.setClusterName("handlers-" + UUID.randomUUID());
-        config.setProperty("hazelcast.logging.type", "none");
-        config.getNetworkConfig().setPort(5901).setPortAutoIncrement(true);
-        config.getNetworkConfig().getInterfaces().setEnabled(true).addInterface("127.0.0.1");
-        config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
-        config.getNetworkConfig().getJoin().getAutoDetectionConfig().setEnabled(false);
-        config.getMemberAttributeConfig().setAttribute(HazelcastClusterMember.ID_ATTRIBUTE, UUID.randomUUID().toString());
-        new SessionReplicationSerialisersConfigurator(new ServerTopicSelectorParserImpl(new SimpleCache<>()))
-            .configureNode(config);
-        return Hazelcast.newHazelcastInstance(config);
-    }
-
 }

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.clustering;
 
 import static com.dortaria.diffusion.Stubs.stub;
+import static com.dortaria.diffusion.clustering.ClusterNodes.node;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.Stubs.Answer;
 import com.dortaria.diffusion.api.config.ServerConfig;
-import com.dortaria.diffusion.cache.SimpleCache;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.session.Session.SessionLockScope;
 import com.dortaria.diffusion.client.session.impl.SessionLockAcquisition;
@@ -16,16 +16,11 @@ import com.dortaria.diffusion.client.session.impl.SessionLockRequest;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.impl.ClientSessionsImpl;
 import com.dortaria.diffusion.command.receiver.CommandService;
-import com.dortaria.diffusion.hazelcast.cluster.HazelcastClusterMember;
 import com.dortaria.diffusion.hazelcast.sessionlocks.HzGlobalSessionLocks;
 import com.dortaria.diffusion.replication.ClusterService;
-import com.dortaria.diffusion.replication.hazelcast.SessionReplicationSerialisersConfigurator;
 import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.sessionlocks.ServerSessionLocksImpl;
 import com.dortaria.diffusion.threads.ServerThreadPools;
-import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
-import com.hazelcast.config.Config;
-import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 
 import java.util.Map;
@@ -44,7 +39,7 @@ class ClusterSessionLocksTest {
 
     @Test
     void aLockHeldThroughOneMemberIsGrantedThroughTheOtherWhenReleased() throws Exception {
-        final HazelcastInstance node = node();
+        final HazelcastInstance node = node("locks", 5940);
         try {
             final ServerSessionLocksImpl a = locks(node);
             final ServerSessionLocksImpl b = locks(node);
@@ -104,17 +99,4 @@ class ClusterSessionLocksTest {
             stub(ServerConfig.class, Map.of("getServerName", "server")), global);
     }
 
-    private static HazelcastInstance node() {
-        final Config config = new Config();
-        config.setClusterName("locks-" + UUID.randomUUID());
-        config.setProperty("hazelcast.logging.type", "none");
-        config.getNetworkConfig().setPort(5940).setPortAutoIncrement(true);
-        config.getNetworkConfig().getInterfaces().setEnabled(true).addInterface("127.0.0.1");
-        config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
-        config.getNetworkConfig().getJoin().getAutoDetectionConfig().setEnabled(false);
-        config.getMemberAttributeConfig().setAttribute(HazelcastClusterMember.ID_ATTRIBUTE, UUID.randomUUID().toString());
-        new SessionReplicationSerialisersConfigurator(new ServerTopicSelectorParserImpl(new SimpleCache<>()))
-            .configureNode(config);
-        return Hazelcast.newHazelcastInstance(config);
-    }
 }

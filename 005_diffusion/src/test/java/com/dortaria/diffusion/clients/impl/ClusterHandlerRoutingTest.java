@@ -1,6 +1,8 @@
 package com.dortaria.diffusion.clients.impl;
 
 import static com.dortaria.diffusion.Stubs.stub;
+import static com.dortaria.diffusion.clustering.ClusterNodes.node;
+import static com.dortaria.diffusion.clustering.ClusterNodes.handlers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -25,13 +27,11 @@ import com.dortaria.diffusion.control.registration.TopicControlRegistrationReque
 import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.control.registry.ControlRegistryImpl;
 import com.dortaria.diffusion.conversation.ConversationId;
-import com.dortaria.diffusion.hazelcast.cluster.HazelcastClusterMember;
 import com.dortaria.diffusion.loadbalancing.RoundRobinLoadBalancer;
 import com.dortaria.diffusion.loadbalancing.StickyLoadBalancerPool;
 import com.dortaria.diffusion.multiplexer.MultiplexerEvent;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexer;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
-import com.dortaria.diffusion.replication.hazelcast.SessionReplicationSerialisersConfigurator;
 import com.dortaria.diffusion.replication.missingtopics.ReplicationMissingTopicNotifierFactory;
 import com.dortaria.diffusion.server.control.services.ControlDeregistrationService;
 import com.dortaria.diffusion.server.control.services.ControlRegistrationService;
@@ -42,16 +42,12 @@ import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.time.SystemTimeSource;
 import com.dortaria.diffusion.topics.TopicTreeImpl;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
-import com.hazelcast.config.Config;
-import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
@@ -65,7 +61,7 @@ class ClusterHandlerRoutingTest {
 
     @Test
     void aSubscriptionToAMissingTopicOnOneMemberIsSentToTheMemberWithTheHandler() throws Exception {
-        final HazelcastInstance node = node();
+        final HazelcastInstance node = node("routing", 5945);
         try {
             final ClusterHandlerRoutingRegistryImpl handlers = handlers(node);
             // Member A: a control session registers a missing topic handler for miss
@@ -123,7 +119,7 @@ class ClusterHandlerRoutingTest {
 
     @Test
     void aMessageHandlerIsNoLongerRoutedToOnceDeregisteredOrItsSessionClosed() throws Exception {
-        final HazelcastInstance node = node();
+        final HazelcastInstance node = node("routing", 5945);
         try {
             final ClusterHandlerRoutingRegistryImpl handlers = handlers(node);
             final ControlRegistry registry = new ControlRegistryImpl(new SystemTimeSource());
@@ -165,30 +161,4 @@ class ClusterHandlerRoutingTest {
     private static ClientSession session() {
         return stub(ClientSession.class, Map.of("getServiceWiring", stub(ServiceWiring.class, Map.of())));
     }
-
-    /**
-     * The record of handlers over the maps of a member configured as the server configures it.
-     */
-    private static ClusterHandlerRoutingRegistryImpl handlers(HazelcastInstance node) {
-        final ClusterHandlerRoutingRegistryImpl handlers = new ClusterHandlerRoutingRegistryImpl();
-        handlers.setHazelcastInstance(node);
-        handlers.setLocalClusterMember(new HazelcastClusterMember(node));
-        return handlers;
-    }
-
-    private static HazelcastInstance node() {
-        final Config config = new Config();
-        config.setClusterName("routing-" + UUID.randomUUID());
-        config.setProperty("hazelcast.logging.type", "none");
-        config.getNetworkConfig().setPort(5945).setPortAutoIncrement(true).setPortCount(5);
-        config.getNetworkConfig().getInterfaces().setEnabled(true).addInterface("127.0.0.1");
-        config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
-        config.getNetworkConfig().getJoin().getAutoDetectionConfig().setEnabled(false);
-        config.getMemberAttributeConfig()
-            .setAttribute(HazelcastClusterMember.ID_ATTRIBUTE, UUID.randomUUID().toString());
-        new SessionReplicationSerialisersConfigurator(new ServerTopicSelectorParserImpl(new SimpleCache<>()))
-            .configureNode(config);
-        return Hazelcast.newHazelcastInstance(config);
-    }
-
 }

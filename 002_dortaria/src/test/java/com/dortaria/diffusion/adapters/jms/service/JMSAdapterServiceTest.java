@@ -147,321 +147,182 @@ class JMSAdapterServiceTest {
 
     @Test
     void relaysTopicValuesAsTextMessagesAndResumesTheSubscription() throws Exception {
-        final String broker = "vm://h5?broker.persistent=false&broker.useJmx=false";
-        final Connection jms = new ActiveMQConnectionFactory(broker).createConnection();
-        try {
-            jms.start();
-            final javax.jms.Session jmsSession = jms.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
-            final MessageConsumer consumer = jmsSession.createConsumer(jmsSession.createTopic("jms.out"));
-            final String config = config(broker, ", \"subscriber\": {\"subscriptions\": [{\"providerName\": \"broker\","
+        try (Relay relay = new Relay("vm://h5?broker.persistent=false&broker.useJmx=false",
+            ", \"subscriber\": {\"subscriptions\": [{\"providerName\": \"broker\","
                 + " \"topicDetails\": [{\"diffusionTopic\": \"diff/out\", \"destinationType\": \"TOPIC\","
-                + " \"mapToSingleJMSDestination\": \"jms.out\"}]}]}");
-            final MutablePicoContainer container = container();
-            final JMSAdapterService adapter = new JMSAdapterService(container, new CountDownLatch(1), config);
-            final ClientThreadPools pools = new ClientThreadPools();
-            pools.start();
-            adapter.start();
-            try {
-                container.getComponent(JMSServiceRegister.class).registerServices(Files.readString(Path.of(config)));
+                + " \"mapToSingleJMSDestination\": \"jms.out\"}]}]}", null)) {
+            final MessageConsumer consumer = relay.consumer("jms.out");
 
-                // The session's Topics feature, whose server answers every request at once.
-                final DataTypes dataTypes = Diffusion.dataTypes();
-                final TopicRoutingImpl routing =
-                    new TopicRoutingImpl(dataTypes, pools, new InternedTopicSpecifications());
-                final TopicsImpl topics = new TopicsImpl(fake(Session.class), fake(InternalSession.class), dataTypes,
-                    new TopicTypeToDataType(dataTypes), new TopicSelectorParserImpl(new SimpleCache<>()), routing);
-                // What the session listener does once the adapter's session is connected.
-                container.getComponent(DiffusionSubscriberRegister.class).resetSubscriptions(topics);
+            // The server's subscription and value, on the session's inbound thread.
+            relay.notify(() -> {
+                relay.routing.notifySubscription(1, "diff/out", Diffusion.newTopicSpecification(TopicType.STRING));
+                relay.routing.notifyValue(null, 1, relay.string("first"));
+            });
+            assertEquals("first", ((TextMessage) consumer.receive(5000)).getText());
 
-                // The server's subscription and value, on the session's inbound thread.
-                pools.getInboundThreadPool().execute(routing, () -> {
-                    routing.notifySubscription(1, "diff/out", Diffusion.newTopicSpecification(TopicType.STRING));
-                    routing.notifyValue(null, 1, IBytes.toIBytes(dataTypes.string().toBytes("first")));
-                });
-                assertEquals("first", ((TextMessage) consumer.receive(5000)).getText());
+            final List<String> outcomes = new ArrayList<>();
+            final Gateway.InvocationResponder invocation = new Gateway.InvocationResponder() {
+                @Override
+                public void respond(String output) {
+                    outcomes.add("ok");
+                }
 
-                final List<String> outcomes = new ArrayList<>();
-                final Gateway.InvocationResponder invocation = new Gateway.InvocationResponder() {
-                    @Override
-                    public void respond(String output) {
-                        outcomes.add("ok");
-                    }
-
-                    @Override
-                    public void fail(String reason) {
-                        outcomes.add("failed: " + reason);
-                    }
-                };
-                final ServiceRequestStreamImpl requests = container.getComponent(ServiceRequestStreamImpl.class);
-                requests.invokeOperation("PAUSE", null, invocation);
-                requests.invokeOperation("RESUME", null, invocation);
-                assertEquals(List.of("ok", "ok"), outcomes);
-                pools.getInboundThreadPool().execute(routing,
-                    () -> routing.notifyValue(null, 1, IBytes.toIBytes(dataTypes.string().toBytes("second"))));
-                assertEquals("second", ((TextMessage) consumer.receive(5000)).getText());
-            }
-            finally {
-                adapter.shutdown();
-                pools.stop();
-            }
-        }
-        finally {
-            jms.close();
+                @Override
+                public void fail(String reason) {
+                    outcomes.add("failed: " + reason);
+                }
+            };
+            final ServiceRequestStreamImpl requests = relay.container.getComponent(ServiceRequestStreamImpl.class);
+            requests.invokeOperation("PAUSE", null, invocation);
+            requests.invokeOperation("RESUME", null, invocation);
+            assertEquals(List.of("ok", "ok"), outcomes);
+            relay.notify(() -> relay.routing.notifyValue(null, 1, relay.string("second")));
+            assertEquals("second", ((TextMessage) consumer.receive(5000)).getText());
         }
     }
 
     @Test
     void aSubscriberServiceAddedOnceTheSessionIsConnectedRelaysTopicValues() throws Exception {
-        final String broker = "vm://h5added?broker.persistent=false&broker.useJmx=false";
-        final Connection jms = new ActiveMQConnectionFactory(broker).createConnection();
-        try {
-            jms.start();
-            final javax.jms.Session jmsSession = jms.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
-            final MessageConsumer consumer = jmsSession.createConsumer(jmsSession.createTopic("jms.added"));
-            final MutablePicoContainer container = container();
-            final JMSAdapterService adapter = new JMSAdapterService(container, new CountDownLatch(1), config(broker, ""));
-            final ClientThreadPools pools = new ClientThreadPools();
-            pools.start();
-            adapter.start();
-            try {
-                final DataTypes dataTypes = Diffusion.dataTypes();
-                final TopicRoutingImpl routing =
-                    new TopicRoutingImpl(dataTypes, pools, new InternedTopicSpecifications());
-                final TopicsImpl topics = new TopicsImpl(fake(Session.class), fake(InternalSession.class), dataTypes,
-                    new TopicTypeToDataType(dataTypes), new TopicSelectorParserImpl(new SimpleCache<>()), routing);
-                // The session is connected and registered: the providers of the configuration are up.
-                container.getComponent(JMSServiceRegister.class).registerServices(
-                    Files.readString(Path.of(config(broker, ""))));
-                container.getComponent(DiffusionSubscriberRegister.class).resetSubscriptions(topics);
-                // Then the gateway adds a subscriber service.
-                container.getComponent(JMSServiceTypeRegister.class).get("DIFFUSION_SUBSCRIBER").addService("added", "",
-                    "{\"providerName\": \"broker\", \"topicDetails\": [{\"diffusionTopic\": \"diff/added\","
-                    + " \"destinationType\": \"TOPIC\", \"mapToSingleJMSDestination\": \"jms.added\"}]}");
+        // The session is connected and registered: the providers of the configuration are up.
+        try (Relay relay = new Relay("vm://h5added?broker.persistent=false&broker.useJmx=false", "", null)) {
+            final MessageConsumer consumer = relay.consumer("jms.added");
+            // Then the gateway adds a subscriber service.
+            relay.services("DIFFUSION_SUBSCRIBER").addService("added", "",
+                "{\"providerName\": \"broker\", \"topicDetails\": [{\"diffusionTopic\": \"diff/added\","
+                + " \"destinationType\": \"TOPIC\", \"mapToSingleJMSDestination\": \"jms.added\"}]}");
 
-                pools.getInboundThreadPool().execute(routing, () -> {
-                    routing.notifySubscription(1, "diff/added", Diffusion.newTopicSpecification(TopicType.STRING));
-                    routing.notifyValue(null, 1, IBytes.toIBytes(dataTypes.string().toBytes("value")));
-                });
-                final TextMessage message = (TextMessage) consumer.receive(5000);
-                assertEquals("value", message == null ? null : message.getText());
-            }
-            finally {
-                adapter.shutdown();
-                pools.stop();
-            }
-        }
-        finally {
-            jms.close();
+            relay.notify(() -> {
+                relay.routing.notifySubscription(1, "diff/added", Diffusion.newTopicSpecification(TopicType.STRING));
+                relay.routing.notifyValue(null, 1, relay.string("value"));
+            });
+            final TextMessage message = (TextMessage) consumer.receive(5000);
+            assertEquals("value", message == null ? null : message.getText());
         }
     }
 
     @Test
     void everySubscriberServiceOfAProviderRelaysTopicValuesAfterTheProviderIsUpdated() throws Exception {
         final String broker = "vm://h3update?broker.persistent=false&broker.useJmx=false";
-        final Connection jms = new ActiveMQConnectionFactory(broker).createConnection();
-        try {
-            jms.start();
-            final javax.jms.Session jmsSession = jms.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
-            final MutablePicoContainer container = container();
-            final String config = config(broker, "");
-            final JMSAdapterService adapter = new JMSAdapterService(container, new CountDownLatch(1), config);
-            final ClientThreadPools pools = new ClientThreadPools();
-            pools.start();
-            adapter.start();
-            try {
-                final DataTypes dataTypes = Diffusion.dataTypes();
-                final TopicRoutingImpl routing =
-                    new TopicRoutingImpl(dataTypes, pools, new InternedTopicSpecifications());
-                final TopicsImpl topics = new TopicsImpl(fake(Session.class), fake(InternalSession.class), dataTypes,
-                    new TopicTypeToDataType(dataTypes), new TopicSelectorParserImpl(new SimpleCache<>()), routing);
-                container.getComponent(JMSServiceRegister.class).registerServices(Files.readString(Path.of(config)));
-                container.getComponent(DiffusionSubscriberRegister.class).resetSubscriptions(topics);
-                final JMSServiceTypeRegister types = container.getComponent(JMSServiceTypeRegister.class);
-                final List<MessageConsumer> consumers = new ArrayList<>();
-                for (String name : List.of("a", "b")) {
-                    consumers.add(jmsSession.createConsumer(jmsSession.createTopic("jms." + name)));
-                    types.get("DIFFUSION_SUBSCRIBER").addService(name, "", "{\"providerName\": \"broker\","
-                        + " \"topicDetails\": [{\"diffusionTopic\": \"diff/" + name + "\", \"destinationType\":"
-                        + " \"TOPIC\", \"mapToSingleJMSDestination\": \"jms." + name + "\"}]}");
-                }
-
-                // The provider service, as the gateway updates it: the same name, another property.
-                types.get("JMS_PROVIDER_REGISTRATION").updateService("broker_jmsProvider", "",
-                    "{\"name\": \"broker\", \"jndiProperties\": {\"java.naming.factory.initial\":"
-                    + " \"org.apache.activemq.jndi.ActiveMQInitialContextFactory\", \"java.naming.provider.url\": \""
-                    + broker + "\"}, \"connectionConfig\": {\"connectionFactoryName\": \"ConnectionFactory\"},"
-                    + " \"reconnection\": {\"minFrequency\": 2}}");
-
-                pools.getInboundThreadPool().execute(routing, () -> {
-                    routing.notifySubscription(1, "diff/a", Diffusion.newTopicSpecification(TopicType.STRING));
-                    routing.notifySubscription(2, "diff/b", Diffusion.newTopicSpecification(TopicType.STRING));
-                    routing.notifyValue(null, 1, IBytes.toIBytes(dataTypes.string().toBytes("to a")));
-                    routing.notifyValue(null, 2, IBytes.toIBytes(dataTypes.string().toBytes("to b")));
-                });
-                final List<String> received = new ArrayList<>();
-                for (MessageConsumer consumer : consumers) {
-                    final TextMessage message = (TextMessage) consumer.receive(5000);
-                    received.add(message == null ? null : message.getText());
-                }
-                assertEquals(List.of("to a", "to b"), received);
+        try (Relay relay = new Relay(broker, "", null)) {
+            final List<MessageConsumer> consumers = new ArrayList<>();
+            for (String name : List.of("a", "b")) {
+                consumers.add(relay.consumer("jms." + name));
+                relay.services("DIFFUSION_SUBSCRIBER").addService(name, "", "{\"providerName\": \"broker\","
+                    + " \"topicDetails\": [{\"diffusionTopic\": \"diff/" + name + "\", \"destinationType\":"
+                    + " \"TOPIC\", \"mapToSingleJMSDestination\": \"jms." + name + "\"}]}");
             }
-            finally {
-                adapter.shutdown();
-                pools.stop();
+
+            // The provider service, as the gateway updates it: the same name, another property.
+            relay.services("JMS_PROVIDER_REGISTRATION").updateService("broker_jmsProvider", "",
+                "{\"name\": \"broker\", \"jndiProperties\": {\"java.naming.factory.initial\":"
+                + " \"org.apache.activemq.jndi.ActiveMQInitialContextFactory\", \"java.naming.provider.url\": \""
+                + broker + "\"}, \"connectionConfig\": {\"connectionFactoryName\": \"ConnectionFactory\"},"
+                + " \"reconnection\": {\"minFrequency\": 2}}");
+
+            relay.notify(() -> {
+                relay.routing.notifySubscription(1, "diff/a", Diffusion.newTopicSpecification(TopicType.STRING));
+                relay.routing.notifySubscription(2, "diff/b", Diffusion.newTopicSpecification(TopicType.STRING));
+                relay.routing.notifyValue(null, 1, relay.string("to a"));
+                relay.routing.notifyValue(null, 2, relay.string("to b"));
+            });
+            final List<String> received = new ArrayList<>();
+            for (MessageConsumer consumer : consumers) {
+                final TextMessage message = (TextMessage) consumer.receive(5000);
+                received.add(message == null ? null : message.getText());
             }
-        }
-        finally {
-            jms.close();
+            assertEquals(List.of("to a", "to b"), received);
         }
     }
 
     @Test
     void aRestartedOrRemovedSubscriberServiceLeavesNoStreamAndSendsEachValueOnce() throws Exception {
-        final String broker = "vm://h5restart?broker.persistent=false&broker.useJmx=false";
-        final Connection jms = new ActiveMQConnectionFactory(broker).createConnection();
-        try {
-            jms.start();
-            final javax.jms.Session jmsSession = jms.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
-            final MessageConsumer consumer = jmsSession.createConsumer(jmsSession.createTopic("jms.s"));
-            final MutablePicoContainer container = container();
-            final String config = config(broker, "");
-            final JMSAdapterService adapter = new JMSAdapterService(container, new CountDownLatch(1), config);
-            final ClientThreadPools pools = new ClientThreadPools();
-            pools.start();
-            adapter.start();
-            try {
-                final DataTypes dataTypes = Diffusion.dataTypes();
-                final TopicRoutingImpl routing =
-                    new TopicRoutingImpl(dataTypes, pools, new InternedTopicSpecifications());
-                // The server answers the session's requests after it has sent their notifications.
-                final List<CompletableFuture<Object>> requests = new CopyOnWriteArrayList<>();
-                final Supplier<CompletableFuture<?>> answers = () -> {
-                    final CompletableFuture<Object> request = new CompletableFuture<>();
-                    requests.add(request);
-                    return request;
-                };
-                final TopicsImpl topics = new TopicsImpl(fake(Session.class, answers),
-                    fake(InternalSession.class, answers), dataTypes, new TopicTypeToDataType(dataTypes),
-                    new TopicSelectorParserImpl(new SimpleCache<>()), routing);
-                container.getComponent(JMSServiceRegister.class).registerServices(Files.readString(Path.of(config)));
-                container.getComponent(DiffusionSubscriberRegister.class).resetSubscriptions(topics);
-                final ServiceRequestHandler subscribers =
-                    container.getComponent(JMSServiceTypeRegister.class).get("DIFFUSION_SUBSCRIBER");
-                final String service = "{\"providerName\": \"broker\", \"topicDetails\": [{\"diffusionTopic\":"
-                    + " \"diff/s\", \"destinationType\": \"TOPIC\", \"mapToSingleJMSDestination\": \"jms.s\"}]}";
-                subscribers.addService("s", "", service);
-                final Runnable answer = () -> pools.getInboundThreadPool().execute(routing, () -> {
-                    requests.forEach(request -> request.complete(null));
-                    requests.clear();
-                });
-                pools.getInboundThreadPool().execute(routing, () -> {
-                    routing.notifySubscription(1, "diff/s", Diffusion.newTopicSpecification(TopicType.STRING));
-                    routing.notifyValue(null, 1, IBytes.toIBytes(dataTypes.string().toBytes("first")));
-                });
-                answer.run();
-                assertEquals("first", ((TextMessage) consumer.receive(5000)).getText());
+        // The server answers the session's requests after it has sent their notifications.
+        final List<CompletableFuture<Object>> requests = new CopyOnWriteArrayList<>();
+        final Supplier<CompletableFuture<?>> answers = () -> {
+            final CompletableFuture<Object> request = new CompletableFuture<>();
+            requests.add(request);
+            return request;
+        };
+        try (Relay relay = new Relay("vm://h5restart?broker.persistent=false&broker.useJmx=false", "", answers)) {
+            final MessageConsumer consumer = relay.consumer("jms.s");
+            final ServiceRequestHandler subscribers = relay.services("DIFFUSION_SUBSCRIBER");
+            final String service = "{\"providerName\": \"broker\", \"topicDetails\": [{\"diffusionTopic\":"
+                + " \"diff/s\", \"destinationType\": \"TOPIC\", \"mapToSingleJMSDestination\": \"jms.s\"}]}";
+            subscribers.addService("s", "", service);
+            final Runnable answer = () -> relay.notify(() -> {
+                requests.forEach(request -> request.complete(null));
+                requests.clear();
+            });
+            relay.notify(() -> {
+                relay.routing.notifySubscription(1, "diff/s", Diffusion.newTopicSpecification(TopicType.STRING));
+                relay.routing.notifyValue(null, 1, relay.string("first"));
+            });
+            answer.run();
+            assertEquals("first", ((TextMessage) consumer.receive(5000)).getText());
 
-                // The gateway updates the service: it unsubscribes and subscribes again.
-                subscribers.updateService("s", "",
-                    service.replaceFirst("\\{", "{\"transactedMode\": \"AUTO_ACKNOWLEDGE\", "));
-                pools.getInboundThreadPool().execute(routing, () -> {
-                    routing.notifyUnsubscription(1, Topics.UnsubscribeReason.REQUESTED);
-                    routing.notifySubscription(2, "diff/s", Diffusion.newTopicSpecification(TopicType.STRING));
-                    routing.notifyValue(null, 2, IBytes.toIBytes(dataTypes.string().toBytes("first")));
-                });
-                answer.run();
-                pools.getInboundThreadPool().execute(routing,
-                    () -> routing.notifyValue(null, 2, IBytes.toIBytes(dataTypes.string().toBytes("second"))));
-                final List<String> received = new ArrayList<>();
-                for (TextMessage message; (message = (TextMessage) consumer.receive(1000)) != null;) {
-                    received.add(message.getText());
+            // The gateway updates the service: it unsubscribes and subscribes again.
+            subscribers.updateService("s", "",
+                service.replaceFirst("\\{", "{\"transactedMode\": \"AUTO_ACKNOWLEDGE\", "));
+            relay.notify(() -> {
+                relay.routing.notifyUnsubscription(1, Topics.UnsubscribeReason.REQUESTED);
+                relay.routing.notifySubscription(2, "diff/s", Diffusion.newTopicSpecification(TopicType.STRING));
+                relay.routing.notifyValue(null, 2, relay.string("first"));
+            });
+            answer.run();
+            relay.notify(() -> relay.routing.notifyValue(null, 2, relay.string("second")));
+            final List<String> received = new ArrayList<>();
+            for (TextMessage message; (message = (TextMessage) consumer.receive(1000)) != null;) {
+                received.add(message.getText());
+            }
+            assertEquals(List.of("first", "second"), received);
+
+            // Once it is removed, a value still on its way reaches no stream of the service.
+            subscribers.removeService("s");
+            final List<String> unrouted = new CopyOnWriteArrayList<>();
+            relay.topics.addFallbackStream(String.class, new Topics.ValueStream.Default<>() {
+                @Override
+                public void onValue(String path, TopicSpecification specification, String old, String value) {
+                    unrouted.add(value);
                 }
-                assertEquals(List.of("first", "second"), received);
-
-                // Once it is removed, a value still on its way reaches no stream of the service.
-                subscribers.removeService("s");
-                final List<String> unrouted = new CopyOnWriteArrayList<>();
-                topics.addFallbackStream(String.class, new Topics.ValueStream.Default<>() {
-                    @Override
-                    public void onValue(String path, TopicSpecification specification, String old, String value) {
-                        unrouted.add(value);
-                    }
-                });
-                pools.getInboundThreadPool().execute(routing,
-                    () -> routing.notifyValue(null, 2, IBytes.toIBytes(dataTypes.string().toBytes("third"))));
-                assertNull(consumer.receive(1000));
-                assertEquals(List.of("second", "third"), unrouted);
-            }
-            finally {
-                adapter.shutdown();
-                pools.stop();
-            }
-        }
-        finally {
-            jms.close();
+            });
+            relay.notify(() -> relay.routing.notifyValue(null, 2, relay.string("third")));
+            assertNull(consumer.receive(1000));
+            assertEquals(List.of("second", "third"), unrouted);
         }
     }
 
     @Test
     void subscriberServicesOfOneTopicSendItsValuesToTheirOwnDestinations() throws Exception {
-        final String broker = "vm://h5dest?broker.persistent=false&broker.useJmx=false";
-        final Connection jms = new ActiveMQConnectionFactory(broker).createConnection();
-        try {
-            jms.start();
-            final javax.jms.Session jmsSession = jms.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
-            final MutablePicoContainer container = container();
-            final String config = config(broker, "");
-            final JMSAdapterService adapter = new JMSAdapterService(container, new CountDownLatch(1), config);
-            final ClientThreadPools pools = new ClientThreadPools();
-            pools.start();
-            adapter.start();
-            try {
-                final DataTypes dataTypes = Diffusion.dataTypes();
-                final TopicRoutingImpl routing =
-                    new TopicRoutingImpl(dataTypes, pools, new InternedTopicSpecifications());
-                final TopicsImpl topics = new TopicsImpl(fake(Session.class), fake(InternalSession.class), dataTypes,
-                    new TopicTypeToDataType(dataTypes), new TopicSelectorParserImpl(new SimpleCache<>()), routing);
-                container.getComponent(JMSServiceRegister.class).registerServices(Files.readString(Path.of(config)));
-                container.getComponent(DiffusionSubscriberRegister.class).resetSubscriptions(topics);
-                final ServiceRequestHandler subscribers =
-                    container.getComponent(JMSServiceTypeRegister.class).get("DIFFUSION_SUBSCRIBER");
-                final String service = "{\"providerName\": \"broker\", \"topicDetails\": [{\"diffusionTopic\":"
-                    + " \"diff/b\", \"destinationType\": \"TOPIC\", \"mapToSingleJMSDestination\": \"jms.%s\"}]}";
-                final List<MessageConsumer> consumers = new ArrayList<>();
-                for (String name : List.of("b", "c", "d")) {
-                    consumers.add(jmsSession.createConsumer(jmsSession.createTopic("jms." + name)));
-                }
-                subscribers.addService("b", "", String.format(service, "b"));
-                subscribers.addService("c", "", String.format(service, "c"));
-                pools.getInboundThreadPool().execute(routing, () -> {
-                    routing.notifySubscription(1, "diff/b", Diffusion.newTopicSpecification(TopicType.STRING));
-                    routing.notifyValue(null, 1, IBytes.toIBytes(dataTypes.string().toBytes("first")));
-                });
-                final TextMessage first = (TextMessage) consumers.get(1).receive(5000);
-                assertEquals("first", first == null ? null : first.getText());
+        try (Relay relay = new Relay("vm://h5dest?broker.persistent=false&broker.useJmx=false", "", null)) {
+            final ServiceRequestHandler subscribers = relay.services("DIFFUSION_SUBSCRIBER");
+            final String service = "{\"providerName\": \"broker\", \"topicDetails\": [{\"diffusionTopic\":"
+                + " \"diff/b\", \"destinationType\": \"TOPIC\", \"mapToSingleJMSDestination\": \"jms.%s\"}]}";
+            final List<MessageConsumer> consumers = new ArrayList<>();
+            for (String name : List.of("b", "c", "d")) {
+                consumers.add(relay.consumer("jms." + name));
+            }
+            subscribers.addService("b", "", String.format(service, "b"));
+            subscribers.addService("c", "", String.format(service, "c"));
+            relay.notify(() -> {
+                relay.routing.notifySubscription(1, "diff/b", Diffusion.newTopicSpecification(TopicType.STRING));
+                relay.routing.notifyValue(null, 1, relay.string("first"));
+            });
+            final TextMessage first = (TextMessage) consumers.get(1).receive(5000);
+            assertEquals("first", first == null ? null : first.getText());
 
-                // The gateway updates service c with another destination, then the topic is set.
-                subscribers.updateService("c", "", String.format(service, "d"));
-                pools.getInboundThreadPool().execute(routing,
-                    () -> routing.notifyValue(null, 1, IBytes.toIBytes(dataTypes.string().toBytes("second"))));
-                final List<List<String>> received = new ArrayList<>();
-                for (MessageConsumer consumer : consumers) {
-                    final List<String> texts = new ArrayList<>();
-                    for (TextMessage message; (message = (TextMessage) consumer.receive(1000)) != null;) {
-                        texts.add(message.getText());
-                    }
-                    received.add(texts);
+            // The gateway updates service c with another destination, then the topic is set.
+            subscribers.updateService("c", "", String.format(service, "d"));
+            relay.notify(() -> relay.routing.notifyValue(null, 1, relay.string("second")));
+            final List<List<String>> received = new ArrayList<>();
+            for (MessageConsumer consumer : consumers) {
+                final List<String> texts = new ArrayList<>();
+                for (TextMessage message; (message = (TextMessage) consumer.receive(1000)) != null;) {
+                    texts.add(message.getText());
                 }
-                // Service c's new stream gets the topic's current value when it subscribes again.
-                assertEquals(List.of(List.of("first", "second"), List.of(), List.of("first", "second")), received);
+                received.add(texts);
             }
-            finally {
-                adapter.shutdown();
-                pools.stop();
-            }
-        }
-        finally {
-            jms.close();
+            // Service c's new stream gets the topic's current value when it subscribes again.
+            assertEquals(List.of(List.of("first", "second"), List.of(), List.of("first", "second")), received);
         }
     }
 
@@ -499,6 +360,70 @@ class JMSAdapterServiceTest {
     }
 
     /**
+     * An adapter started with a configuration of one provider on a broker in this JVM and the given
+     * sections, with its services registered and, as the session listener does once the adapter's
+     * session is connected, the session's Topics feature handed to its subscriber services. The
+     * session's server answers requests with the given answers, or at once.
+     */
+    private final class Relay implements AutoCloseable {
+        final DataTypes dataTypes = Diffusion.dataTypes();
+        final ClientThreadPools pools = new ClientThreadPools();
+        final Connection jms;
+        final javax.jms.Session jmsSession;
+        final MutablePicoContainer container = container();
+        final JMSAdapterService adapter;
+        final TopicRoutingImpl routing;
+        final TopicsImpl topics;
+
+        Relay(String broker, String sections, Supplier<CompletableFuture<?>> answers) throws Exception {
+            jms = new ActiveMQConnectionFactory(broker).createConnection();
+            jms.start();
+            jmsSession = jms.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+            final String config = config(broker, sections);
+            adapter = new JMSAdapterService(container, new CountDownLatch(1), config);
+            pools.start();
+            adapter.start();
+            routing = new TopicRoutingImpl(dataTypes, pools, new InternedTopicSpecifications());
+            final Supplier<CompletableFuture<?>> server =
+                answers == null ? () -> CompletableFuture.completedFuture(null) : answers;
+            topics = new TopicsImpl(fake(Session.class, server), fake(InternalSession.class, server), dataTypes,
+                new TopicTypeToDataType(dataTypes), new TopicSelectorParserImpl(new SimpleCache<>()), routing);
+            container.getComponent(JMSServiceRegister.class).registerServices(Files.readString(Path.of(config)));
+            container.getComponent(DiffusionSubscriberRegister.class).resetSubscriptions(topics);
+        }
+
+        MessageConsumer consumer(String topic) throws Exception {
+            return jmsSession.createConsumer(jmsSession.createTopic(topic));
+        }
+
+        ServiceRequestHandler services(String type) {
+            return container.getComponent(JMSServiceTypeRegister.class).get(type);
+        }
+
+        /**
+         * Runs what the server sends on the session's inbound thread.
+         */
+        void notify(Runnable notifications) {
+            pools.getInboundThreadPool().execute(routing, notifications);
+        }
+
+        IBytes string(String value) {
+            return IBytes.toIBytes(dataTypes.string().toBytes(value));
+        }
+
+        @Override
+        public void close() throws Exception {
+            try {
+                adapter.shutdown();
+                pools.stop();
+            }
+            finally {
+                jms.close();
+            }
+        }
+    }
+
+    /**
      * A configuration with an unreachable server and one provider on the broker, then the given
      * sections.
      */
@@ -523,13 +448,6 @@ class JMSAdapterServiceTest {
      */
     private static MutablePicoContainer container() {
         return new PicoBuilder().withCaching().withConstructorInjection().withLifecycle().withLocking().build();
-    }
-
-    /**
-     * The session's side towards the server: every request completes at once.
-     */
-    private static <T> T fake(Class<T> type) {
-        return fake(type, () -> CompletableFuture.completedFuture(null));
     }
 
     /**
