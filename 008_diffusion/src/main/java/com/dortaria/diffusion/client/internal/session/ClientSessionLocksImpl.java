@@ -50,8 +50,9 @@ public final class ClientSessionLocksImpl
                     return;
                 }
                 final LockImpl lock = new LockImpl(acquisition);
-                theLocks.put(acquisition, lock);
-                if (!result.complete(lock)) {
+                // The holder asking again is given the acquisition it holds: complete with its lock
+                final LockImpl held = theLocks.putIfAbsent(acquisition, lock);
+                if (!result.complete(held != null ? held : lock) && held == null) {
                     // The caller no longer waits for it: give it back
                     lock.unlock();
                 }
