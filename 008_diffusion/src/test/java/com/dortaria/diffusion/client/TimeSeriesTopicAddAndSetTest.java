@@ -4,10 +4,15 @@ import static com.dortaria.diffusion.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dortaria.diffusion.Stubs.Answer;
+import com.dortaria.diffusion.client.features.TimeSeries;
 import com.dortaria.diffusion.client.features.TopicCreationResult;
+import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
 import com.dortaria.diffusion.client.features.impl.TopicsImpl;
 import com.dortaria.diffusion.client.features.impl.update.stream.UpdateStreamBuilder;
+import com.dortaria.diffusion.client.impl.ClientThreadPools;
+import com.dortaria.diffusion.client.internal.routing.InternedTopicSpecifications;
+import com.dortaria.diffusion.client.internal.routing.TopicRoutingImpl;
 import com.dortaria.diffusion.client.internal.session.InternalSession;
 import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.session.SessionAttributes;
@@ -19,18 +24,24 @@ import com.dortaria.diffusion.command.sender.ServiceReference;
 import com.dortaria.diffusion.datatype.DataTypes;
 import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.timeseries.datatype.TimeSeriesEventDataType;
+import com.dortaria.diffusion.timeseries.event.EventImpl;
+import com.dortaria.diffusion.timeseries.event.EventMetadataImpl;
 import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * A session adds a time series topic with its first event value, by add and set and by an update
  * stream built from the specification: the value goes to the server with the specification.
+ * A time series stream is given only the series whose events its class can read.
  */
 class TimeSeriesTopicAddAndSetTest {
 
@@ -67,5 +78,41 @@ class TimeSeriesTopicAddAndSetTest {
             assertEquals(specification, request.getTopicSpecification());
             assertEquals(IBytes.toIBytes(dataTypes.string().toBytes("e1")), request.getValue());
         }
+    }
+
+    @Test
+    void aTimeSeriesStreamIsGivenOnlyTheSeriesOfItsEventValueType() throws Exception {
+        final ClientThreadPools pools = new ClientThreadPools();
+        pools.start();
+        final TopicRoutingImpl routing = new TopicRoutingImpl(dataTypes, pools, new InternedTopicSpecifications());
+        final List<String> seen = new ArrayList<>();
+        routing.addTimeSeriesStream(Diffusion.topicSelectors().parse("?ts//"), String.class,
+            new Topics.ValueStream.Default<TimeSeries.Event<String>>() {
+                @Override
+                public void onSubscription(String path, TopicSpecification spec) {
+                    seen.add(path);
+                }
+
+                @Override
+                public void onValue(String path, TopicSpecification spec, TimeSeries.Event<String> old,
+                    TimeSeries.Event<String> event) {
+                    seen.add(path + "=" + event.value());
+                }
+            });
+        final EventMetadataImpl metadata = new EventMetadataImpl(0, 0, "a");
+        final CountDownLatch routed = new CountDownLatch(1);
+        pools.getInboundThreadPool().execute(routing, () -> {
+            routing.notifySubscription(1, "ts/s", specification);
+            routing.notifySubscription(2, "ts/i", Diffusion.newTopicSpecification(TopicType.TIME_SERIES)
+                .withProperty("TIME_SERIES_EVENT_VALUE_TYPE", "int64"));
+            routing.notifyValue(null, 1, IBytes.toIBytes(TimeSeriesEventDataType.create(dataTypes.string())
+                .toBytes(EventImpl.createEvent(metadata, metadata, "e1"))));
+            routing.notifyValue(null, 2, IBytes.toIBytes(TimeSeriesEventDataType.create(dataTypes.int64())
+                .toBytes(EventImpl.createEvent(metadata, metadata, 1L))));
+            routed.countDown();
+        });
+        routed.await(5, TimeUnit.SECONDS);
+        pools.stop();
+        assertEquals(List.of("ts/s", "ts/s=e1"), seen);
     }
 }

@@ -181,7 +181,7 @@ public class TopicRoutingImpl implements TopicRouting {
             throw new IllegalStateException(
                 "Existing entry for " + old.getTopicPath() + " found for id " + topicId + " when adding " + path);
         }
-        entry.streams.addAll(streamsSelecting(path, entry.type));
+        entry.streams.addAll(streamsSelecting(path, entry.specification));
         for (RoutedStream stream : entry.notified()) {
             stream.onSubscription(entry);
         }
@@ -295,7 +295,7 @@ public class TopicRoutingImpl implements TopicRouting {
             }
             // A new fallback stream is offered every existing topic that has no stream of its own.
             for (CacheEntry entry : byId.values()) {
-                if (entry.streams.isEmpty() && proxy.selectsTopicType(entry.type)) {
+                if (entry.streams.isEmpty() && proxy.selectsTopicType(entry.specification)) {
                     proxy.onSubscription(entry);
                     proxy.onValue(entry, null, entry.value);
                 }
@@ -314,10 +314,10 @@ public class TopicRoutingImpl implements TopicRouting {
             }
             // Notify now about all existing topics
             for (CacheEntry entry : byId.values()) {
-                if (selector.selects(entry.path) && proxy.selectsTopicType(entry.type)) {
+                if (selector.selects(entry.path) && proxy.selectsTopicType(entry.specification)) {
                     if (entry.streams.isEmpty()) {
                         for (RoutedStream fallback : fallbackStreams) {
-                            if (fallback.selectsTopicType(entry.type)) {
+                            if (fallback.selectsTopicType(entry.specification)) {
                                 fallback.onUnsubscription(entry, Topics.UnsubscribeReason.STREAM_CHANGE);
                             }
                         }
@@ -364,12 +364,12 @@ public class TopicRoutingImpl implements TopicRouting {
      * Obtain the streams registered by selector that match a topic.
      */
     @InboundThreadOnly
-    private Set<RoutedStream> streamsSelecting(String path, TopicType type) {
+    private Set<RoutedStream> streamsSelecting(String path, TopicSpecification specification) {
         final Set<RoutedStream> result = new LinkedHashSet<>();
         for (Map.Entry<TopicSelector, Set<RoutedStream>> e : selectorStreams.entrySet()) {
             if (e.getKey().selects(path)) {
                 for (RoutedStream proxy : e.getValue()) {
-                    if (proxy.selectsTopicType(type)) {
+                    if (proxy.selectsTopicType(specification)) {
                         result.add(proxy);
                     }
                 }
@@ -394,6 +394,14 @@ public class TopicRoutingImpl implements TopicRouting {
         catch (IllegalArgumentException ex) {
             return null;
         }
+    }
+
+    /**
+     * Whether a stream of a class takes the values of a data type, or of none when it is null.
+     */
+    private static boolean reads(Class<?> valueClass, DataType<?> dataType) {
+        // A Bytes stream takes the values of every value topic type, as they are serialised.
+        return dataType != null && (valueClass == Bytes.class || dataType.canReadAs(valueClass));
     }
 
     /**
@@ -433,7 +441,7 @@ public class TopicRoutingImpl implements TopicRouting {
             }
             final List<RoutedStream> result = new ArrayList<>();
             for (RoutedStream fallback : fallbackStreams) {
-                if (fallback.selectsTopicType(type)) {
+                if (fallback.selectsTopicType(specification)) {
                     result.add(fallback);
                 }
             }
@@ -463,7 +471,7 @@ public class TopicRoutingImpl implements TopicRouting {
             return stream == other;
         }
 
-        abstract boolean selectsTopicType(TopicType type);
+        abstract boolean selectsTopicType(TopicSpecification specification);
 
         void onSubscription(CacheEntry entry) {
             try {
@@ -543,7 +551,7 @@ public class TopicRoutingImpl implements TopicRouting {
         }
 
         @Override
-        boolean selectsTopicType(TopicType type) {
+        boolean selectsTopicType(TopicSpecification specification) {
             return true;
         }
 
@@ -584,10 +592,9 @@ public class TopicRoutingImpl implements TopicRouting {
         }
 
         @Override
-        boolean selectsTopicType(TopicType type) {
-            final DataType<?> dataType = type == TopicType.TIME_SERIES ? null : dataTypeOf(type);
-            // A Bytes stream takes the values of every value topic type, as they are serialised.
-            return dataType != null && (valueClass == Bytes.class || dataType.canReadAs(valueClass));
+        boolean selectsTopicType(TopicSpecification specification) {
+            final TopicType type = specification.getType();
+            return reads(valueClass, type == TopicType.TIME_SERIES ? null : dataTypeOf(type));
         }
 
         @Override
@@ -612,20 +619,29 @@ public class TopicRoutingImpl implements TopicRouting {
      * Proxy of a stream of the events of time series topics.
      */
     private final class TimeSeriesStreamProxy<V> extends RoutedStream {
+        private final Class<? extends V> eventValueClass;
         private final TimeSeriesEventDataType<V> eventDataType;
         private final Topics.ValueStream<TimeSeries.Event<V>> stream;
 
         @SuppressWarnings("unchecked")
         TimeSeriesStreamProxy(Class<? extends V> eventValueClass, Topics.ValueStream<TimeSeries.Event<V>> stream) {
             super(stream, stream);
+            this.eventValueClass = eventValueClass;
             final DataType<V> valueType = (DataType<V>) dataTypes.getByClass(eventValueClass);
             this.eventDataType = new TimeSeriesEventDataType<>("time series " + valueType.getTypeName(), valueType);
             this.stream = stream;
         }
 
         @Override
-        boolean selectsTopicType(TopicType type) {
-            return type == TopicType.TIME_SERIES;
+        boolean selectsTopicType(TopicSpecification specification) {
+            // Only the series whose event values a value stream of the class would take.
+            try {
+                return specification.getType() == TopicType.TIME_SERIES && reads(eventValueClass,
+                    dataTypes.getByName(specification.getProperties().get("TIME_SERIES_EVENT_VALUE_TYPE")));
+            }
+            catch (IllegalArgumentException ex) {
+                return false;
+            }
         }
 
         @Override
