@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -323,6 +324,46 @@ class JMSAdapterServiceTest {
             }
             // Service c's new stream gets the topic's current value when it subscribes again.
             assertEquals(List.of(List.of("first", "second"), List.of(), List.of("first", "second")), received);
+        }
+    }
+
+    @Test
+    void aSubscriberServiceOfATopicRelaysItsValuesOnceAfterAnotherServiceOfItIsRemoved() throws Exception {
+        try (Relay relay = new Relay("vm://h5scope?broker.persistent=false&broker.useJmx=false", "", null)) {
+            // The server keeps the session subscribed to the topic while a selection scope selects it.
+            final Set<String> scopes = ConcurrentHashMap.newKeySet();
+            final Topics topics = (Topics) Proxy.newProxyInstance(Topics.class.getClassLoader(),
+                new Class<?>[] {Topics.class}, (proxy, method, args) -> {
+                    final String scope = args != null && args.length == 2 && args[1] instanceof String
+                        ? (String) args[1] : Topics.DEFAULT_SELECTION_SCOPE;
+                    if (method.getName().equals("subscribe")) {
+                        scopes.add(scope);
+                    }
+                    else if (method.getName().equals("unsubscribe") && scopes.remove(scope) && scopes.isEmpty()) {
+                        relay.notify(() -> relay.routing.notifyUnsubscription(1, Topics.UnsubscribeReason.REQUESTED));
+                    }
+                    return method.invoke(relay.topics, args);
+                });
+            relay.container.getComponent(DiffusionSubscriberRegister.class).resetSubscriptions(topics);
+            final ServiceRequestHandler subscribers = relay.services("DIFFUSION_SUBSCRIBER");
+            final MessageConsumer consumer = relay.consumer("jms.e");
+            subscribers.addService("e", "", "{\"providerName\": \"broker\", \"topicDetails\": [{\"diffusionTopic\":"
+                + " \"diff/e\", \"destinationType\": \"TOPIC\", \"mapToSingleJMSDestination\": \"jms.e\"}]}");
+            subscribers.addService("f", "", "{\"providerName\": \"broker\", \"topicDetails\": [{\"diffusionTopic\":"
+                + " \"diff/e\", \"destinationType\": \"TOPIC\", \"mapToSingleJMSDestination\": \"jms.f\"}]}");
+            relay.notify(() -> {
+                relay.routing.notifySubscription(1, "diff/e", Diffusion.newTopicSpecification(TopicType.STRING));
+                relay.routing.notifyValue(null, 1, relay.string("first"));
+            });
+            assertEquals("first", ((TextMessage) consumer.receive(5000)).getText());
+
+            subscribers.removeService("f");
+            relay.notify(() -> relay.routing.notifyValue(null, 1, relay.string("second")));
+            final List<String> received = new ArrayList<>();
+            for (TextMessage message; (message = (TextMessage) consumer.receive(1000)) != null;) {
+                received.add(message.getText());
+            }
+            assertEquals(List.of("second"), received);
         }
     }
 

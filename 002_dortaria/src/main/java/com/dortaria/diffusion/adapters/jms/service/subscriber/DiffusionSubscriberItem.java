@@ -25,20 +25,25 @@ public final class DiffusionSubscriberItem {
 
     private final DiffusionSubscriptionStatusRegister diffusionSubscriptionStatusRegister;
     private final String diffusionTopic;
+    private final String scope;
     private final ValueStreamImpl valueStream;
 
     /**
      * Constructor for {@link DiffusionSubscriberItem}.
      * @param diffusionSubscriptionStatusRegister Diffusion subscription status register from which subscription status can be obtained.
      * @param diffusionTopic Diffusion topic selector which makes up part of the Diffusion subscription.
+     * @param scope The selection scope the selector is subscribed in, so that unsubscribing it leaves the
+     *              subscriptions of other services to the same topics.
      * @param valueStream The value stream to add to Diffusion to handle responding to received Diffusion messages.
      */
     public DiffusionSubscriberItem(
         DiffusionSubscriptionStatusRegister diffusionSubscriptionStatusRegister,
         String diffusionTopic,
+        String scope,
         ValueStreamImpl valueStream) {
         this.diffusionSubscriptionStatusRegister = diffusionSubscriptionStatusRegister;
         this.diffusionTopic = diffusionTopic;
+        this.scope = scope;
         this.valueStream = valueStream;        
     }
 
@@ -93,7 +98,7 @@ public final class DiffusionSubscriberItem {
     public void subscribe(Topics topics) {
         // The outcome arrives asynchronously. It is recorded under the selector string, the same
         // key getSubscriptionStatus reads back.
-        topics.subscribe(diffusionTopic).whenComplete(
+        topics.subscribe(diffusionTopic, scope).whenComplete(
                 (result, ex) -> {
                     if (ex != null) {
                         registerSubscriptionFailure(ex);
@@ -116,7 +121,7 @@ public final class DiffusionSubscriberItem {
      * @param topics The Diffusion Topics API.
      */
     public void unSubscribe(Topics topics) {
-        topics.unsubscribe(diffusionTopic).whenComplete(
+        topics.unsubscribe(diffusionTopic, scope).whenComplete(
                 (result, ex) -> {
                     if (ex != null) {
                         // A failed unsubscribe is logged at info level but registered as an error

@@ -90,6 +90,7 @@ public final class DiffusionSubscriberServiceFactory {
             diffusionSubscriberItems.add(
             new DiffusionSubscriberItem(diffusionSubscriptionStatusRegister,
                 subscriberTopicDetail.getDiffusionTopic(),
+                serviceName,
                 new ValueStreamImpl(jmsPublisher,
                 bytesToStringTransformer)));
             }
