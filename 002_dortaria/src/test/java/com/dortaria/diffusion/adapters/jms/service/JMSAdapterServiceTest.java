@@ -364,6 +364,8 @@ class JMSAdapterServiceTest {
                 received.add(message.getText());
             }
             assertEquals(List.of("second"), received);
+            assertTrue(relay.container.getComponent(DiffusionSubscriberRegister.class).getStatuses("e").stream()
+                .anyMatch(status -> status.getDescription().equals("Subscribed to selector: diff/e")));
         }
     }
 

@@ -26,6 +26,7 @@ public final class DiffusionSubscriberItem {
     private final DiffusionSubscriptionStatusRegister diffusionSubscriptionStatusRegister;
     private final String diffusionTopic;
     private final String scope;
+    private final String statusKey;
     private final ValueStreamImpl valueStream;
 
     /**
@@ -44,6 +45,7 @@ public final class DiffusionSubscriberItem {
         this.diffusionSubscriptionStatusRegister = diffusionSubscriptionStatusRegister;
         this.diffusionTopic = diffusionTopic;
         this.scope = scope;
+        this.statusKey = scope + " " + diffusionTopic;
         this.valueStream = valueStream;        
     }
 
@@ -96,7 +98,7 @@ public final class DiffusionSubscriberItem {
      * @param topics The Diffusion Topics API.
      */
     public void subscribe(Topics topics) {
-        // The outcome arrives asynchronously. It is recorded under the selector string, the same
+        // The outcome arrives asynchronously. It is recorded under the scope and selector, the same
         // key getSubscriptionStatus reads back.
         topics.subscribe(diffusionTopic, scope).whenComplete(
                 (result, ex) -> {
@@ -109,7 +111,7 @@ public final class DiffusionSubscriberItem {
                         topics.addStream(diffusionTopic, Bytes.class, valueStream);
                         LOG.info("Subscribed to Diffusion topic selector: {}", diffusionTopic);
                         diffusionSubscriptionStatusRegister.registerSuccess(
-                            diffusionTopic,
+                            statusKey,
                             "Subscribed to selector: " + diffusionTopic);
                     }
                 }
@@ -129,14 +131,14 @@ public final class DiffusionSubscriberItem {
                         LOG.info("Failed to unsubscribe from Diffusion topic selector: {}", diffusionTopic, ex);
 
                         diffusionSubscriptionStatusRegister.registerError(
-                            diffusionTopic,
+                            statusKey,
                             "Failed to unsubscribe selector " + diffusionTopic + ". " + ex.getMessage());
                     }
                     else {
                         LOG.debug("Unsubscribed from Diffusion topic {}", diffusionTopic);
 
                         diffusionSubscriptionStatusRegister.registerSuccess(
-                            diffusionTopic,
+                            statusKey,
                             "Unsubscribed selector " + diffusionTopic);
                     }
                 }
@@ -150,7 +152,7 @@ public final class DiffusionSubscriberItem {
     public Gateway.StatusItem getSubscriptionStatus() {
         // Can be null before any outcome is registered; DiffusionSubscriberService skips a null
         // result.
-        return diffusionSubscriptionStatusRegister.getStatusItem(diffusionTopic);
+        return diffusionSubscriptionStatusRegister.getStatusItem(statusKey);
     }
 
     /**
@@ -160,7 +162,7 @@ public final class DiffusionSubscriberItem {
     private void registerSubscriptionFailure(Throwable ex) {
         LOG.error("Failed to subscribe to {} topic path in Diffusion", diffusionTopic, ex);
         final String description = "Failed to subscribe selector: " + diffusionTopic;
-        diffusionSubscriptionStatusRegister.registerError(diffusionTopic, description + ". " + ex.getMessage());
+        diffusionSubscriptionStatusRegister.registerError(statusKey, description + ". " + ex.getMessage());
     }
 
 }
