@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.persistence.restore;
 
 import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.client.features.IncompatibleTopicException;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.io.bytes.IBytes;
@@ -81,7 +82,11 @@ public final class PersistenceRestorerImpl implements PersistenceRestorer {
                     topicServices
                         .addTopicAsync(record.getPath(), theOperationType, specification, Unconstrained.get(), value)
                         .thenApply(result -> result.getFirst())
-                        .toCompletableFuture());
+                        .toCompletableFuture()
+                        // A replicated topic is refused when its partition has completed file recovery: the
+                        // cluster's copy stands, so the topic and its later records are left out.
+                        .exceptionallyCompose(ex -> ex.getCause() instanceof IncompatibleTopicException ?
+                            CompletableFuture.completedFuture(null) : CompletableFuture.failedFuture(ex)));
             }
 
             @Override
@@ -93,7 +98,7 @@ public final class PersistenceRestorerImpl implements PersistenceRestorer {
                 final boolean isValue = record.getUpdateType() == UpdateTopicRecord.UpdateType.VALUE;
                 topics.put(
                     record.getKey(),
-                    topic.thenCompose(t ->
+                    topic.thenCompose(t -> t == null ? topic :
                         (isValue ?
                             t.updateAsync(theOperationType, record.getData()) :
                             t.applyDeltaAsync(theOperationType, record.getData()))
@@ -104,7 +109,8 @@ public final class PersistenceRestorerImpl implements PersistenceRestorer {
             public void removeTopic(RemoveTopicRecord record, int recordNumber) {
                 final CompletableFuture<UniversalTopic> topic = topics.remove(record.getKey());
                 if (topic != null) {
-                    removals.add(topic.thenCompose(t -> topicServices.removeTopicAsync(t, theOperationType)));
+                    removals.add(topic.thenCompose(t -> t == null ?
+                        CompletableFuture.completedFuture(false) : topicServices.removeTopicAsync(t, theOperationType)));
                 }
             }
         });

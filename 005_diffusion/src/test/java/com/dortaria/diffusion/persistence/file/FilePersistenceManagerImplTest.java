@@ -1,12 +1,14 @@
 package com.dortaria.diffusion.persistence.file;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
 import com.dortaria.diffusion.api.internal.topic.TopicRemovalMonitor;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
+import com.dortaria.diffusion.client.features.IncompatibleTopicException;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
@@ -19,9 +21,12 @@ import com.dortaria.diffusion.datatype.DataTypes;
 import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
 import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.java8.CompletableFutures;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
+import com.dortaria.diffusion.persistence.PersistenceException;
 import com.dortaria.diffusion.persistence.compact.PersistenceCompacterFactoryImpl;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
+import com.dortaria.diffusion.persistence.restore.PersistenceRestorerImpl;
 import com.dortaria.diffusion.server.start.DirectoriesImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorIndexImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl;
@@ -72,6 +77,9 @@ class FilePersistenceManagerImplTest {
     private final Map<String, UniversalTopic> topics = new TreeMap<>();
     private FileRecoveryLogger recoveryLogger;
     private FilePersistenceManagerImpl manager;
+    /** Paths under this prefix are refused to file recovery, as on a partition that has completed it. */
+    private String refusedPrefix = "none/";
+    private PersistenceException restoreFailure;
 
     @BeforeEach
     void startThreadPools() throws Exception {
@@ -128,17 +136,27 @@ class FilePersistenceManagerImplTest {
         final PersistenceFileStoreImpl store = new PersistenceFileStoreImpl(
             new FileRecordFactoriesImpl(serverConfig, new ThreadSafeBufferPool(1, 1, 16, 0, "test"),
                 new DirectoriesImpl(bootstrap, serverConfig), threadPools, specifications),
+            operationType -> (services, records) -> {
+                try {
+                    new PersistenceRestorerImpl(operationType).restore(services, records);
+                }
+                catch (PersistenceException ex) {
+                    restoreFailure = ex;
+                    throw ex;
+                }
+            },
             new PersistenceCompacterFactoryImpl(topicTypeToDataType, new TimeSeriesRangeParserImpl(),
                 new TopicMetricCollectorIndexImpl(new TopicMetricsImpl())),
             readiness);
         final FileLoggerImpl fileLogger = new FileLoggerImpl(store);
         recoveryLogger = new FileRecoveryLogger(fileLogger);
         final TopicServices topicServices = (TopicServices) Proxy.newProxyInstance(
-            getClass().getClassLoader(), new Class<?>[] {TopicServices.class}, (p, m, a) -> m.getName().equals("addTopicAsync") ?
+            getClass().getClassLoader(), new Class<?>[] {TopicServices.class}, (p, m, a) -> !m.getName().equals("addTopicAsync") ? null :
+                ((String) a[0]).startsWith(refusedPrefix) ?
+                CompletableFutures.failedFuture(new IncompatibleTopicException((String) a[0])) :
                 CompletableFuture.completedFuture(Pair.of(
                     newTopic((String) a[0], (OperationType) a[1], (TopicSpecification) a[2], (IBytes) a[4]),
-                    TopicControl.AddTopicResult.CREATED)) :
-                null);
+                    TopicControl.AddTopicResult.CREATED)));
         manager = new FilePersistenceManagerImpl(threadPools, store, topicServices,
             proxy(TopicRemovalManager.class, null), fileLogger);
         manager.start();
@@ -178,6 +196,28 @@ class FilePersistenceManagerImplTest {
         topics.clear();
         start();
         assertEquals("gamma2", dataTypes.string().readValue(topics.get("p/c").getRetainedBinaryValue()));
+        assertEquals("alpha", dataTypes.string().readValue(topics.get("p/a").getRetainedBinaryValue()));
+        manager.stop();
+    }
+
+    @Test
+    void restoreLeavesATopicRefusedBecauseItsPartitionIsRecovered() throws Exception {
+        start();
+        final TopicSpecification string = specifications.newInternalTopicSpecification(TopicType.STRING, Map.of());
+        final IBytes alpha = string("alpha");
+        final UniversalTopic replicated = newTopic("rep/a", string, alpha);
+        recoveryLogger.addTopicAsync(OperationType.APPLICATION, replicated, alpha, () -> { })
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        replicated.updateAsync(OperationType.APPLICATION, string("beta")).toCompletableFuture().get(10, TimeUnit.SECONDS);
+        recoveryLogger.addTopicAsync(OperationType.APPLICATION, newTopic("p/a", string, alpha), alpha, () -> { })
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        manager.stop();
+
+        // The cluster has completed file recovery of rep/a's partition: its add is refused
+        topics.clear();
+        refusedPrefix = "rep/";
+        start();
+        assertNull(restoreFailure);
         assertEquals("alpha", dataTypes.string().readValue(topics.get("p/a").getRetainedBinaryValue()));
         manager.stop();
     }
