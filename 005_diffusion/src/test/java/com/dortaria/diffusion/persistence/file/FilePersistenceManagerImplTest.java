@@ -41,6 +41,7 @@ import com.dortaria.diffusion.utils.tuple.Pair;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -197,6 +198,31 @@ class FilePersistenceManagerImplTest {
         start();
         assertEquals("gamma2", dataTypes.string().readValue(topics.get("p/c").getRetainedBinaryValue()));
         assertEquals("alpha", dataTypes.string().readValue(topics.get("p/a").getRetainedBinaryValue()));
+        manager.stop();
+    }
+
+    @Test
+    void aTopicPromotedToTheClusterAfterARestoreKeepsItsLaterValues() throws Exception {
+        start();
+        final TopicSpecification string = specifications.newInternalTopicSpecification(TopicType.STRING, Map.of());
+        final IBytes alpha = string("alpha");
+        recoveryLogger.addTopicAsync(OperationType.APPLICATION, newTopic("rep/a", string, alpha), alpha, () -> { })
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        manager.stop();
+
+        // The restored topic is promoted to the cluster (its state moved on first), then set
+        topics.clear();
+        start();
+        final UniversalTopic restored = topics.get("rep/a");
+        restored.assertAndSetState(restored.getTopicState(), TopicState.CLUSTER);
+        recoveryLogger.promoteFileRecoveredTopicsToCluster(OperationType.FILE_TO_CLUSTER, List.of(restored), () -> { })
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        restored.updateAsync(OperationType.APPLICATION, string("beta")).toCompletableFuture().get(10, TimeUnit.SECONDS);
+        manager.stop();
+
+        topics.clear();
+        start();
+        assertEquals("beta", dataTypes.string().readValue(topics.get("rep/a").getRetainedBinaryValue()));
         manager.stop();
     }
 

@@ -169,18 +169,13 @@ public class FileRecoveryLogger implements RecoveryLogger {
     }
 
     /**
-     * Logs the mappings of topics to the file, where their states need them.
+     * Logs the mappings of topics promoted from file recovery to the file. They were restored from
+     * the file, so each needs one, although the caller has already moved them on to CLUSTER.
      */
     protected final CompletionStage<?> logMappingRecordsToFile(
         OperationType operationType,
         Collection<? extends BasicTopic> topics) {
-        CompletionStage<?> result = CompletableFuture.completedFuture(null);
-        for (BasicTopic topic : topics) {
-            result = result.thenCombine(
-                logMappingRecordToFile(operationType, topic.getTopicState(), topic),
-                (a, b) -> null);
-        }
-        return result;
+        return fileLogger.addTopicsAsync(operationType, topics);
     }
 
     protected final CompletionStage<?> logValueToFile(OperationType operationType, BasicTopic topic, IBytes value) {
