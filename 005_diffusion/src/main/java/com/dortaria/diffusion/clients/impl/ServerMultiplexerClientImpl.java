@@ -305,7 +305,7 @@ final class ServerMultiplexerClientImpl
                 selector,
                 p -> state.removeFromSelectionIndex(this, p),
                 state.getInternedTopicSelections())
-                .selectFrom(state.getTopicTree(), Topic.class, t -> state.removeSubscription(this, t, reason));
+                .selectFrom(state.getTopicTree(), IdentifiedTopicNode.class, t -> state.removeSubscription(this, t, reason));
             getClientCallbacks().onSelection(scope, selector, TopicSelection.Type.DESELECT);
         });
     }
@@ -318,7 +318,9 @@ final class ServerMultiplexerClientImpl
                 p -> state.removeFromSelectionIndex(this, p),
                 state.getInternedTopicSelections())) {
 
-                for (Topic topic : state.getTopicTree().selectTopicsUnordered(selector)) {
+                final List<IdentifiedTopicNode> topics = new ArrayList<>();
+                selector.selectFromUnordered(state.getTopicTree(), IdentifiedTopicNode.class, topics::add);
+                for (IdentifiedTopicNode topic : topics) {
                     if (!theSelections.selects(topic.getPath(), SelectionCache.NO_CACHE)) {
                         state.removeSubscription(this, topic, reason);
                     }
