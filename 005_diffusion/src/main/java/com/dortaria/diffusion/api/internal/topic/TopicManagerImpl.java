@@ -1089,6 +1089,8 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             final List<Topic> topics = getTopicTree().streamOf(Topic.class).collect(Collectors.toList());
             topics.forEach(t -> addSessionPathNodes(sessionPathsFor(t.getPath())));
         }
+        getMultiplexerManager().broadcast(state -> state.reevaluateSubscriptions(
+            path -> ServerTopicPathUtilities.isEqualToOrParentOf(sessionTreeBranch, path)));
     }
 
     @Override
