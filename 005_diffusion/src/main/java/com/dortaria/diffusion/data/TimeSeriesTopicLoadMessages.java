@@ -10,6 +10,7 @@ import static com.dortaria.diffusion.multiplexer.server.subscription.TopicMessag
 import static com.dortaria.diffusion.multiplexer.server.subscription.TopicMessageSourceImpl.createValueMessageSource;
 import static com.dortaria.diffusion.utils.ConfigurationUtils.getIntegerSystemProperty;
 import static java.util.Collections.singletonList;
+import static java.util.Comparator.comparingLong;
 import static java.util.stream.Collectors.toList;
 
 import com.dortaria.diffusion.client.features.TimeSeries.Event;
@@ -125,16 +126,24 @@ final class TimeSeriesTopicLoadMessages implements TopicLoadMessages {
   }
 
   /**
-   * The events up to the latest event: a later event, stored before these messages are made, is
-   * sent with its own update.
+   * The events up to the latest event, in sequence order, ending with the latest (the topic value
+   * that later deltas apply to), which a query gives elsewhere or leaves out where it is an edit:
+   * a later event, stored before these messages are made, is sent with its own update.
    *
    * @param value the latest event.
    * @param events the events.
    * @return the events up to the latest.
    */
   private static List<Event<IBytes>> upTo(IBytes value, List<Event<IBytes>> events) {
-    long latest = IBYTES_EVENT_DATA_TYPE.readValue(value).sequence();
-    return events.stream().filter(e -> e.sequence() <= latest).collect(toList());
+    Event<IBytes> latest = IBYTES_EVENT_DATA_TYPE.readValue(value);
+    List<Event<IBytes>> result = events.stream()
+        .filter(e -> e.sequence() < latest.sequence())
+        .sorted(comparingLong(Event::sequence))
+        .collect(toList());
+    if (!events.isEmpty()) {
+      result.add(latest);
+    }
+    return result;
   }
 
   /**

@@ -367,6 +367,26 @@ class UniversalTopicImplTest {
         assertEquals(1, messages.size());
     }
 
+    @Test
+    void theLoadMessagesOfATimeSeriesWithAnEditEndWithTheLatestEvent() throws Exception {
+        final TimeSeriesTopic topic = (TimeSeriesTopic) topic(TopicType.TIME_SERIES,
+            Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string", "PUBLISH_VALUES_ONLY", "true",
+                "TIME_SERIES_RETAINED_RANGE", "limit 4"));
+        topic.append("admin", dataTypes.string(), string("e0"));
+        topic.append("admin", dataTypes.string(), string("e1"));
+        topic.append("admin", dataTypes.string(), string("e2"));
+        topic.edit("admin", dataTypes.string(), string("e1x"), 1, e -> { });
+        // An edit whose event then falls out of the retained range
+        topic.edit("admin", dataTypes.string(), string("e0x"), 0, e -> { });
+        final List<Long> sequences = new ArrayList<>();
+        topic.createLoadMessageFactory(topic.getRetainedBinaryValue())
+            .apply(stub(MessageMultiplexerTopic.class, Map.of("getTopicSpecification", topic.getTopicSpecification())))
+            .forEach(TopicLoadMessages.Scope.SUBSCRIPTION_MESSAGES, m -> sequences.add(TimeSeriesTopicImpl
+                .IBYTES_EVENT_DATA_TYPE.readValue(IBytes.toIBytes(m.valueOrDelta())).sequence()));
+        // A subscriber's value is the topic's latest event (the last edit), which later deltas apply to
+        assertEquals(List.of(2L, 3L, 4L), sequences);
+    }
+
     private List<String> events(Object topic) {
         return ((TimeSeriesTopic) topic).query(RangeQueryParameters.ENTIRE_RANGE).getEvents().stream()
             .map(e -> e.sequence() + " " + e.author() + " " + dataTypes.string().readValue(e.value()))
