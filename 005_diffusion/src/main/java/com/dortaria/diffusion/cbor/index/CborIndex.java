@@ -265,7 +265,8 @@ public final class CborIndex {
         CborScalar readScalar() throws InvalidCborException;
 
         /**
-         * Move the cursor to the item a pointer names and read it.
+         * Read the item a pointer names, leaving the cursor where it was: callers go on to read the
+         * value the cursor is on.
          *
          * @param pointer the pointer
          * @return the item
@@ -390,10 +391,16 @@ public final class CborIndex {
 
         @Override
         public CborScalar readScalar(JSONPointer pointer) throws InvalidCborException {
-            if (!find(pointer)) {
-                throw new InvalidCborException("No value at " + pointer);
+            final CborIndex current = theCurrent;
+            try {
+                if (!find(pointer)) {
+                    throw new InvalidCborException("No value at " + pointer);
+                }
+                return readScalar();
             }
-            return readScalar();
+            finally {
+                theCurrent = current;
+            }
         }
 
         @Override
