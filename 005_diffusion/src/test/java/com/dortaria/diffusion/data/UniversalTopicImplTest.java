@@ -5,6 +5,7 @@ import static com.dortaria.diffusion.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dortaria.diffusion.Stubs;
@@ -71,7 +72,9 @@ import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdaterImpl;
 import com.dortaria.diffusion.topics.update.update.stream.CreateUpdateStreamResponse;
 import com.dortaria.diffusion.topics.update.update.stream.StreamAddAndSetTopicService;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamAddTopicResponse;
+import com.dortaria.diffusion.topics.views.ReferenceSource;
 import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextFactory;
+import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewEvaluation;
 
 import java.lang.reflect.Proxy;
@@ -315,6 +318,25 @@ class UniversalTopicImplTest {
             .addComponent(TopicContextImpl.class)
             .addComponent(TopicFactoryImpl.class)
             .addComponent(TopicManagerImpl.class);
+    }
+
+    @Test
+    void aViewOfAJsonTopicAsATimeSeriesMakesNoTopicOfItsValueAndFailsNothing() throws Exception {
+        final MutablePicoContainer container = topicManager(NullFileLogger.class).addComponent(TopicViewParserImpl.class);
+        final TopicManagerImpl topics = container.getComponent(TopicManagerImpl.class);
+        final InternalTopicSpecificationFactoryImpl specifications =
+            container.getComponent(InternalTopicSpecificationFactoryImpl.class);
+        final IBytes value = IBytes.toIBytes(dataTypes.json().fromJsonString("{\"price\":10}").toByteArray());
+        topics.addTopicAsync("src/js/a", OperationType.APPLICATION,
+            specifications.newInternalTopicSpecification(TopicType.JSON, Map.of()), Unconstrained.get(), value)
+            .toCompletableFuture().get();
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        // As the view's chain gives the JSON value unchanged to its time series topic, in the creating session's request
+        topics.addReferenceTopic("vjs/a", (ReferenceSource) tree.findTopic("src/js/a"),
+            specifications.newInternalTopicSpecification(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "json")),
+            container.getComponent(TopicViewParserImpl.class).parse("vjs", "map ?src/js// to vjs/<path(2)> type time_series"),
+            value);
+        assertNull(tree.findTopic("vjs/a"));
     }
 
     @Test
