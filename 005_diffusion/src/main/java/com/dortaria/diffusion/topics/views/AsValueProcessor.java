@@ -53,13 +53,13 @@ import net.jcip.annotations.Immutable;
                 }
             }
             else {
-                // Without a new cursor the add is still passed on, with a null value. The newValue
-                // argument is not used by this method.
+                // Without a new cursor the add is still passed on, with a null value.
                 initialValue = null;
             }
         }
         else {
-            initialValue = null;
+            // No cursor, so map the time series value
+            initialValue = viewContext.mapTimeSeriesValue(newValue);
         }
 
         evaluationContext.add(next(), viewContext, path, initialValue);
