@@ -9,6 +9,7 @@ import com.dortaria.adapters.common.gateway.ServiceRequestStreamImpl;
 import com.dortaria.adapters.common.gateway.services.ServiceRequestHandler;
 import com.dortaria.diffusion.adapters.jms.clients.gateway.services.JMSServiceRegister;
 import com.dortaria.diffusion.adapters.jms.clients.gateway.services.JMSServiceTypeRegister;
+import com.dortaria.diffusion.adapters.jms.service.jmsprovider.JMSProviderRegister;
 import com.dortaria.diffusion.adapters.jms.service.subscriber.DiffusionSubscriberRegister;
 import com.dortaria.diffusion.cache.SimpleCache;
 import com.dortaria.diffusion.client.Diffusion;
@@ -366,6 +367,26 @@ class JMSAdapterServiceTest {
             assertEquals(List.of("second"), received);
             assertTrue(relay.container.getComponent(DiffusionSubscriberRegister.class).getStatuses("e").stream()
                 .anyMatch(status -> status.getDescription().equals("Subscribed to selector: diff/e")));
+        }
+    }
+
+    @Test
+    void aProviderServiceUpdatedFromAnAbsentBrokerToAPresentOneReadsConnected() throws Exception {
+        final String broker = "vm://h3fixed?broker.persistent=false&broker.useJmx=false";
+        try (Relay relay = new Relay(broker, "", null)) {
+            final ServiceRequestHandler providers = relay.services("JMS_PROVIDER_REGISTRATION");
+            final String provider = "{\"name\": \"far\", \"jndiProperties\": {\"java.naming.factory.initial\":"
+                + " \"org.apache.activemq.jndi.ActiveMQInitialContextFactory\", \"java.naming.provider.url\": \"%s\"},"
+                + " \"connectionConfig\": {\"connectionFactoryName\": \"ConnectionFactory\"},"
+                + " \"reconnection\": {\"minFrequency\": 1, \"maxFrequency\": 1}}";
+            providers.addService("far_jmsProvider", "", String.format(provider, "tcp://127.0.0.1:" + freePort()));
+            providers.updateService("far_jmsProvider", "", String.format(provider, broker));
+
+            // Long enough for the reconnector of the provider it replaced to try the absent broker again.
+            Thread.sleep(2500);
+            assertEquals(List.of("Connected to far JMS provider"), relay.container
+                .getComponent(JMSProviderRegister.class).getStatuses("far_jmsProvider").stream()
+                .map(Gateway.StatusItem::getDescription).toList());
         }
     }
 

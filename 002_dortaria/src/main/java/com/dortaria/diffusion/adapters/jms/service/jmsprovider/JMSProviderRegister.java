@@ -118,7 +118,8 @@ public final class JMSProviderRegister implements AdapterServiceRegister<JMSProv
 
         JMSProvider jmsProvider = jmsProviderService.getJmsProvider();
         try {
-            jmsProvider.close();
+            // Shut down rather than closed, so its reconnector stops retrying the removed provider.
+            jmsProvider.shutdown();
         }
         catch (JMSException ex) {
             LOG.error("Failed to close JMS provider connections", ex);
