@@ -79,8 +79,9 @@ public final class ReconnectorImpl implements Reconnector {
     private void cancelConnectionAttempts() {
         if (future != null) {
             LOG.debug("Cancelling reconnection attempt");
-            // Passing true interrupts the task if it is already running.
-            future.cancel(true);
+            // Not interrupted: the running attempt is the one that connected, and it goes on to
+            // restart the provider's services.
+            future.cancel(false);
         }
     }
 
