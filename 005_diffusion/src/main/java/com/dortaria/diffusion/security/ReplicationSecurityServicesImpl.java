@@ -77,7 +77,8 @@ public final class ReplicationSecurityServicesImpl
     /**
      * Runs on the partition 0 owner, or is routed there. A failed update returns its errors, and
      * nothing is logged or broadcast. On success, the script returned by store.update, not the
-     * submitted one, is compressed, logged and broadcast.
+     * submitted one, is compressed and broadcast, and the whole updated store is logged: the log
+     * keeps one object per key and recovery reads only full stores.
      */
     @Override
     protected <M extends Model> CompletableFuture<ErrorReportList> doUpdate(
@@ -101,7 +102,7 @@ public final class ReplicationSecurityServicesImpl
                         return CompletableFuture.completedFuture(new ErrorReportList(ex.getErrors()));
                     }
                     SerialisedObject update = serialiseUpdate(type, script);
-                    theReplicationLogger.logSerialisedObject(update);
+                    theReplicationLogger.logSerialisedObject(serialiseModel(type));
                     theMultiplexerManager.broadcast(state -> state.serialisedObject(update));
                     return CompletableFuture.completedFuture(ErrorReportList.SUCCESS);
                 });
