@@ -5,19 +5,22 @@ import static com.dortaria.diffusion.data.TimeSeriesTopicImpl.IBYTES_EVENT_DATA_
 import com.dortaria.diffusion.api.internal.topic.TopicContext;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.client.features.TimeSeries;
+import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.command.commands.fetch.FetchTopicSizeInfo;
 import com.dortaria.diffusion.command.commands.fetch.TimeSeriesSizeInfo;
 import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.multiplexer.server.LoadMessageFactory;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicLoadMessages;
-import com.dortaria.diffusion.server.timeseries.TimeSeriesQueryable;
 import com.dortaria.diffusion.server.timeseries.query.TimeSeriesStorage;
+import com.dortaria.diffusion.timeseries.event.EventImpl;
+import com.dortaria.diffusion.timeseries.event.EventMetadataImpl;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
 import com.dortaria.diffusion.timeseries.query.RangeQueryResult;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
+import com.dortaria.diffusion.topics.views.DerivedTimeSeriesReferenceTopic;
 import com.dortaria.diffusion.topics.views.ReferenceSource;
-import com.dortaria.diffusion.topics.views.TimeSeriesSource;
+import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextUpdate;
 import com.dortaria.diffusion.topics.views.TopicViewModel;
 
 import java.util.stream.Stream;
@@ -26,11 +29,12 @@ import net.jcip.annotations.GuardedBy;
 import net.jcip.annotations.ThreadSafe;
 
 /**
- * A time series reference topic that keeps its own events, in its own {@link TimeSeriesStorage}.
+ * A time series reference topic that keeps its own events, in its own {@link TimeSeriesStorage}. Each value of a
+ * value topic that is not a time series is appended as an event by the topic view's principal.
  */
 @ThreadSafe
 public final class DerivedTimeSeriesReferenceTopicImpl extends DerivedReferenceTopicImpl<TimeSeries.Event<IBytes>>
-    implements TimeSeriesSource, TimeSeriesQueryable {
+    implements DerivedTimeSeriesReferenceTopic {
 
     @GuardedBy("lock()")
     private final TimeSeriesStorage theStorage;
@@ -75,6 +79,36 @@ public final class DerivedTimeSeriesReferenceTopicImpl extends DerivedReferenceT
             }
             super.initialiseValue(value);
         }
+    }
+
+    @Override
+    public void initialiseFromValue(String sourcePath, IBytes value) {
+        synchronized (lock()) {
+            initialiseValue(toEvent(value));
+        }
+    }
+
+    @Override
+    public void onNewValue(TopicViewEvaluationContextUpdate currentContext, IBytes binary) {
+        synchronized (lock()) {
+            super.onNewValue(currentContext, toEvent(binary));
+        }
+    }
+
+    /**
+     * Returns a value of a value topic that is not a time series as the next event, by the topic view's principal, as
+     * a session's set of a time series topic appends one by the session's principal; an event as it is.
+     */
+    @GuardedBy("lock()")
+    private IBytes toEvent(IBytes value) {
+        if (value == null || getValueTopic().getTopicType() == TopicType.TIME_SERIES) {
+            return value;
+        }
+        final TimeSeries.EventMetadata metadata = new EventMetadataImpl(
+            theStorage.nextSequenceNumber(),
+            System.currentTimeMillis(),
+            getTopicView().getAuthenticatedPrincipal().getPrincipal());
+        return IBytes.toIBytes(IBYTES_EVENT_DATA_TYPE.toBytes(EventImpl.createEvent(metadata, metadata, value)));
     }
 
     @Override

@@ -165,11 +165,6 @@ public final class TopicFactoryImpl implements TopicFactory {
     // Throttling is not checked for time series references. Only a remote value topic, the view's
     // own need, or differing specification properties force a derived topic.
     if (specification.getType() == TIME_SERIES) {
-      // no time series events are yet made of a single value topic's values
-      if (valueTopic.getTopicType() != TIME_SERIES) {
-        throw new TopicAddSpecificationException(
-            valueTopic.getTopicType() + " : unsupported value topic type for a time series topic");
-      }
       // a reference time series topic that does not directly depend on a remote
       // source topic and has a compatible specification can use the values of
       // its value topic

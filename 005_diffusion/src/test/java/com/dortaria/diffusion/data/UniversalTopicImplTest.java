@@ -5,7 +5,6 @@ import static com.dortaria.diffusion.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dortaria.diffusion.Stubs;
@@ -52,6 +51,7 @@ import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.model.NoAuthorisation;
+import com.dortaria.diffusion.server.timeseries.TimeSeriesQueryable;
 import com.dortaria.diffusion.sessionlocks.SessionLockQueries;
 import com.dortaria.diffusion.sessiontrees.BranchMappingQuery;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorIndexImpl;
@@ -72,8 +72,10 @@ import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdaterImpl;
 import com.dortaria.diffusion.topics.update.update.stream.CreateUpdateStreamResponse;
 import com.dortaria.diffusion.topics.update.update.stream.StreamAddAndSetTopicService;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamAddTopicResponse;
+import com.dortaria.diffusion.topics.views.DerivedReferenceTopic;
 import com.dortaria.diffusion.topics.views.ReferenceSource;
 import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextFactory;
+import com.dortaria.diffusion.topics.views.TopicViewModel;
 import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewEvaluation;
 
@@ -321,22 +323,26 @@ class UniversalTopicImplTest {
     }
 
     @Test
-    void aViewOfAJsonTopicAsATimeSeriesMakesNoTopicOfItsValueAndFailsNothing() throws Exception {
+    void aViewOfAStringTopicAsATimeSeriesAppendsAnEventOfEachValueByTheViewsPrincipal() throws Exception {
         final MutablePicoContainer container = topicManager(NullFileLogger.class).addComponent(TopicViewParserImpl.class);
         final TopicManagerImpl topics = container.getComponent(TopicManagerImpl.class);
         final InternalTopicSpecificationFactoryImpl specifications =
             container.getComponent(InternalTopicSpecificationFactoryImpl.class);
-        final IBytes value = IBytes.toIBytes(dataTypes.json().fromJsonString("{\"price\":10}").toByteArray());
-        topics.addTopicAsync("src/js/a", OperationType.APPLICATION,
-            specifications.newInternalTopicSpecification(TopicType.JSON, Map.of()), Unconstrained.get(), value)
+        topics.addTopicAsync("src/s/a", OperationType.APPLICATION,
+            specifications.newInternalTopicSpecification(TopicType.STRING, Map.of()), Unconstrained.get(), string("v0"))
             .toCompletableFuture().get();
         final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
-        // As the view's chain gives the JSON value unchanged to its time series topic, in the creating session's request
-        topics.addReferenceTopic("vjs/a", (ReferenceSource) tree.findTopic("src/js/a"),
-            specifications.newInternalTopicSpecification(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "json")),
-            container.getComponent(TopicViewParserImpl.class).parse("vjs", "map ?src/js// to vjs/<path(2)> type time_series"),
-            value);
-        assertNull(tree.findTopic("vjs/a"));
+        final TopicViewModel view;
+        try (CurrentPrincipal.RestoreAuthentication r =
+                 CurrentPrincipal.withAuthenticatedPrincipal(new AuthenticatedPrincipalImpl("admin", Set.of()))) {
+            view = container.getComponent(TopicViewParserImpl.class).parse("vs", "map ?src/s// to vs/<path(2)> type time_series");
+        }
+        // As the view's chain gives the source's value unchanged to its time series topic, on adding it and on an update
+        topics.addReferenceTopic("vs/a", (ReferenceSource) tree.findTopic("src/s/a"),
+            specifications.newInternalTopicSpecification(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string")),
+            view, string("v0"));
+        ((DerivedReferenceTopic) tree.findTopic("vs/a")).newValue(null, string("v1"));
+        assertEquals(List.of("0 admin v0", "1 admin v1"), events(tree.findTopic("vs/a")));
     }
 
     @Test
@@ -410,7 +416,7 @@ class UniversalTopicImplTest {
     }
 
     private List<String> events(Object topic) {
-        return ((TimeSeriesTopic) topic).query(RangeQueryParameters.ENTIRE_RANGE).getEvents().stream()
+        return ((TimeSeriesQueryable) topic).query(RangeQueryParameters.ENTIRE_RANGE).getEvents().stream()
             .map(e -> e.sequence() + " " + e.author() + " " + dataTypes.string().readValue(e.value()))
             .collect(Collectors.toList());
     }

@@ -61,6 +61,7 @@ import com.dortaria.diffusion.topics.tree.TopicPathUtilities;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamAddTopicResponse;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamId;
 import com.dortaria.diffusion.topics.views.DerivedReferenceTopic;
+import com.dortaria.diffusion.topics.views.DerivedTimeSeriesReferenceTopic;
 import com.dortaria.diffusion.topics.views.Evaluator;
 import com.dortaria.diffusion.topics.views.ReferenceSource;
 import com.dortaria.diffusion.topics.views.ReferenceTopic;
@@ -807,7 +808,10 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                 LOG.warn("Topic view {} cannot create {}: {}", evaluator.getName(), name, e.getMessage());
                 return;
             }
-            if (resum != null) {
+            if (topic instanceof DerivedTimeSeriesReferenceTopic) {
+                ((DerivedTimeSeriesReferenceTopic) topic).initialiseFromValue(source.getPath(), resum);
+            }
+            else if (resum != null) {
                 topic.initialiseValue(resum);
             }
             addToTree(topic);
