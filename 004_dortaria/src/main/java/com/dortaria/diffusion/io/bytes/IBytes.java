@@ -73,7 +73,7 @@ public interface IBytes extends Bytes {
      * @return the byte sequence
      */
     static IBytes toIBytes(byte[] bytes) {
-        return bytes.length == 0 ? EMPTY_BYTES : new ArrayIBytes(bytes);
+        return new ArrayIBytes(bytes);
     }
 
     @Override

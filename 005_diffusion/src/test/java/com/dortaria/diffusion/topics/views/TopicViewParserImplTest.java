@@ -21,6 +21,7 @@ import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,5 +72,24 @@ class TopicViewParserImplTest {
         final TimeSeries.Event<IBytes> value = TimeSeriesValueMapping.IBYTES_EVENT_DATA_TYPE.readValue(added.get("w3/a"));
         assertEquals(2, value.sequence());
         assertEquals("2", dataTypes.json().readValue(value.value()).toJsonString());
+    }
+
+    @Test
+    void aViewOfAJsonTopicAsAValueOfTypeJsonAddsItsTopicWithTheValue() throws Exception {
+        final Evaluator evaluator =
+            parser().parse("v2", "map ?s1// to v2/<path(1)> as <value(/price)> type json").getEvaluator();
+        final IBytes value = IBytes.toIBytes(dataTypes.json().fromJsonString("{\"price\":10}").toByteArray());
+        final Map<String, IBytes> added = new HashMap<>();
+        final TopicViewContext viewContext = stub(TopicViewContext.class,
+            Map.of("addReferenceTopic", (Stubs.Answer) a -> added.put((String) a[0], (IBytes) a[2])));
+        final ReferenceSource source =
+            stub(ReferenceSource.class, Map.of("getPath", "s1/a", "getTopicType", TopicType.JSON));
+
+        // A JSON source is evaluated with cursors on its value
+        evaluator.evaluateAdds(new TopicViewEvaluationContextFactoryImpl(new CborIndexCacheImpl())
+            .createForAdd(source, value, true), viewContext, value);
+
+        assertEquals(Set.of("v2/a"), added.keySet());
+        assertEquals("10", dataTypes.json().readValue(added.get("v2/a")).toJsonString());
     }
 }
