@@ -9,6 +9,7 @@ import com.dortaria.diffusion.command.commands.fetch.TimeSeriesSizeInfo;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.multiplexer.server.BroadcastMultiplexerEvent;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
 import com.dortaria.diffusion.topics.views.ReferenceSource;
 import com.dortaria.diffusion.topics.views.ReferenceTopic;
@@ -138,9 +139,9 @@ public class ReferenceTopicImpl extends ReferenceSourceImpl implements Reference
             return FetchTopicSizeInfo.NO_TOPIC_SIZE_INFO;
         }
         else if (valueTopic.getTopicType() == TopicType.TIME_SERIES) {
-            // The cast requires every TIME_SERIES value topic to be a TimeSeriesTopicImpl. Only
-            // the event count is taken from it, and the other fields are zero.
-            final TimeSeriesTopicImpl topicImpl = (TimeSeriesTopicImpl) this.valueTopic;
+            // The value topic is a time series topic or a derived time series view. Only the event
+            // count is taken from it, and the other fields are zero.
+            final Topic topicImpl = (Topic) this.valueTopic;
 
             final int events = topicImpl.getSizeInfo().valueCount();
             return new TimeSeriesSizeInfo(0, events, 0L);

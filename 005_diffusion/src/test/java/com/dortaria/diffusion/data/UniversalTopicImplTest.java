@@ -74,6 +74,7 @@ import com.dortaria.diffusion.topics.update.update.stream.StreamAddAndSetTopicSe
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamAddTopicResponse;
 import com.dortaria.diffusion.topics.views.ReferenceSource;
 import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextFactory;
+import com.dortaria.diffusion.topics.views.TopicViewModel;
 import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewEvaluation;
 
@@ -337,6 +338,29 @@ class UniversalTopicImplTest {
             container.getComponent(TopicViewParserImpl.class).parse("vjs", "map ?src/js// to vjs/<path(2)> type time_series"),
             value);
         assertNull(tree.findTopic("vjs/a"));
+    }
+
+    @Test
+    void aViewOfADerivedTimeSeriesViewGivesTheEventCountOfItsValueTopic() throws Exception {
+        final MutablePicoContainer container = topicManager(NullFileLogger.class).addComponent(TopicViewParserImpl.class);
+        final TopicManagerImpl topics = container.getComponent(TopicManagerImpl.class);
+        final TopicViewParserImpl views = container.getComponent(TopicViewParserImpl.class);
+        final TopicSpecification specification = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "json"));
+        topics.addTopicAsync("s2/a", OperationType.APPLICATION, specification, Unconstrained.get(), TimeSeriesTopicImpl
+            .firstEvent(IBytes.toIBytes(dataTypes.json().fromJsonString("{\"p\":0}").toByteArray())))
+            .toCompletableFuture().get();
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        final ReferenceSource source = (ReferenceSource) tree.findTopic("s2/a");
+        final TopicViewModel w3 = views.parse("w3", "map ?s2// to w3/<path(1)> as <value(/p)>");
+        topics.addReferenceTopic("w3/a", source, specification, w3,
+            w3.getEvaluator().mapTimeSeriesValue(source.getRetainedBinaryValue()));
+        final ReferenceSource derived = (ReferenceSource) tree.findTopic("w3/a");
+        topics.addReferenceTopic("w8/a", derived, specification, views.parse("w8", "map ?w3// to w8/<path(1)>"),
+            derived.getRetainedBinaryValue());
+
+        // As a fetch with values or sizes reads it
+        assertEquals(1, tree.findTopic("w8/a").getSizeInfo().valueCount());
     }
 
     @Test
