@@ -212,6 +212,7 @@ import com.dortaria.diffusion.statistics.SessionCountsImpl;
 import com.dortaria.diffusion.statistics.SessionCountsServiceImpl;
 import com.dortaria.diffusion.statistics.StatisticsServiceImpl;
 import com.dortaria.diffusion.statistics.collectors.ServerStatisticsCollectorImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.MetricCollectorsMXBeanImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.ReplicationSessionMetricCollectorServicesImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.ReplicationTopicMetricCollectorServicesImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.ServerTopicCount;
@@ -639,6 +640,7 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .addComponent(TopicMetricCollectorPersistenceSerialiser.class)
             .addComponent(TopicMetricCollectorFileStoreImpl.class)
             .addComponent(TopicMetricCollectorMatcherImpl.class)
+            .addComponent(MetricCollectorsMXBeanImpl.class)
             .addComponent(TopicViewFileStoreImpl.class)
             .addComponent(TopicViewServicesImpl.class)
             .addComponent(BranchMappingTablePersistenceSerialiser.class)
