@@ -2,6 +2,7 @@ package com.dortaria.diffusion.servers;
 
 import static com.dortaria.diffusion.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.Stubs.Answer;
@@ -147,6 +148,27 @@ class RemoteServersFeatureTest {
 
         assertEquals(6, ((ServiceMessage) reply.get(10, TimeUnit.SECONDS)).getMessageType(), "a response");
         assertEquals("ws://localhost:8080", created.get(0).getUrl());
+    }
+
+    @Test
+    void aSecondaryAcceptorsRegistrationIsReadFromItsReverseSession() throws Exception {
+        final SerialisationContext serialisers = new CommandSerialisers(
+            new StandardServices(),
+            new ServerTopicSelectorParserImpl(new WeakValueCache<>(30_000)),
+            new MetadataContextServerImpl(),
+            new DataTypesImpl());
+        final int protocol = ProtocolVersion.CURRENT_VERSION.asByte();
+        // The secondary's session writes the registration as the Java client does
+        final ByteArrayOutputStream command = new ByteArrayOutputStream();
+        CommonServices.SECONDARY_ACCEPTOR_REGISTRATION.requestSerialiserFor(serialisers, ClientType.JAVA, protocol)
+            .write(command, new SecondaryAcceptorRegistration("fromP", "id1"));
+
+        // The primary reads it, and answers, by the client type of the reverse session's connection
+        final ClientType reverse = InternalConnectionType.WEBSOCKET_REVERSE_CLIENT.getClientType();
+        assertEquals(new SecondaryAcceptorRegistration("fromP", "id1"),
+            CommonServices.SECONDARY_ACCEPTOR_REGISTRATION.requestSerialiserFor(serialisers, reverse, protocol)
+                .read(new ByteArrayInputStream(command.toByteArray())));
+        assertNotNull(CommonServices.SECONDARY_ACCEPTOR_REGISTRATION.responseSerialiserFor(serialisers, reverse, protocol));
     }
 
     /**

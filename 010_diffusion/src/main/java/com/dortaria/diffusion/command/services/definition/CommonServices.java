@@ -7101,11 +7101,13 @@ public final class CommonServices {
             ClientType type,
             int protocol) {
 
-            // Floor 25 with Android and Java only; every other type at any protocol gets null.
+            // Floor 25 with Android and Java, and INTERNAL: the server reads the request of a
+            // secondary acceptor's reverse session by that type. Every other type gets null.
             if (protocol >= 25) {
                 switch (type) {
                     case ANDROID:
                     case JAVA:
+                    case INTERNAL:
                         return serialisers.getInstance(SecondaryAcceptorRegistrationSerialiser.class);
 
                     default:
@@ -7125,6 +7127,7 @@ public final class CommonServices {
                 switch (type) {
                     case ANDROID:
                     case JAVA:
+                    case INTERNAL:
                         return serialisers.getInstance(NullSerialiser.class);
 
                     default:
