@@ -247,6 +247,8 @@ final class WebSocketUpgradeConnectHandler extends AbstractHTTPConnectHandler {
 
     // A reverse server connection finishes here without building a message channel factory.
     if (connectionType == InternalConnectionType.WEBSOCKET_REVERSE_SERVER) {
+      // The channel passes to the secondary acceptor's session, so no connection timeout applies
+      connectionHandler.setContext(HandlerContext.NO_REQUEST);
       acceptReverseConnection(request, handshake, protocolVersion);
       return READ_CONTROL.completeReverse();
     }
