@@ -146,6 +146,10 @@ public class RemoteServerPrimaryLinkManagerImpl implements RemoteServerPrimaryLi
     public synchronized void load(List<RemoteServers.PrimaryInitiator> primaryInitiators) {
         if (!thisIsClosing.get()) {
             LOG.debug("Loading primary initiators");
+            if (theLinks.isEmpty() && !primaryInitiators.isEmpty()) {
+                // Set a listener for session closure as long as there is a link, as add() does
+                theClientSessions.addCloseListener(theSessionCloseListener);
+            }
             // Create all the links that have been loaded (waiting for activation)
             for (RemoteServers.PrimaryInitiator primaryInitiator : primaryInitiators) {
                 // An existing link with the same name is kept, so a repeated name creates only one
