@@ -78,8 +78,8 @@ public final class MQTTFilters {
                 return MATCHES_NOTHING;
             }
             // Without wildcards, "a/b" becomes the path selector ">a/b". With '#' it needs the
-            // regex form "?a/b//", so the text is quoted.
-            return multilevelWildcard ? "?" + quoteIfNecessary(filter) + "//" : '>' + filter;
+            // regex form "?a/b//", so each level is quoted.
+            return multilevelWildcard ? "?" + processParts(filter) + "//" : '>' + filter;
         }
 
         CharSequence translatedParts;

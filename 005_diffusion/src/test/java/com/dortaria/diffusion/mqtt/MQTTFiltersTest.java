@@ -1,0 +1,21 @@
+package com.dortaria.diffusion.mqtt;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortaria.diffusion.cache.SimpleCache;
+import com.dortaria.diffusion.topics.selectors.TopicSelectorParserImpl;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * S4/S24: an MQTT subscription filter becomes a topic selector.
+ */
+class MQTTFiltersTest {
+
+    @Test
+    void aMultiLevelFilterWithARegexCharacterInALevelSelectsTheTopicsBelowIt() throws Exception {
+        assertTrue(new TopicSelectorParserImpl(new SimpleCache<>())
+            .parse(MQTTFilters.filterToSelector("sensors/temp.1/#"))
+            .selects("sensors/temp.1/room"));
+    }
+}
