@@ -42,7 +42,7 @@ public final class MQTTFilters {
     public static String filterToSelector(String filter) throws MQTTTopicFilterInvalidException,
                     MQTTSharedSubscriptionsUnsupportedException {
         // Shared subscriptions are refused before any wildcard checks run.
-        if (filter.startsWith("$shared/")) {
+        if (filter.startsWith("$share/")) {
             throw new MQTTSharedSubscriptionsUnsupportedException();
         }
 

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.mqtt;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.cache.SimpleCache;
@@ -17,5 +18,11 @@ class MQTTFiltersTest {
         assertTrue(new TopicSelectorParserImpl(new SimpleCache<>())
             .parse(MQTTFilters.filterToSelector("sensors/temp.1/#"))
             .selects("sensors/temp.1/room"));
+    }
+
+    @Test
+    void aSharedSubscriptionIsRefused() {
+        assertThrows(MQTTSharedSubscriptionsUnsupportedException.class,
+            () -> MQTTFilters.filterToSelector("$share/group/sensors/#"));
     }
 }
