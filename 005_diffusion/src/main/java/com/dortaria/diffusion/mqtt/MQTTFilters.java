@@ -42,7 +42,7 @@ public final class MQTTFilters {
     public static String filterToSelector(String filter) throws MQTTTopicFilterInvalidException,
                     MQTTSharedSubscriptionsUnsupportedException {
         // Shared subscriptions are refused before any wildcard checks run.
-        if (filter.startsWith("$shared/")) {
+        if (filter.startsWith("$share/")) {
             throw new MQTTSharedSubscriptionsUnsupportedException();
         }
 
@@ -78,8 +78,8 @@ public final class MQTTFilters {
                 return MATCHES_NOTHING;
             }
             // Without wildcards, "a/b" becomes the path selector ">a/b". With '#' it needs the
-            // regex form "?a/b//", so the text is quoted.
-            return multilevelWildcard ? "?" + quoteIfNecessary(filter) + "//" : '>' + filter;
+            // regex form "?a/b//", so each level is quoted.
+            return multilevelWildcard ? "?" + processParts(filter) + "//" : '>' + filter;
         }
 
         CharSequence translatedParts;
