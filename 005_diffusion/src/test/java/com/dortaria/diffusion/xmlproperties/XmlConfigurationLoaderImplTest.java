@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.api.config.ConfigException;
+import com.dortaria.diffusion.api.internal.config.RestServiceConfigImpl;
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.client.security.authentication.Authenticator;
 import com.dortaria.diffusion.client.types.impl.CredentialsImpl;
@@ -119,6 +120,19 @@ class XmlConfigurationLoaderImplTest {
                 public void abstain() { result.append("abstain"); }
             });
         return result.toString();
+    }
+
+    @Test
+    void keepsTheRestSessionTokenTimeoutInMilliseconds() throws Exception {
+        Files.createDirectories(home.resolve("etc"));
+        Files.writeString(home.resolve("etc/WebServer.xml"),
+            "<web-servers xmlns=\"http://www.dortaria.com/diffusion/configuration/webserver\"><web-server name=\"default\">"
+                + "<rest-service><session-token-timeout>20000</session-token-timeout>"
+                + "<rest-apis><rest-api type=\"GATEWAY_CONTROL\"/></rest-apis></rest-service></web-server></web-servers>");
+        final ServerConfigImpl config = new ServerConfigImpl();
+        new ApplyConfiguration(loader()).configureServer(config, new Properties());
+        assertEquals(20000L,
+            ((RestServiceConfigImpl) config.getWebServers().get(0).getRestServiceConfig()).getSessionTokenTimeoutInMs());
     }
 
     @Test

@@ -120,12 +120,10 @@ final class ApplyWebServerConfiguration implements ApplyConfiguration.Configurat
                 }
             }
 
-            // The value is treated as milliseconds and converted to whole minutes by long
-            // division, which truncates: 90000 ms gives 1 minute and anything under 60000 ms gives
-            // 0.
+            // The value is in milliseconds.
             Long sessionTokenTimeoutInMillis = restServiceDefinition.getSessionTokenTimeout();
             if (sessionTokenTimeoutInMillis != null) {
-                restServiceConfig.setSessionTokenTimeoutInMins(sessionTokenTimeoutInMillis / 60000L);
+                restServiceConfig.setSessionTokenTimeoutInMs(sessionTokenTimeoutInMillis);
             }
         } else {
             throw new ConfigException("At least one REST API should be configured to enable the REST service");
