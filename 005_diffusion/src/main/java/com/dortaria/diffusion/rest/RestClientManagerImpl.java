@@ -133,10 +133,14 @@ public final class RestClientManagerImpl implements RestClientManager {
 
     /**
      * This does not remove the entry from restClientMap. Callers remove it themselves: verify and
-     * invalidate directly, and cleanup through removeIf.
+     * invalidate directly, and cleanup through removeIf. A client already closed (by a control
+     * client) is not closed again.
      */
     @Override
     public synchronized void closeRestClient(RestClient restClient, ClientControl.CloseReason closeReason) {
+        if (!restClient.isConnected()) {
+            return;
+        }
         LOG.debug("Closing REST client {} due to {} reason", restClient, closeReason);
         // The session event of the close takes only its open count, as a session's close does
         restClient.getSessionMetrics().decrementConnectedSessions();

@@ -11,11 +11,13 @@ import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.api.internal.config.SystemAuthenticationHandlerConfigImpl;
 import com.dortaria.diffusion.api.internal.config.WebServerConfigImpl;
 import com.dortaria.diffusion.api.webserver.HTTPRequest;
+import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.clients.FixedSessionPropertiesGenerator;
 import com.dortaria.diffusion.clients.geoip.GeoIPManagerImpl;
 import com.dortaria.diffusion.clients.identity.SessionIdGeneratorImpl;
 import com.dortaria.diffusion.clients.impl.ClientSessionsImpl;
 import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
+import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifier;
 import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifiersImpl;
 import com.dortaria.diffusion.clients.token.impl.SessionTokenGeneratorImpl;
 import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
@@ -34,10 +36,12 @@ import com.dortaria.diffusion.threads.BackgroundThreadPoolImpl;
 import com.dortaria.diffusion.threads.ExecutionPoolManager;
 import com.dortaria.diffusion.threads.ServerThreadPoolManager;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +49,8 @@ import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.picocontainer.DefaultPicoContainer;
@@ -62,8 +68,10 @@ class RestLoginTest {
     @TempDir
     Path home;
 
-    @Test
-    void principalLogsInAndRunsAGatewayControlCommandWithItsToken() throws Exception {
+    private MutablePicoContainer container;
+
+    @BeforeEach
+    void configureRestServices() throws Exception {
         final BootstrapConfig bootstrap = new BootstrapConfig() {
             public Path getDiffusionHome() { return home; }
             public Path getEtcDirectory() { return home.resolve("etc"); }
@@ -85,7 +93,7 @@ class RestLoginTest {
         final SecurityConfigImpl security = (SecurityConfigImpl) serverConfig.getSecurity();
         security.setAuthenticationHandlers(List.of(new SystemAuthenticationHandlerConfigImpl()));
 
-        final MutablePicoContainer container = new DefaultPicoContainer(new Caching())
+        container = new DefaultPicoContainer(new Caching())
             .addComponent(bootstrap)
             .addComponent(serverConfig)
             .addComponent(serverConfig.getThreads())
@@ -117,43 +125,73 @@ class RestLoginTest {
         systemAuthentication.start();
         container.addComponent(new AuthenticationManagerProvider().provide(
             null, security, null, systemAuthentication, container.getComponent(DefaultRolesImpl.class)));
-        try {
-            RestServiceController.configureRestServices(container);
+        RestServiceController.configureRestServices(container);
+    }
 
-            final String[] refused = respond(new LoginRestServiceHandler(),
-                request("POST", "/rest/login", "Basic " + base64("admin:wrong")));
-            assertEquals("401", refused[0], refused[1]);
+    @AfterEach
+    void dispose() {
+        container.getComponent(ServerThreadPoolManager.class).dispose();
+        container.getComponent(ExecutionPoolManager.class).dispose();
+        container.getComponent(BackgroundThreadPoolImpl.class).dispose();
+    }
 
-            // A header that is no Base64 is answered, as a malformed one
-            final String[] malformed = respond(new LoginRestServiceHandler(),
-                request("POST", "/rest/login", "Basic %%%"));
-            assertEquals("400", malformed[0], malformed[1]);
-            assertTrue(malformed[1].contains("REST-ERROR-16"), malformed[1]);
+    @Test
+    void principalLogsInAndRunsAGatewayControlCommandWithItsToken() throws Exception {
+        final String[] refused = respond(new LoginRestServiceHandler(),
+            request("POST", "/rest/login", "Basic " + base64("admin:wrong")));
+        assertEquals("401", refused[0], refused[1]);
 
-            final String[] login = respond(new LoginRestServiceHandler(),
-                request("POST", "/rest/login", "Basic " + base64("admin:password")));
-            assertEquals("200", login[0], login[1]);
-            final String token = login[1].replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
-            assertEquals(24, token.length(), login[1]);
+        // A header that is no Base64 is answered, as a malformed one
+        final String[] malformed = respond(new LoginRestServiceHandler(),
+            request("POST", "/rest/login", "Basic %%%"));
+        assertEquals("400", malformed[0], malformed[1]);
+        assertTrue(malformed[1].contains("REST-ERROR-16"), malformed[1]);
 
-            final String[] clients = respond(new GatewayRestServiceHandler(),
-                request("GET", "/rest/gateway/control/v1/clients", "Bearer " + token));
-            assertEquals("200", clients[0], clients[1]);
-            assertEquals("[]", clients[1]);
+        final String[] login = respond(new LoginRestServiceHandler(),
+            request("POST", "/rest/login", "Basic " + base64("admin:password")));
+        assertEquals("200", login[0], login[1]);
+        final String token = login[1].replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        assertEquals(24, token.length(), login[1]);
 
-            // A second logout with the same token finds no session
-            assertEquals("200", respond(new LoginRestServiceHandler(),
-                request("DELETE", "/rest/logout", "Bearer " + token))[0]);
-            final String[] again = respond(new LoginRestServiceHandler(),
-                request("DELETE", "/rest/logout", "Bearer " + token));
-            assertEquals("404", again[0], again[1]);
-            assertTrue(again[1].contains("REST-ERROR-4"), again[1]);
-        }
-        finally {
-            container.getComponent(ServerThreadPoolManager.class).dispose();
-            container.getComponent(ExecutionPoolManager.class).dispose();
-            container.getComponent(BackgroundThreadPoolImpl.class).dispose();
-        }
+        final String[] clients = respond(new GatewayRestServiceHandler(),
+            request("GET", "/rest/gateway/control/v1/clients", "Bearer " + token));
+        assertEquals("200", clients[0], clients[1]);
+        assertEquals("[]", clients[1]);
+
+        // A second logout with the same token finds no session
+        assertEquals("200", respond(new LoginRestServiceHandler(),
+            request("DELETE", "/rest/logout", "Bearer " + token))[0]);
+        final String[] again = respond(new LoginRestServiceHandler(),
+            request("DELETE", "/rest/logout", "Bearer " + token));
+        assertEquals("404", again[0], again[1]);
+        assertTrue(again[1].contains("REST-ERROR-4"), again[1]);
+    }
+
+    /**
+     * A REST session closed by a control client is closed once: its token then gives REST-ERROR-18,
+     * and its logout closes nothing again.
+     */
+    @Test
+    void aSessionClosedByAControlClientIsNotClosedAgainByItsLogout() throws Exception {
+        final String token = respond(new LoginRestServiceHandler(),
+            request("POST", "/rest/login", "Basic " + base64("admin:password")))[1]
+            .replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        final List<Object> closes = new ArrayList<>();
+        container.getComponent(SessionEventNotifiersImpl.class).addNotifier((SessionEventNotifier) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] {SessionEventNotifier.class}, (proxy, method, args) -> {
+                if (method.getName().equals("onSessionClose")) {
+                    closes.add(args[0]);
+                }
+                return null;
+            }));
+
+        container.getComponent(ClientSessionsImpl.class).getClients().iterator().next()
+            .close(ClientControl.CloseReason.CLOSED_BY_CONTROLLER, null);
+        assertTrue(respond(new GatewayRestServiceHandler(),
+            request("GET", "/rest/gateway/control/v1/clients", "Bearer " + token))[1].contains("REST-ERROR-18"));
+        assertEquals("200", respond(new LoginRestServiceHandler(),
+            request("DELETE", "/rest/logout", "Bearer " + token))[0]);
+        assertEquals(List.of(ClientControl.CloseReason.CLOSED_BY_CONTROLLER), closes);
     }
 
     private static String base64(String text) {
