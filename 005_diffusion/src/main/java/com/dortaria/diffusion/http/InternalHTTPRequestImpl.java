@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.http;
 
 import static com.dortaria.diffusion.http.HTTPConstants.CACHE_CONTROL_CRLF_BYTES;
+import static com.dortaria.diffusion.http.HTTPConstants.CONTENT_LENGTH_BYTES;
 import static com.dortaria.diffusion.http.HTTPConstants.CRLF;
 import static com.dortaria.diffusion.http.HTTPConstants.ZERO_CONTENT_LENGTH_CRLF_BYTES;
 import static com.dortaria.diffusion.http.ServerHTTPConstants.ACCESS_CONTROL_EXPOSE_HEADERS_CRLF_BYTES;
@@ -104,12 +105,17 @@ final class InternalHTTPRequestImpl implements InternalHTTPRequest {
         @Override
         protected ByteBuffer initialiseBuffer() {
             ByteBuffer buffer = ByteBuffer.allocate(200);
+            final byte[] body = stringToASCII("<html><head><title>Error 404 NOT_FOUND</title></head><body><h2>HTTP ERROR 404</h2></body></html>");
             buffer.put(stringToASCII("HTTP/1.1 404 Not Found"));
             buffer.put(CRLF);
             buffer.put(CONTENT_TYPE_BYTES);
             buffer.put(stringToASCII("text/html"));
+            buffer.put(CRLF);
+            // The connection may be kept alive, so the client needs the length to find the end
+            buffer.put(CONTENT_LENGTH_BYTES);
+            buffer.put(stringToASCII(Integer.toString(body.length)));
             buffer.put(CRLFCRLF);
-            buffer.put(stringToASCII("<html><head><title>Error 404 NOT_FOUND</title></head><body><h2>HTTP ERROR 404</h2></body></html>"));
+            buffer.put(body);
             buffer.flip();
             return buffer;
         }
