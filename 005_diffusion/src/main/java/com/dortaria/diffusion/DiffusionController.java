@@ -110,6 +110,7 @@ import com.dortaria.diffusion.messagequeue.ConflatingMessageQueueFactory;
 import com.dortaria.diffusion.messagequeue.ServerMessageQueueConfiguration;
 import com.dortaria.diffusion.metrics.ServiceMetricsImpl;
 import com.dortaria.diffusion.mqtt.sessiontakeover.LocalMQTTSessionTakeOver;
+import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerManagerImpl;
 import com.dortaria.diffusion.multiplexer.server.subscription.SubscriptionFiltersImpl;
 import com.dortaria.diffusion.persistence.compact.PersistenceCompacterFactoryImpl;
@@ -175,6 +176,7 @@ import com.dortaria.diffusion.server.security.authentication.model.DefaultRolesI
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.server.security.authorisation.model.LoggingAuthorisationProvider;
+import com.dortaria.diffusion.server.security.authorisation.model.PermissionIndexes;
 import com.dortaria.diffusion.server.security.authorisation.model.PermissionIndexesImpl;
 import com.dortaria.diffusion.server.security.persistence.passwords.PasswordSchemesImpl;
 import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStoreImpl;
@@ -745,6 +747,10 @@ public final class DiffusionController implements Shutdown, DiffusionControllerM
             .setPrimaryLinkManager(container.getComponent(RemoteServerPrimaryLinkManagerImpl.class));
         // The permission checks of the server's services go through the security store's roles
         AccessControl.injectAuthorisation(container.getComponent(Authorisation.class));
+        // A change of the security store's permissions re-evaluates the sessions' subscriptions
+        container.getComponent(PermissionIndexes.class).addListener((script, oldModel, oldIndexes, newModel, newIndexes) ->
+            container.getComponent(MultiplexerManager.class)
+                .broadcast(state -> state.reevaluateSubscriptions(path -> true)));
 
         container.start();
         theExitManager.registerShutdownHandler(this);
