@@ -40,6 +40,7 @@ import com.dortaria.diffusion.json.JSONPatcherImpl;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.message.MessageMultiplexerTopic;
 import com.dortaria.diffusion.multiplexer.server.BroadcastMultiplexerEvent;
+import com.dortaria.diffusion.multiplexer.server.LoadMessageFactory;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicLoadMessages;
@@ -285,15 +286,36 @@ class UniversalTopicImplTest {
         assertEquals(ErrorReasonException.UNSATISFIED_CONSTRAINT, refused.get(10, TimeUnit.SECONDS));
     }
 
+    @Test
+    void aTopicThatDoesNotRetainItsValueGivesItsInitialValueToNoLaterSubscriber() throws Exception {
+        final List<Object> published = new ArrayList<>();
+        final ServerMultiplexerState state = stub(ServerMultiplexerState.class, Map.of(
+            "addTopic", (Stubs.Answer) a -> published.add(((LoadMessageFactory) a[4]).apply(
+                stub(MessageMultiplexerTopic.class, Map.of("getTopicSpecification", ((UniversalTopic) a[0]).getTopicSpecification())))),
+            "publishValueStateless", (Stubs.Answer) a -> published.add(a[1])));
+        final MutablePicoContainer container = topicManager(NullFileLogger.class, stub(MultiplexerManager.class,
+            Map.of("broadcast", (Stubs.Answer) a -> { ((BroadcastMultiplexerEvent) a[0]).handleEvent(state); return null; })));
+        container.getComponent(TopicManagerImpl.class).addTopicAsync("d", OperationType.APPLICATION,
+            container.getComponent(InternalTopicSpecificationFactoryImpl.class).newInternalTopicSpecification(
+                TopicType.STRING, Map.of("DONT_RETAIN_VALUE", "true")), Unconstrained.get(), string("v0"))
+            .toCompletableFuture().get();
+        // Subscribers present at the add get the value; a later subscriber gets no load message
+        assertEquals(List.of(TopicLoadMessages.NO_MESSAGES, string("v0")), published);
+    }
+
     /** The topic manager and what it needs, with the file logger given (the recovery logger's). */
     private MutablePicoContainer topicManager(Object fileLogger) {
+        return topicManager(fileLogger, stub(MultiplexerManager.class, Map.of()));
+    }
+
+    private MutablePicoContainer topicManager(Object fileLogger, MultiplexerManager multiplexers) {
         return new DefaultPicoContainer(new Caching())
             .addComponent(dataTypes)
             .addComponent(new WeakValueCache<>(30_000))
             .addComponent(stub(ServerThreadPools.class, Map.of()))
             .addComponent(new NoAuthorisation())
             .addComponent(stub(LicenceQuery.class, Map.of()))
-            .addComponent(stub(MultiplexerManager.class, Map.of()))
+            .addComponent(multiplexers)
             .addComponent(stub(TimeoutSupervisor.class, Map.of()))
             .addComponent(stub(TopicRemovalManager.class, Map.of()))
             .addComponent(stub(DelayStore.class, Map.of()))

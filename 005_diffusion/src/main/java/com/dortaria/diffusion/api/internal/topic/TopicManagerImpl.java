@@ -313,10 +313,16 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             return CompletableFutures.failedFuture(e);
         }
 
-        final LoadMessageFactory valueFactory = topic.createLoadMessageFactory(initialValue);
+        // A topic that does not retain its value gives its initial value to its first subscribers only
+        final LoadMessageFactory valueFactory = topic.createLoadMessageFactory(topic.getRetainedBinaryValue());
         final CompletableFuture<Pair<UniversalTopic, AddTopicResult>> result = new CompletableFuture<>();
         getRecoveryLogger()
-            .addTopicAsync(operationType, topic, initialValue, () -> publishTopic(topic, valueFactory))
+            .addTopicAsync(operationType, topic, initialValue, () -> {
+                publishTopic(topic, valueFactory);
+                if (initialValue != null && topic.getRetainedBinaryValue() == null) {
+                    topic.publishInitialStatelessValue(initialValue);
+                }
+            })
             .whenComplete((x, e) -> {
                 if (e == null) {
                     topicViewEvaluation.monitorLocalTopic(topic);
