@@ -290,6 +290,23 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aViewOfAViewMakesTheTopicOfASourceAddedAfterBothViews() throws Exception {
+        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
+        views.createTopicView(null, "vA", "map ?src/js// to ca/<path(2)>").get(10, TimeUnit.SECONDS);
+        views.createTopicView(null, "vB", "map ?ca// to cb/<path(1)>").get(10, TimeUnit.SECONDS);
+
+        container.getComponent(TopicManagerImpl.class)
+            .addTopicAsync("src/js/e", OperationType.APPLICATION, string, Unconstrained.get(), string("e1"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+
+        final ReferenceTopic viewOfView = (ReferenceTopic) await(() ->
+            container.getComponent(TopicTreeImpl.class).findTopic("cb/e"));
+        assertEquals(string("e1"), viewOfView.getRetainedBinaryValue());
+    }
+
+    @Test
     void aViewCreatedInAClusterIsLoggedAndBroadcastAndKeptWhenPartition0IsRecovered() throws Exception {
         container.getComponent(TopicViewServices.class)
             .createTopicView(null, "mirror", "map ?src// from toA to mirror/<path(1)>").get(10, TimeUnit.SECONDS);

@@ -846,6 +846,8 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             getMultiplexerManager().broadcast(state -> state.addReferenceTopic(
                 topic, referenced, topic.getTopicMetrics(), sessionPaths));
         }
+        // Views of views: a published reference topic is monitored as a session's topic is
+        topicViewEvaluation.monitorLocalTopic(topic);
     }
 
     @Override
