@@ -2,6 +2,7 @@ package com.dortaria.diffusion.sessiontrees;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.cache.SimpleCache;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.clients.ClientSession;
@@ -29,7 +30,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * S21: a fetch of a session tree branch gives each session, under the session path, the topic
- * that the branch mapping table maps the path to for that session.
+ * that the branch mapping table maps the path to for that session. S18: a fetch leaves out the
+ * topics of a delayed view until they are published.
  */
 class SessionPathFetchTest {
 
@@ -61,10 +63,26 @@ class SessionPathFetchTest {
         assertEquals(List.of("st/x INT64"), fetch(fetch, session("")));
     }
 
+    @Test
+    void leavesOutATopicOfADelayedViewUntilItIsPublished() throws Exception {
+        final TopicTreeImpl topicTree = new TopicTreeImpl();
+        topicTree.addTopicNodeToIndex(topic("dl/a", TopicType.JSON, TopicState.REFERENCE));
+        topicTree.addTopicNodeToIndex(topic("dl/b", TopicType.JSON, TopicState.UNPUBLISHED_REFERENCE));
+
+        final FetchQueryService fetch = new FetchQueryService(topicTree,
+            new ServerTopicSelectorParserImpl(new SimpleCache<>()), new NoAuthorisation(), new BranchMappingTreeImpl(topicTree));
+        assertEquals(List.of("dl/a JSON"), fetch(fetch, session(""), ">dl/a"));
+        assertEquals(List.of(), fetch(fetch, session(""), ">dl/b"));
+    }
+
     private static List<String> fetch(FetchQueryService fetch, ClientSession session) throws Exception {
+        return fetch(fetch, session, "?st//");
+    }
+
+    private static List<String> fetch(FetchQueryService fetch, ClientSession session, String selector) throws Exception {
         final CompletableFuture<FetchQueryResult> result = new CompletableFuture<>();
         fetch.onRequest(session,
-            new FetchQuery("?st//", FetchRange.UNBOUNDED, EnumSet.allOf(TopicType.class), false, false, 0, 1 << 20),
+            new FetchQuery(selector, FetchRange.UNBOUNDED, EnumSet.allOf(TopicType.class), false, false, 0, 1 << 20),
             com.dortaria.diffusion.command.server.v4.ServiceImplementations.completing(result));
         return result.get().results().stream()
             .map(r -> r.path() + " " + r.type())
@@ -82,6 +100,10 @@ class SessionPathFetchTest {
     }
 
     private static Topic topic(String path, TopicType type) {
+        return topic(path, type, TopicState.APPLICATION);
+    }
+
+    private static Topic topic(String path, TopicType type, TopicState state) {
         return (Topic) Proxy.newProxyInstance(
             Topic.class.getClassLoader(), new Class<?>[] {Topic.class}, (proxy, method, args) -> {
                 switch (method.getName()) {
@@ -89,6 +111,8 @@ class SessionPathFetchTest {
                     return path;
                 case "getTopicType":
                     return type;
+                case "getTopicState":
+                    return state;
                 case "hashCode":
                     return path.hashCode();
                 case "equals":

@@ -99,8 +99,10 @@ public final class FetchQueryService
         for (IdentifiedTopicNode node : nodes) {
             final String path = node.getPath();
             final Topic topic = node.isPotentialSessionPath() ? theBranchMappings.targetFor(path, client) : (Topic) node;
+            // A topic of a delayed view is fetched once it is published, as it is subscribed
             if (topic != null &&
                 !topic.isRemoved() &&
+                !topic.getTopicState().isUnpublishedReference() &&
                 query.getTopicTypes().contains(topic.getTopicType()) &&
                 inRange(path, query.getRange()) &&
                 (topic.isPrincipalAuthorised(client) ||
