@@ -443,6 +443,10 @@ class ClientImpl
             getSessionToken(),
             connectorContext.getConfiguration().getSystemPingFrequency(),
             requestMessage.availableClientSequence());
+        if (clientInfo == null) {
+            // Requeued before the new channel sends anything, so that nothing goes twice
+            multiplexerClient.onReconnectedRecoverMessages(requestMessage.lastServerSequence());
+        }
         if (!attachChannel(connectRequest, channelFactory, response)) {
             return;
         }
@@ -457,10 +461,7 @@ class ClientImpl
         clientContext.getSessionExpiryManager().resetExpiry(this);
 
         Map<String, String> changed = new HashMap<>();
-        if (clientInfo == null) {
-            multiplexerClient.onReconnectedRecoverMessages(requestMessage.lastServerSequence());
-        }
-        else {
+        if (clientInfo != null) {
             // Selections held by the replica of the session are restored
             clientContext.getSessionReplicationStrategy()
                 .recover(toClientInfo(), clientInfo)

@@ -21,6 +21,7 @@ import com.dortaria.diffusion.utils.ConfigurationUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
@@ -437,7 +438,10 @@ public abstract class AbstractMessageQueueMultiplexerClient<T extends Multiplexe
                 snapshot.add(m);
             }
             messageQueue.clear();
-            recoveryBuffer.recover(missing, messageQueue::queue);
+            // The buffer gives the newest message first: each goes ahead of the one after it
+            final LinkedList<Message> recovered = new LinkedList<>();
+            recoveryBuffer.recover(missing, recovered::addFirst);
+            recovered.forEach(messageQueue::queue);
             for (Message m : snapshot) {
                 messageQueue.queue(m);
             }

@@ -1,0 +1,131 @@
+package com.dortaria.diffusion.clients.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dortaria.diffusion.api.internal.config.ConnectorConfigImpl;
+import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
+import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
+import com.dortaria.diffusion.comms.connection.ConnectionCapabilities;
+import com.dortaria.diffusion.comms.connection.ConnectionInfo;
+import com.dortaria.diffusion.comms.connection.ProtocolVersion;
+import com.dortaria.diffusion.comms.connection.request.ReconnectionRequest;
+import com.dortaria.diffusion.comms.connection.server.InboundHandshake;
+import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.message.MessageChannel;
+import com.dortaria.diffusion.message.MessageChannelFeeder;
+import com.dortaria.diffusion.messagechannel.MessageChannelFactory;
+import com.dortaria.diffusion.messagequeue.ConflatingMessageQueueFactory;
+import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
+import com.dortaria.diffusion.messagequeue.SessionClassStatistics;
+import com.dortaria.diffusion.multiplexer.MultiplexerClientState;
+import com.dortaria.diffusion.multiplexer.MultiplexerEvent;
+import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
+import com.dortaria.diffusion.multiplexer.server.ServerMultiplexer;
+import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A session whose client reconnects to it (S4): the messages that its client missed are sent again
+ * on the new connection, once each and in the order they were first sent.
+ */
+class SessionReconnectionTest {
+
+    private ServerMultiplexerState state;
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theMessagesMissedByAReconnectingClientAreSentAgainOnceInOrder() throws Exception {
+        // The multiplexer runs each event at once, and processes a client as soon as it is queued
+        state = stub(ServerMultiplexerState.class, Map.of(
+            "queueForProcessing", (Answer) args -> ((MultiplexerClientState) args[0]).process(state, 0L)));
+        final ServerMultiplexer multiplexer = stub(ServerMultiplexer.class, Map.of(
+            "enqueueEvent", (Answer) args -> {
+                ((MultiplexerEvent<ServerMultiplexerState>) args[0]).handleEvent(state);
+                return null;
+            },
+            "getSessionClassStatistics", new SessionClassStatistics().newMultiplexerShard()));
+        final ConnectorConfigImpl connector = (ConnectorConfigImpl) new ServerConfigImpl().addConnector("ws");
+        connector.getReconnect().setKeepAlive(60_000);
+        connector.getReconnect().setRecoveryBufferSize(16);
+        final ClientPackageInterface session = new ClientFactory(
+            stub(MultiplexerManager.class, Map.of("nextMultiplexer", multiplexer)), new ConflatingMessageQueueFactory())
+            .create(stub(ConnectorContext.class, Map.of("getConfiguration", connector,
+                "getQueueConfiguration", OutboundQueueConfiguration.DEFAULT_QUEUE_CONFIGURATION)), stub(ClientContext.class, Map.of()),
+                new ConnectionInfo(InternalConnectionType.WEBSOCKET_JAVA_CLIENT, ConnectionCapabilities.NO_CAPABILITIES,
+                    ProtocolVersion.CURRENT_VERSION, 5000),
+                Map.of("$SessionId", "0bbfd16a93fb483b-0000000000000001", "$Principal", "admin"));
+
+        final List<String> first = new ArrayList<>();
+        session.completeConnection(ProtocolVersion.CURRENT_VERSION, stub(InboundHandshake.class, Map.of()), channel(first));
+        for (String name : List.of("m1", "m2", "m3")) {
+            session.send(stub(Message.class, Map.of("toString", name)));
+        }
+        assertEquals(List.of("m1", "m2", "m3"), first);
+
+        // The client has received m1 only when it reconnects
+        final List<String> second = new ArrayList<>();
+        session.startReconnection();
+        session.completeReconnection(null,
+            new ReconnectionRequest(ProtocolVersion.CURRENT_VERSION, InternalConnectionType.WEBSOCKET_JAVA_CLIENT,
+                ConnectionCapabilities.NO_CAPABILITIES, session.getSessionToken(), 0, 1),
+            stub(InboundHandshake.class, Map.of()), channel(second), null);
+
+        assertEquals(List.of("m2", "m3"), second);
+    }
+
+    /** The factory of a channel that writes every message its client has, recording its name. */
+    private MessageChannelFactory<Object> channel(List<String> written) {
+        return (connectionInfo, multiplexerClient, listener, maximumMessageSize) -> stub(MessageChannel.class, Map.of(
+            "prepareToSend", true,
+            "isOutputOpen", true,
+            "sendMessages", (Answer) args -> {
+                final MessageChannelFeeder feeder = (MessageChannelFeeder) args[1];
+                while (feeder.peekMessage() != null) {
+                    written.add(feeder.pollMessage().toString());
+                }
+                return null;
+            }));
+    }
+
+    /** Computes a stubbed method's result from its arguments. */
+    private interface Answer {
+        Object answer(Object[] args);
+    }
+
+    /**
+     * A collaborator outside the path under test: the named methods give the values (or answers)
+     * given, others an interface of the same kind or a default value.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T> T stub(Class<T> type, Map<String, Object> results) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            final Object result = results.get(method.getName());
+            if (result instanceof Answer) {
+                return ((Answer) result).answer(args);
+            }
+            if (result != null) {
+                return result;
+            }
+            final Class<?> returned = method.getReturnType();
+            if (method.getName().equals("equals")) {
+                return proxy == args[0];
+            }
+            if (method.getName().equals("hashCode")) {
+                return System.identityHashCode(proxy);
+            }
+            if (returned == boolean.class) {
+                return false;
+            }
+            if (returned == int.class || returned == long.class) {
+                return returned == long.class ? (Object) 0L : (Object) 0;
+            }
+            return returned.isInterface() ? stub(returned, Map.of()) : null;
+        });
+    }
+}
