@@ -444,7 +444,7 @@ class ClientImpl
             connectorContext.getConfiguration().getSystemPingFrequency(),
             requestMessage.availableClientSequence());
         if (clientInfo == null) {
-            // Requeued before the new channel sends anything, so that nothing goes twice
+            // Recovered as the new channel is set, before it sends anything
             multiplexerClient.onReconnectedRecoverMessages(requestMessage.lastServerSequence());
         }
         if (!attachChannel(connectRequest, channelFactory, response)) {

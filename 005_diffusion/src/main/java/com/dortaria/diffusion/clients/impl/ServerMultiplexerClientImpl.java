@@ -74,6 +74,10 @@ final class ServerMultiplexerClientImpl
     @MultiplexerOnly
     private SessionMetrics theSessionMetrics;
 
+    /** The last message sequence that a reconnecting client has, or -1. */
+    @MultiplexerOnly
+    private int theRecoverySequence = -1;
+
     /**
      * Constructor.
      *
@@ -182,6 +186,12 @@ final class ServerMultiplexerClientImpl
                 channel.writeResponse(initialData, state.getDirectByteBufferPool(), this);
             }
             setMessageChannel(state, channel);
+            if (theRecoverySequence >= 0) {
+                // What the client missed goes first on the new channel; a failed recovery closes it
+                recoverMessages(state, theRecoverySequence);
+                theRecoverySequence = -1;
+                setMessageChannel(state, getMessageChannel());
+            }
         });
     }
 
@@ -205,7 +215,8 @@ final class ServerMultiplexerClientImpl
 
     @Override
     public void onReconnectedRecoverMessages(int lastDataSent) {
-        enqueueEvent((ServerMultiplexerState state) -> recoverMessages(state, lastDataSent));
+        // Recovered when the reconnection's channel is set
+        enqueueEvent((ServerMultiplexerState state) -> theRecoverySequence = lastDataSent);
     }
 
     @Override
