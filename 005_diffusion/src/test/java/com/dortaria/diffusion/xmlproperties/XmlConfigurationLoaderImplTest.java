@@ -136,6 +136,17 @@ class XmlConfigurationLoaderImplTest {
     }
 
     @Test
+    void givesTheConnectorTheAddressesToIgnoreErrorsFrom() throws Exception {
+        connectors("<port>9999</port><socket-conditioning/>"
+            + "<ignore-errors-from><ip-address>127.0.0.1</ip-address><ip-address>::1</ip-address></ignore-errors-from>");
+        Files.writeString(home.resolve("etc/WebServer.xml"),
+            "<web-servers xmlns=\"http://www.dortaria.com/diffusion/configuration/webserver\"><web-server name=\"default\"/></web-servers>");
+        final ServerConfigImpl config = new ServerConfigImpl();
+        new ApplyConfiguration(loader()).configureServer(config, new Properties());
+        assertEquals(List.of("127.0.0.1", "::1"), config.getConnectors().get(0).getIgnoreErrorsFrom());
+    }
+
+    @Test
     void acceptsTheModelsFormAndRefusesAnElementItLacks() throws Exception {
         final String form = "<port>9999</port><socket-conditioning/>";
         assertEquals(Integer.valueOf(9999), connectors(form).getConnectors().get(0).getPort());

@@ -21,6 +21,7 @@ import com.dortaria.diffusion.xmlproperties.connectors.CompressionScheme;
 import com.dortaria.diffusion.xmlproperties.connectors.CompressionSchemes;
 import com.dortaria.diffusion.xmlproperties.connectors.ConnectorDefinition;
 import com.dortaria.diffusion.xmlproperties.connectors.Connectors;
+import com.dortaria.diffusion.xmlproperties.connectors.IgnoreErrorsFrom;
 import com.dortaria.diffusion.xmlproperties.connectors.KeyStoreDefinition;
 import com.dortaria.diffusion.xmlproperties.connectors.Protocols;
 import com.dortaria.diffusion.xmlproperties.connectors.ProxyProtocol;
@@ -98,6 +99,12 @@ final class ApplyConnectorsConfiguration implements ApplyConfiguration.Configura
     // as "  " is treated as absent.
     if (webServer != null && !isBlank(webServer)) {
       config.setWebServer(webServer);
+    }
+    IgnoreErrorsFrom ignoreErrorsFrom = xmlConnector.getIgnoreErrorsFrom();
+    if (ignoreErrorsFrom != null) {
+      for (String address : ignoreErrorsFrom.getIpAddresses()) {
+        config.addIgnoreErrorsFrom(address);
+      }
     }
     configureMaximumQueuedBytes(xmlConnector, config);
     configureKeyStore(config, xmlConnector);
