@@ -17,6 +17,7 @@ import com.dortaria.diffusion.multiplexer.MultiplexerState;
 import com.dortaria.diffusion.multiplexer.diagnostics.SessionFields;
 import com.dortaria.diffusion.reports.Record;
 import com.dortaria.diffusion.threads.MultiplexerOnly;
+import com.dortaria.diffusion.time.SystemTime;
 import com.dortaria.diffusion.utils.ConfigurationUtils;
 
 import java.io.IOException;
@@ -317,7 +318,7 @@ public abstract class AbstractMessageQueueMultiplexerClient<T extends Multiplexe
         // If end has already passed, the park time is not positive and parkNanos returns at once.
         LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(end - now));
 
-        return now;
+        return SystemTime.currentTimeMillis();
     }
 
     /**

@@ -1,0 +1,98 @@
+package com.dortaria.diffusion.clients.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortaria.diffusion.message.AbortNotificationMessage;
+import com.dortaria.diffusion.message.MessageChannel;
+import com.dortaria.diffusion.messagequeue.ConflatingMessageQueueFactory;
+import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
+import com.dortaria.diffusion.messagequeue.ServerOutboundMessageQueueFactory;
+import com.dortaria.diffusion.messagequeue.SessionClassStatistics;
+import com.dortaria.diffusion.multiplexer.impl.LoggingMultiplexerReporter;
+import com.dortaria.diffusion.multiplexer.impl.MultiplexerRecorder;
+import com.dortaria.diffusion.multiplexer.impl.MultiplexerStateImpl;
+import com.dortaria.diffusion.multiplexer.server.ServerMultiplexer;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A session whose client reads nothing, on a connector whose queue definition holds one message.
+ */
+class QueueLimitTest {
+
+    @Test
+    void aSessionOverItsQueueLimitIsClosedWhenItsClientReadsNothing() {
+        // The multiplexer state's time and processing, which the server's state extends
+        final MultiplexerStateImpl state = MultiplexerStateImpl.createClientMultiplexerState(
+            new MultiplexerRecorder(LoggingMultiplexerReporter.INSTANCE, 1000));
+        final ServerMultiplexerClientImpl client = new ServerMultiplexerClientImpl(
+            stub(ServerMultiplexer.class, Map.of()),
+            stub(ServerMultiplexerClientCallbacks.class, Map.of()),
+            new ConflatingMessageQueueFactory().create(
+                OutboundQueueConfiguration.DEFAULT_QUEUE_CONFIGURATION.withMaximumQueueSize(1),
+                stub(ServerOutboundMessageQueueFactory.Callbacks.class, Map.of()),
+                new SessionClassStatistics().newMultiplexerShard()),
+            0);
+        // The network channel of a client that reads nothing: a write is pending and no more goes out
+        final List<Object> closed = new ArrayList<>();
+        final MessageChannel channel = stub(MessageChannel.class, Map.of(
+            "isOutputOpen", true,
+            "getOutputBufferSize", 65536,
+            "closeOutbound", (Answer) args -> closed.add(args[0])));
+        client.register(state);
+        client.setMessageChannel(state, channel);
+
+        assertTrue(client.sendMessage(state, AbortNotificationMessage.INSTANCE));
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+            () -> assertFalse(client.sendMessage(state, AbortNotificationMessage.INSTANCE)));
+        assertEquals("[MESSAGE_QUEUE_LIMIT_REACHED]", closed.toString());
+    }
+
+    /** Computes a stubbed method's result from its arguments. */
+    private interface Answer {
+        Object answer(Object[] args);
+    }
+
+    /**
+     * A collaborator outside the path under test: the named methods give the values (or answers)
+     * given, others false, zero, null or an interface of the same kind.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T> T stub(Class<T> type, Map<String, Object> results) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            final Object result = results.get(method.getName());
+            if (result instanceof Answer) {
+                return ((Answer) result).answer(args);
+            }
+            if (result != null) {
+                return result;
+            }
+            final Class<?> returned = method.getReturnType();
+            if (method.getName().equals("toString")) {
+                return type.getSimpleName();
+            }
+            if (returned == boolean.class) {
+                return false;
+            }
+            if (returned == int.class) {
+                return 0;
+            }
+            if (returned == long.class) {
+                return 0L;
+            }
+            if (returned.isInterface()) {
+                return stub(returned, Map.of());
+            }
+            return null;
+        });
+    }
+}
