@@ -656,8 +656,8 @@ class ClientImpl
             // No traffic, not even a ping response
             close(ClientControl.CloseReason.CLIENT_UNRESPONSIVE, null);
         }
-        else if (idle >= frequency && !pingPending) {
-            pingPending = true;
+        else if (!pingPending) {
+            pingPending = idle >= frequency;
             sendPing();
         }
     }
