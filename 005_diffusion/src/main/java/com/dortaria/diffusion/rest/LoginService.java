@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import net.jcip.annotations.ThreadSafe;
 
@@ -48,26 +49,29 @@ public final class LoginService implements RestService {
         // validate the request
         GatewayHTTPRequestValidator.validateHttpMethod(httpRequest, HTTPMethod.POST);
 
-        try {
-            final RestClient restClient = getRestClient(httpRequest);
-
-            return CompletableFuture.completedFuture(
-                new RestResponse.ValidRestResponse(
+        return getRestClient(httpRequest).handle((restClient, ex) -> {
+            // An authentication failure is returned as an error response. Validation failures,
+            // by contrast, are thrown.
+            if (ex != null) {
+                if (ex.getCause() instanceof AuthenticationException) {
+                    return new ErrorRestResponse(RestError.AUTHENTICATION_FAILED);
+                }
+                throw (CompletionException) ex;
+            }
+            try {
+                return new RestResponse.ValidRestResponse(
                     objectMapper.writeValueAsString(
-                        new SessionTokenResponse(restClient.getSessionToken().toString()))));
-        } catch (AuthenticationException ex) {
-            // An authentication failure is returned as an error response in a completed future.
-            // Validation failures, by contrast, are thrown.
-            return CompletableFuture.completedFuture(new ErrorRestResponse(RestError.AUTHENTICATION_FAILED));
-        } catch (JsonProcessingException ex) {
-            // Serialising the token object is not expected to fail, so a failure here is treated
-            // as an internal error.
-            throw new IllegalStateException(ex);
-        }
+                        new SessionTokenResponse(restClient.getSessionToken().toString())));
+            } catch (JsonProcessingException jex) {
+                // Serialising the token object is not expected to fail, so a failure here is treated
+                // as an internal error.
+                throw new IllegalStateException(jex);
+            }
+        });
     }
 
     @SuppressWarnings("unchecked")
-    private RestClient getRestClient(final HTTPRequest httpRequest) throws RequestValidationException {
+    private CompletableFuture<RestClient> getRestClient(final HTTPRequest httpRequest) throws RequestValidationException {
         // The header map is read with the lower-case key "authorization".
         final String basicAuthHeader = (String) httpRequest.getHeaders().get("authorization");
         final String remoteAddress = httpRequest.getRemoteAddress();

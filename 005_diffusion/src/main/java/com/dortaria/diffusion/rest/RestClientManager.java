@@ -3,6 +3,7 @@ package com.dortaria.diffusion.rest;
 import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * The RestClientManager is responsible for maintaining a database of client
@@ -20,9 +21,10 @@ public interface RestClientManager {
      * @param password         REST client password.
      * @param remoteAddress    the remote address from which the request originated
      * @param sessionProperties session properties
-     * @return a new REST client
+     * @return the new REST client, when authenticated; failed with
+     *         {@link com.dortaria.diffusion.client.session.AuthenticationException} if denied
      */
-    RestClient authenticate(
+    CompletableFuture<RestClient> authenticate(
         String userName,
         String password,
         String remoteAddress,

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.jcip.annotations.GuardedBy;
@@ -53,7 +54,7 @@ public final class RestClientManagerImpl implements RestClientManager {
     }
 
     @Override
-    public synchronized RestClient authenticate(
+    public CompletableFuture<RestClient> authenticate(
         String principal,
         String password,
         String remoteAddress,
@@ -69,12 +70,20 @@ public final class RestClientManagerImpl implements RestClientManager {
         final CustomAuthCallback callback = new CustomAuthCallback();
         final Map<String, String> sessionProperties =
             createFixedSessionProperties(remoteAddress, principal, userSessionProperties);
-        // This throws AuthenticationException unless the handler called allow, so a denied request
-        // never registers a client or stores a token.
+        // The result fails with AuthenticationException unless the handler called allow, so a
+        // denied request never registers a client or stores a token. A control authentication
+        // handler answers later, on its control session's thread.
         authenticate(principal, credentials, sessionProperties, userSessionProperties, callback);
+        return callback.answer.thenApply(authProperties -> newRestClient(sessionProperties, authProperties));
+    }
+
+    private synchronized RestClient newRestClient(
+        Map<String, String> sessionProperties,
+        Map<String, String> authProperties) {
+
         // Properties granted by the authentication handler are applied before the client is built,
         // so the session index and open notification see them.
-        ServerPropertyUtils.updateSessionProperties(sessionProperties, callback.getAuthProperties());
+        ServerPropertyUtils.updateSessionProperties(sessionProperties, authProperties);
 
         final RestClient restClient = new RestClient(
             Instant.now(),
@@ -168,29 +177,22 @@ public final class RestClientManagerImpl implements RestClientManager {
 
         private final Map<String, String> authProperties = new HashMap<>();
         /**
-         * This stays false unless allow is called. The check after authenticate only sees allow
-         * calls made before authenticate returns.
+         * Completed with the granted properties on allow, failed with AuthenticationException on
+         * deny.
          */
-        private boolean authenticated = false;
+        private final CompletableFuture<Map<String, String>> answer = new CompletableFuture<>();
 
         @Override
         public void allow(Map<String, String> properties) {
             LOG.debug("Authenticated with properties [{}]", properties);
             authProperties.putAll(properties);
-            authenticated = true;
+            answer.complete(authProperties);
         }
 
         @Override
         public void deny() {
             LOG.debug("Authentication denied");
-        }
-
-        public Map<String, String> getAuthProperties() {
-            return authProperties;
-        }
-
-        boolean isAuthenticated() {
-            return authenticated;
+            answer.completeExceptionally(new AuthenticationException());
         }
     }
 
@@ -241,10 +243,6 @@ public final class RestClientManagerImpl implements RestClientManager {
             userSessionProperties,
             callback
         );
-
-        if (!callback.isAuthenticated()) {
-            throw new AuthenticationException();
-        }
     }
 
     /**

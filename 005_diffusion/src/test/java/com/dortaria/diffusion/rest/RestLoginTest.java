@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.RestServiceController;
+import com.dortaria.diffusion.api.config.ControlAuthenticationHandlerConfig;
 import com.dortaria.diffusion.api.config.RestServiceConfig;
 import com.dortaria.diffusion.api.internal.config.RestServiceConfigImpl;
 import com.dortaria.diffusion.api.internal.config.SecurityConfigImpl;
@@ -20,12 +21,24 @@ import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
 import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifier;
 import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifiersImpl;
 import com.dortaria.diffusion.clients.token.impl.SessionTokenGeneratorImpl;
+import com.dortaria.diffusion.command.commands.control.authentication.AuthenticatorRequest;
+import com.dortaria.diffusion.command.commands.control.authentication.AuthenticatorResponse;
+import com.dortaria.diffusion.command.sender.ServiceLocator;
+import com.dortaria.diffusion.command.sender.ServiceReference;
+import com.dortaria.diffusion.command.sender.ServiceWiring;
 import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
+import com.dortaria.diffusion.command.services.ServiceDefinition;
+import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
+import com.dortaria.diffusion.control.ControlGroup;
+import com.dortaria.diffusion.control.registry.ControlRegistryImpl;
+import com.dortaria.diffusion.conversation.ConversationSet;
 import com.dortaria.diffusion.gateway.GatewayClientSessionsImpl;
 import com.dortaria.diffusion.gateway.GatewayServicesImpl;
+import com.dortaria.diffusion.loadbalancing.RoundRobinLoadBalancer;
 import com.dortaria.diffusion.rest.gateway.GatewayRestServiceHandler;
 import com.dortaria.diffusion.server.security.authentication.AuthenticationManagerProvider;
+import com.dortaria.diffusion.server.security.authentication.ClientAuthenticatorFactoryImpl;
 import com.dortaria.diffusion.server.security.authentication.model.DefaultRolesImpl;
 import com.dortaria.diffusion.server.security.persistence.passwords.PasswordSchemesImpl;
 import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStoreImpl;
@@ -35,6 +48,8 @@ import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
 import com.dortaria.diffusion.threads.BackgroundThreadPoolImpl;
 import com.dortaria.diffusion.threads.ExecutionPoolManager;
 import com.dortaria.diffusion.threads.ServerThreadPoolManager;
+import com.dortaria.diffusion.time.SystemTimeSource;
+import com.dortaria.diffusion.timeout.Cancellable;
 
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
@@ -47,6 +62,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -91,7 +107,8 @@ class RestLoginTest {
         ((RestServiceConfigImpl) webServer.setRestServiceConfig())
             .addRestApiConfig(RestServiceConfig.RestApiType.GATEWAY_CONTROL);
         final SecurityConfigImpl security = (SecurityConfigImpl) serverConfig.getSecurity();
-        security.setAuthenticationHandlers(List.of(new SystemAuthenticationHandlerConfigImpl()));
+        security.setAuthenticationHandlers(List.of(
+            (ControlAuthenticationHandlerConfig) () -> "before", new SystemAuthenticationHandlerConfigImpl()));
 
         container = new DefaultPicoContainer(new Caching())
             .addComponent(bootstrap)
@@ -123,8 +140,11 @@ class RestLoginTest {
         final SystemAuthenticationStoreImpl systemAuthentication =
             container.getComponent(SystemAuthenticationStoreImpl.class);
         systemAuthentication.start();
+        container.addComponent(new ControlRegistryImpl(new SystemTimeSource()));
         container.addComponent(new AuthenticationManagerProvider().provide(
-            null, security, null, systemAuthentication, container.getComponent(DefaultRolesImpl.class)));
+            null, security,
+            new ClientAuthenticatorFactoryImpl(container.getComponent(ControlRegistryImpl.class), new RoundRobinLoadBalancer<>()),
+            systemAuthentication, container.getComponent(DefaultRolesImpl.class)));
         RestServiceController.configureRestServices(container);
     }
 
@@ -192,6 +212,35 @@ class RestLoginTest {
         assertEquals("200", respond(new LoginRestServiceHandler(),
             request("DELETE", "/rest/logout", "Bearer " + token))[0]);
         assertEquals(List.of(ClientControl.CloseReason.CLOSED_BY_CONTROLLER), closes);
+    }
+
+    /**
+     * A control authentication handler answers on its control session's thread, after the login's
+     * authentication call has returned: a login it leaves to the system handler gets a token.
+     */
+    @Test
+    void aLoginAControlAuthenticationHandlerAnswersLaterGetsAToken() throws Exception {
+        final Executor later = CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS);
+        final ServiceLocator locator = new ServiceLocator() {
+            @SuppressWarnings("unchecked")
+            public <C, R> ServiceReference<C, R> obtainService(ServiceDefinition<C, R> definition) {
+                return (request, callback) -> {
+                    later.execute(() -> callback.onResponse((R) AuthenticatorResponse.ABSTAIN));
+                    return Cancellable.NONE;
+                };
+            }
+        };
+        container.getComponent(ControlRegistryImpl.class)
+            .<AuthenticatorRequest, AuthenticatorResponse>ensureGlobalControlPoint(CommonServices.AUTHENTICATOR, "before")
+            .addToPool(ControlGroup.DEFAULT, new ServiceWiring() {
+                public ConversationSet getConversations() { return null; }
+                public void replaceConversationSet(Throwable throwable) { }
+                public ServiceLocator getServiceLocator() { return locator; }
+            }, locator);
+
+        final String[] login = respond(new LoginRestServiceHandler(),
+            request("POST", "/rest/login", "Basic " + base64("admin:password")));
+        assertEquals("200", login[0], login[1]);
     }
 
     private static String base64(String text) {
