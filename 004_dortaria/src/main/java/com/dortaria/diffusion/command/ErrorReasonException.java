@@ -12,6 +12,7 @@ import com.dortaria.diffusion.conversation.RegisteredHandlerException;
 import com.dortaria.diffusion.datatype.InvalidDataException;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
@@ -176,6 +177,7 @@ public class ErrorReasonException extends SessionException {
             return ErrorReason.ACCESS_DENIED;
         }
         else if (cause instanceof CancelledServiceRequestException ||
+            cause instanceof CancellationException ||
             cause instanceof TimeoutException) {
             return ErrorReason.REQUEST_TIME_OUT;
         }
