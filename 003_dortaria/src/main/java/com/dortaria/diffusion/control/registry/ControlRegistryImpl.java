@@ -10,6 +10,7 @@ import com.dortaria.diffusion.logs.i18n.I18nUtils;
 import com.dortaria.diffusion.time.TimeSource;
 import com.dortaria.diffusion.topics.collections.HierarchyIndex;
 import com.dortaria.diffusion.topics.collections.HierarchyIndexBuilder;
+import com.dortaria.diffusion.topics.tree.TopicPathUtilities;
 import com.dortaria.diffusion.utils.tuple.Pair;
 
 import java.util.ArrayList;
@@ -557,8 +558,9 @@ public class ControlRegistryImpl implements ControlRegistry {
             @Override
             public void removeFromPool(ControlGroup group, ServiceWiring endpoint) {
                 // Exact-path lookup, not longest match: only a pool registered at exactly this
-                // path is affected.
-                BindingPool<?,?> pool = poolsByPath.get(path);
+                // path is affected. The root path's pool is the index's default value.
+                BindingPool<?,?> pool = TopicPathUtilities.canonicalisePath(path).isEmpty() ?
+                    poolsByPath.getDefaultValue() : poolsByPath.get(path);
                 if (pool != null) {
                     pool.removeFromGroup(group, endpoint);
                 }
