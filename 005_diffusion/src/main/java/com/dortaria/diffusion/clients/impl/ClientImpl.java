@@ -938,8 +938,9 @@ class ClientImpl
         List<String> nonStandardProperties) {
 
         final Map<String, String> properties = new HashMap<>(sessionProperties.getAllProperties());
-        nonStandardProperties.forEach(properties::remove);
-        ServerPropertyUtils.updateSessionProperties(properties, standardProperties);
+        nonStandardProperties.stream().filter(k -> !PropertyUtils.isFixedSessionProperty(k)).forEach(properties::remove);
+        ServerPropertyUtils.updateSessionProperties(
+            properties, standardProperties, ServerPropertyUtils::isSettableSessionProperty);
         return updateProperties(properties);
     }
 
