@@ -287,7 +287,7 @@ final class TopicRemovalVisitor<
                     parsePeriod(forAfter.forPeriod()),
                     parsePeriod(forAfter.afterPeriod()));
             }
-            catch (TopicRemovalPolicyFactoryException ex) {
+            catch (NumberFormatException | TopicRemovalPolicyFactoryException ex) {
                 reportException(ctx, ex);
                 return null;
             }
@@ -308,7 +308,7 @@ final class TopicRemovalVisitor<
                 parsePeriod(forAfter.forPeriod()),
                 parsePeriod(forAfter.afterPeriod()));
         }
-        catch (TopicRemovalPolicyFactoryException ex) {
+        catch (NumberFormatException | TopicRemovalPolicyFactoryException ex) {
             reportException(ctx, ex);
             return null;
         }
@@ -355,7 +355,7 @@ final class TopicRemovalVisitor<
             final int unitIndex = period.length() - 1;
             final String unit = period.substring(unitIndex);
             // A prefix that is not numeric throws NumberFormatException.
-            int value = Integer.parseInt(period.substring(0,unitIndex));
+            long value = Integer.parseInt(period.substring(0,unitIndex));
 
             if ("m".equals(unit)) {
                 value *= 60;
@@ -368,7 +368,10 @@ final class TopicRemovalVisitor<
                 value *= 86400;
             }
 
-            return value;
+            if (value > Integer.MAX_VALUE) {
+                throw new NumberFormatException("Period too long: " + period);
+            }
+            return (int) value;
         }
         else {
             return 0;

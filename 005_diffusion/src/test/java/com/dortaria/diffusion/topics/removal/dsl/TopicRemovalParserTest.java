@@ -46,4 +46,22 @@ class TopicRemovalParserTest {
         assertEquals(1, e.getErrors().size(), e.getErrors().toString());
         assertEquals(15, e.getErrors().get(0).getColumn());
     }
+
+    /**
+     * S19: a period of more seconds than the policy holds (100 years) is refused, not wrapped
+     * round to a negative period that a topic satisfies at once.
+     */
+    @Test
+    void rejectsAPeriodTooLongToHold() {
+        TopicRemovalParser<TopicRemovalPolicy> parser = new TopicRemovalParserImpl<>(
+            new TopicRemovalPolicy.Factory(new ServerTopicSelectorParserImpl(new SimpleCache<>())));
+
+        for (String policy : new String[] {
+            "when no updates for 36500d",
+            "when subscriptions < 1 for 1s after 36500d",
+            "when no session has 'all' for 36500d"}) {
+            ParserException e = assertThrows(ParserException.class, () -> parser.parse(policy), policy);
+            assertEquals(1, e.getErrors().size(), e.getErrors().toString());
+        }
+    }
 }
