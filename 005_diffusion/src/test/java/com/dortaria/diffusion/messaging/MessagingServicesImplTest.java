@@ -125,4 +125,23 @@ class MessagingServicesImplTest {
         assertEquals(ErrorReason.UNHANDLED_MESSAGE, ((ErrorReasonException) assertThrows(ExecutionException.class,
             () -> sent.get(10, TimeUnit.SECONDS)).getCause()).getErrorReason());
     }
+
+    @Test
+    void aHandlerForAnInvalidPathIsRefusedAsAnInvalidPath() throws Exception {
+        final ControlRegistryImpl registry = new ControlRegistryImpl(new SystemTimeSource());
+        // As the messaging services make them
+        registry.ensureTopicControlPoints(CommonServices.MESSAGING_RECEIVER_CLIENT);
+        final CompletableFuture<Void> registered = new CompletableFuture<>();
+        new ControlRegistrationService(new StandardServices(), registry, null,
+            new SessionsToControlPoints(new ClientSessionsImpl()), new MessageReceiverParametersToControlPoint(),
+            stub(ClusterHandlerRoutingRegistry.class, Map.of()))
+            .onRequest(stub(InternalClient.class, Map.of("getSessionId", new SessionIdImpl(1, 1),
+                "getServiceWiring", stub(ServiceWiring.class, Map.of()))),
+                new MessageReceiverControlRegistrationRequest(new MessageReceiverControlRegistrationParameters(
+                    CommonServices.MESSAGING_RECEIVER_CLIENT, ControlGroup.DEFAULT, "d//e", List.of()),
+                new ConversationId(1)), ServiceImplementations.completing(registered));
+
+        assertEquals(ErrorReason.INVALID_PATH, ((ErrorReasonException) assertThrows(ExecutionException.class,
+            () -> registered.get(10, TimeUnit.SECONDS)).getCause()).getErrorReason());
+    }
 }

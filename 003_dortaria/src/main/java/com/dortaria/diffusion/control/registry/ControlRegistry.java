@@ -70,8 +70,9 @@ public interface ControlRegistry {
          * @param path The path on which to find control point set (this can
          * be a prefix of a full topic path).
          * @return The control point.
+         * @throws InvalidPathException if the path is not a valid path
          */
-        ControlPoint get(String path);
+        ControlPoint get(String path) throws InvalidPathException;
 
         /**
          * Gets a service reference to the server proxy generated from the

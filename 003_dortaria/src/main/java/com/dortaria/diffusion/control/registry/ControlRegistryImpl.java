@@ -462,7 +462,11 @@ public class ControlRegistryImpl implements ControlRegistry {
         }
 
         @Override
-        public ControlPoint get(String path) {
+        public ControlPoint get(String path) throws InvalidPathException {
+            final String canonical = TopicPathUtilities.canonicalisePath(path);
+            if (!canonical.isEmpty() && !TopicPathUtilities.isValidPath(canonical)) {
+                throw new InvalidPathException("Invalid path: " + path);
+            }
             // A new view is created on each call. No pool exists at the path until addToPool is
             // called.
             return new ControlPointForPath(path);
