@@ -497,9 +497,11 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
     @GuardedBy("lock()")
     private void storeValue(IBytes newValue) {
         final long oldCount = byteCount();
+        final int oldValues = getSizeInfo().valueCount();
         onStoreValue(newValue);
         theValue = newValue;
         getTopicMetrics().addBytes(byteCount() - oldCount);
+        getTopicMetrics().addValues(getSizeInfo().valueCount() - oldValues);
     }
 
     /**
@@ -526,12 +528,14 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
     protected void addToMetrics(TopicMetrics topicMetrics) {
         super.addToMetrics(topicMetrics);
         topicMetrics.addBytes(byteCount());
+        topicMetrics.addValues(getSizeInfo().valueCount());
     }
 
     @Override
     protected void removeFromMetrics(TopicMetrics topicMetrics) {
         super.removeFromMetrics(topicMetrics);
         topicMetrics.addBytes(-byteCount());
+        topicMetrics.addValues(-getSizeInfo().valueCount());
     }
 
     /**

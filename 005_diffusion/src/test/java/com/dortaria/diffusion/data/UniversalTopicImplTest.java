@@ -195,6 +195,32 @@ class UniversalTopicImplTest {
     }
 
     @Test
+    void theTopicsMetricsCountTheValuesItStores() throws Exception {
+        // diffusion_topics_values: the values a topic holds, the events a time series retains
+        final int[] values = {0};
+        final TopicMetrics metrics = (TopicMetrics) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] {TopicMetrics.class}, (p, m, a) -> {
+                if (m.getName().equals("addValues")) {
+                    values[0] += (Integer) a[0];
+                }
+                return null;
+            });
+        final UniversalTopic topic = topic(TopicType.STRING);
+        topic.initialiseTopicMetrics(metrics);
+        topic.updateAsync(OperationType.APPLICATION, string("v1"));
+        topic.updateAsync(OperationType.APPLICATION, string("v2"));
+        assertEquals(1, values[0]);
+
+        final TimeSeriesTopic series = (TimeSeriesTopic) topic(TopicType.TIME_SERIES,
+            Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string", "TIME_SERIES_RETAINED_RANGE", "limit 2"));
+        series.initialiseTopicMetrics(metrics);
+        series.append("admin", dataTypes.string(), string("e0"));
+        series.append("admin", dataTypes.string(), string("e1"));
+        series.append("admin", dataTypes.string(), string("e2"));
+        assertEquals(3, values[0]);
+    }
+
+    @Test
     void aTopicThatValidatesValuesRefusesAnInvalidValueASessionSets() throws Exception {
         final UniversalTopic topic = topic(TopicType.JSON, Map.of("VALIDATE_VALUES", "true"));
         final IBytes valid = IBytes.toIBytes(dataTypes.json().fromJsonString("{\"a\":1}").toByteArray());
