@@ -163,7 +163,13 @@ public final class MetricAlertEvaluator implements Startable {
                     if (alert.getServerName() == null || alert.getServerName().equals(server.getKey())) {
                         for (MetricSampleCollection collection : server.getValue()) {
                             for (MetricSample sample : collection.getSamples()) {
-                                evaluate(alert, sample);
+                                try {
+                                    evaluate(alert, sample);
+                                }
+                                catch (Exception e) {
+                                    // Such as a sample without the value a JSON pointer of the path reads
+                                    LOG.warn("Metric alert {} could not be evaluated", alert.getAlert().getName(), e);
+                                }
                             }
                         }
                     }

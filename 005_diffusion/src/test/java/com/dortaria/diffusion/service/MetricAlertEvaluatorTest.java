@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicInfo;
+import com.dortaria.diffusion.cache.SimpleCache;
 import com.dortaria.diffusion.client.features.ClusterRepartitionException;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.client.topics.impl.TopicSelectorsImpl;
 import com.dortaria.diffusion.command.commands.routing.SerialisedObject;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.server.dispatch.DispatchToPartitionOwner;
@@ -29,7 +32,14 @@ import com.dortaria.diffusion.statistics.DiffusionMetricRegistryImpl;
 import com.dortaria.diffusion.statistics.MetricRegistryExports;
 import com.dortaria.diffusion.statistics.SerializableMetricsRequest;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorFileStore;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorBuilder;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorIndexImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorMatcherImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl;
 import com.dortaria.diffusion.topic.TopicServices;
+import com.dortaria.diffusion.topics.TopicTreeImpl;
+import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
 import com.dortaria.diffusion.utils.tuple.Pair;
@@ -62,6 +72,7 @@ class MetricAlertEvaluatorTest {
     private MetricAlertServicesImpl theAlerts;
     private MetricAlertEvaluator theEvaluator;
     private PrometheusMetricsServicesImpl theMetrics;
+    private DiffusionMetricRegistryImpl theMetricRegistry;
 
     @Test
     void anAlertWhoseConditionHoldsAppendsTheSampleToItsAlertTopic() throws Exception {
@@ -89,6 +100,26 @@ class MetricAlertEvaluatorTest {
         theSessions.incrementOpenSessions();
         theEvaluator.evaluate();
         assertEquals(2, theWrites.size());
+    }
+
+    @Test
+    void aSampleWithoutTheValueAPathsPointerReadsLeavesTheAlertsOtherSamplesWritten() throws Exception {
+        start("select diffusion_topics_count into topic alerts/</collector>");
+        // The server's topic metrics and a topic collector's, as the controller and the collector matcher register them
+        final TopicMetricsImpl server = new TopicMetricsImpl();
+        server.registerServerMetrics(theMetricRegistry, proxy(ManagementService.class, (m, a) -> null));
+        final TopicMetricCollectorIndexImpl index = new TopicMetricCollectorIndexImpl(server);
+        new TopicMetricCollectorMatcherImpl(new TopicTreeImpl(), new ServerTopicSelectorParserImpl(new SimpleCache<>()),
+            theMetricRegistry, proxy(ManagementService.class, (m, a) -> null),
+            proxy(TopicMetricCollectorFileStore.class, (m, a) -> null), index)
+            .put(null, new TopicMetricCollectorBuilder(new TopicSelectorsImpl()).exportToPrometheus(true)
+                .create("feeds", "?feeds//"));
+        index.metricsFor(proxy(TopicInfo.class, (m, a) -> m.equals("getPath") ? "feeds/a" : TopicType.STRING))
+            .incrementCount();
+
+        // The server's own sample, fetched before the collector's, has no collector to make a path with
+        theEvaluator.evaluate();
+        assertEquals(List.of("alerts/feeds TIME_SERIES = {\"collector\":\"feeds\",\"value\":1.0}"), theWrites);
     }
 
     @Test
@@ -194,7 +225,7 @@ class MetricAlertEvaluatorTest {
     }
 
     private void wire() throws Exception {
-        final DiffusionMetricRegistryImpl metricRegistry = new DiffusionMetricRegistryImpl();
+        final DiffusionMetricRegistryImpl metricRegistry = theMetricRegistry = new DiffusionMetricRegistryImpl();
         theSessions.registerServerMetrics(metricRegistry, proxy(ManagementService.class, (m, a) -> null));
         final CollectorRegistry collectorRegistry = new CollectorRegistry();
         new MetricRegistryExports(collectorRegistry, metricRegistry).start();
