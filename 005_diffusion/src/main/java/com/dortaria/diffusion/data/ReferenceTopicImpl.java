@@ -211,7 +211,8 @@ public class ReferenceTopicImpl extends ReferenceSourceImpl implements Reference
 
     @Override
     public final boolean isTopicViewReady() {
-        return true;
+        // A delayed view's topic is monitored for views once it is published
+        return !getTopicState().isUnpublishedReference();
     }
 
     protected final void forEachMultiplexer(BroadcastMultiplexerEvent event) {

@@ -108,6 +108,7 @@ import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.TopicTreeImpl;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServicesImpl;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
+import com.dortaria.diffusion.topics.views.DerivedReferenceTopic;
 import com.dortaria.diffusion.topics.views.ReferenceTopic;
 import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextFactoryImpl;
 import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
@@ -189,7 +190,8 @@ class RemoteTopicsTest {
             .addComponent(stub(com.dortaria.diffusion.topics.removal.TopicRemovalManager.class, Map.of()))
             .addComponent(com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl.class)
             .addComponent(com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorIndexImpl.class)
-            .addComponent(stub(com.dortaria.diffusion.topics.delay.store.DelayStore.class, Map.of()))
+            .addComponent(stub(com.dortaria.diffusion.topics.delay.store.DelayStore.class, Map.of("delayQueueFor",
+                stub(com.dortaria.diffusion.topics.delay.store.DelayQueueConsumer.class, Map.of()))))
             .addComponent(stub(com.dortaria.diffusion.sessiontrees.BranchMappingQuery.class, Map.of()))
             .addComponent(stub(com.dortaria.diffusion.topics.views.management.TopicViewFileStore.class, Map.of()))
             .addComponent(stub(com.dortaria.diffusion.management.ManagementService.class, Map.of()))
@@ -304,6 +306,24 @@ class RemoteTopicsTest {
         final ReferenceTopic viewOfView = (ReferenceTopic) await(() ->
             container.getComponent(TopicTreeImpl.class).findTopic("cb/e"));
         assertEquals(string("e1"), viewOfView.getRetainedBinaryValue());
+    }
+
+    @Test
+    void aViewOfADelayedViewMakesItsTopicOnceTheDelayedTopicIsPublished() throws Exception {
+        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        topicManager.addTopicAsync("src/d/a", OperationType.APPLICATION, string, Unconstrained.get(), string("d1"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
+        views.createTopicView(null, "vD", "map ?src/d// to dl/<path(2)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        views.createTopicView(null, "vE", "map ?dl// to dm/<path(1)>").get(10, TimeUnit.SECONDS);
+
+        // Not before the delayed topic is published, as its subscribers get it
+        assertNull(tree.findTopic("dm/a"));
+        topicManager.delayedPublish((DerivedReferenceTopic) tree.findTopic("dl/a"));
+        assertEquals(string("d1"), ((ReferenceTopic) tree.findTopic("dm/a")).getRetainedBinaryValue());
     }
 
     @Test
