@@ -55,6 +55,8 @@ public final class HTMLFileCacheEntry extends StaticContentCacheEntry {
         // does.
         if (contents.length > getCompressionThreshold()) {
             response.setCompressionEnabled(true);
+            // The plain generation consumed the body buffer, so the body is set again to compress it.
+            response.setBody(contents);
             theGzipedResponseBuffer = response.generateResponseBuffer();    
         } else {
             theGzipedResponseBuffer = null;
