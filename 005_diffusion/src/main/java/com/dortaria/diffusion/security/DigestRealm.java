@@ -107,16 +107,16 @@ public final class DigestRealm {
 
     /**
      * A request passes only with a nonce this realm still holds and an nc strictly above the last
-     * accepted one. nc is parsed in base 10; a null or non-numeric nc throws
-     * NumberFormatException.
+     * accepted one. nc is parsed in hexadecimal, as clients send it; a null or non-hexadecimal nc
+     * throws NumberFormatException.
      */
     private synchronized boolean validateRequest(VirtualHostRealmUserConfig user, HTTPDigestParameters parameters) {
         if (theNonceList.containsKey(parameters.getNonce())) {
 
-            if (Long.parseLong(parameters.getNc()) > theNonceList.get(parameters.getNonce()).getNc()) {
+            if (Long.parseLong(parameters.getNc(), 16) > theNonceList.get(parameters.getNonce()).getNc()) {
                 // nc is recorded before the response is checked, so a failed attempt still uses up
                 // that count.
-                theNonceList.get(parameters.getNonce()).setNc(Long.valueOf(parameters.getNc()));
+                theNonceList.get(parameters.getNonce()).setNc(Long.valueOf(parameters.getNc(), 16));
 
                 final StringBuilder aux = new StringBuilder(100);
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.Stubs.Answer;
+import com.dortaria.diffusion.api.config.VirtualHostConfig;
 import com.dortaria.diffusion.api.internal.config.FileServiceConfigImpl;
 import com.dortaria.diffusion.api.internal.config.MimesConfigImpl;
 import com.dortaria.diffusion.comms.http.HTTPConnectionHandler;
@@ -16,15 +17,20 @@ import com.dortaria.diffusion.webserver.WebServerManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,54 +42,97 @@ class FileServiceTest {
     @TempDir
     Path home;
 
+    private final FileServiceConfigImpl config = new FileServiceConfigImpl("files");
+    private final ScheduledExecutorService background = Executors.newSingleThreadScheduledExecutor();
+
+    FileServiceTest() throws Exception {
+    }
+
+    @AfterEach
+    void stopBackground() {
+        background.shutdownNow();
+    }
+
     @Test
     void aFileAboveTheCompressionThresholdIsServedGzippedToAClientThatAcceptsGzip() throws Exception {
         final byte[] content = "abcdefghij".repeat(30).getBytes(StandardCharsets.US_ASCII);
-        Files.createDirectory(home.resolve("docs"));
+        addVirtualHost().setCompressionThreshold(100);
         Files.write(home.resolve("docs/big.txt"), content);
-        final FileServiceConfigImpl config = new FileServiceConfigImpl("files");
-        config.addVirtualHost("main", ".*", "docs", "index.html").setCompressionThreshold(100);
-        final ScheduledExecutorService background = Executors.newSingleThreadScheduledExecutor();
-        try {
-            final FileService service = new FileService(
-                stub(WebServerManager.class, Map.of()),
-                "default",
-                config,
-                new MimesConfigImpl(),
-                null,
-                1000000,
-                stub(BootstrapConfig.class, Map.of("getDiffusionHome", home)),
-                background);
-            final ByteArrayOutputStream written = new ByteArrayOutputStream();
-            final WritableNetworkChannel channel = stub(WritableNetworkChannel.class, Map.of(
-                "write", (Answer) args -> {
-                    final ByteBuffer buffer = (ByteBuffer) args[0];
-                    final int length = buffer.remaining();
-                    while (buffer.hasRemaining()) {
-                        written.write(buffer.get());
-                    }
-                    return length;
-                }));
-            final ByteBuffer buffer = ByteBuffer.wrap(
-                "GET /big.txt HTTP/1.1\r\nHost: localhost\r\nAccept-Encoding: gzip\r\n\r\n"
-                    .getBytes(StandardCharsets.US_ASCII));
-            service.processRequest(
-                stub(HTTPConnectionHandler.class, Map.of()),
-                HTTPRequestParser.parseHTTPRequest(
-                    channel, uri -> Integer.MAX_VALUE, HTTPHeaders.parseBuffer(buffer), buffer, 0),
-                buffer);
 
-            final byte[] response = written.toByteArray();
-            final String head = new String(response, StandardCharsets.US_ASCII);
-            final int bodyStart = head.indexOf("\r\n\r\n") + 4;
-            assertTrue(head.substring(0, bodyStart).contains("Content-Encoding:gzip"), head);
-            try (GZIPInputStream body = new GZIPInputStream(
-                new ByteArrayInputStream(response, bodyStart, response.length - bodyStart))) {
-                assertArrayEquals(content, body.readAllBytes());
-            }
+        final byte[] response = serve(fileService(), "GET /big.txt HTTP/1.1\r\nHost: localhost\r\nAccept-Encoding: gzip\r\n");
+
+        final String head = new String(response, StandardCharsets.US_ASCII);
+        final int bodyStart = head.indexOf("\r\n\r\n") + 4;
+        assertTrue(head.substring(0, bodyStart).contains("Content-Encoding:gzip"), head);
+        try (GZIPInputStream body = new GZIPInputStream(
+            new ByteArrayInputStream(response, bodyStart, response.length - bodyStart))) {
+            assertArrayEquals(content, body.readAllBytes());
         }
-        finally {
-            background.shutdownNow();
-        }
+    }
+
+    @Test
+    void aRealmAcceptsADigestWhoseNonceCountHasAHexadecimalDigit() throws Exception {
+        addVirtualHost().addRealm("sec", "/secret").addUser("bob", "pw1");
+        Files.createDirectory(home.resolve("docs/secret"));
+        Files.write(home.resolve("docs/secret/s.txt"), "top secret".getBytes(StandardCharsets.US_ASCII));
+        final FileService service = fileService();
+
+        final Matcher challenge = Pattern.compile("nonce=\"([^\"]+)\"").matcher(new String(
+            serve(service, "GET /secret/s.txt HTTP/1.1\r\nHost: localhost\r\n"), StandardCharsets.US_ASCII));
+        assertTrue(challenge.find());
+        // The tenth request a client sends with the nonce
+        final String nonce = challenge.group(1);
+        final String nc = "0000000a";
+        final String digest = md5(md5("bob:sec:pw1") + ":" + nonce + ":" + nc + ":c1:auth:" + md5("GET:/secret/s.txt"));
+        final String response = new String(serve(service, "GET /secret/s.txt HTTP/1.1\r\nHost: localhost\r\n"
+            + "Authorization: Digest username=\"bob\", realm=\"sec\", nonce=\"" + nonce + "\", uri=\"/secret/s.txt\", "
+            + "cnonce=\"c1\", nc=" + nc + ", qop=auth, response=\"" + digest + "\"\r\n"), StandardCharsets.US_ASCII);
+
+        assertTrue(response.startsWith("HTTP/1.1 200 OK") && response.endsWith("top secret"), response);
+    }
+
+    private VirtualHostConfig addVirtualHost() throws Exception {
+        Files.createDirectory(home.resolve("docs"));
+        return config.addVirtualHost("main", ".*", "docs", "index.html");
+    }
+
+    private FileService fileService() {
+        return new FileService(
+            stub(WebServerManager.class, Map.of()),
+            "default",
+            config,
+            new MimesConfigImpl(),
+            null,
+            1000000,
+            stub(BootstrapConfig.class, Map.of("getDiffusionHome", home)),
+            background);
+    }
+
+    /**
+     * @return what the service writes in answer to a request of the given request line and headers
+     */
+    private static byte[] serve(FileService service, String request) throws Exception {
+        final ByteArrayOutputStream written = new ByteArrayOutputStream();
+        final WritableNetworkChannel channel = stub(WritableNetworkChannel.class, Map.of(
+            "write", (Answer) args -> {
+                final ByteBuffer buffer = (ByteBuffer) args[0];
+                final int length = buffer.remaining();
+                while (buffer.hasRemaining()) {
+                    written.write(buffer.get());
+                }
+                return length;
+            }));
+        final ByteBuffer buffer = ByteBuffer.wrap((request + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        service.processRequest(
+            stub(HTTPConnectionHandler.class, Map.of()),
+            HTTPRequestParser.parseHTTPRequest(
+                channel, uri -> Integer.MAX_VALUE, HTTPHeaders.parseBuffer(buffer), buffer, 0),
+            buffer);
+        return written.toByteArray();
+    }
+
+    private static String md5(String value) throws Exception {
+        return String.format("%032x", new BigInteger(1,
+            MessageDigest.getInstance("MD5").digest(value.getBytes(StandardCharsets.UTF_8))));
     }
 }
