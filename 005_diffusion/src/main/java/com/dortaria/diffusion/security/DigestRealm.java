@@ -133,7 +133,7 @@ public final class DigestRealm {
                 // HA2 = MD5(method:uri). The uri is the server's view of the request, not the
                 // client's uri field.
                 aux.append(parameters.getRequestMethod()).append(':')
-                    .append(parameters.getUri());
+                    .append(parameters.getRawUri());
                 String hashA2 = calculateMD5(aux.toString());
 
                 aux.delete(0, aux.length());

@@ -12,6 +12,7 @@ public class HTTPDigestParameters {
     private final String theRealm;
     private final String theNonce;
     private final String theUri;
+    private final String theRawUri;
     private final String theQuop;
     private final String theNc;
     private final String theCnonce;
@@ -22,9 +23,10 @@ public class HTTPDigestParameters {
     public HTTPDigestParameters (InternalHTTPRequest request) {
 
         theRequestMethod = request.getMethod().toString();
-        // This URI is matched against realm paths and hashed into HA2. The client's uri field is
-        // not read.
+        // This URI is matched against realm paths; the raw one, query and escapes included, as the
+        // client sent and hashed it, is hashed into HA2. The client's uri field is not read.
         theUri = request.getURI().getSchemeAuthorityPath();
+        theRawUri = request.getURI().getRawURI();
 
         // Header lookup uses the lowercase name "authorization".
         if (request.getHeader(AUTHORIZATION) != null) {
@@ -71,6 +73,10 @@ public class HTTPDigestParameters {
 
     public String getUri() {
         return theUri;
+    }
+
+    public String getRawUri() {
+        return theRawUri;
     }
 
     public String getQuop() {

@@ -72,23 +72,37 @@ class FileServiceTest {
 
     @Test
     void aRealmAcceptsADigestWhoseNonceCountHasAHexadecimalDigit() throws Exception {
+        // The tenth request a client sends with the nonce
+        final String response = withDigest("/secret/s.txt", "0000000a");
+
+        assertTrue(response.startsWith("HTTP/1.1 200 OK") && response.endsWith("top secret"), response);
+    }
+
+    @Test
+    void aRealmAcceptsADigestOfARequestWithAQuery() throws Exception {
+        final String response = withDigest("/secret/s.txt?v=2", "00000001");
+
+        assertTrue(response.startsWith("HTTP/1.1 200 OK") && response.endsWith("top secret"), response);
+    }
+
+    /**
+     * @return the answer to a GET of the target under a realm, with the digest a client makes of the
+     * realm's challenge and the given nonce count
+     */
+    private String withDigest(String target, String nc) throws Exception {
         addVirtualHost().addRealm("sec", "/secret").addUser("bob", "pw1");
         Files.createDirectory(home.resolve("docs/secret"));
         Files.write(home.resolve("docs/secret/s.txt"), "top secret".getBytes(StandardCharsets.US_ASCII));
         final FileService service = fileService();
 
         final Matcher challenge = Pattern.compile("nonce=\"([^\"]+)\"").matcher(new String(
-            serve(service, "GET /secret/s.txt HTTP/1.1\r\nHost: localhost\r\n"), StandardCharsets.US_ASCII));
+            serve(service, "GET " + target + " HTTP/1.1\r\nHost: localhost\r\n"), StandardCharsets.US_ASCII));
         assertTrue(challenge.find());
-        // The tenth request a client sends with the nonce
         final String nonce = challenge.group(1);
-        final String nc = "0000000a";
-        final String digest = md5(md5("bob:sec:pw1") + ":" + nonce + ":" + nc + ":c1:auth:" + md5("GET:/secret/s.txt"));
-        final String response = new String(serve(service, "GET /secret/s.txt HTTP/1.1\r\nHost: localhost\r\n"
-            + "Authorization: Digest username=\"bob\", realm=\"sec\", nonce=\"" + nonce + "\", uri=\"/secret/s.txt\", "
+        final String digest = md5(md5("bob:sec:pw1") + ":" + nonce + ":" + nc + ":c1:auth:" + md5("GET:" + target));
+        return new String(serve(service, "GET " + target + " HTTP/1.1\r\nHost: localhost\r\n"
+            + "Authorization: Digest username=\"bob\", realm=\"sec\", nonce=\"" + nonce + "\", uri=\"" + target + "\", "
             + "cnonce=\"c1\", nc=" + nc + ", qop=auth, response=\"" + digest + "\"\r\n"), StandardCharsets.US_ASCII);
-
-        assertTrue(response.startsWith("HTTP/1.1 200 OK") && response.endsWith("top secret"), response);
     }
 
     private VirtualHostConfig addVirtualHost() throws Exception {
