@@ -16,6 +16,7 @@ import com.dortaria.diffusion.utils.tuple.Pair;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.function.Predicate;
@@ -452,10 +453,10 @@ public class ControlRegistryImpl implements ControlRegistry {
 
         /**
          * find gives the longest-matching-path lookup, so the pool at "a" serves "a/b/c"
-         * unless a pool exists at "a/b" or "a/b/c".
+         * unless a pool with an endpoint exists at "a/b" or "a/b/c".
          */
         private final HierarchyIndex<BindingPool<C, R>> poolsByPath =
-            new HierarchyIndexBuilder<BindingPool<C, R>>().build();
+            new HierarchyIndexBuilder<BindingPool<C, R>>().withParentLinks(true).build();
 
         TopicControlPointsImpl(ServiceDefinition<C, R> serviceDefinition) {
             this.serviceDefinition = serviceDefinition;
@@ -488,13 +489,9 @@ public class ControlRegistryImpl implements ControlRegistry {
         @Override
         public Binding<C, R> chooseBinding(LoadBalancingStrategy<ServiceWiring> loadBalancer,
                                            String path) {
-            BindingPool<C, R> pool = poolsByPath.find(path);
-            if (pool == null) {
-                return null;
-            }
-            else {
-                return pool.getBinding(loadBalancer);
-            }
+            // A pool left empty by removals passes the path to the nearest pool above it
+            return poolsByPath.reverseValues(path).map(pool -> pool.getBinding(loadBalancer))
+                .filter(Objects::nonNull).findFirst().orElse(null);
         }
 
         /**
