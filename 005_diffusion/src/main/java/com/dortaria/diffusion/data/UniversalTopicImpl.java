@@ -86,6 +86,13 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
     private int theStreamInstance;
 
     /**
+     * The value that the valid update stream last knew the topic to have, which its deltas are
+     * computed from.
+     */
+    @GuardedBy("lock()")
+    private IBytes theStreamValue;
+
+    /**
      * Constructor.
      *
      * @param path the topic path
@@ -358,6 +365,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
     public UpdateStreamId createUpdateStream(int partitionId, int generation) {
         synchronized (lock()) {
             theStreamInstance++;
+            theStreamValue = thePreCommitValue;
             // A negative partition id marks a stream that is not clustered.
             return partitionId < 0 ?
                 new UpdateStreamId(getTopicId(), theStreamInstance) :
@@ -381,7 +389,9 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
                 return CompletableFutures.failedFuture(
                     new InvalidUpdateStreamException("The update stream for " + getPath() + " is not valid"));
             }
-            return setAsync(opType, bytes);
+            final CompletionStage<?> result = setAsync(opType, bytes);
+            theStreamValue = thePreCommitValue;
+            return result;
         }
     }
 
@@ -391,11 +401,14 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
         UpdateStreamId streamId,
         IBytes deltaBytes) {
         synchronized (lock()) {
-            if (!isStreamValid(streamId)) {
+            // A delta applies only to the value the stream computed it from, not to one set since by other means
+            if (!isStreamValid(streamId) || thePreCommitValue != theStreamValue) {
                 return CompletableFutures.failedFuture(
                     new InvalidUpdateStreamException("The update stream for " + getPath() + " is not valid"));
             }
-            return applyDeltaAsync(opType, deltaBytes);
+            final CompletionStage<?> result = applyDeltaAsync(opType, deltaBytes);
+            theStreamValue = thePreCommitValue;
+            return result;
         }
     }
 

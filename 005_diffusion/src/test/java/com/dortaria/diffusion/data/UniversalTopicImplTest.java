@@ -17,6 +17,7 @@ import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.cache.WeakValueCache;
 import com.dortaria.diffusion.cbor.index.CborIndexCacheImpl;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.client.features.InvalidUpdateStreamException;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
@@ -73,6 +74,7 @@ import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdaterImpl;
 import com.dortaria.diffusion.topics.update.update.stream.CreateUpdateStreamResponse;
 import com.dortaria.diffusion.topics.update.update.stream.StreamAddAndSetTopicService;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamAddTopicResponse;
+import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamId;
 import com.dortaria.diffusion.topics.views.DerivedReferenceTopic;
 import com.dortaria.diffusion.topics.views.ReferenceSource;
 import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextFactory;
@@ -192,6 +194,29 @@ class UniversalTopicImplTest {
         assertEquals(List.of("onUpdate", "value", "onUpdate", "delta", "onUpdate", "delta", "onUpdate"), kinds);
         assertEquals(delta, sent.get(2));
         assertEquals(List.of("addValueUpdate", "addDeltaUpdate", "addDeltaUpdate"), counted);
+    }
+
+    /**
+     * An update stream's delta is computed from the value the stream set: it is not applied to a value that
+     * another session has set since, and the stream is no longer valid.
+     */
+    @Test
+    void anUpdateStreamDeltaIsNotAppliedToAValueSetSinceByAnotherSession() throws Exception {
+        final UniversalTopic topic = topic(TopicType.JSON);
+        final JSON mine = dataTypes.json().fromJsonString("{\"name\":\"alice\",\"qty\":1,\"note\":\"first\"}");
+        final JSON other = dataTypes.json().fromJsonString("{\"name\":\"bobby\",\"qty\":9,\"note\":\"other\"}");
+        final UpdateStreamId stream = topic.createUpdateStream(-1, -1);
+        topic.internalStreamSetValue(OperationType.APPLICATION, stream, IBytes.toIBytes(dataTypes.json().toBytes(mine)));
+        topic.updateAsync(OperationType.APPLICATION, IBytes.toIBytes(dataTypes.json().toBytes(other)));
+
+        final DeltaType<JSON, BinaryDelta> client = dataTypes.json().binaryDeltaType();
+        final CompletableFuture<?> next = topic.internalStreamApplyDelta(OperationType.APPLICATION, stream,
+            IBytes.toIBytes(client.toBytes(client.diff(mine,
+                dataTypes.json().fromJsonString("{\"name\":\"alice\",\"qty\":2,\"note\":\"first\"}")))))
+            .toCompletableFuture();
+        assertEquals(InvalidUpdateStreamException.class,
+            assertThrows(ExecutionException.class, next::get).getCause().getClass());
+        assertArrayEquals(other.toByteArray(), topic.getRetainedBinaryValue().toByteArray());
     }
 
     @Test
