@@ -145,10 +145,10 @@ public final class TopicRecoveryLogger extends BasicRecoveryLogger {
 
     private static AddTopicRecord createAddTopicRecord(OperationType operationType, TopicState topicState,
             int generation, int specificationId, BasicTopic topic, IBytes value) {
-        // A null value gives a plain add. Otherwise the add and the initial value travel in one
-        // record.
+        // A null value, or a topic that retains no value, gives a plain add. Otherwise the add and
+        // the initial value travel in one record.
         return
-            value == null ?
+            value == null || !topic.getTopicSpecification().retainsValue() ?
                 new AddTopicRecord(operationType, topicState, generation, topic.getTopicId(),
                     generation, specificationId, topic.getPath()) :
                 new AddAndSetTopicRecord(operationType, topicState, generation, topic.getTopicId(),
@@ -493,7 +493,7 @@ public final class TopicRecoveryLogger extends BasicRecoveryLogger {
             OperationType operationType,
             BasicTopic topic,
             IBytes data) throws NotPartitionOwnerException {
-        if (!shouldLogToCluster(operationType, topic)) {
+        if (!shouldLogToCluster(operationType, topic) || !topic.getTopicSpecification().retainsValue()) {
             return;
         }
 
@@ -567,7 +567,7 @@ public final class TopicRecoveryLogger extends BasicRecoveryLogger {
         // When there is nothing to log to the cluster, afterAction runs at once on the calling
         // thread, and the caller only sees the file result. The file write was started by the
         // caller before this method ran, so it happens in both branches.
-        if (!shouldLogToCluster(operationType, topic)) {
+        if (!shouldLogToCluster(operationType, topic) || !topic.getTopicSpecification().retainsValue()) {
             afterAction.run();
             return fileLoggingResult;
         }

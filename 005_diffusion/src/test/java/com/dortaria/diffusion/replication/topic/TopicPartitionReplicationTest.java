@@ -50,9 +50,11 @@ import com.hazelcast.core.HazelcastInstance;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -146,6 +148,36 @@ class TopicPartitionReplicationTest {
         }
     }
 
+    @Test
+    void aValueSetOnATopicThatRetainsNoValueLeavesThePartitionLogWhole() throws Exception {
+        final String cluster = "s14-stateless-" + UUID.randomUUID();
+        final ScheduledThreadPoolExecutor background = new ScheduledThreadPoolExecutor(2);
+        final Server a = new Server(cluster, null, background);
+        try {
+            final String path = ownedPath(a).get();
+            final UniversalTopic topic = new TopicFactoryImpl(
+                new TopicContextImpl(null, null, null, null, null, null), new TimeSeriesRangeParserImpl(), SPECIFICATIONS)
+                .newTopic(9, path, TopicState.initialTopicState(OperationType.APPLICATION, TopicType.INT64, true),
+                    true, SPECIFICATIONS.newInternalTopicSpecification(TopicType.INT64, Map.of("DONT_RETAIN_VALUE", "true")),
+                    TopicRemovalMonitor.NULL_TOPIC_REMOVAL_MONITOR);
+            final IBytes value = IBytes.toIBytes(DATA_TYPES.int64().toBytes(42L).toByteArray());
+
+            // A session adds the topic with a value and sets it: the set is published, and the
+            // partition log, which keeps no value for the topic, is given neither value to compact
+            // (a failed compaction stops the server)
+            a.logger.addTopicAsync(OperationType.APPLICATION, topic, value, () -> { }).toCompletableFuture().get(10, SECONDS);
+            final AtomicReference<String> published = new AtomicReference<>();
+            a.logger.updateValueAsync(OperationType.APPLICATION, topic, value, () -> published.set("published"))
+                .toCompletableFuture().get(10, SECONDS);
+            assertEquals(List.of(), a.compactionFailures);
+            assertEquals("published", published.get());
+        }
+        finally {
+            a.hz.shutdown();
+            background.shutdownNow();
+        }
+    }
+
     /** A path of a partition that the server owns and has claimed. */
     private static AtomicReference<String> ownedPath(Server owner) throws InterruptedException {
         final AtomicReference<String> path = new AtomicReference<>();
@@ -182,6 +214,7 @@ class TopicPartitionReplicationTest {
         private final TopicPartitioningImpl partitioning;
         private final TopicRecoveryLogger logger;
         private final Map<Integer, AddAndSetTopicRecord> recovered = new ConcurrentHashMap<>();
+        private final List<Throwable> compactionFailures = new CopyOnWriteArrayList<>();
 
         Server(String cluster, String join, ScheduledThreadPoolExecutor background) throws Exception {
             final PersistenceCompacterFactoryImpl compacters = new PersistenceCompacterFactoryImpl(
@@ -202,7 +235,7 @@ class TopicPartitionReplicationTest {
             config.getMemberAttributeConfig().setAttribute(HazelcastClusterMember.ID_ATTRIBUTE, UUID.randomUUID().toString());
             new PartitionLogMapConfigurator().configureNode(config);
             new PartitionLogSerialisersConfigurator(
-                compacters, (partition, records, cause, message) -> { }, SPECIFICATIONS,
+                compacters, (partition, records, cause, message) -> compactionFailures.add(cause), SPECIFICATIONS,
                 new PasswordSchemesImpl(new SystemAuthenticationHandlerConfigImpl()), DATA_TYPES)
                 .configureNode(config);
             new MigrationListenerConfigurator(migrations).configureNode(config);
@@ -223,7 +256,7 @@ class TopicPartitionReplicationTest {
                 }
                 return logger.markPartitionFileRecoveryComplete(claimed.getPartition()) ?
                     claimed.withFileRecoveryComplete() : claimed;
-            }, (partition, records, cause, message) -> { }, owners, log));
+            }, (partition, records, cause, message) -> compactionFailures.add(cause), owners, log));
             new PartitionMigrationWatcher(hz, owners, claimer.get(), migrations, threadPools(background), log).start();
         }
 
