@@ -64,7 +64,7 @@ final class OperationOrderer {
         // The after-action waits for the previous after-action and this operation, not for
         // lastOperation. If the operation fails, this after-action and every later one are skipped
         // until a reset.
-        pushAfterAction(
+        final CompletionStage<Void> after = pushAfterAction(
                 chain(lastAfterAction, operation),
                 afterAction);
 
@@ -75,7 +75,9 @@ final class OperationOrderer {
 
         lastOperation = chainedOperations;
 
-        return chainedOperations;
+        // The caller's result completes once the after-action has run, as it does where there is
+        // no partition log, so that what follows the operation sees its effect.
+        return chain(after, chainedOperations);
     }
 
     /**

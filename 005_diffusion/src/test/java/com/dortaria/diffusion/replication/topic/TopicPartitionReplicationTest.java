@@ -178,6 +178,34 @@ class TopicPartitionReplicationTest {
         }
     }
 
+    @Test
+    void aTopicAddedByThePartitionOwnerIsPublishedBeforeTheAddCompletes() throws Exception {
+        final String cluster = "s14-publish-" + UUID.randomUUID();
+        final ScheduledThreadPoolExecutor background = new ScheduledThreadPoolExecutor(2);
+        final Server a = new Server(cluster, null, background);
+        try {
+            final String path = ownedPath(a).get();
+            final UniversalTopic topic = new TopicFactoryImpl(
+                new TopicContextImpl(null, null, null, null, null, null), new TimeSeriesRangeParserImpl(), SPECIFICATIONS)
+                .newTopic(10, path, TopicState.initialTopicState(OperationType.APPLICATION, TopicType.STRING, true),
+                    true, SPECIFICATIONS.newInternalTopicSpecification(TopicType.STRING, Map.of()),
+                    TopicRemovalMonitor.NULL_TOPIC_REMOVAL_MONITOR);
+
+            // The topic manager publishes the topic in the after action and, once the add completes,
+            // has topic views evaluate it: a view's topic of it needs it published
+            final AtomicReference<String> published = new AtomicReference<>();
+            final String seenOnCompletion = a.logger.addTopicAsync(OperationType.APPLICATION, topic, null,
+                () -> published.set("published"))
+                .thenApply(x -> published.get())
+                .toCompletableFuture().get(10, SECONDS);
+            assertEquals("published", seenOnCompletion);
+        }
+        finally {
+            a.hz.shutdown();
+            background.shutdownNow();
+        }
+    }
+
     /** A path of a partition that the server owns and has claimed. */
     private static AtomicReference<String> ownedPath(Server owner) throws InterruptedException {
         final AtomicReference<String> path = new AtomicReference<>();
