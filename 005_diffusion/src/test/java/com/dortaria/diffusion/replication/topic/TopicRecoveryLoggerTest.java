@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import com.dortaria.diffusion.api.internal.topic.BasicTopic;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
+import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
+import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.persistence.file.logging.FileLogger;
 import com.dortaria.diffusion.replication.partitions.PartitionOwners;
@@ -13,6 +17,7 @@ import com.dortaria.diffusion.replication.topic.log.PartitionLog;
 import com.dortaria.diffusion.replication.topic.log.PartitionLogOperations;
 
 import java.lang.reflect.Proxy;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -35,7 +40,9 @@ class TopicRecoveryLoggerTest {
             proxy(FileLogger.class, (m, a) -> CompletableFuture.completedFuture(null)));
         final BasicTopic topic = proxy(BasicTopic.class, (m, a) ->
             m.equals("isReplicated") ? true : m.equals("getTopicState") ? TopicState.APPLICATION :
-            m.equals("getPath") ? "rep/a" : m.equals("getTopicId") ? 1 : null);
+            m.equals("getPath") ? "rep/a" : m.equals("getTopicId") ? 1 :
+            m.equals("getTopicSpecification") ? new InternalTopicSpecificationFactoryImpl(new DataTypesImpl(),
+                new TopicTypeToDataType(new DataTypesImpl())).newInternalTopicSpecification(TopicType.STRING, Map.of()) : null);
 
         final CompletableFuture<Thread> next = logger
             .updateValueAsync(OperationType.APPLICATION, topic, IBytes.toIBytes(new byte[] {1}), () -> { })
