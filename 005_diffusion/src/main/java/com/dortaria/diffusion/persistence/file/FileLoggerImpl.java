@@ -99,7 +99,7 @@ public final class FileLoggerImpl implements FileLogger {
     }
 
     private void update(OperationType operationType, BasicTopic topic, UpdateTopicRecord.UpdateType updateType, IBytes topicValue) {
-        if (notPersists(operationType, topic)) {
+        if (notPersists(operationType, topic) || !topic.getTopicSpecification().retainsValue()) {
             return;
         }
 
@@ -149,7 +149,8 @@ public final class FileLoggerImpl implements FileLogger {
             UpdateTopicRecord.UpdateType updateType,
             IBytes updateValue) {
 
-        if (notPersists(operationType, topic)) {
+        // The file keeps no value for a topic that retains none: its compaction refuses an update
+        if (notPersists(operationType, topic) || !topic.getTopicSpecification().retainsValue()) {
             return CompletableFuture.completedFuture(null);
         }
 

@@ -202,6 +202,29 @@ class FilePersistenceManagerImplTest {
     }
 
     @Test
+    void aTopicThatRetainsNoValueDoesNotStopTheRestore() throws Exception {
+        start();
+        final TopicSpecification string = specifications.newInternalTopicSpecification(TopicType.STRING, Map.of());
+        final TopicSpecification stateless =
+            specifications.newInternalTopicSpecification(TopicType.STRING, Map.of("DONT_RETAIN_VALUE", "true"));
+        final IBytes alpha = string("alpha");
+        recoveryLogger.addTopicAsync(OperationType.APPLICATION, newTopic("p/a", string, alpha), alpha, () -> { })
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        // Added with a value and set, as a session's update stream does
+        final UniversalTopic n = newTopic("p/n", stateless, null);
+        recoveryLogger.addTopicAsync(OperationType.APPLICATION, n, string("first"), () -> { })
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        n.updateAsync(OperationType.APPLICATION, string("second")).toCompletableFuture().get(10, TimeUnit.SECONDS);
+        manager.stop();
+
+        topics.clear();
+        start();
+        assertEquals("alpha", dataTypes.string().readValue(topics.get("p/a").getRetainedBinaryValue()));
+        assertEquals(stateless, topics.get("p/n").getTopicSpecification());
+        manager.stop();
+    }
+
+    @Test
     void aTopicPromotedToTheClusterAfterARestoreKeepsItsLaterValues() throws Exception {
         start();
         final TopicSpecification string = specifications.newInternalTopicSpecification(TopicType.STRING, Map.of());
