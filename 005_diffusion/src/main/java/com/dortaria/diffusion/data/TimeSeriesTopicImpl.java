@@ -257,8 +257,13 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
             catch (RuntimeException e) {
                 return CompletableFutures.failedFuture(e);
             }
+            final long timestamp = System.currentTimeMillis();
+            if (theStorage.isInvalidTimestamp(timestamp)) {
+                return CompletableFutures.failedFuture(
+                    new IllegalArgumentException("Timestamp " + timestamp + " is before the latest event of " + getPath()));
+            }
             final TimeSeries.EventMetadata metadata =
-                new EventMetadataImpl(nextSequence(), System.currentTimeMillis(), originator);
+                new EventMetadataImpl(nextSequence(), timestamp, originator);
             return publishEvent(EventImpl.createEvent(metadata, original, value));
         }
     }

@@ -486,6 +486,20 @@ class UniversalTopicImplTest {
         assertEquals(List.of(2L, 3L, 4L), sequences);
     }
 
+    @Test
+    void anEditAfterAnEventTimestampedLaterIsRefusedAndTheEventsAreKept() throws Exception {
+        final TimeSeriesTopic topic =
+            (TimeSeriesTopic) topic(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"));
+        topic.append("admin", dataTypes.string(), string("e0"));
+        topic.append("admin", dataTypes.string(), string("e1"), System.currentTimeMillis() + 3_600_000L);
+        // The edit would be timestamped now, before the latest event, as an append without a timestamp
+        final CompletableFuture<?> edit =
+            topic.edit("admin", dataTypes.string(), string("e0x"), 0, e -> { }).toCompletableFuture();
+        assertEquals(IllegalArgumentException.class, assertThrows(ExecutionException.class, edit::get).getCause().getClass());
+        topic.append("admin", dataTypes.string(), string("e2"), System.currentTimeMillis() + 3_600_001L);
+        assertEquals(List.of("0 admin e0", "1 admin e1", "2 admin e2"), events(topic));
+    }
+
     private List<String> events(Object topic) {
         return ((TimeSeriesQueryable) topic).query(RangeQueryParameters.ENTIRE_RANGE).getEvents().stream()
             .map(e -> e.sequence() + " " + e.author() + " " + dataTypes.string().readValue(e.value()))
