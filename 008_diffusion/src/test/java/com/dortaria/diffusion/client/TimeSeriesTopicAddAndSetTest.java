@@ -8,6 +8,7 @@ import com.dortaria.diffusion.client.features.TimeSeries;
 import com.dortaria.diffusion.client.features.TopicCreationResult;
 import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
+import com.dortaria.diffusion.client.features.impl.TimeSeriesImpl;
 import com.dortaria.diffusion.client.features.impl.TopicsImpl;
 import com.dortaria.diffusion.client.features.impl.update.stream.UpdateStreamBuilder;
 import com.dortaria.diffusion.client.impl.ClientThreadPools;
@@ -27,6 +28,7 @@ import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.timeseries.datatype.TimeSeriesEventDataType;
 import com.dortaria.diffusion.timeseries.event.EventImpl;
 import com.dortaria.diffusion.timeseries.event.EventMetadataImpl;
+import com.dortaria.diffusion.timeseries.query.RangeQueryResult;
 import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
 
 import java.util.ArrayList;
@@ -35,13 +37,15 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * A session adds a time series topic with its first event value, by add and set and by an update
  * stream built from the specification: the value goes to the server with the specification.
- * A time series stream is given only the series whose events its class can read.
+ * A time series stream is given only the series whose events its class can read. A range query of
+ * the default type gives the events of a series of any event value type.
  */
 class TimeSeriesTopicAddAndSetTest {
 
@@ -114,5 +118,18 @@ class TimeSeriesTopicAddAndSetTest {
         routed.await(5, TimeUnit.SECONDS);
         pools.stop();
         assertEquals(List.of("ts/s", "ts/s=e1"), seen);
+    }
+
+    @Test
+    void aRangeQueryOfTheDefaultTypeGivesTheEventsOfAStringSeries() throws Exception {
+        final EventMetadataImpl metadata = new EventMetadataImpl(0, 0, "a");
+        final IBytes e1 = IBytes.toIBytes(dataTypes.string().toBytes("e1"));
+        final RangeQueryResult result =
+            new RangeQueryResult(dataTypes.string(), 1, List.of(EventImpl.createEvent(metadata, metadata, e1)));
+        final TimeSeries timeSeries = new TimeSeriesImpl(null, stub(InternalSession.class, Map.of("getServiceLocator",
+            stub(ServiceLocator.class, Map.of("obtainService", stub(ServiceReference.class,
+                Map.of("sendCommand", CompletableFuture.completedFuture(result))))))), dataTypes);
+        assertEquals(List.of(e1), timeSeries.rangeQuery().selectFrom("ts").get().stream()
+            .map(TimeSeries.Event::value).collect(Collectors.toList()));
     }
 }

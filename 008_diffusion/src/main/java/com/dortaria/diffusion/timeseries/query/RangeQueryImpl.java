@@ -2,6 +2,7 @@ package com.dortaria.diffusion.timeseries.query;
 
 import com.dortaria.diffusion.client.features.TimeSeries;
 import com.dortaria.diffusion.command.sender.ServiceReference;
+import com.dortaria.diffusion.datatype.Bytes;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -225,13 +226,15 @@ public final class RangeQueryImpl<V> implements TimeSeries.RangeQuery<V> {
     @Override
     public CompletableFuture<TimeSeries.QueryResult<V>> selectFrom(String topicPath) {
         // Each event value is read from the bytes by the data type the server reports.
+        // A query of Bytes (the default type) takes the values of every type as serialised, as a Bytes stream does.
         return theService
             .sendCommand(new RangeQueryRequest(Objects.requireNonNull(topicPath, "topicPath is null"), theParameters))
             .thenApply(result -> new QueryResultImpl<V>(
                 result.getSelectedCount(),
                 result.getStreamStructure(),
                 result.getEvents(),
-                event -> event.withValue(result.getValueDataType().readAs(theValueType, event.value()))));
+                event -> event.withValue(theValueType == Bytes.class ? theValueType.cast(event.value()) :
+                    result.getValueDataType().readAs(theValueType, event.value()))));
     }
 
     @Override
