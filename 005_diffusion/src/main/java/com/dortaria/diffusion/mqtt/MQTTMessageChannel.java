@@ -280,7 +280,8 @@ public class MQTTMessageChannel extends ReadChannelHandlerMessageChannel {
         // A remaining length of zero means no reason code was sent.
         if (end > in.position()) {
             disconnectCode = in.get();
-            final int propertiesLength = MQTTCodec.readVariableByteInteger(in);
+            // A remaining length of one means no property length was sent: no properties.
+            final int propertiesLength = end > in.position() ? MQTTCodec.readVariableByteInteger(in) : 0;
             skip(in, propertiesLength);
         }
         else {

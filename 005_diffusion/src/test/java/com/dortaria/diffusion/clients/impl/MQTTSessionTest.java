@@ -1,7 +1,9 @@
 package com.dortaria.diffusion.clients.impl;
 
+import static com.dortaria.diffusion.io.nio.ReadControlSource.READ_CONTROL;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
@@ -19,6 +21,9 @@ import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
 import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.io.nio.NetworkChannel;
+import com.dortaria.diffusion.io.nio.NetworkContext;
+import com.dortaria.diffusion.io.nio.SelectorOperations;
 import com.dortaria.diffusion.io.serialisation.impl.PicoSerialisationContextBuilder;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.messagechannel.ServerSessionMessageChannelListener;
@@ -39,6 +44,7 @@ import com.dortaria.diffusion.topics.details.Protocol14TopicSpecificationSeriali
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,6 +99,36 @@ class MQTTSessionTest {
             0x32, 19, 0, 7, 'm', 'q', 't', 't', '/', 'i', 'n', 0, 7, 2, 0x01, 0x01, 'h', 'e', 'l', 'l', 'o'}));
 
         assertEquals(List.of("mqtt/in " + MQTTPayloadFormat.UTF8 + " hello"), published);
+    }
+
+    @Test
+    void aDisconnectWithAReasonCodeAndNoPropertyLengthIsReadAsADisconnect() throws Exception {
+        final ClientContext clientContext = stub(ClientContext.class, Map.of("getSessionIndex", new SessionIndexImpl()));
+        final ConnectorContext connectorContext = stub(ConnectorContext.class, Map.of(
+            "getConfiguration", new ServerConfigImpl().addConnector("mqtt")));
+        final ClientPackageInterface session = new ClientFactory(stub(
+            com.dortaria.diffusion.multiplexer.server.MultiplexerManager.class, Map.of(
+                "nextMultiplexer", stub(com.dortaria.diffusion.multiplexer.server.ServerMultiplexer.class, Map.of()))),
+            stub(com.dortaria.diffusion.messagequeue.ServerOutboundMessageQueueFactory.class, Map.of(
+                "create", stub(ServerOutboundMessageQueue.class, Map.of(
+                    "getConfiguration", OutboundQueueConfiguration.DEFAULT_QUEUE_CONFIGURATION)))))
+            .create(connectorContext, clientContext, MQTT_CONNECTION,
+                Map.of("$SessionId", "0bbfd16a93fb483b-0000000000000002", "$Principal", "admin"));
+        final MQTTMessageChannel[] channel = new MQTTMessageChannel[1];
+        try (SocketChannel socket = SocketChannel.open()) {
+            final NetworkChannel network = new NetworkChannel(
+                socket, new NetworkContext(stub(SelectorOperations.class, Map.of()), null, null));
+            session.completeConnection(ProtocolVersion.CURRENT_VERSION, stub(
+                com.dortaria.diffusion.comms.connection.server.InboundHandshake.class, Map.of()),
+                (connectionInfo, multiplexerClient, listener, maximumMessageSize) -> channel[0] = new MQTTMessageChannel(
+                    network, connectionInfo, 1024, 1024, maximumMessageSize, multiplexerClient,
+                    (ServerSessionMessageChannelListener) listener));
+
+            // DISCONNECT, remaining length 1: reason 0x04 (disconnect with will message), no property length
+            assertEquals(READ_CONTROL.complete(), channel[0].handleInput(ByteBuffer.wrap(new byte[] {(byte) 0xe0, 1, 0x04})),
+                "read as a DISCONNECT, not refused as a malformed packet");
+            assertFalse(network.isOpen(), "the connection is closed as the client asked");
+        }
     }
 
     @Test
