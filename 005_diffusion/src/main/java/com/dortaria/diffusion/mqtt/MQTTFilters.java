@@ -74,7 +74,7 @@ public final class MQTTFilters {
         final int plus = filter.indexOf('+');
         if (plus < 0) {
             // An empty level can never match. "/#" reaches here as "", and "a//b" contains "//".
-            if (filter.isEmpty() || filter.endsWith("/") || filter.contains("//")) {    // Special cases
+            if (filter.isEmpty() || filter.startsWith("/") || filter.endsWith("/") || filter.contains("//")) {    // Special cases
                 return MATCHES_NOTHING;
             }
             // Without wildcards, "a/b" becomes the path selector ">a/b". With '#' it needs the

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.mqtt;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,13 @@ class MQTTFiltersTest {
         assertTrue(new TopicSelectorParserImpl(new SimpleCache<>())
             .parse(MQTTFilters.filterToSelector("sensors/temp.1/#"))
             .selects("sensors/temp.1/room"));
+    }
+
+    @Test
+    void aFilterWithAnEmptyFirstLevelDoesNotSelectTheTopicWithoutIt() throws Exception {
+        assertFalse(new TopicSelectorParserImpl(new SimpleCache<>())
+            .parse(MQTTFilters.filterToSelector("/sensors"))
+            .selects("sensors"));
     }
 
     @Test
