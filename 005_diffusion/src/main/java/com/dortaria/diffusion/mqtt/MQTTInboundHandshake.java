@@ -160,7 +160,8 @@ public final class MQTTInboundHandshake extends InboundHandshakeCompletableFutur
 
     private static short toKeepAlive(long systemPingPeriod) {
         // Converts milliseconds to seconds and takes two thirds. For example, 30000 ms gives 20.
-        long twoThirdsSeconds = systemPingPeriod / 1500; // /1000 and * 2/3
+        // A period under 1500 ms gives 1, not 0, which would tell the client that keep alive is off.
+        long twoThirdsSeconds = systemPingPeriod > 0 ? Math.max(1, systemPingPeriod / 1500) : 0; // /1000 and * 2/3
         // The clamp keeps large periods from wrapping to a negative short.
         return (short) Math.min(Short.MAX_VALUE, twoThirdsSeconds);
     }
