@@ -203,6 +203,25 @@ class JMSAdapterServiceTest {
     }
 
     @Test
+    void aSubscriberServiceWithOptionsButNoTimeToLiveSendsMessagesThatNeverExpire() throws Exception {
+        try (Relay relay = new Relay("vm://h5options?broker.persistent=false&broker.useJmx=false", "", null)) {
+            final MessageConsumer consumer = relay.consumer("jms.options");
+            relay.services("DIFFUSION_SUBSCRIBER").addService("options", "",
+                "{\"providerName\": \"broker\", \"topicDetails\": [{\"diffusionTopic\": \"diff/options\","
+                + " \"destinationType\": \"TOPIC\", \"mapToSingleJMSDestination\": \"jms.options\"}],"
+                + " \"options\": {\"priority\": 9}}");
+
+            relay.notify(() -> {
+                relay.routing.notifySubscription(1, "diff/options", Diffusion.newTopicSpecification(TopicType.STRING));
+                relay.routing.notifyValue(null, 1, relay.string("value"));
+            });
+            final TextMessage message = (TextMessage) consumer.receive(5000);
+            assertEquals(List.of("value", 9, 0L), message == null ? null
+                : List.of(message.getText(), message.getJMSPriority(), message.getJMSExpiration()));
+        }
+    }
+
+    @Test
     void everySubscriberServiceOfAProviderRelaysTopicValuesAfterTheProviderIsUpdated() throws Exception {
         final String broker = "vm://h3update?broker.persistent=false&broker.useJmx=false";
         try (Relay relay = new Relay(broker, "", null)) {

@@ -17,8 +17,8 @@ import net.jcip.annotations.ThreadSafe;
 public final class JMSPublicationOptionsConfig {
 
     /**
-     * Left null when omitted. The defaultValue in the annotation only documents the default and
-     * assigns nothing.
+     * The defaultValue in the annotation only documents the default and assigns nothing. The field
+     * initializer supplies 0 when the key is absent.
      */
     @JsonProperty(value = "ttl", defaultValue = "0")
     @JsonPropertyDescription(
@@ -26,7 +26,7 @@ public final class JMSPublicationOptionsConfig {
             "Defaults to 0 (message never expires)."
     )
     @Min(0)
-    private Integer ttl;
+    private Integer ttl = 0;
 
     /**
      * The 0 to 9 range is enforced only where bean validation runs. The field initializer supplies
