@@ -96,14 +96,15 @@ public final class ReconnectorImpl implements Reconnector {
         switch (state){
             case CONNECTION_FAILED:
                 statusRegister.registerError(jmsProviderName);
-                // Each failure takes the next backoff delay. Nothing resets the sequence on
-                // CONNECTED, so later failures continue from where it stopped. For example, min 2
-                // and max 30 give delays of 2, 4, 8, 16, 30, 30.
+                // Each failure takes the next backoff delay. CONNECTED resets the sequence, so
+                // each disconnection starts again from min. For example, min 2 and max 30 give
+                // delays of 2, 4, 8, 16, 30, 30.
                 scheduleConnectionAttempt(jmsProvider, frequencies.next());
                 break;
             case CONNECTED:
                 statusRegister.registerSuccess(jmsProviderName);
                 cancelConnectionAttempts();
+                frequencies.reset();
                 break;
             // NOT_CONNECTED neither schedules nor cancels an attempt.
             default:
@@ -140,6 +141,7 @@ public final class ReconnectorImpl implements Reconnector {
 
     @ThreadSafe
     static final class BackoffFrequencies {
+        private final int minFrequency;
         private final int maxFrequency;
         @GuardedBy("this")
         private int nextFrequency;
@@ -150,8 +152,13 @@ public final class ReconnectorImpl implements Reconnector {
             if(maxFrequency < minFrequency) {
                 throw new AssertionError("maxFrequency " + maxFrequency + " <  minFrequency " + minFrequency);
             }
+            this.minFrequency = minFrequency;
             this.nextFrequency = minFrequency;
             this.maxFrequency = maxFrequency;
+        }
+
+        synchronized void reset() {
+            nextFrequency = minFrequency;
         }
 
         public synchronized int next() {
