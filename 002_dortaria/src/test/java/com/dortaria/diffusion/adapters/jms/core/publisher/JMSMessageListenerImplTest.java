@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dortaria.adapters.common.client.DiffusionSessionProvider;
 import com.dortaria.adapters.common.config.DiffusionConfig;
+import com.dortaria.diffusion.adapters.jms.configuration.model.MessageTransformationType;
 import com.dortaria.diffusion.adapters.jms.configuration.model.PublishingConfig;
 import com.dortaria.diffusion.adapters.jms.configuration.model.TransactedMode;
 import com.dortaria.diffusion.adapters.jms.core.publisher.transformation.Transformer;
@@ -16,6 +17,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -27,6 +29,7 @@ import javax.jms.Connection;
 import javax.jms.MessageProducer;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.command.ActiveMQTextMessage;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -79,6 +82,19 @@ class JMSMessageListenerImplTest {
         finally {
             jms.close();
         }
+    }
+
+    @Test
+    void theJsonTransformationKeepsAsTextABodyThatOnlyBeginsWithJson() throws Exception {
+        final ObjectMapper objectMapper = new ObjectMapper();
+        final Transformer json = new Transformer.Factory(objectMapper).build(MessageTransformationType.JSON);
+        final List<String> texts = new ArrayList<>();
+        for (String body : List.of("42 is the answer", "{\"a\": 1}")) {
+            final ActiveMQTextMessage message = new ActiveMQTextMessage();
+            message.setText(body);
+            texts.add(objectMapper.readTree(json.transformToDiffusion(message)).get("text").toString());
+        }
+        assertEquals(List.of("\"42 is the answer\"", "{\"a\":1}"), texts);
     }
 
     /**

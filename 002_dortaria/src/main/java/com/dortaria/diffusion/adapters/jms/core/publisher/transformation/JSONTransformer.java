@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.adapters.jms.core.publisher.transformation;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dortaria.diffusion.adapters.jms.core.publisher.APIAdapterException;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
@@ -70,7 +71,8 @@ public final class JSONTransformer implements Transformer {
             // kept as a string, so non-JSON bodies never fail the transform.
             Object data;
             try {
-                data = objectMapper.readTree(message.getText());
+                data = objectMapper.reader().with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS)
+                    .readTree(message.getText());
             }
             catch (JsonProcessingException ex) {
                  data = message.getText();
