@@ -86,8 +86,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
     private int theStreamInstance;
 
     /**
-     * The value that the valid update stream last knew the topic to have, which its deltas are
-     * computed from.
+     * The value that the valid update stream last set, which its deltas are computed from.
      */
     @GuardedBy("lock()")
     private IBytes theStreamValue;
@@ -401,12 +400,27 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
         UpdateStreamId streamId,
         IBytes deltaBytes) {
         synchronized (lock()) {
-            // A delta applies only to the value the stream computed it from, not to one set since by other means
-            if (!isStreamValid(streamId) || thePreCommitValue != theStreamValue) {
+            if (!isStreamValid(streamId)) {
                 return CompletableFutures.failedFuture(
                     new InvalidUpdateStreamException("The update stream for " + getPath() + " is not valid"));
             }
-            final CompletionStage<?> result = applyDeltaAsync(opType, deltaBytes);
+            final CompletionStage<?> result;
+            if (thePreCommitValue == theStreamValue) {
+                result = applyDeltaAsync(opType, deltaBytes);
+            }
+            else {
+                // The delta is from the value the stream last set, not from one set since by other
+                // means: the stream's new value is set whole
+                final IBytes streamValue;
+                try {
+                    final DeltaType<Bytes, BinaryDelta> deltaType = getDataType().serializedBinaryDeltaType();
+                    streamValue = IBytes.toIBytes(deltaType.apply(theStreamValue, deltaType.readDelta(deltaBytes)));
+                }
+                catch (InvalidDataException e) {
+                    return CompletableFutures.failedFuture(e);
+                }
+                result = setAsync(opType, streamValue);
+            }
             theStreamValue = thePreCommitValue;
             return result;
         }

@@ -17,7 +17,6 @@ import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.cache.WeakValueCache;
 import com.dortaria.diffusion.cbor.index.CborIndexCacheImpl;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
-import com.dortaria.diffusion.client.features.InvalidUpdateStreamException;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
@@ -201,7 +200,7 @@ class UniversalTopicImplTest {
      * another session has set since, and the stream is no longer valid.
      */
     @Test
-    void anUpdateStreamDeltaIsNotAppliedToAValueSetSinceByAnotherSession() throws Exception {
+    void anUpdateStreamDeltaAfterAnotherSessionSetTheTopicGivesTheStreamsValue() throws Exception {
         final UniversalTopic topic = topic(TopicType.JSON);
         final JSON mine = dataTypes.json().fromJsonString("{\"name\":\"alice\",\"qty\":1,\"note\":\"first\"}");
         final JSON other = dataTypes.json().fromJsonString("{\"name\":\"bobby\",\"qty\":9,\"note\":\"other\"}");
@@ -210,13 +209,10 @@ class UniversalTopicImplTest {
         topic.updateAsync(OperationType.APPLICATION, IBytes.toIBytes(dataTypes.json().toBytes(other)));
 
         final DeltaType<JSON, BinaryDelta> client = dataTypes.json().binaryDeltaType();
-        final CompletableFuture<?> next = topic.internalStreamApplyDelta(OperationType.APPLICATION, stream,
-            IBytes.toIBytes(client.toBytes(client.diff(mine,
-                dataTypes.json().fromJsonString("{\"name\":\"alice\",\"qty\":2,\"note\":\"first\"}")))))
-            .toCompletableFuture();
-        assertEquals(InvalidUpdateStreamException.class,
-            assertThrows(ExecutionException.class, next::get).getCause().getClass());
-        assertArrayEquals(other.toByteArray(), topic.getRetainedBinaryValue().toByteArray());
+        final JSON next = dataTypes.json().fromJsonString("{\"name\":\"alice\",\"qty\":2,\"note\":\"first\"}");
+        topic.internalStreamApplyDelta(OperationType.APPLICATION, stream,
+            IBytes.toIBytes(client.toBytes(client.diff(mine, next)))).toCompletableFuture().get();
+        assertArrayEquals(next.toByteArray(), topic.getRetainedBinaryValue().toByteArray());
     }
 
     @Test
