@@ -48,6 +48,13 @@ abstract class AbstractNewStream<T> implements InternalUpdateStream<T> {
     private T value;
 
     /**
+     * The value that the request sent to create the stream set, which the stream's next delta is
+     * computed from.
+     */
+    @GuardedBy("stream")
+    private T createdValue;
+
+    /**
      * The operations made while the creation request is outstanding.
      */
     @GuardedBy("stream")
@@ -108,6 +115,7 @@ abstract class AbstractNewStream<T> implements InternalUpdateStream<T> {
             // The data type rejects a null value it cannot write with IllegalArgumentException.
             final IBytes valueBytes = (IBytes) dataType.toBytes(newValue);
             value = newValue;
+            createdValue = newValue;
             creationSets = true;
             creation = new CompletableFuture<>();
             final CompletableFuture<TopicCreationResult> result = creation;
@@ -178,7 +186,7 @@ abstract class AbstractNewStream<T> implements InternalUpdateStream<T> {
                     validateService,
                     response.isRetainsValue() ? updateService : setService,
                     response.isRetainsValue() ? toDeltaOrValueBytes : this::toValueBytes,
-                    value));
+                    createdValue));
             creation.complete(creationResult(response));
             replay();
         }
