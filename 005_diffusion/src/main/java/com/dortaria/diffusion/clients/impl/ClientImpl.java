@@ -133,6 +133,9 @@ class ClientImpl
     /** Whether a ping is outstanding. */
     private volatile boolean pingPending;
 
+    /** The number of messages received from the client, which numbers its messages from 1. */
+    private volatile int inboundSequence;
+
     /** Inbound messages held while the session is paused; {@code null} if not paused. */
     private List<Message> pausedMessages;
 
@@ -434,7 +437,7 @@ class ClientImpl
         MessageChannelFactory<? super ServerSessionMessageChannelListener> channelFactory,
         ClientInfo clientInfo) {
 
-        // The client resends what it still has: inbound sequences are not tracked here. A session failed
+        // The client resends the messages after the last one received here. A session failed
         // over from another server has none of the messages sent before: both sides restart their sequences
         final ConnectionResponse response = ConnectionResponse.createReconnectionResponse(
             clientInfo == null ? ResponseCode.RECONNECTED : ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS,
@@ -442,7 +445,7 @@ class ClientImpl
             sessionId,
             getSessionToken(),
             connectorContext.getConfiguration().getSystemPingFrequency(),
-            requestMessage.availableClientSequence());
+            clientInfo == null ? inboundSequence + 1 : requestMessage.availableClientSequence());
         if (clientInfo == null) {
             // Recovered as the new channel is set, before it sends anything
             multiplexerClient.onReconnectedRecoverMessages(requestMessage.lastServerSequence());
@@ -724,6 +727,7 @@ class ClientImpl
     }
 
     private void onMessageReceived(Message message) {
+        inboundSequence++;
         resetPing();
         synchronized (this) {
             if (pausedMessages != null) {

@@ -5,14 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.dortaria.diffusion.api.internal.config.ConnectorConfigImpl;
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.comms.connection.ConnectionCapabilities;
 import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.comms.connection.request.ReconnectionRequest;
+import com.dortaria.diffusion.comms.connection.response.ConnectionResponse;
 import com.dortaria.diffusion.comms.connection.server.InboundHandshake;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageChannel;
 import com.dortaria.diffusion.message.MessageChannelFeeder;
+import com.dortaria.diffusion.message.ServiceMessage;
 import com.dortaria.diffusion.messagechannel.MessageChannelFactory;
 import com.dortaria.diffusion.messagequeue.ConflatingMessageQueueFactory;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
@@ -32,7 +35,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A session whose client reconnects to it (S4): the messages that its client missed are sent again
- * on the new connection, once each and in the order they were first sent.
+ * on the new connection, once each and in the order they were first sent, and the client is asked
+ * to send again only the messages that the session has not received.
  */
 class SessionReconnectionTest {
 
@@ -77,6 +81,37 @@ class SessionReconnectionTest {
             stub(InboundHandshake.class, Map.of()), channel(second), null);
 
         assertEquals(List.of("m2", "m3"), second);
+    }
+
+    @Test
+    void aReconnectingClientIsAskedForTheMessagesAfterTheLastOneReceived() throws Exception {
+        final ConnectorConfigImpl connector = (ConnectorConfigImpl) new ServerConfigImpl().addConnector("ws");
+        connector.getReconnect().setKeepAlive(60_000);
+        final ClientImpl session = (ClientImpl) new ClientFactory(
+            stub(MultiplexerManager.class, Map.of("nextMultiplexer", stub(ServerMultiplexer.class,
+                Map.of("getSessionClassStatistics", new SessionClassStatistics().newMultiplexerShard())))),
+            new ConflatingMessageQueueFactory())
+            .create(stub(ConnectorContext.class, Map.of("getConfiguration", connector,
+                "getQueueConfiguration", OutboundQueueConfiguration.DEFAULT_QUEUE_CONFIGURATION)), stub(ClientContext.class, Map.of()),
+                new ConnectionInfo(InternalConnectionType.WEBSOCKET_JAVA_CLIENT, ConnectionCapabilities.NO_CAPABILITIES,
+                    ProtocolVersion.CURRENT_VERSION, 5000),
+                Map.of("$SessionId", "0bbfd16a93fb483b-0000000000000002", "$Principal", "admin"));
+        session.completeConnection(ProtocolVersion.CURRENT_VERSION, stub(InboundHandshake.class, Map.of()), channel(new ArrayList<>()));
+        // The client's first two messages reach the session before its connection is lost
+        session.messageReceived(ServiceMessage.createError(1, ErrorReason.COMMUNICATION_FAILURE, ""));
+        session.messageReceived(ServiceMessage.createError(1, ErrorReason.COMMUNICATION_FAILURE, ""));
+
+        final List<ConnectionResponse> responses = new ArrayList<>();
+        session.startReconnection();
+        session.completeReconnection(null,
+            new ReconnectionRequest(ProtocolVersion.CURRENT_VERSION, InternalConnectionType.WEBSOCKET_JAVA_CLIENT,
+                ConnectionCapabilities.NO_CAPABILITIES, session.getSessionToken(), 1, 0),
+            stub(InboundHandshake.class, Map.of("complete", (Answer) args -> {
+                responses.add((ConnectionResponse) args[0]);
+                return null;
+            })), channel(new ArrayList<>()), null);
+
+        assertEquals(3, responses.get(0).getRecoverySequence());
     }
 
     /** The factory of a channel that writes every message its client has, recording its name. */
