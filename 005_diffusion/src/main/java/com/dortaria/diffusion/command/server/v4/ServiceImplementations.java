@@ -446,6 +446,8 @@ public final class ServiceImplementations implements ServiceRegistry<SessionDesc
         offer(CommonServices.REMOVE_REMOTE_SERVER, create(services, RemoveRemoteServerService.class));
         offer(CommonServices.SECONDARY_ACCEPTOR_REGISTRATION,
             forClients(create(services, SecondaryAcceptorRegistrationService.class)));
+        offer(CommonServices.MISSING_TOPIC_PROPAGATOR, create(services,
+            com.dortaria.diffusion.replication.missingtopics.PeerHandleMissingTopicService.class));
         offer(CommonServices.GATEWAY_REGISTRATION, create(services, GatewayRegistrationService.class));
         offer(CommonServices.GATEWAY_SAVE_CONFIGURATION, create(services, GatewaySaveConfigurationService.class));
         offer(CommonServices.GATEWAY_CLIENT_REQUEST, create(services, GatewayClientRequestService.class));

@@ -6832,7 +6832,8 @@ public final class CommonServices {
         }
 
         /**
-         * From protocol 23 only Android and Java are served. Browser JavaScript, which can fetch
+         * From protocol 23 Android, Java and INTERNAL (the server's own sessions of secondary remote
+         * servers and fan-out links, which send it) are served. Browser JavaScript, which can fetch
          * the gateway client list of service 175, gets null here.
          */
         @Override
@@ -6845,6 +6846,7 @@ public final class CommonServices {
                 switch (type) {
                     case ANDROID:
                     case JAVA:
+                    case INTERNAL:
                         return serialisers.getInstance(MissingTopicEventSerialiser.class);
 
                     default:
@@ -6860,11 +6862,12 @@ public final class CommonServices {
             ClientType type,
             int protocol) {
 
-            // Mirrors the request: only Android and Java from protocol 23 get the empty reply.
+            // Mirrors the request: only Android, Java and INTERNAL from protocol 23 get the empty reply.
             if (protocol >= 23) {
                 switch (type) {
                     case ANDROID:
                     case JAVA:
+                    case INTERNAL:
                         return serialisers.getInstance(NullSerialiser.class);
 
                     default:
