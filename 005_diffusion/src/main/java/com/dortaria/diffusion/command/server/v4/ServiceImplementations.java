@@ -61,6 +61,7 @@ import com.dortaria.diffusion.gateway.GatewayRegistrationService;
 import com.dortaria.diffusion.gateway.GatewaySaveConfigurationService;
 import com.dortaria.diffusion.gateway.GatewayServices;
 import com.dortaria.diffusion.management.jmx.FetchJmxValuesService;
+import com.dortaria.diffusion.replication.missingtopics.PeerHandleMissingTopicService;
 import com.dortaria.diffusion.server.control.services.ReplaceLicenceService;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.timeseries.query.RangeQueryService;
@@ -446,8 +447,7 @@ public final class ServiceImplementations implements ServiceRegistry<SessionDesc
         offer(CommonServices.REMOVE_REMOTE_SERVER, create(services, RemoveRemoteServerService.class));
         offer(CommonServices.SECONDARY_ACCEPTOR_REGISTRATION,
             forClients(create(services, SecondaryAcceptorRegistrationService.class)));
-        offer(CommonServices.MISSING_TOPIC_PROPAGATOR, create(services,
-            com.dortaria.diffusion.replication.missingtopics.PeerHandleMissingTopicService.class));
+        offer(CommonServices.MISSING_TOPIC_PROPAGATOR, create(services, PeerHandleMissingTopicService.class));
         offer(CommonServices.GATEWAY_REGISTRATION, create(services, GatewayRegistrationService.class));
         offer(CommonServices.GATEWAY_SAVE_CONFIGURATION, create(services, GatewaySaveConfigurationService.class));
         offer(CommonServices.GATEWAY_CLIENT_REQUEST, create(services, GatewayClientRequestService.class));
