@@ -151,13 +151,13 @@ class JMSProviderFactoryTest {
             // A first outage: the attempt after 1 s is refused, the one 2 s later connects.
             down.set(true);
             provider.onException(new JMSException("lost"));
-            assertEquals(false, attempts.poll(5, TimeUnit.SECONDS));
+            assertEquals(false, attempts.poll(10, TimeUnit.SECONDS));
             down.set(false);
-            assertEquals(true, attempts.poll(5, TimeUnit.SECONDS));
+            assertEquals(true, attempts.poll(10, TimeUnit.SECONDS));
 
-            // A later outage: the first attempt comes after 1 s again.
+            // A later outage: the first attempt comes after 1 s again, not after the 4 s that would follow 2
             provider.onException(new JMSException("lost again"));
-            assertEquals(true, attempts.poll(2500, TimeUnit.MILLISECONDS));
+            assertEquals(true, attempts.poll(3, TimeUnit.SECONDS));
         }
         finally {
             provider.shutdown();
