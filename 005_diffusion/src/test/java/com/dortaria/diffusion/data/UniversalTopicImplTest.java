@@ -20,6 +20,7 @@ import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.receiver.CommandService;
@@ -381,6 +382,7 @@ class UniversalTopicImplTest {
             .addComponent(TopicTreeImpl.class)
             .addComponent(TopicIdGeneratorImpl.class)
             .addComponent(TopicRemovalPolicyServicesImpl.class)
+            .addComponent(SessionIndexImpl.class)
             .addComponent(InternalTopicSpecificationFactoryImpl.class)
             .addComponent(ConstraintEvaluator.class)
             .addComponent(ReadinessConditionsImpl.class)

@@ -12,6 +12,7 @@ import com.dortaria.diffusion.Stubs.Answer;
 import com.dortaria.diffusion.api.config.PersistenceConfig;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
+import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
 import com.dortaria.diffusion.clustering.command.ClusterTopicRemovalChecksImpl;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.removals.TopicRemovalStateResponse;
@@ -208,6 +209,7 @@ class RemoteTopicsTest {
             .addComponent(TopicTreeImpl.class)
             .addComponent(TopicIdGeneratorImpl.class)
             .addComponent(TopicRemovalPolicyServicesImpl.class)
+            .addComponent(SessionIndexImpl.class)
             .addComponent(InternalTopicSpecificationFactoryImpl.class)
             .addComponent(ConstraintEvaluator.class)
             .addComponent(TopicViewStore.class)

@@ -3,14 +3,18 @@ package com.dortaria.diffusion.topics.removal;
 import com.dortaria.diffusion.api.internal.topic.TopicAddSpecificationException;
 import com.dortaria.diffusion.api.internal.topic.TopicRemovalMonitor;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.session.impl.InternalSessionId;
+import com.dortaria.diffusion.topics.removal.TopicRemovalPolicy.NoSessionHas;
 import com.dortaria.diffusion.topics.removal.dsl.TopicRemovalParser;
 import com.dortaria.diffusion.topics.removal.dsl.TopicRemovalParserImpl;
 import com.dortaria.diffusion.topics.removal.dsl.TopicRemovalPreParser;
 import com.dortaria.diffusion.topics.removal.dsl.TopicRemovalPreParserImpl;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import net.jcip.annotations.Immutable;
@@ -28,14 +32,17 @@ public final class TopicRemovalPolicyServicesImpl implements TopicRemovalPolicyS
 
     private final TopicRemovalPreParser thePreParser = new TopicRemovalPreParserImpl();
     private final TopicRemovalParser<TopicRemovalPolicy> theParser;
+    private final SessionIndex theSessionIndex;
 
     /**
      * Constructor.
      *
      * @param topicSelectorParser parses the remove selectors of policies
+     * @param sessionIndex parses the session filters of policies
      */
-    public TopicRemovalPolicyServicesImpl(ServerTopicSelectorParser topicSelectorParser) {
+    public TopicRemovalPolicyServicesImpl(ServerTopicSelectorParser topicSelectorParser, SessionIndex sessionIndex) {
         theParser = new TopicRemovalParserImpl<>(new TopicRemovalPolicy.Factory(topicSelectorParser));
+        theSessionIndex = sessionIndex;
     }
 
     @Override
@@ -52,7 +59,15 @@ public final class TopicRemovalPolicyServicesImpl implements TopicRemovalPolicyS
         try {
             // 'this session closes' becomes a clause on the session adding the topic.
             normalised = thePreParser.parse(removal, sessionId.toString());
-            theParser.parse(normalised);
+            final List<String> sessionFilters = new ArrayList<>();
+            theParser.parse(normalised).getCondition().forEachCriterion(criterion -> {
+                if (criterion instanceof NoSessionHas) {
+                    sessionFilters.add(((NoSessionHas) criterion).getSessionCriteria());
+                }
+            });
+            for (String filter : sessionFilters) {
+                theSessionIndex.parseQueryExcludingRemote(filter);
+            }
         }
         catch (ParserException ex) {
             throw new TopicAddSpecificationException(

@@ -12,6 +12,7 @@ import com.dortaria.diffusion.api.internal.topic.TopicIdGeneratorImpl;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.cbor.index.CborIndexCacheImpl;
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
 import com.dortaria.diffusion.command.sender.OneWayServiceLocatorImpl;
 import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
@@ -206,6 +207,7 @@ class PartitionRejoinTest {
             .addComponent(TopicTreeImpl.class)
             .addComponent(TopicIdGeneratorImpl.class)
             .addComponent(TopicRemovalPolicyServicesImpl.class)
+            .addComponent(SessionIndexImpl.class)
             .addComponent(ConstraintEvaluator.class)
             .addComponent(ReadinessConditionsImpl.class)
             .addComponent(NullFileLogger.class)

@@ -47,7 +47,7 @@ class TopicRemovalManagerStarterTest {
             final TopicRemovalManagerStarter starter = new TopicRemovalManagerStarter(manager);
             starter.start();
 
-            final TopicRemovalPolicy policy = new TopicRemovalPolicyServicesImpl(selectors)
+            final TopicRemovalPolicy policy = new TopicRemovalPolicyServicesImpl(selectors, new SessionIndexImpl())
                 .parsePolicy("rm/time", Map.of("REMOVAL", "when time after 'Tue, 1 Jan 2019 00:00:00 GMT'"));
             manager.topicAdded(topic("rm/time"), policy, null);
 

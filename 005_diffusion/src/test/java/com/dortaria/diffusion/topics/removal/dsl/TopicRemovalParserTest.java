@@ -1,12 +1,23 @@
 package com.dortaria.diffusion.topics.removal.dsl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.api.internal.topic.TopicAddSpecificationException;
 import com.dortaria.diffusion.cache.SimpleCache;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
 import com.dortaria.diffusion.dsl.ParserException;
+import com.dortaria.diffusion.session.impl.SessionIdImpl;
+import com.dortaria.diffusion.topics.details.TopicSpecificationImpl;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicy;
+import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServicesImpl;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
+
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +74,24 @@ class TopicRemovalParserTest {
             ParserException e = assertThrows(ParserException.class, () -> parser.parse(policy), policy);
             assertEquals(1, e.getErrors().size(), e.getErrors().toString());
         }
+    }
+
+    /**
+     * A policy whose session filter does not parse is refused when the topic is added, as other
+     * invalid policies are, not taken and then never monitored.
+     */
+    @Test
+    void refusesAPolicyWhoseSessionFilterDoesNotParse() throws Exception {
+        TopicRemovalPolicyServicesImpl services = new TopicRemovalPolicyServicesImpl(
+            new ServerTopicSelectorParserImpl(new SimpleCache<>()), new SessionIndexImpl());
+
+        TopicSpecification good = new TopicSpecificationImpl(
+            TopicType.STRING, Map.of("REMOVAL", "when no session has '$Principal is \"x\"'"));
+        assertSame(good, services.prepareSpecification("a", good, new SessionIdImpl(1, 2)));
+        TopicSpecification bad = new TopicSpecificationImpl(
+            TopicType.STRING, Map.of("REMOVAL", "when no local session has 'Dept iz \"x\"'"));
+        TopicAddSpecificationException e = assertThrows(TopicAddSpecificationException.class,
+            () -> services.prepareSpecification("a", bad, new SessionIdImpl(1, 2)));
+        assertTrue(e.getMessage().startsWith("Invalid removal policy for topic a: "), e.getMessage());
     }
 }
