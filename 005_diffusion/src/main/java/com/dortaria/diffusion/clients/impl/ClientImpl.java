@@ -892,8 +892,7 @@ class ClientImpl
 
     /**
      * Replaces the session properties, tells the listeners and the replicas
-     * what changed and re-evaluates the subscriptions if the security
-     * identity changed.
+     * what changed and re-evaluates the subscriptions.
      *
      * @return the properties that changed, with their previous values
      */
@@ -910,9 +909,8 @@ class ClientImpl
         clientContext.getSessionEventNotifier().onSessionUpdate(changed, sessionProperties);
         clientContext.getSessionReplicationStrategy()
             .updateSessionProperties(sessionId, getSessionToken(), newProperties);
-        if (changed.containsKey("$Principal") || changed.containsKey("$Roles")) {
-            multiplexerClient.reevaluateSubscriptions(before);
-        }
+        // Any property may change the session's branch mappings, as the principal and roles its rights
+        multiplexerClient.reevaluateSubscriptions(before);
         return changed;
     }
 

@@ -3,6 +3,7 @@ package com.dortaria.diffusion.clients.impl;
 import static com.dortaria.diffusion.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dortaria.diffusion.Stubs;
 import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
 import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
 import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifiersImpl;
@@ -12,6 +13,7 @@ import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.replication.session.SessionReplicationStrategy;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +58,36 @@ class SessionPropertiesControlTest {
         assertEquals("GB", after.get("$Country"));
         assertEquals("red", after.get("Colour"));
         assertEquals(null, after.get("Dept"));
+    }
+
+    /**
+     * A session tree's branch mappings may select a session by any property, so setting a user
+     * property re-evaluates the session's subscriptions, as a change of its principal or roles does.
+     */
+    @Test
+    void settingAUserPropertyReevaluatesTheSessionsSubscriptions() {
+        final ClientContext context = deepStub(ClientContext.class, Map.of(
+            "getSessionIndex", new SessionIndexImpl(),
+            "getSessionEventNotifier", new SessionEventNotifiersImpl(),
+            "getSessionReplicationStrategy", stub(SessionReplicationStrategy.class, Map.of())));
+        final List<Object> reevaluations = new ArrayList<>();
+        final Map<String, String> properties = new HashMap<>();
+        properties.put("$SessionId", "0123456789abcdef-0000000000000002");
+        properties.put("$Principal", "");
+        properties.put("$Roles", "\"CLIENT\"");
+        properties.put("tier", "platinum");
+        final ClientImpl session = ClientImpl.create(deepStub(ConnectorContext.class, Map.of()), context,
+            (callbacks, config, queue, recovery, queueCallbacks, metrics) ->
+                stub(PackageServerMultiplexerClient.class, Map.of(
+                    "reevaluateSubscriptions", (Stubs.Answer) args -> reevaluations.add(args[0]))),
+            new ConnectionInfo(InternalConnectionType.WEBSOCKET_JAVA_CLIENT, ConnectionCapabilities.NO_CAPABILITIES,
+                ProtocolVersion.CURRENT_VERSION, 0),
+            properties);
+
+        session.setSessionProperties(Map.of("tier", "basic"), List.of());
+
+        assertEquals("basic", session.getSessionProperties().getAllProperties().get("tier"));
+        assertEquals(1, reevaluations.size());
     }
 
     /**
