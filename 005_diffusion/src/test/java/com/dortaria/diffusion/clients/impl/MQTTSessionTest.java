@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.clients.impl;
 
+import static com.dortaria.diffusion.clients.impl.SessionStubs.stub;
+
 import static com.dortaria.diffusion.io.nio.ReadControlSource.READ_CONTROL;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -42,7 +44,6 @@ import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
 import com.dortaria.diffusion.topics.details.Protocol14TopicSpecificationSerialiser;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
@@ -137,7 +138,7 @@ class MQTTSessionTest {
         final ServerMultiplexerClientImpl client = new ServerMultiplexerClientImpl(
             stub(com.dortaria.diffusion.multiplexer.server.ServerMultiplexer.class, Map.of()),
             stub(ServerMultiplexerClientCallbacks.class, Map.of()),
-            stub(ServerOutboundMessageQueue.class, Map.of("queue", (Answer) args -> {
+            stub(ServerOutboundMessageQueue.class, Map.of("queue", (SessionStubs.Answer) args -> {
                 queued.add((Message) args[0]);
                 return OutboundMessageQueue.QueueResult.ACCEPTED;
             })),
@@ -180,52 +181,5 @@ class MQTTSessionTest {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         dataType.writeValue(value, out);
         return out.toByteArray();
-    }
-
-    /** Computes a stubbed method's result from its arguments. */
-    private interface Answer {
-        Object answer(Object[] args);
-    }
-
-    /**
-     * A collaborator outside the path under test: the named methods give the values (or answers)
-     * given, others an interface of the same kind or a default value.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Map<String, Object> results) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            final Object result = results.get(method.getName());
-            if (result instanceof Answer) {
-                return ((Answer) result).answer(args);
-            }
-            if (result != null) {
-                return result;
-            }
-            final Class<?> returned = method.getReturnType();
-            switch (method.getName()) {
-            case "equals":
-                return proxy == args[0];
-            case "hashCode":
-                return System.identityHashCode(proxy);
-            case "toString":
-                return type.getSimpleName();
-            default:
-                break;
-            }
-            if (returned == boolean.class) {
-                return false;
-            }
-            if (returned == int.class || returned == long.class || returned == short.class || returned == byte.class) {
-                return returned == long.class ? (Object) 0L : returned == int.class ? (Object) 0 :
-                    returned == short.class ? (Object) (short) 0 : (Object) (byte) 0;
-            }
-            if (returned == double.class) {
-                return 0.0;
-            }
-            if (returned.isInterface()) {
-                return stub(returned, Map.of());
-            }
-            return null;
-        });
     }
 }

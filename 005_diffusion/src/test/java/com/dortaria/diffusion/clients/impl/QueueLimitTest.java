@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.clients.impl;
 
+import static com.dortaria.diffusion.clients.impl.SessionStubs.stub;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -16,7 +18,6 @@ import com.dortaria.diffusion.multiplexer.impl.MultiplexerRecorder;
 import com.dortaria.diffusion.multiplexer.impl.MultiplexerStateImpl;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexer;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +48,7 @@ class QueueLimitTest {
         final MessageChannel channel = stub(MessageChannel.class, Map.of(
             "isOutputOpen", true,
             "getOutputBufferSize", 65536,
-            "closeOutbound", (Answer) args -> closed.add(args[0])));
+            "closeOutbound", (SessionStubs.Answer) args -> closed.add(args[0])));
         client.register(state);
         client.setMessageChannel(state, channel);
 
@@ -55,44 +56,5 @@ class QueueLimitTest {
         assertTimeoutPreemptively(Duration.ofSeconds(10),
             () -> assertFalse(client.sendMessage(state, AbortNotificationMessage.INSTANCE)));
         assertEquals("[MESSAGE_QUEUE_LIMIT_REACHED]", closed.toString());
-    }
-
-    /** Computes a stubbed method's result from its arguments. */
-    private interface Answer {
-        Object answer(Object[] args);
-    }
-
-    /**
-     * A collaborator outside the path under test: the named methods give the values (or answers)
-     * given, others false, zero, null or an interface of the same kind.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Map<String, Object> results) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            final Object result = results.get(method.getName());
-            if (result instanceof Answer) {
-                return ((Answer) result).answer(args);
-            }
-            if (result != null) {
-                return result;
-            }
-            final Class<?> returned = method.getReturnType();
-            if (method.getName().equals("toString")) {
-                return type.getSimpleName();
-            }
-            if (returned == boolean.class) {
-                return false;
-            }
-            if (returned == int.class) {
-                return 0;
-            }
-            if (returned == long.class) {
-                return 0L;
-            }
-            if (returned.isInterface()) {
-                return stub(returned, Map.of());
-            }
-            return null;
-        });
     }
 }

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.clients.impl;
 
+import static com.dortaria.diffusion.clients.impl.SessionStubs.stub;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dortaria.diffusion.api.internal.config.ConnectorConfigImpl;
@@ -26,7 +28,6 @@ import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexer;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,9 +48,9 @@ class SessionReconnectionTest {
     void theMessagesMissedByAReconnectingClientAreSentAgainOnceInOrder() throws Exception {
         // The multiplexer runs each event at once, and processes a client as soon as it is queued
         state = stub(ServerMultiplexerState.class, Map.of(
-            "queueForProcessing", (Answer) args -> ((MultiplexerClientState) args[0]).process(state, 0L)));
+            "queueForProcessing", (SessionStubs.Answer) args -> ((MultiplexerClientState) args[0]).process(state, 0L)));
         final ServerMultiplexer multiplexer = stub(ServerMultiplexer.class, Map.of(
-            "enqueueEvent", (Answer) args -> {
+            "enqueueEvent", (SessionStubs.Answer) args -> {
                 ((MultiplexerEvent<ServerMultiplexerState>) args[0]).handleEvent(state);
                 return null;
             },
@@ -106,7 +107,7 @@ class SessionReconnectionTest {
         session.completeReconnection(null,
             new ReconnectionRequest(ProtocolVersion.CURRENT_VERSION, InternalConnectionType.WEBSOCKET_JAVA_CLIENT,
                 ConnectionCapabilities.NO_CAPABILITIES, session.getSessionToken(), 1, 0),
-            stub(InboundHandshake.class, Map.of("complete", (Answer) args -> {
+            stub(InboundHandshake.class, Map.of("complete", (SessionStubs.Answer) args -> {
                 responses.add((ConnectionResponse) args[0]);
                 return null;
             })), channel(new ArrayList<>()), null);
@@ -119,48 +120,12 @@ class SessionReconnectionTest {
         return (connectionInfo, multiplexerClient, listener, maximumMessageSize) -> stub(MessageChannel.class, Map.of(
             "prepareToSend", true,
             "isOutputOpen", true,
-            "sendMessages", (Answer) args -> {
+            "sendMessages", (SessionStubs.Answer) args -> {
                 final MessageChannelFeeder feeder = (MessageChannelFeeder) args[1];
                 while (feeder.peekMessage() != null) {
                     written.add(feeder.pollMessage().toString());
                 }
                 return null;
             }));
-    }
-
-    /** Computes a stubbed method's result from its arguments. */
-    private interface Answer {
-        Object answer(Object[] args);
-    }
-
-    /**
-     * A collaborator outside the path under test: the named methods give the values (or answers)
-     * given, others an interface of the same kind or a default value.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Map<String, Object> results) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            final Object result = results.get(method.getName());
-            if (result instanceof Answer) {
-                return ((Answer) result).answer(args);
-            }
-            if (result != null) {
-                return result;
-            }
-            final Class<?> returned = method.getReturnType();
-            if (method.getName().equals("equals")) {
-                return proxy == args[0];
-            }
-            if (method.getName().equals("hashCode")) {
-                return System.identityHashCode(proxy);
-            }
-            if (returned == boolean.class) {
-                return false;
-            }
-            if (returned == int.class || returned == long.class) {
-                return returned == long.class ? (Object) 0L : (Object) 0;
-            }
-            return returned.isInterface() ? stub(returned, Map.of()) : null;
-        });
     }
 }
