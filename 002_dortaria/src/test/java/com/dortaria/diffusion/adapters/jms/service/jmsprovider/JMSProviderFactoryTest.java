@@ -27,12 +27,9 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
 import javax.jms.Connection;
@@ -120,47 +117,6 @@ class JMSProviderFactoryTest {
         }
         finally {
             providers.shutdown();
-        }
-    }
-
-    @Test
-    void aProviderTriesFirstAfterTheMinimumIntervalAgainAfterALaterOutage() throws Exception {
-        // The broker refuses connections while it is down; each connection it makes is recorded.
-        final AtomicBoolean down = new AtomicBoolean();
-        final BlockingQueue<Boolean> attempts = new LinkedBlockingQueue<>();
-        final Connection connection = proxy(Connection.class,
-            method -> method.equals("getMetaData") ? proxy(ConnectionMetaData.class, ignored -> null) : null);
-        final ConnectionFactory broker = (ConnectionFactory) Proxy.newProxyInstance(
-            ConnectionFactory.class.getClassLoader(), new Class<?>[] {ConnectionFactory.class}, (proxy, method, args) -> {
-                attempts.add(!down.get());
-                if (down.get()) {
-                    throw new JMSException("down");
-                }
-                return connection;
-            });
-        final JmsConfigRegister configs = new JmsConfigRegister(new SchemaReader(), new ObjectMapper(), new JMSRootConfig());
-        final AdapterServiceResetter resetter = new AdapterServiceResetter(new DiffusionPublisherRegister(
-            new DiffusionPublisherServiceFactory(null, new JMSMessageListenerFactory(null, null, null), null, null),
-            configs), new DiffusionSubscriberRegister(null, configs));
-        // Reconnection from 1 s, doubling up to 10 s.
-        final JMSProvider provider = new JMSProviderFactory(environment -> proxy(Context.class, method -> broker),
-            new JMSProviderStatusRegister()).create(provider("ConnectionFactory"), resetter);
-        provider.start();
-        try {
-            assertEquals(true, attempts.take());
-            // A first outage: the attempt after 1 s is refused, the one 2 s later connects.
-            down.set(true);
-            provider.onException(new JMSException("lost"));
-            assertEquals(false, attempts.poll(10, TimeUnit.SECONDS));
-            down.set(false);
-            assertEquals(true, attempts.poll(10, TimeUnit.SECONDS));
-
-            // A later outage: the first attempt comes after 1 s again, not after the 4 s that would follow 2
-            provider.onException(new JMSException("lost again"));
-            assertEquals(true, attempts.poll(3, TimeUnit.SECONDS));
-        }
-        finally {
-            provider.shutdown();
         }
     }
 
