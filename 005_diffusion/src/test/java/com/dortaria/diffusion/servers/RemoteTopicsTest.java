@@ -61,11 +61,13 @@ import com.dortaria.diffusion.replication.topic.services.OwnedTopicsRemovalServi
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalSerialiser;
 import com.dortaria.diffusion.topic.ReplicationTopicManagerImpl;
 import com.dortaria.diffusion.topic.ReplicationTopicRemovalServices;
+import com.dortaria.diffusion.api.internal.topic.ApplyDelayedOperations;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.RemoteTopicOrigin;
 import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
 import com.dortaria.diffusion.api.internal.topic.TopicIdGeneratorImpl;
 import com.dortaria.diffusion.api.internal.topic.TopicManagerImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.cache.WeakValueCache;
 import com.dortaria.diffusion.cbor.index.CborIndexCacheImpl;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
@@ -169,8 +171,11 @@ class RemoteTopicsTest {
     private final Map<String, IBytes> published = new ConcurrentHashMap<>();
     private final List<SerialisedObject> logged = new CopyOnWriteArrayList<>();
     private final List<SerialisedObject> broadcast = new CopyOnWriteArrayList<>();
+    private final List<Consumer<ApplyDelayedOperations>> delayed = new CopyOnWriteArrayList<>();
     private final ServerMultiplexerState multiplexer = stub(ServerMultiplexerState.class, Map.of(
         "publishValueToReferenceTopic", (Answer) args -> published.put(((Topic) args[0]).getPath(), (IBytes) args[1]),
+        "publishValue", (Answer) args -> args[0] instanceof DerivedReferenceTopic ?
+            published.put(((Topic) args[0]).getPath(), ((DerivedReferenceTopic) args[0]).getRetainedBinaryValue()) : null,
         "serialisedObject", (Answer) args -> broadcast.add((SerialisedObject) args[0])));
 
     RemoteTopicsTest() {
@@ -191,8 +196,12 @@ class RemoteTopicsTest {
             .addComponent(stub(com.dortaria.diffusion.topics.removal.TopicRemovalManager.class, Map.of()))
             .addComponent(com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl.class)
             .addComponent(com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorIndexImpl.class)
+            // A delayed view's operations are kept, in order, for a test to drain
             .addComponent(stub(com.dortaria.diffusion.topics.delay.store.DelayStore.class, Map.of("delayQueueFor",
-                stub(com.dortaria.diffusion.topics.delay.store.DelayQueueConsumer.class, Map.of()))))
+                stub(com.dortaria.diffusion.topics.delay.store.DelayQueueConsumer.class, Map.of(
+                    "add", (Answer) args -> delayed.add(drain -> drain.add((Integer) args[0])),
+                    "update", (Answer) args -> delayed.add(drain -> drain.update((Integer) args[0], (IBytes) args[1])),
+                    "remove", (Answer) args -> delayed.add(drain -> drain.remove((Integer) args[0])))))))
             .addComponent(stub(com.dortaria.diffusion.sessiontrees.BranchMappingQuery.class, Map.of()))
             .addComponent(stub(com.dortaria.diffusion.topics.views.management.TopicViewFileStore.class, Map.of()))
             .addComponent(stub(com.dortaria.diffusion.management.ManagementService.class, Map.of()))
@@ -326,6 +335,54 @@ class RemoteTopicsTest {
         assertNull(tree.findTopic("dm/a"));
         topicManager.delayedPublish((DerivedReferenceTopic) tree.findTopic("dl/a"));
         assertEquals(string("d1"), ((ReferenceTopic) tree.findTopic("dm/a")).getRetainedBinaryValue());
+    }
+
+    @Test
+    void aDelayedViewRemovesItsTopicWithItsSourceAfterTheUpdatesDelayedBeforeIt() throws Exception {
+        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        topicManager.addTopicAsync("esrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("41"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "ea", "map ?esrc// to ea/<path(1)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+
+        // 43 is set, and then the source is removed: both wait their delay, in order
+        topicManager.addTopicAsync("esrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("43"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        topicManager.removeTopicAsync(tree.findTopic("esrc/k"), OperationType.APPLICATION)
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        assertNotNull(tree.findTopic("ea/k"));
+        drainDelayed(topicManager);
+        assertEquals(string("43"), published.get("ea/k"));
+        awaitRemoved("ea/k");
+    }
+
+    @Test
+    void aDelayedViewKeepsTheTopicsThatASourcesNewValueMapsAgain() throws Exception {
+        final TopicSpecification json = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.JSON, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        topicManager.addTopicAsync("exs/j", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"a\":1}"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "ez", "map exs/j to ez/<expand()> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+        final Topic a = tree.findTopic("ez/a");
+
+        // A new key makes the view evaluate the source again: ez/a stays and takes its value after the delay
+        topicManager.addTopicAsync("exs/j", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"a\":2,\"b\":3}"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        await(() -> tree.findTopic("ez/b"));
+        // The reevaluation that adds ez/b runs on the background thread: it has ended
+        background.submit(() -> null).get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+        assertEquals(a, tree.findTopic("ez/a"));
+        assertEquals(json("2"), ((ReferenceTopic) a).getRetainedBinaryValue());
+        assertEquals(TopicState.REFERENCE, tree.findTopic("ez/b").getTopicState());
     }
 
     @Test
@@ -589,6 +646,22 @@ class RemoteTopicsTest {
         final PermissionIndexesImpl indexes = new PermissionIndexesImpl(store);
         store.start();
         AccessControl.injectAuthorisation(new LoggingAuthorisationProvider().provide(indexes));
+    }
+
+    /**
+     * Applies the delayed views' operations queued so far, in order, as their delay queue does.
+     */
+    private void drainDelayed(TopicManagerImpl topicManager) throws InterruptedException {
+        await(() -> delayed.isEmpty() ? null : delayed);
+        final ApplyDelayedOperations drain = new ApplyDelayedOperations(container.getComponent(TopicTreeImpl.class));
+        drain.setDelayedTopicServices(topicManager);
+        delayed.forEach(operation -> operation.accept(drain));
+        delayed.clear();
+        drain.flush();
+    }
+
+    private IBytes json(String value) {
+        return IBytes.toIBytes(dataTypes.json().fromJsonString(value).toByteArray());
     }
 
     private IBytes string(String value) {

@@ -124,6 +124,11 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     private final TopicIdGenerator topicIdGenerator;
     private final BranchMappingQuery branchMappings;
     private final TopicViewPreservedAdds preservedAdds;
+    /**
+     * The topics that a delayed view's reevaluation on this thread removes unless its new value
+     * maps their paths again.
+     */
+    private final ThreadLocal<List<ReferenceTopic>> reevaluatedTopics = new ThreadLocal<>();
 
     /**
      * Guards the structure of the topic tree: the nodes, their parents and children.
@@ -649,7 +654,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             topicRemovalManager.topicRemoved(topic.getTopicId());
             if (topic instanceof ReferenceSource) {
                 final ReferenceSource source = (ReferenceSource) topic;
-                topicViewEvaluation.evaluateSourceTopicRemoval(source, this::removeReferenceTopic);
+                topicViewEvaluation.evaluateSourceTopicRemoval(source, this::removeReferenceTopicOfSource);
                 final Set<Pair<ReferenceSource, String>> dependents = topicViewEvaluation.topicRemoved(source);
                 for (Pair<ReferenceSource, String> dependent : dependents) {
                     final ReferenceSource other = dependent.getFirst();
@@ -662,10 +667,22 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     }
 
     private void removeReferenceTopic(ReferenceTopic topic) {
-        final long delay = topic.getTopicView().getDelayBy();
-        if (delay > 0 && topic instanceof DerivedReferenceTopic &&
-            topic.getTopicState() == TopicState.UNPUBLISHED_REFERENCE) {
+        if (topic.getTopicState() == TopicState.UNPUBLISHED_REFERENCE) {
             // Not yet published: it goes when its delayed add would have
+            removeReferenceTopicOfSource(topic);
+        }
+        else {
+            removeTopicAsync(topic, OperationType.TOPIC_VIEW);
+        }
+    }
+
+    /**
+     * Removes a reference topic for its source's removal or change: a delayed view's topic goes
+     * in its place among the view's delayed updates, published or not.
+     */
+    private void removeReferenceTopicOfSource(ReferenceTopic topic) {
+        final long delay = topic.getTopicView().getDelayBy();
+        if (delay > 0 && topic instanceof DerivedReferenceTopic) {
             delayed(delay, queue -> queue.remove(topic.getTopicId()));
         }
         else {
@@ -796,6 +813,14 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
 
         final ReferenceTopic topic;
         final long delay = evaluator.getDelayBy();
+        final Topic existing = getTopicTree().findTopic(name);
+        final List<ReferenceTopic> reevaluated = reevaluatedTopics.get();
+        if (existing != null && reevaluated != null && reevaluated.remove(existing)) {
+            // A delayed view's topic that the new value maps again stays, and takes the value in
+            // its place among the view's delayed updates
+            delayed(delay, queue -> queue.update(existing.getTopicId(), resum));
+            return;
+        }
         synchronized (treeLock) {
             if (getTopicTree().findTopic(name) != null) {
                 LOG.debug("Topic view {} cannot bind {}: the path is in use", evaluator.getName(), name);
@@ -995,8 +1020,20 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                 removed.add((ReferenceTopic) referenceTopic);
             }
         });
-        removed.forEach(this::removeReferenceTopic);
-        adds.evaluate();
+        if (removed.isEmpty() || !(removed.get(0) instanceof DerivedReferenceTopic) ||
+            removed.get(0).getTopicView().getDelayBy() == 0) {
+            removed.forEach(this::removeReferenceTopicOfSource);
+            adds.evaluate();
+            return true;
+        }
+        reevaluatedTopics.set(removed);
+        try {
+            adds.evaluate();
+        }
+        finally {
+            reevaluatedTopics.remove();
+        }
+        removed.forEach(this::removeReferenceTopicOfSource);
         return true;
     }
 
@@ -1080,7 +1117,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     public void removeRemoteTopic(RemoteTopic remoteTopic) {
         remoteTopic.onRemoved();
         topicRemovalManager.topicRemoved(remoteTopic.getTopicId());
-        topicViewEvaluation.evaluateSourceTopicRemoval(remoteTopic, this::removeReferenceTopic);
+        topicViewEvaluation.evaluateSourceTopicRemoval(remoteTopic, this::removeReferenceTopicOfSource);
         topicViewEvaluation.topicRemoved(remoteTopic);
     }
 
