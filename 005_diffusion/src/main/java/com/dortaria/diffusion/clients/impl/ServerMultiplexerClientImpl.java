@@ -415,7 +415,10 @@ final class ServerMultiplexerClientImpl
         MessageMultiplexerTopic topic,
         Topics.UnsubscribeReason reason) {
 
-        theQueue.removeMessagesForTopic(topic.getTopicId());
+        if (reason != Topics.UnsubscribeReason.REMOVAL) {
+            // The subscribers of a removed topic get the values published before its removal
+            theQueue.removeMessagesForTopic(topic.getTopicId());
+        }
         final OneWayServiceReference<UnsubscriptionNotification> reference =
             referenceFor(server.getNotifyUnsubscriptionReferenceFactory());
         if (reference != null) {
