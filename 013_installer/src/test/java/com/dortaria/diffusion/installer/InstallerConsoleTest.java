@@ -111,6 +111,45 @@ class InstallerConsoleTest {
     }
 
     @Test
+    void installsAJarballWrittenWithoutFolderEntries() throws Exception {
+        final Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Version", "9.9");
+        // Laid out as zip tools lay it out that write no folder entries, or write one after its files.
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(folder.resolve("diffusion-9.9.jar").toFile()))) {
+            jar.putNextEntry(new JarEntry("META-INF/MANIFEST.MF"));
+            manifest.write(jar);
+            for (String name : new String[] {"Diffusion9.9/bin/diffusion.sh", "Diffusion9.9/etc/Server.xml", "Diffusion9.9/etc/"}) {
+                jar.putNextEntry(new JarEntry(name));
+                if (!name.endsWith("/")) {
+                    jar.write(name.getBytes(StandardCharsets.UTF_8));
+                }
+                jar.closeEntry();
+            }
+        }
+        final Path target = folder.resolve("installed");
+
+        final Process process = new ProcessBuilder(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Djava.awt.headless=true",
+            "-D" + InstallController.INSTALLER_TEST_PROP + "=true",
+            "-D" + InstallController.INSTALLER_DIR_PROP + "=" + target,
+            "-cp", System.getProperty("java.class.path"),
+            Installer.class.getName())
+            .directory(folder.toFile())
+            .redirectErrorStream(true)
+            .start();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+        assertEquals(0, process.exitValue(), output);
+        final Path product = target.resolve("Diffusion9.9");
+        assertEquals("Diffusion9.9/etc/Server.xml", Files.readString(product.resolve("etc/Server.xml")), output);
+        assertTrue(Files.isExecutable(product.resolve("bin/diffusion.sh")), output);
+        assertFalse(Files.exists(target.resolve("META-INF")), output);
+    }
+
+    @Test
     void aNamedFileThatIsNoJarIsNotReplacedByAnotherJarball() throws Exception {
         try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(folder.resolve("diffusion-9.9.jar").toFile()))) {
             final Manifest manifest = new Manifest();

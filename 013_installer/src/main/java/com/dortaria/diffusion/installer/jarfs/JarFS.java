@@ -177,6 +177,10 @@ public final class JarFS {
         if (jarEntry.isDirectory()) {
             // Directory entry names end in '/', e.g. "conf/sub/" gives dirName "conf/sub".
             String dirName = name.substring(0, name.lastIndexOf('/'));
+            // A folder already added for files listed before its own entry keeps them.
+            if (theDirectories.containsKey(dirName)) {
+                return;
+            }
             if (dirName.lastIndexOf('/') == -1) {
                 parentName = ROOT;
                 nodeName = dirName;
@@ -207,9 +211,10 @@ public final class JarFS {
 
         parent = theDirectories.get(parentName);
 
-        // A parent that has not been registered yet gets a directory node under its full path.
+        // A parent that has not been registered yet (a jar written without folder entries) is
+        // added as a folder entry of its own, linked under its parents in turn.
         if (parent == null) {
-            theDirectories.put(parentName, new JarDirectory(parentName, jarEntry));
+            addEntry(new JarEntry(parentName + "/"));
             parent = theDirectories.get(parentName);
         }
 
