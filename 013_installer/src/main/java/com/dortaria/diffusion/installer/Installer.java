@@ -67,6 +67,7 @@ public class Installer {
                 System.out.println("All done");
             } catch (InstallException ex) {
                 System.out.println("Install Exception: " + ex.toString());
+                System.exit(1);
             } 
         } else {
             // no install file given and a display is available: run the gui.

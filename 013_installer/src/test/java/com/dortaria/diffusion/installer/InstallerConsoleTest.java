@@ -150,6 +150,41 @@ class InstallerConsoleTest {
     }
 
     @Test
+    void aFailedInstallationEndsWithStatusOne() throws Exception {
+        final Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Version", "9.9");
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(folder.resolve("diffusion-9.9.jar").toFile()))) {
+            jar.putNextEntry(new JarEntry("META-INF/"));
+            jar.putNextEntry(new JarEntry("META-INF/MANIFEST.MF"));
+            manifest.write(jar);
+            jar.putNextEntry(new JarEntry("Diffusion9.9/"));
+            jar.putNextEntry(new JarEntry("Diffusion9.9/etc/"));
+            jar.putNextEntry(new JarEntry("Diffusion9.9/etc/Server.xml"));
+        }
+        final Path target = Files.createDirectory(folder.resolve("installed"));
+        // The product's folder is taken by a file, so the installation cannot go on.
+        Files.writeString(target.resolve("Diffusion9.9"), "a file");
+
+        final Process process = new ProcessBuilder(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Djava.awt.headless=true",
+            "-D" + InstallController.INSTALLER_TEST_PROP + "=true",
+            "-D" + InstallController.INSTALLER_DIR_PROP + "=" + target,
+            "-cp", System.getProperty("java.class.path"),
+            Installer.class.getName())
+            .directory(folder.toFile())
+            .redirectErrorStream(true)
+            .start();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+        assertTrue(output.contains("already exists as a file"), output);
+        assertFalse(output.contains("All done"), output);
+        assertEquals(1, process.exitValue(), output);
+    }
+
+    @Test
     void aNamedFileThatIsNoJarIsNotReplacedByAnotherJarball() throws Exception {
         try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(folder.resolve("diffusion-9.9.jar").toFile()))) {
             final Manifest manifest = new Manifest();
