@@ -9,11 +9,13 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -182,6 +184,49 @@ class InstallerConsoleTest {
         assertTrue(output.contains("already exists as a file"), output);
         assertFalse(output.contains("All done"), output);
         assertEquals(1, process.exitValue(), output);
+    }
+
+    @Test
+    void findsTheJarballBesideTheInstallerInAFolderNamedWithAPlus() throws Exception {
+        final Path dist = Files.createDirectory(folder.resolve("dist+1"));
+        final Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Version", "9.9");
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(dist.resolve("diffusion-9.9.jar").toFile()))) {
+            jar.putNextEntry(new JarEntry("META-INF/"));
+            jar.putNextEntry(new JarEntry("META-INF/MANIFEST.MF"));
+            manifest.write(jar);
+            jar.putNextEntry(new JarEntry("Diffusion9.9/"));
+            jar.putNextEntry(new JarEntry("Diffusion9.9/etc/"));
+            jar.putNextEntry(new JarEntry("Diffusion9.9/etc/Server.xml"));
+        }
+        // The installer's classes beside the jarball, run from a folder that holds none.
+        final Path classes = Paths.get(Installer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        final Path installer = Paths.get(Installer.class.getPackageName().replace('.', '/'));
+        Files.createDirectories(dist.resolve("classes").resolve(installer).getParent());
+        try (Stream<Path> files = Files.walk(classes.resolve(installer))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, dist.resolve("classes").resolve(classes.relativize(file)));
+            }
+        }
+        final Path target = folder.resolve("installed");
+
+        final Process process = new ProcessBuilder(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Djava.awt.headless=true",
+            "-D" + InstallController.INSTALLER_TEST_PROP + "=true",
+            "-D" + InstallController.INSTALLER_DIR_PROP + "=" + target,
+            "-cp", dist.resolve("classes") + File.pathSeparator + System.getProperty("java.class.path"),
+            Installer.class.getName())
+            .directory(Files.createDirectory(folder.resolve("elsewhere")).toFile())
+            .redirectErrorStream(true)
+            .start();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+        assertEquals(0, process.exitValue(), output);
+        assertTrue(output.contains("Installing from file " + dist.resolve("diffusion-9.9.jar")), output);
+        assertTrue(Files.exists(target.resolve("Diffusion9.9/etc/Server.xml")), output);
     }
 
     @Test

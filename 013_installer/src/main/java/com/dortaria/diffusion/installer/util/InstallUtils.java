@@ -16,10 +16,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLDecoder;
 
 import javax.swing.ImageIcon;
 
@@ -249,11 +248,11 @@ public abstract class InstallUtils {
             // look in the same directory as the jar file for the install jar.
         	try {
 	            // The code source location is URL-encoded, e.g. a space appears as "%20", so it is
-	            // decoded before use as a file path.
-	            File installDir = new File(URLDecoder.decode(getJarPath().getPath(), UTF8)).getParentFile();
+	            // decoded as a URI (where "+" stays "+") before use as a file path.
+	            File installDir = new File(getJarPath().toURI()).getParentFile();
 	            return installDir.listFiles(new InstallFileFilter());
-        	} catch (UnsupportedEncodingException ex) {
-        		// UTF-8 is always supported, so this is not expected to happen.
+        	} catch (URISyntaxException ex) {
+        		// The class loader gives a well-formed location, so this is not expected to happen.
         		throw new Error(ex.toString(), ex);
         	}
         }
