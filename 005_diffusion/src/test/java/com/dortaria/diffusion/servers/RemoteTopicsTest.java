@@ -361,6 +361,25 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aDelayedViewRemovedBeforeItsTopicIsPublishedTakesTheTopicAwayAtOnce() throws Exception {
+        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        topicManager.addTopicAsync("rsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("1"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
+        views.createTopicView(null, "er", "map ?rsrc// to er/<path(1)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        assertEquals(TopicState.UNPUBLISHED_REFERENCE, tree.findTopic("er/k").getTopicState());
+
+        // The view goes while er/k waits for its delay: er/k goes with it, and its delayed add publishes nothing
+        views.removeTopicView(null, "er").get(10, TimeUnit.SECONDS);
+        awaitRemoved("er/k");
+        drainDelayed(topicManager);
+        assertNull(tree.findTopic("er/k"));
+    }
+
+    @Test
     void aDelayedViewKeepsTheTopicsThatASourcesNewValueMapsAgain() throws Exception {
         final TopicSpecification json = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
             .newInternalTopicSpecification(TopicType.JSON, Collections.emptyMap());

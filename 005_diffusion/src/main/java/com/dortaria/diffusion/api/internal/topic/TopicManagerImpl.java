@@ -667,13 +667,9 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     }
 
     private void removeReferenceTopic(ReferenceTopic topic) {
-        if (topic.getTopicState() == TopicState.UNPUBLISHED_REFERENCE) {
-            // Not yet published: it goes when its delayed add would have
-            removeReferenceTopicOfSource(topic);
-        }
-        else {
-            removeTopicAsync(topic, OperationType.TOPIC_VIEW);
-        }
+        // Published or not, it goes at once: a delayed add still queued finds it gone
+        topic.casState(TopicState.UNPUBLISHED_REFERENCE, TopicState.REFERENCE);
+        removeTopicAsync(topic, OperationType.TOPIC_VIEW);
     }
 
     /**
