@@ -380,6 +380,29 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aDelayedViewRemovedAfterItsSourceTakesAwayTheTopicWhoseRemovalWaitsForItsDelay() throws Exception {
+        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        topicManager.addTopicAsync("gsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("1"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
+        views.createTopicView(null, "eg", "map ?gsrc// to eg/<path(1)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+
+        // 2 is set and the source removed: both wait their delay, and the view goes before them
+        topicManager.addTopicAsync("gsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("2"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        topicManager.removeTopicAsync(tree.findTopic("gsrc/k"), OperationType.APPLICATION)
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        views.removeTopicView(null, "eg").get(10, TimeUnit.SECONDS);
+        awaitRemoved("eg/k");
+        drainDelayed(topicManager);
+        assertNull(published.get("eg/k"));
+    }
+
+    @Test
     void aDelayedViewKeepsTheTopicsThatASourcesNewValueMapsAgain() throws Exception {
         final TopicSpecification json = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
             .newInternalTopicSpecification(TopicType.JSON, Collections.emptyMap());

@@ -997,6 +997,11 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     public void onViewRemoved(TopicViewModel view, Set<String> subsequentViews) {
         final List<ReferenceTopic> removed = new ArrayList<>();
         topicViewEvaluation.topicViewRemoved(view, removed::add);
+        // A delayed view's topics whose sources have gone wait in its delay queue: they go with it
+        getTopicTree().streamOf(ReferenceTopic.class)
+            .filter(t -> view.equals(t.getTopicView()) && !removed.contains(t))
+            .collect(Collectors.toList())
+            .forEach(removed::add);
         removed.forEach(this::removeReferenceTopic);
         topicViewEvaluation.requestReevaluationForRemovedTopics(removed, null, subsequentViews);
     }
