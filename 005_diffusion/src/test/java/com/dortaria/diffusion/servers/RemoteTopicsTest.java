@@ -403,6 +403,29 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aDelayedViewReplacedAfterItsSourceTakesAwayTheTopicWhoseRemovalWaitsForItsDelay() throws Exception {
+        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        topicManager.addTopicAsync("hsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("1"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
+        views.createTopicView(null, "eh", "map ?hsrc// to eh/<path(1)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+
+        // 2 is set and the source removed: both wait their delay, and the view is replaced before them
+        topicManager.addTopicAsync("hsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("2"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        topicManager.removeTopicAsync(tree.findTopic("hsrc/k"), OperationType.APPLICATION)
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        views.createTopicView(null, "eh", "map ?hsrc// to eh/<path(1)> delay by 1 seconds").get(10, TimeUnit.SECONDS);
+        awaitRemoved("eh/k");
+        drainDelayed(topicManager);
+        assertNull(published.get("eh/k"));
+    }
+
+    @Test
     void aDelayedViewKeepsTheTopicsThatASourcesNewValueMapsAgain() throws Exception {
         final TopicSpecification json = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
             .newInternalTopicSpecification(TopicType.JSON, Collections.emptyMap());

@@ -987,23 +987,32 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
 
     @Override
     public void onViewReplaced(TopicViewModel oldView, TopicViewModel newView, Set<String> subsequentViews) {
+        final List<ReferenceTopic> left = topicsOfView(oldView);
         final List<ReferenceTopic> removed = new ArrayList<>();
         topicViewEvaluation.topicViewReplaced(oldView, newView, removed::add);
+        left.stream().filter(t -> !removed.contains(t)).forEach(removed::add);
         removed.forEach(this::removeReferenceTopic);
         topicViewEvaluation.requestReevaluationForRemovedTopics(removed, newView.getName(), subsequentViews);
     }
 
     @Override
     public void onViewRemoved(TopicViewModel view, Set<String> subsequentViews) {
+        final List<ReferenceTopic> left = topicsOfView(view);
         final List<ReferenceTopic> removed = new ArrayList<>();
         topicViewEvaluation.topicViewRemoved(view, removed::add);
-        // A delayed view's topics whose sources have gone wait in its delay queue: they go with it
-        getTopicTree().streamOf(ReferenceTopic.class)
-            .filter(t -> view.equals(t.getTopicView()) && !removed.contains(t))
-            .collect(Collectors.toList())
-            .forEach(removed::add);
+        left.stream().filter(t -> !removed.contains(t)).forEach(removed::add);
         removed.forEach(this::removeReferenceTopic);
         topicViewEvaluation.requestReevaluationForRemovedTopics(removed, null, subsequentViews);
+    }
+
+    /**
+     * The topics of a view in the tree, with those that the source mappings no longer hold: a
+     * delayed view's topics whose sources have gone wait for their removal in its delay queue.
+     */
+    private List<ReferenceTopic> topicsOfView(TopicViewModel view) {
+        return getTopicTree().streamOf(ReferenceTopic.class)
+            .filter(t -> view.equals(t.getTopicView()))
+            .collect(Collectors.toList());
     }
 
     @Override
