@@ -361,6 +361,71 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aDelayedViewRemovedBeforeItsTopicIsPublishedTakesTheTopicAwayAtOnce() throws Exception {
+        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        topicManager.addTopicAsync("rsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("1"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
+        views.createTopicView(null, "er", "map ?rsrc// to er/<path(1)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        assertEquals(TopicState.UNPUBLISHED_REFERENCE, tree.findTopic("er/k").getTopicState());
+
+        // The view goes while er/k waits for its delay: er/k goes with it, and its delayed add publishes nothing
+        views.removeTopicView(null, "er").get(10, TimeUnit.SECONDS);
+        awaitRemoved("er/k");
+        drainDelayed(topicManager);
+        assertNull(tree.findTopic("er/k"));
+    }
+
+    @Test
+    void aDelayedViewRemovedAfterItsSourceTakesAwayTheTopicWhoseRemovalWaitsForItsDelay() throws Exception {
+        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        topicManager.addTopicAsync("gsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("1"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
+        views.createTopicView(null, "eg", "map ?gsrc// to eg/<path(1)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+
+        // 2 is set and the source removed: both wait their delay, and the view goes before them
+        topicManager.addTopicAsync("gsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("2"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        topicManager.removeTopicAsync(tree.findTopic("gsrc/k"), OperationType.APPLICATION)
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        views.removeTopicView(null, "eg").get(10, TimeUnit.SECONDS);
+        awaitRemoved("eg/k");
+        drainDelayed(topicManager);
+        assertNull(published.get("eg/k"));
+    }
+
+    @Test
+    void aDelayedViewReplacedAfterItsSourceTakesAwayTheTopicWhoseRemovalWaitsForItsDelay() throws Exception {
+        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        topicManager.addTopicAsync("hsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("1"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
+        views.createTopicView(null, "eh", "map ?hsrc// to eh/<path(1)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+
+        // 2 is set and the source removed: both wait their delay, and the view is replaced before them
+        topicManager.addTopicAsync("hsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("2"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        topicManager.removeTopicAsync(tree.findTopic("hsrc/k"), OperationType.APPLICATION)
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        views.createTopicView(null, "eh", "map ?hsrc// to eh/<path(1)> delay by 1 seconds").get(10, TimeUnit.SECONDS);
+        awaitRemoved("eh/k");
+        drainDelayed(topicManager);
+        assertNull(published.get("eh/k"));
+    }
+
+    @Test
     void aDelayedViewKeepsTheTopicsThatASourcesNewValueMapsAgain() throws Exception {
         final TopicSpecification json = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
             .newInternalTopicSpecification(TopicType.JSON, Collections.emptyMap());
