@@ -5,6 +5,7 @@ import com.dortaria.diffusion.exceptions.DiffusionException;
 import com.dortaria.diffusion.management.ManagementUtils;
 import com.dortaria.diffusion.properties.ManagementProperties;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -115,6 +116,10 @@ public final class ManagementClient {
                 connected = true;
                 theConnectionList.add(jmxc);
 
+                // The URL's address part is empty: the registry's host and port stand in its
+                // path, "/jndi/rmi://host:port/Diffusion".
+                URI registry = new URI(url.getURLPath().substring("/jndi/".length()));
+
                 // find servers on this host.
                 for (String domain : connection.getDomains()) {
                     // Only domains ending in ServerProxy.DOMAIN_POSTFIX are taken as Diffusion
@@ -122,7 +127,7 @@ public final class ManagementClient {
                     // remaining domains for this URL.
                     if (domain.endsWith(ServerProxy.DOMAIN_POSTFIX)) {
                         theDiffusionServerProxies.add(new ServerProxy(domain,
-                                url.getHost(), url.getPort(), env));
+                                registry.getHost(), registry.getPort(), env));
                     }
                 }
             } catch (Throwable ex) {
