@@ -23,6 +23,9 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,8 +45,16 @@ public class ManagementClientTest {
         }
     }
 
-    @Test
-    public void theClientReadsAServerMountedOnTheHub(@TempDir Path directory) throws Exception {
+    private static Registry registry;
+    private static DiffusionJMXServiceManagerImpl hub;
+    private static JMXConnectorServer server;
+    private final ManagementClient client = new ManagementClient();
+
+    /**
+     * Once for the class, as the management properties are read once.
+     */
+    @BeforeAll
+    public static void mountAServerOnTheHub(@TempDir Path directory) throws Exception {
         final int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -53,34 +64,51 @@ public class ManagementClientTest {
             ("host=localhost\nport=" + port + "\nuser.admin.password=secret\n").getBytes());
         BaseProperties.setPropertiesDirectory(directory.toString());
 
-        final Registry registry = LocateRegistry.createRegistry(port);
-        final DiffusionJMXServiceManagerImpl hub =
-            new DiffusionJMXServiceManagerImpl(Logs.createLogger(getClass()));
+        registry = LocateRegistry.createRegistry(port);
+        hub = new DiffusionJMXServiceManagerImpl(Logs.createLogger(ManagementClientTest.class));
         final MBeanServer mBeanServer = MBeanServerFactory.newMBeanServer();
         mBeanServer.registerMBean(new Server(), new ObjectName("Diffusion:name=Server"));
-        final JMXConnectorServer server = JMXConnectorServerFactory.newJMXConnectorServer(
+        server = JMXConnectorServerFactory.newJMXConnectorServer(
             ManagementUtils.getJMXServiceURL("AServer"),
             Collections.singletonMap(JMXConnectorServer.AUTHENTICATOR, new PasswordAuthenticator()),
             mBeanServer);
-        final ManagementClient client = new ManagementClient();
-        try {
-            server.start();
-            hub.mount("AServer", new String[] {"admin", "secret"});
+        server.start();
+        hub.mount("AServer", new String[] {"admin", "secret"});
+    }
 
-            client.connect();
+    @AfterEach
+    public void closeTheClient() {
+        client.close();
+    }
 
-            assertFalse(client.hasExceptions(), () -> client.getExceptions().toString());
-            final List<ServerProxy> servers = client.getDiffusionServerProxies();
-            assertEquals(1, servers.size());
-            assertEquals("AServer", servers.get(0).getServerName());
-            assertEquals(42, servers.get(0).getAttribute("NumberOfTopics"));
-        }
-        finally {
-            client.close();
-            hub.close();
-            server.stop();
-            UnicastRemoteObject.unexportObject(hub, true);
-            UnicastRemoteObject.unexportObject(registry, true);
-        }
+    @AfterAll
+    public static void stop() throws Exception {
+        hub.close();
+        server.stop();
+        UnicastRemoteObject.unexportObject(hub, true);
+        UnicastRemoteObject.unexportObject(registry, true);
+    }
+
+    @Test
+    public void theClientReadsAServerMountedOnTheHub() throws Exception {
+        client.connect();
+
+        assertFalse(client.hasExceptions(), () -> client.getExceptions().toString());
+        final List<ServerProxy> servers = client.getDiffusionServerProxies();
+        assertEquals(1, servers.size());
+        assertEquals("AServer", servers.get(0).getServerName());
+        assertEquals(42, servers.get(0).getAttribute("NumberOfTopics"));
+    }
+
+    @Test
+    public void theClientClosesItsConnectionsToTheServers() throws Exception {
+        client.connect();
+        client.connect();
+        // the hub's and the client's
+        assertEquals(2, server.getConnectionIds().length);
+
+        client.close();
+
+        assertEquals(1, server.getConnectionIds().length);
     }
 }

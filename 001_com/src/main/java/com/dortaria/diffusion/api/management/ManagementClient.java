@@ -53,7 +53,9 @@ public final class ManagementClient {
      * @return true if successful
      */
     public boolean connect() {
-        // Each call starts over with empty proxy and exception lists and a new connection list.
+        // Each call starts over with empty proxy and exception lists and a new connection list,
+        // closing the connections of an earlier call.
+        close();
         theDiffusionServerProxies.clear();
         theNestedExceptions.clear();
         theConnectionList = new ArrayList<JMXConnector>();
@@ -167,6 +169,9 @@ public final class ManagementClient {
      * Close all connections established by this client.
      */
     public void close() {
+        for (ServerProxy proxy : theDiffusionServerProxies) {
+            proxy.close();
+        }
         if (null != theConnectionList) {
             // Close failures are ignored so every connector still gets a close attempt.
             for (JMXConnector connection : theConnectionList) {

@@ -32,6 +32,11 @@ abstract class Proxy {
     private MBeanServerConnection theConnection;
 
     /**
+     * The connector of the connection, closed by {@link #close()}.
+     */
+    private JMXConnector theConnector;
+
+    /**
      * Creates proxy by connecting to the server specified by domain, host and
      * port.
      *
@@ -60,9 +65,9 @@ abstract class Proxy {
 
             // The proxy opens its own connection to the sub-domain URL, separate from any
             // connector used to discover the domain.
-            JMXConnector jmxc = JMXConnectorFactory.connect(url, env);
+            theConnector = JMXConnectorFactory.connect(url, env);
 
-            theConnection = jmxc.getMBeanServerConnection();
+            theConnection = theConnector.getMBeanServerConnection();
         } catch (Throwable ex) {
             // Any failure, including runtime errors, leaves the constructor only as an
             // APIException.
@@ -76,6 +81,17 @@ abstract class Proxy {
      */
     public final MBeanServerConnection getConnection() {
         return theConnection;
+    }
+
+    /**
+     * Close the connection to the server.
+     */
+    final void close() {
+        try {
+            theConnector.close();
+        } catch (Throwable ignore) {
+
+        }
     }
 
     /**
