@@ -119,7 +119,11 @@ public class DerivedReferenceTopicImpl<V> extends ReferenceTopicImpl
             onNewValue(evaluationContext, originalValue);
         }
         else {
-            theThrottler.onNewValue(evaluationContext, originalValue);
+            // The throttler is entered under the topic's lock, as its release is, so that the two
+            // are always locked in the same order
+            synchronized (lock()) {
+                theThrottler.onNewValue(evaluationContext, originalValue);
+            }
         }
     }
 
@@ -211,7 +215,9 @@ public class DerivedReferenceTopicImpl<V> extends ReferenceTopicImpl
 
     @Override
     public void releaseThrottle(long time) {
-        theThrottler.releaseThrottle(time);
+        synchronized (lock()) {
+            theThrottler.releaseThrottle(time);
+        }
     }
 
     @Override

@@ -172,6 +172,7 @@ class RemoteTopicsTest {
     private final List<SerialisedObject> logged = new CopyOnWriteArrayList<>();
     private final List<SerialisedObject> broadcast = new CopyOnWriteArrayList<>();
     private final List<Consumer<ApplyDelayedOperations>> delayed = new CopyOnWriteArrayList<>();
+    private final List<com.dortaria.diffusion.timeout.TimeoutTask> timeouts = new CopyOnWriteArrayList<>();
     private final ServerMultiplexerState multiplexer = stub(ServerMultiplexerState.class, Map.of(
         "publishValueToReferenceTopic", (Answer) args -> published.put(((Topic) args[0]).getPath(), (IBytes) args[1]),
         "publishValue", (Answer) args -> args[0] instanceof DerivedReferenceTopic ?
@@ -191,7 +192,11 @@ class RemoteTopicsTest {
                     return null;
                 })))
             .addComponent(stub(com.dortaria.diffusion.persistence.file.logging.FileDiagnosticLogger.class, Map.of()))
-            .addComponent(stub(com.dortaria.diffusion.timeout.TimeoutSupervisor.class, Map.of()))
+            .addComponent(stub(com.dortaria.diffusion.timeout.TimeoutSupervisor.class, Map.of("scheduleTimeout",
+                (Answer) args -> {
+                    timeouts.add((com.dortaria.diffusion.timeout.TimeoutTask) args[0]);
+                    return null;
+                })))
             .addComponent(stub(com.dortaria.diffusion.sessionlocks.SessionLockQueries.class, Map.of()))
             .addComponent(stub(com.dortaria.diffusion.topics.removal.TopicRemovalManager.class, Map.of()))
             .addComponent(com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl.class)
@@ -383,6 +388,53 @@ class RemoteTopicsTest {
         assertEquals(a, tree.findTopic("ez/a"));
         assertEquals(json("2"), ((ReferenceTopic) a).getRetainedBinaryValue());
         assertEquals(TopicState.REFERENCE, tree.findTopic("ez/b").getTopicState());
+    }
+
+    @Test
+    void aThrottledViewsReleaseDuringASetOfItsSourceDoesNotDeadlock() throws Exception {
+        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        topicManager.addTopicAsync("tsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("t0"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "tv", "map ?tsrc// to tv/<path(1)> throttle to 1 update every 2 seconds")
+            .get(10, TimeUnit.SECONDS);
+        await(() -> tree.findTopic("tv/k"));
+        // t1 opens the throttling window; t2 is held until the release
+        for (String value : List.of("t1", "t2")) {
+            topicManager.addTopicAsync("tsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string(value))
+                .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        }
+        final com.dortaria.diffusion.timeout.TimeoutTask release =
+            (com.dortaria.diffusion.timeout.TimeoutTask) await(() -> timeouts.isEmpty() ? null : timeouts.get(0));
+
+        // The release comes while a set of the source holds the source's lock, as a session's set does
+        final Object sourceLock = tree.findTopic("tsrc/k").lock();
+        final Thread releasing = new Thread(() -> release.onTimeout(System.currentTimeMillis()));
+        final Thread setting = new Thread(() -> {
+            synchronized (sourceLock) {
+                releasing.start();
+                final java.lang.management.ThreadMXBean threads = java.lang.management.ManagementFactory.getThreadMXBean();
+                java.lang.management.ThreadInfo info = threads.getThreadInfo(releasing.getId());
+                while (info == null || info.getThreadState() != Thread.State.BLOCKED ||
+                    info.getLockInfo().getIdentityHashCode() != System.identityHashCode(sourceLock)) {
+                    Thread.onSpinWait();
+                    info = threads.getThreadInfo(releasing.getId());
+                }
+                topicManager.addTopicAsync("tsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("t3"));
+            }
+        });
+        setting.setDaemon(true);
+        releasing.setDaemon(true);
+        setting.start();
+        setting.join(10_000);
+        releasing.join(10_000);
+        assertFalse(setting.isAlive());
+        assertFalse(releasing.isAlive());
+        // The release passed on the latest value held, t3
+        assertEquals(string("t3"), ((ReferenceTopic) tree.findTopic("tv/k")).getRetainedBinaryValue());
     }
 
     @Test
