@@ -386,6 +386,33 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aDelayedViewThatPreservesTopicsGivesAPreservedTopicItsNewValueAfterTheDelay() throws Exception {
+        final TopicSpecification json = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.JSON, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        topicManager.addTopicAsync("pj", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"n\":\"a\",\"v\":1}"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "pp", "map pj to pp/<scalar(/n)> delay by 2 seconds preserve topics")
+            .get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+
+        // n moves to b and back to a: the preserved pp/a takes v 3 after the delay, not at once
+        topicManager.addTopicAsync("pj", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"n\":\"b\",\"v\":2}"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        topicManager.addTopicAsync("pj", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"n\":\"a\",\"v\":3}"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        await(() -> tree.findTopic("pp/b"));
+        background.submit(() -> null).get(10, TimeUnit.SECONDS);
+        final ReferenceTopic a = (ReferenceTopic) tree.findTopic("pp/a");
+        assertEquals(json("{\"n\":\"a\",\"v\":1}"), a.getRetainedBinaryValue());
+        drainDelayed(topicManager);
+        assertEquals(json("{\"n\":\"a\",\"v\":3}"), a.getRetainedBinaryValue());
+        assertEquals(json("{\"n\":\"b\",\"v\":2}"), ((ReferenceTopic) tree.findTopic("pp/b")).getRetainedBinaryValue());
+    }
+
+    @Test
     void aViewCreatedInAClusterIsLoggedAndBroadcastAndKeptWhenPartition0IsRecovered() throws Exception {
         container.getComponent(TopicViewServices.class)
             .createTopicView(null, "mirror", "map ?src// from toA to mirror/<path(1)>").get(10, TimeUnit.SECONDS);

@@ -967,7 +967,14 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         }
         if (existing instanceof ReferenceTopic && ((ReferenceTopic) existing).getTopicView().equals(topicView)) {
             final ReferenceTopic referenceTopic = (ReferenceTopic) existing;
-            referenceTopic.newValue(specificationUpdate, referenceTopic.getRetainedBinaryValue(), resum);
+            final long delay = topicView.getDelayBy();
+            if (delay > 0 && referenceTopic instanceof DerivedReferenceTopic) {
+                // A delayed view's preserved topic takes the value in its place among the view's delayed updates
+                delayed(delay, queue -> queue.update(referenceTopic.getTopicId(), resum));
+            }
+            else {
+                referenceTopic.newValue(specificationUpdate, referenceTopic.getRetainedBinaryValue(), resum);
+            }
             return true;
         }
         return false;
