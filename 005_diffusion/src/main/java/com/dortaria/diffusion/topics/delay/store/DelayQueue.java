@@ -206,6 +206,10 @@ final class DelayQueue implements DelayQueueConsumer, Closeable {
         // one that sees SCHEDULED relies on the pending read.
         synchronized (this) {
             if (next == DelayedEventBufferReader.EXHAUSTED) {
+                // An event enqueued while reading, as by the drain's flush, scheduled no read
+                next = Math.max(limit, writeBuffer.pollFirst());
+            }
+            if (next == DelayedEventBufferReader.EXHAUSTED) {
                 state = State.EMPTY;
             } else {
                 state = State.SCHEDULED;
