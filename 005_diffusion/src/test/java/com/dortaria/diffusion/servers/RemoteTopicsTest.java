@@ -70,6 +70,7 @@ import com.dortaria.diffusion.api.internal.topic.TopicManagerImpl;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.cache.WeakValueCache;
 import com.dortaria.diffusion.cbor.index.CborIndexCacheImpl;
+import com.dortaria.diffusion.client.features.NoSuchTopicException;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
 import com.dortaria.diffusion.client.features.impl.InternalTopics;
 import com.dortaria.diffusion.client.session.Session;
@@ -106,6 +107,7 @@ import com.dortaria.diffusion.server.security.persistence.store.security.Securit
 import com.dortaria.diffusion.server.start.DirectoriesImpl;
 import com.dortaria.diffusion.threads.ServerThreadPools;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
+import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
 import com.dortaria.diffusion.topic.TopicRemovalServicesImpl;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.TopicTreeImpl;
@@ -383,6 +385,28 @@ class RemoteTopicsTest {
         assertEquals(a, tree.findTopic("ez/a"));
         assertEquals(json("2"), ((ReferenceTopic) a).getRetainedBinaryValue());
         assertEquals(TopicState.REFERENCE, tree.findTopic("ez/b").getTopicState());
+    }
+
+    @Test
+    void aDelayedTimeSeriesViewsTopicIsQueriedOnlyOnceItIsPublished() throws Exception {
+        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "eq", "map ?eqs// to eq/<path(1)> type time_series delay by 2 seconds")
+            .get(10, TimeUnit.SECONDS);
+        topicManager.addTopicAsync("eqs/k", OperationType.APPLICATION, string, Unconstrained.get(), string("e1"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        final Topic k = (Topic) await(() -> tree.findTopic("eq/k"));
+
+        // Like a fetch or a subscription, a range query sees the topic only after the delay
+        final ExecutionException early = assertThrows(ExecutionException.class, () ->
+            topicManager.rangeQuery(k, RangeQueryParameters.ENTIRE_RANGE).toCompletableFuture().get(10, TimeUnit.SECONDS));
+        assertTrue(early.getCause() instanceof NoSuchTopicException);
+        drainDelayed(topicManager);
+        assertEquals(1, topicManager.rangeQuery(k, RangeQueryParameters.ENTIRE_RANGE).toCompletableFuture()
+            .get(10, TimeUnit.SECONDS).getEvents().size());
     }
 
     @Test

@@ -776,7 +776,8 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
 
     @Override
     public final CompletionStage<RangeQueryResult> rangeQuery(Topic topic, RangeQueryParameters parameters) {
-        if (topic == null || topic.isRemoved()) {
+        // A topic of a delayed view is queried once it is published, as it is fetched
+        if (topic == null || topic.isRemoved() || topic.getTopicState().isUnpublishedReference()) {
             return CompletableFutures.failedFuture(new NoSuchTopicException("Topic does not exist"));
         }
         if (!(topic instanceof TimeSeriesQueryable)) {
