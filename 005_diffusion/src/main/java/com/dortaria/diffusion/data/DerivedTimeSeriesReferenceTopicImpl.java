@@ -91,8 +91,25 @@ public final class DerivedTimeSeriesReferenceTopicImpl extends DerivedReferenceT
     @Override
     public void onNewValue(TopicViewEvaluationContextUpdate currentContext, IBytes binary) {
         synchronized (lock()) {
+            if (binary != null && binary.equals(latestValue())) {
+                // The value it has, given again (a delayed view's reevaluation gives it to each
+                // topic it keeps, after the source's update): no event, as a JSON topic sends no delta
+                return;
+            }
             super.onNewValue(currentContext, toEvent(binary));
         }
+    }
+
+    /**
+     * Returns the latest event, or its value if the value topic is not a time series; null if none.
+     */
+    @GuardedBy("lock()")
+    private IBytes latestValue() {
+        final IBytes event = getRetainedBinaryValue();
+        if (event == null || getValueTopic().getTopicType() == TopicType.TIME_SERIES) {
+            return event;
+        }
+        return IBYTES_EVENT_DATA_TYPE.readValue(event).value();
     }
 
     /**

@@ -71,6 +71,7 @@ import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.cache.WeakValueCache;
 import com.dortaria.diffusion.cbor.index.CborIndexCacheImpl;
 import com.dortaria.diffusion.client.features.NoSuchTopicException;
+import com.dortaria.diffusion.client.features.TimeSeries;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
 import com.dortaria.diffusion.client.features.impl.InternalTopics;
 import com.dortaria.diffusion.client.session.Session;
@@ -114,6 +115,7 @@ import com.dortaria.diffusion.topics.TopicTreeImpl;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServicesImpl;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 import com.dortaria.diffusion.topics.views.DerivedReferenceTopic;
+import com.dortaria.diffusion.topics.views.DerivedTimeSeriesReferenceTopic;
 import com.dortaria.diffusion.topics.views.ReferenceTopic;
 import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextFactoryImpl;
 import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
@@ -129,6 +131,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -144,6 +147,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -385,6 +389,30 @@ class RemoteTopicsTest {
         assertEquals(a, tree.findTopic("ez/a"));
         assertEquals(json("2"), ((ReferenceTopic) a).getRetainedBinaryValue());
         assertEquals(TopicState.REFERENCE, tree.findTopic("ez/b").getTopicState());
+    }
+
+    @Test
+    void aDelayedTimeSeriesViewAppendsOneEventToAKeptTopicForItsNewValue() throws Exception {
+        final TopicSpecification json = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.JSON, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        topicManager.addTopicAsync("ets/j", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"a\":1}"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "et", "map ets/j to et/<expand()> type time_series delay by 2 seconds")
+            .get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+
+        // The update and the reevaluation that the new key asks for: et/a takes 2 as one event
+        topicManager.addTopicAsync("ets/j", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"a\":2,\"b\":3}"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        await(() -> tree.findTopic("et/b"));
+        background.submit(() -> null).get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+        assertEquals(Arrays.asList(json("1"), json("2")),
+            ((DerivedTimeSeriesReferenceTopic) tree.findTopic("et/a")).query(RangeQueryParameters.ENTIRE_RANGE)
+                .getEvents().stream().map(TimeSeries.Event::value).collect(Collectors.toList()));
     }
 
     @Test
