@@ -438,6 +438,26 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aTimeSeriesViewKeepsTheTopicOfAnUnchangedNumericPathScalar() throws Exception {
+        final TopicSpecification json = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.JSON, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        topicManager.addTopicAsync("nss/j", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"k\":1,\"v\":1}"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "ns", "map nss/j to ns/<scalar(/k)> type time_series").get(10, TimeUnit.SECONDS);
+        final Topic one = (Topic) await(() -> tree.findTopic("ns/1"));
+
+        // k is 1 again: the path is the same, and the topic takes the new value as its next event
+        topicManager.addTopicAsync("nss/j", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"k\":1,\"v\":2}"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        background.submit(() -> null).get(10, TimeUnit.SECONDS);
+        assertEquals(one, tree.findTopic("ns/1"));
+        assertEquals(2, ((DerivedTimeSeriesReferenceTopic) one).query(RangeQueryParameters.ENTIRE_RANGE).getEvents().size());
+    }
+
+    @Test
     void aViewCreatedInAClusterIsLoggedAndBroadcastAndKeptWhenPartition0IsRecovered() throws Exception {
         container.getComponent(TopicViewServices.class)
             .createTopicView(null, "mirror", "map ?src// from toA to mirror/<path(1)>").get(10, TimeUnit.SECONDS);

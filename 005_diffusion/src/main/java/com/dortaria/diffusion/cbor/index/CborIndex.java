@@ -477,6 +477,24 @@ public final class CborIndex {
         }
 
         @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (o == null || getClass() != o.getClass()) {
+                return false;
+            }
+
+            NumberScalar that = (NumberScalar) o;
+            return theType == that.theType && theText.equals(that.theText);
+        }
+
+        @Override
+        public int hashCode() {
+            return theText.hashCode();
+        }
+
+        @Override
         public String toString() {
             return theText;
         }
