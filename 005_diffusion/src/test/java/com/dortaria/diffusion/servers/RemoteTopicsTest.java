@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dortaria.diffusion.Stubs.Answer;
 import com.dortaria.diffusion.api.config.PersistenceConfig;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.client.features.NoSuchTopicException;
+import com.dortaria.diffusion.client.features.TimeSeries;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
 import com.dortaria.diffusion.clustering.command.ClusterTopicRemovalChecksImpl;
@@ -20,6 +22,7 @@ import com.dortaria.diffusion.constraints.NoValueConstraint;
 import com.dortaria.diffusion.mqtt.MQTTPayloadFormat;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.statistics.SessionCounts;
+import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
 import com.dortaria.diffusion.topic.mqtt.ForwardedMQTTPublishService;
 import com.dortaria.diffusion.topic.mqtt.MQTTTopicUpdateServices;
 import com.dortaria.diffusion.topic.mqtt.MQTTTopicUpdateServicesImpl;
@@ -33,6 +36,7 @@ import com.dortaria.diffusion.topics.update.registry.updaters.ReplicationConditi
 import com.dortaria.diffusion.topics.update.update.stream.CreateUpdateStreamResponse;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamId;
 import com.dortaria.diffusion.topics.views.CreateTopicViewResult;
+import com.dortaria.diffusion.topics.views.DerivedTimeSeriesReferenceTopic;
 import com.dortaria.diffusion.topics.views.NamedTopicViewSpecification;
 import com.dortaria.diffusion.topics.views.management.CreateTopicViewService;
 import com.dortaria.diffusion.utils.tuple.Pair;
@@ -127,6 +131,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -143,6 +148,7 @@ import java.util.function.Consumer;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -527,6 +533,72 @@ class RemoteTopicsTest {
         drainDelayed(topicManager);
         assertEquals(json("{\"n\":\"a\",\"v\":3}"), a.getRetainedBinaryValue());
         assertEquals(json("{\"n\":\"b\",\"v\":2}"), ((ReferenceTopic) tree.findTopic("pp/b")).getRetainedBinaryValue());
+    }
+
+    @Test
+    void aDelayedTimeSeriesViewAppendsOneEventToAKeptTopicForItsNewValue() throws Exception {
+        final TopicSpecification json = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.JSON, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        topicManager.addTopicAsync("ets/j", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"a\":1}"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "et", "map ets/j to et/<expand()> type time_series delay by 2 seconds")
+            .get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+
+        // The update and the reevaluation that the new key asks for: et/a takes 2 as one event
+        topicManager.addTopicAsync("ets/j", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"a\":2,\"b\":3}"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        await(() -> tree.findTopic("et/b"));
+        background.submit(() -> null).get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+        assertEquals(Arrays.asList(json("1"), json("2")),
+            ((DerivedTimeSeriesReferenceTopic) tree.findTopic("et/a")).query(RangeQueryParameters.ENTIRE_RANGE)
+                .getEvents().stream().map(TimeSeries.Event::value).collect(Collectors.toList()));
+    }
+
+    @Test
+    void aDelayedTimeSeriesViewsTopicIsQueriedOnlyOnceItIsPublished() throws Exception {
+        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "eq", "map ?eqs// to eq/<path(1)> type time_series delay by 2 seconds")
+            .get(10, TimeUnit.SECONDS);
+        topicManager.addTopicAsync("eqs/k", OperationType.APPLICATION, string, Unconstrained.get(), string("e1"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        final Topic k = (Topic) await(() -> tree.findTopic("eq/k"));
+
+        // Like a fetch or a subscription, a range query sees the topic only after the delay
+        final ExecutionException early = assertThrows(ExecutionException.class, () ->
+            topicManager.rangeQuery(k, RangeQueryParameters.ENTIRE_RANGE).toCompletableFuture().get(10, TimeUnit.SECONDS));
+        assertTrue(early.getCause() instanceof NoSuchTopicException);
+        drainDelayed(topicManager);
+        assertEquals(1, topicManager.rangeQuery(k, RangeQueryParameters.ENTIRE_RANGE).toCompletableFuture()
+            .get(10, TimeUnit.SECONDS).getEvents().size());
+    }
+
+    @Test
+    void aTimeSeriesViewKeepsTheTopicOfAnUnchangedNumericPathScalar() throws Exception {
+        final TopicSpecification json = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.JSON, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        topicManager.addTopicAsync("nss/j", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"k\":1,\"v\":1}"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "ns", "map nss/j to ns/<scalar(/k)> type time_series").get(10, TimeUnit.SECONDS);
+        final Topic one = (Topic) await(() -> tree.findTopic("ns/1"));
+
+        // k is 1 again: the path is the same, and the topic takes the new value as its next event
+        topicManager.addTopicAsync("nss/j", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"k\":1,\"v\":2}"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        background.submit(() -> null).get(10, TimeUnit.SECONDS);
+        assertEquals(one, tree.findTopic("ns/1"));
+        assertEquals(2, ((DerivedTimeSeriesReferenceTopic) one).query(RangeQueryParameters.ENTIRE_RANGE).getEvents().size());
     }
 
     @Test
