@@ -2,6 +2,7 @@ package com.dortaria.diffusion.command.server.v4;
 
 import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.clients.ClientSession;
+import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.command.receiver.Service;
 import com.dortaria.diffusion.command.services.ServiceDefinitionRegistry;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
@@ -9,6 +10,7 @@ import com.dortaria.diffusion.conversation.ConversationSet;
 import com.dortaria.diffusion.io.bytes.IBytesInputStream;
 import com.dortaria.diffusion.io.serialisation.ReadSerialiser;
 import com.dortaria.diffusion.io.serialisation.SerialisationContext;
+import com.dortaria.diffusion.metrics.ServiceMetrics;
 import com.dortaria.diffusion.v4.adapters.InboundServiceContext;
 
 import java.io.IOException;
@@ -27,6 +29,7 @@ public final class ClientSessionServiceContext implements InboundServiceContext<
     private final ServiceRouter theRouter;
     private final ServiceDefinitionRegistry theDefinitions;
     private final SerialisationContext theSerialisers;
+    private final ServiceMetrics<InternalClient> theMetrics;
 
     /**
      * Constructor.
@@ -36,14 +39,17 @@ public final class ClientSessionServiceContext implements InboundServiceContext<
      * @param definitions the definitions of the services, which give the
      *        serialisers of the responses from other servers
      * @param serialisers the serialisation context
+     * @param metrics counts the requests of the sessions, and the responses and errors sent
      */
     public ClientSessionServiceContext(
         ServiceRouter router,
         ServiceDefinitionRegistry definitions,
-        SerialisationContext serialisers) {
+        SerialisationContext serialisers,
+        ServiceMetrics<InternalClient> metrics) {
         theRouter = router;
         theDefinitions = definitions;
         theSerialisers = serialisers;
+        theMetrics = metrics;
     }
 
     @Override
@@ -68,6 +74,7 @@ public final class ClientSessionServiceContext implements InboundServiceContext<
         ClientSession session,
         IBytesInputStream input,
         ReadSerialiser<C> commandSerialiser) throws IOException {
+        theMetrics.inboundCountersFor(serviceId).incrementRequests((InternalClient) session);
         @SuppressWarnings("unchecked")
         final ReadSerialiser<R> responseSerialiser = (ReadSerialiser<R>) theDefinitions.getService(serviceId)
             .responseSerialiserFor(theSerialisers, getClientType(session), getProtocolVersion(session).asByte());
@@ -81,6 +88,16 @@ public final class ClientSessionServiceContext implements InboundServiceContext<
             input,
             ServiceImplementations.completing(result));
         return result;
+    }
+
+    @Override
+    public void onResponse(int serviceId) {
+        theMetrics.inboundCountersFor(serviceId).incrementResponses();
+    }
+
+    @Override
+    public void onError(int serviceId) {
+        theMetrics.inboundCountersFor(serviceId).incrementErrors();
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.dortaria.diffusion.command.server.v4;
 
 import com.dortaria.diffusion.clients.ClientSession;
+import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.io.serialisation.SerialisationContext;
+import com.dortaria.diffusion.metrics.ServiceMetrics;
 import com.dortaria.diffusion.v4.adapters.ServiceAdapter;
 import com.dortaria.diffusion.v4.adapters.ServiceMessageHandler;
 import org.picocontainer.injectors.ProviderAdapter;
@@ -23,17 +25,19 @@ public final class ServiceMessageHandlerProvider extends ProviderAdapter {
      * @param services the server's services
      * @param serialisers the serialisation context
      * @param router routes the requests
+     * @param metrics the service metrics, which count the requests
      *
      * @return the handler
      */
     public ServiceMessageHandler<ClientSession> provide(
         ServiceImplementations services,
         SerialisationContext serialisers,
-        ServiceRouter router) {
+        ServiceRouter router,
+        ServiceMetrics<InternalClient> metrics) {
         return new ServiceAdapter<>(
             services,
             services.getDefinitions(),
             serialisers,
-            new ClientSessionServiceContext(router, services.getDefinitions(), serialisers));
+            new ClientSessionServiceContext(router, services.getDefinitions(), serialisers, metrics));
     }
 }

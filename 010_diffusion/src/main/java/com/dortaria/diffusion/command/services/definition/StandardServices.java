@@ -875,7 +875,10 @@ public final class StandardServices implements ServiceDefinitionRegistry {
 
     @Override
     public Stream<ServiceDefinition<?, ?>> stream() {
-        return Arrays.stream(BY_SERVICE_ID);
+        // The service metrics are sized by this stream: it goes on with the services past these ids,
+        // which the common services alone define and the server offers its sessions too
+        return Stream.concat(Arrays.stream(BY_SERVICE_ID),
+            Arrays.stream(CommonServices.BY_SERVICE_ID, BY_SERVICE_ID.length, CommonServices.BY_SERVICE_ID.length));
     }
 
     private static final class ServiceDefinition3 extends ServiceDefinitionImpl<String, Void> {
