@@ -140,6 +140,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -599,6 +600,64 @@ class RemoteTopicsTest {
         background.submit(() -> null).get(10, TimeUnit.SECONDS);
         assertEquals(one, tree.findTopic("ns/1"));
         assertEquals(2, ((DerivedTimeSeriesReferenceTopic) one).query(RangeQueryParameters.ENTIRE_RANGE).getEvents().size());
+    }
+
+    @Test
+    void aTopicAddedInThePlaceOfAViewsTopicLeavesTheTreeFreeWhileTheViewsSourceIsLocked() throws Exception {
+        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        topicManager.addTopicAsync("ds/k", OperationType.APPLICATION, string, Unconstrained.get(), string("d1"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "dp", "map ?ds// to dp/<path(1)>").get(10, TimeUnit.SECONDS);
+        await(() -> tree.findTopic("dp/k"));
+
+        // A view's evaluation holds the source's lock, as it does while it adds the view's topics
+        final Object sourceLock = tree.findTopic("ds/k").lock();
+        final CountDownLatch release = new CountDownLatch(1);
+        final CountDownLatch locked = new CountDownLatch(1);
+        final Thread evaluation = new Thread(() -> {
+            synchronized (sourceLock) {
+                locked.countDown();
+                try {
+                    release.await();
+                }
+                catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        final Thread replacing = new Thread(() ->
+            topicManager.addTopicAsync("dp/k", OperationType.APPLICATION, string, Unconstrained.get(), string("a1")));
+        final Thread other = new Thread(() ->
+            topicManager.addTopicAsync("other/x", OperationType.APPLICATION, string, Unconstrained.get(), string("x1")));
+        evaluation.setDaemon(true);
+        replacing.setDaemon(true);
+        other.setDaemon(true);
+        try {
+            evaluation.start();
+            locked.await();
+            // A session's topic takes dp/k's place: it waits for the source's lock to remove dp/k
+            replacing.start();
+            final java.lang.management.ThreadMXBean threads = java.lang.management.ManagementFactory.getThreadMXBean();
+            java.lang.management.ThreadInfo info = threads.getThreadInfo(replacing.getId());
+            while (replacing.isAlive() && (info == null || info.getThreadState() != Thread.State.BLOCKED)) {
+                Thread.onSpinWait();
+                info = threads.getThreadInfo(replacing.getId());
+            }
+            // Meanwhile another topic is added, which needs the tree's lock
+            other.start();
+            other.join(10_000);
+            assertFalse(other.isAlive());
+        }
+        finally {
+            release.countDown();
+        }
+        replacing.join(10_000);
+        assertFalse(replacing.isAlive());
+        assertFalse(tree.findTopic("dp/k") instanceof ReferenceTopic);
     }
 
     @Test

@@ -269,6 +269,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
 
         final UniversalTopic topic;
         final IBytes initialValue;
+        ReferenceTopic replaced = null;
         try {
             if (!TopicPathUtilities.isValidPath(topicPath)) {
                 throw new TopicAddInvalidPathException("Invalid topic path " + topicPath);
@@ -307,8 +308,10 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                         removalDetails.createMonitor(), initialValue);
 
                 if (existing != null) {
-                    // An application topic takes the place of a reference topic of a view
-                    removeReferenceTopic((ReferenceTopic) existing);
+                    // An application topic takes the place of a reference topic of a view, which is
+                    // removed once the tree's lock is released: that takes the lock of the view's
+                    // source, which a view's evaluation holds while it takes the tree's lock
+                    replaced = (ReferenceTopic) existing;
                 }
                 addToTree(topic);
                 removalDetails.addToRemovalManager(topicRemovalManager, topic);
@@ -316,6 +319,9 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         }
         catch (TopicAddException | IllegalArgumentException | IllegalStateException e) {
             return CompletableFutures.failedFuture(e);
+        }
+        if (replaced != null) {
+            removeReferenceTopic(replaced);
         }
 
         // A topic that does not retain its value gives its initial value to its first subscribers only
