@@ -267,8 +267,7 @@ class RemoteTopicsTest {
 
     @Test
     void aViewOfARemoteServerMakesTopicsOfItsTopicsWithTheirValues() throws Exception {
-        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicSpecification string = specification(TopicType.STRING);
         final CompletableFuture<InternalTopics.TopicStream> stream = new CompletableFuture<>();
         final InternalTopics topicsOfA = stub(InternalTopics.class, Map.of(
             "addTopicStream", (Answer) args -> stream.complete((InternalTopics.TopicStream) args[1]),
@@ -292,11 +291,9 @@ class RemoteTopicsTest {
 
     @Test
     void aLocalViewMirrorsTheTopicsThatExistBeforeItAndTheirUpdates() throws Exception {
-        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicSpecification string = specification(TopicType.STRING);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
-        topicManager.addTopicAsync("src/a", OperationType.APPLICATION, string, Unconstrained.get(), string("a1"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("src/a", string, string("a1"));
 
         container.getComponent(TopicViewServicesImpl.class)
             .createTopicView(null, "local", "map ?src// to mirror/<path(1)>").get(10, TimeUnit.SECONDS);
@@ -305,8 +302,7 @@ class RemoteTopicsTest {
             container.getComponent(TopicTreeImpl.class).findTopic("mirror/a"));
         assertEquals(string("a1"), mirror.getRetainedBinaryValue());
         // Adding the topic again with a value sets it; the view publishes the new value to mirror/a
-        topicManager.addTopicAsync("src/a", OperationType.APPLICATION, string, Unconstrained.get(), string("a2"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("src/a", string, string("a2"));
         assertEquals(string("a2"), await(() -> published.get("mirror/a")));
         // Removing src/a removes mirror/a
         topicManager.removeTopicAsync(container.getComponent(TopicTreeImpl.class).findTopic("src/a"), OperationType.APPLICATION)
@@ -316,15 +312,12 @@ class RemoteTopicsTest {
 
     @Test
     void aViewOfAViewMakesTheTopicOfASourceAddedAfterBothViews() throws Exception {
-        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicSpecification string = specification(TopicType.STRING);
         final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
         views.createTopicView(null, "vA", "map ?src/js// to ca/<path(2)>").get(10, TimeUnit.SECONDS);
         views.createTopicView(null, "vB", "map ?ca// to cb/<path(1)>").get(10, TimeUnit.SECONDS);
 
-        container.getComponent(TopicManagerImpl.class)
-            .addTopicAsync("src/js/e", OperationType.APPLICATION, string, Unconstrained.get(), string("e1"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("src/js/e", string, string("e1"));
 
         final ReferenceTopic viewOfView = (ReferenceTopic) await(() ->
             container.getComponent(TopicTreeImpl.class).findTopic("cb/e"));
@@ -333,12 +326,10 @@ class RemoteTopicsTest {
 
     @Test
     void aViewOfADelayedViewMakesItsTopicOnceTheDelayedTopicIsPublished() throws Exception {
-        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicSpecification string = specification(TopicType.STRING);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
         final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
-        topicManager.addTopicAsync("src/d/a", OperationType.APPLICATION, string, Unconstrained.get(), string("d1"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("src/d/a", string, string("d1"));
         final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
         views.createTopicView(null, "vD", "map ?src/d// to dl/<path(2)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
         views.createTopicView(null, "vE", "map ?dl// to dm/<path(1)>").get(10, TimeUnit.SECONDS);
@@ -351,19 +342,16 @@ class RemoteTopicsTest {
 
     @Test
     void aDelayedViewRemovesItsTopicWithItsSourceAfterTheUpdatesDelayedBeforeIt() throws Exception {
-        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicSpecification string = specification(TopicType.STRING);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
         final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
-        topicManager.addTopicAsync("esrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("41"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("esrc/k", string, string("41"));
         container.getComponent(TopicViewServicesImpl.class)
             .createTopicView(null, "ea", "map ?esrc// to ea/<path(1)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
         drainDelayed(topicManager);
 
         // 43 is set, and then the source is removed: both wait their delay, in order
-        topicManager.addTopicAsync("esrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("43"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("esrc/k", string, string("43"));
         topicManager.removeTopicAsync(tree.findTopic("esrc/k"), OperationType.APPLICATION)
             .toCompletableFuture().get(10, TimeUnit.SECONDS);
         assertNotNull(tree.findTopic("ea/k"));
@@ -374,12 +362,10 @@ class RemoteTopicsTest {
 
     @Test
     void aDelayedViewRemovedBeforeItsTopicIsPublishedTakesTheTopicAwayAtOnce() throws Exception {
-        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicSpecification string = specification(TopicType.STRING);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
         final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
-        topicManager.addTopicAsync("rsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("1"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("rsrc/k", string, string("1"));
         final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
         views.createTopicView(null, "er", "map ?rsrc// to er/<path(1)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
         assertEquals(TopicState.UNPUBLISHED_REFERENCE, tree.findTopic("er/k").getTopicState());
@@ -393,19 +379,16 @@ class RemoteTopicsTest {
 
     @Test
     void aDelayedViewRemovedAfterItsSourceTakesAwayTheTopicWhoseRemovalWaitsForItsDelay() throws Exception {
-        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicSpecification string = specification(TopicType.STRING);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
         final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
-        topicManager.addTopicAsync("gsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("1"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("gsrc/k", string, string("1"));
         final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
         views.createTopicView(null, "eg", "map ?gsrc// to eg/<path(1)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
         drainDelayed(topicManager);
 
         // 2 is set and the source removed: both wait their delay, and the view goes before them
-        topicManager.addTopicAsync("gsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("2"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("gsrc/k", string, string("2"));
         topicManager.removeTopicAsync(tree.findTopic("gsrc/k"), OperationType.APPLICATION)
             .toCompletableFuture().get(10, TimeUnit.SECONDS);
         views.removeTopicView(null, "eg").get(10, TimeUnit.SECONDS);
@@ -416,19 +399,16 @@ class RemoteTopicsTest {
 
     @Test
     void aDelayedViewReplacedAfterItsSourceTakesAwayTheTopicWhoseRemovalWaitsForItsDelay() throws Exception {
-        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicSpecification string = specification(TopicType.STRING);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
         final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
-        topicManager.addTopicAsync("hsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("1"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("hsrc/k", string, string("1"));
         final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
         views.createTopicView(null, "eh", "map ?hsrc// to eh/<path(1)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
         drainDelayed(topicManager);
 
         // 2 is set and the source removed: both wait their delay, and the view is replaced before them
-        topicManager.addTopicAsync("hsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("2"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("hsrc/k", string, string("2"));
         topicManager.removeTopicAsync(tree.findTopic("hsrc/k"), OperationType.APPLICATION)
             .toCompletableFuture().get(10, TimeUnit.SECONDS);
         views.createTopicView(null, "eh", "map ?hsrc// to eh/<path(1)> delay by 1 seconds").get(10, TimeUnit.SECONDS);
@@ -439,20 +419,17 @@ class RemoteTopicsTest {
 
     @Test
     void aDelayedViewKeepsTheTopicsThatASourcesNewValueMapsAgain() throws Exception {
-        final TopicSpecification json = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.JSON, Collections.emptyMap());
+        final TopicSpecification json = specification(TopicType.JSON);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
         final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
-        topicManager.addTopicAsync("exs/j", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"a\":1}"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("exs/j", json, json("{\"a\":1}"));
         container.getComponent(TopicViewServicesImpl.class)
             .createTopicView(null, "ez", "map exs/j to ez/<expand()> delay by 2 seconds").get(10, TimeUnit.SECONDS);
         drainDelayed(topicManager);
         final Topic a = tree.findTopic("ez/a");
 
         // A new key makes the view evaluate the source again: ez/a stays and takes its value after the delay
-        topicManager.addTopicAsync("exs/j", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"a\":2,\"b\":3}"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("exs/j", json, json("{\"a\":2,\"b\":3}"));
         await(() -> tree.findTopic("ez/b"));
         // The reevaluation that adds ez/b runs on the background thread: it has ended
         background.submit(() -> null).get(10, TimeUnit.SECONDS);
@@ -464,20 +441,17 @@ class RemoteTopicsTest {
 
     @Test
     void aThrottledViewsReleaseDuringASetOfItsSourceDoesNotDeadlock() throws Exception {
-        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicSpecification string = specification(TopicType.STRING);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
         final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
-        topicManager.addTopicAsync("tsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("t0"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("tsrc/k", string, string("t0"));
         container.getComponent(TopicViewServicesImpl.class)
             .createTopicView(null, "tv", "map ?tsrc// to tv/<path(1)> throttle to 1 update every 2 seconds")
             .get(10, TimeUnit.SECONDS);
         await(() -> tree.findTopic("tv/k"));
         // t1 opens the throttling window; t2 is held until the release
         for (String value : List.of("t1", "t2")) {
-            topicManager.addTopicAsync("tsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string(value))
-                .toCompletableFuture().get(10, TimeUnit.SECONDS);
+            set("tsrc/k", string, string(value));
         }
         final com.dortaria.diffusion.timeout.TimeoutTask release =
             (com.dortaria.diffusion.timeout.TimeoutTask) await(() -> timeouts.isEmpty() ? null : timeouts.get(0));
@@ -488,13 +462,7 @@ class RemoteTopicsTest {
         final Thread setting = new Thread(() -> {
             synchronized (sourceLock) {
                 releasing.start();
-                final java.lang.management.ThreadMXBean threads = java.lang.management.ManagementFactory.getThreadMXBean();
-                java.lang.management.ThreadInfo info = threads.getThreadInfo(releasing.getId());
-                while (info == null || info.getThreadState() != Thread.State.BLOCKED ||
-                    info.getLockInfo().getIdentityHashCode() != System.identityHashCode(sourceLock)) {
-                    Thread.onSpinWait();
-                    info = threads.getThreadInfo(releasing.getId());
-                }
+                awaitBlockedOn(releasing, sourceLock);
                 topicManager.addTopicAsync("tsrc/k", OperationType.APPLICATION, string, Unconstrained.get(), string("t3"));
             }
         });
@@ -511,22 +479,18 @@ class RemoteTopicsTest {
 
     @Test
     void aDelayedViewThatPreservesTopicsGivesAPreservedTopicItsNewValueAfterTheDelay() throws Exception {
-        final TopicSpecification json = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.JSON, Collections.emptyMap());
+        final TopicSpecification json = specification(TopicType.JSON);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
         final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
-        topicManager.addTopicAsync("pj", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"n\":\"a\",\"v\":1}"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("pj", json, json("{\"n\":\"a\",\"v\":1}"));
         container.getComponent(TopicViewServicesImpl.class)
             .createTopicView(null, "pp", "map pj to pp/<scalar(/n)> delay by 2 seconds preserve topics")
             .get(10, TimeUnit.SECONDS);
         drainDelayed(topicManager);
 
         // n moves to b and back to a: the preserved pp/a takes v 3 after the delay, not at once
-        topicManager.addTopicAsync("pj", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"n\":\"b\",\"v\":2}"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
-        topicManager.addTopicAsync("pj", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"n\":\"a\",\"v\":3}"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("pj", json, json("{\"n\":\"b\",\"v\":2}"));
+        set("pj", json, json("{\"n\":\"a\",\"v\":3}"));
         await(() -> tree.findTopic("pp/b"));
         background.submit(() -> null).get(10, TimeUnit.SECONDS);
         final ReferenceTopic a = (ReferenceTopic) tree.findTopic("pp/a");
@@ -538,20 +502,17 @@ class RemoteTopicsTest {
 
     @Test
     void aDelayedTimeSeriesViewAppendsOneEventToAKeptTopicForItsNewValue() throws Exception {
-        final TopicSpecification json = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.JSON, Collections.emptyMap());
+        final TopicSpecification json = specification(TopicType.JSON);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
         final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
-        topicManager.addTopicAsync("ets/j", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"a\":1}"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("ets/j", json, json("{\"a\":1}"));
         container.getComponent(TopicViewServicesImpl.class)
             .createTopicView(null, "et", "map ets/j to et/<expand()> type time_series delay by 2 seconds")
             .get(10, TimeUnit.SECONDS);
         drainDelayed(topicManager);
 
         // The update and the reevaluation that the new key asks for: et/a takes 2 as one event
-        topicManager.addTopicAsync("ets/j", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"a\":2,\"b\":3}"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("ets/j", json, json("{\"a\":2,\"b\":3}"));
         await(() -> tree.findTopic("et/b"));
         background.submit(() -> null).get(10, TimeUnit.SECONDS);
         drainDelayed(topicManager);
@@ -562,15 +523,13 @@ class RemoteTopicsTest {
 
     @Test
     void aDelayedTimeSeriesViewsTopicIsQueriedOnlyOnceItIsPublished() throws Exception {
-        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicSpecification string = specification(TopicType.STRING);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
         final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
         container.getComponent(TopicViewServicesImpl.class)
             .createTopicView(null, "eq", "map ?eqs// to eq/<path(1)> type time_series delay by 2 seconds")
             .get(10, TimeUnit.SECONDS);
-        topicManager.addTopicAsync("eqs/k", OperationType.APPLICATION, string, Unconstrained.get(), string("e1"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("eqs/k", string, string("e1"));
         final Topic k = (Topic) await(() -> tree.findTopic("eq/k"));
 
         // Like a fetch or a subscription, a range query sees the topic only after the delay
@@ -584,19 +543,15 @@ class RemoteTopicsTest {
 
     @Test
     void aTimeSeriesViewKeepsTheTopicOfAnUnchangedNumericPathScalar() throws Exception {
-        final TopicSpecification json = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.JSON, Collections.emptyMap());
-        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicSpecification json = specification(TopicType.JSON);
         final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
-        topicManager.addTopicAsync("nss/j", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"k\":1,\"v\":1}"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("nss/j", json, json("{\"k\":1,\"v\":1}"));
         container.getComponent(TopicViewServicesImpl.class)
             .createTopicView(null, "ns", "map nss/j to ns/<scalar(/k)> type time_series").get(10, TimeUnit.SECONDS);
         final Topic one = (Topic) await(() -> tree.findTopic("ns/1"));
 
         // k is 1 again: the path is the same, and the topic takes the new value as its next event
-        topicManager.addTopicAsync("nss/j", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"k\":1,\"v\":2}"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("nss/j", json, json("{\"k\":1,\"v\":2}"));
         background.submit(() -> null).get(10, TimeUnit.SECONDS);
         assertEquals(one, tree.findTopic("ns/1"));
         assertEquals(2, ((DerivedTimeSeriesReferenceTopic) one).query(RangeQueryParameters.ENTIRE_RANGE).getEvents().size());
@@ -604,12 +559,10 @@ class RemoteTopicsTest {
 
     @Test
     void aTopicAddedInThePlaceOfAViewsTopicLeavesTheTreeFreeWhileTheViewsSourceIsLocked() throws Exception {
-        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicSpecification string = specification(TopicType.STRING);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
         final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
-        topicManager.addTopicAsync("ds/k", OperationType.APPLICATION, string, Unconstrained.get(), string("d1"))
-            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("ds/k", string, string("d1"));
         container.getComponent(TopicViewServicesImpl.class)
             .createTopicView(null, "dp", "map ?ds// to dp/<path(1)>").get(10, TimeUnit.SECONDS);
         await(() -> tree.findTopic("dp/k"));
@@ -641,12 +594,7 @@ class RemoteTopicsTest {
             locked.await();
             // A session's topic takes dp/k's place: it waits for the source's lock to remove dp/k
             replacing.start();
-            final java.lang.management.ThreadMXBean threads = java.lang.management.ManagementFactory.getThreadMXBean();
-            java.lang.management.ThreadInfo info = threads.getThreadInfo(replacing.getId());
-            while (replacing.isAlive() && (info == null || info.getThreadState() != Thread.State.BLOCKED)) {
-                Thread.onSpinWait();
-                info = threads.getThreadInfo(replacing.getId());
-            }
+            awaitBlockedOn(replacing, sourceLock);
             // Meanwhile another topic is added, which needs the tree's lock
             other.start();
             other.join(10_000);
@@ -674,8 +622,7 @@ class RemoteTopicsTest {
 
     @Test
     void aFanOutTopicIsAddedToTheTopicTree() throws Exception {
-        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicSpecification string = specification(TopicType.STRING);
 
         final AddTopicResult result = container.getComponent(TopicManagerImpl.class)
             .addFanOutTopic("fan/x", string, stub(RemoteTopicOrigin.class, Map.of())).getSecond();
@@ -686,8 +633,7 @@ class RemoteTopicsTest {
 
     @Test
     void aSessionRemovesTopicsOnlyWithModifyTopic(@TempDir Path home) throws Exception {
-        final TopicSpecification string = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-            .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap());
+        final TopicSpecification string = specification(TopicType.STRING);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
         for (String path : List.of("cfg/a", "cfg/b", "cfg/c")) {
             topicManager.addTopicAsync(path, OperationType.APPLICATION, string, Unconstrained.get(), null)
@@ -739,8 +685,7 @@ class RemoteTopicsTest {
         final ReplicationTopicManagerImpl topics = owner.getComponent(ReplicationTopicManagerImpl.class);
         for (String path : List.of("rep/a", "rep/b", "rep/c/d")) {
             topics.addTopicAsync(path, OperationType.APPLICATION,
-                container.getComponent(InternalTopicSpecificationFactoryImpl.class)
-                    .newInternalTopicSpecification(TopicType.STRING, Collections.emptyMap()), Unconstrained.get(), null)
+                specification(TopicType.STRING), Unconstrained.get(), null)
                 .toCompletableFuture().get(10, TimeUnit.SECONDS);
         }
         final ServerTopicSelectorParserImpl selectors = container.getComponent(ServerTopicSelectorParserImpl.class);
@@ -921,6 +866,33 @@ class RemoteTopicsTest {
         final PermissionIndexesImpl indexes = new PermissionIndexesImpl(store);
         store.start();
         AccessControl.injectAuthorisation(new LoggingAuthorisationProvider().provide(indexes));
+    }
+
+    private TopicSpecification specification(TopicType type) {
+        return container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(type, Collections.emptyMap());
+    }
+
+    /**
+     * Adds a topic with a value, or sets the value of the topic at the path, as a session does.
+     */
+    private void set(String path, TopicSpecification specification, IBytes value) throws Exception {
+        container.getComponent(TopicManagerImpl.class)
+            .addTopicAsync(path, OperationType.APPLICATION, specification, Unconstrained.get(), value)
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Waits until the thread waits for the lock, or has ended.
+     */
+    private static void awaitBlockedOn(Thread thread, Object lock) {
+        final java.lang.management.ThreadMXBean threads = java.lang.management.ManagementFactory.getThreadMXBean();
+        java.lang.management.ThreadInfo info = threads.getThreadInfo(thread.getId());
+        while (thread.isAlive() && (info == null || info.getThreadState() != Thread.State.BLOCKED ||
+            info.getLockInfo().getIdentityHashCode() != System.identityHashCode(lock))) {
+            Thread.onSpinWait();
+            info = threads.getThreadInfo(thread.getId());
+        }
     }
 
     /**

@@ -76,6 +76,7 @@ import com.dortaria.diffusion.utils.tuple.Pair;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1001,20 +1002,16 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
 
     @Override
     public void onViewReplaced(TopicViewModel oldView, TopicViewModel newView, Set<String> subsequentViews) {
-        final List<ReferenceTopic> left = topicsOfView(oldView);
-        final List<ReferenceTopic> removed = new ArrayList<>();
+        final Set<ReferenceTopic> removed = new LinkedHashSet<>(topicsOfView(oldView));
         topicViewEvaluation.topicViewReplaced(oldView, newView, removed::add);
-        left.stream().filter(t -> !removed.contains(t)).forEach(removed::add);
         removed.forEach(this::removeReferenceTopic);
         topicViewEvaluation.requestReevaluationForRemovedTopics(removed, newView.getName(), subsequentViews);
     }
 
     @Override
     public void onViewRemoved(TopicViewModel view, Set<String> subsequentViews) {
-        final List<ReferenceTopic> left = topicsOfView(view);
-        final List<ReferenceTopic> removed = new ArrayList<>();
+        final Set<ReferenceTopic> removed = new LinkedHashSet<>(topicsOfView(view));
         topicViewEvaluation.topicViewRemoved(view, removed::add);
-        left.stream().filter(t -> !removed.contains(t)).forEach(removed::add);
         removed.forEach(this::removeReferenceTopic);
         topicViewEvaluation.requestReevaluationForRemovedTopics(removed, null, subsequentViews);
     }
