@@ -76,16 +76,7 @@ class MQTTSessionTest {
         final ClientContext clientContext = stub(ClientContext.class, Map.of(
             "getSessionIndex", new SessionIndexImpl(),
             "getMQTTTopicUpdateRouter", router));
-        final ConnectorContext connectorContext = stub(ConnectorContext.class, Map.of(
-            "getConfiguration", new ServerConfigImpl().addConnector("mqtt")));
-        final ClientPackageInterface session = new ClientFactory(stub(
-            com.dortaria.diffusion.multiplexer.server.MultiplexerManager.class, Map.of(
-                "nextMultiplexer", stub(com.dortaria.diffusion.multiplexer.server.ServerMultiplexer.class, Map.of()))),
-            stub(com.dortaria.diffusion.messagequeue.ServerOutboundMessageQueueFactory.class, Map.of(
-                "create", stub(ServerOutboundMessageQueue.class, Map.of(
-                    "getConfiguration", OutboundQueueConfiguration.DEFAULT_QUEUE_CONFIGURATION)))))
-            .create(connectorContext, clientContext, MQTT_CONNECTION,
-                Map.of("$SessionId", "0bbfd16a93fb483b-0000000000000001", "$Principal", "admin"));
+        final ClientPackageInterface session = mqttSession(clientContext, "0bbfd16a93fb483b-0000000000000001");
 
         // The channel the connector's factory makes for the session, with the listener the session hands it
         final MQTTMessageChannel[] channel = new MQTTMessageChannel[1];
@@ -105,16 +96,7 @@ class MQTTSessionTest {
     @Test
     void aDisconnectWithAReasonCodeAndNoPropertyLengthIsReadAsADisconnect() throws Exception {
         final ClientContext clientContext = stub(ClientContext.class, Map.of("getSessionIndex", new SessionIndexImpl()));
-        final ConnectorContext connectorContext = stub(ConnectorContext.class, Map.of(
-            "getConfiguration", new ServerConfigImpl().addConnector("mqtt")));
-        final ClientPackageInterface session = new ClientFactory(stub(
-            com.dortaria.diffusion.multiplexer.server.MultiplexerManager.class, Map.of(
-                "nextMultiplexer", stub(com.dortaria.diffusion.multiplexer.server.ServerMultiplexer.class, Map.of()))),
-            stub(com.dortaria.diffusion.messagequeue.ServerOutboundMessageQueueFactory.class, Map.of(
-                "create", stub(ServerOutboundMessageQueue.class, Map.of(
-                    "getConfiguration", OutboundQueueConfiguration.DEFAULT_QUEUE_CONFIGURATION)))))
-            .create(connectorContext, clientContext, MQTT_CONNECTION,
-                Map.of("$SessionId", "0bbfd16a93fb483b-0000000000000002", "$Principal", "admin"));
+        final ClientPackageInterface session = mqttSession(clientContext, "0bbfd16a93fb483b-0000000000000002");
         final MQTTMessageChannel[] channel = new MQTTMessageChannel[1];
         try (SocketChannel socket = SocketChannel.open()) {
             final NetworkChannel network = new NetworkChannel(
@@ -182,4 +164,19 @@ class MQTTSessionTest {
         dataType.writeValue(value, out);
         return out.toByteArray();
     }
+
+    /**
+     * An MQTT session of the given session ID that the client factory makes for a connector named mqtt.
+     */
+    private static ClientPackageInterface mqttSession(ClientContext clientContext, String sessionId) throws Exception {
+        return new ClientFactory(stub(
+            com.dortaria.diffusion.multiplexer.server.MultiplexerManager.class, Map.of(
+                "nextMultiplexer", stub(com.dortaria.diffusion.multiplexer.server.ServerMultiplexer.class, Map.of()))),
+            stub(com.dortaria.diffusion.messagequeue.ServerOutboundMessageQueueFactory.class, Map.of(
+                "create", stub(ServerOutboundMessageQueue.class, Map.of(
+                    "getConfiguration", OutboundQueueConfiguration.DEFAULT_QUEUE_CONFIGURATION)))))
+            .create(stub(ConnectorContext.class, Map.of("getConfiguration", new ServerConfigImpl().addConnector("mqtt"))),
+                clientContext, MQTT_CONNECTION, Map.of("$SessionId", sessionId, "$Principal", "admin"));
+    }
+
 }

@@ -99,31 +99,7 @@ class SessionMetricCountsTest {
             com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration.DEFAULT_QUEUE_CONFIGURATION));
     }
 
-    /**
-     * An implementation of the interface that counts the calls of each method and answers them as
-     * given, else with a like implementation of an interface type or the default of other types.
-     */
-    @SuppressWarnings("unchecked")
     private <T> T stub(Class<T> type, Map<String, Object> answers) {
-        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            counts.merge(method.getName(), 1, Integer::sum);
-            final Class<?> result = method.getReturnType();
-            if (answers.containsKey(method.getName())) {
-                return answers.get(method.getName());
-            }
-            if (method.getName().equals("hashCode")) {
-                return System.identityHashCode(proxy);
-            }
-            if (method.getName().equals("equals")) {
-                return proxy == args[0];
-            }
-            if (result.isInterface()) {
-                return stub(result, Map.of());
-            }
-            if (result == boolean.class) {
-                return false;
-            }
-            return result == long.class ? (Object) 0L : result == int.class ? (Object) 0 : null;
-        });
+        return SessionStubs.stub(type, answers, counts);
     }
 }

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.clients.impl;
 
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -20,9 +21,18 @@ final class SessionStubs {
      * A collaborator outside the path under test: the named methods give the values (or answers)
      * given, others an interface of the same kind or a default value.
      */
-    @SuppressWarnings("unchecked")
     static <T> T stub(Class<T> type, Map<String, Object> results) {
+        return stub(type, results, new HashMap<>());
+    }
+
+    /**
+     * As {@link #stub(Class, Map)}, counting the calls of each method of the stand-in, and of
+     * those it gives, by name.
+     */
+    @SuppressWarnings("unchecked")
+    static <T> T stub(Class<T> type, Map<String, Object> results, Map<String, Integer> counts) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            counts.merge(method.getName(), 1, Integer::sum);
             final Object result = results.get(method.getName());
             if (result instanceof Answer) {
                 return ((Answer) result).answer(args);
@@ -52,7 +62,7 @@ final class SessionStubs {
                 return 0.0;
             }
             if (returned.isInterface()) {
-                return stub(returned, Map.of());
+                return stub(returned, Map.of(), counts);
             }
             return null;
         });

@@ -86,11 +86,7 @@ class TopicPartitionReplicationTest {
             final AtomicReference<String> path = ownedPath(owner);
 
             // Server A adds the topic, as its topic manager does, with its value
-            final UniversalTopic topic = new TopicFactoryImpl(
-                new TopicContextImpl(null, null, null, null, null, null), new TimeSeriesRangeParserImpl(), SPECIFICATIONS)
-                .newTopic(7, path.get(), TopicState.initialTopicState(OperationType.APPLICATION, TopicType.STRING, true),
-                    true, SPECIFICATIONS.newInternalTopicSpecification(TopicType.STRING, Map.of()),
-                    TopicRemovalMonitor.NULL_TOPIC_REMOVAL_MONITOR);
+            final UniversalTopic topic = replicatedTopic(7, path.get(), TopicType.STRING, Map.of());
             a.logger.addTopicAsync(
                 OperationType.APPLICATION, topic, IBytes.toIBytes("1.25".getBytes(StandardCharsets.UTF_8)), () -> { })
                 .toCompletableFuture().get(10, SECONDS);
@@ -128,12 +124,8 @@ class TopicPartitionReplicationTest {
             final String path = ownedPath(a).get();
 
             // Server A logs a time series topic; server B queries its partition log, which runs on A
-            a.logger.addTopicAsync(OperationType.APPLICATION, new TopicFactoryImpl(
-                new TopicContextImpl(null, null, null, null, null, null), new TimeSeriesRangeParserImpl(), SPECIFICATIONS)
-                .newTopic(8, path, TopicState.initialTopicState(OperationType.APPLICATION, TopicType.TIME_SERIES, true),
-                    true, SPECIFICATIONS.newInternalTopicSpecification(TopicType.TIME_SERIES,
-                        Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string")),
-                    TopicRemovalMonitor.NULL_TOPIC_REMOVAL_MONITOR), null, () -> { })
+            a.logger.addTopicAsync(OperationType.APPLICATION,
+                replicatedTopic(8, path, TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string")), null, () -> { })
                 .toCompletableFuture().get(10, SECONDS);
             final RangeQueryResult result = new PartitionLogOperationsImpl(b.hz, new PartitionKeys(b.hz), () -> null)
                 .rangeQuery(a.partitioning.pathToPartitionId(path), path, RangeQueryParameters.ENTIRE_RANGE)
@@ -155,11 +147,7 @@ class TopicPartitionReplicationTest {
         final Server a = new Server(cluster, null, background);
         try {
             final String path = ownedPath(a).get();
-            final UniversalTopic topic = new TopicFactoryImpl(
-                new TopicContextImpl(null, null, null, null, null, null), new TimeSeriesRangeParserImpl(), SPECIFICATIONS)
-                .newTopic(9, path, TopicState.initialTopicState(OperationType.APPLICATION, TopicType.INT64, true),
-                    true, SPECIFICATIONS.newInternalTopicSpecification(TopicType.INT64, Map.of("DONT_RETAIN_VALUE", "true")),
-                    TopicRemovalMonitor.NULL_TOPIC_REMOVAL_MONITOR);
+            final UniversalTopic topic = replicatedTopic(9, path, TopicType.INT64, Map.of("DONT_RETAIN_VALUE", "true"));
             final IBytes value = IBytes.toIBytes(DATA_TYPES.int64().toBytes(42L).toByteArray());
 
             // A session adds the topic with a value and sets it: the set is published, and the
@@ -185,11 +173,7 @@ class TopicPartitionReplicationTest {
         final Server a = new Server(cluster, null, background);
         try {
             final String path = ownedPath(a).get();
-            final UniversalTopic topic = new TopicFactoryImpl(
-                new TopicContextImpl(null, null, null, null, null, null), new TimeSeriesRangeParserImpl(), SPECIFICATIONS)
-                .newTopic(10, path, TopicState.initialTopicState(OperationType.APPLICATION, TopicType.STRING, true),
-                    true, SPECIFICATIONS.newInternalTopicSpecification(TopicType.STRING, Map.of()),
-                    TopicRemovalMonitor.NULL_TOPIC_REMOVAL_MONITOR);
+            final UniversalTopic topic = replicatedTopic(10, path, TopicType.STRING, Map.of());
 
             // The topic manager publishes the topic in the after action and, once the add completes,
             // has topic views evaluate it: a view's topic of it needs it published
@@ -204,6 +188,18 @@ class TopicPartitionReplicationTest {
             a.hz.shutdown();
             background.shutdownNow();
         }
+    }
+
+    /**
+     * A replicated topic added by a session, as the topic manager makes it.
+     */
+    private static UniversalTopic replicatedTopic(int id, String path, TopicType type, Map<String, String> properties)
+        throws Exception {
+        return new TopicFactoryImpl(
+            new TopicContextImpl(null, null, null, null, null, null), new TimeSeriesRangeParserImpl(), SPECIFICATIONS)
+            .newTopic(id, path, TopicState.initialTopicState(OperationType.APPLICATION, type, true),
+                true, SPECIFICATIONS.newInternalTopicSpecification(type, properties),
+                TopicRemovalMonitor.NULL_TOPIC_REMOVAL_MONITOR);
     }
 
     /** A path of a partition that the server owns and has claimed. */
