@@ -361,6 +361,32 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aDelayedViewsTopicWhoseSourceComesBackWithinTheDelayComesBackAfterItsRemoval() throws Exception {
+        final TopicSpecification string = specification(TopicType.STRING);
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        set("bsrc/k", string, string("1"));
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "eb", "map ?bsrc// to eb/<path(1)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+        final Topic old = tree.findTopic("eb/k");
+
+        // The source goes, comes back with 2 and takes 3: eb/k stays until its removal, and comes back after it with 3
+        topicManager.removeTopicAsync(tree.findTopic("bsrc/k"), OperationType.APPLICATION)
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("bsrc/k", string, string("2"));
+        set("bsrc/k", string, string("3"));
+        background.submit(() -> null).get(10, TimeUnit.SECONDS);
+        assertEquals(old, tree.findTopic("eb/k"));
+        drainDelayed(topicManager);
+        background.submit(() -> null).get(10, TimeUnit.SECONDS);
+        final ReferenceTopic k = (ReferenceTopic) tree.findTopic("eb/k");
+        assertNotNull(k);
+        assertEquals(TopicState.REFERENCE, k.getTopicState());
+        assertEquals(string("3"), k.getRetainedBinaryValue());
+    }
+
+    @Test
     void aDelayedViewRemovedBeforeItsTopicIsPublishedTakesTheTopicAwayAtOnce() throws Exception {
         final TopicSpecification string = specification(TopicType.STRING);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);

@@ -60,6 +60,8 @@ public final class ApplyDelayedOperations implements DelayQueueDrain {
         DerivedReferenceTopic topic = findTopic(topicId);
         logTopic("add", topicId, topic);
         if (topic != null) {
+            // The removals read before it go first: one may free the topic's path
+            flush();
             // delayedTopicServices must be set before any drain operation arrives. It is volatile
             // so a setter on another thread is seen here.
             delayedTopicServices.delayedPublish(topic);

@@ -83,6 +83,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -130,6 +131,15 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
      * maps their paths again.
      */
     private final ThreadLocal<List<ReferenceTopic>> reevaluatedTopics = new ThreadLocal<>();
+    /**
+     * A delayed view's topics whose removal from their source waits in the view's delay queue.
+     */
+    private final Set<ReferenceTopic> queuedRemovals = ConcurrentHashMap.newKeySet();
+    /**
+     * By path, a delayed view's topics whose add waits in the view's delay queue behind the queued
+     * removal of the topic that holds their path; they take the path when their add is applied.
+     */
+    private final Map<String, ReferenceTopic> queuedAdds = new ConcurrentHashMap<>();
 
     /**
      * Guards the structure of the topic tree: the nodes, their parents and children.
@@ -657,6 +667,8 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
      */
     private void afterRemoval(List<? extends Topic> removed) {
         for (Topic topic : removed) {
+            queuedRemovals.remove(topic);
+            queuedAdds.remove(topic.getPath(), topic);
             topic.onRemoved();
             topicRemovalManager.topicRemoved(topic.getTopicId());
             if (topic instanceof ReferenceSource) {
@@ -686,6 +698,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     private void removeReferenceTopicOfSource(ReferenceTopic topic) {
         final long delay = topic.getTopicView().getDelayBy();
         if (delay > 0 && topic instanceof DerivedReferenceTopic) {
+            queuedRemovals.add(topic);
             delayed(delay, queue -> queue.remove(topic.getTopicId()));
         }
         else {
@@ -817,7 +830,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
 
         final ReferenceTopic topic;
         final long delay = evaluator.getDelayBy();
-        final Topic existing = getTopicTree().findTopic(name);
+        final Topic existing = viewTopicAt(name);
         final List<ReferenceTopic> reevaluated = reevaluatedTopics.get();
         if (existing != null && reevaluated != null && reevaluated.remove(existing)) {
             // A delayed view's topic that the new value maps again stays, and takes the value in
@@ -825,8 +838,13 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             delayed(delay, queue -> queue.update(existing.getTopicId(), resum));
             return;
         }
+        final boolean behindRemoval;
         synchronized (treeLock) {
-            if (getTopicTree().findTopic(name) != null) {
+            final Topic held = viewTopicAt(name);
+            // The view's topic whose removal waits in its delay queue holds the path until then
+            behindRemoval = held != null && queuedRemovals.contains(held) &&
+                ((ReferenceTopic) held).getTopicView().equals(evaluator);
+            if (held != null && !behindRemoval) {
                 LOG.debug("Topic view {} cannot bind {}: the path is in use", evaluator.getName(), name);
                 return;
             }
@@ -849,7 +867,13 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             else if (resum != null) {
                 topic.initialiseValue(resum);
             }
-            addToTree(topic);
+            if (behindRemoval) {
+                getTopicTree().addTopicToIdIndex(topic);
+                queuedAdds.put(name, topic);
+            }
+            else {
+                addToTree(topic);
+            }
         }
 
         if (delay > 0 && topic instanceof DerivedReferenceTopic) {
@@ -889,7 +913,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         IBytes newValue,
         IBytes delta) {
 
-        final Topic topic = getTopicTree().findTopic(name);
+        final Topic topic = viewTopicAt(name);
         if (!(topic instanceof ReferenceTopic)) {
             return;
         }
@@ -1035,7 +1059,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         // The reference topics of the old value go, then those of the current value are added
         final List<ReferenceTopic> removed = new ArrayList<>();
         final Evaluator.EvaluateAdds adds = topic.reevaluateTopicViewForUpdate(viewName, oldValue, (path, context, source) -> {
-            final Topic referenceTopic = getTopicTree().findTopic(path);
+            final Topic referenceTopic = viewTopicAt(path);
             if (referenceTopic instanceof ReferenceTopic &&
                 ((ReferenceTopic) referenceTopic).wasCreatedBy(source, context.getView())) {
                 removed.add((ReferenceTopic) referenceTopic);
@@ -1084,9 +1108,35 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
 
     @Override
     public void delayedPublish(DerivedReferenceTopic topic) {
-        if (topic.casState(TopicState.UNPUBLISHED_REFERENCE, TopicState.REFERENCE)) {
+        if (!topic.casState(TopicState.UNPUBLISHED_REFERENCE, TopicState.REFERENCE)) {
+            return;
+        }
+        final boolean taken;
+        synchronized (treeLock) {
+            // A topic queued behind the removal of the topic at its path takes the path now,
+            // unless a session's topic has taken it meanwhile
+            final Topic held = getTopicTree().findTopic(topic.getPath());
+            taken = held != topic && held != null && !held.getTopicState().isReference();
+            if (held != topic && !taken) {
+                addToTree(topic);
+            }
+        }
+        queuedAdds.remove(topic.getPath(), topic);
+        if (taken) {
+            removeTopicAsync(topic, OperationType.TOPIC_VIEW);
+        }
+        else {
             publishReferenceTopic(topic);
         }
+    }
+
+    /**
+     * The topic of a view at a path: one whose add waits behind the queued removal of the topic
+     * there, or else the topic there.
+     */
+    private Topic viewTopicAt(String path) {
+        final Topic queued = queuedAdds.get(path);
+        return queued != null ? queued : getTopicTree().findTopic(path);
     }
 
     @Override
