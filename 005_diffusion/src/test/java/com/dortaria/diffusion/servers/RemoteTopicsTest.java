@@ -180,7 +180,12 @@ class RemoteTopicsTest {
     private final List<SerialisedObject> broadcast = new CopyOnWriteArrayList<>();
     private final List<Consumer<ApplyDelayedOperations>> delayed = new CopyOnWriteArrayList<>();
     private final List<com.dortaria.diffusion.timeout.TimeoutTask> timeouts = new CopyOnWriteArrayList<>();
+    private volatile Consumer<Topic> onPublish = topic -> { };
     private final ServerMultiplexerState multiplexer = stub(ServerMultiplexerState.class, Map.of(
+        "addTopic", (Answer) args -> {
+            onPublish.accept((Topic) args[0]);
+            return null;
+        },
         "publishValueToReferenceTopic", (Answer) args -> published.put(((Topic) args[0]).getPath(), (IBytes) args[1]),
         "publishValue", (Answer) args -> args[0] instanceof DerivedReferenceTopic ?
             published.put(((Topic) args[0]).getPath(), ((DerivedReferenceTopic) args[0]).getRetainedBinaryValue()) : null,
@@ -729,6 +734,24 @@ class RemoteTopicsTest {
         finally {
             AccessControl.injectAuthorisation(new NoAuthorisation());
         }
+    }
+
+    @Test
+    void aReplicatedSourceRemovedBeforeItsAddCompletesLeavesNoTopicsOfItsViews() throws Exception {
+        final ReplicationTopicManagerImpl topics = owner().getComponent(ReplicationTopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
+        views.createTopicView(null, "rdv", "map ?rep/ds// to rep/dv/<path(2)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        views.createTopicView(null, "rpv", "map ?rep/ds// to rep/pv/<path(2)>").get(10, TimeUnit.SECONDS);
+
+        // As on the owner of the partition, the source's removal is made once the source is
+        // published and before its add completes
+        onPublish = topic -> topics.removeOwnedReplicatedTopic(topic.getPath());
+        topics.addTopicAsync("rep/ds/k", OperationType.APPLICATION, specification(TopicType.STRING),
+            Unconstrained.get(), string("k1")).toCompletableFuture().get(10, TimeUnit.SECONDS);
+        assertNull(tree.findTopic("rep/ds/k"));
+        assertNull(tree.findTopic("rep/pv/k"));
+        assertNull(tree.findTopic("rep/dv/k"));
     }
 
     @Test

@@ -337,7 +337,11 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             })
             .whenComplete((x, e) -> {
                 if (e == null) {
-                    topicViewEvaluation.monitorLocalTopic(topic);
+                    // A topic removed before its add completes makes no topics of views, which its
+                    // removal may already have missed
+                    if (!topic.isRemoved()) {
+                        topicViewEvaluation.monitorLocalTopic(topic);
+                    }
                     topic.setTopicViewReady();
                     result.complete(Pair.of(topic, AddTopicResult.CREATED));
                 }
