@@ -255,7 +255,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
                 return UpdateResult.fromErrorReason(ErrorReason.CLUSTER_REPARTITION, String.valueOf(e.getMessage()));
             }
             thePreCommitValue = bytes;
-            commit(bytes, null);
+            commit(bytes, null, isRemoved());
             return UpdateResult.SUCCESS;
         }
     }
@@ -271,7 +271,9 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
             }
             mapOnUpdate(opType);
             thePreCommitValue = bytes;
-            return getContext().getRecoveryLogger().updateValueAsync(opType, this, bytes, () -> commit(bytes, null));
+            final boolean isRemoved = isRemoved();
+            return getContext().getRecoveryLogger()
+                .updateValueAsync(opType, this, bytes, () -> commit(bytes, null, isRemoved));
         }
     }
 
@@ -293,7 +295,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
                 return UpdateResult.fromErrorReason(ErrorReason.CLUSTER_REPARTITION, String.valueOf(e.getMessage()));
             }
             thePreCommitValue = newValue;
-            commit(newValue, delta);
+            commit(newValue, delta, isRemoved());
             return UpdateResult.SUCCESS;
         }
     }
@@ -316,8 +318,9 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
             }
             mapOnUpdate(opType);
             thePreCommitValue = newValue;
+            final boolean isRemoved = isRemoved();
             return getContext().getRecoveryLogger()
-                .updateDeltaAsync(opType, this, binaryDelta, () -> commit(newValue, binaryDelta))
+                .updateDeltaAsync(opType, this, binaryDelta, () -> commit(newValue, binaryDelta, isRemoved))
                 .thenApply(x -> newValue);
         }
     }
@@ -467,10 +470,13 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
      *
      * @param newValue the new value
      * @param delta the delta that produced it, or null for a full value
+     * @param isRemoved whether the topic was removed when the update was accepted: an update
+     * accepted before the removal is committed before it, although the removal marks the topic at
+     * once and the logger's after action may run later
      */
-    private void commit(IBytes newValue, IBytes delta) {
+    private void commit(IBytes newValue, IBytes delta, boolean isRemoved) {
         synchronized (lock()) {
-            if (isRemoved()) {
+            if (isRemoved) {
                 return;
             }
             // An update restarts the time of a "no updates for" removal policy

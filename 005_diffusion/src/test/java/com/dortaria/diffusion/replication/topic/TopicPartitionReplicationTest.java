@@ -1,13 +1,17 @@
 package com.dortaria.diffusion.replication.topic;
 
+import static com.dortaria.diffusion.Stubs.stub;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.Stubs.Answer;
 import com.dortaria.diffusion.api.internal.config.SystemAuthenticationHandlerConfigImpl;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.api.internal.topic.TopicContext;
 import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicManagerImpl;
 import com.dortaria.diffusion.api.internal.topic.TopicRemovalMonitor;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.client.topics.details.TopicType;
@@ -21,6 +25,9 @@ import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.hazelcast.cluster.HazelcastClusterMember;
 import com.dortaria.diffusion.hazelcast.util.PartitionKeys;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.multiplexer.server.BroadcastMultiplexerEvent;
+import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
+import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
 import com.dortaria.diffusion.persistence.PersistenceRecords;
 import com.dortaria.diffusion.persistence.compact.PersistenceCompacterFactoryImpl;
 import com.dortaria.diffusion.persistence.file.NullFileLogger;
@@ -34,15 +41,20 @@ import com.dortaria.diffusion.replication.partitions.PartitionClaimer;
 import com.dortaria.diffusion.replication.partitions.PartitionClaimerImpl;
 import com.dortaria.diffusion.replication.partitions.PartitionMigrationWatcher;
 import com.dortaria.diffusion.replication.partitions.PartitionOwnersImpl;
+import com.dortaria.diffusion.replication.topic.log.MarkPartitionFileRecoveryComplete;
 import com.dortaria.diffusion.replication.topic.log.PartitionLogOperationsImpl;
 import com.dortaria.diffusion.replication.topic.log.TopicPartitioningImpl;
 import com.dortaria.diffusion.replication.topic.partitions.PartitionGeneration;
 import com.dortaria.diffusion.server.security.persistence.passwords.PasswordSchemesImpl;
+import com.dortaria.diffusion.sessiontrees.BranchMappingQuery;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorIndexImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
 import com.dortaria.diffusion.timeseries.query.RangeQueryResult;
+import com.dortaria.diffusion.topics.TopicTreeImpl;
+import com.dortaria.diffusion.topics.removal.TopicRemovalManager;
+import com.dortaria.diffusion.topics.views.management.TopicViewEvaluation;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
 import com.hazelcast.config.Config;
 import com.hazelcast.core.Hazelcast;
@@ -52,7 +64,9 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -190,13 +204,61 @@ class TopicPartitionReplicationTest {
         }
     }
 
+    @Test
+    void aValueSetJustBeforeTheTopicsRemovalIsPublishedBeforeIt() throws Exception {
+        final String cluster = "s14-remove-" + UUID.randomUUID();
+        final ScheduledThreadPoolExecutor background = new ScheduledThreadPoolExecutor(2);
+        final Server a = new Server(cluster, null, background);
+        try {
+            final String path = ownedPath(a).get();
+            final int partition = a.partitioning.pathToPartitionId(path);
+            final List<String> published = new CopyOnWriteArrayList<>();
+            final ServerMultiplexerState multiplexer = stub(ServerMultiplexerState.class, Map.of(
+                "publishValue", (Answer) args -> published.add("value"),
+                "removeTopic", (Answer) args -> published.add("removal")));
+            final TopicContext context = new TopicContextImpl(
+                stub(MultiplexerManager.class, Map.of("broadcast", (Answer) args -> {
+                    ((BroadcastMultiplexerEvent) args[0]).handleEvent(multiplexer);
+                    return null;
+                })),
+                new TopicTreeImpl(), null, a.logger, null, null);
+            final TopicManagerImpl topics = new TopicManagerImpl(context, null, null,
+                stub(TopicRemovalManager.class, Map.of()), null, null, null, null, null, null,
+                stub(TopicViewEvaluation.class, Map.of("topicRemoved", Set.of())), null,
+                stub(CommonThreadPools.class, Map.of()), null, stub(BranchMappingQuery.class, Map.of()));
+            final UniversalTopic topic = replicatedTopic(context, 11, path, TopicType.STRING, Map.of());
+            a.logger.addTopicAsync(OperationType.APPLICATION, topic, null, () -> { }).toCompletableFuture().get(10, SECONDS);
+
+            // A session's set and its removal of the topic, sent without waiting, while an earlier update of
+            // the partition is still being logged: the set's after action runs after the removal marks the topic
+            final CompletableFuture<Object> earlier = new CompletableFuture<>();
+            a.owners.updateAsync(partition, (g, u) ->
+                a.log.appendAsync(partition, new MarkPartitionFileRecoveryComplete(g, u)).thenCombine(earlier, (r, x) -> r));
+            topic.updateAsync(OperationType.APPLICATION, IBytes.toIBytes(DATA_TYPES.string().toBytes("k1").toByteArray()));
+            final CompletableFuture<Boolean> removed = topics.removeTopicAsync(topic, OperationType.APPLICATION).toCompletableFuture();
+            earlier.complete(null);
+            assertTrue(removed.get(10, SECONDS));
+            a.owners.executeInAfterActionOrder(partition, () -> { }).toCompletableFuture().get(10, SECONDS);
+
+            assertEquals(List.of("value", "removal"), published);
+        }
+        finally {
+            a.hz.shutdown();
+            background.shutdownNow();
+        }
+    }
+
     /**
      * A replicated topic added by a session, as the topic manager makes it.
      */
     private static UniversalTopic replicatedTopic(int id, String path, TopicType type, Map<String, String> properties)
         throws Exception {
-        return new TopicFactoryImpl(
-            new TopicContextImpl(null, null, null, null, null, null), new TimeSeriesRangeParserImpl(), SPECIFICATIONS)
+        return replicatedTopic(new TopicContextImpl(null, null, null, null, null, null), id, path, type, properties);
+    }
+
+    private static UniversalTopic replicatedTopic(
+        TopicContext context, int id, String path, TopicType type, Map<String, String> properties) throws Exception {
+        return new TopicFactoryImpl(context, new TimeSeriesRangeParserImpl(), SPECIFICATIONS)
             .newTopic(id, path, TopicState.initialTopicState(OperationType.APPLICATION, type, true),
                 true, SPECIFICATIONS.newInternalTopicSpecification(type, properties),
                 TopicRemovalMonitor.NULL_TOPIC_REMOVAL_MONITOR);
@@ -236,6 +298,7 @@ class TopicPartitionReplicationTest {
         private final HazelcastInstance hz;
         private final PartitionOwnersImpl owners;
         private final TopicPartitioningImpl partitioning;
+        private final PartitionLogOperationsImpl log;
         private final TopicRecoveryLogger logger;
         private final Map<Integer, AddAndSetTopicRecord> recovered = new ConcurrentHashMap<>();
         private final List<Throwable> compactionFailures = new CopyOnWriteArrayList<>();
@@ -268,7 +331,7 @@ class TopicPartitionReplicationTest {
             owners = new PartitionOwnersImpl(hz);
             partitioning = new TopicPartitioningImpl(hz);
             final AtomicReference<PartitionClaimer> claimer = new AtomicReference<>();
-            final PartitionLogOperationsImpl log = new PartitionLogOperationsImpl(hz, new PartitionKeys(hz), claimer::get);
+            log = new PartitionLogOperationsImpl(hz, new PartitionKeys(hz), claimer::get);
             logger = new TopicRecoveryLogger(
                 new ClusterTopicSpecifications(hz), owners, log, partitioning, new NullFileLogger(new ReadinessConditionsImpl()));
             claimer.set(new PartitionClaimerImpl(hz, compacters, (PartitionGeneration claimed) -> {
