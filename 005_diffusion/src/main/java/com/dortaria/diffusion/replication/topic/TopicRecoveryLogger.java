@@ -643,8 +643,9 @@ public final class TopicRecoveryLogger extends BasicRecoveryLogger {
         final int partitionId = partitioning.pathToPartitionId(topic.getPath());
 
         // beforeAction is queued in after-action order for the partition before the append is
-        // requested, as in the batch removal.
-        getPartitionOwners().executeInAfterActionOrder(partitionId, beforeAction);
+        // requested, as in the batch removal. The removal completes once it has run, as it does
+        // where there is no partition log, so what follows the removal comes after earlier updates.
+        final CompletionStage<?> beforeActionRun = getPartitionOwners().executeInAfterActionOrder(partitionId, beforeAction);
 
         return combineFileResult(
                 getPartitionOwners().updateAsync(partitionId,
@@ -657,7 +658,8 @@ public final class TopicRecoveryLogger extends BasicRecoveryLogger {
                                     topic,
                                     partitionId);
                         }),
-                logRemoveToFile(operationType, topic));
+                logRemoveToFile(operationType, topic))
+            .thenCombine(beforeActionRun, (r, x) -> r);
     }
 
     @Override
