@@ -28,6 +28,8 @@ import com.dortaria.diffusion.timeseries.query.RangeQueryResult;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
 
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CompletionStage;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
@@ -61,6 +63,12 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
      */
     @GuardedBy("lock()")
     private long thePendingSequence;
+
+    /**
+     * The accepted events that are not in the storage yet, by sequence, which an edit may name.
+     */
+    @GuardedBy("lock()")
+    private final Map<Long, TimeSeries.EventMetadata> thePendingEvents = new HashMap<>();
 
     /**
      * Constructor.
@@ -224,6 +232,7 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
             }
             final TimeSeries.EventMetadata metadata =
                 new EventMetadataImpl(nextSequence(), timestamp, originator);
+            thePendingEvents.put(metadata.sequence(), metadata);
             return publishEvent(EventImpl.createEvent(metadata, metadata, value));
         }
     }
@@ -245,7 +254,8 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
             catch (InvalidDataException e) {
                 return CompletableFutures.failedFuture(e);
             }
-            final TimeSeries.EventMetadata original = theStorage.getOriginalEventMetadata(sequence);
+            final TimeSeries.EventMetadata original =
+                thePendingEvents.getOrDefault(sequence, theStorage.getOriginalEventMetadata(sequence));
             if (original == null) {
                 return CompletableFutures.failedFuture(
                     new IllegalArgumentException("No event with sequence " + sequence + " in " + getPath()));
@@ -304,6 +314,7 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
         synchronized (lock()) {
             super.rollbackUncommittedUpdates();
             thePendingSequence = 0;
+            thePendingEvents.clear();
         }
     }
 
@@ -337,7 +348,9 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
 
     @Override
     protected void onStoreValue(IBytes newValue) {
-        theStorage.append(IBYTES_EVENT_DATA_TYPE.readValue(newValue));
+        final TimeSeries.Event<IBytes> event = IBYTES_EVENT_DATA_TYPE.readValue(newValue);
+        theStorage.append(event);
+        thePendingEvents.remove(event.sequence());
     }
 
     @Override

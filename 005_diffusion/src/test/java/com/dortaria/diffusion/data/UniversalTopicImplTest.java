@@ -17,6 +17,7 @@ import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.cache.WeakValueCache;
 import com.dortaria.diffusion.cbor.index.CborIndexCacheImpl;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.client.features.TimeSeries;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
@@ -50,6 +51,7 @@ import com.dortaria.diffusion.persistence.file.NullFileLogger;
 import com.dortaria.diffusion.persistence.file.logging.FileDiagnosticLogger;
 import com.dortaria.diffusion.persistence.file.logging.FileLogger;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
+import com.dortaria.diffusion.persistence.replication.logging.RecoveryLogger;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.model.NoAuthorisation;
@@ -116,6 +118,11 @@ class UniversalTopicImplTest {
     }
 
     private UniversalTopic topic(TopicType type, Map<String, String> properties) throws Exception {
+        return topic(type, properties, new FileRecoveryLogger(new NullFileLogger(new ReadinessConditionsImpl())));
+    }
+
+    private UniversalTopic topic(TopicType type, Map<String, String> properties, RecoveryLogger recoveryLogger)
+        throws Exception {
         final ServerMultiplexerState state = (ServerMultiplexerState) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {ServerMultiplexerState.class}, (p, m, a) -> {
                 if (m.getName().equals("publishDelta")) {
@@ -136,8 +143,7 @@ class UniversalTopicImplTest {
         final InternalTopicSpecificationFactoryImpl specifications =
             new InternalTopicSpecificationFactoryImpl(dataTypes, new TopicTypeToDataType(dataTypes));
         final TopicFactoryImpl factory = new TopicFactoryImpl(
-            new TopicContextImpl(multiplexers, null, null,
-                new FileRecoveryLogger(new NullFileLogger(new ReadinessConditionsImpl())), null, null),
+            new TopicContextImpl(multiplexers, null, null, recoveryLogger, null, null),
             new TimeSeriesRangeParserImpl(),
             specifications);
         return factory.newTopic(1, "t", TopicState.initialTopicState(OperationType.APPLICATION, type, false), false,
@@ -521,6 +527,21 @@ class UniversalTopicImplTest {
         assertEquals(IllegalArgumentException.class, assertThrows(ExecutionException.class, edit::get).getCause().getClass());
         topic.append("admin", dataTypes.string(), string("e2"), System.currentTimeMillis() + 3_600_001L);
         assertEquals(List.of("0 admin e0", "1 admin e1", "2 admin e2"), events(topic));
+    }
+
+    @Test
+    void anEventAppendedButNotYetLoggedCanBeEdited() throws Exception {
+        // As the partition log of a replicated topic, which commits each event once it is logged
+        final List<Runnable> logged = new ArrayList<>();
+        final TimeSeriesTopic topic = (TimeSeriesTopic) topic(TopicType.TIME_SERIES,
+            Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"), stub(RecoveryLogger.class, Map.of("updateValueAsync",
+                (Stubs.Answer) a -> CompletableFuture.runAsync((Runnable) a[3], logged::add))));
+        topic.append("admin", dataTypes.string(), string("e0"));
+        final CompletableFuture<TimeSeries.EventMetadata> edit =
+            topic.edit("admin", dataTypes.string(), string("e0x"), 0, e -> { }).toCompletableFuture();
+        logged.forEach(Runnable::run);
+        assertEquals(1L, edit.get().sequence());
+        assertEquals(List.of("0 admin e0", "1 admin e0x"), events(topic));
     }
 
     private List<String> events(Object topic) {
