@@ -65,6 +65,7 @@ import com.dortaria.diffusion.threads.ServerThreadPools;
 import com.dortaria.diffusion.timeout.TimeoutSupervisor;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
+import com.dortaria.diffusion.topics.TopicTree;
 import com.dortaria.diffusion.topics.TopicTreeImpl;
 import com.dortaria.diffusion.topics.delay.store.DelayStore;
 import com.dortaria.diffusion.topics.removal.TopicRemovalManager;
@@ -291,6 +292,20 @@ class UniversalTopicImplTest {
             topic.query(RangeQueryParameters.ENTIRE_RANGE).getEvents().stream()
                 .map(e -> e.sequence() + " " + e.author() + " " + dataTypes.string().readValue(e.value()))
                 .collect(Collectors.toList()));
+    }
+
+    @Test
+    void aSetOfATopicWhoseRemovalHasBegunFindsNoTopic() throws Exception {
+        // As a replicated topic is from its removal until the partition log takes it from the tree
+        final UniversalTopic topic = topic(TopicType.STRING);
+        topic.markRemoved();
+        final CompletableFuture<Void> set = new CompletableFuture<>();
+        new ConditionalUpdaterImpl(stub(TopicTree.class, Map.of("findTopic", topic)),
+            new ConstraintEvaluator(dataTypes, null, new CborIndexCacheImpl()), null, null)
+            .set("t", TopicType.STRING, string("v"), Unconstrained.get(), callback(set));
+        assertEquals(ErrorReasonException.MISSING_TOPIC + ": No topic is bound to path t",
+            assertThrows(ExecutionException.class, set::get).getCause().getMessage());
+        assertEquals(List.of(), kinds);
     }
 
     @Test

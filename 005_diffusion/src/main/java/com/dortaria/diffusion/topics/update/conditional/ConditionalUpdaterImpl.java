@@ -343,7 +343,7 @@ public class ConditionalUpdaterImpl implements ConditionalUpdater {
     protected final UniversalTopic lookupTopic(String path, TopicType requiredType,
         boolean allowTimeSeries, CommandService.ServiceCallback<?> callback) {
         Topic topic = topicTree.findTopic(path);
-        if (topic == null) {
+        if (topic == null || topic.isRemoved()) {
             callback.fail(ErrorReasonException.MISSING_TOPIC, "No topic is bound to path " + path);
             return null;
         }
