@@ -17,6 +17,7 @@ import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.cache.WeakValueCache;
 import com.dortaria.diffusion.cbor.index.CborIndexCacheImpl;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.client.features.TimeSeries;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
@@ -50,6 +51,7 @@ import com.dortaria.diffusion.persistence.file.NullFileLogger;
 import com.dortaria.diffusion.persistence.file.logging.FileDiagnosticLogger;
 import com.dortaria.diffusion.persistence.file.logging.FileLogger;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
+import com.dortaria.diffusion.persistence.replication.logging.RecoveryLogger;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.model.NoAuthorisation;
@@ -63,6 +65,7 @@ import com.dortaria.diffusion.threads.ServerThreadPools;
 import com.dortaria.diffusion.timeout.TimeoutSupervisor;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
+import com.dortaria.diffusion.topics.TopicTree;
 import com.dortaria.diffusion.topics.TopicTreeImpl;
 import com.dortaria.diffusion.topics.delay.store.DelayStore;
 import com.dortaria.diffusion.topics.removal.TopicRemovalManager;
@@ -116,6 +119,11 @@ class UniversalTopicImplTest {
     }
 
     private UniversalTopic topic(TopicType type, Map<String, String> properties) throws Exception {
+        return topic(type, properties, new FileRecoveryLogger(new NullFileLogger(new ReadinessConditionsImpl())));
+    }
+
+    private UniversalTopic topic(TopicType type, Map<String, String> properties, RecoveryLogger recoveryLogger)
+        throws Exception {
         final ServerMultiplexerState state = (ServerMultiplexerState) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {ServerMultiplexerState.class}, (p, m, a) -> {
                 if (m.getName().equals("publishDelta")) {
@@ -136,8 +144,7 @@ class UniversalTopicImplTest {
         final InternalTopicSpecificationFactoryImpl specifications =
             new InternalTopicSpecificationFactoryImpl(dataTypes, new TopicTypeToDataType(dataTypes));
         final TopicFactoryImpl factory = new TopicFactoryImpl(
-            new TopicContextImpl(multiplexers, null, null,
-                new FileRecoveryLogger(new NullFileLogger(new ReadinessConditionsImpl())), null, null),
+            new TopicContextImpl(multiplexers, null, null, recoveryLogger, null, null),
             new TimeSeriesRangeParserImpl(),
             specifications);
         return factory.newTopic(1, "t", TopicState.initialTopicState(OperationType.APPLICATION, type, false), false,
@@ -285,6 +292,20 @@ class UniversalTopicImplTest {
             topic.query(RangeQueryParameters.ENTIRE_RANGE).getEvents().stream()
                 .map(e -> e.sequence() + " " + e.author() + " " + dataTypes.string().readValue(e.value()))
                 .collect(Collectors.toList()));
+    }
+
+    @Test
+    void aSetOfATopicWhoseRemovalHasBegunFindsNoTopic() throws Exception {
+        // As a replicated topic is from its removal until the partition log takes it from the tree
+        final UniversalTopic topic = topic(TopicType.STRING);
+        topic.markRemoved();
+        final CompletableFuture<Void> set = new CompletableFuture<>();
+        new ConditionalUpdaterImpl(stub(TopicTree.class, Map.of("findTopic", topic)),
+            new ConstraintEvaluator(dataTypes, null, new CborIndexCacheImpl()), null, null)
+            .set("t", TopicType.STRING, string("v"), Unconstrained.get(), callback(set));
+        assertEquals(ErrorReasonException.MISSING_TOPIC + ": No topic is bound to path t",
+            assertThrows(ExecutionException.class, set::get).getCause().getMessage());
+        assertEquals(List.of(), kinds);
     }
 
     @Test
@@ -521,6 +542,21 @@ class UniversalTopicImplTest {
         assertEquals(IllegalArgumentException.class, assertThrows(ExecutionException.class, edit::get).getCause().getClass());
         topic.append("admin", dataTypes.string(), string("e2"), System.currentTimeMillis() + 3_600_001L);
         assertEquals(List.of("0 admin e0", "1 admin e1", "2 admin e2"), events(topic));
+    }
+
+    @Test
+    void anEventAppendedButNotYetLoggedCanBeEdited() throws Exception {
+        // As the partition log of a replicated topic, which commits each event once it is logged
+        final List<Runnable> logged = new ArrayList<>();
+        final TimeSeriesTopic topic = (TimeSeriesTopic) topic(TopicType.TIME_SERIES,
+            Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"), stub(RecoveryLogger.class, Map.of("updateValueAsync",
+                (Stubs.Answer) a -> CompletableFuture.runAsync((Runnable) a[3], logged::add))));
+        topic.append("admin", dataTypes.string(), string("e0"));
+        final CompletableFuture<TimeSeries.EventMetadata> edit =
+            topic.edit("admin", dataTypes.string(), string("e0x"), 0, e -> { }).toCompletableFuture();
+        logged.forEach(Runnable::run);
+        assertEquals(1L, edit.get().sequence());
+        assertEquals(List.of("0 admin e0", "1 admin e0x"), events(topic));
     }
 
     private List<String> events(Object topic) {
