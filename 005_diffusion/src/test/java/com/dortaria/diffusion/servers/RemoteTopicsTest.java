@@ -527,6 +527,31 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aDelayedViewThatPreservesTopicsGivesAKeyThatComesBackToASourceThatCameBackItsValues() throws Exception {
+        final TopicSpecification json = specification(TopicType.JSON);
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        set("pks/j", json, json("{\"a\":0,\"b\":0}"));
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "pk", "map pks/j to pk/<expand()> delay by 2 seconds preserve topics")
+            .get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+
+        // The source goes and comes back within the delay without b; b comes back with 2, goes, and comes back with 4
+        topicManager.removeTopicAsync(tree.findTopic("pks/j"), OperationType.APPLICATION)
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        for (String value : List.of("{\"a\":1}", "{\"a\":2,\"b\":2}", "{\"a\":3}", "{\"a\":4,\"b\":4}")) {
+            set("pks/j", json, json(value));
+        }
+        background.submit(() -> null).get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+        background.submit(() -> null).get(10, TimeUnit.SECONDS);
+        final ReferenceTopic b = (ReferenceTopic) tree.findTopic("pk/b");
+        assertEquals(TopicState.REFERENCE, b.getTopicState());
+        assertEquals(json("4"), b.getRetainedBinaryValue());
+    }
+
+    @Test
     void aDelayedTimeSeriesViewAppendsOneEventToAKeptTopicForItsNewValue() throws Exception {
         final TopicSpecification json = specification(TopicType.JSON);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);

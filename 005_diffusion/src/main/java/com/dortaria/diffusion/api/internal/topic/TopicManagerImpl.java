@@ -988,10 +988,11 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         TopicViewEvaluationContextUpdate specificationUpdate,
         IBytes resum) {
 
-        final Topic existing = getTopicTree().findTopic(path);
-        if (existing == null) {
+        final Topic existing = viewTopicAt(path);
+        if (existing == null || queuedRemovals.contains(existing)) {
+            // A topic whose removal waits in the view's delay queue takes no more values
             addReferenceTopic(path, referenceSource, topicSpecification, topicView, resum);
-            return getTopicTree().findTopic(path) != null;
+            return viewTopicAt(path) != existing;
         }
         if (existing instanceof ReferenceTopic && ((ReferenceTopic) existing).getTopicView().equals(topicView)) {
             final ReferenceTopic referenceTopic = (ReferenceTopic) existing;
