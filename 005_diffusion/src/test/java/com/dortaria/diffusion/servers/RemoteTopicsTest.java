@@ -387,6 +387,28 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aDelayedViewGivesAPathThatASourceLeavesToTheSourceItKeptFromItAfterTheRemoval() throws Exception {
+        final TopicSpecification json = specification(TopicType.JSON);
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        set("kps/1", json, json("{\"k\":\"p\",\"s\":1}"));
+        set("kps/2", json, json("{\"k\":\"q\",\"s\":2}"));
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "kp", "map ?kps// to kp/<scalar(/k)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+
+        // kps/2 moves to kp/p, which kps/1 holds, then kps/1 moves away: the removals of kp/q and kp/p,
+        // the add of kp/r, and the add of kps/2's kp/p behind the removal of kps/1's
+        set("kps/2", json, json("{\"k\":\"p\",\"s\":22}"));
+        set("kps/1", json, json("{\"k\":\"r\",\"s\":11}"));
+        await(() -> delayed.size() == 4 ? delayed : null);
+        drainDelayed(topicManager);
+        final ReferenceTopic p = (ReferenceTopic) tree.findTopic("kp/p");
+        assertEquals(TopicState.REFERENCE, p.getTopicState());
+        assertEquals(json("{\"k\":\"p\",\"s\":22}"), p.getRetainedBinaryValue());
+    }
+
+    @Test
     void aDelayedViewRemovedBeforeItsTopicIsPublishedTakesTheTopicAwayAtOnce() throws Exception {
         final TopicSpecification string = specification(TopicType.STRING);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);

@@ -700,6 +700,9 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         if (delay > 0 && topic instanceof DerivedReferenceTopic) {
             queuedRemovals.add(topic);
             delayed(delay, queue -> queue.remove(topic.getTopicId()));
+            // A source that the topic kept from its path takes the path behind the removal, as it
+            // would at once without the delay
+            topicViewEvaluation.requestReevaluationForRemovedTopics(Collections.singletonList(topic), null, null);
         }
         else {
             removeTopicAsync(topic, OperationType.TOPIC_VIEW);
