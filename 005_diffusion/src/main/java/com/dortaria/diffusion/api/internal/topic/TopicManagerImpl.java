@@ -704,6 +704,9 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         if (delay > 0 && topic instanceof DerivedReferenceTopic) {
             queuedRemovals.add(topic);
             delayed(delay, queue -> queue.remove(topic.getTopicId()));
+            // A source that the topic kept from its path takes the path behind the removal, as it
+            // would at once without the delay
+            topicViewEvaluation.requestReevaluationForRemovedTopics(Collections.singletonList(topic), null, null);
         }
         else {
             removeTopicAsync(topic, OperationType.TOPIC_VIEW);
@@ -992,10 +995,11 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         TopicViewEvaluationContextUpdate specificationUpdate,
         IBytes resum) {
 
-        final Topic existing = getTopicTree().findTopic(path);
-        if (existing == null) {
+        final Topic existing = viewTopicAt(path);
+        if (existing == null || queuedRemovals.contains(existing)) {
+            // A topic whose removal waits in the view's delay queue takes no more values
             addReferenceTopic(path, referenceSource, topicSpecification, topicView, resum);
-            return getTopicTree().findTopic(path) != null;
+            return viewTopicAt(path) != existing;
         }
         if (existing instanceof ReferenceTopic && ((ReferenceTopic) existing).getTopicView().equals(topicView)) {
             final ReferenceTopic referenceTopic = (ReferenceTopic) existing;
