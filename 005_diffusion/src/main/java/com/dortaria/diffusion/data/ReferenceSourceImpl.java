@@ -56,13 +56,11 @@ import net.jcip.annotations.ThreadSafe;
 
     @Override
     public void addTopicViews(List<TopicViewContext> theContextsToAdd) {
-        synchronized (lock()) {
-            theContexts =
-                ReferenceSourceUtils.addContexts(
-                    this,
-                    theContexts,
-                    theContextsToAdd);
-        }
+        theContexts =
+            ReferenceSourceUtils.addContexts(
+                this,
+                theContexts,
+                theContextsToAdd);
     }
 
     @Override
