@@ -687,6 +687,38 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void anAddAndSetOfAViewsSourceWaitsForTheSourcesLockWithoutTheTreesLock() throws Exception {
+        final TopicSpecification string = specification(TopicType.STRING);
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        set("as/k", string, string("a1"));
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "av", "map ?as// to av/<path(1)>").get(10, TimeUnit.SECONDS);
+        await(() -> tree.findTopic("av/k"));
+
+        // A view's evaluation holds the source's lock and then takes the tree's lock, as it does to add a
+        // topic; a session's add-and-set of the source comes in between
+        final Object sourceLock = tree.findTopic("as/k").lock();
+        final Thread setting = new Thread(() ->
+            topicManager.addTopicAsync("as/k", OperationType.APPLICATION, string, Unconstrained.get(), string("a2")));
+        final Thread evaluation = new Thread(() -> {
+            synchronized (sourceLock) {
+                setting.start();
+                awaitBlockedOn(setting, sourceLock);
+                topicManager.addTopicAsync("other/x", OperationType.APPLICATION, string, Unconstrained.get(), null);
+            }
+        });
+        setting.setDaemon(true);
+        evaluation.setDaemon(true);
+        evaluation.start();
+        evaluation.join(10_000);
+        setting.join(10_000);
+        assertFalse(evaluation.isAlive());
+        assertFalse(setting.isAlive());
+        assertEquals(string("a2"), ((ReferenceTopic) tree.findTopic("av/k")).getRetainedBinaryValue());
+    }
+
+    @Test
     void aViewCreatedInAClusterIsLoggedAndBroadcastAndKeptWhenPartition0IsRecovered() throws Exception {
         container.getComponent(TopicViewServices.class)
             .createTopicView(null, "mirror", "map ?src// from toA to mirror/<path(1)>").get(10, TimeUnit.SECONDS);

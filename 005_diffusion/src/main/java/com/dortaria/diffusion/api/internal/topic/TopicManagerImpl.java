@@ -281,6 +281,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         final UniversalTopic topic;
         final IBytes initialValue;
         ReferenceTopic replaced = null;
+        final CompletableFuture<Void> treeUnlocked = new CompletableFuture<>();
         try {
             if (!TopicPathUtilities.isValidPath(topicPath)) {
                 throw new TopicAddInvalidPathException("Invalid topic path " + topicPath);
@@ -293,7 +294,8 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                 final Topic existing = getTopicTree().findTopic(topicPath);
 
                 if (existing != null && !(existing instanceof ReferenceTopic && existing.getTopicState().isReference())) {
-                    return addExisting(existing, operationType, internSpecification, constraint, value, isReplicated);
+                    return addExisting(
+                        existing, operationType, internSpecification, constraint, value, isReplicated, treeUnlocked);
                 }
 
                 if (!constraintEvaluator.isSatisfied(constraint, null)) {
@@ -330,6 +332,9 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         }
         catch (TopicAddException | IllegalArgumentException | IllegalStateException e) {
             return CompletableFutures.failedFuture(e);
+        }
+        finally {
+            treeUnlocked.complete(null);
         }
         if (replaced != null) {
             removeReferenceTopic(replaced);
@@ -376,7 +381,8 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         InternalTopicSpecification<?> specification,
         UpdateConstraint constraint,
         IBytes value,
-        boolean isReplicated) throws TopicAddException {
+        boolean isReplicated,
+        CompletionStage<?> treeUnlocked) throws TopicAddException {
 
         final String path = existing.getPath();
         if (!(existing instanceof UniversalTopic) || existing.getTopicType() != specification.getType()) {
@@ -405,10 +411,11 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         }
         if (value != null) {
             // Adding with a value sets the value of the existing topic, as the caller (the set may run on the
-            // logger's thread, once the mapping record is written)
+            // logger's thread, once the mapping record is written), once the tree's lock is left: the set
+            // takes the topic's lock, which a view's evaluation holds while it takes the tree's lock
             final CompletionStage<?> mapped = done;
             final AuthenticatedPrincipal caller = CurrentPrincipal.currentPrincipal();
-            done = mapped.thenCompose(x -> {
+            done = mapped.thenCombine(treeUnlocked, (x, y) -> x).thenCompose(x -> {
                 try (CurrentPrincipal.RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(caller)) {
                     return topic.setAsync(operationType, value);
                 }
