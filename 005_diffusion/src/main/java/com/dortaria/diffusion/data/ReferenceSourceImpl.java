@@ -56,11 +56,13 @@ import net.jcip.annotations.ThreadSafe;
 
     @Override
     public void addTopicViews(List<TopicViewContext> theContextsToAdd) {
-        theContexts =
-            ReferenceSourceUtils.addContexts(
-                this,
-                theContexts,
-                theContextsToAdd);
+        synchronized (lock()) {
+            theContexts =
+                ReferenceSourceUtils.addContexts(
+                    this,
+                    theContexts,
+                    theContextsToAdd);
+        }
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.dortaria.diffusion.topics.views.TopicViewPrecedence;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Utility functions for implementing reference sources.
@@ -47,6 +48,11 @@ import java.util.List;
         TopicViewContext[] currentContexts,
         List<TopicViewContext> contextsToAdd
         ) {
+        // A view that the source has already is not added again: a view added while the source
+        // reads the views reaches it both ways
+        contextsToAdd = contextsToAdd.stream()
+            .filter(context -> findContext(context.getViewName(), currentContexts) == null)
+            .collect(Collectors.toList());
         // When nothing is added, the existing array is returned and no evaluation happens.
         if (contextsToAdd.isEmpty()) {
             return currentContexts;

@@ -181,9 +181,14 @@ class RemoteTopicsTest {
     private final List<Consumer<ApplyDelayedOperations>> delayed = new CopyOnWriteArrayList<>();
     private final List<com.dortaria.diffusion.timeout.TimeoutTask> timeouts = new CopyOnWriteArrayList<>();
     private volatile Consumer<Topic> onPublish = topic -> { };
+    private volatile Consumer<Topic> onPublishReference = topic -> { };
     private final ServerMultiplexerState multiplexer = stub(ServerMultiplexerState.class, Map.of(
         "addTopic", (Answer) args -> {
             onPublish.accept((Topic) args[0]);
+            return null;
+        },
+        "addReferenceTopic", (Answer) args -> {
+            onPublishReference.accept((Topic) args[0]);
             return null;
         },
         "publishValueToReferenceTopic", (Answer) args -> published.put(((Topic) args[0]).getPath(), (IBytes) args[1]),
@@ -857,6 +862,33 @@ class RemoteTopicsTest {
         assertNull(tree.findTopic("rep/ds/k"));
         assertNull(tree.findTopic("rep/pv/k"));
         assertNull(tree.findTopic("rep/dv/k"));
+    }
+
+    @Test
+    void aViewAddedOrRemovedWhileANewSourceTakesTheViewsReachesTheSource() throws Exception {
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
+        views.createTopicView(null, "hk", "map ?hs// to hk/<path(1)>").get(10, TimeUnit.SECONDS);
+        views.createTopicView(null, "hr", "map ?hs// to hr/<path(1)>").get(10, TimeUnit.SECONDS);
+
+        // Once the new source has read the views, while it makes their topics, hr is removed and hn
+        // created, as when a restarted member takes the cluster's views
+        final Thread changing = new Thread(() -> {
+            views.removeTopicView(null, "hr");
+            views.createTopicView(null, "hn", "map ?hs// to hn/<path(1)>");
+        });
+        changing.setDaemon(true);
+        onPublishReference = topic -> {
+            onPublishReference = t -> { };
+            changing.start();
+            awaitBlockedOn(changing, topic.lock());
+        };
+        set("hs/s", specification(TopicType.STRING), string("s1"));
+        changing.join(10_000);
+        assertFalse(changing.isAlive());
+        assertNull(tree.findTopic("hr/s"));
+        assertNotNull(tree.findTopic("hn/s"));
+        assertNotNull(tree.findTopic("hk/s"));
     }
 
     @Test

@@ -353,11 +353,14 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             .whenComplete((x, e) -> {
                 if (e == null) {
                     // A topic removed before its add completes makes no topics of views, which its
-                    // removal may already have missed
-                    if (!topic.isRemoved()) {
-                        topicViewEvaluation.monitorLocalTopic(topic);
+                    // removal may already have missed. It is ready before it reads the views, under
+                    // its lock, so that a view added or removed meanwhile reaches it afterwards
+                    synchronized (topic.lock()) {
+                        topic.setTopicViewReady();
+                        if (!topic.isRemoved()) {
+                            topicViewEvaluation.monitorLocalTopic(topic);
+                        }
                     }
-                    topic.setTopicViewReady();
                     result.complete(Pair.of(topic, AddTopicResult.CREATED));
                 }
                 else {
