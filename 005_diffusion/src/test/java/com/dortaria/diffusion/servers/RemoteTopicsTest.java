@@ -414,6 +414,53 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aScalarViewFollowsASourceThatMovesWhileItsReevaluationRuns() throws Exception {
+        final TopicSpecification json = specification(TopicType.JSON);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        set("rms/1", json, json("{\"k\":\"a\"}"));
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "rm", "map ?rms// to rm/<scalar(/k)>").get(10, TimeUnit.SECONDS);
+        await(() -> tree.findTopic("rm/a"));
+        final Thread reevaluating = background.submit(Thread::currentThread).get(10, TimeUnit.SECONDS);
+
+        // The move to b is reevaluated: it has read b and waits, in the removal of rm/a, for the source
+        // mappings while the source moves on to c
+        final Object mappings = container.getComponent(ReferenceSourceMappingsImpl.class);
+        synchronized (mappings) {
+            set("rms/1", json, json("{\"k\":\"b\"}"));
+            awaitBlockedOn(reevaluating, mappings);
+            set("rms/1", json, json("{\"k\":\"c\"}"));
+        }
+        await(() -> tree.findTopic("rm/c"));
+        awaitRemoved("rm/b");
+        assertNull(tree.findTopic("rm/a"));
+    }
+
+    @Test
+    void aScalarViewTakesAwayATopicThatItGaveASourceAtAKeyLeftBeforeItsReevaluationRan() throws Exception {
+        final TopicSpecification json = specification(TopicType.JSON);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        set("rws/1", json, json("{\"k\":\"a\"}"));
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "rw", "map ?rws// to rw/<scalar(/k)>").get(10, TimeUnit.SECONDS);
+        await(() -> tree.findTopic("rw/a"));
+
+        // The reevaluation of the source's move to b waits while the view is evaluated again for adds,
+        // as a removal of one of its topics makes it do on another thread of the pool, and the source
+        // moves on to c
+        final CountDownLatch moved = new CountDownLatch(1);
+        background.submit(() -> moved.await(10, TimeUnit.SECONDS));
+        set("rws/1", json, json("{\"k\":\"b\"}"));
+        container.getComponent(TopicManagerImpl.class).tryReevaluateTopicViewForAdds("rw");
+        assertNotNull(tree.findTopic("rw/b"));
+        set("rws/1", json, json("{\"k\":\"c\"}"));
+        moved.countDown();
+        await(() -> tree.findTopic("rw/c"));
+        awaitRemoved("rw/b");
+        assertNull(tree.findTopic("rw/a"));
+    }
+
+    @Test
     void aDelayedViewRemovedBeforeItsTopicIsPublishedTakesTheTopicAwayAtOnce() throws Exception {
         final TopicSpecification string = specification(TopicType.STRING);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);

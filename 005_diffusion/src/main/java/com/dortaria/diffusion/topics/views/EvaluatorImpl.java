@@ -137,8 +137,9 @@ final class EvaluatorImpl implements Evaluator {
     final TopicViewEvaluationContextFactory factory = referenceSource.getTopicViewEvaluationContextFactory();
     final boolean cursors = usesCursors && referenceSource.isJSON();
 
-    if (theForeignPathMappings != null) {
-      // The paths of the old value used the stored foreign scalars, which may have changed since.
+    if (theForeignPathMappings != null || valueDependentPathMapping && !viewContext.preservesTopics()) {
+      // The paths of the old value used the stored foreign scalars, which may have changed since, and
+      // the source may hold topics at paths of values it had after the old one: those it holds go.
       viewContext.removalsForForeignScalars(referenceSource, topicRemover);
     }
     else if (oldValue != null) {
