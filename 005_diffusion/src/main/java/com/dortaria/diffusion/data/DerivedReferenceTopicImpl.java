@@ -73,9 +73,9 @@ public class DerivedReferenceTopicImpl<V> extends ReferenceTopicImpl
 
     @Override
     public void initialiseValue(IBytes value) {
-        synchronized (lock()) {
-            theValue = value;
-        }
+        // The topic is new and in no other thread's hands: its value is set without the source's
+        // lock, which a view's evaluation holds while it takes the tree's lock that the caller holds
+        theValue = value;
     }
 
     @Override

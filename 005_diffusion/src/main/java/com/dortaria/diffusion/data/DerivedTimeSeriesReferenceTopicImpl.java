@@ -73,19 +73,16 @@ public final class DerivedTimeSeriesReferenceTopicImpl extends DerivedReferenceT
 
     @Override
     public void initialiseValue(IBytes value) {
-        synchronized (lock()) {
-            if (value != null) {
-                theStorage.append(IBYTES_EVENT_DATA_TYPE.readValue(value));
-            }
-            super.initialiseValue(value);
+        // As the superclass's, without the source's lock
+        if (value != null) {
+            theStorage.append(IBYTES_EVENT_DATA_TYPE.readValue(value));
         }
+        super.initialiseValue(value);
     }
 
     @Override
     public void initialiseFromValue(String sourcePath, IBytes value) {
-        synchronized (lock()) {
-            initialiseValue(toEvent(value));
-        }
+        initialiseValue(toEvent(value));
     }
 
     @Override

@@ -117,6 +117,7 @@ import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServicesImpl;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 import com.dortaria.diffusion.topics.views.DerivedReferenceTopic;
 import com.dortaria.diffusion.topics.views.ReferenceTopic;
+import com.dortaria.diffusion.topics.views.ReferenceSource;
 import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextFactoryImpl;
 import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
 import com.dortaria.diffusion.topics.views.management.ReferenceSourceMappingsImpl;
@@ -145,6 +146,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -183,6 +185,10 @@ class RemoteTopicsTest {
     private volatile Consumer<Topic> onPublish = topic -> { };
     private final ServerMultiplexerState multiplexer = stub(ServerMultiplexerState.class, Map.of(
         "addTopic", (Answer) args -> {
+            onPublish.accept((Topic) args[0]);
+            return null;
+        },
+        "addDerivedTopic", (Answer) args -> {
             onPublish.accept((Topic) args[0]);
             return null;
         },
@@ -716,6 +722,57 @@ class RemoteTopicsTest {
         assertFalse(evaluation.isAlive());
         assertFalse(setting.isAlive());
         assertEquals(string("a2"), ((ReferenceTopic) tree.findTopic("av/k")).getRetainedBinaryValue());
+    }
+
+    @Test
+    void aReevaluationThatAddsATopicWithItsOwnValueTakesTheSourcesLockWithoutTheTreesLock() throws Exception {
+        final TopicSpecification json = specification(TopicType.JSON);
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        set("xs/k", json, json("{\"z\":1}"));
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "xv", "map ?xs// to xv/<path(1)>/<expand()>").get(10, TimeUnit.SECONDS);
+        await(() -> tree.findTopic("xv/k/z"));
+        // The source's new keys are evaluated again by the test's thread, as the view's reevaluation does
+        final CountDownLatch released = new CountDownLatch(1);
+        background.submit(() -> released.await(10, TimeUnit.SECONDS));
+        set("xs/k", json, json("{\"a\":1,\"b\":2}"));
+
+        // Between the reevaluation's two topics, a view's evaluation takes the source's lock and then
+        // the tree's lock, as it does to add a topic
+        final ReferenceSource source = (ReferenceSource) tree.findTopic("xs/k");
+        final Object sourceLock = source.lock();
+        final CountDownLatch locked = new CountDownLatch(1);
+        final AtomicReference<Thread> reevaluation = new AtomicReference<>();
+        final Thread evaluation = new Thread(() -> {
+            synchronized (sourceLock) {
+                locked.countDown();
+                awaitBlockedOn(reevaluation.get(), sourceLock);
+                topicManager.addTopicAsync("other/x", OperationType.APPLICATION, json, Unconstrained.get(), null);
+            }
+        });
+        onPublish = topic -> {
+            if (topic.getPath().startsWith("xv/k/") && !evaluation.isAlive() && locked.getCount() > 0) {
+                evaluation.start();
+                try {
+                    locked.await(10, TimeUnit.SECONDS);
+                }
+                catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        reevaluation.set(new Thread(() -> container.getComponent(TopicViewServicesImpl.class)
+            .tryReevaluateTopicAgainstTopicView(source, "xv", json("{}"))));
+        reevaluation.get().setDaemon(true);
+        evaluation.setDaemon(true);
+        reevaluation.get().start();
+        reevaluation.get().join(10_000);
+        evaluation.join(10_000);
+        released.countDown();
+        assertFalse(reevaluation.get().isAlive());
+        assertFalse(evaluation.isAlive());
+        assertNotNull(tree.findTopic("xv/k/b"));
     }
 
     @Test
