@@ -8,6 +8,7 @@ import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.InvalidUpdateStreamException;
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.fetch.FetchTopicSizeInfo;
 import com.dortaria.diffusion.command.commands.fetch.SimpleTopicSizeInfo;
 import com.dortaria.diffusion.datatype.BinaryDelta;
@@ -269,11 +270,14 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
             catch (InvalidDataException e) {
                 return CompletableFutures.failedFuture(e);
             }
+            if (isRemoved()) {
+                return CompletableFutures.failedFuture(
+                    new ErrorReasonException(ErrorReasonException.MISSING_TOPIC, "No topic is bound to path " + getPath()));
+            }
             mapOnUpdate(opType);
             thePreCommitValue = bytes;
-            final boolean isRemoved = isRemoved();
             return getContext().getRecoveryLogger()
-                .updateValueAsync(opType, this, bytes, () -> commit(bytes, null, isRemoved));
+                .updateValueAsync(opType, this, bytes, () -> commit(bytes, null, false));
         }
     }
 

@@ -65,6 +65,7 @@ import com.dortaria.diffusion.threads.ServerThreadPools;
 import com.dortaria.diffusion.timeout.TimeoutSupervisor;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
+import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.TopicTree;
 import com.dortaria.diffusion.topics.TopicTreeImpl;
 import com.dortaria.diffusion.topics.delay.store.DelayStore;
@@ -87,12 +88,16 @@ import com.dortaria.diffusion.topics.views.management.TopicViewEvaluation;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -309,6 +314,99 @@ class UniversalTopicImplTest {
     }
 
     @Test
+    void aSetOfATopicWhoseRemovalBeginsAfterTheUpdaterFoundItIsRefusedAsOnNoTopic() throws Exception {
+        final UniversalTopic topic = topic(TopicType.STRING);
+        // Another session's removal marks the topic between the updater's lookup and its set
+        topic.markRemoved();
+        final CompletableFuture<?> set = topic.setAsync(OperationType.APPLICATION, string("v")).toCompletableFuture();
+        final Throwable refused = assertThrows(ExecutionException.class, set::get).getCause();
+        assertEquals(ErrorReasonException.MISSING_TOPIC + ": No topic is bound to path t",
+            ErrorReasonException.localExceptionToErrorReason(refused) + ": " + refused.getMessage());
+        assertEquals(List.of(), kinds);
+    }
+
+    @Test
+    void anAddAndSetAtThePathOfATopicWhoseRemovalHasBegunAddsATopicPublishedAfterTheRemoval() throws Exception {
+        final List<String> published = Collections.synchronizedList(new ArrayList<>());
+        final CountDownLatch removing = new CountDownLatch(1);
+        final CountDownLatch logged = new CountDownLatch(1);
+        // The removal waits in the file logger once it has marked the topic removed
+        final MutablePicoContainer container = topicManager(stub(FileLogger.class, Map.of("removeNonReplicatedTopics",
+            (Stubs.Answer) a -> { removing.countDown(); logged.await(); return null; })), recording(published, null));
+        final TopicManagerImpl topics = container.getComponent(TopicManagerImpl.class);
+        final TopicSpecification specification = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Map.of());
+        final UniversalTopic old = topics.addTopicAsync("p", OperationType.APPLICATION, specification,
+            Unconstrained.get(), string("old")).toCompletableFuture().get().getFirst();
+        final CompletableFuture<Integer> removed = CompletableFuture.supplyAsync(
+            () -> topics.removeNonReplicatedNonReferenceTopics(List.of(old), OperationType.APPLICATION));
+        removing.await();
+        final CompletableFuture<AddTopicResult> added = new CompletableFuture<>();
+        new AddAndSetTopicService(topics, container.getComponent(TopicRemovalPolicyServicesImpl.class),
+            container.getComponent(TopicTypeToDataType.class)).onRequest(stub(SessionDescription.class, Map.of()),
+            new AddAndSetTopicRequest("p", specification, string("v"), Unconstrained.get()), callback(added));
+        assertEquals(AddTopicResult.CREATED, added.get(10, TimeUnit.SECONDS));
+        logged.countDown();
+        assertEquals(1, removed.get(10, TimeUnit.SECONDS));
+        final UniversalTopic now = (UniversalTopic) container.getComponent(TopicTreeImpl.class).findTopic("p");
+        assertEquals("v", dataTypes.string().readValue(now.getRetainedBinaryValue()));
+        assertEquals(List.of("add " + old.getTopicId(), "remove " + old.getTopicId(), "add " + now.getTopicId()), published);
+    }
+
+    @Test
+    void theRemovalOfATopicReachesTheMultiplexersBeforeATopicAddedAtItsPathAfterIt() throws Exception {
+        final List<String> published = Collections.synchronizedList(new ArrayList<>());
+        final CountDownLatch removing = new CountDownLatch(1);
+        final CountDownLatch told = new CountDownLatch(1);
+        // The multiplexers take the removal slowly, once the topic is out of the tree
+        final MutablePicoContainer container = topicManager(NullFileLogger.class, recording(published, () -> {
+            removing.countDown();
+            return told.await(10, TimeUnit.SECONDS);
+        }));
+        final TopicManagerImpl topics = container.getComponent(TopicManagerImpl.class);
+        final TopicSpecification specification = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Map.of());
+        final UniversalTopic old = topics.addTopicAsync("p", OperationType.APPLICATION, specification,
+            Unconstrained.get(), string("old")).toCompletableFuture().get().getFirst();
+        final CompletableFuture<Boolean> removed = CompletableFuture.supplyAsync(
+            () -> topics.removeTopicAsync(old, OperationType.APPLICATION).toCompletableFuture().join());
+        removing.await();
+        // Another session adds a topic at the path: it completes, or waits for the removal
+        final CompletableFuture<UniversalTopic> added = new CompletableFuture<>();
+        final Thread adder = new Thread(() -> added.complete(topics.addTopicAsync("p", OperationType.APPLICATION,
+            specification, Unconstrained.get(), string("new")).toCompletableFuture().join().getFirst()));
+        adder.start();
+        while (adder.isAlive() && adder.getState() != Thread.State.BLOCKED) {
+            Thread.onSpinWait();
+        }
+        told.countDown();
+        assertEquals(Boolean.TRUE, removed.get(10, TimeUnit.SECONDS));
+        assertEquals(
+            List.of("add " + old.getTopicId(), "remove " + old.getTopicId(), "add " + added.get(10, TimeUnit.SECONDS).getTopicId()),
+            published);
+    }
+
+    /**
+     * Multiplexers that record the topics added and removed (a topic they no longer have is not
+     * removed again), running {@code beforeFirstRemoval} (if not null) before they take the first
+     * removal.
+     */
+    private static MultiplexerManager recording(List<String> published, Callable<?> beforeFirstRemoval) {
+        final AtomicBoolean first = new AtomicBoolean(beforeFirstRemoval != null);
+        final ServerMultiplexerState state = stub(ServerMultiplexerState.class, Map.of(
+            "addTopic", (Stubs.Answer) a -> published.add("add " + ((Topic) a[0]).getTopicId()),
+            "removeTopic", (Stubs.Answer) a -> {
+                if (first.getAndSet(false)) {
+                    beforeFirstRemoval.call();
+                }
+                final String removal = "remove " + ((Topic) a[0]).getTopicId();
+                return !published.contains(removal) && published.add(removal);
+            }));
+        return stub(MultiplexerManager.class,
+            Map.of("broadcast", (Stubs.Answer) a -> { ((BroadcastMultiplexerEvent) a[0]).handleEvent(state); return null; }));
+    }
+
+    @Test
     void anAddAndSetOfATimeSeriesTopicBySessionCreatesItWithTheEvent() throws Exception {
         final MutablePicoContainer container = topicManager(NullFileLogger.class);
         final TopicManagerImpl topics = container.getComponent(TopicManagerImpl.class);
@@ -389,7 +487,7 @@ class UniversalTopicImplTest {
             .addComponent(stub(TopicRemovalManager.class, Map.of()))
             .addComponent(stub(DelayStore.class, Map.of()))
             .addComponent(stub(BranchMappingQuery.class, Map.of()))
-            .addComponent(stub(TopicViewEvaluation.class, Map.of()))
+            .addComponent(stub(TopicViewEvaluation.class, Map.of("topicRemoved", Set.of())))
             .addComponent(stub(TopicViewEvaluationContextFactory.class, Map.of()))
             .addComponent(stub(FileDiagnosticLogger.class, Map.of()))
             .addComponent(stub(SessionLockQueries.class, Map.of()))

@@ -281,6 +281,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         final UniversalTopic topic;
         final IBytes initialValue;
         ReferenceTopic replaced = null;
+        Topic removing = null;
         try {
             if (!TopicPathUtilities.isValidPath(topicPath)) {
                 throw new TopicAddInvalidPathException("Invalid topic path " + topicPath);
@@ -292,7 +293,9 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             synchronized (treeLock) {
                 final Topic existing = getTopicTree().findTopic(topicPath);
 
-                if (existing != null && !(existing instanceof ReferenceTopic && existing.getTopicState().isReference())) {
+                // A topic whose removal has begun is taken for absent
+                if (existing != null && !existing.isRemoved() &&
+                    !(existing instanceof ReferenceTopic && existing.getTopicState().isReference())) {
                     return addExisting(existing, operationType, internSpecification, constraint, value, isReplicated);
                 }
 
@@ -318,7 +321,10 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                         id, topicPath, initialState, isReplicated, internSpecification,
                         removalDetails.createMonitor(), initialValue);
 
-                if (existing != null) {
+                if (existing != null && existing.isRemoved()) {
+                    removing = existing;
+                }
+                else if (existing != null) {
                     // An application topic takes the place of a reference topic of a view, which is
                     // removed once the tree's lock is released: that takes the lock of the view's
                     // source, which a view's evaluation holds while it takes the tree's lock
@@ -333,6 +339,12 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         }
         if (replaced != null) {
             removeReferenceTopic(replaced);
+        }
+        if (removing != null) {
+            // The subscribers learn of the removal before the new topic, in the order of the
+            // removed topic's updates
+            final Topic removed = removing;
+            getRecoveryLogger().executeInAfterActionOrderAsync(operationType, removed, () -> unpublishTopic(removed));
         }
 
         // A topic that does not retain its value gives its initial value to its first subscribers only
@@ -656,14 +668,16 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     }
 
     /**
-     * Takes a topic marked removed out of the tree and the multiplexers.
+     * Takes a topic marked removed out of the tree and the multiplexers (again, if a topic added
+     * in its place has done so already). The multiplexers are told under the tree's lock, so
+     * before any topic added at the path afterwards.
      */
     private void unpublishTopic(Topic topic) {
         synchronized (treeLock) {
             removeFromTree(topic);
+            final List<String> sessionPaths = sessionPathsFor(topic.getPath());
+            getMultiplexerManager().broadcast(state -> state.removeTopic(topic, sessionPaths));
         }
-        final List<String> sessionPaths = sessionPathsFor(topic.getPath());
-        getMultiplexerManager().broadcast(state -> state.removeTopic(topic, sessionPaths));
     }
 
     /**
