@@ -386,6 +386,38 @@ class UniversalTopicImplTest {
             published);
     }
 
+    @Test
+    void aTopicSetBetweenItsAddToTheTreeAndItsPublicationIsPublishedWithTheValueSet() throws Exception {
+        final List<String> published = Collections.synchronizedList(new ArrayList<>());
+        final ServerMultiplexerState state = stub(ServerMultiplexerState.class, Map.of(
+            "addTopic", (Stubs.Answer) a -> published.add("add " + dataTypes.string().readValue(((LoadMessageFactory) a[4])
+                .apply(stub(MessageMultiplexerTopic.class, Map.of("getTopicSpecification",
+                    ((UniversalTopic) a[0]).getTopicSpecification()))).latestValue().valueOrDelta())),
+            // The multiplexers publish a value of a topic that they have
+            "publishValue", (Stubs.Answer) a -> !published.isEmpty() && published.add("value")));
+        final CountDownLatch adding = new CountDownLatch(1);
+        final CountDownLatch logged = new CountDownLatch(1);
+        // The add waits in the file logger once the topic is in the tree
+        final MutablePicoContainer container = topicManager(stub(FileLogger.class, Map.of("addTopicAsync",
+            (Stubs.Answer) a -> { adding.countDown(); logged.await(); return CompletableFuture.completedFuture(null); })),
+            stub(MultiplexerManager.class,
+                Map.of("broadcast", (Stubs.Answer) a -> { ((BroadcastMultiplexerEvent) a[0]).handleEvent(state); return null; })));
+        final TopicManagerImpl topics = container.getComponent(TopicManagerImpl.class);
+        final CompletableFuture<?> added = CompletableFuture.runAsync(() -> topics.addTopicAsync("p",
+            OperationType.APPLICATION, container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+                .newInternalTopicSpecification(TopicType.STRING, Map.of()), Unconstrained.get(), string("v0"))
+            .toCompletableFuture().join());
+        adding.await();
+        // Another session's set finds the topic in the tree
+        final CompletableFuture<Void> set = new CompletableFuture<>();
+        container.getComponent(ConditionalUpdaterImpl.class)
+            .set("p", TopicType.STRING, string("v1"), Unconstrained.get(), callback(set));
+        set.get(10, TimeUnit.SECONDS);
+        logged.countDown();
+        added.get(10, TimeUnit.SECONDS);
+        assertEquals(List.of("add v1"), published);
+    }
+
     /**
      * Multiplexers that record the topics added and removed (a topic they no longer have is not
      * removed again), running {@code beforeFirstRemoval} (if not null) before they take the first
@@ -504,6 +536,7 @@ class UniversalTopicImplTest {
             .addComponent(SessionIndexImpl.class)
             .addComponent(InternalTopicSpecificationFactoryImpl.class)
             .addComponent(ConstraintEvaluator.class)
+            .addComponent(ConditionalUpdaterImpl.class)
             .addComponent(ReadinessConditionsImpl.class)
             .addComponent(fileLogger)
             .addComponent(FileRecoveryLogger.class)

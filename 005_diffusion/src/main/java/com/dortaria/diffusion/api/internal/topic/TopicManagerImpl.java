@@ -347,12 +347,15 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             getRecoveryLogger().executeInAfterActionOrderAsync(operationType, removed, () -> unpublishTopic(removed));
         }
 
-        // A topic that does not retain its value gives its initial value to its first subscribers only
-        final LoadMessageFactory valueFactory = topic.createLoadMessageFactory(topic.getRetainedBinaryValue());
         final CompletableFuture<Pair<UniversalTopic, AddTopicResult>> result = new CompletableFuture<>();
         getRecoveryLogger()
             .addTopicAsync(operationType, topic, initialValue, () -> {
-                publishTopic(topic, valueFactory);
+                // A topic that does not retain its value gives its initial value to its first subscribers only.
+                // The topic is published with the value it holds then: a set of the topic found in the tree
+                // before is published to multiplexers that do not have the topic yet
+                synchronized (topic.lock()) {
+                    publishTopic(topic, topic.createLoadMessageFactory(topic.getRetainedBinaryValue()));
+                }
                 if (initialValue != null && topic.getRetainedBinaryValue() == null) {
                     topic.publishInitialStatelessValue(initialValue);
                 }
