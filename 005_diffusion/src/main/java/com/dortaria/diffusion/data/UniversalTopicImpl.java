@@ -320,11 +320,14 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
             catch (InvalidDataException e) {
                 return CompletableFutures.failedFuture(e);
             }
+            if (isRemoved()) {
+                return CompletableFutures.failedFuture(
+                    new ErrorReasonException(ErrorReasonException.MISSING_TOPIC, "No topic is bound to path " + getPath()));
+            }
             mapOnUpdate(opType);
             thePreCommitValue = newValue;
-            final boolean isRemoved = isRemoved();
             return getContext().getRecoveryLogger()
-                .updateDeltaAsync(opType, this, binaryDelta, () -> commit(newValue, binaryDelta, isRemoved))
+                .updateDeltaAsync(opType, this, binaryDelta, () -> commit(newValue, binaryDelta, false))
                 .thenApply(x -> newValue);
         }
     }

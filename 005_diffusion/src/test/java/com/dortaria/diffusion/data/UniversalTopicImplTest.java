@@ -326,6 +326,21 @@ class UniversalTopicImplTest {
     }
 
     @Test
+    void aPatchOfATopicWhoseRemovalBeginsAfterTheUpdaterFoundItIsRefusedAsOnNoTopic() throws Exception {
+        final UniversalTopic topic = topic(TopicType.JSON);
+        final JSON v1 = dataTypes.json().fromJsonString("{\"v\":1}");
+        topic.updateAsync(OperationType.APPLICATION, IBytes.toIBytes(dataTypes.json().toBytes(v1)));
+        // Another session's removal marks the topic between the updater's lookup and its patch
+        topic.markRemoved();
+        final DeltaType<JSON, BinaryDelta> client = dataTypes.json().binaryDeltaType();
+        final CompletableFuture<?> patched = topic.applyPatchDelta(OperationType.APPLICATION, IBytes.toIBytes(
+            client.toBytes(client.diff(v1, dataTypes.json().fromJsonString("{\"v\":2}"))))).toCompletableFuture();
+        assertEquals(ErrorReasonException.MISSING_TOPIC, ErrorReasonException.localExceptionToErrorReason(
+            assertThrows(ExecutionException.class, patched::get).getCause()));
+        assertEquals(List.of("onUpdate", "value"), kinds);
+    }
+
+    @Test
     void anAddAndSetAtThePathOfATopicWhoseRemovalHasBegunAddsATopicPublishedAfterTheRemoval() throws Exception {
         final List<String> published = Collections.synchronizedList(new ArrayList<>());
         final CountDownLatch removing = new CountDownLatch(1);
