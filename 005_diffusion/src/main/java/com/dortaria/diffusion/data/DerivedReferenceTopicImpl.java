@@ -79,6 +79,13 @@ public class DerivedReferenceTopicImpl<V> extends ReferenceTopicImpl
     }
 
     @Override
+    public Object lock() {
+        // A preserved topic takes the value of each source that maps to its path, under that
+        // source's lock: it has its own, so that two sources never take each other's
+        return getTopicView().preservesTopics() ? this : super.lock();
+    }
+
+    @Override
     public IBytes getRetainedBinaryValue() {
         synchronized (lock()) {
             return theValue;

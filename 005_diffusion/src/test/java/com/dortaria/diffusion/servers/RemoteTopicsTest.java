@@ -777,6 +777,40 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void twoSourcesThatMoveToEachOthersPreservedTopicsDoNotTakeEachOthersLocks() throws Exception {
+        final TopicSpecification json = specification(TopicType.JSON);
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        set("ms/a", json, json("{\"k\":\"x\",\"v\":\"a1\"}"));
+        set("ms/b", json, json("{\"k\":\"y\",\"v\":\"b1\"}"));
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "mv", "map ?ms// to mv/<scalar(/k)> preserve topics").get(10, TimeUnit.SECONDS);
+        await(() -> tree.findTopic("mv/y"));
+
+        // a moves to b's key while b's set, holding b's lock, moves b to a's key
+        final Object lockOfB = tree.findTopic("ms/b").lock();
+        final Thread settingA = new Thread(() -> topicManager.addTopicAsync(
+            "ms/a", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"k\":\"y\",\"v\":\"a2\"}")));
+        final Thread settingB = new Thread(() -> {
+            synchronized (lockOfB) {
+                settingA.start();
+                awaitBlockedOn(settingA, lockOfB);
+                topicManager.addTopicAsync(
+                    "ms/b", OperationType.APPLICATION, json, Unconstrained.get(), json("{\"k\":\"x\",\"v\":\"b2\"}"));
+            }
+        });
+        settingA.setDaemon(true);
+        settingB.setDaemon(true);
+        settingB.start();
+        settingB.join(10_000);
+        settingA.join(10_000);
+        assertFalse(settingB.isAlive());
+        assertFalse(settingA.isAlive());
+        assertEquals(json("{\"k\":\"x\",\"v\":\"b2\"}"), ((ReferenceTopic) tree.findTopic("mv/x")).getRetainedBinaryValue());
+        assertEquals(json("{\"k\":\"y\",\"v\":\"a2\"}"), ((ReferenceTopic) tree.findTopic("mv/y")).getRetainedBinaryValue());
+    }
+
+    @Test
     void aReevaluationThatAddsATopicWithItsOwnValueTakesTheSourcesLockWithoutTheTreesLock() throws Exception {
         final TopicSpecification json = specification(TopicType.JSON);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
