@@ -811,6 +811,22 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aSourceThatMovedToAnotherSourcesPreservedTopicGivesItTheValuesItSetsThere() throws Exception {
+        final TopicSpecification json = specification(TopicType.JSON);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        set("ps/b", json, json("{\"k\":\"x\",\"v\":\"b1\"}"));
+        set("ps/a", json, json("{\"k\":\"y\",\"v\":\"a1\"}"));
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "pv", "map ?ps// to pv/<scalar(/k)> preserve topics").get(10, TimeUnit.SECONDS);
+        await(() -> tree.findTopic("pv/y"));
+
+        // a moves to x, whose topic b made, and sets x again: the topic takes each value
+        set("ps/a", json, json("{\"k\":\"x\",\"v\":\"a2\"}"));
+        set("ps/a", json, json("{\"k\":\"x\",\"v\":\"a3\"}"));
+        assertEquals(json("{\"k\":\"x\",\"v\":\"a3\"}"), ((ReferenceTopic) tree.findTopic("pv/x")).getRetainedBinaryValue());
+    }
+
+    @Test
     void aReevaluationThatAddsATopicWithItsOwnValueTakesTheSourcesLockWithoutTheTreesLock() throws Exception {
         final TopicSpecification json = specification(TopicType.JSON);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);

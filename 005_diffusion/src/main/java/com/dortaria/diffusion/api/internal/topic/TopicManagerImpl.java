@@ -952,7 +952,9 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             return;
         }
         final ReferenceTopic referenceTopic = (ReferenceTopic) topic;
-        if (!referenceTopic.wasCreatedBy(source, topicView)) {
+        // A preserved topic takes the values of each source of its view that maps to its path
+        if (!referenceTopic.wasCreatedBy(source, topicView) &&
+            !(topicView.preservesTopics() && referenceTopic.getTopicView().equals(topicView))) {
             return;
         }
         final long delay = topicView.getDelayBy();
