@@ -827,6 +827,26 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aSourceWaitingForAPathHeldByAnotherTopicGivesThePreservedTopicItsLastValue() throws Exception {
+        final TopicSpecification json = specification(TopicType.JSON);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        set("ws/a", json, json("{\"k\":\"y\",\"v\":\"a1\"}"));
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "wv", "map ?ws// to wv/<scalar(/k)> preserve topics").get(10, TimeUnit.SECONDS);
+        await(() -> tree.findTopic("wv/y"));
+        set("wv/x", json, json("{\"v\":\"session\"}"));
+
+        // a moves to x, which a session's topic holds, and sets x again; then the session's topic goes
+        set("ws/a", json, json("{\"k\":\"x\",\"v\":\"a2\"}"));
+        set("ws/a", json, json("{\"k\":\"x\",\"v\":\"a3\"}"));
+        container.getComponent(TopicManagerImpl.class).removeTopicAsync(tree.findTopic("wv/x"), OperationType.APPLICATION)
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        final ReferenceTopic x = (ReferenceTopic) await(() ->
+            tree.findTopic("wv/x") instanceof ReferenceTopic ? tree.findTopic("wv/x") : null);
+        assertEquals(json("{\"k\":\"x\",\"v\":\"a3\"}"), x.getRetainedBinaryValue());
+    }
+
+    @Test
     void aReevaluationThatAddsATopicWithItsOwnValueTakesTheSourcesLockWithoutTheTreesLock() throws Exception {
         final TopicSpecification json = specification(TopicType.JSON);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);

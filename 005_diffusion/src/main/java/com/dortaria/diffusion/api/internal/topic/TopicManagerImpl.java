@@ -948,6 +948,14 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         IBytes delta) {
 
         final Topic topic = viewTopicAt(name);
+        if (topicView.preservesTopics() &&
+            !(topic instanceof ReferenceTopic && ((ReferenceTopic) topic).getTopicView().equals(topicView))) {
+            // The view's add that waits for the path takes the value
+            preservedAdds.queueUpdateIfPending(name, source,
+                topicView.getTopicSpecificationMapping().mapSpecification(source.getTopicSpecification(), this),
+                topicView, update, newValue);
+            return;
+        }
         if (!(topic instanceof ReferenceTopic)) {
             return;
         }
