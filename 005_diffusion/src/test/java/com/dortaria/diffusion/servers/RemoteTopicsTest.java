@@ -123,6 +123,7 @@ import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
 import com.dortaria.diffusion.topics.views.management.ReferenceSourceMappingsImpl;
 import com.dortaria.diffusion.topics.views.management.ReplicationTopicViewServicesImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewEvaluationImpl;
+import com.dortaria.diffusion.topics.views.management.TopicViewPreservedAdds;
 import com.dortaria.diffusion.topics.views.management.TopicViewServices;
 import com.dortaria.diffusion.topics.views.management.TopicViewServicesImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewStore;
@@ -844,6 +845,33 @@ class RemoteTopicsTest {
         final ReferenceTopic x = (ReferenceTopic) await(() ->
             tree.findTopic("wv/x") instanceof ReferenceTopic ? tree.findTopic("wv/x") : null);
         assertEquals(json("{\"k\":\"x\",\"v\":\"a3\"}"), x.getRetainedBinaryValue());
+    }
+
+    @Test
+    void aPreservedAddWhosePathIsHeldIsTriedAgainAfterADelay() throws Exception {
+        final TopicSpecification string = specification(TopicType.STRING);
+        set("hv/x", string, string("session"));
+        final List<Runnable> runs = new CopyOnWriteArrayList<>();
+        final List<Long> delays = new CopyOnWriteArrayList<>();
+        final ScheduledExecutorService executor = stub(ScheduledExecutorService.class, Map.of(
+            "submit", (Answer) args -> {
+                runs.add((Runnable) args[0]);
+                delays.add(0L);
+                return null;
+            },
+            "schedule", (Answer) args -> {
+                runs.add((Runnable) args[0]);
+                delays.add((Long) args[1]);
+                return null;
+            }));
+        final TopicViewPreservedAdds adds = container.getComponent(TopicViewEvaluationImpl.class)
+            .createTopicViewPreservedAdds(container.getComponent(TopicManagerImpl.class), executor);
+
+        adds.queueAddOrUpdate("hv/x", null, null, null, null, string("a2"));
+        // The try fails, as the session's topic holds hv/x: the next waits rather than runs at once
+        runs.get(0).run();
+        assertEquals(2, runs.size());
+        assertTrue(delays.get(1) > 0);
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import net.jcip.annotations.GuardedBy;
 import net.jcip.annotations.ThreadSafe;
@@ -124,7 +125,8 @@ final class TopicViewPreservedAddsImpl implements TopicViewPreservedAdds {
         }
         //If an update was queued while executing, the map holds the newer request for the current path.
         //Otherwise a failed request is re-queued.
-        if (!request.tryExecute()) {
+        final boolean failed = !request.tryExecute();
+        if (failed) {
             synchronized (theRequests) {
                 if (theRequestMap.putIfAbsent(theCurrentPath, request) == null) {
                     // A retry goes to the tail, so other paths get a turn first.
@@ -138,7 +140,11 @@ final class TopicViewPreservedAddsImpl implements TopicViewPreservedAdds {
             theFuture = null;
             theCurrentPath = null;
 
-            if (!theRequests.isEmpty()) {
+            if (failed) {
+                // The path is still held: the next run waits as a view's reevaluation does, not to spin
+                theFuture = theExecutorService.schedule(this::run, TopicViewReevaluator.DEFAULT_DELAY, TimeUnit.MILLISECONDS);
+            }
+            else if (!theRequests.isEmpty()) {
                 schedule();
             }
         }
