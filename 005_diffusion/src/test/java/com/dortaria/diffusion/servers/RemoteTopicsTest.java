@@ -472,6 +472,57 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void anExpandViewsReevaluationLeavesNoTopicOfASourceRemovedWhileItRuns() throws Exception {
+        final TopicSpecification json = specification(TopicType.JSON);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        set("xrs/1", json, json("{\"a\":1}"));
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "xr", "map xrs/1 to xr/<expand()>").get(10, TimeUnit.SECONDS);
+        await(() -> tree.findTopic("xr/a"));
+        final Thread reevaluating = background.submit(Thread::currentThread).get(10, TimeUnit.SECONDS);
+
+        // The source's new key b is reevaluated: it has read the source and waits, in the removals, for
+        // the source mappings while the source is removed
+        final Object mappings = container.getComponent(ReferenceSourceMappingsImpl.class);
+        synchronized (mappings) {
+            set("xrs/1", json, json("{\"b\":2}"));
+            awaitBlockedOn(reevaluating, mappings);
+            container.getComponent(TopicManagerImpl.class)
+                .removeTopicAsync(tree.findTopic("xrs/1"), OperationType.APPLICATION)
+                .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        }
+        background.submit(() -> null).get(10, TimeUnit.SECONDS);
+        assertNull(tree.findTopic("xr/b"));
+        assertNull(tree.findTopic("xr/a"));
+    }
+
+    @Test
+    void anExpandViewsReevaluationGivesItsTopicsTheValueOfASetMadeWhileItRuns() throws Exception {
+        final TopicSpecification json = specification(TopicType.JSON);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        set("xvs/1", json, json("{\"a\":1}"));
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "xv", "map xvs/1 to xv/<expand()>").get(10, TimeUnit.SECONDS);
+        await(() -> tree.findTopic("xv/a"));
+        final Thread reevaluating = background.submit(Thread::currentThread).get(10, TimeUnit.SECONDS);
+
+        // The source's new key b is reevaluated: it has read 2 and waits, in the removals, for the source
+        // mappings while b is set to 3, an update of a topic not yet added
+        final Object mappings = container.getComponent(ReferenceSourceMappingsImpl.class);
+        synchronized (mappings) {
+            set("xvs/1", json, json("{\"b\":2}"));
+            awaitBlockedOn(reevaluating, mappings);
+            set("xvs/1", json, json("{\"b\":3}"));
+        }
+        // The reevaluation has ended, and then the one that the removal of a and the add of b may both
+        // have requested
+        background.submit(() -> null).get(10, TimeUnit.SECONDS);
+        background.submit(() -> null).get(10, TimeUnit.SECONDS);
+        assertEquals(json("3"), ((ReferenceTopic) tree.findTopic("xv/b")).getRetainedBinaryValue());
+        assertNull(tree.findTopic("xv/a"));
+    }
+
+    @Test
     void aDelayedViewRemovedBeforeItsTopicIsPublishedTakesTheTopicAwayAtOnce() throws Exception {
         final TopicSpecification string = specification(TopicType.STRING);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
@@ -791,7 +842,7 @@ class RemoteTopicsTest {
         set("xs/k", json, json("{\"a\":1,\"b\":2}"));
 
         // Between the reevaluation's two topics, a view's evaluation takes the source's lock and then
-        // the tree's lock, as it does to add a topic
+        // the tree's lock, as it does to add a topic (after the reevaluation, if it holds the source's lock)
         final ReferenceSource source = (ReferenceSource) tree.findTopic("xs/k");
         final Object sourceLock = source.lock();
         final CountDownLatch locked = new CountDownLatch(1);
@@ -807,6 +858,9 @@ class RemoteTopicsTest {
             if (topic.getPath().startsWith("xv/k/") && !evaluation.isAlive() && locked.getCount() > 0) {
                 evaluation.start();
                 try {
+                    if (Thread.holdsLock(sourceLock)) {
+                        return;
+                    }
                     locked.await(10, TimeUnit.SECONDS);
                 }
                 catch (InterruptedException e) {
@@ -821,10 +875,11 @@ class RemoteTopicsTest {
         reevaluation.get().start();
         reevaluation.get().join(10_000);
         evaluation.join(10_000);
-        released.countDown();
         assertFalse(reevaluation.get().isAlive());
         assertFalse(evaluation.isAlive());
+        // Before the set's own reevaluation, which takes the source's topics away and adds them again
         assertNotNull(tree.findTopic("xv/k/b"));
+        released.countDown();
     }
 
     @Test

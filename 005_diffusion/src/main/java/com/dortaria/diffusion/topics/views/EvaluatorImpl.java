@@ -150,10 +150,16 @@ final class EvaluatorImpl implements Evaluator {
               oldValue);
     }
 
-    return () -> evaluateAdds(
-            factory.createForAdd(referenceSource, newValue, cursors),
-            viewContext,
-            newValue);
+    // Under the source's lock, as its updates and its removal are evaluated: a source removed since
+    // gives no topics, which its removal would miss, and the value is the one its updates follow
+    return () -> {
+      synchronized (referenceSource.lock()) {
+        if (referenceSource.hasTopicViews()) {
+          final IBytes value = referenceSource.getBinaryValueForTopicViewEvaluations();
+          evaluateAdds(factory.createForAdd(referenceSource, value, cursors), viewContext, value);
+        }
+      }
+    };
   }
 
   @Override
