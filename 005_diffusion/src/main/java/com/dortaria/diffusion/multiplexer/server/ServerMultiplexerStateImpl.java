@@ -303,6 +303,10 @@ final class ServerMultiplexerStateImpl
             // A reference with no value topic holds its own values.
             mt = theTopics.add(topic, topicMetrics, getPeakClientId() + 1);
         }
+        else if (theTopics.getTopic(referenceTopic.getTopicId()) == null) {
+            // Published after its source has left the multiplexer: its own removal follows
+            return;
+        }
         else {
             mt = theTopics.addReference(topic, referenceTopic, topicMetrics, getPeakClientId() + 1);
         }
