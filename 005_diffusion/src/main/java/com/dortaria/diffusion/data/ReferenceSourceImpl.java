@@ -57,6 +57,11 @@ import net.jcip.annotations.ThreadSafe;
     @Override
     public void addTopicViews(List<TopicViewContext> theContextsToAdd) {
         synchronized (lock()) {
+            // A view that reaches the topic after its removal has taken its views' topics away
+            // makes none
+            if (isRemoved()) {
+                return;
+            }
             theContexts =
                 ReferenceSourceUtils.addContexts(
                     this,

@@ -498,6 +498,29 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aViewCreatedWhileItsSourceIsRemovedLeavesNoTopicOfTheSource() throws Exception {
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        set("crs/1", specification(TopicType.STRING), string("c1"));
+        final Topic source = tree.findTopic("crs/1");
+
+        // The view has matched the source and waits for its lock to attach to it while the source
+        // is removed
+        final Thread creating = new Thread(() -> container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "cr", "map ?crs// to cr/<path(1)>"));
+        creating.setDaemon(true);
+        synchronized (source.lock()) {
+            creating.start();
+            awaitBlockedOn(creating, source.lock());
+            container.getComponent(TopicManagerImpl.class)
+                .removeTopicAsync(source, OperationType.APPLICATION)
+                .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        }
+        creating.join(10_000);
+        assertFalse(creating.isAlive());
+        assertNull(tree.findTopic("cr/1"));
+    }
+
+    @Test
     void anExpandViewsReevaluationGivesItsTopicsTheValueOfASetMadeWhileItRuns() throws Exception {
         final TopicSpecification json = specification(TopicType.JSON);
         final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
