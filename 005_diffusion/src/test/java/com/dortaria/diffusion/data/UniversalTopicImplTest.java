@@ -369,6 +369,35 @@ class UniversalTopicImplTest {
     }
 
     @Test
+    void anAddAndSetThatFoundTheTopicBeforeItsRemovalBeganAddsTheTopicAnewWithItsValue() throws Exception {
+        final List<String> published = Collections.synchronizedList(new ArrayList<>());
+        final MutablePicoContainer container = topicManager(NullFileLogger.class, recording(published, null));
+        final TopicManagerImpl topics = container.getComponent(TopicManagerImpl.class);
+        final TopicSpecification specification = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Map.of());
+        final UniversalTopic old = topics.addTopicAsync("p", OperationType.APPLICATION, specification,
+            Unconstrained.get(), string("old")).toCompletableFuture().get().getFirst();
+        final CompletableFuture<AddTopicResult> added = new CompletableFuture<>();
+        // The add-and-set finds the topic and waits for its lock to set it (as while a view's evaluation
+        // holds it); meanwhile another session removes the topic
+        synchronized (old.lock()) {
+            final Thread adder = new Thread(() -> new AddAndSetTopicService(topics,
+                container.getComponent(TopicRemovalPolicyServicesImpl.class), container.getComponent(TopicTypeToDataType.class))
+                .onRequest(stub(SessionDescription.class, Map.of()),
+                    new AddAndSetTopicRequest("p", specification, string("v"), Unconstrained.get()), callback(added)));
+            adder.start();
+            while (adder.isAlive() && adder.getState() != Thread.State.BLOCKED) {
+                Thread.onSpinWait();
+            }
+            assertEquals(1, topics.removeNonReplicatedNonReferenceTopics(List.of(old), OperationType.APPLICATION));
+        }
+        assertEquals(AddTopicResult.CREATED, added.get(10, TimeUnit.SECONDS));
+        final UniversalTopic now = (UniversalTopic) container.getComponent(TopicTreeImpl.class).findTopic("p");
+        assertEquals("v", dataTypes.string().readValue(now.getRetainedBinaryValue()));
+        assertEquals(List.of("add " + old.getTopicId(), "remove " + old.getTopicId(), "add " + now.getTopicId()), published);
+    }
+
+    @Test
     void theRemovalOfATopicReachesTheMultiplexersBeforeATopicAddedAtItsPathAfterIt() throws Exception {
         final List<String> published = Collections.synchronizedList(new ArrayList<>());
         final CountDownLatch removing = new CountDownLatch(1);

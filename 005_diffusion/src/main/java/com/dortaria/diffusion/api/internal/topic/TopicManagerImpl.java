@@ -438,6 +438,16 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                     return topic.setAsync(operationType, value);
                 }
             });
+            // A set refused because the topic's removal has begun after the lookup adds the topic anew, as
+            // the caller: the add takes the removed topic for absent
+            return done.thenApply(x -> Pair.of(topic, AddTopicResult.EXISTS)).exceptionallyCompose(e -> {
+                if (!topic.isRemoved()) {
+                    return CompletableFuture.failedFuture(e);
+                }
+                try (CurrentPrincipal.RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(caller)) {
+                    return addTopicAsync(path, operationType, specification, constraint, value, isReplicated);
+                }
+            });
         }
         return done.thenApply(x -> Pair.of(topic, AddTopicResult.EXISTS));
     }
