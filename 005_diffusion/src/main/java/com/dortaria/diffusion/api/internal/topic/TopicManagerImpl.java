@@ -971,8 +971,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         }
         final ReferenceTopic referenceTopic = (ReferenceTopic) topic;
         // A preserved topic takes the values of each source of its view that maps to its path
-        if (!referenceTopic.wasCreatedBy(source, topicView) &&
-            !(topicView.preservesTopics() && referenceTopic.getTopicView().equals(topicView))) {
+        if (!topicView.preservesTopics() && !referenceTopic.wasCreatedBy(source, topicView)) {
             return;
         }
         final long delay = topicView.getDelayBy();
