@@ -431,6 +431,39 @@ class UniversalTopicImplTest {
     }
 
     @Test
+    void aTopicWhoseRemovalBeganBeforeItsPublicationIsNotPublishedAfterItsRemoval() throws Exception {
+        final List<String> published = Collections.synchronizedList(new ArrayList<>());
+        final CountDownLatch adding = new CountDownLatch(1);
+        final CountDownLatch logged = new CountDownLatch(1);
+        final AtomicBoolean first = new AtomicBoolean(true);
+        // The first add waits in the file logger once its topic is in the tree
+        final MutablePicoContainer container = topicManager(stub(FileLogger.class, Map.of("addTopicAsync",
+            (Stubs.Answer) a -> {
+                if (first.getAndSet(false)) {
+                    adding.countDown();
+                    logged.await();
+                }
+                return CompletableFuture.completedFuture(null);
+            })), recording(published, null));
+        final TopicManagerImpl topics = container.getComponent(TopicManagerImpl.class);
+        final TopicSpecification specification = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Map.of());
+        final CompletableFuture<UniversalTopic> added = CompletableFuture.supplyAsync(() -> topics.addTopicAsync("p",
+            OperationType.APPLICATION, specification, Unconstrained.get(), string("A1"))
+            .toCompletableFuture().join().getFirst());
+        adding.await();
+        // Another session removes the topic it finds in the tree, and a third adds one at the path afterwards
+        final Topic removed = container.getComponent(TopicTreeImpl.class).findTopic("p");
+        assertEquals(1, topics.removeNonReplicatedNonReferenceTopics(List.of(removed), OperationType.APPLICATION));
+        logged.countDown();
+        assertEquals(removed, added.get(10, TimeUnit.SECONDS));
+        final UniversalTopic next = topics.addTopicAsync("p", OperationType.APPLICATION, specification,
+            Unconstrained.get(), string("A2")).toCompletableFuture().get().getFirst();
+        // The multiplexers are told of the removal and never have the removed topic
+        assertEquals(List.of("remove " + removed.getTopicId(), "add " + next.getTopicId()), published);
+    }
+
+    @Test
     void aTopicSetBetweenItsAddToTheTreeAndItsPublicationIsPublishedWithTheValueSet() throws Exception {
         final List<String> published = Collections.synchronizedList(new ArrayList<>());
         final ServerMultiplexerState state = stub(ServerMultiplexerState.class, Map.of(

@@ -357,9 +357,14 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             .addTopicAsync(operationType, topic, initialValue, () -> {
                 // A topic that does not retain its value gives its initial value to its first subscribers only.
                 // The topic is published with the value it holds then: a set of the topic found in the tree
-                // before is published to multiplexers that do not have the topic yet
+                // before is published to multiplexers that do not have the topic yet. A topic whose removal
+                // has begun is not published: its removal reaches the multiplexers under the tree's lock
                 synchronized (topic.lock()) {
-                    publishTopic(topic, topic.createLoadMessageFactory(topic.getRetainedBinaryValue()));
+                    synchronized (treeLock) {
+                        if (!topic.isRemoved()) {
+                            publishTopic(topic, topic.createLoadMessageFactory(topic.getRetainedBinaryValue()));
+                        }
+                    }
                 }
                 if (initialValue != null && topic.getRetainedBinaryValue() == null) {
                     topic.publishInitialStatelessValue(initialValue);
