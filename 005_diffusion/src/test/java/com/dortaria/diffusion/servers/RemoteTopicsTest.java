@@ -626,6 +626,31 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aDelayedViewGivesBackAKeyRegainedWithinTheDelayAfterTheDelayOfItsRegain() throws Exception {
+        final TopicSpecification json = specification(TopicType.JSON);
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        set("lks/j", json, json("{\"p\":9,\"s\":1}"));
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "lk", "map lks/j to lk/<expand()> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+
+        // p goes, comes back with 10 and takes 11 as q comes, each evaluated again before the next:
+        // the new lk/p waits behind the removal of the old, and is there with 11 once the delay ends
+        for (String value : List.of("{\"s\":1}", "{\"p\":10,\"s\":1}", "{\"p\":11,\"s\":1,\"q\":1}")) {
+            set("lks/j", json, json(value));
+            background.submit(() -> null).get(10, TimeUnit.SECONDS);
+        }
+        drainDelayed(topicManager);
+        background.submit(() -> null).get(10, TimeUnit.SECONDS);
+        final ReferenceTopic p = (ReferenceTopic) tree.findTopic("lk/p");
+        assertNotNull(p);
+        assertEquals(TopicState.REFERENCE, p.getTopicState());
+        assertEquals(json("11"), p.getRetainedBinaryValue());
+        assertEquals(TopicState.REFERENCE, tree.findTopic("lk/q").getTopicState());
+    }
+
+    @Test
     void aThrottledViewsReleaseDuringASetOfItsSourceDoesNotDeadlock() throws Exception {
         final TopicSpecification string = specification(TopicType.STRING);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);

@@ -1110,12 +1110,15 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             // Nothing is left to reevaluate; a false answer would keep the request queued
             return true;
         }
-        // The reference topics of the old value go, then those of the current value are added
+        // The reference topics of the old value go, then those of the current value are added. A
+        // delayed view's topic whose removal is queued is not one the new value can keep: an add at
+        // its path goes behind the removal. The topic queued there is found twice, and counts once
         final List<ReferenceTopic> removed = new ArrayList<>();
         final Evaluator.EvaluateAdds adds = topic.reevaluateTopicViewForUpdate(viewName, oldValue, (path, context, source) -> {
             final Topic referenceTopic = viewTopicAt(path);
             if (referenceTopic instanceof ReferenceTopic &&
-                ((ReferenceTopic) referenceTopic).wasCreatedBy(source, context.getView())) {
+                ((ReferenceTopic) referenceTopic).wasCreatedBy(source, context.getView()) &&
+                !queuedRemovals.contains(referenceTopic) && !removed.contains(referenceTopic)) {
                 removed.add((ReferenceTopic) referenceTopic);
             }
         });
