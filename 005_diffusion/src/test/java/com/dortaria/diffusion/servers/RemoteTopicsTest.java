@@ -185,6 +185,8 @@ class RemoteTopicsTest {
     private final List<com.dortaria.diffusion.timeout.TimeoutTask> timeouts = new CopyOnWriteArrayList<>();
     private volatile Consumer<Topic> onPublish = topic -> { };
     private volatile Consumer<Topic> onPublishReference = topic -> { };
+    private volatile Consumer<Topic> onUnpublish = topic -> { };
+    private volatile Runnable onQueueRemoval = () -> { };
     private final ServerMultiplexerState multiplexer = stub(ServerMultiplexerState.class, Map.of(
         "addTopic", (Answer) args -> {
             onPublish.accept((Topic) args[0]);
@@ -196,6 +198,10 @@ class RemoteTopicsTest {
         },
         "addDerivedTopic", (Answer) args -> {
             onPublish.accept((Topic) args[0]);
+            return null;
+        },
+        "removeTopic", (Answer) args -> {
+            onUnpublish.accept((Topic) args[0]);
             return null;
         },
         "publishValueToReferenceTopic", (Answer) args -> published.put(((Topic) args[0]).getPath(), (IBytes) args[1]),
@@ -230,7 +236,10 @@ class RemoteTopicsTest {
                 stub(com.dortaria.diffusion.topics.delay.store.DelayQueueConsumer.class, Map.of(
                     "add", (Answer) args -> delayed.add(drain -> drain.add((Integer) args[0])),
                     "update", (Answer) args -> delayed.add(drain -> drain.update((Integer) args[0], (IBytes) args[1])),
-                    "remove", (Answer) args -> delayed.add(drain -> drain.remove((Integer) args[0])))))))
+                    "remove", (Answer) args -> {
+                        onQueueRemoval.run();
+                        return delayed.add(drain -> drain.remove((Integer) args[0]));
+                    })))))
             .addComponent(stub(com.dortaria.diffusion.sessiontrees.BranchMappingQuery.class, Map.of()))
             .addComponent(stub(com.dortaria.diffusion.topics.views.management.TopicViewFileStore.class, Map.of()))
             .addComponent(stub(com.dortaria.diffusion.management.ManagementService.class, Map.of()))
@@ -401,6 +410,52 @@ class RemoteTopicsTest {
         assertNotNull(k);
         assertEquals(TopicState.REFERENCE, k.getTopicState());
         assertEquals(string("3"), k.getRetainedBinaryValue());
+    }
+
+    @Test
+    void aDelayedViewsTopicAddedBehindTheRemovalOfTheTopicAtItsPathIsPublishedAfterThatRemoval() throws Exception {
+        final TopicSpecification string = specification(TopicType.STRING);
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        set("qsrc/k", string, string("1"));
+        container.getComponent(TopicViewServicesImpl.class)
+            .createTopicView(null, "eq", "map ?qsrc// to eq/<path(1)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+        final Topic old = tree.findTopic("eq/k");
+        final List<String> multiplexed = new CopyOnWriteArrayList<>();
+        onPublish = topic -> {
+            if (topic instanceof ReferenceTopic) {
+                multiplexed.add(topic == old ? "add old" : "add new");
+            }
+        };
+        onUnpublish = topic -> {
+            if (topic instanceof ReferenceTopic) {
+                multiplexed.add(topic == old ? "remove old" : "remove new");
+            }
+        };
+
+        // The source goes and, as eq/k's removal is being queued, comes back on another thread: its
+        // topic is queued behind that removal
+        final Thread adding = new Thread(() -> {
+            try {
+                set("qsrc/k", string, string("2"));
+            }
+            catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        adding.setDaemon(true);
+        onQueueRemoval = () -> {
+            onQueueRemoval = () -> { };
+            adding.start();
+            awaitEndedOrBlockedBy(adding, Thread.currentThread());
+        };
+        topicManager.removeTopicAsync(tree.findTopic("qsrc/k"), OperationType.APPLICATION)
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        adding.join(10_000);
+        assertFalse(adding.isAlive());
+        drainDelayed(topicManager);
+        assertEquals(List.of("remove old", "add new"), multiplexed);
     }
 
     @Test
@@ -1330,6 +1385,19 @@ class RemoteTopicsTest {
         java.lang.management.ThreadInfo info = threads.getThreadInfo(thread.getId());
         while (thread.isAlive() && (info == null || info.getThreadState() != Thread.State.BLOCKED ||
             info.getLockInfo().getIdentityHashCode() != System.identityHashCode(lock))) {
+            Thread.onSpinWait();
+            info = threads.getThreadInfo(thread.getId());
+        }
+    }
+
+    /**
+     * Waits until the thread has ended, or waits for a lock that the other thread holds.
+     */
+    private static void awaitEndedOrBlockedBy(Thread thread, Thread other) {
+        final java.lang.management.ThreadMXBean threads = java.lang.management.ManagementFactory.getThreadMXBean();
+        java.lang.management.ThreadInfo info = threads.getThreadInfo(thread.getId());
+        while (thread.isAlive() && (info == null || info.getThreadState() != Thread.State.BLOCKED ||
+            info.getLockOwnerId() != other.getId())) {
             Thread.onSpinWait();
             info = threads.getThreadInfo(thread.getId());
         }

@@ -739,8 +739,12 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     private void removeReferenceTopicOfSource(ReferenceTopic topic) {
         final long delay = topic.getTopicView().getDelayBy();
         if (delay > 0 && topic instanceof DerivedReferenceTopic) {
-            queuedRemovals.add(topic);
-            delayed(delay, queue -> queue.remove(topic.getTopicId()));
+            // Under the tree's lock, under which an add behind the removal finds it queued: the
+            // add is queued after it
+            synchronized (treeLock) {
+                queuedRemovals.add(topic);
+                delayed(delay, queue -> queue.remove(topic.getTopicId()));
+            }
             // A source that the topic kept from its path takes the path behind the removal, as it
             // would at once without the delay
             topicViewEvaluation.requestReevaluationForRemovedTopics(Collections.singletonList(topic), null, null);
