@@ -639,6 +639,32 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aDelayedViewRemovedTakesAwayTheTopicQueuedBehindARemovalWhoseSourceHasGone() throws Exception {
+        final TopicSpecification string = specification(TopicType.STRING);
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        set("wsrc/k", string, string("1"));
+        final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
+        views.createTopicView(null, "ew", "map ?wsrc// to ew/<path(1)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+
+        // The source goes, comes back and goes again: the second topic, queued behind the removal of the
+        // first, waits for its own removal too; then the view goes before them
+        topicManager.removeTopicAsync(tree.findTopic("wsrc/k"), OperationType.APPLICATION)
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        set("wsrc/k", string, string("2"));
+        topicManager.removeTopicAsync(tree.findTopic("wsrc/k"), OperationType.APPLICATION)
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        background.submit(() -> null).get(10, TimeUnit.SECONDS);
+        final List<String> multiplexed = new CopyOnWriteArrayList<>();
+        onPublish = topic -> multiplexed.add(topic.getPath());
+        views.removeTopicView(null, "ew").get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+        assertEquals(List.of(), multiplexed);
+        assertNull(tree.findTopic("ew/k"));
+    }
+
+    @Test
     void aDelayedViewReplacedAfterItsSourceTakesAwayTheTopicWhoseRemovalWaitsForItsDelay() throws Exception {
         final TopicSpecification string = specification(TopicType.STRING);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);

@@ -86,6 +86,7 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.jcip.annotations.GuardedBy;
 import net.jcip.annotations.ThreadSafe;
@@ -1099,11 +1100,12 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     }
 
     /**
-     * The topics of a view in the tree, with those that the source mappings no longer hold: a
-     * delayed view's topics whose sources have gone wait for their removal in its delay queue.
+     * The topics of a view in the tree or queued behind a removal, with those that the source
+     * mappings no longer hold: a delayed view's topics whose sources have gone wait for their
+     * removal in its delay queue.
      */
     private List<ReferenceTopic> topicsOfView(TopicViewModel view) {
-        return getTopicTree().streamOf(ReferenceTopic.class)
+        return Stream.concat(getTopicTree().streamOf(ReferenceTopic.class), queuedAdds.values().stream())
             .filter(t -> view.equals(t.getTopicView()))
             .collect(Collectors.toList());
     }
