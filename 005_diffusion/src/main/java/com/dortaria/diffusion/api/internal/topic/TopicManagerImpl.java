@@ -86,6 +86,7 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.jcip.annotations.GuardedBy;
 import net.jcip.annotations.ThreadSafe;
@@ -744,8 +745,12 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     private void removeReferenceTopicOfSource(ReferenceTopic topic) {
         final long delay = topic.getTopicView().getDelayBy();
         if (delay > 0 && topic instanceof DerivedReferenceTopic) {
-            queuedRemovals.add(topic);
-            delayed(delay, queue -> queue.remove(topic.getTopicId()));
+            // Under the tree's lock, under which an add behind the removal finds it queued: the
+            // add is queued after it
+            synchronized (treeLock) {
+                queuedRemovals.add(topic);
+                delayed(delay, queue -> queue.remove(topic.getTopicId()));
+            }
             // A source that the topic kept from its path takes the path behind the removal, as it
             // would at once without the delay
             topicViewEvaluation.requestReevaluationForRemovedTopics(Collections.singletonList(topic), null, null);
@@ -1100,11 +1105,12 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     }
 
     /**
-     * The topics of a view in the tree, with those that the source mappings no longer hold: a
-     * delayed view's topics whose sources have gone wait for their removal in its delay queue.
+     * The topics of a view in the tree or queued behind a removal, with those that the source
+     * mappings no longer hold: a delayed view's topics whose sources have gone wait for their
+     * removal in its delay queue.
      */
     private List<ReferenceTopic> topicsOfView(TopicViewModel view) {
-        return getTopicTree().streamOf(ReferenceTopic.class)
+        return Stream.concat(getTopicTree().streamOf(ReferenceTopic.class), queuedAdds.values().stream())
             .filter(t -> view.equals(t.getTopicView()))
             .collect(Collectors.toList());
     }
