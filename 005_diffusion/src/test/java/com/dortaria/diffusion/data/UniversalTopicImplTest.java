@@ -86,6 +86,7 @@ import com.dortaria.diffusion.topics.views.TopicViewModel;
 import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
 import com.dortaria.diffusion.topics.views.management.TopicViewEvaluation;
 
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -98,6 +99,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -461,6 +463,40 @@ class UniversalTopicImplTest {
             Unconstrained.get(), string("A2")).toCompletableFuture().get().getFirst();
         // The multiplexers are told of the removal and never have the removed topic
         assertEquals(List.of("remove " + removed.getTopicId(), "add " + next.getTopicId()), published);
+    }
+
+    @Test
+    void theInitialValueOfATopicThatDoesNotRetainItsValueReachesItsSubscribersBeforeItsRemoval() throws Exception {
+        final List<String> published = Collections.synchronizedList(new ArrayList<>());
+        final AtomicReference<TopicManagerImpl> topics = new AtomicReference<>();
+        final AtomicReference<Thread> remover = new AtomicReference<>();
+        final ServerMultiplexerState state = stub(ServerMultiplexerState.class, Map.of(
+            // Another session removes the topic as the multiplexers take it
+            "addTopic", (Stubs.Answer) a -> {
+                final Topic topic = (Topic) a[0];
+                remover.set(new Thread(() ->
+                    topics.get().removeNonReplicatedNonReferenceTopics(List.of(topic), OperationType.APPLICATION)));
+                remover.get().start();
+                return published.add("add " + topic.getTopicId());
+            },
+            "removeTopic", (Stubs.Answer) a -> published.add("remove " + ((Topic) a[0]).getTopicId()),
+            // The initial value comes after the removal unless the removal waits for a lock that the add holds
+            "publishValueStateless", (Stubs.Answer) a -> {
+                while (published.size() < 2 && ManagementFactory.getThreadMXBean().getThreadInfo(remover.get().getId())
+                    .getLockOwnerId() != Thread.currentThread().getId()) {
+                    Thread.onSpinWait();
+                }
+                return published.add("value " + dataTypes.string().readValue((IBytes) a[1]));
+            }));
+        final MutablePicoContainer container = topicManager(NullFileLogger.class, stub(MultiplexerManager.class,
+            Map.of("broadcast", (Stubs.Answer) a -> { ((BroadcastMultiplexerEvent) a[0]).handleEvent(state); return null; })));
+        topics.set(container.getComponent(TopicManagerImpl.class));
+        final UniversalTopic topic = topics.get().addTopicAsync("p", OperationType.APPLICATION,
+            container.getComponent(InternalTopicSpecificationFactoryImpl.class).newInternalTopicSpecification(
+                TopicType.STRING, Map.of("DONT_RETAIN_VALUE", "true")), Unconstrained.get(), string("v"))
+            .toCompletableFuture().get(10, TimeUnit.SECONDS).getFirst();
+        remover.get().join(10_000);
+        assertEquals(List.of("add " + topic.getTopicId(), "value v", "remove " + topic.getTopicId()), published);
     }
 
     @Test

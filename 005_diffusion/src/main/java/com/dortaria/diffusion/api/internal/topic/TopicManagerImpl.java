@@ -359,16 +359,17 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                 // A topic that does not retain its value gives its initial value to its first subscribers only.
                 // The topic is published with the value it holds then: a set of the topic found in the tree
                 // before is published to multiplexers that do not have the topic yet. A topic whose removal
-                // has begun is not published: its removal reaches the multiplexers under the tree's lock
+                // has begun is not published: its removal reaches the multiplexers under the tree's lock,
+                // after the initial value, as an update of the topic under its lock does
                 synchronized (topic.lock()) {
                     synchronized (treeLock) {
                         if (!topic.isRemoved()) {
                             publishTopic(topic, topic.createLoadMessageFactory(topic.getRetainedBinaryValue()));
+                            if (initialValue != null && topic.getRetainedBinaryValue() == null) {
+                                topic.publishInitialStatelessValue(initialValue);
+                            }
                         }
                     }
-                }
-                if (initialValue != null && topic.getRetainedBinaryValue() == null) {
-                    topic.publishInitialStatelessValue(initialValue);
                 }
             })
             .whenComplete((x, e) -> {
