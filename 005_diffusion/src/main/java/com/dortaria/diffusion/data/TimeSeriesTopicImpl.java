@@ -207,7 +207,10 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
 
     @Override
     public CompletionStage<TimeSeries.EventMetadata> append(String originator, DataType<?> valueType, IBytes value) {
-        return append(originator, valueType, value, System.currentTimeMillis());
+        // The time is taken under the lock, so no later time of another append is stored before it
+        synchronized (lock()) {
+            return append(originator, valueType, value, System.currentTimeMillis());
+        }
     }
 
     @Override

@@ -739,6 +739,28 @@ class UniversalTopicImplTest {
     }
 
     @Test
+    void anAppendWaitingForTheLockOfTheTopicWhileAnotherSessionAppendsIsNotRefusedForItsTime() throws Exception {
+        final TimeSeriesTopic topic =
+            (TimeSeriesTopic) topic(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"));
+        final CompletableFuture<TimeSeries.EventMetadata> waiting = new CompletableFuture<>();
+        // One session's append waits for the topic's lock while another session's append, a millisecond later, takes it
+        synchronized (topic.lock()) {
+            final Thread appender = new Thread(() -> topic.append("admin", dataTypes.string(), string("e1"))
+                .whenComplete((m, e) -> { if (e == null) { waiting.complete(m); } else { waiting.completeExceptionally(e); } }));
+            appender.start();
+            while (appender.isAlive() && appender.getState() != Thread.State.BLOCKED) {
+                Thread.onSpinWait();
+            }
+            final long now = System.currentTimeMillis();
+            while (System.currentTimeMillis() == now) {
+                Thread.onSpinWait();
+            }
+            topic.append("admin", dataTypes.string(), string("e2"));
+        }
+        assertEquals(1, waiting.get(10, TimeUnit.SECONDS).sequence());
+    }
+
+    @Test
     void theLoadMessagesOfAnEventHoldNoLaterEvent() throws Exception {
         final TimeSeriesTopic topic =
             (TimeSeriesTopic) topic(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"));
