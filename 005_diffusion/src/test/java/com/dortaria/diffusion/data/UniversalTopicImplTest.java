@@ -466,6 +466,58 @@ class UniversalTopicImplTest {
     }
 
     @Test
+    void aTopicAddedAtThePathOfARemovedTopicAfterTheTopicThatTookItsPlaceIsPublishedAfterItsRemoval() throws Exception {
+        final List<String> published = Collections.synchronizedList(new ArrayList<>());
+        final CountDownLatch removing = new CountDownLatch(1);
+        final CountDownLatch logged = new CountDownLatch(1);
+        final AtomicBoolean first = new AtomicBoolean(true);
+        final AtomicReference<Runnable> onPath = new AtomicReference<>();
+        // The first removal waits in the file logger once it has marked its topic removed; the tree asks for
+        // the session paths of a path once a topic is bound to it
+        final MutablePicoContainer container = topicManager(stub(FileLogger.class, Map.of("removeNonReplicatedTopics",
+            (Stubs.Answer) a -> {
+                if (first.getAndSet(false)) {
+                    removing.countDown();
+                    logged.await();
+                }
+                return null;
+            })), recording(published, null), stub(BranchMappingQuery.class, Map.of("sessionPathsFor", (Stubs.Answer) a -> {
+                final Runnable r = onPath.get();
+                if (r != null) {
+                    r.run();
+                }
+                return null;
+            })));
+        final TopicManagerImpl topics = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        final TopicSpecification specification = container.getComponent(InternalTopicSpecificationFactoryImpl.class)
+            .newInternalTopicSpecification(TopicType.STRING, Map.of());
+        final UniversalTopic old = topics.addTopicAsync("p", OperationType.APPLICATION, specification,
+            Unconstrained.get(), string("A1")).toCompletableFuture().get().getFirst();
+        final CompletableFuture<Integer> removed = CompletableFuture.supplyAsync(
+            () -> topics.removeNonReplicatedNonReferenceTopics(List.of(old), OperationType.APPLICATION));
+        removing.await();
+        // Once an add has bound its topic in place of the removed one, another session removes that topic and a
+        // third adds one at the path, before the add goes on
+        final AtomicReference<UniversalTopic> third = new AtomicReference<>();
+        onPath.set(() -> {
+            final Topic held = tree.findTopic("p");
+            if (held != null && held != old && onPath.getAndSet(null) != null) {
+                assertEquals(1, topics.removeNonReplicatedNonReferenceTopics(List.of(held), OperationType.APPLICATION));
+                third.set(topics.addTopicAsync("p", OperationType.APPLICATION, specification, Unconstrained.get(),
+                    string("A3")).toCompletableFuture().join().getFirst());
+            }
+        });
+        final UniversalTopic added = topics.addTopicAsync("p", OperationType.APPLICATION, specification,
+            Unconstrained.get(), string("A2")).toCompletableFuture().get(10, TimeUnit.SECONDS).getFirst();
+        logged.countDown();
+        assertEquals(1, removed.get(10, TimeUnit.SECONDS));
+        // The multiplexers never have two topics of the path: the removed topic goes before the third comes
+        assertEquals(List.of("add " + old.getTopicId(), "remove " + old.getTopicId(), "remove " + added.getTopicId(),
+            "add " + third.get().getTopicId()), published);
+    }
+
+    @Test
     void theInitialValueOfATopicThatDoesNotRetainItsValueReachesItsSubscribersBeforeItsRemoval() throws Exception {
         final List<String> published = Collections.synchronizedList(new ArrayList<>());
         final AtomicReference<TopicManagerImpl> topics = new AtomicReference<>();
@@ -621,6 +673,12 @@ class UniversalTopicImplTest {
     }
 
     private MutablePicoContainer topicManager(Object fileLogger, MultiplexerManager multiplexers) {
+        return topicManager(fileLogger, multiplexers, stub(BranchMappingQuery.class, Map.of()));
+    }
+
+    private MutablePicoContainer topicManager(
+        Object fileLogger, MultiplexerManager multiplexers, BranchMappingQuery branchMappings) {
+
         return new DefaultPicoContainer(new Caching())
             .addComponent(dataTypes)
             .addComponent(new WeakValueCache<>(30_000))
@@ -631,7 +689,7 @@ class UniversalTopicImplTest {
             .addComponent(stub(TimeoutSupervisor.class, Map.of()))
             .addComponent(stub(TopicRemovalManager.class, Map.of()))
             .addComponent(stub(DelayStore.class, Map.of()))
-            .addComponent(stub(BranchMappingQuery.class, Map.of()))
+            .addComponent(branchMappings)
             .addComponent(stub(TopicViewEvaluation.class, Map.of("topicRemoved", Set.of())))
             .addComponent(stub(TopicViewEvaluationContextFactory.class, Map.of()))
             .addComponent(stub(FileDiagnosticLogger.class, Map.of()))

@@ -282,7 +282,6 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         final UniversalTopic topic;
         final IBytes initialValue;
         ReferenceTopic replaced = null;
-        Topic removing = null;
         final CompletableFuture<Void> treeUnlocked = new CompletableFuture<>();
         try {
             if (!TopicPathUtilities.isValidPath(topicPath)) {
@@ -300,6 +299,20 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                     !(existing instanceof ReferenceTopic && existing.getTopicState().isReference())) {
                     return addExisting(
                         existing, operationType, internSpecification, constraint, value, isReplicated, treeUnlocked);
+                }
+                if (existing != null && existing.isRemoved()) {
+                    // It leaves the tree with its removal from the multiplexers (in the order of its updates),
+                    // and the add is made again after that, as the caller: a topic added at the path
+                    // meanwhile reaches the multiplexers after the removal
+                    final AuthenticatedPrincipal caller = CurrentPrincipal.currentPrincipal();
+                    final CompletableFuture<Void> unpublished = new CompletableFuture<>();
+                    treeUnlocked.thenRun(() -> getRecoveryLogger().executeInAfterActionOrderAsync(
+                        operationType, existing, () -> { unpublishTopic(existing); unpublished.complete(null); }));
+                    return unpublished.thenCompose(x -> {
+                        try (CurrentPrincipal.RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(caller)) {
+                            return addTopicAsync(topicPath, operationType, specification, constraint, value, isReplicated);
+                        }
+                    });
                 }
 
                 if (!constraintEvaluator.isSatisfied(constraint, null)) {
@@ -324,10 +337,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                         id, topicPath, initialState, isReplicated, internSpecification,
                         removalDetails.createMonitor(), initialValue);
 
-                if (existing != null && existing.isRemoved()) {
-                    removing = existing;
-                }
-                else if (existing != null) {
+                if (existing != null) {
                     // An application topic takes the place of a reference topic of a view, which is
                     // removed once the tree's lock is released: that takes the lock of the view's
                     // source, which a view's evaluation holds while it takes the tree's lock
@@ -345,12 +355,6 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         }
         if (replaced != null) {
             removeReferenceTopic(replaced);
-        }
-        if (removing != null) {
-            // The subscribers learn of the removal before the new topic, in the order of the
-            // removed topic's updates
-            final Topic removed = removing;
-            getRecoveryLogger().executeInAfterActionOrderAsync(operationType, removed, () -> unpublishTopic(removed));
         }
 
         final CompletableFuture<Pair<UniversalTopic, AddTopicResult>> result = new CompletableFuture<>();
