@@ -294,7 +294,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             synchronized (treeLock) {
                 final Topic existing = getTopicTree().findTopic(topicPath);
 
-                // A topic whose removal has begun is taken for absent
+                // A topic whose removal has begun is taken for absent once it has left the tree
                 if (existing != null && !existing.isRemoved() &&
                     !(existing instanceof ReferenceTopic && existing.getTopicState().isReference())) {
                     return addExisting(
@@ -303,12 +303,11 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                 if (existing != null && existing.isRemoved()) {
                     // It leaves the tree with its removal from the multiplexers (in the order of its updates),
                     // and the add is made again after that, as the caller: a topic added at the path
-                    // meanwhile reaches the multiplexers after the removal
+                    // meanwhile reaches the multiplexers after the removal. Where the log's failure skips the
+                    // removal, the add fails with it
                     final AuthenticatedPrincipal caller = CurrentPrincipal.currentPrincipal();
-                    final CompletableFuture<Void> unpublished = new CompletableFuture<>();
-                    treeUnlocked.thenRun(() -> getRecoveryLogger().executeInAfterActionOrderAsync(
-                        operationType, existing, () -> { unpublishTopic(existing); unpublished.complete(null); }));
-                    return unpublished.thenCompose(x -> {
+                    return treeUnlocked.thenCompose(x -> getRecoveryLogger().executeInAfterActionOrderAsync(
+                        operationType, existing, () -> unpublishTopic(existing))).thenCompose(x -> {
                         try (CurrentPrincipal.RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(caller)) {
                             return addTopicAsync(topicPath, operationType, specification, constraint, value, isReplicated);
                         }

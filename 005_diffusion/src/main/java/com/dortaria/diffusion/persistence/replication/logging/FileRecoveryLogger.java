@@ -130,8 +130,9 @@ public class FileRecoveryLogger implements RecoveryLogger {
     }
 
     @Override
-    public void executeInAfterActionOrderAsync(OperationType operationType, BasicTopic topic, Runnable afterAction) {
+    public CompletionStage<?> executeInAfterActionOrderAsync(OperationType operationType, BasicTopic topic, Runnable afterAction) {
         afterAction.run();
+        return CompletableFuture.completedFuture(null);
     }
 
     /**
