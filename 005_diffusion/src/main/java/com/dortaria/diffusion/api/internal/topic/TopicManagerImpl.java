@@ -302,14 +302,15 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                 }
                 if (existing != null && existing.isRemoved()) {
                     // It leaves the tree with its removal from the multiplexers (in the order of its updates),
-                    // and the add is made again after that, as the caller: a topic added at the path
+                    // and the add is made again after that, as the caller would make it (with topic replication,
+                    // under the partition's lock, which a set takes before the topic's): a topic added at the path
                     // meanwhile reaches the multiplexers after the removal. Where the log's failure skips the
                     // removal, the add fails with it
                     final AuthenticatedPrincipal caller = CurrentPrincipal.currentPrincipal();
                     return treeUnlocked.thenCompose(x -> getRecoveryLogger().executeInAfterActionOrderAsync(
                         operationType, existing, () -> unpublishTopic(existing))).thenCompose(x -> {
                         try (CurrentPrincipal.RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(caller)) {
-                            return addTopicAsync(topicPath, operationType, specification, constraint, value, isReplicated);
+                            return addTopicAsync(topicPath, operationType, specification, constraint, value);
                         }
                     });
                 }
@@ -449,13 +450,13 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                 }
             });
             // A set refused because the topic's removal has begun after the lookup adds the topic anew, as
-            // the caller: the add takes the removed topic for absent
+            // the caller would add it: the add takes the removed topic for absent
             return done.thenApply(x -> Pair.of(topic, AddTopicResult.EXISTS)).exceptionallyCompose(e -> {
                 if (!topic.isRemoved()) {
                     return CompletableFuture.failedFuture(e);
                 }
                 try (CurrentPrincipal.RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(caller)) {
-                    return addTopicAsync(path, operationType, specification, constraint, value, isReplicated);
+                    return addTopicAsync(path, operationType, specification, constraint, value);
                 }
             });
         }
