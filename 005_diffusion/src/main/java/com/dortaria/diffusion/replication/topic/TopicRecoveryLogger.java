@@ -663,15 +663,14 @@ public final class TopicRecoveryLogger extends BasicRecoveryLogger {
     }
 
     @Override
-    public CompletionStage<?> executeInAfterActionOrderAsync(OperationType operationType, BasicTopic topic, Runnable afterAction) {
+    public void executeInAfterActionOrderAsync(OperationType operationType, BasicTopic topic, Runnable afterAction) {
         // Topics that are not logged to the cluster need no ordering, so the action runs
         // immediately on the calling thread.
         if (!shouldLogToCluster(operationType, topic)) {
             afterAction.run();
-            return CompletableFuture.completedFuture(null);
         }
         else {
-            return getPartitionOwners().executeInAfterActionOrder(partitioning.pathToPartitionId(topic.getPath()), afterAction);
+            getPartitionOwners().executeInAfterActionOrder(partitioning.pathToPartitionId(topic.getPath()), afterAction);
         }
     }
 

@@ -294,25 +294,11 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             synchronized (treeLock) {
                 final Topic existing = getTopicTree().findTopic(topicPath);
 
-                // A topic whose removal has begun is taken for absent once it has left the tree
+                // A topic whose removal has begun is taken for absent
                 if (existing != null && !existing.isRemoved() &&
                     !(existing instanceof ReferenceTopic && existing.getTopicState().isReference())) {
                     return addExisting(
                         existing, operationType, internSpecification, constraint, value, isReplicated, treeUnlocked);
-                }
-                if (existing != null && existing.isRemoved()) {
-                    // It leaves the tree with its removal from the multiplexers (in the order of its updates),
-                    // and the add is made again after that, as the caller would make it (with topic replication,
-                    // under the partition's lock, which a set takes before the topic's): a topic added at the path
-                    // meanwhile reaches the multiplexers after the removal. Where the log's failure skips the
-                    // removal, the add fails with it
-                    final AuthenticatedPrincipal caller = CurrentPrincipal.currentPrincipal();
-                    return treeUnlocked.thenCompose(x -> getRecoveryLogger().executeInAfterActionOrderAsync(
-                        operationType, existing, () -> unpublishTopic(existing))).thenCompose(x -> {
-                        try (CurrentPrincipal.RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(caller)) {
-                            return addTopicAsync(topicPath, operationType, specification, constraint, value);
-                        }
-                    });
                 }
 
                 if (!constraintEvaluator.isSatisfied(constraint, null)) {
@@ -337,7 +323,14 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                         id, topicPath, initialState, isReplicated, internSpecification,
                         removalDetails.createMonitor(), initialValue);
 
-                if (existing != null) {
+                if (existing != null && existing.isRemoved()) {
+                    // The subscribers learn of the removal before the new topic, in the order of the removed
+                    // topic's updates, and it leaves the tree with its removal from the multiplexers: a topic
+                    // added at the path after the new one is removed reaches them after it. With topic
+                    // replication the add holds the partition's lock, which the removal takes
+                    getRecoveryLogger().executeInAfterActionOrderAsync(operationType, existing, () -> unpublishTopic(existing));
+                }
+                else if (existing != null) {
                     // An application topic takes the place of a reference topic of a view, which is
                     // removed once the tree's lock is released: that takes the lock of the view's
                     // source, which a view's evaluation holds while it takes the tree's lock
@@ -450,7 +443,8 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                 }
             });
             // A set refused because the topic's removal has begun after the lookup adds the topic anew, as
-            // the caller would add it: the add takes the removed topic for absent
+            // the caller would add it (with topic replication, under the partition's lock, which a set takes
+            // before the topic's): the add takes the removed topic for absent
             return done.thenApply(x -> Pair.of(topic, AddTopicResult.EXISTS)).exceptionallyCompose(e -> {
                 if (!topic.isRemoved()) {
                     return CompletableFuture.failedFuture(e);

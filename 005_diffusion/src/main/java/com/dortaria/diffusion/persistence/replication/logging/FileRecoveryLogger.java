@@ -130,9 +130,8 @@ public class FileRecoveryLogger implements RecoveryLogger {
     }
 
     @Override
-    public CompletionStage<?> executeInAfterActionOrderAsync(OperationType operationType, BasicTopic topic, Runnable afterAction) {
+    public void executeInAfterActionOrderAsync(OperationType operationType, BasicTopic topic, Runnable afterAction) {
         afterAction.run();
-        return CompletableFuture.completedFuture(null);
     }
 
     /**

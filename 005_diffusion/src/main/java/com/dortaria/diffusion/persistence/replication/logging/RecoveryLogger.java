@@ -58,10 +58,8 @@ public interface RecoveryLogger {
 
     /**
      * Runs an action in the order of the after actions of the topic's log.
-     *
-     * @return completes once the action has run, or fails where the log's failure skips it
      */
-    CompletionStage<?> executeInAfterActionOrderAsync(OperationType operationType, BasicTopic topic, Runnable afterAction);
+    void executeInAfterActionOrderAsync(OperationType operationType, BasicTopic topic, Runnable afterAction);
 
     /**
      * Logs that file recovery of a partition has finished.
