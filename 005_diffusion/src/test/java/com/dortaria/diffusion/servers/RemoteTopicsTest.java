@@ -665,6 +665,35 @@ class RemoteTopicsTest {
     }
 
     @Test
+    void aDelayedViewRemovedTakesAwayATopicQueuedBehindARemovalWhosePlaceALaterTopicTook() throws Exception {
+        final TopicSpecification string = specification(TopicType.STRING);
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        set("usrc/k", string, string("1"));
+        final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
+        views.createTopicView(null, "eu", "map ?usrc// to eu/<path(1)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        drainDelayed(topicManager);
+
+        // The source goes, comes back, goes and comes back again: the second topic waits behind the removal
+        // of the first and for its own removal, the third behind that removal; then the view goes and is
+        // made again, with its own topic at the path
+        for (String value : List.of("2", "3")) {
+            topicManager.removeTopicAsync(tree.findTopic("usrc/k"), OperationType.APPLICATION)
+                .toCompletableFuture().get(10, TimeUnit.SECONDS);
+            set("usrc/k", string, string(value));
+        }
+        background.submit(() -> null).get(10, TimeUnit.SECONDS);
+        views.removeTopicView(null, "eu").get(10, TimeUnit.SECONDS);
+        views.createTopicView(null, "eu", "map ?usrc// to eu/<path(1)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        final Topic again = tree.findTopic("eu/k");
+        final List<Topic> multiplexed = new CopyOnWriteArrayList<>();
+        onPublish = multiplexed::add;
+        drainDelayed(topicManager);
+        assertEquals(List.of(again), multiplexed);
+        assertEquals(TopicState.REFERENCE, tree.findTopic("eu/k").getTopicState());
+    }
+
+    @Test
     void aDelayedViewReplacedAfterItsSourceTakesAwayTheTopicWhoseRemovalWaitsForItsDelay() throws Exception {
         final TopicSpecification string = specification(TopicType.STRING);
         final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);

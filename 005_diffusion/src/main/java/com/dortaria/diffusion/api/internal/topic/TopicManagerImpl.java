@@ -1104,12 +1104,14 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     }
 
     /**
-     * The topics of a view in the tree or queued behind a removal, with those that the source
-     * mappings no longer hold: a delayed view's topics whose sources have gone wait for their
-     * removal in its delay queue.
+     * The topics of a view in the tree, queued behind a removal or waiting for their own removal,
+     * with those that the source mappings no longer hold: a delayed view's topics whose sources
+     * have gone wait for their removal in its delay queue, among them a topic queued behind a
+     * removal whose place in queuedAdds a later topic has taken.
      */
     private List<ReferenceTopic> topicsOfView(TopicViewModel view) {
-        return Stream.concat(getTopicTree().streamOf(ReferenceTopic.class), queuedAdds.values().stream())
+        return Stream.of(getTopicTree().streamOf(ReferenceTopic.class), queuedAdds.values().stream(), queuedRemovals.stream())
+            .flatMap(s -> s)
             .filter(t -> view.equals(t.getTopicView()))
             .collect(Collectors.toList());
     }
