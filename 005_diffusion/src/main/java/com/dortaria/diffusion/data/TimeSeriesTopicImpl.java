@@ -27,7 +27,6 @@ import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
 import com.dortaria.diffusion.timeseries.query.RangeQueryResult;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
 
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletionStage;
@@ -186,16 +185,17 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
     }
 
     /**
-     * The events in sequence order (the query gives each edit after the event it edits), as they were appended: a
-     * topic promoted from file to the cluster logs them so.
+     * The events in sequence order, as they were appended, with the edits of events no longer retained (which no
+     * query gives): a topic promoted from file to the cluster logs them so, and the partition log takes a gap in the
+     * sequences as the start of a new series.
      */
     @Override
     public Stream<IBytes> allEvents() {
-        return query(RangeQueryParameters.ENTIRE_RANGE)
-            .getEvents()
-            .stream()
-            .sorted(Comparator.comparingLong(TimeSeries.Event::sequence))
-            .map(e -> IBytes.toIBytes(IBYTES_EVENT_DATA_TYPE.toBytes(e)));
+        synchronized (lock()) {
+            return theStorage.events()
+                .stream()
+                .map(e -> IBytes.toIBytes(IBYTES_EVENT_DATA_TYPE.toBytes(e)));
+        }
     }
 
     @Override

@@ -797,6 +797,19 @@ class UniversalTopicImplTest {
     }
 
     @Test
+    void theEventsOfATimeSeriesTopicPromotedToTheClusterKeepAnEditOfAnEventNoLongerRetained() throws Exception {
+        final TimeSeriesTopicImpl topic = (TimeSeriesTopicImpl) topic(TopicType.TIME_SERIES,
+            Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string", "TIME_SERIES_RETAINED_RANGE", "limit 3"));
+        topic.append("admin", dataTypes.string(), string("e0"));
+        topic.append("admin", dataTypes.string(), string("e1"));
+        topic.edit("admin", dataTypes.string(), string("e0x"), 0, e -> { });
+        topic.append("admin", dataTypes.string(), string("e3"));
+        // Event 0 has gone, its edit 2 is retained: the partition log takes a gap in the sequences as a new series
+        assertEquals(List.of(1L, 2L, 3L), topic.allEvents()
+            .map(e -> TimeSeriesTopicImpl.IBYTES_EVENT_DATA_TYPE.readValue(e).sequence()).collect(Collectors.toList()));
+    }
+
+    @Test
     void anAppendWaitingForTheLockOfTheTopicWhileAnotherSessionAppendsIsNotRefusedForItsTime() throws Exception {
         final TimeSeriesTopic topic =
             (TimeSeriesTopic) topic(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"));

@@ -7,6 +7,7 @@ import com.dortaria.diffusion.server.timeseries.TimeSeriesQueryable;
 import com.dortaria.diffusion.timeseries.query.RangeQueryResult;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Optional;
 
 import net.jcip.annotations.GuardedBy;
@@ -90,6 +91,11 @@ final class EmptyTimeSeriesStorage implements TimeSeriesStorage {
     public boolean isDuplicateSequence(long sequence) {
         // Nothing is stored to compare against, so no sequence counts as a duplicate.
         return false;
+    }
+
+    @Override
+    public List<TimeSeries.Event<IBytes>> events() {
+        return Collections.emptyList();
     }
 
     @Override

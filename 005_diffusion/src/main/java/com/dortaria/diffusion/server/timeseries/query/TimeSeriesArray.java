@@ -9,6 +9,7 @@ import com.dortaria.diffusion.utils.ConfigurationUtils;
 import com.dortaria.diffusion.utils.math.DiffusionMath;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Optional;
 
 import net.jcip.annotations.GuardedBy;
@@ -425,6 +426,12 @@ final class TimeSeriesArray implements TimeSeriesStorage {
     @Override
     public synchronized boolean isDuplicateSequence(long sequence) {
         return lastSequence != -1L && sequence <= lastSequence;
+    }
+
+    @Override
+    public synchronized List<TimeSeries.Event<IBytes>> events() {
+        // Not the cached view: that keeps the value data type of the first query
+        return new TimeSeriesArrayView(null, lastSequence, size, timestamps, authors, values, originalSequences).events();
     }
 
     @Override

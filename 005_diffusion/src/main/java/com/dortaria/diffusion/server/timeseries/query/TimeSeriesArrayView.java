@@ -109,6 +109,18 @@ final class TimeSeriesArrayView implements TimeSeriesQueryable {
         return new RangeQueryResult(valueDataType, stream.size(), events, queryType);
     }
 
+    /**
+     * @return the events of the view in sequence order, with the edits of events it no longer holds, which no query
+     *         gives
+     */
+    List<TimeSeries.Event<IBytes>> events() {
+        final List<TimeSeries.Event<IBytes>> events = new ArrayList<>(size);
+        for (long s = lastSequence - size + 1; s <= lastSequence; s++) {
+            events.add(event(s));
+        }
+        return events;
+    }
+
     private int slot(long sequence) {
         return (int) (sequence & mask);
     }
@@ -124,6 +136,11 @@ final class TimeSeriesArrayView implements TimeSeriesQueryable {
         final TimeSeries.EventMetadata originalMetadata;
         if (originalSequence == sequence) {
             originalMetadata = metadata;
+        }
+        else if (originalSequence <= lastSequence - size) {
+            // An edit of an event no longer held (only events() gives one): the storage keeps only that event's
+            // sequence, so the edit's own time and author stand for the rest
+            originalMetadata = new EventMetadataImpl(originalSequence, timestamps[i], authors[i]);
         }
         else {
             final int o = slot(originalSequence);

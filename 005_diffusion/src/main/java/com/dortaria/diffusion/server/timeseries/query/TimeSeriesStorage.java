@@ -5,6 +5,7 @@ import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.server.timeseries.TimeSeriesQueryable;
 
+import java.util.List;
 import java.util.Optional;
 
 /**
@@ -90,6 +91,11 @@ public interface TimeSeriesStorage {
      * @return whether an event with the sequence number would be a duplicate
      */
     boolean isDuplicateSequence(long sequence);
+
+    /**
+     * @return the events held, in sequence order, with the edits of events no longer held
+     */
+    List<TimeSeries.Event<IBytes>> events();
 
     /**
      * Drops the oldest retained events up to the first that is an original event.
