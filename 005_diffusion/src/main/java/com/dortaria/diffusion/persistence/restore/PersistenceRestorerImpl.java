@@ -102,7 +102,12 @@ public final class PersistenceRestorerImpl implements PersistenceRestorer {
                         (isValue ?
                             t.updateAsync(theOperationType, record.getData()) :
                             t.applyDeltaAsync(theOperationType, record.getData()))
-                        .thenApply(ignored -> t)));
+                        .thenApply(ignored -> t)
+                        // A replicated topic restored from file and removed since its add has given way to the
+                        // cluster's copy of its recovered partition, so its later records are left out.
+                        .exceptionallyCompose(ex -> theOperationType == OperationType.FILE_RECOVERY &&
+                            t.isReplicated() && t.isRemoved() ?
+                            CompletableFuture.completedFuture(null) : CompletableFuture.failedFuture(ex))));
             }
 
             @Override

@@ -80,6 +80,8 @@ class FilePersistenceManagerImplTest {
     private FilePersistenceManagerImpl manager;
     /** Paths under this prefix are refused to file recovery, as on a partition that has completed it. */
     private String refusedPrefix = "none/";
+    /** Paths under this prefix are replicated and removed once added, as by the cluster's recovery of their partition. */
+    private String removedPrefix = "none/";
     private PersistenceException restoreFailure;
 
     @BeforeEach
@@ -114,11 +116,15 @@ class FilePersistenceManagerImplTest {
             new TopicContextImpl(proxy(MultiplexerManager.class, null), null, null, recoveryLogger, null, null),
             new TimeSeriesRangeParserImpl(),
             specifications);
-        final TopicState state = TopicState.initialTopicState(operationType, specification.getType(), false);
+        final boolean removed = path.startsWith(removedPrefix);
+        final TopicState state = TopicState.initialTopicState(operationType, specification.getType(), removed);
         final UniversalTopic topic = value == null ?
-            factory.newTopic(topicIds.incrementAndGet(), path, state, false, specification, TopicRemovalMonitor.NULL_TOPIC_REMOVAL_MONITOR) :
-            factory.newTopicWithUnpublishedValue(topicIds.incrementAndGet(), path, state, false, specification,
+            factory.newTopic(topicIds.incrementAndGet(), path, state, removed, specification, TopicRemovalMonitor.NULL_TOPIC_REMOVAL_MONITOR) :
+            factory.newTopicWithUnpublishedValue(topicIds.incrementAndGet(), path, state, removed, specification,
                 TopicRemovalMonitor.NULL_TOPIC_REMOVAL_MONITOR, value);
+        if (removed) {
+            topic.markRemoved();
+        }
         topics.put(path, topic);
         return topic;
     }
@@ -265,6 +271,29 @@ class FilePersistenceManagerImplTest {
         // The cluster has completed file recovery of rep/a's partition: its add is refused
         topics.clear();
         refusedPrefix = "rep/";
+        start();
+        assertNull(restoreFailure);
+        assertEquals("alpha", dataTypes.string().readValue(topics.get("p/a").getRetainedBinaryValue()));
+        manager.stop();
+    }
+
+    @Test
+    void restoreLeavesATopicRemovedForTheClusterCopyOfItsRecoveredPartition() throws Exception {
+        start();
+        final TopicSpecification string = specifications.newInternalTopicSpecification(TopicType.STRING, Map.of());
+        final IBytes alpha = string("alpha");
+        final UniversalTopic replicated = newTopic("rep/a", string, alpha);
+        recoveryLogger.addTopicAsync(OperationType.APPLICATION, replicated, alpha, () -> { })
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        replicated.updateAsync(OperationType.APPLICATION, string("beta")).toCompletableFuture().get(10, TimeUnit.SECONDS);
+        recoveryLogger.addTopicAsync(OperationType.APPLICATION, newTopic("p/a", string, alpha), alpha, () -> { })
+            .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        manager.stop();
+
+        // The cluster's recovery of rep/a's partition, which has completed file recovery, removes the restored
+        // topic before its update is restored
+        topics.clear();
+        removedPrefix = "rep/";
         start();
         assertNull(restoreFailure);
         assertEquals("alpha", dataTypes.string().readValue(topics.get("p/a").getRetainedBinaryValue()));
