@@ -119,6 +119,7 @@ import com.dortaria.diffusion.topics.views.DerivedReferenceTopic;
 import com.dortaria.diffusion.topics.views.ReferenceTopic;
 import com.dortaria.diffusion.topics.views.ReferenceSource;
 import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextFactoryImpl;
+import com.dortaria.diffusion.topics.views.TopicViewModel;
 import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
 import com.dortaria.diffusion.topics.views.management.ReferenceSourceMappingsImpl;
 import com.dortaria.diffusion.topics.views.management.ReplicationTopicViewServicesImpl;
@@ -691,6 +692,39 @@ class RemoteTopicsTest {
         drainDelayed(topicManager);
         assertEquals(List.of(again), multiplexed);
         assertEquals(TopicState.REFERENCE, tree.findTopic("eu/k").getTopicState());
+    }
+
+    @Test
+    void aDelayedViewRemovedTakesAwayATopicThatASourceMadeAndLostWhileTheViewWasDetached() throws Exception {
+        final TopicManagerImpl topicManager = container.getComponent(TopicManagerImpl.class);
+        final TopicTreeImpl tree = container.getComponent(TopicTreeImpl.class);
+        final TopicViewServicesImpl views = container.getComponent(TopicViewServicesImpl.class);
+        set("xsrc/a", specification(TopicType.STRING), string("a"));
+        views.createTopicView(null, "ex", "map ?xsrc// to ex/<path(1)> delay by 2 seconds").get(10, TimeUnit.SECONDS);
+        final TopicViewModel view = views.getTopicView("ex");
+        drainDelayed(topicManager);
+        final Object lockOfA = tree.findTopic("xsrc/a").lock();
+
+        // The view's removal waits to detach from xsrc/a while a source whose add read the view before its
+        // removal makes a topic of it, ex/k, and is removed again: ex/k's removal is queued behind its add
+        final Thread removal = new Thread(() -> views.removeTopicView(null, "ex"));
+        removal.setDaemon(true);
+        synchronized (lockOfA) {
+            removal.start();
+            awaitBlockedOn(removal, lockOfA);
+            set("xsrc/k", specification(TopicType.STRING), string("k"));
+            final ReferenceSource source = (ReferenceSource) tree.findTopic("xsrc/k");
+            container.getComponent(TopicViewEvaluationImpl.class).addViewToTopic(source, view);
+            topicManager.removeTopicAsync((Topic) source, OperationType.APPLICATION)
+                .toCompletableFuture().get(10, TimeUnit.SECONDS);
+        }
+        removal.join(10_000);
+        assertFalse(removal.isAlive());
+        final List<Topic> multiplexed = new CopyOnWriteArrayList<>();
+        onPublish = multiplexed::add;
+        drainDelayed(topicManager);
+        assertEquals(List.of(), multiplexed);
+        assertNull(tree.findTopic("ex/k"));
     }
 
     @Test

@@ -1089,16 +1089,18 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
 
     @Override
     public void onViewReplaced(TopicViewModel oldView, TopicViewModel newView, Set<String> subsequentViews) {
-        final Set<ReferenceTopic> removed = new LinkedHashSet<>(topicsOfView(oldView));
+        final Set<ReferenceTopic> removed = new LinkedHashSet<>();
         topicViewEvaluation.topicViewReplaced(oldView, newView, removed::add);
+        removed.addAll(topicsOfView(oldView));
         removed.forEach(this::removeReferenceTopic);
         topicViewEvaluation.requestReevaluationForRemovedTopics(removed, newView.getName(), subsequentViews);
     }
 
     @Override
     public void onViewRemoved(TopicViewModel view, Set<String> subsequentViews) {
-        final Set<ReferenceTopic> removed = new LinkedHashSet<>(topicsOfView(view));
+        final Set<ReferenceTopic> removed = new LinkedHashSet<>();
         topicViewEvaluation.topicViewRemoved(view, removed::add);
+        removed.addAll(topicsOfView(view));
         removed.forEach(this::removeReferenceTopic);
         topicViewEvaluation.requestReevaluationForRemovedTopics(removed, null, subsequentViews);
     }
@@ -1107,7 +1109,9 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
      * The topics of a view in the tree, queued behind a removal or waiting for their own removal,
      * with those that the source mappings no longer hold: a delayed view's topics whose sources
      * have gone wait for their removal in its delay queue, among them a topic queued behind a
-     * removal whose place in queuedAdds a later topic has taken.
+     * removal whose place in queuedAdds a later topic has taken. Read once the view is detached
+     * from its sources, so that a topic a source made of it meanwhile, whose removal a removal of
+     * the source then queued, is among them.
      */
     private List<ReferenceTopic> topicsOfView(TopicViewModel view) {
         return Stream.of(getTopicTree().streamOf(ReferenceTopic.class), queuedAdds.values().stream(), queuedRemovals.stream())
