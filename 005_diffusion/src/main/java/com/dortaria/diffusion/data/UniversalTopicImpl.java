@@ -256,7 +256,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
                 return UpdateResult.fromErrorReason(ErrorReason.CLUSTER_REPARTITION, String.valueOf(e.getMessage()));
             }
             thePreCommitValue = bytes;
-            commit(bytes, null, isRemoved());
+            commit(opType, bytes, null, isRemoved());
             return UpdateResult.SUCCESS;
         }
     }
@@ -277,7 +277,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
             mapOnUpdate(opType);
             thePreCommitValue = bytes;
             return getContext().getRecoveryLogger()
-                .updateValueAsync(opType, this, bytes, () -> commit(bytes, null, false));
+                .updateValueAsync(opType, this, bytes, () -> commit(opType, bytes, null, false));
         }
     }
 
@@ -299,7 +299,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
                 return UpdateResult.fromErrorReason(ErrorReason.CLUSTER_REPARTITION, String.valueOf(e.getMessage()));
             }
             thePreCommitValue = newValue;
-            commit(newValue, delta, isRemoved());
+            commit(opType, newValue, delta, isRemoved());
             return UpdateResult.SUCCESS;
         }
     }
@@ -327,7 +327,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
             mapOnUpdate(opType);
             thePreCommitValue = newValue;
             return getContext().getRecoveryLogger()
-                .updateDeltaAsync(opType, this, binaryDelta, () -> commit(newValue, binaryDelta, false))
+                .updateDeltaAsync(opType, this, binaryDelta, () -> commit(opType, newValue, binaryDelta, false))
                 .thenApply(x -> newValue);
         }
     }
@@ -475,13 +475,14 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
      * Retains the new value, publishes it (or the delta) to the multiplexers and passes it to the
      * topic views.
      *
+     * @param opType the operation type of the update
      * @param newValue the new value
      * @param delta the delta that produced it, or null for a full value
      * @param isRemoved whether the topic was removed when the update was accepted: an update
      * accepted before the removal is committed before it, although the removal marks the topic at
      * once and the logger's after action may run later
      */
-    private void commit(IBytes newValue, IBytes delta, boolean isRemoved) {
+    private void commit(OperationType opType, IBytes newValue, IBytes delta, boolean isRemoved) {
         synchronized (lock()) {
             if (isRemoved) {
                 return;
@@ -497,7 +498,10 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
             }
             storeValue(newValue);
             final LoadMessageFactory valueFactory = createLoadMessageFactory(newValue);
-            if (oldValue == null || isPublishValuesOnly) {
+            // A topic that publishes values only publishes every value set, save one that the recovery of
+            // its partition sets equal to the value held: the comparison below publishes nothing for that
+            if (oldValue == null ||
+                isPublishValuesOnly && (opType != OperationType.CLUSTER_RECOVERY || !newValue.equals(oldValue))) {
                 publishValue(valueFactory, newValue);
             }
             else if (delta != null) {

@@ -56,6 +56,7 @@ import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl;
 import com.dortaria.diffusion.threads.ServerThreadPools;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
 import com.dortaria.diffusion.topic.ReplicationTopicManagerImpl;
+import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.TopicTreeImpl;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
 import com.dortaria.diffusion.topics.info.TopicSpecificationInfo;
@@ -66,6 +67,7 @@ import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.partition.PartitionService;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -155,6 +157,45 @@ class PartitionRejoinTest {
         assertSame(t1, b.getComponent(TopicTreeImpl.class).findTopic("rep/t"));
         assertEquals(string("b1"), ((UniversalTopic) b1).getRetainedBinaryValue());
         assertEquals(string("t1"), ((UniversalTopic) t1).getRetainedBinaryValue());
+    }
+
+    /**
+     * S14 take-over: A holds a topic that publishes values only, from the stream of B, its partition's owner.
+     * B stops; A claims the partition and recovers the topic from the partition log with the value it holds,
+     * which A's subscribers have: nothing is published. A session's set of the same value is published.
+     */
+    @Test
+    void aValuesOnlyTopicRecoveredWithTheValueItHoldsPublishesNothing() throws Exception {
+        final List<String> published = new ArrayList<>();
+        final ServerMultiplexerState stateOfA = stub(ServerMultiplexerState.class, Map.of("publishValue", (Answer) args -> {
+            published.add(((Topic) args[0]).getPath());
+            return null;
+        }));
+        final MutablePicoContainer a = member(true, stub(MultiplexerManager.class, Map.of("broadcast", (Answer) args -> {
+            ((BroadcastMultiplexerEvent) args[0]).handleEvent(stateOfA);
+            return null;
+        })));
+        final ReplicationTopicManagerImpl topicsOfA = a.getComponent(ReplicationTopicManagerImpl.class);
+        final InternalTopicSpecification<?> valuesOnly =
+            specifications.newInternalTopicSpecification(TopicType.STRING, Map.of("PUBLISH_VALUES_ONLY", "true"));
+        topicsOfA.addTopicAsync("rep/v", OperationType.REPLICA, valuesOnly, Unconstrained.get(), string("v1"))
+            .toCompletableFuture().get();
+        published.clear();
+
+        final PartitionLogOperations log = stub(PartitionLogOperations.class, Map.of("tryGetOwnedPartitionRecords",
+            new PersistenceRecords(List.of(
+                new TopicSpecificationRecord(OperationType.APPLICATION, TopicState.APPLICATION, 2, 1, valuesOnly),
+                new AddAndSetTopicRecord(OperationType.APPLICATION, TopicState.APPLICATION, 2, 7, 2, 1, "rep/v", string("v1"))))));
+        new TopicReplicationRecoverPartition(log, a.getComponent(ReplicationStreamBroadcasterImpl.class), topicsOfA,
+            new ClusterTopicSpecifications(stub(HazelcastInstance.class, Map.of("getPartitionService",
+                stub(PartitionService.class, Map.of("getPartitions", Set.of(1, 2)))))), null)
+            .onPartitionClaimed(partition);
+
+        final UniversalTopic topic = (UniversalTopic) a.getComponent(TopicTreeImpl.class).findTopic("rep/v");
+        assertEquals(TopicState.CLUSTER, topic.getTopicState());
+        assertEquals(List.of(), published);
+        topic.setAsync(OperationType.APPLICATION, string("v1")).toCompletableFuture().get();
+        assertEquals(List.of("rep/v"), published);
     }
 
     private void add(ReplicationTopicManagerImpl topics, String path, OperationType operation, String value) throws Exception {
