@@ -29,6 +29,7 @@ import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
@@ -290,6 +291,21 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
         return opType == OperationType.APPLICATION ?
             append(CurrentPrincipal.currentPrincipal().getPrincipal(), getValueDataType(), bytes) :
             updateAsync(opType, bytes);
+    }
+
+    /**
+     * The member that gains a partition replays the partition's log onto the time series it holds already as
+     * replicas: an event whose sequence the storage holds is neither stored nor published again.
+     */
+    @Override
+    public CompletionStage<?> updateAsync(OperationType opType, IBytes bytes) {
+        synchronized (lock()) {
+            if (opType == OperationType.CLUSTER_RECOVERY &&
+                theStorage.isDuplicateSequence(IBYTES_EVENT_DATA_TYPE.readValue(bytes).sequence())) {
+                return CompletableFuture.completedFuture(null);
+            }
+            return super.updateAsync(opType, bytes);
+        }
     }
 
     /**

@@ -64,6 +64,8 @@ import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl;
 import com.dortaria.diffusion.threads.ServerThreadPools;
 import com.dortaria.diffusion.timeout.TimeoutSupervisor;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
+import com.dortaria.diffusion.timeseries.event.EventImpl;
+import com.dortaria.diffusion.timeseries.event.EventMetadataImpl;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.TopicTree;
@@ -101,6 +103,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.picocontainer.DefaultPicoContainer;
@@ -807,6 +810,29 @@ class UniversalTopicImplTest {
         // Event 0 has gone, its edit 2 is retained: the partition log takes a gap in the sequences as a new series
         assertEquals(List.of(1L, 2L, 3L), topic.allEvents()
             .map(e -> TimeSeriesTopicImpl.IBYTES_EVENT_DATA_TYPE.readValue(e).sequence()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void aPartitionsClusterRecoveryStoresAndPublishesOnlyTheEventsATimeSeriesTopicDoesNotHold() throws Exception {
+        final TimeSeriesTopicImpl topic =
+            (TimeSeriesTopicImpl) topic(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"));
+        topic.append("admin", dataTypes.string(), string("e0"));
+        topic.append("admin", dataTypes.string(), string("e1"));
+        topic.edit("admin", dataTypes.string(), string("e0x"), 0, e -> { });
+        // The member that gains the topic's partition holds its events as a replica, and the partition's log one more
+        topic.assertAndSetState(TopicState.APPLICATION, TopicState.CLUSTER);
+        final TimeSeries.EventMetadata next = new EventMetadataImpl(3, System.currentTimeMillis(), "admin");
+        final List<IBytes> log = Stream.concat(topic.allEvents(), Stream.of(IBytes.toIBytes(
+            TimeSeriesTopicImpl.IBYTES_EVENT_DATA_TYPE.toBytes(EventImpl.createEvent(next, next, string("e3"))))))
+            .collect(Collectors.toList());
+        kinds.clear();
+
+        // As the partition's recovery replays its log onto the topic
+        for (IBytes event : log) {
+            topic.updateAsync(OperationType.CLUSTER_RECOVERY, event).toCompletableFuture().get();
+        }
+        assertEquals(List.of("onUpdate", "delta"), kinds);
+        assertEquals(List.of("0 admin e0", "2 admin e0x", "1 admin e1", "3 admin e3"), events(topic));
     }
 
     @Test
