@@ -15,6 +15,7 @@ import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
+import com.dortaria.diffusion.data.TimeSeriesTopicImpl;
 import com.dortaria.diffusion.data.TopicFactoryImpl;
 import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.datatype.DataTypes;
@@ -297,6 +298,26 @@ class FilePersistenceManagerImplTest {
         start();
         assertNull(restoreFailure);
         assertEquals("alpha", dataTypes.string().readValue(topics.get("p/a").getRetainedBinaryValue()));
+        manager.stop();
+    }
+
+    @Test
+    void aTimeSeriesThatRetainsNoEventsKeepsItsLatestEventAndSequenceOverARestart() throws Exception {
+        start();
+        final TopicSpecification limit0 = specifications.newInternalTopicSpecification(TopicType.TIME_SERIES,
+            Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string", "TIME_SERIES_RETAINED_RANGE", "limit 0"));
+        final TimeSeriesTopicImpl series = (TimeSeriesTopicImpl) newTopic("p/e", limit0, null);
+        recoveryLogger.addTopicAsync(OperationType.APPLICATION, series, null, () -> { }).toCompletableFuture().get(10, TimeUnit.SECONDS);
+        for (String value : List.of("e0", "e1", "e2")) {
+            series.append("admin", dataTypes.string(), IBytes.toIBytes(dataTypes.string().toBytes(value).toByteArray())).toCompletableFuture().get(10, TimeUnit.SECONDS);
+        }
+        manager.stop();
+
+        topics.clear();
+        start();
+        final TimeSeriesTopicImpl restored = (TimeSeriesTopicImpl) topics.get("p/e");
+        assertEquals(2L, TimeSeriesTopicImpl.IBYTES_EVENT_DATA_TYPE.readValue(restored.getRetainedBinaryValue()).sequence());
+        assertEquals(3L, restored.append("admin", dataTypes.string(), IBytes.toIBytes(dataTypes.string().toBytes("e3").toByteArray())).toCompletableFuture().get(10, TimeUnit.SECONDS).sequence());
         manager.stop();
     }
 }

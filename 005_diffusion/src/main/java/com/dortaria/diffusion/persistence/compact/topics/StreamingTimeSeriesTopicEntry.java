@@ -208,10 +208,11 @@ final class StreamingTimeSeriesTopicEntry extends HasEventTopicEntry implements 
     /**
      * An event is retained only if it is among the last maxSize counted events and within
      * maxDuration of finalTimestamp. For example, with totalUpdates 12 and maxSize 10, the events
-     * handled when currentUpdates is 0 or 1 are dropped, because 12 and 11 exceed 10.
+     * handled when currentUpdates is 0 or 1 are dropped, because 12 and 11 exceed 10. The latest
+     * event is kept with a maxSize of 0 too: it is the topic's value and gives the next sequence.
      */
     private boolean isRetainedEvent() {
-        if (totalUpdates - currentUpdates > maxSize) {
+        if (totalUpdates - currentUpdates > Math.max(maxSize, 1)) {
             return false;
         }
 

@@ -49,9 +49,9 @@ final class EmptyTimeSeriesStorage implements TimeSeriesStorage {
 
     @Override
     public synchronized AppendResult append(TimeSeries.Event<IBytes> event) {
-        // The event is discarded and only the counter advances. Sequence and timestamp are never
+        // The event is discarded; the next sequence follows its sequence. The timestamp is never
         // checked, so every append succeeds.
-        nextSequenceNumber++;
+        nextSequenceNumber = event.sequence() + 1;
         return AppendResult.SUCCESS;
     }
 
