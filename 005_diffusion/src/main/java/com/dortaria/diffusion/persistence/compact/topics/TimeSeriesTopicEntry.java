@@ -103,8 +103,8 @@ public final class TimeSeriesTopicEntry extends HasEventTopicEntry implements In
         // The interface's own records are written before the update records.
         InMemoryTopicEntry.super.recordTo(specificationToKey, log);
 
-        // Orphaned leading events are dropped from storage first. If no event remains, no update
-        // records are written.
+        // Orphaned leading events are dropped from storage first. If no event remains, the latest
+        // event alone is written: it is the topic's value and gives the next sequence.
         Optional<TimeSeries.Event<IBytes>> firstEvent = timeSeriesStorage.trimToFirstNonOrphanedEvent();
         if (firstEvent.isPresent()) {
             // Trimming the storage may have reduced the event count, so the records are cut to
@@ -128,6 +128,11 @@ public final class TimeSeriesTopicEntry extends HasEventTopicEntry implements In
             for (final UpdateTopicRecord record : records) {
                 log.accept(record.withTopicKey(topicKey));
             }
+        }
+        else if (event() != null) {
+            final TopicKey topicKey = getAddRecord().getKey();
+            log.accept(new UpdateTopicRecord(valueOrigin(), topicKey.getStoreId(), topicKey.getTopicId(),
+                UpdateTopicRecord.UpdateType.VALUE, IBYTES_EVENT_DATA_TYPE.toBytes(event())));
         }
     }
 
