@@ -49,9 +49,9 @@ final class EmptyTimeSeriesStorage implements TimeSeriesStorage {
 
     @Override
     public synchronized AppendResult append(TimeSeries.Event<IBytes> event) {
-        // The event is discarded; the next sequence follows its sequence. The timestamp is never
-        // checked, so every append succeeds.
-        nextSequenceNumber = event.sequence() + 1;
+        // The event is discarded; the next sequence follows its sequence, unless it is one already
+        // passed. The timestamp is never checked, so every append succeeds.
+        nextSequenceNumber = Math.max(nextSequenceNumber, event.sequence() + 1);
         return AppendResult.SUCCESS;
     }
 
