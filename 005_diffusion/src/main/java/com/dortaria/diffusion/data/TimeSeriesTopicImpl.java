@@ -29,7 +29,6 @@ import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
@@ -294,21 +293,6 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
     }
 
     /**
-     * The member that gains a partition replays the partition's log onto the time series it holds already as
-     * replicas: an event whose sequence the storage holds is neither stored nor published again.
-     */
-    @Override
-    public CompletionStage<?> updateAsync(OperationType opType, IBytes bytes) {
-        synchronized (lock()) {
-            if (opType == OperationType.CLUSTER_RECOVERY &&
-                theStorage.isDuplicateSequence(IBYTES_EVENT_DATA_TYPE.readValue(bytes).sequence())) {
-                return CompletableFuture.completedFuture(null);
-            }
-            return super.updateAsync(opType, bytes);
-        }
-    }
-
-    /**
      * Returns the first event of a time series topic that a session adds with a value: the value
      * by the current principal, with sequence 0.
      *
@@ -370,6 +354,15 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
         final TimeSeries.Event<IBytes> event = IBYTES_EVENT_DATA_TYPE.readValue(newValue);
         theStorage.append(event);
         thePendingEvents.remove(event.sequence());
+    }
+
+    /**
+     * An event whose sequence the storage holds: the member that gains a partition replays the partition's log
+     * onto the time series it holds as replicas, and an owner coming back sends them the events it replays.
+     */
+    @Override
+    protected boolean isHeld(IBytes newValue) {
+        return theStorage.isDuplicateSequence(IBYTES_EVENT_DATA_TYPE.readValue(newValue).sequence());
     }
 
     @Override

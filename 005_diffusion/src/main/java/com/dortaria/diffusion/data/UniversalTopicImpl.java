@@ -256,13 +256,26 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
                 return UpdateResult.fromErrorReason(ErrorReason.CLUSTER_REPARTITION, String.valueOf(e.getMessage()));
             }
             thePreCommitValue = bytes;
-            commit(opType, bytes, null, isRemoved());
+            commit(opType == OperationType.CLUSTER_RECOVERY, bytes, null, isRemoved());
             return UpdateResult.SUCCESS;
         }
     }
 
     @Override
     public CompletionStage<?> updateAsync(OperationType opType, IBytes bytes) {
+        return updateAsync(opType, bytes, opType == OperationType.CLUSTER_RECOVERY);
+    }
+
+    /**
+     * A set other than a session's is that of the add of an existing topic by the cluster (the recovery of its
+     * partition, or a replica added again by the partition's owner): it recovers the value the topic may hold.
+     */
+    @Override
+    public CompletionStage<?> setAsync(OperationType opType, IBytes bytes) {
+        return updateAsync(opType, bytes, opType != OperationType.APPLICATION);
+    }
+
+    private CompletionStage<?> updateAsync(OperationType opType, IBytes bytes, boolean isRecovered) {
         synchronized (lock()) {
             try {
                 validate(opType, bytes);
@@ -277,7 +290,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
             mapOnUpdate(opType);
             thePreCommitValue = bytes;
             return getContext().getRecoveryLogger()
-                .updateValueAsync(opType, this, bytes, () -> commit(opType, bytes, null, false));
+                .updateValueAsync(opType, this, bytes, () -> commit(isRecovered, bytes, null, false));
         }
     }
 
@@ -299,7 +312,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
                 return UpdateResult.fromErrorReason(ErrorReason.CLUSTER_REPARTITION, String.valueOf(e.getMessage()));
             }
             thePreCommitValue = newValue;
-            commit(opType, newValue, delta, isRemoved());
+            commit(opType == OperationType.CLUSTER_RECOVERY, newValue, delta, isRemoved());
             return UpdateResult.SUCCESS;
         }
     }
@@ -327,7 +340,8 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
             mapOnUpdate(opType);
             thePreCommitValue = newValue;
             return getContext().getRecoveryLogger()
-                .updateDeltaAsync(opType, this, binaryDelta, () -> commit(opType, newValue, binaryDelta, false))
+                .updateDeltaAsync(opType, this, binaryDelta,
+                    () -> commit(opType == OperationType.CLUSTER_RECOVERY, newValue, binaryDelta, false))
                 .thenApply(x -> newValue);
         }
     }
@@ -475,16 +489,17 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
      * Retains the new value, publishes it (or the delta) to the multiplexers and passes it to the
      * topic views.
      *
-     * @param opType the operation type of the update
+     * @param isRecovered whether the cluster recovers the value rather than updates it: a topic that
+     * publishes values only publishes nothing for a recovered value equal to the one held
      * @param newValue the new value
      * @param delta the delta that produced it, or null for a full value
      * @param isRemoved whether the topic was removed when the update was accepted: an update
      * accepted before the removal is committed before it, although the removal marks the topic at
      * once and the logger's after action may run later
      */
-    private void commit(OperationType opType, IBytes newValue, IBytes delta, boolean isRemoved) {
+    private void commit(boolean isRecovered, IBytes newValue, IBytes delta, boolean isRemoved) {
         synchronized (lock()) {
-            if (isRemoved) {
+            if (isRemoved || isHeld(newValue)) {
                 return;
             }
             // An update restarts the time of a "no updates for" removal policy
@@ -498,10 +513,9 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
             }
             storeValue(newValue);
             final LoadMessageFactory valueFactory = createLoadMessageFactory(newValue);
-            // A topic that publishes values only publishes every value set, save one that the recovery of
-            // its partition sets equal to the value held: the comparison below publishes nothing for that
-            if (oldValue == null ||
-                isPublishValuesOnly && (opType != OperationType.CLUSTER_RECOVERY || !newValue.equals(oldValue))) {
+            // A topic that publishes values only publishes every value set, save one that the cluster recovers
+            // equal to the value held: the comparison below publishes nothing for that
+            if (oldValue == null || isPublishValuesOnly && (!isRecovered || !newValue.equals(oldValue))) {
                 publishValue(valueFactory, newValue);
             }
             else if (delta != null) {
@@ -546,6 +560,19 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
         theValue = newValue;
         getTopicMetrics().addBytes(byteCount() - oldCount);
         getTopicMetrics().addValues(getSizeInfo().valueCount() - oldValues);
+    }
+
+    /**
+     * Called under the lock before a new value is committed: a value the topic holds already is
+     * neither retained nor published again. Subclasses that keep more than the retained value
+     * override this.
+     *
+     * @param newValue the new value
+     * @return whether the topic holds the value
+     */
+    @GuardedBy("lock()")
+    protected boolean isHeld(IBytes newValue) {
+        return false;
     }
 
     /**

@@ -836,6 +836,26 @@ class UniversalTopicImplTest {
     }
 
     @Test
+    void anEventThatAReplicaHoldsSentAgainByTheOwnersStreamIsNeitherStoredNorPublished() throws Exception {
+        final TimeSeriesTopicImpl topic =
+            (TimeSeriesTopicImpl) topic(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"));
+        topic.append("admin", dataTypes.string(), string("e0"));
+        topic.append("admin", dataTypes.string(), string("e1"));
+        final IBytes first = topic.allEvents().findFirst().get();
+        final IBytes latest = topic.getRetainedBinaryValue();
+        // A replica: the owner, coming back, sends the events of the series it replays from the partition's log
+        topic.assertAndSetState(TopicState.APPLICATION, TopicState.REPLICA);
+        kinds.clear();
+
+        topic.updateAsync(OperationType.REPLICA, first).toCompletableFuture().get();
+        assertEquals(List.of(), kinds);
+        assertEquals(latest, topic.getRetainedBinaryValue());
+        assertEquals(List.of("0 admin e0", "1 admin e1"), events(topic));
+        // Its update from the stream is logged: the partition's recovery does not take its value for a stale one
+        assertEquals(TopicState.REPLICA_UPDATED, topic.getTopicState());
+    }
+
+    @Test
     void anAppendWaitingForTheLockOfTheTopicWhileAnotherSessionAppendsIsNotRefusedForItsTime() throws Exception {
         final TimeSeriesTopic topic =
             (TimeSeriesTopic) topic(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"));

@@ -198,6 +198,45 @@ class PartitionRejoinTest {
         assertEquals(List.of("rep/v"), published);
     }
 
+    /**
+     * S14 rejoin: B took over a topic that publishes values only while A, its owner, was away. A comes back: its
+     * stream adds the topic again with the value B holds, which B's subscribers have: nothing is published, and the
+     * topic stays. An update of the same value from A's stream, as A's session sets it again, is published.
+     */
+    @Test
+    void aValuesOnlyReplicaAddedAgainWithTheValueItHoldsPublishesNothing() throws Exception {
+        final List<String> published = new ArrayList<>();
+        final ServerMultiplexerState stateOfB = stub(ServerMultiplexerState.class, Map.of("publishValue", (Answer) args -> {
+            published.add(((Topic) args[0]).getPath());
+            return null;
+        }));
+        final MutablePicoContainer b = member(false, stub(MultiplexerManager.class, Map.of("broadcast", (Answer) args -> {
+            ((BroadcastMultiplexerEvent) args[0]).handleEvent(stateOfB);
+            return null;
+        })));
+        final InternalTopicSpecification<?> valuesOnly =
+            specifications.newInternalTopicSpecification(TopicType.STRING, Map.of("PUBLISH_VALUES_ONLY", "true"));
+        b.getComponent(ReplicationTopicManagerImpl.class)
+            .addTopicAsync("rep/v", OperationType.CLUSTER_RECOVERY, valuesOnly, Unconstrained.get(), string("v1"))
+            .toCompletableFuture().get();
+        final UniversalTopic topic = (UniversalTopic) b.getComponent(TopicTreeImpl.class).findTopic("rep/v");
+        published.clear();
+
+        final ReplicationStreamRoutingImpl routingOfB = new ReplicationStreamRoutingImpl(
+            b.getComponent(PartitionOwners.class), null, b.getComponent(TestPartitioning.class),
+            b.getComponent(ReplicationTopicManagerImpl.class), null, b.getComponent(TopicTreeImpl.class),
+            stub(com.dortaria.diffusion.replication.partitions.PartitionReadyTracker.class, Map.of()));
+        final ReplicationSession streamOfA = stub(ReplicationSession.class, Map.of());
+        routingOfB.onPartitionEvent(streamOfA, new PartitionEvent(PartitionEvent.Type.PARTITION_GAINED, partition));
+        routingOfB.onTopicAdded(streamOfA, 7, "rep/v", valuesOnly, string("v1"));
+        routingOfB.onPartitionEvent(streamOfA, new PartitionEvent(PartitionEvent.Type.PARTITION_RECOVERED, partition));
+
+        assertSame(topic, b.getComponent(TopicTreeImpl.class).findTopic("rep/v"));
+        assertEquals(List.of(), published);
+        topic.updateAsync(OperationType.REPLICA, string("v1")).toCompletableFuture().get();
+        assertEquals(List.of("rep/v"), published);
+    }
+
     private void add(ReplicationTopicManagerImpl topics, String path, OperationType operation, String value) throws Exception {
         topics.addTopicAsync(path, operation, string, Unconstrained.get(), string(value)).toCompletableFuture().get();
     }
