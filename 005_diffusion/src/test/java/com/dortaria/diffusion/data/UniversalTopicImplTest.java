@@ -856,6 +856,21 @@ class UniversalTopicImplTest {
     }
 
     @Test
+    void aValuesOnlyTimeSeriesRetainingNoEventsGivenItsLatestEventAgainByTheOwnersStreamPublishesNothing()
+        throws Exception {
+        final TimeSeriesTopicImpl topic = (TimeSeriesTopicImpl) topic(TopicType.TIME_SERIES,
+            Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string", "PUBLISH_VALUES_ONLY", "true",
+                "TIME_SERIES_RETAINED_RANGE", "limit 0"));
+        topic.append("admin", dataTypes.string(), string("e0"));
+        // A replica: the owner, coming back, sends the latest event, all that the partition's log holds of it
+        topic.assertAndSetState(TopicState.APPLICATION, TopicState.REPLICA);
+        kinds.clear();
+
+        topic.updateAsync(OperationType.REPLICA, topic.getRetainedBinaryValue()).toCompletableFuture().get();
+        assertEquals(List.of(), kinds);
+    }
+
+    @Test
     void anAppendWaitingForTheLockOfTheTopicWhileAnotherSessionAppendsIsNotRefusedForItsTime() throws Exception {
         final TimeSeriesTopic topic =
             (TimeSeriesTopic) topic(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"));

@@ -88,9 +88,9 @@ final class EmptyTimeSeriesStorage implements TimeSeriesStorage {
     }
 
     @Override
-    public boolean isDuplicateSequence(long sequence) {
-        // Nothing is stored to compare against, so no sequence counts as a duplicate.
-        return false;
+    public synchronized boolean isDuplicateSequence(long sequence) {
+        // Nothing is stored, but a sequence before the next one has been appended already.
+        return sequence < nextSequenceNumber;
     }
 
     @Override
