@@ -28,6 +28,7 @@ import com.dortaria.diffusion.timeseries.query.RangeQueryResult;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletionStage;
 import java.util.function.Consumer;
@@ -187,12 +188,17 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
     /**
      * The events in sequence order, as they were appended, with the edits of events no longer retained (which no
      * query gives): a topic promoted from file to the cluster logs them so, and the partition log takes a gap in the
-     * sequences as the start of a new series.
+     * sequences as the start of a new series. A storage retaining no events gives the latest event, the topic's value,
+     * which gives the next sequence.
      */
     @Override
     public Stream<IBytes> allEvents() {
         synchronized (lock()) {
-            return theStorage.events()
+            final List<TimeSeries.Event<IBytes>> events = theStorage.events();
+            if (events.isEmpty() && getRetainedBinaryValue() != null) {
+                return Stream.of(getRetainedBinaryValue());
+            }
+            return events
                 .stream()
                 .map(e -> IBytes.toIBytes(IBYTES_EVENT_DATA_TYPE.toBytes(e)));
         }

@@ -813,6 +813,18 @@ class UniversalTopicImplTest {
     }
 
     @Test
+    void theEventsOfATimeSeriesTopicRetainingNoEventsPromotedToTheClusterAreItsLatestEvent() throws Exception {
+        final TimeSeriesTopicImpl topic = (TimeSeriesTopicImpl) topic(TopicType.TIME_SERIES,
+            Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string", "TIME_SERIES_RETAINED_RANGE", "limit 0"));
+        topic.append("admin", dataTypes.string(), string("e0"));
+        topic.append("admin", dataTypes.string(), string("e1"));
+        // The partition log takes the topic's value and its next sequence from it
+        assertEquals(List.of(topic.getRetainedBinaryValue()), topic.allEvents().collect(Collectors.toList()));
+        assertEquals(1L, TimeSeriesTopicImpl.IBYTES_EVENT_DATA_TYPE.readValue(topic.allEvents().findFirst().get())
+            .sequence());
+    }
+
+    @Test
     void aPartitionsClusterRecoveryStoresAndPublishesOnlyTheEventsATimeSeriesTopicDoesNotHold() throws Exception {
         final TimeSeriesTopicImpl topic =
             (TimeSeriesTopicImpl) topic(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"));
