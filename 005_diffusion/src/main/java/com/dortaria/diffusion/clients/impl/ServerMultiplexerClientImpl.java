@@ -17,6 +17,7 @@ import com.dortaria.diffusion.comms.http.HTTPMessageChannel;
 import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.http.InternalHTTPRequest;
 import com.dortaria.diffusion.io.nio.NonBlockingWritableNetworkChannel;
+import com.dortaria.diffusion.message.AbortNotificationMessage;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageChannel;
 import com.dortaria.diffusion.message.MessageChannelClosedReason;
@@ -157,6 +158,11 @@ final class ServerMultiplexerClientImpl
 
         enqueueEvent((ServerMultiplexerState state) -> {
             httpMessageChannel.setLastPollRequest(networkChannel, theHTTPRequest);
+            if (!isRegistered()) {
+                // The session closed with no poll to carry its abort: this poll carries it
+                theQueue.queue(AbortNotificationMessage.INSTANCE);
+                httpMessageChannel.sendMessages(state, this, state.getLastTime(), this);
+            }
             state.queueForProcessing(this);
         });
     }
@@ -204,10 +210,13 @@ final class ServerMultiplexerClientImpl
                 if (sendMessage(state, message) && channel.prepareToSend()) {
                     sendMessages(state, state.getLastTime());
                 }
-                channel.closeOutbound(
-                    MessageChannelClosedReason.LOCAL_CLOSE_REQUESTED,
-                    this,
-                    state.getDirectByteBufferPool());
+                // An HTTP channel closes after sending the abort: if no poll can carry it now, the next poll does
+                if (!(channel instanceof HTTPMessageChannel)) {
+                    channel.closeOutbound(
+                        MessageChannelClosedReason.LOCAL_CLOSE_REQUESTED,
+                        this,
+                        state.getDirectByteBufferPool());
+                }
             }
             unregister(state);
         });
