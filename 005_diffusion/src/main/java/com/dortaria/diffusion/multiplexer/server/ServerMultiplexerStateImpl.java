@@ -67,6 +67,7 @@ import com.dortaria.diffusion.topics.info.TopicSpecificationInfo;
 import com.dortaria.diffusion.topics.selections.SelectionCache;
 import com.dortaria.diffusion.topics.selections.TopicPathSelectionCache;
 import com.dortaria.diffusion.topics.selections.TopicSelections;
+import com.dortaria.diffusion.topics.views.TimeSeriesSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -76,6 +77,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import net.jcip.annotations.NotThreadSafe;
 
@@ -950,7 +952,15 @@ final class ServerMultiplexerStateImpl
 
     private void sendTopicAdded(MultiplexerReplicationStream stream, MultiplexerTopic mt, boolean withValue) {
         final TopicMessageSource value = withValue ? latestValueOf(mt) : null;
-        if (value != null) {
+        if (value != null && mt.getTopic() instanceof TimeSeriesSource) {
+            // A time series' replica takes the events it retains, as the partition log does: the first with the add,
+            // the others as updates
+            final List<IBytes> events = ((TimeSeriesSource) mt.getTopic()).allEvents().collect(Collectors.toList());
+            stream.onTopicAdded(this, new TopicAddedWithValue(infoOf(mt), events.get(0).toByteArray()), priorityOf(mt));
+            events.stream().skip(1)
+                .forEach(e -> stream.onTopicUpdate(this, TopicMessageSourceImpl.createValueMessageSource(mt, e)));
+        }
+        else if (value != null) {
             stream.onTopicAdded(this, new TopicAddedWithValue(infoOf(mt), value.valueOrDelta()), priorityOf(mt));
         }
         else {

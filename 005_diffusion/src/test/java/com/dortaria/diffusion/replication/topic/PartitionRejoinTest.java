@@ -18,12 +18,15 @@ import com.dortaria.diffusion.comms.connector.ReadinessConditionsImpl;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
+import com.dortaria.diffusion.data.TimeSeriesTopic;
 import com.dortaria.diffusion.data.TopicFactoryImpl;
 import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
 import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.json.JSONPatcherImpl;
+import com.dortaria.diffusion.message.ClientTopicMessage;
+import com.dortaria.diffusion.message.MessageEncoding;
 import com.dortaria.diffusion.multiplexer.MultiplexerClientState;
 import com.dortaria.diffusion.multiplexer.impl.LoggingMultiplexerReporter;
 import com.dortaria.diffusion.multiplexer.impl.MultiplexerRecorder;
@@ -31,6 +34,7 @@ import com.dortaria.diffusion.multiplexer.server.BroadcastMultiplexerEvent;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerReplicationStream;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
+import com.dortaria.diffusion.multiplexer.server.subscription.TopicMessageSource;
 import com.dortaria.diffusion.persistence.PersistenceRecords;
 import com.dortaria.diffusion.persistence.file.NullFileLogger;
 import com.dortaria.diffusion.persistence.records.AddAndSetTopicRecord;
@@ -67,12 +71,14 @@ import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.partition.PartitionService;
 
 import java.lang.reflect.Constructor;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.picocontainer.DefaultPicoContainer;
@@ -235,6 +241,55 @@ class PartitionRejoinTest {
         assertEquals(List.of(), published);
         topic.updateAsync(OperationType.REPLICA, string("v1")).toCompletableFuture().get();
         assertEquals(List.of("rep/v"), published);
+    }
+
+    /**
+     * S14 join: A holds a time series with events 0-2; B joins, and A's stream adds the series to B, whose copy holds
+     * the same events, which a new subscriber on B gets.
+     */
+    @Test
+    void aTimeSeriesAddedToAMemberThatJoinsHoldsTheEventsItRetains() throws Exception {
+        final Constructor<?> stateImpl = Class.forName("com.dortaria.diffusion.multiplexer.server.ServerMultiplexerStateImpl")
+            .getDeclaredConstructors()[0];
+        stateImpl.setAccessible(true);
+        final ServerMultiplexerState stateOfA = (ServerMultiplexerState) stateImpl.newInstance("Client Multiplexer 1",
+            new MultiplexerRecorder(LoggingMultiplexerReporter.INSTANCE, 1000), null, new OneWayServiceLocatorImpl(null),
+            null, null, null, null);
+        final MutablePicoContainer a = member(true, stub(MultiplexerManager.class, Map.of("broadcast", (Answer) args -> {
+            ((BroadcastMultiplexerEvent) args[0]).handleEvent(stateOfA);
+            return null;
+        })));
+        final MutablePicoContainer b = member(false, stub(MultiplexerManager.class, Map.of()));
+        a.getComponent(ReplicationTopicManagerImpl.class).addTopicAsync("rep/ts", OperationType.CLUSTER_RECOVERY,
+            specifications.newInternalTopicSpecification(TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string")),
+            Unconstrained.get(), null).toCompletableFuture().get();
+        final TimeSeriesTopic series = (TimeSeriesTopic) a.getComponent(TopicTreeImpl.class).findTopic("rep/ts");
+        for (String value : List.of("e0", "e1", "e2")) {
+            series.append("admin", dataTypes.string(), string(value)).toCompletableFuture().get();
+        }
+
+        final ReplicationStreamRoutingImpl routingOfB = new ReplicationStreamRoutingImpl(
+            b.getComponent(PartitionOwners.class), null, b.getComponent(TestPartitioning.class),
+            b.getComponent(ReplicationTopicManagerImpl.class), null, b.getComponent(TopicTreeImpl.class),
+            stub(com.dortaria.diffusion.replication.partitions.PartitionReadyTracker.class, Map.of()));
+        final ReplicationSession streamOfA = stub(ReplicationSession.class, Map.of("getReplicationStreamRouting", routingOfB));
+        stateOfA.addReplicationStream(
+            stub(MultiplexerClientState.class, Map.of("getIdentity", 1)),
+            stub(MultiplexerReplicationStream.class, Map.of(
+                "onTopicAdded", (Answer) args -> {
+                    new ReplicationTopicAddedWithValueService().onRequest(streamOfA, (TopicAddedWithValue) args[1], null);
+                    return null;
+                },
+                // A value message of the series, as B reads it from the stream
+                "onTopicUpdate", (Answer) args -> {
+                    final byte[] value = ((TopicMessageSource) args[1]).valueOrDelta();
+                    routingOfB.onTopicMessage(streamOfA, ClientTopicMessage.parse((byte) 4, MessageEncoding.NO_ENCODING,
+                        ByteBuffer.allocate(4 + value.length).putInt(series.getTopicId()).put(value).flip()));
+                    return null;
+                })));
+
+        assertEquals(series.allEvents().collect(Collectors.toList()),
+            ((TimeSeriesTopic) b.getComponent(TopicTreeImpl.class).findTopic("rep/ts")).allEvents().collect(Collectors.toList()));
     }
 
     private void add(ReplicationTopicManagerImpl topics, String path, OperationType operation, String value) throws Exception {
