@@ -491,6 +491,8 @@ public abstract class AbstractMessageQueueMultiplexerClient<T extends Multiplexe
      */
     private final class CloseChannelEvent implements MultiplexerEvent<MultiplexerState> {
         private final Runnable postCloseAction;
+        @MultiplexerOnly
+        private boolean unregistered;
 
         private CloseChannelEvent(Runnable postCloseAction) {
             this.postCloseAction = postCloseAction;
@@ -510,12 +512,13 @@ public abstract class AbstractMessageQueueMultiplexerClient<T extends Multiplexe
                         Throwable cause) {
 
                         // Remove the client after the message channel is closed..
-                        enqueueEvent(closedState -> {
-                            unregister(closedState);
-                            postCloseAction.run();
-                        });
+                        enqueueEvent(CloseChannelEvent.this::unregisterOnce);
                     }
                 });
+            }
+            // Checked again: another thread may have closed the channel since the check above and
+            // told the listener that was replaced.
+            if (mc != null && mc.isOutputOpen()) {
                 // Close our end of the connection.
                 mc.closeOutbound(
                     MessageChannelClosedReason.LOCAL_CLOSE_REQUESTED,
@@ -525,6 +528,15 @@ public abstract class AbstractMessageQueueMultiplexerClient<T extends Multiplexe
             else {
                 // If the message channel is already closed, then we can move directly to
                 // unregistering the client.
+                unregisterOnce(state);
+            }
+        }
+
+        @MultiplexerOnly
+        private void unregisterOnce(MultiplexerState state) {
+            // Once only: a close between the two checks may also have told the new listener.
+            if (!unregistered) {
+                unregistered = true;
                 unregister(state);
                 // postCloseAction runs after unregister on both paths.
                 postCloseAction.run();
