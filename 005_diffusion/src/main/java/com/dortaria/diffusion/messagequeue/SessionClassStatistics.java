@@ -84,12 +84,11 @@ public final class SessionClassStatistics {
          */
         @MultiplexerOnly
         public void publish() {
-            // Skips the atomic update when nothing has changed locally. addAndGet also brings in
-            // changes other shards have published.
-            if (localMessageBytes != 0) {
-                cachedMessageBytes = messageBytes.addAndGet(localMessageBytes);
-                localMessageBytes = 0;
-            }
+            // Skips the atomic update when nothing has changed locally. The total is read either way,
+            // which brings in changes other shards have published.
+            cachedMessageBytes =
+                localMessageBytes != 0 ? messageBytes.addAndGet(localMessageBytes) : messageBytes.get();
+            localMessageBytes = 0;
         }
 
         /**
@@ -98,7 +97,7 @@ public final class SessionClassStatistics {
         @MultiplexerOnly
         public long messageBytesQueued() {
             // The last total seen at publish plus unpublished local changes. Other shards' changes
-            // appear here only after this shard next publishes a non-zero change.
+            // appear here after this shard next publishes.
             return cachedMessageBytes + localMessageBytes;
         }
 
