@@ -46,7 +46,7 @@ public final class HTTPMessageChannel extends MessageChannelImpl {
 
 
     /**
-     * This is in milliseconds, compared with the age of the current poll request in prepareToSend.
+     * This is in milliseconds, compared in prepareToSend with how long the client has been without a poll.
      */
     private static final int POLL_TIMEOUT = 5000;
     private static final byte[] TEXT_PLAIN_CHARSET_CRLF_BYTES =
@@ -79,6 +79,8 @@ public final class HTTPMessageChannel extends MessageChannelImpl {
 
     private volatile NonBlockingWritableNetworkChannel currentChannel;
     private volatile InternalHTTPRequest currentRequest;
+    /** When the last poll was answered: the client has been without a poll since, until its next one. */
+    private long lastPollAnswered;
 
 
     /**
@@ -143,6 +145,7 @@ public final class HTTPMessageChannel extends MessageChannelImpl {
         long now,
         MultiplexerExecutor partialWriteExecutor) {
 
+        lastPollAnswered = now;
         // Compression is decided per response from the accept-encoding header of the current poll
         // request.
         boolean compressed = supportsCompression();
@@ -365,14 +368,14 @@ public final class HTTPMessageChannel extends MessageChannelImpl {
      */
     @Override
     public boolean prepareToSend() {
-        // The timestamp is that of the poll request current before super.prepareToSend runs.
-        long timestamp = currentRequest.getTimestamp();
+        // Since the current poll came or, once answered, since its answer.
+        long timestamp = Math.max(currentRequest.getTimestamp(), lastPollAnswered);
         boolean superIsReadyToSend = super.prepareToSend();
 
         LOG.debug("isReadyToSend({}): {}", timestamp, superIsReadyToSend);
         if (!superIsReadyToSend) {
-            // A channel that cannot send and has no poll newer than 5000 ms is closed as
-            // connection lost.
+            // A channel that cannot send and whose client has been without a poll for over
+            // 5000 ms is closed as connection lost.
             if (SystemTime.currentTimeMillis() - timestamp > POLL_TIMEOUT) {
                 close(MessageChannelClosedReason.CONNECTION_LOST, null);
             }
