@@ -131,6 +131,27 @@ public final class HTTPMessageChannel extends MessageChannelImpl {
     }
 
     /**
+     * With no poll waiting, a close for the queue limit leaves the connection open: the next poll on it gets the abort.
+     */
+    @Override
+    public void closeOutbound(MessageChannelClosedReason reason, MultiplexerExecutor mx, ByteBufferPool bufferPool) {
+        if (reason == MessageChannelClosedReason.MESSAGE_QUEUE_LIMIT_REACHED && !super.prepareToSend()) {
+            onCloseOutbound(reason, null);
+        }
+        else {
+            super.closeOutbound(reason, mx, bufferPool);
+        }
+    }
+
+    /**
+     * Only a waiting poll can take messages: a flush of the connection of a poll answered already gives no room.
+     */
+    @Override
+    public boolean nonBlockingFlush(ByteBufferPool bufferPool) throws IOException {
+        return super.nonBlockingFlush(bufferPool) && super.prepareToSend();
+    }
+
+    /**
      * @see MessageChannelImpl#doSendMessages(MultiplexerState, Message,
      *      MessageChannelFeeder, long, MultiplexerExecutor)
      */
