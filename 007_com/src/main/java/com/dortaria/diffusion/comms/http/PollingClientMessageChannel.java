@@ -252,10 +252,9 @@ public final class PollingClientMessageChannel extends MessageChannelImpl implem
     @InboundThreadOnly
     @Override
     public void handleEOF() {
-        // The poll connection ended, so a new poll request is issued.
+        // The poll connection ended. The task closes it next, and the poll restarts on a new
+        // connection once that close completes (PollChannel.completeClose).
         LOG.trace("PollChannel.handleEOF() {}", this);
-        // restart a poll request
-        pollChannel.poll();
     }
 
     @Override
@@ -404,6 +403,9 @@ public final class PollingClientMessageChannel extends MessageChannelImpl implem
             // case.
             if (PollingClientMessageChannel.this.isSendChannelClosed() && pollState.close()) {
                 PollingClientMessageChannel.this.onCloseCompleted(MessageChannelClosedReason.CONNECTION_LOST);
+            } else {
+                // otherwise keep polling, on a new connection.
+                poll();
             }
             channel.completeClose();
         }

@@ -634,6 +634,20 @@ public final class InboundTask implements Runnable {
   }
 
   /**
+   * Close the task for the given channel and release buffers. A handler that has since moved to
+   * another channel is not closed: the close of an old connection must not close its successor.
+   *
+   * @param channel the channel being closed
+   */
+  void close(NetworkChannel channel) {
+    ReadChannelHandler h = this.handler;
+    if (h.getChannel() == channel) {
+      closeIfOpen(channel, h);
+    }
+    releaseRemainder(h);
+  }
+
+  /**
    * Close the task and release buffers.
    */
   void close(IOException reason) {

@@ -637,7 +637,7 @@ public class NetworkChannel implements ReadableNetworkChannel, WritableNetworkCh
             doClose(); // close higher levels
 
             if (task != null) {
-                task.close();
+                task.close(this);
             }
         });
     }
@@ -664,7 +664,7 @@ public class NetworkChannel implements ReadableNetworkChannel, WritableNetworkCh
                 socketChannel.close();
 
                 if (task != null) {
-                    task.close();
+                    task.close(this);
                 }
             }
             catch (IOException ignore) {
