@@ -19,6 +19,7 @@ import com.dortaria.diffusion.constraint.ConstraintEvaluator;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
 import com.dortaria.diffusion.data.TimeSeriesTopic;
+import com.dortaria.diffusion.data.TimeSeriesTopicImpl;
 import com.dortaria.diffusion.data.TopicFactoryImpl;
 import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
@@ -37,6 +38,7 @@ import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicMessageSource;
 import com.dortaria.diffusion.persistence.PersistenceRecords;
 import com.dortaria.diffusion.persistence.file.NullFileLogger;
+import com.dortaria.diffusion.persistence.file.logging.FileLogger;
 import com.dortaria.diffusion.persistence.records.AddAndSetTopicRecord;
 import com.dortaria.diffusion.persistence.records.TopicSpecificationRecord;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
@@ -290,6 +292,51 @@ class PartitionRejoinTest {
 
         assertEquals(series.allEvents().collect(Collectors.toList()),
             ((TimeSeriesTopic) b.getComponent(TopicTreeImpl.class).findTopic("rep/ts")).allEvents().collect(Collectors.toList()));
+    }
+
+    /**
+     * S14 full restart: B holds a "limit 2" time series from its file store, events 0 and 1, while A, its owner, has
+     * appended 2 and 3. A's stream adds the series to B with event 2, then sends event 3, as B's file logger still
+     * writes the series' mapping record: B's copy holds events 2 and 3.
+     */
+    @Test
+    void aTimeSeriesAddedToAMemberThatHoldsItFromItsFileHoldsTheEventsItRetains() throws Exception {
+        final InternalTopicSpecification<?> limit2 = specifications.newInternalTopicSpecification(TopicType.TIME_SERIES,
+            Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string", "TIME_SERIES_RETAINED_RANGE", "limit 2"));
+        final MutablePicoContainer a = member(true, stub(MultiplexerManager.class, Map.of()));
+        a.getComponent(ReplicationTopicManagerImpl.class).addTopicAsync("rep/ts", OperationType.CLUSTER_RECOVERY, limit2,
+            Unconstrained.get(), null).toCompletableFuture().get();
+        final TimeSeriesTopic series = (TimeSeriesTopic) a.getComponent(TopicTreeImpl.class).findTopic("rep/ts");
+        series.append("admin", dataTypes.string(), string("e0")).toCompletableFuture().get();
+        series.append("admin", dataTypes.string(), string("e1")).toCompletableFuture().get();
+        final List<IBytes> onFile = series.allEvents().collect(Collectors.toList());
+        series.append("admin", dataTypes.string(), string("e2")).toCompletableFuture().get();
+        series.append("admin", dataTypes.string(), string("e3")).toCompletableFuture().get();
+
+        final CompletableFuture<Void> mappingWritten = new CompletableFuture<>();
+        final MutablePicoContainer b = member(false, stub(MultiplexerManager.class, Map.of()));
+        b.removeComponent(NullFileLogger.class);
+        b.addComponent(stub(FileLogger.class, Map.of("addTopicAsync", (Answer) args ->
+            args[0] == OperationType.FILE_RECOVERY ? CompletableFuture.completedFuture(null) : mappingWritten)));
+        final ReplicationTopicManagerImpl topicsOfB = b.getComponent(ReplicationTopicManagerImpl.class);
+        topicsOfB.addTopicAsync("rep/ts", OperationType.FILE_RECOVERY, limit2, Unconstrained.get(), onFile.get(0))
+            .toCompletableFuture().get();
+        final TimeSeriesTopic copy = (TimeSeriesTopic) b.getComponent(TopicTreeImpl.class).findTopic("rep/ts");
+        copy.updateAsync(OperationType.FILE_RECOVERY, onFile.get(1)).toCompletableFuture().get();
+
+        final ReplicationStreamRoutingImpl routingOfB = new ReplicationStreamRoutingImpl(b.getComponent(PartitionOwners.class),
+            null, b.getComponent(TestPartitioning.class), topicsOfB, null, b.getComponent(TopicTreeImpl.class),
+            stub(com.dortaria.diffusion.replication.partitions.PartitionReadyTracker.class, Map.of()));
+        final ReplicationSession streamOfA = stub(ReplicationSession.class, Map.of());
+        final List<IBytes> events = series.allEvents().collect(Collectors.toList());
+        routingOfB.onTopicAdded(streamOfA, 7, "rep/ts", limit2, events.get(0));
+        final byte[] update = events.get(1).toByteArray();
+        routingOfB.onTopicMessage(streamOfA, ClientTopicMessage.parse((byte) 4, MessageEncoding.NO_ENCODING,
+            ByteBuffer.allocate(4 + update.length).putInt(7).put(update).flip()));
+        mappingWritten.complete(null);
+
+        assertEquals(List.of(2L, 3L), copy.allEvents()
+            .map(e -> TimeSeriesTopicImpl.IBYTES_EVENT_DATA_TYPE.readValue(e).sequence()).collect(Collectors.toList()));
     }
 
     private void add(ReplicationTopicManagerImpl topics, String path, OperationType operation, String value) throws Exception {

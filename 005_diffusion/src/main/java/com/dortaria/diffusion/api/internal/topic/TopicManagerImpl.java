@@ -432,16 +432,16 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             done = getRecoveryLogger().addMappingRecord(operationType, oldState, topic);
         }
         if (value != null) {
-            // Adding with a value sets the value of the existing topic, as the caller (the set may run on the
-            // logger's thread, once the mapping record is written), once the tree's lock is left: the set
-            // takes the topic's lock, which a view's evaluation holds while it takes the tree's lock
+            // Adding with a value sets the value of the existing topic, as the caller, once the tree's lock is
+            // left: the set takes the topic's lock, which a view's evaluation holds while it takes the tree's
+            // lock. The set is logged after the mapping record, and comes before the caller's next updates
             final CompletionStage<?> mapped = done;
             final AuthenticatedPrincipal caller = CurrentPrincipal.currentPrincipal();
-            done = mapped.thenCombine(treeUnlocked, (x, y) -> x).thenCompose(x -> {
+            done = treeUnlocked.thenCompose(x -> {
                 try (CurrentPrincipal.RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(caller)) {
                     return topic.setAsync(operationType, value);
                 }
-            });
+            }).thenCombine(mapped, (x, y) -> x);
             // A set refused because the topic's removal has begun after the lookup adds the topic anew, as
             // the caller would add it (with topic replication, under the partition's lock, which a set takes
             // before the topic's): the add takes the removed topic for absent
