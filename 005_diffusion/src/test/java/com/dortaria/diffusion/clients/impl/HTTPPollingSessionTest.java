@@ -5,14 +5,25 @@ import static com.dortaria.diffusion.clients.impl.SessionStubs.stub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dortaria.diffusion.api.internal.config.ClientServiceConfigImpl;
+import com.dortaria.diffusion.api.internal.config.ConnectorConfigImpl;
+import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
+import com.dortaria.diffusion.client.info.ClientInfoSource;
+import com.dortaria.diffusion.clients.manager.ClientManager;
 import com.dortaria.diffusion.comms.connection.ConnectionCapabilities;
 import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
+import com.dortaria.diffusion.comms.connection.server.InboundHandshake;
+import com.dortaria.diffusion.comms.connector.Connector;
+import com.dortaria.diffusion.comms.http.HTTPConnectionHandler;
 import com.dortaria.diffusion.comms.http.HTTPMessageChannel;
+import com.dortaria.diffusion.comms.tcp.MessageFromClientParser;
+import com.dortaria.diffusion.http.HTTPHeaders;
+import com.dortaria.diffusion.http.HTTPRequestParser;
 import com.dortaria.diffusion.http.InternalHTTPRequest;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.io.nio.NonBlockingWritableNetworkChannel;
+import com.dortaria.diffusion.io.nio.WritableNetworkChannel;
 import com.dortaria.diffusion.message.AbortNotificationMessage;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageChannelListener;
@@ -21,12 +32,16 @@ import com.dortaria.diffusion.messagequeue.ConflatingMessageQueueFactory;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
 import com.dortaria.diffusion.messagequeue.ServerOutboundMessageQueueFactory;
 import com.dortaria.diffusion.messagequeue.SessionClassStatistics;
+import com.dortaria.diffusion.multiplexer.MultiplexerClientState;
 import com.dortaria.diffusion.multiplexer.MultiplexerEvent;
+import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexer;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicLoadMessage;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicMessageFormat;
 import com.dortaria.diffusion.time.SystemTime;
+import com.dortaria.diffusion.utils.chain.ChainBuilder;
+import com.dortaria.diffusion.webserver.services.clientservice.ClientService;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -39,8 +54,8 @@ import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.Test;
 
 /**
- * An HTTP polling session between two of its client's polls: closed by the server, past its queue limit, or
- * after a poll that waited through an idle spell.
+ * An HTTP polling session between two of its client's polls: closed by the server, past its queue limit,
+ * after a poll that waited through an idle spell, or awaiting reconnection after its client went without a poll.
  */
 class HTTPPollingSessionTest {
 
@@ -124,6 +139,62 @@ class HTTPPollingSessionTest {
         client.process(state, now);
 
         assertEquals(List.of("response", "response"), sent);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aPollReachingASessionAwaitingReconnectionTellsItsClientToReconnect() throws Exception {
+        // The multiplexer runs each event at once, and processes a client as soon as it is queued
+        final List<ServerMultiplexerState> state = new ArrayList<>();
+        state.add(stub(ServerMultiplexerState.class, Map.of("queueForProcessing", (SessionStubs.Answer) args ->
+            ((MultiplexerClientState) args[0]).process(state.get(0), SystemTime.currentTimeMillis()))));
+        final ServerMultiplexer multiplexer = stub(ServerMultiplexer.class, Map.of(
+            "enqueueEvent", (SessionStubs.Answer) args -> {
+                ((MultiplexerEvent<ServerMultiplexerState>) args[0]).handleEvent(state.get(0));
+                return null;
+            },
+            "getSessionClassStatistics", new SessionClassStatistics().newMultiplexerShard()));
+        final ConnectorConfigImpl connector = (ConnectorConfigImpl) new ServerConfigImpl().addConnector("client");
+        connector.getReconnect().setKeepAlive(10_000);
+        final ClientServiceConfigImpl config = new ClientServiceConfigImpl("client");
+        final ClientPackageInterface session = new ClientFactory(
+            stub(MultiplexerManager.class, Map.of("nextMultiplexer", multiplexer)), new ConflatingMessageQueueFactory())
+            .create(stub(ConnectorContext.class, Map.of("getConfiguration", connector,
+                "getQueueConfiguration", OutboundQueueConfiguration.DEFAULT_QUEUE_CONFIGURATION)), stub(ClientContext.class, Map.of()),
+                new ConnectionInfo(InternalConnectionType.HTTP_JAVA_CLIENT, ConnectionCapabilities.NO_CAPABILITIES,
+                    ProtocolVersion.CURRENT_VERSION, 5000),
+                Map.of("$SessionId", "0bbfd16a93fb483b-0000000000000003", "$Principal", ""));
+        // Its client's last poll came 9 s ago and was answered: the next value finds the connection lost
+        final InternalHTTPRequest answered = stub(InternalHTTPRequest.class, Map.of("getTimestamp",
+            SystemTime.currentTimeMillis() - 9000));
+        session.completeConnection(ProtocolVersion.CURRENT_VERSION, stub(InboundHandshake.class, Map.of()),
+            (info, multiplexerClient, listener, size) -> new HTTPMessageChannel(info, config,
+                keepAliveConnection(new ArrayList<>(), false), answered, 65536, null, multiplexerClient, listener));
+        session.send(value(0));
+
+        // The client polls again, unaware
+        final List<ByteBuffer> responses = new ArrayList<>();
+        final ByteBuffer poll = StandardCharsets.US_ASCII.encode("POST /diffusion HTTP/1.1\r\nm: 1\r\nc: "
+            + session.getSessionToken() + "\r\nv: " + ProtocolVersion.CURRENT_VERSION.asByte() + "\r\n\r\n");
+        final InternalHTTPRequest request = HTTPRequestParser.parseHTTPRequest(
+            stub(WritableNetworkChannel.class, Map.of("write", (SessionStubs.Answer) args -> {
+                responses.add((ByteBuffer) args[0]);
+                return 0;
+            })), uri -> Integer.MAX_VALUE, HTTPHeaders.parseBuffer(poll), poll, 0);
+        final ClientSessionsImpl sessions = new ClientSessionsImpl();
+        sessions.put(session);
+        new ClientService(config, null, null, 65536,
+            ChainBuilder.createPlasticClassPool(getClass().getClassLoader()), new MessageFromClientParser(), null, null,
+            stub(ClientInfoSource.class, Map.of("getClientInfo", (SessionStubs.Answer) args -> null)))
+            .processRequest(stub(HTTPConnectionHandler.class, Map.of("getConnector", stub(Connector.class, Map.of(
+                "getConfig", connector,
+                "getClientManager", stub(ClientManager.class, Map.of("getClientSessions", sessions)))))), request, poll);
+
+        final List<String> reconnect = new ArrayList<>();
+        for (ByteBuffer response : responses) {
+            reconnect.add(HTTPHeaders.parseBuffer(response).find("diffusion-connection"));
+        }
+        assertEquals(List.of("reconnect"), reconnect);
     }
 
     @SuppressWarnings("unchecked")

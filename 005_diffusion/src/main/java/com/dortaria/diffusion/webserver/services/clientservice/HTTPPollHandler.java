@@ -73,17 +73,18 @@ final class HTTPPollHandler extends AbstractHTTPHandler {
         InternalClient client = getClient(connectionHandler, token);
 
         LOG.trace("{}: poll request for client '{}'", configuration, client);
-        // The token names no client. With no client info for the token and protocol 12 or later, a
-        // base64 aborted response is sent and the context is reset to NO_REQUEST. Otherwise the
-        // unknown-session response is sent. Both paths close the connection, so a failed write is
-        // only logged.
-        if (client == null) {
+        // The token names no client, or one awaiting reconnection, whose channel has closed. With no
+        // client nor client info for the token and protocol 12 or later, a base64 aborted response
+        // is sent and the context is reset to NO_REQUEST. Otherwise the unknown-session response is
+        // sent: the client reconnects. Both paths close the connection, so a failed write is only
+        // logged.
+        if (client == null || client.isAwaitingReconnection()) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("WEBSERVER_NEW_SESSION_IN_POLL_METHOD", request.getHeader("c"), request.getRemoteAddress());
             }
 
             final ProtocolVersion version = parseProtocol(request.getHeader("v"));
-            if (accessClientInfo.getClientInfo(token) == null &&
+            if (client == null && accessClientInfo.getClientInfo(token) == null &&
                     !version.isEarlierThan(ProtocolVersion.PROTOCOL_12_VERSION)) {
                 writeBase64AbortedResponse(request);
                 connectionHandler.setContext(HTTPConnectionContext.HandlerContext.NO_REQUEST);
