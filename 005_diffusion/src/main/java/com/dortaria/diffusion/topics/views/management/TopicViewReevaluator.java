@@ -117,12 +117,14 @@ public final class TopicViewReevaluator {
 
                 return;
             }
+            theViewsToProcess.remove(earliestView);
         }
 
-        // On false the view stays queued and is retried on the next delayed run.
-        if (theTopicViewServices.tryReevaluateTopicViewForAdds(earliestView)) {
+        // On false the view is queued again and retried on the next delayed run. A request for it
+        // arriving during the evaluation stays queued, so the view is evaluated again.
+        if (!theTopicViewServices.tryReevaluateTopicViewForAdds(earliestView)) {
             synchronized (theViewsToProcess) {
-                theViewsToProcess.remove(earliestView);
+                theViewsToProcess.add(earliestView);
             }
         }
 
