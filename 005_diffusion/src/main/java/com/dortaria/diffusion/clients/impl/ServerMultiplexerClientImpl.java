@@ -2,6 +2,7 @@ package com.dortaria.diffusion.clients.impl;
 
 import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.client.features.Topics;
+import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.client.features.control.topics.TopicNotifications.TopicNotificationListener.NotificationType;
 import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.clients.InternalClient;
@@ -27,6 +28,7 @@ import com.dortaria.diffusion.messagequeue.OutboundMessageQueue;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
 import com.dortaria.diffusion.messagequeue.ServerOutboundMessageQueue;
 import com.dortaria.diffusion.mqtt.MQTTTopicMessageFormat;
+import com.dortaria.diffusion.multiplexer.MultiplexerState;
 import com.dortaria.diffusion.multiplexer.messageclient.AbstractMessageQueueMultiplexerClient;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexer;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
@@ -177,6 +179,16 @@ final class ServerMultiplexerClientImpl
         // Nothing more can be written to an aborted channel
         if (success == MessageChannelListener.SendResult.ABORT) {
             closeMessageChannelAndUnregister(() -> { });
+        }
+    }
+
+    @Override
+    protected void doUnregister(MultiplexerState state) {
+        super.doUnregister(state);
+        if (getInternalClient().isAwaitingReconnection()) {
+            // Only its queue's overflow unregisters a session awaiting reconnection, whose closed channel tells no one
+            dispatchInNonMultiplexerThread(() ->
+                getInternalClient().close(ClientControl.CloseReason.MESSAGE_QUEUE_LIMIT_REACHED, null));
         }
     }
 
