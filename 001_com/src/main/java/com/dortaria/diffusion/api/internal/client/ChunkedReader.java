@@ -34,8 +34,13 @@ public class ChunkedReader {
 
 		// Stops when nothing more can be moved straight away or the input buffer is full. Bytes
 		// not yet moved stay in the chunked buffer for the next call.
-		while (readChunk() && theInputBuffer.remaining() != 0)
-			;
+		while (readChunk()) {
+			// input buffer is full: compact the chunked buffer and stop
+			if (theInputBuffer.remaining() == 0) {
+				theChunkedBuffer.compact();
+				break;
+			}
+		}
 
 		// Return the number of bytes added to the input buffer
 		return theInputBuffer.position() - startPos;
@@ -56,8 +61,10 @@ public class ChunkedReader {
 			if (theCRLFIsNext) {
 				// If the CRLF is not fully buffered, wait for more data.
 
-				if (cbRemaining <= 1)
+				if (cbRemaining <= 1) {
+					theChunkedBuffer.compact();
 					return false;
+				}
 				ChunkUtils.consumeCRLF(theChunkedBuffer);
 				theCRLFIsNext = false;
 				// The CRLF is two bytes, which is why at least two must be buffered before it is
@@ -85,6 +92,11 @@ public class ChunkedReader {
 			// A zero-size chunk has no body. Only its CRLF is consumed, and reading goes on if
 			// more bytes are buffered.
 			if (theChunkRemaining == 0) {
+				if (theChunkedBuffer.remaining() <= 1) {
+					theCRLFIsNext = true;
+					theChunkedBuffer.compact();
+					return false;
+				}
 				ChunkUtils.consumeCRLF(theChunkedBuffer);
 				// Return true only if more data is buffered
 				if (theChunkedBuffer.remaining() == 0) {
