@@ -297,7 +297,9 @@ public final class PublisherServerClient
             // listener.
             if (psTopic.removeSubscriber(this)) {
                 topicsUnsubscribed.add(topic);
-                theTopics.remove(topic.getName());
+                synchronized (this) {
+                    theTopics.remove(topic.getName());
+                }
                 
                 // Notify listener
                 try {
@@ -422,12 +424,17 @@ public final class PublisherServerClient
         theServer.removeConnection(this);
         // Iterates over a copy, so theTopics is not changed while iterating. It is cleared
         // afterwards.
-        List<PublisherServerTopic> topics = new ArrayList<PublisherServerTopic>(
+        List<PublisherServerTopic> topics;
+        synchronized (this) {
+            topics = new ArrayList<PublisherServerTopic>(
                 theTopics.values());
+        }
         for (PublisherServerTopic topic : topics) {
             topic.removeSubscriber(this);
         }
-        theTopics.clear();
+        synchronized (this) {
+            theTopics.clear();
+        }
     }
 
     @Override
