@@ -51,7 +51,7 @@ public final class PublisherServerRunner extends Thread {
 
     private ArrayList<PublisherServerClient> theConnections = new ArrayList<>();
 
-    private ClientGroupManager theClientGroupManager = null;
+    private volatile ClientGroupManager theClientGroupManager = null;
 
     private long theWriteTimeout = -1L;
 
@@ -180,6 +180,18 @@ public final class PublisherServerRunner extends Thread {
         } catch ( Throwable ex ) {
             // Any failure, including a second call to start() on this thread, surfaces as an
             // APIException.
+            if ( theServerSocketChannel != null ) {
+                try {
+                    theServerSocketChannel.close();
+                } catch ( Throwable ignore ) {
+                }
+            }
+            if ( theSelector != null ) {
+                try {
+                    theSelector.close();
+                } catch ( Throwable ignore ) {
+                }
+            }
             throw new APIException( "Unable to start " + this , ex );
         }
     }
@@ -220,9 +232,13 @@ public final class PublisherServerRunner extends Thread {
             }
         }
         // After this, a later createClientGroup starts a fresh manager.
-        if ( theClientGroupManager != null ) {
-            theClientGroupManager.close();
+        ClientGroupManager groupManager;
+        synchronized ( this ) {
+            groupManager = theClientGroupManager;
             theClientGroupManager = null;
+        }
+        if ( groupManager != null ) {
+            groupManager.close();
         }
     }
 
@@ -255,10 +271,18 @@ public final class PublisherServerRunner extends Thread {
                             if ( selectionKey.isAcceptable() ) {
                                 // Temporarily stop selections...accepting a new connection can take a while...
                                 selectionKey.interestOps( 0 );
-                                SocketChannel socketChannel = theServerSocketChannel.accept();
-                                acceptConnection( socketChannel );
-                                // Re-enable selections
-                                selectionKey.interestOps( SelectionKey.OP_ACCEPT );
+                                try {
+                                    SocketChannel socketChannel = theServerSocketChannel.accept();
+                                    try {
+                                        acceptConnection( socketChannel );
+                                    } catch ( Throwable ex ) {
+                                        socketChannel.close();
+                                        throw ex;
+                                    }
+                                } finally {
+                                    // Re-enable selections
+                                    selectionKey.interestOps( SelectionKey.OP_ACCEPT );
+                                }
                             }
                         } catch ( CancelledKeyException ignore ) {
                             // Eat this... 
@@ -397,16 +421,18 @@ public final class PublisherServerRunner extends Thread {
     throws APIException {
         // The manager is created lazily on the first group. The check is repeated inside the lock
         // so two concurrent first calls create only one manager.
-        if ( theClientGroupManager == null ) {
+        ClientGroupManager manager = theClientGroupManager;
+        if ( manager == null ) {
             // This is the first group added...create a ClientGroupMAnager
             synchronized ( this ) {
                 if ( theClientGroupManager == null ) {
                     theClientGroupManager = new ClientGroupManager();
                 }
+                manager = theClientGroupManager;
             }
         }
         PublisherServerClientGroup group = new PublisherServerClientGroup( groupName , this );
-        theClientGroupManager.addGroup( group );
+        manager.addGroup( group );
         return group;
     }
 
