@@ -81,7 +81,7 @@ public final class PublisherServerTopic extends TopicImpl {
      * @param client
      * @return boolean
      */
-    boolean hasSubscriber( PublisherServerClient client ) {
+    synchronized boolean hasSubscriber( PublisherServerClient client ) {
         if ( client != null ) {
             // A null client is never a subscriber.
             return theSubscribers.containsKey( client.getClientID() );
