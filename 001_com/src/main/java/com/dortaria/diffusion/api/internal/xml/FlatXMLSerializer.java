@@ -103,7 +103,7 @@ public class FlatXMLSerializer {
                 text = textNode.getData().trim();
 
                 if (text != null && text.length() > 0) {
-                    theStringBuilder.append(text);
+                    theStringBuilder.append(escape(text));
                 }
                 break;
 
@@ -149,8 +149,18 @@ public class FlatXMLSerializer {
             theStringBuilder.append(" ");
             theStringBuilder.append(attr.getNodeName());
             theStringBuilder.append("=\"");
-            theStringBuilder.append(attr.getTextContent());
+            theStringBuilder.append(escape(attr.getTextContent()));
             theStringBuilder.append("\"");
         }
+    }
+
+    /**
+     * Escape the XML special characters in a text or attribute value.
+     *
+     * @param s the value
+     * @return the escaped value
+     */
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
