@@ -71,6 +71,9 @@ abstract class Proxy {
         } catch (Throwable ex) {
             // Any failure, including runtime errors, leaves the constructor only as an
             // APIException.
+            if (theConnector != null) {
+                close();
+            }
             throw new APIException("Unable to create a proxy for " + domain
                     + " at " + host + ":" + port, ex);
         }
