@@ -56,6 +56,7 @@ public class WhoIsDefaultProvider implements WhoIsProvider {
       if (theNumberOfFailures == 6) {
         Logs.getLogger().warning(
           "WhoIs connection failure limit exceeded - not resolving");
+        theNumberOfFailures++;
       }
 
       return;
@@ -122,11 +123,29 @@ public class WhoIsDefaultProvider implements WhoIsProvider {
       printStream.print("\r\n");
 
     } catch (Exception ex) {
+      closeQuietly(socket);
       throw new APIException("Error sending WhoIs request", ex);
     }
 
     // parse the output
-    parse(details, socket);
+    try {
+      parse(details, socket);
+    } finally {
+      closeQuietly(socket);
+    }
+  }
+
+  /**
+   * Closes the socket, which also closes its streams, ignoring close errors.
+   * 
+   * @param socket the socket to close
+   */
+  private static void closeQuietly(Socket socket) {
+    try {
+      socket.close();
+    } catch (IOException ex) {
+      // nothing more can be done
+    }
   }
 
   
