@@ -151,6 +151,8 @@ public class AppletSendPanel extends JPanel {
   
     // The next row starts below all six rows taken by the message area.
     gBC.gridy += 6;
+    gBC.gridheight = 1;
+    gBC.gridwidth = 1;
     gBC.fill = GridBagConstraints.NONE;
     gBC.weightx = 0.5;
     gBC.weighty = 0.5;
