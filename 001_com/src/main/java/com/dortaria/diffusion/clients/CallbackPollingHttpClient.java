@@ -72,7 +72,7 @@ public final class CallbackPollingHttpClient extends HttpClient {
                 ByteBuffer messageBuffer = theMessageBeingSent.getBufferForWriting(ConnectionCapabilities.NO_CAPABILITIES);
 
                 // Test whether the buffer is full
-                if (messageSpace(messageBuffer) > getMessagesBuffer()
+                if (messageCount > 0 && messageSpace(messageBuffer) > getMessagesBuffer()
                     .remaining()) {
                     // The estimate includes the packet overhead, so it is larger than the bytes
                     // actually written for the message.
