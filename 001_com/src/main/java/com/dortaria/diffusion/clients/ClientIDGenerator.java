@@ -19,7 +19,7 @@ public class ClientIDGenerator {
     private static final String RANDOM_ALGORITHM_ALT = "IBMSecureRandom";
 
     /** The singleton instance of this class. */
-    private static ClientIDGenerator theClientIDGenerator = null;
+    private static volatile ClientIDGenerator theClientIDGenerator = null;
 
     /** The random number generator. */
     private Random theRandom;
