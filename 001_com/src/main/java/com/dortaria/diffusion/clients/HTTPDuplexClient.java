@@ -112,22 +112,25 @@ public final class HTTPDuplexClient extends NIOClient {
 
             // write message response as a single chunk (hex size, CRLF, data, CRLF)
             PoolBuffer poolBuffer = ByteBuffers.getPool(2048).getBuffer();
-            ByteBuffer response = poolBuffer.getByteBuffer();
-            NIOConnectionDetails.formatConnectionResponse(response, (byte) 100, getClientID());
-            // The chunk size line is the formatted response's limit in hex, e.g. a 26-byte
-            // response gives "1a".
-            buffer.put(Integer.toString(response.limit(), 16).getBytes());
-            buffer.put(HTTPConstants.CRLF);
-            buffer.put(response);
-            buffer.put(HTTPConstants.CRLF);
+            try {
+                ByteBuffer response = poolBuffer.getByteBuffer();
+                NIOConnectionDetails.formatConnectionResponse(response, (byte) 100, getClientID());
+                // The chunk size line is the formatted response's limit in hex, e.g. a 26-byte
+                // response gives "1a".
+                buffer.put(Integer.toString(response.limit(), 16).getBytes());
+                buffer.put(HTTPConstants.CRLF);
+                buffer.put(response);
+                buffer.put(HTTPConstants.CRLF);
+            } finally {
+                // The pooled buffer is returned only after its bytes have been copied into the
+                // channel buffer, or when copying fails.
+                poolBuffer.recycle();
+            }
             // Flip so the handshake write sends from position 0 up to the last byte put.
             buffer.flip();
 
             // write handshake response
             channel.writeHandshakeResponse(buffer);
-            // The pooled buffer is returned only after its bytes have been copied into the channel
-            // buffer.
-            poolBuffer.recycle();
 
             // clear input buffers
             buffer.clear();
