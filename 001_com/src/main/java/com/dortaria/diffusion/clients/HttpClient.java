@@ -279,7 +279,8 @@ public abstract class HttpClient extends ClientImpl {
             theFuture.cancel(true);
         }
 
-        // ensure in sync prev references passed to task
+        // new task per poll so an earlier task that is already running keeps its own poll time
+        thePollFutureTask = new PollFutureTask(this);
         thePollFutureTask.setLastTimePolled(theLastPollRequest);
 
         // reschedule using background thread
