@@ -106,9 +106,9 @@ public final class IframeHttpClient extends HttpClient {
                                     .getBufferForWriting(ConnectionCapabilities.NO_CAPABILITIES);
 
 
-                    // Stop when the escaped message plus overheads would not fit. If even the
-                    // first message does not fit, the response carries an empty message string.
-                    if (messageSpace(messageBuffer) > messagesBuffer.remaining()) {
+                    // Stop when the escaped message plus overheads would not fit. The first
+                    // message is always taken, so an oversized one cannot stall the queue.
+                    if (messageCount > 0 && messageSpace(messageBuffer) > messagesBuffer.remaining()) {
                         // not enough space - send these messages now
                         break;
                     }
