@@ -41,11 +41,14 @@ public class ClientGroupManager
         String groupName = group.getName();
         // Group names are unique per manager. A second group with an existing name throws and
         // leaves the first in place.
-        if (theGroups.containsKey(groupName))
+        synchronized (theGroups)
         {
-            throw new APIException("Group " + groupName + " already exists");
+            if (theGroups.containsKey(groupName))
+            {
+                throw new APIException("Group " + groupName + " already exists");
+            }
+            theGroups.put(groupName, group);
         }
-        theGroups.put(groupName, group);
     }
 
     /**
