@@ -13,7 +13,7 @@ public final class ClientGroups
     /**
      * Created lazily on first use by any static method.
      */
-    private static ClientGroups theInstance;
+    private static volatile ClientGroups theInstance;
     /**
      * Copy-on-write, so removeClientFromGroupsImpl can iterate while managers are added or
      * removed.
