@@ -492,9 +492,10 @@ public final class ClientValidationPolicyData
         }
 
         WhoIsDetails whoIsDetails = null;
+        boolean resolvedCriteria = hasResolvedCriteria();
         // A WhoIs lookup is needed only when non-address criteria exist. An unresolved client then
         // throws rather than being allowed or denied.
-        if (hasResolvedCriteria())
+        if (resolvedCriteria)
         {
             whoIsDetails = client.getWhoIsDetails();
             if (whoIsDetails == null)
@@ -512,7 +513,7 @@ public final class ClientValidationPolicyData
         {
             return result;
         }
-        if (hasResolvedCriteria())
+        if (resolvedCriteria)
         {
             if (valueMatch(HOST_NAME, whoIsDetails.getHostName()))
             {
@@ -536,16 +537,16 @@ public final class ClientValidationPolicyData
 
     private boolean valueMatch(String key, String stringValue)
     {
-        // The map is read without the lock. The set is copied under it so the regex matching runs
+        // The map is read and the set is copied under the lock so the regex matching runs
         // unlocked.
-        LinkedHashSet<Value> values = theValueMap.get(key);
-        if (values == null)
-        {
-            return false;
-        }
         LinkedHashSet<Value> clonedValues;
         synchronized (this)
         {
+            LinkedHashSet<Value> values = theValueMap.get(key);
+            if (values == null)
+            {
+                return false;
+            }
             clonedValues = new LinkedHashSet<Value>(values);
         }
         for (Value value : clonedValues)
@@ -625,6 +626,12 @@ public final class ClientValidationPolicyData
             // Compares against any object's toString, so a plain String with the same text is
             // equal to this Value.
             return obj != null && obj.toString().equals(toString());
+        }
+
+        @Override
+        public int hashCode()
+        {
+            return theValue.hashCode();
         }
 
         @Override
