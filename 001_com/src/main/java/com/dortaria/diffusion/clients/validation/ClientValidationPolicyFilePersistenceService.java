@@ -152,6 +152,14 @@ final class ClientValidationPolicyFilePersistenceService {
         catch (Throwable ex) {
             throw new DiffusionException("Unable to read client validation policy file", ex);
         }
+        finally {
+            try {
+                reader.close();
+            }
+            catch (Throwable ex) {
+                // ignore
+            }
+        }
     }
 
     /**
@@ -190,26 +198,30 @@ final class ClientValidationPolicyFilePersistenceService {
     }
 
     /**
-     * Opening the stream truncates the file. The method's lock serialises saves within this
-     * instance, and the file lock covers other processes. The release and close failures in
-     * finally are ignored so they do not replace the write error.
+     * The file is opened for appending and truncated only once locked, so a failed lock leaves it
+     * whole. The method's lock serialises saves within this instance, and the file lock covers
+     * other processes. The release and close failures in finally are ignored so they do not
+     * replace the write error.
      */
     private synchronized void saveToFile(ClientValidationPolicyData data, File file) throws DiffusionException {
         FileOutputStream fileOutputStream = null;
         try {
-            fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file, true);
         }
         catch (Throwable ex) {
             throw new DiffusionException("Unable to open file " + file + " for output", ex);
         }
 
-        FileLock lock = lockFile(fileOutputStream.getChannel());
+        FileLock lock = null;
         try {
+            lock = lockFile(fileOutputStream.getChannel());
             saveToLockedStream(data, fileOutputStream);
         }
         finally {
             try {
-                lock.release();
+                if (lock != null) {
+                    lock.release();
+                }
             } catch (Throwable ex) {
                 // ignore
             }
@@ -230,6 +242,7 @@ final class ClientValidationPolicyFilePersistenceService {
         BufferedWriter writer = Utils.createFileWriter(fileOutputStream);
 
         try {
+            fileOutputStream.getChannel().truncate(0);
             StringBuilder header = new StringBuilder();
             header.append("#");
             if (data.isSubscriptionPolicy()) {
