@@ -15,7 +15,7 @@ import java.util.HashMap;
  */
 public class ClientValidationPolicyManager {
 
-    private static ClientValidationPolicyManager theInstance = null;
+    private static volatile ClientValidationPolicyManager theInstance = null;
 
     private ClientValidationPolicyFilePersistenceService thePersistenceService = new ClientValidationPolicyFilePersistenceService();
 
@@ -72,7 +72,7 @@ public class ClientValidationPolicyManager {
         return instance().getSubscriptionPolicyImpl(name);
     }
 
-    private ClientSubscriptionValidationPolicy getSubscriptionPolicyImpl(String name) {
+    private synchronized ClientSubscriptionValidationPolicy getSubscriptionPolicyImpl(String name) {
         // containsKey is used rather than a null check on get, so a cached null (a missing or
         // failed policy) is not reloaded on every call.
         if (!theSubscriptionPolicies.containsKey(name)) {
