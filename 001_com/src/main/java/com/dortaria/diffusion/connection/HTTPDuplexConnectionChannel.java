@@ -67,6 +67,8 @@ public class HTTPDuplexConnectionChannel extends NIOConnectionChannel {
 		int bytesRead = 0;
 		if (chunkedBuffer.hasRemaining()) {
 			bytesRead = theChunkedReader.read();
+		} else {
+			chunkedBuffer.clear();
 		}
 		
 		return bytesRead;
