@@ -83,7 +83,7 @@ public class NIOConnectionDetails extends ConnectionDetails {
 				 * empty) so process these and take the rest as the data
 				 */
 				processCreds(new String(data, 0, i));
-				setData(new String(data, i, data.length - i));
+				setData(new String(data, i + 1, data.length - i - 1));
 				break;
 			}
 		}
