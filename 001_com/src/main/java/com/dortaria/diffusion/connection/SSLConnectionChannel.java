@@ -200,14 +200,13 @@ public class SSLConnectionChannel extends NIOConnectionChannel {
       try {
         // Output from a final wrap of an empty source is sent on a best-effort basis. Failures are
         // ignored because the channel is closing anyway.
-        engine.wrap(EMPTY_BYTE_BUFFER, theOutboundBuffer);
+        engine.closeOutbound();
+        wrap(EMPTY_BYTE_BUFFER);
 
         super.write(theOutboundBuffer);
       } catch (Exception ex) {
         // Do Nothing
       }
-
-      engine.closeOutbound();
 
       try {
         engine.closeInbound();
@@ -295,6 +294,7 @@ public class SSLConnectionChannel extends NIOConnectionChannel {
       } catch (Throwable t) {
         theLogger.warning("SSL unwrapAll error", t);
         theInboundBuffer.compact();
+        throw new IOException("SSL unwrap error", t);
       }
 
       if (result != null) {
