@@ -185,7 +185,14 @@ public class AdvertPublisher extends Publisher {
 
         int count = 0;
         while (message.hasRemaining()) {
-            int clientAdvert = Integer.parseInt(message.nextRecord().getField(0));
+            String field = message.nextRecord().getField(0);
+            int clientAdvert;
+            try {
+                clientAdvert = Integer.parseInt(field);
+            } catch (NumberFormatException ex) {
+                //Any other value selects the third board
+                clientAdvert = -1;
+            }
             if (clientAdvert >= 0 && clientAdvert <= 1) {
                 boardNumber = 0;
             } else if (clientAdvert >= 2 && clientAdvert <= 3) {
