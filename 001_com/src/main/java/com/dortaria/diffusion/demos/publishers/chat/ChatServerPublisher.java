@@ -139,7 +139,9 @@ public final class ChatServerPublisher extends Publisher {
             @Override
             public boolean load(
                     TopicClient topicClient, Topic topic) throws APIException {
-                theSubscribers.put(topicClient.getClientID(), topicClient);
+                synchronized (theSubscribers) {
+                    theSubscribers.put(topicClient.getClientID(), topicClient);
+                }
                 return topicClient.send(generateChatMessages());
             }
         }, CHAT_TOPIC);
@@ -165,7 +167,9 @@ public final class ChatServerPublisher extends Publisher {
             @Override
             public void clientClosed(Client client) {
                 // Remove this client from the list of subscribers.
-                theSubscribers.remove(client.getClientID());
+                synchronized (theSubscribers) {
+                    theSubscribers.remove(client.getClientID());
+                }
                 // Publish subscriber's list.
                 try {
                     publishSubscriberMessage();
@@ -184,8 +188,10 @@ public final class ChatServerPublisher extends Publisher {
     private void publishSubscriberMessage() throws APIException {
         final TopicMessage message = theSubscribersTopic.createDeltaMessage();
         message.put("Broadcast");
-        final HashMap<String, TopicClient> clone =
-                new HashMap<String, TopicClient>(theSubscribers);
+        final HashMap<String, TopicClient> clone;
+        synchronized (theSubscribers) {
+            clone = new HashMap<String, TopicClient>(theSubscribers);
+        }
         for (String clientId : clone.keySet()) {
             message.putFields(clientId);
         }
@@ -220,8 +226,10 @@ public final class ChatServerPublisher extends Publisher {
             publishMessage(newMessage);
         } else {
             // It's a message to an individual.
-            final TopicClient toClient =
-                    theSubscribers.get(chatMessage.getToClientId());
+            final TopicClient toClient;
+            synchronized (theSubscribers) {
+                toClient = theSubscribers.get(chatMessage.getToClientId());
+            }
             if (toClient != null) {
                 toClient.send(newMessage);
                 if (!toClient.getClientID().equals(client.getClientID())) {
