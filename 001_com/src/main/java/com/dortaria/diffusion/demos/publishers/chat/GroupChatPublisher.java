@@ -163,7 +163,7 @@ public class GroupChatPublisher extends Publisher
 
                     TopicMessage userMessage = topic.createDeltaMessage();
                     userMessage.setHeaders(ADD_CLIENT_COMMAND);
-                    userMessage.putFields(client.getCredentials().getUsername()
+                    userMessage.putFields(client.getReference()
                         + " - " + group.getName());
                     group.sendExclusive(userMessage, client);
 
@@ -325,7 +325,7 @@ public class GroupChatPublisher extends Publisher
             TopicMessage message = topic.createDeltaMessage();
             message.setHeaders(REMOVE_CLIENT_COMMAND);
 
-            message.putFields(client.getCredentials().getUsername() + " - "
+            message.putFields(client.getReference() + " - "
                 + group.getName());
             group.sendExclusive(message, client);
         }
