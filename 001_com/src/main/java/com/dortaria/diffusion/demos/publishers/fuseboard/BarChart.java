@@ -28,13 +28,13 @@ public class BarChart extends DiffusionBarChart implements FuseboardComponent {
 		
 		BarSeries series1 = new BarSeries();
 		series1.setDisplayName( "Profit" );
-		// Series fields must match the row keys below. No series reads "Expenses".
+		// Series fields must match the row keys below.
 		series1.setXField( "Profit" );		
 		this.addSeries( series1 );
 		
 		series1 = new BarSeries();
-		series1.setDisplayName( "Month" );
-		series1.setXField( "Month" );
+		series1.setDisplayName( "Expenses" );
+		series1.setXField( "Expenses" );
 		this.addSeries( series1 );
 		
 		Properties props = new Properties();
