@@ -62,10 +62,11 @@ public final class FuseboardPublisher extends Publisher implements RunnableTask 
 	@Override
   protected void initialLoad() throws APIException {
 		// Initialise the data source from a resource
+		LineNumberReader lineReader = null;
 		try {
 			// The first line is the header: a label column, then one site name per column. Each
 			// later line is a date followed by one stat per site.
-			LineNumberReader lineReader = Utils.createResourceReader( "MMSR.csv", "UTF-8" );
+			lineReader = Utils.createResourceReader( "MMSR.csv", "UTF-8" );
 			String nextLine = lineReader.readLine();
 			buildSites( nextLine );
 			while ( ( nextLine = lineReader.readLine() ) != null ) {
@@ -74,6 +75,13 @@ public final class FuseboardPublisher extends Publisher implements RunnableTask 
 		} catch( IOException iox ) {
 			// An IOException is only printed, and loading continues with whatever sites were read.
 			iox.printStackTrace();
+		} finally {
+			if ( lineReader != null ) {
+				try {
+					lineReader.close();
+				} catch ( IOException ignored ) {
+				}
+			}
 		}
 
 		//get an instance of menu
@@ -193,15 +201,15 @@ public final class FuseboardPublisher extends Publisher implements RunnableTask 
 	}
 
 	private void addStats( String nextLine ) {
-		StringTokenizer tok = new StringTokenizer( nextLine, "," );
-		String dateString = tok.nextToken();
-		// Uses one fewer than the remaining tokens. For "d,1%,2%,3%", three remain, so only the
-		// first two sites get stats.
-		int count = tok.countTokens() - 1;
+		String[] tok = nextLine.split( ",", -1 );
+		String dateString = tok[ 0 ];
+		// Uses every token after the date. For "d,1%,2%,3%", three remain, so three sites get
+		// stats.
+		int count = tok.length - 1;
 		for ( int i = 0; i < count; i++ ) {
 			// Columns map to sites in header order.
 			WebSite site = theWebSites.get( i );
-			String stat = tok.nextToken();
+			String stat = tok[ i + 1 ];
 			if ( stat.equals( "" ) )
 				stat = "0.0%";
 			site.addStats( dateString, stat );
