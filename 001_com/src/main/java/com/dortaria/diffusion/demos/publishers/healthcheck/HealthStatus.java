@@ -83,8 +83,8 @@ public class HealthStatus
 
         TopicMessage loadMessage = topic.createLoadMessage();
 
-        // For the parent topic the load lists every patient ID and is published, rather than sent
-        // only to the subscribing client.
+        // For the parent topic the load lists every patient ID and is sent only to the subscribing
+        // client.
         if(topic.getName().equals(TOPIC))
         {
             for (Patient patients : thePatients)
@@ -92,7 +92,7 @@ public class HealthStatus
                 loadMessage.putFields(patients.getPatientID());
             }
 
-            publishMessage(loadMessage);
+            client.send(loadMessage);
         }
         else
         {
