@@ -36,7 +36,7 @@ public class BattlePublisher extends Publisher implements RunnableTask {
 
   /**
    * delta comparator - Two MapSymbol messages are treated as equal when their
-   * first field (the symbol id) matches. The net effect is that messages sent
+   * whole content matches. The net effect is that messages sent
    * to clients could be coalesced when sitting in the output message queue.
    */
   static TopicMessageComparator MESSAGE_COMPARATOR = new TopicMessageComparator() {
@@ -44,11 +44,11 @@ public class BattlePublisher extends Publisher implements RunnableTask {
     @Override
     protected boolean equalsTopicMessage(TopicMessage message1, TopicMessage message2) {
 
-      // Only the first field, the symbol id, is read; positions are never compared, so the id
-      // alone decides equality.
+      // The whole content is compared, so a batched message carrying several symbols is only
+      // coalesced with an identical one.
       try {
-        // Compare the symbol ids held in the first field of each message.
-        if (!message1.nextField().equals(message2.nextField())) {
+        // Compare the full content of each message.
+        if (!message1.asString().equals(message2.asString())) {
           return false;
         }
       } catch (Throwable e) {
@@ -127,11 +127,7 @@ public class BattlePublisher extends Publisher implements RunnableTask {
     // check to see if the frequency of updates from the publisher topic
     // is being changed
     if (message.asString().startsWith("_F")) {
-      // publish _F message to all other subscription clients indicating the
-      // frequency of battlefield updates is changing.
-      publishExclusiveMessage(message, client);
-
-      // The message is already forwarded to other clients before its value is parsed or range
+      // The message is forwarded to other clients only after its value is parsed and range
       // checked.
       try {
         // get the new frequency of updates from the client message and adjust
@@ -150,7 +146,12 @@ public class BattlePublisher extends Publisher implements RunnableTask {
         // A missing, unparsable or out-of-range value leaves theFrequency and the current schedule
         // as they were.
         getLogger().warning("Battle: Unable to change frequency", ex);
+        return;
       }
+
+      // publish _F message to all other subscription clients indicating the
+      // frequency of battlefield updates is changing.
+      publishExclusiveMessage(message, client);
 
       // Control messages never reach the position-update path below.
       return;
