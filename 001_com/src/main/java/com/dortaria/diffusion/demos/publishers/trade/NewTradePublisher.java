@@ -10,6 +10,7 @@ import com.dortaria.diffusion.api.threads.RunnableTask;
 import com.dortaria.diffusion.api.threads.ThreadService;
 import com.dortaria.diffusion.api.topic.Topic;
 
+import java.io.IOException;
 import java.io.LineNumberReader;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -51,10 +52,11 @@ public final class NewTradePublisher extends Publisher implements RunnableTask
 	protected void initialLoad() throws APIException
 	{
 		//Read all of the stock details from the resource file
+		LineNumberReader reader = null;
 		try
 		{
 			// One stock per line. Blank lines are skipped.
-			LineNumberReader reader = Utils.createResourceReader("TradeCompanies.txt");
+			reader = Utils.createResourceReader("TradeCompanies.txt");
 			String line;
 			while ((line = reader.readLine()) != null)
 			{
@@ -63,12 +65,24 @@ public final class NewTradePublisher extends Publisher implements RunnableTask
 					createNewStock(line);
 				}
 			}
-			reader.close();
 		}
 		catch (Exception e)
 		{
 			// Any read or number-parse failure aborts the load, so no topic is set up.
 			throw new APIException("Error loading stock file in NewTradePublisher.initalServerLoad", e);
+		}
+		finally
+		{
+			if (reader != null)
+			{
+				try
+				{
+					reader.close();
+				}
+				catch (IOException ignore)
+				{
+				}
+			}
 		}
 
 		//Set up the topic
@@ -208,9 +222,9 @@ public final class NewTradePublisher extends Publisher implements RunnableTask
 		//Override this from the property value if it exists.
 		try
 		{
-			// Replaces the random count on every run when set. It must not exceed the number of
+			// Replaces the random count on every run when set. It is capped at the number of
 			// stocks, because each pick below must be a distinct index.
-			noStocksToChange = getIntegerProperty(NOTOCHANGE_PROPERTY);
+			noStocksToChange = Math.min(getIntegerProperty(NOTOCHANGE_PROPERTY), theStocks.size());
 		}
 		catch (Exception ignore)
 		{
