@@ -21,7 +21,7 @@ public class StockResetProcess implements RunnableTask {
 	 * An instance field that will be used to reference the only instance of the
 	 * stock Reset process that gets created.
 	 */
-	private static StockResetProcess theProcess = null;
+	private static volatile StockResetProcess theProcess = null;
 	/**
 	 * The stocks that this Process will be processing.
 	 */
@@ -68,8 +68,11 @@ public class StockResetProcess implements RunnableTask {
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DATE, + 1);
 		cal.set(Calendar.HOUR_OF_DAY, 8);
-		// The delay is in seconds up to tomorrow's date with the hour set to 8; minutes and
-		// seconds are kept from now. At 20:15 today this is 08:15 tomorrow, a delay of 43200.
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		// The delay is in seconds up to tomorrow's date at 08:00:00. At 20:15 today this is
+		// 08:00 tomorrow, a delay of 42300.
 		long delay = (cal.getTimeInMillis() - TimeService.getCurrentTimeMillis()) / 1000L;
 
 		// After the first run, the task repeats every SCHEDULE seconds.
@@ -79,15 +82,15 @@ public class StockResetProcess implements RunnableTask {
 
 	public void run() {
 		System.out.println("StockResetProcess triggered");
-		// Errors are printed and do not leave run(). A failing reset skips the stocks after it in
-		// this pass.
-		try {
-			for (Vector<Stock> stocks : theStocksToReset)
-				for (Stock stock : stocks)
-				stock.reset();
-		} catch (Throwable ex) {
-			ex.printStackTrace();
-		}
+		// Errors are printed and do not leave run(). A failing reset does not stop the other
+		// stocks from being reset in this pass.
+		for (Vector<Stock> stocks : new Vector<Vector<Stock>>(theStocksToReset))
+			for (Stock stock : new Vector<Stock>(stocks))
+				try {
+					stock.reset();
+				} catch (Throwable ex) {
+					ex.printStackTrace();
+				}
 	}
 
 	/**
