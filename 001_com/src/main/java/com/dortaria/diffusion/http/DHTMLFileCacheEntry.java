@@ -74,7 +74,7 @@ public class DHTMLFileCacheEntry extends CacheEntry
 				if ( segment != null)
 				{
 					theSegments.add( new HTMLStaticSegment( contents.subSequence( currentIndex, matcher.end() ) ) ) ;
-					currentIndex = matcher.end() + 1 ;
+					currentIndex = matcher.end() ;
 					theSegments.add( segment ) ;
 				}
 			}
