@@ -31,9 +31,9 @@ public class HTMLCompressor
 			zout.write( buffer.get() ) ;
 		}
 		
-		// finish() writes the gzip trailer without closing the underlying byte stream, which
-		// getCompressedBytes still reads.
-		zout.finish() ;
+		// close() writes the gzip trailer; closing the underlying byte stream has no effect, so
+		// getCompressedBytes still reads it.
+		zout.close() ;
 		
 		return theOutputStream.size() ;
 	}
