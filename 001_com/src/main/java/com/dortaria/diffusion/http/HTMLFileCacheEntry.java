@@ -20,7 +20,7 @@ public class HTMLFileCacheEntry extends CacheEntry
 		@Override
 		protected DateFormat initialValue()
 		{
-			final DateFormat format = new SimpleDateFormat( "EEE, d MMM yy HH:mm:ss z", Locale.ENGLISH ) ;
+			final DateFormat format = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH ) ;
 			format.setTimeZone( TimeZone.getTimeZone( "GMT" ) ) ;
 			
 			return format ;
