@@ -209,8 +209,9 @@ public class HTTPAcceptorRunner extends AcceptorTask {
         // longer matches its prefix.
         final String fullPath = htmlFile.getCanonicalPath();
 
-        if (!fullPath.startsWith(theServerDetails
-                .getVirtualDirectyAbsolutePath())) {
+        final String rootPath = theServerDetails.getVirtualDirectyAbsolutePath();
+        if (!fullPath.equals(rootPath) && !fullPath.startsWith(
+                rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator)) {
             final ByteBuffer response = HTTP_404_RESPONSE.get();
             response.rewind();
             request.writeResponse(response);
