@@ -507,9 +507,15 @@ public class HTTPDiffusionRequestProcessor extends WebDiffusionRequestProcessor
          // The unsubscribe runs only when the inbound lock is granted.
          if( ((HttpClient)client).getInboundLock(clientDetail) )
          {
-           clientDetail.setClientType( client.getClientType() );
-           client.clientUnsubscribe( new TopicSet( clientDetail.getTopicValue() ) );  
-           ((HttpClient)client).releaseInboundLock();
+           try
+           {
+             clientDetail.setClientType( client.getClientType() );
+             client.clientUnsubscribe( new TopicSet( clientDetail.getTopicValue() ) );  
+           }
+           finally
+           {
+             ((HttpClient)client).releaseInboundLock();
+           }
          }
      }
    }   
