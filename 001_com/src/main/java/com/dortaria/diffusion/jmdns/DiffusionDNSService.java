@@ -57,7 +57,7 @@ public class DiffusionDNSService implements ServiceListener {
      * Created on the first call to instance(). The listener methods and the count call instance()
      * even when broadcasting is off.
      */
-    private static DiffusionDNSService theInstance = null;
+    private static volatile DiffusionDNSService theInstance = null;
 
     /** The JmDNS instance used for the DNS-SD service */
     private JmDNS theDNSSD = null;
@@ -220,7 +220,9 @@ public class DiffusionDNSService implements ServiceListener {
             theDNSSD.registerService(service);
             // We add the service to the cache to ensure that there is no
             // registration time lag.
-            theEventPublisherCache.put(aName, service);
+            synchronized (theEventPublisherCache) {
+                theEventPublisherCache.put(instanceName, service);
+            }
             theLogger.fine(MESSAGE_PREFIX + "Event publisher " + aName + " registered on port " + aServerPort);
         } catch (Exception ex) {
             theLogger.warning(MESSAGE_PREFIX + "Unable to register Event Publisher " + aName, ex);
@@ -243,10 +245,16 @@ public class DiffusionDNSService implements ServiceListener {
      * nothing.
      */
     public void unregisterEventPublisherImpl(String aName) {
-        ServiceInfo service = theEventPublisherCache.get(aName);
+        String instanceName = aName + "@" + DiffusionVM.INSTANCE.getVMName() + "." + EVENT_PUBLISHER_CONNECTOR_SERVICE_TYPE;
+        ServiceInfo service;
+        synchronized (theEventPublisherCache) {
+            service = theEventPublisherCache.get(instanceName);
+        }
         if (service != null) {
             theDNSSD.unregisterService(service);
-            theEventPublisherCache.remove(aName);
+            synchronized (theEventPublisherCache) {
+                theEventPublisherCache.remove(instanceName);
+            }
         }
     }
 
@@ -280,7 +288,9 @@ public class DiffusionDNSService implements ServiceListener {
             theDNSSD.registerService(service);
             // We add the service to the cache to ensure that there is no
             // registration time lag.
-            thePublisherConnectorCache.put(aName, service);
+            synchronized (thePublisherConnectorCache) {
+                thePublisherConnectorCache.put(aName, service);
+            }
             theLogger.fine(MESSAGE_PREFIX + "External publisher " + aName + " registered on port " + aServerPort);
         } catch (Exception ex) {
             theLogger.warning(MESSAGE_PREFIX + "Unable to register External Publisher " + aName, ex);
@@ -300,10 +310,15 @@ public class DiffusionDNSService implements ServiceListener {
     }
 
     private void unregisterExternalPublisherImpl(String aName) {
-        ServiceInfo service = thePublisherConnectorCache.get(aName);
+        ServiceInfo service;
+        synchronized (thePublisherConnectorCache) {
+            service = thePublisherConnectorCache.get(aName);
+        }
         if (service != null) {
             theDNSSD.unregisterService(service);
-            thePublisherConnectorCache.remove(aName);
+            synchronized (thePublisherConnectorCache) {
+                thePublisherConnectorCache.remove(aName);
+            }
         }
     }
 
@@ -338,7 +353,9 @@ public class DiffusionDNSService implements ServiceListener {
             theDNSSD.registerService(service);
             // We add the service to the cache to ensure that there is no
             // registration time lag.
-            theClientConnectorCache.put(aName, service);
+            synchronized (theClientConnectorCache) {
+                theClientConnectorCache.put(aName, service);
+            }
             theLogger.fine(MESSAGE_PREFIX + "External client " + aName + " registered on port " + aServerPort);
         } catch (Exception ex) {
             theLogger.warning(MESSAGE_PREFIX + "Unable to register External client " + aName, ex);
@@ -357,10 +374,15 @@ public class DiffusionDNSService implements ServiceListener {
     }
 
     private void unregisterExternalClientImpl(String aName) {
-        ServiceInfo service = theClientConnectorCache.get(aName);
+        ServiceInfo service;
+        synchronized (theClientConnectorCache) {
+            service = theClientConnectorCache.get(aName);
+        }
         if (service != null) {
             theDNSSD.unregisterService(service);
-            theClientConnectorCache.remove(aName);
+            synchronized (theClientConnectorCache) {
+                theClientConnectorCache.remove(aName);
+            }
         }
     }
 
@@ -379,7 +401,12 @@ public class DiffusionDNSService implements ServiceListener {
      * discovery.
      */
     private int getNumberOfEventPublishersImpl() {
-        return theEventPublisherCache.size();
+        if (theEventPublisherCache == null) {
+            return 0;
+        }
+        synchronized (theEventPublisherCache) {
+            return theEventPublisherCache.size();
+        }
     }
 
     /**
@@ -428,7 +455,10 @@ public class DiffusionDNSService implements ServiceListener {
             theDNSSD.requestServiceInfo(event.getType(), event.getName());
         } else {
             // cache the servicInfo for later use
-            getCache(event.getType()).put(info.getName(), info);
+            HashMap<String, ServiceInfo> cache = getCache(event.getType());
+            synchronized (cache) {
+                cache.put(info.getName(), info);
+            }
             if (theLogger.isFinestLogging()) {
                 theLogger.finest(MESSAGE_PREFIX + " service added to cache " + info.getName());
             }
@@ -443,11 +473,17 @@ public class DiffusionDNSService implements ServiceListener {
     public void serviceRemoved(ServiceEvent event) {
         // Listeners are notified only for services found in the cache, so a removal for a name
         // never cached is ignored. They are told before the entry is dropped.
-        ServiceInfo serviceInfo = (ServiceInfo)getCache(event.getType()).get(event.getName());
+        HashMap<String, ServiceInfo> cache = getCache(event.getType());
+        ServiceInfo serviceInfo;
+        synchronized (cache) {
+            serviceInfo = cache.get(event.getName());
+        }
         if (serviceInfo != null) {
             processServiceRemove(new DiffusionService(serviceInfo));
             // Completely remove all traces of the service
-            getCache(event.getType()).remove(event.getName());
+            synchronized (cache) {
+                cache.remove(event.getName());
+            }
             if (theLogger.isFinestLogging()) {
                 theLogger.finest(MESSAGE_PREFIX + " service removed from cache " + event.getName());
             }
@@ -467,7 +503,10 @@ public class DiffusionDNSService implements ServiceListener {
         if (info != null) {
             processServiceAdd(new DiffusionService(info));
             // Overwrite cache information with the resolved serviceInfo
-            getCache(event.getType()).put(info.getName(), info);
+            HashMap<String, ServiceInfo> cache = getCache(event.getType());
+            synchronized (cache) {
+                cache.put(info.getName(), info);
+            }
         }
     }
 
