@@ -48,21 +48,22 @@ public final class DiffusionJMXServiceManagerImpl extends UnicastRemoteObject im
     DiffusionJMXServiceManagerImpl(LogWriter theLogger) throws DiffusionException, RemoteException {
         super();
         this.theLogger = theLogger;
-
-        // A new MBean server, not the platform one. The MBeans of mounted domains appear in it
-        // through the cascading service.
-        theMBeanServer = MBeanServerFactory.createMBeanServer();
-        theCascadingService = new CascadingService(theMBeanServer);
-
-        // Start Diffusion Connector Server
-        final JMXServiceURL url = ManagementUtils.getJMXServiceURL(MASTER_DOMAIN);
-        final HashMap<String, Object> env = new HashMap<String, Object>();
-
-        // Every connection is authenticated before it reaches the MBean server.
-        final JMXAuthenticator auth = new PasswordAuthenticator();
-        env.put(JMXConnectorServer.AUTHENTICATOR, auth);
+        final JMXServiceURL url;
 
         try {
+            // A new MBean server, not the platform one. The MBeans of mounted domains appear in it
+            // through the cascading service.
+            theMBeanServer = MBeanServerFactory.createMBeanServer();
+            theCascadingService = new CascadingService(theMBeanServer);
+
+            // Start Diffusion Connector Server
+            url = ManagementUtils.getJMXServiceURL(MASTER_DOMAIN);
+            final HashMap<String, Object> env = new HashMap<String, Object>();
+
+            // Every connection is authenticated before it reaches the MBean server.
+            final JMXAuthenticator auth = new PasswordAuthenticator();
+            env.put(JMXConnectorServer.AUTHENTICATOR, auth);
+
             theJMXConnectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url, env, theMBeanServer);
             // Set before start() so that no client request reaches the MBean server without
             // passing the access controller.
@@ -71,9 +72,30 @@ public final class DiffusionJMXServiceManagerImpl extends UnicastRemoteObject im
         }
         catch (final Throwable ex) {
             // Any failure here aborts construction, so no half-started manager exists.
+            releaseServer();
             throw new DiffusionException("Unable to start JMX Server Connector", ex);
         }
         theLogger.info("Started Management Server on " + url);
+    }
+
+    /**
+     * Unexports this remote object and releases the MBean server from the factory
+     */
+    private void releaseServer() {
+        try {
+            UnicastRemoteObject.unexportObject(this, true);
+        }
+        catch (final Throwable ex) {
+            // SWALLOW
+        }
+        try {
+            if (theMBeanServer != null) {
+                MBeanServerFactory.releaseMBeanServer(theMBeanServer);
+            }
+        }
+        catch (final Throwable ex) {
+            // SWALLOW
+        }
     }
 
     /**
@@ -146,6 +168,7 @@ public final class DiffusionJMXServiceManagerImpl extends UnicastRemoteObject im
         catch (final Throwable ex) {
             // SWALLOW
         }
+        releaseServer();
 
         theLogger.info("Closed Management Server");
     }

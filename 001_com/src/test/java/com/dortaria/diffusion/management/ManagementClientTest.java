@@ -85,7 +85,6 @@ public class ManagementClientTest {
     public static void stop() throws Exception {
         hub.close();
         server.stop();
-        UnicastRemoteObject.unexportObject(hub, true);
         UnicastRemoteObject.unexportObject(registry, true);
     }
 
