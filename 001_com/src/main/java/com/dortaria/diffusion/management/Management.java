@@ -14,7 +14,7 @@ public class Management {
      * Created by start() or by the first static call. close() clears it so that a later call
      * builds a fresh instance.
      */
-    private static Management theInstance = null;
+    private static volatile Management theInstance = null;
 
     private ManagementServer theManagementServer = null;
     private boolean thisIsRegisteringTopics = false;
@@ -189,8 +189,10 @@ public class Management {
      */
     public static void close() {
         // If no instance exists, one is created, possibly starting the server, just to be closed.
-        instance().closeImpl();
-        theInstance = null;
+        synchronized (Management.class) {
+            instance().closeImpl();
+            theInstance = null;
+        }
     }
 
     /**
