@@ -17,7 +17,7 @@ public class RegistrySocketFactory
     implements Serializable {
   private static final long serialVersionUID = 1L;
 
-  private static RegistrySocketFactory theInstance = null;  // The single instance
+  private static volatile RegistrySocketFactory theInstance = null;  // The single instance
   private InetAddress theHostAddress;                       // The IP address used for listening
 
   /**
