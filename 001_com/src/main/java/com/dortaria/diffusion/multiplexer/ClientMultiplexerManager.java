@@ -13,7 +13,7 @@ import com.dortaria.diffusion.properties.DiffusionProperties;
 public final class ClientMultiplexerManager {
 
     // Singleton Instance
-    private static ClientMultiplexerManager theInstance;
+    private static volatile ClientMultiplexerManager theInstance;
 
     // The multiplexers
     private ClientMultiplexer[] theMultiplexers;
@@ -107,7 +107,7 @@ public final class ClientMultiplexerManager {
     private void registerClientImpl(ClientImpl client) {
 
         // Select the next client multiplexer to use - round robin distribution of clients across multiplexers
-        ClientMultiplexer multiplexer = theMultiplexers[++theMultiplexerIndex % theNumberOfMultiplexers];
+        ClientMultiplexer multiplexer = theMultiplexers[(++theMultiplexerIndex & Integer.MAX_VALUE) % theNumberOfMultiplexers];
 
         // Register the client with the multiplexer
         multiplexer.register(client);
