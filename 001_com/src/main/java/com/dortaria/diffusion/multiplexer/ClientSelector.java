@@ -81,7 +81,10 @@ class ClientSelector {
 
                 // There is no timeout, so the thread returns only after wakeup is called, either
                 // directly or by the waker.
-                theMutex.wait();
+                if (!hasReadyClients()) {
+
+                    theMutex.wait();
+                }
             }
             catch (InterruptedException ignore) {
 
