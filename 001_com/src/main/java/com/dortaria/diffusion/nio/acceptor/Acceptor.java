@@ -43,7 +43,7 @@ public abstract class Acceptor implements RunnableTask, SelectorQueueOwner {
     private String theName;
 
   //CHECKSTYLE:OFF - Bracket check
-    private boolean thisIsRunning = false;
+    private volatile boolean thisIsRunning = false;
     private boolean thisIsStopping = false;
     /**
      * Set by wakeUpSelector so that an empty select caused by a queued request does not count
@@ -235,9 +235,14 @@ public abstract class Acceptor implements RunnableTask, SelectorQueueOwner {
             }
             theLogger.info(this + " Closed");
         } catch (final Throwable ex) {
-            // Any failure ends the thread, and the connector is told through acceptorFailed.
-            theLogger.severe(this + " - Acceptor Failure - Closing", ex);
-            theConnector.acceptorFailed(this);
+            // Any failure ends the thread. Unless close has been called, the connector is told
+            // through acceptorFailed.
+            if (thisIsRunning) {
+                theLogger.severe(this + " - Acceptor Failure - Closing", ex);
+                theConnector.acceptorFailed(this);
+            } else {
+                theLogger.info(this + " Closed");
+            }
         }
     }
     //CHECKSTYLE:ON - Complexity and nesting
