@@ -2,6 +2,7 @@ package com.dortaria.diffusion.nio.acceptor;
 
 import com.dortaria.diffusion.nio.NIOConnection;
 
+import java.io.IOException;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
 
@@ -20,7 +21,7 @@ final class AcceptorRegisterRequest extends AcceptorRequest {
     }
     /**
      * Runs on the selector thread. The channel must be non-blocking before register, otherwise
-     * register throws. A failure is only logged, which leaves the connection without a key.
+     * register throws. A failure is logged and the channel is closed, as the connection has no key.
      */
     void execute() {
         final Acceptor acceptor = getAcceptor();
@@ -35,6 +36,12 @@ final class AcceptorRegisterRequest extends AcceptorRequest {
         } catch (final Throwable ex) {
             acceptor.getLogger().warning(
                 "Unable to process registration " + acceptor, ex);
+            try {
+                theChannel.close();
+            } catch (final IOException closeEx) {
+                acceptor.getLogger().warning(
+                    "Unable to close channel " + theChannel, closeEx);
+            }
         }
     }
 
