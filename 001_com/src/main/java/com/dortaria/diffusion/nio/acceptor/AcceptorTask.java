@@ -114,6 +114,8 @@ public class AcceptorTask implements NIOConnection {
                 handleEOF();
             } else if (bytesRead != 0) {
                 processBuffer();
+            } else {
+                theAcceptor.resumeSelection(theSelectionKey);
             }
         } catch (final Throwable ex) {
             handleException(ex);
