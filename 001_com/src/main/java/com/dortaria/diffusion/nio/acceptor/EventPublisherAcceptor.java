@@ -64,7 +64,9 @@ public final class EventPublisherAcceptor extends Acceptor {
 	}
 
 	public void evenConnectionClosed(EventConnectionImpl aConnection) {
-		theEventConnections.remove(aConnection);
+		synchronized (this) {
+			theEventConnections.remove(aConnection);
+		}
 		// While stopping, the closure of the last connection is what lets the acceptor finally
 		// close.
 		if (isStopping()) {
@@ -82,8 +84,11 @@ public final class EventPublisherAcceptor extends Acceptor {
 
 		// Iterate a copy so that removals from theEventConnections during the loop do not disturb
 		// the iteration.
-		Set<EventConnectionImpl> eventConnections = new HashSet<EventConnectionImpl>(
-				theEventConnections);
+		Set<EventConnectionImpl> eventConnections;
+		synchronized (this) {
+			eventConnections = new HashSet<EventConnectionImpl>(
+					theEventConnections);
+		}
 
 		for (EventConnectionImpl e : eventConnections) {
 			e.stopEventPublisherClient();
