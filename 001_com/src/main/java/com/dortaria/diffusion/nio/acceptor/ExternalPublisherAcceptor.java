@@ -58,7 +58,9 @@ public final class ExternalPublisherAcceptor extends Acceptor {
 
 	public void publisherConnectionClosed(
 			ExternalPublisherNIOConnection aConnection) {
-		thePublisherConnections.remove(aConnection);
+		synchronized (this) {
+			thePublisherConnections.remove(aConnection);
+		}
 		// While stopping, the closure of the last publisher connection is what lets the acceptor
 		// close.
 		if (isStopping()) {
@@ -76,8 +78,11 @@ public final class ExternalPublisherAcceptor extends Acceptor {
 
 		// Iterate a copy so that removals from thePublisherConnections during the loop do not
 		// disturb the iteration.
-		Set<ExternalPublisherNIOConnection> publisherConnections = new HashSet<ExternalPublisherNIOConnection>(
-				thePublisherConnections);
+		Set<ExternalPublisherNIOConnection> publisherConnections;
+		synchronized (this) {
+			publisherConnections = new HashSet<ExternalPublisherNIOConnection>(
+					thePublisherConnections);
+		}
 
 		for (ExternalPublisherNIOConnection e : publisherConnections) {
 			e.stopExternalPublisher();
