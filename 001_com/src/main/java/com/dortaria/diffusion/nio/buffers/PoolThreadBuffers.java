@@ -32,7 +32,10 @@ public class PoolThreadBuffers extends ThreadLocal<PoolBuffer> {
        /**
         * Obtain our current one
         */
-       PoolThreadBuffers aThreadLocal = theInstances.get(aKey);
+       PoolThreadBuffers aThreadLocal;
+       synchronized(PoolThreadBuffers.class) {
+           aThreadLocal = theInstances.get(aKey);
+       }
        // The key joins type and pool name, e.g. type "in" with pool "p1" gives "in:p1"; pools
        // sharing a name share one thread local.
        if(aThreadLocal == null) {
