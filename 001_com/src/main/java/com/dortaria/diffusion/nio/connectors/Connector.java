@@ -79,7 +79,7 @@ public abstract class Connector
 	/**
 	 * Whether this Connector is running
 	 */
-	private boolean thisIsRunning = false;
+	private volatile boolean thisIsRunning = false;
 
 	/**
 	 * Where messages are logged
@@ -333,7 +333,7 @@ public abstract class Connector
 	 * @throws Exception
 	 */
 	public final synchronized void start() throws Exception {
-		// thisIsRunning is set only by run() on the connector thread.
+		// thisIsRunning is set by start() just before the connector thread starts.
 		if (thisIsRunning) {
 			throw new Exception("Connector already running");
 		}
@@ -378,6 +378,7 @@ public abstract class Connector
 			}
 
 			// Start the Connector
+			thisIsRunning = true;
 			ThreadService.newThread(this, theName, Thread.MAX_PRIORITY,
 					true).start();
 
@@ -387,6 +388,21 @@ public abstract class Connector
 		} catch (Throwable ex) {
 			// Any Throwable, Errors included, is rethrown as a plain Exception carrying only the
 			// message.
+			thisIsRunning = false;
+			if (theSelector != null) {
+				try {
+					theSelector.close();
+				} catch (Throwable ignore) {
+					// nothing to do
+				}
+			}
+			if (theServerSocketChannel != null) {
+				try {
+					theServerSocketChannel.close();
+				} catch (Throwable ignore) {
+					// nothing to do
+				}
+			}
 			getLogger().warning(this + " - Failed to Start ", ex);
 			throw new Exception(this + " - Failed to Start "
 					+ ex.getLocalizedMessage());
@@ -515,9 +531,6 @@ public abstract class Connector
 	 */
 	public final void run() {
 		getLogger().info(this + " Started");
-
-		// Set running
-		thisIsRunning = true;
 
 		// Accept connections until we are stopped!
 		int selectKeys = 0;
