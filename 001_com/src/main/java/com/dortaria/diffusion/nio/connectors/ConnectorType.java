@@ -196,6 +196,9 @@ public final class ConnectorType implements
 	}
 
 	public final String getUptime() {
+		if (theStartTime == 0) {
+			return Utils.formatElapsedTime(0);
+		}
 		return Utils.formatElapsedTime(TimeService.getCurrentTimeMillis()
 				- theStartTime);
 	}
