@@ -15,7 +15,7 @@ public final class ConnectorTypes {
 	/**
 	 * Singleton
 	 */
-	private static ConnectorTypes theInstance;
+	private static volatile ConnectorTypes theInstance;
 
 	/**
 	 * List of started connector types
