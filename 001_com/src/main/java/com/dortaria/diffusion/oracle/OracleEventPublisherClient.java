@@ -52,6 +52,7 @@ public class OracleEventPublisherClient {
         // A new connection is opened for each message and closed once the message has been
         // written.
         Socket socket =  new Socket(server,port);
+        try {
         DataInputStream theInputStream = new DataInputStream(
             socket.getInputStream());
 
@@ -68,7 +69,7 @@ public class OracleEventPublisherClient {
         byte[] response = readInputOfMaxLength(theInputStream, 100);
 
         // check the connect response type
-        if (response[0] != CONNECT_RESPONSE_TYPE) {
+        if (response.length == 0 || response[0] != CONNECT_RESPONSE_TYPE) {
 
             throw new IOException(
                     "Invalid response from event publisher");
@@ -92,7 +93,9 @@ public class OracleEventPublisherClient {
         // or message are truncated.
         theOutputStream.writeBytes(builder.toString());
 
-        socket.close();
+        } finally {
+            socket.close();
+        }
 
 
     }
