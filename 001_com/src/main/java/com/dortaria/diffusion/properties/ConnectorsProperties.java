@@ -9,6 +9,7 @@ import com.dortaria.diffusion.message.MessageUtils;
 import com.dortaria.diffusion.nio.connectors.ConnectorType;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -23,7 +24,7 @@ public class ConnectorsProperties extends BaseProperties {
   public static final String PROPERTIES_NAME = "connectors";
   
   /** The singleton **/
-  public static ConnectorsProperties theInstance = null;
+  public static volatile ConnectorsProperties theInstance = null;
 
   /**
    * The list of comma delimited connector types.
@@ -74,17 +75,17 @@ public class ConnectorsProperties extends BaseProperties {
    * Specifies whether a Client Connector should conflate its Queued Messages
    * (optional).
    */
-  private static final String QUEUE_CONFLATES = "queue.conflates";
+  private static final String QUEUE_CONFLATES = ".queue.conflates";
 
   /**
    * The default upper threshold for a client connector's outbound queue.
    */
-  private static final String QUEUE_UPPER_THRESHOLD = "queue.upper.threshold";
+  private static final String QUEUE_UPPER_THRESHOLD = ".queue.upper.threshold";
 
   /**
    * The default lower threshold for a client connector's outbound queue.
    */
-  private static final String QUEUE_LOWER_THRESHOLD = "queue.lower.threshold";
+  private static final String QUEUE_LOWER_THRESHOLD = ".queue.lower.threshold";
 
   /**
    * The size of the buffers to be used for the inbound traffic.
@@ -749,6 +750,12 @@ public class ConnectorsProperties extends BaseProperties {
           throw new PropertyException(
             "Unable to read policy file [Servlet config]", ex
             );
+        } finally {
+          try {
+            is.close();
+          } catch (IOException ex) {
+            // Nothing more to do with the stream
+          }
         }
 
       }
