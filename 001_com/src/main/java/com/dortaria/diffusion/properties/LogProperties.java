@@ -109,7 +109,7 @@ public class LogProperties extends BaseProperties {
   private static final String DEFAULT_STATISTICS_LOG_LEVEL = "INFO";
 
   /** The singleton **/
-  private static LogProperties theInstance;
+  private static volatile LogProperties theInstance;
   
   /** The Base Directory for log files */
   private static String theLogBaseDirectory = null;
@@ -133,18 +133,19 @@ public class LogProperties extends BaseProperties {
     if (theInstance == null) {
       synchronized (LogProperties.class) {
         if (theInstance == null) {
-          theInstance = new LogProperties();
+          LogProperties props = new LogProperties();
 
           try { // Not mandatory
         	  
         	// The statistics flag is read only once, when the singleton is created. A missing or
         	// malformed statistics.enabled leaves it false instead of failing.
         	isStatisticsEnabled = 
-        	    theInstance.getBooleanProperty(STATISTICS_ENABLED);
+        	    props.getBooleanProperty(STATISTICS_ENABLED);
         	
           } catch (Exception ex) {
               // ignore.
           }
+          theInstance = props;
          
         }
       }
@@ -163,7 +164,7 @@ public class LogProperties extends BaseProperties {
    * Thereafter if LOG_DIRECTORY is not terminated with "/" then one is added
    * (unless it is "") 
    */
-  private static String getLogBaseDirectory() {
+  private static synchronized String getLogBaseDirectory() {
     
     // The directory is computed once and cached. Later changes to log.directory, or a ./logs
     // directory created afterwards, are not seen.
@@ -291,8 +292,8 @@ public class LogProperties extends BaseProperties {
    * @return true if the server has specified that it wants Statistics Logs
    */
   public static boolean isStatisticsEnabled() {
-    // This reads the static field without calling instance(), so it stays false until some other
-    // getter has created the singleton.
+    // The singleton is created first, so the flag has been read from the properties.
+    instance();
     return isStatisticsEnabled;
   }
   
