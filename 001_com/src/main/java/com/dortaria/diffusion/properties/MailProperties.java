@@ -66,7 +66,7 @@ public final class MailProperties extends BaseProperties {
     /**
      * The one and only mail properties object.
      */
-    private static MailProperties theMailProperties = null;
+    private static volatile MailProperties theMailProperties = null;
 
     /**
      * Private constructor as this is a singleton object.
