@@ -95,7 +95,7 @@ public class ManagementProperties extends BaseProperties {
     /**
      * The one and only management properties object.
      */
-    private static ManagementProperties theManagementProperties = null;
+    private static volatile ManagementProperties theManagementProperties = null;
 
     /**
      * Private constructor as this is a singleton object.
