@@ -16,7 +16,7 @@ public final class StressTestProperties extends BaseProperties {
      */
     private static final String TOPIC = "topic";
 
-    private static StressTestProperties theStressTestProperties = null;
+    private static volatile StressTestProperties theStressTestProperties = null;
 
     /**
      * Private constructor as this is a singleton object.
