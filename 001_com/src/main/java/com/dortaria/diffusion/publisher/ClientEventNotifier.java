@@ -145,7 +145,12 @@ public final class ClientEventNotifier
             // One listener's exception is logged and the rest still get the event.
             while ((theEvent=theEventQueue.poll())!=null) {
                 // Get the set of listeners to notify
-                for (ClientListener theListener : theListeners) {
+                Set<ClientListener> theCurrentListeners;
+                synchronized (this) {
+                    theCurrentListeners
+                        = new LinkedHashSet<ClientListener>(theListeners);
+                }
+                for (ClientListener theListener : theCurrentListeners) {
                     try {
                         theEvent.execute(theListener);
                     } catch(Throwable ex) {
