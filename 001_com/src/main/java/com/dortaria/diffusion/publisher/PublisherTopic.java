@@ -169,7 +169,7 @@ public class PublisherTopic extends TopicImpl
         // Exclusion compares client ID strings, not client identity.
         final String excludeID = client.getClientID();
         int numberOfTimesSent = 0;
-        for (final Subscriber subscriber : theSubscribers.keySet()) {
+        for (final Subscriber subscriber : getSubscribers()) {
             // exclude client that sent message
             if (!excludeID.equals(subscriber.getClientID())) {
                 try {
