@@ -49,6 +49,12 @@ public class TopicTabbedPane extends JTabbedPane implements ChangeListener {
 	public void removeTopicPanel(String aTopicName) {
 		Integer index = new Integer(indexOfComponent(theTopicPanels.get(aTopicName)));
 		isTabUpdated.remove(index);
+		HashMap<Integer, Boolean> shifted = new HashMap<Integer, Boolean>();
+		for (Integer aKey : isTabUpdated.keySet()) {
+			boolean after = index.intValue() >= 0 && aKey.intValue() > index.intValue();
+			shifted.put(after ? new Integer(aKey.intValue() - 1) : aKey, isTabUpdated.get(aKey));
+		}
+		isTabUpdated = shifted;
 		this.remove(theTopicPanels.get(aTopicName));
 		theTopicPanels.remove(aTopicName);
 	}
