@@ -371,6 +371,11 @@ public class ExternalClientConnectionPanel extends BasePanel implements BaseEven
             // Set connection timeout
             SystemProperties.setConnectionTimeout(500000);
 
+            // Close any earlier client before replacing it
+            if (theClient != null) {
+                theClient.getClientConnection().close();
+            }
+
             // Create the client
             theClient = new ExternalDiffusionClient(theController, credentials, serverDetails);
             String clientID = theClient.getClientConnection().connect(topics);
