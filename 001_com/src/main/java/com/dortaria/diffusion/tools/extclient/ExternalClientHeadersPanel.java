@@ -164,7 +164,7 @@ public class ExternalClientHeadersPanel extends BasePanel {
     * do nothing
     */
    private void moveToTop() {
-      if (theList.getSelectedIndex() == 0) {
+      if (theList.getSelectedIndex() <= 0) {
          return;
       }
 
@@ -179,7 +179,7 @@ public class ExternalClientHeadersPanel extends BasePanel {
     * order, nothing happens.
     */
    private void moveUp() {
-      if (theList.getSelectedIndex() == 0) {
+      if (theList.getSelectedIndex() <= 0) {
          return;
       }
 
@@ -196,8 +196,8 @@ public class ExternalClientHeadersPanel extends BasePanel {
     * order, nothing happens.
     */
    private void moveDown() {
-      // The entry is already last, so there is nothing below it to swap with.
-      if (theList.getSelectedIndex() == theHeaders.size() - 1) {
+      // Nothing is selected, or the entry is already last, so there is nothing below it to swap with.
+      if (theList.getSelectedIndex() < 0 || theList.getSelectedIndex() == theHeaders.size() - 1) {
          return;
       }
 
@@ -214,7 +214,7 @@ public class ExternalClientHeadersPanel extends BasePanel {
     * Moves the selected element to the end of the order
     */
    private void moveToBottom() {
-      if (theList.getSelectedIndex() == theHeaders.size() - 1) {
+      if (theList.getSelectedIndex() < 0 || theList.getSelectedIndex() == theHeaders.size() - 1) {
          return;
       }
 
@@ -228,6 +228,9 @@ public class ExternalClientHeadersPanel extends BasePanel {
     * Deletes the selected element in the order
     */
    private void deleteHeader() {
+      if (theList.getSelectedIndex() < 0) {
+         return;
+      }
       theHeaders.remove(theList.getSelectedIndex());
       theList.setListData(theHeaders);
    }
