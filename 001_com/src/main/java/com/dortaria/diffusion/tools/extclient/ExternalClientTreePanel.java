@@ -125,25 +125,25 @@ public class ExternalClientTreePanel extends BasePanel implements BaseEventListe
 	 */
 	private void modelReload ()
 	{
-		ArrayList<Integer> expandedList = new ArrayList<Integer>();
+		ArrayList<TreePath> expandedList = new ArrayList<TreePath>();
 		TreePath selectedPath = theTree.getSelectionPath();
 
 		for (int treeRow=0; treeRow < theTree.getRowCount(); treeRow++)
 		{
 			if (theTree.isExpanded(treeRow))
 			{
-				expandedList.add(new Integer(treeRow));
+				expandedList.add(theTree.getPathForRow(treeRow));
 			}
 		}
 
 		DefaultTreeModel model = (DefaultTreeModel)theTree.getModel();
 		model.reload();
 
-		// Rows are expanded in ascending order, so each index is counted with the rows above it
-		// already open, as it was when recorded.
-		for (Integer treeRow : expandedList)
+		// Expanded nodes are restored by path, so rows added by the new message do not shift
+		// which nodes are opened.
+		for (TreePath treePath : expandedList)
 		{
-			theTree.expandRow(treeRow);
+			theTree.expandPath(treePath);
 		}
 
 		if(selectedPath != null)
