@@ -212,10 +212,13 @@ public class ExternalPublisherPanel extends BasePanel implements BaseEventListen
     try
     {
       TopicSet aTopicSet = new TopicSet(theTopicBox.getText());
-      // Arguments are evaluated before the constructor runs, so a non-numeric port gives "Invalid
-      // port number" before any connection attempt.
+      // The port is parsed first, so a non-numeric port gives "Invalid port number" before the
+      // current publisher is closed or any connection attempt.
+      int aPort = Integer.parseInt(thePortBox.getText());
+      doDisconnect();
+      theTabbedPane.empty();
       theExternalPublisher =
-          new ExternalDiffusionPublisher(theServerBox.getText(), Integer.parseInt(thePortBox.getText()),
+          new ExternalDiffusionPublisher(theServerBox.getText(), aPort,
               theNameBox.getText(), theTopicBox.getText(), theController);
 
       theExternalPublisher.connect();
