@@ -217,8 +217,14 @@ public class ExternalPublisherProperties
         try
         {
             FileInputStream fIS = new FileInputStream(file);
-            theProperties.load(fIS);
-            fIS.close();
+            try
+            {
+                theProperties.load(fIS);
+            }
+            finally
+            {
+                fIS.close();
+            }
         }
         catch (IOException ex)
         {
@@ -241,10 +247,16 @@ public class ExternalPublisherProperties
         try
         {
             FileOutputStream out = new FileOutputStream(file);
-            // Properties.store on a byte stream writes ISO 8859-1 and escapes other characters as
-            // unicode escapes.
-            theProperties.store(out, builder.toString());
-            out.close();
+            try
+            {
+                // Properties.store on a byte stream writes ISO 8859-1 and escapes other characters as
+                // unicode escapes.
+                theProperties.store(out, builder.toString());
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (IOException ex)
         {
