@@ -89,7 +89,7 @@ public class ServiceBrowserPanel extends BasePanel implements
         // Starts true so that the first service, or the first non-Diffusion type, sends
         // STOP_SEARCHING once. After that it stays false.
         isSearching = true;
-        // Filled only with types that arrive while other services are hidden.
+        // Filled with every type that arrives.
         theTypesCache = new ArrayList<String>();
         theOldServiceType = null;
 
@@ -267,7 +267,7 @@ public class ServiceBrowserPanel extends BasePanel implements
         }
 
         // remove the dns-sd lookup
-        if (type.equals("_service._dns-sd._upd.local."))
+        if (type.equals("_services._dns-sd._udp.local."))
         {
             // This exact type string is also dropped entirely.
             return;
@@ -292,25 +292,23 @@ public class ServiceBrowserPanel extends BasePanel implements
         }
         
         // Display the new type?
-        if (isShowingOtherServices)
+        // invoke later in event thread
+        SwingUtilities.invokeLater(new Runnable()
         {
-            // invoke later in event thread
-            SwingUtilities.invokeLater(new Runnable()
+            @Override
+            public void run()
             {
-                @Override
-                public void run()
+                // Cache the type. The cache and the showing flag are used only on the event
+                // thread.
+                theTypesCache.add(type);
+                if (isShowingOtherServices)
                 {
-                    // A type added while other services are shown goes straight to the visible
-                    // list and is not added to theTypesCache.
+                    // A type added while other services are shown also goes straight to the
+                    // visible list.
                     insertSorted(theTypes, type);
                 }
-            });            
-        }
-        else
-        {
-            // Cache the type
-            theTypesCache.add(type);  
-        }
+            }
+        });
     }
 
     /**
@@ -343,7 +341,26 @@ public class ServiceBrowserPanel extends BasePanel implements
     }
 
     @Override
-    public void serviceResolved(ServiceEvent event)
+    public void serviceResolved(final ServiceEvent event)
+    {
+        // invoke later in event thread
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                showResolved(event);
+            }
+        });
+    }
+
+    /**
+     * Show the details of a resolved service. Runs on the event thread.
+     * 
+     * @param event
+     *            - the resolution event
+     */
+    private void showResolved(ServiceEvent event)
     {
         String name = event.getName();
         String type = event.getType();
