@@ -198,7 +198,9 @@ public abstract class TopicManager {
 	 * @return The {@link Topic} if found, else <code>null</code>
 	 */
 	public final Topic getTopic(String topicName) {
-		return theTopics.get(topicName);
+		synchronized (theTopics) {
+			return theTopics.get(topicName);
+		}
 	}
 
 	/**
@@ -363,14 +365,16 @@ public abstract class TopicManager {
 		 * Optimisation - cache the matching topic loaders for repeated requests
 		 * for the same topic name
 		 */
-		Map<String, TopicLoader> cache = theTopicLoaderCache;
-		// containsKey tells a cached null (no loader matched) apart from a name never looked up,
-		// so misses are not re-matched each time.
-		if (cache != null && cache.containsKey(topicName)) {
-			return cache.get(topicName);
-		}
+		synchronized (theTopicLoaders) {
+			Map<String, TopicLoader> cache = theTopicLoaderCache;
+			// containsKey tells a cached null (no loader matched) apart from a name never looked up,
+			// so misses are not re-matched each time.
+			if (cache != null && cache.containsKey(topicName)) {
+				return cache.get(topicName);
+			}
 
-		return findTopicLoader(topicName);
+			return findTopicLoader(topicName);
+		}
 	}
 
 	/**
