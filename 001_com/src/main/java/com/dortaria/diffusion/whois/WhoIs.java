@@ -30,7 +30,7 @@ public final class WhoIs {
 	/**
 	 * Singleton instance. Is <code>null</code> until the first call to {@link #instance}
 	 */
-	private static WhoIs theInstance = null;
+	private static volatile WhoIs theInstance = null;
 	
 	/**
 	 * Indicates if the resolver is running.
@@ -50,7 +50,7 @@ public final class WhoIs {
 	/**
 	 * The cache of results.
 	 */
-	private WhoIsCache theCache;
+	private volatile WhoIsCache theCache;
 	
 	/**
 	 * The WhoIs provider class to use.
