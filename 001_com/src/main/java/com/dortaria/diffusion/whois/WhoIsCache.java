@@ -86,7 +86,7 @@ public final class WhoIsCache implements RunnableTask {
 	 * @param anAddress  The entry to look for
 	 * @return The {@link WhoIsDetails} or <code>null</code>.
 	 */
-	public WhoIsDetails get(String anAddress) {
+	public synchronized WhoIsDetails get(String anAddress) {
 		WhoIsCacheEntry cacheEntry = theCache.get(anAddress);
 		if(cacheEntry != null) {
 			// A hit refreshes the access time, so regularly used entries survive both age and size
@@ -128,6 +128,7 @@ public final class WhoIsCache implements RunnableTask {
 				theFuture.cancel(false);
 			} catch(Throwable ex) {}
 		}
+		theScheduler.shutdown();
 	}
 
 	/**
