@@ -106,7 +106,7 @@ public final class WhoIsDataImpl implements WhoIsData {
         while (iterator.hasNext()) {
             WhoIsData child = iterator.next();
             // Matches by prefix, so a request for "inet" also returns a child of type "inetnum".
-            if (child.getType().startsWith(type)) {
+            if (child.getType() != null && child.getType().startsWith(type)) {
                 foundChildren.add(child);
             }
         }
