@@ -122,11 +122,12 @@ public class PieChartExample {
     	pieChart.addData(props);
 
     	try {
-    		TopicMessage deltaMsg = Publishers.createDeltaMessage("A-TOPIC");
+    		TopicMessage deltaMsg = Publishers.createDeltaMessage("A_TOPIC");
     		// generateUpdateXML is used for the delta instead of the full toXML document.
     		deltaMsg.put(pieChart.generateUpdateXML());
     	}
     	catch (Exception ex) {
+    		System.err.println("Can't create chart update XML " + ex.getLocalizedMessage());
     	}
 	}
 }
