@@ -61,8 +61,10 @@ public class RegisteredServiceInfoMap {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        for (String key : theServices.keySet()) {
-            sb.append("\n\t\tService: " + key + ": " + theServices.get(key));
+        synchronized (theServices) {
+            for (String key : theServices.keySet()) {
+                sb.append("\n\t\tService: " + key + ": " + theServices.get(key));
+            }
         }
         return sb.toString();
     }
