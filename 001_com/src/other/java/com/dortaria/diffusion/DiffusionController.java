@@ -36,7 +36,7 @@ public class DiffusionController implements DiffusionControllerMBean, Manageable
   /**
    * The only instance of this class
    */
-  private static DiffusionController theInstance = null;
+  private static volatile DiffusionController theInstance = null;
 
   /**
    * The time the Server was started
