@@ -615,6 +615,7 @@ public abstract class ClientImpl implements Client, WhoIsListener,
 									+ " to Topic - Timed out attempting "
 									+ "to lock data" + subscribeTopic, ex);
 					// A lock timeout leaves no subscriber and reports false.
+					topicData = null;
 					return false;
 				}
 			}
