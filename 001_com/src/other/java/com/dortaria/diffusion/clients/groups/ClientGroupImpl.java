@@ -32,11 +32,11 @@ public abstract class ClientGroupImpl implements ClientGroup
     }
 
     /**
-     * Used for union and intersect results. The given list is stored as it is, not copied.
+     * Used for union and intersect results. The given list is copied into a copy-on-write list.
      */
     public ClientGroupImpl(ArrayList<TopicClient> clients, String name)
     {
-        theClients = clients;
+        theClients = new CopyOnWriteArrayList<>(clients);
         theName = name;
     }
 
