@@ -84,10 +84,14 @@ public final class PBMessageUpdater {
     public Message update(Message updateMessage) throws APIException {
 
         // Equal whole messages skip the field walk, give no delta and leave the base unchanged.
-        if (theBaseMessage.equals(updateMessage)) {
+        if (getBaseMessage().equals(updateMessage)) {
             // Nothing changed
             return null;
         }
+
+        // Each update produces its own delta
+        theDeltaBuilder = null;
+        theRequiredFieldMap = null;
 
         // Go through all fields in the new message and process
         // each field
