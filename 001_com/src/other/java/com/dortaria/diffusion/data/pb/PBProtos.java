@@ -5,6 +5,7 @@ import com.google.protobuf.Descriptors.FileDescriptor;
 import com.dortaria.diffusion.api.APIException;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,12 +20,13 @@ public final class PBProtos {
     /**
      * Only one instance of this class is permitted
      */
-    private static PBProtos theInstance = null;
+    private static volatile PBProtos theInstance = null;
 
     /**
      * The cache of ProtoClasses we have encountered and their FileDescriptors.
      */
-    private Map<String, FileDescriptor> theFileDescriptors = new HashMap<String, FileDescriptor>();
+    private Map<String, FileDescriptor> theFileDescriptors =
+        Collections.synchronizedMap(new HashMap<String, FileDescriptor>());
 
     /**
      * Prohibit external instantiation.
