@@ -46,7 +46,7 @@ class MessageData {
                         theData.put(new RecordDataKey(theVariableRecordName, i), new RecordData(
                                 (MRecordImpl) recordNode));
                     }
-                    theVarKey = new RecordDataKey(theVariableRecordName, varKeyIndex);
+                    theVarKey = new RecordDataKey(theVariableRecordName, varKeyIndex - 1);
                 }
             }
         }
