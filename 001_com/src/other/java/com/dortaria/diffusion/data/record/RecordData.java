@@ -81,7 +81,7 @@ final class RecordData {
         if (thisIsVariable) {
             fixedCount--;
         }
-        for (Object recordField : recordFields) {
+        for (Object recordField : recordFields.subList(0, fixedCount)) {
             // Values held in list form are spread into consecutive slots.
             if (recordField instanceof List) {
                 for (Object listField : (List<?>) recordField) {
