@@ -23,7 +23,7 @@ public final class ServerLogProvider extends LogProviderImpl implements ServerLo
      * Created lazily by instance(). Its constructor builds every handler, so the first call is
      * what configures logging.
      */
-    private static ServerLogProvider theInstance;
+    private static volatile ServerLogProvider theInstance;
 
     // Common
     private static Level theLowestLogLevel = Level.INFO;
@@ -246,12 +246,18 @@ public final class ServerLogProvider extends LogProviderImpl implements ServerLo
             final FileHandler handler = new FileHandler(parseLogPattern(LogProperties.getFileLogPattern()),
                     LogProperties.getFileLogLimit(), LogProperties.getFileLogCount(), LogProperties.isFileLogAppend());
 
-            // An unknown level name throws and is reported as 'Unable to create log file handler'.
-            handler.setLevel(Level.parse(LogProperties.getFileLogLevel()));
+            try {
+                // An unknown level name throws and is reported as 'Unable to create log file handler'.
+                handler.setLevel(Level.parse(LogProperties.getFileLogLevel()));
 
-            // If no formatter is set, FileHandler keeps its default XMLFormatter.
-            if (!LogProperties.isFileLogXMLFormat()) {
-                handler.setFormatter(new LogFormatter());
+                // If no formatter is set, FileHandler keeps its default XMLFormatter.
+                if (!LogProperties.isFileLogXMLFormat()) {
+                    handler.setFormatter(new LogFormatter());
+                }
+            }
+            catch (RuntimeException ex) {
+                handler.close();
+                throw ex;
             }
 
             return handler;
@@ -291,12 +297,18 @@ public final class ServerLogProvider extends LogProviderImpl implements ServerLo
                     LogProperties.getStatisticsLogLimit(), LogProperties.getStatisticsLogCount(),
                     LogProperties.isStatisticsLogAppend());
 
-            // Same rules as the main file handler. Any failure leaves statistics logging without a
-            // file.
-            handler.setLevel(Level.parse(LogProperties.getStatisticsLogLevel()));
+            try {
+                // Same rules as the main file handler. Any failure leaves statistics logging without a
+                // file.
+                handler.setLevel(Level.parse(LogProperties.getStatisticsLogLevel()));
 
-            if (!LogProperties.isStatisticsLogXMLFormat()) {
-                handler.setFormatter(new LogFormatter());
+                if (!LogProperties.isStatisticsLogXMLFormat()) {
+                    handler.setFormatter(new LogFormatter());
+                }
+            }
+            catch (RuntimeException ex) {
+                handler.close();
+                throw ex;
             }
 
             return handler;
