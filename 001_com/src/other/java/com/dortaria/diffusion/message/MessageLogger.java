@@ -60,9 +60,11 @@ public final class MessageLogger {
 			aBuffer.rewind();
 			// Each message begins with a four-byte length that includes itself. With messages of
 			// 10 and 6 bytes and a limit of 16, the first pass reads 10 and slices to a limit of
-			// 6. The second pass reads 6, and the loop ends because 6 is not greater than 6.
-			while (limit > aMessageLength) {
-				if (limit > 1) {
+			// 6. The second pass reads 6, and the loop ends because the limit of 6 is not greater
+			// than 6.
+			while (limit > 0) {
+				// A length needs four bytes; fewer left over are superfluous.
+				if (limit > 3) {
 					
 					aMessageLength = currentBuffer.getInt(0);
 					try {
@@ -79,6 +81,8 @@ public final class MessageLogger {
 						// Slicing makes index 0 the start of the next message.
 						currentBuffer = currentBuffer.slice();
 						limit = currentBuffer.limit();
+					} else {
+						break;
 					}
 				} else {
 					log(aLogWriter, prefix + "Message buffer has superfluous byte at end");
