@@ -16,7 +16,7 @@ public class AuthorisationManager {
     /**
      * Determine whether this class has an AuthorisationHandler instance
      */
-    private boolean thisHasHandler = false;
+    private volatile boolean thisHasHandler = false;
 
     /**
      * A pointer to the singleton instance of this class
@@ -26,7 +26,7 @@ public class AuthorisationManager {
     /**
      * The AuthorisationHandler to be consulted for permission checks
      */
-    private AuthorisationHandler theAuthorisationHandler = null;
+    private volatile AuthorisationHandler theAuthorisationHandler = null;
 
     /**
      * The default constructor. The class is private to support the singleton
@@ -122,7 +122,7 @@ public class AuthorisationManager {
      */
     private void setAuthorisationHandlerImpl(AuthorisationHandler theImpl) {
         // The flag is kept in step with the handler, true exactly when it is non-null. The checks
-        // below rely on this so they never call a null handler.
+        // below read the handler once and test that copy, so they never call a null handler.
         theAuthorisationHandler = theImpl;
         if(theImpl == null) {
             thisHasHandler = false;
@@ -161,8 +161,9 @@ public class AuthorisationManager {
     private boolean canConnectImpl(Client theSessionConnector) {
         // With no handler, connect, subscribe and write checks all return true, so access is open
         // by default.
-        if(!thisHasHandler) { return true; }
-        return theAuthorisationHandler.canConnect(theSessionConnector);
+        final AuthorisationHandler handler = theAuthorisationHandler;
+        if(handler == null) { return true; }
+        return handler.canConnect(theSessionConnector);
     }
 
     /**
@@ -184,8 +185,9 @@ public class AuthorisationManager {
      * @return boolean
      */
     private boolean canSubscribeImpl(Client theSessionConnector, Topic theTopicSelector) {
-        if(!thisHasHandler) { return true; }
-        return theAuthorisationHandler.canSubscribe(theSessionConnector, theTopicSelector);
+        final AuthorisationHandler handler = theAuthorisationHandler;
+        if(handler == null) { return true; }
+        return handler.canSubscribe(theSessionConnector, theTopicSelector);
     }
 
     /**
@@ -207,7 +209,8 @@ public class AuthorisationManager {
      * @return boolean
      */
     private boolean canWriteImpl(Client theSessionConnector, Topic theTopicSelector) {
-        if(!thisHasHandler) { return true; }
-        return theAuthorisationHandler.canWrite(theSessionConnector, theTopicSelector);
+        final AuthorisationHandler handler = theAuthorisationHandler;
+        if(handler == null) { return true; }
+        return handler.canWrite(theSessionConnector, theTopicSelector);
     }
 }
