@@ -365,6 +365,9 @@ public abstract class BasePublisher implements ServerConnectionListener {
             initialLoad();
         } catch (Throwable ex) {
             theServerConnectionManager.close();
+            for (Topic t : getTopics()) {
+                t.remove();
+            }
             theLogger.warning("Exception caught in Publisher '"+this+"' in initialLoad method",ex);
             throw new APIException("Exception in initialLoad method of Publisher '"+this+"'",ex);
         }
@@ -400,6 +403,10 @@ public abstract class BasePublisher implements ServerConnectionListener {
         } catch (Throwable ex) {
             theLogger.warning("Exception caught in Publisher '"+this+"' in publisherStarted method",ex);
             theServerConnectionManager.close();
+            for (Topic t : getTopics()) {
+                t.remove();
+            }
+            thisIsStarted = false;
             throw new APIException("Exception in publisherStarted method of Publisher '"+this+"'",ex);
         }
     }
