@@ -26,7 +26,7 @@ public class PublisherManager {
 	/**
 	 * The PublisherManager instance
 	 */
-	private static PublisherManager theInstance = null;
+	private static volatile PublisherManager theInstance = null;
 	
 	/**
 	 * A map of registered Publishers indexed by ID
@@ -234,10 +234,17 @@ public class PublisherManager {
 	 * Gets a list of all the registered Publishers in this session.
 	 * @return List of all Publishers
 	 */
-	private List<BasePublisher> getPublishersImpl() {
+	private synchronized List<BasePublisher> getPublishersImpl() {
 		// A copy, so callers such as removeAllPublishers and the notification loops can iterate
 		// while publishers are registered or removed.
 		return new ArrayList<BasePublisher>(thePublishers.values());
+	}
+
+	/**
+	 * @return A copy of the registered EventConnectionListeners
+	 */
+	private synchronized List<EventConnectionListener> getEventConnectionListenersCopy() {
+		return new ArrayList<EventConnectionListener>(theEventConnectionListeners);
 	}
 	
 	/**
@@ -326,7 +333,7 @@ public class PublisherManager {
 											EventConnection eventConnection) {
 		// Each listener is called in its own try, so one failing listener is logged and the rest
 		// are still notified.
-		for (EventConnectionListener listener : theEventConnectionListeners) {
+		for (EventConnectionListener listener : getEventConnectionListenersCopy()) {
 			try {
 				listener.eventConnectionAccepted(eventConnection);
 			} 
@@ -359,7 +366,7 @@ public class PublisherManager {
 	private void notifyEventConnectionClosedImpl(
 											EventConnection eventConnection) {
 		for (EventConnectionListener listener 
-												: theEventConnectionListeners) {
+												: getEventConnectionListenersCopy()) {
 			try {
 				listener.eventConnectionClosed(eventConnection);
 			} catch (Throwable ex) {
