@@ -113,7 +113,7 @@ public final class ServerConnectionManager implements RunnableTask {
         // create new server connection
         PublisherServerConnectionImpl connection =
                 new PublisherServerConnectionImpl(
-                this, name, host, port, thePublisher);
+                this, actualName, actualHost, port, thePublisher);
 
         // add to list of server connections
         theServerConnections.put(actualName, connection);
@@ -444,7 +444,12 @@ public final class ServerConnectionManager implements RunnableTask {
         // Cancelling with interrupt may stop a retry pass in progress.
         closeRetryTask(true);
 
-        // clear the map
+        // close each connection, then clear the map
+        for (final PublisherServerConnectionImpl connection
+                : new ArrayList<PublisherServerConnectionImpl>(
+                        theServerConnections.values())) {
+            connection.close();
+        }
         theServerConnections.clear();
     }
 
