@@ -128,12 +128,14 @@ public final class Subscriber implements Subscription {
 
         // Authorise - check if this client is allowed to write to this
         // topic.
-        if (theCanWriteFlag == null) {
+        Boolean canWrite = theCanWriteFlag;
+        if (canWrite == null) {
             // Authorisation is checked once and cached until resetCanWriteFlag clears it. A
             // rejection is logged only when the cache is filled.
-            theCanWriteFlag = new Boolean(AuthorisationManager.canWrite(
+            canWrite = new Boolean(AuthorisationManager.canWrite(
                     theClient, theTopic));
-            if (!theCanWriteFlag) {
+            theCanWriteFlag = canWrite;
+            if (!canWrite) {
                 LogWriter log = theClient.getLogger();
                 if (log.isFinestLogging()) {
                     log.finest("Message(s) from Client " + theClient
@@ -144,7 +146,7 @@ public final class Subscriber implements Subscription {
 
         // While the cached flag is false, messages from this client are dropped without further
         // logging.
-        if (theCanWriteFlag) {
+        if (canWrite) {
             // send message to the publisher
             getPublisher().receiveMessageFromClient(message, theClient);
         }
