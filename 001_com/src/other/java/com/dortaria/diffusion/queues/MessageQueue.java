@@ -57,7 +57,7 @@ public abstract class MessageQueue
     /**
      * Percentage lower threshold of the MessageQueue. -1 means not specified.
      */
-    private int theLowerThresholdPercentage;
+    private int theLowerThresholdPercentage = -1;
     /**
      * The lower queue threshold. Calculated from
      * {@link #theLowerThresholdPercentage} and { link #theMaximumQueueSize}
@@ -373,16 +373,16 @@ public abstract class MessageQueue
         }
         // From here queueSize is the size the queue would have once the message is added.
         queueSize++; //queueSize = the number of items in queue after adding
-        if (queueSize > theLargestQueueSize)
-        {
-            theLargestQueueSize = queueSize;
-        }
         // A full queue refuses the message with an exception; nothing is added.
         if (isBounded() && queueSize > theMaximumQueueSize)
         {
             //TODO: Localize
             throw new MessageQueueLimitException("Message Queue Limit of " +
                 theMaximumQueueSize + " reached for " + this);
+        }
+        if (queueSize > theLargestQueueSize)
+        {
+            theLargestQueueSize = queueSize;
         }
 
         addMessageToQueue(message, queueSize);
