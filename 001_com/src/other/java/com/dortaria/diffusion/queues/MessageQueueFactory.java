@@ -15,7 +15,7 @@ public class MessageQueueFactory
     /**
      * Created lazily on first use, so properties are read once, on the first static call.
      */
-    private static MessageQueueFactory theInstance = null;
+    private static volatile MessageQueueFactory theInstance = null;
 
     /**The maximum client queue depth*/
     private int theClientMaxQueueDepth = -1;
