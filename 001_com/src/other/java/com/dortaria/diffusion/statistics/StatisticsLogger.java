@@ -53,7 +53,7 @@ public class StatisticsLogger implements RunnableTask {
             try {
                 startLogging();
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new IllegalStateException("Unable to reschedule statistics logging", ex);
             }
         }
     }
