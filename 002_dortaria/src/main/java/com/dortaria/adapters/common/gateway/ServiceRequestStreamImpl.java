@@ -126,18 +126,20 @@ public final class ServiceRequestStreamImpl implements Gateway.ServiceRequestStr
     public void getOperations(final Gateway.OperationsResponder responder) {
 
         // The server sees no operations until a handler is set.
-        if (operationsHandler == null) {
+        final OperationsHandler handler = getOperationsHandler();
+        if (handler == null) {
             responder.respond(Collections.emptyList());
         } else {
-            responder.respond(operationsHandler.getOperations());
+            responder.respond(handler.getOperations());
         }
     }
 
     @Override
     public void getOperationDetail(final String operationName, final Gateway.OperationDetailResponder responder) {
         // An unset handler and an unknown operation are both reported as a failure.
+        final OperationsHandler handler = getOperationsHandler();
         final Gateway.OperationDetail operationDetail =
-            operationsHandler == null ? null : operationsHandler.getOperationDetail(operationName);
+            handler == null ? null : handler.getOperationDetail(operationName);
         if (operationDetail == null) {
             responder.fail("Operation detail for '" + operationName + "' not found.");
         } else {
@@ -151,7 +153,7 @@ public final class ServiceRequestStreamImpl implements Gateway.ServiceRequestStr
         LOG.debug("Received request to invoke '{}' operation", operationName);
         try {
             // Any exception from the handler is reported to the server with its message.
-            responder.respond(operationsHandler.invoke(operationName, input));
+            responder.respond(getOperationsHandler().invoke(operationName, input));
         } catch (final Exception ex) {
             LOG.error("Error occurred while invoking operation {}", operationName, ex);
             responder.fail(ex.getMessage());
@@ -177,6 +179,10 @@ public final class ServiceRequestStreamImpl implements Gateway.ServiceRequestStr
     public synchronized void setOperationsHandler(final OperationsHandler operationsHandler) {
         // Later operation requests use the new handler.
         this.operationsHandler = operationsHandler;
+    }
+
+    private synchronized OperationsHandler getOperationsHandler() {
+        return operationsHandler;
     }
 
     @Override
