@@ -64,7 +64,7 @@ public final class JMSProvider implements ExceptionListener {
             try {
                 close();
             } catch (JMSException e) {
-                LOG.warn("ADAPTERS_JMS_ERROR_CLOSING_CONNECTION", name, ex);
+                LOG.warn("ADAPTERS_JMS_ERROR_CLOSING_CONNECTION", name, e);
             }
             throw ex;
         }
@@ -118,7 +118,7 @@ public final class JMSProvider implements ExceptionListener {
         try {
             stop();
         } catch (JMSException e) {
-            LOG.warn("ADAPTERS_JMS_ERROR_CLOSING_CONNECTION", name, ex);
+            LOG.warn("ADAPTERS_JMS_ERROR_CLOSING_CONNECTION", name, e);
         }
     }
 
