@@ -38,6 +38,8 @@ public final class ReconnectorImpl implements Reconnector {
      */
     @GuardedBy("this")
     private ScheduledFuture<?> future;
+    @GuardedBy("this")
+    private JMSProvider futureProvider;
 
     /**
      * Creates an instance using a single thread scheduled executor service.
@@ -74,6 +76,7 @@ public final class ReconnectorImpl implements Reconnector {
         // Replaces the previous future without cancelling it. Afterwards only this latest attempt
         // can be cancelled.
         future = executorService.schedule(new ReconnectorTask(jmsProvider), retryPause, TimeUnit.SECONDS);
+        futureProvider = jmsProvider;
     }
 
     private void cancelConnectionAttempts() {
@@ -103,7 +106,9 @@ public final class ReconnectorImpl implements Reconnector {
                 break;
             case CONNECTED:
                 statusRegister.registerSuccess(jmsProviderName);
-                cancelConnectionAttempts();
+                if (futureProvider == jmsProvider) {
+                    cancelConnectionAttempts();
+                }
                 frequencies.reset();
                 break;
             // NOT_CONNECTED neither schedules nor cancels an attempt.
