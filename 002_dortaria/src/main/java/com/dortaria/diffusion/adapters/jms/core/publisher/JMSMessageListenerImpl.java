@@ -48,7 +48,7 @@ public final class JMSMessageListenerImpl<T> implements MessageListener {
      * Created lazily on the first delivery and set back to null after any failure, so the next
      * message opens a fresh stream on the current session; a new session also gets a new stream.
      */
-    private UpdateStream<T> updateStream;
+    private volatile UpdateStream<T> updateStream;
     private Session updateStreamSession;
     private final Function<String, T> diffusionContentConverter;
     private final Class<T> valueClass;
@@ -144,6 +144,16 @@ public final class JMSMessageListenerImpl<T> implements MessageListener {
                 "ADAPTERS_JMS_CANNOT_PUBLISH_TO_TOPIC",
                 diffusionTopicPath,
                 ex);
+        } catch (RuntimeException ex) {
+            try {
+                if (message instanceof TextMessage) {
+                    handleException((TextMessage) message, ex);
+                } else {
+                    LOG.error("ADAPTERS_JMS_CANNOT_PUBLISH_TO_TOPIC", diffusionTopicPath, ex);
+                }
+            } catch (JMSException jmsEx) {
+                LOG.error("ADAPTERS_JMS_CANNOT_PUBLISH_TO_TOPIC", diffusionTopicPath, jmsEx);
+            }
         }
     }
 
@@ -186,18 +196,20 @@ public final class JMSMessageListenerImpl<T> implements MessageListener {
 
     private CompletableFuture<TopicCreationResult> deliverContent(String content) {
         final Session session = getCurrentSession();
-        if (updateStream == null || session != updateStreamSession) {
+        UpdateStream<T> stream = updateStream;
+        if (stream == null || session != updateStreamSession) {
             updateStreamSession = session;
             TopicUpdate topicUpdate = session.feature(TopicUpdate.class);
 
-            updateStream = topicUpdate.createUpdateStream(
+            stream = topicUpdate.createUpdateStream(
                 diffusionTopicPath,
                 this.topicSpecification,
                 valueClass);
+            updateStream = stream;
         }
         // The converter may throw when the text does not fit the value type, for example
         // non-numeric text for DOUBLE.
-        return updateStream.set(diffusionContentConverter.apply(content));
+        return stream.set(diffusionContentConverter.apply(content));
     }
 
     private Session getCurrentSession() {
