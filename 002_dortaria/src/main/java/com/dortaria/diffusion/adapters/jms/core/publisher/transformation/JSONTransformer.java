@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.jms.JMSException;
@@ -59,7 +60,7 @@ public final class JSONTransformer implements Transformer {
             // "5".
             final List<String> propNames = Collections.list(message.getPropertyNames());
             for (String propName : propNames) {
-                final String value = message.getObjectProperty(propName).toString();
+                final String value = Objects.toString(message.getObjectProperty(propName), null);
                 properties.put(propName, value);
             }
 
@@ -74,7 +75,7 @@ public final class JSONTransformer implements Transformer {
                 data = objectMapper.reader().with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS)
                     .readTree(message.getText());
             }
-            catch (JsonProcessingException ex) {
+            catch (JsonProcessingException | IllegalArgumentException ex) {
                  data = message.getText();
             }
 
