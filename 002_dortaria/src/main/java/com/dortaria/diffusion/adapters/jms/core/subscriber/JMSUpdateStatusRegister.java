@@ -5,7 +5,6 @@ import com.dortaria.diffusion.gateway.Gateway.StatusItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,7 +48,7 @@ public final class JMSUpdateStatusRegister extends StatusCollectorImpl {
                 + jmsProviderName + " JMS provider from " + "'" + diffusionTopic + "' Diffusion topic";
 
             register(identifier, StatusItem.Level.GREEN, STATUS_TITLE, description);
-            serviceNameToStatusIdentifiersMap.computeIfAbsent(serviceName, key -> new HashSet<>());
+            serviceNameToStatusIdentifiersMap.computeIfAbsent(serviceName, key -> ConcurrentHashMap.newKeySet());
             serviceNameToStatusIdentifiersMap.get(serviceName).add(identifier);
         }
     }
@@ -75,7 +74,7 @@ public final class JMSUpdateStatusRegister extends StatusCollectorImpl {
                 + "' Diffusion topic due to " + errorMessage;
 
             register(identifier, StatusItem.Level.AMBER, STATUS_TITLE, description);
-            serviceNameToStatusIdentifiersMap.computeIfAbsent(serviceName, key -> new HashSet<>());
+            serviceNameToStatusIdentifiersMap.computeIfAbsent(serviceName, key -> ConcurrentHashMap.newKeySet());
             serviceNameToStatusIdentifiersMap.get(serviceName).add(identifier);
         }
     }
