@@ -93,9 +93,19 @@ public final class JMSProviderFactory {
             LOG.debug("Connecting to JNDI: {}", loggedProperties);
 
             Context jndiContext = this.initialContextFactory.getInitialContext(properties);
-            // Throws ClassCastException if the object bound under this name is not a
-            // ConnectionFactory.
-            return (ConnectionFactory) jndiContext.lookup(connectionFactoryName);
+            try {
+                // Throws ClassCastException if the object bound under this name is not a
+                // ConnectionFactory.
+                return (ConnectionFactory) jndiContext.lookup(connectionFactoryName);
+            }
+            finally {
+                try {
+                    jndiContext.close();
+                }
+                catch (NamingException e) {
+                    LOG.warn("Failed to close JNDI context", e);
+                }
+            }
         }
         finally {
             thisThread.setContextClassLoader(originalCL);
