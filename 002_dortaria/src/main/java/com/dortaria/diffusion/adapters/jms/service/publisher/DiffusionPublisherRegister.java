@@ -208,7 +208,9 @@ public final class DiffusionPublisherRegister implements AdapterServiceRegister<
     }
 
     int getDiffusionPublisherServiceCount(String providerName) {
-        return serviceNameToServiceMap.size();
+        return (int) serviceNameToServiceMap.values().stream()
+            .filter(diffusionPublisherService -> providerName.equals(diffusionPublisherService.getJmsProviderName()))
+            .count();
     }
 
 }
