@@ -66,7 +66,7 @@ public final class DiffusionPublisherRegister implements AdapterServiceRegister<
                 ex);
         }
         // The service is started before it is put in the map, so the bulk operations only see
-        // started services. Start logs JMS failures instead of throwing.
+        // started services. A service that cannot start throws, and nothing is registered.
         diffusionPublisherService.start();
         serviceNameToServiceMap.put(serviceName, diffusionPublisherService);
         jmsConfigRegister.addJmsSubscriberConfig(jmsSubscriptionConfig);
@@ -189,7 +189,7 @@ public final class DiffusionPublisherRegister implements AdapterServiceRegister<
             .filter(
                 diffusionPublisherService -> jmsProviderName.equals(diffusionPublisherService.getJmsProviderName()))
                 .collect(Collectors.toList());
-        diffusionPublisherServices.forEach(DiffusionPublisherService::restart);
+        diffusionPublisherServices.forEach(diffusionPublisherService -> startEach(diffusionPublisherService::restart));
     }
     
     public void pause() {
@@ -197,7 +197,7 @@ public final class DiffusionPublisherRegister implements AdapterServiceRegister<
     }
     
     public void resume() {
-        serviceNameToServiceMap.values().forEach(DiffusionPublisherService::resume);
+        serviceNameToServiceMap.values().forEach(diffusionPublisherService -> startEach(diffusionPublisherService::resume));
     }
     
     /**
@@ -205,6 +205,18 @@ public final class DiffusionPublisherRegister implements AdapterServiceRegister<
      */
     public void shutdown() {
         serviceNameToServiceMap.values().forEach(DiffusionPublisherService::shutdown);
+    }
+
+    /**
+     * A service that fails to start has logged the failure and shut down; the others still start,
+     * and a reconnection of its provider restarts it.
+     */
+    private static void startEach(Runnable start) {
+        try {
+            start.run();
+        } catch (IllegalStateException ex) {
+            LOG.debug("Diffusion publisher service not started", ex);
+        }
     }
 
     int getDiffusionPublisherServiceCount(String providerName) {

@@ -177,6 +177,8 @@ public final class DiffusionPublisherService implements AdapterService, Adapter,
             }
         } catch (JMSException ex) {
             LOG.error("Failed to start Diffusion Publisher service", ex);
+            shutdown();
+            throw new IllegalStateException("Failed to start Diffusion Publisher service", ex);
         }
     }
 }
