@@ -71,24 +71,29 @@ public final class DiffusionPublisherServiceFactory {
         // Empty topic details give a service with no subscriptions, whose statuses then hold only
         // operation items.
         Set<JMSSubscription> jmsSubscriptions = new HashSet<>();
-        for (PublisherTopicDetail publisherTopicDetail : jmsSubscriptionConfig.getTopicDetails()) {
-            String destinationName = publisherTopicDetail.getDestination();
-            Destination destination = JMSProvider.createDestination(
-                    jmsSession,
-                    destinationName,
-                    publisherTopicDetail.getDestinationType());
-            // One listener per topic detail. It carries the provider name and the transacted mode
-            // so message handling matches the session mode.
-            MessageListener messageListener = jmsMessageListenerFactory.createMessageListener(
-                    publisherTopicDetail.getPublish(),
-                    providerName,
-                    transactedMode);
-            jmsSubscriptions.add(
-                    new JMSSubscription(
-                            destination,
-                            messageListener,
-                            jmsSubscriptionOptions,
-                            jmsConsumerStatusRegister));
+        try {
+            for (PublisherTopicDetail publisherTopicDetail : jmsSubscriptionConfig.getTopicDetails()) {
+                String destinationName = publisherTopicDetail.getDestination();
+                Destination destination = JMSProvider.createDestination(
+                        jmsSession,
+                        destinationName,
+                        publisherTopicDetail.getDestinationType());
+                // One listener per topic detail. It carries the provider name and the transacted mode
+                // so message handling matches the session mode.
+                MessageListener messageListener = jmsMessageListenerFactory.createMessageListener(
+                        publisherTopicDetail.getPublish(),
+                        providerName,
+                        transactedMode);
+                jmsSubscriptions.add(
+                        new JMSSubscription(
+                                destination,
+                                messageListener,
+                                jmsSubscriptionOptions,
+                                jmsConsumerStatusRegister));
+            }
+        }
+        finally {
+            jmsSession.close();
         }
 
         // The provider's service name lets the register find the publisher by provider service.
