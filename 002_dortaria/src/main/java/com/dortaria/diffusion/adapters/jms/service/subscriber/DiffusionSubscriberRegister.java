@@ -232,6 +232,8 @@ public final class DiffusionSubscriberRegister implements AdapterServiceRegister
     }
 
     int getDiffusionSubscriberServiceCount(final String providerName) {
-        return diffusionSubscriberServiceMap.size();
+        return (int) diffusionSubscriberServiceMap.values().stream()
+            .filter(diffusionSubscriberService -> providerName.equals(diffusionSubscriberService.getJmsProviderName()))
+            .count();
     }
 }
