@@ -110,7 +110,15 @@ public final class DiffusionSubscriberService implements AdapterService, Adapter
             // Publishers are closed before the new session is created. If createSession throws,
             // they stay closed and jmsSession keeps its previous value.
             closeJmsPublisher();
+            final Session previousSession = jmsSession;
             jmsSession = jmsProvider.createSession(diffusionSubscription.getTransactedMode());
+            if (previousSession != null) {
+                try {
+                    previousSession.close();
+                } catch (JMSException closeEx) {
+                    LOG.error("Failed to close JMS session for {}", jmsProviderName, closeEx);
+                }
+            }
             start();
         } catch (JMSException ex) {
             LOG.error("Failed to restart JMS publishers associated with this service: " + serviceName, ex);
