@@ -12,6 +12,7 @@ import com.dortaria.diffusion.properties.InternalProperties;
 import com.dortaria.diffusion.threads.APIThreadPoolManager;
 import com.dortaria.diffusion.threads.ThreadPoolManager;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -126,11 +127,13 @@ public enum DiffusionVM {
 
             URL url = cl.findResource("META-INF/MANIFEST.MF");
 
-            Manifest manifest = new Manifest(url.openStream());
+            try (InputStream in = url.openStream()) {
+                Manifest manifest = new Manifest(in);
 
-            Attributes attrs = manifest.getMainAttributes();
+                Attributes attrs = manifest.getMainAttributes();
 
-            this.theBuildDate = attrs.getValue("Built-On");
+                this.theBuildDate = attrs.getValue("Built-On");
+            }
         } catch (Throwable t) {
             // NOOP
         }
