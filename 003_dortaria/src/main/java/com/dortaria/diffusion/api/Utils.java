@@ -226,7 +226,7 @@ public final class Utils {
 
         } finally {
             if (!success) {
-                IOUtils.close(reader);
+                IOUtils.close(inputStream);
             }
         }
     }
@@ -251,11 +251,14 @@ public final class Utils {
      */
     public static LineNumberReader createFileReader(final File file, String encoding)
             throws APIException {
+        FileInputStream stream = null;
         try {
             // The stream opened here belongs to the returned reader; closing the reader closes the
             // file.
-            return createFileReader(new FileInputStream(file), encoding);
+            stream = new FileInputStream(file);
+            return createFileReader(stream, encoding);
         } catch (final Exception ex) {
+            IOUtils.close(stream);
             throw new APIException("Unable to create reader for file " + file, ex);
         }
     }
@@ -342,6 +345,7 @@ public final class Utils {
             final String retString = new String(retCharArray, 0, index);
             return retString;
         } catch (final Exception ex) {
+            IOUtils.close(reader);
             throw new APIException("Unable to read file " + file, ex);
         }
     }
@@ -895,10 +899,10 @@ public final class Utils {
                 // For example 64k gives 65536 and 2m gives 2097152; a number with no suffix is
                 // taken as bytes.
                 case 'm':
-                    result = num * 1024 * 1024;
+                    result = toIntBytes((long) num * 1024 * 1024, number);
                     break;
                 case 'k':
-                    result = num * 1024;
+                    result = toIntBytes((long) num * 1024, number);
                     break;
                 case 'g':
                     // Widened to long before multiplying so the overflow can be detected: 1g gives
@@ -922,6 +926,17 @@ public final class Utils {
             }
         }
         return result;
+    }
+
+    /**
+     * Narrows a byte count to int, rejecting values outside the int range.
+     */
+    private static int toIntBytes(final long bytes, final String number)
+            throws APIException {
+        if (bytes > Integer.MAX_VALUE || bytes < Integer.MIN_VALUE) {
+            throw new APIException("Invalid number too large " + number);
+        }
+        return (int) bytes;
     }
 
     /**
