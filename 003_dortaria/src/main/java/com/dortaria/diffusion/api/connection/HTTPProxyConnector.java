@@ -108,9 +108,11 @@ public class HTTPProxyConnector implements ProxyConnector
 
         final InetSocketAddress endpoint = new InetSocketAddress(theHost, thePort);
 
+        SocketChannel tunnel = null;
+        boolean handshakeDone = false;
         try
         {
-            final SocketChannel tunnel = SocketChannel.open();
+            tunnel = SocketChannel.open();
             // Blocking mode is needed because the handshake uses the socket's streams, which
             // cannot be used on a non-blocking channel. The channel is returned still blocking and
             // with the read timeout set.
@@ -252,12 +254,27 @@ public class HTTPProxyConnector implements ProxyConnector
                 throw new APIException("Unable to tunnel through " + theHost + ":" + thePort + ".  Proxy returns \""
                         + replyStr + "\"");
             }
+            handshakeDone = true;
             return tunnel;
         }
         catch (final IOException ex)
         {
             // Connect failures and read timeouts arrive here as IOException.
             throw new APIException("HTTP Proxy Tunnel Handshake Failed", ex);
+        }
+        finally
+        {
+            if (!handshakeDone && tunnel != null)
+            {
+                try
+                {
+                    tunnel.close();
+                }
+                catch (final IOException ignored)
+                {
+                    // Nothing more can be done if closing fails.
+                }
+            }
         }
     }
 
