@@ -262,7 +262,7 @@ public final class Multiplicity implements Serializable {
         // Produces text in the form parse reads. For example, fixed 3 gives "3", 0..-1 gives
         // "0..*", and 2..5 gives "2..5".
         final StringBuilder sb = new StringBuilder(Integer.toString(theMinimum));
-        if (theMaximum != theMinimum) {
+        if (theMaximum != theMinimum || theMinimum == 0) {
             sb.append("..");
             if (theMaximum == UNBOUNDED)
                 sb.append("*");
