@@ -325,6 +325,7 @@ public class ConflationConfigImpl extends ConfigImpl implements ConflationConfig
     public synchronized void removeAllPolicies() {
         theConflationPolicies.clear();
         theTopicConflationPolicies.clear();
+        theDefaultConflationPolicy = null;
         theCache.clear();
         thisHasPolicies = false;
     }
@@ -388,16 +389,18 @@ public class ConflationConfigImpl extends ConfigImpl implements ConflationConfig
             ConflationPolicyCacheEntry cacheEntry = theCache.get(topicName);
 
             if(cacheEntry == null) {
-                cacheEntry = theCache.get(topicName);
+                synchronized (this) {
+                    cacheEntry = theCache.get(topicName);
 
-                if(cacheEntry == null) {
-                    //Find the policy and put it in the cache
-                    ConflationPolicyConfig policy = findPolicyForTopic(topicName);
-                    // The entry wrapper lets a null policy be cached, since ConcurrentHashMap
-                    // rejects null values. If two threads race, the first stored entry wins, but
-                    // each returns the value it computed.
-                    cacheEntry = new ConflationPolicyCacheEntry(policy);
-                    theCache.putIfAbsent(topicName, cacheEntry);            
+                    if(cacheEntry == null) {
+                        //Find the policy and put it in the cache
+                        ConflationPolicyConfig policy = findPolicyForTopic(topicName);
+                        // The entry wrapper lets a null policy be cached, since ConcurrentHashMap
+                        // rejects null values. The lock keeps the lookup and the store together, so
+                        // no writer can clear the cache between them.
+                        cacheEntry = new ConflationPolicyCacheEntry(policy);
+                        theCache.putIfAbsent(topicName, cacheEntry);            
+                    }
                 }
 
             }
