@@ -125,16 +125,16 @@ public final class SubscriptionValidationPolicyConfigImpl extends ValidationPoli
     public boolean appliesToTopic(String topicName) {
         // With no selectors the policy applies to every topic. Removing all topics therefore
         // widens the policy rather than disabling it.
-        if (theTopics.isEmpty()) {
+        List<TopicSelector> selectors;
+
+        // Matching runs on a snapshot, so selectors are not evaluated while the lock is held.
+        synchronized (theTopics) {
+            selectors = new ArrayList<TopicSelector>(theTopics.values());
+        }
+
+        if (selectors.isEmpty()) {
             return true;
         } else {
-            List<TopicSelector> selectors;
-
-            // Matching runs on a snapshot, so selectors are not evaluated while the lock is held.
-            synchronized (theTopics) {
-                selectors = new ArrayList<TopicSelector>(theTopics.values());
-            }
-
             for (TopicSelector selector : selectors) {
                 if (selector.matches(topicName)) {
                     return true;
