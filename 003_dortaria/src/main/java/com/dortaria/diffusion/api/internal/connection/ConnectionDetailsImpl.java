@@ -63,17 +63,19 @@ public final class ConnectionDetailsImpl implements ConnectionDetails {
     public void setServerDetails(Collection<ServerDetails> servers) {
 
         // Add servers that are not null
+        ArrayList<ServerDetails> details = new ArrayList<ServerDetails>();
         if (servers != null) {
-            // Appends to any servers already held, so a second call adds to the list rather than
-            // replacing it.
+            // Replaces any servers already held, so a second call sets a new list rather than
+            // adding to it.
             for (ServerDetails element : servers) {
                 // Null entries are skipped, so every element of the list is non-null. For example,
                 // [a, null, b] stores [a, b].
                 if (element != null) {
-                    theServerDetails.add(element);
+                    details.add(element);
                 }
             }
         }
+        theServerDetails = details;
     }
 
     /*
