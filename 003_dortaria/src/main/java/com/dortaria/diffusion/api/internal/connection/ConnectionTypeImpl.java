@@ -64,6 +64,7 @@ public final class ConnectionTypeImpl implements ConnectionType {
 
     public void addCategory(ConnectionCategory category) {
         theCategories.add(category);
+        theCategoriesString = null;
     }
 
     /*
