@@ -11,7 +11,6 @@ import com.dortaria.diffusion.logs.I18nUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -282,7 +281,10 @@ public final class TopicListeners
         String topicName = message.getTopicName();
 
         // Priority before standard
-        TopicListener priorityListener = thePriorityListeners.get(topicName);
+        TopicListener priorityListener;
+        synchronized (this) {
+            priorityListener = thePriorityListeners.get(topicName);
+        }
         if (priorityListener != null) {
             try {
                 if (priorityListener.handleTopicMessage(messageSource, message.duplicate())) {
@@ -332,7 +334,7 @@ public final class TopicListeners
             return null;
         }
         // Prevent concurrent modification of listener set
-        return new HashSet<TopicListener>(listeners);
+        return new LinkedHashSet<TopicListener>(listeners);
     }
 
 
@@ -399,7 +401,7 @@ public final class TopicListeners
         // Priority listeners are not removed here.
         theCache.clear();
         theTopicListeners.clear();
-        thisHasTopicListeners = false;
+        thisHasTopicListeners = !thePriorityListeners.isEmpty();
     }
 
     @Override
