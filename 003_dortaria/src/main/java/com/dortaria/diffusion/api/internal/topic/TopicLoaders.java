@@ -128,9 +128,11 @@ public class TopicLoaders
      */
     public final TopicLoader getTopicLoader(String topicName) {
         // Check the cache
-        Map<String, TopicLoader> cache = theTopicLoaderCache;
-        if (cache != null && cache.containsKey(topicName)) {
-            return cache.get(topicName);
+        synchronized (theTopicLoaders) {
+            Map<String, TopicLoader> cache = theTopicLoaderCache;
+            if (cache != null && cache.containsKey(topicName)) {
+                return cache.get(topicName);
+            }
         }
 
         // Try to find a matching TopicLoader
@@ -193,8 +195,10 @@ public class TopicLoaders
     public void topicDeleted(String topicName) {
         // Only the cached result is dropped; the selector registrations stay, so a recreated topic
         // is matched again.
-        if (theTopicLoaderCache != null) {
-            theTopicLoaderCache.remove(topicName);
+        synchronized (theTopicLoaders) {
+            if (theTopicLoaderCache != null) {
+                theTopicLoaderCache.remove(topicName);
+            }
         }
     }
 }
