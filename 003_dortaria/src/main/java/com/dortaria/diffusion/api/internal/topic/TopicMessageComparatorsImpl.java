@@ -58,12 +58,12 @@ public final class TopicMessageComparatorsImpl {
      * @return a TopicMessageComparator. If no non-default comparator applies for the specified topic, then the default
      *         comparator is returned, which may be null.
      */
-    public TopicMessageComparator getComparator(String topicName) {
+    public synchronized TopicMessageComparator getComparator(String topicName) {
         // An optimisation: if no additional are defined (thisHasComparators is false), then do not use the cache and
         // simply return the default comparator.
         if (thisHasComparators) {
-            // Checked once without the lock and again inside it, so only one thread resolves a
-            // missing name. The result is reused until the next clear.
+            // Checked while holding the lock, so only one thread resolves a missing name.
+            // The result is reused until the next clear.
             ComparatorCacheEntry cacheEntry = theComparatorCache.get(topicName);
             // is it there?
             if (cacheEntry == null) {
