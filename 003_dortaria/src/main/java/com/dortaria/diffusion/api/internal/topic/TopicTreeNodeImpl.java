@@ -62,7 +62,9 @@ public abstract class TopicTreeNodeImpl implements TopicTreeNode {
     TopicTreeNodeImpl(String name, TopicTreeNodeImpl parent) {
         // The number is taken before the null check, so a rejected null name still uses up a
         // number.
-        theNodeNumber = theNextNodeNumber++;
+        synchronized (TopicTreeNodeImpl.class) {
+            theNodeNumber = theNextNodeNumber++;
+        }
 
         theParent = parent;
 
