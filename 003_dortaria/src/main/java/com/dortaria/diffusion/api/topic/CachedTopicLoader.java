@@ -71,14 +71,15 @@ public abstract class CachedTopicLoader extends SimpleTopicLoader
    */
   public synchronized TopicMessage getTopicStateMessage (final Topic inTopic) throws APIException
   {
-    // If the load message hasn't been created yet then we need to do it.
+    // If the load message hasn't been created yet, or is dirty, then we need to do it.
     //
-    if (theCachedMessage == null)
+    if (theCachedMessage == null || thisIsDirty)
     {
-      // This path never clears the dirty flag, so a later load still rebuilds. After setDirty,
-      // this method returns the existing, older message until a load runs.
+      // This path clears the dirty flag, so later loads reuse the rebuilt message until setDirty
+      // is called again.
       theCachedMessage = inTopic.createLoadMessage ();
       populateMessage (theCachedMessage);
+      thisIsDirty = false;
     }
     return theCachedMessage;
   }
