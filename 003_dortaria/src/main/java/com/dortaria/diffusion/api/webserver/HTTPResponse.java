@@ -307,7 +307,7 @@ public class HTTPResponse
     public void setContentLength (int len)
     {
         // Overwrites any earlier value; generateResponse also overwrites it from the body, so a
-        // value set here survives only a chunked, uncompressed body with no range.
+        // value set here survives only a chunked body that is compressed or has no range.
         theHeaders.put (CONTENT_LENGTH, Integer.toString (len));
     }
 
@@ -362,7 +362,10 @@ public class HTTPResponse
             final HTMLCompressor hc = theCompressors.get();
             hc.reset();
             final int size = hc.compress (theContentBuffer);
-            setContentLength (size);
+            if (!isChunkedEncoded)
+            {
+                setContentLength (size);
+            }
             compressedBytes = hc.getCompressedBytes();
         }
         else if (theByteRange != null)
@@ -377,9 +380,9 @@ public class HTTPResponse
 
         if (compressedBytes == null && theByteRange != null && theContentBuffer != null)
         {
-            // Satisfiability is judged against the whole buffer capacity, not against its current
-            // position or limit.
-            int length = theContentBuffer.capacity();
+            // Satisfiability is judged against the buffer limit, the end of the real data, not
+            // against its capacity.
+            int length = theContentBuffer.limit();
             if (theByteRange.isSatisfiable(length))
             {
                 // Set the range in the buffer and calculate the limit of the buffer
@@ -452,7 +455,16 @@ public class HTTPResponse
             // Write out the content from either the buffer or compressed
             if (compressedBytes != null)
             {
+                if (isChunkedEncoded)
+                {
+                    baos.write (Integer.toHexString (compressedBytes.length).getBytes());
+                    baos.write (HTTPConstants.CRLF);
+                }
                 baos.write (compressedBytes);
+                if (isChunkedEncoded)
+                {
+                    baos.write (HTTPConstants.CRLF);
+                }
             }
             else
             {
