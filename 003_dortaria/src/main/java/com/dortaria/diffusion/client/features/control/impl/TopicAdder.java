@@ -69,7 +69,7 @@ final class TopicAdder {
             request = new AddTopicRequest(name, alias, topicDetails, content);
         }
 
-        theAddTopicService.sendCommand(request, new AddTopicReferenceCallback<C>(request, context, callback));
+        theAddTopicService.sendCommand(request, new AddTopicReferenceCallback<C>(request, topicDetails, context, callback));
     }
 
     /**
@@ -86,6 +86,11 @@ final class TopicAdder {
         private final AddTopicRequest theRequest;
 
         /**
+         * Full topic details, used when the request must be re-sent.
+         */
+        private final TopicDetails theTopicDetails;
+
+        /**
          * Callback context.
          */
         private final C theContext;
@@ -99,14 +104,16 @@ final class TopicAdder {
          * Constructor.
          *
          * @param request the topic add request
+         * @param topicDetails the full details of the topic to be added
          * @param context the context to use for the add callback
          * @param callback the method to call with success or failure notification
          */
-        private AddTopicReferenceCallback(AddTopicRequest request, C context,
+        private AddTopicReferenceCallback(AddTopicRequest request, TopicDetails topicDetails, C context,
             TopicControl.AddContextCallback<C> callback) {
             super();
 
             theRequest = request;
+            theTopicDetails = topicDetails;
             theContext = context;
             theCallback = callback;
         }
@@ -153,7 +160,7 @@ final class TopicAdder {
          * Re-send the add topic request with full details.
          */
         private void resend() {
-            TopicDetails details = theRequest.getTopicDetails();
+            TopicDetails details = theTopicDetails;
             AddTopicRequest request =
                 new AddTopicRequest(
                     theRequest.getTopicPath(),
@@ -161,7 +168,7 @@ final class TopicAdder {
                     details,
                     theRequest.getContent());
             // There is no retry limit: each further CACHE_FAILURE resends again.
-            theAddTopicService.sendCommand(request, new AddTopicReferenceCallback<>(request, theContext, theCallback));
+            theAddTopicService.sendCommand(request, new AddTopicReferenceCallback<>(request, details, theContext, theCallback));
         }
 
     }
