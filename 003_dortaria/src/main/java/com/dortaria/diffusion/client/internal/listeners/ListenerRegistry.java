@@ -3,7 +3,6 @@ package com.dortaria.diffusion.client.internal.listeners;
 import com.dortaria.diffusion.client.topics.TopicSelector;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -168,7 +167,7 @@ public class ListenerRegistry<T> {
         if (listeners != null) {
             // The result is copied so onEvent can iterate it outside the lock while the registry
             // changes.
-            listeners = new HashSet<T>(listeners);
+            listeners = new LinkedHashSet<T>(listeners);
         }
         return listeners;
     }
