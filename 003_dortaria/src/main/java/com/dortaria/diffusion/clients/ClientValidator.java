@@ -141,9 +141,9 @@ public class ClientValidator {
     if (needsWhoIs) {
       whoIsDetails = theClient.getWhoIsDetails();
 
-      // without who-is details the client is accepted
+      // without who-is details only the address is checked
       if (whoIsDetails == null) {
-        return true;
+        return policy.validate(address, null, null, null);
       }
 
       hostName = whoIsDetails.getHostName();
