@@ -218,8 +218,12 @@ public final class ClientGroupImpl implements ClientGroup {
   @Override
   public ClientGroup union(ClientGroup group) {
     final ArrayList<TopicClient> union = new ArrayList<>(theClients);
-    // addAll does not skip duplicates: a client in both groups appears twice in the result.
-    union.addAll(group.getClients());
+    // A client in both groups, equal by equals(), appears only once in the result.
+    for (TopicClient client : group.getClients()) {
+      if (!union.contains(client)) {
+        union.add(client);
+      }
+    }
 
     return new ClientGroupImpl(union, "union", thePublisher);
   }
