@@ -28,8 +28,12 @@ public class InboundStatisticsTopicSendHandler implements TopicSendHandler {
         TopicSelector v4Selector,
         ContentWrapper content) {
 
-        // A v5 selector is cast on the assumption that it is a path selector. With neither
+        // A v5 selector that is not a path selector is not counted. With neither
         // selector the lookup uses an empty name.
+        if (v5Selector != null && !(v5Selector instanceof TopicPathSelector)) {
+            return false;
+        }
+
         final String topicName =
             v5Selector != null
                 ? ((TopicPathSelector) v5Selector).getPath()
