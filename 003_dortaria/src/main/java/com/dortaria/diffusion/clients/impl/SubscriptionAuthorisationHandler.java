@@ -58,7 +58,7 @@ public class SubscriptionAuthorisationHandler implements SubscriptionHandler {
             Collector collector) {
         if (next != null) {
             // Unsubscription is not filtered; every topic is passed on unchanged.
-            next.unsubscribe(client, topics, reason, next, collector);
+            next.unsubscribe(client, topics, reason, null, collector);
         }
     }
 
