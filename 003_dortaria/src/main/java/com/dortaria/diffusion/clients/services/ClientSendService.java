@@ -69,14 +69,15 @@ public class ClientSendService
         // Resolve Session ID to client
         final InternalClient client =
                 clientSessions.getClient(request.getSession());
-        // When the recipient is unknown, the method returns before the callback is used. The
-        // unknown-topic check below does the same, so the sender gets no reply on either path.
+        // When the recipient is unknown, the method responds and returns without sending. The
+        // unknown-topic check below does the same, so the sender gets a reply on either path.
         if (client == null) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("{} : Could not send message from {} to {} as "
                                 + "recipient does not exist", this, sender,
                         request.getSession());
             }
+            callback.respond(null);
             return;
         }
 
@@ -88,6 +89,7 @@ public class ClientSendService
                 LOG.debug("{} : Could not send message from {} to {} as Topic "
                         + "{} does not exist", this, sender, client, topicPath);
             }
+            callback.respond(null);
             return;
         }
 
