@@ -65,6 +65,7 @@ public class SessionListenerRegistrationService
                                     controlClient,
                                     command.getConversationID(),
                                     details);
+                            callback.respond(null);
                         } catch (ControlBindingException e) {
                             // The same context text appears in both the warning log and the error
                             // sent back to the caller.
@@ -95,10 +96,9 @@ public class SessionListenerRegistrationService
                         // id are passed.
                         registry.unregisterSessionDetailsListener(
                                 controlClient);
+                        callback.respond(null);
                     }
                 });
-
-        callback.respond(null);
     }
 
     @Override
