@@ -587,6 +587,10 @@ public abstract class MessageChannelImpl implements MessageChannel
         {
           listener.messageReceived(this, message);
         }
+        catch (MessageChannelException ex)
+        {
+          throw ex;
+        }
         catch (Throwable ex)
         {
           if (LOG.isWarnEnabled()) LOG.warn("Exception caugh while notifying MessageChannelListener", ex);
