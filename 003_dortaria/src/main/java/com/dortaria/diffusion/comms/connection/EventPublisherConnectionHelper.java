@@ -477,14 +477,17 @@ public final class EventPublisherConnectionHelper extends OutboundConnectionHelp
         // if we still have messages after timeout, lets give up
         while( theMessageQueue.hasAvailableMessages() )
         {
-            // An interrupt is swallowed and the wait goes on. At most 51 sleeps of 100 ms, about
+            // An interrupt restores the interrupt flag and ends the wait. At most 51 sleeps of 100 ms, about
             // 5.1 seconds, pass before giving up.
             try
             {
                 Thread.sleep( 100 );
             }
             catch( InterruptedException ex )
-            {}
+            {
+                Thread.currentThread().interrupt();
+                break;
+            }
 
             // if we've not emptied the queue after 5 seconds, log a warning
             if( ++waits > 50 )
