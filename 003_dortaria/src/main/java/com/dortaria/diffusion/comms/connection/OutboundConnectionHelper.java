@@ -200,11 +200,12 @@ public abstract class OutboundConnectionHelper implements MessageChannelListener
 
     private SocketChannel openSocketChannel(ServerDetails serverDetails) throws ConnectionException {
 
+        SocketChannel socketChannel = null;
         try {
             final InetSocketAddress socketAddress =
                 new InetSocketAddress(serverDetails.getHost(), serverDetails.getPort());
 
-            SocketChannel socketChannel = SocketChannel.open();
+            socketChannel = SocketChannel.open();
             // Blocking mode is used so that the bind and the timed connect below complete before
             // returning.
             socketChannel.configureBlocking(true);
@@ -256,12 +257,23 @@ public abstract class OutboundConnectionHelper implements MessageChannelListener
 
             return socketChannel;
         } catch (BindException e) {
+            closeQuietly(socketChannel);
             throw new ConnectionException(String.format("Cannot bind socket to local address \"%s\": %s",
                 serverDetails.getLocalSocketAddress(), e.getLocalizedMessage()), e);
         } catch (Throwable e) {
+            closeQuietly(socketChannel);
             // Every other failure becomes a ConnectionException, which connect reports as
             // APIException unless it is marked rejected.
             throw new ConnectionException("Unable to open socket connection for " + serverDetails, e);
+        }
+    }
+
+    private static void closeQuietly(SocketChannel socketChannel) {
+        if (socketChannel != null) {
+            try {
+                socketChannel.close();
+            } catch (Exception e) {
+            }
         }
     }
 
