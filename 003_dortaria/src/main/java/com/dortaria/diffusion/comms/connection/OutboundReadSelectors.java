@@ -50,7 +50,7 @@ enum OutboundReadSelectors {
         }
         // Round robin across the selectors. The counter starts at 1, so with 3 selectors the
         // indices go 1, 2, 0, 1 and so on.
-        int ix = readSelectorIndex.incrementAndGet() % readSelectors.length;
+        int ix = (readSelectorIndex.incrementAndGet() & Integer.MAX_VALUE) % readSelectors.length;
         ClientReadSelector selector = readSelectors[ix];
         NIOTask task = new NIOTask(selector, handler);
         selector.register(socketChannel, task);
