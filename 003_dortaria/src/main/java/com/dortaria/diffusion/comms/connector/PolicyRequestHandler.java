@@ -12,6 +12,7 @@ import com.dortaria.diffusion.licence.BootstrapConfig;
 import com.dortaria.diffusion.utils.utf8.UTF8Utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
@@ -127,6 +128,12 @@ public final class PolicyRequestHandler {
           return UTF8Utils.stringToBytesUTF8(policyContent);
         } catch (APIException ex) {
           throw new DiffusionException("Unable to read policy file [Servlet config]", ex);
+        } finally {
+          try {
+            policyStream.close();
+          } catch (IOException ex) {
+            // Nothing further to do with the stream once it has been read.
+          }
         }
       }
     }
