@@ -138,7 +138,9 @@ public class HTTPCallbackMessageChannel extends HTTPMessageChannel {
 
             byte[] data = response.toString().getBytes();
 
-            ByteBuffer buffer = ByteBuffer.allocate(400 + clientId.length());
+            String origin = getRequest().getHeader("origin");
+            ByteBuffer buffer = ByteBuffer.allocate(400 + clientId.getBytes().length + data.length
+                + (origin == null ? 0 : origin.getBytes().length));
             buffer.put(HTTPConstants.HTTP_200_RESPONSE_BYTES);
             buffer.put(HTTPConstants.CRLF);
 
