@@ -117,8 +117,9 @@ public final class HTTPForeverFrameMessageChannel extends HTTPCometMessageChanne
                 continue;
             }
             try {
-                // escape quotes
-                if (b == QUOTE) {
+                // escape quotes, backslashes and the slash of "</", which would end the script
+                if (b == QUOTE || b == BACKSLASH
+                        || (b == '/' && outputBuffer.get(outputBuffer.position() - 1) == '<')) {
                     outputBuffer.put(BACKSLASH);
                 }
                 outputBuffer.put(b);
