@@ -197,13 +197,14 @@ public class HTTPIframeMessageChannel extends HTTPMessageChannel
         final HTTPResponse out = new HTTPResponse();
         out.setMimeType(getMimeType());
 
-        // Sized exactly for the three parts, so the timeout reply carries an empty message string.
+        // Sized exactly for the four parts, so the timeout reply carries an empty message string.
         ByteBuffer body = ByteBuffer.allocate(SCRIPT_PREFIX_BYTES.length +
                                               MESSAGE_PREFIX_BYTES.length +
-                                              MESSAGE_POSTFIX_BYTES.length);
+                                              BUFFER_POSTFIX_OVERHEAD);
         body.put(SCRIPT_PREFIX_BYTES);
         body.put(MESSAGE_PREFIX_BYTES);
         body.put(MESSAGE_POSTFIX_BYTES);
+        body.put(SCRIPT_POSTFIX_BYTES);
 
         body.flip();
 
