@@ -53,7 +53,7 @@ public final class HTTPTopicMessage implements ExternalMessage {
 
         theHeaders = headerList.toArray(new String[0]);
 
-        for (int i = 0; i < theHeaders.length; i++) {
+        for (int i = aAckID != null ? 2 : 1; i < theHeaders.length; i++) {
             theOriginalMessageSize += theHeaders[i].length();
         }
 
