@@ -138,7 +138,8 @@ public final class WebSocketClientOutboundHandshake
 
     private ByteBuffer getConnectionData() {
         final WebSocketKeys webSocketKeys = new WebSocketKeys();
-        final ByteBuffer buffer = ByteBuffer.allocate(1024);
+        final ByteBuffer buffer =
+            ByteBuffer.allocate(1024 + variableDataLength());
 
         final WebSocketServerDetailsImpl serverDetails =
             (WebSocketServerDetailsImpl) getConnection().getServerDetails();
@@ -189,7 +190,8 @@ public final class WebSocketClientOutboundHandshake
         buffer.put(WebSocketConstants.CONNECTION_BYTES);
         buffer.put(HTTPConstants.CRLF);
 
-        buffer.put(("Host: " + uri.getHost() + ":" + uri.getPort()).getBytes());
+        buffer.put(("Host: " + uri.getHost() +
+            (uri.getPort() == -1 ? "" : ":" + uri.getPort())).getBytes());
         buffer.put(HTTPConstants.CRLF);
 
         buffer.put(WebSocketConstants.ORIGIN_BYTES);
@@ -215,5 +217,19 @@ public final class WebSocketClientOutboundHandshake
         buffer.flip();
 
         return buffer;
+    }
+
+    private int variableDataLength() {
+        int length = getConnection().getTopics().toString().getBytes().length;
+        final Credentials credentials = getConnection().getCredentials();
+        if (credentials != null) {
+            if (credentials.getUsername() != null) {
+                length += credentials.getUsername().getBytes().length;
+            }
+            if (credentials.getPassword() != null) {
+                length += credentials.getPassword().getBytes().length;
+            }
+        }
+        return length;
     }
 }
