@@ -62,7 +62,7 @@ public final class WebSocketMessageBufferUnpackerV10
         do
         {
             backoutLastRead = true;
-            hasMoreToDo = true;
+            hasMoreToDo = false;
             // Marks the frame start so a partial frame can be rewound.
             markPos = inputBuffer.position();
             byte b = inputBuffer.get();
@@ -72,8 +72,8 @@ public final class WebSocketMessageBufferUnpackerV10
                 throw new MessageChannelException("WS V10 Buffer has no frame byte",
                                                   MessageChannelClosedReason.PROTOCOL_ERROR);
             }
-            // If there isn't at least two more bytes, there is no way we have a complete message
-            if(inputBuffer.remaining() >= 2)
+            // If there isn't at least one more byte, there is no way we have a complete message
+            if(inputBuffer.remaining() >= 1)
             {
                 byte lengthByte = inputBuffer.get();
                 // Values 0 to 125 are the payload length itself. 126 and 127 select a 2-byte or an
