@@ -61,12 +61,16 @@ public final class CompressorImpl implements Compressor {
         ByteArrayOutputStream baos = new ByteArrayOutputStream(bytes.length * 2);
 
         int i;
-        while ((i = iis.read()) != -1) {
-            baos.write((byte) i);
+        try {
+            while ((i = iis.read()) != -1) {
+                baos.write((byte) i);
+            }
+        }
+        finally {
+            iis.close();
         }
         byte[] decompressedBytes = baos.toByteArray();
         baos.close();
-        iis.close();
         return decompressedBytes;
 
     }
