@@ -76,8 +76,8 @@ abstract class MNodeImpl implements MNode {
            return theName;
         }
         else {
-          // Only the immediate parent's name is used: field "b" in group "a" gives "a.b".
-          return theParent.getName() + "." + theName;
+          // The parent's full name is used: field "c" in group "b" under root "a" gives "a.b.c".
+          return theParent.getFullName() + "." + theName;
         }
 
     }
