@@ -66,7 +66,8 @@ public class MStringImpl extends MFieldImpl implements MString {
     public String parse(Object object) throws MetadataViolationException {
 
     	// A null value becomes "" when empty strings are allowed, and the default value otherwise.
-    	// A non-null value is turned into a string with no further checks.
+    	// A non-null value is turned into a string, and an empty result is refused when empty
+    	// strings are not allowed.
     	if (object == null)
     	{
     		if (allowsEmpty())
@@ -78,7 +79,11 @@ public class MStringImpl extends MFieldImpl implements MString {
     			return getDefaultValue();
     		}
     	}
-        return object.toString();
+        String value = object.toString();
+        if (value.isEmpty() && !allowsEmpty()) {
+            throw new MetadataViolationException("Empty value not allowed for " + getName());
+        }
+        return value;
 
     }
 
