@@ -283,12 +283,12 @@ public class ControlRegistryImpl implements ControlRegistry {
              */
             private volatile long lastAddedTime;
 
-            void endPointAdded() {
+            synchronized void endPointAdded() {
                 this.endpointList = null;
                 lastAddedTime = timeSource.currentTimeMillis();
             }
 
-            void endPointRemoved() {
+            synchronized void endPointRemoved() {
                 this.endpointList = null;
             }
 
@@ -300,12 +300,12 @@ public class ControlRegistryImpl implements ControlRegistry {
             }
 
             @Override
-            public List<ServiceWiring> getAvailableEndPoints() {
+            public synchronized List<ServiceWiring> getAvailableEndPoints() {
                 // The snapshot is copied from the live key set and wrapped so a strategy cannot
                 // modify it.
                 if (endpointList == null) {
-                    // no synchronization needed: concurrent callers may
-                    // each rebuild the cached list from the bindings.
+                    // rebuilt under the same lock as the invalidations, so a
+                    // stale copy cannot overwrite a later reset.
                     endpointList =
                         Collections.unmodifiableList(new ArrayList<>(bindings.keySet()));
                 }
