@@ -61,7 +61,8 @@ public abstract class MasterTopicDataImpl extends PublishingTopicDataImpl {
     public final boolean hasSlaves() {
         // removeSlave drops the set once it becomes empty, so a null set and an empty set both
         // mean no slaves.
-        return theSlaves != null && ! theSlaves.isEmpty();
+        final Set<SlaveTopicDataImpl> slaves = theSlaves;
+        return slaves != null && ! slaves.isEmpty();
     }
 
     /**
@@ -69,11 +70,14 @@ public abstract class MasterTopicDataImpl extends PublishingTopicDataImpl {
      */
     @Override
     protected final List<PublishingTopicDataImpl> getOthers() {
-        if (theSlaves == null) {
-            return Collections.<PublishingTopicDataImpl>emptyList();
+        synchronized (this) {
+            final Set<SlaveTopicDataImpl> slaves = theSlaves;
+            if (slaves == null) {
+                return Collections.<PublishingTopicDataImpl>emptyList();
+            }
+            // Returns a copy, so changes made through the returned list never reach the slave set.
+            return new ArrayList<PublishingTopicDataImpl>(slaves);
         }
-        // Returns a copy, so changes made through the returned list never reach the slave set.
-        return new ArrayList<PublishingTopicDataImpl>(theSlaves);
     }
 
     /**
@@ -99,9 +103,13 @@ public abstract class MasterTopicDataImpl extends PublishingTopicDataImpl {
     @Override
     protected final void removeTopicLoadMessage() {
         super.removeTopicLoadMessage();
-        // Reads the volatile field once, so a concurrent removeSlave or topicRemoved setting it to
-        // null cannot cause a failure between the check and the loop.
-        final Set<SlaveTopicDataImpl> slaves = theSlaves;
+        // Copies the slave set under the lock, so a concurrent addSlave, removeSlave or
+        // topicRemoved cannot cause a failure between the check and the loop.
+        final List<SlaveTopicDataImpl> slaves;
+        synchronized (this) {
+            final Set<SlaveTopicDataImpl> current = theSlaves;
+            slaves = current == null ? null : new ArrayList<SlaveTopicDataImpl>(current);
+        }
         if (slaves != null) {
             for (final SlaveTopicDataImpl slave : slaves) {
                 slave.removeTopicLoadMessage();
