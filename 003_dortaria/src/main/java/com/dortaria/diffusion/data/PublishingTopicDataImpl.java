@@ -750,7 +750,10 @@ public abstract class PublishingTopicDataImpl extends SingleStateTopicData
                         }
                     }
                     theRouters = null;
-                    theListeners = null;
+                    synchronized (this) {
+                        theListeners = null;
+                        thisHasListeners = false;
+                    }
                 } finally {
                     unlock();
                 }
