@@ -55,9 +55,11 @@ public abstract class MNodeImpl implements MNode {
         theName = jaxbNode.getName();
         theParent = parent;
         String mult = jaxbNode.getMultiplicity();
-        // When the XML has no multiplicity, the node keeps null rather than SINGLE_REQUIRED.
+        // When the XML has no multiplicity, the node gets the default SINGLE_REQUIRED.
         if (mult != null) {
             theMultiplicity = Multiplicity.parse(mult);
+        } else {
+            theMultiplicity = Multiplicity.SINGLE_REQUIRED;
         }
     }
 
@@ -71,9 +73,9 @@ public abstract class MNodeImpl implements MNode {
         if (theParent == null) {
             return theName; // no parent -> root record
         } else {
-            // Only the parent's own name is used, not its full name: field "f" in record "r" under
-            // message "m" gives "r.f".
-            return theParent.getName() + "." + theName;
+            // The parent's full name is used: field "f" in record "r" under
+            // message "m" gives "m.r.f".
+            return theParent.getFullName() + "." + theName;
         }
     }
 
@@ -104,7 +106,7 @@ public abstract class MNodeImpl implements MNode {
      */
     protected void fillJaxbObject(JAXBNode jaxbNode) {
         Multiplicity mult = getMultiplicity();
-        // Null is also not written. When read back, an omitted multiplicity becomes null, not
+        // Null is also not written. When read back, an omitted multiplicity becomes
         // SINGLE_REQUIRED.
         if (mult != null
             && !mult.equals(Multiplicity.SINGLE_REQUIRED)) {
