@@ -116,9 +116,11 @@ final class ClientTopicAddNotifier {
      * @return true if this client selects this topic
      */
     private boolean selects(String topicName) {
-        for (TopicSelector selector : theSelectors) {
-            if (selector.matches(topicName)) {
-                return true;
+        synchronized (theSelectors) {
+            for (TopicSelector selector : theSelectors) {
+                if (selector.matches(topicName)) {
+                    return true;
+                }
             }
         }
         return false;
