@@ -270,6 +270,7 @@ public final class PagedClient {
             for (int i = 0; i < linesToAdd; i++) {
                 lines.get(i).writeToMessage(message);
             }
+            theEndIndex += linesToAdd;
 
             theClient.send(message);
         }
