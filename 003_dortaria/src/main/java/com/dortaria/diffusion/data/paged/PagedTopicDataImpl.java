@@ -85,6 +85,7 @@ public abstract class PagedTopicDataImpl extends CommandTopicDataImpl
             if (LOG.isWarnEnabled()) {
                 LOG.warn(I18nUtils.getText("DATA_PAGED_LOCK_TIMED_OUT"), client, this);
             }
+            return;
         }
 
         try {
