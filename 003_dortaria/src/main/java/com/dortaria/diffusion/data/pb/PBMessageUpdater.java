@@ -105,8 +105,11 @@ public final class PBMessageUpdater {
      * @throws APIException if the delta message cannot be built.
      */
     private Message doUpdate(Message updateMessage) throws APIException {
+        theDeltaBuilder = null;
+        theRequiredFieldMap = null;
+
         // See if theBaseMessage and updateMessage are the same.
-        if (theBaseMessage.equals(updateMessage)) {
+        if (getBaseMessage().equals(updateMessage)) {
             return null;
         }
 
@@ -181,14 +184,21 @@ public final class PBMessageUpdater {
 
                 // Each base position adds exactly one delta entry, so positions in the delta line
                 // up with positions in the base. Update elements beyond the base length are then
-                // appended to both.
+                // appended to both. A shorter update replaces the whole list in both base and delta.
+                if (updateList.size() < baseList.size()) {
+                    theBaseBuilder.setField(fieldDescriptor, updateValue);
+                    getDeltaBuilder().setField(fieldDescriptor, updateValue);
+                    return;
+                }
+
                 int i;
 
                 for (i = 0; i < baseList.size(); i++) {
                     Object value = updateList.get(i);
 
-                    if (baseList.get(i).equals(value)) {
-                        theBaseBuilder.setRepeatedField(fieldDescriptor, i, "");
+                    if (baseList.get(i).equals(value)
+                            && fieldDescriptor.getType() == Descriptors.FieldDescriptor.Type.STRING) {
+                        theBaseBuilder.setRepeatedField(fieldDescriptor, i, value);
                         getDeltaBuilder().addRepeatedField(fieldDescriptor, "");
                     }
                     else {
