@@ -5,6 +5,7 @@ import com.google.protobuf.DynamicMessage;
 import com.google.protobuf.Message;
 import com.dortaria.diffusion.api.APIException;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -197,7 +198,7 @@ public class PBOptionalDeletionResolver {
 
         baseMessages = (List<Message>) theBaseMessage.getField(fieldDescriptor);
 
-        List<Message> updateMessages = null;
+        List<Message> updateMessages = Collections.emptyList();
         if (theUpdateMessage != null) {
             updateMessages = (List<Message>) theUpdateMessage.getField(fieldDescriptor);
         }
