@@ -4,6 +4,7 @@ import com.google.protobuf.Descriptors;
 import com.dortaria.diffusion.api.APIException;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,8 @@ public final class PBProtosImpl {
      * Map of class -> FileDescriptor
      * 
      */
-    private Map<String, Descriptors.FileDescriptor> theFileDescriptors = new HashMap<String, Descriptors.FileDescriptor>();
+    private Map<String, Descriptors.FileDescriptor> theFileDescriptors =
+        Collections.synchronizedMap(new HashMap<String, Descriptors.FileDescriptor>());
 
     /**
      * Constructor.
@@ -34,8 +36,8 @@ public final class PBProtosImpl {
      */
     Descriptors.FileDescriptor getFileDescriptor(String protoClassName) throws APIException {
 
-        // The first lookup is made without the lock, so only a cache miss pays for
-        // synchronisation.
+        // The first lookup is made without this object's lock, so only a cache miss waits for a
+        // load. A null name is looked up as any other and fails in loadFileDescriptor.
         Descriptors.FileDescriptor fileDescriptor = theFileDescriptors.get(protoClassName);
 
         if (fileDescriptor == null) {
