@@ -84,7 +84,7 @@ class MessageData {
                     for (int i = 0; i < varKeyIndex; i++) {
                         theData.put(new RecordDataKey(theVariableRecordName, i), new RecordData((MRecordImpl) recordNode, theEmptyValue));
                     }
-                    theVarKey = new RecordDataKey(theVariableRecordName, varKeyIndex);
+                    theVarKey = new RecordDataKey(theVariableRecordName, varKeyIndex - 1);
                 }
             }
         }
