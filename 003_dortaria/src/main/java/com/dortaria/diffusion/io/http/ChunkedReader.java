@@ -83,6 +83,7 @@ public final class ChunkedReader
                 // with the flag still set.
                 if (cbRemaining <= 1)
                 {
+                    theChunkedBuffer.compact();
                     return false;
                 }
 
@@ -111,6 +112,13 @@ public final class ChunkedReader
             // parsed as a new block.
             if (theChunkRemaining == 0)
             {
+                if (theChunkedBuffer.remaining() <= 1)
+                {
+                    theCRLFIsNext = true;
+                    theChunkedBuffer.compact();
+                    return false;
+                }
+
                 ChunkUtils.consumeCRLF(theChunkedBuffer);
 
                 if (theChunkedBuffer.remaining() == 0)

@@ -61,6 +61,7 @@ public final class NIOHTTPDuplexChannel extends NIOBufferedChannel {
 		if (theChunkedChannel.getInputBuffer().hasRemaining()) {
 			return theChunkedReader.read();
 		}
+		theChunkedChannel.clearInputBuffer();
 		
 		return new ReadResult();
 	}
