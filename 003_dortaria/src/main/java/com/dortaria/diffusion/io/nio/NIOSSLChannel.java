@@ -619,6 +619,7 @@ public final class NIOSSLChannel extends NIOBufferedChannel {
 				// If the engine throws, unwrap leaves the inbound buffer flipped. compact puts it
 				// back in fill mode.
 				theInboundBuffer.compact();
+				throw new IOException("SSL unwrap error", ex);
 			}
 
 			if (result != null) {
@@ -859,7 +860,10 @@ public final class NIOSSLChannel extends NIOBufferedChannel {
 		SSLEngine sslEngine = theSSLEngine;
 		if (sslEngine != null) {
 			try {
+				sslEngine.closeOutbound();
+				theEncryptedOutboundBuffer.clear();
 				sslEngine.wrap(EMPTY_BYTE_BUFFER, theEncryptedOutboundBuffer);
+				theEncryptedOutboundBuffer.flip();
 				super.write(theEncryptedOutboundBuffer);
 			} catch (Exception ignore) {
 				// ignore, we're closing down anyway
@@ -868,9 +872,6 @@ public final class NIOSSLChannel extends NIOBufferedChannel {
 				}
 			}
 
-			// Exceptions from the earlier wrap or write are ignored, so the engine is always
-			// closed.
-			sslEngine.closeOutbound();
 			try {
 				sslEngine.closeInbound();
 			} catch (Exception ignore) {
