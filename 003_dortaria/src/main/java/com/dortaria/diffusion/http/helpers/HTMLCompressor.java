@@ -22,7 +22,7 @@ public class HTMLCompressor
         {
             zout.write(bb.get());
         }
-        zout.finish();
+        zout.close();
 
         // The size counts everything written since the last reset, not just this call, so call
         // reset before compressing an unrelated buffer.
