@@ -98,7 +98,7 @@ public final class OutboundMessageQueue {
     private boolean theUpperThresholdBreached = false;
     private int theUpperThresholdPercentage = -1;
     private int theUpperThreshold = -1;
-    private int theLowerThresholdPercentage;
+    private int theLowerThresholdPercentage = -1;
     private int theLowerThreshold = -1;
 
     private Throttler theThrottler = null;
