@@ -305,21 +305,21 @@ public final class ServerConnectionManager {
 
     /**
      * Close the ServerConnection Manager. This stops any connection retry
-     * tasks and forgets all the server connections.
+     * tasks, closes all the server connections and forgets them.
      */
     synchronized void close() {
 
         // Set first so connections lost during shutdown do not start new retry tasks.
         thisIsClosing = true;
 
-       // Close down all the retry tasks and remove all the server connections
+       // Close down all the retry tasks, then close and remove all the server connections
 
        // Stop the connection retry task if running.
 
-       for (PublisherServerConnectionImpl conn : theServerConnections.values()) {
-           // Only retry tasks are cancelled; the connections themselves are not closed here, just
-           // dropped from the map.
+       for (PublisherServerConnectionImpl conn :
+               new ArrayList<PublisherServerConnectionImpl>(theServerConnections.values())) {
            conn.closeRetryTask();
+           conn.close();
        }
 
        theServerConnections.clear();
