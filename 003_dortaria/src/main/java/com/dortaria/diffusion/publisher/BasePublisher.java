@@ -650,7 +650,7 @@ public abstract class BasePublisher
 		// The flag is set before the started event and the publisherStarted callback, so the
 		// callback already sees isStarted() as true and can publish; publishMessage does nothing
 		// while the flag is false. If publisherStarted then throws, the server connections are
-		// closed but the flag stays true.
+		// closed, the topics removed and the flag cleared again.
 		thisIsStarted = true;
 		LOG.info(I18nUtils.getText("PUBLISHER_STARTED"), this);
 		
@@ -671,8 +671,13 @@ public abstract class BasePublisher
 				LOG.warn(I18nUtils.getText("PUBLISHER_EXCEPTION_IN_METHOD"), this, "publisherStarted", t);
 			}
 			
-			// publisherStarted() failed, so drop the server connections
+			// publisherStarted() failed, so drop the server connections and the topics
 			theServerConnectionManager.close();
+			for (Topic topic : getTopics())
+			{
+				topic.remove();
+			}
+			thisIsStarted = false;
 			throw new APIException("Exception in publisherStarted method of Publisher '"+ this +"'", t);
 		}
 	}
