@@ -252,7 +252,7 @@ final class PublisherManagerInstance {
      *
      * @return List[BasePublisher]
      */
-    List<BasePublisher> getPublishers() {
+    synchronized List<BasePublisher> getPublishers() {
         // This returns a copy in registration order, so callers can iterate while publishers are
         // added or removed.
         return new ArrayList<BasePublisher>(thePublishers.values());
