@@ -33,11 +33,11 @@ class AuthorisationManagerInstance
     private static final Object JMX_DOMAIN = "com.dortaria.diffusion";
     
     /**
-     * Kept in step with theAuthorisationHandler being non-null. Every check reads this flag rather
-     * than the handler.
+     * Kept in step with theAuthorisationHandler being non-null. Every check reads the handler once
+     * and tests that copy, so it never calls a null handler.
      */
-    private boolean thisHasHandler = false;
-    private AuthorisationHandler theAuthorisationHandler = null;
+    private volatile boolean thisHasHandler = false;
+    private volatile AuthorisationHandler theAuthorisationHandler = null;
     
     private StatisticPair theConnectionsCounter = new StatisticPair("connections");
     private StatisticPair theSubscriptionsCounter = new StatisticPair("subscriptions");
@@ -123,11 +123,12 @@ class AuthorisationManagerInstance
     {
         // With a handler present, storing the client's credentials is left to the handler. An
         // exception from it rejects the credentials.
-        if (thisHasHandler)
+        final AuthorisationHandler handler = theAuthorisationHandler;
+        if (handler != null)
         {
             try
             {
-                return theAuthorisationHandler.credentialsSupplied(client, credentials);
+                return handler.credentialsSupplied(client, credentials);
             }
             catch (Throwable ex)
             {
@@ -151,7 +152,8 @@ class AuthorisationManagerInstance
 
     boolean canConnect(Client client)
     {
-        if (!thisHasHandler)
+        final AuthorisationHandler handler = theAuthorisationHandler;
+        if (handler == null)
         {
             // With no handler everything is allowed, but it is still counted.
             return theConnectionsCounter.process(true, client, null);
@@ -159,7 +161,7 @@ class AuthorisationManagerInstance
         
         try
         {
-            return theConnectionsCounter.process(theAuthorisationHandler.canConnect(client),client, null);
+            return theConnectionsCounter.process(handler.canConnect(client),client, null);
         }
         catch (Throwable ex)
         {
@@ -179,7 +181,8 @@ class AuthorisationManagerInstance
     
     boolean canSubscribe(Client client, Topic topic)
     {
-        if (!thisHasHandler)
+        final AuthorisationHandler handler = theAuthorisationHandler;
+        if (handler == null)
         {
             return theSubscriptionsCounter.process(true, client, topic);
         }
@@ -187,7 +190,7 @@ class AuthorisationManagerInstance
         try
         {
             boolean canSubscribe = 
-                theAuthorisationHandler.canSubscribe(client, topic);
+                handler.canSubscribe(client, topic);
             
             return theSubscriptionsCounter.process(canSubscribe, client, topic);
         }
@@ -209,7 +212,8 @@ class AuthorisationManagerInstance
      */
     boolean canSubscribe(Client client, TopicSelector selector)
     {
-        if (!thisHasHandler)
+        final AuthorisationHandler handler = theAuthorisationHandler;
+        if (handler == null)
         {
             return theSubscriptionsCounter.process(true, client, selector);
         }
@@ -217,7 +221,7 @@ class AuthorisationManagerInstance
         try
         {
             boolean canSubscribe = 
-                theAuthorisationHandler.canSubscribe(client, selector);
+                handler.canSubscribe(client, selector);
             
             return theSubscriptionsCounter.process(canSubscribe, client, selector);
         }
@@ -236,14 +240,15 @@ class AuthorisationManagerInstance
 
     boolean canFetch(Client client, Topic topic)
     {
-        if (!thisHasHandler)
+        final AuthorisationHandler handler = theAuthorisationHandler;
+        if (handler == null)
         {
             return theFetchesCounter.process(true, client, topic);            
         }
         
         try
         {
-            return theFetchesCounter.process(theAuthorisationHandler.canFetch(client, topic), client, topic);
+            return theFetchesCounter.process(handler.canFetch(client, topic), client, topic);
         }
         catch (Throwable ex)
         {
@@ -260,7 +265,8 @@ class AuthorisationManagerInstance
 
     boolean canFetch(Client client, TopicSelector selector)
     {
-        if (!thisHasHandler)
+        final AuthorisationHandler handler = theAuthorisationHandler;
+        if (handler == null)
         {
             return theFetchesCounter.process(true, client, selector);            
         }
@@ -268,7 +274,7 @@ class AuthorisationManagerInstance
         try
         {
             return theFetchesCounter.process(
-                theAuthorisationHandler.canFetch(client, selector), client, selector);
+                handler.canFetch(client, selector), client, selector);
         }
         catch (Throwable ex)
         {
@@ -285,14 +291,15 @@ class AuthorisationManagerInstance
 
     boolean canWrite(Client client, Topic topic)
     {
-        if (!thisHasHandler)
+        final AuthorisationHandler handler = theAuthorisationHandler;
+        if (handler == null)
         {
             return theWritesCounter.process(true, client, topic);            
         }
         
         try
         {
-            return theWritesCounter.process(theAuthorisationHandler.canWrite(client, topic), client, topic);
+            return theWritesCounter.process(handler.canWrite(client, topic), client, topic);
         }
         catch (Throwable ex)
         {
