@@ -25,7 +25,7 @@ public class AdapterServiceRequestStream<T extends ServiceConfig> implements Gat
     /**
      * Unset until setOperationsHandler is called; null means the service exposes no operations.
      */
-    private OperationsHandler operationsHandler;
+    private volatile OperationsHandler operationsHandler;
 
     /**
      * Instantiates a new Adapter service request stream.
