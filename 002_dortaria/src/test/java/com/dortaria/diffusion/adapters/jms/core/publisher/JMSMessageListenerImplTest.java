@@ -13,6 +13,7 @@ import com.dortaria.diffusion.client.features.UpdateStream;
 import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.session.SessionClosedException;
 import com.dortaria.diffusion.client.session.SessionFactory;
+import com.dortaria.diffusion.gateway.Gateway;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.lang.reflect.InvocationHandler;
@@ -78,6 +79,41 @@ class JMSMessageListenerImplTest {
             sessions.start(null);
             producer.send(jmsSession.createTextMessage("after"));
             assertEquals("2:after", updates.poll(5, TimeUnit.SECONDS));
+        }
+        finally {
+            jms.close();
+        }
+    }
+
+    @Test
+    void aNumberTopicReportsTextThatIsNoNumberAsAnError() throws Exception {
+        final SessionFactory factory = proxy(SessionFactory.class, (factoryProxy, method, args) ->
+            method.getName().equals("open") ? session(1, new boolean[] {false}, new LinkedBlockingQueue<>()) : factoryProxy);
+        final ObjectMapper objectMapper = new ObjectMapper();
+        final DiffusionSessionProvider sessions = new DiffusionSessionProvider(new DiffusionConfig(), factory, null);
+        final DiffusionUpdateStatusRegister status = new DiffusionUpdateStatusRegister();
+        final JMSMessageListenerFactory listeners =
+            new JMSMessageListenerFactory(sessions, status, new Transformer.Factory(objectMapper));
+        final PublishingConfig publishing = objectMapper.readValue("{\"diffusionTopic\": \"diff/price\","
+            + " \"diffusionTopicType\": \"DOUBLE\", \"diffusionTopicProperties\": {}, \"transformationType\": \"BASIC\"}",
+            PublishingConfig.class);
+
+        final Connection jms = new ActiveMQConnectionFactory("vm://h4number?broker.persistent=false&broker.useJmx=false")
+            .createConnection();
+        try {
+            final javax.jms.Session jmsSession = jms.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+            jmsSession.createConsumer(jmsSession.createTopic("jms.price")).setMessageListener(
+                listeners.createMessageListener(publishing, "broker", TransactedMode.AUTO_ACKNOWLEDGE));
+            jms.start();
+            sessions.start(null);
+            jmsSession.createProducer(jmsSession.createTopic("jms.price")).send(jmsSession.createTextMessage("n/a"));
+
+            final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+            while (status.getStatuses().isEmpty() && System.nanoTime() < deadline) {
+                Thread.sleep(50);
+            }
+            assertEquals(List.of(Gateway.StatusItem.Level.AMBER),
+                status.getStatuses().stream().map(Gateway.StatusItem::getLevel).toList());
         }
         finally {
             jms.close();
