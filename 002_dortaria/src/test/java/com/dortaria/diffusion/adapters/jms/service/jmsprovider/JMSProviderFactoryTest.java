@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 import javax.jms.Connection;
@@ -114,6 +115,37 @@ class JMSProviderFactoryTest {
             providers.get("broker").getJmsProvider().onException(new JMSException("lost"));
             assertTrue(sessions.await(5, TimeUnit.SECONDS), "the publisher service restarted");
             assertEquals(List.of(false, false, false), interrupted);
+        }
+        finally {
+            providers.shutdown();
+        }
+    }
+
+    @Test
+    void aPublisherServiceAddedAndRemovedLeavesNoSessionOpen() throws Exception {
+        // Each JMS session opened is counted until it is closed.
+        final AtomicInteger open = new AtomicInteger();
+        final Connection connection = proxy(Connection.class, method -> {
+            if (method.equals("createSession")) {
+                open.incrementAndGet();
+                return proxy(Session.class, sessionMethod -> sessionMethod.equals("close") ? open.decrementAndGet() : null);
+            }
+            return method.equals("getMetaData") ? proxy(ConnectionMetaData.class, ignored -> null) : null;
+        });
+        final ObjectMapper objectMapper = new ObjectMapper();
+        final JmsConfigRegister configs = new JmsConfigRegister(new SchemaReader(), objectMapper, new JMSRootConfig());
+        final JMSProviderStatusRegister status = new JMSProviderStatusRegister();
+        final JMSProviderRegister providers = new JMSProviderRegister(configs,
+            new JMSProviderFactory(environment -> proxy(Context.class, method -> proxy(ConnectionFactory.class,
+                ignored -> connection)), status), status);
+        final DiffusionPublisherRegister publishers = new DiffusionPublisherRegister(
+            new DiffusionPublisherServiceFactory(providers, new JMSMessageListenerFactory(null, null, null), null, null), configs);
+        providers.register("broker_jmsProvider", provider("ConnectionFactory"), null);
+        try {
+            publishers.register("publisher", objectMapper.readValue(
+                "{\"providerName\": \"broker\", \"topicDetails\": []}", JMSSubscriptionConfig.class), null);
+            publishers.remove("publisher");
+            assertEquals(0, open.get(), "sessions left open");
         }
         finally {
             providers.shutdown();
