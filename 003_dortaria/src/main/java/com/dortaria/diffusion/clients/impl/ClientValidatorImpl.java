@@ -108,10 +108,9 @@ class ClientValidatorImpl implements ClientValidator {
         final String address = client.getRemoteAddress();
         if (needsWhoIs) {
             final WhoIsDetails details = client.getWhoIsDetails();
-            // Without WHOIS details the client counts as valid for this policy. For a whitelist,
-            // that counts as a match.
+            // Without WHOIS details only the remote address is checked.
             if (details == null) {
-                return true;
+                return policy.validate(address, null, null, null);
             }
             return policy.validate(address, details.getHostName(), details.getResolvedName(),
                 details.getLocale());
