@@ -28,8 +28,11 @@ public class PublisherTopicSendHandler implements TopicSendHandler {
     @Override
     public boolean onMessage(ClientImpl client, InternalTopicSelector internalSelector, TopicSelector topicSelector,
             ContentWrapper content) {
-        // The internal selector takes precedence over the topic selector. It must be a
-        // TopicPathSelector, or the cast fails. When both are null, the empty name is looked up.
+        // The internal selector takes precedence over the topic selector. One that is not a
+        // TopicPathSelector is not handled here. When both are null, the empty name is looked up.
+        if (internalSelector != null && !(internalSelector instanceof TopicPathSelector)) {
+            return false;
+        }
         String topicName = null;
         if (internalSelector != null) {
             topicName = ((TopicPathSelector) internalSelector).getPath();
