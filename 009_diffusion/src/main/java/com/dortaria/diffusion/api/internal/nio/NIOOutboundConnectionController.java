@@ -109,12 +109,13 @@ public final class NIOOutboundConnectionController extends NIOConnectionControll
     protected final SocketChannel openSocketChannel(ServerDetails serverDetails) throws APIException {
         // Connects with a timeout taken from system properties in milliseconds, where 0 waits
         // indefinitely.
+        SocketChannel channel = null;
         try {
             // Get the InetAddress
             InetSocketAddress socketAddress = new InetSocketAddress(serverDetails.getHost(), serverDetails.getPort());
 
             // Create the SocketChannel
-            SocketChannel channel = SocketChannel.open();
+            channel = SocketChannel.open();
             // Blocking mode is kept until registration, so the connect and the handler's
             // pre-connection block as usual.
             channel.configureBlocking(true);
@@ -131,6 +132,12 @@ public final class NIOOutboundConnectionController extends NIOConnectionControll
 
             return channel;
         } catch (Throwable ex) {
+            if (channel != null) {
+                try {
+                    channel.close();
+                } catch (Exception e) {
+                }
+            }
             throw new APIException("Unable to open socket connection for " + serverDetails, ex);
         }
     }
