@@ -57,7 +57,7 @@ public final class ClientNetworkContextPool implements NetworkContextPool, Dispo
 
     @Override
     public NetworkContext next() {
-        return selectors[selectorIndex.incrementAndGet() % selectors.length];
+        return selectors[(selectorIndex.incrementAndGet() & Integer.MAX_VALUE) % selectors.length];
     }
 
     @Override
