@@ -110,9 +110,8 @@ public class WebSocketConnectionChannel extends ConnectionChannel {
      * @return the byte representation of the connection command
      */
     private ByteBuffer getConnectionData() {
-        // The whole request, credentials and topic list included, must fit in 1024 bytes or put()
-        // throws BufferOverflowException.
-        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        // The buffer holds the fixed part of the request plus the credentials and topic list.
+        ByteBuffer buffer = ByteBuffer.allocate(1024 + variableDataLength());
         URI uri = ((WSServerDetails) theController.getServerDetails()).getURI();
         buffer.put(("GET " + uri.getPath() + " " + "HTTP/1.1").getBytes());
         buffer.put(HTTPConstants.CRLF);
@@ -120,7 +119,8 @@ public class WebSocketConnectionChannel extends ConnectionChannel {
         buffer.put(HTTPConstants.CRLF);
         buffer.put(WebSocketConstants.CONNECTION_BYTES);
         buffer.put(HTTPConstants.CRLF);
-        buffer.put(("Host: " + uri.getHost() + ":" + uri.getPort()).getBytes());
+        buffer.put(("Host: " + uri.getHost() +
+            (uri.getPort() == -1 ? "" : ":" + uri.getPort())).getBytes());
         buffer.put(HTTPConstants.CRLF);
         buffer.put(WebSocketConstants.ORIGIN_BYTES);
         buffer.put(HTTPConstants.CRLF);
@@ -160,6 +160,15 @@ public class WebSocketConnectionChannel extends ConnectionChannel {
         buffer.put(HTTPConstants.CRLF); //termination of connect command
         buffer.flip();
         return buffer;
+    }
+
+    private int variableDataLength() {
+        int length = theController.getConnection().getConnectionTopics().toString().getBytes().length;
+        if (theController.getCredentials() != null) {
+            length += theController.getCredentials().getUsername().getBytes().length;
+            length += theController.getCredentials().getPassword().getBytes().length;
+        }
+        return length;
     }
 
     /**
