@@ -170,7 +170,7 @@ public class WebSocketClientOutboundHandshakeV10 extends ClientOutboundHandshake
      * Writes connection data into a byte buffer
      */
     private ByteBuffer getConnectionData() {
-        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        ByteBuffer buffer = ByteBuffer.allocate(1024 + variableDataLength());
         WebSocketServerDetailsImpl serverDetails = (WebSocketServerDetailsImpl)getConnection()
                                                                                 .getServerDetails();
         URI uri = serverDetails.getURI();
@@ -248,7 +248,8 @@ public class WebSocketClientOutboundHandshakeV10 extends ClientOutboundHandshake
         buffer.put(HTTPConstants.CRLF);
 
         // Add host
-        CustomUtf8Encoder.encodeString("Host: " + uri.getHost() + ":" + uri.getPort(), buffer);
+        CustomUtf8Encoder.encodeString("Host: " + uri.getHost() +
+            (uri.getPort() == -1 ? "" : ":" + uri.getPort()), buffer);
         buffer.put(HTTPConstants.CRLF);
 
         // Set WS version
@@ -270,6 +271,23 @@ public class WebSocketClientOutboundHandshakeV10 extends ClientOutboundHandshake
 
         buffer.flip();
         return buffer;
+    }
+
+    /**
+     * Room for the topics and credentials once URL encoded: at most 9 bytes a character.
+     */
+    private int variableDataLength() {
+        int length = getConnection().getTopics().toString().length();
+        Credentials credentials = getConnection().getCredentials();
+        if (credentials != null) {
+            if (credentials.getUsername() != null) {
+                length += credentials.getUsername().length();
+            }
+            if (credentials.getPassword() != null) {
+                length += credentials.getPassword().length();
+            }
+        }
+        return 9 * length;
     }
 
     private final static Random theRandom = new SecureRandom();
