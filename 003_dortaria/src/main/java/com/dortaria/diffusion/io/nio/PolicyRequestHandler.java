@@ -7,6 +7,7 @@ import com.dortaria.diffusion.api.Utils;
 import com.dortaria.diffusion.api.XMLUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
@@ -134,6 +135,12 @@ public final class PolicyRequestHandler {
                         return XMLUtils.serialize(XMLUtils.createDocument(is)).getBytes();
                     } catch (APIException ex) {
                         throw new DiffusionException("Unable to read policy file [Servlet config]", ex);
+                    } finally {
+                        try {
+                            is.close();
+                        } catch (IOException ex) {
+                            // Nothing further to do with the stream once it has been read.
+                        }
                     }
                 }
             }
