@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dortaria.diffusion.api.internal.connection.ServerDetailsImpl;
 import com.dortaria.diffusion.client.session.SessionAttributes;
 import com.dortaria.diffusion.proxy.HTTPProxyNegotiator;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -76,5 +78,22 @@ class SocketChannelFactoryImplTest {
             closedPort = unused.getLocalPort();
         }
         assertThrows(ConnectionException.class, () -> factory.connect(details(closedPort)));
+    }
+
+    @Test
+    void closesTheChannelWhenTheLocalBindFails() throws Exception {
+        SocketChannelFactoryImpl factory = new SocketChannelFactoryImpl();
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ServerDetailsImpl details = details(busy.getLocalPort());
+            details.setLocalSocketAddress(busy.getLocalSocketAddress());
+
+            long before = os.getOpenFileDescriptorCount();
+            for (int i = 0; i < 20; i++) {
+                assertThrows(ConnectionException.class, () -> factory.connect(details));
+            }
+            long leaked = os.getOpenFileDescriptorCount() - before;
+            assertTrue(leaked < 10, leaked + " descriptors left open by 20 failed binds");
+        }
     }
 }
