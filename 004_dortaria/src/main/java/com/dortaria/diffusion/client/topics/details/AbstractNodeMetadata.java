@@ -32,9 +32,9 @@ abstract class AbstractNodeMetadata implements MNode {
 
     @Override
     public final String getFullName() {
-        // Uses only the immediate parent's simple name, not its full name. A field under a record
-        // under content gives "Record.Field", not "Content.Record.Field".
-        return theParent != null ? new StringBuilder(theParent.getName()).append(".").append(getName()).toString() : getName();
+        // Uses the parent's full name: a field under a record under content gives
+        // "Content.Record.Field".
+        return theParent != null ? new StringBuilder(theParent.getFullName()).append(".").append(getName()).toString() : getName();
     }
 
     @Override
