@@ -77,10 +77,10 @@ public final class ConfigurationUtils {
             // millisNumberConverter.
             switch (Character.toLowerCase(lastChar)) {
             case 'k':
-                result = num * KILOBYTE;
+                result = toIntBytes((long) num * KILOBYTE, number);
                 break;
             case 'm':
-                result = num * MEGABYTE;
+                result = toIntBytes((long) num * MEGABYTE, number);
                 break;
             case 'g':
                 // Widened to long before multiplying so the range check sees the true product;
@@ -103,6 +103,16 @@ public final class ConfigurationUtils {
             }
         }
         return result;
+    }
+
+    /**
+     * Narrows a byte count to int, rejecting values outside the int range.
+     */
+    private static int toIntBytes(long bytes, String number) throws APIException {
+        if (bytes > Integer.MAX_VALUE || bytes < Integer.MIN_VALUE) {
+            throw new APIException("Invalid number too large " + number);
+        }
+        return (int) bytes;
     }
 
     /**
