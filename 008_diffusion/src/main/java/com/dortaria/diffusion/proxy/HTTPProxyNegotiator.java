@@ -116,15 +116,21 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
     private Socket connectToProxy() throws IOException {
         InetSocketAddress endpoint = new InetSocketAddress(proxyHost, proxyPort);
         SocketChannel socketChannel = factory.openSocketChannel();
-        Socket socket = socketChannel.socket();
-        socket.setSoTimeout(socketTimeout);
-        socket.setSendBufferSize(sendBufferSize);
-        socket.setReceiveBufferSize(receiveBufferSize);
-        socket.setKeepAlive(true);
-        socket.setTcpNoDelay(true);
-        socket.connect(endpoint, socketTimeout);
+        try {
+            Socket socket = socketChannel.socket();
+            socket.setSoTimeout(socketTimeout);
+            socket.setSendBufferSize(sendBufferSize);
+            socket.setReceiveBufferSize(receiveBufferSize);
+            socket.setKeepAlive(true);
+            socket.setTcpNoDelay(true);
+            socket.connect(endpoint, socketTimeout);
 
-        return socket;
+            return socket;
+        }
+        catch (IOException | RuntimeException e) {
+            socketChannel.close();
+            throw e;
+        }
     }
 
 
@@ -156,6 +162,18 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
      * challenge handler are appended after the fixed ones.
      */
     private SocketChannel sendConnectRequest(String host, int port, Map<String, String> headers, int depth, Socket socket)
+        throws IOException {
+        try {
+            return negotiate(host, port, headers, depth, socket);
+        }
+        catch (IOException | RuntimeException e) {
+            // A failed handshake leaves no tunnel to return, so the proxy connection is closed.
+            socket.close();
+            throw e;
+        }
+    }
+
+    private SocketChannel negotiate(String host, int port, Map<String, String> headers, int depth, Socket socket)
         throws IOException {
 
         StringBuilder builder = new StringBuilder();
