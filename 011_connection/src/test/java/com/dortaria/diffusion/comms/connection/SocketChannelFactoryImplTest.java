@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.api.internal.connection.ServerDetailsImpl;
 import com.dortaria.diffusion.client.session.SessionAttributes;
+import com.dortaria.diffusion.client.session.proxy.HTTPProxyAuthentication;
 import com.dortaria.diffusion.proxy.HTTPProxyNegotiator;
 import com.sun.management.UnixOperatingSystemMXBean;
 
@@ -16,8 +17,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
@@ -94,6 +97,54 @@ class SocketChannelFactoryImplTest {
             }
             long leaked = os.getOpenFileDescriptorCount() - before;
             assertTrue(leaked < 10, leaked + " descriptors left open by 20 failed binds");
+        }
+    }
+
+    @Test
+    void closesTheProxyConnectionWhenTheProxyRefusesTheTunnel() throws Exception {
+        SocketChannelFactoryImpl factory = new SocketChannelFactoryImpl();
+        try (ServerSocket listener = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            // The listener plays a proxy that refuses the CONNECT request, then waits for the
+            // client to close its end.
+            CompletableFuture<Boolean> closedByClient = CompletableFuture.supplyAsync(() -> {
+                try (Socket proxied = listener.accept()) {
+                    proxied.setSoTimeout(5000);
+                    BufferedReader in = new BufferedReader(
+                        new InputStreamReader(proxied.getInputStream(), StandardCharsets.ISO_8859_1));
+                    while (!in.readLine().isEmpty()) {
+                        // request line and headers
+                    }
+                    proxied.getOutputStream().write(
+                        "HTTP/1.1 403 Forbidden\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    proxied.getOutputStream().flush();
+                    try {
+                        return in.read() == -1;
+                    }
+                    catch (SocketTimeoutException e) {
+                        return false;
+                    }
+                }
+                catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            HTTPProxyAuthentication.ChallengeHandler noAuthentication =
+                new HTTPProxyAuthentication.ChallengeHandler() {
+                    @Override
+                    public Map<String, String> getResponse(Map<String, String> challenge) {
+                        return null;
+                    }
+
+                    @Override
+                    public int getMaximumConversations() {
+                        return 1;
+                    }
+                };
+            ServerDetailsImpl viaProxy = details(4711);
+            viaProxy.setProxyConnector(new HTTPProxyNegotiator(
+                "127.0.0.1", listener.getLocalPort(), noAuthentication, 5000, 8192, 8192));
+            assertThrows(ConnectionException.class, () -> factory.connect(viaProxy));
+            assertTrue(closedByClient.get(), "the refused proxy connection is still open");
         }
     }
 }
