@@ -26,7 +26,7 @@ public class SystemProperties
 
   public static final String UTF8 = "UTF-8";
 
-  private static SystemProperties theInstance = null;
+  private static volatile SystemProperties theInstance = null;
 
   /**
    * Property sources keyed by "diffusion" and "publishers". An unknown key makes string reads

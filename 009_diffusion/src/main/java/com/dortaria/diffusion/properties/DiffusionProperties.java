@@ -97,7 +97,7 @@ public class DiffusionProperties extends BaseProperties
 	/**
 	 * Singleton
 	 */
-	private static DiffusionProperties theDiffusionProperties = null;
+	private static volatile DiffusionProperties theDiffusionProperties = null;
 
 	// ************************************************************
 	// Constructors

@@ -139,7 +139,7 @@ public class PublishersProperties extends BaseProperties
     /**
      * Stays null until instance() first runs.
      */
-    private static PublishersProperties            thePublishersProperties           = null;
+    private static volatile PublishersProperties   thePublishersProperties           = null;
 
     /**
      * Private, so instances come only from instance().
