@@ -27,4 +27,23 @@ public class ChunkedReaderTest {
 
         assertEquals("helloworld", new String(input.array(), 0, input.position(), US_ASCII));
     }
+
+    @Test
+    public void aChunkLongerThanTheInputBufferKeepsTheStreamWhole() throws Exception {
+        final ByteBuffer chunked = ByteBuffer.allocate(64);
+        final ByteBuffer input = ByteBuffer.allocate(4);
+        final ChunkedReader reader = new ChunkedReader(chunked, input);
+        final StringBuilder out = new StringBuilder();
+
+        // The input buffer fills before the chunk ends; it is drained after each read.
+        for (String read : new String[] {"a\r\n0123456789\r\n", "3\r\nxyz\r\n", "", "", ""}) {
+            chunked.put(read.getBytes(US_ASCII));
+            chunked.flip();
+            reader.read();
+            out.append(new String(input.array(), 0, input.position(), US_ASCII));
+            input.clear();
+        }
+
+        assertEquals("0123456789xyz", out.toString());
+    }
 }
