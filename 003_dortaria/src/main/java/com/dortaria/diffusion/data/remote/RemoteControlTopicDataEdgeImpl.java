@@ -148,6 +148,10 @@ public final class RemoteControlTopicDataEdgeImpl extends RemoteControlTopicData
                     // this connection wait behind the retries.
                     Thread.sleep(retryDelayMS);
                 }
+                catch(InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
                 catch(Exception ex) {
                     ex.printStackTrace();
                 }
@@ -762,6 +766,9 @@ public final class RemoteControlTopicDataEdgeImpl extends RemoteControlTopicData
             CommandMessage msg = createCommandMessage("N_REL", new String[] {"4"});
             
             // Set the timer in case the source doesn't acknowledge with a REL
+            if(theRelayAckTimer != null) {
+                theRelayAckTimer.cancel(false);
+            }
             theRelayAckTimer = ThreadService.schedule(new RunnableTask() {
                     @Override
                     public void run() {
