@@ -217,7 +217,7 @@ public final class RemoteControlTopicDataRelayImpl extends RemoteControlTopicDat
 
 
     @Override
-    public void messageFromClient(CommandMessage command, TopicClient client) {
+    public synchronized void messageFromClient(CommandMessage command, TopicClient client) {
         // Until an edge has connected, every client message is treated as a possible connection
         // request.
         if (theEdgeIsConnected) {
@@ -412,10 +412,9 @@ public final class RemoteControlTopicDataRelayImpl extends RemoteControlTopicDat
                     if (LOG.isWarnEnabled()) {
                         LOG.warn(I18nUtils.getText("DATA_REMOTE_ERROR_RELAYING_TO_SERVICE"), this, source, e);
                     }
-                    // A failure closes that source and ends processing, so later sources in the
-                    // snapshot are not notified.
+                    // A failure closes that source, and later sources in the snapshot are still
+                    // notified.
                     source.close(null);
-                    return;
                 }
             }
         }
@@ -482,20 +481,22 @@ public final class RemoteControlTopicDataRelayImpl extends RemoteControlTopicDat
 
         @Override
         public void clientClosed(Client client) {
-            // Only the edge client's closure resets the relay; other clients closing are ignored.
-            if (client == theEdgeClient) {
-                if (LOG.isWarnEnabled()) {
-                    LOG.warn(I18nUtils.getText("DATA_REMOTE_RELAY_LOST_CONNECTION_TO_EDGE"), client, client.getCloseReason());
+            synchronized (RemoteControlTopicDataRelayImpl.this) {
+                // Only the edge client's closure resets the relay; other clients closing are ignored.
+                if (client == theEdgeClient) {
+                    if (LOG.isWarnEnabled()) {
+                        LOG.warn(I18nUtils.getText("DATA_REMOTE_RELAY_LOST_CONNECTION_TO_EDGE"), client, client.getCloseReason());
+                    }
+                    // We have to close any local service Sources and reset to look for a connect
+                    for (RemoteSource source : getRemoteSources()) {
+                        // Every source is closed and the client cache is cleared. The relay then
+                        // treats client messages as connection requests again.
+                        source.close(RemoteServiceCloseReason.RELAY_CONNECTION_LOST);
+                    }
+                    theClientDetails.clear();
+                    theEdgeIsConnected = false;
+                    theEdgeClient = null;
                 }
-                // We have to close any local service Sources and reset to look for a connect
-                for (RemoteSource source : getRemoteSources()) {
-                    // Every source is closed and the client cache is cleared. The relay then
-                    // treats client messages as connection requests again.
-                    source.close(RemoteServiceCloseReason.RELAY_CONNECTION_LOST);
-                }
-                theClientDetails.clear();
-                theEdgeIsConnected = false;
-                theEdgeClient = null;
             }
         }
     }
