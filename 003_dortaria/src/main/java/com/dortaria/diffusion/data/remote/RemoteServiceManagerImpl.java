@@ -44,9 +44,12 @@ public final class RemoteServiceManagerImpl  {
      * @param remoteServiceData
      */
     synchronized void addService(String domainName, RemoteServiceTopicDataEdgeImpl remoteServiceData) {
-        // Adding an existing domain replaces its service in the map, and the new service is still
-        // registered with the management service.
-        theServices.put(domainName, remoteServiceData);
+        // Adding an existing domain replaces its service in the map; the old service is unregistered
+        // and the new service is registered with the management service.
+        RemoteServiceTopicDataEdgeImpl previous = theServices.put(domainName, remoteServiceData);
+        if (null != previous && previous != remoteServiceData) {
+            ManagementService.unregister((Manageable)previous);
+        }
         thisHasServices = true;
         ManagementService.registerAnnotated(remoteServiceData, RemoteServiceTopicDataEdgeImplMBean.class);
         if (remoteServiceData.routesSelectorSubscribes()) {
@@ -56,6 +59,11 @@ public final class RemoteServiceManagerImpl  {
             // Routing services are also kept in a second map, so selector lookups only scan those.
             theRoutingServices.put(domainName, remoteServiceData);
             thisRoutesSelectorSubscribes = true;
+        } else {
+            theRoutingServices.remove(domainName);
+            if (theRoutingServices.isEmpty()) {
+                thisRoutesSelectorSubscribes = false;
+            }
         }
     }
 
