@@ -99,7 +99,11 @@ public class RemoteServiceMultipleRouter extends RemoteServiceRouter {
             if (message.getCommand().equals("N_SCL")) {
                 // The close command also goes to every additional source. Only the primary's send
                 // result is returned.
-                for (RemoteSource source : theSources) {
+                List<RemoteSource> sources;
+                synchronized (this) {
+                    sources = new ArrayList<>(theSources);
+                }
+                for (RemoteSource source : sources) {
                     source.send(message);
                 }
             }
@@ -154,7 +158,7 @@ public class RemoteServiceMultipleRouter extends RemoteServiceRouter {
      * has shrunk below the index, the cycle restarts at the primary. Returns null only when there
      * is no primary.
      */
-    private RemoteSource selectNextSource() {
+    private synchronized RemoteSource selectNextSource() {
         // Select the next service provider in turn, starting with the primary source
         // and then each of the other sources, before starting over again.
         RemoteSource source;
@@ -193,7 +197,7 @@ public class RemoteServiceMultipleRouter extends RemoteServiceRouter {
      * @see RemoteServiceRouter#sourceClosed(RemoteSource, RemoteServiceCloseReason)
      */
     @Override
-    void sourceClosed(RemoteSource source, RemoteServiceCloseReason reason) {
+    synchronized void sourceClosed(RemoteSource source, RemoteServiceCloseReason reason) {
         RemoteSource primarySource = getPrimarySource();
         if (primarySource == source) {
             // Compares by identity, whereas removeSource uses equals. A closed primary is replaced
