@@ -552,7 +552,26 @@ public final class RoutingTopicDataImpl extends TopicDataImpl implements
     @Override
     public void clientUnsubscribed(TopicClient client)
     {
-        removeClient(client);
+        try
+        {
+            lock();
+        }
+        catch(TimeoutException ex)
+        {
+            if(LOG.isWarnEnabled())
+            {
+                LOG.warn("{} unable to lock to remove client '{}'", this, client, ex);
+            }
+            return;
+        }
+        try
+        {
+            removeClient(client);
+        }
+        finally
+        {
+            unlock();
+        }
     }
 
 
@@ -624,7 +643,7 @@ public final class RoutingTopicDataImpl extends TopicDataImpl implements
             if(loadMessage == null)
             {
                 // Nothing cached - create it
-                final PublishingTopicDataImpl topicData = (PublishingTopicDataImpl)topic.getData();
+                final PublishingTopicDataImpl topicData = (PublishingTopicDataImpl)topic.getPublishingData();
 
                 // Lock the topic so that the load message can be created
                 // atomically
