@@ -463,7 +463,9 @@ public final class ServiceTopicDataImpl extends CommandTopicDataImpl implements 
     public synchronized void clientUnsubscribed(TopicClient client) {
         // Drops all pending requests of the client. Their timers still fire but find no details,
         // so nothing is sent.
-        theRequestMap.remove(client.getClientID());
+        synchronized (theRequestMap) {
+            theRequestMap.remove(client.getClientID());
+        }
     }
 
     @Override
