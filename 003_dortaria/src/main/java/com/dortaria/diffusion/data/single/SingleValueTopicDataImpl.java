@@ -268,8 +268,8 @@ public final class SingleValueTopicDataImpl extends MasterTopicDataImpl implemen
     {
     Object newValue = theMetadata.parse(value);
     
-    // Compares against the value saved at the start of the update rather than the current value.
-    if (!theMetadata.areEqual(theOldValue, newValue))
+    // Compares against the current value.
+    if (!theMetadata.areEqual(theValue, newValue))
       {
       thisHasChanged = true;
       theValue = newValue;
