@@ -86,7 +86,7 @@ public final class EventPublisher implements
    * Read without locking by isStatisticsEnabled; changed only in the synchronized start and stop
    * methods.
    */
-  private boolean isStatisticsEnabled = false;
+  private volatile boolean isStatisticsEnabled = false;
 
   /**
    * If true then messages sent and received are logged with their data.
@@ -617,11 +617,11 @@ public final class EventPublisher implements
     // reused across later restarts.
     if (!isStatisticsEnabled)
       {
-      isStatisticsEnabled = true;
       if (theStatistics == null)
         {
         theStatistics = new EventPublisherStatisticsImpl(this);
         }
+      isStatisticsEnabled = true;
   
       try
         {
