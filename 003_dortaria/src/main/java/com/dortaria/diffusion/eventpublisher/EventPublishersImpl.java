@@ -34,7 +34,7 @@ final class EventPublishersImpl {
      * Returns the event publisher for the specific id. Returns null if there
      * is no event publisher for the given ID.
      */
-    EventConnection getEventPublisher(String id) {
+    synchronized EventConnection getEventPublisher(String id) {
         return theEventPublishers.get(id);
     }
 
