@@ -25,7 +25,7 @@ final class SingleThreadedEventNotifier extends EventNotifier implements Runnabl
     private BlockingQueue<Event> theEventQueue;
 
     // A boolean latch to start and stop the thread
-    private boolean thisIsRunning;
+    private volatile boolean thisIsRunning;
 
     /*
      * This type of notifier creates its own queue and maintains its own thread
