@@ -38,8 +38,8 @@ public class HTTPByteRange {
             }
             if (index == 0) {
                 // Form "-N": only an end value is given.
-                theLast = parseBytePosition(tmp.substring(1));
-                theFirst = totalBytes - theLast + 1;
+                theFirst = totalBytes - parseBytePosition(tmp.substring(1));
+                theLast = totalBytes - 1;
                 // A suffix longer than the content starts at byte 0.
                 if (theFirst < 0) {
                     theFirst = 0;
@@ -100,12 +100,12 @@ public class HTTPByteRange {
     }
 
     public boolean isSatisfiable(int totalBytes) {
-        if (theFirst > theLast && theLast != 0) {
+        if (theFirst > theLast) {
             return false;
         }
 
         // Checked against the total passed in here, which may differ from the constructor's total.
-        if (theFirst > totalBytes) {
+        if (theFirst >= totalBytes) {
             return false;
         }
 
