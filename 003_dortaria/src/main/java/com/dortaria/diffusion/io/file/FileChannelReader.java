@@ -2,6 +2,7 @@ package com.dortaria.diffusion.io.file;
 
 import com.dortaria.diffusion.io.InputOutputException;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
@@ -150,9 +151,16 @@ public final class FileChannelReader extends NIOFileReader
 
         try
         {
-            // The array is always size long. Bytes the read did not reach stay zero, and nothing
-            // marks how many were filled.
-            theFileChannel.read(buffer);
+            // The array is always size long. Reads repeat until it is full, and reaching the end
+            // of file before that is an error.
+            while (buffer.hasRemaining())
+            {
+                if (theFileChannel.read(buffer) < 0)
+                {
+                    throw new EOFException(
+                        "End of file after " + buffer.position() + " bytes");
+                }
+            }
 
             return bytes;
         }
