@@ -714,6 +714,17 @@ public final class Connector implements SelectorNioEventHandler {
             theSelectorThread.start();
         }
         catch (Throwable ex) {
+            if (theServerSocketChannel != null) {
+                try {
+                    theServerSocketChannel.close();
+                }
+                catch (Throwable closeEx) {
+                    // It doesn't matter if this fails
+                    if (LOG.isDebugEnabled()) {
+                        LOG.debug("Unable to close socket channel", closeEx);
+                    }
+                }
+            }
             throw new Exception("Connector '" + this + "' failed to start : "
                     + ex.getLocalizedMessage(), ex);
         }
