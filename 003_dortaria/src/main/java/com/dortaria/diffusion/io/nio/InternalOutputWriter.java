@@ -59,11 +59,12 @@ public final class InternalOutputWriter {
                 if (writeSelector == null) {
                     // A selector is fetched only after a write makes no progress, and then reused
                     // for the rest of this call. If the pool has none, the write is retried at
-                    // once, and attempts keeps counting during those retries.
+                    // once, and those retries do not count as attempts.
                     writeSelector = SelectorPool.getSelector();
                     if (writeSelector == null) {
                         // No selector from pool. System very busy. Just loop
                         // while trying again
+                        attempts--;
                         continue;
                     }
                 }
