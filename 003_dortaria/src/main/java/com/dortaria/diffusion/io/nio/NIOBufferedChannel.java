@@ -523,7 +523,7 @@ public class NIOBufferedChannel implements BufferedChannel {
 		int selectResult = 0;
 		
 		// Each wait is about 100 / multiplier ms, e.g. 5000 / 100 = 50 ms.
-		long attemptTimeout = theWriteTimeout / getNumberOfWriteAttempts();
+		long attemptTimeout = theWriteTimeout / Math.max(1, getNumberOfWriteAttempts());
 
 		try {
 			// Callers must clear thisHasFinishedWriting first, or nothing is written; the loop
