@@ -352,11 +352,13 @@ public final class NIOTask implements RunnableTask {
      */
     public boolean close(Throwable cause) {
         // Only the first close does any work. Later calls return false with no side effects.
-        if (thisIsClosed) {
-            return false;
-        }
+        synchronized (this) {
+            if (thisIsClosed) {
+                return false;
+            }
 
-        thisIsClosed = true;
+            thisIsClosed = true;
+        }
         // Unregistering removes the task from the acceptor's map and queues its removal from the
         // selector.
         theAcceptor.unregisterConnection(this);
