@@ -2,8 +2,8 @@ package com.dortaria.diffusion.io.nio;
 
 import com.dortaria.diffusion.io.IOConfig;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * ====FOR INTERNAL USE ONLY - YOU SHOULD NEVER USE THIS CLASS====
@@ -17,7 +17,7 @@ public final class NIOTaskHandlerFactorySupport {
 	 * Map of connector id to handler class - so we don't have to look up the
 	 * class every time
 	 */
-	private Map<String, Class<?>> theHandlerClasses = new HashMap<String, Class<?>>();
+	private Map<String, Class<?>> theHandlerClasses = new ConcurrentHashMap<String, Class<?>>();
 
 	/** Create a new <code>NIOTaskHandlerFactorySupport</code> */
 	NIOTaskHandlerFactorySupport() {
