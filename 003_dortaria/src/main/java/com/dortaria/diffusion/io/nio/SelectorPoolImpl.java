@@ -103,6 +103,7 @@ public class SelectorPoolImpl {
                     attempts++;
                 }
             } catch (InterruptedException ignore) {
+                Thread.currentThread().interrupt();
             }
 
             //If the selector is still null, then we can't
