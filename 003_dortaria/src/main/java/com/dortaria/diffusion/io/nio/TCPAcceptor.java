@@ -29,7 +29,7 @@ public abstract class TCPAcceptor implements RunnableTask, SelectorQueueOwner {
     private final String theName;
 
     // Selector for this acceptor
-    private Selector theSelector;
+    private volatile Selector theSelector;
 
     // Queue for cross thread communication
     private SelectorQueue<SelectorQueueRequest> theRequestQueue;
