@@ -15,6 +15,7 @@ import com.dortaria.diffusion.threads.ThreadLocalBuffers;
 import com.dortaria.diffusion.webserver.WebServerManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -565,6 +566,12 @@ public final class TCPConnector extends Connector {
                 } catch (APIException ex) {
                     throw new DiffusionException(
                             "Unable to read policy file [Servlet config]", ex);
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException ex) {
+                        // Ignore
+                    }
                 }
             }
         }
