@@ -112,12 +112,17 @@ public enum WriteSelectorsManager {
         final WriteSelector selector = createWriteSelector(config, number);
         this.selectors[number] = selector;
         try {
-            // A start failure is only logged. The selector stays in the array.
+            // A start failure is logged, stops the selectors already started and fails manager
+            // initialisation.
             selector.start();
         } catch (final InputOutputException e) {
             if (LOG.isErrorEnabled()) {
                 LOG.error("Unable to start selector, '{}'", getSelectorName(number), e);
             }
+            for (int i = 0; i < number; i++) {
+                this.selectors[i].requestStop();
+            }
+            throw new RuntimeException("Unable to start selector, '" + getSelectorName(number) + "'", e);
         }
     }
 
