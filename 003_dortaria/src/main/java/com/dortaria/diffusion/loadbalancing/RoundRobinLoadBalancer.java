@@ -26,6 +26,6 @@ public final class RoundRobinLoadBalancer<T> implements LoadBalancingStrategy<T>
         }
         // The shared counter keeps advancing across threads, and the modulo maps it onto the
         // list's current size, so adding or removing end points shifts which one comes next.
-        return endPoints.get(lastValue.getAndIncrement() % endPoints.size());
+        return endPoints.get(Math.floorMod(lastValue.getAndIncrement(), endPoints.size()));
     }
 }
