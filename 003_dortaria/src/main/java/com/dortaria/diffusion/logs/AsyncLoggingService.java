@@ -80,8 +80,8 @@ class AsyncLoggingService implements Runnable {
         // The flag is cleared before the wake-up so that, when the consumer returns from loop, it
         // sees false and leaves run.
         thisKeepsRunning = false;
-        // Ensure the loop is woken up
-        log(LogCommand.NO_OP);
+        // Try to wake the loop; if the queue is full the consumer is busy and needs no wake-up
+        theLogQueue.offer(LogCommand.NO_OP);
         // Interrupting ends a parkNanos early, so the consumer does not sleep out a long back-off.
         theLoggingThread.interrupt();
         // The thread reference is cleared only after the old thread has ended, so start() cannot
