@@ -168,6 +168,7 @@ public class LogFile implements Manageable, LogFileMXBean {
                     // The stored name is updated only after the new handler is in place.
                     theParsedFileName = originalFileName;
                 } catch (ServerLogException ex) {
+                    theFileHandler.setLevel(oldLevel);
                     ex.printStackTrace();
                 }
             }
@@ -327,11 +328,11 @@ public class LogFile implements Manageable, LogFileMXBean {
         String logPattern = alogPattern;
 
         // substitute the VM type
-        logPattern = logPattern.replaceAll("%s", // $NON-NLS-1$
+        logPattern = logPattern.replace("%s", // $NON-NLS-1$
                 DiffusionVM.INSTANCE.getVMTypeName());
 
         // substitute the server name
-        logPattern = logPattern.replaceAll("%n", // $NON-NLS-1$
+        logPattern = logPattern.replace("%n", // $NON-NLS-1$
                 DiffusionVM.INSTANCE.getVMName());
 
         // substitute the formatted date.
