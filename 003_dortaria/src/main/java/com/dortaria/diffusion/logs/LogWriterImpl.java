@@ -50,6 +50,7 @@ public class LogWriterImpl implements LogWriter {
             try {
                 theLoggingService.halt();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 return;
             }
         }
