@@ -95,6 +95,7 @@ public final class ServerLogProviderImpl extends LogProviderImpl implements LogF
         try {
             // The configured enum name is parsed as a java.util.logging Level. Any failure falls
             // back to INFO.
+            levelString = String.valueOf(loggingConfig.getConsoleLogLevel());
             level = Level.parse(loggingConfig.getConsoleLogLevel().name());
         } catch ( Throwable tx ) {
             logger.warning(
@@ -160,9 +161,11 @@ public final class ServerLogProviderImpl extends LogProviderImpl implements LogF
             throw new ConfigException("Unable to create new file handler for server log", e);
         }
         if ( oldLog != null ) {
-            // This only detaches the old handler from the logger. The old LogFile entry stays in
-            // theLogFiles.
+            // This detaches the old handler from the logger, drops the old LogFile entry from
+            // theLogFiles and closes its handler.
             logger.removeHandler( oldLog.getFileHandler() );
+            theLogFiles.remove( oldLog );
+            oldLog.getFileHandler().close();
         }
 
 
@@ -185,7 +188,7 @@ public final class ServerLogProviderImpl extends LogProviderImpl implements LogF
 	throws ServerLogException, APIException
 	{
 		LogFile logFile = new LogFile(logger, logDescription);
-		// Every call registers a LogFile; this class never removes one. Vector.add is itself
+		// Every call registers a LogFile; only a replaced server log is removed. Vector.add is itself
 		// synchronized.
 		theLogFiles.add(logFile);
 		return logFile.getFileHandler();
@@ -342,6 +345,7 @@ public final class ServerLogProviderImpl extends LogProviderImpl implements LogF
             Level level = null;
             String levelString = null;
             try {
+                levelString = String.valueOf(loggingConfig.getConsoleLogLevel());
                 level = Level.parse(loggingConfig.getConsoleLogLevel().name());
             } catch ( Throwable tx ) {
                 getLogger().warning(
@@ -368,14 +372,16 @@ public final class ServerLogProviderImpl extends LogProviderImpl implements LogF
 
     public void run()
     {
-        Iterator iterator = theLogFiles.iterator();
-		while (iterator.hasNext())
-        {
-            LogFile logFile = (LogFile)iterator.next();
-			// Runs on the schedule from getFrequency. Each file decides for itself whether it
-			// rotates.
-			logFile.rotateIfRequired();
-		}
+        synchronized (theLogFiles) {
+            Iterator iterator = theLogFiles.iterator();
+			while (iterator.hasNext())
+            {
+                LogFile logFile = (LogFile)iterator.next();
+				// Runs on the schedule from getFrequency. Each file decides for itself whether it
+				// rotates.
+				logFile.rotateIfRequired();
+			}
+        }
     }
 
     public String getFrequency()
