@@ -165,7 +165,7 @@ public abstract class MessageImpl implements Message, ChannelMessage {
     }
     thisIsLocked = true;
     theDataPosition = m.theDataPosition;
-    isHeaderLengthComputed = true;
+    isHeaderLengthComputed = m.isHeaderLengthComputed;
     theFixedHeaders = m.theFixedHeaders;
     theUserHeaders = m.theUserHeaders;
     theHeaderLength = m.theHeaderLength;
@@ -257,6 +257,9 @@ public abstract class MessageImpl implements Message, ChannelMessage {
       // When a total is present, a fourth header holds the body size and three fragment headers
       // are consumed; otherwise two are.
       if (fragTotalParts > 0) {
+        if (headerList.length < 4) {
+          throw new MessageException("Insufficient headers for a fragmented message");
+        }
         fragBodySize = Integer.parseInt(headerList[3]);
         numberOfFragmentHeaders = 3;
       } else {
