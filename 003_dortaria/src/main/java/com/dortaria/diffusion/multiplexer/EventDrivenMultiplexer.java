@@ -159,13 +159,21 @@ public void register(MultiplexerClient client) {
     assert (Thread.currentThread().getName().contains(getName()));
     String clientID = client.getClientID();
 
-    multiplexerClientsMap.remove(clientID);
+    boolean replaced = !multiplexerClientsMap.remove(clientID, client) && multiplexerClientsMap.containsKey(clientID);
 
     client.setMultiplexer(null);
 
+    // A client replaced under the same ID leaves the ID's topic set to the new client and only
+    // drops itself from the topic client lists.
+    if (replaced) {
+      for (List<MultiplexerClient> subscribedClients : topicClientsMap.values()) {
+        subscribedClients.remove(client);
+      }
+    }
+
     // The topic set leaves the map now, but unsubscribing runs later as a queued event, so it is
     // skipped if the multiplexer stops first.
-    final Set<String> theClientTopics = clientTopicMap.remove(clientID);
+    final Set<String> theClientTopics = replaced ? null : clientTopicMap.remove(clientID);
     if (theClientTopics != null && !theClientTopics.isEmpty()) {
       delayEvent(0, new MultiplexerEvent() {
         @Override
