@@ -96,6 +96,7 @@ public final class MultiplexerManager implements Manageable, MultiplexerManagerM
     if (theAlgorithm != null) {
       theAlgorithm.setBalanceables(theMultiplexers);
     } else {
+      close();
       throw new APIException("Unknown load balancer algroithm " + theMultiplexerManagerName);
     }
   }
