@@ -617,8 +617,8 @@ public abstract class BasePublisher
 
 		try
 		{
-			// A failure in the concrete initialLoad closes the server connections and is only
-			// logged; start carries on to connectToServers rather than stopping here.
+			// A failure in the concrete initialLoad closes the server connections, is logged and
+			// is passed to the caller; the publisher stays not started.
 			initialLoad();
 		}
 		catch (Throwable t)
@@ -628,6 +628,7 @@ public abstract class BasePublisher
 			{
 				LOG.warn(I18nUtils.getText("PUBLISHER_EXCEPTION_IN_METHOD"), this, "initialLoad", t);
 			}
+			throw new APIException("Exception in initialLoad method of Publisher '"+ this +"'", t);
 		}
 		
 		try
