@@ -71,7 +71,7 @@ public class PublisherClassLoader extends URLClassLoader {
       File f = new File(baseDir, name);
       if (f.exists()) {
         try {
-          result = new URL("file://" + f.getAbsolutePath());
+          result = f.getAbsoluteFile().toURI().toURL();
         }
         catch (MalformedURLException ex) {
           if (LOG.isTraceEnabled()) {
