@@ -210,7 +210,7 @@ public final class PublisherServerConnectionImpl
      * Returns true if already connected or connected now. On failure it returns false, except
      * under the CLOSE policy, where it throws. The retry task also calls it repeatedly.
      */
-    boolean tryConnect() throws APIException {
+    synchronized boolean tryConnect() throws APIException {
         if (isConnected()) {
             return true;
         }
