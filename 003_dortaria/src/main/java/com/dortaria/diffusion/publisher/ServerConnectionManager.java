@@ -50,7 +50,7 @@ public final class ServerConnectionManager {
      * Set by close and cleared by initialLoad; each connection reads it on loss to decide whether
      * to attempt recovery.
      */
-    private boolean thisIsClosing = false;
+    private volatile boolean thisIsClosing = false;
 
     ServerConnectionManager(BasePublisher thePublisher) {
         this.thePublisher = thePublisher;
@@ -135,7 +135,7 @@ public final class ServerConnectionManager {
     /**
      * Returns a copy, so the caller's list is not affected by later adds or removes.
      */
-    List<PublisherServerConnection> getServerConnections() {
+    synchronized List<PublisherServerConnection> getServerConnections() {
         return new ArrayList<PublisherServerConnection>(theServerConnections.values());
     }
 
