@@ -112,7 +112,6 @@ public final class ServerEventManagerImpl
             if (aListener.removeListener(listener))
             {
                 result = true;
-                break;
             }
         }
 
