@@ -145,6 +145,7 @@ public final class Subscriber implements Subscription
     {
         // thisIsClosed is set only after both removals return. An exception from either one leaves
         // the subscriber open.
+        boolean closedNow = false;
         synchronized (this)
         {
             // Only remove and notify if not already closed
@@ -156,12 +157,13 @@ public final class Subscriber implements Subscription
                 theClient.removeSubscription(theTopic.getName());
 
                 thisIsClosed = true;
+                closedNow = true;
             }
         }
 
         // notify publishers out with the synchronized
 
-        if (notify)
+        if (notify && closedNow)
         {
             theTopic.subscriberRemoved(theClient);
             theTopic.notifyUnsubscribe(theClient);
