@@ -86,7 +86,7 @@ public final class DiagPagedPublisher extends Publisher{
                     theRecordData.add(aMessage);
                 }else if("U".equalsIgnoreCase(command)){
                     int index=Integer.parseInt(aMessage.getHeader(1));
-                    theRecordData.add(index,aMessage.nextRecord());
+                    theRecordData.update(index,aMessage.nextRecord());
                 }else if("R".equalsIgnoreCase(command)){
                     int from=Integer.parseInt(aMessage.getHeader(1));
                     int number=Integer.parseInt(aMessage.getHeader(2));
