@@ -87,7 +87,7 @@ public class DiagPublisher extends Publisher {
             } else {
                 Topic topic = getTopic(aMessage.getTopicName());
 
-                if (topic.hasData() && topic.getData() instanceof SingleValueTopicData) {
+                if (topic != null && topic.hasData() && topic.getData() instanceof SingleValueTopicData) {
                     SingleValueTopicData topicData = (SingleValueTopicData) topic.getData();
 
                     // We will support simple updateAndPublish for now.
