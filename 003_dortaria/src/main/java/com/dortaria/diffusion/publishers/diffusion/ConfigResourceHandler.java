@@ -130,6 +130,9 @@ public class ConfigResourceHandler implements XMLPropertiesListener, ServerNotif
 					try {
 						synchronized(this){
 							String resourceName = DiffusionPubCommon.urlDecode(DiffusionPubCommon.topicBaseName(topicName));
+							if (resourceName.contains("..")) {
+								throw new IOException(String.format("Invalid resource name \"%s\"", resourceName));
+							}
 							String topicContent = getResource(String.format("%s/%s",SCHEMATA_DIR, resourceName));
 							SingleValueTopicData topicData = TopicDataFactory.newSingleValueData(MDataType.STRING);
 							Topic topic = theParentPublisher.addTopic(topicName, topicData);
@@ -139,7 +142,7 @@ public class ConfigResourceHandler implements XMLPropertiesListener, ServerNotif
 						}
 					} catch (Exception ex){
 						if(LOG.isErrorEnabled()){
-							LOG.error(String.format("Cannot create topic \"%s\"", ex));
+							LOG.error(String.format("Cannot create topic \"%s\"", topicName), ex);
 						}
 					}
 				}
@@ -160,7 +163,7 @@ public class ConfigResourceHandler implements XMLPropertiesListener, ServerNotif
 		topicData.setDeltaEncoding(Encoding.COMPRESS);
 		topicData.setLoadEncoding(Encoding.COMPRESS);
 		topicData.setDeltaFragmentedMessageLifecycle(lifeCycle);
-		topicData.setDeltaFragmentedMessageLifecycle(lifeCycle);
+		topicData.setLoadFragmentedMessageLifecycle(lifeCycle);
 	}
 
 	/**
