@@ -195,7 +195,7 @@ public final class DiffusionPublisher extends Publisher {
 		} else if (theWebStatsTopic.equals(topic)) {
 			m = createStatsLoadMessage();
 
-		} else if (theJmxAdapter.handles(topic)) {
+		} else if (theJmxAdapter != null && theJmxAdapter.handles(topic)) {
 
 			theJmxAdapter.subscription(client, topic, lazy);
 
@@ -223,7 +223,7 @@ public final class DiffusionPublisher extends Publisher {
 	@Override
 	protected void unsubscription(Client client, Topic topic) {
 
-		if (theJmxAdapter.handles(topic)) {
+		if (theJmxAdapter != null && theJmxAdapter.handles(topic)) {
 			theJmxAdapter.unsubscription(client, topic);
 		}
 	}
@@ -699,6 +699,9 @@ public final class DiffusionPublisher extends Publisher {
 			throws APIException {
 
 		List<String> headers = message.getHeaders();
+		if (headers.size() < 2) {
+			throw new APIException("Client-logs request has no destination client");
+		}
 		String action = headers.get(0);
 
 		String destinationAddress = headers.get(1);
