@@ -33,7 +33,7 @@ public class HelperController {
      * @return the result of the first helper whose topic covers the subscribed topic, <code>false</code> when no
      *     helper's topic covers it.
      */
-    public boolean subscription(Client client, Topic topic) {
+    public synchronized boolean subscription(Client client, Topic topic) {
         for (Helper helper : helpers.values()) {
             Topic root = topics.get(helper);
             // Topics are matched by name prefix, so a helper rooted at "a/b" also claims "a/bc".
@@ -61,6 +61,7 @@ public class HelperController {
         if (helpers.containsKey(name)) {
             Helper oldHelper = helpers.remove(name);
             publisher.removeTopicListener(oldHelper);
+            topics.remove(oldHelper);
         }
 
         Topic topic = helperTopic.addTopic(helper.getHelperTopicName());
@@ -80,7 +81,11 @@ public class HelperController {
     public synchronized void deregister(String name) {
         // After this, subscription() no longer offers topics to the helper, because it only
         // iterates the helpers map.
-        helpers.remove(name);
+        Helper helper = helpers.remove(name);
+        if (helper != null) {
+            publisher.removeTopicListener(helper);
+            topics.remove(helper);
+        }
     }
 
     /**
