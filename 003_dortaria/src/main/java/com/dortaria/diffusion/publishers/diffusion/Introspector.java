@@ -106,6 +106,7 @@ public class Introspector implements TopicListener, TopicTreeListener, TopicLoad
 	
 	private Topic theTopic;
 	private Map<String,IntrospectorClient> theClients;
+	private InstrospectorClientListener theClientListener;
 	
 	public Introspector(DiffusionPublisher publisher) throws APIException {
 		if (LARGE_MESSAGE_SIZE < 0)
@@ -121,7 +122,8 @@ public class Introspector implements TopicListener, TopicTreeListener, TopicLoad
 		publisher.addTopicListener(this, MessageSourceType.TOPIC_CLIENT, theTopic.getName());
 		publisher.addTopicLoader(this, theTopic.getName());
 		Publishers.getTopicTree().addTopicTreeListener(this);
-		Publishers.addEventListener(new InstrospectorClientListener());
+		theClientListener = new InstrospectorClientListener();
+		Publishers.addEventListener(theClientListener);
 	}
 	
 	@Override
@@ -238,7 +240,7 @@ public class Introspector implements TopicListener, TopicTreeListener, TopicLoad
 			client.openView(viewName, pattern);
 		}
 		catch (Throwable t) {
-			if (LOG.isDebugEnabled())
+			if (LOG.isWarnEnabled())
 				LOG.warn("Exception adding view '{}' for client '{}'",viewName,client,t);
 		}
 	}
@@ -529,6 +531,10 @@ public class Introspector implements TopicListener, TopicTreeListener, TopicLoad
 	 */
 	void publisherRemoved() throws APIException {
 		Publishers.getTopicTree().removeTopicTreeListener(this);
+		if (theClientListener != null) {
+			Publishers.removeEventListener(theClientListener);
+			theClientListener = null;
+		}
 		if (theTopic != null) {
 			theTopic.remove();
 			theTopic = null;
