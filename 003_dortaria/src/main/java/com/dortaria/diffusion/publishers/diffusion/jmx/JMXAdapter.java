@@ -22,10 +22,10 @@ import com.dortaria.diffusion.management.ManagementService;
 import com.dortaria.diffusion.publishers.diffusion.DiffusionPubCommon;
 
 import java.lang.management.ManagementFactory;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
 import javax.management.InstanceNotFoundException;
@@ -92,7 +92,7 @@ public final class JMXAdapter
      * Attribute topics that currently have subscribers. Subscription callbacks change it, and the
      * scheduled poller reads it.
      */
-    private Set<Topic> subscribedTopics = new HashSet<Topic>();
+    private Set<Topic> subscribedTopics = new CopyOnWriteArraySet<Topic>();
 
     /**
      * Poll period in milliseconds. A configured value of zero or less means no poller is
@@ -105,7 +105,7 @@ public final class JMXAdapter
         {
             public void run()
             {
-                // Snapshot the set so the loop never iterates the live HashSet while subscription
+                // Snapshot the set so the loop never iterates the live set while subscription
                 // callbacks add or remove topics.
                 final List<Topic> topics =
                     new Vector<Topic>(subscribedTopics);
@@ -645,13 +645,14 @@ public final class JMXAdapter
     }
 
     /**
-     * Returns null when the topic has no attachment or the fetch fails, and the failure is logged.
+     * Returns null when the topic has no attribute adapter attached or the fetch fails, and the
+     * failure is logged.
      */
     public TopicMessage handleFetch(Topic topic,
                                     List<String> headers)
     {
         final Object attachment = topic.attachment();
-        if (null != attachment)
+        if (attachment instanceof JMXAttributeAdapter)
         {
             final JMXAttributeAdapter adapter =
                 (JMXAttributeAdapter)attachment;
