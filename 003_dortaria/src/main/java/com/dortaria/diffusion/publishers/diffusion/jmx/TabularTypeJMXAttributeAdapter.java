@@ -28,8 +28,14 @@ public class TabularTypeJMXAttributeAdapter extends JMXAttributeAdapter {
 		new Comparator<List<?>>() { 
 			@Override
 			public int compare(List<?> a, List<?> b) {
-				// Compares on the first key element only 
-				return a.get(0).toString().compareTo(b.get(0).toString());
+				// Compares the key elements in turn
+				int n = Math.min(a.size(), b.size());
+				for (int i = 0; i < n; i++) {
+					int c = a.get(i).toString().compareTo(b.get(i).toString());
+					if (c != 0)
+						return c;
+				}
+				return a.size() - b.size();
 			}
 		};
 
