@@ -189,6 +189,10 @@ public class ManualIndex extends com.dortaria.diffusion.api.publisher.Publisher
 			String term = topicName.substring(idx + 1);
 
 			TopicMessage message = getResultsMessage(topicName, term);
+			if(message == null)
+			{
+				return;
+			}
 			try
 			{
 				if(!client.sendFetchReply(message, headers))
