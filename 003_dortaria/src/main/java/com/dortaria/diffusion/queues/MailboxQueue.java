@@ -12,6 +12,7 @@ import com.dortaria.diffusion.message.TopicLoadMessage;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Iterator;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -63,6 +64,7 @@ public final class MailboxQueue
          */
         int removed = 0;
         MessageSelector selector;
+        final ArrayDeque<String> emptied = new ArrayDeque<String>();
 
 
         @Override
@@ -77,7 +79,7 @@ public final class MailboxQueue
                 {
                     aTopicMailbox.clear();
                     theEmptyMailboxes.offer(aTopicMailbox);
-                    theTopicMailboxes.remove(aName);
+                    emptied.add(aName);
                 }
             }
         }
@@ -219,12 +221,15 @@ public final class MailboxQueue
                     continue;
                 }
 
-                // This entry's mailbox had nothing left, for example after remove(String). The
-                // entry is skipped and the mailbox is unmapped.
+                // This entry's mailbox had nothing left, for example after remove(MessageSelector).
+                // The entry is skipped and the mailbox is unmapped if its topic still maps to it.
                 if (mailboxMsg == null)
                 {// The mailbox is now empty
-                    theTopicMailboxes.remove(mailbox.getName());
-                    theEmptyMailboxes.offer(mailbox);
+                    if (theTopicMailboxes.get(mailbox.getName()) == mailbox)
+                    {
+                        theTopicMailboxes.remove(mailbox.getName());
+                        theEmptyMailboxes.offer(mailbox);
+                    }
                     continue;
                 }
                 // A mailbox is recycled as soon as its last message leaves. A later message for
@@ -265,6 +270,7 @@ public final class MailboxQueue
                 if (mailboxMsg == NULL_MESSAGE)
                 {
                     // remove NULL_Message, go and try again as there messages on this queue
+                    mailbox.pollMessage();
                     theOrderQueue.poll();
                     continue;
                 }
@@ -310,7 +316,7 @@ public final class MailboxQueue
 
     /**
      * Returns how many messages were dropped for the topic, or 0 if it has no mailbox. Its
-     * order-queue entries stay and are skipped later by poll or peek.
+     * order-queue entries are dropped as well.
      */
     public int remove(String aTopicName)
     {
@@ -323,6 +329,13 @@ public final class MailboxQueue
 
         topicMailbox.clear();
         theTopicMailboxes.remove(aTopicName);
+        for (Iterator<TopicMailbox> it = theOrderQueue.iterator(); it.hasNext();)
+        {
+            if (it.next() == topicMailbox)
+            {
+                it.remove();
+            }
+        }
         theEmptyMailboxes.offer(topicMailbox);
         return messages;
     }
@@ -335,6 +348,11 @@ public final class MailboxQueue
         removeForEach.removed = 0;
         removeForEach.selector = aSelector;
         theTopicMailboxes.forEach(removeForEach);
+        String name;
+        while ((name = removeForEach.emptied.poll()) != null)
+        {
+            theTopicMailboxes.remove(name);
+        }
         return removeForEach.removed;
     }
 
