@@ -5,10 +5,8 @@ import com.carrotsearch.hppc.procedures.ObjectObjectProcedure;
 import com.dortaria.diffusion.api.config.ConfigManager;
 import com.dortaria.diffusion.api.internal.config.ConflationPolicyConfigImpl;
 import com.dortaria.diffusion.api.message.Message;
-import com.dortaria.diffusion.api.message.MessageException;
 import com.dortaria.diffusion.api.message.TopicMessage;
 import com.dortaria.diffusion.message.MessageSelector;
-import com.dortaria.diffusion.message.TopicLoadMessage;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -42,17 +40,10 @@ public final class MappingMailboxQueue implements MailboxQ {
   private static final String NO_TOPICMESSAGE = "/";
 
   /**
-   * Placeholder for a conflated-away message. It is recognised only by identity.
+   * Placeholder for a conflated-away message, the one that {@link TopicMailbox} inserts. It is recognised only by
+   * identity.
    */
-  static final TopicMessage NULL_MESSAGE;
-  static {
-    try {
-      NULL_MESSAGE = new TopicLoadMessage(NO_TOPICMESSAGE, 10);
-    } catch (MessageException e) {
-      // Should never fail
-      throw new RuntimeException("Error, MessageQueueUtils NULL_MESSAGE not initiated", e);
-    }
-  }
+  static final TopicMessage NULL_MESSAGE = MailboxQueue.NULL_MESSAGE;
 
   /**
    * One instance is reused for every remove(MessageSelector) call, with selector and removed reset
@@ -63,6 +54,7 @@ public final class MappingMailboxQueue implements MailboxQ {
 
     MessageSelector selector;
     int removed = 0;
+    final Deque<String> emptied = new ArrayDeque<String>();
 
     RemoveForEach() {
       super();
@@ -71,14 +63,19 @@ public final class MappingMailboxQueue implements MailboxQ {
     @Override
     public void apply(String name, TopicMailbox topicMailbox) {
       if (topicMailbox != null) {
-        removed += topicMailbox.remove(selector);
+        int count = topicMailbox.remove(selector);
+        removed += count;
         if (topicMailbox.isEmpty()) {
           topicMailbox.clear();
           assert !getTheEmptyMailboxes().contains(topicMailbox);
           getTheEmptyMailboxes().offer(topicMailbox);
-          theTopicMailboxes.remove(name);
+          emptied.add(name);
           while (theOrderQueue.remove(topicMailbox)) {
             ;
+          }
+        } else {
+          for (int i = 0; i < count; i++) {
+            theOrderQueue.removeLastOccurrence(topicMailbox);
           }
         }
       }
@@ -211,12 +208,18 @@ public final class MappingMailboxQueue implements MailboxQ {
         continue;
       }
 
-      // peek takes nothing out of a mailbox. It only discards order entries that cannot yield a
-      // real message.
+      // peek takes no real message out of a mailbox. It only discards order entries and
+      // placeholders that cannot yield a real message.
       Message message = topicMailbox.peekMessage();
       if (message == NULL_MESSAGE) {
         // Drop this entry from the order queue
         theOrderQueue.poll();
+        topicMailbox.pollMessage();
+        if (topicMailbox.isEmpty()) {
+          theTopicMailboxes.remove(topicMailbox.getName());
+          assert !getTheEmptyMailboxes().contains(topicMailbox);
+          getTheEmptyMailboxes().offer(topicMailbox);
+        }
         continue;
       }
       if (message == null) {
@@ -295,6 +298,9 @@ public final class MappingMailboxQueue implements MailboxQ {
     removeForEach.removed = 0;
     removeForEach.selector = selector;
     theTopicMailboxes.forEach(removeForEach);
+    while (!removeForEach.emptied.isEmpty()) {
+      theTopicMailboxes.remove(removeForEach.emptied.poll());
+    }
     return removeForEach.removed;
   }
 
