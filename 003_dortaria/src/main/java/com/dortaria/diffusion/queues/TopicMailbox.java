@@ -172,6 +172,8 @@ final class TopicMailbox {
     if (messageMerged == currentMessage) {
       if (position == 0) {
         addMessage(currentMessage);
+      } else {
+        addMessage(lastMessage);
       }
       return 2;
     }
