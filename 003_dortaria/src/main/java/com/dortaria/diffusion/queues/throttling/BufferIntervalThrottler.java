@@ -94,7 +94,7 @@ public final class BufferIntervalThrottler extends Throttler {
    * Otherwise bytes accumulate until they reach theBufferSize. With a buffer of 1000, writes of
    * 600 and 500 total 1100, so the second write throttles.
    */
-  public void writeComplete(MessageChannelSendResult result) {
+  public synchronized void writeComplete(MessageChannelSendResult result) {
     if (result.hasMore()) {
       reset(true);
     } else {
