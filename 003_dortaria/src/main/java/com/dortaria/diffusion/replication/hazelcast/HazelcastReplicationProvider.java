@@ -95,9 +95,9 @@ public final class HazelcastReplicationProvider implements ReplicationProvider {
     @Override
     public synchronized MasterService getMasterService() {
         if(masterService == null) {
-            // The master service depends only on the overall switch, not on the session or topic
-            // settings.
-            if(replicationEnabled()) {
+            // The master service depends only on the overall switch and needs a config for the
+            // server name, not on the session or topic settings.
+            if(replicationConfig != null && replicationEnabled()) {
                 HzMasterService service =
                         new HzMasterService(getHz(), replicationConfig.getServer().getServerName());
                 // This server is in the cluster map and has made one attempt at mastery before the
