@@ -158,7 +158,7 @@ class HzTopicReplicationService implements TopicReplicationService {
 
         // Only topics added on this member are removed. Dropping the clusterTopics entry makes
         // entryRemoved on other members inform their listeners.
-        ITopic<HzMessage> t = localHzTopics.get(topic);
+        ITopic<HzMessage> t = localHzTopics.remove(topic);
         if (t != null) {
             t.destroy();
             ITopic<Boolean> srlT = localSrlHzTopics.remove(topic);
@@ -315,8 +315,9 @@ class HzTopicReplicationService implements TopicReplicationService {
                 LOG.debug("entryRemoved({})", topicName);
             }
 
-            // Only remote topics are reported as removed; topics added here are not.
+            // Topics still added here are not reported as removed.
             if (!localHzTopics.containsKey(topicName)) {
+                remoteHzTopics.remove(topicName);
                 final ListenerSupport.Informer<TopicReplicationListener> informer =
                     new ListenerSupport.Informer<TopicReplicationListener>() {
                         @Override
