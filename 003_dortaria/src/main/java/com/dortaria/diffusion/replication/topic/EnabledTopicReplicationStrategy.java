@@ -262,6 +262,11 @@ public final class EnabledTopicReplicationStrategy implements TopicReplicationSt
                     Collection<String> topics = topicsByInterestedPath.get(topicPath);
                     for (String topicName : topics) {
                         Topic topic = topicServices.getTopicByName(topicName);
+                        // A topic still waiting for its first snapshot keeps its creating listener,
+                        // which publishes once the topic exists and the binding is held.
+                        if (topic == null) {
+                            continue;
+                        }
                         // Each mirrored topic stops applying remote updates and starts publishing
                         // its own data.
                         replicationService.removeUpdateListener(topicName);
