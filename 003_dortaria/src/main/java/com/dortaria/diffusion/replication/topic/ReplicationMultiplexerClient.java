@@ -52,10 +52,10 @@ public class ReplicationMultiplexerClient extends BaseMultiplexerClient {
             replicationService.update(tm.getTopicName(), messageType, tm.getHeaders(), buffer, priority.ordinal());
             LOG.trace("Replicating message {}", tm);
         } catch (MessageException e) {
-            LOG.debug("Failed to persist message to distributed cache: {}", message, e);
+            LOG.error("Failed to persist message to distributed cache: {}", message, e);
+            return false;
         }
 
-        // Returns true even when the update failed; failures are only logged.
         return true;
     }
 
