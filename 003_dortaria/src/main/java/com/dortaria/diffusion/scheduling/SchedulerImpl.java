@@ -72,6 +72,7 @@ final class SchedulerImpl implements RunnableTask
     {
       theFuture.cancel(true);
     }
+    theScheduler.shutdown();
   }
 
 }
