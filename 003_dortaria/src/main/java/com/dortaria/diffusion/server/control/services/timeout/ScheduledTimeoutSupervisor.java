@@ -71,7 +71,7 @@ public class ScheduledTimeoutSupervisor implements TimeoutSupervisor {
      * @param timeSource for looking up the current time
      */
     public ScheduledTimeoutSupervisor(
-            ServerThreadPools threadPools,
+            final ServerThreadPools threadPools,
             TimeSource timeSource) {
         tickInterval = getTickInterval();
         // A negative tick interval disables timeouts and leaves buffer null. Zero or more builds
@@ -82,7 +82,13 @@ public class ScheduledTimeoutSupervisor implements TimeoutSupervisor {
             threadPools.getBackgroundThreadPool().schedule(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
-                    buffer.drain(DRAINER);
+                    try {
+                        buffer.drain(DRAINER);
+                    }
+                    finally {
+                        threadPools.getBackgroundThreadPool().schedule(
+                            this, tickInterval, TimeUnit.MILLISECONDS);
+                    }
                     return null;
                 }
             }, tickInterval, TimeUnit.MILLISECONDS);
