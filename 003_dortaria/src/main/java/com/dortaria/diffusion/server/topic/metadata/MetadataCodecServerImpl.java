@@ -26,8 +26,13 @@ public final class MetadataCodecServerImpl implements MetadataCodec {
             return MetadataFactory.encodeAsXML((MNode)metadata);
         }
         catch (APIException ex) {
-            // Only the cause is thrown, so the APIException wrapper is not seen by callers.
-            throw (JAXBException)ex.getCause();
+            Throwable cause = ex.getCause();
+            // A JAXB failure cause is thrown as is; any other failure is wrapped with the
+            // APIException as its linked cause.
+            if (cause instanceof JAXBException) {
+                throw (JAXBException)cause;
+            }
+            throw new JAXBException("Encode error", ex);
         }
     }
 
