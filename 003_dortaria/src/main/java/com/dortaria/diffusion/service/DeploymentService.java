@@ -74,6 +74,19 @@ public class DeploymentService implements HTTPServiceHandler
     request.close();
   }
 
+  private static ByteBuffer putGrowing(ByteBuffer buf, byte[] bytes)
+  {
+    if (buf.remaining() < bytes.length)
+    {
+      ByteBuffer bigger = ByteBuffer.allocate(Math.max(buf.capacity() * 2, buf.position() + bytes.length));
+      buf.flip();
+      bigger.put(buf);
+      buf = bigger;
+    }
+    buf.put(bytes);
+    return buf;
+  }
+
   /*
    * (non-Javadoc)
    * @see com.dortaria.diffusion.api.webserver.HTTPServiceHandler#handleHTTPRequest
@@ -103,7 +116,7 @@ public class DeploymentService implements HTTPServiceHandler
         buf.put(UTF8Utils.stringToBytesUTF8("deployed:\r\n"));
         for (String name : deployedPublishers)
         {
-          buf.put(UTF8Utils.stringToBytesUTF8(name + "\r\n"));
+          buf = putGrowing(buf, UTF8Utils.stringToBytesUTF8(name + "\r\n"));
         }
       }
     }
@@ -145,7 +158,7 @@ public class DeploymentService implements HTTPServiceHandler
           ")";
       }
       handled = true;
-      buf.put(UTF8Utils.stringToBytesUTF8(message));
+      buf = putGrowing(buf, UTF8Utils.stringToBytesUTF8(message));
     }
     if (!handled)
     {
