@@ -86,7 +86,7 @@ public final class PHPService implements HTTPServiceHandler
   {
     //ensure the PHP file really exists and if not, send a 404
     File file = new File(theDocumentRoot, request.getURL());
-    if (!file.exists())
+    if (!file.exists() || !isWithinDocumentRoot(file))
     {
       try
       {
@@ -94,11 +94,10 @@ public final class PHPService implements HTTPServiceHandler
         HTTPResponse response = new HTTPResponse();
         response.setResponseCode(404);
         String message =
-          "<html><body>Unable to find resource " + request.getURL() + "</body></html>";
+          "<html><body>Unable to find resource " + escapeHTML(request.getURL()) + "</body></html>";
         response.setBody(ByteBuffer.wrap(UTF8Utils.stringToBytesUTF8(message)));
         response.setConnectionClose();
         request.writeResponse(response.generateResponseBuffer());
-        request.close();
       }
       catch (Exception ex)
       {
@@ -106,6 +105,10 @@ public final class PHPService implements HTTPServiceHandler
         {
           LOG.warn(I18nUtils.getText("SERVICE_PHP_CANNOT_SEND_404"), ex);
         }
+      }
+      finally
+      {
+        request.close();
       }
       return;
     }
@@ -143,7 +146,21 @@ public final class PHPService implements HTTPServiceHandler
     {
       if (LOG.isWarnEnabled())
       {
-        LOG.warn(I18nUtils.getText("SERVICE_PHP_FILE_CANNOT_PROCESS"));
+        LOG.warn(I18nUtils.getText("SERVICE_PHP_FILE_CANNOT_PROCESS"), ex);
+      }
+      try
+      {
+        HTTPResponse response = new HTTPResponse();
+        response.setResponseCode(500);
+        response.setConnectionClose();
+        request.writeResponse(response.generateResponseBuffer());
+      }
+      catch (Exception ex2)
+      {
+        if (LOG.isWarnEnabled())
+        {
+          LOG.warn(I18nUtils.getText("SERVICE_PHP_FILE_CANNOT_PROCESS"), ex2);
+        }
       }
     }
     finally
@@ -165,5 +182,17 @@ public final class PHPService implements HTTPServiceHandler
       }
     }
     request.close();
+  }
+
+  private boolean isWithinDocumentRoot(File file)
+  {
+    return file.toPath().toAbsolutePath().normalize()
+      .startsWith(theDocumentRoot.toPath().toAbsolutePath().normalize());
+  }
+
+  private static String escapeHTML(String text)
+  {
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+      .replace("\"", "&quot;").replace("'", "&#39;");
   }
 }
