@@ -47,7 +47,7 @@ public class RESTService implements HTTPServiceHandler
     String url = request.getURL();
     String topicName = url.substring(6); //e.g. /REST/a/b/c
     Topic topic = Publishers.getTopicTree().getTopic(topicName);
-    if (topic == null || !topic.hasData())
+    if (topic == null || (!topic.hasData() && !topic.hasTopics()))
     {
       request.close();
       return;
