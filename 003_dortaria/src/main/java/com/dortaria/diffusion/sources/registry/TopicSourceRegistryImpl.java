@@ -38,7 +38,7 @@ public class TopicSourceRegistryImpl implements TopicSourceRegistry<TopicSourceR
 
 
     @Override
-    public void registerSource(SessionBinding key, String topicPath, Callback callback) {
+    public synchronized void registerSource(SessionBinding key, String topicPath, Callback callback) {
 
         SourcePool pool;
 
@@ -78,7 +78,7 @@ public class TopicSourceRegistryImpl implements TopicSourceRegistry<TopicSourceR
     }
 
     @Override
-    public void removeSource(SessionBinding key) {
+    public synchronized void removeSource(SessionBinding key) {
         TopicSource source = sourceCache.remove(key);
 
         if (source != null) {
@@ -102,12 +102,13 @@ public class TopicSourceRegistryImpl implements TopicSourceRegistry<TopicSourceR
     public Updater getUpdater(SessionBinding key, String topicPath) {
         TopicSource source = sourceCache.get(key);
 
-        Pair<SourcePool,String> pool = pools.findLastWithPath(topicPath);
+        String canonical = TopicPathUtilities.canonicalisePath(topicPath);
+        Pair<SourcePool,String> pool = pools.findLastWithPath(canonical);
 
         // Only the deepest pool covering topicPath counts, and it must be the pool the source
         // registered at.
         if (source != null && pool != null && source.getTopicPath().equals(pool.getSecond())) {
-            return source.getUpdater(topicPath);
+            return source.getUpdater(canonical);
         }
 
         return null;
@@ -119,8 +120,8 @@ public class TopicSourceRegistryImpl implements TopicSourceRegistry<TopicSourceR
     private SourcePool createPool(String path) {
         SourcePolicy policy = policies.findLast(path);
         SourcePool pool = policy.obtainPool(path);
-        // Another registration may have stored a pool at this path in the meantime. In that case
-        // the stored pool is used and the newly obtained one is discarded.
+        // Registration and removal hold the registry's lock, so no pool is stored at this path
+        // in the meantime; if one were, it would be used and the newly obtained one discarded.
         if (this.pools.putIfAbsent(path, pool) == null) {
             return pool;
         }
