@@ -141,8 +141,10 @@ public class ClientConnectionStatistics implements ScheduledTask, Manageable, Cl
         theDailyClientCount.incrementAndGet();
 
         // This keeps the peak at least as high as the current count after each addition.
-        if (theConcurrentClientCount.get() > theMaximumConcurrentClientCount.get()) {
-            theMaximumConcurrentClientCount.set(theConcurrentClientCount.get());
+        int current = theConcurrentClientCount.get();
+        int peak = theMaximumConcurrentClientCount.get();
+        while (current > peak && !theMaximumConcurrentClientCount.compareAndSet(peak, current)) {
+            peak = theMaximumConcurrentClientCount.get();
         }
 
         // Per-type totals are only kept while client statistics are enabled. The concurrent and
@@ -215,7 +217,8 @@ public class ClientConnectionStatistics implements ScheduledTask, Manageable, Cl
 
     /**
      * Appends one CRLF-terminated, tab-separated line: timestamp, release, daily count, peak
-     * concurrent count. Afterwards the daily count is cleared, even if the write failed.
+     * concurrent count. Afterwards the logged connections are taken off the daily count, even if
+     * the write failed.
      */
     @Override
     public void run() {
@@ -225,7 +228,8 @@ public class ClientConnectionStatistics implements ScheduledTask, Manageable, Cl
         builder.append("\t");
         builder.append(InternalProperties.getReleaseString());
         builder.append("\t");
-        builder.append(theDailyClientCount.get());
+        int dailyCount = theDailyClientCount.get();
+        builder.append(dailyCount);
         builder.append("\t");
         builder.append(theMaximumConcurrentClientCount.get());
         builder.append("\r\n");
@@ -253,8 +257,8 @@ public class ClientConnectionStatistics implements ScheduledTask, Manageable, Cl
             IOUtils.close(writer);
         }
 
-        // reset the daily count to zero
-        theDailyClientCount.lazySet(0);
+        // remove the logged connections from the daily count
+        theDailyClientCount.addAndGet(-dailyCount);
     }
 
     @Override
