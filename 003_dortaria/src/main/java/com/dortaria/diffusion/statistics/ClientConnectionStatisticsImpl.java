@@ -169,7 +169,7 @@ public final class ClientConnectionStatisticsImpl implements ClientConnectionSta
                 // count, separated by tabs and ended with CRLF.
                 sb.append(Utils.formatDateTime(clock.currentTimeMillis()))
                     .append('\t').append(releaseString)
-                    .append('\t').append(theDailyClientCount.get())
+                    .append('\t').append(theDailyClientCount.getAndSet(0))
                     .append('\t').append(maximumConcurrentClientCount.get())
                     .append("\r\n");
                 // Lines are appended in UTF-8 to a file named ConnectionCount. createNewFile
@@ -189,13 +189,11 @@ public final class ClientConnectionStatisticsImpl implements ClientConnectionSta
                                 statFile, ex);
                     }
                 } finally {
-                    // The writer is closed even if the write fails. The daily count is then
-                    // cleared whether or not the line was written. The maximum concurrent count is
-                    // not cleared here; only reset() does that.
+                    // The writer is closed even if the write fails. The daily count was already
+                    // cleared when the line was built, whether or not the line is written. The
+                    // maximum concurrent count is not cleared here; only reset() does that.
                     IOUtils.closeQuietly(writer);
                 }
-                // reset
-                theDailyClientCount.set(0);
             }
         };
 
