@@ -62,52 +62,52 @@ public final class StatisticsServiceController
 			setPublisherStatisticsEnabled( config.getPublisherStatistics().isEnabled() );
 	}
 
-	public void loadServerStatistics() {
+	public boolean loadServerStatistics() {
 		if( events == null ) {
 			events = new EventPublisherStatisticsHandler( config.getServerStatistics() );
 		}
 		// Returns if a handler with this name is already registered, so enabling twice does not
 		// register the handler or its MBean again.
 		if( StatisticsService.getHandler( events.getName() ) != null ) {
-			return;
+			return true;
 		}
-		loadHandler( "Event Publisher Statistics", events );
+		return loadHandler( "Event Publisher Statistics", events );
 	}
 
 	public void removeTopicStatistics( ) {
 		removeHandler( topics );
 	}
 
-	public void loadTopicStatistics() {
+	public boolean loadTopicStatistics() {
 		if( topics == null ) {
 			topics = new TopicStatisticsHandler(
 				config.getTopicStatistics() );
 		}
 		if( StatisticsService.getHandler( topics.getName() ) != null ) {
-			return;
+			return true;
 		}
-		loadHandler( "Topic Statistics", topics );
+		return loadHandler( "Topic Statistics", topics );
 	}
 
-	public void loadPublisherStatistics() {
+	public boolean loadPublisherStatistics() {
 		if( publishers == null ) {
 			publishers = new PublisherStatisticsHandler(
 				config.getPublisherStatistics());
 		}
 		if( StatisticsService.getHandler( publishers.getName() ) != null ) {
-			return;
+			return true;
 		}
-		loadHandler( "Publisher Statistics", publishers );
+		return loadHandler( "Publisher Statistics", publishers );
 	}
 
-	public void loadClientStatistics() {
+	public boolean loadClientStatistics() {
 		if( clients == null ) {
 			clients = new ClientStatisticsHandler( config.getClientStatistics() );
 		}
 		if( StatisticsService.getHandler( clients.getName() ) != null ) {
-			return;
+			return true;
 		}
-		loadHandler( "Client Statistics", clients );
+		return loadHandler( "Client Statistics", clients );
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public final class StatisticsServiceController
 		config.getServerStatistics().setEnabled( enabled );
 
 		if( enabled ) {
-			loadServerStatistics();
+			config.getServerStatistics().setEnabled( loadServerStatistics() );
 		} else {
 			removeHandler( events );
 		}
@@ -168,7 +168,7 @@ public final class StatisticsServiceController
 		config.getClientStatistics().setEnabled( enabled );
 
 		if( enabled ) {
-			loadClientStatistics();
+			config.getClientStatistics().setEnabled( loadClientStatistics() );
 		} else {
 			removeHandler( clients );
 		}
@@ -184,7 +184,7 @@ public final class StatisticsServiceController
 		config.getTopicStatistics().setEnabled( enabled );
 
 		if( enabled ) {
-			loadTopicStatistics();
+			config.getTopicStatistics().setEnabled( loadTopicStatistics() );
 		} else {
 			removeHandler( topics );
 		}
@@ -200,27 +200,27 @@ public final class StatisticsServiceController
 		config.getPublisherStatistics().setEnabled( enabled );
 
 		if( enabled ) {
-			loadPublisherStatistics();
+			config.getPublisherStatistics().setEnabled( loadPublisherStatistics() );
 		} else {
 			removeHandler( publishers );
 		}
 	}
 
-	private void loadHandler( String name, StatisticsHandler<Metric> handler ) {
+	private boolean loadHandler( String name, StatisticsHandler<Metric> handler ) {
 		try {
-			// A failed registration is logged at debug level only and skips the MBean
-			// registration, leaving the handler unmanaged.
+			// A failed registration is logged as a warning and skips the MBean
+			// registration; the caller then stores the group flag as disabled.
 			StatisticsService.registerHandler( handler );
 		} catch( Exception e ) {
-			if( LOG.isDebugEnabled() )
-				LOG.debug( "Failed to register Statistics Handler {}", name, e );
-			return;
+			LOG.warn( "Failed to register Statistics Handler {}", name, e );
+			return false;
 		}
 
 		// Every handler passed here must also implement Manageable, or this cast throws
 		// ClassCastException.
 		ManagementService.registerAnnotated(
 				(Manageable)handler, StatisticsHandlerMBean.class );
+		return true;
 	}
 
 	private void removeHandler( StatisticsHandler<Metric> handler ) {
