@@ -92,8 +92,10 @@ public class StatisticsServiceSupportImpl
 			removeReporter( reporter );
 
 		// Empties whatever the loops left behind, such as reporters kept because removeReporter
-		// does nothing while statistics are disabled.
+		// does nothing while statistics are disabled; those are stopped first.
 		handlers.clear();
+		for( StatisticsReporter<MetricRegistry> reporter : reporters.values() )
+			reporter.stop( getRegistry() );
 		reporters.clear();
 	}
 
@@ -282,6 +284,8 @@ public class StatisticsServiceSupportImpl
 		if( config.isEnabled() ) {
 			StatisticsReporter<MetricRegistry> removed = reporters.remove(
 					reporter.getName() );
+			if( removed != null )
+				removed.stop( getRegistry() );
 			return removed != null;
 		} else
 			return false;
