@@ -62,7 +62,7 @@ public class AggregateClientStatisticsCollector extends DefaultClientListener im
 
     /** Instances enabled. */
     @GuardedBy("this")
-    private boolean instanceStatisticsEnabled;
+    private volatile boolean instanceStatisticsEnabled;
 
     /**
      * Constructor.
@@ -168,7 +168,7 @@ public class AggregateClientStatisticsCollector extends DefaultClientListener im
 
                 @Override
                 public void setInstanceStatisticsEnabled(boolean enabled) {
-                    synchronized (this) {
+                    synchronized (AggregateClientStatisticsCollector.this) {
                         instanceStatisticsEnabled = enabled;
                     }
                 }
@@ -187,8 +187,10 @@ public class AggregateClientStatisticsCollector extends DefaultClientListener im
         concurrent.inc();
         // Keeps the high-water mark of concurrent clients: counts 1, 2, 1, 2, 3 leave the maximum
         // at 3.
-        if (concurrent.getCount() > concurrentMaxCount.get()) {
-            concurrentMaxCount.set(concurrent.getCount());
+        long count = concurrent.getCount();
+        long max = concurrentMaxCount.get();
+        while (count > max && !concurrentMaxCount.compareAndSet(max, count)) {
+            max = concurrentMaxCount.get();
         }
         // The flag is read at connect time, so changing it through the bean affects only clients
         // that connect later.
