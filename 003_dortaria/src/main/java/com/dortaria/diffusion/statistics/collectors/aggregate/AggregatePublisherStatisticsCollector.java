@@ -31,7 +31,7 @@ public class AggregatePublisherStatisticsCollector implements AggregateStatistic
 
     /** Instances enabled. */
     @GuardedBy("this")
-    private boolean instanceStatisticsEnabled;
+    private volatile boolean instanceStatisticsEnabled;
 
     /** Metrics registry. */
     private MetricRegistry registry;
@@ -136,7 +136,7 @@ public class AggregatePublisherStatisticsCollector implements AggregateStatistic
 
                 @Override
                 public void setInstanceStatisticsEnabled(boolean enabled) {
-                    synchronized (this) {
+                    synchronized (AggregatePublisherStatisticsCollector.this) {
                         instanceStatisticsEnabled = enabled;
                     }
                 }
