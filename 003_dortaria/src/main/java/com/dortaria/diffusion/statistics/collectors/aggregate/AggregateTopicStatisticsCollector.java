@@ -46,7 +46,7 @@ public class AggregateTopicStatisticsCollector implements AggregateStatisticsCol
 
     /** The instances enabled. */
     @GuardedBy("this")
-    private boolean instanceStatisticsEnabled;
+    private volatile boolean instanceStatisticsEnabled;
 
     /**
      * @param topicTree
@@ -176,7 +176,7 @@ public class AggregateTopicStatisticsCollector implements AggregateStatisticsCol
 
                 @Override
                 public void setInstanceStatisticsEnabled(boolean enabled) {
-                    synchronized (this) {
+                    synchronized (AggregateTopicStatisticsCollector.this) {
                         instanceStatisticsEnabled = enabled;
                     }
                 }
