@@ -20,6 +20,7 @@ import com.yammer.metrics.MetricSet;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
@@ -62,7 +63,7 @@ public final class ClientStatisticsHandler extends DefaultClientListener
 	/**
 	 * Keyed by connection type id. An entry exists only once a client of that type has connected.
 	 */
-	private final Map<Integer, Counter> connectionTypes = new HashMap<>();
+	private final Map<Integer, Counter> connectionTypes = new ConcurrentHashMap<>();
 
 	/**
 	 * Constructor
@@ -99,8 +100,10 @@ public final class ClientStatisticsHandler extends DefaultClientListener
 
 		concurrent.inc();
 		// Raises the high-water mark after each increment. Closes never lower it.
-		if (concurrent.getCount() > concurrentMax.get()) {
-			concurrentMax.set(concurrent.getCount());
+		final long current = concurrent.getCount();
+		long max = concurrentMax.get();
+		while (current > max && !concurrentMax.compareAndSet(max, current)) {
+			max = concurrentMax.get();
 		}
 		if (enableClients) {
 			client.startStatistics();
@@ -120,7 +123,7 @@ public final class ClientStatisticsHandler extends DefaultClientListener
 	 * Creates the counter on the first connection of a type and registers it with
 	 * StatisticsService under the same name that getMetrics reports.
 	 */
-	private Counter getConnectionCounter(Client client) {
+	private synchronized Counter getConnectionCounter(Client client) {
 		ConnectionTypeImpl connectionType = (ConnectionTypeImpl) client.getConnectionType();
 		Integer typeID = Integer.valueOf(connectionType.getId());
 
