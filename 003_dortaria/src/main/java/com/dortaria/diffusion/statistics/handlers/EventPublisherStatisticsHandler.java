@@ -12,8 +12,11 @@ import com.yammer.metrics.Meter;
 import com.yammer.metrics.Metric;
 import com.yammer.metrics.MetricSet;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * InstanceStatisticsHandler for EventPublishers
@@ -38,6 +41,12 @@ public class EventPublisherStatisticsHandler
 	private final Meter connections = new Meter();
 
 	private final Meter disconnections = new Meter();
+
+	/**
+	 * Event connections whose statistics were started by this handler.
+	 */
+	private final Set<EventConnection> statisticsStarted =
+			Collections.newSetFromMap(new ConcurrentHashMap<EventConnection, Boolean>());
 
 	/**
 	 * Filled once in the constructor and returned as the same live map on every call.
@@ -79,6 +88,7 @@ public class EventPublisherStatisticsHandler
 		try {
 			if (instancesEnabled) {
 				eventConnection.startStatistics();
+				statisticsStarted.add(eventConnection);
 			}
 		} catch (Throwable ignore) {
 		}
@@ -90,7 +100,7 @@ public class EventPublisherStatisticsHandler
 		concurrent.dec();
 		disconnections.mark();
 		try {
-			if (instancesEnabled) {
+			if (statisticsStarted.remove(eventConnection)) {
 				eventConnection.stopStatistics();
 			}
 		} catch (Throwable ignore) {
