@@ -204,7 +204,10 @@ public class TopicReporter implements Helper, StatisticsReporter<MetricRegistry>
    * {@inheritDoc}
    */
   public void stop(MetricRegistry context) {
-    // Expects a prior successful start() and the same registry that was passed to it.
+    // Expects the same registry that was passed to start(). Does nothing if start() did not complete.
+    if (reporter == null) {
+      return;
+    }
     reporter.stop();
     context.removeListener(listener);
   }
@@ -275,7 +278,7 @@ public class TopicReporter implements Helper, StatisticsReporter<MetricRegistry>
    * 
    * @param name of the topic
    */
-  protected void removeTopic(String name) {
+  protected synchronized void removeTopic(String name) {
     // if you can, remove empty paths we have created along the way
     Topic t = root.getTopic(TopicReporter.createTopicName(name));
     // Walks up from the metric's topic, removing each topic that has no children. It stops at
