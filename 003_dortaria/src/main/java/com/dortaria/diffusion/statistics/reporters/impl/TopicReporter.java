@@ -102,14 +102,18 @@ public class TopicReporter implements Helper, StatisticsReporter {
             // listener is added.
             setTopicRoot();
 
+            if (this.root == null) {
+                return;
+            }
+
             synchronized (this) {
                 // The listener and the scheduled reporter are created and started together under
                 // this monitor. stop() tears them down under the same monitor.
                 this.listener = new TopicMetricListener(this);
                 this.reporter = new TopicMetricReporter(this.proxies);
 
-                this.registry.addListener(this.listener);
                 this.reporter.start(this.interval, TimeUnit.SECONDS);
+                this.registry.addListener(this.listener);
             }
         } catch (APIException e) {
             if (LOG.isDebugEnabled()) {
@@ -121,8 +125,10 @@ public class TopicReporter implements Helper, StatisticsReporter {
     @Override
     public void stop() {
         synchronized (this) {
-            this.reporter.stop();
-            this.registry.removeListener(this.listener);
+            if (this.reporter != null) {
+                this.reporter.stop();
+                this.registry.removeListener(this.listener);
+            }
         }
     }
 
@@ -200,7 +206,7 @@ public class TopicReporter implements Helper, StatisticsReporter {
         }
     }
 
-    String createTopicName(String name) {
+    synchronized String createTopicName(String name) {
         // The builder is a single field reused on every call, so it is cleared before each name is
         // built.
         this.nameBuilder.setLength(0);
@@ -286,7 +292,9 @@ public class TopicReporter implements Helper, StatisticsReporter {
         }
 
         public void stop() {
-            this.future.cancel(true);
+            if (this.future != null) {
+                this.future.cancel(true);
+            }
         }
     }
 
