@@ -34,7 +34,7 @@ abstract class FastThreadPool extends BaseThreadPool {
     /** Maximum Queue size */
     private final int theMaximumQueueSize;
     /** Task count */
-    private volatile int theTaskCount;
+    private final AtomicInteger theTaskCount = new AtomicInteger();
     /** Largest pool size */
     private volatile int theLargestSize;
 
@@ -184,7 +184,7 @@ abstract class FastThreadPool extends BaseThreadPool {
         }
 
         // Counts every submission made while open, including tasks that are later rejected.
-        theTaskCount++;
+        theTaskCount.incrementAndGet();
 
         // checked without the lock; addThread rechecks the maximum size
         if (((thePoolSize < getMaximumSize() && theQueue.size() > 1)
@@ -395,7 +395,7 @@ abstract class FastThreadPool extends BaseThreadPool {
     @Override
     public final long getTaskCount() {
         // The counter is an int widened to long.
-        return theTaskCount;
+        return theTaskCount.get();
     }
 
     /**
@@ -700,8 +700,16 @@ abstract class FastThreadPool extends BaseThreadPool {
                         if (task == null && thePoolSize > getCoreSize()) {
                             // An idle timeout while the pool is above core size ends this worker.
                             // Workers at or below core size go on to wait with no timeout.
-                            workerDone(this);
-                            return;
+                            final ReentrantLock mainLock = theMainLock;
+                            mainLock.lock();
+                            try {
+                                if (thePoolSize > getCoreSize() && theQueue.isEmpty()) {
+                                    workerDone(this);
+                                    return;
+                                }
+                            } finally {
+                                mainLock.unlock();
+                            }
                         }
                         // block until we can run a task
                         if (task == null) {
