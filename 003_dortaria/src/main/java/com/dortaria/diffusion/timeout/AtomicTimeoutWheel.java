@@ -43,7 +43,7 @@ public class AtomicTimeoutWheel<E> implements TimeoutWheel<E> {
             if (index == t) {
                 throw new TimeoutWheelOverflowException("Insufficient storage for " + element);
             } else if (buffer.compareAndSet(index, null, element)) {
-                return new BufferCancellable(index);
+                return new BufferCancellable(index, element);
             } else {
                 i++;
             }
@@ -84,13 +84,16 @@ public class AtomicTimeoutWheel<E> implements TimeoutWheel<E> {
     private class BufferCancellable implements Cancellable {
 
         private final int i;
+        private final E element;
 
         /**
-         * Constructs cancellable with the given index to cancel at.
+         * Constructs cancellable with the given index and the element stored there.
          * @param i index to store Cancellable at.
+         * @param element stored at the index.
          */
-        public BufferCancellable(int i) {
+        public BufferCancellable(int i, E element) {
             this.i = i;
+            this.element = element;
         }
 
         /**
@@ -98,7 +101,7 @@ public class AtomicTimeoutWheel<E> implements TimeoutWheel<E> {
          */
         @Override
         public void cancel() {
-            buffer.set(i, null);
+            buffer.compareAndSet(i, element, null);
         }
     }
 }
