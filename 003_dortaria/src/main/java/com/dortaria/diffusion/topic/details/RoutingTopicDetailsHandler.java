@@ -66,10 +66,11 @@ final class RoutingTopicDetailsHandler extends
    */
   @Override
   TopicDetails.Attributes createAttributes(TopicImpl topic, TopicDetailsAttributes.BaseAttributes baseAttributes) {
-    // The routing handler's runtime class name is recorded, which is the name createTopicData
-    // loads it by.
+    // The routing handler's runtime class name is recorded, or the empty string when there is no
+    // handler, which is the name createTopicData loads it by.
+    final Object handler = ((RoutingTopicData) topic.getData()).getRoutingHandler();
     return new RoutingTopicDetailsImpl.Attributes(baseAttributes,
-        ((RoutingTopicData) topic.getData()).getRoutingHandler().getClass().getName());
+        handler == null ? "" : handler.getClass().getName());
   }
 
   /*
