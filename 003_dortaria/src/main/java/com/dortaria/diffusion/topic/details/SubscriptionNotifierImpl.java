@@ -56,8 +56,8 @@ final class SubscriptionNotifierImpl implements SubscriptionNotifier {
         final PeerSession peer = subscriber.getClient().getPeerSession();
         // Sessions without a peer session receive no notification of any kind.
         if (peer != null) {
-            // hasInfo is set only when the peer acknowledges. A subscription whose notification is
-            // still unacknowledged can therefore be sent again.
+            // hasInfo is set when the notification is sent and cleared if sending fails, so a
+            // subscription notification is not sent twice.
             if (!subscriber.isServiceTopic() && !subscriber.hasInfo()) {
                 // do not send info for the notification service or
                 // if the client has seen it already!
@@ -74,8 +74,8 @@ final class SubscriptionNotifierImpl implements SubscriptionNotifier {
     public void notifyUnsubscription(final Subscriber subscriber, final Topics.UnsubscribeReason reason) {
         final PeerSession peer = subscriber.getClient().getPeerSession();
         if (peer != null) {
-            // An unsubscription that arrives before the subscription notification is acknowledged
-            // sends nothing, because hasInfo is still false.
+            // hasInfo is set once the subscription notification has been sent, even if it is not
+            // yet acknowledged.
             if (!subscriber.isServiceTopic() && subscriber.hasInfo()) {
                 // only send the notification if we have previously sent a
                 // subscription for this topic and client
@@ -97,11 +97,12 @@ final class SubscriptionNotifierImpl implements SubscriptionNotifier {
         // The TopicInfo comes from the shared cache and is built only on the first subscription to
         // the topic.
         final SubscriptionNotification notification = new SubscriptionNotification(getTopicInfo(subscriber.getTopic()));
+        subscriber.setHasInfo();
         reference.sendCommand(notification, new ReferenceCallback<Void>() {
 
             @Override
             public void onResponse(Void response) {
-                // The flag is set only on acknowledgement, not when the command is sent.
+                // The flag is already set when the command is sent.
                 subscriber.setHasInfo();
             }
 
