@@ -21,11 +21,15 @@ public abstract class TopicDetailsImpl implements TopicDetails {
      */
     private static int theNextReference = 1;
 
+    private static synchronized int nextReference() {
+        return theNextReference++;
+    }
+
     /**
      * Each instance takes the current counter value and then advances it. For example, the third
      * instance created gets 3. Being transient, it is not part of any serialized form.
      */
-    private final transient int theReference = theNextReference++;
+    private final transient int theReference = nextReference();
     private final TopicType theType;
     private final Level theLevel;
     private final Schema theSchema;
