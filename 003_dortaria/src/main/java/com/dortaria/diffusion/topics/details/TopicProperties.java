@@ -149,7 +149,7 @@ public final class TopicProperties {
 
     private TopicProperties(Builder builder) {
         this.thePropertyMap = Collections
-            .unmodifiableMap(builder.getProperties());
+            .unmodifiableMap(new HashMap<Key, String>(builder.getProperties()));
     }
 
     /**
