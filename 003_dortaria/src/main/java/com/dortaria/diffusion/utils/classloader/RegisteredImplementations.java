@@ -122,9 +122,10 @@ public final class RegisteredImplementations {
 			}
 
             try {
-                // The one-argument Class.forName resolves through the loader that defined this
-                // class, not through the classLoader argument, and it initialises the class.
-                final Class<?> implementationClass = Class.forName(implementationName);
+                // Resolves through the classLoader argument, or the system class loader when it is
+                // null, matching where the names were found, and it initialises the class.
+                final Class<?> implementationClass = Class.forName(implementationName, true,
+                        null == classLoader ? ClassLoader.getSystemClassLoader() : classLoader);
                 // The first name that is missing or not a subtype of cls aborts the whole load, so
                 // no partial list is returned.
                 if (cls.isAssignableFrom(implementationClass)) {
