@@ -141,29 +141,33 @@ public class HTTPProxy {
         }
 
         BufferedInputStream inputStream = null;
-
-        // Any Content-Encoding is taken as gzip, the only encoding asked for in getURLConnection,
-        // and the body is decompressed before it is copied.
-        if (connection.getContentEncoding() == null) {
-            inputStream = new BufferedInputStream(connection.getInputStream());
-        } else {
-            inputStream = new BufferedInputStream(new GZIPInputStream(connection.getInputStream()));
-        }
-
         final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
         try {
+            // Any Content-Encoding is taken as gzip, the only encoding asked for in getURLConnection,
+            // and the body is decompressed before it is copied.
+            if (connection.getContentEncoding() == null) {
+                inputStream = new BufferedInputStream(connection.getInputStream());
+            } else {
+                inputStream = new BufferedInputStream(new GZIPInputStream(connection.getInputStream()));
+            }
+
+            // Read the body first, so that its length as sent is known before the headers.
+            final ByteArrayOutputStream body = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[2048];
+
+            for (int bytesRead = inputStream.read(buffer, 0, 2048); bytesRead != -1; bytesRead = inputStream.read(buffer, 0, 2048)) {
+                body.write(buffer, 0, bytesRead);
+            }
+
             // Header field 0 is the status line, e.g. "HTTP/1.1 200 OK", which has no key.
             outputStream.write(connection.getHeaderField(0).getBytes("UTF-8"));
             outputStream.write(HTTPConstants.CRLF);
 
-            // If the Content-Length is not -1 (chunked data) then add it to the
-            // headers
-            if (connection.getContentLength() != -1) {
-                outputStream.write(HTTPConstants.CONTENT_LENGTH_BYTES);
-                outputStream.write(Integer.toString(connection.getContentLength()).getBytes("UTF-8"));
-                outputStream.write(HTTPConstants.CRLF);
-            }
+            // The body is sent decompressed and de-chunked, so give its length as sent
+            outputStream.write(HTTPConstants.CONTENT_LENGTH_BYTES);
+            outputStream.write(Integer.toString(body.size()).getBytes("UTF-8"));
+            outputStream.write(HTTPConstants.CRLF);
 
             // Add all the other headers
             for (int i = 1;; i++) {
@@ -172,6 +176,10 @@ public class HTTPProxy {
                 final String headerValue = connection.getHeaderField(i);
 
                 if (headerName != null && headerValue != null) {
+                    if ("Content-Length".equalsIgnoreCase(headerName) || "Content-Encoding".equalsIgnoreCase(headerName)
+                            || "Transfer-Encoding".equalsIgnoreCase(headerName)) {
+                        continue;
+                    }
                     outputStream.write(headerName.getBytes("UTF-8"));
                     outputStream.write(":".getBytes("UTF-8"));
                     outputStream.write(headerValue.getBytes("UTF-8"));
@@ -185,16 +193,13 @@ public class HTTPProxy {
             // Add the CRLF to finish the headers
             outputStream.write(HTTPConstants.CRLF);
 
-            // Process the body
-            final byte[] buffer = new byte[2048];
-
-            for (int bytesRead = inputStream.read(buffer, 0, 2048); bytesRead != -1; bytesRead = inputStream.read(buffer, 0, 2048)) {
-                outputStream.write(buffer, 0, bytesRead);
-            }
+            // Add the body
+            body.writeTo(outputStream);
 
         } finally {
             IOUtils.close(inputStream);
             IOUtils.close(outputStream);
+            ((HttpURLConnection) connection).disconnect();
         }
 
         // Nothing reaches the client until the whole upstream response has been read into memory;
@@ -205,10 +210,6 @@ public class HTTPProxy {
         response.flip();
 
         request.writeResponse(response);
-
-        IOUtils.close(outputStream);
-        IOUtils.close(inputStream);
-        ((HttpURLConnection) connection).disconnect();
     }
 
     /**
