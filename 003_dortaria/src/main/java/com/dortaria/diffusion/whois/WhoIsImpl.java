@@ -406,8 +406,8 @@ public final class WhoIsImpl implements WhoIs {
                         // outstanding requests can be finished off.
                         if (request == SENTINEL) {
                             // The sentinel is matched by identity, so a queued pair of two nulls
-                            // is not mistaken for it. Any runner may take a sentinel; one whose
-                            // flag is still set simply waits again.
+                            // is not mistaken for it. Whichever runner takes a sentinel exits.
+                            this.thisIsRunning = false;
                             continue;
                         }
 
