@@ -213,6 +213,9 @@ public abstract class XmlBaseProperties {
         if (!isReadWrite() || theFile == null) {
             return false;
         }
+        if (!validateString(contents)) {
+            return false;
+        }
         Files.write(theFile.toPath(), contents.getBytes(StandardCharsets.UTF_8));
         loadFile();
         return true;
