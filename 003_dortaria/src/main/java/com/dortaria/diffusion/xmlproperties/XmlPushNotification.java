@@ -7,7 +7,7 @@ public class XmlPushNotification extends XmlBaseProperties {
     /**
      * The singleton instance
      */
-    private static XmlPushNotification instance;
+    private static volatile XmlPushNotification instance;
 
     /**
      * Created lazily on first use. The second null check inside the lock stops two threads that
