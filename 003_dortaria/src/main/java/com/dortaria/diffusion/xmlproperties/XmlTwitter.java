@@ -7,7 +7,7 @@ public class XmlTwitter extends XmlBaseProperties {
     /**
      * The singleton instance
      */
-    private static XmlTwitter instance;
+    private static volatile XmlTwitter instance;
 
     /**
      * Double-checked locking pattern for initializing the singleton.
