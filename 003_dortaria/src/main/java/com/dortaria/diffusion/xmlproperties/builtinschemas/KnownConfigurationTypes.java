@@ -66,7 +66,7 @@ public enum KnownConfigurationTypes implements ConfigurationType {
         // The leading slash makes the lookup start at the classpath root, not at this class's
         // package. For MIME, the name part is "Mime.xsd", so the file must be named after the name
         // field, not the constant.
-        String resourceName =  XSD_PACKAGE_NAME + "/" + name + ".xsd";
+        String resourceName =  XSD_PACKAGE_NAME + name + ".xsd";
         InputStream in = getClass().getResourceAsStream(resourceName);
 
         final byte[] bytes;
