@@ -288,9 +288,10 @@ public final class ApplyPublishersConfiguration implements ApplyConfiguration.Co
             File baseDir
             ) {
         // Example: with baseDir "conf" and fileName "policy.xml", the file becomes "policy.xml"
-        // under the absolute path of "conf". With no baseDir, fileName is used unchanged.
+        // under the absolute path of "conf". With no baseDir, or an absolute fileName, fileName is
+        // used unchanged.
         File file = new File(fileName);
-        if (baseDir != null) {
+        if (baseDir != null && !file.isAbsolute()) {
             file = new File(baseDir.getAbsoluteFile(), file.getPath());
         }
 
