@@ -164,11 +164,11 @@ public final class HTTPUtils {
                 String nextProperty = (String) enumeration.nextElement();
 
                 // setRequestProperty replaces an earlier value, so an entry here overrides the
-                // fixed headers above. Keys listed only in the defaults get a null value, because
-                // get() reads this table alone.
+                // fixed headers above. Keys listed only in the defaults take their value from
+                // there, because getProperty() reads the defaults too.
                 urlConnection.setRequestProperty(
                     nextProperty,
-                    (String) properties.get(nextProperty));
+                    properties.getProperty(nextProperty));
             }
         }
 
