@@ -2,6 +2,7 @@ package com.dortaria.diffusion.api.config;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -49,7 +50,7 @@ public interface ConnectorConfig extends Config
             // setType's documentation lists.
             for (Type t : Type.values()) {
                 theStringToEnum.put(t.toString(), t);
-                theStringToEnum.put(t.toString().toLowerCase(), t);
+                theStringToEnum.put(t.toString().toLowerCase(Locale.ROOT), t);
             }
         }
 
