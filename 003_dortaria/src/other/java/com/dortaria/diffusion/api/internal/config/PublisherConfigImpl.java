@@ -107,8 +107,10 @@ public final class PublisherConfigImpl extends ConfigImpl implements PublisherCo
 		for (PropertyConfig property : theProperties.values()) {
 			((PropertyConfigImpl) property).setLocked(lock);
 		}
-		for (SubscriptionValidationPolicyConfig policy : theSubscriptionPolicies.values()) {
-			((SubscriptionValidationPolicyConfigImpl) policy).setLocked(lock);
+		synchronized (theSubscriptionPolicies) {
+			for (SubscriptionValidationPolicyConfig policy : theSubscriptionPolicies.values()) {
+				((SubscriptionValidationPolicyConfigImpl) policy).setLocked(lock);
+			}
 		}
 	}
 
@@ -363,6 +365,7 @@ public final class PublisherConfigImpl extends ConfigImpl implements PublisherCo
 	@Override
 	public SubscriptionValidationPolicyConfig addSubscriptionValidationPolicy(
 			String _name) throws ConfigException {
+		failIfLocked();
 		// Prevent multiple threads from reading or updating the collection.
 		synchronized (theSubscriptionPolicies) {
 			// The lookup and the put are in one synchronized block, so two threads cannot both add
