@@ -284,6 +284,7 @@ public abstract class RootConfigImpl extends ConfigImpl implements RootConfig {
 
 	public final MultiplexerConfig removeMultiplexer(String _name)
 			throws ConfigException {
+		failIfLocked();
 		return theMultiplexers.remove(_name);
 	}
 
