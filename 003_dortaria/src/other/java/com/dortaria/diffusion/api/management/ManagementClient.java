@@ -49,10 +49,11 @@ public final class ManagementClient {
      * @return True if a connection to at least one server is established.
      */
     public boolean connect(List<ManagementServerDetails> serverDetails) {
-        // Each call starts afresh: earlier proxies and errors are discarded, and replacing the
-        // list means close() covers only connectors opened by the latest call.
+        // Each call starts afresh: earlier proxies and errors are discarded, and the connectors of
+        // an earlier call are closed before the list is replaced.
         theServerProxies.clear();
         theNestedExceptions.clear();
+        close();
         theConnectionList = new ArrayList<JMXConnector>();
 
         boolean connected = false;
@@ -77,11 +78,11 @@ public final class ManagementClient {
 
                 final JMXConnector jmxc =
                     JMXConnectorFactory.connect(url, env);
-                final MBeanServerConnection connection =
-                    jmxc.getMBeanServerConnection();
                 // Recorded before the domains are listed, so close() still reaches it if
                 // getDomains fails.
                 theConnectionList.add(jmxc);
+                final MBeanServerConnection connection =
+                    jmxc.getMBeanServerConnection();
 
                 // iterate over domains, find all ending with Server/Diffusion
                 final String[] domains = connection.getDomains();
