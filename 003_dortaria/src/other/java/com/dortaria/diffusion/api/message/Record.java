@@ -256,7 +256,8 @@ public class Record implements Serializable {
 							+ aMField.getName(), anEx);
 				}
 			} else {
-				// Field is optional, none supplied, ignore
+				// Field is optional, none supplied, use its default
+				this.theFields.add(aMField.getDefaultValue());
 			}
 		}
 
@@ -778,7 +779,7 @@ public class Record implements Serializable {
 		}
 
 		@SuppressWarnings("unchecked")
-		List<String> aValueList = (List<String>) theFields.get(aFieldIndex);
+		List<Object> aValueList = (List<Object>) theFields.get(aFieldIndex);
 
 		// The index must be below the current entry count. Values are returned through toString.
 		if (anIndex > aValueList.size() - 1) {
