@@ -163,9 +163,9 @@ public class DiffusionServer
     {
       System.err.println ("Unable to start Diffusion Server - " + th);
       th.printStackTrace ();
-      // halt ends the VM at once without running shutdown hooks, and the exit status is 0 even
-      // though startup failed.
-      Runtime.getRuntime ().halt (0);
+      // halt ends the VM at once without running shutdown hooks, and the exit status is non-zero
+      // because startup failed.
+      Runtime.getRuntime ().halt (1);
     }
   }
 }
