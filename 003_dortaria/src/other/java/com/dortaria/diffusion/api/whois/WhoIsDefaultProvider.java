@@ -69,6 +69,7 @@ public class WhoIsDefaultProvider implements WhoIsProvider
                     // record only the first time we write this
                     LOG.warn(I18nUtils.getText("API_WHOIS_CONNECTION_LIMIT_EXCEEDED"));
                 }
+                theNumberOfFailures++;
             }
             return;
         }
