@@ -553,8 +553,13 @@ public class AppletConnectionPanel extends JPanel implements ServerPingResponseL
 		// Resetting before the thread starts makes the mean cover only this run.
 		thePingAveragueBox.setText("0");
 
-		// Create the ping thread and start it
+		// Create the ping thread and start it. Any earlier ping thread is stopped first, so only
+		// the new one goes on pinging.
+		if (thePingThread != null) {
+			thePingThread.stops();
+		}
 		thePingThread = new PingThread();
+		thePingButton.setEnabled(false);
 		thePingThread.start();
 	}
 
@@ -580,7 +585,7 @@ public class AppletConnectionPanel extends JPanel implements ServerPingResponseL
 	 * serverPingResponse.
 	 */
 	private class PingThread extends Thread {
-		private boolean isRunning;
+		private volatile boolean isRunning = true;
 
 		public synchronized void stops() {
 			isRunning = false;
@@ -588,7 +593,6 @@ public class AppletConnectionPanel extends JPanel implements ServerPingResponseL
 
 		public void run() {
 			try {
-				isRunning = true;
 				// Disabled for the whole run so a second press cannot start another ping loop.
 				// Each early return re-enables it.
 				thePingButton.setEnabled(false);
