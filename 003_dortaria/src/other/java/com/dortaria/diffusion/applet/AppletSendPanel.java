@@ -236,6 +236,9 @@ public class AppletSendPanel extends JPanel {
         // Kick off thread to do send,
         // UI may need to be updated as we go...
 
+        if (theSendThread != null) {
+            theSendThread.stops();
+        }
         theSendThread = new SendThread();
         // Each press starts a new thread. The Send button is disabled only once that thread begins
         // running.
@@ -273,10 +276,10 @@ public class AppletSendPanel extends JPanel {
     extends Thread {
 
         /**
-         * Set true when run starts, and cleared by stops or by a failed send. The loop checks it
-         * before each message.
+         * Set true when the thread is created, and cleared by stops or by a failed send. The loop
+         * checks it before each message.
          */
-        private boolean isRunning;
+        private volatile boolean isRunning = true;
 
         /**
          * This only asks the loop to end. It does not interrupt a sleep in progress.
@@ -291,7 +294,6 @@ public class AppletSendPanel extends JPanel {
 
             // Every early return below re-enables the button before showing its dialog.
             theSendButton.setEnabled(false);
-            isRunning = true;
 
             // An editable combo can hold an empty string, which counts as no topic.
             if (theTopicBox.getSelectedItem() == null
