@@ -79,20 +79,14 @@ public final class ServiceRegistryImpl implements MutableServiceRegistry {
     @Override
     public void addListener(final MutableServiceRegistry.Listener listener) {
         // The listener is added before the replay, so a service added concurrently may be reported
-        // to it twice. apply informs every listener, so earlier listeners also receive the whole
-        // set again.
+        // to it twice. Only the new listener receives the replay; earlier listeners are not
+        // informed again.
         listeners.add(listener);
-        listeners.apply(new ListenerSupport.Informer<MutableServiceRegistry.Listener>() {
-
-            @Override
-            public void inform(Listener listener) {
-                Set<ServiceDefinition<?, ?>> defs = services.keySet();
-                for (ServiceDefinition<?, ?> def : defs) {
-                    listener.service(
-                            def,
-                            (CommandService) services.get(def));
-                }
-            }
-        });
+        Set<ServiceDefinition<?, ?>> defs = services.keySet();
+        for (ServiceDefinition<?, ?> def : defs) {
+            listener.service(
+                    def,
+                    (CommandService) services.get(def));
+        }
     }
 }
