@@ -218,6 +218,7 @@ public class ClientFragmentedMessageHelper {
 				}
 			}
 			catch (Exception ex) {
+				completeMessage = null;
 				if (LOG.isWarnEnabled()) {
 					String message = I18nUtils.getText("COMMS_CONNECTION_UNABLE_TO_REBUILD_FRAGMENTED_MESSAGE");
 					LOG.warn(message, ex);
