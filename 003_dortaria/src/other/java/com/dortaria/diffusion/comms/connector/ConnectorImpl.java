@@ -426,68 +426,76 @@ final class ConnectorImpl implements Connector {
     m_startTime = System.currentTimeMillis();
 
     ServerSocketChannel lServerChannel = ServerSocketChannel.open();
+    try {
+      ConnectorConfig config = getConfig();
 
-    ConnectorConfig config = getConfig();
+      String host = config.getHost();
+      int port = config.getPort();
+      InetSocketAddress ourSocketAddress;
 
-    String host = config.getHost();
-    int port = config.getPort();
-    InetSocketAddress ourSocketAddress;
+      if (host != null) {
+        ourSocketAddress = new InetSocketAddress(host, port);
 
-    if (host != null) {
-      ourSocketAddress = new InetSocketAddress(host, port);
+        if (LOG.isTraceEnabled()) {
+          LOG.trace("Connector '{}' '{}:' Starting on '{}' ",
+                    ourSocketAddress.getAddress().getHostAddress(),
+                    this,
+                    port);
+        }
+      } else {
+        ourSocketAddress = new InetSocketAddress(port);
 
-      if (LOG.isTraceEnabled()) {
-        LOG.trace("Connector '{}' '{}:' Starting on '{}' ",
-                  ourSocketAddress.getAddress().getHostAddress(),
-                  this,
-                  port);
+        LOG.trace(
+            "Connector '{}:' Starting on '{}'",
+            this,
+            port);
       }
-    } else {
-      ourSocketAddress = new InetSocketAddress(port);
 
-      LOG.trace(
-          "Connector '{}:' Starting on '{}'",
-          this,
-          port);
-    }
+      ServerSocket lServerSocket = lServerChannel.socket();
 
-    ServerSocket lServerSocket = lServerChannel.socket();
+      SocketConditioningConfig socketConfig = config.getSocketConditioning();
 
-    SocketConditioningConfig socketConfig = config.getSocketConditioning();
+      final int receiveBufferSize = socketConfig.getInputBufferSize();
+      // Set on the listening socket before bind so that accepted sockets inherit it. That is why
+      // conditionSocket only reads the receive size back. The OS may grant a different size;
+      // this is logged as a warning, and start carries on.
+      lServerSocket.setReceiveBufferSize(receiveBufferSize);
 
-    final int receiveBufferSize = socketConfig.getInputBufferSize();
-    // Set on the listening socket before bind so that accepted sockets inherit it. That is why
-    // conditionSocket only reads the receive size back. The OS may grant a different size; this is
-    // logged as a warning, and start carries on.
-    lServerSocket.setReceiveBufferSize(receiveBufferSize);
+      int actualReceiveSize = lServerSocket.getReceiveBufferSize();
 
-    int actualReceiveSize = lServerSocket.getReceiveBufferSize();
-
-    if (actualReceiveSize != receiveBufferSize) {
-      if (LOG.isWarnEnabled()) {
-        LOG.warn(
-            I18nUtils.getText("COMMS_UNABLE_TO_ALLOCATE_RECEIVE_BUFFER"),
-            "Connector " + getName(),
-            ConfigurationUtils.byteNumberToSizeConverter(receiveBufferSize),
+      if (actualReceiveSize != receiveBufferSize) {
+        if (LOG.isWarnEnabled()) {
+          LOG.warn(
+              I18nUtils.getText("COMMS_UNABLE_TO_ALLOCATE_RECEIVE_BUFFER"),
+              "Connector " + getName(),
+              ConfigurationUtils.byteNumberToSizeConverter(receiveBufferSize),
+              ConfigurationUtils.byteNumberToSizeConverter(actualReceiveSize)
+          );
+        }
+      } else if (LOG.isTraceEnabled()) {
+        LOG.trace(
+            "Connector {}: socket receive buffer requested was allocated: '{}'",
+            getName(),
             ConfigurationUtils.byteNumberToSizeConverter(actualReceiveSize)
         );
       }
-    } else if (LOG.isTraceEnabled()) {
-      LOG.trace(
-          "Connector {}: socket receive buffer requested was allocated: '{}'",
-          getName(),
-          ConfigurationUtils.byteNumberToSizeConverter(actualReceiveSize)
-      );
+
+      // Address reuse only takes effect if set before bind.
+      lServerSocket.setReuseAddress(socketConfig.isReuseAddress());
+      // The backlog limits how many connections may queue before the accept selector takes them.
+      lServerChannel.socket().bind(ourSocketAddress, config.getBacklog());
+      lServerChannel.configureBlocking(false);
+
+      // The channel is bound and non-blocking before the accept selector takes it over.
+      acceptSelector.start(lServerChannel);
+    } catch (IOException | RuntimeException ex) {
+      try {
+        lServerChannel.close();
+      } catch (IOException closeEx) {
+        ex.addSuppressed(closeEx);
+      }
+      throw ex;
     }
-
-    // Address reuse only takes effect if set before bind.
-    lServerSocket.setReuseAddress(socketConfig.isReuseAddress());
-    // The backlog limits how many connections may queue before the accept selector takes them.
-    lServerChannel.socket().bind(ourSocketAddress, config.getBacklog());
-    lServerChannel.configureBlocking(false);
-
-    // The channel is bound and non-blocking before the accept selector takes it over.
-    acceptSelector.start(lServerChannel);
   }
 
   /**
