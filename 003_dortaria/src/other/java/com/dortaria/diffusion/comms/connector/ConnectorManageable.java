@@ -83,7 +83,7 @@ public final class ConnectorManageable implements Manageable, ConnectorManageabl
             theConnector.getConfig().setQueueDefinition(name);
         }
         catch (ConfigException ex) {
-            ex.printStackTrace();
+            throw new IllegalArgumentException(ex.getMessage(), ex);
         }
     }
 
@@ -98,7 +98,7 @@ public final class ConnectorManageable implements Manageable, ConnectorManageabl
             theConnector.getConfig().getReconnect().setKeepAlive(keepAliveTime);
         }
         catch (ConfigException ex) {
-            ex.printStackTrace();
+            throw new IllegalArgumentException(ex.getMessage(), ex);
         }
     }
 
@@ -113,7 +113,7 @@ public final class ConnectorManageable implements Manageable, ConnectorManageabl
             theConnector.getConfig().getReconnect().setMaximumQueueDepth(depth);
         }
         catch (ConfigException ex) {
-            ex.printStackTrace();
+            throw new IllegalArgumentException(ex.getMessage(), ex);
         }
     }
 
