@@ -160,6 +160,7 @@ final class ConnectorManagerImpl implements ConnectorListener {
     public void connectorRemoved(Connector connector) {
         // De-register the mbean.
         ConnectorManageable wrapper = theConnectorManageables.remove(connector.getName());
+        theConnectors.remove(connector.getName());
         if (wrapper != null) {
             ManagementService.unregister(wrapper);
         }
