@@ -103,19 +103,19 @@ public final class HTTPDuplexClientOutboundHandshake extends ClientOutboundHands
         return result;
     }
     private ByteBuffer getConnectionData() {
-        // 1024 bytes must hold the request line, the fixed headers, credentials, topics and client
-        // ID. put throws BufferOverflowException past that size.
-        ByteBuffer output = ByteBuffer.allocate(1024);
+        // 1024 bytes hold the request line and the fixed headers; room for the encoded credentials,
+        // topics and client ID is added to that.
+        ByteBuffer output = ByteBuffer.allocate(1024 + variableDataLength());
 
         URI uri = ((HTTPServerDetailsImpl)getConnection().getServerDetails()).getURI();
 
-        // Only the URI path is sent in the request line.
-        output.put(new StringBuilder().append("POST ").append(uri.getPath()).append(" ").append("HTTP/1.1").toString().getBytes());
+        // Only the URI path is sent in the request line; an empty path is sent as "/".
+        output.put(new StringBuilder().append("POST ").append(uri.getPath() == null || uri.getPath().length() == 0 ? "/" : uri.getPath()).append(" ").append("HTTP/1.1").toString().getBytes());
         output.put(HTTPConstants.CRLF);
 
         output.put("User-Agent: DiffusionClient".getBytes());
         output.put(HTTPConstants.CRLF);
-        output.put(("Host: " + uri.getHost() + ":" + uri.getPort()).getBytes());
+        output.put(("Host: " + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort())).getBytes());
         output.put(HTTPConstants.CRLF);
         output.put("Transfer-Encoding: chunked".getBytes());
         output.put(HTTPConstants.CRLF);
@@ -196,6 +196,25 @@ public final class HTTPDuplexClientOutboundHandshake extends ClientOutboundHands
         return output;
     }
 
+    private int variableDataLength() {
+        int length = 0;
+        Credentials credentials = getConnection().getCredentials();
+        if (credentials != null) {
+            if (credentials.getUsername() != null) {
+                length += credentials.getUsername().length();
+            }
+            if (credentials.getPassword() != null) {
+                length += credentials.getPassword().length();
+            }
+        }
+        length += getConnection().getTopics().toString().length();
+        if (isReconnecting()) {
+            length += getConnection().getClientID().length();
+        }
+        // A char is at most three UTF-8 bytes, each URL-encoded as three characters.
+        return length * 9;
+    }
+
     /**
      * Read complete HTTP headers, whilst pushing back any body received.
      *
@@ -205,14 +224,17 @@ public final class HTTPDuplexClientOutboundHandshake extends ClientOutboundHands
      */
     public static List<String> readHttpHeaders(NIOBufferedChannel channel) throws ConnectionException
     {
-        // Reads from the channel, then parses from the start of the input buffer. Any exception,
-        // including an incomplete header block, is rethrown as ConnectionException.
+        // Reads from the channel, then parses from the start of the input buffer. An incomplete
+        // header block is read again after more data, until the end of the stream; any exception
+        // is rethrown as ConnectionException.
         List<String> result = null;
         ByteBuffer input = channel.getInputBuffer();
         try {
 
             while (result == null) {
-                channel.read();
+                if (channel.read().isEOF()) {
+                    throw new ConnectionException("Connection closed before the HTTP response headers");
+                }
 
                 input.flip();
 
@@ -245,7 +267,7 @@ public final class HTTPDuplexClientOutboundHandshake extends ClientOutboundHands
         while (input.hasRemaining()) {
             int c = input.get();
             // A CR must be followed by LF. A CR at the very end of the buffer ends the loop, and
-            // the method then throws.
+            // the method then returns null.
             if (c == '\r') {
                 if (input.hasRemaining()) {
                     c = input.get();
@@ -270,7 +292,7 @@ public final class HTTPDuplexClientOutboundHandshake extends ClientOutboundHands
                 }
             }
         }
-        throw new ConnectionException("Could not read all HTTP headers");
+        return null;
     }
 
 }
