@@ -135,11 +135,11 @@ public class WebSocketClientOutboundHandshakeV10
         long length = lengthByte & 0x7f;
         if(length == 126)
         {
-            length = (length << 8) | buffer.getShort();
+            length = buffer.getShort() & 0xffff;
         }
-        if(length == 127)
+        else if(length == 127)
         {
-            length = (length << 64) | buffer.getLong();
+            length = buffer.getLong();
         }
 
         // The payload is one ASCII digit for the version, a space, three ASCII digits for the
@@ -155,7 +155,7 @@ public class WebSocketClientOutboundHandshakeV10
         byte[] code = new byte[3];
         buffer.get(code);
         // Only code 100 is accepted. Any other code is carried in the exception.
-        byte responseCode = Byte.parseByte(new String(code));
+        byte responseCode = (byte)Integer.parseInt(new String(code));
         if(responseCode != 100)
         {
             throw new ConnectionException(responseCode, "Web socket connection failed");
@@ -274,8 +274,8 @@ public class WebSocketClientOutboundHandshakeV10
         buffer.put(HTTPConstants.CRLF);
         buffer.put(WebSocketConstants.CONNECTION_BYTES);
         buffer.put(HTTPConstants.CRLF);
-        // The port is always written. URI.getPort returns -1 when the URI has no explicit port.
-        buffer.put(("Host: " + uri.getHost() + ":" + uri.getPort()).getBytes());
+        // The port is written only when present. URI.getPort returns -1 when the URI has no explicit port.
+        buffer.put(("Host: " + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort())).getBytes());
         buffer.put(HTTPConstants.CRLF);
         buffer.put(WebSocketConstants.SEC_WEBSOCKET_VERSION_BYTES);
         buffer.put("6".getBytes());
