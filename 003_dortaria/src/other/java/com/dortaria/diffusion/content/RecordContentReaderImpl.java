@@ -137,6 +137,7 @@ public final class RecordContentReaderImpl implements RecordContentReader {
           if (theByte == 1) {
             return new RecordImpl(theFields);
           }
+          continue;
         }
         thePosition++;
       }
@@ -180,6 +181,7 @@ public final class RecordContentReaderImpl implements RecordContentReader {
         theRecord = new RecordImpl("", "");
       }
     } else {
+      thisHasMore = false;
       theRecord = new RecordImpl(new String(new byte[] { theFirstB }, theCharset));
     }
     return theRecord;
@@ -236,6 +238,7 @@ public final class RecordContentReaderImpl implements RecordContentReader {
       }
       theField = "";
     } else {
+      thisHasMore = false;
       theField = new String(new byte[] { theFirstB }, theCharset);
     }
     return theField;
