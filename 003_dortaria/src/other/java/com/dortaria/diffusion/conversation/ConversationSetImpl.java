@@ -50,7 +50,7 @@ final class ConversationSetImpl implements ConversationSet {
     @Override
     public ConversationId newConversation(ResponseHandler responseHandler) {
         final ConversationId id = idGenerator.create();
-        highMark.set(id.getId());
+        highMark.accumulateAndGet(id.getId(), Math::max);
         final Conversation ch =
             new Conversation(new ResponseHandlerBulkhead(this, responseHandler, errorHandler));
         // Mapped before open, because a bulkhead that catches an exception in onOpen calls
@@ -140,14 +140,13 @@ final class ConversationSetImpl implements ConversationSet {
         }
 
         // The ConcurrentHashMap key set is weakly consistent, and an entry may be removed between
-        // keySet and get, hence the null check.
+        // keySet and remove, hence the null check.
         for (final ConversationId id : byID.keySet()) {
-            final Conversation ch = byID.get(id);
+            final Conversation ch = byID.remove(id);
             if (ch != null) {
                 ch.discard(id);
             }
         }
-        byID.clear();
     }
 
     @Override
