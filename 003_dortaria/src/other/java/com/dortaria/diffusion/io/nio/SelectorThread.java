@@ -322,7 +322,7 @@ public final class SelectorThread implements Runnable {
                 }
             }
         } catch (InterruptedException ex) {
-            // Ignore
+            Thread.currentThread().interrupt();
         }
         return false;
     }
