@@ -70,7 +70,12 @@ final class SelectorThreadImpl implements SelectorThread {
         // Only a STOPPED instance creates a thread, so a repeated start while starting or running
         // does nothing. RUNNING is reached only inside run.
         if (changeState(InternalState.STOPPED, InternalState.STARTING)) {
-            thread = new TheThread();
+            try {
+                thread = new TheThread();
+            } catch (RuntimeException e) {
+                changeState(InternalState.STARTING, InternalState.STOPPED);
+                throw e;
+            }
             thread.start();
         }
     }
