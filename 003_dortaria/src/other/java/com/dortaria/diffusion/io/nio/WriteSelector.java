@@ -148,6 +148,7 @@ public class WriteSelector implements SelectorNioEventHandler, LoadBalanceable {
                         LOG.debug("Channel timeout:" + channel);
                     }
                     callbacks.notifyTimeout();
+                    return;
                 }
                 try {
                     // register throws ClosedChannelException for a closed channel and
