@@ -42,7 +42,7 @@ public final class MessageLogger {
         // The flag is always true at this point, so each message is formatted with its data.
         messagesString.append(message.logMessage(thisIsLoggingMessageData));
       }
-      LOG.debug("({}) {}", messagesDequeued.size(), messagesString.toString());
+      LOG.debug("{} ({}) {}", logPrefix, messagesDequeued.size(), messagesString.toString());
     }
   }
 
