@@ -417,6 +417,12 @@ public abstract class TopicMessageImpl extends DataMessageImpl implements TopicM
                     .toArray(new String[0]));
                 firstFragment.setHeaders(headers);
                 firstFragment.put(firstFragmentBase64);
+                for (int i = 0; i < theFragments.size(); i++) {
+                    ((TopicMessageImpl) theFragments.get(i))
+                        .setFragmentationDetails(new FragmentationDetails(
+                            fragmentationContextId, i + 1,
+                            theFragments.size(), originalMessageSize));
+                }
             }
         } else {
             setMessageType(FragmentedMessageHelper
@@ -549,9 +555,11 @@ public abstract class TopicMessageImpl extends DataMessageImpl implements TopicM
             isInternal);
         int headers = getFixedHeaders().size();
         if (headers > 1) {
+            String newAckId = theNewMessage.getAckId();
             theNewMessage.setFixedHeaders(getFixedHeader(0));
             for (int i = 1; i < headers; i++) {
-                theNewMessage.addFixedHeader(getFixedHeader(i));
+                theNewMessage.addFixedHeader(i == 1 && newAckId != null
+                    ? newAckId : getFixedHeader(i));
             }
         }
         theNewMessage.setHeaders(getHeaders());
