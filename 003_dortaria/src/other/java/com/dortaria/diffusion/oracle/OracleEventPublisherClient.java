@@ -25,6 +25,8 @@ public class OracleEventPublisherClient
     public static void sendMessage(String server, int port, String topic, String message) throws Exception
     {
         Socket socket = new Socket(server, port);
+        try
+        {
         
         DataInputStream theInputStream = new DataInputStream(socket.getInputStream());
         DataOutputStream theOutputStream = new DataOutputStream(socket.getOutputStream());
@@ -50,7 +52,11 @@ public class OracleEventPublisherClient
         
         theOutputStream.writeBytes(builder.toString());
         
-        socket.close();
+        }
+        finally
+        {
+            socket.close();
+        }
     }
     
     private static byte[] readInputOfMaxLength(InputStream inputStream, int size) throws IOException
