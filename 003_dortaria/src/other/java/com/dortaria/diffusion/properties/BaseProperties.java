@@ -184,7 +184,7 @@ public abstract class BaseProperties extends PropertyHandlerImpl
                     }
                     catch (IOException ex)
                     {
-                        // Ignore the failure
+                        LOG.warn("Unable to read properties " + getPropertiesFileName(), ex);
                     }
                     finally
                     {
@@ -219,7 +219,7 @@ public abstract class BaseProperties extends PropertyHandlerImpl
             }
             catch (IOException ex)
             {
-                // Ignore the failure
+                LOG.warn("Unable to read properties file " + thePropertiesFile, ex);
             }
             finally
             {
