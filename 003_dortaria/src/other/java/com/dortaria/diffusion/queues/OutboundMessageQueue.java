@@ -600,7 +600,7 @@ public abstract class OutboundMessageQueue {
         if (topicMessage.hasBeenFragmented()) {
           // Start the message sending system to send the fragments
           createFragmentedMessageSender(
-              (TopicMessageImpl) message,
+              topicMessage,
               priority).start();
           return true;
         }
