@@ -82,7 +82,7 @@ public abstract class PerSecondThrottler extends Throttler {
         // without checking the limit.
         theCurrentSecond = second;
         theCurrentSecondVolume = nextSize();
-        return true;
+        return theCurrentSecondVolume != 0;
       }
     } else {
       return false;
