@@ -29,10 +29,8 @@ public class DigestAuthentication
       }
       catch (Throwable e)
       {
-        if (LOG.isDebugEnabled())
-        {
-          LOG.debug("Unable to create DigestRealm", e);
-        }
+        LOG.error("Unable to create DigestRealm", e);
+        throw new IllegalStateException("Unable to create DigestRealm", e);
       }
     }
   }
