@@ -79,14 +79,17 @@ public class DigestRealm
       @Override
       public void run()
       {
-        if (theNonceList != null)
+        synchronized (DigestRealm.this)
         {
-          Iterator<Nonce> it = theNonceList.values().iterator();
-          while (it.hasNext())
+          if (theNonceList != null)
           {
-            if (it.next().isExpired())
+            Iterator<Nonce> it = theNonceList.values().iterator();
+            while (it.hasNext())
             {
-              it.remove();
+              if (it.next().isExpired())
+              {
+                it.remove();
+              }
             }
           }
         }
@@ -160,12 +163,12 @@ public class DigestRealm
     try
     {
       if (!theNonceList.containsKey(pParameters.getNonce()) ||
-          (Long.valueOf(pParameters.getNc()) <= theNonceList.get(pParameters.getNonce()).getNc()))
+          (Long.valueOf(pParameters.getNc(), 16) <= theNonceList.get(pParameters.getNonce()).getNc()))
       {
         return false;
       }
 
-      theNonceList.get(pParameters.getNonce()).setNc(Long.valueOf(pParameters.getNc()));
+      theNonceList.get(pParameters.getNonce()).setNc(Long.valueOf(pParameters.getNc(), 16));
 
       StringBuilder aux = new StringBuilder(100);
       aux.append(pParameters.getUser()).append(":").append(pParameters.getRealm()).append(":").append(
