@@ -130,9 +130,10 @@ public class StatisticsServiceImpl implements StatisticsService {
     @Override
     public boolean removeReporter(StatisticsReporter reporter)
     {
-        // Only the container entry is removed; the reporters list is left as it is.
+        // The container entry and the reporters list entry are both removed.
         if (container.removeComponent(reporter.getName()) != null)
         {
+            reporters.remove(reporter);
             reporter.stop();
             return true;
         }
