@@ -153,7 +153,7 @@ public abstract class ThreadPoolManager {
      *            using the pool name.
      * @return The named thread pool.
      */
-    public final ThreadPool getThreadPool(String poolName) {
+    public final synchronized ThreadPool getThreadPool(String poolName) {
         return thePools.get(poolName);
     }
 
