@@ -188,7 +188,12 @@ public final class TopicSelections {
      *
      */
     public void clear() {
-        subscriptionListeners.clear();
-        selections.clear();
+        rwLock.writeLock().lock();
+        try {
+            subscriptionListeners.clear();
+            selections.clear();
+        } finally {
+            rwLock.writeLock().unlock();
+        }
     }
 }
