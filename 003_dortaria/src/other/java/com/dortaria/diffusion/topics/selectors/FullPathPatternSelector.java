@@ -42,17 +42,17 @@ final class FullPathPatternSelector extends AbstractPatternSelector {
             "in full path pattern \"" + remainder + "\"");
 
         final String regex;
-        // For base "a/b": MATCH uses "a/b". DESCENDANTS_OF_MATCH uses "a/b/.+", which matches
-        // "a/b/c" but not "a/b". The default uses "a/b(?:$|/.+)", which matches both.
+        // For base "a/b": MATCH uses "a/b". DESCENDANTS_OF_MATCH uses "(?:a/b)/.+", which matches
+        // "a/b/c" but not "a/b". The default uses "(?:a/b)(?:$|/.+)", which matches both.
         switch (descendantQualifier) {
             case MATCH:
                 regex = baseRegex;
                 break;
             case DESCENDANTS_OF_MATCH:
-                regex = baseRegex + "/.+";
+                regex = "(?:" + baseRegex + ")/.+";
                 break;
             default:
-                regex = baseRegex + "(?:$|/.+)";
+                regex = "(?:" + baseRegex + ")(?:$|/.+)";
                 break;
         }
 
