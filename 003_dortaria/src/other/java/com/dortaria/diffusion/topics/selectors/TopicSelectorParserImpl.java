@@ -204,6 +204,6 @@ public final class TopicSelectorParserImpl implements TopicSelectorParser {
     public PathSelector topicPathToSelector(String topicPath) {
         // The cache and the prefix check are both bypassed. The path is given without a leading
         // '>'.
-        return new PathSelector(topicPath, topicPath);
+        return new PathSelector(topicPath, TopicPathUtilities.canonicalisePath(topicPath));
     }
 }
