@@ -49,7 +49,7 @@ public final class VirtualHost implements Manageable, VirtualHostMBean, HTTPVirt
     private Pattern theHostPattern;
     private String theCanonicalPath;
     private final String theManagementName;
-    private int theNumberOfRequests = 0;
+    private volatile int theNumberOfRequests = 0;
     private boolean thisIsRunning;
     private DigestAuthentication theDigestAuthentication;
 
@@ -220,7 +220,9 @@ public final class VirtualHost implements Manageable, VirtualHostMBean, HTTPVirt
             return;
         }
 
-        theNumberOfRequests++;
+        synchronized (this) {
+            theNumberOfRequests++;
+        }
 
         File htmlFile;
         String requestPath = request.getURI().getPath();
