@@ -133,7 +133,7 @@ public final class Cache implements RunnableTask, HTTPCache {
      * @return the size of the cache
      */
     @Override
-    public int getSize() {
+    public synchronized int getSize() {
         return theMemorySize;
     }
 
@@ -143,7 +143,7 @@ public final class Cache implements RunnableTask, HTTPCache {
      * @return the number of entries in the cache
      */
     @Override
-    public int getNumberOfEntries() {
+    public synchronized int getNumberOfEntries() {
         return theCache.size();
     }
 
@@ -151,8 +151,9 @@ public final class Cache implements RunnableTask, HTTPCache {
      * clear
      */
     @Override
-    public void clear() {
+    public synchronized void clear() {
         theCache.clear();
+        theMemorySize = 0;
         if (isDebug() && LOG.isTraceEnabled()) {
             LOG.trace("VirtualHost cache [{}] cleared.", theVirtualHost.getName());
         }
@@ -174,7 +175,7 @@ public final class Cache implements RunnableTask, HTTPCache {
      * @param cacheEntry
      * @throws IOException
      */
-    public void putEntry(CacheEntry cacheEntry) throws IOException {
+    public synchronized void putEntry(CacheEntry cacheEntry) throws IOException {
         theCache.put(cacheEntry.getKey(), cacheEntry);
         if (isDebug() && LOG.isTraceEnabled()) {
             LOG.trace("VirtualHost cache [{}] added {}.", theVirtualHost.getName(), cacheEntry.getFile());
@@ -193,7 +194,7 @@ public final class Cache implements RunnableTask, HTTPCache {
      *            gzip enabled
      * @return the cache entry
      */
-    public CacheEntry getEntry(String canonicalPath, boolean gzipCompress) {
+    public synchronized CacheEntry getEntry(String canonicalPath, boolean gzipCompress) {
 
         // The gzip flag is part of the key, so the compressed and plain forms of one file are
         // separate entries.
@@ -244,7 +245,7 @@ public final class Cache implements RunnableTask, HTTPCache {
      * @see java.lang.Runnable#run()
      */
     @Override
-    public void run() {
+    public synchronized void run() {
         // Iterate over a copy of the map so that entries can be removed from
         // the cache while iterating.
         final HashMap<CacheKey, CacheEntry> cloneMap = new HashMap<CacheKey, CacheEntry>(theCache);
