@@ -50,6 +50,7 @@ public class HTMLMappedFileCacheEntry extends CacheEntry {
     @Override
     public void flushResponse(HTTPRequestImpl request) throws IOException, Exception {
         ByteBuffer responseBuffer;
+        ByteBuffer bodyBuffer;
         // Position and limit of the shared mapped buffer are changed under the entry mutex.
         synchronized (getMutex()) {
             // Need to generate the header.
@@ -71,12 +72,14 @@ public class HTMLMappedFileCacheEntry extends CacheEntry {
             // Only the header goes into this buffer. The body is written separately from the
             // mapping below.
             responseBuffer = response.generateResponseBuffer(true);
+            // Independent view of the mapping so the body can be written outside the mutex.
+            bodyBuffer = theMappedByteBuffer.duplicate();
         }
 
         // Send the header.
         request.writeResponse(responseBuffer);
 
         // Send the body.
-        request.writeResponse(theMappedByteBuffer);
+        request.writeResponse(bodyBuffer);
     }
 }
