@@ -53,7 +53,7 @@ public enum WhoIs
      */
     private volatile Class<?> theWhoIsProviderClass = null;
 
-    private boolean thisIsRunning = false;
+    private volatile boolean thisIsRunning = false;
 
     // == Public Methods ==========================================================================
 
@@ -79,6 +79,7 @@ public enum WhoIs
 
         // Each runner's thread keeps working until its next poll comes back empty, which can take
         // up to a second.
+        thisIsRunning = false;
         List<WhoIsRunner> runners = new ArrayList<>(theRunners);
         for (WhoIsRunner runner : runners)
         {
@@ -368,6 +369,13 @@ public enum WhoIs
     {
         // Stored first because createWhoIsProvider and the cache both read it.
         theConfig = config;
+
+        // A cache closed by an earlier close() has no tidier, so it is replaced on first use.
+        if (theCache != null)
+        {
+            theCache.close();
+            theCache = null;
+        }
 
         // The number of threads
         int numberOfRunners = config.getThreads();
