@@ -82,7 +82,7 @@ public final class WhoIsCache implements RunnableTask
      *
      * @return the whois details or null if not in the cache
      */
-    public WhoIsDetails get(String address)
+    public synchronized WhoIsDetails get(String address)
     {
         WhoIsCacheEntry entry = theCache.get(address);
         if (entry != null)
@@ -140,6 +140,7 @@ public final class WhoIsCache implements RunnableTask
                 // This can be safely ignored
             }
         }
+        theScheduler.shutdown();
     }
 
     // == RunnableTask ============================================================================
@@ -191,7 +192,13 @@ public final class WhoIsCache implements RunnableTask
             WhoIsCacheEntry entry = cache.get(key);
             if (entry.hasExpired(theRetention))
             {
-                remove(key);
+                synchronized (this)
+                {
+                    if (theCache.get(key) == entry)
+                    {
+                        remove(key);
+                    }
+                }
             }
         }
     }
