@@ -32,7 +32,7 @@ final class WhoIsRunner implements RunnableTask
      * Set by start() and cleared by stop(), which are called from other threads than the one
      * running the loop.
      */
-    private boolean thisIsRunning = false;
+    private volatile boolean thisIsRunning = false;
 
     // == Constructors & Finalization =============================================================
 
