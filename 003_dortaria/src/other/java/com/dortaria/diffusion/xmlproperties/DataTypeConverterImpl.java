@@ -135,7 +135,7 @@ final class DataTypeConverterImpl implements DataTypeConverter {
             return value;
         }
 
-        final int endPos = value.indexOf(CLOSE_DELIMITER);
+        final int endPos = value.indexOf(CLOSE_DELIMITER, startPos);
 
         if ((endPos == -1) || (endPos < startPos)) {
             // Done. Could not find the closing delimiter.
