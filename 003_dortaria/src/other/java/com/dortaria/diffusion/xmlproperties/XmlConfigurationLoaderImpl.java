@@ -98,7 +98,7 @@ public final class XmlConfigurationLoaderImpl implements XmlConfigurationLoader 
         if (systemResource != null) {
             return new URLSource(systemResource);
         }
-        ConfigurationSource resource = ClassLoaderSource.maybeCreate("/" + resourceName);
+        ConfigurationSource resource = ClassLoaderSource.maybeCreate(resourceName);
         if (resource != null) {
         	return resource;
         }
