@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 @Immutable
 final class ApplyConnectorsConfiguration implements ApplyConfiguration.Configurator {
 
-    private final Logger log = LoggerFactory.getLogger(ApplyWebServerConfiguration.class);
+    private final Logger log = LoggerFactory.getLogger(ApplyConnectorsConfiguration.class);
 
     @Override
     public void configure(final XmlConfigurationLoader configureer, ServerConfigImpl server,
