@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * Configures replication with the contents of the xml file.
  */
 public final class ApplyReplicationConfiguration implements ApplyConfiguration.Configurator {
-    private static final Logger LOG = LoggerFactory.getLogger(ApplyLoggingConfiguration.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ApplyReplicationConfiguration.class);
 
     /** {@inheritDoc}  */
     @Override
