@@ -646,7 +646,9 @@ final class ApplyServerConfiguration implements ApplyConfiguration.Configurator 
             String loadBalancerName = xmlConfig.getLoadBalancer();
             if (loadBalancerName != null) {
                 LoadBalancer loadBalancer = LoadBalancer.fromString(loadBalancerName);
-                config.setLoadBalancer(loadBalancer);
+                if (loadBalancer != null) {
+                    config.setLoadBalancer(loadBalancer);
+                }
             }
 
             if (xmlConfig.getQueueSize() != null) {
