@@ -447,7 +447,6 @@ public enum InternalConnectionType implements ConnectionType {
         EnumSet.of(
             ConnectionCategory.CLIENT,
             ConnectionCategory.HTTP,
-            ConnectionCategory.WEBSOCKET,
             ConnectionCategory.BROWSER,
             ConnectionCategory.IFRAME_STREAMING),
         TransportType.IFRAME_STREAMING,
