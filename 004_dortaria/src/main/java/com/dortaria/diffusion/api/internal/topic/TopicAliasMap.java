@@ -56,8 +56,12 @@ public final class TopicAliasMap implements MessageHeaderTransformer
     		this.theNameToAliasMap.remove( oldTopicName );
     	}
 
-    	//Add new mapping:
-    	this.theNameToAliasMap.put(topicName,  alias);
+    	//Add new mapping, and drop the topic's previous alias (if any):
+    	String oldAlias = this.theNameToAliasMap.put(topicName,  alias);
+    	if( oldAlias != null && !oldAlias.equals(alias) )
+    	{
+    		this.theAliasToNameMap.remove( oldAlias, topicName );
+    	}
     }
 
     /**
