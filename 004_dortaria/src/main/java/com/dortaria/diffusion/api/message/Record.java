@@ -946,7 +946,7 @@ public class Record implements Serializable
                     fieldIndex++;
                 }
             }
-            else
+            else if (field != null)
             {
                 if (fieldIndex == index)
                 {
@@ -1252,9 +1252,9 @@ public class Record implements Serializable
 
             try
             {
-                // Each field adds its encoded length plus one, on top of the delimiter byte
-                // between fields. For example, "ab" and "c" give (2+1) + 1 + (1+1) = 6.
-                size += field.getBytes(charset).length + 1;
+                // Each field adds its encoded length, on top of the delimiter byte
+                // between fields. For example, "ab" and "c" give 2 + 1 + 1 = 4.
+                size += field.getBytes(charset).length;
             }
             catch (Exception ex)
             {
