@@ -58,8 +58,9 @@ public class TopicSet extends LinkedHashSet<String> {
     private void addTopicString(String string) {
         if (string != null && string.trim().length() != 0) {
             for (final String topic : string.split(DELIMITER)) {
-                if (topic.length() > 0) {
-                    add(topic.trim());
+                final String trimmed = topic.trim();
+                if (trimmed.length() > 0) {
+                    add(trimmed);
                 }
             }
         }
