@@ -219,9 +219,7 @@ public class TopicRoutingImpl implements TopicRouting {
             return;
         }
         final IBytes oldValue = entry.value;
-        if (!cacheDisabled) {
-            entry.value = value;
-        }
+        entry.value = cacheDisabled ? null : value;
         for (RoutedStream stream : entry.notified()) {
             stream.onValue(entry, oldValue, value);
         }
