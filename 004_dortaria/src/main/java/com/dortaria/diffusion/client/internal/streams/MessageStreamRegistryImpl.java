@@ -48,7 +48,7 @@ public final class MessageStreamRegistryImpl implements MessageStreamRegistry {
      * match a topic.
      */
     @GuardedBy("streams")
-    private ImmutableSet<Messaging.MessageStream> fallbackStreams = noStreams;
+    private volatile ImmutableSet<Messaging.MessageStream> fallbackStreams = noStreams;
 
     @Override
     public void add(TopicSelector selector, Messaging.MessageStream stream) {
@@ -193,6 +193,7 @@ public final class MessageStreamRegistryImpl implements MessageStreamRegistry {
 
             // Clear all registrations and fallback streams
             streams.clear();
+            cache.clear();
             fallbackStreams = noStreams;
         }
 
