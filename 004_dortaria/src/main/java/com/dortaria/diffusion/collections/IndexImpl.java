@@ -46,7 +46,10 @@ public final class IndexImpl<K, V> implements Index<K, V> {
 
 	@Override
 	public Set<V> remove(K k) {
-		final Set<V> result = data.remove(k);
+		final Set<V> result;
+		synchronized (this) {
+			result = data.remove(k);
+		}
 		return result != null ? result : empty;
 	}
 
