@@ -296,9 +296,9 @@ public final class WebSocketFrameDeserialiser<T>
             result = lengthLength;
         }
 
-        // A frame exactly maximumMessageSize bytes long is rejected: with a maximum of 1000, 999
-        // passes and 1000 throws. This also bounds the value for the int cast below.
-        if (result >= maximumMessageSize) {
+        // A frame longer than maximumMessageSize bytes is rejected: with a maximum of 1000, 1000
+        // passes and 1001 throws. This also bounds the value for the int cast below.
+        if (result > maximumMessageSize) {
             throw MaxMessageSizeException.logWithoutStackTrace(
                     "Received WebSocket data frame of " + result
                     + " bytes exceeding the configured maximum message size of " + maximumMessageSize
