@@ -73,7 +73,7 @@ final class MDecimalStringImpl extends MStringImpl implements MDecimalString {
       // Rounds half up to the field's scale; e.g. with scale 2, "1.005" becomes "1.01" and "3"
       // becomes "3.00".
       value = value.setScale(this.getScale(), RoundingMode.HALF_UP);
-      return value.toString();
+      return value.toPlainString();
     } catch (NumberFormatException ex) {
       throw new MetadataViolationException("Unable to parse " + object + " as decimal value");
     }
