@@ -76,9 +76,9 @@ public class BinaryDataTypeImpl implements BinaryDataType {
     @Override
     @SuppressWarnings("unchecked")
     public <D> DeltaType<Binary, D> deltaType(Class<D> deltaClass) {
-        // Accepts BinaryDelta or any subtype of it, and returns the single delta type for all of
+        // Accepts BinaryDelta or any supertype of it, and returns the single delta type for all of
         // them.
-        if (BinaryDelta.class.isAssignableFrom(deltaClass)) {
+        if (deltaClass.isAssignableFrom(BinaryDelta.class)) {
             return (DeltaType<Binary, D>) binaryDeltaType();
         }
         throw new IllegalArgumentException("No delta type for " + deltaClass);
