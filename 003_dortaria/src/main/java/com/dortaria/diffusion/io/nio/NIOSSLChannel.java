@@ -12,6 +12,7 @@ import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
@@ -692,7 +693,7 @@ public final class NIOSSLChannel extends NIOBufferedChannel {
 				outBB.position(outBB.position() - dstBytes);
 				byte [] b = new byte[dstBytes];
 				outBB.get(b);
-				LOG.trace("{}: '{}'", this, new String(b), "UTF-8");
+				LOG.trace("{}: '{}'", this, new String(b, StandardCharsets.UTF_8));
 			}
 		}
 
