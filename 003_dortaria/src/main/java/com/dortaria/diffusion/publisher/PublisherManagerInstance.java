@@ -347,7 +347,11 @@ final class PublisherManagerInstance {
                 }
             }
         }
-        return deploy(darFile);
+        try {
+            return deploy(darFile);
+        } finally {
+            darFile.delete();
+        }
     }
 
     /**
@@ -375,8 +379,8 @@ final class PublisherManagerInstance {
             deployDir.mkdirs();
         }
 
+        JarFile jar = null;
         try {
-            JarFile jar = null;
             try {
                 jar = new JarFile(darFile);
             } catch (IOException ex) {
@@ -479,6 +483,7 @@ final class PublisherManagerInstance {
                         if (LOG.isWarnEnabled()) {
                             LOG.warn(I18nUtils.getText("PUBLISHER_ERROR_WRITING_FILE_FOR_DEPLOYMENT"), file.getCanonicalPath());
                         }
+                        throw ex;
                     } finally {
                         IOUtils.close(out);
                         IOUtils.close(in);
@@ -570,9 +575,9 @@ final class PublisherManagerInstance {
 
                         // We are adding so we'll remember the publisher's web deployment info
                         // so we can easily remove the HTTP alias during an undeploy
-                        if (wsConfig != null && wsConfig.isEnabled()) {
+                        if (publisherName != null) {
                             WebDeployInfo webDeployInfo = new WebDeployInfo(virtualHost, httpAliases);
-                            saveWebDeployInfoForPublisher(publisherConfig.getName(), webDeployInfo);
+                            saveWebDeployInfoForPublisher(publisherName, webDeployInfo);
                         }
 
                     } catch (DiffusionException ex) {
@@ -606,6 +611,16 @@ final class PublisherManagerInstance {
         } catch (Exception ex) {
             if (LOG.isWarnEnabled()) {
                 LOG.warn(I18nUtils.getText("PUBLISHER_ERROR_DEPLOYING_PUBLISHER"), darFile, ex);
+            }
+        } finally {
+            if (jar != null) {
+                try {
+                    jar.close();
+                } catch (IOException ignore) {
+                    if (LOG.isTraceEnabled()) {
+                        LOG.trace("Ignoring IO exception when closing jar file {}", ignore);
+                    }
+                }
             }
         }
         return Collections.emptyList();
