@@ -263,7 +263,7 @@ public final class DiffusionPublisher extends Publisher {
 			return createStatsLoadMessage();
 		}
 
-		if (theJmxAdapter.handles(topic)) {
+		if (theJmxAdapter != null && theJmxAdapter.handles(topic)) {
 			return theJmxAdapter.handleFetch(topic, headers);
 		}
 
