@@ -77,7 +77,7 @@ public final class BufferIntervalThrottler extends Throttler {
      *
      * @param result
      */
-    public void writeComplete(MessageChannelSendResult result) {
+    public synchronized void writeComplete(MessageChannelSendResult result) {
         if (result.hasMore()) {
             // This message is definitely large enough to throttle on
             reset(true);
