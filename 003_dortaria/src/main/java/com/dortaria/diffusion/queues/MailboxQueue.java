@@ -278,8 +278,11 @@ public final class MailboxQueue
                 if (mailboxMsg == null)
                 {// The mailbox is now empty
                     theOrderQueue.poll();
-                    theTopicMailboxes.remove(mailbox.getName());
-                    theEmptyMailboxes.offer(mailbox);
+                    if (theTopicMailboxes.get(mailbox.getName()) == mailbox)
+                    {
+                        theTopicMailboxes.remove(mailbox.getName());
+                        theEmptyMailboxes.offer(mailbox);
+                    }
                 }
                 else
                 {
