@@ -73,13 +73,25 @@ public final class MailboxQueue
             if (aTopicMailbox != null)
             {
                 // A mailbox the selector leaves empty is cleared, kept for reuse and unmapped, so
-                // the next message for that topic gets a mailbox from the reuse queue.
-                removed += aTopicMailbox.remove(selector);
+                // the next message for that topic gets a mailbox from the reuse queue. Each
+                // removed message takes one of the mailbox's order entries with it.
+                int count = aTopicMailbox.remove(selector);
+                removed += count;
                 if (aTopicMailbox.isEmpty())
                 {
                     aTopicMailbox.clear();
                     theEmptyMailboxes.offer(aTopicMailbox);
                     emptied.add(aName);
+                    while (theOrderQueue.remove(aTopicMailbox))
+                    {
+                    }
+                }
+                else
+                {
+                    for (int i = 0; i < count; i++)
+                    {
+                        theOrderQueue.removeLastOccurrence(aTopicMailbox);
+                    }
                 }
             }
         }
@@ -221,8 +233,8 @@ public final class MailboxQueue
                     continue;
                 }
 
-                // This entry's mailbox had nothing left, for example after remove(MessageSelector).
-                // The entry is skipped and the mailbox is unmapped if its topic still maps to it.
+                // This entry's mailbox had nothing left. The entry is skipped and the mailbox is
+                // unmapped if its topic still maps to it.
                 if (mailboxMsg == null)
                 {// The mailbox is now empty
                     if (theTopicMailboxes.get(mailbox.getName()) == mailbox)
@@ -301,8 +313,7 @@ public final class MailboxQueue
      */
     public boolean isEmpty()
     {
-        // Emptiness is judged by order-queue entries, not by mailbox contents. Entries left behind
-        // by remove keep this false until poll or peek discards them.
+        // Emptiness is judged by order-queue entries, not by mailbox contents.
         return theOrderQueue.isEmpty();
     }
 
