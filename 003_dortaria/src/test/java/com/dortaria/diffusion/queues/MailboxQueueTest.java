@@ -1,0 +1,44 @@
+package com.dortaria.diffusion.queues;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.dortaria.diffusion.message.DeltaMessage;
+
+import org.junit.jupiter.api.Test;
+
+class MailboxQueueTest {
+
+    private static DeltaMessage message(String topic) throws Exception {
+        return new DeltaMessage(topic, 10);
+    }
+
+    @Test
+    void removedTopicLeavesNoEntriesForTheReusedMailbox() throws Exception {
+        final MailboxQueue queue = new MailboxQueue();
+        queue.offer(message("A"));
+        queue.offer(message("A"));
+        final DeltaMessage b = message("B");
+        queue.offer(b);
+
+        assertEquals(2, queue.remove("A"));
+        final DeltaMessage c = message("C");
+        queue.offer(c);
+
+        assertSame(b, queue.poll());
+        assertSame(c, queue.poll());
+        assertNull(queue.poll());
+    }
+
+    @Test
+    void selectorRemovesTheMessagesOfEveryTopic() throws Exception {
+        final MailboxQueue queue = new MailboxQueue();
+        for (int i = 0; i < 200; i++) {
+            queue.offer(message("T" + i));
+        }
+
+        assertEquals(200, queue.remove(message -> true));
+        assertNull(queue.poll());
+    }
+}
