@@ -41,4 +41,23 @@ class MailboxQueueTest {
         assertEquals(200, queue.remove(message -> true));
         assertNull(queue.poll());
     }
+
+    @Test
+    void selectorRemovalLeavesNoEntriesForTheReusedMailbox() throws Exception {
+        final MailboxQueue queue = new MailboxQueue();
+        final DeltaMessage a1 = message("A");
+        final DeltaMessage a2 = message("A");
+        final DeltaMessage b = message("B");
+        queue.offer(a1);
+        queue.offer(a2);
+        queue.offer(b);
+
+        assertEquals(1, queue.remove(message -> message == a1));
+        assertSame(a2, queue.poll());
+        final DeltaMessage c = message("C");
+        queue.offer(c);
+
+        assertSame(b, queue.poll());
+        assertSame(c, queue.poll());
+    }
 }
