@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.dortaria.diffusion.api.config.ConfigManager;
+import com.dortaria.diffusion.api.config.ConflationConfig;
+import com.dortaria.diffusion.api.config.ConflationPolicyConfig.Mode;
 import com.dortaria.diffusion.message.DeltaMessage;
 
 import org.junit.jupiter.api.Test;
@@ -59,5 +62,30 @@ class MailboxQueueTest {
 
         assertSame(b, queue.poll());
         assertSame(c, queue.poll());
+    }
+
+    @Test
+    void peekDropsAPlaceholderAheadOfAMessage() throws Exception {
+        final String topic = "MailboxQueueTest/peek";
+        final ConflationConfig conflation = ConfigManager.getConfig().getConflation();
+        conflation.addPolicy("MailboxQueueTest", Mode.APPEND);
+        conflation.setTopicPolicy(topic, "MailboxQueueTest");
+
+        try {
+            final MailboxQueue queue = new MailboxQueue();
+            final DeltaMessage first = message(topic);
+            first.setCanConflate(true);
+            final DeltaMessage second = message(topic);
+            second.setCanConflate(true);
+            queue.offer(first);
+            // The second message replaces the first, which leaves a placeholder ahead of it.
+            queue.offerAndConflate(second);
+
+            assertSame(second, queue.peek());
+            assertSame(second, queue.poll());
+        } finally {
+            conflation.unsetTopicPolicy(topic);
+            conflation.removePolicy("MailboxQueueTest");
+        }
     }
 }
