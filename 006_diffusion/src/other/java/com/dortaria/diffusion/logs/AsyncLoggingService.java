@@ -81,8 +81,8 @@ class AsyncLoggingService implements Runnable {
         // and exits.
         thisKeepsRunning = false;
 
-        // add a noop to kick the queue loop over.
-        log(LogCommand.NO_OP);
+        // offer a noop to kick the queue loop over; a full queue keeps the loop busy without it.
+        theLogQueue.offer(LogCommand.NO_OP);
 
         // Interrupt as well as the no-op, then wait for the thread to finish; a null field
         // afterwards lets start() run again.
