@@ -172,7 +172,8 @@ public class LogFile implements Manageable, LogFileMXBean, RunnableTask{
             this.theParsedFileName = fileName;
         } catch (ServerLogException ex) {
             // On failure the logger is left without this file handler, theFileHandler still refers
-            // to the closed old handler, and the file name is unchanged.
+            // to the closed old handler, with its level restored, and the file name is unchanged.
+            theFileHandler.setLevel(fileLevel);
             ex.printStackTrace();
         }
     }
