@@ -326,10 +326,9 @@ public class LogFile implements Manageable, LogFileMXBean, RunnableTask{
      */
     private static String parseLogPattern(String pattern) {
         // Replacements run in the order %s, %n, %d, so text inserted earlier is scanned by later
-        // passes. replaceAll treats '$' and '\' in the replacement specially. %g, %u, %t and %h
-        // are left for FileHandler.
-        String tmp = pattern.replaceAll("%s", DiffusionVM.INSTANCE.getVMTypeName());
-        tmp = tmp.replaceAll("%n", DiffusionVM.INSTANCE.getVMName());
+        // passes. %g, %u, %t and %h are left for FileHandler.
+        String tmp = pattern.replace("%s", DiffusionVM.INSTANCE.getVMTypeName());
+        tmp = tmp.replace("%n", DiffusionVM.INSTANCE.getVMName());
         return tmp.replaceAll("%d", Utils.formatDate(new Date()));
     }
 
