@@ -85,8 +85,9 @@ public abstract class MessageImpl implements Message, ChannelMessage {
 
         thisIsLocked = true;
         theDataPosition = m.theDataPosition;
-        // The header length is taken from the source, not recomputed.
-        this.isHeaderLengthComputed = true;
+        // The header length is taken from the source; if the source never computed it, the copy
+        // computes it from the shared headers.
+        this.isHeaderLengthComputed = m.isHeaderLengthComputed;
         this.theFixedHeaders = m.theFixedHeaders;
         this.theUserHeaders = m.theUserHeaders;
         this.theHeaderLength = m.theHeaderLength;
