@@ -248,6 +248,9 @@ public abstract class MessageImpl implements Message, ChannelMessage {
         // A total of 0 or none ("3" or "3/0") leaves the body size at -1 and counts only 2
         // fragment headers.
         if (fragTotalParts > 0) {
+            if (headerList.length < 4) {
+                throw new MessageException("Insufficient headers for a fragmented message");
+            }
             fragBodySize = Integer.parseInt(headerList[3]);
             numberOfFragmentHeaders = 3;
         }
