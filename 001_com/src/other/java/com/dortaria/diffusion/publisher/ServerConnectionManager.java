@@ -48,7 +48,7 @@ public final class ServerConnectionManager implements RunnableTask {
     /**
      * True when closing down.
      */
-    private boolean thisIsClosing = false;
+    private volatile boolean thisIsClosing = false;
 
     /**
      * Building block constructor, called from Publisher class.
