@@ -169,7 +169,7 @@ public final class ServerConnectionManager implements RunnableTask {
      *
      * @return could be an empty list
      */
-    List<PublisherServerConnection> getServerConnections() {
+    synchronized List<PublisherServerConnection> getServerConnections() {
         // A snapshot in the order connections were added, since the map is a LinkedHashMap.
         return new ArrayList<PublisherServerConnection>(
                 theServerConnections.values());
