@@ -44,7 +44,7 @@ final class FastThreadPool extends BaseThreadPool {
      */
     private volatile int thePoolSize;
     private final int theMaximumQueueSize;
-    private volatile int theTaskCount;
+    private final AtomicInteger theTaskCount = new AtomicInteger();
     private volatile int theLargestSize;
 
     /**
@@ -201,7 +201,7 @@ final class FastThreadPool extends BaseThreadPool {
         if (!thisIsClosing) {
             // The count includes tasks that are later rejected. Tasks submitted after shutdown are
             // dropped silently: they are not counted and no rejection handler is called.
-            theTaskCount++;
+            theTaskCount.incrementAndGet();
             // Try to create a thread if under max with tasks waiting, under core size, or when none exist
             if (((thePoolSize < getMaximumSize() && theQueue.size() > 1) || thePoolSize < getCoreSize()
                 || thePoolSize == 0) && addThread(runnable)) {
@@ -467,7 +467,7 @@ final class FastThreadPool extends BaseThreadPool {
      */
     @Override
     public long getTaskCount() {
-        return theTaskCount;
+        return theTaskCount.get();
     }
 
     /**
@@ -724,21 +724,25 @@ final class FastThreadPool extends BaseThreadPool {
                         if (runnable == null) {
 
                             // Exit this thread
-                            if (thePoolSize > getCoreSize()) {
-                                // Returning skips the workerDone call at the end, so the
-                                // bookkeeping is done here. With a keep-alive of 0, poll does not
-                                // wait, and threads above the core size exit as soon as the queue
-                                // is empty.
-                                workerDone(this);
-                                return;
+                            final ReentrantLock mainLock = theMainLock;
+                            mainLock.lock();
+                            try {
+                                if (thePoolSize > getCoreSize() && theQueue.isEmpty()) {
+                                    // Returning skips the workerDone call at the end, so the
+                                    // bookkeeping is done here. With a keep-alive of 0, poll does
+                                    // not wait, and threads above the core size exit as soon as
+                                    // the queue is empty.
+                                    workerDone(this);
+                                    return;
+                                }
+                            }
+                            finally {
+                                mainLock.unlock();
                             }
 
-                            // Otherwise, block on the queue
-                            else {
-                                // Core threads wait indefinitely. Only an interrupt ends this
-                                // wait.
-                                runnable = theQueue.take();
-                            }
+                            // Otherwise, block on the queue. Core threads wait indefinitely.
+                            // Only an interrupt ends this wait.
+                            runnable = theQueue.take();
 
                         }
                     }
