@@ -55,8 +55,8 @@ abstract class FastThreadPool extends BaseThreadPool {
     /**
      * Current total task count.
      */
-    private volatile int
-        theTaskCount;
+    private final AtomicInteger
+        theTaskCount = new AtomicInteger();
 
     /**
      * Largest size reached by this pool.
@@ -243,7 +243,7 @@ abstract class FastThreadPool extends BaseThreadPool {
         // no notification.
         if(!thisIsClosing) {
             // This counts every submission made while not closing, including ones later rejected.
-            theTaskCount++;
+            theTaskCount.incrementAndGet();
 
             /**
              * Create new thread?
@@ -324,7 +324,7 @@ abstract class FastThreadPool extends BaseThreadPool {
         // This follows the same policy as execute(Runnable), but the task goes to the rejection
         // handler unwrapped and its APIException reaches the caller unchanged.
         if(!thisIsClosing) {
-            theTaskCount++;
+            theTaskCount.incrementAndGet();
 
             /**
              * Create new thread?
@@ -561,7 +561,7 @@ abstract class FastThreadPool extends BaseThreadPool {
     @Override
     public final long getTaskCount() {
         // This is the number of submissions, not of completed tasks.
-        return theTaskCount;
+        return theTaskCount.get();
     }
 
     /*
@@ -877,9 +877,15 @@ abstract class FastThreadPool extends BaseThreadPool {
                             /**
                              * We have been idle for too long .. exit.
                              */
-                            if(thePoolSize > getCoreSize()) {
-                                workerDone(this);
-                                return;
+                            ReentrantLock mainLock = theMainLock;
+                            mainLock.lock();
+                            try {
+                                if(thePoolSize > getCoreSize() && theQueue.isEmpty()) {
+                                    workerDone(this);
+                                    return;
+                                }
+                            } finally {
+                                mainLock.unlock();
                             }
 
                             /**
