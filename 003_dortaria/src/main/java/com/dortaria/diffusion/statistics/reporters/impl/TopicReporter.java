@@ -236,7 +236,13 @@ public class TopicReporter implements Helper, StatisticsReporter {
     }
 
     Topic addTopic(String name) throws APIException {
-        return this.root.addTopic(createTopicName(name));
+        this.lock.readLock().lock();
+
+        try {
+            return this.root.addTopic(createTopicName(name));
+        } finally {
+            this.lock.readLock().unlock();
+        }
     }
 
     void add(String name, TopicProxy<?> proxy) {
