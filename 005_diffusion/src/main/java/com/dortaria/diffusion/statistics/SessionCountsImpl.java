@@ -38,6 +38,7 @@ public final class SessionCountsImpl implements SessionCounts {
     private final LongAdder cumulativeSessionsToday = new LongAdder();
     private final AtomicInteger peakSessions = new AtomicInteger(0);
     private final AtomicInteger peakSessionsToday = new AtomicInteger(0);
+    private volatile long loggedSessionsToday;
     private final Map<InternalConnectionType, LongAdder> sessionsByConnection;
 
     /**
@@ -108,18 +109,21 @@ public final class SessionCountsImpl implements SessionCounts {
     }
 
     void resetDaily() {
-        // The cumulative count restarts from zero and the daily peak from the live count. This
+        // The sessions counted in the daily line are taken off the cumulative count, so sessions
+        // added since then count for the new day; the daily peak restarts from the live count. This
         // runs after the daily line is written, so that line holds the day that ended.
-        cumulativeSessionsToday.reset();
+        cumulativeSessionsToday.add(-loggedSessionsToday);
+        loggedSessionsToday = 0;
         peakSessionsToday.set(sessions.intValue());
     }
 
     String dailyStats() {
         // Writes one tab-separated line ending in CRLF: the local timestamp, the release string,
         // the sessions added since the daily reset and the daily peak.
+        loggedSessionsToday = cumulativeSessionsToday.longValue();
         return DATE_TIME_FORMATTER.format(LocalDateTime.now()) + "\t" +
                releaseString + "\t" +
-               cumulativeSessionsToday.longValue() + "\t" +
+               loggedSessionsToday + "\t" +
                peakSessionsToday.get() + "\r\n";
     }
 

@@ -116,13 +116,15 @@ public final class SessionCountsServiceImpl implements Startable, SessionCountsS
 
     private void printDailyStats() {
         // The file is opened per write with CREATE and APPEND, so a deleted file is recreated and
-        // earlier lines are kept.
+        // earlier lines are kept. The line is made first, so resetDaily finds its count even if
+        // the file can't be opened.
+        final String dailyStats = sessionCounts.dailyStats();
         try (OutputStreamWriter writer =
             new OutputStreamWriter(
                 Files.newOutputStream(connectionCountFile, StandardOpenOption.CREATE, StandardOpenOption.APPEND),
                 CharsetUtils.UTF8))
         {
-            writer.append(sessionCounts.dailyStats());
+            writer.append(dailyStats);
             writer.flush();
         }
         catch (IOException ex) {
