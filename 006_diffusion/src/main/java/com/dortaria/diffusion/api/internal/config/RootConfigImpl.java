@@ -382,6 +382,7 @@ public abstract class RootConfigImpl
     public final MultiplexerConfig removeMultiplexer(String name)
         throws ConfigException {
 
+        failIfLocked();
         // Returns null when no multiplexer has this exact key, which is the trimmed name it was
         // added under.
         return theMultiplexers.remove(name);
