@@ -224,8 +224,9 @@ public abstract class RootConfigImpl extends ConfigImpl implements RootConfig {
     public final MultiplexerConfig removeMultiplexer(String name)
         throws ConfigException {
 
-        // There is no lock check here, and the key is used untrimmed, so it must match the stored
-        // trimmed name. Returns null if no multiplexer has that name.
+        failIfLocked();
+        // The key is used untrimmed, so it must match the stored trimmed name. Returns null if no
+        // multiplexer has that name.
         return theMultiplexers.remove(name);
     }
 
