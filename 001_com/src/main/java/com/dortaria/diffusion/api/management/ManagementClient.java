@@ -110,13 +110,14 @@ public final class ManagementClient {
                 env.put(JMXConnector.CREDENTIALS, credentials);
 
                 JMXConnector jmxc = JMXConnectorFactory.connect(url, env);
+                // Listed at once, so close() still reaches it if a later step on this URL fails.
+                theConnectionList.add(jmxc);
 
                 MBeanServerConnection connection = jmxc
                         .getMBeanServerConnection();
                 // Set before the domain lookup, so a later failure on this URL still leaves the
-                // result true and the connector listed for close().
+                // result true.
                 connected = true;
-                theConnectionList.add(jmxc);
 
                 // The URL's address part is empty: the registry's host and port stand in its
                 // path, "/jndi/rmi://host:port/Diffusion".
