@@ -191,7 +191,7 @@ public class Record implements Serializable {
                 theFields.add(list);
             } else {
                 // A fixed single field always takes one value. An optional one takes a value only
-                // while input remains, and otherwise adds no entry to theFields.
+                // while input remains, and otherwise takes its default.
                 if (multiplicity.isFixed() || fieldIndex < fieldCount) {
                     try {
                         theFields.add(mField.parse(fields[fieldIndex]));
@@ -199,6 +199,8 @@ public class Record implements Serializable {
                     } catch (Exception ex) {
                         throw new MessageException("Unable to parse field " + mField.getName(), ex);
                     }
+                } else {
+                    theFields.add(mField.getDefaultValue());
                 }
             }
         }
