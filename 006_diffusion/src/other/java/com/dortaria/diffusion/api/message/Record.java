@@ -732,7 +732,7 @@ public class Record implements Serializable {
             throw new MessageException("Unable to get field value with index as it is not a repeating field");
         }
 
-        List<String> list = (List) theFields.get(fieldIndex);
+        List<Object> list = (List) theFields.get(fieldIndex);
         if (index > (list.size() - 1)) {
             throw new MessageException("Index out of bounds");
         }
