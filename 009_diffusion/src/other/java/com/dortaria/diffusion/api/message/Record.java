@@ -668,7 +668,7 @@ public final class Record implements Serializable {
 		}
 
 		@SuppressWarnings("unchecked")
-		List<String> list = (List<String>) theFields.get(fieldIndex);
+		List<Object> list = (List<Object>) theFields.get(fieldIndex);
 		if (index > (list.size() - 1)) {
 			throw new MessageException("Index out of bounds");
 		}
