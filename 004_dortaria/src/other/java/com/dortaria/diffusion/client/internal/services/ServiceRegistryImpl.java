@@ -79,15 +79,10 @@ public final class ServiceRegistryImpl implements MutableServiceRegistry {
         // meanwhile still reaches it through add.
         listeners.add(listener);
 
-        listeners.apply(new ListenerSupport.Informer<MutableServiceRegistry.Listener>() {
-
-            @Override
-            public void inform(final Listener listener) {
-                for (ServiceDefinition<?, ?> definition : services.keySet()) {
-                    listener.service(definition, services.get(definition));
-                }
-            }
-        });
+        // Only the new listener is told about the existing services.
+        for (ServiceDefinition<?, ?> definition : services.keySet()) {
+            listener.service(definition, services.get(definition));
+        }
     }
 
     @Override
