@@ -278,7 +278,9 @@ public class ClientFragmentedMessageHelper {
           }
         }
       } catch (Exception e) {
-        // Rebuild failures are logged, not thrown. The parts are still cancelled just below.
+        // Rebuild failures are logged, not thrown, and no message is returned. The parts are still
+        // cancelled just below.
+        completeMessage = null;
         if (LOG.isWarnEnabled()) {
           LOG.warn(
               I18nUtils.getText("COMMS_CONNECTION_UNABLE_TO_REBUILD_FRAGMENTED_MESSAGE"),
