@@ -138,7 +138,8 @@ public final class HTTPDuplexClientOutboundHandshake extends ClientOutboundHands
     CustomUtf8Encoder.encodeString("User-Agent: DiffusionClient", buffer);
     buffer.put(HTTPConstants.CRLF);
 
-    CustomUtf8Encoder.encodeString("Host: " + uri.getHost() + ":" + uri.getPort(), buffer);
+    CustomUtf8Encoder.encodeString("Host: " + uri.getHost() +
+        (uri.getPort() == -1 ? "" : ":" + uri.getPort()), buffer);
     buffer.put(HTTPConstants.CRLF);
 
     CustomUtf8Encoder.encodeString("Transfer-Encoding: chunked", buffer);
