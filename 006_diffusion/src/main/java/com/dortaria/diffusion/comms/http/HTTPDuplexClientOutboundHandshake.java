@@ -132,7 +132,9 @@ public final class HTTPDuplexClientOutboundHandshake extends ClientOutboundHands
 
     URI uri = ((HTTPServerDetailsImpl)getConnection().getServerDetails()).getURI();
 
-    CustomUtf8Encoder.encodeString("POST " + uri.getPath() + " " + "HTTP/1.1", buffer);
+    // An empty path is sent as "/".
+    final String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
+    CustomUtf8Encoder.encodeString("POST " + path + " " + "HTTP/1.1", buffer);
     buffer.put(HTTPConstants.CRLF);
 
     CustomUtf8Encoder.encodeString("User-Agent: DiffusionClient", buffer);
