@@ -124,11 +124,11 @@ public final class HTTPDuplexClientOutboundHandshake extends ClientOutboundHands
   }
 
   /**
-   * The whole request must fit in 1024 bytes; ByteBuffer.put throws BufferOverflowException past
-   * that, and doHandShake turns it into a ConnectionException.
+   * 1024 bytes hold the request line and the fixed headers; room for the encoded credentials,
+   * topics and client ID is added to that.
    */
   private ByteBuffer getConnectionData() {
-    ByteBuffer buffer = ByteBuffer.allocate(1024);
+    ByteBuffer buffer = ByteBuffer.allocate(1024 + variableDataLength());
 
     URI uri = ((HTTPServerDetailsImpl)getConnection().getServerDetails()).getURI();
 
@@ -234,6 +234,26 @@ public final class HTTPDuplexClientOutboundHandshake extends ClientOutboundHands
     // Flip so the write covers exactly the bytes from 0 up to what was encoded.
     buffer.flip();
     return buffer;
+  }
+
+  /**
+   * Room for the topics, credentials and client ID once URL encoded: at most 9 bytes a character.
+   */
+  private int variableDataLength() {
+    int length = getConnection().getTopics().toString().length();
+    Credentials credentials = getConnection().getCredentials();
+    if (credentials != null) {
+      if (credentials.getUsername() != null) {
+        length += credentials.getUsername().length();
+      }
+      if (credentials.getPassword() != null) {
+        length += credentials.getPassword().length();
+      }
+    }
+    if (isReconnecting()) {
+      length += getConnection().getIdentity().length();
+    }
+    return 9 * length;
   }
 
   /**
