@@ -114,10 +114,10 @@ public class WebSocketClientOutboundHandshakeV10 extends ClientOutboundHandshake
         byte lenByte = buffer.get();
         long length = lenByte & 0x7f;
         if (length == 126) {
-            length = length << 8 | buffer.getShort();
+            length = buffer.getShort() & 0xffff;
         }
-        if (length == 127) {
-            length = length << 64 | buffer.getLong();
+        else if (length == 127) {
+            length = buffer.getLong();
         }
 
 
