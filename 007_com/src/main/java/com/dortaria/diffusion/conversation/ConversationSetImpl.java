@@ -168,14 +168,14 @@ public final class ConversationSetImpl implements ConversationSet {
         if (!setDiscardReason.compareAndSet(null, Objects.requireNonNull(reason))) {
             return;
         }
+        // Each entry is removed as it is discarded. Entries added after the iteration are left for
+        // newConversation's own reason check to discard.
         for (Map.Entry<ConversationId, Conversation> e : byID.entrySet()) {
             final Conversation ch = e.getValue();
-            if (null != ch) {
+            if (null != ch && byID.remove(e.getKey(), ch)) {
                 ch.discard(e.getKey(), reason);
             }
         }
-        // Entries added after the iteration are discarded by newConversation's own reason check.
-        byID.clear();
     }
 
     @Override
