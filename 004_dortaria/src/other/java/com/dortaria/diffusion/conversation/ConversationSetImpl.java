@@ -3,7 +3,6 @@ package com.dortaria.diffusion.conversation;
 import com.dortaria.diffusion.util.Objects;
 import com.dortaria.diffusion.utils.tuple.Pair;
 
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -194,18 +193,14 @@ final class ConversationSetImpl
         }
 
         // ConcurrentHashMap iteration may miss conversations added during the loop.
-        // newConversation catches those through setDiscardReason.
-        for (Map.Entry<ConversationId, Conversation> e : byID.entrySet()) {
-            Conversation ch = e.getValue();
+        // newConversation catches those through setDiscardReason. Each entry is removed as it is
+        // discarded, so those later entries stay for that check to find.
+        for (ConversationId id : byID.keySet()) {
+            Conversation ch = remove(id);
             if (ch != null) {
-                ch.discard(e.getKey(), reason);
+                ch.discard(id, reason);
             }
         }
-
-        // Could clear earlier. If ordered after another discardAll at
-        // just the right time we should make sure it ends up cleared.
-        byID.clear();
-        size.set(0);
     }
 
     @Override
