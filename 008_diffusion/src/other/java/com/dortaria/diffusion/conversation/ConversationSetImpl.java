@@ -171,16 +171,14 @@ public final class ConversationSetImpl implements ConversationSet {
             return;
         }
         // Iteration is weakly consistent, so a conversation added concurrently may be missed.
-        // newConversation covers that case by checking setDiscardReason after its insert.
+        // newConversation covers that case by checking setDiscardReason after its insert. Each
+        // entry is removed as it is discarded, so those later entries stay for that check to find.
         for (Map.Entry<ConversationId, Conversation> e : byID.entrySet()) {
             Conversation ch = e.getValue();
-            if (ch != null) {
+            if (ch != null && byID.remove(e.getKey(), ch)) {
                 ch.discard(e.getKey(), reason);
             }
         }
-        // May also remove entries added after the loop ran. Their newConversation call sees the
-        // reason and discards them itself.
-        byID.clear();
     }
 
     @Override
