@@ -71,7 +71,12 @@ final class SelectorThreadImpl implements SelectorThread {
         // Only one of several concurrent start calls wins the CAS. A start while running or
         // stopping is ignored, and a restart is only possible after a full stop.
         if (changeState(InternalState.STOPPED, InternalState.STARTING)) {
-            thread = new TheThread(eventHandler);
+            try {
+                thread = new TheThread(eventHandler);
+            } catch (RuntimeException e) {
+                changeState(InternalState.STARTING, InternalState.STOPPED);
+                throw e;
+            }
             thread.start();
         }
     }
