@@ -46,7 +46,10 @@ public abstract class TopicDetailsImpl implements InternalTopicDetails
 			IllegalStateException
 		{
 		// A number is used up even if the constructor then throws.
-		theReference = theNextReference++;
+		synchronized (TopicDetailsImpl.class)
+			{
+			theReference = theNextReference++;
+			}
 		theType = type;
 		// The level records what was supplied. No schema gives BASIC, schema only gives SCHEMA,
 		// and schema plus attributes gives FULL. Attributes without a schema are rejected.
