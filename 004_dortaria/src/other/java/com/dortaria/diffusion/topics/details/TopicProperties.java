@@ -32,7 +32,7 @@ public final class TopicProperties
 	private TopicProperties(Builder builder)
 		{
 		// ensure that it's unmodifiable
-		thePropertyMap = Collections.unmodifiableMap(builder.getProperties());
+		thePropertyMap = Collections.unmodifiableMap(new HashMap<Key, String>(builder.getProperties()));
 		}
 
 	private TopicProperties()
