@@ -151,9 +151,10 @@ public final class RegisteredImplementations {
 			}
 
 			try {
-				// One-argument Class.forName resolves through the defining loader of this class,
-				// whatever classLoader was passed, and initialises the class.
-				final Class<?> implementationClass = Class.forName(implementationName);
+				// Resolves through the classLoader argument, or the system class loader when it is
+				// null, matching where the names were found, and initialises the class.
+				final Class<?> implementationClass = Class.forName(implementationName, true,
+					(classLoader == null) ? ClassLoader.getSystemClassLoader() : classLoader);
 				if (cls.isAssignableFrom(implementationClass)) {
 					@SuppressWarnings("unchecked") Class<? extends T> asT = (Class<? extends T>) implementationClass;
 					result.add(asT);
