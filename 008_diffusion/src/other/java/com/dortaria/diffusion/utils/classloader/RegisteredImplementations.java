@@ -155,9 +155,11 @@ public final class RegisteredImplementations {
                 continue;
             }
             try {
-                // The name is resolved and initialised through the loader of this class, whichever
-                // loader found the file.
-                final Class<?> c = Class.forName(className);
+                // The name is resolved and initialised through the loader that found the file, the
+                // system class loader when none is given.
+                final Class<?> c = Class.forName(className, true, classLoader == null
+                    ? ClassLoader.getSystemClassLoader()
+                    : classLoader);
                 if (clazz.isAssignableFrom(c)) {
                     result.add(c.asSubclass(clazz));
                 }
