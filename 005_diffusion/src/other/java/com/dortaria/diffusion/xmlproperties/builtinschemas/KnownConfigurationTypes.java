@@ -62,7 +62,7 @@ public enum KnownConfigurationTypes implements ConfigurationType {
 
   @Override
   public final String getSchemaText() {
-    String resourceName = XSD_PACKAGE_NAME + "/" + name + ".xsd";
+    String resourceName = XSD_PACKAGE_NAME + name + ".xsd";
     // The path starts with "/", so it is resolved from the classpath root rather than this class's
     // package.
     InputStream in = getClass().getResourceAsStream(resourceName);
