@@ -36,9 +36,9 @@ final class XmlSubscriptionPolicyLoader {
      */
     void load(PublisherConfig publisher, String fileName, File baseDir) {
         // A relative name with no baseDir resolves against the process working directory. With
-        // baseDir, java.io.File places even an absolute name beneath it.
+        // baseDir, a relative name is placed beneath it and an absolute name is used unchanged.
         File file = new File(fileName);
-        if (baseDir != null) {
+        if (baseDir != null && !file.isAbsolute()) {
             file = new File(baseDir.getAbsoluteFile(), file.getPath());
         }
         final XmlSubscriptionValidationPolicyProperties xmlProps =
