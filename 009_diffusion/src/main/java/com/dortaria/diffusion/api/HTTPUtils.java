@@ -148,7 +148,7 @@ public final class HTTPUtils
     while (e.hasMoreElements())
     {
       String key = (String)e.nextElement();
-      connection.setRequestProperty(key, (String)properties.get(key));
+      connection.setRequestProperty(key, properties.getProperty(key));
     }
 
     return connection;
