@@ -2,6 +2,7 @@ package com.dortaria.diffusion.api.config;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -283,7 +284,7 @@ public interface ConnectorConfig extends Config {
                 // Keys are the declared name and its lowercase form, so ALL is reachable as "ALL"
                 // or "all".
                 theStringToEnum.put(m.toString(), m);
-                theStringToEnum.put(m.toString().toLowerCase(), m);
+                theStringToEnum.put(m.toString().toLowerCase(Locale.ROOT), m);
             }
         }
 
