@@ -498,6 +498,7 @@ public final class PublisherConfigImpl extends ConfigImpl
     @Override
     public SubscriptionValidationPolicyConfig addSubscriptionValidationPolicy(
         String name) throws ConfigException {
+        failIfLocked();
         
         String policyName = 
             checkAndTrim("Subscription validation policy name", name);
