@@ -252,7 +252,7 @@ public class Introspector implements TopicListener, TopicTreeListener, TopicLoad
 			client.addToView(viewName, pattern);
 		}
 		catch (Throwable t) {
-			if (LOG.isDebugEnabled())
+			if (LOG.isWarnEnabled())
 				LOG.warn("Exception adding to view '{}' for client '{}'",viewName,client,t);
 		}
 	}
@@ -264,7 +264,7 @@ public class Introspector implements TopicListener, TopicTreeListener, TopicLoad
 			client.removeFromView(viewName, pattern);
 		}
 		catch (Throwable t) {
-			if (LOG.isDebugEnabled())
+			if (LOG.isWarnEnabled())
 				LOG.warn("Exception removing from view '{}' client '{}'",viewName,client,t);
 		}
 	}
