@@ -91,6 +91,11 @@ public class ConfigResourceHandler implements XMLPropertiesListener, ServerNotif
 	 */
 	private Publisher theParentPublisher;
 
+	/**
+	 * Serves schema resources to fetches of not yet existing schema topics
+	 */
+	private DefaultClientListener theSchemaFetchListener;
+
 	private static final Logger LOG = LoggerFactory.getLogger(ConfigResourceHandler.class);
 	
 	private static MMessage propMetaData;
@@ -123,7 +128,7 @@ public class ConfigResourceHandler implements XMLPropertiesListener, ServerNotif
 		createConfigTopics();
 
 		// Serve schema resources on demand when clients fetch a not yet existing schema topic
-		Publishers.addEventListener(new DefaultClientListener() {
+		Publishers.addEventListener(theSchemaFetchListener = new DefaultClientListener() {
 			@Override
 			public void clientFetchInvalid(Client client, String topicName, List<String> headers) {
 				if(topicName.startsWith("Diffusion/Resources/Schemata/")){
@@ -149,6 +154,14 @@ public class ConfigResourceHandler implements XMLPropertiesListener, ServerNotif
 			}
 		} , 64);
 		Publishers.addEventListener(this);
+	}
+
+	/**
+	 * Stop listening to server events
+	 */
+	void publisherRemoved() {
+		Publishers.removeEventListener(theSchemaFetchListener);
+		Publishers.removeEventListener(this);
 	}
 
 	/**

@@ -681,6 +681,8 @@ public final class DiffusionPublisher extends Publisher {
 	protected void publisherRemoved() throws APIException {
 
 		theIntrospector.publisherRemoved();
+		theResourceHandler.publisherRemoved();
+		Publishers.removeEventListener(theData);
 
 	}
 
