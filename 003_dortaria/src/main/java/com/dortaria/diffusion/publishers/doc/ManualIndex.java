@@ -113,6 +113,18 @@ public class ManualIndex extends com.dortaria.diffusion.api.publisher.Publisher
 	}
 
 	/**
+	 * Stops listening for fetches
+	 */
+	@Override
+	protected void publisherRemoved() throws APIException
+	{
+		if(theDefaultListener != null)
+		{
+			Publishers.removeEventListener(theDefaultListener);
+		}
+	}
+
+	/**
 	 * If the client is fetching the root then we load the "OK" string as a hint of being ready
 	 * to process queries. Since there are no topics in the tree below the root we must generate
 	 * the fetch reply and send it here.
