@@ -358,12 +358,12 @@ public abstract class AbstractTopicSelectorParserImpl<T extends TopicSelector> i
                 regex = baseRegex;
                 break;
             case DESCENDANTS_OF_MATCH:
-                regex = baseRegex + "/.+";
+                regex = "(?:" + baseRegex + ")/.+";
                 break;
             default:
                 // Matches the base itself or any descendant. For base "a/b", this selects both
-                // "a/b" and "a/b/c".
-                regex = baseRegex + "(?:$|/.+)";
+                // "a/b" and "a/b/c". The group keeps the suffix on every alternative of "a|b".
+                regex = "(?:" + baseRegex + ")(?:$|/.+)";
                 break;
         }
         final Pattern selectsPattern = compileRegularExpression(regex, context);
