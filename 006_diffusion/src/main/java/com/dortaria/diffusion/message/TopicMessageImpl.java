@@ -562,6 +562,10 @@ public abstract class TopicMessageImpl extends DataMessageImpl implements
             first.setFixedHeaders(fixedHeaders.toArray(new String[] {}));
             first.setHeaders(fixedHeadersExcludingTopicName);
             first.put(backupFirstFragmentBuf);
+            for (int i = 0; i < fragNumber; i++) {
+                ((TopicMessageImpl) theFragments.get(i)).setFragmentationDetails(
+                    new FragmentationDetails(correlationId, i + 1, fragNumber, size));
+            }
         }
 
         return theFragments.size();
