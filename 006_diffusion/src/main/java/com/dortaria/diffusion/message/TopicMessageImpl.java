@@ -691,10 +691,12 @@ public abstract class TopicMessageImpl extends DataMessageImpl implements
         int actualFixHeadersSize = getFixedHeaders().size();
         if (actualFixHeadersSize > 1) {
           // Extra headers, such as an ack id, are copied only when there is more than the topic
-          // header. A lone topic header is already set by createDuplicateMessage.
+          // header. A lone topic header is already set by createDuplicateMessage. The copy keeps
+          // the ack id that createDuplicateMessage gave it.
+          final String ackId = msg.getAckId();
           msg.setAndCopyFixedHeaders(getFixedHeader(0));
           for (int i = 1; i < actualFixHeadersSize; i++) {
-            msg.addFixedHeader(getFixedHeader(i));
+            msg.addFixedHeader(i == 1 && ackId != null ? ackId : getFixedHeader(i));
           }
         }
 
