@@ -213,6 +213,7 @@ public abstract class BaseProperties  extends PropertyHandlerImpl
 		    		}
 		    		catch (Throwable ex)
 		    		{
+		    			Logs.getLogger().warning("Unable to read properties " + getPropertiesFileName(), ex);
 		    		}
     	    	}
     		}
@@ -248,6 +249,7 @@ public abstract class BaseProperties  extends PropertyHandlerImpl
 			catch (Throwable ex)
 			{
 				// Any read or parse failure keeps the earlier values and turns reloading off.
+				Logs.getLogger().warning("Unable to read properties file " + thePropertiesFile, ex);
 				return false;
 			}
     	}
