@@ -30,7 +30,8 @@ public class DigestAuthentication {
                 // earlier one.
                 theDigestAuthentication.put(auxDigestRealm.getThePath(), auxDigestRealm);
             } catch (NoSuchAlgorithmException e) {
-                LOG.debug("Unable to create DigestRealm", e);
+                LOG.error("Unable to create DigestRealm", e);
+                throw new IllegalStateException("Unable to create DigestRealm", e);
             }
         }
     }
