@@ -187,7 +187,7 @@ public abstract class ThreadPoolManager {
      * @return
      *                Null if no such pool is registered.
      */
-    public final ThreadPool getThreadPool(String poolName) {
+    public final synchronized ThreadPool getThreadPool(String poolName) {
         return thePools.get(poolName);
     }
 
