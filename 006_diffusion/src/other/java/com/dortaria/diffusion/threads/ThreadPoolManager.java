@@ -183,7 +183,7 @@ public abstract class ThreadPoolManager {
      *            Name of pool
      * @return The pool
      */
-    public final ThreadPool getThreadPool(
+    public final synchronized ThreadPool getThreadPool(
                                           String
                                               name) {
         // Returns null for an unknown name.
