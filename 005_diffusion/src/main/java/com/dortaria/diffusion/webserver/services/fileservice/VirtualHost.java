@@ -57,8 +57,7 @@ public final class VirtualHost implements VirtualHostMXBean {
     private final Pattern theHostPattern;
     private final Path theDocumentRootNormalisedPath;
     private final String theManagementName;
-    //not thread safe
-    private int theNumberOfRequests = 0;
+    private volatile int theNumberOfRequests = 0;
     /**
      * Volatile so that a start or stop from the management interface is seen by the request
      * threads.
@@ -259,7 +258,9 @@ public final class VirtualHost implements VirtualHostMXBean {
 
         // Counts every request that reaches a running host, including those later refused by
         // authentication or by the path check.
-        theNumberOfRequests++;
+        synchronized (this) {
+            theNumberOfRequests++;
+        }
 
         String requestPath = request.getURI().getSchemeAuthorityPath();
 
