@@ -37,7 +37,7 @@ public final class MessageLogger {
 
         // The debug level is checked again because it may have changed since the check above.
         if (LOG.isDebugEnabled()) {
-            LOG.debug("({}) {}",messagesDequeued.size(), string.toString());
+            LOG.debug("{} ({}) {}", prefixString, messagesDequeued.size(), string.toString());
         }
     }
 
