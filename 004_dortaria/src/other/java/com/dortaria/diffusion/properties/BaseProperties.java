@@ -131,7 +131,7 @@ public abstract class BaseProperties extends PropertyHandlerImpl {
                         // was requested.
                         return false;
                     } catch (IOException ioex) {
-                        // ignored
+                        LOG.warn("Unable to read properties {}", getPropertiesFileName(), ioex);
                     } finally {
                         IOUtils.closeQuietly(in);
                     }
@@ -160,6 +160,7 @@ public abstract class BaseProperties extends PropertyHandlerImpl {
                 logLoadedMessage(reload);
                 return dynamic;
             } catch (IOException ioex) {
+                LOG.warn("Unable to read properties file {}", thePropertiesFile, ioex);
                 return false;
             } finally {
                 IOUtils.closeQuietly(propsIn);
