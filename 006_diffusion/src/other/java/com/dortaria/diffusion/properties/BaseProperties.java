@@ -169,7 +169,7 @@ public abstract class BaseProperties extends PropertyHandlerImpl
                         return false;
                     }
                     catch (IOException ex) {
-                        // Fall through
+                        LOG.warn("Unable to read properties " + getPropertiesFileName(), ex);
                     }
                     finally {
                         IOUtils.closeQuietly(in);
@@ -197,7 +197,7 @@ public abstract class BaseProperties extends PropertyHandlerImpl
                 return dynamic;
             }
             catch (IOException ex) {
-                // Fall through
+                LOG.warn("Unable to read properties file " + thePropertiesFile, ex);
             }
             finally {
                 IOUtils.closeQuietly(propsIn);
