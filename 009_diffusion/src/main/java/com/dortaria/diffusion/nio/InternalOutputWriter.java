@@ -86,7 +86,9 @@ public class InternalOutputWriter {
                             Logs.getLogger()
                                     .warning("Unable to assign an output selector");
                             // With no selector the write is retried straight away. The timeout
-                            // check below is not reached on this path.
+                            // check below is not reached on this path, and the retry does not
+                            // count as an attempt.
+                            attempts--;
                             continue;
                         }
                     }
