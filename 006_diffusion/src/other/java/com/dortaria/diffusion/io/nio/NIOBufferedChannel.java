@@ -355,7 +355,7 @@ public class NIOBufferedChannel implements NetworkBufferedChannel {
         int keysReady = 0;
         // Each select waits one share of the total: a 1000 ms timeout with the default multiplier
         // gives 20 attempts of 50 ms.
-        long timeout = theWriteTimeout / getNumberOfWriteAttempts();
+        long timeout = theWriteTimeout / Math.max(1, getNumberOfWriteAttempts());
         try {
             while (! thisHasFinishedWriting) {
                 int numberWritten;
