@@ -461,7 +461,7 @@ public final class RemoteControlTopicDataRelayImpl extends RemoteControlTopicDat
      * @param clientID
      * @return The details of the client, or null if there are none
      */
-    final ClientDetails getClientDetails(String clientID) {
+    final synchronized ClientDetails getClientDetails(String clientID) {
         return theClientDetails.get(clientID);
     }
 
@@ -469,7 +469,7 @@ public final class RemoteControlTopicDataRelayImpl extends RemoteControlTopicDat
      * Get all the client details from the cache
      * @return a snapshot of current clients details
      */
-    final List<ClientDetails> getAllClientDetails() {
+    final synchronized List<ClientDetails> getAllClientDetails() {
         // A new list is returned, and changes to it do not affect the cache.
         return new ArrayList<>(theClientDetails.values());
     }
