@@ -188,7 +188,11 @@ public class RemoteServiceMultipleRouter extends RemoteServiceRouter {
         if (primarySource != null) {
             primarySource.close(RemoteServiceCloseReason.UNKNOWN);
         }
-        for (RemoteSource source : theSources) {
+        List<RemoteSource> sources;
+        synchronized (this) {
+            sources = new ArrayList<>(theSources);
+        }
+        for (RemoteSource source : sources) {
             source.close(RemoteServiceCloseReason.UNKNOWN);
         }
     }
