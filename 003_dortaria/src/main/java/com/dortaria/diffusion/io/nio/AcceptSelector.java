@@ -105,7 +105,7 @@ public class AcceptSelector
                         try {
                         	// The list may shrink between size() and get(), so the selection is
                         	// retried with a fresh size.
-                        	connectionSelector = rs.get(++nextConnectionSelector % n);
+                        	connectionSelector = rs.get(Math.floorMod(++nextConnectionSelector, n));
                         } catch (IndexOutOfBoundsException e)
                         { // Connection selectors have been changed (e.g. another one stopped unexpectedly; retry)
                         	continue;
