@@ -66,7 +66,7 @@ enum OutboundReadSelectors {
         /*
          * Round robin across the read sectors
          */
-        int index = readSelectorIndex.incrementAndGet() % readSelectors.length;
+        int index = (readSelectorIndex.incrementAndGet() & Integer.MAX_VALUE) % readSelectors.length;
         // The counter starts at zero and is incremented first, so with 3 selectors the order is 1,
         // 2, 0, 1.
         ClientReadSelector selector = readSelectors[index];
