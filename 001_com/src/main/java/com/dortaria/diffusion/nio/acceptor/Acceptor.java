@@ -71,7 +71,7 @@ public abstract class Acceptor implements RunnableTask, SelectorQueueOwner {
     private ByteBufferPool theOutputBufferPool = null;
 
     private Connector theConnector;
-    private Selector theSelector;
+    private volatile Selector theSelector;
     private SelectorQueue<AcceptorRequest> theRequestQueue;
     private PolicyRequestHandler thePolicyRequestHandler = null;
 
