@@ -184,9 +184,9 @@ public class WebSocketClientOutboundHandshakeV10
      */
     private ByteBuffer getConnectionData()
     {
-        // The whole request must fit in 1024 bytes. A longer path, topic set or credentials makes
-        // put throw BufferOverflowException.
-        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        // 1024 bytes hold the request line and the fixed headers; room for the encoded topic set,
+        // credentials and client ID is added to that.
+        ByteBuffer buffer = ByteBuffer.allocate(1024 + variableDataLength());
 
         WebSocketServerDetailsImpl serverDetails = (WebSocketServerDetailsImpl)getConnection().getServerDetails();
         URI uri = serverDetails.getURI();
@@ -292,5 +292,28 @@ public class WebSocketClientOutboundHandshakeV10
         // The flip makes the channel write from index zero up to the last byte put.
         buffer.flip();
         return buffer;
+    }
+
+    private int variableDataLength()
+    {
+        int length = getConnection().getTopics().toString().length();
+        Credentials credentials = getConnection().getCredentials();
+        if(credentials != null)
+        {
+            if(credentials.getUsername() != null)
+            {
+                length += credentials.getUsername().length();
+            }
+            if(credentials.getPassword() != null)
+            {
+                length += credentials.getPassword().length();
+            }
+        }
+        if(isReconnecting())
+        {
+            length += getConnection().getClientID().length();
+        }
+        // A char is at most three UTF-8 bytes, each URL-encoded as three characters.
+        return length * 9;
     }
 }
