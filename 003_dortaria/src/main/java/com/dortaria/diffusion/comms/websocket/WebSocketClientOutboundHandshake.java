@@ -111,7 +111,7 @@ public final class WebSocketClientOutboundHandshake
         buffer.get();
         byteArray = new byte[3];
         buffer.get(byteArray);
-        final byte responseCode = Byte.parseByte(new String(byteArray));
+        final byte responseCode = (byte) Integer.parseInt(new String(byteArray));
         connectionResponse.setResponseCode(responseCode);
 
         if (responseCode != 100 && responseCode != 105) {
