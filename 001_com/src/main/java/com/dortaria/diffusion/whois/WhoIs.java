@@ -35,7 +35,7 @@ public final class WhoIs {
 	/**
 	 * Indicates if the resolver is running.
 	 */
-	private static boolean thisIsRunning = false;
+	private static volatile boolean thisIsRunning = false;
 	
 	/**
 	 * Queue feeding the whois runner threads
