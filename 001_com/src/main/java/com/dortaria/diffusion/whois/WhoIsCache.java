@@ -164,7 +164,11 @@ public final class WhoIsCache implements RunnableTask {
 		for(String aKey : localCache.keySet()) {
 			WhoIsCacheEntry entry = localCache.get(aKey);
 			if(entry.hasExpired(theRetention)) {
-				remove(aKey);
+				synchronized(this) {
+					if(theCache.get(aKey) == entry) {
+						remove(aKey);
+					}
+				}
 			}
 		}
 }
