@@ -82,7 +82,8 @@ public class HTMLFileCacheEntry extends CacheEntry {
             response.setMimeType(getMimeType());
             response.setLastModifiedDate(getFile().lastModified());
             response.setContentRange(range);
-            response.setBody(theContents);
+            // Own view of the kept contents, as the range moves its position and limit.
+            response.setBody(theContents.duplicate());
 
             request.writeResponse(response.generateResponseBuffer());
         }
