@@ -144,8 +144,8 @@ final class DataTypeConverterImpl implements DataTypeConverter {
             return ConfigurationObfuscator.deobfuscate(s);
         }
 
-        // look for the first occurrence of the closing delimeter
-        int endPos = s.indexOf(CLOSE_DELIMITER);
+        // look for the first occurrence of the closing delimeter after the opening one
+        int endPos = s.indexOf(CLOSE_DELIMITER, startPos);
         if (endPos == -1) {
             return ConfigurationObfuscator.deobfuscate(s);
         }
