@@ -113,7 +113,7 @@ public final class XmlConfigurationLoaderImpl
         final ConfigurationSource fromLoader =
             ClassLoaderSource.maybeCreate(
                 this.classLoader,
-                "/" + name);
+                name);
         if (fromLoader != null) {
             return fromLoader;
         }
