@@ -22,6 +22,8 @@ import com.dortaria.diffusion.xmlproperties.connectors.Connectors;
 import com.dortaria.diffusion.xmlproperties.server.Server;
 import com.dortaria.diffusion.xmlproperties.webserver.WebServers;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -155,5 +157,19 @@ class XmlConfigurationLoaderImplTest {
             assertThrows(ConfigException.class, () -> connectors(form + "<bogus/>"));
         assertTrue(refused.getMessage().startsWith("Failed to parse"), refused.getMessage());
         assertTrue(String.valueOf(refused.getCause()).contains("bogus"), String.valueOf(refused.getCause()));
+    }
+
+    @Test
+    void loadsAFileThatOnlyTheGivenClassLoaderOffers() throws Exception {
+        Files.createDirectories(home.resolve("etc"));
+        final Path lib = Files.createDirectories(home.resolve("lib"));
+        Files.writeString(lib.resolve("Connectors.xml"),
+            "<connectors xmlns=\"http://www.dortaria.com/diffusion/configuration/connectors\">"
+                + "<connector name=\"client\"><port>9999</port><socket-conditioning/></connector></connectors>");
+        try (URLClassLoader classLoader = new URLClassLoader(new URL[] {lib.toUri().toURL()}, null)) {
+            final Connectors connectors = new XmlConfigurationLoaderImpl(bootstrap(), classLoader)
+                .create(Connectors.class, KnownConfigurationTypes.CONNECTORS, "Connectors.xml");
+            assertEquals(Integer.valueOf(9999), connectors.getConnectors().get(0).getPort());
+        }
     }
 }
