@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 @Immutable
 final class ApplyManagementConfiguration implements ApplyConfiguration.Configurator {
 
-    private final Logger log = LoggerFactory.getLogger(ApplyLoggingConfiguration.class);
+    private final Logger log = LoggerFactory.getLogger(ApplyManagementConfiguration.class);
 
     /** {@inheritDoc} */
     @Override
