@@ -724,7 +724,9 @@ public class XmlServerConfigLoader implements XmlConfigFileLoader {
             final String stringValue = xmlConfig.getLoadBalancer();
             if (stringValue != null) {
                 final MultiplexerConfig.LoadBalancer loadBalancer = MultiplexerConfig.LoadBalancer.fromString(stringValue);
-                config.setLoadBalancer(loadBalancer);
+                if (loadBalancer != null) {
+                    config.setLoadBalancer(loadBalancer);
+                }
             }
 
             if (xmlConfig.getQueueSize() != null) {
