@@ -414,7 +414,6 @@ public enum InternalConnectionType implements ConnectionType {
         "BS",
         EnumSet.of(ConnectionCategory.CLIENT,
             ConnectionCategory.HTTP,
-            ConnectionCategory.WEBSOCKET,
             ConnectionCategory.BROWSER,
             ConnectionCategory.IFRAME_STREAMING),
         ClientSummary.TransportType.IFRAME_STREAMING,
