@@ -89,9 +89,9 @@ public final class TopicAliasMap implements MessageHeaderTransformer {
     public boolean unMap(String anAlias) {
         String theTopicName;
         // An unknown alias removes nothing and returns false. Otherwise the topic's reverse entry
-        // is removed as well.
+        // is removed as well, unless it names a later alias of the topic.
         if ((theTopicName = theAliasToNameMap.remove(anAlias)) != null) {
-            theNameToAliasMap.remove(theTopicName);
+            theNameToAliasMap.remove(theTopicName, anAlias);
             return true;
         }
         return false;
