@@ -808,9 +808,8 @@ public class Record implements Serializable {
      */
     public final int sizeInBytes() {
         int size = 0;
-        // Uses the configured charset and counts one extra byte after every field as well as one
-        // between fields. For example, [ab, c] in a single-byte charset gives (2 + 1) + 1 + (1 +
-        // 1) = 6.
+        // Uses the configured charset and counts one byte between fields. For example, [ab, c] in
+        // a single-byte charset gives 2 + 1 + 1 = 4.
         String charset = ConfigManager.getConfig().getCharset();
 
         // Add delimiters between appropriate fields only
@@ -823,7 +822,7 @@ public class Record implements Serializable {
             }
 
             try {
-                size += field.getBytes(charset).length + 1;
+                size += field.getBytes(charset).length;
             } catch (Exception ex) {
             }
         }
