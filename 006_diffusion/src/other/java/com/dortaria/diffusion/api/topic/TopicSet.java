@@ -50,7 +50,7 @@ public class TopicSet extends LinkedHashSet<String> {
 
         // Each piece is trimmed before it is added, so "a, b" and "a,b" give the same two entries.
         for (String topic : string.split(DELIMITER)) {
-            if (topic.length() > 0)
+            if (topic.trim().length() > 0)
                 add(topic.trim());
         }
     }
