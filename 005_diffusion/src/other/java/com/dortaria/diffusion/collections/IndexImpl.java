@@ -21,7 +21,8 @@ public final class IndexImpl<K, V> implements Index<K, V> {
     @Override
     public void put(K k, V v) {
         // The lock serialises the read-modify-write on a key's set so that concurrent puts don't
-        // lose values. get and remove(k) don't lock because stored sets are immutable snapshots.
+        // lose values, and so that a put can't write back a set that remove(k) has taken out. get
+        // doesn't lock because stored sets are immutable snapshots.
         synchronized (this) {
             ImmutableSet<V> existing = data.get(k);
             data.put(k, existing != null ? existing.with(v) : ImmutableSet.of(v));
@@ -30,7 +31,10 @@ public final class IndexImpl<K, V> implements Index<K, V> {
 
     @Override
     public Set<V> remove(K k) {
-        Set<V> result = data.remove(k);
+        Set<V> result;
+        synchronized (this) {
+            result = data.remove(k);
+        }
         return result != null ? result : empty;
     }
 
