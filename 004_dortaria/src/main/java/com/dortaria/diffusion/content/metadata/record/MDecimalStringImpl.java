@@ -154,7 +154,7 @@ final class MDecimalStringImpl extends MStringImpl implements MDecimalString {
     String validateDefaultValue(String defaultValue) throws IllegalArgumentException {
       try {
         // Normalises the default to the current scale; e.g. "5" at scale 2 becomes "5.00".
-        return new BigDecimal(defaultValue).setScale(theScale, RoundingMode.HALF_UP).toString();
+        return new BigDecimal(defaultValue).setScale(theScale, RoundingMode.HALF_UP).toPlainString();
       } catch (NumberFormatException ex) {
         throw new IllegalArgumentException("Invalid defaultValue " + defaultValue);
       }
@@ -186,7 +186,7 @@ final class MDecimalStringImpl extends MStringImpl implements MDecimalString {
       // e.g. "1.25" at scale 1 becomes "1.3".
       if (defaultValue.length() > 0) {
         forceSetDefaultValue(
-            new BigDecimal(defaultValue).setScale(scl, RoundingMode.HALF_UP).toString());
+            new BigDecimal(defaultValue).setScale(scl, RoundingMode.HALF_UP).toPlainString());
       }
       theScale = scl;
       return this;
