@@ -69,7 +69,7 @@ final class MDecimalStringImpl extends MStringImpl implements MDecimalString {
             }
             BigDecimal one = new BigDecimal(valAsString);
             one = one.setScale(getScale(), RoundingMode.HALF_UP);
-            return one.toString();
+            return one.toPlainString();
         } catch (NumberFormatException e) {
             throw new MetadataViolationException("Unable to parse " + val + " as decimal value");
         }
@@ -149,7 +149,7 @@ final class MDecimalStringImpl extends MStringImpl implements MDecimalString {
             try {
                 BigDecimal one = new BigDecimal(input);
                 one = one.setScale(theScale, RoundingMode.HALF_UP);
-                return one.toString();
+                return one.toPlainString();
             } catch (NumberFormatException e) {
                 throw new IllegalArgumentException("Invalid defaultValue " + input);
             }
@@ -175,7 +175,7 @@ final class MDecimalStringImpl extends MStringImpl implements MDecimalString {
                 // point.
                 BigDecimal one = new BigDecimal(defVal);
                 one = one.setScale(scale, RoundingMode.HALF_UP);
-                forceSetDefaultValue(one.toString());
+                forceSetDefaultValue(one.toPlainString());
             }
             theScale = scale;
             return this;
