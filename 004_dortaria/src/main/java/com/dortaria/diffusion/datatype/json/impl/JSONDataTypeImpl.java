@@ -100,9 +100,9 @@ public final class JSONDataTypeImpl implements JSONDataType {
     @SuppressWarnings("unchecked")
     @Override
     public <D> DeltaType<JSON, D> deltaType(Class<D> deltaClass) {
-        // Any BinaryDelta subtype maps to the binary delta type, which is what makes the unchecked
-        // cast hold.
-        if (BinaryDelta.class.isAssignableFrom(deltaClass)) {
+        // BinaryDelta or any supertype of it maps to the binary delta type, which is what makes the
+        // unchecked cast hold.
+        if (deltaClass.isAssignableFrom(BinaryDelta.class)) {
             return (DeltaType<JSON,D>) binaryDeltaType();
         } else {
             throw new IllegalArgumentException("No delta type for " + deltaClass);
