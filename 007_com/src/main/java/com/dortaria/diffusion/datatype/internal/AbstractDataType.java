@@ -182,8 +182,8 @@ public abstract class AbstractDataType<V, C extends ArrayIBytes> implements Data
     @Override
     @SuppressWarnings("unchecked")
     public final <D> DeltaType<V, D> deltaType(Class<D> deltaClass) {
-        // A request for BinaryDelta or any subtype of it gets the binary delta type.
-        if (BinaryDelta.class.isAssignableFrom(deltaClass)) {
+        // A request for BinaryDelta or any supertype of it gets the binary delta type.
+        if (deltaClass.isAssignableFrom(BinaryDelta.class)) {
             final DeltaType<V, D> bdt = (DeltaType<V, D>) binaryDeltaType();
             if (bdt != null) {
                 return bdt;
