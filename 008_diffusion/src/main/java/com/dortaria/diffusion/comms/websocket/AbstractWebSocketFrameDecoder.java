@@ -455,15 +455,15 @@ public abstract class AbstractWebSocketFrameDecoder<R, T extends Exception> {
   }
 
   private int enforceMaximumMessageSize(long length) throws MaxMessageSizeException {
-    // A length equal to the maximum is also rejected.
-    if (length >= maximumMessageSize) {
+    // Only a length above the maximum is rejected, as for fragmented messages.
+    if (length > maximumMessageSize) {
       // Note we intentionally do not have a stacktrace here, as this is data controlled by the remote end.
       throw MaxMessageSizeException.logWithoutStackTrace("Received WebSocket data frame of "
           + length + " bytes exceeding the configured maximum message size of "
           + maximumMessageSize + " bytes");
     }
 
-    // The cast cannot overflow because the length is already below an int maximum.
+    // The cast cannot overflow because the length is already at most an int maximum.
     return (int) length;
   }
 
