@@ -396,7 +396,7 @@ public abstract class AbstractWebSocketFrameCodec<R, M extends Message, T extend
         }
 
         // Reject large messages
-        if (result >= maximumMessageSize) {
+        if (result > maximumMessageSize) {
             throw MaxMessageSizeException.logWithoutStackTrace(
                 "Received WebSocket data frame of " + result +
                     " bytes exceeding the configured maximum message size of " +
