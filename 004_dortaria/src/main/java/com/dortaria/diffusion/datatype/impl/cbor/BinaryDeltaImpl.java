@@ -53,7 +53,7 @@ public final class BinaryDeltaImpl extends AbstractBytes implements InternalBina
                     sb.append(',');
                     sb.append(length);
                     sb.append(']');
-                    lengthBudget -= (3 + length - start);
+                    lengthBudget -= (3 + Integer.toString(start).length() + Integer.toString(length).length());
                     return lengthBudget >= 0;
                 }
 
