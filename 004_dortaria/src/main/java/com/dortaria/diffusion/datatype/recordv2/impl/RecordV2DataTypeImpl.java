@@ -102,9 +102,9 @@ public final class RecordV2DataTypeImpl implements RecordV2DataType {
     @SuppressWarnings({ "unchecked", "rawtypes" })
     @Override
     public <D> DeltaType<? extends Records, ? extends D> deltaType(Class<D> deltaClass) {
-        // Only one delta type exists, so any request for RecordsDelta or a subtype of it gets that
+        // Only one delta type exists, so any request for RecordsDelta or a supertype of it gets that
         // type. The raw cast bridges the wildcard generics.
-        if (RecordsDelta.class.isAssignableFrom(deltaClass)) {
+        if (deltaClass.isAssignableFrom(RecordsDelta.class)) {
             return (DeltaType<? extends Records, ? extends D>) (DeltaType) theDeltaType;
         }
 
