@@ -26,7 +26,8 @@ public final class RecordsDeltaType implements DeltaType<Records, RecordsDelta> 
   public void writeDelta(RecordsDelta delta, OutputStream out) throws IOException {
     // Only deltas of RecordsDeltaImpl are accepted. Any other RecordsDelta implementation fails
     // here with a ClassCastException.
-    out.write(((RecordsDeltaImpl) delta).bytes());
+    RecordsDeltaImpl deltaImpl = (RecordsDeltaImpl) delta;
+    out.write(deltaImpl.bytes(), deltaImpl.offset(), deltaImpl.length());
   }
 
   @Override
@@ -123,7 +124,7 @@ public final class RecordsDeltaType implements DeltaType<Records, RecordsDelta> 
       // Starting at dStart - 1 keeps the record delimiter before the first extra record. For
       // example, delta "x<RD>y<RD>z" on one old record gives dStart 2, and the bytes from index 1
       // on are "<RD>y<RD>z".
-      out.write(dBytes, dStart - 1, dOffset + dLength - dStart + 1);
+      copyRemainingDelta(dBytes, dStart - 1, dOffset + dLength - dStart + 1, out);
     }
 
     return new RecordsImpl(out.toByteArray());
