@@ -250,7 +250,7 @@ public final class RecordsImpl extends AbstractBytes implements Records {
       changes = true;
     } else if (newCount == 1 && startSize == out.size()) {
       // Mark an unchanged single-field record so that its delta is not empty
-      out.write(RecordsUtils.FIELD_DELETED_INDICATOR);
+      out.write(RecordsUtils.FIELD_NO_CHANGE_INDICATOR);
     }
     return changes;
   }
