@@ -53,7 +53,12 @@ public final class RecordsParser {
     int pos = offset;
     for (int i = offset; i < offset + length; i++) {
       if (bytes[i] == RecordsUtils.RECORD_DELIMITER) {
-        processRecordDelimiter(bytes, records, pos, i, fields);
+        if (i == offset) {
+          // A leading RD closes an empty first record; bytes before offset are not part of the value.
+          records.add(new ArrayList<String>(fields));
+        } else {
+          processRecordDelimiter(bytes, records, pos, i, fields);
+        }
         pos = i + 1;
       } else if (bytes[i] == RecordsUtils.FIELD_DELIMITER) {
         addField(bytes, records, pos, i, fields);
