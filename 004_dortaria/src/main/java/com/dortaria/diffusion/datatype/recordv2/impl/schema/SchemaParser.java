@@ -14,6 +14,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.jcip.annotations.NotThreadSafe;
 
@@ -197,7 +198,7 @@ public final class SchemaParser {
         String aString = parseString(iParser);
         try {
             // Type names are matched case-insensitively, so "decimal" selects DECIMAL.
-            return Field.Type.valueOf(aString.toUpperCase());
+            return Field.Type.valueOf(aString.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException | NullPointerException ex) {
             throw new SchemaParseException("Invalid type value '" + aString + "'");
         }
