@@ -121,7 +121,11 @@ public abstract class AbstractByteBufferDeserialiser<T> implements ByteBufferDes
      * @throws BufferUnderflowException if the buffer holds too few bytes
      */
     public static String readString(ByteBuffer source) throws BufferUnderflowException {
-        final byte[] bytes = new byte[source.getInt()];
+        final int length = source.getInt();
+        if (length < 0 || length > source.remaining()) {
+            throw new BufferUnderflowException();
+        }
+        final byte[] bytes = new byte[length];
         source.get(bytes);
         return new String(bytes, StandardCharsets.UTF_8);
     }
