@@ -145,9 +145,10 @@ public final class BytesOutputStreamImpl extends BytesOutputStream {
         if (isClosed) {
             throw new BytesStreamClosedException();
         }
-        // Only the last, largest buffer is kept for reuse, and all of it becomes free.
+        // Only the last, largest buffer is kept for reuse, and all of it becomes free. A full last
+        // buffer may be shared with a snapshot, so a new buffer of the same size takes its place.
         if (buffers.length > 0) {
-            byte[] lastBuffer = buffers[buffers.length - 1];
+            byte[] lastBuffer = available > 0 ? buffers[buffers.length - 1] : new byte[buffers[buffers.length - 1].length];
             buffers = new byte[][] { lastBuffer };
             available = lastBuffer.length;
         }
