@@ -139,9 +139,13 @@ public final class IBytesOutputStreamImpl extends IBytesOutputStream {
             throw new IBytesStreamClosedException();
         }
         // Keeps only the last buffer, which is the largest when the growth factor is above 1, and
-        // marks it as empty. Its old bytes are overwritten by later writes.
+        // marks it as empty. Its old bytes are overwritten by later writes. A full last buffer may
+        // be shared with an earlier result, so a new one of the same size takes its place.
         if (buffers.length > 0) {
             byte[] lastBuffer = buffers[buffers.length - 1];
+            if (available == 0) {
+                lastBuffer = new byte[lastBuffer.length];
+            }
             buffers = new byte[][] {lastBuffer};
             available = lastBuffer.length;
         } else {
