@@ -95,13 +95,13 @@ final class SuppressionTracker {
         // incoming code wins.
         logCount = 1;
         // When warn is disabled, the count of suppressed messages is dropped without output.
-        if (previousLogCount > THRESHOLD && LOG.isWarnEnabled()) {
+        if (previousLogCount > THRESHOLD && lastCode != null && Arrays.binarySearch(SUPPRESSED, lastCode) >= 0
+            && LOG.isWarnEnabled()) {
             LOG.warn("LOG_SUPPRESSION", previousLogCount - THRESHOLD, lastCode);
         }
         lastCode = code;
 
-        // With THRESHOLD below 1, the first message of every new code is suppressed, whether
-        // listed or not.
-        return THRESHOLD < 1;
+        // With THRESHOLD below 1, the first message of every new listed code is suppressed.
+        return THRESHOLD < 1 && Arrays.binarySearch(SUPPRESSED, code) >= 0;
     }
 }
