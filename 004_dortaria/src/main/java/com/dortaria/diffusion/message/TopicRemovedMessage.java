@@ -38,8 +38,9 @@ public final class TopicRemovedMessage extends ControlMessage {
         .indexOf(Message.FIELD_DELIMITER_STRING);
 
     final String header0 = headers.substring(0, fixedHeaderZeroSeparator);
-    // header1 starts at the delimiter, so it begins with the delimiter itself.
-    final String header1 = headers.substring(fixedHeaderZeroSeparator);
+    // header1 starts just after the delimiter.
+    final String header1 = headers.substring(fixedHeaderZeroSeparator
+        + Message.FIELD_DELIMITER_STRING.length());
 
     return new TopicRemovedMessage(header0, header1);
   }
