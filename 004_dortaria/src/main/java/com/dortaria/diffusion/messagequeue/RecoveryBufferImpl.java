@@ -181,7 +181,7 @@ public final class RecoveryBufferImpl implements RecoveryBuffer {
             if (times[i] <= t) {
                 // Found a position to flush to
                 removeElements(indexes[i]);
-                if (timesHead <= prev) {
+                if (timesHead < prev) {
                     Arrays.fill(indexes, timesHead, prev, -1);
                 } else {
                     Arrays.fill(indexes, timesHead, indexes.length, -1);
