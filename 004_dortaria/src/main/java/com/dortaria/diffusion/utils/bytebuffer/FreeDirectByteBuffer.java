@@ -27,7 +27,7 @@ final class FreeDirectByteBuffer {
             free = direct.getClass().getDeclaredMethod("free");
             free.setAccessible(true);
             free.invoke(direct);
-        } catch (ReflectiveOperationException | SecurityException e) {
+        } catch (ReflectiveOperationException | RuntimeException e) {
             LOG.warn("JDK_UNSUPPORTED_FEATURE", "Failed to call free() on a direct ByteBuffer.", e);
             free = null;
         }
