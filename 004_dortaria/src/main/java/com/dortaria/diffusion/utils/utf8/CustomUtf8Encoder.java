@@ -2,14 +2,15 @@ package com.dortaria.diffusion.utils.utf8;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public final class CustomUtf8Encoder {
 
     /**
-     * Encoding uses the JVM default charset, so byte counts follow the platform's configured
+     * Encoding uses UTF-8, so byte counts do not depend on the platform's configured
      * encoding.
      */
-    private static final Charset CHARSET = Charset.defaultCharset();
+    private static final Charset CHARSET = StandardCharsets.UTF_8;
 
     /**
      * @param src
