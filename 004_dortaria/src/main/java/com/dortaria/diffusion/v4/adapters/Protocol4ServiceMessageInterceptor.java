@@ -62,7 +62,7 @@ public final class Protocol4ServiceMessageInterceptor implements
                 ServiceMessage.Mode mode = ServiceMessage.Mode.BYTE_CONVERTER.get(EncodedDataCodec.readByte(in));
                 // Return the service message.
                 return new Protocol4ServiceMessage(mode, new ArrayIBytes(data));
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 throw new ParseMessageException("Failed to parse service message", e);
             }
         }
