@@ -149,7 +149,7 @@ public final class Utils
 		}
 		catch(Exception e)
 		{
-			IOUtils.closeQuietly(originalSource);
+			IOUtils.closeQuietly(inputStream);
 			throw new APIException("Unable to create reader for resource " + aResource, e);
 		}
 	}
@@ -166,7 +166,7 @@ public final class Utils
 	}
 
 	/**
-	 * Create a reader for the specified file. The reader uses the configured charset.
+	 * Create a reader for the specified file. The reader uses the given charset.
 	 *
 	 * @param aFile input file
 	 * @param aCharset charset
@@ -174,14 +174,17 @@ public final class Utils
 	 */
 	public static LineNumberReader createFileReader(File aFile, String aCharset) throws APIException
 	{
+		FileInputStream fileInputStream = null;
 		try
 		{
 			// The returned reader owns the stream opened here, so closing the reader closes the
 			// file.
-			return createFileReader(new FileInputStream(aFile));
+			fileInputStream = new FileInputStream(aFile);
+			return createFileReader(fileInputStream, aCharset);
 		}
 		catch(Exception e)
 		{
+			IOUtils.closeQuietly(fileInputStream);
 			throw new APIException("Unable to create reader for file " + aFile, e);
 		}
 	}
@@ -258,13 +261,13 @@ public final class Utils
 
 			int x;
 			int offset = 0;
-			while ((x = is.read()) != -1)
+			while (offset < bytes.length && (x = is.read(bytes, offset, bytes.length - offset)) != -1)
 			{
-				bytes[offset++] = (char) x;
+				offset += x;
 			}
 
 			is.close();
-			String retString = new String(bytes);
+			String retString = new String(bytes, 0, offset);
 			return retString;
 		}
 		catch(Exception e)
@@ -295,6 +298,7 @@ public final class Utils
 	{
 		try
 		{
+			Charset.forName(aCharset);
 			// Opening a FileOutputStream truncates an existing file rather than appending to it.
 			return createFileWriter(new FileOutputStream(aFile), aCharset);
 		}
@@ -910,14 +914,15 @@ public final class Utils
 					result = tempResult * 1024 * 1024;
 					break;
 				case 'g':
-					result = tempResult * 1024 * 1024 * 1024;
+					long gResult = (long) tempResult * 1024L * 1024L * 1024L;
 					// Only the g case checks the product. 1g gives 1073741824 and passes, 2g
-					// overflows int to -2147483648 and is rejected, and 0g gives 0 and is also
+					// and above exceed the int range and are rejected, and 0g gives 0 and is also
 					// rejected because the test is <= 0.
-					if(result<=0)
+					if(gResult<=0 || gResult>Integer.MAX_VALUE)
 					{
 						throw new APIException("Invalid number too large "+aValue);
 					}
+					result = (int) gResult;
 					break;
 				default:
 					throw new APIException("Invalid number "+aValue);
