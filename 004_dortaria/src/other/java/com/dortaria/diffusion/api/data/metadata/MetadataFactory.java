@@ -87,8 +87,8 @@ public final class MetadataFactory
 
     // The prolog string given to Format is written at the start of every encoded document.
     Format format = new Format("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
-    // no matcher set
-    Serializer serializer = new Persister(format);
+    // the matcher supplies the enum transformers
+    Serializer serializer = new Persister(matcher, format);
     return serializer;
   }
 
