@@ -486,7 +486,8 @@ public abstract class ServerConnectionImpl implements InternalServerConnection {
         }
 
         try {
-            Credentials serverDetailsCredentials = currentServerDetails.getCredentials();
+            final InternalServerDetails serverDetails = currentServerDetails;
+            Credentials serverDetailsCredentials = serverDetails != null ? serverDetails.getCredentials() : null;
             Credentials v4Credentials = serverDetailsCredentials != null ? serverDetailsCredentials : getConnectionDetails().getCredentials();
 
             String principal;
@@ -938,7 +939,7 @@ public abstract class ServerConnectionImpl implements InternalServerConnection {
                     case 28: // connection rejected
                         setState(ServerConnectionState.REJECTED);
                         handleDisconnection();
-                        ServerConnectionImpl.this.close();
+                        connection.close();
                         break;
                     case 27: // credentials rejected
                         notifyCredentialsRejected((CredentialsMessage) message);
