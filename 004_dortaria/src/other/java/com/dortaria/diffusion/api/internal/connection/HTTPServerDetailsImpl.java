@@ -27,18 +27,17 @@ final class HTTPServerDetailsImpl extends ServerDetailsImpl {
         URI serverURI;
         boolean secure;
 
-        // Both branches append /diffusion. The scheme decides security only when the URI has no
-        // path; with a path, secure is always false.
+        // Both branches append /diffusion. The scheme decides security in both cases.
         if (uri.getPath() == null || uri.getPath().isEmpty()) {
             serverURI = URI.create(uri + "/diffusion");
             secure = uri.getScheme().equals("https");
         } else {
             serverURI = URI.create(uri + "/diffusion");
-            secure = false;
+            secure = uri.getScheme().equals("https");
         }
 
-        // When the URI has no port, 80 is used whatever the scheme.
-        final int port = uri.getPort() != -1 ? uri.getPort() : 80;
+        // When the URI has no port, 443 is used for secure connections and 80 otherwise.
+        final int port = uri.getPort() != -1 ? uri.getPort() : (secure ? 443 : 80);
         return new HTTPServerDetailsImpl(serverURI, uri.getHost(), port, secure);
     }
 
