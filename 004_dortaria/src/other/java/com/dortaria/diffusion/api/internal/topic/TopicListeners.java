@@ -206,7 +206,7 @@ public final class TopicListeners implements TopicDeletionListener
     /**
      * This removes only priority listeners
      */
-    public void removePriorityListeners()
+    public synchronized void removePriorityListeners()
     {
     	thePriorityListeners.clear();
     	// The flag is cleared only if no selector listeners remain.
@@ -303,7 +303,11 @@ public final class TopicListeners implements TopicDeletionListener
     	String topicName = topicMessage.getTopicName();
 
     	//First notify any priority listeners:
-    	TopicListener listener = thePriorityListeners.get( topicName );
+    	TopicListener listener;
+    	synchronized( this )
+    	{
+    		listener = thePriorityListeners.get( topicName );
+    	}
     	// A priority listener that returns true consumes the message, and the regular listeners
     	// are not called.
     	if( listener != null )
@@ -372,7 +376,7 @@ public final class TopicListeners implements TopicDeletionListener
     	}
 
     	if( listeners != null )
-    		listeners = new HashSet<TopicListener>( listeners );
+    		listeners = new LinkedHashSet<TopicListener>( listeners );
 
 		return listeners;
     }
