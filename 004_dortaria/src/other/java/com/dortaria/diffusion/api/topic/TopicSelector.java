@@ -51,7 +51,7 @@ public abstract class TopicSelector {
         long periodMillis = periodicTask.getFirst();
         Runnable task = periodicTask.getSecond();
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryImpl("TopicSelectorCache"));
-        executor.schedule(task, periodMillis, TimeUnit.MILLISECONDS);
+        executor.scheduleAtFixedRate(task, periodMillis, periodMillis, TimeUnit.MILLISECONDS);
     }
 
     static final char NAME_DELIMITER_CHAR = NAME_DELIMITER.charAt(0);
