@@ -446,7 +446,7 @@ final class V4InternalSession extends AbstractInternalSession {
                                 // replaced with a SessionDisconnectedException and routing is told
                                 // every topic was unsubscribed, since state held across the gap
                                 // cannot be relied on.
-                                if (connection.getResponse().getCode() == ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS) {
+                                if (connectionResponse.getCode() == ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS) {
                                     replaceConversationSet(new SessionDisconnectedException());
                                     topicRouting.notifyUnsubscriptionOfAllTopics();
                                 }
