@@ -69,7 +69,7 @@ abstract class AbstractFilterSubscribeResult {
 
     @Override
     public final int hashCode() {
-        return Objects.hash(numberSelected, errors);
+        return 31 * Objects.hash(numberSelected, errors) + result.ordinal();
     }
 
     @Override
@@ -85,7 +85,8 @@ abstract class AbstractFilterSubscribeResult {
         }
 
         AbstractFilterSubscribeResult other = (AbstractFilterSubscribeResult) o;
-        return numberSelected == other.numberSelected
+        return result == other.result
+            && numberSelected == other.numberSelected
             && errors.equals(other.errors);
     }
 
