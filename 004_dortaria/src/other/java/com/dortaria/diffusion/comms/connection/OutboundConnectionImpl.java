@@ -459,6 +459,14 @@ final class OutboundConnectionImpl implements OutboundConnection {
             // Only CONNECTING may move to CONNECTED. A close or failure during the handshake makes
             // this throw.
             if (!changeState(State.CONNECTED)) {
+                newMessageChannel.close(
+                    MessageChannelClosedReason.LOCAL_CLOSE_REQUESTED, null);
+                try {
+                    selectableChannel.close();
+                }
+                catch (IOException e) {
+                    LOG.debug("{}: {}", this, e);
+                }
                 throw new IllegalStateException("Not connecting");
             }
 
