@@ -74,13 +74,14 @@ final class SocketChannelFactory {
             }
         }
 
+        SocketChannel socketChannel = null;
         try {
             InetSocketAddress socketAddress = new InetSocketAddress(serverDetails.getHost(), serverDetails.getPort());
 
             int sendBufferSize = serverDetails.getOutputBufferSize();
             int receiveBufferSize = serverDetails.getInputBufferSize();
 
-            SocketChannel socketChannel = SocketChannel.open();
+            socketChannel = SocketChannel.open();
 
             socketChannel.configureBlocking(true);
             socketChannel.socket().setTcpNoDelay(true);
@@ -132,6 +133,7 @@ final class SocketChannelFactory {
                     socketChannel.bind(serverDetails.getLocalSocketAddress());
                 }
                 catch (BindException e) {
+                    IOUtils.closeQuietly(socketChannel);
                     throw new ConnectionException(
                             String.format(
                                     "Cannot bind socket to local address \"%s\": %s",
@@ -153,6 +155,9 @@ final class SocketChannelFactory {
         catch (IOException | UnresolvedAddressException e) {
             // UnresolvedAddressException is unchecked and arises when the host cannot be resolved;
             // both cases reach callers as ConnectionException.
+            if (socketChannel != null) {
+                IOUtils.closeQuietly(socketChannel);
+            }
             throw new ConnectionException("Failed to connect to " + serverDetails, e);
         }
     }
@@ -198,7 +203,7 @@ final class SocketChannelFactory {
             do {
                 // select(0) blocks until a key is ready. With a timeout of zero or less the loop
                 // condition ignores the deadline.
-                final int ret = selector.select(timeoutLeft);
+                final int ret = selector.select(timeout <= 0 ? 0 : timeoutLeft);
                 // finishConnect throws IOException if the connect failed, e.g. refused; the catch
                 // below then closes the channel.
                 if (ret > 0 && channel.finishConnect()) {
