@@ -98,6 +98,7 @@ public final class ConnectionResponseImpl implements ConnectionResponse {
                 case CONNECTION_UNSUPPORTED:
                 case LICENSE_EXCEEDED:
                 case RECONNECTION_UNSUPPORTED:
+                case RECONNECTION_FAILED_MESSAGE_LOSS:
                 case UNKNOWN_SESSION:
                     return ResponseCode.REJECTED;
                 case CONNECTION_PROTOCOL_ERROR:
