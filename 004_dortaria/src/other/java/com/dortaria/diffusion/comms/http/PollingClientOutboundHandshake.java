@@ -99,8 +99,8 @@ public final class PollingClientOutboundHandshake extends AbstractHTTPOutboundHa
       encodeHeader(buffer, HTTPConstants.VERSION_HEADER_BYTES, request.getProtocolVersion().asByte());
       encodeHeader(buffer, HTTPConstants.CAPABILITIES_HEADER_BYTES, request.getCapabilities().asByte());
 
-      // The token goes out as raw bytes rather than as toString text.
-      writeHeader(buffer, HTTPConstants.SESSION_ID_HEADER_BYTES, request.getToken().toBytes());
+      // The token goes out as toString text rather than as raw bytes.
+      encodeHeader(buffer, HTTPConstants.SESSION_ID_HEADER_BYTES, request.getToken());
       encodeHeader(
           buffer,
           HTTPConstants.AVAILABLE_CLIENT_SEQUENCE_HEADER_BYTES,
