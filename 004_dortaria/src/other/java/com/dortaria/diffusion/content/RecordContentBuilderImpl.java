@@ -112,7 +112,7 @@ public final class RecordContentBuilderImpl extends AbstractContentBuilder<Recor
 
     @Override
     public RecordContentBuilder putRecord(final String... fields) {
-        theRecords.add(Arrays.asList(fields));
+        theRecords.add(new ArrayList<String>(Arrays.asList(fields)));
         return this;
     }
 
@@ -129,7 +129,7 @@ public final class RecordContentBuilderImpl extends AbstractContentBuilder<Recor
                 }
             }
         } else {
-            record = Collections.emptyList();
+            record = new ArrayList<String>();
         }
         theRecords.add(record);
         return this;
@@ -142,7 +142,7 @@ public final class RecordContentBuilderImpl extends AbstractContentBuilder<Recor
                 if (record != null) {
                     theRecords.add(new ArrayList<String>(record.fields()));
                 } else {
-                    theRecords.add(Collections.<String>emptyList());
+                    theRecords.add(new ArrayList<String>());
                 }
             }
         }
@@ -156,7 +156,7 @@ public final class RecordContentBuilderImpl extends AbstractContentBuilder<Recor
                 if (record != null) {
                     theRecords.add(new ArrayList<String>(record.fields()));
                 } else {
-                    theRecords.add(Collections.<String>emptyList());
+                    theRecords.add(new ArrayList<String>());
                 }
             }
         }
