@@ -103,7 +103,7 @@ public final class ZlibCompression {
         int count = inflater.inflate(temporaryBuffer);
         // Inflate returning zero before finished means it needs more input or a dictionary;
         // without this check the loop would spin forever.
-        if (count == 0) {
+        if (count == 0 && !inflater.finished()) {
           throw new DataFormatException("Failed to decompress message");
         }
         bytes.write(temporaryBuffer, 0, count);
