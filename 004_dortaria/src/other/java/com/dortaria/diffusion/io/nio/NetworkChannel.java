@@ -320,9 +320,9 @@ public class NetworkChannel implements ReadableNetworkChannel, WritableNetworkCh
                     attempts++;
                     LOG.trace("{}: blocking select time out, attempt={}", this, attempts);
 
-                    // Throws on the fourth consecutive select that found the socket still not
+                    // Throws on the third consecutive select that found the socket still not
                     // writable.
-                    if (attempts > maxAttempts) {
+                    if (attempts >= maxAttempts) {
                         throw new IOException("Write timeout after " + writeTimeout + "ms");
                     }
                 }
