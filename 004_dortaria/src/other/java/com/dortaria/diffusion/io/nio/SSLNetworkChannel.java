@@ -39,13 +39,10 @@ public final class SSLNetworkChannel extends NetworkChannel {
     static final String CIPHER_SUITES_PROP = "https.cipherSuites";
     private static final String CIPHER_SUITES =
         System.getProperty(CIPHER_SUITES_PROP,
-            "TLS_RSA_WITH_AES_128_CBC_SHA," +
             "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA," +
-            "TLS_RSA_WITH_AES_128_CBC_SHA256," +
-            "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256," +
-            "TLS_ECDHE_RSA_WITH_3DES_EDE_CBC_SHA");
+            "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256");
     private static final String PROTOCOLS =
-            System.getProperty("diffusion.tls.protocols", "SSLv2Hello,TLSv1,TLSV1.1,TLSv1.2");
+            System.getProperty("diffusion.tls.protocols", "TLSv1.2");
     private final SSLEngine sslEngine;
 
     /**
