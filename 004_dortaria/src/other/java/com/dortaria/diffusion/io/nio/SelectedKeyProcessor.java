@@ -257,7 +257,7 @@ public class SelectedKeyProcessor {
 
             LOG.trace("Applied selector set optimisation to {}", selector);
             return keySet;
-        } catch (ClassNotFoundException | NoSuchFieldException | SecurityException | IllegalAccessException e) {
+        } catch (ClassNotFoundException | NoSuchFieldException | RuntimeException | IllegalAccessException e) {
             LOG.trace("Selector set optimisation could not be applied to {}", selector, e);
             return null;
         }
