@@ -264,9 +264,9 @@ public final class OutboundMessageQueueImpl implements OutboundMessageQueue {
         if (theUpperThresholdBreached) {
             int l = configuration.getMessagesLowerThreshold();
             if (l > -1) {
-                // The lower-threshold notification fires only when the size lands exactly on the
+                // The lower-threshold notification fires once the size falls to or below the
                 // threshold.
-                if (queueSize == l) {
+                if (queueSize <= l) {
                     theUpperThresholdBreached = false;
                     callbacks.notifyLowerThreshold(l);
                 }
