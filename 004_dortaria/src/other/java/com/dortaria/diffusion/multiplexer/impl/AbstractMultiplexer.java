@@ -78,10 +78,12 @@ public abstract class AbstractMultiplexer<T extends MultiplexerStateImpl> implem
   public final void start() {
     // Only the first start from INITIAL starts the thread. A second call, or a call after stop,
     // does nothing, since a thread cannot be started twice.
-    if (!casRunState(RunState.INITIAL, RunState.RUNNING)) {
-      return;
+    synchronized (thread) {
+      if (!casRunState(RunState.INITIAL, RunState.RUNNING)) {
+        return;
+      }
+      thread.start();
     }
-    thread.start();
   }
 
   /**
@@ -89,7 +91,10 @@ public abstract class AbstractMultiplexer<T extends MultiplexerStateImpl> implem
    */
   public final void stop() {
     // getAndSet reveals whether the thread was ever started, so only a running thread is joined.
-    RunState previousState = setRunState(RunState.STOPPED);
+    RunState previousState;
+    synchronized (thread) {
+      previousState = setRunState(RunState.STOPPED);
+    }
 
     // interrupting the processing thread so that if it is blocked waiting for an event
     // it gets to exit.
