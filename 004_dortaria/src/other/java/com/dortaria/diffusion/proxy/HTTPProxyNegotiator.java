@@ -154,14 +154,20 @@ public final class HTTPProxyNegotiator {
         final SocketChannel socketChannel = factory.openSocketChannel();
 
         final Socket socket = socketChannel.socket();
-        // Options are set before connecting, and the same timeout also bounds the connect and each
-        // read of the proxy reply.
-        socket.setSoTimeout(socketTimeout);
-        socket.setSendBufferSize(sendBufferSize);
-        socket.setReceiveBufferSize(receiveBufferSize);
-        socket.setKeepAlive(true);
-        socket.setTcpNoDelay(true);
-        socket.connect(endpoint, socketTimeout);
+        try {
+            // Options are set before connecting, and the same timeout also bounds the connect and
+            // each read of the proxy reply.
+            socket.setSoTimeout(socketTimeout);
+            socket.setSendBufferSize(sendBufferSize);
+            socket.setReceiveBufferSize(receiveBufferSize);
+            socket.setKeepAlive(true);
+            socket.setTcpNoDelay(true);
+            socket.connect(endpoint, socketTimeout);
+        }
+        catch (IOException | RuntimeException e) {
+            socketChannel.close();
+            throw e;
+        }
 
         return socket;
     }
@@ -230,17 +236,25 @@ public final class HTTPProxyNegotiator {
         // Every attempt opens a new connection to the proxy, including authenticated retries.
         final Socket socket = connectToProxy();
 
-        final OutputStream out = socket.getOutputStream();
-        out.write(msg.getBytes(Charset.forName("ISO-8859-1")));
-        out.flush();
+        final String response;
+        try {
+            final OutputStream out = socket.getOutputStream();
+            out.write(msg.getBytes(Charset.forName("ISO-8859-1")));
+            out.flush();
 
-        final String response = getResponse(socket);
+            response = getResponse(socket);
+        }
+        catch (IOException | RuntimeException e) {
+            socket.close();
+            throw e;
+        }
         final Matcher okMatcher = PROXY_OK_RESPONSE.matcher(response);
         if (okMatcher.find()) {
             // Only the header block has been read, so the channel is positioned at the first
             // tunnelled byte.
             return socket.getChannel();
         }
+        socket.close();
         final Matcher authMatcher = PROXY_AUTH_RESPONSE.matcher(response);
 
         // This is checked before the status, so once the limit is reached any non-200 reply fails
