@@ -37,7 +37,7 @@ public final class TopicSpecificationImpl implements TopicSpecification {
             theProperties = Collections.emptyMap();
         } else {
             // Wrapped read-only, so callers cannot change the properties through getProperties.
-            theProperties = Collections.unmodifiableMap(properties);
+            theProperties = Collections.unmodifiableMap(new HashMap<>(properties));
         }
     }
 
