@@ -202,7 +202,7 @@ public final class ConnectorConfigImpl extends ConfigImpl implements ConnectorCo
 
     @Override
     public void setQueueDefinition(String theQueueDefinition) throws ConfigException {
-
+        failIfLocked();
         // Null clears the setting. Otherwise the trimmed name must already exist in the server's
         // queue definitions.
         if (theQueueDefinition != null) {
