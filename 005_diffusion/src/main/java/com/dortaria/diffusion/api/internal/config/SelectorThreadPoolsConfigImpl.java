@@ -74,8 +74,12 @@ public final class SelectorThreadPoolsConfigImpl
 
         final SelectorThreadPoolConfigImpl pool = new SelectorThreadPoolConfigImpl(name, size);
 
-        // An existing entry is never replaced. Re-adding a pool equal to it is accepted, but the
-        // returned instance is not the stored one. A differing pool with the same name throws.
+        // An added entry is never replaced; the built-in pool is dropped on the first addPool. Re-adding
+        // a pool equal to it is accepted, but the returned instance is not the stored one. A differing
+        // pool with the same name throws.
+        if (!anyInsertion) {
+            map.remove("SelectorThreadPool");
+        }
         final SelectorThreadPoolConfigImpl existing = map.putIfAbsent(name, pool);
         if ((existing != null) && !existing.equals(pool)) {
             throw new ConfigException("Duplicate selector thread pool " + name);
