@@ -448,6 +448,7 @@ public final class ServerConfigImpl extends ConfigImpl
         if (defaultQueueName == null) {
             LOG.warn("QUEUES_NO_DEFAULT_QUEUE_DEFINITION", firstQueueName);
             queues.setDefaultQueue(firstQueueName);
+            defaultQueueName = firstQueueName;
         }
 
         // A default name that matches no defined queue falls back to the first queue.
