@@ -362,7 +362,7 @@ public final class CborIndex {
             }
             final CBORParser parser =
                 JacksonContext.createCBORParser(theBytes, theCurrent.theOffset, theCurrent.theLength);
-            try {
+            try (parser) {
                 final JsonToken token = parser.nextToken();
                 if (token == null) {
                     throw new InvalidCborException("No CBOR data item found");
