@@ -103,6 +103,10 @@ public final class GeoIPManagerImpl implements GeoIPManager {
             try {
                 // A lookup failure is only logged at debug level and gives null, so callers must
                 // handle null even when the component is enabled.
+                if (inetAddress.isLoopbackAddress()) {
+                    // IP is localhost, which has no database entry
+                    return new GeoIPDataImpl(inetAddress, Locale.getDefault(), Float.NaN, Float.NaN);
+                }
                 final CityResponse location = reader.city(inetAddress);
                 final Locale locale;
                 if (inetAddress.isLoopbackAddress()) {
