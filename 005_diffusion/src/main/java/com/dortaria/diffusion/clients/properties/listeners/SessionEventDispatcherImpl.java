@@ -177,9 +177,9 @@ final class SessionEventDispatcherImpl
             }
 
         } finally {
-            // Runs both on normal completion and when close stopped the loop, releasing a
+            // Runs both on normal completion and when close stopped the loop, releasing every
             // dispatcher thread blocked on a full backlog.
-            initialised.signal();
+            initialised.signalAll();
             backlogLock.unlock();
         }
     }
