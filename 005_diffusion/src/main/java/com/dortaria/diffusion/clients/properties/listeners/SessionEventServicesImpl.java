@@ -140,7 +140,12 @@ public class SessionEventServicesImpl implements SessionEventServices {
      * reach the dispatcher.
      */
     protected void startDispatch(final SessionEventDispatcher dispatcher) {
-        theNotifiers.addNotifier(dispatcher);
+        synchronized (this) {
+            if (theDispatchers.get(dispatcher.getListenerKey()) != dispatcher) {
+                return;
+            }
+            theNotifiers.addNotifier(dispatcher);
+        }
         theExecutor.execute(new Runnable() {
             @Override
             public void run() {
