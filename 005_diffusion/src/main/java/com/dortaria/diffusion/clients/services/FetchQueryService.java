@@ -85,7 +85,7 @@ public final class FetchQueryService
             selector = theTopicSelectorParser.parse(query.getSelector());
         }
         catch (IllegalArgumentException iae) {
-            callback.fail(ErrorReason.COMMUNICATION_FAILURE, iae.getMessage());
+            callback.fail(ErrorReason.INVALID_DATA, iae.getMessage());
             return;
         }
         if (!theAuthorisation.hasSelectorAccess(client, SELECT_PERMISSIONS, selector)) {
