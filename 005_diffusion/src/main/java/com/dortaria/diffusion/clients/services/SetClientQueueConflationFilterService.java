@@ -16,6 +16,7 @@ import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 
 import net.jcip.annotations.Immutable;
@@ -94,6 +95,7 @@ public final class SetClientQueueConflationFilterService
             .distinct()
             .map(SessionDescription::getSessionId)
             .map(clientSessions::getInternalClient)
+            .filter(Objects::nonNull)
             .peek(client -> client.setConflation(command.getConflate()))
             .count();
         // When the remote call is done, respond with the combined count
