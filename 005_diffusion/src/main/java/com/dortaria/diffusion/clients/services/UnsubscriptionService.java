@@ -45,7 +45,7 @@ public class UnsubscriptionService
         catch (IllegalArgumentException e) {
             // A bad selector fails the callback with the parser's message and returns before any
             // unsubscription. Only IllegalArgumentException is handled this way.
-            callback.fail(ErrorReason.COMMUNICATION_FAILURE, e.getMessage());
+            callback.fail(ErrorReason.INVALID_DATA, e.getMessage());
             return;
         }
 
