@@ -234,7 +234,7 @@ public final class ImmutableEnumSet<E extends Enum<E>> extends AbstractSet<E> {
             long m = mask(e);
             // The universe check stops a constant of another enum type with the same ordinal from
             // matching.
-            return (elements & m) != 0 && universe[e.ordinal()].equals(o);
+            return (elements & m) != 0 && e.ordinal() < universe.length && universe[e.ordinal()].equals(o);
         }
         return false;
     }
@@ -335,7 +335,7 @@ public final class ImmutableEnumSet<E extends Enum<E>> extends AbstractSet<E> {
 
     @Override
     public int hashCode() {
-        return Long.hashCode(elements);
+        return super.hashCode();
     }
 
     @Override
