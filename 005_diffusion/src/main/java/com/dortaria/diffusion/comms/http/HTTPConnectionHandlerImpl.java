@@ -227,11 +227,12 @@ public final class HTTPConnectionHandlerImpl
         default:
             {
                 String clientString;
-                if (associatedClient == null) {
+                HTTPConnectionSession client = associatedClient;
+                if (client == null) {
                     clientString = "none";
                 }
                 else {
-                    clientString = associatedClient.getClientID();
+                    clientString = client.getClientID();
                 }
                 contextString =  String.format(context.formatString(), clientString);
             }
