@@ -64,6 +64,9 @@ public final class Protocol12HTTPMessageParser implements HTTPMessageParser {
                 int length = buffer.getInt();
                 byte messageType = buffer.get();
 
+                if (length < 0 || length > buffer.remaining()) {
+                    throw new BufferUnderflowException();
+                }
                 buffer.limit(buffer.position() + length);
 
                 Message message = messageParser.parseMessage(
