@@ -49,6 +49,9 @@ public final class Protocol6HTTPMessageParser implements HTTPMessageParser {
             while (buffer.hasRemaining()) {
                 int initialPos = buffer.position();
                 int length = buffer.getInt();
+                if (length < 0 || length > lim - initialPos - 4) {
+                    throw new BufferUnderflowException();
+                }
                 byte messageType = buffer.get();
 
                 buffer.limit(initialPos + length + 4);
