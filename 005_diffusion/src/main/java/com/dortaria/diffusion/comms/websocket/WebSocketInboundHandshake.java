@@ -65,6 +65,7 @@ public final class WebSocketInboundHandshake extends AbstractInboundHandshake {
             out.write(0x00);
             out.write(0x00);
             out.write(0x00);
+            out.write(0x00);
             IOUtils.writeIntBigEndian(out, length);
         }
     }
