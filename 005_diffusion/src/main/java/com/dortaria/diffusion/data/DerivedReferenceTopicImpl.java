@@ -145,7 +145,11 @@ public class DerivedReferenceTopicImpl<V> extends ReferenceTopicImpl
             onNewDelta(currentEvaluationContext, delta, newValue);
         }
         else {
-            theThrottler.onNewDelta(currentEvaluationContext, delta, newValue);
+            // The throttler is entered under the topic's lock, as its release is, so that the two
+            // are always locked in the same order
+            synchronized (lock()) {
+                theThrottler.onNewDelta(currentEvaluationContext, delta, newValue);
+            }
         }
     }
 
