@@ -227,7 +227,9 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
 
     @Override
     public IBytes getPreCommitBinaryValue() {
-        return thePreCommitValue;
+        synchronized (lock()) {
+            return thePreCommitValue;
+        }
     }
 
     @Override
