@@ -160,6 +160,7 @@ public final class SerialDispatcher implements Dispatcher<Runnable> {
         l.lock();
         try {
             state = State.STOPPED;
+            notFull.signalAll();
             LOG.trace("{}: stopped", this);
         }
         finally {
