@@ -31,7 +31,7 @@ abstract class MappedErrorListener extends AbstractErrorListener {
         String friendlyMsg = msg;
         // Every occurrence of a matching symbolic name is replaced as plain text. Names whose
         // display is unchanged are left alone.
-        for (int i = 0; i < vocabulary.getMaxTokenType(); i++) {
+        for (int i = 0; i <= vocabulary.getMaxTokenType(); i++) {
             String symbolic = vocabulary.getSymbolicName(i);
             if (symbolic != null && msg.contains(symbolic)) {
                 String replacement = theTranslator.tokenDisplay(new CommonToken(i), vocabulary);
