@@ -52,9 +52,8 @@ public final class ParserErrors implements Serializable {
     }
 
     public synchronized List<ErrorReport> asList() {
-        // A live view of the internal list, not a copy. Its lock is the wrapper's own mutex, not
-        // this object.
-        return Collections.synchronizedList(theErrors);
+        // A copy of the internal list, taken while holding this object's lock.
+        return Collections.synchronizedList(new ArrayList<>(theErrors));
     }
 
     public ErrorReportList asErrorReportList() {
