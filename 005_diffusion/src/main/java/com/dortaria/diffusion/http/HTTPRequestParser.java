@@ -209,8 +209,9 @@ public final class HTTPRequestParser {
             int cs = ChunkUtils.readChunkSize(buffer);
 
             // There must be room for the data plus the CRLF after it, plus two bytes for the
-            // terminator check. A chunk of 5 needs 9 bytes remaining.
-            if (cs == -1 || cs + 4 > buffer.remaining()) {
+            // terminator check. A chunk of 5 needs 9 bytes remaining. The zero-size last chunk
+            // needs only its final CRLF.
+            if (cs == -1 || cs + (cs == 0 ? 2 : 4) > buffer.remaining()) {
                 // Incomplete, wait until more data arrives
                 //
                 break;
@@ -231,8 +232,8 @@ public final class HTTPRequestParser {
                     "Malformed chunked encoding: expected CRLF");
             }
 
-            // A second CRLF ends the encoded data
-            if (consumeCRLF(buffer)) {
+            // The zero-size last chunk, or a second CRLF, ends the encoded data
+            if (cs == 0 || consumeCRLF(buffer)) {
                 return state;
             }
         }
