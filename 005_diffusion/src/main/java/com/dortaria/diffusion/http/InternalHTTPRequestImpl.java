@@ -303,7 +303,7 @@ final class InternalHTTPRequestImpl implements InternalHTTPRequest {
             case HTTP_VERSION:
                 return !"Close".equalsIgnoreCase(connValue);
             case HTTP_1_0_VERSION:
-                return "keep-alive".equals(connValue);
+                return "keep-alive".equalsIgnoreCase(connValue);
             default:
                 return true;
         }
