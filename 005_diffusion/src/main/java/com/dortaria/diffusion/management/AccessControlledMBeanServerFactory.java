@@ -203,6 +203,9 @@ final class AccessControlledMBeanServerFactory {
      * {"java.lang.Integer"}, and two empty signatures match.
      */
     private static boolean signaturesEqual(String[] callSignature, MBeanParameterInfo[] operationSignature) {
+        if (callSignature == null) {
+            return operationSignature.length == 0;
+        }
         if (callSignature.length != operationSignature.length) {
             return false;
         }
