@@ -272,9 +272,8 @@ public class TopicMessage implements MQTTMessage {
         assertIsMqtt();
 
         out.put(body);
-        // Both arguments here are the value or delta length, unlike write, which passes the body
-        // length second.
-        topic.onWriteMessage(valueOrDelta.length, valueOrDelta.length);
+        // As in write, the value or delta length is passed first and the body length second.
+        topic.onWriteMessage(valueOrDelta.length, body.length);
     }
 
     private void assertIsMqtt() {
