@@ -173,7 +173,7 @@ public final class ServerOutboundMessageQueueImpl extends OutboundMessageQueueIm
         });
 
         final int newSize = lpQueueSize() - messages.getIntValue();
-        final long removedBytes = bytes.getIntValue();
+        final long removedBytes = bytes.getValue();
         setSize(newSize, -removedBytes);
         // Keeps the shared session-class totals in step with the bytes just removed.
         sessionClassStatistics.subtractMessageBytes(removedBytes);
