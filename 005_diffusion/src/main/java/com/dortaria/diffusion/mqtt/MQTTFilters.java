@@ -98,7 +98,7 @@ public final class MQTTFilters {
     private static CharSequence processParts(String filter) throws MQTTTopicFilterInvalidException {
         // Arrays.stream is sequential, so the null-returning combiner is never called. A null from
         // any level propagates through rejoinParts.
-        return Arrays.<String> stream(filter.split("/"))
+        return Arrays.<String> stream(filter.split("/", -1))
                         .<String> map(LambdaCheckedExceptionWorkarounds.rethrowFunction(p -> {
                             if (p.isEmpty()) {
                                 return null;
