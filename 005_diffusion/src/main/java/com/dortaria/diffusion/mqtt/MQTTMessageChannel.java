@@ -324,7 +324,7 @@ public class MQTTMessageChannel extends ReadChannelHandlerMessageChannel {
         final short packetIdentifier = qos == 1 ? in.getShort() : 0;
         final MQTTPayloadFormat payloadFormat = processPublishProperties(in);
         // The payload is everything after the properties up to the packet end.
-        final byte[] payload = new byte[end - in.position()];
+        final byte[] payload = new byte[Math.max(0, end - in.position())];
         in.get(payload);
 
         checkRemainingLength(in, end);
