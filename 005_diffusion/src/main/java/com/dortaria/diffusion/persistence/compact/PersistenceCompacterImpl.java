@@ -32,7 +32,7 @@ import org.slf4j.Logger;
  */
 @NotThreadSafe
 public final class PersistenceCompacterImpl implements PersistenceCompacter {
-    private static final Logger LOG = I18nLogger.getLogger(StreamingPersistenceCompacterImpl.class);
+    private static final Logger LOG = I18nLogger.getLogger(PersistenceCompacterImpl.class);
 
     /**
      * The threshold for how many topic records to keep for topics that no longer exist.
