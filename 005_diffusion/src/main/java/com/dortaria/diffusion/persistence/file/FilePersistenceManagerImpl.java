@@ -62,9 +62,14 @@ public final class FilePersistenceManagerImpl implements FilePersistenceManager,
         // Restore, compaction start and removal monitoring run in this order on the background
         // pool. start returns before the restore has finished.
         theExecutorService.submit(() -> {
-            theStore.restore(theTopicServices);
-            compactionService.start();
-            theTopicRemovalManager.startMonitoring();
+            synchronized (this) {
+                if (theCompactionService != compactionService) {
+                    return;
+                }
+                theStore.restore(theTopicServices);
+                compactionService.start();
+                theTopicRemovalManager.startMonitoring();
+            }
         });
 
         // Assigned before the background task runs, so stop can reach the service at any time.
