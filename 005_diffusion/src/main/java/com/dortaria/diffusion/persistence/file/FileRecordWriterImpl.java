@@ -142,6 +142,10 @@ public final class FileRecordWriterImpl implements FileRecordWriter {
             IOUtils.closeQuietly(theChannel);
             throw new IOException("Buffer size too small");
         }
+        catch (IOException ex) {
+            IOUtils.closeQuietly(theChannel);
+            throw ex;
+        }
         finally {
             theBufferPool.release(buffer);
         }
@@ -188,7 +192,7 @@ public final class FileRecordWriterImpl implements FileRecordWriter {
     }
 
     @Override
-    public long currentFileSize() {
+    public synchronized long currentFileSize() {
         // Counts bytes serialised into batches, including bytes not yet written to disk.
         return position;
     }
