@@ -25,6 +25,8 @@ final class PersistenceFileCompactionService {
 
     @GuardedBy("this")
     private Future<?> theFuture;
+    @GuardedBy("this")
+    private boolean isCompactionRequested = false;
     private volatile boolean isStopped = false;
 
     /**
@@ -54,9 +56,12 @@ final class PersistenceFileCompactionService {
     private void scheduleCompaction() {
         synchronized (this) {
             // At most one compaction is queued or running. File switches that arrive meanwhile are
-            // absorbed, because a pass that did work resubmits itself.
+            // recorded, so the current pass resubmits itself even if it found nothing to do.
             if (theFuture == null) {
                 theFuture = theExecutorService.submit(this::runCompaction);
+            }
+            else {
+                isCompactionRequested = true;
             }
         }
     }
@@ -92,7 +97,13 @@ final class PersistenceFileCompactionService {
             }
             else {
                 synchronized (this) {
-                    theFuture = null;
+                    if (isCompactionRequested) {
+                        isCompactionRequested = false;
+                        theFuture = theExecutorService.submit(this::runCompaction);
+                    }
+                    else {
+                        theFuture = null;
+                    }
                 }
             }
         }
