@@ -140,6 +140,13 @@ abstract class SerialisedObjectFileStoreImpl<T> implements SerialisedObjectFileS
             Files.deleteIfExists(theBackupPath);
         } catch (IOException ex) {
             logWriteFailure(ex);
+            if (theCurrentWriter != null) {
+                try {
+                    theCurrentWriter.close();
+                } catch (IOException ex2) {
+                    LOG.warn("Unable to close " + theFilePath, ex2);
+                }
+            }
             throw new PersistenceException("Unable to write compacted " + theFilePath, ex);
         }
 
