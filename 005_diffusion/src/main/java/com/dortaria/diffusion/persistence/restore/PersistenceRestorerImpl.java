@@ -55,6 +55,8 @@ public final class PersistenceRestorerImpl implements PersistenceRestorer {
         final Map<TopicSpecificationKey, InternalTopicSpecification<?>> specifications = new HashMap<>();
         final Map<TopicKey, CompletableFuture<UniversalTopic>> topics = new HashMap<>();
         final List<CompletableFuture<?>> removals = new ArrayList<>();
+        final Map<TopicKey, String> paths = new HashMap<>();
+        final Map<String, CompletableFuture<?>> removing = new HashMap<>();
 
         records.visit(new PersistenceRecordsIterator.PersistenceRecordVisitor() {
             @Override
@@ -77,11 +79,15 @@ public final class PersistenceRestorerImpl implements PersistenceRestorer {
                 if (specification == null) {
                     throw new PersistenceException(record + " refers to unknown specification");
                 }
+                paths.put(record.getKey(), record.getPath());
+                final CompletableFuture<?> removal = removing.remove(record.getPath());
+                final CompletableFuture<?> previous = removal == null ? CompletableFuture.completedFuture(null) : removal;
                 topics.put(
                     record.getKey(),
-                    topicServices
-                        .addTopicAsync(record.getPath(), theOperationType, specification, Unconstrained.get(), value)
-                        .thenApply(result -> result.getFirst())
+                    previous
+                        .thenCompose(ignored -> topicServices
+                            .addTopicAsync(record.getPath(), theOperationType, specification, Unconstrained.get(), value)
+                            .thenApply(result -> result.getFirst()))
                         .toCompletableFuture()
                         // A replicated topic is refused when its partition has completed file recovery: the
                         // cluster's copy stands, so the topic and its later records are left out.
@@ -114,8 +120,10 @@ public final class PersistenceRestorerImpl implements PersistenceRestorer {
             public void removeTopic(RemoveTopicRecord record, int recordNumber) {
                 final CompletableFuture<UniversalTopic> topic = topics.remove(record.getKey());
                 if (topic != null) {
-                    removals.add(topic.thenCompose(t -> t == null ?
-                        CompletableFuture.completedFuture(false) : topicServices.removeTopicAsync(t, theOperationType)));
+                    final CompletableFuture<?> removal = topic.thenCompose(t -> t == null ?
+                        CompletableFuture.completedFuture(false) : topicServices.removeTopicAsync(t, theOperationType));
+                    removals.add(removal);
+                    removing.put(paths.get(record.getKey()), removal);
                 }
             }
         });
