@@ -196,9 +196,9 @@ public final class FileRecordByteBufferDeserialiser extends AbstractByteBufferDe
             // reconciliation policy. Add the Don't Retain flag into the
             // properties map so that topics of that type continue to function
             // correctly in the topic store.
-            if (topicTypeByte == 1) {
-                // This is keyed on the raw byte, not the resolved type, and applies whatever the
-                // file version.
+            if (topicTypeByte == 1 && theFileVersion.isEarlierThan(FileVersion.VERSION_2)) {
+                // This is keyed on the raw byte, not the resolved type, and applies only to files
+                // earlier than version 2.
                 properties.put("DONT_RETAIN_VALUE", "true");
             }
 
@@ -343,7 +343,7 @@ public final class FileRecordByteBufferDeserialiser extends AbstractByteBufferDe
                 throw new DeserialisationException("Negative data length in persistence update record");
             }
             // For example, an update record with 20 data bytes gives 10 + 1 + 4 + 20 = 35 bytes.
-            return getRecordLength(length);
+            return recordType == FileRecord.Type.ADD_SERIALISED_OBJECT ? 1 + 4 + length : getRecordLength(length);
         } catch (IndexOutOfBoundsException ex) {
             throw new DeserialisationException("Insufficient data in buffer - possible data corruption", ex);
         } catch (IllegalArgumentException ex) {
