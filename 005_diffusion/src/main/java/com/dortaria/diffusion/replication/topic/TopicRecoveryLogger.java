@@ -635,8 +635,8 @@ public final class TopicRecoveryLogger extends BasicRecoveryLogger {
             BasicTopic topic,
             Runnable beforeAction) {
 
-        // Unlike the batch form, this path does not check isReplicated here.
-        if (!shouldLogRemovalToCluster(topic)) {
+        // As in the batch form, only replicated topics have their removal logged to the cluster.
+        if (!topic.isReplicated() || !shouldLogRemovalToCluster(topic)) {
             return super.removeTopicAsync(operationType, topic, beforeAction);
         }
 
