@@ -125,7 +125,7 @@ public final class LoginService implements RestService {
         // user name.
         final byte[] decoded;
         try {
-            decoded = Base64.getDecoder().decode(basicAuthHeader.split(" ")[1]);
+            decoded = Base64.getDecoder().decode(basicAuthHeader.split(" ", -1)[1]);
         }
         catch (IllegalArgumentException ex) {
             throw new RequestValidationException(RestError.INVALID_BASIC_AUTH);
