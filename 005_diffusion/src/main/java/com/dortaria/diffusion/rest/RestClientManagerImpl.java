@@ -276,7 +276,7 @@ public final class RestClientManagerImpl implements RestClientManager {
         return fixedSessionProperties;
     }
 
-    List<String> getSessionTokens() {
+    synchronized List<String> getSessionTokens() {
         return new ArrayList<>(restClientMap.keySet());
     }
 
