@@ -4,7 +4,8 @@ import com.dortaria.diffusion.api.config.VirtualHostConfig;
 import com.dortaria.diffusion.api.config.VirtualHostRealmConfig;
 
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
+import java.util.Collections;
+import java.util.TreeMap;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -22,7 +23,7 @@ public class DigestAuthentication {
 
     public DigestAuthentication(VirtualHostConfig config, ScheduledExecutorService backgroundThreadPool) {
 
-        theDigestAuthentication = new HashMap<>();
+        theDigestAuthentication = new TreeMap<>(Collections.reverseOrder());
         for (VirtualHostRealmConfig realmConfig: config.getRealms()) {
             try {
                 final DigestRealm auxDigestRealm = new DigestRealm(realmConfig, backgroundThreadPool);
@@ -37,7 +38,7 @@ public class DigestAuthentication {
     }
 
     public Boolean isAccessAllow(HTTPDigestParameters parameters) {
-        // HashMap iteration order decides which realm answers when realm paths overlap.
+        // Paths iterate in descending order, so the longest matching realm path answers first.
         for (Map.Entry<String, DigestRealm> entry : theDigestAuthentication.entrySet()) {
             if (parameters.getUri().startsWith(entry.getKey())) {
                 return entry.getValue().isValidUser(parameters);
