@@ -108,15 +108,21 @@ public final class DigestRealm {
     /**
      * A request passes only with a nonce this realm still holds and an nc strictly above the last
      * accepted one. nc is parsed in hexadecimal, as clients send it; a null or non-hexadecimal nc
-     * throws NumberFormatException.
+     * is rejected.
      */
     private synchronized boolean validateRequest(VirtualHostRealmUserConfig user, HTTPDigestParameters parameters) {
         if (theNonceList.containsKey(parameters.getNonce())) {
 
-            if (Long.parseLong(parameters.getNc(), 16) > theNonceList.get(parameters.getNonce()).getNc()) {
+            final long nc;
+            try {
+                nc = Long.parseLong(parameters.getNc(), 16);
+            } catch (NumberFormatException e) {
+                return false;
+            }
+            if (nc > theNonceList.get(parameters.getNonce()).getNc()) {
                 // nc is recorded before the response is checked, so a failed attempt still uses up
                 // that count.
-                theNonceList.get(parameters.getNonce()).setNc(Long.valueOf(parameters.getNc(), 16));
+                theNonceList.get(parameters.getNonce()).setNc(nc);
 
                 final StringBuilder aux = new StringBuilder(100);
 
