@@ -153,7 +153,9 @@ public final class ReplicationSecurityServicesImpl
             if (serialisedObject.getType() == SerialisedKey.Type.SECURITY_STORE_UPDATE) {
                 store.update(deserialiseUpdate(serialisedObject));
             } else {
-                store.replace(store.parseModel(newDeserialisationReader(serialisedObject)));
+                try (Reader reader = newDeserialisationReader(serialisedObject)) {
+                    store.replace(store.parseModel(reader));
+                }
             }
         } catch (DataFormatException | IOException | UpdateStoreException ex) {
             logError(serialisedObject.getKey(), ex);
@@ -191,10 +193,9 @@ public final class ReplicationSecurityServicesImpl
             return;
         }
         // All objects of one type are parsed as one continuous character stream, in list order.
-        Reader in = compositeDeserialisationReader(objects);
         UpdatableStore<T> store = getStore(modelType);
         T parsed;
-        try {
+        try (Reader in = compositeDeserialisationReader(objects)) {
             parsed = store.parseModel(in);
         } catch (IOException | UpdateStoreException ex) {
             logError(objects.get(0), ex);
@@ -311,10 +312,14 @@ public final class ReplicationSecurityServicesImpl
                 return -1;
             }
 
-            // A partly read current reader is not closed here.
+            // A partly read current reader is closed here.
             @Override
             public void close() throws IOException {
-                // each reader is closed by read once it is exhausted
+                // exhausted readers are closed by read; close any remaining one
+                if (current != null) {
+                    current.close();
+                    current = null;
+                }
             }
         };
     }
