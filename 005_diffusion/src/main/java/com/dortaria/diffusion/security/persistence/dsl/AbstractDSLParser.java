@@ -103,30 +103,52 @@ abstract class AbstractDSLParser<T extends CommandProcessor, P extends Parser>
             BlockingQueue<TokenisedChunk> lexResultQueue = new SynchronousQueue<>();
             // The background task owns `lexer`, while this thread lexes the first chunk with its
             // own lexer `l`. The two threads therefore never share lexer state.
-            ForkJoinPool.commonPool().submit(() -> tokenise(firstChunk, lexer, in, errors, lexResultQueue));
-
             Lexer l = newLexer(null, errors);
             parser.setTokenStream(firstChunk.lex(l));
-            if (!errors.limitReached()) {
-                newParseTree(parser);
-            }
+            // The background lexer continues the line count from the end of the first chunk.
+            lexer.setLine(l.getLine());
+            ForkJoinPool.commonPool().submit(() -> tokenise(firstChunk, lexer, in, errors, lexResultQueue));
 
+            TokenisedChunk tc = null;
             try {
+                if (!errors.limitReached()) {
+                    newParseTree(parser);
+                }
+
                 // The SynchronousQueue hands chunks over one at a time. A read failure in the
                 // background is rethrown here by isFinished.
-                TokenisedChunk tc = lexResultQueue.take();
+                tc = lexResultQueue.take();
                 while (!tc.isFinished()) {
                     parser.setTokenStream(tc.getTokenStream());
+                    tc = null;
                     newParseTree(parser);
 
                     tc = lexResultQueue.take();
                 }
             } catch (InterruptedException e) {
                 throw new DiffusionInterruptedException(e);
+            } finally {
+                if (tc == null) {
+                    // The lexing task may still be handing over chunks; take them so it can complete.
+                    ForkJoinPool.commonPool().execute(() -> drain(lexResultQueue));
+                }
             }
         }
 
         return errors.asList();
+    }
+
+    // Takes and discards the remaining hand-offs until the lexing task reports the end.
+    private static void drain(BlockingQueue<TokenisedChunk> queue) {
+        try {
+            while (!queue.take().isFinished()) {
+                // Discard the chunk.
+            }
+        } catch (IOException e) {
+            // The lexing task ended with a read failure.
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     // One hand-off from the lexing task: a token stream, end of input, or a read failure deferred
@@ -176,14 +198,16 @@ abstract class AbstractDSLParser<T extends CommandProcessor, P extends Parser>
         CharBuffer cb = result.cb;
 
         int n;
-        do {
-            n = in.read(temporaryCharacters, 0, cb.remaining());
-            if (n <= 0) {
-                return true;
-            }
+        synchronized (temporaryCharacters) {
+            do {
+                n = in.read(temporaryCharacters, 0, cb.remaining());
+                if (n <= 0) {
+                    return true;
+                }
 
-            cb.put(temporaryCharacters, 0, n);
-        } while (cb.hasRemaining());
+                cb.put(temporaryCharacters, 0, n);
+            } while (cb.hasRemaining());
+        }
 
         return false;
     }
