@@ -178,7 +178,7 @@ public final class SystemAuthenticationDSLParser
 
             // Differs from exitAddPrincipal only in passing the unquoted lock text instead of
             // null.
-            if (!hasError(principal, password, roles)) {
+            if (lock != null && !hasError(principal, password, roles) && !hasError(lock)) {
                 addCommandResult(
                     ctx,
                     commandListener.addPrincipal(
@@ -203,7 +203,7 @@ public final class SystemAuthenticationDSLParser
 
             // Encrypted counterpart of exitAddPrincipalLocked. It uses the same argument order,
             // with the lock text last.
-            if (!hasError(principal, password, roles)) {
+            if (lock != null && !hasError(principal, password, roles) && !hasError(lock)) {
                 addCommandResult(
                     ctx,
                     commandListener.addPrincipalEncrypted(
