@@ -11,6 +11,7 @@ import com.dortaria.diffusion.timeout.TimeoutSupervisor;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.UnaryOperator;
 
@@ -76,16 +77,19 @@ public final class ControlServiceLocator implements ServiceLocator {
             // Holds the timeout so the callback can cancel it. It starts as NONE because the
             // callback may run before the timeout is scheduled below.
             AtomicReference<Cancellable> scheduled = new AtomicReference<>(Cancellable.NONE);
+            AtomicBoolean completed = new AtomicBoolean();
             Cancellable sent = internalRef.sendCommand(request, new ReferenceCallback<R>() {
 
                 @Override
                 public void onResponse(R response) {
+                    completed.set(true);
                     scheduled.get().cancel();
                     callback.onResponse(response);
                 }
 
                 @Override
                 public void onFailure(Throwable reason) {
+                    completed.set(true);
                     scheduled.get().cancel();
                     callback.onFailure(reason);
                 }
@@ -94,10 +98,14 @@ public final class ControlServiceLocator implements ServiceLocator {
             
             // Scheduled after sending because the timeout task needs the Cancellable returned by
             // the send. On expiry the send is cancelled.
-            scheduled.set(supervisor.scheduleTimeout(
+            Cancellable timeout = supervisor.scheduleTimeout(
                 n -> sent.cancel(),
                 TimeoutSupervisor.OUTBOUND_REQUEST_TIMEOUT,
-                TimeUnit.MILLISECONDS));
+                TimeUnit.MILLISECONDS);
+            scheduled.set(timeout);
+            if (completed.get()) {
+                timeout.cancel();
+            }
             return sent;
         }
 
