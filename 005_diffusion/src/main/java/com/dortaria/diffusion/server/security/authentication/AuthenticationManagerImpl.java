@@ -224,11 +224,11 @@ final class AuthenticationManagerImpl implements AuthenticationManager {
         /* Pick up all values from the original properties that the client is allowed to set */
         ServerPropertyUtils.CLIENT_SETTABLE_FIXED_SESSION_PROPERTIES.forEach(k -> {
             // This runs after the authenticator's values are copied. A client-settable fixed
-            // property present in the original properties therefore overrides any value the
-            // authenticator gave for the same key.
+            // property present in the original properties is used only when the authenticator
+            // gave no value for the same key.
             String v = originalProperties.get(k);
             if (v != null) {
-                result.put(k, v);
+                result.putIfAbsent(k, v);
             }
         });
 
