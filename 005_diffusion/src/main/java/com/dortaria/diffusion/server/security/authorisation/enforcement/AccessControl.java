@@ -23,7 +23,7 @@ public final class AccessControl {
      * Until injectAuthorisation is called, NoAuthorisation is used and every check below passes
      * for every caller.
      */
-    private static Authorisation authorisation = new NoAuthorisation();
+    private static volatile Authorisation authorisation = new NoAuthorisation();
 
     /**
      * Check that the caller has at least the specified global permissions.
