@@ -72,7 +72,7 @@ public final class AuthorisationImpl implements Authorisation {
 
         // The result is the union over all assigned roles. With no roles it is empty.
         for (String role : caller.getAssignedRoles()) {
-            result.addAll(index.get(role, path));
+            result.addAll(index.get(role, TopicPathUtilities.canonicalisePath(path)));
         }
 
         return ImmutableEnumSet.from(result);
