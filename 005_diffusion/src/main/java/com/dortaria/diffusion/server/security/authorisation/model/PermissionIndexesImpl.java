@@ -257,7 +257,7 @@ public final class PermissionIndexesImpl
                     return permissions;
                 }
                 if (theIsolatedPaths.contains(p)) {
-                    return ImmutableEnumSet.empty();
+                    break;
                 }
                 if (p.isEmpty()) {
                     break;
