@@ -70,10 +70,10 @@ public class MutableSecurityModelImpl implements MutableSecurityModel {
      * Create an empty mutable store with a default security language version.
      */
     public MutableSecurityModelImpl() {
-        // Starts at V1 so that a script may declare its version once through
+        // Starts unspecified so that a script may declare its version once through
         // setSourceLanguageVersion. Until then, isolatePath and deisolatePath are rejected.
         this(
-            SecurityLanguageVersion.SECURITY_LANGUAGE_V1,
+            null,
             new LinkedHashMap<>(),
             new LinkedHashMap<>(),
             new LinkedHashMap<>(),
@@ -212,8 +212,8 @@ public class MutableSecurityModelImpl implements MutableSecurityModel {
 
     @Override
     public void setSourceLanguageVersion(SecurityLanguageVersion version) {
-        // Accepted only while the version is still V1, the starting value of an empty model.
-        if (sourceVersion != SecurityLanguageVersion.SECURITY_LANGUAGE_V1) {
+        // Accepted only while no version has been set, the starting state of an empty model.
+        if (sourceVersion != null) {
             // Language version specified more than once
             throw new SecurityException("Language version specified more than once");
         }
@@ -223,8 +223,8 @@ public class MutableSecurityModelImpl implements MutableSecurityModel {
     @Override
     public SecurityModel toReadOnlyModel() {
 
-        // Any version other than V2 is translated. Translation calls setSourceLanguageVersion,
-        // which throws unless the version is still V1. Afterwards the version is V2, so later
+        // Any version other than V2 is translated. Translation sets the version directly.
+        // Afterwards the version is V2, so later
         // calls skip this.
         if (sourceVersion != SecurityLanguageVersion.SECURITY_LANGUAGE_V2) {
             // Unspecified or V1 (e.g. an empty store) - translate to V2
@@ -258,7 +258,7 @@ public class MutableSecurityModelImpl implements MutableSecurityModel {
     private void translateFromV1ToV2() {
         // Switching the version first ensures that a second toReadOnlyModel call does not
         // translate again.
-        setSourceLanguageVersion(SecurityLanguageVersion.SECURITY_LANGUAGE_V2);
+        sourceVersion = SecurityLanguageVersion.SECURITY_LANGUAGE_V2;
 
         // 1. Auto-isolate the paths that had path permissions defined
         thePathAssignments.values().forEach(paths -> isolatedPaths.addAll(paths.get().keySet()));
