@@ -242,11 +242,16 @@ public abstract class AbstractStoreImpl<M extends Model, U extends MutableModel<
         final ListenerSupport<StoreListener<M>> listeners = theListeners;
         synchronized (this) {
             final M oldModel = theModel;
-            // An equal model causes no write and no notification. compact only logs its failures,
-            // so listeners are told even if the file was not rewritten.
+            // An equal model causes no write and no notification. If the file cannot be rewritten,
+            // the old model is kept and listeners are not told.
             if (!oldModel.equals(model)) {
+                try {
+                    file.replace(model);
+                } catch (StoreException ex) {
+                    LOG.error("SECURITY_STORE_WRITE_FAILURE", this, file, ex);
+                    return;
+                }
                 theModel = model;
-                compact();
                 listeners.apply(StoreListener::onModelReplaced, oldModel, model);
             }
         }
