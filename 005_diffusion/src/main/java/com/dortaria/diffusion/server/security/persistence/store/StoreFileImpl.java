@@ -174,6 +174,7 @@ public final class StoreFileImpl implements StoreFile {
             try (BufferedWriter writer =
                      Files.newBufferedWriter(theFilePath, CharsetUtils.UTF8)) {
                 serialiser.serialiseToAppendable(tap.apply(writer));
+                writer.close();
                 Files.delete(theBackupPath);
             } catch (IOException | DSLWriterException e) {
                 try {
@@ -201,10 +202,14 @@ public final class StoreFileImpl implements StoreFile {
                 // The start position is recorded so that a failed write can truncate back to it.
                 // This leaves no partial command in the file.
                 final long position = channel.position();
-                try (final BufferedWriter writer = new BufferedWriter(
+                // The writer is flushed rather than closed, so the channel stays open for a
+                // truncate; the outer block closes the channel.
+                final BufferedWriter writer = new BufferedWriter(
                     new OutputStreamWriter(
-                        Channels.newOutputStream(channel), CharsetUtils.UTF8))) {
+                        Channels.newOutputStream(channel), CharsetUtils.UTF8));
+                try {
                     writer.write(content);
+                    writer.flush();
                 } catch (IOException e) {
                     channel.truncate(position);
                     throw e;
