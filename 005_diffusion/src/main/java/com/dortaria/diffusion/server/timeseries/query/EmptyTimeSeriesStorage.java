@@ -112,6 +112,6 @@ final class EmptyTimeSeriesStorage implements TimeSeriesStorage {
         long newMaxDuration) {
         // These are irrelevant to empty storage. The next sequence number is
         // all that matters.
-        return new EmptyTimeSeriesStorage(nextSequenceNumber);
+        return new EmptyTimeSeriesStorage(nextSequenceNumber - 1);
     }
 }
