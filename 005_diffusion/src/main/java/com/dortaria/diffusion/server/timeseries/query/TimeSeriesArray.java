@@ -148,6 +148,7 @@ final class TimeSeriesArray implements TimeSeriesStorage {
             if (newSequence > expectedSequence) {
                 // Out of sequence append. Reset the historic series and add
                 // this new event.
+                detachCachedView();
                 size = 0;
                 storedBytes = 0;
 
