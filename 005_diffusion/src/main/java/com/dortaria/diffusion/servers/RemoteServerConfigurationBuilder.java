@@ -85,6 +85,6 @@ final class RemoteServerConfigurationBuilder implements RemoteServerConfiguratio
         // RemoteServerConfiguratorBulkhead later fills these with defaults.
         return new RemoteServerConfigurationImpl(
             theCredentials,
-            theSessionProperties);
+            null == theSessionProperties ? null : new HashMap<>(theSessionProperties));
     }
 }
