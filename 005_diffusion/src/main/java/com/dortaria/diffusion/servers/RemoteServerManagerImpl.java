@@ -189,6 +189,10 @@ public final class RemoteServerManagerImpl implements RemoteServerManager {
             // resolution are done inside it.
             RemoteServerSecondaryLink link = theLinkFactory.create(remoteServer);
             synchronized (this) {
+                if (thisIsClosing.get()) {
+                    link.onRemoval();
+                    return;
+                }
                 theSecondaryLinks.put(remoteServerName, link);
                 // Resolve the new server in background
                 theSerialDispatcher.put(() -> resolveNewSecondaryServer(link));
@@ -300,6 +304,10 @@ public final class RemoteServerManagerImpl implements RemoteServerManager {
         InboundHandshake handshake) {
 
         if (thisIsClosing.get()) {
+            handshake.respond(
+                ConnectionResponse.createResponse(ProtocolVersion.CURRENT_VERSION,
+                    ResponseCode.SECONDARY_ACCEPTOR_NOT_FOUND));
+            sessionRequest.getNetworkChannel().close();
             return;
         }
 
