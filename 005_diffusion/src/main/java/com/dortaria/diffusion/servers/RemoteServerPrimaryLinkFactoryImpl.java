@@ -114,7 +114,8 @@ final class RemoteServerPrimaryLinkFactoryImpl implements RemoteServerPrimaryLin
                 secondsPassed++;
             }
             catch (InterruptedException ex) {
-                // Ignore and return null.
+                // Restore the interrupt status and return null.
+                Thread.currentThread().interrupt();
                 return null;
             }
         }
