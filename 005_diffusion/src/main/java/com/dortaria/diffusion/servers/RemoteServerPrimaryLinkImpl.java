@@ -425,7 +425,13 @@ public final class RemoteServerPrimaryLinkImpl extends AbstractRemoteServerLink 
             theRequestId = requestId;
             // Cancelled by setFailed, setConnected and close through cancelTimeout.
             theTimeoutFuture = theScheduler.schedule(
-                () -> setFailed("Connection timed out", true),
+                () -> {
+                    synchronized (RemoteServerPrimaryLinkImpl.this) {
+                        if (isFor(requestId)) {
+                            setFailed("Connection timed out", true);
+                        }
+                    }
+                },
                 theConnectionTimeout);
         }
 
