@@ -208,13 +208,18 @@ final class RemoteServerSecondaryAcceptorLink extends AbstractRemoteServerSecond
     }
 
     private void sessionRegistered(Session session) {
-        // Check that close hasn't been called while we were waiting for the registration
-        if (getState() != State.CLOSED) {
-            setConnected(session);
-            if (LOG.isInfoEnabled()) {
-                LOG.info("REMOTE_SERVER_SECONDARY_ACCEPTOR_ESTABLISHED_SESSION", getServerName(), theHostName);
+        synchronized (this) {
+            // Check that close hasn't been called while we were waiting for the registration
+            if (getState() != State.CLOSED) {
+                setConnected(session);
+                if (LOG.isInfoEnabled()) {
+                    LOG.info("REMOTE_SERVER_SECONDARY_ACCEPTOR_ESTABLISHED_SESSION", getServerName(), theHostName);
+                }
+                return;
             }
         }
+        // Closed without the lock, which the connection listener takes
+        session.close();
     }
 
     private synchronized void sessionRegistrationFailed(Throwable ex) {
