@@ -34,6 +34,9 @@ final class RemoteServerSubscriptionQueueImpl implements RemoteServerSubscriptio
     private Future<?> theFuture = null;
 
     @GuardedBy("this")
+    private boolean theRunning = false;
+
+    @GuardedBy("this")
     private final Queue<Request> theRequests = new ArrayDeque<>();
 
     RemoteServerSubscriptionQueueImpl(
@@ -60,11 +63,10 @@ final class RemoteServerSubscriptionQueueImpl implements RemoteServerSubscriptio
     @Override
     public synchronized void clear() {
         theRequests.clear();
-        if (theFuture != null) {
+        if (theFuture != null && theRunning) {
             // cancel(true) may interrupt a request that is already executing. Queued requests are
             // dropped without running.
             theFuture.cancel(true);
-            theFuture = null;
         }
     }
 
@@ -88,21 +90,25 @@ final class RemoteServerSubscriptionQueueImpl implements RemoteServerSubscriptio
             // Each run handles a single request. It can be null when clear emptied the queue after
             // the run was submitted.
             request = theRequests.poll();
+            theRunning = true;
         }
 
         // With the monitor free while the handler works, subscribe, unsubscribe and clear never
         // wait for a request to finish.
-        if (request != null) {
-            // This must be performed outside a synchronized block!
-            request.execute();
-        }
-
-        synchronized (this) {
-            // Cleared before rescheduling so that schedule submits the next run. With nothing
-            // left, the queue stays idle until the next request.
-            theFuture = null;
-            if (!theRequests.isEmpty()) {
-                schedule();
+        try {
+            if (request != null) {
+                // This must be performed outside a synchronized block!
+                request.execute();
+            }
+        } finally {
+            synchronized (this) {
+                // Cleared before rescheduling so that schedule submits the next run. With nothing
+                // left, the queue stays idle until the next request.
+                theRunning = false;
+                theFuture = null;
+                if (!theRequests.isEmpty()) {
+                    schedule();
+                }
             }
         }
     }
