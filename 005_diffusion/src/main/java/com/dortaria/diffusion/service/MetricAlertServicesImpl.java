@@ -115,14 +115,14 @@ public final class MetricAlertServicesImpl
 
     @Override
     public synchronized void replaceLocal(InternalMetricAlert alert) {
+        alerts.remove(alert.getName());
         restore(alert);
         fileStore.add(alert);
     }
 
     @Override
     public synchronized void removeLocal(String name) {
-        if (alerts.remove(name) != null) {
-            fileStore.remove(name);
-        }
+        alerts.remove(name);
+        fileStore.remove(name);
     }
 }
