@@ -70,8 +70,8 @@ public final class BranchMappingTreeImpl implements BranchMappingTree {
             }
             return branchMappings.isEmpty() ? null : table;
         });
-        // The byTarget sets are changed in place, so this relies on holding the monitor taken by
-        // put.
+        // The byTarget sets are replaced by changed copies, never changed in place, so unlocked
+        // readers see a complete set.
         branchMappings.forEach(bm ->
             byTarget.compute(bm.getTopicTreeBranch(), e -> setWith(e, table)));
         sessionPathServices.updatePotentialSessionPaths(sourceBranch, branchMappings);
@@ -96,19 +96,20 @@ public final class BranchMappingTreeImpl implements BranchMappingTree {
             return null;
         }
         else {
-            existing.remove(table);
-            return existing.isEmpty() ? null : existing;
+            Set<InternalBranchMappingTable> result = new HashSet<>(existing);
+            result.remove(table);
+            return result.isEmpty() ? null : result;
         }
     }
 
     /**
-     * Adds to the existing set in place, or starts a new one for a first mapping.
+     * Adds to a copy of the existing set, or starts a new one for a first mapping.
      */
     private static Set<InternalBranchMappingTable> setWith(
         Set<InternalBranchMappingTable> existing,
         InternalBranchMappingTable table) {
 
-        Set<InternalBranchMappingTable> result = existing == null ? new HashSet<InternalBranchMappingTable>() : existing;
+        Set<InternalBranchMappingTable> result = existing == null ? new HashSet<InternalBranchMappingTable>() : new HashSet<>(existing);
         result.add(table);
         return result;
     }
