@@ -86,7 +86,7 @@ public final class DiffusionMetricRegistryImpl implements DiffusionMetricRegistr
                     throw new IllegalArgumentException(entity + "/" + metricNames + " is incompatible with " +
                                                                names + "/" + existingMetricNames);
                 }
-                return Pair.of(existingMetricNames, names.with(entity));
+                return Pair.of(metricNames, names.with(entity));
             }
         });
     }
@@ -96,11 +96,11 @@ public final class DiffusionMetricRegistryImpl implements DiffusionMetricRegistr
         LOG.trace("removeLongMetrics({}, {})", entity, expected);
 
         synchronized (longMetrics) {
-            removeFromEntityClassIndex(entity);
             Pair<RegistrationOptions, Map<String, LongMetric>> existing = longMetrics.get(entity);
             // Removal needs the registered map to equal the expected one, so a remover holding an
             // older map cannot drop a newer registration.
             if (existing != null && existing.getSecond().equals(expected)) {
+                removeFromEntityClassIndex(entity);
                 longMetrics.remove(entity);
                 listeners.apply(Listener::onLongMetricsRemoved, entity, expected);
             }
