@@ -169,6 +169,7 @@ public abstract class AbstractCollectorReplicationServices<T extends Metrics.Met
           getDelegate().putLocal(
               clusterCollector,
               getDelegate().parse(clusterCollector).getResult());
+          storeCollectors.removeIf(c -> c.getName().equals(clusterCollector.getName()));
         }
         // Every cluster collector that deserialises and parses is broadcast, including ones
         // already held locally.
