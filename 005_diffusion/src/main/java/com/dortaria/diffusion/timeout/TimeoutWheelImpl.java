@@ -418,13 +418,26 @@ public final class TimeoutWheelImpl implements TimeoutSupervisor {
             final long remainder = millis & (coarseMillisPerTick - 1);
             // When the coarse entry fires, the rest is placed on the fine wheel against this
             // absolute deadline, with a floor of zero if it has already passed. The returned
-            // Cancellable clears the coarse entry only; the fine entry gets its own handle.
+            // Cancellable clears the coarse entry and sets a flag that the fine entry checks.
             final long deadline = fine.lastExpired + millis;
-            return coarse.scheduleTimeout(
-                now -> fine.scheduleTimeout(cancellable, Math.max(deadline - now, 0L), TimeUnit.MILLISECONDS),
+            final AtomicBoolean cancelled = new AtomicBoolean(false);
+            final Cancellable coarseEntry = coarse.scheduleTimeout(
+                now -> {
+                    if (!cancelled.get()) {
+                        fine.scheduleTimeout(fineNow -> {
+                            if (!cancelled.get()) {
+                                cancellable.onTimeout(fineNow);
+                            }
+                        }, Math.max(deadline - now, 0L), TimeUnit.MILLISECONDS);
+                    }
+                },
                 millis - remainder,
                 TimeUnit.MILLISECONDS
             );
+            return () -> {
+                cancelled.set(true);
+                coarseEntry.cancel();
+            };
         }
     }
 }
