@@ -384,7 +384,9 @@ public final class ReplicationTopicManagerImpl extends TopicManagerImpl implemen
                     // 1. Promote topics (starting file to cluster recovery)
                     promoteFileRecoveredTopics(fileRecoveredForPartition);
                     // 2. Log a record saying the partition has finished file recovery
-                    getRecoveryLogger().markPartitionFileRecoveryComplete(partition);
+                    if (!getRecoveryLogger().markPartitionFileRecoveryComplete(partition)) {
+                        throw new NotPartitionOwnerException("Lost partition: " + partitionGeneration);
+                    }
                     // 3. Broadcast a partition event announcing that file recovery has finished,
                     //    in after-action order for the partition
                     partitionOwners.executeInAfterActionOrder(partition, () -> replicationStreams.broadcastPartitionEvent(
