@@ -152,7 +152,8 @@ final class SubstringMap<V> extends HashMap<String, V> {
         int hash = basicHash ^ (basicHash >>> 16);
 
         for (Object node = table[(table.length - 1) & hash]; node != null; node = lpNodeNext(node)) {
-            if (lpNodeHash(node) == hash && lpNodeKey(node).regionMatches(0, string, offset, length)) {
+            if (lpNodeHash(node) == hash && lpNodeKey(node).length() == length &&
+                lpNodeKey(node).regionMatches(0, string, offset, length)) {
                 return lpNodeValue(node);
             }
         }
