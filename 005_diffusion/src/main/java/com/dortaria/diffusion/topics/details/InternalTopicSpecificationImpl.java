@@ -400,7 +400,10 @@ public final class InternalTopicSpecificationImpl<V> extends TopicSpecificationI
     for (Map.Entry<String, String> entry : myProperties.entrySet()) {
       String key = entry.getKey();
       if ("_CREATOR".equals(key)) {
-        // Skip evaluating the creator property
+        // Skip evaluating the creator property value, but it must be present in both
+        if (!otherProperties.containsKey(key)) {
+          return false;
+        }
         continue;
       }
       if (! entry.getValue().equals(otherProperties.get(key))) {
