@@ -483,16 +483,11 @@ public abstract class TopicSelections {
 
         // length is below selectors.length only on a writable copy, so reusing the slot never
         // changes this instance when it is unchanged.
-        if (length == selectors.length - 1) {
-            // reuse the free last slot
-            setLast(selector, select);
-            return this;
-        }
-
         // Arrays.copyOf pads with null when growing, and setLast fills that slot.
-        TopicSelections result = copyAdjustingLength(length + 1);
+        TopicSelections result = length == selectors.length - 1 ? this : copyAdjustingLength(length + 1);
         result.setLast(selector, select);
-        return result;
+        // Copied again so the precomputed hash reflects the final contents
+        return result.copyAdjustingLength(length + 1);
     }
 
     private TopicSelections trimTail(int length) {
