@@ -67,7 +67,7 @@ implements InternalTopicSelector {
         List<String> list = selectors
             .stream()
             .map(TopicSelector::getPathPrefix)
-            .sorted()
+            .sorted(ServerTopicPathUtilities::comparePaths)
             .reduce(new ArrayList<>(selectors.size()), (result, path) -> {
                 if (result.isEmpty() || !ServerTopicPathUtilities.isEqualToOrParentOf(result.get(result.size() - 1), path)) {
                     result.add(path);
