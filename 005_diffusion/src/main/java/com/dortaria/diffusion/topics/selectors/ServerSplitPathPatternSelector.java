@@ -250,7 +250,7 @@ final class ServerSplitPathPatternSelector
 
         private void handleLiteral(T node, int level, String literal, TreeRange range) {
             T child = tree.findDescendant(node.getPath() + literal);
-            if (child != null) {
+            if (child != null && filter.testBranch(child, prefixDepth + level + 1)) {
                 int childLevel = level + 1;
                 if (childLevel < predicates().length) {
                     if (handleLiteral(child, childLevel, range)) {
