@@ -18,6 +18,7 @@ import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServices;
 import com.dortaria.diffusion.utils.tuple.Pair;
 
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 
 /**
@@ -62,15 +63,21 @@ public final class AddAndSetTopicService extends AbstractCommandService<AddAndSe
 
             // Only the second element of the pair from addTopicAsync reaches the client. Failures
             // of this future are reported through bind, not through the catch blocks below.
+            // An argument that the add rejects fails its future, and is invalid data too.
             final CompletionStage<TopicControl.AddTopicResult> resultFuture = topicServices.addTopicAsync(path, OperationType.APPLICATION, specification, request.getConstraint(), request.getValue())
-                .thenApply(Pair::getSecond);
+                .thenApply(Pair::getSecond)
+                .exceptionally(ex -> {
+                    final Throwable cause = ex instanceof CompletionException ? ex.getCause() : ex;
+                    throw cause instanceof IllegalArgumentException ?
+                        new InvalidDataException(cause.getMessage()) : new CompletionException(cause);
+                });
             callback.bind(resultFuture);
         } catch (final InvalidDataException e) {
             callback.fail(ErrorReason.INVALID_DATA, e.getMessage());
         } catch (final TopicAddSpecificationException e) {
             callback.fail(e.toErrorReason(), e.getMessage());
         } catch (final IllegalArgumentException ex) {
-            callback.fail(ErrorReason.COMMUNICATION_FAILURE, ex.getMessage());
+            callback.fail(ErrorReason.INVALID_DATA, ex.getMessage());
         }
     }
 
