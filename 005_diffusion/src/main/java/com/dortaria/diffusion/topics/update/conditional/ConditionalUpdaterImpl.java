@@ -251,8 +251,8 @@ public class ConditionalUpdaterImpl implements ConditionalUpdater {
             return;
         }
 
-        // This locks topic.lock(), not the topic object that set and createUpdateStream lock.
-        synchronized (topic.lock()) {
+        // This locks the topic object, the same monitor that set and createUpdateStream lock.
+        synchronized (topic) {
             if (!constraintEvaluator.isSatisfied(constraint, topic)) {
                 LOG.debug("Partial update for topic {} failed due to an unsatisfied update constraint.", topic);
                 callback.fail(
