@@ -9,9 +9,12 @@ import com.dortaria.diffusion.command.commands.control.topics.TopicAddRequest;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.receiver.AbstractCommandService;
 import com.dortaria.diffusion.command.receiver.CommandService;
+import com.dortaria.diffusion.datatype.InvalidDataException;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServices;
 import com.dortaria.diffusion.utils.tuple.Pair;
+
+import java.util.concurrent.CompletionException;
 
 /**
  * Implementation of {@link CommandService} that adds a topic with a specification and no value.
@@ -40,11 +43,17 @@ public final class TopicAddService extends AbstractCommandService<TopicAddReques
             final TopicSpecification specification = topicRemovalPolicyServices.prepareSpecification(path, request.getTopicSpecification(), session.getSessionId());
             TopicServices.validateTopicPropertiesForAdd(specification.getProperties());
 
-            callback.bind(topicServices.addTopicAsync(path, OperationType.APPLICATION, specification).thenApply(Pair::getSecond));
+            // An argument that the add rejects fails its future, and is invalid data too.
+            callback.bind(topicServices.addTopicAsync(path, OperationType.APPLICATION, specification).thenApply(Pair::getSecond)
+                .exceptionally(ex -> {
+                    final Throwable cause = ex instanceof CompletionException ? ex.getCause() : ex;
+                    throw cause instanceof IllegalArgumentException ?
+                        new InvalidDataException(cause.getMessage()) : new CompletionException(cause);
+                }));
         } catch (final TopicAddSpecificationException e) {
             callback.fail(e.toErrorReason(), e.getMessage());
         } catch (final IllegalArgumentException ex) {
-            callback.fail(ErrorReason.COMMUNICATION_FAILURE, ex.getMessage());
+            callback.fail(ErrorReason.INVALID_DATA, ex.getMessage());
         }
     }
 }
