@@ -114,7 +114,27 @@ final class PatchProcessor extends AbstractChainNode {
         IBytes oldValue) {
         // JSON null values were never added, so there is nothing to remove for them.
         if (!TopicViewUtils.isNullJSONValue(oldValue)) {
-            evaluationContext.remove(next(), viewContext, path, oldValue);
+            // A scalar was never added downstream, and a patched object or array is withdrawn
+            // with its patched value. A value the patch fails on is withdrawn as it is.
+            final CborIndex.Cursor oldCursor = evaluationContext.getCursors().getOldCursor();
+            if (oldCursor == null || oldCursor.type() != CborIndex.Cursor.NodeType.SCALAR) {
+                final IBytes oldPatchedValue =
+                    oldCursor == null ? null : patchValue(oldCursor.readValueShared(), evaluationContext, viewContext);
+                if (oldPatchedValue == null) {
+                    evaluationContext.remove(next(), viewContext, path, oldValue);
+                }
+                else {
+                    try {
+                        evaluationContext.withNewCursors(
+                            CborIndex.buildIndex(oldPatchedValue).createCursor(oldPatchedValue),
+                            evaluationContext.getCursors().getNewCursor())
+                            .remove(next(), viewContext, path, oldPatchedValue);
+                    }
+                    catch (IOException ex) {
+                        LOG.error("Invalid JSON value", ex);
+                    }
+                }
+            }
         }
     }
 
