@@ -83,7 +83,19 @@ final class ProcessProcessor extends AbstractChainNode {
         IBytes oldValue) {
         // JSON null values were never added, so there is nothing to remove for them.
         if (!TopicViewUtils.isNullJSONValue(oldValue)) {
-            evaluationContext.remove(next(), viewContext, path, oldValue);
+            // A scalar was never added downstream, and a processed value is withdrawn as processed.
+            // A value the process gives nothing for is withdrawn as it is.
+            final CborIndex.Cursor oldCursor = evaluationContext.getCursors().getOldCursor();
+            if (oldCursor == null || oldCursor.type() != CborIndex.Cursor.NodeType.SCALAR) {
+                final CborIndex.Cursor oldProcessedCursor = oldCursor == null ? null : theProcess.execute(oldCursor);
+                if (oldProcessedCursor == null) {
+                    evaluationContext.remove(next(), viewContext, path, oldValue);
+                }
+                else {
+                    evaluationContext.withNewCursors(oldProcessedCursor, evaluationContext.getCursors().getNewCursor())
+                        .remove(next(), viewContext, path, oldProcessedCursor.readValueShared());
+                }
+            }
         }
     }
 
