@@ -285,18 +285,19 @@ public final class TopicViewParserImpl implements TopicViewParser {
 
         @SuppressWarnings("null")
         private String canonicaliseFragment(String fragmentText, int position, int lastPosition) {
-            // If one fragment is both first and last, only the leading slash is removed: "/a/"
-            // becomes "a/".
-            if (position == 0 && fragmentText.charAt(0) == '/') {
-                return fragmentText.substring(1);
+            // If one fragment is both first and last, both slashes are removed: "/a/"
+            // becomes "a".
+            String text = fragmentText;
+            if (position == 0 && text.charAt(0) == '/') {
+                text = text.substring(1);
             }
             if (position == lastPosition) {
-                int length = fragmentText.length();
-                if (fragmentText.charAt(length - 1) == '/') {
-                    return fragmentText.substring(0, length - 1);
+                int length = text.length();
+                if (length > 0 && text.charAt(length - 1) == '/') {
+                    return text.substring(0, length - 1);
                 }
             }
-            return fragmentText;
+            return text;
         }
 
         private void processPathDirective(PathDirectiveContext context, List<PathMapping> fragments) {
