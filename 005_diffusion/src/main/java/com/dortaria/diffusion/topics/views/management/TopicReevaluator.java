@@ -89,7 +89,7 @@ final class TopicReevaluator {
             request = theRequests.peek();
             // A task is submitted only when a request is queued, and only run removes requests.
             assert request != null;
-            // No longer pending once it runs: a change that the run may not read queues a request.
+            // No longer pending while it runs: a change that the run may not read queues a request.
             // The topic's entry is dropped once its last pending view name is removed.
             theTopicViewRequests.computeIfPresent(request.topic, (t, v) -> {
                 v.remove(request.topicViewName);
@@ -100,6 +100,11 @@ final class TopicReevaluator {
         if (theTopicViewServices.tryReevaluateTopicAgainstTopicView(request.topic, request.topicViewName, request.oldValue)) {
             synchronized (theRequests) {
                 theRequests.poll();
+            }
+        }
+        else {
+            synchronized (theRequests) {
+                theTopicViewRequests.computeIfAbsent(request.topic, t -> new HashSet<>()).add(request.topicViewName);
             }
         }
 
