@@ -76,10 +76,12 @@ import org.slf4j.Logger;
         // interval. For example, an interval of 5 in minutes runs at 1, 6, 11 minutes.
         // scheduleAtFixedRate suppresses later runs if one throws, so periodic reports save
         // failures through the future rather than throwing.
-        scheduledPeriodicFuture = scheduledExecutorService.scheduleAtFixedRate(
-            this::periodic,
-            PERIODIC_INITIAL,
-            usagePeriodicConfig.getPeriodicInterval(), usagePeriodicConfig.getPeriodicUnit());
+        if (!shutDownInvoked.get()) {
+          scheduledPeriodicFuture = scheduledExecutorService.scheduleAtFixedRate(
+              this::periodic,
+              PERIODIC_INITIAL,
+              usagePeriodicConfig.getPeriodicInterval(), usagePeriodicConfig.getPeriodicUnit());
+        }
       }
     }
   }
@@ -130,6 +132,9 @@ import org.slf4j.Logger;
         usageSnapshotService.save(usageSnapshotCreator.apply(SampleSnapshotType.SNAPSHOT_SHUTDOWN))
             .get(10, TimeUnit.SECONDS);
       } catch (InterruptedException | ExecutionException | TimeoutException ex) {
+        if (ex instanceof InterruptedException) {
+          Thread.currentThread().interrupt();
+        }
         if (LOG.isWarnEnabled()) {
           LOG.warn(
               "USAGE_SNAPSHOT_SAVE_FAILED",
