@@ -152,6 +152,10 @@ abstract class AbstractUsageFileSystem implements UsageFileSystem {
         // Writes made while stopped are dropped and reported as successfully completed.
         if (thisIsRunning.get()) {
             try {
+                if (theActiveFileWriter == null) {
+                    // A previous switch could not open the next file, so it is opened now.
+                    createActiveFile();
+                }
                 // The writer returns true once the record bytes exceed its switch size. The record
                 // just written is then the last one in the old file.
                 if (theActiveFileWriter.write(theObjectToStringMapper.apply(record))) {
@@ -219,6 +223,10 @@ abstract class AbstractUsageFileSystem implements UsageFileSystem {
 
     @GuardedBy("caller")
     private void closeActiveFile() throws IOException {
+        if (theActiveFileWriter == null) {
+            // No file is open after a failed switch, so there is nothing to close.
+            return;
+        }
         // The count covers record lines only; the header is not included.
         final int count = theActiveFileWriter.getCount();
         // A file with no records is deleted rather than archived, so archived files always hold at
