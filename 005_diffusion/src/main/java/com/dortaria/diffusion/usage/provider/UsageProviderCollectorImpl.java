@@ -172,8 +172,19 @@ final class UsageProviderCollectorImpl implements UsageProviderCollector, Sessio
                     }
                 }
             } catch (Throwable ex) {
-                // Could be any error, just log it
+                // Could be any error, log it and drop the session as it cannot be used without routing
                 LOG.debug("Failed to establish routing");
+                synchronized (this) {
+                    if (theSession == session) {
+                        closeSession();
+                        final State state = theState.get();
+                        if (state == State.CONNECTED || state == State.CONNECTING) {
+                            theState.set(State.INACTIVE);
+                            theProviderThread.execute(() -> theListener.collectorLost(
+                                theIndex, connectionFailedMessage("has failed to establish routing.")));
+                        }
+                    }
+                }
             }
         }
     }
@@ -239,7 +250,7 @@ final class UsageProviderCollectorImpl implements UsageProviderCollector, Sessio
         }
     }
 
-    private void completeClose() {
+    private synchronized void completeClose() {
         // Only the path that moves CLOSING to CLOSED closes the session, so it is closed once.
         if (theState.compareAndSet(State.CLOSING, State.CLOSED)) {
             closeSession();
