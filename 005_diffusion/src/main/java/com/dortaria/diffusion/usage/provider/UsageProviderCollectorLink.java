@@ -171,7 +171,7 @@ class UsageProviderCollectorLink
             if (!thisIsClosing) {
                 thisIsClosing = true;
                 // If no snapshot was ever sent, no session was opened: the final snapshot is not
-                // sent and the provider thread is not closed here.
+                // sent and the provider thread, if started, is closed at once.
                 if (thisIsRunning.compareAndSet(true, false)) {
                     if (isCollectorConnected.get()) {
                         final CompletableFuture<Void> cf =
@@ -183,6 +183,9 @@ class UsageProviderCollectorLink
                     }
                     //else connection lost -
                     // don't wait for acknowledgement - just close
+                    closeThread();
+                }
+                else if (theProviderThread != null) {
                     closeThread();
                 }
             }
