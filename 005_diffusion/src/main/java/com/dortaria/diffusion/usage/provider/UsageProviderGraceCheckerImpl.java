@@ -96,8 +96,8 @@ public final class UsageProviderGraceCheckerImpl implements
     }
 
     @Override
-    public void close() {
-        // Unlike stopChecking, this does not take the lock; the compare-and-set keeps the future
+    public synchronized void close() {
+        // Like stopChecking, this takes the lock; the compare-and-set keeps the future
         // from being cancelled twice.
         if (isChecking.compareAndSet(true, false)) {
             theFuture.cancel(true);
