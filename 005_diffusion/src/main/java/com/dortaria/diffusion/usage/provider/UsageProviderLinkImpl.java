@@ -211,7 +211,11 @@ final class UsageProviderLinkImpl
 
                 }
                 else {
-                    // No collection session has been started
+                    // No collection session has been started, but the thread from start still
+                    // needs closing
+                    if (theProviderThread != null) {
+                        closeThread();
+                    }
                     return CompletableFuture.completedFuture(null);
                 }
             }
