@@ -71,16 +71,18 @@ public class UsageSnapshotCreatorImpl implements UsageSnapshotCreator {
         // A null type throws NullPointerException from the switch. Every type other than START_UP
         // and SHUTDOWN, SNAPSHOT_PERIODIC included, falls to the periodic case, so any added type
         // is treated as periodic.
-        switch (sampleSnapshotType) {
-            case SNAPSHOT_START_UP:
-                sampleSnapshot = sampleSnapshotCreator.createStartupSampleSnapshot();
-                break;
-            case SNAPSHOT_SHUTDOWN:
-                sampleSnapshot = sampleSnapshotCreator.createShutdownSampleSnapshot();
-                break;
-            default:
-                sampleSnapshot = sampleSnapshotCreator.createPeriodicSampleSnapshot();
-                break;
+        synchronized (sampleSnapshotCreator) {
+            switch (sampleSnapshotType) {
+                case SNAPSHOT_START_UP:
+                    sampleSnapshot = sampleSnapshotCreator.createStartupSampleSnapshot();
+                    break;
+                case SNAPSHOT_SHUTDOWN:
+                    sampleSnapshot = sampleSnapshotCreator.createShutdownSampleSnapshot();
+                    break;
+                default:
+                    sampleSnapshot = sampleSnapshotCreator.createPeriodicSampleSnapshot();
+                    break;
+            }
         }
         // The licence UUID is read on every call, after the sample snapshot is taken, rather than
         // once at construction.
