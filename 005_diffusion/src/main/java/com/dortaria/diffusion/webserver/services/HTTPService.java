@@ -119,9 +119,12 @@ public final class HTTPService implements WebServerService {
                 request.setDebugging(true);
             }
             connectionHandler.setContext(HTTPConnectionContext.HandlerContext.HTTP_SERVICE_REQUEST);
-            theServiceHandler.handleHTTPRequest(
-                new HTTPRequestImpl(request));
-            connectionHandler.setContext(HTTPConnectionContext.HandlerContext.NO_REQUEST);
+            try {
+                theServiceHandler.handleHTTPRequest(
+                    new HTTPRequestImpl(request));
+            } finally {
+                connectionHandler.setContext(HTTPConnectionContext.HandlerContext.NO_REQUEST);
+            }
         } catch (Exception t) {
             LOG.warn(
                 "WEBSERVER_SERVICES_HTTPSERVICE_UNABLE_TO_SERVICE_REQUEST",
