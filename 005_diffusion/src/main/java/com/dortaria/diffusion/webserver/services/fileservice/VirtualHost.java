@@ -87,14 +87,14 @@ public final class VirtualHost implements VirtualHostMXBean {
      * "gzip;q=0.5" gives "0.5". find() is used, so only the first occurrence in the header counts.
      */
     private static final Pattern GZIP_PATTERN =
-        Pattern.compile("(gzip|GZIP)(;q=([01](.\\d+)?))?");
+        Pattern.compile("(gzip|GZIP)(;q=([01](\\.\\d+)?))?");
 
     /**
      * The wildcard coding, with its q value in group 2, e.g. "*;q=0" gives "0". It is consulted
      * only when no gzip entry is found.
      */
     private static final Pattern ANY_PATTERN =
-        Pattern.compile("\\*(;q=([01](.\\d+)?))?");
+        Pattern.compile("\\*(;q=([01](\\.\\d+)?))?");
 
     /**
      * Constructor for a {@link VirtualHost}.
