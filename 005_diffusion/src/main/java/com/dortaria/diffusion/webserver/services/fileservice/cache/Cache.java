@@ -107,7 +107,10 @@ public final class Cache {
      * @param cacheEntry the cache entry.
      */
     public synchronized void putEntry(String key, final CacheEntry cacheEntry) {
-        theCache.put(key, cacheEntry);
+        final CacheEntry previous = theCache.put(key, cacheEntry);
+        if (previous != null) {
+            theMemorySize -= previous.getFileSize();
+        }
         theMemorySize += cacheEntry.getFileSize();
         if (isDebug() && LOG.isTraceEnabled()) {
             LOG.trace("VirtualHost cache [{}] added {}.", theVirtualHost.getName(), cacheEntry.getFile());
