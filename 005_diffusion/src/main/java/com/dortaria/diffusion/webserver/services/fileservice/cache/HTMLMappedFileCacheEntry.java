@@ -87,9 +87,9 @@ public final class HTMLMappedFileCacheEntry extends StaticContentCacheEntry {
         // The position is reset because the ETag calculation left the mapped buffer's position at
         // its limit.
         readOnlyBody.position(0);
-        // The limit follows the file's length now, not its length when mapped. Buffer.limit throws
-        // IllegalArgumentException if that exceeds the mapped capacity.
-        readOnlyBody.limit((int) getFile().length());
+        // The limit is the file's length when mapped, or its length now if it shrank since: bytes
+        // past the end of a file cut short in place can not be read through the mapping.
+        readOnlyBody.limit((int) Math.min(readOnlyBody.capacity(), getFile().length()));
 
         // Headers and body go out as two writes. Content-Length comes from the body bytes actually
         // sent.
