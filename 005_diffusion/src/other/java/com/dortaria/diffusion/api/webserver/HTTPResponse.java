@@ -275,6 +275,7 @@ public class HTTPResponse {
                 zout.write(theBody);
             }
             setContentLength(compressedContent.length());
+            removeHeader(TRANSFER_ENCODING_BYTES);
         } else if (!isChunkedEncoded) {
             setContentLength(theBody.length);
         }
