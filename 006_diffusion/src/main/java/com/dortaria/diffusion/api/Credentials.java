@@ -115,7 +115,7 @@ public final class Credentials {
             builder.append("NULL");
         }
         else {
-            builder.append(thePassword);
+            builder.append("****");
         }
         builder.append(']');
 
