@@ -169,7 +169,8 @@ public final class ReplicationSessionEventServicesImpl
     protected synchronized void startDispatch(SessionEventDispatcher dispatcher) {
         super.startDispatch(dispatcher);
 
-        if (dispatcher.getListenerContext().isClusterAware()) {
+        if (dispatcher.getListenerContext().isClusterAware() &&
+            getDispatcher(dispatcher.getListenerKey()) == dispatcher) {
             synchronized (this) {
                 ClusteredSessionEventRouter router = theRouterFactory.create(dispatcher);
                 // If a router already exists for this key, it is kept and the new one is dropped
