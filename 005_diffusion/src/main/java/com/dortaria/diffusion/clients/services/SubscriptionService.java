@@ -46,9 +46,9 @@ public final class SubscriptionService
         try {
             selector = topicSelectorParser.parse(command.getTopicSelector());
         } catch (IllegalArgumentException iae) {
-            // A selector that does not parse is reported as COMMUNICATION_FAILURE with the
+            // A selector that does not parse is reported as INVALID_DATA with the
             // parser's message, and no subscription is attempted.
-            callback.fail(ErrorReason.COMMUNICATION_FAILURE, iae.getMessage());
+            callback.fail(ErrorReason.INVALID_DATA, iae.getMessage());
             return;
         }
         // The response is sent from the completion callback given to subscribe, not straight after

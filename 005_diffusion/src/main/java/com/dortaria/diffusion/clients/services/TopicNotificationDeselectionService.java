@@ -40,7 +40,7 @@ public class TopicNotificationDeselectionService
         try {
             selector = topicSelectorParser.parse(command.getSelectorExpression());
         } catch (IllegalArgumentException iae) {
-            callback.fail(ErrorReason.COMMUNICATION_FAILURE, iae.getMessage());
+            callback.fail(ErrorReason.INVALID_DATA, iae.getMessage());
             return;
         }
         // The outcome of the removal is not checked, so the request is acknowledged even if this

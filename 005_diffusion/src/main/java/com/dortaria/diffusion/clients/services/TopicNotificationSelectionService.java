@@ -39,9 +39,9 @@ public class TopicNotificationSelectionService
         try {
             selector = topicSelectorParser.parse(command.getSelectorExpression());
         } catch (IllegalArgumentException iae) {
-            // A selector that does not parse is reported as COMMUNICATION_FAILURE with the
+            // A selector that does not parse is reported as INVALID_DATA with the
             // parser's message, and the listener's selections are left as they were.
-            callback.fail(ErrorReason.COMMUNICATION_FAILURE, iae.getMessage());
+            callback.fail(ErrorReason.INVALID_DATA, iae.getMessage());
             return;
         }
         // The selection is tied to the listener by its conversation id. The acknowledgement

@@ -39,10 +39,10 @@ public final class UnsubscribeAllService implements CommandService<UnsubscribeAl
             selector = theTopicSelectorParser.parse(selectorExpression);
         }
         catch (IllegalArgumentException e) {
-            // An unparsable selector is reported as a communication failure carrying the parser's
+            // An unparsable selector is reported as invalid data carrying the parser's
             // message, and the return leaves the session untouched. Other exception types are not
             // caught and propagate.
-            callback.fail(ErrorReason.COMMUNICATION_FAILURE, e.getMessage());
+            callback.fail(ErrorReason.INVALID_DATA, e.getMessage());
             return;
         }
 
