@@ -29,6 +29,13 @@ class MQTTFiltersTest {
     }
 
     @Test
+    void aWildcardFilterWithAnEmptyLastLevelDoesNotSelectTheTopicWithoutIt() throws Exception {
+        assertFalse(new TopicSelectorParserImpl(new SimpleCache<>())
+            .parse(MQTTFilters.filterToSelector("sensors/+/"))
+            .selects("sensors/room"));
+    }
+
+    @Test
     void aSharedSubscriptionIsRefused() {
         assertThrows(MQTTSharedSubscriptionsUnsupportedException.class,
             () -> MQTTFilters.filterToSelector("$share/group/sensors/#"));
