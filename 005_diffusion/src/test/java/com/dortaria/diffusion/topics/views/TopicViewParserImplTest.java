@@ -92,4 +92,20 @@ class TopicViewParserImplTest {
         assertEquals(Set.of("v2/a"), added.keySet());
         assertEquals("10", dataTypes.json().readValue(added.get("v2/a")).toJsonString());
     }
+
+    @Test
+    void aPathOfOneFragmentLosesBothItsLeadingAndTrailingSlash() throws Exception {
+        final Evaluator evaluator = parser().parse("v4", "map ?s1// to /v4/").getEvaluator();
+        final IBytes value = IBytes.toIBytes(dataTypes.json().fromJsonString("{\"price\":10}").toByteArray());
+        final Map<String, IBytes> added = new HashMap<>();
+        final TopicViewContext viewContext = stub(TopicViewContext.class,
+            Map.of("addReferenceTopic", (Stubs.Answer) a -> added.put((String) a[0], (IBytes) a[2])));
+        final ReferenceSource source =
+            stub(ReferenceSource.class, Map.of("getPath", "s1/a", "getTopicType", TopicType.JSON));
+
+        evaluator.evaluateAdds(new TopicViewEvaluationContextFactoryImpl(new CborIndexCacheImpl())
+            .createForAdd(source, value, true), viewContext, value);
+
+        assertEquals(Set.of("v4"), added.keySet());
+    }
 }
