@@ -88,17 +88,16 @@ public final class StreamAddAndSetTopicService
                     request.getValue()));
         }
         catch (InvalidDataException e) {
-            // Only a value rejected by the check above is reported as INVALID_DATA.
+            // A value rejected by the check above is reported as INVALID_DATA.
             callback.fail(ErrorReason.INVALID_DATA, e.getMessage());
         }
         catch (TopicAddSpecificationException e) {
             callback.fail(e.toErrorReason(), e.getMessage());
         }
         catch (IllegalArgumentException ex) {
-            // Any IllegalArgumentException from preparing, validating or adding is reported as a
-            // communication failure with its message. Other unchecked exceptions are not caught
-            // here.
-            callback.fail(ErrorReason.COMMUNICATION_FAILURE, ex.getMessage());
+            // Any IllegalArgumentException from preparing, validating or adding is reported as
+            // invalid data with its message. Other unchecked exceptions are not caught here.
+            callback.fail(ErrorReason.INVALID_DATA, ex.getMessage());
         }
     }
 }

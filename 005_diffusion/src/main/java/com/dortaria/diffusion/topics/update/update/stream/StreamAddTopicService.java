@@ -66,9 +66,8 @@ public final class StreamAddTopicService
             callback.fail(e.toErrorReason(), e.getMessage());
         }
         catch (IllegalArgumentException ex) {
-            // IllegalArgumentException from any of the steps above is reported as a communication
-            // failure.
-            callback.fail(ErrorReason.COMMUNICATION_FAILURE, ex.getMessage());
+            // IllegalArgumentException from any of the steps above is reported as invalid data.
+            callback.fail(ErrorReason.INVALID_DATA, ex.getMessage());
         }
     }
 }
