@@ -34,7 +34,11 @@ public abstract class ThreadPoolManager {
         // Any manager constructed earlier is kept. Otherwise an APIThreadPoolManager is created,
         // and its constructor sets INSTANCE itself.
         if (INSTANCE == null) {
-            INSTANCE = new APIThreadPoolManager();
+            synchronized (ThreadPoolManager.class) {
+                if (INSTANCE == null) {
+                    INSTANCE = new APIThreadPoolManager();
+                }
+            }
         }
         return INSTANCE;
     }
