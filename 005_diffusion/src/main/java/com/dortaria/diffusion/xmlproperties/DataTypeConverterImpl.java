@@ -92,7 +92,7 @@ final class DataTypeConverterImpl implements DataTypeConverter {
         String resolved = resolveProperty(value);
         // Accepts both "75%" and "75". Only one trailing percent sign is removed, so "75%" gives
         // 75.
-        if (resolved.endsWith("%")) {
+        if (resolved != null && resolved.endsWith("%")) {
             resolved = resolved.substring(0, resolved.length() - 1);
         }
         return Integer.parseInt(resolved);
