@@ -26,8 +26,8 @@ public final class TopicProperties
 	private final Map<Key,String> thePropertyMap;
 
 	/**
-	 * The builder's map is wrapped, not copied. Later setProperty calls on the same builder show
-	 * through in objects it already built.
+	 * The builder's map is copied, then wrapped. Later setProperty calls on the same builder do not
+	 * show through in objects it already built.
 	 */
 	private TopicProperties(Builder builder)
 		{
