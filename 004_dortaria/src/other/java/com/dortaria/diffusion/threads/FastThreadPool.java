@@ -308,13 +308,17 @@ final class FastThreadPool extends BaseThreadPool {
         // The flag is re-checked inside the handler's monitor, so concurrent submitters schedule
         // at most one upper notification. The flag is set only after scheduling succeeds, so a
         // failed schedule leaves it clear and a later submission retries.
-        synchronized (theNotificationHandler) {
+        final ThreadPoolNotificationHandler handler = theNotificationHandler;
+        if (handler == null) {
+            return;
+        }
+        synchronized (handler) {
             if (!thisHasNotifiedUpperQueueThreshold) {
                 try {
                     // The handler is handed to ThreadService rather than called on the submitting
                     // thread.
                     ThreadService.schedule(
-                        new ThreadPoolNotifier(this, ThreadPoolNotifier.Type.QUEUE_UPPER_THRESHOLD, theNotificationHandler),
+                        new ThreadPoolNotifier(this, ThreadPoolNotifier.Type.QUEUE_UPPER_THRESHOLD, handler),
                         0,
                         TimeUnit.MILLISECONDS);
                     thisHasNotifiedUpperQueueThreshold = true;
@@ -332,11 +336,15 @@ final class FastThreadPool extends BaseThreadPool {
     private void notifyLowerQueueThreshold() {
         // A lower notification is sent only after an upper one. Clearing the flag lets the next
         // upper crossing notify again.
-        synchronized (theNotificationHandler) {
+        final ThreadPoolNotificationHandler handler = theNotificationHandler;
+        if (handler == null) {
+            return;
+        }
+        synchronized (handler) {
             if (thisHasNotifiedUpperQueueThreshold) {
                 try {
                     ThreadService.schedule(
-                        new ThreadPoolNotifier(this, ThreadPoolNotifier.Type.QUEUE_LOWER_THRESHOLD, theNotificationHandler),
+                        new ThreadPoolNotifier(this, ThreadPoolNotifier.Type.QUEUE_LOWER_THRESHOLD, handler),
                         0,
                         TimeUnit.MILLISECONDS);
                     thisHasNotifiedUpperQueueThreshold = false;
@@ -352,10 +360,14 @@ final class FastThreadPool extends BaseThreadPool {
      * Notify rejected execution.
      */
     private void notifyRejectedExecution() {
-        synchronized (theNotificationHandler) {
+        final ThreadPoolNotificationHandler handler = theNotificationHandler;
+        if (handler == null) {
+            return;
+        }
+        synchronized (handler) {
             try {
                 ThreadService.schedule(
-                    new ThreadPoolNotifier(this, ThreadPoolNotifier.Type.EXECUTION_REJECTED, theNotificationHandler),
+                    new ThreadPoolNotifier(this, ThreadPoolNotifier.Type.EXECUTION_REJECTED, handler),
                     0,
                     TimeUnit.MILLISECONDS);
             }
@@ -772,6 +784,10 @@ final class FastThreadPool extends BaseThreadPool {
                     catch (Exception ex) {
                         // Exceptions are logged and the worker moves on to its next task.
                         LOG.warn("THREADS_POOL_EXECUTION_FAILED", this, runnable, ex);
+                    }
+                    catch (Error err) {
+                        workerDone(this);
+                        throw err;
                     }
                     finally {
                         runLock.unlock();
