@@ -176,7 +176,10 @@ public final class Cache implements RunnableTask, HTTPCache {
      * @throws IOException
      */
     public synchronized void putEntry(CacheEntry cacheEntry) throws IOException {
-        theCache.put(cacheEntry.getKey(), cacheEntry);
+        final CacheEntry previous = theCache.put(cacheEntry.getKey(), cacheEntry);
+        if (previous != null) {
+            theMemorySize -= previous.getFileSize();
+        }
         if (isDebug() && LOG.isTraceEnabled()) {
             LOG.trace("VirtualHost cache [{}] added {}.", theVirtualHost.getName(), cacheEntry.getFile());
         }
