@@ -61,7 +61,7 @@ public class HTMLMappedFileCacheEntry extends CacheEntry {
 
             if (!request.isStreaming()) {
                 theMappedByteBuffer.position(0);
-                theMappedByteBuffer.limit((int)getFile().length());
+                theMappedByteBuffer.limit(theMappedByteBuffer.capacity());
                 response.setBody(theMappedByteBuffer);
             } else {
                 HTTPByteRange range = new HTTPByteRange(request.getRange(), (int)getFile().length());
