@@ -120,7 +120,7 @@ public final class Credentials
     if(thePassword == null)
       buffer.append("NULL");
     else
-      buffer.append(thePassword);
+      buffer.append("****");
     buffer.append("]");
 
     // The attachment section appears only when an attachment is set, and it uses the attachment's
