@@ -2,6 +2,7 @@ package com.dortaria.diffusion.webserver.services.fileservice;
 
 import static com.dortaria.diffusion.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.Stubs.Answer;
@@ -68,6 +69,23 @@ class FileServiceTest {
             new ByteArrayInputStream(response, bodyStart, response.length - bodyStart))) {
             assertArrayEquals(content, body.readAllBytes());
         }
+    }
+
+    @Test
+    void aStaticHostServesAMappedFileAgainAfterTheFileGrew() throws Exception {
+        final VirtualHostConfig host = addVirtualHost();
+        host.setStatic(true);
+        host.getCache().setFileSizeLimit(10);
+        final Path file = home.resolve("docs/page.txt");
+        Files.write(file, "first version".getBytes(StandardCharsets.US_ASCII));
+        final FileService service = fileService();
+        final String first = new String(serve(service, "GET /page.txt HTTP/1.1\r\nHost: localhost\r\n"), StandardCharsets.US_ASCII);
+
+        Files.write(file, "first version, and more".getBytes(StandardCharsets.US_ASCII));
+        final String again = new String(serve(service, "GET /page.txt HTTP/1.1\r\nHost: localhost\r\n"), StandardCharsets.US_ASCII);
+
+        assertTrue(first.startsWith("HTTP/1.1 200 OK") && first.endsWith("first version"), first);
+        assertEquals(first, again);
     }
 
     @Test
