@@ -3,7 +3,8 @@ package com.dortaria.diffusion.security;
 import com.dortaria.diffusion.api.config.VirtualHostConfig;
 import com.dortaria.diffusion.api.config.VirtualHostRealmConfig;
 
-import java.util.HashMap;
+import java.util.Collections;
+import java.util.TreeMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -12,14 +13,15 @@ public class DigestAuthentication
 {
   private static final Logger LOG = LoggerFactory.getLogger(DigestAuthentication.class);
 
-  private HashMap<String, DigestRealm> theDigestAuthentication;
+  private TreeMap<String, DigestRealm> theDigestAuthentication;
 
   /**
    * @param pSnap the virtual host configuration holding the realms
    */
   public DigestAuthentication(VirtualHostConfig pSnap)
   {
-    theDigestAuthentication = new HashMap<String, DigestRealm>();
+    // Paths iterate in descending order, so the longest matching realm path answers first.
+    theDigestAuthentication = new TreeMap<String, DigestRealm>(Collections.<String>reverseOrder());
     for (VirtualHostRealmConfig auxRealmSnap : pSnap.getRealms())
     {
       try
