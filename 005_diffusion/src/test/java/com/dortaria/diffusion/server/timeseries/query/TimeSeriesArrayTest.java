@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.dortaria.diffusion.client.features.TimeSeries;
 import com.dortaria.diffusion.datatype.internal.BytesDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.server.timeseries.TimeSeriesQueryable;
 import com.dortaria.diffusion.server.timeseries.query.TimeSeriesStorage.AppendResult;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParser;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
@@ -81,5 +82,18 @@ class TimeSeriesArrayTest {
         // Events older than the retained duration are dropped.
         storage.append(event(6, 300 + 3_600_001L, null, "e"));
         assertEquals(List.of("6=e"), values(storage, RangeQueryParameters.ENTIRE_RANGE));
+    }
+
+    @Test
+    void aViewTakenBeforeASequenceGapKeepsItsEvents() {
+        final TimeSeriesStorage storage = storage("limit 4");
+        storage.append(event(0, 100, null, "a"));
+        storage.append(event(1, 200, null, "b"));
+        final TimeSeriesQueryable view = storage.view(BytesDataType.INSTANCE);
+
+        assertEquals(AppendResult.SEQUENCE_GAP, storage.append(event(64, 300, null, "d")));
+        assertEquals(List.of("0=a", "1=b"), view.query(RangeQueryParameters.ENTIRE_RANGE).getEvents().stream()
+            .map(e -> e.sequence() + "=" + new String(e.value().toByteArray(), StandardCharsets.UTF_8))
+            .collect(Collectors.toList()));
     }
 }
