@@ -335,8 +335,9 @@ public final class Utils {
 
             int index = 0;
             int x; 
-            while ((x = reader.read())  != -1) {
-                retCharArray[index++] =  (char)x; 
+            while (index < retCharArray.length
+                    && (x = reader.read(retCharArray, index, retCharArray.length - index)) != -1) {
+                index += x;
             }
             reader.close();
 
@@ -371,6 +372,7 @@ public final class Utils {
     public static BufferedWriter createFileWriter(final File file,
             String encoding) throws APIException {
         try {
+            Charset.forName(encoding);
             // Opening a FileOutputStream this way truncates an existing file.
             return createFileWriter(new FileOutputStream(file), encoding);
         } catch (final Exception ex) {
