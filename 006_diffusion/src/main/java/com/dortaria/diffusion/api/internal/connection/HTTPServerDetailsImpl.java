@@ -99,21 +99,22 @@ public final class HTTPServerDetailsImpl extends ServerDetailsImpl {
         URL aURL = url;
 
         try {
+            // The scheme is lower-cased so that "HTTPS" is also recognised as secure.
+            String protocol = aURL.getProtocol().toLowerCase();
+            if (protocol.equals("https")) {
+                thisIsSecure = true;
+            }
             if (aURL.getFile().length() == 0) {
                 aURL = new URL(aURL, "/diffusion/"); 
-                // The scheme is lower-cased so that "HTTPS" is also recognised as secure.
-                String protocol = aURL.getProtocol().toLowerCase();
-                if (protocol.equals("https")) {
-                    thisIsSecure = true;
-                }
             } else {
                 aURL = new URL(aURL, aURL.getFile() + "/diffusion/");
             }
             theURI = aURL.toURI();
             setHostInternal(theURI.getHost());
-            // getPort returns -1 when the URL gives no port, and in that case port 80 is used.
+            // getPort returns -1 when the URL gives no port, and in that case port 443 is used for
+            // secure connections and 80 otherwise.
             if (theURI.getPort() == -1) {
-                setPortInternal(80);
+                setPortInternal(thisIsSecure ? 443 : 80);
             } else {
                 setPortInternal(theURI.getPort());
             }
