@@ -95,17 +95,17 @@ abstract class AbstractFilterSubscribeResult {
 
     @Override
     public final int hashCode() {
-        // Hashes the same two fields that equals compares, so the equals/hashCode contract holds.
-        return Objects.hash(numberSelected, errors);
+        // Hashes the same fields that equals compares, so the equals/hashCode contract holds.
+        return Objects.hash(result, numberSelected, errors);
     }
 
     @Override
     public final boolean equals(final Object o) {
-        // Only numberSelected and errors are compared, not result. Because of the getClass check,
-        // objects of different subclasses are never equal.
+        // Because of the getClass check, objects of different subclasses are never equal.
         return o == this
             || (o != null
                 && getClass() == o.getClass()
+                && result == ((AbstractFilterSubscribeResult) o).result
                 && numberSelected == ((AbstractFilterSubscribeResult) o).numberSelected
                 && errors.equals(((AbstractFilterSubscribeResult) o).errors));
     }
