@@ -58,30 +58,35 @@ final class SocketChannelFactoryImpl implements SocketChannelFactory {
             LOG.trace("{}.connectDirectly(), opened: {} {}", getClass().getSimpleName(), channel.hashCode(), channel);
         }
 
-        channel.configureBlocking(true);
+        try {
+            channel.configureBlocking(true);
 
-        final Socket socket = channel.socket();
-        socket.setTcpNoDelay(true);
+            final Socket socket = channel.socket();
+            socket.setTcpNoDelay(true);
 
-        // Buffer sizes are set before connecting, since the receive size can affect the TCP window
-        // negotiated at connect time.
-        setSendBufferSize(socket, socketDetails.getOutputBufferSize());
-        setReceiveBufferSize(socket, socketDetails.getInputBufferSize());
+            // Buffer sizes are set before connecting, since the receive size can affect the TCP window
+            // negotiated at connect time.
+            setSendBufferSize(socket, socketDetails.getOutputBufferSize());
+            setReceiveBufferSize(socket, socketDetails.getInputBufferSize());
 
-        final SocketAddress localSocketAddress = socketDetails.getLocalSocketAddress();
-        if (localSocketAddress != null) {
-            try {
-                channel.bind(localSocketAddress);
-            } catch (NoSuchMethodError e) {
-                LOG.info("COMMS_LOCAL_BIND_FAILED", localSocketAddress);
-            } catch (BindException e) {
-                IOUtils.closeQuietly(channel);
-                throw new ConnectionException(
-                    String.format("Cannot bind socket to local address \"%s\": %s",
-                        localSocketAddress,
-                        e.getLocalizedMessage()),
-                        e);
+            final SocketAddress localSocketAddress = socketDetails.getLocalSocketAddress();
+            if (localSocketAddress != null) {
+                try {
+                    channel.bind(localSocketAddress);
+                } catch (NoSuchMethodError e) {
+                    LOG.info("COMMS_LOCAL_BIND_FAILED", localSocketAddress);
+                } catch (BindException e) {
+                    IOUtils.closeQuietly(channel);
+                    throw new ConnectionException(
+                        String.format("Cannot bind socket to local address \"%s\": %s",
+                            localSocketAddress,
+                            e.getLocalizedMessage()),
+                            e);
+                }
             }
+        } catch (IOException | RuntimeException e) {
+            IOUtils.closeQuietly(channel);
+            throw e;
         }
 
         connectSocket(
@@ -155,7 +160,7 @@ final class SocketChannelFactoryImpl implements SocketChannelFactory {
 
                 channel.register(selector, SelectionKey.OP_CONNECT);
                 do {
-                    int ret = selector.select(timeoutLeft);
+                    int ret = selector.select(timeout <= 0 ? 0 : timeoutLeft);
                     // select returns 0 when the wait times out, and finishConnect returns false
                     // while the connect is still pending; either way the remaining time is
                     // recomputed and the wait repeats. A refused connect makes finishConnect
