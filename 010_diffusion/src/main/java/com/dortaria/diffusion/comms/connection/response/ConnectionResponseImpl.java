@@ -103,12 +103,13 @@ public final class ConnectionResponseImpl implements ConnectionResponse {
         case REJECTED:
             return original;
 
-        // These five codes all become REJECTED on protocol 4 or earlier. For example,
+        // These six codes all become REJECTED on protocol 4 or earlier. For example,
         // LICENSE_EXCEEDED is sent as REJECTED.
         case LICENSE_EXCEEDED:
         case AUTHENTICATION_FAILED:
         case CONNECTION_UNSUPPORTED:
         case RECONNECTION_UNSUPPORTED:
+        case RECONNECTION_FAILED_MESSAGE_LOSS:
         case UNKNOWN_SESSION:
             // These codes came in after protocol 4
             return ResponseCode.REJECTED;
