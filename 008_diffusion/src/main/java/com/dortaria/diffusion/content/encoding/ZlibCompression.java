@@ -138,7 +138,7 @@ public final class ZlibCompression {
             while (!inflater.finished()) {
                 int count = inflater.inflate(temporaryBuffer);
 
-                if (count == 0) {
+                if (count == 0 && !inflater.finished()) {
                     throw new DataFormatException("Failed to decompress message");
                 }
 
