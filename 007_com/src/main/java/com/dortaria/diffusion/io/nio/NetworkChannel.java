@@ -510,8 +510,8 @@ public class NetworkChannel implements ReadableNetworkChannel, WritableNetworkCh
         int attempts = 0;
         final int maxAttempts = 3;
         // Each select waits a third of the write timeout. With 3000 ms that is 1000 ms per select.
-        // Attempts reset whenever bytes go out, so the IOException comes only after four selects
-        // in a row time out, about 4000 ms without progress. A timeout below 3 gives 0 here, which
+        // Attempts reset whenever bytes go out, so the IOException comes only after three selects
+        // in a row time out, about 3000 ms without progress. A timeout below 3 gives 0 here, which
         // Selector.select treats as waiting without limit.
         final long attemptTimeout = writeTimeout / maxAttempts;
         try {
@@ -553,7 +553,7 @@ public class NetworkChannel implements ReadableNetworkChannel, WritableNetworkCh
                     attempts++;
                     LOG.trace("{}: blocking select time out, attempt={}", this, attempts);
 
-                    if (attempts > maxAttempts) {
+                    if (attempts >= maxAttempts) {
                         throw new IOException("Write timeout after " + writeTimeout + "ms");
                     }
                 }
