@@ -39,7 +39,7 @@ public final class Protocol4ServiceMessageInterceptor implements MessageParser.S
                 ServiceMessage.Mode mode = ServiceMessage.Mode.BYTE_CONVERTER.fromByte(EncodedDataCodec.readByte(in));
                 return new Protocol4ServiceMessage(mode, new ArrayIBytes(data));
             }
-            catch (IOException e) {
+            catch (IOException | IllegalArgumentException e) {
                 throw new ParseMessageException("Failed to parse service message", e);
             }
         }
