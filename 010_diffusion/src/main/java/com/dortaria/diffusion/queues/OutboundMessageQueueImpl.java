@@ -306,12 +306,11 @@ public final class OutboundMessageQueueImpl implements OutboundMessageQueue {
             }
         }
         lazySetCurrentSize(queueSize);
-        // Both checks use exact equality, so the flag clears only when the size lands exactly on a
-        // threshold.
+        // The lower-threshold notification fires once the size falls to or below the threshold.
         if (theUpperThresholdBreached) {
             final int l = this.configuration.getMessagesLowerThreshold();
             if (l > -1) {
-                if (queueSize == l) {
+                if (queueSize <= l) {
                     theUpperThresholdBreached = false;
                     this.callbacks.notifyLowerThreshold(l);
                 }
