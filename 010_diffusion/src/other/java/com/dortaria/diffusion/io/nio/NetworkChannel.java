@@ -474,7 +474,7 @@ public class NetworkChannel implements ReadableNetworkChannel, WritableNetworkCh
         int attempts = 0;
         final int maxAttempts = 3;
         // Each select waits a third of the timeout, e.g. 3000ms gives 1000ms per select. The error
-        // is raised only once attempts exceeds maxAttempts, i.e. on the fourth consecutive empty
+        // is raised once attempts reaches maxAttempts, i.e. on the third consecutive empty
         // select.
         final long attemptTimeout = writeTimeout / maxAttempts;
 
@@ -518,7 +518,7 @@ public class NetworkChannel implements ReadableNetworkChannel, WritableNetworkCh
                         attempts++;
                         NetworkChannel.LOG.trace("{}: blocking select time out, attempt={}", this, attempts);
 
-                        if (attempts > maxAttempts) {
+                        if (attempts >= maxAttempts) {
                             throw new IOException("Write timeout after " + writeTimeout + "ms");
                         }
                     }
