@@ -254,7 +254,10 @@ public final class TopicListeners implements TopicDeletionListener {
 
         /* Notify priority listeners. */
         TopicListener thePriorityListener;
-        if ((thePriorityListener = thePriorityListeners.get(topicName)) != null) {
+        synchronized (this) {
+            thePriorityListener = thePriorityListeners.get(topicName);
+        }
+        if (thePriorityListener != null) {
             try {
                 if (thePriorityListener.handleTopicMessage(theSource, theMessage.duplicate())) {
                     return true;
@@ -313,7 +316,7 @@ public final class TopicListeners implements TopicDeletionListener {
 
         if (theResult != null) {
             // Return a copy of the listeners in order to avoid thread-safety problems
-            theResult = new HashSet<TopicListener>(theResult);
+            theResult = new LinkedHashSet<TopicListener>(theResult);
         }
 
         return theResult;
