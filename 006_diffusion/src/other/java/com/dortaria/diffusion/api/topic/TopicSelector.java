@@ -30,8 +30,7 @@ public abstract class TopicSelector {
     private static final WeakValueCache<String, TopicSelector> selectorCache = new WeakValueCache<String, TopicSelector>(10000L);
 
     /**
-     * Runs once per class load. ScheduledExecutorService.schedule runs the cache's task a single
-     * time, after periodMillis.
+     * Runs once per class load. The cache's task then runs every periodMillis.
      */
     static
     {
@@ -39,7 +38,7 @@ public abstract class TopicSelector {
         final long periodMillis = periodicTask.getFirst();
         final Runnable task = periodicTask.getSecond();
         final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryImpl("TopicSelectorCache", 2));
-        executor.schedule(task, periodMillis, TimeUnit.MILLISECONDS);
+        executor.scheduleAtFixedRate(task, periodMillis, periodMillis, TimeUnit.MILLISECONDS);
     }
 
     public static enum Type {
