@@ -203,7 +203,7 @@ public final class Utils
     }
     catch (Exception ex)
     {
-      IOUtils.closeQuietly(reader);
+      IOUtils.closeQuietly(inputStream);
 
       throw new APIException("Unable to create reader for resource " +
                              resourceName,
@@ -237,14 +237,17 @@ public final class Utils
    */
   public static LineNumberReader createFileReader(File file, String charSet) throws APIException
   {
+    FileInputStream fileInputStream = null;
     try
     {
       // A missing or unreadable file fails in the FileInputStream constructor, and that failure is
       // wrapped as an APIException.
-      return createFileReader(new FileInputStream(file), charSet);
+      fileInputStream = new FileInputStream(file);
+      return createFileReader(fileInputStream, charSet);
     }
     catch (Exception ex)
     {
+      IOUtils.closeQuietly(fileInputStream);
       throw new APIException("Unable to create reader for file " + file, ex);
     }
   }
@@ -322,12 +325,12 @@ public final class Utils
 
       int index = 0;
       int x;
-      while ((x = reader.read()) != -1)
+      while (index < data.length && (x = reader.read(data, index, data.length - index)) != -1)
       {
-        data[index++] = (char)x;
+        index += x;
       }
       reader.close();
-      String retString = new String(data);
+      String retString = new String(data, 0, index);
       return retString;
     }
     catch (Exception ex)
@@ -364,6 +367,7 @@ public final class Utils
   {
     try
     {
+      Charset.forName(charset);
       // Opening a FileOutputStream truncates any existing content of the file.
       return createFileWriter(new FileOutputStream(file),
                               charset);
