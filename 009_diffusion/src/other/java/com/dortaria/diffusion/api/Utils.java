@@ -256,6 +256,14 @@ public class Utils
         }
         catch(Exception ex)
         {
+            try
+            {
+                inputStream.close();
+            }
+            catch(Exception e)
+            {
+                // Ignore
+            }
             throw new APIException("Unable to create reader for resource " + resourceName, ex);
         }
     }
@@ -291,14 +299,27 @@ public class Utils
         String charset)
         throws APIException
     {
+        FileInputStream fileInputStream = null;
         try
         {
             // A missing or unreadable file, or a directory, fails in FileInputStream and is
             // wrapped in an APIException.
-            return createFileReader(new FileInputStream(file), charset);
+            fileInputStream = new FileInputStream(file);
+            return createFileReader(fileInputStream, charset);
         }
         catch(Exception ex)
         {
+            if (fileInputStream != null)
+            {
+                try
+                {
+                    fileInputStream.close();
+                }
+                catch(Exception e)
+                {
+                    // Ignore
+                }
+            }
             throw new APIException("Unable to create reader for file " + file, ex);
         }
     }
@@ -381,20 +402,20 @@ public class Utils
         LineNumberReader reader = createFileReader(file, charset);
         try
         {
-            // Read file a character at a time.
             char[] data = new char[MAX_FILE_SIZE];
             int x;
             int index = 0;
-            // LineNumberReader.read() turns "\r\n" and a lone '\r' into a single '\n', so line
-            // endings in the result are always '\n'.
-            while ((x = reader.read()) != -1)
+            // Read into the array, so line endings are kept as they are in the file.
+            while ((x = index == MAX_FILE_SIZE
+                ? reader.read()
+                : reader.read(data, index, MAX_FILE_SIZE - index)) != -1)
             {
                 if (index == MAX_FILE_SIZE)
                 {
                     // This exception is caught below and rewrapped as "Unable to read file".
                     throw new APIException("File too large");
                 }
-                data[index++] = (char) x;
+                index += x;
             }
             reader.close();
 
@@ -443,6 +464,7 @@ public class Utils
     {
         try
         {
+            Charset.forName(charset);
             // FileOutputStream creates the file, or truncates an existing one, before any writing
             // takes place.
             return createFileWriter(new FileOutputStream(file), charset);
