@@ -120,14 +120,20 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
         final InetSocketAddress endpoint = new InetSocketAddress(proxyHost, proxyPort);
         final SocketChannel socketChannel = this.factory.openSocketChannel();
         final Socket socket = socketChannel.socket();
-        socket.setSoTimeout(socketTimeout);
-        socket.setSendBufferSize(sendBufferSize);
-        socket.setReceiveBufferSize(receiveBufferSize);
-        socket.setKeepAlive(true);
-        socket.setTcpNoDelay(true);
-        // The same timeout limits both the connect and every later blocking read of a proxy
-        // response.
-        socket.connect(endpoint, socketTimeout);
+        try {
+            socket.setSoTimeout(socketTimeout);
+            socket.setSendBufferSize(sendBufferSize);
+            socket.setReceiveBufferSize(receiveBufferSize);
+            socket.setKeepAlive(true);
+            socket.setTcpNoDelay(true);
+            // The same timeout limits both the connect and every later blocking read of a proxy
+            // response.
+            socket.connect(endpoint, socketTimeout);
+        }
+        catch (IOException | RuntimeException e) {
+            socketChannel.close();
+            throw e;
+        }
         return socket;
     }
 
@@ -222,15 +228,22 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
 
         final String msg = builder.toString();
 
-        // Get the raw output stream from the proxy connection.
-        final OutputStream out = socket.getOutputStream();
-        // ISO-8859-1 writes each char as exactly one byte.
-        final byte[] b = msg.getBytes(StandardCharsets.ISO_8859_1);
-        out.write(b);
-        out.flush();
+        final HTTPHeaders response;
+        try {
+            // Get the raw output stream from the proxy connection.
+            final OutputStream out = socket.getOutputStream();
+            // ISO-8859-1 writes each char as exactly one byte.
+            final byte[] b = msg.getBytes(StandardCharsets.ISO_8859_1);
+            out.write(b);
+            out.flush();
 
-        // OK now read the response
-        final HTTPHeaders response = getResponse(socket);
+            // OK now read the response
+            response = getResponse(socket);
+        }
+        catch (IOException | RuntimeException e) {
+            socket.close();
+            throw e;
+        }
         final Matcher okMatcher = PROXY_OK_RESPONSE.matcher(response.getFirstLine());
 
         // The proxy now relays raw traffic on this same connection, so nothing more is read here.
@@ -243,6 +256,7 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
         // 407 ends the negotiation.
         if (depth >= challengeHandler.getMaximumConversations()) {
             // We've had too many attempts
+            socket.close();
             throw new ProxyAuthenticationException("Unable to authenticate with proxy.");
         }
 
@@ -264,6 +278,7 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
                 "PROXY_UNABLE_TO_ESTABLISH_TUNNEL",
                 proxyHost,
                 proxyPort);
+        socket.close();
         // Reached for any status other than 200, 401 or 407.
         throw new ProxyAuthenticationException("Proxy Authentication required and not found.");
     }
