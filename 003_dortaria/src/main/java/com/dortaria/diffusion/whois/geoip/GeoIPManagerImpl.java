@@ -131,9 +131,13 @@ public final class GeoIPManagerImpl implements GeoIPManager {
         final InetAddress address) {
 
         if (thisIsEnabled) {
-            // Unlike getLocale, loopback is only handled after the database returns a location, so
-            // a loopback address with no entry yields null.
-            final Location location = theLocator.getLocation(address);
+            Location location = theLocator.getLocation(address);
+            if (location == null && address.isLoopbackAddress()) {
+                // Loopback has no database entry and no coordinates
+                location = new Location();
+                location.latitude = Float.NaN;
+                location.longitude = Float.NaN;
+            }
             if (location != null) {
 
                 final Locale locale;
