@@ -213,7 +213,7 @@ public final class ReplicationSecurityServicesImpl
         } else {
             // With several objects, the merged model is re-serialised so receivers get one full
             // store.
-            serialised = serialiseModel(modelType);
+            serialised = serialise(parsed);
         }
         // Broadcast only; unlike restoreFromMemory, this path does not log.
         theMultiplexerManager.broadcast(s -> s.serialisedObject(serialised));
