@@ -15,6 +15,8 @@ import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServices;
 import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
 
+import java.util.concurrent.CompletionException;
+
 /**
  * Add and set topic server command service.
  *
@@ -80,12 +82,18 @@ public final class StreamAddAndSetTopicService
                 dataType.validate(request.getValue());
             }
 
+            // An argument that the add rejects fails its future, and is invalid data too.
             callback.bind(
                 topicServices.addTopicAndCreateUpdateStream(
                     path,
                     specification,
                     request.getConstraint(),
-                    request.getValue()));
+                    request.getValue())
+                    .exceptionally(ex -> {
+                        final Throwable cause = ex instanceof CompletionException ? ex.getCause() : ex;
+                        throw cause instanceof IllegalArgumentException ?
+                            new InvalidDataException(cause.getMessage()) : new CompletionException(cause);
+                    }));
         }
         catch (InvalidDataException e) {
             // A value rejected by the check above is reported as INVALID_DATA.

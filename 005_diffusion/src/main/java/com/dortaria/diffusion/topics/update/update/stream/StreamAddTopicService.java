@@ -6,8 +6,11 @@ import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.receiver.AbstractCommandService;
 import com.dortaria.diffusion.command.receiver.CommandService;
+import com.dortaria.diffusion.datatype.InvalidDataException;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServices;
+
+import java.util.concurrent.CompletionException;
 
 /**
  * Service for adding a topic and creating an update stream for it.
@@ -53,12 +56,18 @@ public final class StreamAddTopicService
                 specification.getProperties());
 
             // No initial value is supplied, so only the topic and its update stream are created.
+            // An argument that the add rejects fails its future, and is invalid data too.
             callback.bind(
                 topicServices.addTopicAndCreateUpdateStream(
                     path,
                     specification,
                     request.getConstraint(),
-                    null));
+                    null)
+                    .exceptionally(ex -> {
+                        final Throwable cause = ex instanceof CompletionException ? ex.getCause() : ex;
+                        throw cause instanceof IllegalArgumentException ?
+                            new InvalidDataException(cause.getMessage()) : new CompletionException(cause);
+                    }));
         }
         catch (TopicAddSpecificationException e) {
             // The exception supplies its own error reason, so specification failures keep their
