@@ -61,7 +61,7 @@ public class HTMLMappedFileCacheEntry extends CacheEntry {
 
             if (!request.isStreaming()) {
                 theMappedByteBuffer.position(0);
-                theMappedByteBuffer.limit(theMappedByteBuffer.capacity());
+                theMappedByteBuffer.limit((int) Math.min(theMappedByteBuffer.capacity(), getFile().length()));
                 response.setBody(theMappedByteBuffer);
             } else {
                 HTTPByteRange range = new HTTPByteRange(request.getRange(), (int)getFile().length());
