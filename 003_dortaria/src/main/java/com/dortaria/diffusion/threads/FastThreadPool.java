@@ -228,7 +228,11 @@ abstract class FastThreadPool extends BaseThreadPool {
         // Upper and lower notifications alternate. An upper notification is sent only when none is
         // outstanding, and a lower one only after an upper. With lower 5 and upper 20, reaching 20
         // queued notifies once; the next notification comes when the queue drains to 5 or fewer.
-        synchronized (theNotificationHandler) {
+        final ThreadPoolNotificationHandler handler = theNotificationHandler;
+        if (handler == null) {
+            return;
+        }
+        synchronized (handler) {
             if (!thisHasNotifiedUpperQueueThreshold) {
                 try {
                     // The handler is called on a ThreadService scheduled task with zero delay, not
@@ -236,7 +240,7 @@ abstract class FastThreadPool extends BaseThreadPool {
                     ThreadService.schedule(
                             new ThreadPoolNotifier(this,
                                                    ThreadPoolNotifier.Type.QUEUE_UPPER_THRESHOLD,
-                                                   theNotificationHandler),
+                                                   handler),
                             0,
                             TimeUnit.MILLISECONDS);
                     // Set only after scheduling succeeds, so a failed attempt is retried on the
@@ -257,13 +261,17 @@ abstract class FastThreadPool extends BaseThreadPool {
      * Notifies the notifications handler that the queue size has fallen below the lower threshold
      */
     private void notifyLowerQueueThreshold() {
-        synchronized (theNotificationHandler) {
+        final ThreadPoolNotificationHandler handler = theNotificationHandler;
+        if (handler == null) {
+            return;
+        }
+        synchronized (handler) {
             if (thisHasNotifiedUpperQueueThreshold) {
                 try {
                     ThreadService.schedule(
                             new ThreadPoolNotifier(this,
                                                    ThreadPoolNotifier.Type.QUEUE_LOWER_THRESHOLD,
-                                                   theNotificationHandler),
+                                                   handler),
                             0,
                             TimeUnit.MILLISECONDS);
                     // Cleared only after scheduling succeeds, so a failed attempt is retried by
@@ -285,12 +293,16 @@ abstract class FastThreadPool extends BaseThreadPool {
      */
     private void notifyRejectedExecution() {
         // No flag is involved, so every rejected task schedules its own notification.
-        synchronized (theNotificationHandler) {
+        final ThreadPoolNotificationHandler handler = theNotificationHandler;
+        if (handler == null) {
+            return;
+        }
+        synchronized (handler) {
             try {
                 ThreadService.schedule(
                         new ThreadPoolNotifier(this,
                                                ThreadPoolNotifier.Type.EXECUTION_REJECTED,
-                                               theNotificationHandler),
+                                               handler),
                         0,
                         TimeUnit.MILLISECONDS);
             } catch (Throwable t) {

@@ -370,13 +370,17 @@ abstract class FastThreadPool extends BaseThreadPool {
         // The flag is rechecked under the handler's monitor because several submitters can pass
         // the unlocked check in execute together; only one schedules the notification. The handler
         // runs later on a ThreadService thread.
-        synchronized(theNotificationHandler) {
+        final ThreadPoolNotificationHandler handler = theNotificationHandler;
+        if(handler == null) {
+            return;
+        }
+        synchronized(handler) {
             if(thisHasNotifiedUpperQueueThreshold == false) {
                 try {
                     ThreadService.schedule(new ThreadPoolNotifier(
                             this,
                             ThreadPoolNotifier.Type.QUEUE_UPPER_THRESHOLD,
-                            theNotificationHandler), 0L,
+                            handler), 0L,
                         TimeUnit.MILLISECONDS);
                     // The flag is set only once scheduling succeeded, so after a failure the next
                     // task that finds the queue at or above the threshold tries again.
@@ -397,7 +401,11 @@ abstract class FastThreadPool extends BaseThreadPool {
      * Notify the queue has dropped below the lower limit.
      */
     private void notifyLowerQueueThreshold() {
-        synchronized(theNotificationHandler) {
+        final ThreadPoolNotificationHandler handler = theNotificationHandler;
+        if(handler == null) {
+            return;
+        }
+        synchronized(handler) {
             // A lower notification is sent only after an upper one, so the two always alternate:
             // upper, lower, upper.
             if(thisHasNotifiedUpperQueueThreshold) {
@@ -405,7 +413,7 @@ abstract class FastThreadPool extends BaseThreadPool {
                     ThreadService.schedule(new ThreadPoolNotifier(
                             this,
                             ThreadPoolNotifier.Type.QUEUE_LOWER_THRESHOLD,
-                            theNotificationHandler), 0L,
+                            handler), 0L,
                         TimeUnit.MILLISECONDS);
                     // Clearing the flag re-arms the upper notification.
                     thisHasNotifiedUpperQueueThreshold = false;
@@ -425,12 +433,16 @@ abstract class FastThreadPool extends BaseThreadPool {
      */
     private void notifyRejectedExecution() {
         // Every rejected task schedules its own notification; these are not merged.
-        synchronized(theNotificationHandler) {
+        final ThreadPoolNotificationHandler handler = theNotificationHandler;
+        if(handler == null) {
+            return;
+        }
+        synchronized(handler) {
             try {
                 ThreadService.schedule(new ThreadPoolNotifier(
                         this,
                         ThreadPoolNotifier.Type.EXECUTION_REJECTED,
-                        theNotificationHandler), 0L, TimeUnit.MILLISECONDS);
+                        handler), 0L, TimeUnit.MILLISECONDS);
             } catch(Throwable ex) {
                 if(LOG.isWarnEnabled()) {
                     LOG.warn(I18nUtils
