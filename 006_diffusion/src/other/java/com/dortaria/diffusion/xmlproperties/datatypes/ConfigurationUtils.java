@@ -153,11 +153,11 @@ public final class ConfigurationUtils {
                 case 'm':
                     // Here 'm' means megabytes, not minutes as in millisNumberConverter. For
                     // example, "64m" gives 67,108,864.
-                    result = num * MEGABYTE;
+                    result = toIntBytes((long) num * MEGABYTE, number);
                     break;
 
                 case 'k':
-                    result = num * KILOBYTE;
+                    result = toIntBytes((long) num * KILOBYTE, number);
                     break;
 
                 default:
@@ -173,6 +173,13 @@ public final class ConfigurationUtils {
         }
 
         return result;
+    }
+
+    private static int toIntBytes(long value, String number) throws APIException {
+        if (value > Integer.MAX_VALUE || value < Integer.MIN_VALUE) {
+            throw new APIException("Invalid number too large " + number);
+        }
+        return (int) value;
     }
 
     /**
