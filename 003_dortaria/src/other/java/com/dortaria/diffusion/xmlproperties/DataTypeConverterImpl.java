@@ -77,7 +77,7 @@ final class DataTypeConverterImpl implements DataTypeConverter {
     public int getPercentageValue(final String value) {
         String property = resolveProperty(value);
         // A single trailing percent sign is optional: "75%" and "75" both give 75.
-        if (property.endsWith("%")) {
+        if (property != null && property.endsWith("%")) {
             property = property.substring(0, property.length() - 1);
         }
 
