@@ -89,6 +89,24 @@ class FileServiceTest {
     }
 
     @Test
+    void aStaticHostServesAMappedFileWholeAfterTheFileShrank() throws Exception {
+        final VirtualHostConfig host = addVirtualHost();
+        host.setStatic(true);
+        host.getCache().setFileSizeLimit(10);
+        final Path file = home.resolve("docs/page.txt");
+        Files.write(file, "x".repeat(20000).getBytes(StandardCharsets.US_ASCII));
+        final FileService service = fileService();
+        serve(service, "GET /page.txt HTTP/1.1\r\nHost: localhost\r\n");
+
+        Files.write(file, "short".getBytes(StandardCharsets.US_ASCII));
+        final String again = new String(serve(service, "GET /page.txt HTTP/1.1\r\nHost: localhost\r\n"), StandardCharsets.US_ASCII);
+
+        final Matcher length = Pattern.compile("Content-Length: (\\d+)\r\n").matcher(again);
+        assertTrue(again.startsWith("HTTP/1.1 200 OK") && length.find(), again);
+        assertEquals(Integer.parseInt(length.group(1)), again.length() - again.indexOf("\r\n\r\n") - 4);
+    }
+
+    @Test
     void aRealmAcceptsADigestWhoseNonceCountHasAHexadecimalDigit() throws Exception {
         // The tenth request a client sends with the nonce
         final String response = withDigest("/secret/s.txt", "0000000a");
