@@ -85,17 +85,11 @@ public final class SelectorThreadPoolsConfigImpl
             throw new ConfigException("Duplicate selector thread pool " + name);
         }
 
-        // Only the first successful addPool makes its pool the default and drops the built-in
-        // pool, unless the names match. After addPool("A", 2) the thread count is 2, not 3. Later
-        // adds leave the default unchanged.
+        // Only the first successful addPool makes its pool the default. After addPool("A", 2) the
+        // thread count is 2, not 3. Later adds leave the default unchanged.
         if (!anyInsertion) {
             anyInsertion = true;
             this.theDefaultPoolName = name;
-
-            // If it's not the default pool, remove the default pool
-            if (!name.equals("SelectorThreadPool")) {
-                map.remove("SelectorThreadPool");
-            }
         }
         return pool;
     }
