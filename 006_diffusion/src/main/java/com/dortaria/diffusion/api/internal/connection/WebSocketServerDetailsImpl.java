@@ -62,9 +62,7 @@ public final class WebSocketServerDetailsImpl extends ServerDetailsImpl {
         // URI.getPort() gives -1 when the URL has no explicit port.
         setPortInternal(aURI.getPort());
         // The scheme is compared case-insensitively, so "WSS" is also secure.
-        if (aURI.getScheme().toLowerCase().equals("wss")) {
-            thisIsSecure = true;
-        }
+        thisIsSecure = aURI.getScheme().toLowerCase().equals("wss");
         theURI = aURI;
     }
 
@@ -74,7 +72,7 @@ public final class WebSocketServerDetailsImpl extends ServerDetailsImpl {
 
     public String getOrigin() {
         if (theOrigin == null) {
-            theOrigin = "http://" + getHost() + ":" + getPort();
+            return "http://" + getHost() + ":" + getPort();
         }
         return theOrigin;
     }
