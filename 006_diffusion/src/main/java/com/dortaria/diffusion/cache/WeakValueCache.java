@@ -65,7 +65,7 @@ public final class WeakValueCache<K, V> implements Cache<K, V>, Periodic {
             // KeyReference, so this cast holds.
             @SuppressWarnings("unchecked")
             KeyReference<K, V> keyReference = (KeyReference<K, V>) reference;
-            cache.remove(keyReference.key);
+            cache.remove(keyReference.key, keyReference);
         }
     }
 
