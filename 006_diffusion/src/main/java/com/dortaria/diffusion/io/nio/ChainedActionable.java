@@ -29,12 +29,13 @@ public class ChainedActionable implements Actionable {
         State next;
 
         // The delegate is stored before the state CAS succeeds, so a resolve or reject that sees
-        // PENDING also sees the delegate. A second call throws IllegalStateException from PENDING
-        // or a final state.
+        // PENDING also sees the delegate. A second call throws IllegalStateException.
+        if (!delegateReference.compareAndSet(null, delegate)) {
+            throw new IllegalStateException("Cannot set, delegate already installed");
+        }
         do {
             old = state.get();
             next = old.set();
-            delegateReference.compareAndSet(null, delegate);
         } while (!state.compareAndSet(old, next));
 
         // Delegate callbacks run outside the CAS loop, on whichever thread made the final
