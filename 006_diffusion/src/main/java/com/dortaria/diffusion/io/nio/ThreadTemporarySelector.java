@@ -21,7 +21,7 @@ final class ThreadTemporarySelector {
             LoggerFactory.getLogger(ThreadTemporarySelector.class);
 
     /**
-     * One selector per thread, reused across calls. Nothing here closes it.
+     * One selector per thread, reused across calls. Only a failing one is closed here.
      */
     private static final ThreadLocal<Selector> SELECTORS =
             new ThreadLocal<>();
@@ -62,6 +62,11 @@ final class ThreadTemporarySelector {
             LOG.trace("Selector closed", e);
         } catch (IOException e) {
             LOG.trace("Discarding temporary selector", e);
+            try {
+                selector.close();
+            } catch (IOException closeFailure) {
+                LOG.trace("Selector close failed", closeFailure);
+            }
         }
         // A closed or failing selector is forgotten, so the next getSelector opens a fresh one.
         SELECTORS.set(null);
