@@ -62,13 +62,8 @@ public final class CredentialsRejectedMessage extends ControlMessage {
 
     @Override
     protected String formatHeaderToString(int h, String header, boolean isFixed) {
-        // Fixed headers are returned as they are. Other headers are masked one character at a
-        // time, so "abc" becomes "***". The regex dot does not match line terminators, so those
-        // characters stay.
-        if(isFixed) {
-            return header;
-        } else {
-            return header.replaceAll(".", "*");
-        }
+        // Every header is masked one character at a time, so "abc" becomes "***". The regex dot
+        // does not match line terminators, so those characters stay.
+        return header.replaceAll(".", "*");
     }
 }
