@@ -231,7 +231,7 @@ public abstract class DataMessageImpl extends MessageImpl implements DataMessage
 
             theCharset = aMessage.theCharset;
 
-            thisIsReadable = true;
+            thisIsReadable = theByteBuffer != null;
             thisIsWritable = false;
             thisHasBeenExtended = aMessage.thisHasBeenExtended;
             thisHasRecords = aMessage.thisHasRecords;
@@ -1370,6 +1370,10 @@ public abstract class DataMessageImpl extends MessageImpl implements DataMessage
             {
                 MessageUtils.setMessageLength(theByteBuffer, theByteBuffer.limit());
             } 
+            if (!aKeepEncodedBuffer)
+            {
+                theEncodedByteBuffer = null;
+            }
             return;
         }
         if (theEncodedByteBuffer == null)
