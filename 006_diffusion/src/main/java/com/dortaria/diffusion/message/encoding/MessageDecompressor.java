@@ -32,7 +32,12 @@ final class MessageDecompressor extends MessageConvertor {
         theInflater.setInput(data);
 
         try {
-            return theInflater.inflate(getOutputBuffer());
+            int count = theInflater.inflate(getOutputBuffer());
+            if (count == getOutputBuffer().length && !theInflater.finished()
+                && theInflater.inflate(new byte[1]) > 0) {
+                throw new BufferOverflowException();
+            }
+            return count;
         }
         catch (BufferOverflowException bufferOverflowException) {
             throw new MessageException(
