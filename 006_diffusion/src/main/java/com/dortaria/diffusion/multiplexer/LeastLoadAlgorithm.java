@@ -1,6 +1,5 @@
 package com.dortaria.diffusion.multiplexer;
 
-import java.util.Arrays;
 import java.util.Comparator;
 
 /**
@@ -19,7 +18,7 @@ final class LeastLoadAlgorithm<L> implements LoadBalancerAlgorithm<L> {
      * The constructor.
      *
      * @param resources The resources to load balance.
-     * @param comparator A {@link java.util.Comparator} that can compare two resources to enable this class to sort them.
+     * @param comparator A {@link java.util.Comparator} that can compare two resources to enable this class to find the least loaded one.
      */
     public LeastLoadAlgorithm(L[] resources, Comparator<L> comparator) {
         this.resources = resources;
@@ -28,9 +27,14 @@ final class LeastLoadAlgorithm<L> implements LoadBalancerAlgorithm<L> {
 
     @Override
     public L next() {
-        // Sorts the caller's array in place on every call, so its order changes. Index 0 then
-        // holds a lowest-load resource. An empty array throws.
-        Arrays.sort(resources, comparator);
-        return resources[0];
+        // Scans the caller's array without changing its order and returns the first
+        // lowest-load resource. An empty array throws.
+        L least = resources[0];
+        for (L resource : resources) {
+            if (comparator.compare(resource, least) < 0) {
+                least = resource;
+            }
+        }
+        return least;
     }
 }
