@@ -164,6 +164,19 @@ public final class ConcurrentMessageQueue implements MessageQueue {
             }
         }
 
+        synchronized (theExpeditedQueue) {
+            iterator = theExpeditedQueue.iterator();
+
+            while(iterator.hasNext()) {
+                MessageImpl message = iterator.next();
+                if(selector.selects(message)) {
+                    iterator.remove();
+                    theSize.getAndDecrement();
+                    messagesRemoved++;
+                }
+            }
+        }
+
         return messagesRemoved;
     }
 
