@@ -38,8 +38,11 @@ public final class ThreadLocalBuffers
                 new StringBuilder().append(typeKey).append(":").append(size)
                     .toString();
         ThreadLocalBuffers
+            instance;
+        synchronized(ThreadLocalBuffers.class) {
             instance =
                 theInstances.get(key);
+        }
         if(instance == null) {
             // The lookup is repeated under the class lock so two threads that miss together still
             // create one instance per key.
