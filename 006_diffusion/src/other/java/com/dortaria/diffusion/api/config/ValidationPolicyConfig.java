@@ -42,7 +42,7 @@ public interface ValidationPolicyConfig extends Config {
                 // The lower-case keys of different constants differ, so no put replaces another
                 // constant's entry. If a constant name were already lower case, this put would
                 // just repeat the one above.
-                theStringToEnum.put(lvl.toString().toLowerCase(), lvl);
+                theStringToEnum.put(lvl.toString().toLowerCase(Locale.ROOT), lvl);
             }
         }
 
