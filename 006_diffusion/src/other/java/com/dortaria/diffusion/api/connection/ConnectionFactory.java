@@ -123,7 +123,8 @@ public final class ConnectionFactory {
     public static ServerDetails createServerDetails(String url) throws APIException {
         try {
             String[] aux = url.split(":");
-            if (aux == null || aux.length < 3) {
+            if (aux == null || aux.length < 2
+                || (aux.length < 3 && !aux[0].startsWith("http") && !aux[0].startsWith("ws"))) {
                 throw new APIException("Invalid Url: " + url);
             }
             String scheme = aux[0];
