@@ -133,12 +133,14 @@ public class HTTPProxyConnector implements ProxyConnector {
 
         InetSocketAddress endpoint = new InetSocketAddress(theHost, thePort);
 
+        SocketChannel tunnel = null;
+        boolean handshakeComplete = false;
         try {
             // -----------------------------------------------------------------
             // 1. Create the SocketChannel to the proxy server
             // -----------------------------------------------------------------
 
-            SocketChannel tunnel = SocketChannel.open();
+            tunnel = SocketChannel.open();
             // Blocking mode is needed because the handshake uses the socket's streams, which throw
             // IllegalBlockingModeException on a non-blocking channel.
             tunnel.configureBlocking(true);
@@ -288,11 +290,20 @@ public class HTTPProxyConnector implements ProxyConnector {
             }
 
             // We leave it in blocking mode for the caller to change
+            handshakeComplete = true;
             return tunnel;
 
         } catch (IOException ex) {
             // Connect failures and read timeouts arrive here as IOException and are wrapped.
             throw new APIException("HTTP Proxy Tunnel Handshake Failed", ex);
+        } finally {
+            if (!handshakeComplete && tunnel != null) {
+                try {
+                    tunnel.close();
+                } catch (IOException closeEx) {
+                    LOG.trace("HTTPProxyConnector: error closing channel", closeEx);
+                }
+            }
         }
     }
 }
