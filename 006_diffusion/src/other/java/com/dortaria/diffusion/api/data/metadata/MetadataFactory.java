@@ -17,6 +17,7 @@ import com.dortaria.diffusion.data.record.MRecordRecord;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -312,13 +313,24 @@ public final class MetadataFactory {
         }
     }
 
+    /**
+     * Last value used for a generated field name.
+     */
+    private static final AtomicLong LAST_NAME_TIME = new AtomicLong(Long.MIN_VALUE);
+
     private static String generateUniqueFieldName() {
         StringBuilder sb = new StringBuilder();
         sb.append('F');
         // Radix 32 keeps the name short; for example, a nanoTime of 1000 gives "Fv8". The leading
-        // 'F' keeps the name from starting with a digit or '-'. Names differ only when nanoTime
-        // differs between calls.
-        sb.append(Long.toString(System.nanoTime(), 32));
+        // 'F' keeps the name from starting with a digit or '-'. The value is kept strictly
+        // increasing, so names differ even when nanoTime does not change between calls.
+        long prev;
+        long next;
+        do {
+            prev = LAST_NAME_TIME.get();
+            next = Math.max(System.nanoTime(), prev + 1);
+        } while (!LAST_NAME_TIME.compareAndSet(prev, next));
+        sb.append(Long.toString(next, 32));
         return sb.toString();
     }
 }
