@@ -132,7 +132,7 @@ public class ConflationConfigImpl extends ConfigImpl implements ConflationConfig
     }
 
     @Override
-    public ConflationPolicyConfig getPolicy(String name) {
+    public synchronized ConflationPolicyConfig getPolicy(String name) {
         return theConflationPolicies.get(name);
     }
 
@@ -265,7 +265,8 @@ public class ConflationConfigImpl extends ConfigImpl implements ConflationConfig
 
     @Override
     public synchronized ConflationPolicyConfig removePolicy(String name) {
-        ConflationPolicyConfig config = theConflationPolicies.remove(name);
+        ConflationPolicyConfig config = theConflationPolicies.remove(
+            name == null ? null : name.trim());
         if (config != null) {
             if (LOG.isTraceEnabled()) {
                 LOG.trace("'{}': conflation policy removed", name);
@@ -298,6 +299,7 @@ public class ConflationConfigImpl extends ConfigImpl implements ConflationConfig
     @Override
     public synchronized void removeAllPolicies() {
         theConflationPolicies.clear();
+        theDefaultConflationPolicy = null;
         theTopicConflationPolicies.clear();
         theCache.clear();
         thisHasPolicies = false;
@@ -345,14 +347,16 @@ public class ConflationConfigImpl extends ConfigImpl implements ConflationConfig
         if (thisHasPolicies) {
             ConflationPolicyCacheEntry cacheEntry = theCache.get(topicName);
             if (cacheEntry == null) {
-                cacheEntry = theCache.get(topicName);
-                if (cacheEntry == null) {
-                    ConflationPolicyConfig policy = findPolicyForTopic(
-                        topicName);
-                    cacheEntry = new ConflationPolicyCacheEntry(policy);
-                    // If two threads race, the first stored entry stays in the cache. Both
-                    // computed the same lookup, so the value each returns agrees.
-                    theCache.putIfAbsent(topicName, cacheEntry);
+                synchronized (this) {
+                    cacheEntry = theCache.get(topicName);
+                    if (cacheEntry == null) {
+                        ConflationPolicyConfig policy = findPolicyForTopic(
+                            topicName);
+                        cacheEntry = new ConflationPolicyCacheEntry(policy);
+                        // The lock keeps the lookup and the store together, so no writer can
+                        // clear the cache between them.
+                        theCache.putIfAbsent(topicName, cacheEntry);
+                    }
                 }
             }
             return cacheEntry.getConflationPolicy();
