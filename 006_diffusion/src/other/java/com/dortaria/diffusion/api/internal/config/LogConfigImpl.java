@@ -291,7 +291,8 @@ public final class LogConfigImpl extends ConfigImpl implements LogConfig {
      */
     @Override
     public boolean isRotatedDaily() {
-        return rotationPeriod > 0;
+        return rotationPeriod > 0 && rotationUnit != null &&
+            rotationUnit.toMillis(rotationPeriod) == TimeUnit.DAYS.toMillis(1);
     }
 
     @Override
