@@ -136,6 +136,9 @@ public final class QueuesConfigImpl extends ConfigImpl
 		failIfLocked();
 		// The key is used as given, not trimmed. A missing name returns null.
 		QueueConfig q = theQueues.remove(name);
+		if (q != null && theDefaultQueue != null && theDefaultQueue.equals(name)) {
+			theDefaultQueue = null;
+		}
 		return q;
 	}
 	
