@@ -109,6 +109,7 @@ public final class ServerConfigImpl extends RootConfigImpl
         theWhoIs.setLocked(locked);
         theMimes.setLocked(locked);
         theStatistics.setLocked(locked);
+        theReplication.setLocked(locked);
     }
 
     /**
