@@ -75,6 +75,9 @@ public final class WebServerConfigImpl extends ConfigImpl implements WebServerCo
 		if (theFileService != null) {
 			theFileService.setLocked(locked);
 		}
+		for (HTTPServiceConfig service : theHTTPServices.values()) {
+			((HTTPServiceConfigImpl) service).setLocked(locked);
+		}
 	}
 
 	/**
@@ -174,6 +177,7 @@ public final class WebServerConfigImpl extends ConfigImpl implements WebServerCo
 	 * @inheritDoc
 	 */
 	public ClientServiceConfig removeClientService() throws ConfigException {
+		failIfLocked();
 		// Returns the previous client service, or null if there was none. After this,
 		// setClientService can add a new one.
 		ClientServiceConfig clientService = theClientService;
@@ -185,6 +189,7 @@ public final class WebServerConfigImpl extends ConfigImpl implements WebServerCo
 	 * @inheritDoc
 	 */
 	public HTTPServiceConfig removeHTTPService(String name) throws ConfigException {
+		failIfLocked();
 		return theHTTPServices.remove(name);
 	}
 
@@ -192,6 +197,7 @@ public final class WebServerConfigImpl extends ConfigImpl implements WebServerCo
 	 * @inheritDoc
 	 */
 	public FileServiceConfig removeFileService() throws ConfigException {
+		failIfLocked();
 		// Returns the previous file service, or null if there was none. After this, setFileService
 		// can add a new one.
 		FileServiceConfig fileService = theFileService;
