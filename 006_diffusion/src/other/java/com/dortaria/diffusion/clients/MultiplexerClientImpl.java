@@ -393,8 +393,16 @@ public class MultiplexerClientImpl extends BaseMultiplexerClient
 
                 @Override
                 public void notifyFail(Exception e) {
-                    // A selector failure is only traced; the channel is not closed here.
+                    // A selector failure is traced, and the channel is closed as the partial write
+                    // can no longer complete.
                     LOG.trace("Write Selector caught exception", e);
+                    getMultiplexer().scheduleBackgroundTask(new RunnableTask() {
+
+                        @Override
+                        public void run() {
+                            channel.close(MessageChannelClosedReason.WRITE_ERROR, e);
+                        }
+                    }, 0L);
                 }
             });
         } else if (!result.hasFailed()) {
