@@ -197,10 +197,10 @@ public abstract class OutboundConnectionHelper implements MessageChannelListener
                     true,
                     writeTimeout,
                     closer);
+                nioChannel = nioSSLChannel;
                 // The TLS handshake completes before the protocol handshake done by the subclass
                 // connect.
                 nioSSLChannel.handShake();
-                nioChannel = nioSSLChannel;
             }
             else {
                 nioChannel = new NIOBufferedChannel(
@@ -362,12 +362,13 @@ public abstract class OutboundConnectionHelper implements MessageChannelListener
     private SocketChannel openSocketChannel(ServerDetails serverDetails)
         throws ConnectionException {
 
+        SocketChannel socketChannel = null;
         try {
             InetSocketAddress socketAddress = new InetSocketAddress(
                 serverDetails.getHost(),
                 serverDetails.getPort());
 
-            SocketChannel socketChannel = SocketChannel.open();
+            socketChannel = SocketChannel.open();
             // The channel stays blocking because a connect with a timeout through the socket of a
             // non-blocking channel throws IllegalBlockingModeException.
             socketChannel.configureBlocking(true);
@@ -440,6 +441,7 @@ public abstract class OutboundConnectionHelper implements MessageChannelListener
             return socketChannel;
         }
         catch (BindException ex) {
+            closeQuietly(socketChannel);
             throw new ConnectionException(String.format(
                 "Cannot bind socket to local address \"%s\": %s",
                 serverDetails.getLocalSocketAddress(),
@@ -448,7 +450,18 @@ public abstract class OutboundConnectionHelper implements MessageChannelListener
         catch (Throwable ex) {
             // Every other failure, including an unresolvable host or a timeout, becomes a
             // ConnectionException for this server.
+            closeQuietly(socketChannel);
             throw new ConnectionException("Unable to open socket connection for " + serverDetails, ex);
+        }
+    }
+
+    private static void closeQuietly(SocketChannel channel) {
+        if (channel != null) {
+            try {
+                channel.close();
+            }
+            catch (IOException ignore) {
+            }
         }
     }
 
@@ -547,7 +560,7 @@ public abstract class OutboundConnectionHelper implements MessageChannelListener
                     cfcEvent.await(100, TimeUnit.MILLISECONDS);
                 }
                 catch (InterruptedException e) {
-                    Thread.interrupted();
+                    Thread.currentThread().interrupt();
                 }
                 // With the client cleared, later multiplexerEvent calls return false.
                 mxerClient = null;
