@@ -85,7 +85,7 @@ public class WebSocketClientMessageChannelV10 extends WebSocketClientMessageChan
         }
         else {
             buffer.put((byte) 127);
-            buffer.putInt(length);
+            buffer.putLong(length);
         }
     }
 
