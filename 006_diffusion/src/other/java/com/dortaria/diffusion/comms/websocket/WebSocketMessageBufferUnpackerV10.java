@@ -65,7 +65,7 @@ public final class WebSocketMessageBufferUnpackerV10 extends MessageBufferUnpack
                     requiredRemaining += 2;
                 }
                 else if (lengthLength == 127) {
-                    requiredRemaining += 4;
+                    requiredRemaining += 8;
                 }
 
                 if (buffer.remaining() >= requiredRemaining) {
@@ -133,21 +133,18 @@ public final class WebSocketMessageBufferUnpackerV10 extends MessageBufferUnpack
         }
         else if (payloadLengthSize == 127) {
 
-            messageLength = (buffer.get() & 0xff);
+            // Read the full 64-bit length
+            final long extendedLength = buffer.getLong();
 
-            // Combine the bits together
-            messageLength = (messageLength << 8) | (buffer.get() & 0xff);
-            messageLength = (messageLength << 8) | (buffer.get() & 0xff);
-            messageLength = (messageLength << 8) | (buffer.get() & 0xff);
-
-            if (messageLength >= DiffusionVM.INSTANCE
+            if (extendedLength < 0 || extendedLength >= DiffusionVM.INSTANCE
                 .getMaximumMessageSize()) {
                 throw new MessageChannelException(
-                    "WebSocket data frame [" + messageLength
+                    "WebSocket data frame [" + extendedLength
                         + "] too large for max message size ["
                         + DiffusionVM.INSTANCE.getMaximumMessageSize() + "]",
                     MessageChannelClosedReason.INBOUND_MESSAGE_SIZE_ERROR);
             }
+            messageLength = (int) extendedLength;
         }
         return messageLength;
     }
