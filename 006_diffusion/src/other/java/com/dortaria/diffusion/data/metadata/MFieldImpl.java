@@ -79,19 +79,19 @@ public abstract class MFieldImpl
             theScale = scale.intValue();
         }
 
-        // If the default is present, then set it.
-        final String defaultValue = field.getDefault();
-        if (defaultValue != null) {
-            // The default is parsed before allowsEmpty is applied from the XML, so parse sees the
-            // field's earlier allowsEmpty value, which is false unless set before this point.
-            theDefaultValue = parse(defaultValue);
-        } else {
-            theDefaultValue = getInitialDefaultValue();
-        }
-
         final Boolean allowsEmpty = field.isAllowsEmpty();
         if (allowsEmpty != null) {
             thisAllowsEmpty = allowsEmpty.booleanValue();
+        }
+
+        // If the default is present, then set it.
+        final String defaultValue = field.getDefault();
+        if (defaultValue != null) {
+            // The default is parsed after allowsEmpty is applied from the XML, so parse sees the
+            // field's own allowsEmpty value.
+            theDefaultValue = parse(defaultValue);
+        } else {
+            theDefaultValue = getInitialDefaultValue();
         }
     }
 
@@ -309,12 +309,14 @@ public abstract class MFieldImpl
             if (theDefaultValue != null) {
                 return theDataType.equals(otherField.theDataType)
                     && (theScale == otherField.theScale)
-                    && (thisAllowsEmpty == otherField.thisAllowsEmpty);
+                    && (thisAllowsEmpty == otherField.thisAllowsEmpty)
+                    && theDefaultValue.equals(otherField.theDefaultValue);
 
             } else {
                 return theDataType.equals(otherField.theDataType)
                     && (theScale == otherField.theScale)
-                    && (thisAllowsEmpty == otherField.thisAllowsEmpty);
+                    && (thisAllowsEmpty == otherField.thisAllowsEmpty)
+                    && (otherField.theDefaultValue == null);
             }
         } else {
             return false;
