@@ -58,9 +58,9 @@ public abstract class MNodeImpl implements MNode {
         if (theParent == null) {
             return theName;
         } else {
-            // This uses only the immediate parent's name, not its full name. A field f in record R
-            // under message M gives "R.f", not "M.R.f".
-            return theParent.getName() + "." + theName;
+            // This uses the parent's full name. A field f in record R under message M gives
+            // "M.R.f".
+            return theParent.getFullName() + "." + theName;
         }
     }
 
