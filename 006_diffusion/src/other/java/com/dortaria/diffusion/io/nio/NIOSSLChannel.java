@@ -226,24 +226,12 @@ public final class NIOSSLChannel extends NIOBufferedChannel {
 
                     if (!inboundBufferHasContent) {
 
+                        final ReadResult readResult;
                         try {
                             // Read incoming data
-                            final ReadResult readResult = doRead();
+                            readResult = doRead();
                             if (thisIsTraceLogging) {
                                 LOG.trace("'{}:' read result='{}'", this, readResult);
-                            }
-                            // Reading no bytes during the handshake is treated as the peer
-                            // closing. The engine is told with closeInbound, and a failure there
-                            // is only logged.
-                            if (!readResult.bytesRead()) {
-                                try {
-                                    theSSLEngine.closeInbound();
-                                } catch (SSLException e) {
-                                    if (thisIsDebugLogging) {
-                                        LOG.debug("Close Inbound Error", e);
-                                    }
-                                }
-                                throw new MessageChannelException("Connection closed", READ_EOF);
                             }
                         } catch (final Throwable t) {
                             if (thisIsTraceLogging) {
@@ -253,6 +241,19 @@ public final class NIOSSLChannel extends NIOBufferedChannel {
                                     "Error in SSL Read during handshake [" + t.getLocalizedMessage() + "]",
                                     t,
                                     PROTOCOL_ERROR);
+                        }
+                        // Reading no bytes during the handshake is treated as the peer
+                        // closing. The engine is told with closeInbound, and a failure there
+                        // is only logged.
+                        if (!readResult.bytesRead()) {
+                            try {
+                                theSSLEngine.closeInbound();
+                            } catch (SSLException e) {
+                                if (thisIsDebugLogging) {
+                                    LOG.debug("Close Inbound Error", e);
+                                }
+                            }
+                            throw new MessageChannelException("Connection closed", READ_EOF);
                         }
                     } else {
                         inboundBufferHasContent = false;
@@ -594,6 +595,7 @@ public final class NIOSSLChannel extends NIOBufferedChannel {
                 }
                 // remove previous data, partial result.
                 theEncryptedInboundBuffer.compact();
+                throw new IOException(e.getMessage(), e);
             }
 
             if (result != null) {
@@ -803,7 +805,7 @@ public final class NIOSSLChannel extends NIOBufferedChannel {
                 ThreadTemporarySelector.returnSelector(readSelector);
             }
         }
-        return ((numberOfBytes == -1) || (bytesRead == -1)) ? ReadResult.eof() : ReadResult.read(bytesRead);
+        return (bytesRead == -1) ? ReadResult.eof() : ReadResult.read(bytesRead);
     }
 
     @Override
@@ -816,10 +818,13 @@ public final class NIOSSLChannel extends NIOBufferedChannel {
             }
             // send close to peer if possible
             try {
-                // This wrap bypasses the wrap helper, so the outbound buffer is neither cleared
-                // nor flipped. The write that follows sends whatever lies between its position and
-                // limit. Failures are only logged and close carries on.
+                // This wrap bypasses the wrap helper, which rejects a CLOSED result, so the
+                // outbound buffer is cleared and flipped here. Failures are only logged and close
+                // carries on.
+                sslEngine.closeOutbound();
+                theEncryptedOutboundBuffer.clear();
                 sslEngine.wrap(EMPTY_BYTE_BUFFER, theEncryptedOutboundBuffer);
+                theEncryptedOutboundBuffer.flip();
                 super.write(theEncryptedOutboundBuffer);
             } catch (Exception e) {
                 if (thisIsDebugLogging && LOG.isDebugEnabled()) {
