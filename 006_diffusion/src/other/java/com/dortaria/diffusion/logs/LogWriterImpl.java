@@ -67,6 +67,10 @@ public class LogWriterImpl implements LogWriter {
 		}
 	}
 
+	private static synchronized AsyncLoggingService currentLoggingService() {
+		return theLoggingService;
+	}
+
 	/**
 	 * Construct the log writer
 	 *
@@ -75,7 +79,7 @@ public class LogWriterImpl implements LogWriter {
 	public LogWriterImpl(String name) {
 		// Takes whatever service is current at construction time, or null for synchronous logging;
 		// later configure calls do not change this writer's mode.
-		this(Logger.getLogger(name), theLoggingService, LOG_THREAD_NAME);
+		this(Logger.getLogger(name), currentLoggingService(), LOG_THREAD_NAME);
 	}
 
 	LogWriterImpl(Logger logger, AsyncLoggingService asyncLogging, boolean logThreadName) {
