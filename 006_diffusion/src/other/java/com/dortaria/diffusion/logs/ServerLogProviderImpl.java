@@ -115,6 +115,8 @@ public final class ServerLogProviderImpl extends LogProviderImpl implements LogF
 
 			if (oldLog != null) {
 				logger.removeHandler(oldLog.getFileHandler());
+				oldLog.getFileHandler().close();
+				theLogFiles.remove(oldLog);
 			}
 		}
 
