@@ -63,7 +63,7 @@ public final class BufferIntervalThrottler extends Throttler {
                 }
             }
 
-            return pTmpThisIsThrottled;
+            return thisIsThrottled;
         }
     }
 
