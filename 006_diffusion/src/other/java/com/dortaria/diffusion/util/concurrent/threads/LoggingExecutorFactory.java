@@ -277,7 +277,7 @@ public final class LoggingExecutorFactory {
 
         @Override
         public boolean equals(Object o) {
-            return delegate.equals(o);
+            return o == this || delegate.equals(o);
         }
     }
 }
