@@ -365,16 +365,20 @@ public final class GatewayImplementation implements DiffusionGateway.Implementat
             // Method, headers and timeouts must all be set before getOutputStream opens the
             // connection.
             headers.forEach(httpURLConnection::setRequestProperty);
-            httpURLConnection.setDoOutput(true);
+            final boolean sendBody =
+                !"GET".equals(method) && !"HEAD".equals(method) && !"TRACE".equals(method);
+            httpURLConnection.setDoOutput(sendBody);
             httpURLConnection.setConnectTimeout(OAUTH_TIMEOUT);
             httpURLConnection.setReadTimeout(OAUTH_TIMEOUT);
 
             // The payload is encoded with the platform default charset, while the response is
-            // decoded as UTF-8. The body is written even when the payload is empty, because output
-            // is enabled.
+            // decoded as UTF-8. For methods that carry a body, the body is written even when the
+            // payload is empty.
             byte[] input = payload.getBytes(Charset.defaultCharset());
-            try (OutputStream os = httpURLConnection.getOutputStream()) {
-                os.write(input, 0, input.length);
+            if (sendBody) {
+                try (OutputStream os = httpURLConnection.getOutputStream()) {
+                    os.write(input, 0, input.length);
+                }
             }
 
             String responseString;
