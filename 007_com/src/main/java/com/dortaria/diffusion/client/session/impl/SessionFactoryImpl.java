@@ -65,7 +65,8 @@ public final class SessionFactoryImpl implements ExtendedSessionFactory, Gateway
     private final String thePrincipal;
     private final Credentials theCredentials;
     /**
-     * The same map is passed on to derived factories. Only property and properties make a copy.
+     * The same map is passed on to derived factories. Only property, properties and the open
+     * methods make a copy.
      */
     private final Map<String, String> theProperties;
     private final SessionAttributesBuilder theAttributesBuilder;
@@ -185,21 +186,24 @@ public final class SessionFactoryImpl implements ExtendedSessionFactory, Gateway
         AuthenticationException {
         // Gateway properties are checked before any connection attempt. Invalid ones throw
         // IllegalArgumentException without contacting a server.
-        validateGatewayProperties(false);
-        return openSession(theAttributesBuilder.build());
+        final SessionFactoryImpl factory = withCopiedProperties();
+        factory.validateGatewayProperties(false);
+        return factory.openSession(theAttributesBuilder.build());
     }
 
     @Override
     public Session open(String url) {
-        validateGatewayProperties(false);
-        return openSession(theAttributesBuilder.build(url));
+        final SessionFactoryImpl factory = withCopiedProperties();
+        factory.validateGatewayProperties(false);
+        return factory.openSession(theAttributesBuilder.build(url));
     }
 
     @Override
     public Session openGatewayFramework() {
         // With framework set, a gateway type may carry a leading "$".
-        validateGatewayProperties(true);
-        return openSession(theAttributesBuilder.build());
+        final SessionFactoryImpl factory = withCopiedProperties();
+        factory.validateGatewayProperties(true);
+        return factory.openSession(theAttributesBuilder.build());
     }
 
     @Override
@@ -718,6 +722,20 @@ public final class SessionFactoryImpl implements ExtendedSessionFactory, Gateway
             theCredentials,
             theProperties,
             attributesBuilder,
+            theListener,
+            theErrorHandler,
+            requestedProtocol,
+            connectionType,
+            theServerUUID);
+    }
+
+    private SessionFactoryImpl withCopiedProperties() {
+        return new SessionFactoryImpl(
+            theContext,
+            thePrincipal,
+            theCredentials,
+            new HashMap<>(theProperties),
+            theAttributesBuilder,
             theListener,
             theErrorHandler,
             requestedProtocol,
