@@ -275,12 +275,14 @@ import org.slf4j.Logger;
                 synchronized (this) {
                     oldState = state;
                     // This is true only from CONNECTING or CONNECTED. From CLOSING or CLOSED the
-                    // loss is not reported, and the client is unregistered here instead.
+                    // loss is not reported, the client is unregistered here instead and CLOSING
+                    // moves to CLOSED.
                     lost = changeState(State.FAILED);
                     notifyAll();
                     channel = messageChannel;
                     messageChannel = null;
                     if (!lost) {
+                        changeState(State.CLOSED);
                         multiplexerClient.unregister();
                     }
                 }
