@@ -288,7 +288,7 @@ public final class ConversationSetImpl implements ConversationSet {
             }
 
             /* could be able to tell conversationSet to close before we tell conversation */
-            state = State.UNRESERVED;
+            state = oldState;
             return Result.HANDLED_AND_ACTIVE;
         }
 
