@@ -273,7 +273,7 @@ public abstract class AbstractDataType<V, C extends ArrayIBytes> implements Data
         }
         // The cost is one header byte plus 0, 1, 2, 4 or 8 bytes by magnitude. For example, 23
         // costs 1, 24 costs 2, 256 costs 3 and 65536 costs 5.
-        final long absolute = Math.abs(value);
+        final long absolute = value < 0L ? Math.abs(value) - 1L : value;
 
         if (absolute < 24L) {
             return 1;
