@@ -522,12 +522,12 @@ public final class SSLNetworkChannel extends NetworkChannel {
 					throw new SSLException("Handshaking error: Status: " + sslResult.getStatus() + " Handshake status: " +
 							handshakeStatus);
 				}
-				// Delegated tasks produce no output to send, so nothing is flushed in that case.
+				// Any output is flushed first, then delegated tasks run and the status is read again.
+				flush(outputBuffer, writeTimeout);
+				outputBuffer.clear();
 				if (handshakeStatus == HandshakeStatus.NEED_TASK) {
 					executeDelegatedTask();
-				} else {
-					flush(outputBuffer, writeTimeout);
-					outputBuffer.clear();
+					handshakeStatus = sslEngine.getHandshakeStatus();
 				}
 			} while (handshakeStatus == HandshakeStatus.NEED_WRAP);
 		} finally {
@@ -597,6 +597,9 @@ public final class SSLNetworkChannel extends NetworkChannel {
 				// written.
 				bufferPool.release(outputBuffer);
 				bufferPool.release(buffer);
+				if (remainingBuffer == buffer) {
+					remainingBuffer = null;
+				}
 				throw e;
 			}
 		} finally {
@@ -622,14 +625,14 @@ public final class SSLNetworkChannel extends NetworkChannel {
 			ByteBufferPool bufferPool) {
 		final ByteBuffer result;
 		if (overflow.capacity() - overflow.limit() >= buffer.remaining()) {
-			overflow.position(overflow.limit());
-			overflow.limit(overflow.capacity());
+			overflow.compact();
 			result = overflow;
 		} else {
 			// Needs room for both: for example, 100 queued bytes plus 50 new bytes gives a
 			// 150-byte buffer. The incoming buffer is released in either branch.
 			result = bufferPool.provideHeap(overflow.remaining() + buffer.remaining());
 			result.put(overflow);
+			bufferPool.release(overflow);
 		}
 		result.put(buffer);
 		result.flip();
