@@ -27,9 +27,9 @@ abstract class AbstractNodeMetadata implements MNode
 		if (theParent != null)
 		{
 
-			// Only the direct parent's name is prefixed. For example, a record under content gives
-			// Content.Record, and its field gives Record.Field.
-			return new StringBuilder(theParent.getName()).append(".").append(getName()).toString();
+			// The parent's full name is prefixed. For example, a record under content gives
+			// Content.Record, and its field gives Content.Record.Field.
+			return new StringBuilder(theParent.getFullName()).append(".").append(getName()).toString();
 		}
 		else
 		{
