@@ -34,6 +34,11 @@ abstract class MGroupImpl extends MNodeImpl implements MGroup {
             throw new MetadataViolationException("Empty Group not allowed");
         }
         // Set the parent in our children, and make sure we keep our children
+        for (MChildDetails requestedChild : requestedChildren) {
+            if (requestedChild.getNode().getParent() != null) {
+                throw new MetadataViolationException("Node already has a parent");
+            }
+        }
         List<MNode> mChildren = new ArrayList<MNode>();
         for (MChildDetails requestedChild : requestedChildren) {
             MNodeImpl child = (MNodeImpl)requestedChild.getNode();
