@@ -172,7 +172,7 @@ public final class ExecutionPoolImpl implements ExecutionPool {
                     LOG.error("THREADS_INBOUND_QUEUE_FULL", thread, queue.size());
                 }
                 int idleCounter = 0;
-                while (!queue.offerIfBelowThreshold(t, idleCounter)) {
+                while (!queue.offerIfBelowThreshold(t, recursionProtectionThreshold)) {
                     // We must prevent silently dropping tasks,
                     // So we have to block here until space is available.
                     idleCounter = WAIT.idle(idleCounter);
