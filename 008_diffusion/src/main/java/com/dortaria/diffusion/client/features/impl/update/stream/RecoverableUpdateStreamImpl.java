@@ -203,6 +203,7 @@ public final class RecoverableUpdateStreamImpl<T> implements RecoverableUpdateSt
                 if (LOG.isTraceEnabled()) {
                     LOG.trace("Completed recovery during attempt {}", attempt);
                 }
+                priorException.set(null);
                 return;
             }
             catch (CancellationException | ExecutionException | InterruptedException | TimeoutException ex) {
@@ -234,6 +235,7 @@ public final class RecoverableUpdateStreamImpl<T> implements RecoverableUpdateSt
                     queue
                             .stream()
                             .map(PendingTopicUpdate::getFuture)
+                            .filter(Objects::nonNull)
                             .toArray(CompletableFuture[]::new))
                     .get(retryPolicy.interval(), TimeUnit.MILLISECONDS);
         }
