@@ -13,6 +13,7 @@ import java.nio.channels.ClosedByInterruptException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Base class for implementations of outbound handshake. It holds the details of the server and
@@ -66,8 +67,17 @@ public abstract class AbstractOutboundHandshake implements OutboundHandshake {
         }
 
         final Thread reader = Thread.currentThread();
+        final AtomicBoolean finished = new AtomicBoolean();
+        final AtomicBoolean interrupted = new AtomicBoolean();
         final ScheduledFuture<?> timer =
-            theBackgroundThreadPool.schedule(reader::interrupt, timeout, TimeUnit.MILLISECONDS);
+            theBackgroundThreadPool.schedule(() -> {
+                synchronized (finished) {
+                    if (!finished.get()) {
+                        interrupted.set(true);
+                        reader.interrupt();
+                    }
+                }
+            }, timeout, TimeUnit.MILLISECONDS);
         try {
             return channel.read(buffer);
         }
@@ -76,9 +86,13 @@ public abstract class AbstractOutboundHandshake implements OutboundHandshake {
                 "No response from " + theServerDetails + " within " + timeout + "ms", e);
         }
         finally {
-            // If the timer could not be cancelled it has run or is running: clear the interrupt
-            // it raised so it does not reach the caller.
-            if (!timer.cancel(false)) {
+            // Once the read is marked finished the timer can no longer interrupt; if it already
+            // has, clear the interrupt it raised so it does not reach the caller.
+            timer.cancel(false);
+            synchronized (finished) {
+                finished.set(true);
+            }
+            if (interrupted.get()) {
                 Thread.interrupted();
             }
         }
