@@ -265,8 +265,8 @@ public class MultiplexerChannelCreator {
     public final void shutdown() {
         State current = state;
         // Loops until a compare-and-set from OPEN or CLOSING to CLOSED succeeds, or until the
-        // state is FAILED, in which case nothing is closed here.
-        while (current.state != State.FAILED) {
+        // state is FAILED or CLOSED, in which case nothing is closed here.
+        while (current.state != State.FAILED && current.state != State.CLOSED) {
             if (((current.state == State.OPEN)
                 || (current.state == State.CLOSING))
                 && STATE_UPDATER.compareAndSet(this,
