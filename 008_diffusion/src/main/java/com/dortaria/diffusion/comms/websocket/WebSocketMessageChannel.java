@@ -164,6 +164,10 @@ public final class WebSocketMessageChannel
           MessageLogger.appendMessage(message);
           ++messageCount;
           billedMessageCount += message.billedCost();
+          if (message == AbortNotificationMessage.INSTANCE) {
+            resultType = MessageChannelListener.SendResult.ABORT;
+            break;
+          }
         }
         else {
           resultType = MessageChannelListener.SendResult.MESSAGES_PENDING;
