@@ -5,6 +5,7 @@ import com.dortaria.diffusion.client.features.control.clients.SecurityControl.Se
 import com.dortaria.diffusion.collections.ImmutableSet;
 import com.dortaria.diffusion.collections.ImmutableSortedSet;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -38,9 +39,9 @@ public final class SecurityConfigurationImpl
             Set<String> isolatedPaths) {
         this.rolesForAnonymousSessions = ImmutableSet.from(rolesForAnonymousSessions);
         this.rolesForNamedSessions = ImmutableSortedSet.from(rolesForNamedSessions);
-        // roles must not be null; a null list throws NullPointerException. unmodifiableList is a
-        // view, so later changes to the caller's list remain visible here.
-        this.roles = Collections.unmodifiableList(Objects.requireNonNull(roles));
+        // roles must not be null; a null list throws NullPointerException. The list is copied, so
+        // later changes to the caller's list are not visible here.
+        this.roles = Collections.unmodifiableList(new ArrayList<>(Objects.requireNonNull(roles)));
         this.isolatedPaths = ImmutableSet.from(isolatedPaths);
     }
 
