@@ -184,7 +184,7 @@ public final class ExecutionPoolImpl implements ExecutionPool {
                 // The submitting thread is held here, backing off, until the queue accepts the
                 // task. There is no timeout.
                 for (int idleCounter = 0;
-                        !queue.offerIfBelowThreshold(task, idleCounter);
+                        !queue.offerIfBelowThreshold(task, recursionProtectionThreshold);
                         idleCounter = WAIT.idle(idleCounter)) {
                     // just wait for the queue to have capacity
                 }
