@@ -118,7 +118,7 @@ public final class HTTPServerDetails extends ServerDetails {
 
     try {
 
-      // Append the "/diffusion/" end point to the file part of the URL.
+      // Append the "/diffusion/" end point to the file part of the URL, unless it is already there.
       // The port defaults to 80 when the URL has none.
 
       if(aURL.getFile().length() == 0) {
@@ -129,7 +129,7 @@ public final class HTTPServerDetails extends ServerDetails {
           thisIsSecure = true;
         }
       }
-      else {
+      else if(!aURL.getFile().endsWith("/diffusion/")) {
         aURL = new URL(aURL, aURL.getFile() + "/diffusion/");
       }
 
