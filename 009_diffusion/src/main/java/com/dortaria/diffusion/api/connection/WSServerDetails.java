@@ -128,9 +128,7 @@ public final class WSServerDetails extends ServerDetails {
 
     // The scheme is compared case-insensitively. A null scheme throws NullPointerException, which
     // both setURL methods turn into APIException.
-    if(uri.getScheme().toLowerCase().equals("wss")) {
-      thisIsSecure = true;
-    }
+    thisIsSecure = uri.getScheme().toLowerCase().equals("wss");
 
     theURI = uri;
   }
