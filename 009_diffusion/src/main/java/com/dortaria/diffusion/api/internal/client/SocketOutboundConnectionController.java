@@ -47,7 +47,7 @@ public abstract class SocketOutboundConnectionController extends Thread
      * Set by run() and cleared by close(). It tells run() whether a read exception is an
      * unexpected loss or part of closing.
      */
-    private boolean thisIsRunning = false;
+    private volatile boolean thisIsRunning = false;
     private final ExternalClientConnectionImpl theConnection;
     private ServerDetails theServerDetails;
     private Credentials theCredentials;
