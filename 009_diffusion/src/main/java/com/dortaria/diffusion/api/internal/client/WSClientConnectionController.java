@@ -4,6 +4,7 @@ import com.dortaria.diffusion.api.Credentials;
 import com.dortaria.diffusion.api.connection.WSServerDetails;
 import com.dortaria.diffusion.connection.ConnectionException;
 
+import java.io.IOException;
 import java.net.Socket;
 
 /**
@@ -30,7 +31,18 @@ public final class WSClientConnectionController extends SocketOutboundConnection
         } else {
             socket = doConnection();
         }
-        setChannel(new WebSocketConnectionChannel(socket, getInputBuffer(), this));
+        boolean channelCreated = false;
+        try {
+            setChannel(new WebSocketConnectionChannel(socket, getInputBuffer(), this));
+            channelCreated = true;
+        } finally {
+            if (!channelCreated) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
 
         start();
     }
