@@ -20,7 +20,7 @@ public final class APIConnectionSelector extends Thread implements SelectorQueue
      * Created lazily and reset to null when the selector thread ends, so the next static call
      * starts a new selector thread.
      */
-    private static APIConnectionSelector theInstance = null;
+    private static volatile APIConnectionSelector theInstance = null;
     private Selector theSelector;
     private SelectorQueue<APIConnectionSelectorRequest> theRequestQueue;
     private boolean thisIsRunning = false;
@@ -54,15 +54,18 @@ public final class APIConnectionSelector extends Thread implements SelectorQueue
     private static APIConnectionSelector instance() throws DiffusionException {
         // The second check, made under the lock, stops two callers from each creating a selector
         // thread.
-        if (theInstance == null) {
+        APIConnectionSelector result = theInstance;
+        if (result == null) {
             synchronized (APIConnectionSelector.class) {
-                if (theInstance == null) {
-                    theInstance = new APIConnectionSelector();
+                result = theInstance;
+                if (result == null) {
+                    result = new APIConnectionSelector();
+                    theInstance = result;
                 }
             }
         }
 
-        return theInstance;
+        return result;
     }
 
     /**
