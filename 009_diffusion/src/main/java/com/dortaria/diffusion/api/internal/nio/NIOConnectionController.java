@@ -214,6 +214,8 @@ public abstract class NIOConnectionController implements ConnectionController, R
                     // channel at a time.
                     APIConnectionSelector.resume(this);
                 }// Are we connected ?
+            } else {
+                APIConnectionSelector.resume(this);
             }// Got any data ?
         } catch (Throwable ex) {
             // Failures are logged only while connected, so errors caused by a close in progress
@@ -230,12 +232,14 @@ public abstract class NIOConnectionController implements ConnectionController, R
      */
     public final void close(boolean normal) {
         // Only the first close after connecting acts, and later calls return here.
-        if (!thisIsConnected) {
-            return;
-        }
+        synchronized (this) {
+            if (!thisIsConnected) {
+                return;
+            }
 
-        // Cleared first so that concurrent run() or close() calls return early.
-        thisIsConnected = false;
+            // Cleared first so that concurrent run() or close() calls return early.
+            thisIsConnected = false;
+        }
         if (normal) {
             try {
                 // Lets writeMessage send the close request although the connected flag is now
