@@ -51,9 +51,12 @@ public class MessageComparator implements Comparator<Message> {
 		long timestamp1 = ((MessageImpl) message1).getTimestamp();
 		long timestamp2 = ((MessageImpl) message2).getTimestamp();
 
-		// Equal timestamps give +1 in either order, so distinct messages are never ordered as
-		// equal. Both arguments must be MessageImpl, or the casts above throw ClassCastException.
-		return timestamp1 >= timestamp2 ? +1 : -1;
+		// Equal timestamps are ordered consistently by identity hash code. Both arguments
+		// must be MessageImpl, or the casts above throw ClassCastException.
+		int result = Long.compare(timestamp1, timestamp2);
+		if (result == 0)
+			result = Integer.compare(System.identityHashCode(message1), System.identityHashCode(message2));
+		return result;
 	}
 	
 }
