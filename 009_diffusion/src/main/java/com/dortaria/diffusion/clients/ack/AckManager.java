@@ -24,7 +24,7 @@ public final class AckManager
 	/**
 	 * 	Singleton instance
 	 */
-	private static AckManager theInstance = null;
+	private static volatile AckManager theInstance = null;
 	
 	/** Last delivered ack number */
 	private int theAckNumber = 0;	
