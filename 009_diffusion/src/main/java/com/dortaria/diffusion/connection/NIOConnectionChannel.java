@@ -256,6 +256,8 @@ public class NIOConnectionChannel extends ConnectionChannel {
 			if (!thisHasFinishedWriting) {
 				flushBuffer(theDataToWrite);
 			}
+		} catch (final WriteTimeoutException theTimeoutError) {
+			throw theTimeoutError;
 		} catch (final Throwable theWriteError) {
 			throw new WriteException("Write error on channel", theWriteError);
 		}
@@ -377,6 +379,9 @@ public class NIOConnectionChannel extends ConnectionChannel {
 					thisHasFinishedWriting = thisBytesWritten == thisBufferSize;
 					if (thisHasFinishedWriting) {
 						// Complete, so the output buffer is no longer needed for a later flush.
+						if (theOutputBuffer != null) {
+							theOutputBuffer.recycle();
+						}
 						theOutputBuffer = null;
 					}
 				} catch (final Throwable theWriteError) {
@@ -486,12 +491,16 @@ public class NIOConnectionChannel extends ConnectionChannel {
 				thisLocalSocketChannel.close();
 			} catch (final Exception theCloseException) {
 			}
-			theInputBuffer.recycle();
-			final PoolBuffer thisTempBuffer = theOutputBuffer;
-			if (thisTempBuffer != null) {
-				thisTempBuffer.recycle();
+			synchronized (this) {
+				if (theSocketChannel != null) {
+					theInputBuffer.recycle();
+					final PoolBuffer thisTempBuffer = theOutputBuffer;
+					if (thisTempBuffer != null) {
+						thisTempBuffer.recycle();
+					}
+					theSocketChannel = null;
+				}
 			}
-			theSocketChannel = null;
 		}
 	}
 
