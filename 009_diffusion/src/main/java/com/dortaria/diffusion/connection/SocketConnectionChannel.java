@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 
 /**
@@ -112,6 +113,8 @@ public final class SocketConnectionChannel extends ConnectionChannel {
 			return thisTotalBytes;
 		} catch (final IOException theReaderException) {
 			throw new ReadException("Socket Channel Read Error", theReaderException);
+		} catch (final BufferOverflowException theOverflowException) {
+			throw new ReadException("Message too large for buffer", theOverflowException);
 		}
 	}
 
