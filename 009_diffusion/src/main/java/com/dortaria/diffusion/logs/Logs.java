@@ -24,7 +24,7 @@ public class Logs {
      * Created on first use by instance(). isAvailable reports whether that has happened.
      */
     private static Logs theInstance = null;
-    private LogProvider theLogProvider;
+    private volatile LogProvider theLogProvider;
     
     /**
      * Constructor
@@ -112,9 +112,8 @@ public class Logs {
             return message;
         }
 
-        // With a non-null t, message must not be null, because StringBuilder(String) throws
-        // NullPointerException on null.
-        StringBuilder buffer = new StringBuilder(message);
+        // With a non-null t, a null message is treated as empty.
+        StringBuilder buffer = new StringBuilder(message == null ? "" : message);
         // Example: message "failed" gives "failed\nStack Trace:\n" followed by the printed trace,
         // including any cause chain.
         buffer.append("\nStack Trace:\n");
