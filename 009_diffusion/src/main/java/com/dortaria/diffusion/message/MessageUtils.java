@@ -22,7 +22,7 @@ public final class MessageUtils {
     /**
      * Message size dependent header handling.
      */
-    private static MessageHandler theMessageHandler = null;
+    private static volatile MessageHandler theMessageHandler = null;
 
     /**
      * Display form of the field delimiter.
