@@ -28,9 +28,11 @@ public final class ServerPingMessageImpl extends PingMessageImpl implements Serv
     public ServerPingMessageImpl(final ByteBuffer buffer)
             throws MessageException {
 
-        // Only the creation time is parsed. theQueueSize stays 0, and the queue size sent is
-        // available through getHeader(0).
+        // The creation time is parsed by the super constructor; the queue size sent is
+        // read from getHeader(0), and stays 0 when no such header was sent.
         super((byte) 24, buffer);
+        final String queueSize = getHeader(0);
+        theQueueSize = queueSize == null ? 0 : Integer.parseInt(queueSize);
     }
 
     /**
