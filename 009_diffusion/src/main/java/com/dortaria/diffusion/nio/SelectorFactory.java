@@ -27,7 +27,7 @@ public class SelectorFactory {
      */
     private static final int theMaxSelectors = DiffusionProperties.getOutputWriterSelectors(DEFAULT_NUMBER_OF_SELECTORS);
     private Stack<Selector> theSelectors = new Stack<Selector>();
-    private static SelectorFactory theSelectorFactory;
+    private static volatile SelectorFactory theSelectorFactory;
 
     /**
      * The pool is created on first use, which opens all its selectors at that point.
@@ -107,9 +107,10 @@ public class SelectorFactory {
                 }
             } catch (InterruptedException ex) {
                 // Intentional fall through
+                Thread.currentThread().interrupt();
             }
             // After an interrupt this returns whatever was found, possibly null. The interrupt
-            // status is left cleared.
+            // status is restored.
             return selector;
         }
     }
