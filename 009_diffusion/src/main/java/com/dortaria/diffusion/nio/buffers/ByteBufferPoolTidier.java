@@ -26,7 +26,7 @@ public final class ByteBufferPoolTidier implements RunnableTask {
     /**
      * Executor running this task
      */
-    private final ScheduledExecutorService theScheduler =
+    private ScheduledExecutorService theScheduler =
             Executors.newSingleThreadScheduledExecutor();
 
     /**
@@ -72,6 +72,7 @@ public final class ByteBufferPoolTidier implements RunnableTask {
             theFuture.cancel(true);
             theFuture = null;
         }
+        theScheduler.shutdown();
     }
 
     /**
@@ -86,6 +87,9 @@ public final class ByteBufferPoolTidier implements RunnableTask {
         // A frequency of 0 leaves the task unscheduled. Otherwise the first run comes one full
         // period after scheduling.
         if (theFrequency > 0) {
+            if (theScheduler.isShutdown()) {
+                theScheduler = Executors.newSingleThreadScheduledExecutor();
+            }
             // With a fixed delay, each run starts one period after the previous one ends. Runs on
             // this single thread never overlap.
             theFuture = theScheduler.scheduleWithFixedDelay(this, 
