@@ -42,7 +42,7 @@ public class ByteBuffers
 	/**
 	 * The singleton instance of this class.
 	 */
-	private static ByteBuffers theInstance = null;
+	private static volatile ByteBuffers theInstance = null;
 
 	/**
 	 * Returns the singleton instance of the class.
@@ -757,7 +757,7 @@ public class ByteBuffers
 	/**
 	 * @see #getPool(String)
 	 */
-	private ByteBufferPool getPoolImpl(String poolName)
+	private synchronized ByteBufferPool getPoolImpl(String poolName)
 	{
 		return thePools.get(poolName);
 	}
@@ -868,7 +868,7 @@ public class ByteBuffers
 	/**
 	 * @see #addListener(ByteBuffersListener)
 	 */
-	private void addListenerImpl(ByteBuffersListener listener)
+	private synchronized void addListenerImpl(ByteBuffersListener listener)
 	{
 		// Adding a listener that is already registered has no effect. Listeners are notified in
 		// the order they were added.
@@ -889,7 +889,7 @@ public class ByteBuffers
 	/**
 	 * @see #removeListener(ByteBuffersListener)
 	 */
-	private void removeListenerImpl(ByteBuffersListener listener)
+	private synchronized void removeListenerImpl(ByteBuffersListener listener)
 	{
 		theListeners.remove(listener);
 	}
