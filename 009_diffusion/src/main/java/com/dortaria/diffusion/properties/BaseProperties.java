@@ -199,7 +199,7 @@ public abstract class BaseProperties  extends PropertyHandlerImpl
     			// Load the resource properties
     	    	if (in != null)
     	    	{
-		    		try
+		    		try (InputStream resourceIn = in)
 		    		{
 	    	    		// Create Properties
 	    	    		Properties properties = new Properties();
