@@ -43,7 +43,7 @@ public final class TopicTreeImpl extends TopicTreeNodeImpl implements TopicTree 
 	 * (non-Javadoc)
 	 * @see com.dortaria.diffusion.api.topic.TopicTree#getTopic(java.lang.String)
 	 */
-	public Topic getTopic(String aName) {
+	public synchronized Topic getTopic(String aName) {
 		return(theTopics.get(aName));
 	}
 
