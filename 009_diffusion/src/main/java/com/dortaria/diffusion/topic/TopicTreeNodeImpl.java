@@ -363,9 +363,9 @@ public abstract class TopicTreeNodeImpl implements TopicTreeNode
     // --------------------------------------------------------------------------------------------
 
     /**
-     * The equals method compares the hash codes and only returns true if the
-     * objects being compared are both of type TopicTreeNodeImpl and the hash
-     * codes are equal.
+     * The equals method compares the hierarchic names and only returns true if
+     * the objects being compared are both of type TopicTreeNodeImpl and the
+     * hierarchic names are equal.
      * 
      * @param obj the object to be compared to.
      * @return true if are equivalent, false otherwise.
@@ -373,7 +373,7 @@ public abstract class TopicTreeNodeImpl implements TopicTreeNode
     @Override
     public final boolean equals(Object obj)
     {
-        // Nodes compare equal whenever their hierarchic name hash codes match, so two nodes with
+        // Nodes compare equal whenever their hierarchic names match, so two nodes with
         // the same path in different trees are equal.
         if (obj == null || !(obj instanceof TopicTreeNodeImpl))
         {
@@ -381,7 +381,8 @@ public abstract class TopicTreeNodeImpl implements TopicTreeNode
         }
         else
         {
-            return obj.hashCode() == this.hashCode();
+            return obj.hashCode() == this.hashCode()
+                && ((TopicTreeNodeImpl) obj).getHierarchicName().equals(getHierarchicName());
         }
     }
 
