@@ -199,6 +199,7 @@ public class HTTPProxyConnector implements ProxyConnector {
     OutputStream out = null;
     InputStream in = null;
     String reply = null;
+    boolean handshakeDone = false;
 
     try {
       // The same timeout bounds the TCP connect and each read. A silent proxy ends in a
@@ -315,11 +316,21 @@ public class HTTPProxyConnector implements ProxyConnector {
             ".  Proxy returns \"" + reply + "\"");
       }
       // Reading stopped right after the blank line, so later bytes stay unread for the caller.
+      handshakeDone = true;
       return socket;
     }
     catch(IOException ex) {
       // I/O failures and timeouts during the handshake all surface as APIException.
       throw new APIException("HTTP Proxy Tunnel Handshake Failed", ex);
+    }
+    finally {
+      if(!handshakeDone) {
+        try {
+          socket.close();
+        }
+        catch(IOException ignored) {
+        }
+      }
     }
   }
 }
