@@ -227,6 +227,15 @@ public final class Multiplicity implements Serializable {
   }
 
   /**
+   * Returns a hash code consistent with {@link #equals(Object)}.
+   * @return  The hash code of this multiplicity.
+   */
+  @Override
+  public int hashCode() {
+    return (31 * theMinimum) + theMaximum;
+  }
+
+  /**
    * Returns a description of this Multiplicity.
    *
    * @return A string describing this Multiplicity.
