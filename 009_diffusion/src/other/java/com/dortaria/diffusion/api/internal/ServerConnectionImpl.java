@@ -433,7 +433,8 @@ public abstract class ServerConnectionImpl {
 
     // A null listener is a no-op and returns false.
     if (aListener == null) {
-    } else if (theListenerMap.remove(aListener) != null) {
+    } else if (theListenerMap.containsKey(aListener)) {
+      theListenerMap.remove(aListener);
       result = true;
       theListenerCache = null;
     } else if (theDefaultListener == aListener) {
@@ -752,19 +753,25 @@ public abstract class ServerConnectionImpl {
    * notifies all listeners and closes the connection.
    */
   public final void notifyRejected() {
+    final boolean connected = isConnected();
     setState(ServerConnectionState.REJECTED);
 
     notifyDisconnected();
 
-    close();
+    if (connected) {
+      getController().close(true);
+    }
   }
 
   /**
    * Reports disconnected to all listeners.
    */
   public void notifyDisconnected() {
-    final Set<ServerConnectionListener> listeners =
-        new LinkedHashSet<ServerConnectionListener>(theListenerMap.keySet());
+    final Set<ServerConnectionListener> listeners;
+    synchronized (this) {
+      listeners =
+          new LinkedHashSet<ServerConnectionListener>(theListenerMap.keySet());
+    }
     if (theDefaultListener != null) {
       listeners.add(theDefaultListener);
     }
