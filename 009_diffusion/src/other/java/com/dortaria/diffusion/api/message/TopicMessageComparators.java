@@ -19,7 +19,7 @@ public final class TopicMessageComparators {
     //-------------------------------------------------------------------------
     // STATIC INSTANCE
     
-    private static TopicMessageComparators theInstance = null;
+    private static volatile TopicMessageComparators theInstance = null;
     
     /**
      * The single instance is created on first use, and its constructor loads the default from
@@ -137,7 +137,7 @@ public final class TopicMessageComparators {
         return instance().getComparatorImpl(topicName);
     }
     
-    private TopicMessageComparator getComparatorImpl(String topicName) {
+    private synchronized TopicMessageComparator getComparatorImpl(String topicName) {
         if (thisHasComparators) {
             // Entries wrap the comparator, so a topic that resolved to null is still cached and
             // can be told apart from a topic never looked up.
