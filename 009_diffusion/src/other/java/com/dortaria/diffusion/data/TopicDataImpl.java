@@ -471,14 +471,15 @@ public abstract class TopicDataImpl implements TopicData {
 	public final void lock() throws TimeoutException {
 		for (;;) {
 			try {
-				// An interrupt during the wait is swallowed, and the wait restarts with a full
-				// timeout.
+				// An interrupt during the wait restores the interrupt flag and ends the wait.
 				if (theLock.tryLock(theLockTimeout, TimeUnit.MILLISECONDS)) {
 					return;
 				}
 				throw new TimeoutException("Unable to acquire lock on Topic Data after " + theLockTimeout
 						+ " milliseconds");
 			} catch (final InterruptedException theInterruption) {
+				Thread.currentThread().interrupt();
+				throw new TimeoutException("Interrupted while waiting for lock on Topic Data");
 			}
 		}
 	}
