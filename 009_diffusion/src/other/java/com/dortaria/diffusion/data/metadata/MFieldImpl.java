@@ -40,9 +40,8 @@ public abstract class MFieldImpl extends MNodeImpl implements MField {
 	public MFieldImpl( String name, MDataType dataType,  MRecordImpl parent, Multiplicity multiplicity) {
 		super( name, parent, multiplicity);
 		theDataType = dataType;
-		// Every field starts with its type's initial default, and setDefaultValue(null) later
-		// restores that same value.
-		theDefaultValue = getInitialDefaultValue();
+		// Every field starts with its type's initial default, taken on first read once the
+		// subclass is fully built; setDefaultValue(null) later restores that same value.
 	}
 
 	/**
@@ -87,6 +86,9 @@ public abstract class MFieldImpl extends MNodeImpl implements MField {
 	 * @see {@link com.dortaria.diffusion.api.data.metadata.MField#getDefaultValue()}
 	 */
 	public final Object getDefaultValue() {
+		if ( theDefaultValue == null ) {
+			theDefaultValue = getInitialDefaultValue();
+		}
 		return theDefaultValue;
 	}
 
