@@ -5,6 +5,8 @@ import com.dortaria.diffusion.api.TimeService;
 import com.dortaria.diffusion.api.Utils;
 import com.dortaria.diffusion.properties.InternalProperties;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -61,6 +63,11 @@ final class LogFormatter extends Formatter {
         buffer.append(" : ");
         buffer.append(record.getMessage());
         buffer.append(LINE_DELIMITER);
+        if (record.getThrown() != null) {
+            StringWriter trace = new StringWriter();
+            record.getThrown().printStackTrace(new PrintWriter(trace));
+            buffer.append(trace);
+        }
         return buffer.toString();
     }
 
