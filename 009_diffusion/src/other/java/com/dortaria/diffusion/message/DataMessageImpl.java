@@ -957,10 +957,15 @@ public abstract class DataMessageImpl extends MessageImpl implements DataMessage
 	}
 
 	public synchronized void decode(boolean keepEncoded) throws MessageException {
-		// With a decoded buffer present, this only brings the length field up to date.
+		// With a decoded buffer present, this brings the length field up to date and, unless the
+		// encoded copy is to be kept, drops that copy.
 		if (theBuffer != null) {
 			ByteBuffer decodedByteBuffer = theBuffer.getByteBuffer();
 			MessageUtils.setMessageLength(decodedByteBuffer, decodedByteBuffer.limit());
+			if (!keepEncoded) {
+				theEncodedBuffer = null;
+				thisIsWritable = true;
+			}
 			return;
 		}
 		if (theEncodedBuffer == null)
