@@ -7,6 +7,7 @@ import com.dortaria.diffusion.api.message.MessageException;
 import com.dortaria.diffusion.connection.ConnectionCapabilities;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -183,7 +184,7 @@ public abstract class MessageImpl implements Message {
         // Extract the headers using String.split.
         //
         String[] headerList =
-            new String(headerBytes).split(FIELD_DELIMITER_STRING, -1);
+            new String(headerBytes, Charset.forName("UTF-8")).split(FIELD_DELIMITER_STRING, -1);
 
         //
         // Ensure that there is at least the required number of fixed
