@@ -46,7 +46,11 @@ final class MessageDecompressor extends MessageConvertor {
         try {
             // The returned count is the number of bytes written into the output buffer, which
             // convert then copies.
-            return theInflater.inflate(this.getOutputBuffer());
+            final int length = theInflater.inflate(this.getOutputBuffer());
+            if (length == this.getOutputBuffer().length && !theInflater.finished()) {
+                throw new BufferOverflowException();
+            }
+            return length;
         } catch (final BufferOverflowException overflow) {
             // Every other inflate failure is reported as a general inflate error.
             throw new MessageException("Maximum message size is not large " +
