@@ -25,7 +25,7 @@ final public class InternalProperties extends BaseProperties
 	/**
 	 * Singleton
 	 */
-	private static InternalProperties theInternalProperties = null;
+	private static volatile InternalProperties theInternalProperties = null;
 
 	// ************************************************************
 	// Constructors
