@@ -231,10 +231,13 @@ public final class SystemAuthenticationControlImpl
 
         @Override
         public ScriptBuilder append(ScriptBuilder other) {
-            maybeAppendNewLine();
             // The other builder's script is copied as it is now. Commands added to it later are
             // not included here.
-            commands.append(other.script());
+            final String otherScript = other.script();
+            if (!otherScript.isEmpty()) {
+                maybeAppendNewLine();
+                commands.append(otherScript);
+            }
             return this;
         }
 
