@@ -247,8 +247,7 @@ public final class ListenerRegistryImpl<T> implements ListenerRegistry<T> {
         synchronized (theListeners) {
 
             //Load them
-            final List<T> listeners = new ArrayList<T>();
-            addListenersForTopic(listeners, topicPath);
+            final List<T> listeners = new ArrayList<T>(getListenersForTopic(topicPath));
             final List<T> result;
             if (listeners.isEmpty()) {
                 //Share the empty list
