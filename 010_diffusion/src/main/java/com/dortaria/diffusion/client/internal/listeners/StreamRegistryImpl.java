@@ -36,7 +36,7 @@ public class StreamRegistryImpl<T extends Stream> implements StreamRegistry<T> {
     private final ConcurrentMap<String, ImmutableSet<T>> cache = new ConcurrentHashMap<String, ImmutableSet<T>>();
     
     @GuardedBy("streams")
-    private ImmutableSet<T> fallbackStreams = noStreams;
+    private volatile ImmutableSet<T> fallbackStreams = noStreams;
     
     @Override
     public final void add(TopicSelector selector, T stream) {
@@ -156,6 +156,7 @@ public class StreamRegistryImpl<T extends Stream> implements StreamRegistry<T> {
             // The set gives a stream registered both ways a single error callback.
             currentStreams.addAll(fallbackStreams);
             streams.clear();
+            cache.clear();
             fallbackStreams = noStreams;
         }
         for (T s : currentStreams) {
