@@ -164,7 +164,7 @@ public class EnumConverter<E extends Enum<E>> {
     public long setToLong(Set<E> set) {
         long result = 0;
         for (E e : set) {
-            final byte v = toByte(e);
+            final int v = toByte(e) & 0xFF;
             // Only byte values 0..63 fit a bit of a long.
             if (v >= 64) {
                 throw new IllegalArgumentException("Cannot encode " + e + " in long, " + v + " >= 64");
