@@ -195,7 +195,7 @@ public class ImmutableSet<V> extends AbstractSet<V> implements Serializable {
     @SuppressWarnings("unchecked")
     public <T> T[] toArray(T[] a) {
         if (a.length < array.length) {
-            return (T[]) toArray();
+            return Arrays.copyOf(array, array.length, (Class<? extends T[]>) a.getClass());
         }
 
         return super.toArray(a);
