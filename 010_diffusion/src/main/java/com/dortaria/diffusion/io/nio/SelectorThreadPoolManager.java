@@ -83,7 +83,7 @@ public abstract class SelectorThreadPoolManager {
      * @param name the name of the pool
      * @return the pool
      */
-    public final UnifiedSelectorPool getPool(String name) {
+    public final synchronized UnifiedSelectorPool getPool(String name) {
         return map.get(name);
     }
 
