@@ -338,7 +338,8 @@ abstract class AbstractMultiplexerImpl<T extends MultiplexerStateImpl> implement
             // Retries with back-off until there is room or stop is requested.
             while (true) {
                 if (stopped) {
-                    break;
+                    stateEvent.cancel();
+                    return;
                 }
 
                 if (eventQueue.offer(stateEvent)) {
