@@ -128,7 +128,8 @@ public final class ExternalClientConnectionImpl extends ServerConnectionImpl {
 
     @Override
     public String getClientID() {
-        return getIdentity().toString();
+        final SessionIdentity identity = getIdentity();
+        return identity == null ? null : identity.toString();
     }
 
     @Override
