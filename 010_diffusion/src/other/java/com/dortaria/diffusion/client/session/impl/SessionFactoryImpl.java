@@ -187,21 +187,24 @@ public final class SessionFactoryImpl
         SessionEstablishmentException, AuthenticationException {
         // Gateway properties are checked before the attributes are built. An invalid pair fails
         // with IllegalArgumentException and no connection attempt.
-        validateGatewayProperties(false);
-        return openSession(theAttributesBuilder.build());
+        final SessionFactoryImpl copy = withOwnProperties();
+        copy.validateGatewayProperties(false);
+        return copy.openSession(theAttributesBuilder.build());
     }
 
     @Override
     public Session open(String url) {
-        validateGatewayProperties(false);
-        return openSession(theAttributesBuilder.build(url));
+        final SessionFactoryImpl copy = withOwnProperties();
+        copy.validateGatewayProperties(false);
+        return copy.openSession(theAttributesBuilder.build(url));
     }
 
     @Override
     public Session openGatewayFramework() {
         // The framework flag changes only how a leading $ in the gateway type is treated.
-        validateGatewayProperties(true);
-        return openSession(theAttributesBuilder.build());
+        final SessionFactoryImpl copy = withOwnProperties();
+        copy.validateGatewayProperties(true);
+        return copy.openSession(theAttributesBuilder.build());
     }
 
     @Override
@@ -219,6 +222,20 @@ public final class SessionFactoryImpl
                 theServerUUID,
                 networkChannel,
                 sessionHook());
+    }
+
+    private SessionFactoryImpl withOwnProperties() {
+        return new SessionFactoryImpl(
+            theContext,
+            thePrincipal,
+            theCredentials,
+            new HashMap<>(theProperties),
+            theAttributesBuilder,
+            theListener,
+            theErrorHandler,
+            requestedProtocol,
+            connectionType,
+            theServerUUID);
     }
 
     /**
@@ -261,9 +278,8 @@ public final class SessionFactoryImpl
                 "$GatewayType '" + type + "' is invalid - must be non empty alphanumeric");
         }
         
-        // The map is always mutable here: the method is reached only when both keys exist, and
-        // only property or properties can add keys, which replaces the immutable default with a
-        // HashMap copy.
+        // The map is always mutable here: each open works on its own HashMap copy of the
+        // properties, so this factory and those derived from it are not affected.
         theProperties.put("$GatewayType", framework ? "$" + type : type);
     }
     
