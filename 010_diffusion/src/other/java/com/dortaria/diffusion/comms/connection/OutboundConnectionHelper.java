@@ -239,8 +239,8 @@ public abstract class OutboundConnectionHelper implements MessageChannelListener
         );
         // The TLS handshake completes before the subclass bind sequence sends anything over the
         // channel.
-        sslChannel.handShake();
         channel = sslChannel;
+        sslChannel.handShake();
       }
       else {
         channel = new NIOBufferedChannel(
@@ -429,10 +429,11 @@ public abstract class OutboundConnectionHelper implements MessageChannelListener
   private SocketChannel openSocketChannel(ServerDetails serverDetails)
           throws ConnectionException
   {
+    SocketChannel channel = null;
     try
     {
       final InetSocketAddress socketAddress = new InetSocketAddress(serverDetails.getHost(), serverDetails.getPort());
-      final SocketChannel channel = SocketChannel.open();
+      channel = SocketChannel.open();
       // Socket.connect with a timeout on a channel's socket requires blocking mode. Otherwise it
       // throws IllegalBlockingModeException.
       channel.configureBlocking(true);
@@ -493,6 +494,7 @@ public abstract class OutboundConnectionHelper implements MessageChannelListener
       return channel;
     }
     catch(BindException ex) {
+      closeQuietly(channel);
       throw new ConnectionException(String.format("Cannot bind socket to local address \"%s\": %s",
           serverDetails.getLocalSocketAddress(),
           ex.getLocalizedMessage()),
@@ -500,7 +502,25 @@ public abstract class OutboundConnectionHelper implements MessageChannelListener
     }
     catch(Throwable ex)
     {
+      closeQuietly(channel);
       throw new ConnectionException("Unable to open socket connection for "+serverDetails, ex);
+    }
+  }
+
+  /**
+   * Close a socket channel, ignoring any failure.
+   *
+   * @param channel The channel, may be null
+   */
+  private static void closeQuietly(SocketChannel channel)
+  {
+    if (channel != null) {
+      try {
+        channel.close();
+      }
+      catch (IOException ignore) {
+        // ignore
+      }
     }
   }
 
@@ -553,8 +573,8 @@ public abstract class OutboundConnectionHelper implements MessageChannelListener
           event.await(100, TimeUnit.MILLISECONDS);
         }
         catch (InterruptedException e) {
-          //ignore
-          Thread.interrupted();
+          // restore the interrupt status
+          Thread.currentThread().interrupt();
         }
         // Once this is cleared, sendMessage returns false for this connection.
         mxerClient = null;
