@@ -99,6 +99,9 @@ final class RecordStructuredReader implements Record.StructuredReader {
             throw new MetadataViolationException("Unable to parse field " + fieldName + " at index " + fieldIndex + " in Record :"
                 + ex.getMessage());
           }
+          catch (IndexOutOfBoundsException ex) {
+            throw new MetadataViolationException("Mandatory field " + fieldName + " at index " + fieldIndex + " not found in Record");
+          }
         }
         else {
           // optional field with no value
