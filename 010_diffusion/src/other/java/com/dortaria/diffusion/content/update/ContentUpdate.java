@@ -81,6 +81,6 @@ public final class ContentUpdate implements Update {
 
     @Override
     public String toString() {
-        return new StringBuilder(getAction().toString()).append(" ").append(theContent).toString();
+        return new StringBuilder(String.valueOf(getAction())).append(" ").append(theContent).toString();
     }
 }
