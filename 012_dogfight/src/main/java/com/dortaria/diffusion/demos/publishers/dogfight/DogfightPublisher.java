@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -79,7 +80,7 @@ public class DogfightPublisher extends Publisher implements RunnableTask
   /**
    * Keyed by client ID. theBullets uses the same key, so removing a client must clear both maps.
    */
-  private Map<String, Player> thePlayers = new HashMap<String, Player>();
+  private Map<String, Player> thePlayers = new ConcurrentHashMap<String, Player>();
   private Map<String, List<Bullet>> theBullets = new HashMap<String, List<Bullet>>();
   private List<Cloud> theClouds = new ArrayList<Cloud>();
   private List<Powerup> thePowerups = new ArrayList<Powerup>();
@@ -216,6 +217,10 @@ public class DogfightPublisher extends Publisher implements RunnableTask
 
       data.startUpdate();
       List<Record> players = data.getState();
+      if (thePlayers.containsKey(client.getClientID()))
+      {
+        return;
+      }
       for (int i=0; i<players.size(); i++)
       {
         // A free slot is recognised only by an empty clientID, which removePlayer writes back.
@@ -503,8 +508,12 @@ public class DogfightPublisher extends Publisher implements RunnableTask
             }
           }
           
-          // Every occupied slot is expected to have a matching entry in thePlayers.
+          // An occupied slot may briefly lack an entry in thePlayers while its client is removed.
           Player player = thePlayers.get(clientID);
+          if (player == null)
+          {
+            continue;
+          }
           player.updatePosition();
           
           // count down a pending respawn
