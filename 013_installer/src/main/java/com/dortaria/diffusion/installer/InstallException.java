@@ -19,9 +19,8 @@ public class InstallException extends Exception {
 	 *            The message to display.
 	 */
 	public InstallException(String message) {
-		// No message is passed to Exception, so getMessage() returns null; the text is kept only
-		// in theMessage.
-		super();
+		// The message is passed to Exception and is also kept in theMessage.
+		super(message);
 		this.theMessage = message;
 
 		// The message is shown as soon as the exception is constructed, whether or not it is ever
