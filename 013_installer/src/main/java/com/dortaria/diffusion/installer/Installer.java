@@ -5,6 +5,7 @@ import com.dortaria.diffusion.installer.util.InstallUtils;
 import com.dortaria.diffusion.installer.util.JavaVersion;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
@@ -85,10 +86,11 @@ public class Installer {
         // The leading slash makes the path absolute on the classpath instead of relative to this
         // class's package.
         String fqResourceName = "/com/dortaria/diffusion/installer/resources/" + resourceName;
+        Reader in = null;
         try {
             // A missing resource gives a null stream. That failure, like any read error, is caught
             // below and rethrown as an InstallException naming the full path.
-            final Reader in = new InputStreamReader(Installer.class.getResourceAsStream(fqResourceName), Charset.forName("UTF-8"));
+            in = new InputStreamReader(Installer.class.getResourceAsStream(fqResourceName), Charset.forName("UTF-8"));
 
             final StringWriter sw = new StringWriter();
             final char[] buffy = new char[1024];
@@ -99,6 +101,14 @@ public class Installer {
             return sw.toString();
         } catch (final Exception ex) {
             throw new InstallException(String.format("Cannot load resource \"%s\"", fqResourceName), ex);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (final IOException ignored) {
+                    // nothing more can be done here
+                }
+            }
         }
     }
 
