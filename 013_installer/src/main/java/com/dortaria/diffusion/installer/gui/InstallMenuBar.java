@@ -103,6 +103,7 @@ public class InstallMenuBar extends JMenuBar implements InstallerEventListener {
 	       // A new modal dialog is created each time, and this call blocks until it closes.
 	       final InstallAboutDialog rStudioAboutDialog = new InstallAboutDialog(properties); 
 	       rStudioAboutDialog.setVisible(true);
+	       rStudioAboutDialog.dispose();
 	   }
        });
 
