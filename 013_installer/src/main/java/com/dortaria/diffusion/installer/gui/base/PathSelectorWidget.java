@@ -166,6 +166,7 @@ public class PathSelectorWidget extends JPanel implements MouseListener {
      */
     private void addEventHandlers()
     {
+        theTextField.addMouseListener(this);
         theOpenButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent anActionEvent) {
                 selectAction();
