@@ -19,6 +19,7 @@ import java.io.IOException;
 
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.html.HTMLEditorKit;
 
 /**
@@ -32,7 +33,7 @@ public class InstallPanel extends StageBasePanel {
     private JProgressBar progressBar;
     private boolean isInstalled = false;
     private JScrollPane scrollPane;
-    private boolean hasFinished = false;
+    private volatile boolean hasFinished = false;
 
     public InstallPanel(InstallWizard aWizard)
     {
@@ -160,12 +161,17 @@ public class InstallPanel extends StageBasePanel {
                 // Every occurrence of the placeholder is replaced.
                 welcomeHTML = welcomeHTML.replace("${command.line}", commandLine);
 
-                theTextArea.setEditorKit(new HTMLEditorKit());
-                theTextArea.setText(welcomeHTML);
-                theTextArea.addHyperlinkListener(new BrowserHyperlinkListener());
-                // Set only after a successful install and welcome page, so valid() stays false
-                // after a failure.
-                hasFinished = true;
+                final String page = welcomeHTML;
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        theTextArea.setEditorKit(new HTMLEditorKit());
+                        theTextArea.setText(page);
+                        theTextArea.addHyperlinkListener(new BrowserHyperlinkListener());
+                        // Set only after a successful install and welcome page, so valid() stays false
+                        // after a failure.
+                        hasFinished = true;
+                    }
+                });
             }
             catch (InstallException ex) {
                 // A failure shows the error and leaves hasFinished false. The finally block still
