@@ -121,8 +121,6 @@ public class WelcomePanel extends StageBasePanel implements InstallerEventListen
                     addItemToList(" Incorrect Diffusion version.", 2);
                     this.isValid = false;
                 }
-            } else {
-                addItemToList("Not a Diffusion Jar", 2);
             }
 
         }
@@ -182,6 +180,7 @@ public class WelcomePanel extends StageBasePanel implements InstallerEventListen
                 InstallUtils.loadJarFileSystem(fileArray[0]);
 
                 if (!isDiffusionJar()) {
+                    addItemToList("Not a Diffusion Jar", 2);
                     return false;
                 }
 
@@ -191,6 +190,7 @@ public class WelcomePanel extends StageBasePanel implements InstallerEventListen
 
             } catch (final InstallException e) {
                 e.printStackTrace();
+                addItemToList(" Cannot load install file " + this.theInstallFile, 2);
             }
 
         } else if (fileArray.length == 0) {
