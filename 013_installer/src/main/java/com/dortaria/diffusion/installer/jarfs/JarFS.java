@@ -300,7 +300,7 @@ public final class JarFS {
     public void rm(final String fileLocation) {
 
         int index = fileLocation.lastIndexOf('/');
-        String baseDir = fileLocation.substring(0, index);
+        String baseDir = (index == -1) ? ROOT : fileLocation.substring(0, index);
         String fileName = fileLocation.substring(index + 1, fileLocation.length());
 
         JarTreeNode node = theDirectories.get(baseDir);
@@ -366,7 +366,11 @@ public final class JarFS {
             JarEntry jarEntry = node.getJarEntry();
 
             if (node.getAllowsChildren()) {
-                size += JarFS.this.du(dirName + "/" + node.getName());
+                if (dirName.equals(ROOT)) {
+                    size += JarFS.this.du(node.getName());
+                } else {
+                    size += JarFS.this.du(dirName + "/" + node.getName());
+                }
             } else {
                 size += jarEntry.getSize();
             }
@@ -460,7 +464,18 @@ public final class JarFS {
             } else {
                 // For the root this builds "//name". getEntry splits at the last '/', giving
                 // parent "/" and item "name", so the lookup still resolves.
-                createDiskFile(getInputStream(sourceDir + "/" + node.getName()), destinationDir + node.getName());
+                InputStream entryStream = getInputStream(sourceDir + "/" + node.getName());
+                try {
+                    createDiskFile(entryStream, destinationDir + node.getName());
+                } finally {
+                    if (entryStream != null) {
+                        try {
+                            entryStream.close();
+                        } catch (IOException ex) {
+                            // Nothing more can be done if the entry stream fails to close.
+                        }
+                    }
+                }
             }
         }
     }
