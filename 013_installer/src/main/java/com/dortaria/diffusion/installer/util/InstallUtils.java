@@ -104,6 +104,9 @@ public abstract class InstallUtils {
      */
     public static boolean askYesNoWithDefaultValue(String prompt, String value) throws InstallException {
         String answer = getInputWithDefaultValue(prompt, value);
+        if(answer == null) {
+            throw new InstallException("No reply available for: " + prompt);
+        }
         answer = answer.toUpperCase();
         if(answer.equals("N") || answer.equals("NO")) {
             return false;
@@ -132,8 +135,10 @@ public abstract class InstallUtils {
         }
         else {
             try {
-                directory.mkdirs();
-            } catch(Exception ex) {
+                if(!directory.mkdirs() && !directory.isDirectory()) {
+                    throw new InstallException("Unable to create system directory " + directory.getAbsolutePath());
+                }
+            } catch(SecurityException ex) {
                 throw new InstallException("Unable to create system directory " + directory.getAbsolutePath() + " : " + ex.getMessage());
             }
         }
@@ -351,6 +356,7 @@ public abstract class InstallUtils {
                 // file.
                 writer.close();
                 reader.close();
+                cfgReader.close();
                 copyFile(tmpFile, f);
                 System.out.println("Added publisher " + label + " to Publishers.xml");
             }
