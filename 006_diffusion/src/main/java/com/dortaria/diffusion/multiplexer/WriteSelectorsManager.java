@@ -85,8 +85,7 @@ public enum WriteSelectorsManager {
             algorithm = new RoundRobinAlgorithm<WriteSelector>(selectors);
             LOG.debug("Using 'round robin' algorithm.");
         } else if(loadBalancer == MultiplexerConfig.LoadBalancer.LEAST_CLIENTS) {
-            // Compares getLoad() values. The algorithm sorts this same selectors array in place,
-            // so slot order changes between calls.
+            // Compares getLoad() values.
             algorithm = new LeastLoadAlgorithm<WriteSelector>(selectors, new Comparator<WriteSelector>() {
                 @Override
                 public int compare(final WriteSelector o1, final WriteSelector o2) {
@@ -108,7 +107,7 @@ public enum WriteSelectorsManager {
      * @return A write selector.
      */
     private WriteSelector getSelector() {
-        // With one selector, the algorithm is bypassed, so the least-clients sort never runs.
+        // With one selector, the algorithm is bypassed, so the least-clients scan never runs.
         if(selectors.length == 1) {
             //no need to balance when only one selector available
             return this.selectors[0];
