@@ -101,12 +101,10 @@ public final class HTTPServerDetailsImpl extends ServerDetailsImpl {
         try {
             // The scheme is lower-cased so that "HTTPS" is also recognised as secure.
             String protocol = aURL.getProtocol().toLowerCase();
-            if (protocol.equals("https")) {
-                thisIsSecure = true;
-            }
+            thisIsSecure = protocol.equals("https");
             if (aURL.getFile().length() == 0) {
                 aURL = new URL(aURL, "/diffusion/"); 
-            } else {
+            } else if (!aURL.getFile().endsWith("/diffusion/")) {
                 aURL = new URL(aURL, aURL.getFile() + "/diffusion/");
             }
             theURI = aURL.toURI();
