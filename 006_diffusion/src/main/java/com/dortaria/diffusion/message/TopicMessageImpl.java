@@ -76,7 +76,7 @@ public abstract class TopicMessageImpl extends DataMessageImpl implements
 
         super(messageType,
               MessageUtils.calculateInitialMessageSize(capacity, fixedHeaders),
-              capacity);
+              calculateExtentCapacity(capacity));
 
 
         theTopic = null;
