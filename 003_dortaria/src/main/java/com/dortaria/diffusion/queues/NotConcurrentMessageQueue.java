@@ -120,8 +120,6 @@ public class NotConcurrentMessageQueue implements MessageQueue {
   @Override
   public int remove(MessageSelector selector) {
 
-    // Only the normal and low deques are searched. Expedited and requeued messages are never
-    // removed by a selector.
     int messagesRemoved = 0;
 
     // First remove from the normal priority queue
@@ -131,6 +129,17 @@ public class NotConcurrentMessageQueue implements MessageQueue {
 
     // Now remove them from the low priority queue, iterating over it
     Iterator<MessageImpl> iterator = theLowPriorityQueue.iterator();
+    while (iterator.hasNext()) {
+      MessageImpl message = iterator.next();
+      if (selector.selects(message)) {
+        iterator.remove();
+        theSize--;
+        messagesRemoved++;
+      }
+    }
+
+    // And from the expedited queue
+    iterator = theExpeditedQueue.iterator();
     while (iterator.hasNext()) {
       MessageImpl message = iterator.next();
       if (selector.selects(message)) {
