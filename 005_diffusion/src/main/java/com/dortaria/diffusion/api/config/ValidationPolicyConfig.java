@@ -46,7 +46,7 @@ public interface ValidationPolicyConfig extends Config
                 // Also registers the all lower-case form, e.g. "whitelist". Mixed case such as
                 // "Whitelist" is not a key.
                 STRING_TO_ENUM.put(order.toString()
-                    .toLowerCase(), order);
+                    .toLowerCase(Locale.ROOT), order);
             }
         }
 
