@@ -17,6 +17,7 @@ import com.dortaria.diffusion.data.record.MRecordRecord;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -261,13 +262,20 @@ public final class MetadataFactory {
     }
 
     /**
+     * Last value used for a generated field name.
+     */
+    private static final AtomicLong LAST_NAME_TIME = new AtomicLong(Long.MIN_VALUE);
+
+    /**
      * Private method to generate a unique field name from the current time.
      *
      * @return generated field name
      */
     private static String generateUniqueFieldName() {
         final StringBuilder sb = new StringBuilder("F");
-        sb.append(Long.toString(System.nanoTime(), 32));
+        // Kept strictly increasing, so two names differ even when nanoTime has not moved on.
+        sb.append(Long.toString(
+            LAST_NAME_TIME.accumulateAndGet(System.nanoTime(), (last, now) -> Math.max(now, last + 1)), 32));
         return sb.toString();
     }
 

@@ -18,6 +18,7 @@ import com.dortaria.diffusion.data.record.MRecordMessage;
 import com.dortaria.diffusion.data.record.MRecordRecord;
 
 import java.io.StringWriter;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
@@ -467,6 +468,11 @@ public final class MetadataFactory
   // ----- INTERNALS
 
   /**
+   * Last value used for a generated field name.
+   */
+  private static final AtomicLong LAST_NAME_TIME = new AtomicLong(Long.MIN_VALUE);
+
+  /**
    * Generates a field name from a fixed prefix and the current nano time in
    * base 32.
    *
@@ -475,11 +481,12 @@ public final class MetadataFactory
   private static String generateUniqueFieldName()
   {
     // The name is "F" followed by the nanoTime value in base 32. For example, a reading of 1000
-    // gives "Fv8", and a negative reading gives a name such as "F-v8". Names stay unique only
-    // while successive readings differ.
+    // gives "Fv8", and a negative reading gives a name such as "F-v8". The value is kept strictly
+    // increasing, so names differ even when the reading has not moved on.
     StringBuilder sb = new StringBuilder();
     sb.append("F");
-    sb.append(Long.toString(System.nanoTime(), 32));
+    sb.append(Long.toString(
+        LAST_NAME_TIME.accumulateAndGet(System.nanoTime(), (last, now) -> Math.max(now, last + 1)), 32));
     return sb.toString();
   }
 

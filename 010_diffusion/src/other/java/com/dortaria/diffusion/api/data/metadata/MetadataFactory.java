@@ -18,6 +18,7 @@ import com.dortaria.diffusion.data.record.MRecordRecord;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
@@ -307,6 +308,11 @@ public final class MetadataFactory {
 	}
 
 	/**
+	 * Last value used for a generated field name.
+	 */
+	private static final AtomicLong LAST_NAME_TIME = new AtomicLong(Long.MIN_VALUE);
+
+	/**
 	 * Generate a 'unique' dynamic name for a field.
 	 *
 	 * @return the generated name.
@@ -314,8 +320,10 @@ public final class MetadataFactory {
 	private static String generateUniqueFieldName() {
 		final StringBuilder builder = new StringBuilder("F");
 		// The name is "F" followed by System.nanoTime() in base 32. For example, 1,000,000 gives
-		// "Fugi0". A negative nanoTime gives a '-' after the F.
-		builder.append(Long.toString(System.nanoTime(), 32));
+		// "Fugi0". A negative nanoTime gives a '-' after the F. The value is kept strictly
+		// increasing, so names differ even when nanoTime has not moved on.
+		builder.append(Long.toString(
+			LAST_NAME_TIME.accumulateAndGet(System.nanoTime(), (last, now) -> Math.max(now, last + 1)), 32));
 		return builder.toString();
 	}
 }
