@@ -160,7 +160,7 @@ public class ConflationConfigImpl extends ConfigImpl implements ConflationConfig
      * @param name of the policy
      * @return the named ConflationPolicy or null
      */
-    public ConflationPolicyConfig getPolicy(final String name) {
+    public synchronized ConflationPolicyConfig getPolicy(final String name) {
         return theConflationPolicies.get(name);
     }
 
@@ -283,7 +283,7 @@ public class ConflationConfigImpl extends ConfigImpl implements ConflationConfig
      */
     public synchronized ConflationPolicyConfig removePolicy(final String name) {
 
-        final ConflationPolicyConfig config = theConflationPolicies.remove(name);
+        final ConflationPolicyConfig config = theConflationPolicies.remove(name == null ? null : name.trim());
 
         if (config != null) {
             if (LOG.isTraceEnabled()) {
