@@ -100,7 +100,12 @@ public final class QueuesConfigImpl extends ConfigImpl implements QueuesConfig {
 
     public QueueConfig removeQueue(String name) throws ConfigException {
         failIfLocked();
-        // Name is not trimmed. Returns null if no such definition exists.
-        return theQueues.remove(name);
+        // Name is not trimmed. Returns null if no such definition exists. Removing the default
+        // queue clears the default.
+        final QueueConfig queue = theQueues.remove(name);
+        if (queue != null && name.equals(theDefaultQueue)) {
+            theDefaultQueue = null;
+        }
+        return queue;
     }
 }
