@@ -55,6 +55,10 @@ public final class WebServerConfigImpl extends ConfigImpl implements
         if (theFileService != null) {
             theFileService.setLocked(locked);
         }
+
+        for (HTTPServiceConfig service : theHTTPServices.values()) {
+            ((HTTPServiceConfigImpl) service).setLocked(locked);
+        }
     }
 
     @Override
@@ -143,6 +147,7 @@ public final class WebServerConfigImpl extends ConfigImpl implements
 
     @Override
     public ClientServiceConfig removeClientService() throws ConfigException {
+        failIfLocked();
         // Returns the previous client service, or null if none was set. Clearing it allows
         // setClientService to succeed again.
         ClientServiceConfig clientService = theClientService;
@@ -154,12 +159,14 @@ public final class WebServerConfigImpl extends ConfigImpl implements
     public HTTPServiceConfig removeHTTPService(String name)
         throws ConfigException {
 
+        failIfLocked();
         // The lookup uses the raw name. Returns null if no service has that key.
         return theHTTPServices.remove(name);
     }
 
     @Override
     public FileServiceConfig removeFileService() throws ConfigException {
+        failIfLocked();
         FileServiceConfig fileService = theFileService;
         theFileService = null;
         return fileService;
