@@ -335,6 +335,7 @@ public final class Utils
     }
     catch (Exception ex)
     {
+      IOUtils.closeQuietly(reader);
       throw new APIException("Unable to read file " + file, ex);
     }
   }
@@ -1099,20 +1100,19 @@ public final class Utils
       switch (suffix)
       {
       case 'k':
-        result = num * 1024;
+        result = toIntBytes((long)num * 1024, number);
         break;
 
       case 'm':
-        result = num * 1024 * 1024;
+        result = toIntBytes((long)num * 1024 * 1024, number);
         break;
 
       case 'g':
         // Computed as long so that overflow of the int result is detected
         final long bytes = (long)num * 1024 * 1024 * 1024;
 
-        // Only the gigabyte case gets a range check; zero and negative counts are rejected as well
-        // as values above Integer.MAX_VALUE, so "1g" gives 1073741824 while "2g" (2147483648)
-        // throws.
+        // Unlike the other cases, zero and negative counts are rejected here as well as values
+        // above Integer.MAX_VALUE, so "1g" gives 1073741824 while "2g" (2147483648) throws.
         if (bytes <= 0 || bytes > Integer.MAX_VALUE)
         {
           throw new APIException("Invalid number too large " + number);
@@ -1137,6 +1137,18 @@ public final class Utils
     }
 
     return result;
+  }
+
+  /**
+   * Narrows a byte count to int, rejecting values outside the int range.
+   */
+  private static int toIntBytes(long bytes, String number) throws APIException
+  {
+    if (bytes < Integer.MIN_VALUE || bytes > Integer.MAX_VALUE)
+    {
+      throw new APIException("Invalid number too large " + number);
+    }
+    return (int)bytes;
   }
 
   /**
