@@ -353,7 +353,7 @@ public final class TopicListeners implements TopicDeletionListener {
     }
 
     @Override
-    public void topicDeleted(String aTopicName) {
+    public synchronized void topicDeleted(String aTopicName) {
         // Dropping the entry makes a re-created topic of the same name rescan the selectors. Its
         // priority listener is dropped as well.
         if (theCache.containsKey(aTopicName)) {
@@ -382,12 +382,12 @@ public final class TopicListeners implements TopicDeletionListener {
     }
 
     /**
-     * Clear the cache, selectors and listeners.
+     * Clear the cache, selectors and listeners. Priority listeners are kept.
      */
     public synchronized void clear() {
         theCache.clear();
         theTopicListeners.clear();
-        thisHasTopicListeners = false;
+        thisHasTopicListeners = !thePriorityListeners.isEmpty();
     }
 
     @Override
