@@ -363,9 +363,7 @@ public final class TopicListeners
 
 
     @Override
-    public void topicDeleted(String topicName) {
-        // The unsynchronized containsKey is a fast path; it is checked again under the lock before
-        // removing.
+    public synchronized void topicDeleted(String topicName) {
         if (theCache.containsKey(topicName)) {
             synchronized (this) {
                 if (theCache.containsKey(topicName)) {
