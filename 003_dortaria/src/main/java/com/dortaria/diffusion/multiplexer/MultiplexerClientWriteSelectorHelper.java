@@ -103,11 +103,24 @@ public final class MultiplexerClientWriteSelectorHelper {
       @Override
       public void notifyFail(Exception e) {
 
-        // A failure is only logged, at trace level. Nothing is retried and the channel is not
-        // closed here.
+        // A failure is logged at trace level, and the channel is closed, as the rest of the
+        // partial send can no longer be written.
         if (LOG.isTraceEnabled()) {
 
           LOG.trace("Write Selector caught exception", e);
+        }
+        try {
+          ThreadService.getBackgroundThreadPool().execute(new RunnableTask() {
+
+            @Override
+            public void run() {
+
+              channel.close(MessageChannelClosedReason.WRITE_ERROR, e);
+            }
+          });
+        }
+        catch (APIException ex) {
+          channel.close(MessageChannelClosedReason.WRITE_ERROR, e);
         }
       }
     });

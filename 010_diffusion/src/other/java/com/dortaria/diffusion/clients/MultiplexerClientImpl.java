@@ -291,7 +291,7 @@ public class MultiplexerClientImpl
 
         // The rest of a partial send waits until the socket is writable or the wait times out.
         // Either way a PartialRetryEvent goes to the multiplexer, so the retry runs on its thread.
-        // On failure only a trace is logged and no retry is queued.
+        // On failure the channel is closed, as the rest can no longer be sent.
         if (result.isPartial()) {
             LOG.trace("Partial send rescheduled...");
 
@@ -318,6 +318,12 @@ public class MultiplexerClientImpl
                 @Override
                 public void notifyFail(Exception e) {
                     LOG.trace("Write Selector caught exception", e);
+                    getMultiplexer().scheduleBackgroundTask(new Runnable() {
+                        @Override
+                        public void run() {
+                            channel.close(MessageChannelClosedReason.WRITE_ERROR, e);
+                        }
+                    }, 0L);
                 }
             });
         }
