@@ -81,6 +81,11 @@ public abstract class MFieldImpl
             // negative value is accepted here.
             theScale = scale.intValue();
         }
+        // This is read before the default is parsed, so that parse sees the field's allowsEmpty.
+        Boolean allowsEmpty = field.isAllowsEmpty();
+        if (allowsEmpty != null) {
+            thisAllowsEmpty = allowsEmpty;
+        }
         String defaultValue = field.getDefault();
         if (defaultValue != null) {
             // This calls the subclass's parse during construction, before subclass constructors
@@ -88,11 +93,6 @@ public abstract class MFieldImpl
             theDefaultValue = parse(defaultValue);
         } else {
             theDefaultValue = getInitialDefaultValue();
-        }
-        // This is read only after the default is parsed, so that parse sees allowsEmpty as false.
-        Boolean allowsEmpty = field.isAllowsEmpty();
-        if (allowsEmpty != null) {
-            thisAllowsEmpty = allowsEmpty;
         }
     }
 
