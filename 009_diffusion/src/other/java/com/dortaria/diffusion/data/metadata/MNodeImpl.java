@@ -50,9 +50,9 @@ public abstract class MNodeImpl implements MNode {
 	 * @see {@link MNode#getFullName()}
 	 */
 	public final String getFullName() {
-		// Uses only the parent's simple name, one level deep: field "price" in record "quote" in
-		// message "m" gives "quote.price".
-		return ( theParent == null ? theName : theParent.getName() + "." + theName);
+		// Uses the parent's full name: field "price" in record "quote" in message "m" gives
+		// "m.quote.price".
+		return ( theParent == null ? theName : theParent.getFullName() + "." + theName);
 	}
 	
 
