@@ -254,7 +254,7 @@ public final class LoggingExecutorFactory {
         @Override
         public boolean equals(Object o) {
 
-            return delegate.equals(o);
+            return o == this || delegate.equals(o);
         }
     }
 
