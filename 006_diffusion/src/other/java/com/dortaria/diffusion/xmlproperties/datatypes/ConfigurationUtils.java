@@ -141,10 +141,11 @@ public final class ConfigurationUtils {
             switch (Character.toLowerCase(lastChar)) {
                 case 'g':
                     // For example, "1g" gives 1,073,741,824. "2g" wraps to Integer.MIN_VALUE and
-                    // is rejected below, as are zero and negative counts.
+                    // is rejected below, as are zero and negative counts and any other product
+                    // past the int range, such as "5g".
                     result = num * GIGABYTE;
 
-                    if (result <= 0) {
+                    if (result <= 0 || (long) num * GIGABYTE != result) {
                         throw new APIException("Invalid number too large " + number);
                     } else {
                         break;
