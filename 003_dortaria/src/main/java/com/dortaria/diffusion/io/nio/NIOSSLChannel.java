@@ -198,31 +198,32 @@ public final class NIOSSLChannel extends NIOBufferedChannel {
 
 				if (!useReadyBuffer) {
 					// Need some data.
+					ReadResult result;
 					try {
-						ReadResult result = doRead();
+						result = doRead();
 						if (thisIsTraceLogging) {
 							LOG.trace("'{}:' read result='{}'", this, result);
-						}
-
-						// A 30 second select timeout yields 0 bytes, so a silent peer ends the
-						// handshake just as EOF does.
-						if (result.getBytesRead() <= 0) {
-							try {
-								theSSLEngine.closeInbound();
-							} catch (Exception ex) {
-								// catch and ignore.
-								if (thisIsDebugLogging) {
-									LOG.debug("Close Inbound Error", ex);
-								}
-							}
-
-							throw new MessageChannelException("Connection closed", MessageChannelClosedReason.READ_EOF);
 						}
 					} catch (Throwable ex) {
 						if (thisIsTraceLogging) {
 							LOG.trace("SSLConnectionChannel.doHandshake doRead error in '{}:'", this, ex);
 						}
 						throw new MessageChannelException("Error in SSL Read during handshake [" + ex.getLocalizedMessage() + "]", ex, MessageChannelClosedReason.PROTOCOL_ERROR);
+					}
+
+					// A 30 second select timeout yields 0 bytes, so a silent peer ends the
+					// handshake just as EOF does.
+					if (result.getBytesRead() <= 0) {
+						try {
+							theSSLEngine.closeInbound();
+						} catch (Exception ex) {
+							// catch and ignore.
+							if (thisIsDebugLogging) {
+								LOG.debug("Close Inbound Error", ex);
+							}
+						}
+
+						throw new MessageChannelException("Connection closed", MessageChannelClosedReason.READ_EOF);
 					}
 				} else {
 					useReadyBuffer = false;
