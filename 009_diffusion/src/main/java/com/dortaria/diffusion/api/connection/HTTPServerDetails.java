@@ -22,7 +22,7 @@ public final class HTTPServerDetails extends ServerDetails {
 
   /**
    * Set true if this is a secure connection; default is false.
-   * It is set when a URL with the https protocol and no file part is set.
+   * It is set from the protocol of each URL set: true for https.
    */
 
   private boolean thisIsSecure = false;
@@ -121,13 +121,11 @@ public final class HTTPServerDetails extends ServerDetails {
       // Append the "/diffusion/" end point to the file part of the URL, unless it is already there.
       // The port defaults to 80 when the URL has none.
 
+      String protocol = aURL.getProtocol().toLowerCase();
+
+      thisIsSecure = protocol.equals("https");
       if(aURL.getFile().length() == 0) {
         aURL = new URL(aURL, "/diffusion/");
-        String protocol = aURL.getProtocol().toLowerCase();
-
-        if(protocol.equals("https")) {
-          thisIsSecure = true;
-        }
       }
       else if(!aURL.getFile().endsWith("/diffusion/")) {
         aURL = new URL(aURL, aURL.getFile() + "/diffusion/");
