@@ -47,8 +47,14 @@ public final class HTTPExternalClientConnectionController extends
                 socket = doConnection();
             }
 
-            setChannel(new HTTPClientDuplexConnectionChannel(socket,
-                    getInputBuffer(), this));
+            try {
+                setChannel(new HTTPClientDuplexConnectionChannel(socket,
+                        getInputBuffer(), this));
+            } catch (final Throwable ex) {
+                // A refused or unreadable handshake leaves the socket with no channel to close it.
+                socket.close();
+                throw ex;
+            }
 
             /* Start main loop */
             start();

@@ -52,11 +52,17 @@ public final class TCPExternalClientConnectionController extends SocketOutboundC
         setChannel(new SocketConnectionChannel(socket, getInputBuffer()));
 
         /* Obtain client connection ID */
-        final String clientID =
-                GenericConnector.connect(
+        final String clientID;
+        try {
+            clientID = GenericConnector.connect(
                         (byte) 21,
                         getChannel(), getCredentials(),
                         getConnection().getConnectionTopics().toString());
+        } catch (final ConnectionException ex) {
+            // A refused connection is not started, so nothing else closes its socket.
+            getChannel().close();
+            throw ex;
+        }
 
         getConnection().setClientID(clientID);
 
