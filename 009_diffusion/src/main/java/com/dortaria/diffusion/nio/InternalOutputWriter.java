@@ -85,10 +85,11 @@ public class InternalOutputWriter {
                         if (writeSelector == null) {
                             Logs.getLogger()
                                     .warning("Unable to assign an output selector");
-                            // With no selector the write is retried straight away. The timeout
-                            // check below is not reached on this path, and the retry does not
-                            // count as an attempt.
-                            attempts--;
+                            // With no selector the write is retried after getSelector's own
+                            // wait, and gives up after the third stalled attempt as below.
+                            if (attempts > 2) {
+                                throw new WriteTimeoutException(attempts, timeout);
+                            }
                             continue;
                         }
                     }
