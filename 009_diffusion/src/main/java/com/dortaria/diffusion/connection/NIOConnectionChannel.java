@@ -399,8 +399,11 @@ public class NIOConnectionChannel extends ConnectionChannel {
 						thisWriteSelector = SelectorFactory.getSelector();
 						if (thisWriteSelector == null) {
 							Logs.getLogger().warning("Unable to assign an output selector");
-							// Without a selector the write is retried at once, with no wait
-							// between tries.
+							// Without a selector the write is retried after getSelector's own
+							// wait, and gives up after as many attempts as a timed-out wait.
+							if (thisNumberOfAttempts > theNumberOfWriteAttemps) {
+								throw new WriteTimeoutException(thisNumberOfAttempts, theWriteTimeout);
+							}
 							continue;
 						}
 					}

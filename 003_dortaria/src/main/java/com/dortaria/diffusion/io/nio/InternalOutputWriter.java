@@ -58,13 +58,16 @@ public final class InternalOutputWriter {
                 // for this write.
                 if (writeSelector == null) {
                     // A selector is fetched only after a write makes no progress, and then reused
-                    // for the rest of this call. If the pool has none, the write is retried at
-                    // once, and those retries do not count as attempts.
+                    // for the rest of this call. If the pool has none, the write is retried after
+                    // the pool's own wait, and those retries count as attempts.
                     writeSelector = SelectorPool.getSelector();
                     if (writeSelector == null) {
-                        // No selector from pool. System very busy. Just loop
-                        // while trying again
-                        attempts--;
+                        // No selector from pool. System very busy. Try again, giving up
+                        // after the third attempt as after repeated timeouts
+                        if (attempts > 2) {
+                            throw new MessageChannelException("Write timeout after " + attempts
+                                + " attempts", MessageChannelClosedReason.WRITE_TIMEOUT);
+                        }
                         continue;
                     }
                 }
