@@ -121,9 +121,14 @@ public final class HTTPUtils
     }
     
     // Only the first line of the body is returned. The result is null if the body is empty.
-    String result = rd.readLine(); // get the response from the server
-    rd.close();
-    return result;
+    try
+    {
+      return rd.readLine(); // get the response from the server
+    }
+    finally
+    {
+      rd.close();
+    }
   }
   
   public static URLConnection getURLConnection(URL url,
