@@ -514,7 +514,7 @@ public class DiffusionProperties extends BaseProperties
 			// Property is in minutes
 			int value = instance().getIntegerProperty(WHOIS_CACHE_RETENTION, 0);
 			// Minutes are converted to milliseconds, so 5 gives 300000. The default of 0 gives 0.
-			return value * 60000;
+			return value * 60000L;
 		}
 		catch (Exception ex)
 		{
