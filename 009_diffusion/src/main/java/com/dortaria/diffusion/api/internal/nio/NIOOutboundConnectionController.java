@@ -89,8 +89,12 @@ public final class NIOOutboundConnectionController extends NIOConnectionControll
             throw ex; //Just re-throw any ConnectionExceptions
         } catch (Throwable ex) {
             // close(false) reports a lost connection and releases resources only if the connected
-            // flag was already set.
-            close(false);
+            // flag was already set; before that, they are released here without any handler event.
+            if (isConnected()) {
+                close(false);
+            } else {
+                releaseResources();
+            }
             throw new ConnectionException("Connection to " + theServerDetails + " has failed", ex);
         }
     }
