@@ -425,6 +425,14 @@ public class Utils
         }
         catch (Exception e)
         {
+            try
+            {
+                reader.close();
+            }
+            catch(Exception ex)
+            {
+                // Ignore
+            }
             throw new APIException("Unable to read file " + file, e);
         }
     }
