@@ -1239,9 +1239,13 @@ public abstract class DataMessageImpl extends MessageImpl implements DataMessage
             return;
         }
 
-        // If a writable buffer exists nothing extra should be done
+        // If a writable buffer exists only its length is brought up to date, and the encoded
+        // buffer is dropped unless it is to be kept
         if (theByteBuffer != null) {
             MessageUtils.setMessageLength(theByteBuffer, theByteBuffer.limit());
+            if (!keepEncoded) {
+                theEncodedByteBuffer = null;
+            }
             return;
         }
         else if (theEncodedByteBuffer == null) {
