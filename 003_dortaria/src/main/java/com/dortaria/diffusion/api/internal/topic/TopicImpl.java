@@ -1194,9 +1194,8 @@ public final class TopicImpl extends TopicTreeNodeImpl implements NumberedTopic,
 
         if (lock != null) {
             boolean lockObtained = false;
-            // An interrupt while waiting does not end the call. The loop retries, and each retry
-            // waits the full timeout again. Only a timeout, which throws TimeoutException, ends it
-            // without the lock.
+            // A timeout or an interrupt while waiting ends the call without the lock, with
+            // TimeoutException; an interrupt is kept set on the thread.
             while (!lockObtained) {
                 try {
                     // The lock is reentrant, so a thread that already holds it gets it again at
@@ -1211,7 +1210,9 @@ public final class TopicImpl extends TopicTreeNodeImpl implements NumberedTopic,
                     }
                     lockObtained = true;
                 } catch (InterruptedException ex) {
-                    // repeat loop
+                    Thread.currentThread().interrupt();
+                    throw new TimeoutException(
+                        "Interrupted while waiting for lock on Topic '" + this + "'");
                 }
             }
         }
