@@ -272,6 +272,7 @@ public final class Utils
 		}
 		catch(Exception e)
 		{
+			IOUtils.closeQuietly(is);
 			throw new APIException("Unable to read file " + aFile, e);
 		}
 	}
