@@ -328,7 +328,10 @@ public abstract class AbstractTopicSelectorParserImpl<T extends TopicSelector> i
                     .map(d -> prefix + d + suffix);
             }
         }
-        assert disjunctParts != null : part;
+        if (disjunctParts == null || part.startsWith("(?:", prefixEnd)) {
+            // An unclosed group is left for regex compilation to reject.
+            return null;
+        }
         // Reached for a top-level disjunction with no group. The last disjunct runs to the end of
         // the part.
         disjunctParts.add(part.substring(s));
