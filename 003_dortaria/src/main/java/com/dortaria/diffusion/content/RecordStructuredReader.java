@@ -70,6 +70,8 @@ public final class RecordStructuredReader implements Record.StructuredReader {
         catch (MetadataViolationException ex) {
           throw new MetadataViolationException("Unable to parse field " + theFieldName
               + " at index " + theFieldIndex + " in Record :" + ex.getMessage());
+        } catch (IndexOutOfBoundsException ex) {
+          throw new MetadataViolationException("Mandatory field " + theFieldName + " at index " + theFieldIndex + " not found in Record");
         }
       }
     }

@@ -143,6 +143,10 @@ final class RecordStructuredReader implements Record.StructuredReader {
                         + "field " + fieldName + " at index "
                         + fieldIndex
                         + " in Record :" + ex.getMessage());
+                } catch (final IndexOutOfBoundsException ex) {
+                    throw new MetadataViolationException("Mandatory field "
+                        + fieldName + " at index " + fieldIndex
+                        + " not found in Record");
                 }
             } else {
                 // An optional field with no value left is stored as null, so getField still treats

@@ -72,6 +72,8 @@ final class RecordStructuredReader implements Record.StructuredReader {
                 } catch (MetadataViolationException ex) {
                     throw new MetadataViolationException(
                         "Unable to parse field " + fieldName + " at index " + fieldIndex + " in Record :" + ex.getMessage());
+                } catch (IndexOutOfBoundsException ex) {
+                    throw new MetadataViolationException("Mandatory field " + fieldName + " at index " + fieldIndex + " not found in Record");
                 }
             }
             // Nothing supplied for variable multiplicity fields (nothing to process!)
