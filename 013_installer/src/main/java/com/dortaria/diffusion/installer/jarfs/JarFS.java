@@ -578,8 +578,10 @@ public final class JarFS {
         }
 
         try {
-            directory.mkdirs();
-        } catch (Exception ex) {
+            if (!directory.mkdirs() && !directory.isDirectory()) {
+                throw new InstallException("Unable to create system directory " + directory.getAbsolutePath());
+            }
+        } catch (SecurityException ex) {
             throw new InstallException("Unable to create system directory "
                     + directory.getAbsolutePath() + " : " + ex.getMessage());
         }
