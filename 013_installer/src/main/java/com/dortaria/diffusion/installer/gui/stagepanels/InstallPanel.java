@@ -188,8 +188,12 @@ public class InstallPanel extends StageBasePanel {
     /**
      * Called through the progress listener set on InstallFiles, from the worker thread.
      */
-    public void updateProgress(int value){
-        progressBar.setValue(value);
+    public void updateProgress(final int value){
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                progressBar.setValue(value);
+            }
+        });
     }
 
 
