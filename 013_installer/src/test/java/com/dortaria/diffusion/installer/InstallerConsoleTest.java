@@ -113,6 +113,37 @@ class InstallerConsoleTest {
     }
 
     @Test
+    void anInputThatEndsBeforeTheLicenceIsApprovedEndsTheInstallation() throws Exception {
+        final Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Version", "9.9");
+        manifest.getMainAttributes().putValue("Title", "Diffusion jarball");
+        manifest.getMainAttributes().putValue("Vendor", "Push Technology Ltd.");
+        final File jarball = folder.resolve("diffusion-9.9.jar").toFile();
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarball))) {
+            jar.putNextEntry(new JarEntry("META-INF/"));
+            jar.putNextEntry(new JarEntry("META-INF/MANIFEST.MF"));
+            manifest.write(jar);
+            jar.putNextEntry(new JarEntry("Diffusion9.9/"));
+        }
+
+        final Process process = new ProcessBuilder(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Djava.awt.headless=true",
+            "-cp", System.getProperty("java.class.path"),
+            Installer.class.getName(), jarball.getPath())
+            .directory(folder.toFile())
+            .redirectErrorStream(true)
+            .start();
+        process.getOutputStream().close();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+        assertTrue(output.contains("No reply available for: Approve (Y/N)"), output);
+        assertEquals(1, process.exitValue(), output);
+    }
+
+    @Test
     void installsAJarballWrittenWithoutFolderEntries() throws Exception {
         final Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
