@@ -316,9 +316,9 @@ public final class ConversationSetImpl implements ConversationSet {
                 notifyDiscard(id, pendingDiscard);
                 return Result.HANDLED_AND_FINISHED;
             } else {
-                // Ready for the next response. A pending discard seen by a nested call is handled
-                // when the outer call returns.
-                state = State.UNRESERVED;
+                // Ready for the next response. A nested call restores RESERVED, so a pending discard
+                // is handled when the outer call returns.
+                state = oldState;
                 return Result.HANDLED_AND_ACTIVE;
             }
             return Result.HANDLED_AND_FINISHED;
