@@ -38,6 +38,11 @@ abstract class MGroupImpl extends MNodeImpl implements MGroup {
         if (proposedChildren.size() == 0) {
             throw new MetadataViolationException("Empty Group not allowed");
         }
+        for (MChildDetails childDetails : proposedChildren) {
+            if (childDetails.getNode().getParent() != null) {
+                throw new MetadataViolationException("Node already has a parent");
+            }
+        }
         List<MNode> childNodes = new ArrayList<MNode>();
         for (MChildDetails childDetails : proposedChildren) {
             MNodeImpl childNode = (MNodeImpl)childDetails.getNode();
