@@ -221,6 +221,10 @@ public final class HTTPMessageChannel extends MessageChannelImpl {
                     }
                     messageCount++;
                     billedMessageCount += message.billedCost();
+                    if (message == AbortNotificationMessage.INSTANCE) {
+                        resultType = MessageChannelListener.SendResult.ABORT;
+                        break;
+                    }
                 }
             }
             else {
