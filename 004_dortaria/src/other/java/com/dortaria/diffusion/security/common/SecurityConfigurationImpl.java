@@ -5,6 +5,7 @@ import com.dortaria.diffusion.client.features.control.clients.SecurityControl.Se
 import com.dortaria.diffusion.collections.ImmutableSet;
 import com.dortaria.diffusion.util.Objects;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -41,10 +42,9 @@ public final class SecurityConfigurationImpl
             ImmutableSet.from(rolesForAnonymousSessions);
         theRolesForNamedSessions =
             ImmutableSet.from(rolesForNamedSessions);
-        // The list is wrapped, not copied. Callers cannot change it through getRoles, but changes
-        // made to the original list still show here. Because List equality is positional, role
-        // order affects equals.
-        theRoles = Collections.unmodifiableList(Objects.requireNonNull(roles));
+        // The list is copied, so later changes to the caller's list do not show here. Because List
+        // equality is positional, role order affects equals.
+        theRoles = Collections.unmodifiableList(new ArrayList<>(Objects.requireNonNull(roles)));
     }
 
     @Override
