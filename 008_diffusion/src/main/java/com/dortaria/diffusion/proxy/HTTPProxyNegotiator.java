@@ -262,7 +262,14 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
                 // length skips nothing.
                 long bytesToSkip = Integer.parseInt(contentLength);
                 do {
-                    bytesToSkip -= in.skip(bytesToSkip);
+                    long skipped = in.skip(bytesToSkip);
+                    if (skipped == 0 && bytesToSkip > 0) {
+                        if (in.read() < 0) {
+                            throw new IOException("Unexpected EOF from Proxy");
+                        }
+                        skipped = 1;
+                    }
+                    bytesToSkip -= skipped;
                 } while (bytesToSkip > 0);
             } catch (IOException | NumberFormatException e) {
                 throw new ProxyAuthenticationException("Error while skipping html content from proxy response.");
