@@ -295,7 +295,13 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
             // The socket is reused when no Connection header was sent or it says Keep-Alive. Any
             // other value, such as close, opens a fresh connection to the proxy.
             if (socket.isConnected() && (connectHeader == null || "Keep-Alive".equalsIgnoreCase(connectHeader))) {
-                skipContentBytes(socket, headers);
+                try {
+                    skipContentBytes(socket, headers);
+                }
+                catch (ProxyAuthenticationException e) {
+                    socket.close();
+                    throw e;
+                }
                 return socket; // It's still good! (whew - that was fast)
             } else {
                 socket.close();
@@ -321,7 +327,14 @@ public final class HTTPProxyNegotiator implements ProxyConnector {
                 // then 20. A length of 0 runs the loop once and skips nothing.
                 long bytesToSkip = Integer.parseInt(contentLength);
                 do {
-                    bytesToSkip = bytesToSkip - in.skip(bytesToSkip);
+                    long skipped = in.skip(bytesToSkip);
+                    if (skipped == 0 && bytesToSkip > 0) {
+                        if (in.read() < 0) {
+                            throw new IOException("Unexpected EOF from Proxy");
+                        }
+                        skipped = 1;
+                    }
+                    bytesToSkip = bytesToSkip - skipped;
                 } while (bytesToSkip > 0);
             } catch (IOException | NumberFormatException e) {
                 throw new ProxyAuthenticationException("Error while skipping html content from proxy response.");
