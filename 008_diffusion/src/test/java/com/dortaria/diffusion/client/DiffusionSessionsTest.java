@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.session.SessionEstablishmentTransientException;
 import com.dortaria.diffusion.client.session.SessionEstablishmentException;
+import com.dortaria.diffusion.client.session.SessionFactory;
 import com.dortaria.diffusion.comms.connection.ConnectionException;
+import com.dortaria.diffusion.gateway.GatewayFrameworkSessionFactory;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -43,6 +45,24 @@ class DiffusionSessionsTest {
 
         assertTrue(refused.getCause() instanceof ConnectionException, refused.toString());
         assertEquals(List.of(Session.State.CLOSED_FAILED), states);
+    }
+
+    @Test
+    void aGatewayFrameworkOpenLeavesTheFactorysGatewayPropertiesForALaterOpen() throws Exception {
+        int port;
+        try (ServerSocket unused = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = unused.getLocalPort();
+        }
+        SessionFactory factory = Diffusion.sessions()
+            .serverHost("127.0.0.1")
+            .serverPort(port)
+            .property(Session.GATEWAY_TYPE, "type")
+            .property(Session.GATEWAY_ID, "id");
+
+        assertThrows(SessionEstablishmentTransientException.class,
+            () -> ((GatewayFrameworkSessionFactory) factory).openGatewayFramework());
+        // The properties pass the plain check again, so the open fails only to connect.
+        assertThrows(SessionEstablishmentTransientException.class, factory::open);
     }
 
     @Test
