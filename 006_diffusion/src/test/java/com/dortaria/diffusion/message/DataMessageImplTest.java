@@ -1,0 +1,24 @@
+package com.dortaria.diffusion.message;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dortaria.diffusion.api.message.Encoding;
+
+import org.junit.jupiter.api.Test;
+
+class DataMessageImplTest {
+
+    @Test
+    void dataPutAfterReadingAReceivedCompressedMessageIsSent() throws Exception {
+        final TopicLoadMessage sent = new TopicLoadMessage("a", 100);
+        sent.setEncoding(Encoding.COMPRESS);
+        sent.put("a".repeat(40));
+        sent.setLocked(true);
+        final TopicLoadMessage received = new TopicLoadMessage(sent.getBufferForWriting(null), null);
+        received.asString();
+        received.put("b");
+        received.setLocked(true);
+
+        assertEquals("a".repeat(40) + "b", new TopicLoadMessage(received.getBufferForWriting(null), null).asString());
+    }
+}
