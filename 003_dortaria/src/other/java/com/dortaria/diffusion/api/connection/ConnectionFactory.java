@@ -106,7 +106,8 @@ public final class ConnectionFactory
 		try
 		{
 			String[] aux = url.split( ":" );
-			if ( aux == null || aux.length < 3 )
+			if ( aux == null || aux.length < 2
+				|| ( aux.length < 3 && !aux[0].startsWith( "http" ) && !aux[0].startsWith( "ws" ) ) )
 			{
 				throw new APIException( "Invalid Url: " + url );
 			}
