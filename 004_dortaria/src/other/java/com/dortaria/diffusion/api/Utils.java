@@ -909,16 +909,16 @@ public final class Utils
 			switch(Character.toLowerCase(relateKey))
 			{
 				case 'k':
-					result = tempResult * 1024;
+					result = toIntBytes((long) tempResult * 1024, aValue);
 					break;
 				case 'm':
-					result = tempResult * 1024 * 1024;
+					result = toIntBytes((long) tempResult * 1024 * 1024, aValue);
 					break;
 				case 'g':
 					long gResult = (long) tempResult * 1024L * 1024L * 1024L;
-					// Only the g case checks the product. 1g gives 1073741824 and passes, 2g
-					// and above exceed the int range and are rejected, and 0g gives 0 and is also
-					// rejected because the test is <= 0.
+					// Unlike k and m, zero and negative counts are rejected too. 1g gives 1073741824
+					// and passes, 2g and above exceed the int range and are rejected, and 0g gives 0
+					// and is also rejected because the test is <= 0.
 					if(gResult<=0 || gResult>Integer.MAX_VALUE)
 					{
 						throw new APIException("Invalid number too large "+aValue);
@@ -941,6 +941,18 @@ public final class Utils
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Narrows a byte count to int, rejecting values outside the int range.
+	 */
+	private static int toIntBytes(long aBytes, String aValue) throws APIException
+	{
+		if(aBytes<Integer.MIN_VALUE || aBytes>Integer.MAX_VALUE)
+		{
+			throw new APIException("Invalid number too large "+aValue);
+		}
+		return (int) aBytes;
 	}
 
 	/**
