@@ -419,15 +419,14 @@ public final class TopicListeners implements TopicDeletionListener
 	}
 
 	@Override
-	public void topicDeleted( String topicName )
+	public synchronized void topicDeleted( String topicName )
 	{
 		//When a topic is deleted, then we need to remove it from the cache.
 
 		//Remove the topic from the topic listeners cache:
 		if( theCache.containsKey( topicName ) )
 		{
-			// The check is repeated under the lock before removing. A topic created later with the
-			// same name is then resolved again from the selectors.
+			// A topic created later with the same name is then resolved again from the selectors.
 			synchronized( this )
 			{
 				if( theCache.containsKey( topicName ) )
@@ -460,7 +459,7 @@ public final class TopicListeners implements TopicDeletionListener
     	// Priority listeners are not removed here.
     	this.theCache.clear();
     	this.theTopicListeners.clear();
-    	thisHasTopicListeners = false;
+    	thisHasTopicListeners = !thePriorityListeners.isEmpty();
     }
 
     @Override
