@@ -94,15 +94,15 @@ abstract class MNodeImpl implements MNode
     @Override
     public final String getFullName()
     {
-        // Only the immediate parent's name is used. For example, field "price" in record "Quote"
-        // gives "Quote.price", not a path from the root.
+        // The parent's full name is used. For example, field "price" in record "Quote" under
+        // root "m" gives "m.Quote.price".
         if(theParent == null)
         {
             return theName;
         }
         else
         {
-            return theParent.getName() + '.' + theName;
+            return theParent.getFullName() + '.' + theName;
         }
     }
 
