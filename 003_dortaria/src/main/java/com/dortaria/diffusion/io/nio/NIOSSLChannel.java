@@ -849,7 +849,7 @@ public final class NIOSSLChannel extends NIOBufferedChannel {
 
 		}
 
-		if ((count == -1) || (bytesRead == -1)) {
+		if (bytesRead == -1) {
 			result.setChannelClosed(true);
 		}
 
