@@ -653,9 +653,7 @@ public class SSLConnectionChannel extends NIOConnectionChannel {
       }
     }
 
-    // isClosed can be true while bytesRead is positive, when data arrived before EOF in the same
-    // call.
-    if (count == -1 || byteRead == -1) // EOF of the channel has been reached -
+    if (byteRead == -1) // EOF of the channel has been reached -
     // no more data!
     {
       r.isClosed = true;
