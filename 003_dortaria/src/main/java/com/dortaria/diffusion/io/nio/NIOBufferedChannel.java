@@ -572,8 +572,12 @@ public class NIOBufferedChannel implements BufferedChannel {
 					if (writeSelector == null) {
 						writeSelector = SelectorPool.getSelector();
 						if (writeSelector == null) {
-							// With no pooled selector the write is retried at once, without
-							// waiting.
+							// With no pooled selector the write is retried after the pool's own
+							// wait, and gives up after as many attempts as timed-out waits.
+							if (unsuccessfulAttemps > getNumberOfWriteAttempts()) {
+								throw new MessageChannelException("Write timeout after " + unsuccessfulAttemps + " attempts of "
+										+ theWriteTimeout + " ms", MessageChannelClosedReason.WRITE_TIMEOUT);
+							}
 							continue;
 						}
 					}
