@@ -364,20 +364,8 @@ public final class TopicListeners
 
     @Override
     public synchronized void topicDeleted(String topicName) {
-        if (theCache.containsKey(topicName)) {
-            synchronized (this) {
-                if (theCache.containsKey(topicName)) {
-                    theCache.remove(topicName);
-                }
-            }
-        }
-        if (thePriorityListeners.containsKey(topicName)) {
-            synchronized (this) {
-                if (thePriorityListeners.containsKey(topicName)) {
-                    thePriorityListeners.remove(topicName);
-                }
-            }
-        }
+        theCache.remove(topicName);
+        thePriorityListeners.remove(topicName);
     }
 
 

@@ -423,26 +423,12 @@ public final class TopicListeners implements TopicDeletionListener
 	{
 		//When a topic is deleted, then we need to remove it from the cache.
 
-		//Remove the topic from the topic listeners cache:
-		if( theCache.containsKey( topicName ) )
-		{
-			// A topic created later with the same name is then resolved again from the selectors.
-			synchronized( this )
-			{
-				if( theCache.containsKey( topicName ) )
-					theCache.remove( topicName );
-			}
-		}
+		//Remove the topic from the topic listeners cache. A topic created later with the same
+		//name is then resolved again from the selectors.
+		theCache.remove( topicName );
 
 		//Remove any priority listeners for this topic:
-		if( thePriorityListeners.containsKey( topicName ) )
-		{
-			synchronized( this )
-			{
-				if( thePriorityListeners.containsKey( topicName ) )
-					thePriorityListeners.remove( topicName );
-			}
-		}
+		thePriorityListeners.remove( topicName );
 	}
 
 	/**

@@ -356,21 +356,8 @@ public final class TopicListeners implements TopicDeletionListener {
     public synchronized void topicDeleted(String aTopicName) {
         // Dropping the entry makes a re-created topic of the same name rescan the selectors. Its
         // priority listener is dropped as well.
-        if (theCache.containsKey(aTopicName)) {
-            synchronized (this) {
-                if (theCache.containsKey(aTopicName)) {
-                    theCache.remove(aTopicName);
-                }
-            }
-        }
-
-        if (thePriorityListeners.containsKey(aTopicName)) {
-            synchronized (this) {
-                if (thePriorityListeners.containsKey(aTopicName)) {
-                    thePriorityListeners.remove(aTopicName);
-                }
-            }
-        }
+        theCache.remove(aTopicName);
+        thePriorityListeners.remove(aTopicName);
     }
 
     /**
