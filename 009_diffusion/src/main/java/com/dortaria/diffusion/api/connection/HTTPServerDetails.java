@@ -119,7 +119,7 @@ public final class HTTPServerDetails extends ServerDetails {
     try {
 
       // Append the "/diffusion/" end point to the file part of the URL, unless it is already there.
-      // The port defaults to 80 when the URL has none.
+      // The port defaults to the scheme's, 443 for https and 80 otherwise, when the URL has none.
 
       String protocol = aURL.getProtocol().toLowerCase();
 
@@ -137,9 +137,9 @@ public final class HTTPServerDetails extends ServerDetails {
       // A null host is ignored by setHostInternal, so the previous host is kept.
       setHostInternal(theURI.getHost());
 
-      // URI.getPort returns -1 when no port is given, so port 80 is used then.
+      // URI.getPort returns -1 when no port is given, so the scheme's default port is used then.
       if(theURI.getPort() == -1) {
-        setPortInternal(80);
+        setPortInternal(thisIsSecure ? 443 : 80);
       }
       else {
         setPortInternal(theURI.getPort());
