@@ -123,9 +123,8 @@ public final class HTTPClientDuplexConnectionChannel extends
      * @return connection header
      */
     private ByteBuffer getConnectionData() {
-        // The whole request header must fit in 1024 bytes, including any credentials and the topic
-        // list.
-        final ByteBuffer buffer = ByteBuffer.allocate(1024);
+        // The buffer holds the fixed part of the request plus the credentials and topic list.
+        final ByteBuffer buffer = ByteBuffer.allocate(1024 + variableDataLength());
         final URI uri =
                 ((HTTPServerDetails) theController.getServerDetails())
                             .getURI();
@@ -188,6 +187,16 @@ public final class HTTPClientDuplexConnectionChannel extends
         buffer.flip();
 
         return (buffer);
+    }
+
+    private int variableDataLength() {
+        int length = theController.getConnection().getConnectionTopics().toString().getBytes().length;
+        final Credentials creds = theController.getCredentials();
+        if (creds != null) {
+            length += creds.getUsername() == null ? 0 : creds.getUsername().getBytes().length;
+            length += creds.getPassword() == null ? 0 : creds.getPassword().getBytes().length;
+        }
+        return length;
     }
 
     /**
