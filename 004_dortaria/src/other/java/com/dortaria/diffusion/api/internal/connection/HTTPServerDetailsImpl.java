@@ -27,12 +27,13 @@ final class HTTPServerDetailsImpl extends ServerDetailsImpl {
         URI serverURI;
         boolean secure;
 
-        // Both branches append /diffusion. The scheme decides security in both cases.
+        // /diffusion is appended unless the path already ends with it. The scheme decides security
+        // in both cases.
         if (uri.getPath() == null || uri.getPath().isEmpty()) {
             serverURI = URI.create(uri + "/diffusion");
             secure = uri.getScheme().equals("https");
         } else {
-            serverURI = URI.create(uri + "/diffusion");
+            serverURI = uri.getPath().endsWith("/diffusion") ? uri : URI.create(uri + "/diffusion");
             secure = uri.getScheme().equals("https");
         }
 
