@@ -63,7 +63,8 @@ public abstract class TopicMessageImpl extends DataMessageImpl implements TopicM
 
         super(theType,
             MessageUtils.calculateInitialMessageSize(theNumberOfHeaderSlots, headers),
-            theNumberOfHeaderSlots);
+            Math.min(theNumberOfHeaderSlots,
+                DiffusionVM.INSTANCE.getMaximumMessageSize() / 2));
 
         // headers[0] is taken as the topic name, so an empty headers array throws
         // ArrayIndexOutOfBoundsException.
