@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.api;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -132,9 +133,8 @@ public interface LogDescription {
             for (LogLevel logLevel : LogLevel.values()) {
                 // toString() is not overridden, so this puts the constant name, e.g. "SEVERE".
                 theStringToEnum.put(logLevel.toString(), logLevel);
-                // Lower-casing uses the default locale, so under a locale such as Turkish the key
-                // for FINEST is not "finest".
-                theStringToEnum.put(logLevel.toString().toLowerCase(),
+                // Lower-cased in the root locale, so the key for FINEST is "finest" in any locale.
+                theStringToEnum.put(logLevel.toString().toLowerCase(Locale.ROOT),
                         logLevel);
             }
         }

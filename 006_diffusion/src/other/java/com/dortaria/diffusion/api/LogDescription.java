@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.api;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +41,7 @@ public interface LogDescription
             // "INFO" and "info".
             for (LogLevel logLevel : values()) {
                 theStringToEnum.put(logLevel.toString(), logLevel);
-                theStringToEnum.put(logLevel.toString().toLowerCase(), logLevel);
+                theStringToEnum.put(logLevel.toString().toLowerCase(Locale.ROOT), logLevel);
             }
         }
 
