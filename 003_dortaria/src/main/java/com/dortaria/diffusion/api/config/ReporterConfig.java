@@ -2,6 +2,7 @@ package com.dortaria.diffusion.api.config;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -147,7 +148,7 @@ public interface ReporterConfig extends Config {
       theStringToEnum = new HashMap<String, Type>();
       for ( Type type : Type.values() ) {
         theStringToEnum.put( type.toString(), type );
-        theStringToEnum.put( type.toString().toLowerCase(), type );
+        theStringToEnum.put( type.toString().toLowerCase(Locale.ROOT), type );
       }
     }
 

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.api.config;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -36,7 +37,7 @@ public interface ReporterConfig extends Config {
                 theStringToEnum.put(lvl.toString(), lvl);
                 // Adds a second key per constant. The lower-case names of the two constants
                 // differ, so no entry overwrites another.
-                theStringToEnum.put(lvl.toString().toLowerCase(), lvl);
+                theStringToEnum.put(lvl.toString().toLowerCase(Locale.ROOT), lvl);
             }
         }
 
