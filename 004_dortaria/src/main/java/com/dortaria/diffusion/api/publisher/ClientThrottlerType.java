@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.api.publisher;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -36,7 +37,7 @@ public enum ClientThrottlerType {
         // "Bytes_Per_Second" does not.
         for (final ClientThrottlerType rtn : ClientThrottlerType.values()) {
             STRING_TO_ENUM.put(rtn.toString(), rtn);
-            STRING_TO_ENUM.put(rtn.toString().toLowerCase(), rtn);
+            STRING_TO_ENUM.put(rtn.toString().toLowerCase(Locale.ROOT), rtn);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.api.publisher;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -26,7 +27,7 @@ public enum ClientThrottlerType {
         // "Bytes_Per_Second" finds nothing.
         for (ClientThrottlerType type : values()) {
             theStringToEnum.put(type.toString(), type);
-            theStringToEnum.put(type.toString().toLowerCase(), type);
+            theStringToEnum.put(type.toString().toLowerCase(Locale.ROOT), type);
         }
     }
 

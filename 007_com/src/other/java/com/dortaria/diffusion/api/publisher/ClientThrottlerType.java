@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.api.publisher;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -39,7 +40,7 @@ public enum ClientThrottlerType {
         for (final ClientThrottlerType value : ClientThrottlerType.values()) {
             STRING_TO_ENUM.put(value.toString(), value);
             // also register the lower case form of the name
-            STRING_TO_ENUM.put(value.toString().toLowerCase(), value);
+            STRING_TO_ENUM.put(value.toString().toLowerCase(Locale.ROOT), value);
         }
     }
 
