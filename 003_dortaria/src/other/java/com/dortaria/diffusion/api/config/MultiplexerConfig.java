@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.api.config;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -143,8 +144,8 @@ public interface MultiplexerConfig extends Config {
       // exist. Each constant gets three keys, e.g. ROUND_ROBIN, round_robin and roundrobin.
       for ( LoadBalancer loadBalancer : values() ) {
         theStringToEnum.put( loadBalancer.toString(), loadBalancer );
-        theStringToEnum.put( loadBalancer.toString().toLowerCase(), loadBalancer );
-        theStringToEnum.put( removeUnderlines( loadBalancer.toString().toLowerCase() ), loadBalancer );
+        theStringToEnum.put( loadBalancer.toString().toLowerCase(Locale.ROOT), loadBalancer );
+        theStringToEnum.put( removeUnderlines( loadBalancer.toString().toLowerCase(Locale.ROOT) ), loadBalancer );
       }
     }
 
@@ -176,7 +177,7 @@ public interface MultiplexerConfig extends Config {
         if(symbol == null) return null;
       // The input is lowercased before lookup, so any casing of round_robin or roundrobin matches,
       // while a hyphenated form such as round-robin returns null.
-      return theStringToEnum.get( symbol.toLowerCase() );
+      return theStringToEnum.get( symbol.toLowerCase(Locale.ROOT) );
     }
   }
 }

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.api.config;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -145,8 +146,8 @@ public interface MultiplexerConfig
     static {
       for (LoadBalancer e : LoadBalancer.values()) {
         TO_ENUM.put(e.toString(), e);
-        TO_ENUM.put(e.toString().toLowerCase(), e);
-        TO_ENUM.put(removeUnderlines(e.toString().toLowerCase()), e);
+        TO_ENUM.put(e.toString().toLowerCase(Locale.ROOT), e);
+        TO_ENUM.put(removeUnderlines(e.toString().toLowerCase(Locale.ROOT)), e);
       }
     }
 
@@ -168,10 +169,9 @@ public interface MultiplexerConfig
       if (symbol == null) {
         return null;
       } else {
-        // The keys and the symbol are both lowercased with the default locale, so "Round_Robin"
-        // and "ROUNDROBIN" both resolve to ROUND_ROBIN. The match holds only while that locale is
-        // unchanged.
-        return TO_ENUM.get(symbol.toLowerCase());
+        // The keys and the symbol are both lowercased in the root locale, so "Round_Robin"
+        // and "ROUNDROBIN" both resolve to ROUND_ROBIN.
+        return TO_ENUM.get(symbol.toLowerCase(Locale.ROOT));
       }
     }
   }

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.api.config;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -137,10 +138,10 @@ public interface MultiplexerConfig extends Config {
             // Initialize map from constant name to load balancer
             for (LoadBalancer m : values()) {
                 theStringToEnum.put(m.toString(), m);
-                theStringToEnum.put(m.toString().toLowerCase(), m);
+                theStringToEnum.put(m.toString().toLowerCase(Locale.ROOT), m);
                 // A third key drops the underscores from the lowercase name, so LEAST_CLIENTS is
                 // also stored as "leastclients" and ROUND_ROBIN as "roundrobin".
-                theStringToEnum.put(removeUnderlines(m.toString().toLowerCase()), m);
+                theStringToEnum.put(removeUnderlines(m.toString().toLowerCase(Locale.ROOT)), m);
             }
         }
 
@@ -173,7 +174,7 @@ public interface MultiplexerConfig extends Config {
             // or underscore-free keys matches. "Round_Robin" and "RoundRobin" both give
             // ROUND_ROBIN, while other separators such as "round-robin", or added spaces, still
             // give null.
-            return theStringToEnum.get(symbol.toLowerCase());
+            return theStringToEnum.get(symbol.toLowerCase(Locale.ROOT));
         }
     }
 }
