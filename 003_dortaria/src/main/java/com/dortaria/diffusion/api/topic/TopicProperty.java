@@ -5,6 +5,7 @@ import com.dortaria.diffusion.api.message.Message;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public enum TopicProperty
@@ -71,7 +72,7 @@ public enum TopicProperty
             // Registering the lower-case form as well lets fromKey accept "PX_CO" or "px_co" for
             // PAGED_COMPARATOR, but a mixed-case key such as "Px_Co" finds nothing. Keys must stay
             // distinct ignoring case, or a later put silently replaces an earlier constant.
-            theKeyToEnum.put(property.getKey().toLowerCase(), property);
+            theKeyToEnum.put(property.getKey().toLowerCase(Locale.ROOT), property);
         }
     }
 

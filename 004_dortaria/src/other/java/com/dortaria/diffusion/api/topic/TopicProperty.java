@@ -5,6 +5,7 @@ import com.dortaria.diffusion.api.message.Message;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -31,7 +32,7 @@ public enum TopicProperty {
         // "PX_CO" also resolves from "px_co", but mixed case such as "Px_Co" does not resolve.
         for (final TopicProperty prop : TopicProperty.values()) {
             theKeyToEnum.put(prop.getKey(), prop);
-            theKeyToEnum.put(prop.getKey().toLowerCase(), prop);
+            theKeyToEnum.put(prop.getKey().toLowerCase(Locale.ROOT), prop);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.api.topic;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -260,7 +261,7 @@ public enum TopicProperty {
         // lowercasing, or a later constant overwrites an earlier one.
         for (TopicProperty property: TopicProperty.values()) {
             theKeyToEnum.put(property.getKey(), property);
-            theKeyToEnum.put(property.getKey().toLowerCase(), property);
+            theKeyToEnum.put(property.getKey().toLowerCase(Locale.ROOT), property);
         }
     }
 
