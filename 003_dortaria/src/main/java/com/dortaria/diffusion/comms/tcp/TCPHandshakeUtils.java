@@ -197,10 +197,11 @@ public final class TCPHandshakeUtils {
             int readTimeout = (int) IOConfig.CONNECTION_TIMEOUT;
         
             ScheduledFuture<?> future;
+            final ThreadInterruptor interruptor = new ThreadInterruptor(Thread.currentThread());
             try {
                 // Interrupts this thread after CONNECTION_TIMEOUT milliseconds so a blocking read
                 // cannot wait forever. The finally block cancels it.
-                future = ThreadService.schedule(new ThreadInterruptor(Thread.currentThread()),
+                future = ThreadService.schedule(interruptor,
                     readTimeout,
                     TimeUnit.MILLISECONDS);
             }
@@ -242,6 +243,10 @@ public final class TCPHandshakeUtils {
             }
             finally {
                 future.cancel(true);
+                // A timeout interrupt raised meanwhile is cleared so it does not reach the caller.
+                if (interruptor.finish()) {
+                    Thread.interrupted();
+                }
             }
         }
       
@@ -286,6 +291,9 @@ public final class TCPHandshakeUtils {
          */
         private final Thread theThreadToInterrupt;
 
+        private boolean isFinished;
+        private boolean hasInterrupted;
+
         /**
          * Constructor.
          */
@@ -297,13 +305,23 @@ public final class TCPHandshakeUtils {
          * Interrupts the scheduled thread.
          */
         @Override
-        public void run() {
+        public synchronized void run() {
+            if (isFinished) {
+                return;
+            }
             try {
+                hasInterrupted = true;
                 theThreadToInterrupt.interrupt();
             }
             catch (Throwable ex) {
                 ex.printStackTrace();
             }
+        }
+
+        // Stops a later run from interrupting; true if this task has interrupted.
+        private synchronized boolean finish() {
+            isFinished = true;
+            return hasInterrupted;
         }
     }
 

@@ -253,12 +253,13 @@ public final class TCPHandshakeUtils {
 
       // Schedule a timeout task for the connection timeout
       ScheduledFuture<?> future = null;
+      final ReadTimeout readTimeoutTask = new ReadTimeout(Thread.currentThread());
       try {
         // If the response is not complete within the connection timeout (in milliseconds), the
         // task interrupts this thread; the resulting exception is wrapped below. The finally block
         // cancels the task so it cannot interrupt later work.
         future = ThreadService.schedule(
-            new ReadTimeout(Thread.currentThread()),
+            readTimeoutTask,
             readTimeout,
             TimeUnit.MILLISECONDS);
       } catch (APIException ex) {
@@ -289,6 +290,10 @@ public final class TCPHandshakeUtils {
       } finally {
         // Cleanup the timeout so that it doesn't run later on.
         future.cancel(true);
+        // A timeout interrupt raised meanwhile is cleared so it does not reach the caller.
+        if (readTimeoutTask.finish()) {
+          Thread.interrupted();
+        }
       }
     }
 
@@ -333,6 +338,9 @@ public final class TCPHandshakeUtils {
     // Immutable
     private final Thread theThreadToInterrupt;
 
+    private boolean isFinished;
+    private boolean hasInterrupted;
+
     /**
      * Constructor
      *
@@ -343,10 +351,20 @@ public final class TCPHandshakeUtils {
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
+      if (isFinished) {
+        return;
+      }
       LOG.trace("{} timed out", this);
       // The interrupt is how a blocked read in readResponse is abandoned.
+      hasInterrupted = true;
       theThreadToInterrupt.interrupt();
+    }
+
+    // Stops a later run from interrupting; true if this task has interrupted.
+    synchronized boolean finish() {
+      isFinished = true;
+      return hasInterrupted;
     }
 
     @Override
