@@ -9,6 +9,8 @@ import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 
+import javax.swing.SwingUtilities;
+
 /**
  * This class acts as 'middle-man' by accepting input and printing it to a {@link ConsoleTextArea}
  * Streams are input through a thread to a piped output stream which refers to the piped input
@@ -57,8 +59,14 @@ public class StreamGobbler extends Thread {
     	    // readLine blocks until a line arrives and gives null once the writing end is closed,
     	    // which ends the thread. Piped streams must be written and read on different threads.
     	    while ((line = br.readLine()) != null) {
-                // readLine strips the line terminator, so a newline is added back.
-                theConsole.append(line + "\n", theColour);
+                // readLine strips the line terminator, so a newline is added back. The text area
+                // is changed on the event thread.
+                final String text = line + "\n";
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        theConsole.append(text, theColour);
+                    }
+                });
     	    }
 	    } catch(IOException e) {
 	        // ignore
