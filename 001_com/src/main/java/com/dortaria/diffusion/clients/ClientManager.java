@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public final class ClientManager {
 
-    private static ClientManager theInstance;
+    private static volatile ClientManager theInstance;
 
     /** register of all clients (keyed by clientID) */
     private Map<String, ClientImpl> theClients = Collections.synchronizedMap(new LinkedHashMap<String, ClientImpl>());

@@ -10,7 +10,7 @@ public class HTTPMimeTypes extends BaseProperties {
   public static final String PROPERTIES_NAME = "mime";
   
   /** The singleton **/
-  private static HTTPMimeTypes theTypes = null;
+  private static volatile HTTPMimeTypes theTypes = null;
 
   /**
    * Cannot create this object.

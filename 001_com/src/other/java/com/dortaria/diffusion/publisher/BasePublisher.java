@@ -109,7 +109,7 @@ public abstract class BasePublisher implements ServerConnectionListener {
     /**
      * The client group manager for this publisher.
      */
-    private ClientGroupManager theClientGroupManager=null;
+    private volatile ClientGroupManager theClientGroupManager=null;
 
     /**
      * Whether Topic Aliasing is enabled for this Publisher.

@@ -85,7 +85,7 @@ public class ByteBuffers
 	/**
 	 * The default pool to use if necessary and not defined.
 	 */
-	private ByteBufferPool theDefaultPool = null;
+	private volatile ByteBufferPool theDefaultPool = null;
 
 	/**
 	 * A special default pool to be used when loading data of unknown size.
