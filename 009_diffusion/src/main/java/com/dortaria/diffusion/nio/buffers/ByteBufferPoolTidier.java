@@ -50,7 +50,7 @@ public final class ByteBufferPoolTidier implements RunnableTask {
      */
     void setFrequency(int frequency) {
         // Seconds are converted to milliseconds, so 30 becomes 30000.
-        theFrequency = frequency * 1000; // millis
+        theFrequency = frequency * 1000L; // millis
         // Takes effect at once and schedules tidying even if start() has not been called.
         reschedule();
     }

@@ -164,7 +164,7 @@ public class CachedByteBufferPool extends ByteBufferPool
 	{
 		super.setRetention(retention);
 		// The cache receives the retention multiplied by 1000; for example, 30 becomes 30000.
-		theCache.setRetention(retention * 1000);
+		theCache.setRetention(retention * 1000L);
 	}
 
 	@Override
