@@ -164,10 +164,11 @@ public abstract class TopicSelector {
 	}
 
 	/**
-	 * equals() compares only this value, and it comes from the specifier with its trailing
-	 * delimiters removed. So "UK", "UK/" and "UK//" compare equal despite different flags.
+	 * equals() compares the specifier with its trailing delimiters removed, and the hash code
+	 * comes from it. So "UK", "UK/" and "UK//" compare equal despite different flags.
 	 */
 	private int		theHashCode;
+	private String	theSpecifier;
 	private boolean	thisSelectsAllBelow = false;
 	private boolean	thisSelectsAllInclusive = false;
 
@@ -175,8 +176,9 @@ public abstract class TopicSelector {
 	 * Note the mapping: anIncludesSubTopics sets "all below", and anIncludesChildTopics sets
 	 * "inclusive".
 	 */
-	TopicSelector(int aHashCode, boolean anIncludesSubTopics, boolean anIncludesChildTopics) {
-		theHashCode = aHashCode;
+	TopicSelector(String aSpecifier, boolean anIncludesSubTopics, boolean anIncludesChildTopics) {
+		theHashCode = aSpecifier.hashCode();
+		theSpecifier = aSpecifier;
 		thisSelectsAllBelow = anIncludesSubTopics;
 		thisSelectsAllInclusive = anIncludesChildTopics;
 	}
@@ -226,7 +228,7 @@ public abstract class TopicSelector {
 			return(false);
 		if (!(anObject instanceof TopicSelector))
 			return(false);
-		return(anObject.hashCode() == hashCode());
+		return(anObject.hashCode() == hashCode() && ((TopicSelector) anObject).theSpecifier.equals(theSpecifier));
 	}
 
 	/*

@@ -10,12 +10,10 @@ import java.util.Set;
  */
 final class TopicSelectorAll extends TopicSelector {
 	/**
-	 * Every instance shares this hash, so the "/" and "//" selectors compare equal.
+	 * Every instance has the empty specifier, so the "/" and "//" selectors compare equal.
 	 */
-	private static int ALL_HASHCODE = "".hashCode();
-
 	TopicSelectorAll(boolean includesinclusive) {
-	    super(ALL_HASHCODE, true, includesinclusive);
+	    super("", true, includesinclusive);
 	}
 	
 	/* (non-Javadoc)

@@ -12,7 +12,7 @@ class TopicSelectorName extends TopicSelector {
 	private String	theTopicName = null;
 
 	TopicSelectorName(String aName, boolean includesSubTopics, boolean includesChildTopics) {
-		super(aName.hashCode(), includesSubTopics, includesChildTopics);
+		super(aName, includesSubTopics, includesChildTopics);
 		theTopicName = aName;
 	}
 	

@@ -16,7 +16,7 @@ class TopicSelectorPattern extends TopicSelector {
 	private List<Pattern>	thePatterns = new ArrayList<Pattern>();
 
 	TopicSelectorPattern(String aSpecifier, boolean hasDelimAtEnd, boolean hasDoubleDelimAtEnd) throws TopicInvalidException {
-	    super(aSpecifier.hashCode(), hasDelimAtEnd, hasDoubleDelimAtEnd);
+	    super(aSpecifier, hasDelimAtEnd, hasDoubleDelimAtEnd);
 		// There is one pattern per level. String.split drops trailing empty strings, and a leading
 		// delimiter yields an empty pattern that matches only an empty node.
 		String[] thePatternList = aSpecifier.split("/");
