@@ -491,11 +491,11 @@ public abstract class OutboundMessageQueue {
 
       if (theUpperThresholdBreached) {
         int queueSize = theQueue.size();
-        // Equality works because each poll lowers the size by exactly one. A drop past the value
-        // through remove() or clear() is not seen here.
+        // The lower check uses at-or-below, so a drop past the value through remove() or clear()
+        // is seen at the next poll.
         if (theLowerThreshold > -1) {
           // Is there a lower threshold specified ?
-          if (queueSize == theLowerThreshold) {
+          if (queueSize <= theLowerThreshold) {
             // Notify once the state has been updated
             notifyLower = true;
             theUpperThresholdBreached = false;

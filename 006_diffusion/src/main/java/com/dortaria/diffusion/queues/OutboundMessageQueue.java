@@ -427,8 +427,8 @@ public final class OutboundMessageQueue {
             if(theUpperThresholdBreached) {
                 final int newSize = theQueue.size();
                 if(theLowerThreshold > -1) {
-                    // only notify when lowerThreshold reached exactly
-                    if(newSize == theLowerThreshold) {
+                    // notify once the size is at or below lowerThreshold, also after a remove skipped past it
+                    if(newSize <= theLowerThreshold) {
                         notifyLowerThresholdReached = true;
                         theUpperThresholdBreached = false;
                     }
