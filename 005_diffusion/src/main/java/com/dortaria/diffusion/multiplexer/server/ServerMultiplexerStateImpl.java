@@ -444,10 +444,10 @@ final class ServerMultiplexerStateImpl
         // The sessions that selected a session path mapped to the removed topic may now map to
         // another target.
         if (topicPath != null) {
-            for (String sessionPath2 : topicPath) {
-                final BitSet candidates = selectingCandidates(sessionPath2);
+            for (String mappedSessionPath : topicPath) {
+                final BitSet candidates = selectingCandidates(mappedSessionPath);
                 for (int i = candidates.nextSetBit(0); i >= 0; i = candidates.nextSetBit(i + 1)) {
-                    evaluateSessionPathSelections(i, sessionPath2);
+                    evaluateSessionPathSelections(i, mappedSessionPath);
                 }
             }
         }
