@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Client control (E5) of the session client: the server's answer to a request reaches the caller's
+ * Client control of the session client: the server's answer to a request reaches the caller's
  * callback.
  */
 class ClientControlTest {

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * A session opened through the client library's facade (E5): its components load, it connects
+ * A session opened through the client library's facade: its components load, it connects
  * through the WebSocket transport, and a server that is not there fails the establishment.
  */
 class DiffusionSessionsTest {

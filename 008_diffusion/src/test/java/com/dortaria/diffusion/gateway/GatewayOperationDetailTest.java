@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * A gateway's operation whose details have no input or output schema (E7): its answer to the
+ * A gateway's operation whose details have no input or output schema: its answer to the
  * server's request carries the description and no schemas.
  */
 class GatewayOperationDetailTest {
