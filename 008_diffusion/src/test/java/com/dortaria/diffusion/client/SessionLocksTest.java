@@ -56,9 +56,9 @@ class SessionLocksTest {
 
     @Test
     void aLockAskedForAgainByItsHolderIsReleasedByOneUnlock() throws Exception {
-        final ClientSessionLocksImpl a = session(1);
-        final SessionLock first = a.lock("a", SessionLockScope.UNLOCK_ON_SESSION_LOSS).get(10, TimeUnit.SECONDS);
-        a.lock("a", SessionLockScope.UNLOCK_ON_SESSION_LOSS).get(10, TimeUnit.SECONDS);
+        final ClientSessionLocksImpl holder = session(1);
+        final SessionLock first = holder.lock("a", SessionLockScope.UNLOCK_ON_SESSION_LOSS).get(10, TimeUnit.SECONDS);
+        holder.lock("a", SessionLockScope.UNLOCK_ON_SESSION_LOSS).get(10, TimeUnit.SECONDS);
         final CompletableFuture<SessionLock> waiting = session(2).lock("a", SessionLockScope.UNLOCK_ON_SESSION_LOSS);
         assertFalse(waiting.isDone());
 
