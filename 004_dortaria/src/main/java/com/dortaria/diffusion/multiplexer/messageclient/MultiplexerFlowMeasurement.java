@@ -31,24 +31,20 @@ public class MultiplexerFlowMeasurement implements FlowMeasurement {
     @Override
     public double toPressure(PressureCalculator pressureCalculator) {
         // Numbers are read afresh on each call, so pressure tracks the live queue.
-        OutboundMessageQueueNumbers mq = messageQueue;
-
         // Pending operations count as queued messages against the queue maximum, e.g. 80 queued
         // plus 20 pending gives 100 against a maximum of 200.
-        return pressureCalculator.toPressure(mq.size() + pendingOperations.getCount(), mq.getMaximumSize());
+        return pressureCalculator.toPressure(messageQueue.size() + pendingOperations.getCount(), messageQueue.getMaximumSize());
     }
 
     @Override
     public String toString() {
-        OutboundMessageQueueNumbers mq = messageQueue;
-
         return String.format(
             "%s, pending=%d, queue=%d, queue peak=%d, max=%d",
             messageQueue,
             pendingOperations.getCount(),
-            mq.size(),
-            mq.getLargestSize(),
-            mq.getMaximumSize());
+            messageQueue.size(),
+            messageQueue.getLargestSize(),
+            messageQueue.getMaximumSize());
     }
 
 }
