@@ -26,7 +26,7 @@ import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.Test;
 
 /**
- * Outbound TCP connections (E9): straight to a listener, through an HTTP proxy's CONNECT, and a
+ * Outbound TCP connections: straight to a listener, through an HTTP proxy's CONNECT, and a
  * refused one.
  */
 class SocketChannelFactoryImplTest {
