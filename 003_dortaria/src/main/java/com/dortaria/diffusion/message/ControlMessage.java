@@ -83,13 +83,13 @@ public abstract class ControlMessage extends MessageImpl {
       boolean delimiter = false;
       for (String header : getAllHeaders()) {
         if (delimiter) {
-          buffer.put((byte) 2);
+          buffer.put(FIELD_DELIMITER);
         } else {
           delimiter = true;
         }
         buffer.put(header.getBytes(StandardCharsets.UTF_8));
       }
-      buffer.put((byte) 1);
+      buffer.put(RECORD_DELIMITER);
     }
     buffer.flip();
     setLocked(true);
