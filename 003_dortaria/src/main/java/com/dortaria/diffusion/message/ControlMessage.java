@@ -77,7 +77,7 @@ public abstract class ControlMessage extends MessageImpl {
     ByteBuffer buffer = ByteBuffer.allocate(length);
     MessageUtils.setMessageLength(buffer, length);
     MessageUtils.setMessageType(buffer, getMessageType());
-    MessageUtils.setMessageEncoding(buffer, (byte) 0);
+    MessageUtils.setMessageEncoding(buffer, ByteEncoding.NO_ENCODING);
     buffer.position(MessageUtils.getStaticHeaderLength());
     if (hasHeaders()) {
       boolean delimiter = false;
