@@ -12,7 +12,7 @@ import java.lang.reflect.Proxy;
 import org.junit.jupiter.api.Test;
 
 /**
- * The adapter's session to the server (H1): a server that refuses the configured principal and password leaves the
+ * The adapter's session to the server: a server that refuses the configured principal and password leaves the
  * adapter unconnected, as an unreachable server does, and fails none of its callers.
  */
 class DiffusionSessionProviderTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The adapter's runner in its own JVM (H1): a configuration it refuses ends the JVM cleanly.
+ * The adapter's runner in its own JVM: a configuration it refuses ends the JVM cleanly.
  */
 class AdapterRunnerTest {
 

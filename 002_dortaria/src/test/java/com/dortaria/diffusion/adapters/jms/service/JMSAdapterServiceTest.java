@@ -55,10 +55,10 @@ import org.picocontainer.MutablePicoContainer;
 import org.picocontainer.PicoBuilder;
 
 /**
- * The adapter started as its runner starts it (H1), with no server to reach: it still answers
- * the gateway's requests for its configuration, status and operations (H2), and its operations
- * pause it and shut it down (H6). Its services, registered from its configuration as the gateway's
- * first registration does, relay topic values to a broker in this JVM (H5).
+ * The adapter started as its runner starts it, with no server to reach: it still answers
+ * the gateway's requests for its configuration, status and operations, and its operations
+ * pause it and shut it down. Its services, registered from its configuration as the gateway's
+ * first registration does, relay topic values to a broker in this JVM.
  */
 class JMSAdapterServiceTest {
 

@@ -34,8 +34,8 @@ import org.apache.activemq.command.ActiveMQTextMessage;
 import org.junit.jupiter.api.Test;
 
 /**
- * A JMS message relayed to a Diffusion topic (H4) by the listener the publisher service registers,
- * before and after the adapter's session is replaced by a new one, as after a server restart (H1).
+ * A JMS message relayed to a Diffusion topic by the listener the publisher service registers,
+ * before and after the adapter's session is replaced by a new one, as after a server restart.
  */
 class JMSMessageListenerImplTest {
 

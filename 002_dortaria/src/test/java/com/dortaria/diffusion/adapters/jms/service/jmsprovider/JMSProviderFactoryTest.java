@@ -46,7 +46,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A JMS provider from the adapter's configuration: its connection factory is looked up over JNDI
- * and its connection reported to the gateway status (H3), here against a broker in this JVM.
+ * and its connection reported to the gateway status, here against a broker in this JVM.
  */
 class JMSProviderFactoryTest {
 
