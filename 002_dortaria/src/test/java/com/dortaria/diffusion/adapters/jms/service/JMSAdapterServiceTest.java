@@ -149,7 +149,7 @@ class JMSAdapterServiceTest {
 
     @Test
     void relaysTopicValuesAsTextMessagesAndResumesTheSubscription() throws Exception {
-        try (Relay relay = new Relay("vm://h5?broker.persistent=false&broker.useJmx=false",
+        try (Relay relay = new Relay("vm://relay?broker.persistent=false&broker.useJmx=false",
             ", \"subscriber\": {\"subscriptions\": [{\"providerName\": \"broker\","
                 + " \"topicDetails\": [{\"diffusionTopic\": \"diff/out\", \"destinationType\": \"TOPIC\","
                 + " \"mapToSingleJMSDestination\": \"jms.out\"}]}]}", null)) {
@@ -186,7 +186,7 @@ class JMSAdapterServiceTest {
     @Test
     void aSubscriberServiceAddedOnceTheSessionIsConnectedRelaysTopicValues() throws Exception {
         // The session is connected and registered: the providers of the configuration are up.
-        try (Relay relay = new Relay("vm://h5added?broker.persistent=false&broker.useJmx=false", "", null)) {
+        try (Relay relay = new Relay("vm://added?broker.persistent=false&broker.useJmx=false", "", null)) {
             final MessageConsumer consumer = relay.consumer("jms.added");
             // Then the gateway adds a subscriber service.
             relay.services("DIFFUSION_SUBSCRIBER").addService("added", "",
@@ -204,7 +204,7 @@ class JMSAdapterServiceTest {
 
     @Test
     void aSubscriberServiceWithOptionsButNoTimeToLiveSendsMessagesThatNeverExpire() throws Exception {
-        try (Relay relay = new Relay("vm://h5options?broker.persistent=false&broker.useJmx=false", "", null)) {
+        try (Relay relay = new Relay("vm://options?broker.persistent=false&broker.useJmx=false", "", null)) {
             final MessageConsumer consumer = relay.consumer("jms.options");
             relay.services("DIFFUSION_SUBSCRIBER").addService("options", "",
                 "{\"providerName\": \"broker\", \"topicDetails\": [{\"diffusionTopic\": \"diff/options\","
@@ -223,7 +223,7 @@ class JMSAdapterServiceTest {
 
     @Test
     void everySubscriberServiceOfAProviderRelaysTopicValuesAfterTheProviderIsUpdated() throws Exception {
-        final String broker = "vm://h3update?broker.persistent=false&broker.useJmx=false";
+        final String broker = "vm://update?broker.persistent=false&broker.useJmx=false";
         try (Relay relay = new Relay(broker, "", null)) {
             final List<MessageConsumer> consumers = new ArrayList<>();
             for (String name : List.of("a", "b")) {
@@ -264,7 +264,7 @@ class JMSAdapterServiceTest {
             requests.add(request);
             return request;
         };
-        try (Relay relay = new Relay("vm://h5restart?broker.persistent=false&broker.useJmx=false", "", answers)) {
+        try (Relay relay = new Relay("vm://restart?broker.persistent=false&broker.useJmx=false", "", answers)) {
             final MessageConsumer consumer = relay.consumer("jms.s");
             final ServiceRequestHandler subscribers = relay.services("DIFFUSION_SUBSCRIBER");
             final String service = "{\"providerName\": \"broker\", \"topicDetails\": [{\"diffusionTopic\":"
@@ -314,7 +314,7 @@ class JMSAdapterServiceTest {
 
     @Test
     void subscriberServicesOfOneTopicSendItsValuesToTheirOwnDestinations() throws Exception {
-        try (Relay relay = new Relay("vm://h5dest?broker.persistent=false&broker.useJmx=false", "", null)) {
+        try (Relay relay = new Relay("vm://destinations?broker.persistent=false&broker.useJmx=false", "", null)) {
             final ServiceRequestHandler subscribers = relay.services("DIFFUSION_SUBSCRIBER");
             final String service = "{\"providerName\": \"broker\", \"topicDetails\": [{\"diffusionTopic\":"
                 + " \"diff/b\", \"destinationType\": \"TOPIC\", \"mapToSingleJMSDestination\": \"jms.%s\"}]}";
@@ -349,7 +349,7 @@ class JMSAdapterServiceTest {
 
     @Test
     void aSubscriberServiceOfATopicRelaysItsValuesOnceAfterAnotherServiceOfItIsRemoved() throws Exception {
-        try (Relay relay = new Relay("vm://h5scope?broker.persistent=false&broker.useJmx=false", "", null)) {
+        try (Relay relay = new Relay("vm://scope?broker.persistent=false&broker.useJmx=false", "", null)) {
             // The server keeps the session subscribed to the topic while a selection scope selects it.
             final Set<String> scopes = ConcurrentHashMap.newKeySet();
             final Topics topics = (Topics) Proxy.newProxyInstance(Topics.class.getClassLoader(),
@@ -391,7 +391,7 @@ class JMSAdapterServiceTest {
 
     @Test
     void aProviderServiceUpdatedFromAnAbsentBrokerToAPresentOneReadsConnected() throws Exception {
-        final String broker = "vm://h3fixed?broker.persistent=false&broker.useJmx=false";
+        final String broker = "vm://fixed?broker.persistent=false&broker.useJmx=false";
         try (Relay relay = new Relay(broker, "", null)) {
             final ServiceRequestHandler providers = relay.services("JMS_PROVIDER_REGISTRATION");
             final String provider = "{\"name\": \"far\", \"jndiProperties\": {\"java.naming.factory.initial\":"

@@ -61,7 +61,7 @@ class JMSMessageListenerImplTest {
             + " \"diffusionTopicType\": \"STRING\", \"diffusionTopicProperties\": {}, \"transformationType\": \"BASIC\"}",
             PublishingConfig.class);
 
-        final Connection jms = new ActiveMQConnectionFactory("vm://h1?broker.persistent=false&broker.useJmx=false")
+        final Connection jms = new ActiveMQConnectionFactory("vm://listener?broker.persistent=false&broker.useJmx=false")
             .createConnection();
         try {
             final javax.jms.Session jmsSession = jms.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
@@ -98,7 +98,7 @@ class JMSMessageListenerImplTest {
             + " \"diffusionTopicType\": \"DOUBLE\", \"diffusionTopicProperties\": {}, \"transformationType\": \"BASIC\"}",
             PublishingConfig.class);
 
-        final Connection jms = new ActiveMQConnectionFactory("vm://h4number?broker.persistent=false&broker.useJmx=false")
+        final Connection jms = new ActiveMQConnectionFactory("vm://number?broker.persistent=false&broker.useJmx=false")
             .createConnection();
         try {
             final javax.jms.Session jmsSession = jms.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
