@@ -114,7 +114,7 @@ import org.picocontainer.behaviors.Caching;
  * Topic updates on topics made by the topic factory under the topic context, with the recovery
  * logger the controller registers when persistence is off: every value after the first replaces
  * the retained one and goes to the multiplexers whole, or as a delta where the data type has one,
- * and the topic's metrics count it as a value or a delta update (S13).
+ * and the topic's metrics count it as a value or a delta update.
  */
 class UniversalTopicImplTest {
 

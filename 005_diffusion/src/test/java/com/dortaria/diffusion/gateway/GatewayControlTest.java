@@ -57,7 +57,7 @@ import org.picocontainer.behaviors.Caching;
 import org.picocontainer.parameters.ConstantParameter;
 
 /**
- * Gateway control from a session (S27, E7): a gateway registers through its gateway feature, and a
+ * Gateway control from a session: a gateway registers through its gateway feature, and a
  * control session's {@link GatewayControl} lists it and sends it requests. Both sessions reach the
  * server's {@link ServiceImplementations} and the server reaches the gateway through the command
  * serialisers, as over a connection.

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Remote JMX as the server offers it (S12): a JMX client logs in with a user name and password,
+ * Remote JMX as the server offers it: a JMX client logs in with a user name and password,
  * reads what the security store's roles let it view, and is refused what they do not let it change.
  */
 class ManagementServiceImplTest {

@@ -10,7 +10,7 @@ import com.dortaria.diffusion.topics.selectors.TopicSelectorParserImpl;
 import org.junit.jupiter.api.Test;
 
 /**
- * S4/S24: an MQTT subscription filter becomes a topic selector.
+ * An MQTT subscription filter becomes a topic selector.
  */
 class MQTTFiltersTest {
 

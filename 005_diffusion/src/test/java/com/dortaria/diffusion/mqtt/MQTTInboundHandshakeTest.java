@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 import org.junit.jupiter.api.Test;
 
 /**
- * S4: the CONNACK that accepts an MQTT 5 connection.
+ * The CONNACK that accepts an MQTT 5 connection.
  */
 class MQTTInboundHandshakeTest {
 

@@ -75,7 +75,7 @@ import org.picocontainer.behaviors.Caching;
 import org.picocontainer.parameters.ConstantParameter;
 
 /**
- * The REST API of a web server (S11), set up by {@link RestServiceController} over the server's own
+ * The REST API of a web server, set up by {@link RestServiceController} over the server's own
  * components: a system authentication principal logs in and, with the session token it gets, lists
  * the gateway clients, and logs out once.
  */

@@ -20,7 +20,7 @@ import java.util.function.BiConsumer;
 import org.junit.jupiter.api.Test;
 
 /**
- * S15: a primary initiator restored when the server starts hears that its secondary's session
+ * A primary initiator restored when the server starts hears that its secondary's session
  * closed, as one created by a session does.
  */
 class RemoteServerPrimaryLinkManagerTest {

@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * S15: a session's RemoteServers feature creates a remote server on its server and checks it; its
+ * A session's RemoteServers feature creates a remote server on its server and checks it; its
  * requests and the answers travel through the services' serialisers to the server's remote server
  * services, also when another member of a cluster forwards them.
  */

@@ -162,11 +162,11 @@ import org.picocontainer.MutablePicoContainer;
 import org.picocontainer.behaviors.Caching;
 
 /**
- * S15: the topics a server takes from other servers. A topic view of a remote server makes
+ * The topics a server takes from other servers. A topic view of a remote server makes
  * topics of the remote topics it selects, with their values, and removes them when the link is
- * lost; a fan-out connection's topics are added to the topic tree. S18: a local topic view makes
+ * lost; a fan-out connection's topics are added to the topic tree. A local topic view makes
  * topics of the topics that exist before it, with their values, publishes their updates and
- * removes them with their source. S14: a view created in a cluster is logged to partition 0 and
+ * removes them with their source. A view created in a cluster is logged to partition 0 and
  * broadcast to the other members, so that a member that recovers partition 0 keeps it. A session's topic
  * removal needs MODIFY_TOPIC for the path or the selector's prefix; a replicated topic is removed through
  * another member by the owner of its partition. The topic manager, the topic views

@@ -56,9 +56,9 @@ import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.Test;
 
 /**
- * S23: a metric alert whose where condition holds for a sample of the server's metrics (here the
+ * A metric alert whose where condition holds for a sample of the server's metrics (here the
  * open sessions, which the session metrics register with the metric registry) writes its alert
- * topic; an alert with a disable until clause stays silent until that clause holds. S14: an alert
+ * topic; an alert with a disable until clause stays silent until that clause holds. An alert
  * set on a cluster member is logged to partition 0 and broadcast, and a member that recovers
  * partition 0 evaluates it.
  */

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A servlet container that starts the servlet starts the embedded server from the system
- * properties (D1); without a licence the servlet is not put into service.
+ * properties; without a licence the servlet is not put into service.
  */
 class DiffusionServletTest {
 

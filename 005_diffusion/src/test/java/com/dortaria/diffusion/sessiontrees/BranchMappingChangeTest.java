@@ -21,7 +21,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * S21: a branch mapping table put for a session tree branch has each multiplexer re-evaluate the
+ * A branch mapping table put for a session tree branch has each multiplexer re-evaluate the
  * subscriptions under that branch, so that sessions subscribed to its session paths follow the
  * new table.
  */

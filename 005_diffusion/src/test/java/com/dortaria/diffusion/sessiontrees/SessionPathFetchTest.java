@@ -29,8 +29,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * S21: a fetch of a session tree branch gives each session, under the session path, the topic
- * that the branch mapping table maps the path to for that session. S18: a fetch leaves out the
+ * A fetch of a session tree branch gives each session, under the session path, the topic
+ * that the branch mapping table maps the path to for that session. A fetch leaves out the
  * topics of a delayed view until they are published.
  */
 class SessionPathFetchTest {

@@ -24,7 +24,7 @@ import org.picocontainer.MutablePicoContainer;
 import org.picocontainer.behaviors.Caching;
 
 /**
- * S13: the client statistics components that the start registers, started as the container
+ * The client statistics components that the start registers, started as the container
  * starts them, log the session counts at the configured output frequency.
  */
 class ClientStatisticsOutputTest {

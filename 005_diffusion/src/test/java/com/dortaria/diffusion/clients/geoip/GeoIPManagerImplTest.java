@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A session's address gives its country and coordinates from the server's GeoIP database (S25).
+ * A session's address gives its country and coordinates from the server's GeoIP database.
  * The database is written here in the MaxMind DB format: one tree node that sends every address
  * of the upper half of IPv4 (first bit 1) to a record for GB and leaves the lower half unknown.
  */

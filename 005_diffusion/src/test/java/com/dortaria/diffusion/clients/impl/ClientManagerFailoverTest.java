@@ -52,7 +52,7 @@ import javax0.license3j.Feature;
 import org.junit.jupiter.api.Test;
 
 /**
- * Failover of a session to this server from another member of the cluster (job S14): its client
+ * Failover of a session to this server from another member of the cluster: its client
  * reconnects with the session's token, which only the replication store knows.
  */
 class ClientManagerFailoverTest {

@@ -57,7 +57,7 @@ import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.Test;
 
 /**
- * S4/S24: MQTT 5 sessions. A PUBLISH read by the channel that an MQTT session attaches reaches the
+ * MQTT 5 sessions. A PUBLISH read by the channel that an MQTT session attaches reaches the
  * router that puts it on a topic, and a subscription of an MQTT session sends it the topic's value
  * as a PUBLISH, and nothing an MQTT connection cannot carry.
  */

@@ -23,7 +23,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * S21: a session that unsubscribes from a session path (a node of a session tree branch with no
+ * A session that unsubscribes from a session path (a node of a session tree branch with no
  * topic of its own) is unsubscribed from it, as from a topic.
  */
 class SessionPathUnsubscribeTest {

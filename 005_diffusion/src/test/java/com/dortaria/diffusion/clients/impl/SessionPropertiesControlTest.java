@@ -21,7 +21,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * S22: setting the properties of another session (ClientControl's setSessionProperties, by ID or
+ * Setting the properties of another session (ClientControl's setSessionProperties, by ID or
  * filter) changes its user-defined properties and the fixed ones a client may set, but neither
  * sets nor removes its other fixed properties, such as its $SessionId, $Principal and $Roles.
  */

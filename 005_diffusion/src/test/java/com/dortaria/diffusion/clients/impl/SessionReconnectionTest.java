@@ -38,7 +38,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * A session whose client reconnects to it (S4): the messages that its client missed are sent again
+ * A session whose client reconnects to it: the messages that its client missed are sent again
  * on the new connection, once each and in the order they were first sent, and the client is asked
  * to send again only the messages that the session has not received. A session whose queue overflows
  * while it awaits its client is closed, and the client refused.

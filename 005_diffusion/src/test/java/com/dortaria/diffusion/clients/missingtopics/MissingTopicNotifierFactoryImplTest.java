@@ -92,7 +92,7 @@ class MissingTopicNotifierFactoryImplTest {
     }
 
     /**
-     * S15: a secondary remote server's (or fan-out link's) session tells its primary of a selection of a missing
+     * A secondary remote server's (or fan-out link's) session tells its primary of a selection of a missing
      * topic; the primary's offered service reads it by the client type of that session's connection and tells the
      * handler registered for the branch on the primary.
      */

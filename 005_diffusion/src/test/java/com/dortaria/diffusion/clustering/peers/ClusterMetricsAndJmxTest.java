@@ -43,7 +43,7 @@ import java.util.concurrent.ExecutionException;
 import org.junit.jupiter.api.Test;
 
 /**
- * Metrics and JMX values of another member (S14 with S12, S13): member A answers a session's request
+ * Metrics and JMX values of another member: member A answers a session's request
  * with member B's values, which B's services for its peers give. Each member has the cluster variants of
  * the metrics and JMX services behind its server's services, as the controller registers them; A's
  * connection to B runs B's peer services in process.

@@ -16,8 +16,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The replication stream of a member of the cluster that connects after this server gained its partitions
- * (job S14): it is told of them, or the member would take no topics of those partitions from this server.
+ * The replication stream of a member of the cluster that connects after this server gained its partitions:
+ * it is told of them, or the member would take no topics of those partitions from this server.
  */
 class ReplicationStreamPartitionsTest {
 

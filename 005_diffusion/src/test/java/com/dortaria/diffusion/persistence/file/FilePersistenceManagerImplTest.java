@@ -56,7 +56,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * S16: topic values logged through the recovery logger and file logger that the controller
+ * Topic values logged through the recovery logger and file logger that the controller
  * registers when persistence is enabled come back, with the topics, when the persistence
  * manager starts again on the same folder (restore compacts the files first).
  */

@@ -41,7 +41,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Session replication between two servers of one Hazelcast cluster on loopback (job S14).
+ * Session replication between two servers of one Hazelcast cluster on loopback.
  */
 class HzSessionReplicationServiceTest {
 

@@ -88,7 +88,7 @@ import org.picocontainer.MutablePicoContainer;
 import org.picocontainer.behaviors.Caching;
 
 /**
- * S14 rejoin: member B holds the topics of a partition while A, its owner, is away. A comes back and
+ * Rejoin: member B holds the topics of a partition while A, its owner, is away. A comes back and
  * recovers the partition from the partition log; its replication stream to B tells B that A gained the
  * partition (B marks its topics stale), sends the topics A recovered and tells B that it recovered the
  * partition (B removes the topics still stale). B keeps every topic with its value. The topic managers,
@@ -168,7 +168,7 @@ class PartitionRejoinTest {
     }
 
     /**
-     * S14 take-over: A holds a topic that publishes values only, from the stream of B, its partition's owner.
+     * Take-over: A holds a topic that publishes values only, from the stream of B, its partition's owner.
      * B stops; A claims the partition and recovers the topic from the partition log with the value it holds,
      * which A's subscribers have: nothing is published. A session's set of the same value is published.
      */
@@ -207,7 +207,7 @@ class PartitionRejoinTest {
     }
 
     /**
-     * S14 rejoin: B took over a topic that publishes values only while A, its owner, was away. A comes back: its
+     * Rejoin: B took over a topic that publishes values only while A, its owner, was away. A comes back: its
      * stream adds the topic again with the value B holds, which B's subscribers have: nothing is published, and the
      * topic stays. An update of the same value from A's stream, as A's session sets it again, is published.
      */
@@ -246,7 +246,7 @@ class PartitionRejoinTest {
     }
 
     /**
-     * S14 join: A holds a time series with events 0-2; B joins, and A's stream adds the series to B, whose copy holds
+     * Join: A holds a time series with events 0-2; B joins, and A's stream adds the series to B, whose copy holds
      * the same events, which a new subscriber on B gets.
      */
     @Test
@@ -295,7 +295,7 @@ class PartitionRejoinTest {
     }
 
     /**
-     * S14 full restart: B holds a "limit 2" time series from its file store, events 0 and 1, while A, its owner, has
+     * Full restart: B holds a "limit 2" time series from its file store, events 0 and 1, while A, its owner, has
      * appended 2 and 3. A's stream adds the series to B with event 2, then sends event 3, as B's file logger still
      * writes the series' mapping record: B's copy holds events 2 and 3.
      */

@@ -75,7 +75,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.Test;
 
 /**
- * Topic replication between two servers of one Hazelcast cluster on loopback (job S14): the partition
+ * Topic replication between two servers of one Hazelcast cluster on loopback: the partition
  * layer that the controller registers logs a topic added on the server that owns its partition, and the
  * other server takes the partition over with the topic when the owner leaves.
  */

@@ -33,7 +33,7 @@ import org.picocontainer.lifecycle.StartableLifecycleStrategy;
 import org.picocontainer.monitors.NullComponentMonitor;
 
 /**
- * The startup and shutdown hooks that Server.xml names (S7) run as the server's container starts and is disposed,
+ * The startup and shutdown hooks that Server.xml names run as the server's container starts and is disposed,
  * with the components the controller registers for them.
  */
 class ServerHooksTest {

@@ -45,7 +45,7 @@ import org.picocontainer.DefaultPicoContainer;
 import org.picocontainer.MutablePicoContainer;
 
 /**
- * S13: topic metric collectors built with the client's builder are put, listed and removed
+ * Topic metric collectors built with the client's builder are put, listed and removed
  * through the services the server offers its sessions, over the collector services the start
  * registers.
  */

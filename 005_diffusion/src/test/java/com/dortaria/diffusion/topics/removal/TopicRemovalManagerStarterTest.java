@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * S19: the removal manager that the start registers, started by its starter, removes a topic
+ * The removal manager that the start registers, started by its starter, removes a topic
  * once the time of its removal policy has passed.
  */
 class TopicRemovalManagerStarterTest {

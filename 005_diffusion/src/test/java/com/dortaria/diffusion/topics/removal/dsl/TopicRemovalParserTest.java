@@ -59,7 +59,7 @@ class TopicRemovalParserTest {
     }
 
     /**
-     * S19: a period of more seconds than the policy holds (100 years) is refused, not wrapped
+     * A period of more seconds than the policy holds (100 years) is refused, not wrapped
      * round to a negative period that a topic satisfies at once.
      */
     @Test

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * S4: a Java session over HTTP polling (xhr://). The connect request the session client sends is
+ * A Java session over HTTP polling (xhr://). The connect request the session client sends is
  * taken by the server's register handler, and the close request it sends over a polling channel
  * reaches the server as a close request.
  */

@@ -31,7 +31,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * S15: a primary initiator's reverse connection to a secondary acceptor is handed to the
+ * A primary initiator's reverse connection to a secondary acceptor is handed to the
  * secondary's session, after which the connector's connection timeout no longer closes it.
  */
 class ReverseConnectionTimeoutTest {

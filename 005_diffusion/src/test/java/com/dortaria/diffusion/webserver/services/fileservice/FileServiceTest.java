@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * S10: files of a virtual host served by the file service.
+ * Files of a virtual host served by the file service.
  */
 class FileServiceTest {
 
