@@ -190,7 +190,7 @@ class ClusterClientServicesTest {
             b.other = a;
             final InternalClient live = b.connect(1);
             final InternalClient closed = b.connect(2);
-            final InternalSessionId closedId = (InternalSessionId) closed.getSessionId();
+            final InternalSessionId closedId = closed.getSessionId();
             b.sessions.notifyClosed(closed, ClientControl.CloseReason.CLOSED_BY_CLIENT);
 
             // Asked while the map still names B, then once B's removal has reached it
@@ -216,7 +216,7 @@ class ClusterClientServicesTest {
             assertNull(a.mapping.get(closedId));
             // A live session of B is still reached from A
             assertEquals(Map.of("$ServerName", "B"), a.ask(CommonServices.GET_SESSION_PROPERTIES,
-                new GetSessionPropertiesRequest((InternalSessionId) live.getSessionId(), Set.of("$ServerName")))
+                new GetSessionPropertiesRequest(live.getSessionId(), Set.of("$ServerName")))
                 .get(10, TimeUnit.SECONDS).getProperties());
         }
         finally {

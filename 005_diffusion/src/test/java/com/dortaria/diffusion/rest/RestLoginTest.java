@@ -106,7 +106,7 @@ class RestLoginTest {
         final WebServerConfigImpl webServer = (WebServerConfigImpl) serverConfig.addWebServer("default");
         ((RestServiceConfigImpl) webServer.setRestServiceConfig())
             .addRestApiConfig(RestServiceConfig.RestApiType.GATEWAY_CONTROL);
-        final SecurityConfigImpl security = (SecurityConfigImpl) serverConfig.getSecurity();
+        final SecurityConfigImpl security = serverConfig.getSecurity();
         security.setAuthenticationHandlers(List.of(
             (ControlAuthenticationHandlerConfig) () -> "before", new SystemAuthenticationHandlerConfigImpl()));
 

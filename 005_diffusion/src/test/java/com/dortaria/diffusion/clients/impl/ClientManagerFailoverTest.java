@@ -168,7 +168,7 @@ class ClientManagerFailoverTest {
             assertEquals(1, responses.size());
             assertEquals(ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS, responses.get(0).getCode());
             assertEquals(replica.getSessionId(), responses.get(0).getSessionId());
-            final InternalClient session = (InternalClient) sessions.getInternalClientByToken(replica.getSessionToken());
+            final InternalClient session = sessions.getInternalClientByToken(replica.getSessionToken());
             assertNotNull(session);
             assertSame(session, sessions.getInternalClientByToken(responses.get(0).getSessionToken()));
             assertFalse(session.isAwaitingReconnection());

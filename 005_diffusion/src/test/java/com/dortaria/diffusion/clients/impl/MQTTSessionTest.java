@@ -28,7 +28,6 @@ import com.dortaria.diffusion.io.nio.NetworkContext;
 import com.dortaria.diffusion.io.nio.SelectorOperations;
 import com.dortaria.diffusion.io.serialisation.impl.PicoSerialisationContextBuilder;
 import com.dortaria.diffusion.message.Message;
-import com.dortaria.diffusion.messagechannel.ServerSessionMessageChannelListener;
 import com.dortaria.diffusion.messagequeue.OutboundMessageQueue;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
 import com.dortaria.diffusion.messagequeue.ServerOutboundMessageQueue;
@@ -84,7 +83,7 @@ class MQTTSessionTest {
             com.dortaria.diffusion.comms.connection.server.InboundHandshake.class, Map.of()),
             (connectionInfo, multiplexerClient, listener, maximumMessageSize) -> channel[0] = new MQTTMessageChannel(
                 null, connectionInfo, 1024, 1024, maximumMessageSize, multiplexerClient,
-                (ServerSessionMessageChannelListener) listener));
+                listener));
 
         // PUBLISH, QoS 1, topic "mqtt/in", packet 7, payload format indicator UTF-8, payload "hello"
         channel[0].handleInput(ByteBuffer.wrap(new byte[] {
@@ -105,7 +104,7 @@ class MQTTSessionTest {
                 com.dortaria.diffusion.comms.connection.server.InboundHandshake.class, Map.of()),
                 (connectionInfo, multiplexerClient, listener, maximumMessageSize) -> channel[0] = new MQTTMessageChannel(
                     network, connectionInfo, 1024, 1024, maximumMessageSize, multiplexerClient,
-                    (ServerSessionMessageChannelListener) listener));
+                    listener));
 
             // DISCONNECT, remaining length 1: reason 0x04 (disconnect with will message), no property length
             assertEquals(READ_CONTROL.complete(), channel[0].handleInput(ByteBuffer.wrap(new byte[] {(byte) 0xe0, 1, 0x04})),
