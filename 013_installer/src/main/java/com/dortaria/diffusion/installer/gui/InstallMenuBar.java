@@ -101,9 +101,9 @@ public class InstallMenuBar extends JMenuBar implements InstallerEventListener {
        helpItem.addActionListener(new ActionListener() {
 	   public void actionPerformed(final ActionEvent e) {
 	       // A new modal dialog is created each time, and this call blocks until it closes.
-	       final InstallAboutDialog rStudioAboutDialog = new InstallAboutDialog(properties); 
-	       rStudioAboutDialog.setVisible(true);
-	       rStudioAboutDialog.dispose();
+	       final InstallAboutDialog aboutDialog = new InstallAboutDialog(properties); 
+	       aboutDialog.setVisible(true);
+	       aboutDialog.dispose();
 	   }
        });
 
