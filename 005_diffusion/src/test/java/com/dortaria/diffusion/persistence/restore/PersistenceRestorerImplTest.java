@@ -1,7 +1,9 @@
 package com.dortaria.diffusion.persistence.restore;
 
+import static com.dortaria.diffusion.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.Stubs.Answer;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl;
@@ -19,7 +21,6 @@ import com.dortaria.diffusion.replication.topic.InMemoryPersistenceIterator;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.utils.tuple.Pair;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -39,21 +40,16 @@ class PersistenceRestorerImplTest {
         final InternalTopicSpecificationFactoryImpl specifications =
             new InternalTopicSpecificationFactoryImpl(dataTypes, new TopicTypeToDataType(dataTypes));
         final Map<String, UniversalTopic> topics = new ConcurrentHashMap<>();
-        final TopicServices services = (TopicServices) Proxy.newProxyInstance(
-            getClass().getClassLoader(), new Class<?>[] {TopicServices.class}, (p, m, a) -> {
-                if (m.getName().equals("addTopicAsync")) {
-                    // An add at the path of a topic that is still there gives that topic
-                    final UniversalTopic topic = topics.computeIfAbsent((String) a[0], path ->
-                        (UniversalTopic) Proxy.newProxyInstance(getClass().getClassLoader(),
-                            new Class<?>[] {UniversalTopic.class}, (q, n, b) -> null));
-                    return CompletableFuture.completedFuture(Pair.of(topic, TopicControl.AddTopicResult.CREATED));
-                }
-                if (m.getName().equals("removeTopicAsync")) {
-                    return CompletableFuture.supplyAsync(() -> topics.values().removeIf(t -> t == a[0]),
-                        CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS));
-                }
-                return null;
-            });
+        final TopicServices services = stub(TopicServices.class, Map.of(
+            "addTopicAsync", (Answer) a -> {
+                // An add at the path of a topic that is still there gives that topic
+                final UniversalTopic topic = topics.computeIfAbsent((String) a[0], path ->
+                    stub(UniversalTopic.class, Map.of()));
+                return CompletableFuture.completedFuture(Pair.of(topic, TopicControl.AddTopicResult.CREATED));
+            },
+            "removeTopicAsync", (Answer) a ->
+                CompletableFuture.supplyAsync(() -> topics.values().removeIf(t -> t == a[0]),
+                    CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS))));
         final List<PersistenceRecord> records = List.of(
             new TopicSpecificationRecord(OperationType.APPLICATION, TopicState.APPLICATION, 1, 1,
                 specifications.newInternalTopicSpecification(TopicType.STRING, Map.of())),
