@@ -34,7 +34,11 @@ class TimeSeriesArrayTest {
     }
 
     private static List<String> values(TimeSeriesStorage storage, RangeQueryParameters query) {
-        return storage.view(BytesDataType.INSTANCE).query(query).getEvents().stream()
+        return values(storage.view(BytesDataType.INSTANCE), query);
+    }
+
+    private static List<String> values(TimeSeriesQueryable view, RangeQueryParameters query) {
+        return view.query(query).getEvents().stream()
             .map(e -> e.sequence() + "=" + new String(e.value().toByteArray(), StandardCharsets.UTF_8))
             .collect(Collectors.toList());
     }
@@ -92,8 +96,6 @@ class TimeSeriesArrayTest {
         final TimeSeriesQueryable view = storage.view(BytesDataType.INSTANCE);
 
         assertEquals(AppendResult.SEQUENCE_GAP, storage.append(event(64, 300, null, "d")));
-        assertEquals(List.of("0=a", "1=b"), view.query(RangeQueryParameters.ENTIRE_RANGE).getEvents().stream()
-            .map(e -> e.sequence() + "=" + new String(e.value().toByteArray(), StandardCharsets.UTF_8))
-            .collect(Collectors.toList()));
+        assertEquals(List.of("0=a", "1=b"), values(view, RangeQueryParameters.ENTIRE_RANGE));
     }
 }
