@@ -41,6 +41,21 @@ class TopicViewParserImplTest {
             new JSONPatcherImpl(new CborIndexCacheImpl(), dataTypes));
     }
 
+    private Map<String, IBytes> addsOfAJsonSource(String name, String specification) throws Exception {
+        final Evaluator evaluator = parser().parse(name, specification).getEvaluator();
+        final IBytes value = IBytes.toIBytes(dataTypes.json().fromJsonString("{\"price\":10}").toByteArray());
+        final Map<String, IBytes> added = new HashMap<>();
+        final TopicViewContext viewContext = stub(TopicViewContext.class,
+            Map.of("addReferenceTopic", (Stubs.Answer) a -> added.put((String) a[0], (IBytes) a[2])));
+        final ReferenceSource source =
+            stub(ReferenceSource.class, Map.of("getPath", "s1/a", "getTopicType", TopicType.JSON));
+
+        // A JSON source is evaluated with cursors on its value
+        evaluator.evaluateAdds(new TopicViewEvaluationContextFactoryImpl(new CborIndexCacheImpl())
+            .createForAdd(source, value, true), viewContext, value);
+        return added;
+    }
+
     @Test
     void parsesASpecificationIntoAModelAndRejectsAnUnknownDirective() throws Exception {
         TopicViewParser parser = parser();
@@ -76,18 +91,8 @@ class TopicViewParserImplTest {
 
     @Test
     void aViewOfAJsonTopicAsAValueOfTypeJsonAddsItsTopicWithTheValue() throws Exception {
-        final Evaluator evaluator =
-            parser().parse("v2", "map ?s1// to v2/<path(1)> as <value(/price)> type json").getEvaluator();
-        final IBytes value = IBytes.toIBytes(dataTypes.json().fromJsonString("{\"price\":10}").toByteArray());
-        final Map<String, IBytes> added = new HashMap<>();
-        final TopicViewContext viewContext = stub(TopicViewContext.class,
-            Map.of("addReferenceTopic", (Stubs.Answer) a -> added.put((String) a[0], (IBytes) a[2])));
-        final ReferenceSource source =
-            stub(ReferenceSource.class, Map.of("getPath", "s1/a", "getTopicType", TopicType.JSON));
-
-        // A JSON source is evaluated with cursors on its value
-        evaluator.evaluateAdds(new TopicViewEvaluationContextFactoryImpl(new CborIndexCacheImpl())
-            .createForAdd(source, value, true), viewContext, value);
+        final Map<String, IBytes> added =
+            addsOfAJsonSource("v2", "map ?s1// to v2/<path(1)> as <value(/price)> type json");
 
         assertEquals(Set.of("v2/a"), added.keySet());
         assertEquals("10", dataTypes.json().readValue(added.get("v2/a")).toJsonString());
@@ -95,16 +100,7 @@ class TopicViewParserImplTest {
 
     @Test
     void aPathOfOneFragmentLosesBothItsLeadingAndTrailingSlash() throws Exception {
-        final Evaluator evaluator = parser().parse("v4", "map ?s1// to /v4/").getEvaluator();
-        final IBytes value = IBytes.toIBytes(dataTypes.json().fromJsonString("{\"price\":10}").toByteArray());
-        final Map<String, IBytes> added = new HashMap<>();
-        final TopicViewContext viewContext = stub(TopicViewContext.class,
-            Map.of("addReferenceTopic", (Stubs.Answer) a -> added.put((String) a[0], (IBytes) a[2])));
-        final ReferenceSource source =
-            stub(ReferenceSource.class, Map.of("getPath", "s1/a", "getTopicType", TopicType.JSON));
-
-        evaluator.evaluateAdds(new TopicViewEvaluationContextFactoryImpl(new CborIndexCacheImpl())
-            .createForAdd(source, value, true), viewContext, value);
+        final Map<String, IBytes> added = addsOfAJsonSource("v4", "map ?s1// to /v4/");
 
         assertEquals(Set.of("v4"), added.keySet());
     }
