@@ -2,7 +2,7 @@ package com.dortaria.diffusion.timeout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.dortaria.diffusion.time.TimeSource;
+import com.dortaria.diffusion.time.SettableTimeSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,19 +14,7 @@ import org.junit.jupiter.api.Test;
  */
 class AtomicTimeoutWheelTest {
 
-    private long now;
-
-    private final TimeSource clock = new TimeSource() {
-        @Override
-        public long nanoTime() {
-            return now * 1000000L;
-        }
-
-        @Override
-        public long currentTimeMillis() {
-            return now;
-        }
-    };
+    private final SettableTimeSource clock = new SettableTimeSource(0, 0);
 
     @Test
     void lateCancelKeepsLaterElementInSameSlot() {
@@ -36,7 +24,7 @@ class AtomicTimeoutWheelTest {
         final Cancellable first = wheel.add(1, "first");
         wheel.drain(5, drained::add);
 
-        now = 5;
+        clock.setTime(5, 5 * 1000000L);
         wheel.add(4, "second");
         first.cancel();
         wheel.drain(10, drained::add);
