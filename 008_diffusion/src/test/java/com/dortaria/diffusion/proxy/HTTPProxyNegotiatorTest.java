@@ -3,8 +3,6 @@ package com.dortaria.diffusion.proxy;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
-import com.dortaria.diffusion.client.session.proxy.HTTPProxyAuthentication;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -12,7 +10,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
@@ -41,17 +38,7 @@ class HTTPProxyNegotiatorTest {
                 }
             });
             final HTTPProxyNegotiator negotiator = new HTTPProxyNegotiator("127.0.0.1", proxy.getLocalPort(),
-                new HTTPProxyAuthentication.ChallengeHandler() {
-                    @Override
-                    public Map<String, String> getResponse(Map<String, String> challenge) {
-                        return Map.of("Proxy-Authorization", "Basic dXNlcjpwYXNz");
-                    }
-
-                    @Override
-                    public int getMaximumConversations() {
-                        return 3;
-                    }
-                }, 5000, 8192, 8192);
+                new HTTPBasicChallengeHandler("user", "pass"), 5000, 8192, 8192);
 
             assertTimeoutPreemptively(Duration.ofSeconds(10), () ->
                 assertThrows(ProxyAuthenticationException.class, () -> negotiator.sendConnectRequest("localhost", 80)));
