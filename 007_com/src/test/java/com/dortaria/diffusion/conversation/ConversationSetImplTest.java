@@ -16,11 +16,7 @@ class ConversationSetImplTest {
     void aDiscardInAHandlerThatRespondedToItsOwnConversationWaitsForTheHandler() throws Exception {
         final ConversationSet set = new ConversationSetFactoryImpl().create(new ConversationIdGenerator());
         final List<String> events = new CopyOnWriteArrayList<>();
-        final ConversationId cid = set.newConversation(new ResponseHandler() {
-            @Override
-            public void onOpen(ConversationId id) {
-            }
-
+        final ConversationId cid = set.newConversation(new SkeletonResponseHandler() {
             @Override
             public boolean onResponse(ConversationId id, Object response) {
                 if ("outer".equals(response)) {
