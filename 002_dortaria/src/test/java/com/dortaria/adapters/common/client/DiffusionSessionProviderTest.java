@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.dortaria.adapters.common.config.DiffusionConfig;
 import com.dortaria.diffusion.client.session.AuthenticationException;
-import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.session.SessionFactory;
 
 import java.lang.reflect.Proxy;
