@@ -73,10 +73,7 @@ class FileServiceTest {
 
     @Test
     void aStaticHostServesAMappedFileAgainAfterTheFileGrew() throws Exception {
-        final VirtualHostConfig host = addVirtualHost();
-        host.setStatic(true);
-        host.getCache().setFileSizeLimit(10);
-        final Path file = home.resolve("docs/page.txt");
+        final Path file = addStaticHostPage();
         Files.write(file, "first version".getBytes(StandardCharsets.US_ASCII));
         final FileService service = fileService();
         final String first = new String(serve(service, "GET /page.txt HTTP/1.1\r\nHost: localhost\r\n"), StandardCharsets.US_ASCII);
@@ -90,10 +87,7 @@ class FileServiceTest {
 
     @Test
     void aStaticHostServesAMappedFileWholeAfterTheFileShrank() throws Exception {
-        final VirtualHostConfig host = addVirtualHost();
-        host.setStatic(true);
-        host.getCache().setFileSizeLimit(10);
-        final Path file = home.resolve("docs/page.txt");
+        final Path file = addStaticHostPage();
         Files.write(file, "x".repeat(20000).getBytes(StandardCharsets.US_ASCII));
         final FileService service = fileService();
         serve(service, "GET /page.txt HTTP/1.1\r\nHost: localhost\r\n");
@@ -144,6 +138,16 @@ class FileServiceTest {
     private VirtualHostConfig addVirtualHost() throws Exception {
         Files.createDirectory(home.resolve("docs"));
         return config.addVirtualHost("main", ".*", "docs", "index.html");
+    }
+
+    /**
+     * @return the path of a page of a static virtual host whose cache has a file size limit of 10
+     */
+    private Path addStaticHostPage() throws Exception {
+        final VirtualHostConfig host = addVirtualHost();
+        host.setStatic(true);
+        host.getCache().setFileSizeLimit(10);
+        return home.resolve("docs/page.txt");
     }
 
     private FileService fileService() {
