@@ -42,16 +42,9 @@ public final class ThreadLocalBuffers
         synchronized(ThreadLocalBuffers.class) {
             instance =
                 theInstances.get(key);
-        }
-        if(instance == null) {
-            // The lookup is repeated under the class lock so two threads that miss together still
-            // create one instance per key.
-            synchronized(ThreadLocalBuffers.class) {
-                instance = theInstances.get(key); // Check again
-                if(instance == null) {
-                    instance = new ThreadLocalBuffers(size);
-                    theInstances.put(key, instance);
-                }
+            if(instance == null) {
+                instance = new ThreadLocalBuffers(size);
+                theInstances.put(key, instance);
             }
         }
         return instance;
