@@ -76,7 +76,6 @@ final class SocketChannelFactoryImpl implements SocketChannelFactory {
                 } catch (NoSuchMethodError e) {
                     LOG.info("COMMS_LOCAL_BIND_FAILED", localSocketAddress);
                 } catch (BindException e) {
-                    IOUtils.closeQuietly(channel);
                     throw new ConnectionException(
                         String.format("Cannot bind socket to local address \"%s\": %s",
                             localSocketAddress,
