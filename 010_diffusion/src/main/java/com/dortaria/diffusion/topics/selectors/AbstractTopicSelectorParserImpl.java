@@ -335,9 +335,7 @@ public abstract class AbstractTopicSelectorParserImpl<T extends TopicSelector> i
         // Reached for a top-level disjunction with no group. The last disjunct runs to the end of
         // the part.
         disjunctParts.add(part.substring(s));
-        String prefix = part.substring(0, prefixEnd);
-        return Streams.stream(disjunctParts)
-            .map(d -> prefix + d);
+        return Streams.stream(disjunctParts);
     }
 
     @FunctionalInterface
