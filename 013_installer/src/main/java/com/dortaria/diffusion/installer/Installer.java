@@ -5,7 +5,6 @@ import com.dortaria.diffusion.installer.util.InstallUtils;
 import com.dortaria.diffusion.installer.util.JavaVersion;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
@@ -102,13 +101,7 @@ public class Installer {
         } catch (final Exception ex) {
             throw new InstallException(String.format("Cannot load resource \"%s\"", fqResourceName), ex);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (final IOException ignored) {
-                    // nothing more can be done here
-                }
-            }
+            InstallUtils.close(in);
         }
     }
 

@@ -468,13 +468,7 @@ public final class JarFS {
                 try {
                     createDiskFile(entryStream, destinationDir + node.getName());
                 } finally {
-                    if (entryStream != null) {
-                        try {
-                            entryStream.close();
-                        } catch (IOException ex) {
-                            // Nothing more can be done if the entry stream fails to close.
-                        }
-                    }
+                    InstallUtils.close(entryStream);
                 }
             }
         }
