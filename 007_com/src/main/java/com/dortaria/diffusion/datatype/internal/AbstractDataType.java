@@ -266,11 +266,6 @@ public abstract class AbstractDataType<V, C extends ArrayIBytes> implements Data
      * @return the min bytes to write the length out in CBOR
      */
     protected static final int cborIntegerCost(final long value) {
-        // Math.abs(Long.MIN_VALUE) is still negative, so this case must come before the size
-        // tests.
-        if (value == Long.MIN_VALUE) {
-            return 9;
-        }
         // The cost is one header byte plus 0, 1, 2, 4 or 8 bytes by magnitude. For example, 23
         // costs 1, 24 costs 2, 256 costs 3 and 65536 costs 5.
         final long absolute = value < 0L ? Math.abs(value) - 1L : value;
