@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class ChainedActionable implements Actionable {
 
     /**
-     * Holds the first delegate only. Later compareAndSet calls leave it unchanged.
+     * Holds the delegate, installed once. A later setDelegate call throws and leaves it unchanged.
      */
     private final AtomicReference<Actionable> delegateReference = new AtomicReference<>(null);
 
