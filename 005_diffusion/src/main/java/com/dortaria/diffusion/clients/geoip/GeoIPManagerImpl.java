@@ -109,25 +109,18 @@ public final class GeoIPManagerImpl implements GeoIPManager {
                 }
                 final CityResponse location = reader.city(inetAddress);
                 final Locale locale;
-                if (inetAddress.isLoopbackAddress()) {
-                    // IP is localhost
-                    locale = Locale.getDefault();
+                // Without a country code the locale is Locale.ROOT, which leaves both country
+                // and language empty.
+                if (location.getCountry().getIsoCode() == null) {
+                    // No country found
+                    locale = Locale.ROOT;
                 }
                 else {
-
-                    // Without a country code the locale is Locale.ROOT, which leaves both country
-                    // and language empty.
-                    if (location.getCountry().getIsoCode() == null) {
-                        // No country found
-                        locale = Locale.ROOT;
-                    }
-                    else {
-                        // The locale holds only a country, so the language is always empty for
-                        // non-loopback addresses.
-                        locale =
-                            new Locale("", location.getCountry()
-                                .getIsoCode());
-                    }
+                    // The locale holds only a country, so the language is always empty for
+                    // non-loopback addresses.
+                    locale =
+                        new Locale("", location.getCountry()
+                            .getIsoCode());
                 }
                 // Now the actual coordinates
                 final Double latitude =
