@@ -77,19 +77,17 @@ public final class SelectorThreadPoolsConfigImpl
         // An added entry is never replaced; the built-in pool is dropped on the first addPool. Re-adding
         // a pool equal to it is accepted, but the returned instance is not the stored one. A differing
         // pool with the same name throws.
+        // Only the first successful addPool makes its pool the default. After addPool("A", 2) the
+        // thread count is 2, not 3. Later adds leave the default unchanged. The first addPool
+        // empties the map, so its put below cannot throw.
         if (!anyInsertion) {
             map.remove("SelectorThreadPool");
+            anyInsertion = true;
+            this.theDefaultPoolName = name;
         }
         final SelectorThreadPoolConfigImpl existing = map.putIfAbsent(name, pool);
         if ((existing != null) && !existing.equals(pool)) {
             throw new ConfigException("Duplicate selector thread pool " + name);
-        }
-
-        // Only the first successful addPool makes its pool the default. After addPool("A", 2) the
-        // thread count is 2, not 3. Later adds leave the default unchanged.
-        if (!anyInsertion) {
-            anyInsertion = true;
-            this.theDefaultPoolName = name;
         }
         return pool;
     }
