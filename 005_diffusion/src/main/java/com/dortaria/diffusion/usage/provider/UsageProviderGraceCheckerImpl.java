@@ -97,11 +97,7 @@ public final class UsageProviderGraceCheckerImpl implements
 
     @Override
     public synchronized void close() {
-        // Like stopChecking, this takes the lock; the compare-and-set keeps the future
-        // from being cancelled twice.
-        if (isChecking.compareAndSet(true, false)) {
-            theFuture.cancel(true);
-        }
+        stopChecking();
     }
 
     private synchronized void check() {
