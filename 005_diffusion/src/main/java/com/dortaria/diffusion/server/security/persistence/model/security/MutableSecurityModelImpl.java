@@ -67,7 +67,7 @@ public class MutableSecurityModelImpl implements MutableSecurityModel {
     }
 
     /**
-     * Create an empty mutable store with a default security language version.
+     * Create an empty mutable store with no language version set.
      */
     public MutableSecurityModelImpl() {
         // Starts unspecified so that a script may declare its version once through
