@@ -12,6 +12,7 @@ import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.TimeSeriesTopic;
 import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.datatype.DataType;
+import com.dortaria.diffusion.datatype.InvalidDataException;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
 import com.dortaria.diffusion.servers.RemoteTopicServices;
@@ -29,6 +30,7 @@ import com.dortaria.diffusion.utils.tuple.Pair;
 
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 import java.util.function.Consumer;
 
@@ -260,6 +262,22 @@ public interface TopicServices extends TopicViewTopicServices, TopicViewsListene
                 throw new TopicAddSpecificationException("Illegal property " + propertyKey);
             }
         }
+    }
+
+    /**
+     * For {@code exceptionally} on the future of an add: an argument that the add rejects is
+     * invalid data too. Never returns.
+     *
+     * @param <T> the result type of the future
+     * @param ex the failure of the add
+     *
+     * @throws InvalidDataException if the cause is an {@link IllegalArgumentException}
+     * @throws CompletionException wrapping any other cause
+     */
+    static <T> T invalidDataIfArgumentRejected(Throwable ex) {
+        final Throwable cause = ex instanceof CompletionException ? ex.getCause() : ex;
+        throw cause instanceof IllegalArgumentException ?
+            new InvalidDataException(cause.getMessage()) : new CompletionException(cause);
     }
 
     /**

@@ -18,7 +18,6 @@ import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServices;
 import com.dortaria.diffusion.utils.tuple.Pair;
 
-import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 
 /**
@@ -66,11 +65,7 @@ public final class AddAndSetTopicService extends AbstractCommandService<AddAndSe
             // An argument that the add rejects fails its future, and is invalid data too.
             final CompletionStage<TopicControl.AddTopicResult> resultFuture = topicServices.addTopicAsync(path, OperationType.APPLICATION, specification, request.getConstraint(), request.getValue())
                 .thenApply(Pair::getSecond)
-                .exceptionally(ex -> {
-                    final Throwable cause = ex instanceof CompletionException ? ex.getCause() : ex;
-                    throw cause instanceof IllegalArgumentException ?
-                        new InvalidDataException(cause.getMessage()) : new CompletionException(cause);
-                });
+                .exceptionally(TopicServices::invalidDataIfArgumentRejected);
             callback.bind(resultFuture);
         } catch (final InvalidDataException e) {
             callback.fail(ErrorReason.INVALID_DATA, e.getMessage());

@@ -9,12 +9,10 @@ import com.dortaria.diffusion.command.commands.control.topics.TopicAddRequest;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.receiver.AbstractCommandService;
 import com.dortaria.diffusion.command.receiver.CommandService;
-import com.dortaria.diffusion.datatype.InvalidDataException;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServices;
 import com.dortaria.diffusion.utils.tuple.Pair;
 
-import java.util.concurrent.CompletionException;
 
 /**
  * Implementation of {@link CommandService} that adds a topic with a specification and no value.
@@ -45,11 +43,7 @@ public final class TopicAddService extends AbstractCommandService<TopicAddReques
 
             // An argument that the add rejects fails its future, and is invalid data too.
             callback.bind(topicServices.addTopicAsync(path, OperationType.APPLICATION, specification).thenApply(Pair::getSecond)
-                .exceptionally(ex -> {
-                    final Throwable cause = ex instanceof CompletionException ? ex.getCause() : ex;
-                    throw cause instanceof IllegalArgumentException ?
-                        new InvalidDataException(cause.getMessage()) : new CompletionException(cause);
-                }));
+                .exceptionally(TopicServices::invalidDataIfArgumentRejected));
         } catch (final TopicAddSpecificationException e) {
             callback.fail(e.toErrorReason(), e.getMessage());
         } catch (final IllegalArgumentException ex) {

@@ -15,7 +15,6 @@ import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServices;
 import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
 
-import java.util.concurrent.CompletionException;
 
 /**
  * Add and set topic server command service.
@@ -89,11 +88,7 @@ public final class StreamAddAndSetTopicService
                     specification,
                     request.getConstraint(),
                     request.getValue())
-                    .exceptionally(ex -> {
-                        final Throwable cause = ex instanceof CompletionException ? ex.getCause() : ex;
-                        throw cause instanceof IllegalArgumentException ?
-                            new InvalidDataException(cause.getMessage()) : new CompletionException(cause);
-                    }));
+                    .exceptionally(TopicServices::invalidDataIfArgumentRejected));
         }
         catch (InvalidDataException e) {
             // A value rejected by the check above is reported as INVALID_DATA.

@@ -6,11 +6,9 @@ import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.receiver.AbstractCommandService;
 import com.dortaria.diffusion.command.receiver.CommandService;
-import com.dortaria.diffusion.datatype.InvalidDataException;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServices;
 
-import java.util.concurrent.CompletionException;
 
 /**
  * Service for adding a topic and creating an update stream for it.
@@ -63,11 +61,7 @@ public final class StreamAddTopicService
                     specification,
                     request.getConstraint(),
                     null)
-                    .exceptionally(ex -> {
-                        final Throwable cause = ex instanceof CompletionException ? ex.getCause() : ex;
-                        throw cause instanceof IllegalArgumentException ?
-                            new InvalidDataException(cause.getMessage()) : new CompletionException(cause);
-                    }));
+                    .exceptionally(TopicServices::invalidDataIfArgumentRejected));
         }
         catch (TopicAddSpecificationException e) {
             // The exception supplies its own error reason, so specification failures keep their
