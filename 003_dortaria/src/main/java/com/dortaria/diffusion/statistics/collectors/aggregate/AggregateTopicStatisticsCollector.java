@@ -11,8 +11,6 @@ import com.yammer.metrics.MetricRegistry;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.jcip.annotations.GuardedBy;
-
 /**
  * Topic statistics.
  *
@@ -45,7 +43,6 @@ public class AggregateTopicStatisticsCollector implements AggregateStatisticsCol
     private volatile AggregateStatisticsMBean mbean;
 
     /** The instances enabled. */
-    @GuardedBy("this")
     private volatile boolean instanceStatisticsEnabled;
 
     /**
@@ -176,9 +173,7 @@ public class AggregateTopicStatisticsCollector implements AggregateStatisticsCol
 
                 @Override
                 public void setInstanceStatisticsEnabled(boolean enabled) {
-                    synchronized (AggregateTopicStatisticsCollector.this) {
-                        instanceStatisticsEnabled = enabled;
-                    }
+                    instanceStatisticsEnabled = enabled;
                 }
             };
         }
