@@ -154,16 +154,16 @@ public class PublisherFxRate extends FxRate implements TraderTopicData
         switch (action)
         {
         case 1:
-            this.setAskAllIn(message.nextField());
+            this.setBidAllIn(message.nextField());
             break;
 
         case 2:
-            this.setBidAllIn(message.nextField());
+            this.setAskAllIn(message.nextField());
             break;
 
         case 3:
-            this.setAskAllIn(message.nextField());
             this.setBidAllIn(message.nextField());
+            this.setAskAllIn(message.nextField());
             break;
         }
 
