@@ -1,9 +1,11 @@
 package com.dortaria.diffusion.http;
 
+import com.dortaria.diffusion.api.SystemProperties;
 import com.dortaria.diffusion.api.publisher.Publisher;
 import com.dortaria.diffusion.logs.Logs;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 
 /**
  * Represents the location where a particular DiffusionTag was in the HTML
@@ -31,8 +33,8 @@ public class HTMLPublisherSegment extends HTMLSegment
 			// failing tag does not stop the page.
 			if( publisherResult != null )
 			{
-				// getBytes() with no charset uses the platform default charset.
-				final byte[] publisherResultBytes = publisherResult.getBytes() ;
+				// Encoded in the charset the page was decoded with (CacheEntry), as the static text is.
+				final byte[] publisherResultBytes = publisherResult.getBytes( Charset.forName( SystemProperties.getDefaultCharset() ) ) ;
 				baos.write( publisherResultBytes, 0, publisherResultBytes.length ) ;
 			}
 		}

@@ -1,6 +1,9 @@
 package com.dortaria.diffusion.http;
 
+import com.dortaria.diffusion.api.SystemProperties;
+
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 
 /**
  * A component of a DHTMLFileCacheEntry that represents the non-DiffusionTag sections of HTML.
@@ -25,9 +28,8 @@ public class HTMLStaticSegment extends HTMLSegment
 	@Override
 	void populateBuffer( final ByteArrayOutputStream baos )
 		{
-		for ( int i = 0 ; i < theSegmentLength ; i++ )
-		{
-			baos.write( theCharSequence.charAt( i ) ) ;
-		}
+		// Encoded in the charset the page was decoded with (CacheEntry), as the publisher output is.
+		final byte[] segmentBytes = theCharSequence.subSequence( 0, theSegmentLength ).toString().getBytes( Charset.forName( SystemProperties.getDefaultCharset() ) ) ;
+		baos.write( segmentBytes, 0, segmentBytes.length ) ;
 		}
 	}

@@ -3,6 +3,7 @@ package com.dortaria.diffusion.webserver.services.fileservice.cache;
 import com.dortaria.diffusion.http.HTTPRequestImpl;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 public class HTMLStaticSegment extends HTMLSegment {
     private final CharSequence theCharSequence;
@@ -17,10 +18,10 @@ public class HTMLStaticSegment extends HTMLSegment {
 
     @Override
     void populateBuffer(ByteArrayOutputStream baos, HTTPRequestImpl request) {
-        // load up the chars into the buffer we are given
-        for (int i=0 ; i < theSegmentLength; i++) {
-            baos.write((int)theCharSequence.charAt(i));
-        }
+        // load up the chars into the buffer we are given, in UTF-8 as the publisher and topic
+        // segments write and the minifier reads
+        byte[] segmentBytes = theCharSequence.subSequence(0, theSegmentLength).toString().getBytes(StandardCharsets.UTF_8);
+        baos.write(segmentBytes, 0, segmentBytes.length);
     }
 
     @Override
