@@ -53,15 +53,21 @@ public final class NIOConnectionConnectRunner extends NIOConnectionRunner {
             // checked.
             while ((buffer.position()) < position) {
                 if (buffer.get() == (byte) 0) {
+                    int handshakeEnd = buffer.position();
                     // Flip limits the buffer to the bytes up to and including the zero byte, which
                     // accept then reads from index 0.
                     buffer.flip();
 
                     NIOInboundConnection connection = (NIOInboundConnection) getConnection();
                     connection.accept();
-                    // Bytes after the terminator stay in the array but are no longer marked as
-                    // read data.
-                    buffer.clear();
+                    // Bytes after the terminator are messages sent with the handshake: they move to
+                    // the front, in write mode, and the runner that accept set reads them now.
+                    buffer.limit(position);
+                    buffer.position(handshakeEnd);
+                    buffer.compact();
+                    if (buffer.position() > 0) {
+                        connection.processInitialBuffer();
+                    }
                     break;
                 }
             }
