@@ -46,7 +46,7 @@ public class ExternalClientStatusBar extends BaseStatusBar implements BaseEventL
             clearLeftMessage();
          break;
          
-         case 5:
+         case 7:
             setTimedMessage("Message Sent");
          break;
          
