@@ -14,26 +14,28 @@ final class RemoveListener extends ClientListeners.SkeletonInternalClientListene
 
     private final ControlRegistry.ControlPoint point;
     private final PeerSession peerSession;
+    private final ControlGroup group;
 
-    RemoveListener(ControlRegistry.ControlPoint point, PeerSession peerSession) {
+    RemoveListener(ControlRegistry.ControlPoint point, PeerSession peerSession, ControlGroup group) {
         this.point = point;
         this.peerSession = peerSession;
+        this.group = group;
     }
 
     @Override
     public void onClosing(InternalClient client) {
-        // On close, the peer leaves the default group pool. The listener then removes itself,
-        // since the session is going away.
-        point.removeFromPool(ControlGroup.DEFAULT, peerSession);
+        // On close, the peer leaves the pool of the group it registered with. The listener then
+        // removes itself, since the session is going away.
+        point.removeFromPool(group, peerSession);
         client.removeClientListener(this);
     }
 
     @Override
     public int hashCode() {
-        // Hash and equality depend only on point and peer session, which lets
+        // Hash and equality depend only on point, peer session and group, which lets
         // ControlDeregistrationService remove this listener using a fresh instance.
         final int prime = 31;
-        return prime * point.hashCode() + peerSession.hashCode();
+        return prime * (prime * point.hashCode() + peerSession.hashCode()) + group.hashCode();
     }
 
     @Override
@@ -52,6 +54,9 @@ final class RemoveListener extends ClientListeners.SkeletonInternalClientListene
             return false;
         }
         if (!peerSession.equals(other.peerSession)) {
+            return false;
+        }
+        if (!group.equals(other.group)) {
             return false;
         }
         return true;

@@ -4,7 +4,6 @@ import com.dortaria.diffusion.clients.ClientSession;
 import com.dortaria.diffusion.command.CommandError;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.command.sender.PeerSession;
-import com.dortaria.diffusion.control.ControlGroup;
 import com.dortaria.diffusion.control.registration.ControlRegistrationParameters;
 import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.control.registry.UnknownControlPointException;
@@ -79,11 +78,11 @@ public final class ControlDeregistrationService<K extends ControlRegistrationPar
 
         final PeerSession peerSession = client.getPeerSession();
 
-        point.removeFromPool(ControlGroup.DEFAULT, peerSession);
-        // RemoveListener defines equality by point and peer session, so this new instance matches
-        // the one added at registration. Removing it stops the pool from being touched again when
-        // the session closes.
-        client.removeClientListener(new RemoveListener(point, peerSession));
+        point.removeFromPool(parameters.getControlGroup(), peerSession);
+        // RemoveListener defines equality by point, peer session and group, so this new instance
+        // matches the one added at registration. Removing it stops the pool from being touched
+        // again when the session closes.
+        client.removeClientListener(new RemoveListener(point, peerSession, parameters.getControlGroup()));
         // Void command, so the only response is null.
         callback.respond(null);
     }

@@ -111,7 +111,7 @@ public class ControlRegistrationService<T extends ControlRegistrationRequest<K>,
 
         // Added only after a successful binding. When the session closes, the peer is dropped from
         // the pool. Deregistration removes this listener by equality.
-        client.addClientListener(new RemoveListener(point, peerSession));
+        client.addClientListener(new RemoveListener(point, peerSession, registrationKey.getControlGroup()));
         callback.respond(null);
     }
 }
