@@ -124,10 +124,12 @@ final class HzSessionReplicationService implements SessionReplicationService {
 
         final TimeoutMemberClientsProcessor processor = new TimeoutMemberClientsProcessor(uuid);
 
-        clientIds.executeOnEntries(processor);
-        // Removal runs after the scan and goes through the conditional remove, so a session
-        // reassigned in the meantime is kept.
-        processor.removeAllFound(this);
+        // The processor runs on other members and partition threads, so matches come back in the
+        // result map. Removal runs after the scan and goes through the conditional remove, so a
+        // session reassigned in the meantime is kept.
+        for (SessionId id : clientIds.executeOnEntries(processor).keySet()) {
+            remove(id, uuid);
+        }
     }
 
     private String getSelectionsName(SessionId id) {
@@ -143,7 +145,6 @@ final class HzSessionReplicationService implements SessionReplicationService {
          */
         private static final long serialVersionUID = -3642915650883863083L;
         private final String removed;
-        private final List<SessionId> ids = new ArrayList<>();
 
         private TimeoutMemberClientsProcessor(String removed) {
             this.removed = removed;
@@ -155,8 +156,8 @@ final class HzSessionReplicationService implements SessionReplicationService {
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("Timed out client after member disconnection: {}", entry.getKey());
                 }
-                // The entry is left unchanged; its key is only recorded.
-                ids.add(entry.getKey());
+                // The entry is left unchanged; a non-null result puts its key in the result map.
+                return Boolean.TRUE;
             }
             return null;
         }
@@ -172,15 +173,6 @@ final class HzSessionReplicationService implements SessionReplicationService {
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("Timed out client after member disconnection: {}", entry.getKey());
                 }
-                // An id found by both the primary and the backup pass is recorded twice. The
-                // second remove finds no matching entry and does nothing.
-                ids.add(entry.getKey());
-            }
-        }
-
-        public void removeAllFound(HzSessionReplicationService service) {
-            for (SessionId id : ids) {
-                service.remove(id, removed);
             }
         }
     }
