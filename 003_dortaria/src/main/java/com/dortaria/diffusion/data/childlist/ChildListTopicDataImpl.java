@@ -44,18 +44,19 @@ public final class ChildListTopicDataImpl extends SingleStateTopicData implement
 			// load can be built between them.
 			lock();
 			try {
-				// With no subscribers nothing is published and the cached load message is kept.
+				// With no subscribers nothing is published, but the cached load message is dropped
+				// all the same.
 				if (hasSubscribers()) {
 					final TopicMessage aTopicMessage = createDeltaMessage();
 					aTopicMessage.setHeaders(theChange);
 					aTopicMessage.put(new String[] { theName });
 					aTopicMessage.rewind();
 					getTopic().publishMessage(aTopicMessage);
-					/*
-					 * Delete the Topic Load message
-					 */
-					removeTopicLoadMessage();
 				}
+				/*
+				 * Delete the Topic Load message
+				 */
+				removeTopicLoadMessage();
 			} finally {
 				unlock();
 			}
