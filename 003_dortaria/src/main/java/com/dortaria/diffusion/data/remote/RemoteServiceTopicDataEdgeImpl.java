@@ -1432,7 +1432,8 @@ public final class RemoteServiceTopicDataEdgeImpl extends RemoteServiceTopicData
 
         if ("PGX".equals(command)) {
             String index = message.getHeader(1);
-            // If header 1 is missing, nothing is removed.
+            // If header 1 is missing, the entries listed in the body are removed under the lock
+            // below.
             if (index != null) {
                 try {
                     pagedTopicData.remove(Integer.parseInt(index), Integer.parseInt(message.getHeader(2)));
@@ -1442,8 +1443,8 @@ public final class RemoteServiceTopicDataEdgeImpl extends RemoteServiceTopicData
                         LOG.warn(I18nUtils.getText("DATA_REMOTE_PAGED_REMOVE_FAILS"), this, pagedTopicData, ex);
                     }
                 }
+                return;
             }
-            return;
         }
 
         // The flag ensures that unlock is called only after lock() has succeeded. If lock() times
