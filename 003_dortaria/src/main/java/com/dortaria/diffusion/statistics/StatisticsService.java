@@ -17,8 +17,8 @@ import org.slf4j.LoggerFactory;
 public class StatisticsService {
 
 	/**
-	 * Every method is a no-op, or returns null or false, while no support is set. close() clears
-	 * it, so setSupport must be called again before start does anything.
+	 * Every method is a no-op, or returns null or false, while no support is set. close() keeps
+	 * it, so the service can be started again; a failed start clears it.
 	 */
 	private static StatisticsServiceSupport theSupport = null;
 
@@ -43,6 +43,7 @@ public class StatisticsService {
 				// A start failure closes and clears the support and is only logged. Callers of
 				// start never see the exception, and later calls become no-ops.
 				close();
+				theSupport = null;
 				// Don't rethrow
 			}
 		}
@@ -63,8 +64,6 @@ public class StatisticsService {
 	public static void close() {
 		if( hasSupport() ) {
 			theSupport.close();
-			// Cleared after closing so hasSupport() turns false and every later call does nothing.
-			theSupport = null;
 		}
 	}
 
