@@ -12,6 +12,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -55,6 +57,8 @@ public class DigestRealm
   private HashMap<String, Nonce> theNonceList;
   private final SecureRandom theRandom = new SecureRandom();
   private final long theNonceCleanerTaskTimeInHours = 30000;
+  /** Most nonces held at once; the least recently used is dropped first. */
+  private static final int MAX_NONCES = 10000;
 
   /**
    * @param pRealmSnap {@link VirtualHostRealmConfig}
@@ -63,7 +67,14 @@ public class DigestRealm
    */
   public DigestRealm(VirtualHostRealmConfig pRealmSnap) throws NoSuchAlgorithmException, APIException
   {
-    theNonceList = new HashMap<String, Nonce>();
+    theNonceList = new LinkedHashMap<String, Nonce>(16, 0.75f, true)
+    {
+      @Override
+      protected boolean removeEldestEntry(Map.Entry<String, Nonce> pEldest)
+      {
+        return size() > MAX_NONCES;
+      }
+    };
     theMessageDigest = MessageDigest.getInstance("MD5");
     theName = pRealmSnap.getName();
     thePath = pRealmSnap.getPath();

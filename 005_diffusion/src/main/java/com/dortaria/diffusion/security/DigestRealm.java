@@ -10,13 +10,15 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
  * One digest realm: its users by name, the nonces it has issued with the highest nc accepted for
- * each, and a background task that drops expired nonces.
+ * each (at most MAX_NONCES, the least recently used dropped first), and a background task that
+ * drops expired nonces.
  */
 public final class DigestRealm {
 
@@ -28,10 +30,16 @@ public final class DigestRealm {
     private final SecureRandom theRandom = new SecureRandom();
     private final static long NONCE_CLEANER_TASK_TIME = 30_000;
     private final static int NONCE_BYTES = 16;
+    static final int MAX_NONCES = 10_000;
 
     public DigestRealm(VirtualHostRealmConfig realmConfig, ScheduledExecutorService backgroundThreadPool)
         throws NoSuchAlgorithmException {
-        theNonceList = new HashMap<>();
+        theNonceList = new LinkedHashMap<String, Nonce>(16, 0.75f, true) {
+            @Override
+            protected boolean removeEldestEntry(Map.Entry<String, Nonce> eldest) {
+                return size() > MAX_NONCES;
+            }
+        };
         theMessageDigest = MessageDigest.getInstance("MD5");
         theName = realmConfig.getName();
         thePath = realmConfig.getPath();
@@ -41,7 +49,7 @@ public final class DigestRealm {
         }
 
         // Every 30 s, nonces older than a day are removed. The task locks the realm because the
-        // nonce map is a plain HashMap shared with the synchronized methods.
+        // nonce map is a plain LinkedHashMap shared with the synchronized methods.
         backgroundThreadPool.scheduleWithFixedDelay(
             () -> {
                 synchronized (this) {
