@@ -217,8 +217,15 @@ final class ServerMultiplexerImpl
         @Override
         public void handleEvent(final ServerMultiplexerState state) {
             // The future completes only when the multiplexer thread reaches this event in queue
-            // order.
-            complete(function.apply(state));
+            // order. A function that throws fails the future, and the exception goes on to the
+            // multiplexer as before.
+            try {
+                complete(function.apply(state));
+            }
+            catch (RuntimeException e) {
+                completeExceptionally(e);
+                throw e;
+            }
         }
 
         @Override
