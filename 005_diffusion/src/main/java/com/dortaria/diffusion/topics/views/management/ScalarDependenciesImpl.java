@@ -352,9 +352,14 @@ final class ScalarDependenciesImpl implements ScalarDependencies, Runnable {
                 return;
             }
 
-            // Take a copy because we don't want to pause value updates across
-            // the entire task
-            dependencies = new IntObjectHashMap<>(theScalarValueDependencies);
+            // Take a copy, of each topic's set too, because we don't want to pause value
+            // updates across the entire task
+            final IntObjectMap<ObjectHashSet<ScalarValueDependency>> copy = new IntObjectHashMap<>();
+            ReferenceSourceMappingsImpl.forEach(
+                theScalarValueDependencies,
+                (IntObjectProcedure<ObjectHashSet<ScalarValueDependency>>) (topicId, topicDependencies) ->
+                    copy.put(topicId, new ObjectHashSet<>(topicDependencies)));
+            dependencies = copy;
         }
 
         // Check the dependencies for re-evaluates
