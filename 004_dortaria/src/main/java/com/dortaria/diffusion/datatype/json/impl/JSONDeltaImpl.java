@@ -121,15 +121,20 @@ final class JSONDeltaImpl implements JSONDelta {
                 this.oldParser.spanTo(end, lastOld);
                 this.newParser.spanTo(this.newOffset, lastNew);
 
-                // Only hold the last element if the match is split in both delete and insert
+                // Hold the last element if the match is split in both delete and insert
                 // (the insert may have already been combined and flushed)
                 boolean oldSplit = lastOld.foundLast() && oldParser.nextByte() > end;
                 boolean newSplit = lastNew.foundLast() && newParser.nextByte() > this.newOffset;
-                // If only one side is split, the held part is dropped here instead of being passed
-                // on.
                 if (oldSplit && newSplit) {
                     // The two delta records are part of the same split structure
                     lastOld.consumeLast(remove);
+                    lastNew.consumeLast(insert);
+                } else if (oldSplit && lastOld.lastStart >= end) {
+                    // Split on one side only: a part wholly after the match (the value read after
+                    // its key) is in the change that follows, so it is passed on; one that began
+                    // inside the match is left to the other side's next change.
+                    lastOld.consumeLast(remove);
+                } else if (newSplit && lastNew.lastStart >= this.newOffset) {
                     lastNew.consumeLast(insert);
                 }
             } catch (IOException e) {
