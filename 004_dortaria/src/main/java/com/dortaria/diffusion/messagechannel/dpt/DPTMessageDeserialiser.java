@@ -51,20 +51,21 @@ public final class DPTMessageDeserialiser extends AbstractByteBufferDeserialiser
 
         messageLength = buffer.getInt();
 
-        if (originalRemaining < messageLength) {
-            return insufficientData();
-        }
-
         // Must be at least 6 in length
         if (messageLength < 6) {
             // Six is the prefix plus the type and encoding bytes. This also rejects zero and
-            // negative lengths, which pass the check above.
+            // negative lengths.
             throw new ParseMessageException("Invalid DPT message - only " + messageLength + " bytes long");
         }
+        // The length is checked as soon as the prefix arrives, before waiting for the body.
         if (messageLength >  maximumMessageSize) {
             throw MaxMessageSizeException.logWithoutStackTrace("Received " + messageLength
                 + " byte message exceeding the configured maximum message size of "
                 + maximumMessageSize + " bytes");
+        }
+
+        if (originalRemaining < messageLength) {
+            return insufficientData();
         }
 
         final int originalLimit = buffer.limit();
