@@ -28,7 +28,7 @@ public final class Multiplicity implements Serializable {
     /**
      * Constant value used to represent an "unbounded" maximum, i.e. "*".
      */
-    private static final int UNBOUNDED = -1;
+    public static final int UNBOUNDED = -1;
 
     /**
      * Both constructors accept the arguments used below, so these are set once the class is

@@ -30,7 +30,7 @@ public final class Multiplicity implements Serializable
    * indicate an unbounded value, in which case there is no theoretical upper
    * limit on the number of times the element may be repeated.
    */
-  private final static int UNBOUNDED = -1;
+  public final static int UNBOUNDED = -1;
 
   /**
    * Exactly one is required.

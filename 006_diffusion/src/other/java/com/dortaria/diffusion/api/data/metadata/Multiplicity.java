@@ -120,7 +120,7 @@ public final class Multiplicity implements Serializable {
     /**
      * Defines an unbounded maximum.
      */
-    private static final int UNBOUNDED = -1;
+    public static final int UNBOUNDED = -1;
 
     /**
      * Exactly one. An instance of {@link MField} with this multiplicity is always
