@@ -38,7 +38,8 @@ public final class ClientTimerWheel {
 
   private int position = 0;
   /**
-   * Time of the last drain; the elapsed time since then decides how many slots to advance.
+   * Time of the last drain, or of the last call while empty; the elapsed time since then decides
+   * how many slots to advance.
    */
   private long lastExpired = 0;
 
@@ -102,6 +103,8 @@ public final class ClientTimerWheel {
    */
   public <E> long drainExpired(long now, ExpandableArray<E> clientMap, ExpiryCallback<? super E> callback) {
     if (cachedNextTime == Long.MAX_VALUE) {
+      // Kept current while empty, so a timer added later is not drained a full turn early.
+      lastExpired = Math.max(lastExpired, now);
       return Long.MAX_VALUE;
     }
     final int oldPosition = position;
