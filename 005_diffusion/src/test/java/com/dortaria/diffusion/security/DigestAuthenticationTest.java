@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.security;
 
+import static com.dortaria.diffusion.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,10 +9,10 @@ import com.dortaria.diffusion.http.HTTPMethod;
 import com.dortaria.diffusion.http.InternalHTTPRequest;
 import com.dortaria.diffusion.http.InternalURI;
 
-import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -64,16 +65,8 @@ class DigestAuthenticationTest {
         final String header = "Digest username=\"u\", realm=\"r\", nonce=\"" + nonce + "\", uri=\"/a/x\", qop=auth, nc="
             + nc + ", cnonce=\"c\", response=\"" + response + '"';
         final InternalURI uri = InternalURI.parseURI("/a/x", 0, 4);
-        return new HTTPDigestParameters((InternalHTTPRequest) Proxy.newProxyInstance(
-            InternalHTTPRequest.class.getClassLoader(), new Class<?>[] {InternalHTTPRequest.class},
-            (proxy, method, args) -> {
-                switch (method.getName()) {
-                case "getMethod": return HTTPMethod.GET;
-                case "getURI": return uri;
-                case "getHeader": return header;
-                default: throw new UnsupportedOperationException(method.getName());
-                }
-            }));
+        return new HTTPDigestParameters(
+            stub(InternalHTTPRequest.class, Map.of("getMethod", HTTPMethod.GET, "getURI", uri, "getHeader", header)));
     }
 
     private static String md5(String value) throws Exception {

@@ -1,14 +1,16 @@
 package com.dortaria.diffusion.data.childlist;
 
+import static com.dortaria.diffusion.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dortaria.diffusion.Stubs;
 import com.dortaria.diffusion.api.message.TopicMessage;
 import com.dortaria.diffusion.api.topic.Topic;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -18,58 +20,29 @@ import org.junit.jupiter.api.Test;
  */
 class ChildListTopicDataImplTest {
 
-    private static Topic child(final String name) {
-        return (Topic) Proxy.newProxyInstance(
-            Topic.class.getClassLoader(),
-            new Class<?>[] {Topic.class},
-            (proxy, method, args) -> {
-                switch (method.getName()) {
-                case "getNodeName":
-                    return name;
-                case "hashCode":
-                    return name.hashCode();
-                case "equals":
-                    return proxy == args[0];
-                default:
-                    return null;
-                }
-            });
-    }
-
     @Test
     void childAddedWithNoSubscribersIsInTheNextLoad() throws Exception {
         final List<String> children = new ArrayList<>();
         children.add("a");
-        final Topic topic = (Topic) Proxy.newProxyInstance(
-            Topic.class.getClassLoader(),
-            new Class<?>[] {Topic.class},
-            (proxy, method, args) -> {
-                switch (method.getName()) {
-                case "getTopics":
-                    final Set<Topic> topics = new LinkedHashSet<>();
-                    for (String name : children) {
-                        topics.add(child(name));
-                    }
-                    return topics;
-                case "createLoadMessage":
-                    final List<String> fields = new ArrayList<>();
-                    return Proxy.newProxyInstance(
-                        TopicMessage.class.getClassLoader(),
-                        new Class<?>[] {TopicMessage.class},
-                        (message, m, a) -> {
-                            if ("putFields".equals(m.getName())) {
-                                for (Object field : (Object[]) a[0]) {
-                                    fields.add((String) field);
-                                }
-                            } else if ("asFields".equals(m.getName())) {
-                                return fields;
-                            }
-                            return null;
-                        });
-                default:
-                    return method.getReturnType() == boolean.class ? false : null;
+        final Topic topic = stub(Topic.class, Map.of(
+            "getTopics", (Stubs.Answer) args -> {
+                final Set<Topic> topics = new LinkedHashSet<>();
+                for (String name : children) {
+                    topics.add(stub(Topic.class, Map.of("getNodeName", name)));
                 }
-            });
+                return topics;
+            },
+            "createLoadMessage", (Stubs.Answer) args -> {
+                final List<String> fields = new ArrayList<>();
+                return stub(TopicMessage.class, Map.of(
+                    "putFields", (Stubs.Answer) a -> {
+                        for (Object field : (Object[]) a[0]) {
+                            fields.add((String) field);
+                        }
+                        return null;
+                    },
+                    "asFields", (Stubs.Answer) a -> fields));
+            }));
         final ChildListTopicDataImpl data = new ChildListTopicDataImpl();
         data.attachToTopic("list", null, topic);
         data.getLoadMessage();
