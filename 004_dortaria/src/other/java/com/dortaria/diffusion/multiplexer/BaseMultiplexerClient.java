@@ -126,8 +126,7 @@ public abstract class BaseMultiplexerClient<T extends Multiplexer> implements Mu
   @MultiplexerOnly
   @Override
   public void trimRecoveryBuffer(MultiplexerState state,long now) {
-    // Clients that keep a recovery buffer must override this.
-    throw new UnsupportedOperationException(this + " does not support a recovery buffer");
+    // Nothing to trim: clients that keep a recovery buffer override this.
   }
 
   @MultiplexerOnly

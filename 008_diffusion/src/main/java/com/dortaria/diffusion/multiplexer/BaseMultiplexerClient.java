@@ -126,8 +126,8 @@ public abstract class BaseMultiplexerClient<T extends Multiplexer>
     @MultiplexerOnly
     @Override
     public void trimRecoveryBuffer(MultiplexerState state, long now) {
-        // Subclasses that keep a recovery buffer must override this.
-        throw new UnsupportedOperationException(this + " does not support a recovery buffer");
+        // Nothing to trim: subclasses that keep a recovery buffer override this. A timer left by a
+        // closed client whose identity this one took can still fall due here.
     }
 
     @MultiplexerOnly
