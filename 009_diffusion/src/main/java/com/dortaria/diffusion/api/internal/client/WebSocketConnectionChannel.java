@@ -326,10 +326,14 @@ public class WebSocketConnectionChannel extends ConnectionChannel {
     public void close() {
         try {
             if (theSocket instanceof SSLSocket) {
-                ((SSLSocket) theSocket).shutdownInput();
-                ((SSLSocket) theSocket).shutdownOutput();
+                try {
+                    ((SSLSocket) theSocket).shutdownInput();
+                    ((SSLSocket) theSocket).shutdownOutput();
+                } catch (IOException | UnsupportedOperationException ignore) {
+                    // A secure socket may refuse the half-close; it is still closed below.
+                }
             }
-            // IOExceptions from shutdown or close are ignored.
+            // IOExceptions from close are ignored.
             theSocket.close();
         } catch (IOException ignore) {
             //Nothing to do here
