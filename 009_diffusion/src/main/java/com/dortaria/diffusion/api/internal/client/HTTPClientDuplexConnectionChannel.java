@@ -399,8 +399,12 @@ public final class HTTPClientDuplexConnectionChannel extends
                 /*
                  * To clear SSL Session - or exceptions occur on other side
                  */
-                ((SSLSocket) theSocket).shutdownInput();
-                ((SSLSocket) theSocket).shutdownOutput();
+                try {
+                    ((SSLSocket) theSocket).shutdownInput();
+                    ((SSLSocket) theSocket).shutdownOutput();
+                } catch (final IOException | UnsupportedOperationException ignore) {
+                    /* A secure socket may refuse the half-close; it is still closed below */
+                }
             }
             theSocket.close();
         } catch (final IOException ignore) {
