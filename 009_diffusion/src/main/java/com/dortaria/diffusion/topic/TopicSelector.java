@@ -164,8 +164,8 @@ public abstract class TopicSelector {
 	}
 
 	/**
-	 * equals() compares the specifier with its trailing delimiters removed, and the hash code
-	 * comes from it. So "UK", "UK/" and "UK//" compare equal despite different flags.
+	 * equals() compares the specifier with its trailing delimiters removed and the flags they set,
+	 * and the hash code comes from the specifier. So "UK", "UK/" and "UK//" differ.
 	 */
 	private int		theHashCode;
 	private String	theSpecifier;
@@ -228,7 +228,9 @@ public abstract class TopicSelector {
 			return(false);
 		if (!(anObject instanceof TopicSelector))
 			return(false);
-		return(anObject.hashCode() == hashCode() && ((TopicSelector) anObject).theSpecifier.equals(theSpecifier));
+		TopicSelector aSelector = (TopicSelector) anObject;
+		return(aSelector.hashCode() == hashCode() && aSelector.theSpecifier.equals(theSpecifier) &&
+			aSelector.thisSelectsAllBelow == thisSelectsAllBelow && aSelector.thisSelectsAllInclusive == thisSelectsAllInclusive);
 	}
 
 	/*

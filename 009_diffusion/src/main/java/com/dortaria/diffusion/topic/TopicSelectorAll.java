@@ -10,7 +10,8 @@ import java.util.Set;
  */
 final class TopicSelectorAll extends TopicSelector {
 	/**
-	 * Every instance has the empty specifier, so the "/" and "//" selectors compare equal.
+	 * Every instance has the empty specifier; the "/" and "//" selectors differ only in the
+	 * inclusive flag, which equals() compares.
 	 */
 	TopicSelectorAll(boolean includesinclusive) {
 	    super("", true, includesinclusive);
