@@ -56,21 +56,28 @@ public final class SystemAuthenticationControlImpl
         /**
          * Holds the script built so far, one command per line.
          */
-        private final StringBuilder commands;
+        private final String commands;
 
         ScriptBuilderImpl() {
-            commands = new StringBuilder("");
+            this("");
+        }
+
+        private ScriptBuilderImpl(String commands) {
+            this.commands = commands;
         }
 
         /**
-         * A newline goes only between commands, never before the first or after the last. For
-         * example, calling deny then abstain gives "deny anonymous connections\nabstain anonymous
+         * Starts the script of a new builder from this one, which is left unchanged. A newline
+         * goes only between commands, never before the first or after the last. For example,
+         * calling deny then abstain gives "deny anonymous connections\nabstain anonymous
          * connections".
          */
-        private void maybeAppendNewLine() {
-            if (commands.length() > 0) {
-                commands.append('\n');
+        private StringBuilder nextScript() {
+            final StringBuilder next = new StringBuilder(commands);
+            if (next.length() > 0) {
+                next.append('\n');
             }
+            return next;
         }
 
         @Override
@@ -81,17 +88,17 @@ public final class SystemAuthenticationControlImpl
             String nonNullPassword = requireNonNull(password, "password is null");
             Set<String> nonNullRoles = requireNonNull(roles, "roles is null");
 
-            maybeAppendNewLine();
-            commands.append("add principal ")
+            final StringBuilder next = nextScript();
+            next.append("add principal ")
                 .append(quoteAndEscape(nonNullName))
                 .append(' ')
                 .append(quoteAndEscape(nonNullPassword));
             // With no roles, the line ends after the password and no role set is written.
             if (!nonNullRoles.isEmpty()) {
-                commands.append(' ');
-                appendSet(commands, nonNullRoles);
+                next.append(' ');
+                appendSet(next, nonNullRoles);
             }
-            return this;
+            return new ScriptBuilderImpl(next.toString());
         }
 
         @Override
@@ -101,10 +108,8 @@ public final class SystemAuthenticationControlImpl
             // unchanged. The suffix depends on addPrincipal leaving its command as the last line,
             // so that " locked by" joins that same line.
             String lp = requireNonNull(lockingPrincipal, "lockingPrincipal is null");
-            addPrincipal(name, password, roles);
-            commands.append(" locked by ")
-                .append(quoteAndEscape(lp));
-            return this;
+            return new ScriptBuilderImpl(addPrincipal(name, password, roles).script()
+                + " locked by " + quoteAndEscape(lp));
         }
 
         @Override
@@ -112,12 +117,12 @@ public final class SystemAuthenticationControlImpl
             String nonNullPrincipal = requireNonNull(principal, "principal is null");
             String nonNullPassword = requireNonNull(password, "password is null");
 
-            maybeAppendNewLine();
-            commands.append("set password ")
+            final StringBuilder next = nextScript();
+            next.append("set password ")
                 .append(quoteAndEscape(nonNullPrincipal))
                 .append(' ')
                 .append(quoteAndEscape(nonNullPassword));
-            return this;
+            return new ScriptBuilderImpl(next.toString());
         }
 
         @Override
@@ -125,12 +130,12 @@ public final class SystemAuthenticationControlImpl
             String nonNullPrincipal = requireNonNull(principal, "principal is null");
             String nonNullPassword = requireNonNull(password, "password is null");
 
-            maybeAppendNewLine();
-            commands.append("verify password ")
+            final StringBuilder next = nextScript();
+            next.append("verify password ")
                 .append(quoteAndEscape(nonNullPrincipal))
                 .append(' ')
                 .append(quoteAndEscape(nonNullPassword));
-            return this;
+            return new ScriptBuilderImpl(next.toString());
         }
 
         @Override
@@ -139,47 +144,47 @@ public final class SystemAuthenticationControlImpl
             Set<String> nonNullRoles = requireNonNull(roles, "roles is null");
 
             // Unlike addPrincipal, the role set is written even when it is empty.
-            maybeAppendNewLine();
-            commands.append("assign roles ")
+            final StringBuilder next = nextScript();
+            next.append("assign roles ")
                 .append(quoteAndEscape(nonNullPrincipal))
                 .append(' ');
-            appendSet(commands, nonNullRoles);
-            return this;
+            appendSet(next, nonNullRoles);
+            return new ScriptBuilderImpl(next.toString());
         }
 
         @Override
         public ScriptBuilder removePrincipal(String principal) {
             String nonNullPrincipal = requireNonNull(principal, "principal is null");
 
-            maybeAppendNewLine();
-            commands
+            final StringBuilder next = nextScript();
+            next
                 .append("remove principal ")
                 .append(quoteAndEscape(nonNullPrincipal));
-            return this;
+            return new ScriptBuilderImpl(next.toString());
         }
 
         @Override
         public ScriptBuilder allowAnonymousConnections(Set<String> roles) {
             Set<String> nonNullRoles = requireNonNull(roles, "roles is null");
 
-            maybeAppendNewLine();
-            commands.append("allow anonymous connections ");
-            appendSet(commands, nonNullRoles);
-            return this;
+            final StringBuilder next = nextScript();
+            next.append("allow anonymous connections ");
+            appendSet(next, nonNullRoles);
+            return new ScriptBuilderImpl(next.toString());
         }
 
         @Override
         public ScriptBuilder denyAnonymousConnections() {
-            maybeAppendNewLine();
-            commands.append("deny anonymous connections");
-            return this;
+            final StringBuilder next = nextScript();
+            next.append("deny anonymous connections");
+            return new ScriptBuilderImpl(next.toString());
         }
 
         @Override
         public ScriptBuilder abstainAnonymousConnections() {
-            maybeAppendNewLine();
-            commands.append("abstain anonymous connections");
-            return this;
+            final StringBuilder next = nextScript();
+            next.append("abstain anonymous connections");
+            return new ScriptBuilderImpl(next.toString());
         }
 
         @Override
@@ -191,13 +196,13 @@ public final class SystemAuthenticationControlImpl
                 throw new IllegalArgumentException("No allowed values provided");
             }
 
-            maybeAppendNewLine();
-            commands
+            final StringBuilder next = nextScript();
+            next
                 .append("trust client proposed property ")
                 .append(quoteAndEscape(nonNullPropertyName))
                 .append(" if value in ");
-            appendSet(commands, nonNullAllowedValues);
-            return this;
+            appendSet(next, nonNullAllowedValues);
+            return new ScriptBuilderImpl(next.toString());
         }
 
         @Override
@@ -205,28 +210,28 @@ public final class SystemAuthenticationControlImpl
             String nonNullPropertyName = requireNonNull(propertyName, "propertyName is null");
             String nonNullRegex = requireNonNull(regex, "regex is null");
 
-            maybeAppendNewLine();
-            commands
+            final StringBuilder next = nextScript();
+            next
                 .append("trust client proposed property ")
                 .append(quoteAndEscape(nonNullPropertyName))
                 .append(" if value matches ")
                 .append(quoteAndEscape(nonNullRegex));
-            return this;
+            return new ScriptBuilderImpl(next.toString());
         }
 
         @Override
         public ScriptBuilder ignoreClientProposedProperty(String propertyName) {
             String nonNullPropertyName = requireNonNull(propertyName, "propertyName is null");
-            maybeAppendNewLine();
-            commands
+            final StringBuilder next = nextScript();
+            next
                 .append("ignore client proposed property ")
                 .append(quoteAndEscape(nonNullPropertyName));
-            return this;
+            return new ScriptBuilderImpl(next.toString());
         }
 
         @Override
         public String script() {
-            return commands.toString();
+            return commands;
         }
 
         @Override
@@ -235,8 +240,9 @@ public final class SystemAuthenticationControlImpl
             // not included here.
             final String otherScript = other.script();
             if (!otherScript.isEmpty()) {
-                maybeAppendNewLine();
-                commands.append(otherScript);
+                final StringBuilder next = nextScript();
+                next.append(otherScript);
+                return new ScriptBuilderImpl(next.toString());
             }
             return this;
         }
