@@ -93,9 +93,6 @@ public class TabularTypeJMXAttributeAdapter extends JMXAttributeAdapter {
 
             	CompositeDataSupport row = (CompositeDataSupport) tabData.get(keyList.toArray());
 
-            	// Is there a better way of doing this?
-            	Object valueField = row.get("value");
-            	
             	// Create the record for this row
                 Record record = new Record();
                 
@@ -103,8 +100,10 @@ public class TabularTypeJMXAttributeAdapter extends JMXAttributeAdapter {
                 for (Object keyElem : keyList)
                 	record.addFields(keyElem.toString());
                 
-                // Append the single value field
-                record.addFields(valueField.toString());
+                // Append the non-key fields, in the order of the row type
+                for (String itemName : rowType.keySet())
+                	if (!tabType.getIndexNames().contains(itemName))
+                		record.addFields(row.get(itemName).toString());
 
                 // Add the record to the final message
                 result.putRecords(record);
