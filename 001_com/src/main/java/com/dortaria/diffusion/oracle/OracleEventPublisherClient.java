@@ -89,9 +89,9 @@ public class OracleEventPublisherClient {
         builder.append(MESSAGE_DELIM);
 
 
-        // writeBytes keeps only the low byte of each char, so characters above 0xFF in the topic
-        // or message are truncated.
-        theOutputStream.writeBytes(builder.toString());
+        // The frame is encoded in UTF-8, the charset of message headers and the default charset
+        // of message data, so characters outside ASCII are sent whole.
+        theOutputStream.write(builder.toString().getBytes("UTF-8"));
 
         } finally {
             socket.close();

@@ -50,7 +50,7 @@ public class OracleEventPublisherClient
         builder.append(message);
         builder.append(MESSAGE_DELIM);
         
-        theOutputStream.writeBytes(builder.toString());
+        theOutputStream.write(builder.toString().getBytes("UTF-8"));
         
         }
         finally
