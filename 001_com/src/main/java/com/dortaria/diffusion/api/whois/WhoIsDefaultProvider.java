@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.api.whois;
 
 import com.dortaria.diffusion.api.APIException;
+import com.dortaria.diffusion.api.SystemProperties;
 import com.dortaria.diffusion.logs.Logs;
 import com.dortaria.diffusion.properties.DiffusionProperties;
 
@@ -161,6 +162,9 @@ public class WhoIsDefaultProvider implements WhoIsProvider {
   private void parse(WhoIsDetails details, Socket socket) throws APIException {
 
     try {
+
+      // A server that accepts but does not answer fails the read after the connection timeout.
+      socket.setSoTimeout((int) SystemProperties.getConnectionTimeout());
 
       // No charset is given, so the platform default is used to decode the reply.
       BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(

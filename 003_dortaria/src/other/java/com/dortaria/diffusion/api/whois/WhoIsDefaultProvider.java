@@ -150,6 +150,8 @@ public class WhoIsDefaultProvider implements WhoIsProvider
     {
         try
         {
+            // A server that accepts but does not answer fails the read after the connection timeout.
+            sock.setSoTimeout((int) ConfigManager.getConfig().getTimeouts().getConnectionTimeout());
             BufferedReader iStream = new BufferedReader(new InputStreamReader(sock.getInputStream()));
             LinkedHashMap<String, String> record = readBlock(iStream);
             // Null means the reply held no "key: value" lines, so details stays unchanged.
