@@ -13,6 +13,7 @@ import com.dortaria.diffusion.comms.connection.ConnectionResponse;
 import com.dortaria.diffusion.comms.connection.OutboundConnectionHelper;
 import com.dortaria.diffusion.comms.http.HTTPDuplexClientOutboundHandshake;
 import com.dortaria.diffusion.http.HTTPConstants;
+import com.dortaria.diffusion.http.URIEncoder;
 import com.dortaria.diffusion.http.WebSocketConstants;
 import com.dortaria.diffusion.http.WebSocketKeys;
 import com.dortaria.diffusion.io.nio.NIOBufferedChannel;
@@ -170,14 +171,15 @@ public final class WebSocketClientOutboundHandshake
 
         final Credentials credentials = getConnection().getCredentials();
 
+        // The credentials are percent-encoded in UTF-8, as the server decodes query parameters.
         if (credentials != null) {
             if (credentials.getUsername() != null) {
                 buffer.put("&username=".getBytes());
-                buffer.put(credentials.getUsername().getBytes());
+                URIEncoder.percentEncode(credentials.getUsername(), buffer);
             }
             if (credentials.getPassword() != null) {
                 buffer.put("&password=".getBytes());
-                buffer.put(credentials.getPassword().getBytes());
+                URIEncoder.percentEncode(credentials.getPassword(), buffer);
             }
         }
 
@@ -219,15 +221,19 @@ public final class WebSocketClientOutboundHandshake
         return buffer;
     }
 
+    /**
+     * Room for the topics, and for the credentials once percent-encoded: at most 9 bytes a
+     * character.
+     */
     private int variableDataLength() {
         int length = getConnection().getTopics().toString().getBytes().length;
         final Credentials credentials = getConnection().getCredentials();
         if (credentials != null) {
             if (credentials.getUsername() != null) {
-                length += credentials.getUsername().getBytes().length;
+                length += 9 * credentials.getUsername().length();
             }
             if (credentials.getPassword() != null) {
-                length += credentials.getPassword().getBytes().length;
+                length += 9 * credentials.getPassword().length();
             }
         }
         return length;
