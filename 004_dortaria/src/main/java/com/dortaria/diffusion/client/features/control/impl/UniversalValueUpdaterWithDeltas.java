@@ -91,9 +91,9 @@ public final class UniversalValueUpdaterWithDeltas<V> extends UniversalValueUpda
         // the value the previous update cached. The lock belongs to this updater, not to a path,
         // so updates to different paths also wait for each other.
         cacheUpdateLock.lock();
-        // Null means nothing is cached for this path, and a full value is sent.
-        final V currentValue = getCachedValue(topicPath);
         try {
+            // Null means nothing is cached for this path, and a full value is sent.
+            final V currentValue = getCachedValue(topicPath);
             if (currentValue != null) {
                 final BinaryDelta delta = this.theBinaryDeltaType.diff(currentValue, value);
                 // Reference comparison: only the exact noChange() instance counts as no change.
