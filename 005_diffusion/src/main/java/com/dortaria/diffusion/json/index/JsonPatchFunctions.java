@@ -4,15 +4,18 @@ import com.dortaria.diffusion.cbor.index.CborIndex;
 import com.dortaria.diffusion.cbor.index.CborIndex.Cursor;
 import com.dortaria.diffusion.client.features.TopicUpdate.FailedPatchException;
 import com.dortaria.diffusion.datatype.impl.cbor.BinaryDeltaImpl;
+import com.dortaria.diffusion.datatype.impl.cbor.JacksonContext;
 import com.dortaria.diffusion.datatype.internal.InternalBinaryDelta;
 import com.dortaria.diffusion.datatype.json.impl.JSONPointer;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * The JSON patch operations (RFC 6902) on CBOR values. Each operation
@@ -32,6 +35,13 @@ public final class JsonPatchFunctions {
      * Reads JSON patches and the JSON values they hold.
      */
     public static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
+
+    /**
+     * Orders JSON scalars for the test operation: numbers by numeric value,
+     * anything else equal or not.
+     */
+    private static final Comparator<JsonNode> SCALAR_ORDER = (a, b) -> a.isNumber() && b.isNumber() ?
+        a.decimalValue().compareTo(b.decimalValue()) : a.equals(b) ? 0 : 1;
 
     private static final int MAJOR_UNSIGNED = 0;
     private static final int MAJOR_BYTES = 2;
@@ -142,7 +152,8 @@ public final class JsonPatchFunctions {
     }
 
     /**
-     * Test that the value a path names is equal to a value.
+     * Test that the value a path names is equal to a value: objects with the
+     * same members in any order, numbers of the same numeric value.
      *
      * @param value the value to patch
      * @param index the index of the value
@@ -155,7 +166,7 @@ public final class JsonPatchFunctions {
     public static InternalBinaryDelta test(IBytes value, CborIndex index, String path, IBytes expected)
         throws FailedPatchException {
         final byte[] actual = read(value.toByteArray(), JSONPointer.parse(path), "test");
-        if (!Arrays.equals(actual, expected.toByteArray())) {
+        if (!tree(actual).equals(SCALAR_ORDER, tree(expected.toByteArray()))) {
             throw new FailedPatchException("Test of '" + path + "' failed: value differs");
         }
         return BinaryDeltaImpl.NO_CHANGE;
@@ -216,6 +227,15 @@ public final class JsonPatchFunctions {
         final IBytes value = IBytes.toIBytes(bytes);
         try {
             return CborIndex.buildIndex(value).createCursor(value);
+        }
+        catch (IOException ex) {
+            throw new FailedPatchException("Value is not valid CBOR: " + ex.getMessage());
+        }
+    }
+
+    private static JsonNode tree(byte[] cbor) throws FailedPatchException {
+        try {
+            return OBJECT_MAPPER.readTree(JacksonContext.createCBORParser(cbor, 0, cbor.length));
         }
         catch (IOException ex) {
             throw new FailedPatchException("Value is not valid CBOR: " + ex.getMessage());
