@@ -60,6 +60,10 @@ public final class RecordsDeltaType implements DeltaType<Records, RecordsDelta> 
 
   @Override
   public Records apply(Records oldValue, RecordsDelta delta) throws InvalidDataException {
+    // The no-change delta holds no bytes: the old value is returned as it is.
+    if (delta == RecordsDeltaImpl.NO_CHANGE) {
+      return oldValue;
+    }
     RecordsImpl value = (RecordsImpl) oldValue;
     RecordsDeltaImpl deltaImpl = (RecordsDeltaImpl) delta;
 

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.datatype.recordv2.impl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.dortaria.diffusion.datatype.recordv2.RecordsDelta;
 
@@ -23,5 +24,13 @@ class RecordsDeltaTypeTest {
         type.writeDelta(delta, out);
 
         assertArrayEquals(new byte[] {'a', RecordsUtils.FIELD_DELIMITER, 'b'}, out.toByteArray());
+    }
+
+    @Test
+    void applyingTheNoChangeDeltaGivesTheOldValue() throws Exception {
+        final RecordsDeltaType type = new RecordsDeltaType();
+        final RecordsImpl old = new RecordsImpl(new byte[] {'a', RecordsUtils.FIELD_DELIMITER, 'b'});
+
+        assertSame(old, type.apply(old, type.noChange()));
     }
 }
