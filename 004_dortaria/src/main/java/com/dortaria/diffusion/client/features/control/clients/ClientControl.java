@@ -1134,6 +1134,29 @@ public interface ClientControl extends Feature {
          * A builder of session event parameters.
          */
         interface Builder {
+
+            /**
+             * @param filter the session filter, or null for all sessions
+             * @return this builder
+             */
+            Builder filter(String filter);
+
+            /**
+             * @param properties the properties to report
+             * @return this builder
+             */
+            Builder properties(String... properties);
+
+            /**
+             * @param after the time after which sessions are reported, or null
+             * @return this builder
+             */
+            Builder after(Instant after);
+
+            /**
+             * @return the parameters set so far
+             */
+            SessionEventParameters build();
         }
     }
 
