@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.client.features.control.clients;
 
+import com.dortaria.diffusion.client.callbacks.Registration;
 import com.dortaria.diffusion.client.callbacks.Stream;
 import com.dortaria.diffusion.client.details.SessionDetails;
 import com.dortaria.diffusion.client.features.Callback;
@@ -13,6 +14,7 @@ import java.time.Instant;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -661,6 +663,20 @@ public interface ClientControl extends Feature {
         SessionPropertiesListener listener,
         String... properties)
         throws IllegalArgumentException, SessionClosedException;
+
+    /**
+     * Add a listener of the events of the sessions that the parameters select.
+     *
+     * @param listener the listener
+     * @param parameters the sessions and the properties to report, from
+     *     {@code Diffusion.newSessionEventParametersBuilder()}
+     * @return completes with the registration when the server has accepted it
+     * @throws IllegalArgumentException if an argument is null
+     */
+    CompletableFuture<Registration> addSessionEventListener(
+        SessionEventStream listener,
+        SessionEventParameters parameters)
+        throws IllegalArgumentException;
     /**
      * Get the properties for a particular session.
      *

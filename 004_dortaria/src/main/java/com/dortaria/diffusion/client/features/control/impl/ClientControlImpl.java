@@ -116,6 +116,16 @@ public class ClientControlImpl extends AbstractFeature implements ClientControl 
     }
 
     @Override
+    public CompletableFuture<Registration> addSessionEventListener(
+        SessionEventStream listener,
+        SessionEventParameters parameters) throws IllegalArgumentException {
+
+        return sessionEventRegistration.registerSessionEventStream(
+            requireNonNull(listener, "listener is null"),
+            requireNonNull(parameters, "parameters is null"));
+    }
+
+    @Override
     public void setSessionPropertiesListener(
         SessionPropertiesListener listener,
         final String... requiredProperties) throws IllegalArgumentException, SessionClosedException {

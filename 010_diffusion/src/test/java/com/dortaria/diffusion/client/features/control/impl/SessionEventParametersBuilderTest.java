@@ -7,8 +7,10 @@ import com.dortaria.diffusion.Stubs.Answer;
 import com.dortaria.diffusion.client.Diffusion;
 import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.client.internal.services.MutableServiceRegistry;
+import com.dortaria.diffusion.client.internal.services.QueueEventHandlerRegistration;
 import com.dortaria.diffusion.client.internal.services.SessionEventRegistrationImpl;
 import com.dortaria.diffusion.client.internal.session.InternalSession;
+import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.command.commands.control.client.SessionEventListenerRegistrationRequest;
 import com.dortaria.diffusion.command.sender.ServiceLocator;
 import com.dortaria.diffusion.command.sender.ServiceReference;
@@ -25,7 +27,7 @@ import org.junit.jupiter.api.Test;
 class SessionEventParametersBuilderTest {
 
     @Test
-    void theFilterAndPropertiesBuiltReachTheListenerRegistration() {
+    void theFilterAndPropertiesBuiltReachTheServerWithTheListener() {
         final List<Object> sent = new ArrayList<>();
         final ServiceReference<?, ?> server = stub(ServiceReference.class, Map.of("sendCommand", (Answer) args -> {
             sent.add(args[0]);
@@ -35,7 +37,11 @@ class SessionEventParametersBuilderTest {
             "getServiceLocator", stub(ServiceLocator.class, Map.of("obtainService", server)),
             "getConversations", stub(ConversationSet.class, Map.of())));
 
-        new SessionEventRegistrationImpl(session, stub(MutableServiceRegistry.class, Map.of())).registerSessionEventStream(
+        new ClientControlImpl(
+            stub(Session.class, Map.of()),
+            session,
+            stub(QueueEventHandlerRegistration.class, Map.of()),
+            new SessionEventRegistrationImpl(session, stub(MutableServiceRegistry.class, Map.of()))).addSessionEventListener(
             stub(ClientControl.SessionEventStream.class, Map.of()),
             Diffusion.newSessionEventParametersBuilder().filter("$Principal is ''").properties("$ClientIP").build());
 
